@@ -1,0 +1,124 @@
+package app.adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.talrotia.android.MenuFragment;
+import com.talrotia.global.MQS;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages are fragments from a list owned by the caller. The list is shared, not copied, so slots
+ * nulled here also change the caller's list.
+ */
+public class IndexPagerAdapter extends PagerAdapter {
+    private final FragmentManager fragmentManager;
+
+    private FragmentTransaction transaction = null;
+
+    private List<Fragment> fragments;
+
+    private Fragment currentFragment;
+    private Fragment parentFragment;
+    public IndexPagerAdapter(Fragment f, FragmentManager fm, List<Fragment> fragmentList) {
+        new ArrayList<>();
+        this.currentFragment = null;
+        this.fragmentManager = fm;
+        this.fragments = fragmentList;
+        parentFragment = f;
+    }
+
+    // Drops the page's fragment from the list and removes it in the pending transaction
+    @Override
+    public void a(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+        Fragment fragment = (Fragment) paramObject;
+        // One pending transaction is created on demand and shared across calls until b sends it
+        // and clears the field. This way, a whole pass of page changes goes together.
+        if (this.transaction == null)
+            this.transaction = this.fragmentManager.i();
+        // The slot is set to null rather than removed, so the other pages keep their positions and
+        // the count does not change.
+        this.fragments.set(paramInt, null);
+        this.transaction.o(fragment);
+    }
+
+    // Commits the pending transaction, reattaching the parent fragment first if needed
+    @Override
+    public void b(ViewGroup paramViewGroup) {
+        if (this.transaction != null) {
+            if (this.parentFragment.getActivity() == null)
+                MQS.reassociateActivity(parentFragment, MQS.mainActivityFragment);
+            try {
+                this.transaction.h();
+                this.transaction = null;
+                fragmentManager.U();
+            } catch (Exception exception) {
+                MenuFragment.switchMenu(22);
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return this.fragments.size();
+    }
+
+    // POSITION_NONE: pages are always recreated
+    @Override
+    public int getItemPosition(Object paramObject) {
+        return -2;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+        if (this.transaction == null)
+            this.transaction = this.fragmentManager.i();
+        // The list must already hold a fragment at this position, since it is read before any
+        // padding.
+        Fragment fragment = getFragment(paramInt);
+        while (this.fragments.size() <= paramInt)
+            this.fragments.add(null);
+        // New pages start hidden. j makes the current one visible.
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
+        this.fragments.set(paramInt, fragment);
+        this.transaction.b(paramViewGroup.getId(), fragment);
+        return fragment;
+    }
+
+    @Override
+    public boolean isViewFromObject(View paramView, Object paramObject) {
+        return (((Fragment)paramObject).getView() == paramView);
+    }
+
+    // Makes the given fragment the visible page
+    @Override
+    public void j(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+        Fragment fragment = (Fragment)paramObject;
+        // This acts only when the page changes, so repeated calls for the same page do nothing.
+        // The old page is hidden before the new one is shown.
+        if (fragment != this.currentFragment) {
+            if (this.currentFragment != null) {
+                this.currentFragment.setMenuVisibility(false);
+                this.currentFragment.setUserVisibleHint(false);
+            }
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
+            this.currentFragment = fragment;
+        }
+    }
+
+    public Fragment getFragment(int paramInt) {
+        return fragments.get(paramInt);
+    }
+}

@@ -1,0 +1,131 @@
+package app.adapters;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import quote.AskBidEntry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.quote4.ShortNumberFormatter;
+import app.quote4.StockFormatter;
+
+/**
+ * Shows trades as time, flag, volume and price, with each row coloured by its flag.
+ */
+public class LastTransAdapter extends BaseAdapter {
+    private LayoutInflater inflater;
+    private int rowHeight;
+    private List<AskBidEntry> items = new ArrayList<>();
+
+    public LastTransAdapter(LayoutInflater paramLayoutInflater, int paramInt) {
+        this.inflater = paramLayoutInflater;
+        this.rowHeight = paramInt;
+    }
+
+    public void clear() {
+        this.items.clear();
+        notifyDataSetChanged();
+    }
+
+    public void setItems(List<AskBidEntry> paramList) {
+        // The list is copied, so later changes to the caller's list do not reach the adapter until
+        // setItems runs again.
+        this.items = new ArrayList<AskBidEntry >(paramList);
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return this.items.size();
+    }
+
+    public Object getItem(int paramInt) {
+        return (this.items != null && this.items.size() > paramInt) ? this.items.get(paramInt) : null;
+    }
+
+    public long getItemId(int paramInt) {
+        return paramInt;
+    }
+
+    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        LastTransHolder lastTransHolder = null;
+        if (paramView == null) {
+            lastTransHolder = new LastTransHolder();
+            // Inflating against the parent without attaching gives the view layout params, which
+            // the next lines need to set the fixed row height.
+            paramView = this.inflater.inflate(R.layout.lasttrans_listitem, paramViewGroup, false);
+            ViewGroup.LayoutParams layoutParams = paramView.getLayoutParams();
+            layoutParams.height = this.rowHeight;
+            paramView.setLayoutParams(layoutParams);
+            lastTransHolder.timeView = (TransTextView) paramView.findViewById(com.google.firebase.R.id.time);
+            lastTransHolder.flagView = (TransTextView) paramView.findViewById(R.id.flag);
+            lastTransHolder.volumeView = (TransTextView) paramView.findViewById(R.id.volume);
+            lastTransHolder.priceView = (TransTextView) paramView.findViewById(R.id.price);
+            paramView.setTag(lastTransHolder);
+        } else {
+            lastTransHolder = (LastTransHolder) paramView.getTag();
+        }
+        AskBidEntry askBidEntry = (this.items != null && this.items.size() > paramInt) ? (AskBidEntry) this.items.get(paramInt) : null;
+        if (askBidEntry != null) {
+            // The time and suffix are joined by a space. A null time with a suffix gives a leading
+            // space.
+            String str = (askBidEntry.getTime() != null) ? askBidEntry.getTime() : "";
+            String time = str;
+            if (askBidEntry.getTimeSuffix() != null)
+                time = str + " " + askBidEntry.getTimeSuffix();
+            lastTransHolder.timeView.setText(time);
+            // A null flag, volume or price leaves that view's previous text, which on a recycled
+            // row is another trade's value.
+            if (askBidEntry.getFlag() != null)
+                lastTransHolder.flagView.setText(askBidEntry.getFlag());
+            if (askBidEntry.getVolume() != null && !askBidEntry.getVolume().equals(""))
+                lastTransHolder.volumeView.setText(ShortNumberFormatter.formatAmountShort(askBidEntry.getVolume().longValue()));
+            if (askBidEntry.getPrice() != null)
+                lastTransHolder.priceView.setText(StockFormatter.roundToThreeDecimals("" + askBidEntry.getPrice()));
+
+            int color = MQS.appResources.getColor(R.color.black);
+            // "A" gives the bid colour and "B" the ask colour. Anything else, including null,
+            // stays black. Calling equals on the literal keeps a null flag from throwing.
+            if ("A".equals(askBidEntry.getFlag())) {
+                color = MQS.appResources.getColor(R.color.bid);
+            } else if ("B".equals(askBidEntry.getFlag())) {
+                color = MQS.appResources.getColor(R.color.ask);
+            }
+            lastTransHolder.timeView.setTextColor(color);
+            lastTransHolder.flagView.setTextColor(color);
+            lastTransHolder.volumeView.setTextColor(color);
+            lastTransHolder.priceView.setTextColor(color);
+        } else {
+            lastTransHolder.timeView.setText("");
+            lastTransHolder.flagView.setText("");
+            lastTransHolder.volumeView.setText("");
+            lastTransHolder.priceView.setText("");
+        }
+        // Row 0's price is always red, overriding the flag colour, even when the row is empty.
+        if (paramInt == 0) {
+            lastTransHolder.priceView.setTextColor(Color.RED);
+        }
+        return paramView;
+    }
+
+    class LastTransHolder {
+        TransTextView flagView;
+
+        TransTextView priceView;
+
+        TransTextView timeView;
+
+        TransTextView volumeView;
+
+        LastTransHolder() {
+        }
+    }
+}

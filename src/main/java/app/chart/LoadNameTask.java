@@ -1,0 +1,34 @@
+package app.chart;
+
+import com.talrotia.network.http.HTTPConnectController;
+
+import java.util.HashMap;
+
+/**
+ * Fetches the quote map for a non-index symbol. Index names come from nameMap instead.
+ */
+class LoadNameTask implements Runnable {
+    final ChartFragment fragment;
+    final IndicatorSettings params;
+
+    LoadNameTask(ChartFragment fragment, IndicatorSettings upParams) {
+        this.fragment = fragment;
+        this.params = upParams;
+    }
+
+    @Override
+    public void run() {
+        String code = params.getSymbol();
+        if (!code.equals(params.getSymbol()))
+            return;
+        if ("".equals(code))
+            return;
+        HTTPConnectController.ReqTypeOfChart type = ChartHelper.getChartType(code);
+        if (HTTPConnectController.ReqTypeOfChart.Index.equals(type))
+            return;
+        HashMap<String, String> map = ChartHelper.fetchQuoteMap(code);
+        // Posted only if the symbol did not change during the fetch.
+        if (code.equals(params.getSymbol()))
+            ChartFragment.chartView.post(new NameResultRunnable(this, code, map));
+    }
+}

@@ -1,0 +1,142 @@
+package app.market;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import app.adapters.MarketAhAdapter2;
+import app.fragment.RefreshContentFragment;
+import app.quote.MarketCodes;
+import app.quote.model.QuoteItem;
+import app.quote.parser.IndexParser;
+import app.ranking.AShareMainFragment;
+import app.server.ServerSession;
+import com.talrotia.android.MenuFragment;
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists A/H pairs fetched from one URL on a worker thread, building a new adapter each time a full
+ * result arrives.
+ */
+public class AhMarketFragment extends RefreshContentFragment {
+    ListView listView;
+    private View rootView;
+    LinearLayout ll_fullscreen_loading_style;
+    private List<String> cCodes = new ArrayList<>();
+    private List<String> cAcodes = new ArrayList<>();
+    ArrayList<HashMap<String, Object>> m_items = new ArrayList<>();
+    private int AH_UPDATE_MSG = 70003;
+
+    String m_url;
+    TransTextView timeView;
+    IndexParser dataSource;
+    String showValue = "--";
+
+    private void initViews() {
+        if (rootView != null) {
+            timeView = (TransTextView) rootView.findViewById(com.google.firebase.R.id.time);
+            listView = (ListView) rootView.findViewById(R.id.market_ah_listview);
+            ll_fullscreen_loading_style = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
+            m_url = MQS.appResources.getString(R.string.ahurl);
+            dataSource = new IndexParser();
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+                                        long arg3) {
+                    String code = null;
+                    // When chartConfig is an AShareMainFragment, a row opens its A-side code: the
+                    // first character is dropped, "SH." is prefixed, and the click is ignored if
+                    // that code is null or unknown. Otherwise the row's own code is used.
+                    if (MQS.chartConfig instanceof AShareMainFragment) {
+                        String cacode = cAcodes.get(pos);
+                        if (cacode == null) return;
+                        cacode = cacode.substring(1);
+                        if (!MarketCodes.isKnownCode(cacode)) return;
+                        code = "SH." + cacode;
+                    } else {
+                        code = cCodes.get(pos);
+                    }
+                    MQS.defaultMarketType = code;
+                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MenuFragment.switchMenu(22);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        // The adapter is rebuilt over the current m_items, so rows always match the list that
+        // cCodes and cAcodes were filled from.
+        if (msg.what == AH_UPDATE_MSG) {
+            timeView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            listView.setAdapter(new MarketAhAdapter2(MQS.appContext, m_items, MQS.screenWidth));
+            ll_fullscreen_loading_style.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.market_ah, null);
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadData();
+    }
+
+    /**
+     * The list stays hidden behind the loading view until the worker posts AH_UPDATE_MSG.
+     */
+    public void loadData() {
+        listView.setVisibility(View.GONE);
+        ll_fullscreen_loading_style.setVisibility(View.VISIBLE);
+        // The code lists are cleared before the worker starts and refilled in m_items order, so
+        // row position pos indexes both lists.
+        cCodes.clear();
+        cAcodes.clear();
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                m_items = dataSource.parseContent(ServerSession.fetchUrlWithBrace(m_url));
+                for (HashMap<String, Object> item : m_items) {
+                    cCodes.add((String) item.get("code"));
+                    cAcodes.add((String) item.get("acode"));
+                }
+                // Posted only after both code lists are filled, so the handler never sees them
+                // half-built.
+                msgHandler.sendEmptyMessage(AH_UPDATE_MSG);
+            }
+        };
+        thread.start();
+    }
+
+    @Override
+    public void onDataReceived(List<QuoteItem> items) {
+    }
+
+    @Override
+    public void onCodeChanged(String code) {
+        // A code change always triggers a full reload.
+        super.onCodeChanged(code);
+        loadData();
+    }
+
+}

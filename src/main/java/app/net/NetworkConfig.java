@@ -1,0 +1,8 @@
+package app.net;
+
+public class NetworkConfig {
+
+	public static boolean defaultTrust = true;
+	public static int errorCount = 0;
+	
+}

@@ -1,0 +1,6 @@
+package app.net;
+
+public interface StateListener
+{
+  public void onStateChanged(boolean isConnected, boolean isLoggedIn, int loginReturnStatus);
+}

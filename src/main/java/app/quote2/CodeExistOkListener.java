@@ -1,0 +1,17 @@
+package app.quote2;
+
+import android.content.DialogInterface;
+
+class CodeExistOkListener implements DialogInterface.OnClickListener {
+    final AddToWatchlistListener parent;
+    CodeExistOkListener(AddToWatchlistListener parent) {
+        this.parent = parent;
+    }
+    /**
+     * Nothing to do; the dialog closes itself when the button is pressed.
+     */
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+
+    }
+}

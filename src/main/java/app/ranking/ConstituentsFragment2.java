@@ -1,0 +1,327 @@
+package app.ranking;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import app.adapters.NominalChgAdapter;
+import app.model.StockQuote;
+import app.server.AppSettings;
+import app.stream.ListUpdate;
+import app.stream.QuoteField;
+import app.stream.QuoteGroup;
+import app.stream.QuoteItem;
+import com.talrotia.android.MenuFragment;
+import com.talrotia.components.MyListViewItemNoMove;
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows the constituents of one of three indexes, chosen by tab, and keeps the rows current from
+ * streamed quote updates handled on background executors.
+ */
+public class ConstituentsFragment2 extends QuoteListPage implements View.OnClickListener {
+
+    private String currentCode;
+    private boolean hasUpdates;
+    private LayoutInflater inflater;
+    private View rootView;
+    private NominalChgAdapter listAdapter;
+    /**
+     * Order must match tabViews and the selectedIndex values 0, 1 and 2 set in onClick.
+     */
+    private String[] constituentCodes = {"CSI.000002", "CSI.000010", "CSI.000009"}; // Shanghai A, SS180, SS380
+    private int pageSize = 1000;
+    private String[] requestFields = {"2", "3", "4", "34", "36", "315", "327"};
+    private TransTextView[] tabViews;
+    private final int sortField = 2;
+    /**
+     * Static, so the chosen tab outlives this instance; onResume reapplies it to the new tab
+     * views.
+     */
+    private static int selectedTabId = R.id.shanghaiA, selectedIndex = 0;
+    private static String marketType = "1";
+    private static String sortOrder = "A";
+
+    /**
+     * Empties every code list and the quote map, then shows the loading footer and hides the list.
+     * Needs listAdapter, which initViews creates only when rootView exists.
+     */
+    private void resetList() {
+        itemCodes.clear();
+        quoteMap.clear();
+        currentCodes.clear();
+        previousCodes.clear();
+        listAdapter.updateItems(itemCodes);
+        listView.setAdapter(listAdapter);
+        footerView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
+    }
+
+    private void initViews() {
+        if (rootView != null) {
+            // Tab order here must match constituentCodes, since setTabSelected and requestQuotes
+            // both index by selectedIndex.
+            tabViews = new TransTextView[] {
+                    (TransTextView) rootView.findViewById(R.id.shanghaiA),
+                    (TransTextView) rootView.findViewById(R.id.ss180),
+                    (TransTextView) rootView.findViewById(R.id.ss380)
+            };
+            for (TransTextView tabView : tabViews)
+                tabView.setOnClickListener(this);
+            listView = (MyListViewItemNoMove) rootView.findViewById(R.id.industry_top20_list);
+            footerView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
+            emptyView = rootView.findViewById(R.id.industrytop20);
+            listAdapter = new NominalChgAdapter(itemCodes, quoteMap, inflater);
+            listView.setAdapter(listAdapter);
+            listView.setOnScrollListener(this);
+
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                    // position indexes itemCodes directly, so itemCodes must keep the adapter's
+                    // row order.
+                    MQS.defaultMarketType = itemCodes.get(position);
+                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+
+                    MenuFragment.switchMenu(22);
+                }
+            });
+            subscribedCodes = QuoteHelper.toVector(requestFields);
+        }
+    }
+
+    /**
+     * Must run before resetList, which clears previousCodes; otherwise the old codes are never
+     * unsubscribed. The "14" here matches the request type used in requestQuotes.
+     */
+    private void unsubscribeQuotes() {
+        sendRequest("14", requestId, marketType);
+        unsubscribeQuotes(previousCodes, subscribedCodes);
+    }
+
+    /**
+     * Runs on threadPool20 and reads selectedIndex when the task runs, not when it is submitted.
+     * Asks for up to pageSize (1000) rows starting at offset 0.
+     */
+    private void requestQuotes() {
+        MQS.threadPool20.submit(new Runnable() {
+            @Override
+            public void run() {
+                requestQuotes("14", constituentCodes[selectedIndex], marketType, sortOrder, 0, pageSize, "", "");
+            }
+        });
+    }
+
+    /**
+     * The task takes copies of the incoming quotes and of itemCodes, so later changes to either do
+     * not affect this batch.
+     */
+    @Override
+    public void onDataReceived(List<QuoteItem> quotes) {
+        ConstituentsQuoteTask quoteTask = new ConstituentsQuoteTask();
+        quoteTask.setQuotes(quotes);
+        quoteTask.setCodes(itemCodes);
+        MQS.threadPool1.execute(quoteTask);
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        switch (msg.what) {
+            case 2:
+                // itemCodes is refilled in place rather than replaced, because the adapter and the
+                // click listener hold this same list.
+                itemCodes.clear();
+                itemCodes.addAll((List<String>) msg.obj);
+                listAdapter.updateItems(itemCodes);
+
+                // Hides the loading footer and shows the list container; 1001 below does the
+                // reverse.
+                footerView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                MQS.isDarkTheme = false;
+                break;
+
+            case 1001:
+                footerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+                break;
+
+            case 201:
+                requestQuotes();
+                break;
+        }
+    }
+
+    @Override
+    public void onCodeChanged(String newCode) {
+        super.onCodeChanged(newCode);
+        resetList();
+        requestQuotes();
+    }
+
+    @Override
+    public void onClick(View tabView) {
+        // A click on the tab already selected does nothing and keeps the current subscription.
+        if (selectedTabId == tabView.getId()) {
+            return;
+        }
+
+        switch (tabView.getId()) {
+            case R.id.shanghaiA:
+                unsubscribeQuotes();
+                selectedIndex = 0;
+                selectedTabId = tabView.getId();
+                QuoteHelper.setTabSelected(tabViews, selectedIndex);
+                break;
+
+            case R.id.ss180:
+                unsubscribeQuotes();
+                selectedIndex = 1;
+                selectedTabId = tabView.getId();
+                QuoteHelper.setTabSelected(tabViews, selectedIndex);
+                break;
+
+            case R.id.ss380:
+                unsubscribeQuotes();
+                selectedIndex = 2;
+                selectedTabId = tabView.getId();
+                QuoteHelper.setTabSelected(tabViews, selectedIndex);
+                break;
+
+            // Unknown ids return before resetList, so the current list stays.
+            default:
+                return;
+        }
+        resetList();
+        requestQuotes();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        rootView = inflater.inflate(R.layout.ashare_constituents_main, null);
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Unsubscribe before resetList, which clears previousCodes.
+        unsubscribeQuotes();
+        resetList();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resetList();
+        // Reapplies the static tab choice to the new views. Any chartSetting outside "0" to "3"
+        // requests nothing and leaves the loading footer showing.
+        QuoteHelper.setTabSelected(tabViews, selectedIndex);
+        // "2" and "3" refresh on a timer, "0" and "1" request once
+        if (!AppSettings.chartSetting.equals("1")) {
+            if (AppSettings.chartSetting.equals("2")) {
+                sortType = "1";
+                startTimers();
+                // First run is immediate (delay 0), then every 3 × 1000 = 3000 ms; setting "3"
+                // below gives 5000 ms.
+                refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3 * DateUtils.SECOND_IN_MILLIS);
+            } else if (AppSettings.chartSetting.equals("3")) {
+                sortType = "1";
+                startTimers();
+                refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5 * DateUtils.SECOND_IN_MILLIS);
+            } else if (AppSettings.chartSetting.equals("0")) {
+                sortType = "1";
+                requestQuotes();
+            }
+        } else {
+            sortType = "2";
+            requestQuotes();
+        }
+    }
+
+    /**
+     * Applies one batch off the UI thread. Field values go only to codes in the snapshot that
+     * already have a quoteMap entry; a ListUpdate replaces the snapshot with the new order.
+     */
+    class ConstituentsQuoteTask implements Runnable {
+        private List<String> codes;
+        private List<QuoteItem> quotes;
+
+        public void setCodes(List<String> fullList) {
+            codes = new ArrayList<String>(fullList);
+        }
+
+        public void setQuotes(List<QuoteItem> subList) {
+            quotes = new ArrayList<QuoteItem>(subList);
+        }
+
+        @Override
+        public void run() {
+            for (QuoteItem quoteItem : quotes) {
+                if (quoteItem instanceof QuoteGroup) {
+                    QuoteGroup quoteGrp = (QuoteGroup) quoteItem;
+                    if (quoteGrp.getCount() > 0) {
+                        StockQuote quoteF;
+                        for (QuoteField quoteField : quoteGrp.getFields()) {
+                            currentCode = quoteField.getCode();
+                            Map<String, Object> quoteSet = quoteField.getValues();
+
+                            // Skips fields with no code or for codes not in the current list.
+                            if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
+                                continue;
+                            }
+                            quoteF = (StockQuote) quoteMap.get(currentCode);
+
+                            // Nothing is added to quoteMap here; codes with no entry are dropped.
+                            if (quoteF != null) {
+                                QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);
+                                hasUpdates = true;
+                            }
+                        }
+                    }
+                } else if (quoteItem instanceof ListUpdate) {
+                    ListUpdate listUpdate = (ListUpdate) quoteItem;
+                    // oldList keeps the order as it was before this update. codes is never null
+                    // after setCodes; a ListUpdate with null codes leaves it empty.
+                    List<String> oldList = new ArrayList<String>();
+                    if (codes != null) {
+                        oldList.addAll(codes);
+                        codes.clear();
+                        if (listUpdate.getCodes() != null)
+                            codes.addAll(listUpdate.getCodes());
+                    }
+                    updateCodes(listUpdate.getCodes(), oldList);
+                    // Only the rows in view become currentCodes for RefreshThread.
+                    List<String> refreshList = QuoteHelper.getVisibleItems(listView, codes);
+                    currentCodes.clear();
+                    currentCodes.addAll(refreshList);
+                    hasUpdates = true;
+                    new RefreshThread().start();
+                }
+            }
+
+            // One message per batch, not per field. msg.obj is the task's own list, which
+            // onMessage copies into itemCodes.
+            if (hasUpdates) {
+                hasUpdates = false;
+                Message msg = new Message();
+                msg.obj = codes;
+                msg.what = 2;
+                msgHandler.sendMessage(msg);
+            }
+        }
+    }
+}

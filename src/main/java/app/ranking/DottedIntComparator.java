@@ -1,0 +1,36 @@
+package app.ranking;
+
+import java.util.Comparator;
+
+/**
+ * Orders values by the integer after the first dot, so "1.25" sorts before "1.100".
+ */
+public class DottedIntComparator implements Comparator{
+
+    @Override
+    public int compare(Object obj1, Object obj2) {
+        int number1 = 0, number2 = 0;
+        // Unparsable values count as 0. When the first parse fails, the second is skipped, so the
+        // two compare equal.
+        try {
+            Object obj1WithoutPrefix = stripPrefix(obj1);
+            number1 = Integer.parseInt(obj1WithoutPrefix.toString());
+            Object obj2WithoutPrefix = stripPrefix(obj2);
+            number2 = Integer.parseInt(obj2WithoutPrefix.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        
+        return (number1 - number2);
+    }
+    
+    // Keeps only the part after the first dot, if any.
+    private Object stripPrefix(Object value) {
+        if (value != null && value.toString().contains(".")) {
+            String valueStr = value.toString();
+            return valueStr.substring(valueStr.indexOf(".") + 1);
+        }
+        return value;
+    }
+
+}

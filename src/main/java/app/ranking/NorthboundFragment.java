@@ -1,0 +1,337 @@
+package app.ranking;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import app.adapters.NominalChgAdapter;
+import app.fragment.RefreshContentFragment;
+import app.server.ServerSession;
+import com.talrotia.android.MenuFragment;
+import com.talrotia.components.MyListViewItemNoMove;
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import app.quote.QuoteItem;
+import app.model.StockQuote;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows the northbound stock list and, on the first tab, its quota.
+ */
+public class NorthboundFragment extends RefreshContentFragment implements OnClickListener, OnScrollListener {
+  /**
+   * Tab state is static, so it survives fragment re-creation and is shared by every instance;
+   * onResume re-highlights the tab from tabIndex.
+   */
+  private static int selectedTabId = R.id.northbound;
+  private static int tabIndex = 0;
+  private final int MSG_TIME = 1;
+  private final int MSG_LIST = 2;
+  private final int MSG_COUNT = 3;
+  private View rootView;
+  private MyListViewItemNoMove listView;
+  private NominalChgAdapter adapter;
+  private LinearLayout loadingView;
+  private View topTwentyView;
+  private String currentCode;
+  private TransTextView noDataView;
+  private String refreshTip;
+  private String quotaUrl;
+  private LayoutInflater inflater;
+  private String[] subscribedCodes2;
+  private String rankingUrl;
+  private TransTextView[] tabViews;
+  private TransTextView quotaText;
+  private TransTextView timeText;
+  private boolean hasUpdates;
+  private LinearLayout quotaLayout;
+  private String sortUrl;
+  /**
+   * Static sort and filter settings; filterCode starts as "319=C" to match the default first tab.
+   */
+  private static String sortType = "1";
+  private static String sortOrder = "A";
+  private static String filterCode = "319=C";
+  private int pageSize=1000;
+  private String indexCode="HSIS.SDQ";
+  
+  /**
+   * Maps tab 0 to "319=C" and tab 1 to "319=E"; any other index gives an empty filter.
+   */
+  private String filterFor(int tabIdx) {
+    if (tabIdx == 0)
+      return "319=C";
+    if (tabIdx == 1)
+      return "319=E";
+
+    return "";
+  }
+
+  private void initViews() {
+    if (rootView != null) {
+      quotaLayout=(LinearLayout) rootView.findViewById(R.id.quota_ly);
+      refreshTip = MQS.appResources.getString(R.string.tip_submenu_refresh);
+      timeText = (TransTextView) rootView.findViewById(R.id.time);
+      timeText.setVisibility(View.VISIBLE);
+      sortUrl = MQS.appResources.getString(R.string.bmp_sort_url);
+      rankingUrl = MQS.appResources.getString(R.string.ashare_right_list_quote);
+      quotaUrl=MQS.appResources.getString(R.string.ashare_quota);
+      quotaText = (TransTextView) rootView.findViewById(R.id.northbound_quota);
+      tabViews = new TransTextView[] { (TransTextView) rootView.findViewById(R.id.northbound),
+              (TransTextView) rootView.findViewById(R.id.ex_northbound), };
+
+      for (TransTextView tv : tabViews)
+        tv.setOnClickListener(this);
+
+      listView = (MyListViewItemNoMove) rootView.findViewById(R.id.industry_top20_list);
+      loadingView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
+      noDataView = (TransTextView) rootView.findViewById(R.id.no_data);
+      topTwentyView = rootView.findViewById(R.id.industrytop20);
+      adapter = new NominalChgAdapter(updateCodes, extras, inflater);
+      listView.setAdapter(adapter);
+      listView.setOnScrollListener(this);
+      listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+          MQS.defaultMarketType = updateCodes.get(arg2);
+          MQS.isAutoScroll=MQS.isMarketTypeTwo();
+          MenuFragment.switchMenu(22);
+        }
+      });
+    }
+  }
+
+  /**
+   * Shows the quota bar only on tab 0 and empties the list and item map before the background
+   * fetch, so no stale rows show while loading.
+   */
+  private void loadData() {
+    if(tabIndex==0){
+      quotaLayout.setVisibility(View.VISIBLE);
+    }else{
+      quotaLayout.setVisibility(View.GONE);
+    }
+    timeText.setText(refreshTip);
+    quotaText.setText("");
+    updateCodes.clear();
+    extras.clear();
+    adapter.updateItems(updateCodes);
+    listView.setAdapter(adapter);
+    loadingView.setVisibility(View.VISIBLE);
+    topTwentyView.setVisibility(View.GONE);
+    noDataView.setVisibility(View.GONE);
+    MQS.threadPool20.submit(new Runnable(){
+      @Override
+      public void run() {
+        String result = ServerSession.fetchSortedQuotes(sortUrl, "6", "9", sortType,
+                sortOrder, 0, pageSize, "", filterCode, "rt");
+        // A null result leaves updateCodes empty, so MSG_LIST then shows the no-data view.
+        if (result != null) {
+          // Replaces the updateCodes reference on a worker thread; the adapter only receives the
+          // new list through MSG_LIST.
+          updateCodes = RankUtils.toVector(RankUtils.splitCsv(result));
+          RankUtils.populateItemMap(updateCodes, extras);
+        }
+        // Posted before the quota and visible-row requests so the list appears without waiting for
+        // them.
+        msgHandler.sendEmptyMessage(MSG_LIST);
+
+        ServerSession.fetchAllMarketTimes(quotaUrl, indexCode);
+        List<String> visibleCodes = new ArrayList<String>();
+        visibleCodes = RankUtils.getDisplayItems(listView, updateCodes, true);
+        new CodeFetchThread(visibleCodes).start();
+      }
+    });
+
+  }
+
+  @Override
+  public void onDataReceived(List<QuoteItem> items) {
+    // Parsing runs on threadPool1; the task copies the code list so later clears here do not
+    // change what it iterates.
+    QuoteUpdateTask qTask = new QuoteUpdateTask();
+    qTask.setItems(items);
+    qTask.setCodes(updateCodes);
+    MQS.threadPool1.execute(qTask);
+  }
+
+  @Override
+  public void onMessage(Message msg) {
+    switch (msg.what) {
+      case MSG_LIST:
+        adapter.updateItems(updateCodes);
+        loadingView.setVisibility(View.GONE);
+        if (updateCodes.size()!=0) {
+          topTwentyView.setVisibility(View.VISIBLE);
+          noDataView.setVisibility(View.GONE);
+        } else {
+          topTwentyView.setVisibility(View.GONE);
+          noDataView.setVisibility(View.VISIBLE);
+        }
+        break;
+
+      case MSG_TIME:
+        RankUtils.setSuffixText(subscribedCodes2, timeText, refreshTip);
+        break;
+      case MSG_COUNT:
+        quotaText.setText(msg.obj+"");
+        break;
+    }
+  }
+
+  @Override
+  public void onCodeChanged(String code) {
+    super.onCodeChanged(code);
+    loadData();
+  }
+
+  @Override
+  public void onClick(View v) {
+    // Tapping the tab that is already selected does nothing and does not reload.
+    if (selectedTabId == v.getId())
+      return;
+    switch (v.getId()) {
+      case R.id.northbound:
+        tabIndex = 0;
+        selectedTabId = v.getId();
+        RankUtils.setTabSelected(tabViews, tabIndex);
+        break;
+
+      case R.id.ex_northbound:
+        tabIndex = 1;
+        selectedTabId = v.getId();
+        RankUtils.setTabSelected(tabViews, tabIndex);
+        break;
+
+      default:
+        return;
+    }
+
+    // Must be set before loadData, because the worker thread reads filterCode when it runs.
+    filterCode = filterFor(tabIndex);
+
+    loadData();
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    this.inflater = inflater;
+    rootView = inflater.inflate(R.layout.ashare_northbound_main, null);
+    initViews();
+    return rootView;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    RankUtils.setTabSelected(tabViews, tabIndex);
+    loadData();
+  }
+
+  @Override
+  public void onScroll(AbsListView v, int arg1, int arg2, int arg3) {
+
+  }
+
+  @Override
+  public void onScrollStateChanged(AbsListView view, int arg1) {
+    // request quotes again
+    if (arg1 == OnScrollListener.SCROLL_STATE_IDLE) {
+      List<String> visibleCodes = new ArrayList<String>();
+      visibleCodes = RankUtils.getDisplayItems(listView, updateCodes, false);
+      new CodeFetchThread(visibleCodes).start();
+    }
+  }
+  class CodeFetchThread extends Thread {
+    List<String> codes;
+
+    public CodeFetchThread(List<String> codes) {
+      this.codes = codes;
+    }
+
+    @Override
+    public void run() {
+      super.run();
+      // Joins the codes with a trailing comma, for example ["A","B"] gives "A,B,"; an empty list
+      // gives "".
+      String codeString="";
+      Iterator i = codes.iterator();
+      while(i.hasNext()){
+        codeString+=i.next()+",";
+      }
+
+      //// Do server request
+      subscribedCodes2=ServerSession.fetchAllMarketTimes(rankingUrl, codeString);
+      msgHandler.sendEmptyMessage(MSG_TIME);
+    }
+  }
+  class QuoteUpdateTask implements Runnable {
+    private List<QuoteItem> items;
+    private List<String> codes;
+
+    public void setCodes(List<String> codes) {
+      this.codes = new ArrayList<String>(codes);
+    }
+
+    public void setItems(List<QuoteItem> items) {
+      this.items = new ArrayList<QuoteItem>(items);
+    }
+
+    @Override
+    public void run() {
+      for (QuoteItem item : items) {
+        if (item instanceof QuoteGroup) {
+          QuoteGroup update = (QuoteGroup) item;
+          // Groups with no fields are skipped.
+          if (update.getCount() > 0) {
+            for (QuoteField sr : update.getFields()) {
+              currentCode = sr.getCode();
+              Map<String, Object> map = sr.getValues();
+              // Only codes in the snapshot that already have a StockQuote in extras are updated.
+              // Unknown codes are ignored.
+              if (currentCode != null && !"".equals(currentCode) && codes.contains(currentCode)) {
+                StockQuote q = (StockQuote) extras.get(currentCode);
+                if (q != null) {
+                  RankUtils.fillQuoteFields(currentCode, q, map);
+                  hasUpdates = true;
+                }
+              }
+              // Field "37" of the index code holds the quota; its value must be a Long or the cast
+              // throws.
+              if(indexCode.equals(currentCode)&&map.containsKey("37")){
+                String count=RankUtils.formatVolume((Long) map.get("37"));
+                Message msg=new Message();
+                msg.obj=count;
+                msg.what=MSG_COUNT;
+                msgHandler.sendMessage(msg);
+              }
+            }
+            // At most one MSG_LIST per group, however many fields in it changed.
+            if (hasUpdates) {
+              hasUpdates = false;
+              msgHandler.sendEmptyMessage(MSG_LIST);
+            }
+          }
+        }
+      }
+    }
+
+  }
+
+
+}

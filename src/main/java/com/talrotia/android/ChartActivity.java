@@ -1,0 +1,120 @@
+package com.talrotia.android;
+
+import android.content.Context;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.view.OrientationEventListener;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import app.chart.ChartFragment;
+
+import events.EventSource;
+
+import app.server.AppSettings;
+
+/**
+ * Hosts ChartFragment and closes itself when the device is turned away from landscape.
+ */
+public class ChartActivity extends FragmentActivity implements EventSource.Listener {
+    /**
+     * Set in onStart and cleared in onStop, so it is non-null only while the activity is started.
+     */
+    public static FragmentActivity activeInstance;
+    OrientationListener orientationListener;
+
+    /**
+     * Does nothing before onCreate has created the listener.
+     */
+    private void setOrientationListenerEnabled(boolean enabled) {
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            if (enabled) {
+                listener.enable();
+            } else {
+                listener.disable();
+            }
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleContextWrapper.wrapContext(newBase, AppSettings.getLocale()));
+    }
+
+    @Override
+    public void onEvent(EventSource source) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_chart);
+        Bundle extras = getIntent().getExtras();
+        orientationListener = new OrientationListener(this, SensorManager.SENSOR_DELAY_NORMAL);
+        if (!orientationListener.canDetectOrientation()) {
+            // The chart still opens, but rotation will not close it.
+            Toast.makeText(this, "Can't Detect Orientation!", Toast.LENGTH_LONG).show();
+        }
+        Fragment fragment = new ChartFragment();
+        // The launching intent's extras are passed as is and may be null.
+        fragment.setArguments(extras);
+        FragmentTransaction transaction = r().i();
+        transaction.q(R.id.main_content, fragment, "TiChart");
+        transaction.g();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MQS.isChartOpen = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // With orientationLock "1" the listener stays off and rotation never closes the chart.
+        setOrientationListenerEnabled(!"1".equals(AppSettings.orientationLock));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        activeInstance = this;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        activeInstance = null;
+    }
+
+    public class OrientationListener extends OrientationEventListener {
+
+        public OrientationListener(Context context, int rate) {
+            super(context, rate);
+        }
+
+        /**
+         * Angles of 45–135 and 225–315 count as sideways. Negative values (ORIENTATION_UNKNOWN,
+         * e.g. device flat) also keep the chart. For example, 30 or 180 finishes.
+         */
+        @Override
+        public void onOrientationChanged(int orientation) {
+            // leave the chart once the device is held upright again
+            if ((orientation >= 45 && orientation <= 135)
+                    || (orientation >= 225 && orientation <= 315)
+                    || orientation < 0) {
+                return;
+            }
+            ChartActivity.this.finish();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.telvezo.nstd.msg;
+
+public class HeartbeatResponse extends ResponseMsg {
+
+	public HeartbeatResponse() {
+		setMsgType("heartbeat");
+	}
+
+}

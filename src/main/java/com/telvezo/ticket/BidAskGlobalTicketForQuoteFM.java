@@ -1,0 +1,3078 @@
+package com.telvezo.ticket;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.Html;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import androidx.fragment.app.Fragment;
+
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.telvezo.nstd.msg.Account;
+import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.MsgBase;
+import com.telvezo.nstd.msg.NewOrderRequest;
+import com.telvezo.nstd.msg.NewOrderResponse;
+import com.telvezo.nstd.msg.Portfolio;
+import com.telvezo.ssplus.android.huajin.R;
+import com.telvezo.struct.OrderTypeStruct;
+import com.telvezo.struct.StockInfoStruct;
+import com.telvezo.tfa.TfaCommonUtils;
+import com.telvezo.util.Util;
+
+import data.QuoteItem2;
+
+import app.request.ApiResponse;
+import app.request.QuoteListener;
+import app.request.TaskQueue;
+
+import app.info.LogoutDialogs;
+
+import app.net.AlertDialogHelper;
+import app.net.DecimalInputFilter;
+import app.net.NetworkConfig;
+
+import app.popup.AccountListPopup;
+import app.popup.AccountListPopup2;
+
+import app.quote3.AShareQuoteFragment;
+
+import app.server.ServerSession;
+
+import app.quote4.AppLogger;
+import app.quote4.StockFormatter;
+
+import app.trade.MessageRegistry;
+import app.trade.ReturnCodeMessages;
+import app.trade.TradeConnection;
+import app.trade.TradeStorage;
+
+import ui.trade.RtnMessages;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Order ticket for one stock: a PopupWindow holding the form plus a separate custom keyboard
+ * popup. show2 is the entry point. It places new limit orders for exchangeCode and receives
+ * replies through onResponse and onTradeResponse.
+ */
+public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements QuoteListener{
+	/**
+	 * Values of the "SRC" extra. They choose the title, which rows are shown and the keyboard
+	 * layout. The _LAND values select the landscape keyboard and the compact layout from
+	 * adjustLayoutForModify.
+	 */
+	public static String SRC_QUOTE="1";
+	public static String SRC_ORDER="2";
+	public static String SRC_PORTFOLIO="3";
+	public static String SRC_ORDER_LAND="5";
+	public static String SRC_PORTFOLIO_LAND="6";
+	public static boolean useFragmentActivity;
+	private final int buttonHeight=40;
+	public final int maxWidth=320;
+	public final int minWidth=280;
+	private PopupWindow ticketWindow;
+	private PopupWindow keyboardWindow;
+	private View contentView;
+	boolean useActivityContext=true;
+	/**
+	 * Static, so every instance shares one queue. onTradeResponse pushes into it and
+	 * responseHandler drains it.
+	 */
+	public static TaskQueue responseQueue = new TaskQueue();
+	private String sessionId=null;
+	private String returnCode="";
+	private int popupOffsetY=0;
+	private String bidAsk="B";
+	private String stockCode="";
+	String goodTillDate=null;
+	/**
+	 * Overwritten by loadFromIntent, where a missing "QTY" gives 0. Only a value above 0 prefills
+	 * the quantity; otherwise initConfig writes one lot.
+	 */
+	private long initQty=-1;
+	private double initPrice=0;
+	/**
+	 * How many entries populateSpinner builds on each side of the current value. The same numbers
+	 * appear in the hint text from getHintText.
+	 */
+	private int qtySteps=50;
+	private int priceSteps=50;
+	private String qtyHint=null;
+	private String priceHint=null;
+	/**
+	 * False means populateSpinner reverses its list, so the highest value is shown first.
+	 */
+	private boolean ascending=false;
+	private String queueType="";
+	private String allowAction="R";//R=reset,C= close
+	private String orderAction="N";//N=New,M=Modify
+	private String refNo="";//REF NO
+	private boolean setNominalPrice=false;//set nominal price
+	private boolean stockChanged=false;
+	private boolean reservedFlag1=false;
+	private boolean reservedFlag2=false;
+	private boolean reservedFlag3=false;
+	private boolean reservedFlag4=false;
+	protected boolean newsContent=false;
+	private boolean isBuyConfirm=false;
+	private String source= SRC_QUOTE;
+	private StockInfoStruct stockInfo=new StockInfoStruct();
+	private StockInfoStruct dtdcStockInfo=new StockInfoStruct();
+	private Handler handler =new Handler();
+	/**
+	 * Ids of outstanding requests, with -1 meaning none. responseHandler matches response codes
+	 * against these and resets them to -1.
+	 */
+	private int newOrderRequestId=-1;
+	private int modifyRequestId=-1;
+	private List<String> codeList=new ArrayList<String>();
+	private List<String> fieldList=new ArrayList<String>();
+	private TextView titleText;
+	private TextView stockNameText,stockCodeText,currencyText,lotText,orderType2Text,orderTypeLandText;
+	private LinearLayout ticketLayout;
+	private LinearLayout titleLayout;
+	private TableLayout toBidAskLayout;
+	private TableLayout ticketTable;
+	private TableRow orderTypeRow;
+	private Button bidTabButton,askTabButton,submitButton,resetButton;
+	private EditText priceEdit,qtyEdit;
+	private TableRow spinnerRow;
+	private Spinner keySpinner;
+	private TextView spinnerKey;
+	private ImageButton dtdcButton;
+	Resources ticketResources=null;
+	ProgressDialog progressDialog=null;
+
+	private String dtdcStockCode="";
+	private AlertDialog confirmDialog,considerationDialog,approvalDialog;
+
+	boolean showingDtdc=false;
+	boolean loadingDtdc=false;
+	private String transferQty="0";
+	String transferRequest="0";
+	public PopupWindow ticketPopup;
+	public PopupWindow landKeyboardPopup;
+	boolean isQuoteDual;
+	boolean qtyInitialized=false;
+
+	public boolean isQuote = false;
+	protected int chargeRequestId = -1;
+	String exchangeCode = "ASHG";
+	private String orderType = "L";
+	/**
+	 * Static, so the last keyboard mode (0 digit keys, 1 buy/sell quantity tables) carries over to
+	 * the next ticket.
+	 */
+	private static int keyboardMode =0;
+	private Activity hostActivity;
+
+	Fragment parentFragment;
+	String accountId    =null;
+	public PopupWindow keyboardPopup;
+	private boolean hideSettleCcy;
+	private boolean approvalPending=false;
+	/**
+	 * Guards pendingRequests. submitNewOrder adds an entry and handleNewOrderResponse removes it,
+	 * both while holding this lock.
+	 */
+	private Object lock=new Object();
+	private HashMap<String,MsgBase> pendingRequests= new HashMap<>();
+	TableRow accountRow;
+
+	TextView accountText;
+	AccountListPopup accountPopup;
+	private TextView settleCcyText;
+	AccountListPopup2 settleCcyPopup;
+	/**
+	 * Snapshot of the intent's price and quantity, taken in loadFromIntent. hasOrderChanged
+	 * compares against it to reject a modify that changes nothing.
+	 */
+	private double origPrice;
+	private long origQty;
+    public Handler uiHandler=new Handler()
+    {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+        };
+    };
+	private LinearLayout modeRow;
+	private TextView defaultModeTab;
+	private TextView qtyModeTab;
+	private ViewSwitcher viewSwitcher;
+	private TextView purchasePowerText;
+	private TextView sellAllText;
+	private TableLayout buyTable;
+	private TableLayout sellTable;
+	/**
+	 * Quick-quantity fractions: all, three quarters, half, a quarter. Index order must match
+	 * buyLabels and sellLabels from initKeyboard.
+	 */
+	private double[] ratios ={1,0.75,0.5,0.25};
+	private String[] buyLabels;
+	private String[] sellLabels;
+    /**
+     * Created with the constructing thread's looper, so handleMessage and the UI work it triggers
+     * run on that thread.
+     */
+    public Handler responseHandler=new Handler()
+    {
+        public void handleMessage(Message  msg)
+        {
+            super.handleMessage(msg);
+
+            if(responseQueue.size() == 0)
+                return ;
+
+            // Drains every queued response in one pass. A response whose code matches no pending
+            // id is discarded.
+            while(responseQueue.size() > 0)
+            {
+                ApiResponse resp = responseQueue.poll();
+                // The id is reset before handling, so a repeated response with the same code falls
+                // through the checks.
+                if (newOrderRequestId == resp.getCode()) {
+                    setSubmitEnabled(true);
+                    newOrderRequestId = -1;
+                    handleNewOrderResult(resp.getBody());
+                } else if (modifyRequestId == resp.getCode()) {
+                    setSubmitEnabled(true);
+                    modifyRequestId = -1;
+                    handleModifyResponse(resp.getBody());
+                } else if (chargeRequestId == resp.getCode()) {
+                    chargeRequestId = -1;
+                    String[] charges = parseOrderCharge(resp.getBody());
+                    showOrderConfirm(charges);
+                }
+            }
+        }
+    };
+
+    /**
+     * Used while the dtdc code's quote is loading. It fills dtdcStockInfo rather than stockInfo,
+     * so toggling back restores the primary stock unchanged.
+     */
+    private void updateStockInfoFromRecent(QuoteItem2 recentItem) {
+        if (recentItem == null) {
+            return;
+        }
+
+        dtdcStockInfo.setValuesFromRecent(recentItem);
+        dtdcStockInfo.setStockCode(StockFormatter.padToFiveDigitsStr(dtdcStockCode));
+        String code = dtdcStockInfo.getStockCode();
+        stockNameText.setText(dtdcStockInfo.getStockName());
+        stockCodeText.setText(StockFormatter.padToFiveDigitsStr(code));
+        currencyText.setText(Util.getCurrencyName(dtdcStockInfo.getCurrency()));
+        // Clearing the flag sends later quote updates to applyStockInfo again.
+        loadingDtdc = false;
+    }
+
+    /**
+     * type is the ViewSwitcher child index: 0 shows the digit keys, 1 shows the buy/sell quantity
+     * tables. Tab colours follow the index.
+     */
+    private void setKeyboardMode(int type){
+        keyboardMode=type;
+        if(viewSwitcher.getDisplayedChild()!=type)
+            viewSwitcher.setDisplayedChild(type);
+        if(type==0) {
+            defaultModeTab.setBackgroundColor(parentFragment.getContext().getResources().getColor(R.color.keyboard_tab_selected));
+            defaultModeTab.setTextColor(parentFragment.getContext().getResources().getColor(R.color.market_selected_title));
+            qtyModeTab.setBackgroundColor(Color.TRANSPARENT);
+            qtyModeTab.setTextColor(parentFragment.getContext().getResources().getColor(R.color.market_unselected_title));
+        }else {
+            defaultModeTab.setBackgroundColor(Color.TRANSPARENT);
+            defaultModeTab.setTextColor(parentFragment.getContext().getResources().getColor(R.color.market_unselected_title));
+            qtyModeTab.setBackgroundColor(parentFragment.getContext().getResources().getColor(R.color.keyboard_tab_selected));
+            qtyModeTab.setTextColor(parentFragment.getContext().getResources().getColor(R.color.market_selected_title));
+        }
+    }
+
+    @Override
+    protected void initConfig() {
+		super.initConfig();
+		sessionId = ServerSession.sessionInfo.get("sessionId");
+		TradeConnection.register2("newOrder",this);
+        ticketLayout = (LinearLayout)contentView.findViewById(R.id.TicketLayout);
+        toBidAskLayout = (TableLayout)contentView.findViewById(R.id.ToBidAskLayout);
+        ticketTable = (TableLayout)contentView.findViewById(R.id.layout_ticket);
+        ticketResources= contentView.getContext().getResources();
+        titleText = (TextView)contentView.findViewById(R.id.TextView_Title);
+        titleLayout = (LinearLayout)contentView.findViewById(R.id.lv_title);
+		stockNameText=(TextView)contentView.findViewById(R.id.StockNameValue);
+        orderTypeLandText=(TextView)contentView.findViewById(R.id.tv_ordertype_land);
+        orderType2Text=(TextView)contentView.findViewById(R.id.tv_orderType2);
+		stockCodeText=(TextView)contentView.findViewById(R.id.StockCodeValue);
+        stockNameText.setText("");
+        stockCodeText.setText("");
+		currencyText=(TextView)contentView.findViewById(R.id.TextView_Currency);
+		lotText=(TextView)contentView.findViewById(R.id.TextView_Lot);
+		priceEdit=(EditText)contentView.findViewById(R.id.EditTextPrice);
+		priceEdit.setFilters(new InputFilter[]{new DecimalInputFilter(4, 3)});
+
+        priceEdit.setBackgroundResource(R.drawable.edittext_bg);
+		priceEdit.setEnabled(true);
+        priceEdit.setText("");
+        contentView.getContext().getString(R.string.OrdTicket_Plus);
+        contentView.getContext().getString(R.string.OrdTicket_Minus);
+        accountRow = (TableRow) contentView.findViewById(R.id.TableRow_account);
+        accountText = (TextView) contentView.findViewById(R.id.sp_acc_id);
+
+		bidTabButton=(Button)contentView.findViewById(R.id.Btn_ToBid); bidTabButton.setText(R.string.OrdTicket_Bid);
+		askTabButton=(Button)contentView.findViewById(R.id.Btn_ToAsk); askTabButton.setText(R.string.OrdTicket_Ask);
+		qtyEdit=(EditText)contentView.findViewById(R.id.EditTextQty);
+		qtyEdit.setBackgroundResource(R.drawable.edittext_bg);
+		qtyEdit.setText("");
+		orderTypeRow= (TableRow) contentView.findViewById(R.id.TableRow_OrdType);
+        contentView.setFocusableInTouchMode(true);
+        contentView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+                // Only ACTION_DOWN is handled, so one back press acts once. Returning false still
+                // lets the event propagate.
+                if(event.getAction()!= KeyEvent.ACTION_DOWN)
+                    return false;
+
+                switch(keyCode){
+                    case KeyEvent.KEYCODE_BACK:
+                        // The first back press closes the keyboard and drops the ticket to the
+                        // bottom; the next one closes the ticket.
+                        if(keyboardWindow != null && keyboardWindow.isShowing()){
+                            keyboardWindow.dismiss();
+                            // -1 keeps the current width and height. y=0 puts the ticket back at
+                            // the bottom, with no room left for the keyboard.
+                            ticketWindow.update(0, 0, -1, -1);
+                            contentView.requestFocus();
+                        }else {
+                            dismissOrderTicket();
+                        }
+                        break;
+                }
+                return false;
+            }
+        });
+        submitButton=(Button)contentView.findViewById(R.id.Btn_BidAsk);
+		setSubmitEnabled(false);
+        resetButton=(Button)contentView.findViewById(R.id.Btn_Reset);
+        adjustLayoutForModify();
+        // Settle mode "S" hides the settlement currency. submitNewOrder then sends an empty
+        // settleCcy and validateOrderInput skips the currency check.
+        hideSettleCcy = ServerSession.settleMode.equals("S");
+        if(!hideSettleCcy){
+			contentView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.VISIBLE);
+		}else contentView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.GONE);
+		settleCcyText = (TextView)contentView.findViewById(R.id.SettlementCcy_list);
+		settleCcyPopup = new AccountListPopup2(contentView.getContext());
+		settleCcyPopup.setListener(new AccountListPopup2.SelectListener() {
+			@Override
+			public void onSelected(String ccy) {
+				settleCcyText.setText(ccy);
+			}
+		});
+		settleCcyText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// The currency list comes from sectorMap, keyed by accountId, falling back to the
+				// globally selected account when accountId is empty.
+				settleCcyPopup.show(parentFragment.getView(),
+						settleCcyText.getText().toString(),
+						ServerSession.sectorMap.get(
+								Util.isEmpty(accountId)
+								?ServerSession.selectedAccId
+								:accountId));
+			}
+		});
+        TextView tv = (TextView)contentView.findViewById(R.id.TextView_StockCode);
+        tv = (TextView)contentView.findViewById(R.id.TextView_Price);
+        tv.setText(ticketResources.getString(R.string.OrdTicket_Price));
+        tv = (TextView)contentView.findViewById(R.id.TextView_Qty);
+        tv.setText(ticketResources.getString(R.string.OrdTicket_Qty));
+
+        tv = (TextView)contentView.findViewById(R.id.TextView_OrdType);
+        tv.setText(ticketResources.getString(R.string.OrdTicket_OrderType));
+        tv = (TextView)contentView.findViewById(R.id.TextView_OrdType1);
+        tv.setText(ticketResources.getString(R.string.OrdTicket_OrderType));
+
+
+        updateBidAskUi();
+        // Kept as text input. The touch listeners switch to TYPE_NULL briefly so the system
+        // keyboard stays hidden while the custom one is used.
+        priceEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+        qtyEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+
+        dtdcButton  = (ImageButton) contentView.findViewById(R.id.dtdc_btn);
+        // The dtdc toggle appears only when the intent carried a "DTDC_STOCK" code.
+        if(dtdcStockCode==null|| dtdcStockCode.equals("")){
+            dtdcButton.setVisibility(View.GONE);
+        }else {
+            dtdcButton.setVisibility(View.VISIBLE);
+        }
+
+        dtdcButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                // Toggles the displayed stock between the primary code and the dtdc code.
+                // Integer.parseInt strips leading zeros ("00123" becomes "123") and throws on a
+                // non-numeric code.
+                if(!showingDtdc) {
+                    stockCode = String.valueOf(Integer.parseInt(dtdcStockCode));
+                    stockCodeText.setText(dtdcStockCode);
+                    QuoteItem2 qi = ServerSession.findQuote(String.valueOf(Integer.parseInt(dtdcStockCode)));
+
+                    // With no cached quote, loadStockQuote subscribes and sets loadingDtdc. The
+                    // arriving quote is then routed to updateStockInfoFromRecent.
+                    if (qi == null) {
+                        loadStockQuote(String.valueOf(Integer.parseInt(dtdcStockCode)));
+                    } else {
+                        stockNameText.setText(qi.getStockName());
+                        currencyText.setText(Util.getCurrencyName(qi.getCurrency()));
+                    }
+                    showingDtdc = true;
+                } else {
+                    // Restores the primary stock from stockInfo, padding the code back to five
+                    // digits.
+                    stockCode = String.valueOf(Integer.parseInt(stockInfo.getStockCode()));
+                    stockCodeText.setText(StockFormatter.padToFiveDigitsStr(stockCode));
+                    stockNameText.setText(stockInfo.getStockName());
+                    currencyText.setText(Util.getCurrencyName(stockInfo.getCurrency()));
+                    showingDtdc = false;
+                }
+            }
+        });
+
+        // Everything in this block needs a stock code. Without one the fields keep their cleared
+        // values.
+        if(!"".equals(stockCode)){
+
+
+            if(newsContent){
+                titleLayout.setVisibility(View.GONE);
+                toBidAskLayout.setVisibility(View.VISIBLE);
+
+            }else{
+                titleLayout.setVisibility(View.VISIBLE);
+                toBidAskLayout.setVisibility(View.GONE);
+
+            }
+            // New orders show the account picker, except from a portfolio, where the account comes
+            // from the "ACCOUNT" extra. Modify hides the picker and appends the reference number
+            // to the title.
+            if(orderAction.equals("N")){
+                titleText.setText(bidAsk.equals("B")?ticketResources.getText(R.string.OrdTicket_Bid):ticketResources.getText(R.string.OrdTicket_Ask));
+                if(source != null && source.equals(SRC_PORTFOLIO)) {
+                    accountRow.setVisibility(View.GONE);
+                }else{
+                    accountRow.setVisibility(View.VISIBLE);
+
+                    accountText = (TextView) contentView.findViewById(R.id.sp_acc_id);
+                    // Account shown: the selected account, then the default, then "---" when the
+                    // account list is missing or empty.
+                    if (ServerSession.accountList != null && ServerSession.defaultAccId != null && ServerSession.accountList.size() > 0) {
+                        if (ServerSession.selectedAccId != null) {
+                            accountText.setText(ServerSession.selectedAccId);
+                        } else {
+                            accountText.setText(ServerSession.defaultAccId);
+                        }
+                    } else {
+                        accountText.setText("---");
+                    }
+                    accountPopup = new AccountListPopup(MQS.appContext);
+                    accountPopup.setListener(new AccountListPopup.OnAccountSelectListener() {
+                        @Override
+                        public void onAccountSelected(String account) {
+                            // Writes the global selection. refreshKeyboardQty and the settlement
+                            // currency lookup read it too.
+                            ServerSession.selectedAccId = account;
+                            accountText.setText(account);
+                        }
+                    });
+
+                    accountText.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            accountPopup.show(contentView, accountText.getText().toString(), ServerSession.accountList);
+                        }
+                    });
+                    Util.styleAccountView(accountText);
+                }
+
+
+            }else{
+                titleText.setText(bidAsk.equals("B")? ticketResources.getText(R.string.modOrd_bid_title):ticketResources.getText(R.string.modOrd_ask_title));
+                titleText.setText(titleText.getText()+"("+refNo+")");
+                accountRow.setVisibility(View.GONE);
+            }
+            orderType2Text.setVisibility(View.GONE);
+
+            // Quotes are cached under exchangeCode+stockCode. A nominal-price request or a cache
+            // miss subscribes afresh; otherwise the form fills from the cache.
+            QuoteItem2 recentItem = ServerSession.findQuote(exchangeCode+stockCode);
+            if(setNominalPrice || recentItem == null) {
+               resetStockInfo();
+            }else{
+                loadStockInfoFromCache();
+            }
+            titleText.setTextColor(Color.rgb(255, 255, 255));
+
+
+        }
+        if(source.equals(SRC_PORTFOLIO) || source.equals(SRC_PORTFOLIO_LAND)){
+            titleText.setText(bidAsk.equals("B")?ticketResources.getText(R.string.OrdTicket_Bid):ticketResources.getText(R.string.portfolio_liquidate).toString().trim());
+        }
+        // qtyInitialized stops applyStockInfo from later replacing the intent quantity with one
+        // lot.
+        if(initQty>0){
+            qtyEdit.setText(Util.formatLong(initQty));
+            qtyInitialized=true;
+        }else{
+
+            // stockInfo may still be empty here, so the lot size can be 0 until a quote arrives.
+            int lotSize = Util.nextLotQty(0, stockInfo.getLotSize());
+            qtyEdit.setText(Util.formatQty(lotSize));
+        }
+        // Price precedence: nominal price if requested, then the "PRICE" extra, else 0.
+        // loadFromIntent already zeroes initPrice when the nominal price is requested.
+        priceEdit.setText(setNominalPrice?Util.formatPrice(stockInfo.getNominalPrice()):initPrice==0?Util.formatPrice(0):Util.formatPrice(initPrice));
+        if (allowAction.equals("R"))
+        {
+            resetButton.setText(R.string.OrdTicket_Reset);
+        } else
+        if (allowAction.equals("C"))
+        {
+            resetButton.setText(R.string.OrdTicket_Close);
+        }
+
+        // Only tickets without a queue type show the order type row. The source checks at the end
+        // of this method set its visibility again.
+        if (queueType.equals(""))
+        {
+            orderTypeRow.setVisibility(View.VISIBLE);
+        }else
+            orderTypeRow.setVisibility(View.GONE);
+
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The "isQuoteDual" broadcast tells the host to leave dual mode. The flag is
+                // cleared so each ticket sends it at most once.
+                if(isQuoteDual){
+                    Intent intent=new Intent("isQuoteDual");
+                    hostActivity.sendBroadcast(intent);
+                    isQuoteDual=false;
+                }
+                dismissOrderTicket();
+                keyboardWindow.dismiss();
+            }
+        });
+
+        bidTabButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setBidAsk("B");
+            }
+        });
+        askTabButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                setBidAsk("A");
+            }
+        });
+        // Submit path: hide the keyboard, validate, skip if a confirm dialog is already open, run
+        // the direct trade check, then confirm. The order is sent only from the confirm dialog's
+        // positive button.
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v)
+            {
+                updateBidAskUi();
+                if(keyboardWindow.isShowing()){
+                    keyboardWindow.dismiss();
+                    ticketWindow.update(0, popupOffsetY, -1, -1);
+                }
+                if(!validateOrderInput())
+                {
+                    return;
+                }
+
+                if((confirmDialog != null) && (confirmDialog.isShowing())) {
+                    return;
+                }
+
+                double priceValue = getPriceValue();
+                int qtyValue = getQtyValue();
+                String side = bidAsk.equals("B") ? "B" : "S";
+                String code = stockCode;
+                String accId = accountId != null ? accountId : ServerSession.selectedAccId;
+                // Market orders pass price 0 to the direct trade check.
+                double orderPrice = 0.0;
+                if (!isAtMarket())
+                {
+                    orderPrice = priceValue;
+                }
+
+                // When Util.isDirectTrade is true only a message is shown and no order is sent.
+                if (Util.isDirectTrade(exchangeCode,
+                        side,
+                        code,
+                        orderPrice,
+                        accId,
+                        "L"))
+                {
+                    showDirectTradeMessage();
+                } else {
+                    confirmOrder(qtyValue);
+                }
+            }
+        });
+        // Closing the ticket by any path also closes the keyboard popup.
+        ticketWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if(keyboardWindow!=null&&keyboardWindow.isShowing())
+                    keyboardWindow.dismiss();
+            }
+        });
+
+		priceEdit.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if(event.getAction()!= KeyEvent.ACTION_DOWN)
+					return false;
+
+				switch(keyCode){
+					case KeyEvent.KEYCODE_BACK:
+						if(keyboardWindow != null && keyboardWindow.isShowing()){
+							keyboardWindow.dismiss();
+							ticketWindow.update(0, 0, -1, -1);
+							contentView.requestFocus();
+						}else {
+							dismissOrderTicket();
+						}
+						break;
+				}
+				return false;
+			}
+		});
+
+		priceEdit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				spinnerRow.setVisibility(View.VISIBLE);
+				bindSpinnerPicker(spinnerKey, keySpinner, priceEdit);
+				if(!keyboardWindow.isShowing()){
+					updateBidAskUi();
+					setKeyboardModeRowVisible(false);
+					keyboardWindow.showAtLocation(parentFragment.getView(),
+							Gravity.BOTTOM,
+							0,
+							0);
+				}
+
+			}
+		});
+
+        priceEdit.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View v, MotionEvent event)
+            {
+                spinnerRow.setVisibility(View.VISIBLE);
+                // Calling onTouchEvent directly with TYPE_NULL keeps cursor placement and click
+                // handling but no system keyboard opens. The original type is restored at once.
+                EditText et = (EditText)v;
+
+                // suppress the soft keyboard while letting the field handle the touch
+                int inType = et.getInputType();
+                et.setInputType(InputType.TYPE_NULL);
+                et.onTouchEvent(event);
+                et.setInputType(inType);
+                v.requestFocus();
+				bindSpinnerPicker(spinnerKey, keySpinner, priceEdit);
+                // Returning true consumes the touch, so the framework does not deliver it a second
+                // time.
+                return true;
+            }
+        });
+
+        qtyEdit.setOnTouchListener(new View.OnTouchListener()
+        {
+            public boolean onTouch(View v, MotionEvent event)
+            {
+                spinnerRow.setVisibility(View.VISIBLE);
+                EditText et = (EditText)v;
+
+                int inType = et.getInputType();
+                et.setInputType(InputType.TYPE_NULL);
+                et.onTouchEvent(event);
+                et.setInputType(inType);
+                v.requestFocus();
+				bindSpinnerPicker(spinnerKey, keySpinner, qtyEdit);
+                return true;
+            }
+        });
+        qtyEdit.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if(event.getAction()!= KeyEvent.ACTION_DOWN)
+                    return false;
+
+                switch(keyCode){
+                    case KeyEvent.KEYCODE_BACK:
+                        if(keyboardWindow != null && keyboardWindow.isShowing()){
+                            keyboardWindow.dismiss();
+                            ticketWindow.update(0, 0, -1, -1);
+                            contentView.requestFocus();
+                        }else {
+                            dismissOrderTicket();
+                        }
+                        break;
+                }
+                return false;
+            }
+        });
+
+        priceEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Entering a non-zero price while the quantity is 0 fills one lot. getQtyValue
+                // also writes "0" into an empty quantity field.
+                if(getQtyValue() == 0){
+                    if(!"".equals(s.toString()) && !"0".equals(s.toString())) {
+                        int qtyValue = Util.nextLotQty(0, stockInfo.getLotSize());
+                        qtyEdit.setText(Util.formatQty(qtyValue));
+                    }
+                }
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+
+			}
+		});
+
+		priceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				// A focused price field hides the mode row; the quantity tables are offered only
+				// for the quantity field.
+				if (hasFocus) {
+					spinnerRow.setVisibility(View.VISIBLE);
+					bindSpinnerPicker(spinnerKey, keySpinner, priceEdit);
+					selectEditText();
+					setKeyboardModeRowVisible(false);
+				}
+
+				if(hasFocus) {
+					if (!keyboardWindow.isShowing()){
+						updateBidAskUi();
+						keyboardWindow.showAtLocation(parentFragment.getView(),
+								Gravity.BOTTOM,
+								0,
+								0);
+					}
+				}
+			}
+		});
+
+        qtyEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus) {
+					spinnerRow.setVisibility(View.VISIBLE);
+					bindSpinnerPicker(spinnerKey, keySpinner, qtyEdit);
+					selectEditText();
+					setKeyboardModeRowVisible(true);
+				}
+
+				if(hasFocus) {
+
+					if (!keyboardWindow.isShowing()){
+						updateBidAskUi();
+						keyboardWindow.showAtLocation(parentFragment.getView(),
+								Gravity.BOTTOM,
+								0,
+								0);
+					}
+
+				}
+            }
+        });
+        qtyEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                spinnerRow.setVisibility(View.VISIBLE);
+                bindSpinnerPicker(spinnerKey, keySpinner, qtyEdit);
+                if(!keyboardWindow.isShowing()){
+					updateBidAskUi();
+					setKeyboardModeRowVisible(true);
+					keyboardWindow.showAtLocation(parentFragment.getView(), Gravity.BOTTOM, 0, 0);
+                }
+            }
+        });
+
+        currencyText.setVisibility(View.VISIBLE);
+        lotText.setVisibility(View.VISIBLE);
+
+        View view1 =contentView.findViewById(R.id.StockName_row);
+        // Quote tickets hide the stock name row and add 25 px of top padding to the price row to
+        // fill the space.
+        if(source.equals(SRC_QUOTE)) {
+            view1.setVisibility(View.GONE);
+            View view2 = contentView.findViewById(R.id.stockPrice_row);
+            view2.setPadding(view2.getPaddingLeft(),25,view2.getPaddingRight(),view2.getPaddingBottom());
+        }else{
+            view1.setVisibility(View.VISIBLE);
+        }
+
+        if(source.equals(SRC_PORTFOLIO)||source.equals(SRC_PORTFOLIO_LAND)) {
+            titleText.setText(bidAsk.equals("B")?ticketResources.getText(R.string.OrdTicket_Bid):ticketResources.getText(R.string.portfolio_liquidate).toString().trim());
+        }
+
+        View orderTypeRow1 =contentView.findViewById(R.id.OrderType_Row1);
+        orderTypeRow1.setVisibility(View.GONE);
+        orderTypeLandText.setVisibility(View.GONE);
+        View orderTypeRow2 =contentView.findViewById(R.id.TableRow_OrdType);
+
+        // Existing orders show their fixed order type from queueType instead of the selector. The
+        // landscape sources show it in a single text view.
+        if(source.equals(SRC_ORDER)){
+            orderTypeRow1.setVisibility(View.VISIBLE);
+            orderTypeRow2.setVisibility(View.GONE);
+            TextView tv1 = (TextView)contentView.findViewById(R.id.TextView_OrderTypeValue);
+            OrderTypeStruct ots = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
+            tv1.setText(ots.getOrderTypeStringId());
+        }else  if(source.equals(SRC_ORDER_LAND)||source.equals(SRC_PORTFOLIO_LAND)){
+            orderTypeLandText.setVisibility(View.VISIBLE);
+            OrderTypeStruct mdType = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
+            orderTypeLandText.setText(mdType.getOrderTypeStringId());
+        }else{
+            orderTypeRow2.setVisibility(View.VISIBLE);
+
+        }
+	}
+	
+
+    /**
+     * parentFragment must be non-null. Dialogs, popup anchoring and resources all go through it.
+     */
+    public static BidAskGlobalTicketForQuoteFM newInstance(Fragment fmm)
+    {
+        BidAskGlobalTicketForQuoteFM f = new BidAskGlobalTicketForQuoteFM();
+        f.parentFragment=  fmm;
+        return f;
+    }
+
+	/**
+	 * Compacts the landscape layout. The changes are relative (height -12 and -8, width +100), so
+	 * each call on the same views adds to them again.
+	 */
+	private void adjustLayoutForModify()
+	{
+		if(source.equals(SRC_ORDER_LAND)||source.equals(SRC_PORTFOLIO_LAND) ){
+			ViewGroup.LayoutParams params_bt = submitButton.getLayoutParams();
+			ViewGroup.LayoutParams params_bt2 = resetButton.getLayoutParams();
+			params_bt.height-=12;
+			params_bt2.height-=8;
+			submitButton.setLayoutParams(params_bt);
+			resetButton.setLayoutParams(params_bt2);
+
+			LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			lp.setMargins(0,-3,0,-3);
+			contentView.findViewById(R.id.stockPrice_row).setLayoutParams(lp);
+			contentView.findViewById(R.id.stockQty_row).setLayoutParams(lp);
+			contentView.findViewById(R.id.TableRow_OrdType).setLayoutParams(lp);
+			contentView.findViewById(R.id.TableRow_bidAskBtn).setLayoutParams(lp);
+			contentView.findViewById(R.id.StockName_row).setLayoutParams(lp);
+
+			LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			lp2.setMargins(0,-4,0,-1);
+			contentView.findViewById(R.id.TextView_Currency).setLayoutParams(lp2);
+			contentView.findViewById(R.id.TextView_Lot).setLayoutParams(lp2);
+
+			ViewGroup.LayoutParams params1 = priceEdit.getLayoutParams();
+			ViewGroup.LayoutParams params2 = qtyEdit.getLayoutParams();
+			params1.width+=100;
+			params2.width+=100;
+			priceEdit.setLayoutParams(params1);
+			qtyEdit.setLayoutParams(params2);
+		}
+	}
+
+
+	/**
+	 * Builds and sends a new limit order. The order type is always "L" and the consideration flag
+	 * is "Y", so the server can answer "-100" first.
+	 */
+	private void submitNewOrder()
+    {
+        String side = bidAsk.equals("B") ? "B" : "S";
+
+        NewOrderRequest newOrder = new NewOrderRequest();
+        newOrder.setSessionId(ServerSession.sessionInfo.get("sessionId"));
+		accountText.getText().toString();
+		String aid;
+		// Portfolio tickets use accountId, else the selected account. All other sources send
+		// whatever the account picker shows.
+		if(source!=null&&source.equals(SRC_PORTFOLIO)){
+			if(!Util.isEmpty(accountId)){
+				aid = accountId;
+			}else{
+				aid =ServerSession.selectedAccId;
+			}
+		}else{
+			aid = accountText.getText().toString();
+		}
+
+		newOrder.setAccId(aid);
+        // For an account unknown to TradeStorage, the account id doubles as client id and the type
+        // defaults to "C".
+        Account ha=TradeStorage.getHkdAccount(aid);
+        String type;
+		if (ha != null)
+		{
+			newOrder.setClientId(ha.getClientId());
+			type = ha.getAccType();
+		}else{
+            newOrder.setClientId(aid);
+            type = "C";
+        }
+		newOrder.setAccType(type);
+        newOrder.setOrderSide(side);
+        newOrder.setOrderType("L");
+        double priceValue = getPriceValue();
+        newOrder.setPrice(priceValue);
+        int qtyValue = getQtyValue();
+        newOrder.setQty(qtyValue);
+        // Holds the stock code. An empty security id falls back to the code text on screen.
+        String stockName = stockInfo.getStockCode();
+        stockName = Util.toSecId(exchangeCode , stockName);
+        String secId = stockName.equals("") ? stockCodeText.getText().toString() : stockName;
+        newOrder.setSecId(secId);
+        newOrder.setExchangeId(exchangeCode);
+		newOrder.setConsiderationWarning("Y");
+		newOrder.setSettleCcy(hideSettleCcy?"":settleCcyText.getText().toString());
+        // Send and bookkeeping happen under one lock, so handleNewOrderResponse, which removes
+        // under the same lock, never sees one without the other.
+        synchronized(lock){
+            TradeConnection.sendMessage(newOrder);
+            pendingRequests.put(newOrder.getMsgRef(),newOrder);
+        }
+    }
+
+	/**
+	 * Returns {netCharge, netAmount, ccy}, with "" for any missing key. "RTN00001" or a response
+	 * not in key/value form gives three empty strings. RTN00003 shows the logout dialog and
+	 * returns null.
+	 */
+	public String[] parseOrderCharge(String msg) {
+
+		chargeRequestId = -1;
+
+		String rtn[] = new String[]{"", "", ""};
+
+		AppLogger.log("info","orderCharge response:" + msg);
+
+		if (!msg.equals("RTN00001")) {
+
+			if (Util.isKeyValueResponse(msg)) {
+				Map sessionMap = Util.parseResponse(msg);
+
+				String errorCode = (String)sessionMap.get("errorCode");
+				if ((errorCode != null) && (errorCode.equals("RTN00003"))) {
+
+					AlertDialog.Builder builder1 = new AlertDialog.Builder(parentFragment.getActivity());
+					builder1.setMessage(RtnMessages.getMessage(errorCode, parentFragment.getActivity().getResources())).setCancelable(false)
+							.setPositiveButton(R.string.confirm,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int id) {
+											LogoutDialogs.finishLogout();
+										}
+									});
+					builder1.create().show();
+					return null;
+				}
+				else {
+					Map orderCharge_resp = Util.parseResponse(msg);
+					if (orderCharge_resp.containsKey("returnCode"))
+					{
+						if (orderCharge_resp.containsKey("netCharge"))
+							rtn[0] = ((String)orderCharge_resp.get("netCharge"));
+						if (orderCharge_resp.containsKey("netAmount"))
+							rtn[1] = ((String)orderCharge_resp.get("netAmount"));
+						if (orderCharge_resp.containsKey("ccy"))
+							rtn[2] = ((String)orderCharge_resp.get("ccy"));
+					}
+				}
+			}
+
+		}
+
+		return rtn;
+	}
+
+
+
+
+
+	@Override
+	public void refreshView() {
+
+	}
+
+
+	protected void submitModify()
+	{
+	}
+
+	/**
+	 * Clears the form and replaces the quote subscription. Old codes are unsubscribed first so
+	 * only this stock stays subscribed.
+	 */
+	private void resetStockInfo()
+	{
+		stockNameText.setText("");
+		stockCodeText.setText("");
+		currencyText.setText("");
+		lotText.setText("");
+		qtyEdit.setText("");
+		unsubscribeQuotes(this.codeList,this.fieldList);
+
+		String scode = exchangeCode+stockCode;
+		this.codeList.clear();
+		this.codeList.add(scode);
+		this.fieldList.clear();
+		if (ServerSession.findQuote(exchangeCode+scode) == null)
+		{
+			this.fieldList.add("2");
+			this.fieldList.add("3");
+			this.fieldList.add("4");
+			this.fieldList.add("84");
+			this.fieldList.add("85");
+			this.fieldList.add("201");
+		}
+		subscribeQuotes(this.codeList, this.fieldList, false);
+	}
+
+	/**
+	 * The target is the price field only when it alone has focus; otherwise it is the quantity
+	 * field. With NetworkConfig.defaultTrust the whole text is selected so the next key replaces
+	 * it; otherwise the caret goes to the end.
+	 */
+	private void selectEditText()
+	{
+        if(NetworkConfig.defaultTrust) {
+            EditText target;
+            if ((qtyEdit == null || !qtyEdit.isFocused()) && priceEdit != null && priceEdit.isFocused()) {
+                target = priceEdit;
+            } else {
+                target = qtyEdit;
+            }
+            target.selectAll();
+        }else{
+            EditText target;
+            if ((qtyEdit == null || !qtyEdit.isFocused()) && priceEdit != null && priceEdit.isFocused()) {
+                target = priceEdit;
+            } else {
+                target = qtyEdit;
+            }
+            target.setSelection(target.getText().toString().length());
+        }
+	}
+
+	public void clearKeyboardViews(){
+    	if(buyTable.getChildCount()>0)
+			buyTable.removeAllViews();
+    	if(sellTable.getChildCount()>0)
+			sellTable.removeAllViews();
+	}
+
+	/**
+	 * Unregisters only while the window is showing, so repeated calls do nothing after the first.
+	 */
+	public void dismissOrderTicket()
+	{
+		if (ticketWindow != null && ticketWindow.isShowing())
+		{
+			ticketWindow.dismiss();
+			TradeConnection.unregister("newOrder",this);
+		}
+	}
+
+	public void dismissProgress()
+	{
+
+    	if(progressDialog!=null&&progressDialog.isShowing()){
+    		progressDialog.dismiss();
+		}
+	}
+
+	/**
+	 * A modify whose price and quantity equal the intent values only shows a toast. An orderAction
+	 * other than "N" or "M" does nothing.
+	 */
+	public void confirmOrder(int size)
+	{
+		if (!orderAction.equals("N"))
+		{
+			if (!orderAction.equals("M"))
+			{
+				return;
+			}
+			if (!hasOrderChanged())
+			{
+				showToast(ticketResources.getText(R.string.modOrd_no_change).toString());
+				return;
+			}
+		}
+		showOrderConfirm(null);
+	}
+
+	/**
+	 * URL-decodes a comma list and sorts it ascending. For fixed-width yyyyMMdd strings text order
+	 * equals date order, so index 0 is the earliest. On decode failure the raw string is split.
+	 */
+	String[] parseGoodTillDates(String s)
+	{
+		try {
+			s = URLDecoder.decode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		String[] sdata = s.split(",");
+				Arrays.sort(sdata, new Comparator<String>() {
+					@Override
+					public int compare(String left, String right) {
+						return left.compareTo(right);
+	}
+	});
+		return sdata;
+	}
+
+	/**
+	 * Queues the response and posts to responseHandler; matching and UI work happen there.
+	 */
+	@Override
+	public void onTradeResponse(ApiResponse response) {
+
+		AppLogger.debug("GlobalTicketForQuote","handleTradeResponse is called");
+
+        responseQueue.push(response);
+        responseHandler.sendMessage(responseHandler.obtainMessage());
+	}
+
+	/**
+	 * Rebuilds the four buy rows and four sell rows of the quantity keyboard from purchase power,
+	 * price, lot size and sellable holdings.
+	 */
+	public void refreshKeyboardQty(){
+    	clearKeyboardViews();
+		QuoteItem2 quote = ServerSession.findQuote(exchangeCode+stockCode);
+		Activity activity = parentFragment.getActivity();
+		String aid;
+
+		aid = ServerSession.selectedAccId;
+
+		// Uses the globally selected account, or the default one, not accountId.
+		Account mAccount = TradeStorage.getAccount(aid!=null?aid:ServerSession.defaultAccId, "ALL");
+		if(mAccount==null){
+			purchasePowerText.setText("HKD ---");
+		}else{
+			purchasePowerText.setText("HKD " + Util.formatPurchasePower(mAccount.getPurchasePower()));
+		}
+		double AcPurchasePower=0;
+		double price=0,useQty=0,budget=0,valueExRate=0;
+		int lot=0,multiplier=1;
+		long sellQty=0;
+		// Without an account or a cached quote, everything stays 0 and every row shows "0".
+		if(mAccount==null||quote==null){
+			sellAllText.setText(activity.getResources().getString(R.string.keyboard_shares,"---"));
+		}else{
+			// Negative purchase power counts as 0.
+			AcPurchasePower =mAccount.getPurchasePower()<0?0:mAccount.getPurchasePower();
+			price = getPriceValue();
+			// Integer.parseInt throws if the quote's lot size is not numeric.
+			lot = Integer.parseInt(quote.getLotSize());
+
+			// Takes the first holding that matches both account and full code. No match leaves 0
+			// sellable.
+			for (Portfolio portfolio : TradeStorage.getPortfolios()) {
+
+				if(mAccount.getAccId().equals(portfolio.getAccId())
+						&& quote.getFullCode().equals(portfolio.getExchangeId() + portfolio.getSecId())){
+					sellQty = portfolio.getSellableQty();
+					break;
+				}
+			}
+			//calculate ccy*multiplier*exRate
+			String ccy=quote.getCurrency();
+			// JPY is multiplied by 1000 in the buy divisor.
+			multiplier = ccy.equals("JPY")?1000:1;
+			valueExRate = TradeStorage.getExRate2(ccy);
+
+			sellAllText.setText(activity.getResources().getString(R.string.keyboard_shares,Util.formatLong(sellQty)));
+		}
+
+		TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
+		tv_params.gravity = Gravity.CENTER_VERTICAL;
+
+		LinearLayout.LayoutParams tag_params = new LinearLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+		tag_params.gravity = Gravity.CENTER_VERTICAL;
+		for(int i=0;i<ratios.length;i++){// max buy = whole lots of (purchase power * ratio) / (price * lot * multiplier * exRate)
+			LinearLayout l1_1 = new LinearLayout(activity);
+
+			TextView t1_1 = new TextView(activity);
+			t1_1.setTextColor(activity.getResources().getColor(R.color.white));
+			t1_1.setTextSize(16);
+			if(i==0) {
+				t1_1.setText(buyLabels[i]);
+				l1_1.addView(t1_1);
+			}
+			else {
+				t1_1.setText(Html.fromHtml("<font><big><big>"+buyLabels[i]+"</big></big></font>"));
+				l1_1.addView(t1_1);
+				TextView t1_2 = new TextView(activity);
+				t1_2.setTextColor(activity.getResources().getColor(R.color.white));
+				t1_2.setTextSize(16);
+				t1_2.setText("\b" + activity.getString(R.string.buy_able_unit));
+				l1_1.addView(t1_2,tv_params);
+			}
+			TransTextView tt1_1 = new TransTextView(activity, null);
+			tt1_1.setTextColor(activity.getResources().getColor(R.color.white));
+			tt1_1.setTextSize(Util.scaleTextSize(activity,16));
+			tt1_1.setLocation("right|center_vertical");
+			// Example: purchase power 100000 at ratio 0.5 gives budget 50000. With price 10, lot
+			// 100, multiplier 1 and rate 1 that is floor(50000/1000) = 50 lots, shown as 5000
+			// shares.
+			budget=AcPurchasePower*ratios[i];
+			double useQty1= Math.floor(budget/(price*lot*multiplier*valueExRate));
+			useQty=lot*useQty1;//max buy
+			// A zero price, lot or rate would divide by zero, so "0" is shown instead.
+			final String text = (price==0||lot==0||valueExRate==0)?"0":Util.formatShares(useQty);
+			tt1_1.setText(activity.getResources().getString(R.string.keyboard_shares,text));
+			l1_1.addView(tt1_1,tag_params);
+			l1_1.setPadding(Util.dpToPx(activity,12f),Util.dpToPx(activity,6f),Util.dpToPx(activity,12f),Util.dpToPx(activity,4f));
+			l1_1.setBackground(activity.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
+			l1_1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    qtyEdit.setText(text);
+                    qtyEdit.setSelection(text.length());
+                    dismissQtyPopup();
+                }
+            });
+			buyTable.addView(l1_1,params);
+
+			LinearLayout l2_1 = new LinearLayout(activity);
+			TextView t2_1 = new TextView(activity);
+			t2_1.setTextColor(activity.getResources().getColor(R.color.white));
+			t2_1.setTextSize(16);
+			if(i==0) {
+				t2_1.setText(sellLabels[i]);
+				l2_1.addView(t2_1);
+			}
+			else {
+				t2_1.setText(Html.fromHtml("<font><big><big>"+sellLabels[i]+"</big></big></font>"));
+				l2_1.addView(t2_1);
+				TextView t2_2 = new TextView(activity);
+				t2_2.setTextColor(activity.getResources().getColor(R.color.white));
+				t2_2.setTextSize(16);
+				t2_2.setText("\b" + activity.getString(R.string.sell_able_unit));
+				l2_1.addView(t2_2,tv_params);
+			}
+			TransTextView tt2_1 = new TransTextView(activity, null);
+			tt2_1.setTextColor(activity.getResources().getColor(R.color.white));
+			tt2_1.setTextSize(Util.scaleTextSize(activity,16));
+			tt2_1.setLocation("right|center_vertical");
+			// Example: sellable 1050, ratio 0.75, lot 100 gives floor(7.875) = 7 lots, shown as
+			// 700.
+			double sellable = Math.floor(sellQty * ratios[i] / lot) * lot;
+            final String sell = lot==0?"0":Util.formatShares(sellable);
+			tt2_1.setText(activity.getResources().getString(R.string.keyboard_shares,sell));
+			l2_1.addView(tt2_1,tag_params);
+			l2_1.setPadding(Util.dpToPx(activity,12f),Util.dpToPx(activity,6f),Util.dpToPx(activity,12f),Util.dpToPx(activity,4f));
+			l2_1.setBackground(activity.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
+			l2_1.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					qtyEdit.setText(sell);
+					qtyEdit.setSelection(sell.length());
+					dismissQtyPopup();
+				}
+			});
+			sellTable.addView(l2_1,params);
+		}
+		setBuySellVisibility(bidAsk);
+	}
+
+	/**
+	 * Needs non-null extras. Missing keys fall back to: side "B", empty code, quantity 0, price 0,
+	 * allowAction "R", order action "N", source SRC_QUOTE.
+	 */
+	public void loadFromIntent(Intent intent)
+	{
+
+		Bundle b = intent.getExtras();
+		this.bidAsk = (b.containsKey("BID_ASK") ? b.getString("BID_ASK") : "B");
+		if (b.containsKey("STOCK_CODE"))
+		{
+			this.stockCode = b.getString("STOCK_CODE");
+		}else{
+			this.stockCode = "";
+		}
+		if (b.containsKey("IS_QUOTE_DUAL") && b.getString("IS_QUOTE_DUAL").equals("Y"))
+		{
+			isQuoteDual = true;
+		}else
+			isQuoteDual =	false;
+
+		this.goodTillDate = (b.containsKey("GTD") ? b.getString("GTD") : "");
+		// origQty and origPrice are taken right after their fields are set and feed
+		// hasOrderChanged.
+		this.initQty =  (b.containsKey("QTY") ? b.getLong("QTY") : 0L);
+		origQty = initQty;
+		this.setNominalPrice = (b.containsKey("SET_NOMINAL_PRICE") ? b.getBoolean("SET_NOMINAL_PRICE") : false);
+		this.newsContent = (b.containsKey("NEWS_CONTENT") ? b.getBoolean("NEWS_CONTENT") : false);
+		// "PRICE" is ignored when a nominal price is requested.
+		this.initPrice = ((this.setNominalPrice) || (!b.containsKey("PRICE")) ? 0.0D : b.getDouble("PRICE"));
+		origPrice = this.initPrice;
+		this.allowAction = (b.containsKey("ALLOW_ACTION") ? b.getString("ALLOW_ACTION") : "R");
+		this.queueType = (b.containsKey("QUEUE_TYPE") ? b.getString("QUEUE_TYPE") : "");
+		this.orderAction = (b.containsKey("ORDER_ACTION") ? b.getString("ORDER_ACTION") : "N");
+		this.refNo = (b.containsKey("REF_NO") ? b.getString("REF_NO") : "");
+		this.source = (b.containsKey("SRC") ? b.getString("SRC") : SRC_QUOTE);
+
+		// Without "DTDC_STOCK" the previous dtdc code is kept.
+		if (b.containsKey("DTDC_STOCK"))
+		{
+			this.dtdcStockCode = b.getString("DTDC_STOCK");
+		}
+
+		// initConfig must run before initKeyboard. The listeners it installs reach keyboard views
+		// only when an event fires, and by then initKeyboard has bound them.
+		initConfig();
+		initKeyboard();
+	}
+
+	/**
+	 * Replies that arrive after the ticket closed are dropped. Only "newOrder" messages are
+	 * handled.
+	 */
+	@Override
+	public void onResponse(MsgBase message)
+	{
+
+		if(!ticketWindow.isShowing())
+			return;
+		if (message.getMsgType().equalsIgnoreCase("newOrder")){
+			handleNewOrderResponse((NewOrderResponse)message);
+		}
+	}
+
+	public void setSubmitEnabled(boolean _enabled)
+	{
+		submitButton.setEnabled(_enabled);
+	}
+
+	/**
+	 * Restyles only on a real switch, so repeating the current side changes nothing but the button
+	 * label. SRC_ORDER always labels the button "confirm".
+	 */
+	public void setBidAsk(String ba)
+	{
+		Resources r = contentView.getResources();
+		if (("A".equals(ba)) &&
+				(this.bidAsk.equals("B"))) {
+			this.bidAsk = "A";
+			this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_ask2);
+			this.titleLayout.setBackgroundResource(R.drawable.askheaderbg);
+			this.titleText.setText(R.string.OrdTicket_Ask);
+			this.submitButton.setBackgroundResource(R.drawable.askbutton);
+			this.submitButton.setText(R.string.OrdTicket_Ask);
+		} else if (("B".equals(ba)) &&
+				(this.bidAsk.equals("A"))) {
+			this.bidAsk = "B";
+			this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_buy2);
+			this.titleLayout.setBackgroundResource(R.drawable.bidheaderbg);
+			this.titleText.setText(R.string.OrdTicket_Bid);
+			this.submitButton.setBackgroundResource(R.drawable.bidbutton);
+			this.submitButton.setText(R.string.OrdTicket_Bid);
+		}
+
+		if(source.equals(SRC_ORDER)){
+            submitButton.setText(R.string.confirm);
+		}
+
+		submitButton.invalidate();
+		submitButton.setHeight(buttonHeight);
+		submitButton.invalidate();
+	}
+
+	/**
+	 * Negative prices are ignored. At-market orders get an empty, disabled price field.
+	 */
+	public void updatePrice(double price)
+	{
+		if (price >= 0.0D)
+		{
+			if (isAtMarket())
+			{
+				this.priceEdit.setText("");
+				this.priceEdit.setEnabled(false);
+			}
+			else
+			{
+				this.priceEdit.setText(Util.formatPrice(price));
+				priceEdit.setEnabled(true);
+			}
+		}
+	}
+
+	/**
+	 * Only the first quote is used. loadingDtdc decides whether it belongs to the dtdc stock or
+	 * the primary one.
+	 */
+	@Override
+	public void updateQuotes(ArrayList<QuoteItem2> data)
+	{
+
+		if (data.size() > 0)
+		{
+			boolean isRecent = loadingDtdc;
+			QuoteItem2 quote = data.get(0);
+			if (!isRecent){
+				applyStockInfo(quote);
+			}else {
+				updateStockInfoFromRecent(quote);
+			}
+		} else {
+            // With no data the submit button is still enabled; validateOrderInput then checks the
+            // quantity against a possibly zero lot size.
+            clearStockInfo();
+        }
+	}
+
+    /**
+     * Parses a modify reply in key/value form or in split form. Returns true only for "RTN00000".
+     */
+    public boolean handleModifyResponse(String msg)
+    {
+
+        Resources r = contentView.getResources();
+        // "RTN00001" is the default and a reply equal to it skips parsing.
+        returnCode="RTN00001";
+        modifyRequestId = -1;
+        String refNum = this.refNo;
+
+		AppLogger.log("updateModifyOrder  msg --- " , msg);
+        boolean isSuccess = true;
+        String errorMsg = "";
+        if (!msg.equals("RTN00001"))
+        {
+			if (Util.isKeyValueResponse(msg))
+			{
+				Map sessionMap = Util.parseResponse(msg);
+
+
+				if (sessionMap.containsKey("returnCode"))
+				{
+					if (sessionMap.containsKey("refNum"))
+					{
+						returnCode=((String)sessionMap.get("returnCode"));
+						refNum = ((String)sessionMap.get("refNum"));
+					}
+					else
+					{
+						returnCode="RTN00002";
+					}
+				}else if (sessionMap.containsKey("errorCode")) {
+					returnCode = ((String) sessionMap.get("errorCode"));
+				} else {
+					returnCode="RTN00002";
+				}
+
+				if (sessionMap.containsKey("errorMessage")) {
+					errorMsg = (String) sessionMap.get("errorMessage");
+				} else {
+					errorMsg = "";
+				}
+
+			}
+			else {
+				String[] tmp = Util.splitResponse(msg);
+
+				if (tmp.length == 1)
+				{
+					returnCode = tmp[0];
+				}
+				else
+				{
+					returnCode = tmp[0];
+					refNum = tmp[1];
+				}
+			}
+        }
+
+
+		// Activity.RESULT_CANCELED (0) for RTN00003, otherwise RESULT_OK (-1).
+		if (returnCode.equals("RTN00003"))
+		{
+			this.parentFragment.getActivity().setResult(0);
+		}else{
+            this.parentFragment.getActivity().setResult(-1);
+        }
+
+        String alertTitle = "";
+        String alertMsg = "";
+
+        // Only "RTN00000" counts as success; it closes the ticket before the dialog appears.
+        if (returnCode.equals("RTN00000"))
+		{
+			alertTitle = r.getText(R.string.modOrd_change_success).toString();
+			this.ticketWindow.dismiss();
+            if(isQuoteDual){
+                Intent intent=new Intent("isQuoteDual");
+                hostActivity.sendBroadcast(intent);
+                isQuoteDual=false;
+            }
+		}
+		else
+		{
+			alertTitle = r.getText(R.string.modOrd_change_fail).toString();
+			AppLogger.log("errorMsg", msg);
+			try
+			{
+				errorMsg = Util.decodeMessage(errorMsg);
+			}
+			catch (Exception localException)
+			{
+			}
+			// A decode failure or an empty server message falls back to the text looked up for the
+			// return code.
+			if ((errorMsg == null) || (errorMsg.equals("")))
+			{
+				errorMsg = RtnMessages.getMessage(this.returnCode, r);
+			}
+			alertMsg = Util.formatMessage(errorMsg) + "\n";
+			isSuccess = false;
+		}
+
+        // The reference number is appended only on success.
+        if ((refNum != null) && (this.returnCode.equals("RTN00000")))
+        {
+            alertMsg = alertMsg +  (r.getText(R.string.OrdTicket_RefNo) + ": " + refNum);
+        }
+
+        Context ctx = contentView.getContext();
+
+        // With useActivityContext the dialog is built on the host activity and its exit animation
+        // is replaced.
+        if(useActivityContext){
+        	hostActivity.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
+        	ctx = hostActivity;
+		}
+
+        AlertDialog.Builder builder1 = null;
+        if(useActivityContext && useFragmentActivity)
+            builder1 = new AlertDialog.Builder(parentFragment.getActivity());
+        else
+        	builder1 = new AlertDialog.Builder(ctx);
+
+        if(returnCode.equals("RTN00003")) {
+            builder1.setMessage(R.string.RTN00003)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.confirm,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    LogoutDialogs.finishLogout();
+                                }
+                            });
+        }else {
+            builder1.setTitle(alertTitle)
+                    .setMessage(alertMsg)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.confirm,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            if(returnCode.equals("RTN00003")) {
+                                LogoutDialogs.finishLogout();
+                            }
+                            if(returnCode.equals("RTN00000")){
+                                Fragment f=parentFragment;
+                                if(f instanceof AShareQuoteFragment){
+                                    ((AShareQuoteFragment) f).refreshView();
+                                }
+                            }
+                        }
+                    });
+        }
+        dismissProgress();
+        builder1.create().show();
+        return isSuccess;
+    }
+
+    /**
+     * Parses a new-order reply in the same two forms as handleModifyResponse. Returns true only
+     * for "RTN00000", and false when a transfer prompt is shown.
+     */
+    public boolean handleNewOrderResult(String msg)
+    {
+        Resources r = contentView.getResources();
+        newOrderRequestId = -1;
+        returnCode = "RTN00001";
+        boolean isSuccess = true;
+        boolean result = false;
+        String refNum = "";
+        String dtdcCode = "";
+        String errorMsg = "";
+        if (!msg.equals("RTN00001"))
+        {
+            if (Util.isKeyValueResponse(msg))
+            {
+                Map sessionMap = Util.parseResponse(msg);
+
+                if (sessionMap.containsKey("returnCode"))
+                {
+                    if (sessionMap.containsKey("refNum"))
+                    {
+                        returnCode = ((String) sessionMap.get("returnCode"));
+                        refNum = ((String) sessionMap.get("refNum"));
+                    }
+                    else
+                    {
+                        returnCode = "RTN00002";
+                    }
+                    if (sessionMap.containsKey("dtdcStockCode")) {
+                        dtdcCode = (String) sessionMap.get("dtdcStockCode");
+                    }
+                    if (sessionMap.containsKey("transferRequest")) {
+                        transferRequest = (String) sessionMap.get("transferRequest");
+                    }
+                } else if (sessionMap.containsKey("errorCode")) {
+                    returnCode = ((String) sessionMap.get("errorCode"));
+                } else {
+                    returnCode = "RTN00002";
+                }
+
+                if (sessionMap.containsKey("errorMessage")) {
+                    errorMsg = (String) sessionMap.get("errorMessage");
+                }
+            }
+            else
+            {
+                String[] tmp = Util.splitResponse(msg);
+
+                // A split reply with more than two parts is treated as "RTN00002".
+                if (tmp.length == 1)
+                {
+                    returnCode = tmp[0];
+                }
+                else if (tmp.length == 2)
+                {
+                    returnCode = tmp[0];
+                    refNum = tmp[1];
+                }
+                else
+                {
+                    returnCode = "RTN00002";
+                }
+            }
+        }
+
+        if (returnCode.equals("RTN00003"))
+        {
+            this.parentFragment.getActivity().setResult(0);
+        }else{
+            this.parentFragment.getActivity().setResult(-1);
+        }
+
+        if (returnCode.equals("RTN00221"))
+        {
+            // stock transfer needed before the order can go through
+            String transferAmount = transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "");
+            // Trailing zeros and then a trailing dot are stripped: "1500.000" becomes "1500". The
+            // prompt tokens are literal names inside the string resource, and "/" becomes a space.
+            String prompt = r.getString(R.string.dtdcagree_prompt_msg)
+                    .replace("transferRequest", transferAmount)
+                    .replace("dtdcStockCode", dtdcCode)
+                    .replace("stockCode", StockFormatter.padToFiveDigitsStr(stockCode))
+                    .replaceAll("/", " ");
+            AlertDialog.Builder builder = new AlertDialog.Builder(contentView.getContext());
+            builder.setTitle(R.string.stock_transfer);
+            builder.setMessage(prompt)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.confirm,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // Confirming resends the same order through submitNewOrder;
+                                    // cancelling only resets transferRequest.
+                                    transferQty = transferRequest;
+                                    showProgress(parentFragment.getActivity());
+                                    submitNewOrder();
+                                }
+                            })
+                    .setNegativeButton(R.string.cancel,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    transferRequest = "0";
+                                }
+                            });
+            dismissProgress();
+            builder.create().show();
+        }
+        else
+        {
+            // Any reply other than the transfer prompt clears a stale transfer amount.
+            transferRequest = "0";
+            String alertTitle;
+            String alertMsg;
+            if (returnCode.equals("RTN00000"))
+            {
+                alertTitle = r.getText(R.string.new_order_success).toString();
+                this.ticketWindow.dismiss();
+                if(isQuoteDual){
+                    Intent intent=new Intent("isQuoteDual");
+                    hostActivity.sendBroadcast(intent);
+                    isQuoteDual=false;
+                }
+                alertMsg = "";
+            }
+            else
+            {
+                alertTitle = r.getText(R.string.new_order_fail).toString();
+                AppLogger.log("errorMsg", msg);
+                String decodedMsg;
+                try
+                {
+                    decodedMsg = Util.decodeMessage(errorMsg);
+                }
+                catch (Exception localException)
+                {
+                    decodedMsg = errorMsg;
+                }
+                alertMsg = Util.formatMessage((errorMsg == null) || (errorMsg.equals(""))
+                        ? RtnMessages.getMessage(this.returnCode, r) : decodedMsg) + "\n";
+                isSuccess = false;
+            }
+
+            if (!refNum.equals(""))
+            {
+                alertMsg = alertMsg + (r.getText(R.string.OrdTicket_RefNo) + ": " + refNum);
+            }
+
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(contentView.getContext());
+            if(returnCode.equals("RTN00003")) {
+                builder1.setMessage(R.string.RTN00003)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.confirm,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        LogoutDialogs.finishLogout();
+                                    }
+                                });
+            }else {
+                builder1.setTitle(alertTitle)
+                        .setMessage(alertMsg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.confirm,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                if(returnCode.equals("RTN00003")) {
+                                    LogoutDialogs.finishLogout();
+                                }
+                                // On success the dialog button dismisses both popups again, which
+                                // does nothing if they are already closed.
+                                if(returnCode.equals("RTN00000")){
+                                    priceEdit.setText("0");
+                                    keyboardWindow.dismiss();
+                                    ticketWindow.dismiss();
+                                    if(isQuoteDual){
+                                        Intent intent=new Intent("isQuoteDual");
+                                        hostActivity.sendBroadcast(intent);
+                                        isQuoteDual=false;
+                                    }
+                                }
+                                if(returnCode.equals("RTN00000")){
+                                    Fragment f=parentFragment;
+                                    if(f instanceof AShareQuoteFragment){
+                                        ((AShareQuoteFragment) f).refreshView();
+                                    }
+                                }
+                            }
+                        });
+            }
+            dismissProgress();
+            builder1.create().show();
+            result = isSuccess;
+        }
+        return result;
+    }
+
+    /**
+     * Handles NewOrderResponse messages, checked in this order: consideration warning "-100",
+     * approval when ccAvailable is "Y", then success or failure.
+     */
+    private void handleNewOrderResponse(NewOrderResponse resp)
+    {
+        // A fragment no longer attached to an activity cannot show dialogs, so the reply is
+        // ignored.
+        if(parentFragment.getActivity() == null)
+            return;
+
+        // Null when the message reference is not pending. The consideration and approval handlers
+        // then return without a dialog.
+        NewOrderRequest reqebegin=null;
+        synchronized(lock){
+            reqebegin = (NewOrderRequest) pendingRequests.remove(resp.getMsgRef());
+        }
+        dismissProgress();
+        Resources r = this.contentView.getResources();
+
+        if (resp.getReturnCode().equals("-100"))// consideration warning
+        {
+            handleConsiderationCheck(resp.getExRate(), resp.getConsiderationAmount(), reqebegin);
+
+        }else if(resp.getCcAvailable() != null &&resp.getCcAvailable().equals("Y")){
+            // Set here and cleared by either button of the approval dialog.
+            approvalPending=true;
+            handleApprovalRequired(reqebegin, resp.getReturnCode());
+        }else {
+            if (MessageRegistry.checkSuccess(resp)) {
+                String msg = r.getText(R.string.new_order_success).toString();
+                this.dismissOrderTicket();
+
+                if(isQuoteDual){
+                    Intent intent=new Intent("isQuoteDual");
+                    hostActivity.sendBroadcast(intent);
+                    isQuoteDual=false;
+                }
+
+                msg = String.format(Locale.getDefault(),"%s\n%s : %s",
+                        r.getText(R.string.new_order_success),r.getText(R.string.OrdTicket_RefNo),resp.getOrigOrderId());
+                Toast msgBox = Toast.makeText(MQS.appContext, msg, Toast.LENGTH_LONG);
+				msgBox.setMargin(0f,0.3f);
+				msgBox.show();
+            } else {
+                String msg = r.getText(R.string.new_order_fail).toString();
+                returnCode = resp.getReturnCode();
+                String resMsg = resp.getReturnMsg();
+
+                // An empty server message is replaced by the text for the message type and return
+                // code.
+                if (resMsg.equals("")) {
+                    resMsg = ReturnCodeMessages.resolveMessage(resp.getMsgType(), returnCode, r, resp.getReturnMsg());
+                }
+
+                // onAlertConfirm is named as a string here, so renaming it breaks this callback.
+                AlertDialogHelper.showMessageWithCallback(contentView.getContext(),  msg,
+                        r.getText(R.string.confirm), resMsg, resMsg, this, "onAlertConfirm" );
+                setSubmitEnabled(true);
+            }
+        }
+    }
+
+    private void showToast(String message){
+		Toast msgBox = Toast.makeText(MQS.appContext, message, Toast.LENGTH_LONG);
+		msgBox.setMargin(0f,0.3f);
+		msgBox.show();
+	}
+
+	/**
+	 * Code "-3" ends the session; any code re-enables submit.
+	 */
+	public void onAlertConfirm(String code) {
+		submitButton.setEnabled(true);
+		if(code.equals("-3")){
+			LogoutDialogs.finishLogout();
+		}
+    }
+
+	private void showDirectTradeMessage() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(contentView.getContext());
+		Resources r = this.contentView.getResources();
+	   	builder.setMessage(r.getString(R.string.direct_trade_msg));
+	   	builder.setCancelable(false);
+	   	builder.setPositiveButton(r.getString(R.string.confirm),new DialogInterface.OnClickListener() {
+			 @Override
+			 public void onClick(DialogInterface dialog, int which) {
+
+			 }
+		});
+	    AlertDialog directTradeDialogAlert = builder.create();
+	    directTradeDialogAlert.show();
+	}
+
+	/**
+	 * Marks a new order for approval with toCC "Y" before asking, so confirming resends the
+	 * already-flagged request.
+	 */
+	private void handleApprovalRequired(final MsgBase message, String code) {
+		dismissProgress();
+		if (message == null)
+			return;
+		if (message instanceof NewOrderRequest) {
+			((NewOrderRequest)message).setToCC("Y");
+		}
+		showApprovalDialog(message,code);
+	}
+
+	private void showApprovalDialog(final MsgBase message,String code) {
+    	dismissProgress();
+		if(approvalDialog!= null&&approvalDialog.isShowing())
+			return;
+		final Context context = parentFragment.getActivity();
+		Resources res = context.getResources();
+		String title =" ";
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+		// Only codes 20008 and 20024 get a title; any other code leaves a blank one.
+		if(code.equals("20008")){
+			title = res.getString(R.string.approval_dialog_title_08) + "(" + code + ")";
+		}
+		if(code.equals("20024")){
+			title = res.getString(R.string.approval_dialog_title_24) + "(" + code + ")";
+		}
+		alertDialogBuilder.setTitle(title);
+		alertDialogBuilder.setMessage(R.string.approval_dialog_msg)
+				.setCancelable(false)
+				.setPositiveButton(R.string.approval_dialog_toCC, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id)
+					{
+
+						TradeConnection.sendMessage(message);
+						approvalPending=false;
+						pendingRequests.put(message.getMsgRef(),message);
+						showProgress(context);
+						setSubmitEnabled(true);
+					}
+				})
+				.setNegativeButton(R.string.approval_dialog_cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						approvalPending=false;
+						setSubmitEnabled(true);
+					}
+				});
+		approvalDialog = alertDialogBuilder.create();
+		approvalDialog.show();
+	}
+
+	/**
+	 * An empty field or queue type "A" gives 0. A parse failure also gives 0 and is logged only
+	 * when level 6 (Log.ERROR) is loggable.
+	 */
+	private double getPriceValue()
+	{
+		String priceStr = this.priceEdit.getText().toString();
+		if (this.queueType.equals("A"))
+			priceStr = "";
+		if (priceStr.equals(""))
+			priceStr = "0.0";
+		double priceValue = 0.0D;
+		try
+		{
+			priceValue = Util.parsePrice(priceStr);
+		}
+		catch (ParseException e)
+		{
+			if (Log.isLoggable("GlobalTicketForQuote", 6))
+				AppLogger.log("GlobalTicketForQuote", e.toString());
+		}
+		return priceValue;
+	}
+
+
+	/**
+	 * Commas are stripped, so "1,000" gives 1000. Text that is not a number, or is beyond int
+	 * range, gives 0.
+	 */
+	private int getQtyValue()
+	{
+		String qtyStr = this.qtyEdit.getText().toString().replaceAll(",", "");
+
+		// Writing "0" into an empty field fires the text watchers as a side effect.
+		if (qtyStr.equals(""))
+		{
+			qtyStr = "0";
+			this.qtyEdit.setText(qtyStr);
+		}
+		int qtyValue = 0;
+		try
+		{
+			qtyValue = Integer.valueOf(qtyStr).intValue();
+		} catch (Exception e) {
+			if (Log.isLoggable("GlobalTicketForQuote", 6))
+			{
+				AppLogger.log("GlobalTicketForQuote", e.toString());
+			}
+		}
+		return qtyValue;
+	}
+	/**
+	 * orderType is only ever "L" in this class, so this holds only if it is set to "A".
+	 */
+	private boolean isAtMarket()
+	{
+		return "A".equals(orderType);
+	}
+
+	/**
+	 * Exact double comparison against the reparsed field, so only the same numeric value counts as
+	 * unchanged.
+	 */
+	private boolean hasOrderChanged()
+	{
+		return (origPrice != getPriceValue()) || (origQty != getQtyValue());
+	}
+
+	/**
+	 * ccy is the currency display name from currencyText. A single currency is chosen directly;
+	 * otherwise a matching entry, else the placeholder "———", which validateOrderInput rejects.
+	 */
+	public void updateSettlementCcy(String ccy){
+		ArrayList<String> list = ServerSession.sectorMap.get(Util.isEmpty(accountId) ? ServerSession.selectedAccId : accountId);
+		if(list.size()==1){
+			settleCcyText.setText(list.get(0));
+		}else{
+			if(list.contains(ccy)){
+				settleCcyText.setText(list.get(list.indexOf(ccy)));
+			}else
+				settleCcyText.setText("———");
+		}
+	}
+
+	/**
+	 * cw is the server's amount and amount is the consideration computed in
+	 * handleConsiderationCheck. Only one such dialog is shown at a time.
+	 */
+	private void showConsiderationWarning(double cw,double amount,MsgBase msg)
+	{
+        setSubmitEnabled(true);
+		dismissProgress();
+		if((considerationDialog != null) && (considerationDialog.isShowing())) {
+			return;
+		}
+		AlertDialog.Builder builder = null;
+		Context ctx2 = parentFragment.getActivity();
+		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService("layout_inflater");
+		View v = localLayoutInflater.inflate(R.layout.consideration_warning, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
+		builder = new AlertDialog.Builder(ctx2);
+		builder.setView(v);
+		this.considerationDialog = builder.create();
+		this.considerationDialog.setCancelable(false);
+		Resources r = this.parentFragment.getActivity().getResources();
+		TextView t1 =(TextView) v.findViewById(R.id.Consideration_Warning);
+		t1.setText(Util.formatAmount(cw));
+		TextView t2 = (TextView) v.findViewById(R.id.Consideraction_Order);
+		t2.setText(Util.formatAmount(amount));
+
+		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Continuing resends
+		// the request, already flagged "N", and tracks it again.
+		this.considerationDialog.setButton(-1, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton)
+			{
+                showProgress(parentFragment.getActivity());
+				transferQty = "0";
+				setSubmitEnabled(false);
+				TradeConnection.sendMessage(msg);
+				pendingRequests.put(msg.getMsgRef(),msg);
+			}
+		});
+		this.considerationDialog.setButton(-2, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				setSubmitEnabled(true);
+			}
+		});
+		this.considerationDialog.show();
+	}
+
+	/**
+	 * Called with the response's rate and consideration amount. It computes quantity × price ×
+	 * rate and flags the request "N" so a resend skips the check.
+	 */
+	private void handleConsiderationCheck(double considerationRate, double considerationWarning, final MsgBase message)
+	{
+		this.dismissProgress();
+		if (message == null)
+			return;
+
+		double consideration = 0;
+		if (message instanceof NewOrderRequest) {
+			double orderQty = ((NewOrderRequest) message).getQty();
+			double orderPrice = ((NewOrderRequest) message).getPrice();
+			// Example: quantity 1000 × price 10.5 × rate 0.9 = 9450.
+			consideration = orderQty * orderPrice * considerationRate;
+			((NewOrderRequest)message).setConsiderationWarning("N");
+		} else if (message instanceof ModifyOrderRequest) {
+			double orderQty = ((ModifyOrderRequest) message).getQty();
+			double orderPrice = ((ModifyOrderRequest) message).getPrice();
+			consideration = orderQty * orderPrice * considerationRate;
+			((ModifyOrderRequest)message).setConsiderationWarning("N");
+		}
+
+		showConsiderationWarning(considerationWarning, consideration,message);
+	}
+
+	/**
+	 * Builds the confirm dialog, using the new-order or the modify layout. The argument is not
+	 * read. Only one confirm dialog can be open at a time.
+	 */
+	public void showOrderConfirm(String[] msg)
+	{
+
+		dismissProgress();
+		Context ctx;
+		if((confirmDialog != null) && (confirmDialog.isShowing())) {
+			return;
+		}
+		ctx = parentFragment.getActivity();
+		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService("layout_inflater");
+		final View oConfirm;
+		if(orderAction.equals("N")){
+			oConfirm = localLayoutInflater.inflate(R.layout.orderconfirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
+			(oConfirm.findViewById(R.id.tr_refval)).setVisibility(View.GONE);
+		}else{
+			oConfirm = localLayoutInflater.inflate(R.layout.modify_order_confirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
+		}
+
+		if(this.bidAsk.equals("B")) {
+			oConfirm.setBackgroundResource(R.drawable.bidconfirmbg);
+			isBuyConfirm = true;
+		}else if(this.bidAsk.equals("A")) {
+			oConfirm.setBackgroundResource(R.drawable.askconfirmbg);
+			isBuyConfirm = false;
+		}
+
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setView(oConfirm);
+		confirmDialog = builder.create();
+
+		String curCurrency = "";
+		if(orderAction.equals("N")){
+			confirmDialog.setTitle(this.contentView.getResources().getText(R.string.order_confirm));
+		}else {
+			if (this.isBuyConfirm) {
+				confirmDialog.setTitle(this.contentView.getResources().getText(R.string.dialog_modify_buy_title));
+			} else
+				confirmDialog.setTitle(this.contentView.getResources().getText(R.string.dialog_modify_sell_title));
+		}
+
+		DecimalFormat df = new DecimalFormat("#,###,##0.000");
+		double priceValue = getPriceValue();
+		int qtyValue = getQtyValue();
+		String pv = df.format(priceValue);
+		curCurrency = this.stockInfo.getCurrency();
+		// For at-market orders the price, and so the amount, is 0.
+		double amt = qtyValue * priceValue;
+		boolean atMarket = isAtMarket();
+
+		if (orderAction.equals("M"))
+		{
+			((TextView)oConfirm.findViewById(R.id.Ref_num)).setText(this.refNo);
+			TextView tv = (TextView)oConfirm.findViewById(R.id.Action_Val);
+			OrderTypeStruct  ots = OrderTypeStruct.getOrderTypeStruct(this.queueType,this.parentFragment.getActivity());
+			tv.setText(ots.getOrderTypeStringId());
+			tv = (TextView)oConfirm.findViewById(R.id.StockCode_Val);
+			tv.setText((this.stockCodeText.getText() == null) || (this.stockCodeText.getText().toString().equals("")) ? this.stockInfo.getStockCode() : this.stockCodeText.getText().toString());
+			oConfirm.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
+
+			tv = (TextView)oConfirm.findViewById(R.id.StockName_Val);
+			// stock name takes half of the screen width
+			TableRow.LayoutParams lp =
+			new TableRow.LayoutParams(MQS.screenWidth *1/2,ViewGroup.LayoutParams.WRAP_CONTENT);
+			tv.setLayoutParams(lp);
+			tv.setText(this.stockInfo.getStockName() == null ? this.stockNameText.getText().toString() : this.stockInfo.getStockName());
+			tv = (TextView)oConfirm.findViewById(R.id.Price_Val);
+			// Either an at-market order or an order type code "A" hides the price and disables the
+			// field.
+			if((atMarket)||(ots.getOrderTypeCode().equals("A")))
+			{
+				tv.setText(Util.getCurrencyName(this.stockInfo.getCurrency()) + " - ");
+				this.priceEdit.setText("");
+				this.priceEdit.setEnabled(false);
+			} else {
+				tv.setText(Util.getCurrencyName(this.stockInfo.getCurrency()) + " " + pv);
+
+			}
+		}
+		else
+		{
+            TextView tv = (TextView)oConfirm.findViewById(R.id.AccNo_Val);
+			String aid;
+
+			// The same account rule as submitNewOrder, so the dialog shows the account that will
+			// be sent.
+			aid = source!=null&&source.equals(SRC_PORTFOLIO)?!Util.isEmpty(accountId)?accountId:ServerSession.selectedAccId: accountText.getText().toString();
+			tv.setText(aid+"        ");
+			tv = (TextView)oConfirm.findViewById(R.id.Action_Val);
+			tv.setText(R.string.order_type_L);
+			tv = (TextView)oConfirm.findViewById(R.id.BidAsk_Val);
+			if(bidAsk.equals("B")){
+				tv.setText(this.contentView.getResources().getText(R.string.OrdTicket_Bid));
+				((TextView)oConfirm.findViewById(R.id.tv_totalAmt_label)).setText(this.contentView.getResources().getString(R.string.OrdTicket_Amount_B));
+			}else if (bidAsk.equals("A")){
+				tv.setText(this.contentView.getResources().getText(R.string.OrdTicket_Ask));
+				((TextView)oConfirm.findViewById(R.id.tv_totalAmt_label)).setText(this.contentView.getResources().getString(R.string.OrdTicket_Amount_S));
+			}
+
+			tv = (TextView)oConfirm.findViewById(R.id.StockCode_Val);
+			tv.setText(this.stockCodeText.getText());
+			oConfirm.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
+			tv = (TextView)oConfirm.findViewById(R.id.StockName_Val);
+			TableRow.LayoutParams lp =
+			new TableRow.LayoutParams(MQS.screenWidth *1/2,ViewGroup.LayoutParams.WRAP_CONTENT);
+			tv.setLayoutParams(lp);
+
+			tv.setText(this.stockNameText.getText());
+			oConfirm.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
+
+			tv = (TextView)oConfirm.findViewById(R.id.Price_Val);
+			tv.setText(atMarket ? Util.getCurrencyName(this.stockInfo.getCurrency()) + " - " : Util.getCurrencyName(this.stockInfo.getCurrency())+ " " + pv);
+			tv = (TextView)oConfirm.findViewById(R.id.Goodtilldate);
+			tv.setText(this.goodTillDate);
+			tv = (TextView)oConfirm.findViewById(R.id.Amount_Val);
+			tv.setText(Util.getCurrencyName(curCurrency) + " " + Util.formatTotalAmount(amt));
+
+			if(!hideSettleCcy){
+				oConfirm.findViewById(R.id.settlementCcy_row).setVisibility(View.VISIBLE);
+				tv = (TextView)oConfirm.findViewById(R.id.Settlement_Ccy);
+				tv.setText(settleCcyText.getText());
+			}
+
+		}
+
+		((TextView)oConfirm.findViewById(R.id.Qty_Val)).setText(Util.formatQty(qtyValue));
+
+		// Tickets for existing orders keep the good-till date from the intent.
+		if((source.equals(SRC_ORDER))||(source.equals(SRC_ORDER_LAND)))	{
+        }else{
+            String[] goodTillDates;
+            // The session's earliest good-till date is taken. A null result is replaced by a
+            // single empty entry.
+            goodTillDates = parseGoodTillDates(ServerSession.sessionInfo.get("goodTillDates"));
+			if(goodTillDates==null){
+				goodTillDates=new String[]{""};
+			}
+            goodTillDate=goodTillDates[0];
+            // yyyyMMdd is reordered to dd/MM/yyyy. Shorter strings are kept as they are.
+            if(goodTillDate.length()>=8){
+                        String str="";
+                        str+=goodTillDate.substring(6);//date
+                        str+="/";
+                        str+=goodTillDate.substring(4,6);//month
+                        str+="/";
+                        str+=goodTillDate.substring(0,4);//year
+                        goodTillDate =str;
+                }
+        }
+
+		String ecode = Util.getExchangeName(exchangeCode,ctx);
+		((TextView)oConfirm.findViewById(R.id.exchange_code)).setText(ecode);
+
+		// A new order shows progress and sends. An unchanged modify only shows a toast and returns
+		// before submit is disabled.
+		confirmDialog.setButton(-1, this.contentView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                if(orderAction.equals("N")) {
+                    showProgress(parentFragment.getActivity());
+                    transferQty = "0";
+                    submitNewOrder();
+                }
+                else {
+                    if(hasOrderChanged()){
+                        showProgress(parentFragment.getActivity());
+                        submitModify();
+                    }else{
+                        String title = ticketResources.getText(R.string.modOrd_no_change).toString();
+                        showToast(title);
+                        return;
+                    }
+                }
+                setSubmitEnabled(false);
+            }
+        }
+      );
+		confirmDialog.setButton(-2, this.contentView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+			}
+		});
+		confirmDialog.show();
+	}
+
+	/**
+	 * Not cancelable. dismissProgress closes it once a reply is handled.
+	 */
+	public void showProgress(Context ctx){
+        progressDialog  = new ProgressDialog(ctx);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(parentFragment.getActivity().getResources().getString(R.string.loading));
+        progressDialog.show();
+    }
+
+    /**
+     * contentView comes from the ticket popup. This must run before initConfig, which looks up
+     * every view through it.
+     */
+    public void initPopups(Activity act, PopupWindow p, PopupWindow keyboard){
+        hostActivity=act;
+        ticketWindow =p;
+        keyboardWindow = keyboard;
+        contentView = ticketWindow.getContentView();
+    }
+
+    /**
+     * Opens or refreshes the ticket from an intent, choosing the layout, popup height and keyboard
+     * by source.
+     */
+    public void show2(Intent intent,Activity activity) {
+        Bundle extras = intent.getExtras();
+        // Dual mode is keyed on the presence of "IS_QUOTE", not its value.
+        boolean isDual = extras.containsKey("IS_QUOTE");
+        String action = extras.containsKey("SRC")?extras.getString("SRC"):SRC_QUOTE;
+        this.exchangeCode = (extras.containsKey("EXCHANGE_CODE") ? extras.getString("EXCHANGE_CODE") : "ASHG");
+
+        if (extras.containsKey("ACCOUNT")){
+            Object obj = extras.getString("ACCOUNT");
+            this.accountId = obj != null ? (String) obj : null;
+        }else
+            this.accountId = null;
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        boolean tag = false;
+        // A ticket that is already showing is reused; otherwise a new popup is inflated for the
+        // current orientation.
+        if(ticketPopup !=null&&ticketPopup.isShowing()){
+        }else{
+            int resId = R.layout.order_global_ticket_quote;
+            if (MQS.isLandscape) {
+                resId = R.layout.order_global_ticket_quote_land;
+
+            }
+            ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(resId, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            tag =true;
+        }
+        // Quote and order tickets wrap content on displays over 600 px tall and use half the
+        // height otherwise. Landscape sources take 52%: a 1080 px display gives 561.
+        if(action.equals(SRC_QUOTE)||(action.equals(SRC_ORDER))) {
+            if(display.getHeight()>600){
+                ticketPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            }else
+                ticketPopup.setHeight(display.getHeight()/2);
+        }else if(action.equals(SRC_ORDER_LAND) ||action.equals(SRC_PORTFOLIO_LAND)){
+            ticketPopup.setHeight((int) (display.getHeight()*0.52));
+        } else
+            ticketPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Each keyboard popup is created once and kept, so its listeners stay bound across
+        // tickets.
+        if(action.equals(SRC_ORDER_LAND) || (action.equals(SRC_PORTFOLIO_LAND))) {
+            if(landKeyboardPopup==null)
+                landKeyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            keyboardWindow =landKeyboardPopup;
+        } else {
+            if(keyboardPopup==null)
+                keyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            keyboardWindow =keyboardPopup;
+        }
+        // Measured with UNSPECIFIED so getPopupHeight has a height before the keyboard is first
+        // shown.
+        keyboardWindow.getContentView().measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // A dual-mode quote ticket that is still showing only updates side and price. Every other
+        // case reloads the whole ticket.
+        if((isQuote&&isDual&&!tag)){
+            Bundle b = intent.getExtras();
+            setBidAsk(b.getString("BID_ASK"));
+            updatePrice(b.getDouble("PRICE"));
+        }else {
+            isQuote = isDual;
+            initPopups(activity, ticketPopup, keyboardWindow);
+            loadFromIntent(intent);
+        }
+        // Focusability comes from "ISFOCUS" and defaults to false.
+        if(!ticketPopup.isShowing()){
+            Bundle b = intent.getExtras();
+            boolean containsKey = b.containsKey("ISFOCUS");
+            boolean tag1 = false;
+            if(containsKey)
+                tag1 = b.getBoolean("ISFOCUS");
+            ticketPopup.setFocusable(tag1);
+            ticketPopup.setAnimationStyle(R.style.AnimationPopupWindow);
+            ticketPopup.showAtLocation(parentFragment.getView(), Gravity.BOTTOM, 0, 0);
+        }
+    }
+
+    /**
+     * Binds the keyboard views and routes every key through one DigOnClickListener.
+     */
+    private void initKeyboard(){
+        spinnerRow =(TableRow) keyboardWindow.getContentView().findViewById(R.id.tableRowSpinner);
+        spinnerKey = (TextView)keyboardWindow.getContentView().findViewById(R.id.tv_key);
+        keySpinner = (Spinner)keyboardWindow.getContentView().findViewById(R.id.keySpinner);
+		modeRow=(LinearLayout) keyboardWindow.getContentView().findViewById(R.id.modeRow);
+		defaultModeTab =(TextView) keyboardWindow.getContentView().findViewById(R.id.keyboardMode_default);
+		qtyModeTab =(TextView) keyboardWindow.getContentView().findViewById(R.id.keyboardMode_qty);
+		viewSwitcher = (ViewSwitcher) keyboardWindow.getContentView().findViewById(R.id.viewSwitcher);
+		purchasePowerText = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboard_pp);
+		sellAllText = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboard_sell_all);
+		buyTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.buyTable);
+		sellTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.sellTable);
+		keyboardWindow.getContentView().findViewById(R.id.keyboardMode_qty_line).setVisibility(View.GONE);
+		// Label order must match ratios: all, ¾, ½, ¼.
+		buyLabels = new String[]{parentFragment.getActivity().getString(R.string.buy_able_all),"¾","½","¼"};
+		sellLabels = new String[]{parentFragment.getActivity().getString(R.string.sell_able_all),"¾","½","¼"};
+
+		TfaCommonUtils.setTextSizeScaled(keyboardWindow.getContentView().findViewById(R.id.buy_able_title), 14);
+		TfaCommonUtils.setTextSizeScaled(keyboardWindow.getContentView().findViewById(R.id.sell_able_title), 14);
+        TfaCommonUtils.setTextSizeScaled(purchasePowerText, 14);
+        TfaCommonUtils.setTextSizeScaled(sellAllText, 14);
+
+
+        // Acts on whichever of price or quantity has focus; with neither focused a key does
+        // nothing.
+        class DigOnClickListener implements View.OnClickListener {
+            public void onClick(View v)
+            {
+                EditText et0 = (EditText)contentView.findViewById(R.id.EditTextPrice);
+                EditText et1 = (EditText)contentView.findViewById(R.id.EditTextQty);
+                EditText finalTextField = null;
+
+                if(et0.isFocused()) {
+                    finalTextField = et0;
+                } else if(et1.isFocused()) {
+                    finalTextField = et1;
+                }
+
+                if(finalTextField == null) {
+                    return;
+                }
+
+                if (v.getId() == R.id.bt_close) {
+                    keyboardWindow.dismiss();
+                    // On API 24 (VERSION_CODES.N) exactly, the ticket is dismissed and shown again
+                    // at the bottom instead of moved with update.
+                    if(Build.VERSION.SDK_INT ==Build.VERSION_CODES.N){
+                        ticketPopup.dismiss();
+                        ticketPopup.showAtLocation(parentFragment.getView(), Gravity.BOTTOM,0,0);
+                    }else {
+                        ticketWindow.update(0, popupOffsetY, -1, -1);
+                    }
+					updateBidAskUi();
+                } else {
+                    if (v.getId() == R.id.bt_del) {
+
+                        int oriStrLen = finalTextField.getText().toString().length();
+
+                        int start = finalTextField.getSelectionStart();
+                        int end = finalTextField.getSelectionEnd();
+
+                        // With no selection one character before the caret is removed. With a
+                        // selection the selection is removed.
+                        if (start == end) {
+
+                            if (start > 0) {
+                                // Check for comma delete
+                                String ch = String.valueOf(finalTextField.getText().charAt(start-1));
+                                // A comma is removed together with the digit before it: "12,|345"
+                                // becomes "1345", then reformatted as "1,345".
+                                if (ch != null && !ch.equals("") && ch.equals(",")) {
+                                    finalTextField.getText().delete(start-2, end);
+                                } else {
+                                    finalTextField.getText().delete(start-1, end);
+                                }
+                            }
+
+                        } else {
+                            finalTextField.getText().delete(start, end);
+                        }
+
+                        // The quantity is reformatted with separators and the caret shifted by the
+                        // change in length, never below 0.
+                        if (qtyEdit.isFocused()) {
+                            if (!((qtyEdit.getText() == null) || (qtyEdit.getText().toString().equals("")))) {
+                                String v2 = finalTextField.getText().toString().replaceAll(",", "");
+                                long lvalue = Long.valueOf(v2).longValue();
+                                qtyEdit.setText(Util.formatLong(lvalue));
+
+                                int newStrLen = finalTextField.getText().toString().length();
+                                int offset = newStrLen - oriStrLen;
+                                int newIdx = (start + offset);
+                                EditText textField = finalTextField;
+                                if(newIdx>=0)
+                                    textField.setSelection(newIdx);
+                                else
+                                    textField.setSelection(0);
+                            }
+                        }
+                    } else if (v.getId() == R.id.bt_dot) {
+
+                        String num = (String) ((TextView) v).getText();
+
+                        // Only the price field takes a dot, and only one.
+                        if ((et0 == finalTextField) && (finalTextField.getText().toString().indexOf('.') < 0)) {
+                            int start = finalTextField.getSelectionStart();
+                            int end = finalTextField.getSelectionEnd();
+                            if (end != start) {
+                                finalTextField.getText().delete(start, end);
+                            }
+                            finalTextField.getText().insert(start, num);
+                        }
+                    } else if (v.getId() == R.id.keyreturn) {
+                        // Return moves from price to quantity; from quantity it closes the
+                        // keyboard. nextField stays null in that case, so the hint text is empty.
+                        EditText nextField = null;
+                        if (finalTextField == et0) {
+                            et1.requestFocus();
+                            nextField = qtyEdit;
+                        } else if (finalTextField == et1) {
+                            keyboardWindow.dismiss();
+                            if(Build.VERSION.SDK_INT==Build.VERSION_CODES.N){
+                                ticketPopup.dismiss();
+                                ticketPopup.showAtLocation(parentFragment.getView(), Gravity.BOTTOM,0,0);
+                            }else {
+                                ticketWindow.update(0, popupOffsetY, -1, -1);
+                            }
+                            updateBidAskUi();
+                        }
+                        spinnerRow.setVisibility(View.VISIBLE);
+                        bindSpinnerPicker(spinnerKey, keySpinner, nextField);
+                    } else if(v.getId() == R.id.keyboardMode_default){
+                    	if(viewSwitcher.getDisplayedChild()!=0){
+							setKeyboardMode(0);
+						}
+					}else if(v.getId() == R.id.keyboardMode_qty){
+						// The quantity tables are rebuilt every time this mode is entered.
+						if(viewSwitcher.getDisplayedChild()!=1){
+							setKeyboardMode(1);
+							refreshKeyboardQty();
+						}
+                    } else {
+                        // Any other key inserts its label at the caret, replacing a selection, so
+                        // keys with longer labels insert all of them.
+                        int oriStrLen = finalTextField.getText().toString().length();
+
+                        String num = (String) ((TextView) v).getText();
+                        int start = finalTextField.getSelectionStart();
+                        int end = finalTextField.getSelectionEnd();
+                        if (end != start)
+                            finalTextField.getText().delete(start, end);
+                        finalTextField.getText().insert(start, num);
+
+
+                        // The quantity is reparsed and reformatted. The caret moves by the length
+                        // change, with a minimum of 1.
+                        if (qtyEdit.isFocused()) {
+                            int i1 = getQtyValue();
+                            String qtyStr1 = Util.formatQty(i1);
+                            qtyEdit.setText(qtyStr1);
+
+                            int newStrLen = finalTextField.getText().toString().length();
+                            int offset = newStrLen - oriStrLen;
+                            int newIdx = (start + offset);
+                            EditText textField = finalTextField;
+							if(newIdx>0)
+								textField.setSelection(newIdx);
+							else
+								textField.setSelection(1);
+
+						}
+                    }
+                }
+            }
+        }
+        keyboardWindow.getContentView().findViewById(R.id.dig1).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig2).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig3).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig4).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig5).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig6).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig7).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig8).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig9).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig0).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig20).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.dig30).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.keyreturn).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.bt_dot).setOnClickListener(new DigOnClickListener());
+        keyboardWindow.getContentView().findViewById(R.id.bt_del).setOnClickListener(new DigOnClickListener());
+
+        keyboardWindow.getContentView().findViewById(R.id.bt_close).setOnClickListener(new DigOnClickListener());
+		defaultModeTab.setOnClickListener(new DigOnClickListener());
+		qtyModeTab.setOnClickListener(new DigOnClickListener());
+    }
+
+    /**
+     * Shows the hint on the label. Tapping the label builds the list from the field's current
+     * value and opens the spinner; picking an item writes it into the field.
+     */
+    private void bindSpinnerPicker(TextView t, final Spinner d, final EditText EditTextField)
+    {
+        String settext = getHintText(EditTextField);
+        t.setText(settext);
+        d.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String selected = adapterView.getItemAtPosition(position).toString();
+                EditTextField.setText(selected);
+                EditTextField.setSelection(selected.length());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        t.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                populateSpinner(d, EditTextField);
+                d.performClick();
+            }
+        });
+    }
+
+    /**
+     * Restyles the ticket for the current side. A portfolio ask is titled "liquidate" and
+     * SRC_ORDER labels the button "confirm". setHeight takes pixels.
+     */
+    private void updateBidAskUi(){
+
+        Resources r = contentView.getResources();
+        if( ("N".equals(this.orderAction) ) )
+        {
+			if (this.bidAsk.equals("B"))
+			{
+				this.titleText.setText(R.string.OrdTicket_Bid);
+			} else if (this.bidAsk.equals("A")) {
+				this.titleText.setText(R.string.OrdTicket_Ask);
+            }
+        }
+
+        if (bidAsk.equals("B"))
+        {
+            this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_buy2);
+            titleLayout.setBackgroundResource(R.drawable.bidheaderbg);
+            this.submitButton.setBackgroundResource(R.drawable.bidbutton);
+            this.submitButton.setText(R.string.OrdTicket_Bid);
+        } else if (bidAsk.equals("A")) {
+            this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_ask2);
+            titleLayout.setBackgroundResource(R.drawable.askheaderbg);
+            this.submitButton.setBackgroundResource(R.drawable.askbutton);
+            this.submitButton.setText(R.string.OrdTicket_Ask);
+        }
+
+        if (((source.equals(SRC_PORTFOLIO)) || (source.equals(SRC_PORTFOLIO_LAND))))
+        {
+            this.titleText.setText(bidAsk.equals("B") ? r.getText(R.string.OrdTicket_Bid) : r.getText(R.string.portfolio_liquidate).toString().trim());
+        }
+        if(source.equals(SRC_ORDER)){
+            submitButton.setText(R.string.confirm);
+        }
+        submitButton.invalidate();
+        submitButton.setHeight(buttonHeight);
+		submitButton.invalidate();
+    }
+
+    /**
+     * Hints are built on first use and cached; the step counts are part of the text.
+     */
+    private String getHintText(EditText et){
+        Activity activity = parentFragment.getActivity();
+        if(et == priceEdit){
+            if(priceHint==null){
+                priceHint = activity.getResources().getString(R.string.orderSpinnerValue_left) + " "+priceSteps+" " + activity.getResources().getString(R.string.orderSpinnerValue_price_right);
+            }
+            return priceHint;
+        } else  if (et == qtyEdit){
+            if(qtyHint==null){
+                qtyHint = activity.getResources().getString(R.string.orderSpinnerValue_left)+ " "+qtySteps+" " + activity.getResources().getString(R.string.orderSpinnerValue_qty_right);
+            }
+            return qtyHint;
+        }else return "";
+    }
+	private void setBuySellVisibility(String type){
+
+		if(type.equals("B")){
+			keyboardWindow.getContentView().findViewById(R.id.buy_able).setVisibility(View.VISIBLE);
+			buyTable.setVisibility(View.VISIBLE);
+			keyboardWindow.getContentView().findViewById(R.id.sell_able).setVisibility(View.GONE);
+			sellTable.setVisibility(View.GONE);
+		}else if(type.equals("A")){
+			keyboardWindow.getContentView().findViewById(R.id.buy_able).setVisibility(View.GONE);
+			buyTable.setVisibility(View.GONE);
+			keyboardWindow.getContentView().findViewById(R.id.sell_able).setVisibility(View.VISIBLE);
+			sellTable.setVisibility(View.VISIBLE);
+		}
+	}
+	private void dismissQtyPopup(){
+		if (keyboardWindow != null && keyboardWindow.isShowing()){
+			keyboardWindow.dismiss();
+			ticketWindow.update(0, 0, -1, -1);
+			contentView.requestFocus();
+		}
+	}
+
+	/**
+	 * Builds the spinner list around the field's current value and preselects that value.
+	 */
+	private void populateSpinner(Spinner d, EditText EditTextField){
+
+        List<String> list = new ArrayList<String>();
+        QuoteItem2 qi2 = ServerSession.findQuote(exchangeCode+stockCode);
+        // With no cached quote the list is a single "0".
+        if(qi2==null){
+            if(EditTextField == priceEdit){
+                list.add("0");
+                String hint =parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price);
+                d.setPrompt(hint);
+            } else  if( EditTextField == qtyEdit){
+                list.add("0");
+                String hint = parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty);
+                d.setPrompt(hint);
+            }
+
+            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(hostActivity,android.R.layout.simple_spinner_item, list);
+            dataAdapter2.setDropDownViewResource(R.layout.myspinner_item);
+            d.setAdapter(dataAdapter2);
+            return;
+        }
+        String text = EditTextField.getText().toString();
+
+        int lotSize = Integer.parseInt(qi2.getLotSize());
+        int qtyValue = 0;
+        int notMove = -1;
+        double priceValue=0;
+        if(EditTextField==qtyEdit){
+
+            if(!"".equals(text)){
+                try {
+                    qtyValue = Util.parseQty(text);
+                } catch (ParseException e) {
+                    qtyValue=Integer.parseInt(text);
+                }
+            }
+
+            // The current quantity is rounded up to the next lot multiple: lot 100 and 250 give
+            // 300.
+            if (!Util.isValidLotQty(qtyValue, lotSize))
+            {
+                qtyValue = Util.nextLotQty(qtyValue, lotSize);
+            }
+
+            list.add(0, Util.formatQty(qtyValue));
+
+            // Up to qtySteps lower lots are added in front, stopping at 0 or below, then qtySteps
+            // higher lots after.
+            int v2 = qtyValue;
+            for (int i = 0; i < qtySteps; i++)
+            {
+                v2 = Util.prevLotQty(v2, lotSize);
+                if (v2 <=0)
+                    break ;
+                list.add(0, Util.formatQty(v2));
+            }
+            // Index of the current quantity, recorded before the higher lots are appended.
+            notMove = list.size()-1;
+            for (int i = 0; i < qtySteps; i++)
+            {
+                qtyValue = Util.nextLotQty(qtyValue, lotSize);
+                list.add(Util.formatQty(qtyValue));
+            }
+
+            d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
+        }else if(EditTextField==priceEdit){
+            if(!"".equals(text)){
+                try {
+                    priceValue = Util.parsePrice(text);
+                } catch (ParseException e) {
+                    priceValue=Double.parseDouble(text);
+                }
+            }
+            // Starts one spread above the current price, adds spreads downward in front and stops
+            // when spreadDown no longer changes the value.
+            double v1 = priceValue;
+            v1 = Util.spreadUp(1,v1);
+            list.add(0, Util.formatPrice(v1));
+            double up = v1;
+
+            int i = 0;
+            for ( i = 0; i < priceSteps; i++)
+            {
+                double v2 = Util.spreadDown(1,v1);
+
+                if (v1 == v2)
+                    break;
+                v1 = v2;
+                list.add(0, Util.formatPrice(v1));
+            }
+            // size-2 is the entry one spread below the first up-step, which is the current price.
+            notMove = list.size()-1-1;
+            for (i = 0; i < priceSteps; i++)
+            {
+                up = Util.spreadUp(1,up);
+                list.add(Util.formatPrice(up));
+            }
+            d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
+        }
+
+
+        if (!ascending)
+        {
+            List<String> list2 = new ArrayList<String>();
+            int size = list.size();
+            for (int i = size - 1; i >= 0; i--)
+            {
+                list2.add(list.get(i));
+            }
+            // Mirrors the index for the reversed list: size 101 and notMove 50 give 50.
+            int i  = size - notMove-1;
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, list2);
+            dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
+
+            d.setAdapter(dataAdapter);
+            d.setSelection(i);
+        }else{
+
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, list);
+            dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
+            d.setAdapter(dataAdapter);
+            d.setSelection(notMove);
+
+        }
+
+
+    }
+
+	/**
+	 * The mode row appears only for the quantity field and restores the last mode. The price field
+	 * forces the digit keys.
+	 */
+	private void setKeyboardModeRowVisible(boolean isVisible){
+		if(isVisible) {
+			modeRow.setVisibility(View.VISIBLE);
+			setKeyboardMode(keyboardMode);
+			if(keyboardMode==1)// calculate the buy/sell able quantities
+				refreshKeyboardQty();
+		}else{
+			modeRow.setVisibility(View.GONE);
+			if(viewSwitcher.getDisplayedChild()!=0)
+				viewSwitcher.setDisplayedChild(0);
+		}
+		// Posted so it runs after the visibility change. The ticket is raised by the keyboard's
+		// measured height, since both popups are anchored at the bottom.
+		modeRow.post(new Runnable() {
+			@Override
+			public void run() {
+				ticketWindow.update(0, getPopupHeight(), -1, -1);
+			}
+		});
+	}
+
+	/**
+	 * Does nothing without a stock code.
+	 */
+	private void loadStockInfoFromCache()
+	{
+		if ("".equals(this.stockCode))
+			return ;
+		applyStockInfo(ServerSession.findQuote(exchangeCode+stockCode));
+	}
+
+	/**
+	 * Fills the primary stockInfo and the form from a quote. A null quote changes nothing.
+	 */
+	private void applyStockInfo(QuoteItem2 recentItem) {
+		if (recentItem == null) {
+			return;
+		}
+
+			stockInfo.setValuesFromRecent(recentItem);
+			stockInfo.setStockCode(stockCode);
+			String code = stockInfo.getStockCode();
+			stockNameText.setText( stockInfo.getStockName());
+			stockCodeText.setText(code);
+			currencyText.setText(Util.getCurrencyName(stockInfo.getCurrency()));
+
+			Resources r = contentView.getContext().getResources();
+			// The lot label and the one-lot default need a lot size above 0. The default is
+			// applied only once per ticket.
+			if (stockInfo.getLotSize() > 0) {
+				lotText.setText(stockInfo.getLotSize() + " / " + r.getString(R.string.OrdTicket_Lot));
+				if (!qtyInitialized) {
+					qtyEdit.setText(Util.formatQty(stockInfo.getLotSize()));
+					qtyInitialized = true;
+				}
+			}
+			// initConfig disabled submit until stock data arrives; it is enabled here.
+			setSubmitEnabled(true);
+
+			if (setNominalPrice)
+			{
+				priceEdit.setText(Util.formatPrice(stockInfo.getNominalPrice()));
+			}
+			if (stockChanged)
+			{
+				stockChanged = false;
+			}
+			// Matches the settlement currency against the currency text set above, so that text
+			// must be set first.
+			updateSettlementCcy(currencyText.getText().toString());
+	}
+
+	/**
+	 * Shows the requested code when the quote is empty and still allows submitting.
+	 */
+	private void clearStockInfo() {
+		stockCodeText.setText(stockCode);
+		setSubmitEnabled(true);
+	}
+
+	/**
+	 * Subscribes to a code without the exchange prefix. loadingDtdc routes the reply to
+	 * updateStockInfoFromRecent.
+	 */
+	private void loadStockQuote(String scode)
+	{
+		loadingDtdc  = true;
+		unsubscribeQuotes(this.codeList, this.fieldList);
+
+		String newCode = scode;
+		this.codeList.clear();
+		this.codeList.add(newCode);
+		this.fieldList.clear();
+		if (ServerSession.findQuote(newCode) == null)
+		{
+			this.fieldList.add("2");
+			this.fieldList.add("3");
+			this.fieldList.add("4");
+			this.fieldList.add("84");
+			this.fieldList.add("85");
+			this.fieldList.add("201");
+		}
+		subscribeQuotes(this.codeList, this.fieldList, false);
+	}
+
+    /**
+     * Checks run in order and stop at the first failure, which shows a toast. Price must be above
+     * 0 unless the order type is "A" or the order is at-market. Quantity must be a valid lot
+     * multiple. A new order outside the portfolio source needs an account. The settlement currency
+     * must be chosen when its row is shown.
+     */
+    private boolean validateOrderInput()
+    {
+        Resources r = parentFragment.getResources();
+        String oType;
+        if((queueType==null)||queueType.equals("")){
+            oType =   orderType;
+        }else {
+            oType =  queueType;
+        }
+        OrderTypeStruct ots = OrderTypeStruct.getOrderTypeStruct(oType,parentFragment.getActivity());
+		if(!ots.getOrderTypeCode().equals("A")){
+			if(!isAtMarket()) {
+				if (getPriceValue() <= 0) {
+					Toast msg = Toast.makeText(contentView.getContext(), r.getText(R.string.OrdTicket_invalid_price), Toast.LENGTH_SHORT);
+					msg.show();
+					return false;
+				}
+			}
+		}
+		if (!Util.isValidLotQty(getQtyValue(), stockInfo.getLotSize()))
+		{
+			Toast msg =
+					Toast.makeText(contentView.getContext(),
+							r.getText(R.string.OrdTicket_invalid_qty),
+					Toast.LENGTH_SHORT);
+			msg.show();
+			qtyEdit.selectAll();
+			return false;
+		}
+		if (orderType.equals(""))
+		{
+			Toast msg = Toast.makeText(contentView.getContext(), r.getText(R.string.RTN00202), Toast.LENGTH_SHORT);
+			msg.show();
+
+			return false;
+		}
+
+		if (orderAction.equals("N")) {
+
+			if(source!=null&&!source.equals(SRC_PORTFOLIO)) {
+				if (Util.isEmpty(accountText.getText().toString())) {
+					Toast msg = Toast.makeText(parentFragment.getActivity().getBaseContext(), r.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
+					msg.setMargin(0f, 0.2f);
+					msg.show();
+					return false;
+				}
+			}
+
+		}
+
+		if(!hideSettleCcy){
+			String ccy = settleCcyText.getText().toString();
+			if(ccy.equals("")||ccy.equals("———")){
+				Toast msg = Toast.makeText(parentFragment.getActivity().getBaseContext(), r.getText(R.string.OrdTicket_invalid_settlementCcy), Toast.LENGTH_SHORT);
+				msg.setMargin(0f, 0.2f);
+				msg.show();
+				return false;
+			}
+		}
+
+		return true;
+	}
+	/**
+	 * Measured height of the keyboard content, used to raise the ticket above the keyboard.
+	 */
+	private int getPopupHeight()
+	{
+		return keyboardWindow.getContentView().getMeasuredHeight();
+	}
+}
