@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 
 import app.chart.ChartFragment;
 import app.chart.indicator.PriceSeries;
-import quote.ListUtils;
+import app.model.ListUtils;
 
 import com.talrotia.chart.ui.ti.TiParameter;
 
@@ -312,14 +312,14 @@ public class ChartRenderer {
     }
     private PriceSeries chartData;
     public void setIndicators(List<TiParameter> indicators, List<TiParameter> subIndicators) {
-        setMainIndicators(indicators);
+        setOverlayIndicators(indicators);
         setSubIndicators(subIndicators);
     }
     /**
      * All main painters share the candle.bounds object, so layout moves them along with the
      * candle. New painters get no xValues or series here; setData binds them.
      */
-    public void setMainIndicators(List<TiParameter> indicators) {
+    public void setOverlayIndicators(List<TiParameter> indicators) {
         synchronized (mainIndicators) {
             this.mainIndicators.clear();
             for (int i = 0; i < indicators.size(); ++i) {

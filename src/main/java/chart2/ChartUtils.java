@@ -75,7 +75,7 @@ public class ChartUtils {
         return p;
     }
 
-    public static <X,Y> void drawArea(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
+    public static <X,Y> void drawHill(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
                                       ValueMapper<Y> vAxis, List<? extends Y> yValues, int[] range,
                                       Paint linePaint,
                                       Object fillPaint, float bottomY) {
@@ -124,15 +124,15 @@ public class ChartUtils {
         }
     }
 
-    public static <X,Y> void renderSeries(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
+    public static <X,Y> void drawSeriesGroup(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
                                           ValueMapper<Y> vAxis, List<? extends Y>[] series, int[] range,
                                           SeriesRenderer<X, Y> renderer) {
         // Both ends of the range are inclusive, so a single point (start == end) is still
-        // rendered. prepare runs once before any drawPoint.
+        // rendered. begin runs once before any renderPoint.
         if (range[1] >= range[0]) {
             int start = range[0];
             int end = range[1];
-            renderer.prepare(canvas, hAxis, vAxis);
+            renderer.begin(canvas, hAxis, vAxis);
             ObjectBuffer<Y> yData = new ObjectBuffer<Y>(series.length);
             for (int i = start; i <= end; i++) {
                 X x = xValues.get(i);
@@ -143,7 +143,7 @@ public class ChartUtils {
                         yData.set2(sIndex, series[sIndex].get(i));
                     }
                 }
-                renderer.drawPoint(canvas, i, hAxis, x, vAxis, yData);
+                renderer.renderPoint(canvas, i, hAxis, x, vAxis, yData);
             }
         }
     }
@@ -165,7 +165,7 @@ public class ChartUtils {
         }
     }
 
-    public static <X,Y> void drawLinesFrom(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
+    public static <X,Y> void drawSeries(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
                                        ValueMapper<Y> vAxis, List<? extends Y> series, int[] range, Paint p) {
         int[] range2 = new int[2];
         // Drawing starts at the first non-null value at or after range[0]. Nothing is drawn if
@@ -229,7 +229,7 @@ public class ChartUtils {
         return -1;
     }
 
-    public static float barSpacing(ValueMapper<Number> xMapper) {
+    public static float barWidth(ValueMapper<Number> xMapper) {
         // Half of a bar's width is 0.4 of one x unit in pixels, less 1, truncated to an int and
         // never negative. An 11 px unit gives (11 - 1) * 0.4 = 4, so the bar is 8 px wide.
         float barWidth = 0.4f * (int)Math.max(0, xMapper.toPixel(1) - xMapper.toPixel(0) - 1);
@@ -303,7 +303,7 @@ public class ChartUtils {
             return (float)(pixelRange[0] + (value.doubleValue() - domain[0]) / scale);
         }
 
-        public Number toValue(float pixel) {
+        public double toValue(float pixel) {
             return domain[0] + scale * (pixel - pixelRange[0]);
         }
     }
@@ -327,8 +327,8 @@ public class ChartUtils {
     }
 
     public static interface SeriesRenderer<X,Y> {
-        void prepare(Canvas canvas, ValueMapper<X> hAxis, ValueMapper<Y> vAxis);
-        void drawPoint(Canvas canvas, int index, ValueMapper<X> hAxis, X value, ValueMapper<Y> vAxis,
+        void begin(Canvas canvas, ValueMapper<X> hAxis, ValueMapper<Y> vAxis);
+        void renderPoint(Canvas canvas, int index, ValueMapper<X> hAxis, X value, ValueMapper<Y> vAxis,
                        ObjectBuffer<Y> series);
     }
 
@@ -346,13 +346,13 @@ public class ChartUtils {
         }
 
         @Override
-        public void prepare(Canvas canvas, ValueMapper<Number> hAxis, ValueMapper<Number> vAxis) {
+        public void begin(Canvas canvas, ValueMapper<Number> hAxis, ValueMapper<Number> vAxis) {
             // halfWidth depends on the current x scale, so it is recomputed in each prepare.
-            this.halfWidth = barSpacing(hAxis);
+            this.halfWidth = barWidth(hAxis);
         }
 
         @Override
-        public void drawPoint(Canvas canvas, int index, ValueMapper<Number> hAxis, Number x,
+        public void renderPoint(Canvas canvas, int index, ValueMapper<Number> hAxis, Number x,
                               ValueMapper<Number> vAxis, ObjectBuffer<Number> values) {
             float px = hAxis.toPixel(x);
             yValues[0] = vAxis.toPixel(values.get2(0));
@@ -396,15 +396,15 @@ public class ChartUtils {
         }
 
         @Override
-        public void prepare(Canvas canvas, ValueMapper<Number> hAxis, ValueMapper<Number> vAxis) {
+        public void begin(Canvas canvas, ValueMapper<Number> hAxis, ValueMapper<Number> vAxis) {
             // Bars extend from the value to the pixel of zero, so negative values draw on the
             // other side of the baseline.
             this.baseline = vAxis.toPixel(0);
-            this.halfWidth = barSpacing(hAxis);
+            this.halfWidth = barWidth(hAxis);
         }
 
         @Override
-        public void drawPoint(Canvas canvas, int index, ValueMapper<Number> hAxis, Number x,
+        public void renderPoint(Canvas canvas, int index, ValueMapper<Number> hAxis, Number x,
                               ValueMapper<Number> vAxis, ObjectBuffer<Number> values) {
             float px = hAxis.toPixel(x);
             float py = vAxis.toPixel(values.get2(0));

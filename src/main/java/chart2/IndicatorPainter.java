@@ -340,7 +340,7 @@ public abstract class IndicatorPainter {
                     // This is recomputed from bounds on every draw, so a change to bounds shows on
                     // the next frame.
                     drawableTop = bounds.bottom;
-                    ChartUtils.drawDrawableSeries(canvas, xScale, xValues, yScale, series[3], range, paint, drawable, drawableTop);
+                    ChartUtils.drawHill(canvas, xScale, xValues, yScale, series[3], range, paint, drawable, drawableTop);
                     break;
             }
         }

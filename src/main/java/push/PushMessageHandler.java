@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.talrotia.global.MQS;
 
-import messaging.BaseLoginHandler;
+import app.handler.BaseLoginHandler;
 import app.quote5.QuoteBatcher;
-import update.ListUpdate;
+import app.quote.ListUpdate;
 
 import java.util.Vector;
 

@@ -15,7 +15,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.ticket.BidAskTicketForQuoteFM;
 import com.telvezo.util.Util;
 
-import data.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote3.AShareQuoteFragment;
 import app.server.ServerSession;
 

@@ -18,7 +18,7 @@ import com.telvezo.ticket.BidAskChinaTicketForQuoteFM;
 import com.telvezo.util.Util;
 
 import app.quote4.TradeConfig;
-import data.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote3.AShareQuoteFragment;
 import app.server.ServerSession;
 

@@ -3,7 +3,7 @@ package reconnect;
 import java.util.Vector;
 
 import app.tcp.TcpConnectController;
-import login.BaseLoginHandler;
+import app.handler.BaseLoginHandler;
 
 /**
  * Login handler that reports EveryDay reconnects.

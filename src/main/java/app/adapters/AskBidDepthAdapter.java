@@ -11,7 +11,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import depth.PriceLevel;
+import app.model.PriceLevel;
 
 /**
  * Always shows ten rows. Each row shows the level whose map key equals its position; a position

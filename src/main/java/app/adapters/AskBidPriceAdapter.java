@@ -14,7 +14,7 @@ import java.util.Map;
 import app.quote4.ShortNumberFormatter;
 import app.quote4.StockFormatter;
 
-import depth.PriceLevel;
+import app.model.PriceLevel;
 
 /**
  * Like AskBidDepthAdapter, but the row count comes from the constructor and the cells show price

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import app.quote4.PriceColorHelper;
 
-import forex.ForexQuote;
+import model.ForexQuote;
 
 /**
  * Shows name, bid, ask, change and change percent for each code, in the order of the codes list.

@@ -37,28 +37,28 @@ public class IndexPagerAdapter extends PagerAdapter {
 
     // Drops the page's fragment from the list and removes it in the pending transaction
     @Override
-    public void a(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+    public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
         Fragment fragment = (Fragment) paramObject;
-        // One pending transaction is created on demand and shared across calls until b sends it
+        // One pending transaction is created on demand and shared across calls until finishUpdate sends it
         // and clears the field. This way, a whole pass of page changes goes together.
         if (this.transaction == null)
-            this.transaction = this.fragmentManager.i();
+            this.transaction = this.fragmentManager.beginTransaction();
         // The slot is set to null rather than removed, so the other pages keep their positions and
         // the count does not change.
         this.fragments.set(paramInt, null);
-        this.transaction.o(fragment);
+        this.transaction.remove(fragment);
     }
 
     // Commits the pending transaction, reattaching the parent fragment first if needed
     @Override
-    public void b(ViewGroup paramViewGroup) {
+    public void finishUpdate(ViewGroup paramViewGroup) {
         if (this.transaction != null) {
             if (this.parentFragment.getActivity() == null)
                 MQS.reassociateActivity(parentFragment, MQS.mainActivityFragment);
             try {
-                this.transaction.h();
+                this.transaction.commitAllowingStateLoss();
                 this.transaction = null;
-                fragmentManager.U();
+                fragmentManager.executePendingTransactions();
             } catch (Exception exception) {
                 MenuFragment.switchMenu(22);
                 exception.printStackTrace();
@@ -80,17 +80,17 @@ public class IndexPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
         if (this.transaction == null)
-            this.transaction = this.fragmentManager.i();
+            this.transaction = this.fragmentManager.beginTransaction();
         // The list must already hold a fragment at this position, since it is read before any
         // padding.
         Fragment fragment = getFragment(paramInt);
         while (this.fragments.size() <= paramInt)
             this.fragments.add(null);
-        // New pages start hidden. j makes the current one visible.
+        // New pages start hidden. setPrimaryItem makes the current one visible.
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         this.fragments.set(paramInt, fragment);
-        this.transaction.b(paramViewGroup.getId(), fragment);
+        this.transaction.add(paramViewGroup.getId(), fragment);
         return fragment;
     }
 
@@ -101,7 +101,7 @@ public class IndexPagerAdapter extends PagerAdapter {
 
     // Makes the given fragment the visible page
     @Override
-    public void j(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+    public void setPrimaryItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
         Fragment fragment = (Fragment)paramObject;
         // This acts only when the page changes, so repeated calls for the same page do nothing.
         // The old page is hidden before the new one is shown.

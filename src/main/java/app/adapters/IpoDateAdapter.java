@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
-import ipo.IpoListItem;
+import model.IpoListItem;
 
 /**
  * Each row is one date with an inner list of the IPO events on that date. Rows keep the order of

@@ -10,7 +10,7 @@ import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import quote.AskBidEntry;
+import app.model.AskBidEntry;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import app.quote.MarketCodes;
-import stock.StockQuote;
+import app.model.StockQuote;
 import app.quote4.PriceColorHelper;
 
 import java.util.ArrayList;

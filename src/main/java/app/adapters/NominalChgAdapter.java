@@ -19,7 +19,7 @@ import app.quote4.StockFormatter;
 
 import app.ranking.QuoteHelper;
 
-import stock.StockQuote;
+import app.model.StockQuote;
 
 /**
  * Shows code, name, nominal and change percent with a direction arrow for each code in items.

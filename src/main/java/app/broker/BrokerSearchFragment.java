@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import app.fragment.BaseFragment;
-import app.model.QuoteItem;
+import quote.QuoteItem;
 import app.quote2.IndexBarFragment2;
 import app.quote4.CharStrokeCounter;
 import app.server.StockListRepository;
@@ -220,12 +220,12 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Back is always consumed here: the popup closes and the keyboard listener is detached.
+     * Back is always consumed here: the popup closes and the back handler is released.
      */
     @Override
     public boolean isBackHandled() {
         setPopupVisible(false);
-        registrar.setKeyboardListener(null);
+        backHandler.setBackHandlerFragment(null);
         return true;
     }
 
@@ -366,11 +366,11 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.broker_search:
                 // Registered before showing, so onCodeEntered reaches this fragment.
-                registrar.setKeyboardListener(this);
+                backHandler.setBackHandlerFragment(this);
                 setPopupVisible(true);
                 break;
             case R.id.refresh:
-                listPresenter.refresh();
+                listPresenter.refreshIndexData();
                 // Refreshes both the index bar and the content fragment (1002).
                 contentFragment.msgHandler.sendEmptyMessage(1002);
                 break;

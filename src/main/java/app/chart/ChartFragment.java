@@ -59,9 +59,9 @@ import chart2.IndexDisplayState;
 import chart2.ChartRenderer;
 import chart2.ChartUtils;
 import chart2.ViewScaler;
-import feed.QuoteField;
-import feed.QuoteGroup;
-import feed.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 
 /**
  * Chart screen. All state lives in one IndicatorSettings (chartParams), and every change goes
@@ -175,7 +175,7 @@ public class ChartFragment extends BaseFragment {
         } else if (MQS.sarIndicator.equals(key)) {
             return tiParams.sar;
         } else if (MQS.bbollIndicator.equals(key)) {
-            return tiParams.bboll;
+            return tiParams.bBoll;
         } else if (MQS.dmiIndicator.equals(key)) {
             return tiParams.dmi;
         } else if (MQS.macdIndicator.equals(key)) {
@@ -187,13 +187,13 @@ public class ChartFragment extends BaseFragment {
         } else if (MQS.sriIndicator.equals(key)) {
             return tiParams.sri;
         } else if (MQS.stcFastIndicator.equals(key)) {
-            return tiParams.stcFast;
+            return tiParams.stc;
         } else if (MQS.stcSlowIndicator.equals(key)) {
-            return tiParams.stcSlow;
+            return tiParams.stcSecond;
         } else if (MQS.volIndicator.equals(key)) {
             return tiParams.vol;
         } else if (MQS.willianIndicator.equals(key)) {
-            return tiParams.willian;
+            return tiParams.williams;
         }
         return null;
     }
@@ -687,8 +687,8 @@ public class ChartFragment extends BaseFragment {
                         // and 40 that spread to twice their distance halve the visible width.
                         double dataSize = Math.max(10, chartController.getDataSize());
                         linearMapper.setPixelRange(event.getX(0), event.getX(1));
-                        double i1 = Math.max(-1, linearMapper.toValue(chartController.grid.getLeft(0)));
-                        double i2 = Math.min(dataSize, linearMapper.toValue(chartController.grid.getRight(0)));
+                        double i1 = Math.max(-1, linearMapper.toValue(chartController.grid.getMin(0)));
+                        double i2 = Math.min(dataSize, linearMapper.toValue(chartController.grid.getMax(0)));
                         if (i2 < 10) {
                             i2 = 10;
                         }
@@ -720,7 +720,7 @@ public class ChartFragment extends BaseFragment {
                         }
                     } else {
                         // Drag XAXis
-                        if (event.getY() > chartController.grid.getBottom(0)) {
+                        if (event.getY() > chartController.grid.getEnd(0)) {
                             touchMode = 0;
                         }
                     }
@@ -1022,7 +1022,7 @@ public class ChartFragment extends BaseFragment {
     @Override
     public void onResume() {
         // Language and ChartHelper are set up before super.onResume().
-        AppSettings.applyLanguage(MQS.appContext, AppSettings.language);
+        AppSettings.applyLanguage(MQS.appContext, Integer.valueOf(AppSettings.language));
         ChartHelper.init(MQS.appContext);
         super.onResume();
 
@@ -1063,7 +1063,7 @@ public class ChartFragment extends BaseFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppSettings.applyLanguage(MQS.appContext, AppSettings.language);
+        AppSettings.applyLanguage(MQS.appContext, Integer.valueOf(AppSettings.language));
         final View root = inflater.inflate(R.layout.chart_main, container, false);
         // The scroller must exist before setupListeners, because the touch listener flings it.
         scroller = new Scroller(MQS.appContext);

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import app.chart.indicator.IndicatorUtils;
 import app.fragment.RefreshContentFragment;
-import app.json.JsonArray;
-import app.json.JsonObject;
-import app.market.MarketCodeUtil;
+import json.JsonArray;
+import json.JsonObject;
+import app.util.MarketCodeUtil;
 import app.server.ServerSession;
 import app.server.StreamingManager;
-import app.util.AppLog;
+import message.AppLog;
 import com.talrotia.global.MQS;
 import com.talrotia.network.http.HTTPConnectController;
 import com.talrotia.network.http.HTTPConnectController.ReqTypeOfChart;

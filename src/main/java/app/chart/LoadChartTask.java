@@ -55,7 +55,7 @@ class LoadChartTask implements Runnable {
                 priceSeries.setHigh(new ArrayList<Double>());
                 priceSeries.setLow(new ArrayList<Double>());
                 priceSeries.setClose(new ArrayList<Double>());
-                priceSeries.setVolumes(new ArrayList<Double>());
+                priceSeries.setVolumes(new ArrayList<Long>());
             }
         }
 

@@ -42,7 +42,7 @@ public class TiMenuPopup extends PopupWindow {
 				case R.id.tiTvMACD: param=indicators.macd; break;
 				case R.id.tiTvOBV: param=indicators.obv; break;
 				case R.id.tiTvROC: param=indicators.roc; break;
-				case R.id.tiTvRSI: param=indicators.rsi; break;
+				case R.id.tiTvRSI: param=indicators.sri; break;
 				case R.id.tiTvSTC: param=indicators.stc; break;
 				case R.id.tiTvSTCL: param=indicators.stcSecond; break;
 				case R.id.tiTvVOL: param=indicators.vol; break;
@@ -108,7 +108,7 @@ public class TiMenuPopup extends PopupWindow {
 				id = R.id.tiTvMACD; 
 			}else if(subParams.get(i)==indicators.obv){
 				id = R.id.tiTvOBV; 
-			}else if(subParams.get(i)==indicators.rsi){
+			}else if(subParams.get(i)==indicators.sri){
 				id = R.id.tiTvRSI; 
 			}else if(subParams.get(i)==indicators.roc){
 				id = R.id.tiTvROC; 

@@ -15,11 +15,11 @@ import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import quote.QuoteField;
-import quote.QuoteGroup;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
 import quote.QuoteItem;
-import depthdata.DepthLevel;
-import depthdata.DepthSnapshot;
+import model.DepthLevel;
+import model.DepthSnapshot;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -19,12 +19,13 @@ import android.widget.Toast;
 
 import app.chart.ChartHelper;
 import app.chart.IndicatorSettings;
+import com.talrotia.network.http.HTTPConnectController;
 import app.chart.indicator.IndicatorUtils;
 import app.chart.indicator.PriceSeries;
-import app.detail.QuoteDetail;
-import app.feed.QuoteField;
-import app.feed.QuoteGroup;
-import app.feed.QuoteItem;
+import app.model.QuoteDetail;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 import app.parser.PairParser;
 import app.quote.NullableTextRecord;
@@ -1243,7 +1244,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	private void fetchChartData(IndicatorSettings setup, NullableTextRecord rawSpec) {
 		String symbol = setup.getSymbol();
 		String index = setup.getIndexId();
-		String cacheKey = ChartHelper.getChartType(symbol);
+		HTTPConnectController.ReqTypeOfChart cacheKey = ChartHelper.getChartType(symbol);
 		
 		// Records buffered before this load are discarded. Only ticks that arrive while the series
 		// is being built are replayed below.

@@ -19,11 +19,11 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import app.adapters.FuturesSpinnerAdapter;
 import app.server.AppSettings;
-import quote.QuoteField;
-import quote.QuoteGroup;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
 import quote.QuoteItem;
-import feed.ItemEntry;
-import feed.ItemList;
+import model.ItemEntry;
+import model.ItemList;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import app.quote4.PriceColorHelper;
@@ -52,6 +52,8 @@ public class FuturesFragment2 extends BaseFragment {
     public static FuturesFragment2 instance;
     public static boolean spinnerChanged = true;
     public static boolean switchingContent;
+    /** Set when the futures are resubscribed; FuturesFragment rebuilds its row charts on the next tick. */
+    public static boolean needRowCharts;
     public static Button returnButton;
     private BaseDepthFragment contentPage;
     public Button depthButton;
@@ -246,10 +248,10 @@ public class FuturesFragment2 extends BaseFragment {
                 contractCodes.add(contractCodeStr + "." + MQS.codeGroupMap.get(contractCodeStr).get(0));
                 contractCodes.add(contractCodeStr + "." + MQS.codeGroupMap.get(contractCodeStr).get(1));
             }
-            RefreshContentFragment rcf = contentPage;
+            BaseDepthFragment rcf = contentPage;
             if(rcf != null){
-                rcf.subscribedCodes.clear();
-                rcf.subscribedCodes.addAll(contractCodes);
+                rcf.codes.clear();
+                rcf.codes.addAll(contractCodes);
             }
         }
     }
@@ -338,10 +340,10 @@ public class FuturesFragment2 extends BaseFragment {
             buildContractCodes();
         }
         else{
-            RefreshContentFragment rcf = contentPage;
+            BaseDepthFragment rcf = contentPage;
             if(rcf != null){
-                rcf.subscribedCodes.clear();
-                rcf.subscribedCodes.addAll(contractCodes);
+                rcf.codes.clear();
+                rcf.codes.addAll(contractCodes);
             }
         }
         refreshButton.setVisibility(View.GONE);

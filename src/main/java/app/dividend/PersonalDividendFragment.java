@@ -167,8 +167,8 @@ public class PersonalDividendFragment extends RefreshContentFragment implements 
                 DividendMainFragment.currentInstance.startVoiceInput();
                 break;
             case R.id.dividend_search:
-                // Registered only while search is open; needsRefresh removes the listener again.
-                keyboardHelper.setListener(this);
+                // Registered only while search is open; needsRefresh releases the back handler again.
+                backHandler.setBackHandlerFragment(this);
                 toggleSearch(true);
                 break;
             case R.id.broker_popup_shade_other:
@@ -199,9 +199,9 @@ public class PersonalDividendFragment extends RefreshContentFragment implements 
 
     @Override
     public boolean needsRefresh() {
-        // Search is closed and the keyboard listener dropped before every refresh.
+        // Search is closed and the back handler released before every refresh.
         toggleSearch(false);
-        keyboardHelper.setListener(null);
+        backHandler.setBackHandlerFragment(null);
         return true;
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import app.adapters.ForexListAdapter;
 import app.quote.parser.CurrencyRateParser;
 import app.server.ServerSession;
-import feed.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import model.ForexQuote;
 import app.quote4.StockFormatter;

@@ -22,9 +22,9 @@ import java.util.TimerTask;
 
 import app.adapters.ForexListAdapter;
 import app.server.AppSettings;
-import feed.QuoteField;
-import feed.QuoteGroup;
-import feed.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import model.ForexQuote;
 import app.quote4.StockFormatter;

@@ -41,7 +41,7 @@ import app.parser.RecordListParser;
 import app.parser.SegmentParser;
 import app.parser.StockRecordParser;
 import app.parser.TripleLongParser;
-import quote.QuoteField;
+import app.quote.QuoteField;
 
 /**
  * Maps each field id to the parser that converts its raw value. The singleton fills the static map

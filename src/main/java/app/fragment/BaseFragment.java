@@ -11,7 +11,7 @@ import android.view.Menu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import applog.AppLog;
+import message.AppLog;
 import app.quote4.AppLogger;
 import quote.QuoteItem;
 import app.server.AppSettings;
@@ -52,6 +52,8 @@ public abstract class BaseFragment extends Fragment {
             }
         }
     };
+    /** The name the quote batcher and futures page use for messageHandler. */
+    public Handler handler = messageHandler;
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     protected List<MsgBase> pendingMessages = new ArrayList();
     public Handler msgHandler = new Handler() {
@@ -121,6 +123,10 @@ public abstract class BaseFragment extends Fragment {
     public void onIndexChanged(int i) {
     }
 
+    public void switchPage(int i) {
+        onIndexChanged(i);
+    }
+
     public abstract void onMessage(Message message);
 
     public boolean isBackHandled() {
@@ -156,9 +162,9 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroyView();
         // Drops the reference after removing the child, so a recreated view starts without one.
         if (this.contentFragment != null) {
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            transaction.o(this.contentFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(this.contentFragment);
+            transaction.commitAllowingStateLoss();
             this.contentFragment = null;
         }
     }

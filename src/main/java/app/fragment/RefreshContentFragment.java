@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import applog.AppLog;
+import message.AppLog;
 import app.quote4.AppLogger;
 import quote.QuoteItem;
 import app.server.AppSettings;
@@ -71,6 +71,8 @@ public abstract class RefreshContentFragment extends Fragment {
             }
         }
     };
+    /** The name the futures page uses for msgHandler. */
+    public Handler uiHandler = msgHandler;
     public boolean visible = false;
     public Handler refreshHandler = new Handler() {
         @Override // android.os.Handler

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telvezo.nstd.msg.MsgBase;
 
@@ -18,7 +18,7 @@ import app.quote4.AppLogger;
  * Accepts MsgBase objects from any thread and hands them to processMessage in arrival order on
  * msgHandler's thread.
  */
-public class TradeFragActivity extends c_2 {
+public class TradeFragActivity extends FragmentActivity {
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     protected List<MsgBase> pendingMessages = new ArrayList();
     /**

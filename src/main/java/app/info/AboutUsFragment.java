@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import model.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 
 import java.util.List;

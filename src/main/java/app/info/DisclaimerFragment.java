@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.server.ServerSession;
 import com.talrotia.android.MainActivity;
@@ -40,7 +40,7 @@ import app.quote4.AppLogger;
  * keyPrefix + "_" + file name, and it is downloaded only when latestVersion is known and differs
  * from the version stored for that language.
  */
-public class DisclaimerFragment extends androidx.fragment.app.b_2 {
+public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 	public String keyPrefix;
 		/**
 		 * -1 means the latest version is unknown. In that case no download is tried and the
@@ -99,18 +99,18 @@ public class DisclaimerFragment extends androidx.fragment.app.b_2 {
 					String loginId = ServerSession.sessionParams.get("loginId");
 					prefs.edit().putInt(keyPrefix + "isShowDisclaimer" + loginId, 1).apply();
 				}
-				r_2 mfm = MQS.mainActivityFragment.r().i();
-				mfm.o(DisclaimerFragment.this);
+				FragmentTransaction mfm = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+				mfm.remove(DisclaimerFragment.this);
 				// With no next fragment the menu is switched instead of replacing the main
 				// content.
 				if(nextFragment == null){
 					MenuFragment.switchMenu(12);
 				}
 				else
-					mfm.p(R.id.main_content, nextFragment);
+					mfm.replace(R.id.main_content, nextFragment);
 				((MainActivity)getActivity()).setMenuVisible(true);
 				confirmButton.setVisibility(View.GONE);
-				mfm.g();
+				mfm.commit();
 			}
 		});
 		if (LoginFragment.hideTradeNotice){

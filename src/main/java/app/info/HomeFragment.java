@@ -16,7 +16,7 @@ import app.server.ServerSession;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import model.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.talrotia.android.MainActivity;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.global.MQS;
@@ -68,8 +69,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
+import app.net.AlertNotifier;
 import app.net.AlarmScheduler;
 import app.net.HttpHelper;
 import app.net.NetworkConfig;
@@ -79,7 +81,7 @@ import app.fragment.RefreshContentFragment;
 import app.ipo.IpoDisclaimerFragment;
 import app.popup.ChangePasswordPopup;
 import app.popup.TradeMultiMsgDialog;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.server.AppSettings;
 import app.server.ServerSession;
 import app.server.StreamingManager;
@@ -104,7 +106,7 @@ public class LoginFragment extends RefreshContentFragment {
     public static String productId = "";
     public static String loginType = null;
     public static boolean redirectPending = false;
-    public static boolean extraPrompt = false;
+    public static boolean hideTradeNotice = false;
     static int pwdExpireDays = 0;
     static int pwdRemindDays = 0;
     static String firstLogin = null;
@@ -197,7 +199,7 @@ public class LoginFragment extends RefreshContentFragment {
                 String returnString = (String) m.obj;
                 try {
                     JsonObject jsonResult = new JsonObject(returnString);
-                    TfaCommonUtils.refreshLoginData(activity.getActivity());
+                    TfaCommonUtils.updateTfaLoginData(activity.getActivity());
                     authenticated = true;
                     skipPwdPrompt = true;
                     activity.handleLoginJson(jsonResult);
@@ -207,7 +209,7 @@ public class LoginFragment extends RefreshContentFragment {
                     activity.showMessage("");
                     activity.setFormEnabled(true);
                     activity.serverIndex = 0;
-                    LoginUi.dismissLoading();
+                    LogoutDialogs.dismissLoading();
                     activity.clearInputs();
                 }
             } else if (msg.what == activity.totpResultWhat) {
@@ -234,14 +236,14 @@ public class LoginFragment extends RefreshContentFragment {
                                 }
                         );
                     } else {
-                        TfaCommonUtils.refreshLoginData(activity.getActivity());
+                        TfaCommonUtils.updateTfaLoginData(activity.getActivity());
                         if (firstLogin.equals("Y")) {
                             activity.loginInProgress = true;
                             activity.skipPrompts = true;
                             if (passwordExtEnabled)
                                 activity.showPwdExtensionDialog(pwdExpireDays, 0);
                             else
-                                activity.pwdChangeHelper.show(false, activity.topLine);
+                                activity.pwdChangeHelper.show4(false, activity.topLine);
                         } else if (pwdExpireDays > 0) {
                             activity.loginInProgress = true;
                             if (passwordExtEnabled)
@@ -272,7 +274,7 @@ public class LoginFragment extends RefreshContentFragment {
                                 MQS.appResources.getString(R.string.cert_pinning_failed));
                         activity.setFormEnabled(true);
                         activity.serverIndex = 0;
-                        LoginUi.dismissLoading();
+                        LogoutDialogs.dismissLoading();
                         activity.clearInputs();
                         TfaCommonUtils.removePref(activity.getActivity(), "Set-Cookie");
                     } else {
@@ -285,7 +287,7 @@ public class LoginFragment extends RefreshContentFragment {
                     activity.showMessage("");
                     activity.setFormEnabled(true);
                     activity.serverIndex = 0;
-                    LoginUi.dismissLoading();
+                    LogoutDialogs.dismissLoading();
                     activity.clearInputs();
                     TfaCommonUtils.removePref(activity.getActivity(), "Set-Cookie");
                 }
@@ -297,7 +299,7 @@ public class LoginFragment extends RefreshContentFragment {
 
                     if (returnCode.equals("0") && jsonObject.getString("os") != null) {
                         MainActivity mainActivity = (MainActivity) activity.getActivity();
-                        mainActivity.handleOsResult(returnString);
+                        mainActivity.showTfaPopup(returnString);
                     }
 
                 } catch (JSONException e) {
@@ -305,7 +307,7 @@ public class LoginFragment extends RefreshContentFragment {
                 }
             } else if (msg.what == activity.changePwdWhat) {
                 String returnString = (String) msg.obj;
-                LoginUi.dismissLoading();
+                LogoutDialogs.dismissLoading();
                 try {
                     JsonObject jobj = new JsonObject(returnString);
                     String returnCode = jobj.getString("returnCode");
@@ -313,7 +315,7 @@ public class LoginFragment extends RefreshContentFragment {
                     if (returnCode.equals("0")) {
                         activity.loginInProgress = false;
                         if (tfaStatus.equals("ND") || tfaStatus.equals("R")) {
-                            LoginUi.showLoading(0);
+                            LogoutDialogs.showLoading(0);
                             authenticated = true;
                             activity.awaitAndEnterLogin();
                             activity.enterMainIfReady();
@@ -334,7 +336,7 @@ public class LoginFragment extends RefreshContentFragment {
                     activity.showMessage("");
                     activity.setFormEnabled(true);
                     activity.serverIndex = 0;
-                    LoginUi.dismissLoading();
+                    LogoutDialogs.dismissLoading();
                 } else {
                     activity.latitude = content.substring(0, content.indexOf("|"));
                     activity.longitude = content.substring(content.indexOf("|") + 1, content.length());
@@ -381,7 +383,7 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     private void selectServer(int idx) {
-        LoginUi.showLoading(0);
+        LogoutDialogs.showLoading(0);
         AppLogger.log(TAG, "selectLogin server = " + idx);
         if (idx > serverCategories.length - 1) {
             sendStep(stepServerError);
@@ -443,7 +445,7 @@ public class LoginFragment extends RefreshContentFragment {
                     if (passwordExtEnabled)
                         showPwdExtensionDialog(pwdExpireDays, 0);
                     else
-                        pwdChangeHelper.show(false, topLine);
+                        pwdChangeHelper.show4(false, topLine);
                 } else if (pwdExpireDays > 0) {
                     loginInProgress = true;
                     if (passwordExtEnabled)
@@ -496,14 +498,14 @@ public class LoginFragment extends RefreshContentFragment {
             public void onContinueRequested() {
                 tfaDialog.dismiss();
                 tfaInProgress = false;
-                TfaCommonUtils.refreshLoginData(getActivity());
+                TfaCommonUtils.updateTfaLoginData(getActivity());
                 if (firstLogin.equals("Y")) {
                     loginInProgress = true;
                     skipPrompts = true;
                     if (passwordExtEnabled)
                         showPwdExtensionDialog(pwdExpireDays, 0);
                     else
-                        pwdChangeHelper.show(false, topLine);
+                        pwdChangeHelper.show4(false, topLine);
                 } else if (pwdExpireDays > 0) {
                     loginInProgress = true;
                     if (passwordExtEnabled)
@@ -623,9 +625,9 @@ public class LoginFragment extends RefreshContentFragment {
         loginStepDone = false;
         accountsLoaded = false;
         serverIndex = 0;
-        LoginUi.dismissLoading();
+        LogoutDialogs.dismissLoading();
         TradeConnection.logoutPending = true;
-        LoginUi.resetLoginUi();     //重製介面
+        LogoutDialogs.resetLoginUi();     //重製介面
     }
 
     private void resetLoginState() {
@@ -635,7 +637,7 @@ public class LoginFragment extends RefreshContentFragment {
         loginStepDone = false;
         accountsLoaded = false;
         serverIndex = 0;
-        LoginUi.resetLoginUi();     //重製介面
+        LogoutDialogs.resetLoginUi();     //重製介面
     }
 
     Handler stepHandler = new Handler() {
@@ -650,7 +652,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showAlert(MQS.appResources.getString(R.string.checkversion_error_title),
                             MQS.appResources.getString(R.string.login_quote_server_failed));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     if (TradeConnection.isConnected())
                         TradeConnection.resetWithoutFragments();
                     break;
@@ -662,13 +664,13 @@ public class LoginFragment extends RefreshContentFragment {
                 case 3://顯示載入中的字樣
                     showMessage(MQS.appResources.getString(R.string.login_loading_data));
                     if (!loginInProgress)
-                        LoginUi.showLoading(R.string.login_success_redirect);   //顯示loading的畫面
+                        LogoutDialogs.showLoading(R.string.login_success_redirect);   //顯示loading的畫面
                     break;
 
                 case 4://顯示成功的字樣
                     showMessage(MQS.appResources.getString(R.string.login_success_redirect));
                     if (!loginInProgress && authenticated && !tfaInProgress)
-                        LoginUi.showLoading(R.string.login_success_redirect);   //顯示loading的畫面
+                        LogoutDialogs.showLoading(R.string.login_success_redirect);   //顯示loading的畫面
                     break;
 
                 case 5:
@@ -683,7 +685,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.checkversion_error_title), ReturnCodeMessages.getNoTradeMessage(returnCodeRef.get(), MQS.appResources, returnMsgRef.get()));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     if (TradeConnection.isConnected())
                         TradeConnection.resetWithoutFragments();
                     break;
@@ -706,7 +708,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.checkversion_title), MQS.appResources.getString(R.string.checkapiversion_E));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
                 case (10):
@@ -719,7 +721,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.firstlogin_message_title), MQS.appResources.getString(R.string.firstlogin_message_content));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
                 case 14:
@@ -727,14 +729,14 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.checkversion_title), MQS.appResources.getString(R.string.checkversion_D));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
                 case (15):
                     serverIndex = 0;
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.checkversion_title), ReturnCodeMessages.getNoTradeMessage(returnCodeRef.get(), MQS.appResources, returnMsgRef.get()));
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
                 case (16):
@@ -742,7 +744,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.login_error_title), ReturnCodeMessages.getNoTradeMessage(returnCodeRef.get(), MQS.appResources, returnMsgRef.get()));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
                 case 17:
@@ -758,7 +760,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.login_error_title), MQS.appResources.getString(R.string.connection_fail));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
                 case 20:
@@ -767,7 +769,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.checkversion_error_title), MQS.appResources.getString(R.string.login_quote_server_timeout));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     if (TradeConnection.isConnected())
                         TradeConnection.resetWithoutFragments();
                     break;
@@ -776,7 +778,7 @@ public class LoginFragment extends RefreshContentFragment {
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.login_error_title), MQS.appResources.getString(R.string.login_error_unknow));
                     setFormEnabled(true);
-                    LoginUi.dismissLoading();     //隱藏loading的畫面
+                    LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
             }
         }
@@ -912,9 +914,9 @@ public class LoginFragment extends RefreshContentFragment {
             @Override
             public void onClick(View view) {
                 redirectPending = false;
-                androidx.fragment.app.r_2 transaction = MQS.mainActivityFragment.r().i();
-                transaction.p(R.id.main_content, DisclaimerFragment.newInstance(fragment, false));
-                transaction.g();
+                androidx.fragment.app.FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_content, DisclaimerFragment.newInstance(fragment, false));
+                transaction.commit();
             }
         });
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -929,11 +931,11 @@ public class LoginFragment extends RefreshContentFragment {
                     //判斷是否越獄
                     if (!Util.isRooted()) {
                         //經過權限的驗證之後，才開始進行登入動作
-                        if (PermissionHelper.hasPermissions(getActivity())) {
+                        if (PermissionHelper.hasAllPermissions(getActivity())) {
                             selectServer(serverIndex++);
                         } else {
                             // ask Permission
-                            requestPermissions(PermissionHelper.getPermissions(), PermissionHelper.requestCode);
+                            requestPermissions(PermissionHelper.getMissingPermissions(), PermissionHelper.LOCATION_REQUEST_CODE);
                         }
                     } else {
                         //不管什麼樣的裝置，越獄之後就不能登入了
@@ -968,7 +970,7 @@ public class LoginFragment extends RefreshContentFragment {
                         });
                         showMessage("");
                         setFormEnabled(true);
-                        LoginUi.dismissLoading();     //隱藏loading的畫面
+                        LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                         clearInputs();
                         return;
                     }
@@ -977,11 +979,11 @@ public class LoginFragment extends RefreshContentFragment {
                     setFormEnabled(false);
                     if (!Util.isRooted()) {
                         //經過權限的驗證之後，才開始進行登入動作
-                        if (PermissionHelper.hasPermissions(getActivity())) {
+                        if (PermissionHelper.hasAllPermissions(getActivity())) {
                             selectServer(serverIndex++);
                         } else {
                             // ask Permission
-                            requestPermissions(PermissionHelper.getPermissions(), PermissionHelper.requestCode);
+                            requestPermissions(PermissionHelper.getMissingPermissions(), PermissionHelper.LOCATION_REQUEST_CODE);
                         }
                     } else {
                         //不管什麼樣的裝置，越獄之後就不能登入了
@@ -1031,7 +1033,7 @@ public class LoginFragment extends RefreshContentFragment {
                                 .setCancelable(false)
                                 .show();
                     } else {
-                        LoginUi.showLoading(0);
+                        LogoutDialogs.showLoading(0);
                         authenticated = true;
                         awaitAndEnterLogin();
                         enterMainIfReady();
@@ -1043,7 +1045,7 @@ public class LoginFragment extends RefreshContentFragment {
                     loginStepDone = false;
                     accountsLoaded = false;
                     serverIndex = 0;
-                    LoginUi.resetLoginUi();     //重製介面
+                    LogoutDialogs.resetLoginUi();     //重製介面
                 }
             }
         });
@@ -1086,17 +1088,17 @@ public class LoginFragment extends RefreshContentFragment {
                                 fingerprintLogin = false;
                                 showMessage("");
                                 setFormEnabled(true);
-                                LoginUi.dismissLoading();     //隱藏loading的畫面
+                                LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                                 clearInputs();
                                 return;
                             }
                             if (!Util.isRooted()) {
                                 //經過權限的驗證之後，才開始進行登入動作
-                                if (PermissionHelper.hasPermissions(getActivity())) {
+                                if (PermissionHelper.hasAllPermissions(getActivity())) {
                                     selectServer(serverIndex++);
                                 } else {
                                     // ask Permission
-                                    requestPermissions(PermissionHelper.getPermissions(), PermissionHelper.requestCode);
+                                    requestPermissions(PermissionHelper.getMissingPermissions(), PermissionHelper.LOCATION_REQUEST_CODE);
                                 }
                             } else {
                                 //不管什麼樣的裝置，越獄之後就不能登入了
@@ -1150,7 +1152,7 @@ public class LoginFragment extends RefreshContentFragment {
                 MQS.mainActivityFragment.finish();
                 MQS.mainActivityFragment.startActivity(intent);
                 MenuFragment.menuRadioGroup.setCheckedEnabled(true);
-                LoginUi.dismissLoading();
+                LogoutDialogs.dismissLoading();
             }
         }
     }
@@ -1413,7 +1415,7 @@ public class LoginFragment extends RefreshContentFragment {
             serverIndex = 0;
             showMessage("");
             setFormEnabled(true);
-            LoginUi.dismissLoading();     //隱藏loading的畫面
+            LogoutDialogs.dismissLoading();     //隱藏loading的畫面
             clearInputs();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1451,7 +1453,7 @@ public class LoginFragment extends RefreshContentFragment {
             serverIndex = 0;
             showMessage("");
             setFormEnabled(true);
-            LoginUi.dismissLoading();     //隱藏loading的畫面
+            LogoutDialogs.dismissLoading();     //隱藏loading的畫面
             clearInputs();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1466,7 +1468,7 @@ public class LoginFragment extends RefreshContentFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         loginInProgress = false;
                         if (tfaStatus.equals("ND") || tfaStatus.equals("R")) {
-                            LoginUi.showLoading(0);
+                            LogoutDialogs.showLoading(0);
                             authenticated = true;
                             awaitAndEnterLogin();
                             enterMainIfReady();
@@ -1477,12 +1479,12 @@ public class LoginFragment extends RefreshContentFragment {
                 })
                 .setPositiveButton(getActivity().getResources().getString(R.string.login_pwdexpiry_changenow), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        pwdChangeHelper.show(true, topLine);
+                        pwdChangeHelper.show4(true, topLine);
                     }
                 })
                 .setCancelable(false)
                 .show();
-        LoginUi.dismissLoading();     //隱藏loading的畫面
+        LogoutDialogs.dismissLoading();     //隱藏loading的畫面
     }
 
     void showPwdExtensionDialog(int days, int type) {
@@ -1495,14 +1497,14 @@ public class LoginFragment extends RefreshContentFragment {
 
             @Override
             public void onPositiveClick() {
-                pwdChangeHelper.show(true, topLine);
+                pwdChangeHelper.show4(true, topLine);
             }
 
             @Override
             public void onNeutralClick() {
                 loginInProgress = false;
                 if (tfaStatus.equals("ND") || tfaStatus.equals("R")) {
-                    LoginUi.showLoading(0);
+                    LogoutDialogs.showLoading(0);
                     authenticated = true;
                     awaitAndEnterLogin();
                     enterMainIfReady();
@@ -1514,7 +1516,7 @@ public class LoginFragment extends RefreshContentFragment {
             @Override
             public void onNegativeClick() {
                 loginInProgress = false;
-                LoginUi.showLoading(0);     //顯示loading的畫面
+                LogoutDialogs.showLoading(0);     //顯示loading的畫面
                 TfaApi.sendPasswordExpiryExtension("userId=" + userId, loginHandler);
             }
         });
@@ -1532,14 +1534,14 @@ public class LoginFragment extends RefreshContentFragment {
                 .setMessage(getResources().getString(R.string.login_pwdremind_message))
                 .setPositiveButton(getResources().getString(R.string.login_pwdexpiry_changenow), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        pwdChangeHelper.show(true, topLine);
+                        pwdChangeHelper.show4(true, topLine);
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.login_pwdexpiry_skip), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         loginInProgress = false;
                         if (tfaStatus.equals("ND") || tfaStatus.equals("R")) {
-                            LoginUi.showLoading(0);
+                            LogoutDialogs.showLoading(0);
                             authenticated = true;
                             awaitAndEnterLogin();
                             enterMainIfReady();
@@ -1550,7 +1552,7 @@ public class LoginFragment extends RefreshContentFragment {
                 })
                 .setCancelable(false)
                 .show();
-        LoginUi.dismissLoading();     //隱藏loading的畫面
+        LogoutDialogs.dismissLoading();     //隱藏loading的畫面
     }
 
     public void showAlert(String title, String msg) {
@@ -1580,7 +1582,7 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     public void handleLoginResult(String response) {
-        LoginUi.showLoading(0);     //顯示loading的畫面
+        LogoutDialogs.showLoading(0);     //顯示loading的畫面
         if (response.equals("NR")) {
             authenticated = true;
             awaitAndEnterLogin();
@@ -1596,7 +1598,7 @@ public class LoginFragment extends RefreshContentFragment {
                 if (passwordExtEnabled)
                     showPwdExtensionDialog(pwdExpireDays, 0);
                 else
-                    pwdChangeHelper.show(false, topLine);
+                    pwdChangeHelper.show4(false, topLine);
             } else if (pwdExpireDays > 0) {
                 loginInProgress = true;
                 if (passwordExtEnabled)
@@ -1646,7 +1648,7 @@ public class LoginFragment extends RefreshContentFragment {
         TradeConnection.register("connection", this);
         TradeConnection.register("totpAuth", this);
         fetchDisclaimerVersion();
-        PermissionHelper.init();
+        PermissionHelper.initRequiredPermissions();
         fragment = this;
         ((MainActivity) getActivity()).setLoginFragment(fragment);
         return rootView;
@@ -1663,7 +1665,7 @@ public class LoginFragment extends RefreshContentFragment {
             tfaDialog.dismiss();
             tfaDialog = null;
         }
-        LoginUi.dismissLoading();           //now leaving the Login Fragment, stops the loading bar
+        LogoutDialogs.dismissLoading();           //now leaving the Login Fragment, stops the loading bar
         if (loginHandler.hasMessages(disVersionMsgWhat)) {
             loginHandler.removeMessages(disVersionMsgWhat);
         }
@@ -1700,12 +1702,12 @@ public class LoginFragment extends RefreshContentFragment {
         } else {
             //如果權限已經永久取消就出提醒框
             if (safelyDenied) {
-                PermissionHelper.showSettingsDialog(getActivity(), deniedStringBuilder + getContext().getString(R.string.permission_msg), new DialogInterface.OnClickListener() {
+                PermissionHelper.showPermissionDialog(getActivity(), deniedStringBuilder + getContext().getString(R.string.permission_msg), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {  // Go to Settings
                         Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         settingsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-                        startActivityForResult(settingsIntent, PermissionHelper.requestCode);
+                        startActivityForResult(settingsIntent, PermissionHelper.LOCATION_REQUEST_CODE);
                     }
                 }, null);
             } else {
@@ -1757,7 +1759,7 @@ public class LoginFragment extends RefreshContentFragment {
             serverIndex = 0;
             showMessage("");
             setFormEnabled(true);
-            LoginUi.dismissLoading();     //隱藏loading的畫面
+            LogoutDialogs.dismissLoading();     //隱藏loading的畫面
         } else if (jsonResult.getString("returnCode").equals("0") || returnCode.equals("6")) {
             prefs.edit().clear().commit();
             ServerSession.tradeDates.clear();
@@ -1892,7 +1894,7 @@ public class LoginFragment extends RefreshContentFragment {
                     if (passwordExtEnabled)
                         showPwdExtensionDialog(pwdExpireDays, 0);
                     else
-                        pwdChangeHelper.show(false, topLine);
+                        pwdChangeHelper.show4(false, topLine);
                 } else if (!skipPwdPrompt && pwdExpireDays > 0) {
                     loginInProgress = true;
                     if (passwordExtEnabled)
@@ -1925,5 +1927,13 @@ public class LoginFragment extends RefreshContentFragment {
             sendStep(16);
         }
         clearInputs();
+    }
+
+    /** A push message (its data "message") shown as a notification; a tap opens the app. */
+    public static void showNotification(Context context, RemoteMessage remoteMessage) {
+        String message = remoteMessage.getData() == null ? null : remoteMessage.getData().get("message");
+        if (message != null) {
+            AlertNotifier.showNotification(context.getString(R.string.app_name), message);
+        }
     }
 }

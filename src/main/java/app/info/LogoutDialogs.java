@@ -15,7 +15,7 @@ import com.telvezo.ticket.BidAskTicketContainer;
 
 import java.util.HashMap;
 
-import app.app.AppLog;
+import message.AppLog;
 import app.net.AlarmScheduler;
 import app.net.PollingScheduler;
 import app.server.ServerSession;
@@ -260,6 +260,12 @@ public class LogoutDialogs
 		LogoutRequest msg = new LogoutRequest();
 		msg.setSessionId(sessionId);
 		TradeConnection.sendMessage(msg);
+	}
+
+	/** Login form reset: no loading dialog stays over the form. */
+	public static void resetLoginUi()
+	{
+		dismissLoading();
 	}
 
 	public static void showLoading(int messageId)

@@ -15,7 +15,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import java.util.List;
 
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 
 /**

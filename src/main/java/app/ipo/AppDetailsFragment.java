@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.fragment.BaseFragment;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.server.ServerSession;
 import app.trade.ReturnCodeMessages;
 import app.trade.TradeConnection;

@@ -40,7 +40,7 @@ import java.net.URL;
 import java.util.List;
 
 import app.fragment.BaseFragment;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.server.ServerSession;
 import app.trade.ReturnCodeMessages;
 import app.trade.TradeConnection;

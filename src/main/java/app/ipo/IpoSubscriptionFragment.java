@@ -33,10 +33,10 @@ import com.telvezo.struct.IPOStockStruct;
 import com.telvezo.util.Util;
 
 import app.fragment.BaseFragment;
-import app.json.JsonObject;
+import json.JsonObject;
 import app.popup.CheckedChangeListener;
 import app.popup.WheelPopup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.quote4.AppLogger;
 import app.request.ApiMessageThread;
 import app.request.ApiResponse;

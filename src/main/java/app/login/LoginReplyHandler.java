@@ -6,9 +6,9 @@ import app.tcp.TcpConnectController;
 
 import app.quote4.AppLogger;
 
-import app.base.AppLog;
+import message.AppLog;
 
-import app.base.BaseLoginHandler;
+import app.handler.BaseLoginHandler;
 
 /**
  * Turns a login reply into connection state and wakes any thread waiting on the waiter. The status

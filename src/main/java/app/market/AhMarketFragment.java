@@ -12,7 +12,7 @@ import android.widget.ListView;
 import app.adapters.MarketAhAdapter2;
 import app.fragment.RefreshContentFragment;
 import app.quote.MarketCodes;
-import app.quote.model.QuoteItem;
+import quote.QuoteItem;
 import app.quote.parser.IndexParser;
 import app.ranking.AShareMainFragment;
 import app.server.ServerSession;

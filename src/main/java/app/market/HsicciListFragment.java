@@ -19,7 +19,7 @@ import com.google.firebase.R;
 
 import app.fragment.RefreshContentFragment;
 import app.quote.parser.IndexParser;
-import app.quote.update.QuoteItem;
+import quote.QuoteItem;
 import app.quote4.PriceColorHelper;
 import app.server.ServerSession;
 

@@ -25,9 +25,9 @@ import java.util.Map;
 
 import app.adapters.MarketIndexAdapter;
 import app.fragment.RefreshContentFragment;
-import app.quote.model.QuoteField;
-import app.quote.model.QuoteGroup;
-import app.quote.model.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.quote.parser.IndexParser;
 import app.ranking.QuoteHelper;
 import app.server.ServerSession;
@@ -78,7 +78,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 		// The task copies codes and items, so filtering on the pool thread works on snapshots,
 		// then posts what 1 to rebuild the list on the handler.
 		QuoteFilterTask task=new QuoteFilterTask();
-		task.setCodes(codes);
+		task.setCodes(updateCodes);
 		task.setQuotes(items);
 		MQS.threadPool1.execute(task); 
 	}
@@ -159,7 +159,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 			// This builds a comma list with a trailing comma, e.g.
 			// "CSI.000300,CSI.000001,...,CSI.000003,". It is used only by the "C" fetch.
 			csiCodeList += csiCodes[i] + ",";
-			codes.add(csiCodes[i]);
+			updateCodes.add(csiCodes[i]);
 		}
 		timeText=(TextView) rootView.findViewById(com.google.firebase.R.id.time);
 		timeText.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 		case R.id.btn_chart:
 			// The chart opens only when a default index code is set.
 			if (!MQS.defaultIndexCode.equals("")) {
-				MQS.openChart(MQS.mainActivityFragment,MQS.defaultIndexCode);
+				MQS.showChart(MQS.mainActivityFragment,MQS.defaultIndexCode);
 			}
 			break;
 		}

@@ -22,11 +22,11 @@ import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import app.data.QuoteField;
-import app.data.QuoteGroup;
-import app.data.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
-import app.quote.StockQuote;
+import app.model.StockQuote;
 import app.ranking.QuoteHelper;
 import app.server.AppSettings;
 import app.server.ServerSession;
@@ -169,13 +169,13 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 		tabChina.setOnClickListener(this);
 		tabGlobal.setOnClickListener(this);
 		popupView.setOnClickListener(this);
-		ChartDrawer.chartButton.setOnClickListener(this);
-		ChartDrawer.refreshButton.setOnClickListener(this);
+		MarketMainFragment2.chartButton.setOnClickListener(this);
+		MarketMainFragment2.refreshButton.setOnClickListener(this);
 		
 		if (AppSettings.alertSetting.equals("1")){
-			ChartDrawer.chartButton.setVisibility(View.VISIBLE);
+			MarketMainFragment2.chartButton.setVisibility(View.VISIBLE);
 		}else {
-			ChartDrawer.chartButton.setVisibility(View.GONE);
+			MarketMainFragment2.chartButton.setVisibility(View.GONE);
 		}
 		
 		displayedCodes.clear();
@@ -405,7 +405,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
         setLoadingVisible(false);
 		switch (view.getId()) {
 		case R.id.btn_chart:
-			MQS.openChart(MQS.mainActivityFragment, MQS.defaultIndexCode);
+			MQS.showChart(MQS.mainActivityFragment, MQS.defaultIndexCode);
 			break;
 		case R.id.refresh: //refresh
 			updateChinaTime();
@@ -434,9 +434,9 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			}
 			MQS.isLoggedIn =true;
 			if(AppSettings.chartSetting.equals("0")){
-			ChartDrawer.refreshButton.setVisibility(View.VISIBLE);
+			MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 			}else{
-				ChartDrawer.refreshButton.setVisibility(View.GONE);
+				MarketMainFragment2.refreshButton.setVisibility(View.GONE);
 			}
 			// Unsubscribe while displayedCodes still holds the old tab's codes. Reset only after
 			// the new codes are in, so the map keys match the list being shown.
@@ -446,9 +446,9 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			currentTab = 0;
 			
 			if (AppSettings.alertSetting.equals("1")){
-				ChartDrawer.chartButton.setVisibility(View.VISIBLE);
+				MarketMainFragment2.chartButton.setVisibility(View.VISIBLE);
 			}else {
-				ChartDrawer.chartButton.setVisibility(View.GONE);
+				MarketMainFragment2.chartButton.setVisibility(View.GONE);
 			}
 			QuoteHelper.setMarketTabSelected(tabViews,this.currentTab);
 			resetIndexData();
@@ -465,8 +465,8 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			MQS.isLoggedIn =false;
 			unsubscribeQuotes(displayedCodes, fieldList);
 			currentTab = 1;
-			ChartDrawer.chartButton.setVisibility(View.GONE);
-			ChartDrawer.refreshButton.setVisibility(View.VISIBLE);
+			MarketMainFragment2.chartButton.setVisibility(View.GONE);
+			MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 			displayedCodes.clear();
 			displayedCodes.addAll(chinaCodes);
 			QuoteHelper.setMarketTabSelected(tabViews,this.currentTab);
@@ -486,8 +486,8 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
             MQS.isLoggedIn =false;
 			unsubscribeQuotes(displayedCodes, fieldList);
 			currentTab = 2;
-			ChartDrawer.chartButton.setVisibility(View.GONE);
-			ChartDrawer.refreshButton.setVisibility(View.GONE);
+			MarketMainFragment2.chartButton.setVisibility(View.GONE);
+			MarketMainFragment2.refreshButton.setVisibility(View.GONE);
 			QuoteHelper.setMarketTabSelected(tabViews,this.currentTab);
 			resetIndexData();
             startRefresh(2);
@@ -518,12 +518,12 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 		// Resuming on the global tab starts no refresh.
 		if (currentTab != 2) {
 			MQS.isShowingDialog = true;
-			ChartDrawer.refreshButton.setVisibility(View.GONE);
+			MarketMainFragment2.refreshButton.setVisibility(View.GONE);
 			if(currentTab==1){
 				if(displayedCodes.size() == 0) {
 				displayedCodes.addAll(chinaCodes);
 				}
-				ChartDrawer.refreshButton.setVisibility(View.VISIBLE);
+				MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 				updateChinaTime();
 			}else{
 				if (currentTab == 0) {
@@ -539,7 +539,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 				if (AppSettings.chartSetting.equals("1")) {
 					refreshList(currentTab, "2");
 				} else if (AppSettings.chartSetting.equals("0")) {
-					ChartDrawer.refreshButton.setVisibility(View.VISIBLE);
+					MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 					refreshList(currentTab, "1");
 				} else if (AppSettings.chartSetting.equals("2")) { //every 3 sec
 					restartTimer();

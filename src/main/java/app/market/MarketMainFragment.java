@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
-import app.quote.model.QuoteItem;
+import quote.QuoteItem;
 import app.ranking.QuoteHelper;
 import com.talrotia.components.CustomHorizontalScrollView;
 import com.talrotia.global.MQS;

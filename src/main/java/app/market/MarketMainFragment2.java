@@ -16,7 +16,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import java.util.List;
 
-import app.feed.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import app.ranking.QuoteHelper;

@@ -13,11 +13,11 @@ import android.widget.ListView;
 
 import app.fragment.RefreshContentFragment;
 import app.quote.MarketCodes;
-import app.quote.model.QuoteField;
-import app.quote.model.QuoteGroup;
-import app.quote.model.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.quote.parser.IndexParser;
-import app.quote.stock.StockQuote;
+import app.model.StockQuote;
 import app.ranking.DottedIntComparator;
 import app.server.AppSettings;
 import app.server.StreamingManager;
@@ -216,14 +216,14 @@ public class MarketQuoteFragment extends RefreshContentFragment {
     public void onResume() {
         super.onResume();
         // The chart is hidden first and shown again only when chartSetting is "0".
-        ChartDrawer.chartView.setVisibility(View.GONE);
+        MarketMainFragment2.refreshButton.setVisibility(View.GONE);
         // "1": interval "2" and one refresh. "0": chart shown and one refresh. "2" and "3": poll
         // every 2000+1000 = 3000 ms or 4000+1000 = 5000 ms, starting at delay 0, so the first tick
         // does the refresh. Any other value loads nothing.
         if (AppSettings.chartSetting.equals("1")) {
             chkInterval = "2";
         } else if (AppSettings.chartSetting.equals("0")) {
-            ChartDrawer.chartView.setVisibility(View.VISIBLE);
+            MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
         } else if (AppSettings.chartSetting.equals("2")) {
             fireTimer();
             timer.scheduleAtFixedRate(task, 0, 2000 + 1000);

@@ -17,14 +17,14 @@ import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import app.app.log.AppLog;
+import message.AppLog;
 import app.fragment.RefreshContentFragment;
 import app.quote.parser.IndexParser;
-import app.quote.stock.StockQuote;
-import app.quote.update.ListUpdate;
-import app.quote.update.QuoteField;
-import app.quote.update.QuoteGroup;
-import app.quote.update.QuoteItem;
+import app.model.StockQuote;
+import app.quote.ListUpdate;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.quote4.PriceColorHelper;
 import app.quote4.StockFormatter;
 import app.server.AppSettings;
@@ -374,11 +374,11 @@ public class QuoteListFragment extends RefreshContentFragment {
 		// requestType. Modes "2" and "3" poll every 3000 or 5000 ms from delay 0, so the first
 		// tick makes the request and none is sent here. Any other mode sends nothing.
 		super.onResume();
-		ChartDrawer.chartPanel.setVisibility(View.GONE);
+		MarketMainFragment2.refreshButton.setVisibility(View.GONE);
 		if (AppSettings.chartSetting.equals("1")) {
 			requestType = "2";
 		} else if (AppSettings.chartSetting.equals("0")) {
-			ChartDrawer.chartPanel.setVisibility(View.VISIBLE);
+			MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 		} else if (AppSettings.chartSetting.equals("2")) {
             startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);

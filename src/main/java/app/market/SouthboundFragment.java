@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.adapters.NominalChgAdapter;
-import app.feed.QuoteField;
-import app.feed.QuoteGroup;
-import app.feed.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 import app.model.StockQuote;
 import app.quote.MarketCodes;

@@ -26,10 +26,10 @@ import app.ranking.DottedIntComparator;
 import app.ranking.QuoteListPage;
 import app.ranking.QuoteHelper;
 import app.server.AppSettings;
-import quotedata.QuoteField;
-import quotedata.QuoteGroup;
-import quotedata.QuoteItem;
-import model.StockQuote;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
+import app.model.StockQuote;
 
 /**
  * Lists the codes from MarketCodes in DottedIntComparator order. Quotes are kept as StockQuote
@@ -104,11 +104,11 @@ public class SouthboundTop20Fragment extends QuoteListPage
                 // entry.
                 QuoteHelper.populateItemMap(updateCodes, extras);
                 List<String> visibleItems = QuoteHelper.getVisibleItems(listView,updateCodes);
-                visibleCodes.clear();
-                visibleCodes.addAll( visibleItems );
+                currentCodes.clear();
+                currentCodes.addAll( visibleItems );
                 hasChanges = true;
-                // visibleCodes must be filled before the request thread starts.
-                SouthboundTop20Fragment.this.new QuoteRequestThread().start();
+                // currentCodes must be filled before the request thread starts.
+                SouthboundTop20Fragment.this.new SyncThread().start();
             }
         });
     }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.feed.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 import app.quote.parser.IndexParser;
 import app.ranking.QuoteHelper;

@@ -36,11 +36,11 @@ import app.quote.parser.IndexParser;
 import app.ranking.QuoteHelper;
 import app.server.AppSettings;
 import app.server.StreamingManager;
-import quotedata.ListUpdate;
-import quotedata.QuoteField;
-import quotedata.QuoteGroup;
-import quotedata.QuoteItem;
-import model.StockQuote;
+import app.quote.ListUpdate;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
+import app.model.StockQuote;
 import app.quote4.NumberParser;
 import app.quote4.PriceColorHelper;
 import app.quote4.StockFormatter;
@@ -693,14 +693,14 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
     public void onResume() {
         super.onResume();
         // The refresh view stays hidden unless the setting is "0".
-        ChartDrawer.refreshView.setVisibility(View.GONE);
+        MarketMainFragment2.refreshButton.setVisibility(View.GONE);
         resumed = true;
         if (AppSettings.chartSetting.equals("1")) {
             // Stored so tab clicks and onCodeChanged keep using type "2" while streaming.
             requestType = "2";
             requestTopStocks(tabIndex, "2");
         } else if (AppSettings.chartSetting.equals("0")) {
-            ChartDrawer.refreshView.setVisibility(View.VISIBLE);
+            MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
             requestTopStocks(tabIndex, "1");
         } else if (AppSettings.chartSetting.equals("2")) {
         	// startRefreshTimer does not schedule. A delay of 0 makes the first request immediate,

@@ -74,20 +74,20 @@ public class AlertNotifier extends Thread
     else
     {
       builder = new NotificationCompat.Builder(context);
-      builder.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+      builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
     }
-    builder.k(title);
+    builder.setContentTitle(title);
 
-    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().h(message);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(message);
     builder.setStyle(style);
-    builder.j(message);
-    builder.u(R.drawable.ic_launcher_nstd2_alpha);
+    builder.setContentText(message);
+    builder.setSmallIcon(R.drawable.ic_launcher_nstd2_alpha);
     builder.setLargeIcon(largeIcon);
-    builder.i(pendingIntent);
-    builder.f(true);
-    builder.x(message);
+    builder.setContentIntent(pendingIntent);
+    builder.setAutoCancel(true);
+    builder.setTicker(message);
 
-    noti = builder.b();
+    noti = builder.build();
     notificationManager.notify(notificationId, noti);
     notificationId++;
   }

@@ -116,6 +116,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>{
     	handler.sendMessage(msg);
     }
 	
+	/** Stops a download still running; a finished file stays. */
+	public void release() {
+		cancel(true);
+	}
+
 	public void cancelDownload() {
 		// cancel(true) interrupts the background thread and the flag stops the copy loop; the
 		// partial file is then deleted.

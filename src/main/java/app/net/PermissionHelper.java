@@ -17,6 +17,7 @@ public class PermissionHelper {
     public static int LOCATION_REQUEST_CODE = 102;
     public static int STORAGE_REQUEST_CODE = 103;
     public static int CAMERA_REQUEST_CODE = 104;
+    public static int NOTIFICATION_REQUEST_CODE = 105;
     public static String LOCATION_PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
     public static String STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     public static String CAMERA_PERMISSION = Manifest.permission.CAMERA;
@@ -58,7 +59,7 @@ public class PermissionHelper {
             return true;
         }
         if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
-            return androidx.core.content.l_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }

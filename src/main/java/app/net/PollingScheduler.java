@@ -7,9 +7,9 @@ import com.telvezo.util.PollingWorker;
 
 import java.util.concurrent.TimeUnit;
 
-import l0.k_2;
-import l0.p_2;
-import l0.q_2;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 public class PollingScheduler {
 
@@ -18,13 +18,13 @@ public class PollingScheduler {
 
     public static void schedulePolling(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0+
-            q_2 work = new k_2.a_2(PollingWorker.class, intervalMinutes,
-                    TimeUnit.MINUTES).a(workTag).b();
-            p_2.d(context).c(work);
+            WorkRequest work = new PeriodicWorkRequest.Builder(PollingWorker.class, intervalMinutes,
+                    TimeUnit.MINUTES).addTag(workTag).build();
+            WorkManager.getInstance(context).enqueue(work);
         }
     }
 
     public static void cancelPolling(Context context) {
-        p_2.d(context).a(workTag);
+        WorkManager.getInstance(context).cancelAllWorkByTag(workTag);
     }
 }

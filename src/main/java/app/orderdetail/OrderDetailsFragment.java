@@ -36,7 +36,7 @@ import app.server.ServerSession;
 import app.trade.MessageRegistry;
 import app.trade.ReturnCodeMessages;
 import app.trade.TradeConnection;
-import model.QuoteItem2;
+import quote.QuoteItem2;
 import app.request.ApiMessageThread;
 import app.request.TaskQueue;
 import app.quote4.AppLogger;

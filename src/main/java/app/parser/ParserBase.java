@@ -1,8 +1,8 @@
 package app.parser;
 
 import app.chart.indicator.IndicatorUtils;
-import app.model.ItemEntry;
-import app.model.ItemList;
+import model.ItemEntry;
+import model.ItemList;
 
 import java.util.ArrayList;
 import java.util.List;

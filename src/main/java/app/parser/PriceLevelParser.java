@@ -2,7 +2,7 @@ package app.parser;
 
 import model.ItemEntry;
 import model.ItemList;
-import model.PriceLevel;
+import app.model.PriceLevel;
 import model.PriceLevelMap;
 
 import java.util.List;

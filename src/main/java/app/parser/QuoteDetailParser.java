@@ -1,8 +1,8 @@
 package app.parser;
 
-import cache.CacheHolder;
-import model.AskBidData;
-import model.AskBidEntry;
+import app.cache.CacheHolder;
+import app.model.AskBidData;
+import app.model.AskBidEntry;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package app.parser;
 import app.quote.MarketCodes;
 import com.talrotia.global.MQS;
 import model.ItemList;
-import model.PercentBar;
+import app.model.PercentBar;
 import trading.market.MarketData;
 import trading.market.TradeRecord;
 import trading.market.TradingSession;

@@ -806,7 +806,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 		name = name == null ? "" : name;
 		nameView.setText(name);
 
-		pw.showAtLocation(MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		pw.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		return pw;
 	}
 

@@ -20,7 +20,7 @@ import java.util.Random;
 
 import app.server.ServerSession;
 import app.settings.PushSettings;
-import app.json.JsonData;
+import json.JsonData;
 
 /**
  * Sends push registration, unregistration and deletion requests to the push gateway as form POSTs.

@@ -82,4 +82,10 @@ public class CodeLevelEntry {
        return ret;									
     }
 
+	// The forex code loader names the level the group, and the names local (tc), short (sc)
+	// and full (en).
+	public void setGroup(String group) { setLevel(group); }
+	public void setLocalName(String name) { setTcName(name); }
+	public void setShortName(String name) { setScName(name); }
+	public void setFullName(String name) { setEnName(name); }
 }

@@ -38,4 +38,12 @@ public class ContractSpec {
 	public void setScName(String scName) {
 		this.scName = scName;
 	}
+
+	// The sector group loader names the en name short, the sc and tc names local short and local
+	// full, the level the description, and the aliases the members.
+	public void setShortName(String name) { enName = name; }
+	public void setLocalShortName(String name) { scName = name; }
+	public void setLocalFullName(String name) { tcName = name; }
+	public void setDescription(String description) { level = description; }
+	public void setMembers(String[] members) { aliases = members; }
 }

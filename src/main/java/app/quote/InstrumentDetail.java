@@ -167,4 +167,16 @@ public class InstrumentDetail implements Comparable {
 		ret += "\n";
 		return ret;
 	}
+
+	// The loaders name the level the group, the position the label (key), and the tc, sc and en
+	// names local, short and full, or title, subtitle and remark.
+	public void setGroup(String group) { setLevel(group); }
+	public void setLabel(String label) { setPosition(label); }
+	public String getKey() { return position; }
+	public void setLocalName(String name) { setTcName(name); }
+	public void setShortName(String name) { setScName(name); }
+	public void setFullName(String name) { setEnName(name); }
+	public void setTitle(String name) { setTcName(name); }
+	public void setSubtitle(String name) { setScName(name); }
+	public void setRemark(String name) { setEnName(name); }
 }

@@ -1,6 +1,6 @@
 package app.quote;
 
-import app.entry.ItemEntry;
+import model.ItemEntry;
 import app.index.IndexDisplayState;
 import app.parser.DataParser;
 import java.math.BigDecimal;

@@ -66,4 +66,11 @@ public class NullableTextRecord {
 	public String toString() {
 		return this.primary + "," + this.secondary + "," + tertiary + "," + quaternary + "," + quinary;
 	}
+
+	// The trading hours loader names the five times open, close, session, resume and end.
+	public void setOpenTime(String time) { setPrimary(time); }
+	public void setCloseTime(String time) { setSecondary(time); }
+	public void setSessionTime(String time) { setTertiary(time); }
+	public void setResumeTime(String time) { setQuaternary(time); }
+	public void setEndTime(String time) { setQuinary(time); }
 }

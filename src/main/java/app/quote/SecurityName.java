@@ -94,4 +94,12 @@ public class SecurityName {
 		return src;
 	}
 
+	// The loaders name the names English, traditional and simplified, the remarks the remark, the
+	// code the product code, and the sort order the kind.
+	public void setEnglishName(String name) { setEnName(name); }
+	public void setTraditionalName(String name) { setTcName(name); }
+	public void setSimplifiedName(String name) { setScName(name); }
+	public void setRemark(String remark) { setRemarks(remark); }
+	public void setProductCode(String code) { setCode(code); }
+	public void setKind(int kind) { setSortOrder(kind); }
 }

@@ -57,4 +57,14 @@ public class SymbolInfo {
 	public void setEnName(String enName) {
 		this.enName = enName;
 	}
+
+	// The contract loader names the tc, sc and en names Chinese, short and English, and the codes
+	// the symbols; getContractField reads them as primary, secondary and tertiary.
+	public void setChineseName(String name) { setTcName(name); }
+	public void setShortName(String name) { setScName(name); }
+	public void setEnglishName(String name) { setEnName(name); }
+	public void setSymbols(String[] symbols) { setCodes(symbols); }
+	public String getPrimaryName() { return tcName; }
+	public String getSecondaryName() { return scName; }
+	public String getTertiaryName() { return enName; }
 }

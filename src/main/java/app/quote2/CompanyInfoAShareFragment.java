@@ -18,7 +18,7 @@ import com.talrotia.components.MyWebView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import model.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 
 import java.util.List;

@@ -24,14 +24,14 @@ import com.telvezo.ticket.BidAskTicketForQuoteFM;
 
 import app.adapters.AskBidDepthAdapter;
 import app.adapters.LastTransAdapter;
-import app.depth.model.AskBidData;
-import app.depth.model.AskBidEntry;
-import app.depth.model.DepthArray;
-import app.depth.model.PriceLevel;
+import app.model.AskBidData;
+import app.model.AskBidEntry;
+import app.model.DepthArray;
+import app.model.PriceLevel;
 import app.fragment.RefreshContentFragment;
-import app.quote.model.QuoteField;
-import app.quote.model.QuoteGroup;
-import app.quote.model.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.quote4.NumberFormatter;
 import app.quote4.PriceColorHelper;
 import app.quote4.ProductTypeClassifier;
@@ -267,7 +267,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 					// Remembered so that the later change-code message (2014) knows which pane to
 					// replace.
 					clickedIndex = index;
-					QuoteDualFragment.currentInstance.uiHandler.sendEmptyMessage(1010);
+					QuoteDualFragment.currentInstance.messageHandler.sendEmptyMessage(1010);
                 }
 			});
 			// 設定 code & name
@@ -280,7 +280,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 						
 						MQS.defaultMarketType = updateCodes.get(index);
 					
-						MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new AppConfig());
+						MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new QuoteMainFragment3());
 				}
 			});
 			
@@ -372,7 +372,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		holder.bidText.setText("");
 		holder.askText.setText("");
 		
-		holder.askBidAdapter.clear();
+		holder.askBidAdapter.clearDepths();
         holder.lastTransAdapter.clear();
 	}
 
@@ -761,11 +761,11 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		}
 
 		if(incs.containsKey("241")){
-			quoteHolders[index].askBidAdapter.setData(quoteHolders[index].priceLevels);
+			quoteHolders[index].askBidAdapter.setDepths(quoteHolders[index].priceLevels);
 		}
 
         if(incs.containsKey("82S1")){
-            quoteHolders[index].lastTransAdapter.setData((List)incs.get("82S1"));
+            quoteHolders[index].lastTransAdapter.setItems((List)incs.get("82S1"));
         }
 	}
 

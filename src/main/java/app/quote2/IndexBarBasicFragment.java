@@ -12,7 +12,7 @@ import app.quote.parser.FuturesJsonParser;
 import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
-import model.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 
 import java.util.List;

@@ -15,7 +15,7 @@ import app.server.ServerSession;
 import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
-import model.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 
 import java.util.ArrayList;

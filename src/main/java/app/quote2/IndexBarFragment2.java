@@ -13,11 +13,11 @@ import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import quotedata.QuoteField;
-import quotedata.QuoteGroup;
-import quotedata.QuoteItem;
-import itemlist.ItemEntry;
-import itemlist.ItemList;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
+import model.ItemEntry;
+import model.ItemList;
 import app.server.AppSettings;
 import app.server.StreamingManager;
 import app.fragment.RefreshContentFragment;
@@ -397,7 +397,7 @@ public class IndexBarFragment2 extends RefreshContentFragment
 				msg.what=MQS.pageSize;
 				// The timer runs on its own thread, so visibility changes go through the handler
 				// to onMessage.
-				handler.sendMessage(msg);
+				msgHandler.sendMessage(msg);
 			}
 		}, 1000, 2000);
 	}
@@ -497,7 +497,7 @@ public class IndexBarFragment2 extends RefreshContentFragment
 		{
 			public void run()
 			{
-				handler.sendEmptyMessage(201);
+				msgHandler.sendEmptyMessage(201);
 			}
 		};
 	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.fragment.RefreshContentFragment;
 import app.news.NewsPageState;
-import app.quote.model.QuoteItem;
+import quote.QuoteItem;
 import app.quote.parser.RecordParser;
 import app.request.ApiResponse;
 import app.request.QuoteListener;
@@ -86,7 +86,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		// Only load while the news panel is not gone
 		boolean gridNewsIsVisible = false;
 		if (!MQS.isAShareMode) {
-			if (QuoteMainFragment.instance.newsContainer.getVisibility() != View.GONE) {
+			if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() != View.GONE) {
 				gridNewsIsVisible = true;
 			}
 		} else {
@@ -99,7 +99,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 					gridNewsIsVisible = true;
 				}
 			} else {
-				if (QuoteMainFragment.instance.newsContainer.getVisibility() != View.GONE) {
+				if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() != View.GONE) {
 					gridNewsIsVisible = true;
 				}
 			}
@@ -326,7 +326,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 			@Override
 			public void onDismiss() {
 				// Restores chartConfig to the main quote fragment for the current market type.
-				MQS.chartConfig = MQS.isMarketTypeThree() ? QuoteMainFragment3.instance : (MQS.isMarketTypeTwo() ? QuoteMainFragment2.instance : QuoteMainFragment.instance);
+				MQS.chartConfig = MQS.isMarketTypeThree() ? QuoteMainFragment3.instance : (MQS.isMarketTypeTwo() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
 				ticketFragment = null;
 				ticketFragment = null;
 			}
@@ -334,7 +334,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 	}
 
 	@Override
-	public void onEvent(ApiResponse response) {
+	public void onQuoteEvent(ApiResponse response) {
 		messageQueue.push(response);
 		// One message drains the whole queue, so later messages may find it empty.
 		handler.sendMessage(handler.obtainMessage());
@@ -373,10 +373,10 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 				} else if (MQS.isMarketTypeTwo()){
 					topLayout = QuoteMainFragment2.instance.newsContainer;
 				} else {
-					topLayout = QuoteMainFragment.instance.newsContainer;
+					topLayout = QuoteMainFragment.currentInstance.newsContentFrame;
 				}
 			} else {
-				topLayout = QuoteMainFragment.instance.newsContainer;
+				topLayout = QuoteMainFragment.currentInstance.newsContentFrame;
 			}
 			topLayout.setVisibility(View.VISIBLE);
 			loadNews();
@@ -428,10 +428,10 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 			NewsFragment.current.setPanelVisible(true);
 		View topLayout = null;
 		if (!MQS.isAShareMode) {
-			if (QuoteMainFragment.instance.newsContainer.getVisibility() == View.GONE) {
+			if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() == View.GONE) {
 				return false;
 			} else {
-				topLayout = QuoteMainFragment.instance.newsContainer;
+				topLayout = QuoteMainFragment.currentInstance.newsContentFrame;
 			}
 		} else {
 			if (MQS.isMarketTypeThree()) {
@@ -447,10 +447,10 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 					topLayout = QuoteMainFragment2.instance.newsContainer;
 				}
 			} else {
-				if (QuoteMainFragment.instance.newsContainer.getVisibility() == View.GONE) {
+				if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() == View.GONE) {
 					return false;
 				} else {
-					topLayout = QuoteMainFragment.instance.newsContainer;
+					topLayout = QuoteMainFragment.currentInstance.newsContentFrame;
 				}
 			}
 		}

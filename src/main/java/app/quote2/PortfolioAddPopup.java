@@ -539,7 +539,7 @@ public class PortfolioAddPopup extends PopupWindow {
         }
 
         fillFields(views);
-        showAtLocation(MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

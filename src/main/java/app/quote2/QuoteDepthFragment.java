@@ -18,9 +18,9 @@ import android.widget.TextView;
 import app.adapters.AskBidPriceAdapter;
 import app.adapters.LastTransDetailAdapter;
 import app.fragment.RefreshContentFragment;
-import app.message.QuoteField;
-import app.message.QuoteGroup;
-import app.message.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.model.AskBidData;
 import app.model.AskBidEntry;
 import app.model.DepthArray;
@@ -127,7 +127,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         askBidList = (ListView) rootView.findViewById(R.id.askbid_list);
         lastTransList = (ListView) rootView.findViewById(R.id.lasttrans_list);
 
-        rowHeight = AppConfig.titleTextSize;
+        rowHeight = QuoteMainFragment3.titleTextSize;
         askBidAdapter = new AskBidPriceAdapter(layoutInflater, rowHeight, 5);
         lastTransAdapter = new LastTransDetailAdapter(layoutInflater, rowHeight);
 
@@ -358,7 +358,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         ticketDialog.ticketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MQS.chartConfig = AppConfig.instance;
+                MQS.chartConfig = QuoteMainFragment3.instance;
                 ticketDialog = null;
             }
         });
@@ -381,7 +381,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
             // The market-time suffix is shown only outside A-share mode, and only when quoteInfo
             // has loaded and its second entry is not empty.
             if (!MQS.isAShareMode && (quoteInfo != null) && !TextUtils.isEmpty(quoteInfo[1])) {
-                QuoteHelper.setSuffixText(quoteInfo, LoginFragment.suffixTarget,
+                QuoteHelper.setSuffixText(quoteInfo, QuoteMainFragment.updateDateView,
                         MQS.appResources.getString(R.string.tip_submenu_refresh));
             }
             HashMap<String, Object> quoteMap = (HashMap<String, Object>) msg.obj;

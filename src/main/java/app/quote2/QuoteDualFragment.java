@@ -21,7 +21,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import app.server.AppSettings;
 import app.server.StockListRepository;
-import model.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import ui.keyboard.KeyboardPopup;
@@ -209,10 +209,10 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 	public void onMessage(Message msg) {
 		int what = msg.what;
 
-		// 1010 registers this fragment with Registrar and opens the search. isBackHandled
+		// 1010 registers this fragment as the back handler and opens the search. isBackHandled
 		// unregisters it.
 		if (what == 1010) {
-			Registrar.register(this);
+			backHandler.setBackHandlerFragment(this);
 			this.showSearchPopup(true);
 		}
 	}
@@ -222,7 +222,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
     {
     	// Back is always consumed here, even when the popup is not open.
     	this.showSearchPopup(false);
-    	Registrar.register(null);
+    	backHandler.setBackHandlerFragment(null);
         return true;
     }
 	

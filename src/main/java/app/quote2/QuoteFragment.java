@@ -25,9 +25,9 @@ import app.depth.OrderRatioValue;
 import app.depth.ShareRatio;
 import app.fragment.RefreshContentFragment;
 import app.quote.NullableTextRecord;
-import app.quote.model.QuoteField;
-import app.quote.model.QuoteGroup;
-import app.quote.model.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.quote4.NumberParser;
 import app.quote4.PriceColorHelper;
 import app.quote4.StockFormatter;
@@ -260,17 +260,17 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 	private boolean isChartEnabled(){
 		if(MQS.isAShareMode){
 			if(MQS.isMarketTypeTwo()){
-				if(MarketStateA.instance.selectedIndex != 0)
+				if(QuoteMainFragment2.instance.currentPage != 0)
 					return false;
 			}else if(MQS.isMarketTypeThree()){
-				if(AppConfig.instance.selectedIndex != 0)
+				if(QuoteMainFragment3.instance.currentPage != 0)
 					return false;
 			}else{
-				if(LoginFragment.instance.selectedIndex != 0)
+				if(QuoteMainFragment.currentInstance.currentPage != 0)
 					return false;
 			}
 		}else{
-			if(LoginFragment.instance.selectedIndex != 0)
+			if(QuoteMainFragment.currentInstance.currentPage != 0)
 				return false;
 		}
 
@@ -613,7 +613,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			public void onDismiss() {
 				// Clearing the ticket on dismiss makes the next bid/ask tap build a fresh one.
 				// Responses arriving after this are discarded by the handler.
-				MQS.chartConfig = AppConfig.instance;
+				MQS.chartConfig = QuoteMainFragment3.instance;
 				_ticket = null;
 			}
 		});
@@ -640,9 +640,9 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			break;
 		case refreshWhat:
 			if(!MQS.isAShareMode)
-				QuoteHelper.setSuffixText(relatedCodes,LoginFragment.refreshTip,MQS.appResources.getString(R.string.tip_submenu_refresh));
+				QuoteHelper.setSuffixText(relatedCodes,QuoteMainFragment.updateDateView,MQS.appResources.getString(R.string.tip_submenu_refresh));
 			else
-				QuoteHelper.setSuffixText(relatedCodes,AppConfig.refreshTip,MQS.appResources.getString(R.string.tip_submenu_refresh));
+				QuoteHelper.setSuffixText(relatedCodes,QuoteMainFragment3.quoteUpdateDateText,MQS.appResources.getString(R.string.tip_submenu_refresh));
 			// msg.obj must be the HashMap built by QuoteDataTask.
 			updateBasicViews((HashMap<String, Object>)msg.obj);
 			break;

@@ -50,8 +50,8 @@ import app.trade.TradeConnection;
 import app.trade.TradeStorage;
 import chart2.MiniChartDrawable;
 import client.portfolio.ClientPortfolioFragment;
-import quotes.QuoteItem;
-import quotes.QuoteItem2;
+import quote.QuoteItem;
+import quote.QuoteItem2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         }
         new Thread() {
             public void run() {
-                HsiContentPage c = new HsiContentPage();
+                QuoteJsonParser c = new QuoteJsonParser();
                 String mode;
                 if (MQS.isLanguage("sc")) {
                     mode = "schi";
@@ -155,7 +155,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
                 String rt = ServerSession.httpGetString(ServerSession.quoteUrl + "?"
                         + "LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&"
                         + "code=" + stockCodeValue + "&lang=" + mode + "&feed=" + "true").toString();
-                quoteData = c.parseQuote(rt);
+                quoteData = c.parseStringMap(rt);
                 msgHandler.sendEmptyMessage(1000);
             }
         }.start();
@@ -355,13 +355,13 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     }
 
     /**
-     * In A-share mode with market type two this reads AShareFragment's chartStatus, otherwise
-     * LoginFragment's; true only when that status is 0.
+     * In A-share mode with market type two this reads QuoteMainFragment2's current page, otherwise
+     * QuoteMainFragment's; true only when that page is 0.
      */
     private boolean isChartAvailable() {
         return MQS.isAShareMode && MQS.isMarketTypeTwo()
-                ? AShareFragment.instance.chartStatus == 0
-                : LoginFragment.instance.chartStatus == 0;
+                ? QuoteMainFragment2.instance.currentPage == 0
+                : QuoteMainFragment.currentInstance.currentPage == 0;
     }
 
     /**
@@ -453,7 +453,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         if (quoteData == null)
             return;
 
-        LoginFragment.timestampView.setText("* " + StockFormatter.emptyIfNull(quoteData.get("timestamp")) + " ");
+        QuoteMainFragment.updateDateView.setText("* " + StockFormatter.emptyIfNull(quoteData.get("timestamp")) + " ");
         QuoteItem2 q = new QuoteItem2();
         q.setCode(MQS.defaultStockCode);
         if (MQS.isLanguage("sc")) {
@@ -716,7 +716,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         bidAskTicket.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MQS.chartConfig = LoginFragment.instance;
+                MQS.chartConfig = QuoteMainFragment.currentInstance;
                 bidAskTicket = null;
             }
         });
@@ -788,7 +788,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     }
 
     @Override
-    public void onMsg(MsgBase p) {
+    public void processMessage(MsgBase p) {
         String msgType = p.getMsgType();
         // Types are matched case-insensitively, and each cast relies on the type string matching
         // the message class.

@@ -33,9 +33,9 @@ import app.chart.ChartHelper;
 import app.chart.IndicatorSettings;
 import app.chart.indicator.IndicatorUtils;
 import app.quote.NullableTextRecord;
-import app.quote.model.QuoteField;
-import app.quote.model.QuoteGroup;
-import app.quote.model.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.server.AppSettings;
 import app.server.ServerSession;
 import app.trade.MessageRegistry;
@@ -297,7 +297,7 @@ public class QuoteFragment4 extends RefreshContentFragment
     // The else below pairs with the inner alertSetting test, so outside A-share mode, or when
     // quotePageMode is not 0, neither branch runs and the chart click, enlarge icon and rotate
     // icon keep their layout state.
-    if (MQS.isAShareMode && (AppConfig.current.quotePageMode == 0))
+    if (MQS.isAShareMode && (QuoteMainFragment3.instance.currentPage == 0))
         if (AppSettings.alertSetting.equals("1"))
         {
           this.rotateImage.setVisibility(8);
@@ -614,7 +614,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    	  if (data.get("16") != null)
 	    		  market = classifier.classify((String)data.get("16"));
 	    	  this.priceMode = market;
-	    	  AppConfig.current.priceMode = market;
+	    	  QuoteMainFragment3.instance.quoteLevel = market;
 	      }
 	      if (data.containsKey("57")) {
 	        String value = (data.get("57") == null) ? "" : StockFormatter.formatDecimal(data.get("57").toString());
@@ -867,8 +867,8 @@ public class QuoteFragment4 extends RefreshContentFragment
   public class PopDismissListener  implements PopupWindow.OnDismissListener{
   		  @Override
   		  public void onDismiss() {
-			  	// Copies AppConfig.current back into MQS.chartConfig when the ticket closes.
-			  	MQS.chartConfig = AppConfig.current;
+			  	// Copies QuoteMainFragment3.instance back into MQS.chartConfig when the ticket closes.
+			  	MQS.chartConfig = QuoteMainFragment3.instance;
 				bidAskTicket = null;
               }           
   }
@@ -894,10 +894,10 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  // chartSetting "1" requests mode "2", and anything else requests mode "1"; quote and chart
 	  // subscriptions always use the same mode.
 	  if (AppSettings.chartSetting.equals("1")) {  	  
-		subscribeQuotes(this.updateCodes, this.subscribedCodes, "2");
+		sendQuoteRequest3(this.updateCodes, this.subscribedCodes, "2");
 		subscribeChart("2");
 		} else {
-		subscribeQuotes(this.updateCodes, subscribedCodes, "1");
+		sendQuoteRequest3(this.updateCodes, subscribedCodes, "1");
 		subscribeChart("1");
 		}
 		}
@@ -934,7 +934,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	}
 	
 	@Override
-	public void onEvent(ApiResponse object) {
+	public void onQuoteEvent(ApiResponse object) {
 	    // Queue first, then wake the UI handler. One wake-up may drain several responses, so later
 	    // messages can find the queue empty. eventQueue is static and shared by every instance of
 	    // this fragment.

@@ -2,8 +2,8 @@ package app.quote2;
 
 import android.util.Log;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

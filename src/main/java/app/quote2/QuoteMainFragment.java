@@ -33,9 +33,9 @@ import app.server.StockListRepository;
 import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
-import quotedata.QuoteGroup;
-import quotedata.QuoteField;
-import quotedata.QuoteItem;
+import app.quote.QuoteGroup;
+import app.quote.QuoteField;
+import quote.QuoteItem;
 import app.quote4.StockFormatter;
 import ui.keyboard.KeyboardPopup;
 
@@ -229,7 +229,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	public boolean isBackHandled() {
         showSearch(false);
         // The back handler is cleared so later back presses are no longer taken by this fragment.
-        registrar.setBackHandler(null);
+        backHandler.setBackHandlerFragment(null);
 		return true;
 	}
 	@Override
@@ -455,7 +455,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.quote_search:
-			registrar.setBackHandler(this);
+			backHandler.setBackHandlerFragment(this);
 			showSearch(true);
 			break;			
 		case R.id.microphone:

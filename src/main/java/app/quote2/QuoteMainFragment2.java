@@ -32,9 +32,9 @@ import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import ui.keyboard.KeyboardPopup;
 import app.quote4.StockFormatter;
-import quotedata.QuoteField;
-import quotedata.QuoteGroup;
-import quotedata.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.ranking.QuoteHelper;
 import app.server.ServerSession;
 import app.server.StockListRepository;
@@ -399,7 +399,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         // Always consumes the back key. It closes the search bar and unregisters itself, so the
         // next back press goes to the host.
         toggleSearch(false);
-        hostActivity.setBackKeyListener(null);
+        backHandler.setBackHandlerFragment(null);
         return true;
     }
 
@@ -475,7 +475,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.quote_search: //通过点击放大镜切换popup的状态
-                hostActivity.setBackKeyListener(this);
+                backHandler.setBackHandlerFragment(this);
                 toggleSearch(true);
                 break;
 

@@ -30,9 +30,9 @@ import app.dividend.PersonalDividendFragment;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import app.pricealert.PriceAlertFragment;
-import app.quote.data.QuoteField;
-import app.quote.data.QuoteGroup;
-import app.quote.data.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.quote4.StockFormatter;
 import app.ranking.QuoteHelper;
 import app.server.AppSettings;
@@ -240,7 +240,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 startVoiceSearch();
                 break;
             case R.id.quote_search:
-                hostActivity.setBackHandler(this);
+                backHandler.setBackHandlerFragment(this);
                 toggleSearch(true);
                 break;
             case R.id.dual_quote:
@@ -282,7 +282,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 toggleSearch(false);
                 break;
             case R.id.refresh:
-                indexBarFragment.refreshIndexData();
+                indexBarFragment.onStopRefresh();
                 if(contentFragment != null)
                     contentFragment.msgHandler.sendEmptyMessage(201);
                 break;
@@ -364,7 +364,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         // Always consumes the back press: it closes search and unregisters this fragment as the
         // back handler.
         toggleSearch(false);
-        hostActivity.setBackHandler(null);
+        backHandler.setBackHandlerFragment(null);
         return true;
     }
 

@@ -25,14 +25,14 @@ import app.adapters.LastTransAdapter;
 import app.fragment.RefreshContentFragment;
 import app.ranking.QuoteHelper;
 import app.server.AppSettings;
-import data.QuoteField;
-import data.QuoteGroup;
-import data.QuoteItem;
-import model.AskBidData;
-import model.AskBidEntry;
-import model.DepthArray;
-import model.PercentBar;
-import model.PriceLevel;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
+import app.model.AskBidData;
+import app.model.AskBidEntry;
+import app.model.DepthArray;
+import app.model.PercentBar;
+import app.model.PriceLevel;
 import app.quote4.CurtainAnimator;
 import app.quote4.PriceColorHelper;
 import app.quote4.StockFormatter;
@@ -181,7 +181,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			askText.setText(data.get("52").toString());
 		}
 		if (data.containsKey("318")) {
-			askBidAdapter.setData(priceLevels);
+			askBidAdapter.setDepths(priceLevels);
 		}
 		// Applied after "40", so when both arrive together the limit arrow is set last on the same
 		// arrowImage.
@@ -189,7 +189,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			QuoteHelper.setLimitArrow(data.get("327").toString(), arrowImage);
 		}
 		if (data.containsKey("82S1")) {
-			lastTransAdapter.setData((List<AskBidEntry>) data.get("82S1"));
+			lastTransAdapter.setItems((List<AskBidEntry>) data.get("82S1"));
 		}
 		if (data.containsKey("88")) {
 			PercentBar bar = (PercentBar) data.get("88");
@@ -254,7 +254,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 		upDownNumText.setText("");
 		askText.setText("");
 		bidText.setText("");
-		askBidAdapter.clear();
+		askBidAdapter.clearDepths();
 		lastTransAdapter.clear();
 		// INVISIBLE keeps the bars' layout space until the next "88" update shows them again.
 		percent3View.setVisibility(View.INVISIBLE);
@@ -305,7 +305,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 		moreText.setWidth((int) (MQS.screenWidth*1.2/5));
 		askBidList = (ListView)rootView.findViewById(R.id.askbid_list);
 		lastTransList = (ListView)rootView.findViewById(R.id.lasttrans_list);
-		queueMode = AppConfig.queueLevel;
+		queueMode = QuoteMainFragment3.titleTextSize;
 		askBidAdapter = new AskBidPriceAdapter(inflater,queueMode,10);
 		lastTransAdapter = new LastTransAdapter(inflater,queueMode);
 		askBidList.setAdapter(askBidAdapter);
@@ -338,7 +338,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			
 			@Override
 			public void onDismiss() {
-				MQS.chartConfig = AppConfig.config;
+				MQS.chartConfig = QuoteMainFragment3.instance;
 				ticketFragment = null;
 			}
 		});

@@ -22,9 +22,9 @@ import com.telvezo.ticket.BidAskTicketForQuoteFM;
 
 import app.adapters.AskBidDepthAdapter;
 import app.adapters.LastTransAdapter;
-import app.data.QuoteField;
-import app.data.QuoteGroup;
-import app.data.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
 import app.model.AskBidData;
 import app.model.AskBidEntry;

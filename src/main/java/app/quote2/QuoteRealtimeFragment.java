@@ -35,8 +35,8 @@ import app.chart.ChartHelper;
 import app.chart.indicator.IndicatorUtils;
 import app.chart.indicator.PriceSeries;
 import app.quote.NullableTextRecord;
-import app.quote.data.QuoteItem;
-import app.quote.data.QuoteItem2;
+import quote.QuoteItem;
+import quote.QuoteItem2;
 import app.fragment.RefreshContentFragment;
 import app.request.ApiMessageThread;
 import app.request.ApiResponse;
@@ -100,12 +100,12 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
      */
     private void refreshQuote() {
         // Nothing is shown or requested until a code is set.
-        if (MarketStateA.code == null) return;
+        if (QuoteMainFragment2.currentCode == null) return;
         clearQuoteViews();
         if(MQS.isAShareMode)
         	clearHolding();
         msgHandler.sendEmptyMessage(1000);
-        loadChartData(MarketStateA.code);
+        loadChartData(QuoteMainFragment2.currentCode);
     }
     
     /**
@@ -242,8 +242,8 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         // This applies only when the active mode's chart setting is 0. alertSetting "1" makes the
         // chart and enlarge icon open the full chart; otherwise a spinning overlay is shown and
         // taps are ignored.
-        if ((!MQS.isAShareMode && LoginFragment.loginState.chartFlag == 0)
-        		||(MQS.isAShareMode && MarketStateA.chartConfig.chartMode == 0)) {
+        if ((!MQS.isAShareMode && QuoteMainFragment2.instance.currentPage == 0)
+        		||(MQS.isAShareMode && QuoteMainFragment2.instance.currentPage == 0)) {
         	if(AppSettings.alertSetting.equals("1")){
         		rotateImage.setVisibility(View.GONE);
         		Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();
@@ -379,7 +379,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     private void renderQuote() {
         HashMap<String, Object> mapData = null;
         HashMap<String, String> hsMap = null;
-        mapData = MarketStateA.quoteData;
+        mapData = QuoteMainFragment2.quoteData;
         if(mapData!=null){
             hsMap = (HashMap<String, String>) mapData.get("hs");
         }
@@ -389,7 +389,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
             return;
         }
         Resources res = MQS.appResources;
-        MarketStateA.timestampText.setText("* "+StockFormatter.emptyIfNull((String) hsMap.get("timestamp"))+", "+MQS.appResources.getString(R.string.tip_submenu_datafrometnet2));
+        QuoteMainFragment2.quoteUpdateDateView.setText("* "+StockFormatter.emptyIfNull((String) hsMap.get("timestamp"))+", "+MQS.appResources.getString(R.string.tip_submenu_datafrometnet2));
         QuoteItem2 q = new QuoteItem2();
         q.setCode(MQS.defaultMarketType);
         if (MQS.isLanguage("sc")) {
@@ -599,7 +599,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
      	List<ClientPortfolioStruct> portfolioList = new ArrayList<ClientPortfolioStruct>();
      	String handleResp = responseBody;
  	    if(!handleResp.equals("RTN00001") && Util.isJsonObject(handleResp)){
-	    	Map<String, Object> map = Util.parseJsonToMap(handleResp);
+	    	Map<String, String> map = Util.parseJsonToMap(handleResp);
 	    	if(map.containsKey("returnCode") && map.containsKey("totalRecord") && map.containsKey("portfolioHoldingList")){
 	    		portfolioList = ClientPortfolioFragment.parseHoldings(handleResp, false);
 	    	}
@@ -646,7 +646,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         bidAskTicket.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				MQS.chartConfig=MarketStateA.chartConfig;
+				MQS.chartConfig=QuoteMainFragment2.instance;
 				bidAskTicket =  null;
 			}
 		});
@@ -680,7 +680,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     				bidAskTicket.handleNewOrderResult(response.getBody());
                 }else if(bidAskTicket != null && bidAskTicket.getLastTradeId() == response.getCode()){
                 	bidAskTicket.setResultReceived(true);
-                	double charge = bidAskTicket.fetchOrderCharge(response.getBody());
+                	String[] charge = bidAskTicket.fetchOrderCharge(response.getBody());
                 	bidAskTicket.showOrderConfirm(charge);
                 }else if(pendingRequestId == response.getCode()){
                 	pendingRequestId = -1;
@@ -696,7 +696,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 	 * owns handler.
 	 */
 	@Override
-	public void onQuoteMessage(ApiResponse response) {
+	public void onQuoteEvent(ApiResponse response) {
 		messageQueue.push(response);
 		handler.sendMessage(handler.obtainMessage());
 	}
@@ -749,12 +749,12 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
             case R.id.fiveminutechart_main:
 			case R.id.enlargeImage:
                 Intent i = new Intent(MQS.mainActivityFragment, ChartActivity.class);
-                i.putExtra("code", MarketStateA.code);
+                i.putExtra("code", QuoteMainFragment2.currentCode);
                 i.putExtra("interval", "I5");
                 startActivity(i);
                 break;
             case R.id.image_ask:
-                if (!Util.isEmptyOrPlaceholder(MarketStateA.code)) {
+                if (!Util.isEmptyOrPlaceholder(QuoteMainFragment2.currentCode)) {
                     try {
                         // An empty price opens the ticket at 0. Non-numeric text is logged and no
                         // ticket is shown.
@@ -762,7 +762,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
                         double price = Double.parseDouble(priceText);
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("STOCK_CODE", MarketStateA.code);
+                        bundle.putString("STOCK_CODE", QuoteMainFragment2.currentCode);
                         bundle.putString("BID_ASK", "A");
                         bundle.putBoolean("SET_NOMINAL_PRICE", false);
                         bundle.putString("ALLOW_ACTION", "C");
@@ -773,18 +773,18 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
                         showBidAskTicket(getView(), bundle);
 
                     } catch (NumberFormatException e) {
-                        Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MarketStateA.code + ", ask price =" + askText.getText());
+                        Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + QuoteMainFragment2.currentCode + ", ask price =" + askText.getText());
                     }
                 }
                 break;
             case R.id.image_bid:
-                if (!Util.isEmptyOrPlaceholder(MarketStateA.code)) {
+                if (!Util.isEmptyOrPlaceholder(QuoteMainFragment2.currentCode)) {
                     try {
                         String priceText = bidText.getText().equals("") ? "0" : bidText.getText();
                         double price = Double.parseDouble(priceText);
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("STOCK_CODE", MarketStateA.code);
+                        bundle.putString("STOCK_CODE", QuoteMainFragment2.currentCode);
                         bundle.putString("BID_ASK", "B");
                         bundle.putBoolean("SET_NOMINAL_PRICE", false);
                         bundle.putString("ALLOW_ACTION", "C");
@@ -795,7 +795,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 
                         showBidAskTicket(getView(), bundle);
                     } catch (NumberFormatException e) {
-                        Log.e("Quote", ("NumberFormatException, when click image_bid. _code=" + MarketStateA.code + ", bid price =" + bidText.getText()));
+                        Log.e("Quote", ("NumberFormatException, when click image_bid. _code=" + QuoteMainFragment2.currentCode + ", bid price =" + bidText.getText()));
                     }
                 }
                 break;

@@ -23,12 +23,12 @@ import app.server.ServerSession;
 import app.server.StreamingManager;
 import app.watchlist.QuoteParser;
 
-import model.QuoteField;
-import model.QuoteGroup;
-import model.QuoteItem;
-import model.QuoteItem2;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
+import quote.QuoteItem2;
 
-import log.AppLog;
+import message.AppLog;
 
 public abstract class AShareQuoteFragment extends BaseFragment {
 	String requestQuery = "";
@@ -515,7 +515,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 				String fieldids = joinCodes(fieldIdList);
 				// This runs off the calling thread. rawResponse is overwritten by each reply and
 				// is read when message 2 arrives.
-				rawResponse = HttpHelper.fetch("https://"+serverHost+"/"+index+"/StreamServer/QuoteSearchServlet?code="+ codes+"&fieldid="+fieldids+"&token="+token).toString();
+				rawResponse = HttpHelper.getLines("https://"+serverHost+"/"+index+"/StreamServer/QuoteSearchServlet?code="+ codes+"&fieldid="+fieldids+"&token="+token).toString();
 				handler.sendEmptyMessage(2);
 			}
 		}.start();
@@ -531,7 +531,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 				lang = MQS.isLanguage("sc") ? "schi" : "chi";
 				new Thread() {
 					public void run() {
-						StringBuilder sb = ServerSession.httpGetString(ServerSession.quoteUrl + "?LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&code=" + singleCode + "&lang=" + lang + "&feed=true");
+						StringBuffer sb = ServerSession.httpGetString(ServerSession.quoteUrl + "?LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&code=" + singleCode + "&lang=" + lang + "&feed=true");
 						quoteMap = quoteMapParser.parseStringMap(sb.toString());
 						handler.sendEmptyMessage(0);
 					}

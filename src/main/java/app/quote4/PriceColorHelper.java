@@ -309,4 +309,13 @@ public class PriceColorHelper {
 		}
 		return res.getColor(R.color.black);
 	}
+
+	// The pages call the change styles by these names too.
+	public static int[] getColorProps(Context context, String change) {
+		return getChangeStyle(context, change);
+	}
+
+	public static int[] resolveColors(Context context, Double change, int color) {
+		return getChangeStyleWithColor(context, change, color);
+	}
 }

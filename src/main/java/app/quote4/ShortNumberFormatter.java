@@ -21,6 +21,11 @@ public class ShortNumberFormatter {
 		return value;
 	}
 	
+	/** A six-digit (A-share) code: "1" gives "000001". */
+	public static String padZero(String value) {
+		return StockFormatter.padToSixDigits(value);
+	}
+
 	/** Format Volume in terms of (Max 3 digits) 555, 12H, 88K, >9K **/
 	public static String formatVolumeShort(long intVolume){
 		String result = "";

@@ -379,4 +379,42 @@ public class StockFormatter {
 		}
 		return input;
 	}
+
+	// The pages call these formats by the names below.
+	public static String formatDecimal(int fixedDecimals, double value) { return formatFixedDecimals(fixedDecimals, value); }
+	public static String formatDecimal(String input) { return roundToThreeDecimals(input); }
+	public static String formatPrice(String input) { return roundToThreeDecimals(input); }
+	public static String formatChange(String input) { return roundToThreeDecimals(input); }
+	public static String formatNumber(String input) { return roundToThreeDecimals(input); }
+	public static String formatAmount(String input) { return formatCompactLong(input); }
+	public static String formatCode(String input) { return padToFiveDigitsStr(input); }
+	public static String formatStockCode(String input) { return padToFiveDigitsStr(input); }
+	public static String normalizeCode(String input) { return padToFiveDigitsStr(input); }
+	public static String formatShCode(String input) { return padToSixDigits(input); }
+	public static String formatTimestamp(String input) { return emptyIfNull(input); }
+
+	/** Like isGreater, but equal values count too. */
+	public static boolean isAtOrAbove(String input, String next) {
+		return isGreater(input, next) || (isNumber(input) && isNumber(next) && !isLess(input, next));
+	}
+
+	/** Like isLess, but equal values count too. */
+	public static boolean isAtOrBelow(String input, String next) {
+		return isLess(input, next) || (isNumber(input) && isNumber(next) && !isGreater(input, next));
+	}
+
+	/** A day high at or above the 52-week high. */
+	public static boolean isNewHigh(String high, String high52) { return isAtOrAbove(high, high52); }
+
+	/** A day low at or below the 52-week low. */
+	public static boolean isNewLow(String low, String low52) { return isAtOrBelow(low, low52); }
+
+	private static boolean isNumber(String s) {
+		try {
+			Double.parseDouble(s.replaceAll(",", ""));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package app.quote4;
 
 import app.model.ResultText;
+import model.ItemEntry;
 import app.quote.MarketCodes;
 import app.server.ServerSession;
 import app.tcp.TcpConnectController;
@@ -119,10 +120,13 @@ public class SubscriptionManager {
 		// parsing.
 		if (receivedCodes != null && receivedCodes.contains(quoteType))
 			return;
+		// MarketCodes' loaders read their text from an ItemEntry.
+		ItemEntry entry = new ItemEntry(quoteType);
+		entry.setValue(content);
 		if (quoteType.equals("21"))
-			MarketCodes.handlers.get("21").parse("21","108", content);
+			MarketCodes.handlers.get("21").parse("21","108", entry);
 		if (quoteType.equals("22"))
-			MarketCodes.handlers.get("22").parse("22", "108",content);
+			MarketCodes.handlers.get("22").parse("22", "108",entry);
 		if (quoteType.equals(brokersCode)) {
 			BrokerParser bp = new BrokerParser();
 			final Map<String,Object> map = bp.parse(content);
@@ -135,11 +139,11 @@ public class SubscriptionManager {
 				MQS.indexList = (ArrayList<String[]>) map.get("brokers_en");
 			}		
 		} else if (quoteType.equals(tradeCode)) {
-			MarketCodes.handlers.get(tradeCode).parse(tradeCode, "108",content);
+			MarketCodes.handlers.get(tradeCode).parse(tradeCode, "108",entry);
 		} else if (quoteType.equals(quoteCode)) {
-			MarketCodes.handlers.get(quoteCode).parse(quoteCode, "108",content);
+			MarketCodes.handlers.get(quoteCode).parse(quoteCode, "108",entry);
 		} else if (quoteType.equals(indexCode)) {
-			MarketCodes.handlers.get(indexCode).parse(indexCode, "108",content);
+			MarketCodes.handlers.get(indexCode).parse(indexCode, "108",entry);
 		} else if (quoteType.equals(ahCode)) {
 			ListParser lp = new ListParser();
 			MQS.recentCodes =lp.parse(content);
@@ -152,49 +156,49 @@ public class SubscriptionManager {
 			ArrayList<Object> list=(ArrayList<Object>) sgp.parseSymbols(content);
 			if(list!=null){
 					MQS.tempCodeList.addAll((List<String>) list.get(0));
-					MQS.codeGroupMap.putAll((Map<String, String>) list.get(1));
+					MQS.codeGroupMap.putAll((Map<String, List<String>>) list.get(1));
 					MQS.codeNameMap.putAll((Map<String, String>) list.get(2));
 					// Relies on enabledCodes having been created by subscribe() or resubscribe().
 					enabledCodes.put(quoteType, true);
 			}
 		} else if (quoteType.equals(hkCode)) {
 		    
-			MarketCodes.handlers.get(hkCode).parse(hkCode, "108",content);
+			MarketCodes.handlers.get(hkCode).parse(hkCode, "108",entry);
                
 		} else if (quoteType.equals(ashareCode)) {
 		    
-				MarketCodes.handlers.get(ashareCode).parse(ashareCode, "108",content);
+				MarketCodes.handlers.get(ashareCode).parse(ashareCode, "108",entry);
             }else if (quoteType.equals(depthCode)) {
-	           MarketCodes.handlers.get(depthCode).parse(depthCode, "108",content);
+	           MarketCodes.handlers.get(depthCode).parse(depthCode, "108",entry);
 	        }else if (quoteType.equals(optionCode)) {
-	           MarketCodes.handlers.get(optionCode).parse(optionCode,"108" ,content);
+	           MarketCodes.handlers.get(optionCode).parse(optionCode,"108" ,entry);
             }else if (quoteType.equals(extraCode)) {
 		    
-				MarketCodes.handlers.get(extraCode).parse(extraCode,"108" , content);
+				MarketCodes.handlers.get(extraCode).parse(extraCode,"108" , entry);
              }else if (quoteType.equals(startCode)) {
 			
-				MarketCodes.handlers.get(startCode).parse(startCode, "108",content);
+				MarketCodes.handlers.get(startCode).parse(startCode, "108",entry);
 	    } else if (quoteType.equals(tickCode)) {
 		
-				MarketCodes.handlers.get(tickCode).parse(tickCode, "108",content);
+				MarketCodes.handlers.get(tickCode).parse(tickCode, "108",entry);
 	    } else if (quoteType.equals(orderCode)) {
 		
-				MarketCodes.handlers.get(orderCode).parse(orderCode, "108",content);
+				MarketCodes.handlers.get(orderCode).parse(orderCode, "108",entry);
 	    }  else if (quoteType.equals(accountCode)) {
 	
-				MarketCodes.handlers.get(accountCode).parse(accountCode, "108",content);
+				MarketCodes.handlers.get(accountCode).parse(accountCode, "108",entry);
 	    }  else if (quoteType.equals(detailCode)) {
-	    	MarketCodes.handlers.get(detailCode).parse(detailCode, "108",content);
+	    	MarketCodes.handlers.get(detailCode).parse(detailCode, "108",entry);
     }else if (quoteType.equals(marketCode)) {
-    	MarketCodes.handlers.get(marketCode).parse(marketCode, "108",content);
+    	MarketCodes.handlers.get(marketCode).parse(marketCode, "108",entry);
     }else if (quoteType.equals(indexListCode)) {
-    	MarketCodes.handlers.get(indexListCode).parse(indexListCode, "108",content);
+    	MarketCodes.handlers.get(indexListCode).parse(indexListCode, "108",entry);
     }else if (quoteType.equals(bulletinCode)) {
-    	MarketCodes.handlers.get(bulletinCode).parse(bulletinCode, "108",content);
+    	MarketCodes.handlers.get(bulletinCode).parse(bulletinCode, "108",entry);
     }else if (quoteType.equals(stockListCode)) {
-    	MarketCodes.handlers.get(stockListCode).parse(stockListCode, "108",content);
+    	MarketCodes.handlers.get(stockListCode).parse(stockListCode, "108",entry);
     }else if (quoteType.equals("60")) {
-    	MarketCodes.handlers.get("60").parse(quoteType, "108",content);
+    	MarketCodes.handlers.get("60").parse(quoteType, "108",entry);
     }
 		
 		// Only codes recorded as required count toward completion, and other codes are parsed
@@ -367,6 +371,11 @@ public class SubscriptionManager {
 	}
 	
 	
+	/** Loads the list tables that are still empty (see resubscribe). */
+	public void start() {
+		resubscribe();
+	}
+
 	/**
 	 * Refetches the four list tables that are still empty, each on its own thread, and resets the
 	 * warrant flag to false. It leaves expectedCount and completedCount unchanged.

@@ -16,7 +16,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import app.fragment.RefreshContentFragment;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.server.ServerSession;
 
 import java.util.List;
@@ -102,11 +102,11 @@ public class AShareQuotaFragment extends RefreshContentFragment {
 			timeView = (TransTextView) rootView.findViewById(com.google.firebase.R.id.time);
 			timeView.setVisibility(View.VISIBLE);
             
-			QuoteHelper.adjustImageView((ImageView) rootView.findViewById(R.id.greenImg));
-			QuoteHelper.adjustImageView((ImageView) rootView.findViewById(R.id.emptyImg));
+			QuoteHelper.scaleLayoutParams((ImageView) rootView.findViewById(R.id.greenImg));
+			QuoteHelper.scaleLayoutParams((ImageView) rootView.findViewById(R.id.emptyImg));
 
-			QuoteHelper.adjustTextView((TextView) rootView.findViewById(R.id.northTitle));
-			QuoteHelper.adjustTextView((TextView) rootView.findViewById(R.id.southTitle));
+			QuoteHelper.scaleTextSize((TextView) rootView.findViewById(R.id.northTitle));
+			QuoteHelper.scaleTextSize((TextView) rootView.findViewById(R.id.southTitle));
 			
 			northLayout = rootView
 					.findViewById(R.id.north_ly);

@@ -17,11 +17,11 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import app.adapters.NominalChgAdapter;
 import app.fragment.RefreshContentFragment;
-import quote.QuoteField;
-import quote.QuoteGroup;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
 import quote.QuoteItem;
 import app.server.ServerSession;
-import stock.StockQuote;
+import app.model.StockQuote;
 
 import java.util.ArrayList;
 import java.util.Iterator;

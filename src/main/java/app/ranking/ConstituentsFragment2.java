@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import app.adapters.NominalChgAdapter;
 import app.model.StockQuote;
 import app.server.AppSettings;
-import app.stream.ListUpdate;
-import app.stream.QuoteField;
-import app.stream.QuoteGroup;
-import app.stream.QuoteItem;
+import app.quote.ListUpdate;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.components.MyListViewItemNoMove;
 import com.talrotia.components.TransTextView;
@@ -58,11 +58,11 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
      * Needs listAdapter, which initViews creates only when rootView exists.
      */
     private void resetList() {
-        itemCodes.clear();
-        quoteMap.clear();
+        updateCodes.clear();
+        extras.clear();
         currentCodes.clear();
         previousCodes.clear();
-        listAdapter.updateItems(itemCodes);
+        listAdapter.updateItems(updateCodes);
         listView.setAdapter(listAdapter);
         footerView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
@@ -82,16 +82,16 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
             listView = (MyListViewItemNoMove) rootView.findViewById(R.id.industry_top20_list);
             footerView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
             emptyView = rootView.findViewById(R.id.industrytop20);
-            listAdapter = new NominalChgAdapter(itemCodes, quoteMap, inflater);
+            listAdapter = new NominalChgAdapter(updateCodes, extras, inflater);
             listView.setAdapter(listAdapter);
             listView.setOnScrollListener(this);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    // position indexes itemCodes directly, so itemCodes must keep the adapter's
+                    // position indexes updateCodes directly, so updateCodes must keep the adapter's
                     // row order.
-                    MQS.defaultMarketType = itemCodes.get(position);
+                    MQS.defaultMarketType = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isMarketTypeTwo();
 
                     MenuFragment.switchMenu(22);
@@ -124,14 +124,14 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
     }
 
     /**
-     * The task takes copies of the incoming quotes and of itemCodes, so later changes to either do
+     * The task takes copies of the incoming quotes and of updateCodes, so later changes to either do
      * not affect this batch.
      */
     @Override
     public void onDataReceived(List<QuoteItem> quotes) {
         ConstituentsQuoteTask quoteTask = new ConstituentsQuoteTask();
         quoteTask.setQuotes(quotes);
-        quoteTask.setCodes(itemCodes);
+        quoteTask.setCodes(updateCodes);
         MQS.threadPool1.execute(quoteTask);
     }
 
@@ -139,11 +139,11 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 2:
-                // itemCodes is refilled in place rather than replaced, because the adapter and the
+                // updateCodes is refilled in place rather than replaced, because the adapter and the
                 // click listener hold this same list.
-                itemCodes.clear();
-                itemCodes.addAll((List<String>) msg.obj);
-                listAdapter.updateItems(itemCodes);
+                updateCodes.clear();
+                updateCodes.addAll((List<String>) msg.obj);
+                listAdapter.updateItems(updateCodes);
 
                 // Hides the loading footer and shows the list container; 1001 below does the
                 // reverse.
@@ -254,7 +254,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
 
     /**
      * Applies one batch off the UI thread. Field values go only to codes in the snapshot that
-     * already have a quoteMap entry; a ListUpdate replaces the snapshot with the new order.
+     * already have a extras entry; a ListUpdate replaces the snapshot with the new order.
      */
     class ConstituentsQuoteTask implements Runnable {
         private List<String> codes;
@@ -283,9 +283,9 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
                             if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
                                 continue;
                             }
-                            quoteF = (StockQuote) quoteMap.get(currentCode);
+                            quoteF = (StockQuote) extras.get(currentCode);
 
-                            // Nothing is added to quoteMap here; codes with no entry are dropped.
+                            // Nothing is added to extras here; codes with no entry are dropped.
                             if (quoteF != null) {
                                 QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);
                                 hasUpdates = true;
@@ -304,17 +304,17 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
                             codes.addAll(listUpdate.getCodes());
                     }
                     updateCodes(listUpdate.getCodes(), oldList);
-                    // Only the rows in view become currentCodes for RefreshThread.
+                    // Only the rows in view become currentCodes for SyncThread.
                     List<String> refreshList = QuoteHelper.getVisibleItems(listView, codes);
                     currentCodes.clear();
                     currentCodes.addAll(refreshList);
                     hasUpdates = true;
-                    new RefreshThread().start();
+                    new SyncThread().start();
                 }
             }
 
             // One message per batch, not per field. msg.obj is the task's own list, which
-            // onMessage copies into itemCodes.
+            // onMessage copies into updateCodes.
             if (hasUpdates) {
                 hasUpdates = false;
                 Message msg = new Message();

@@ -15,11 +15,11 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import app.adapters.MarketAhAdapter;
 import app.quote.MarketCodes;
-import quote.QuoteField;
-import quote.QuoteGroup;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
 import quote.QuoteItem;
 import app.server.AppSettings;
-import stock.StockQuote;
+import app.model.StockQuote;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class IndustryTop20Fragment extends QuoteListPage {
 		adapter.updateItems(sortedCodes);
 		currentCodes.clear();
 		currentCodes.addAll(updateCodes);
-		subscribeQuotes(currentCodes, new ArrayList());
+		updateCodes(currentCodes, new ArrayList());
 	}
 
 	@Override
@@ -211,26 +211,26 @@ public class IndustryTop20Fragment extends QuoteListPage {
 	public void onResume() {
 		super.onResume();
 		resetData();
-		// "1" sets refreshMode "2" and syncs once. "0" sets refreshMode "1" and syncs once. "2"
+		// "1" sets sortType "2" and syncs once. "0" sets sortType "1" and syncs once. "2"
 		// and "3" start a timer at 3000 ms or 5000 ms with no initial delay, so there is no extra
 		// sync. Any other value only resets the data.
 		if (!AppSettings.chartSetting.equals("1")) {
 			if (AppSettings.chartSetting.equals("2")) {
-				refreshMode = "1";
+				sortType = "1";
 				startTimers();
 				refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
 				return;
 			} else if (AppSettings.chartSetting.equals("3")) {
-				refreshMode = "1";
+				sortType = "1";
 				startTimers();
 				refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
 				return;
 			} else if (!AppSettings.chartSetting.equals("0")) {
 				return;
 			}
-			refreshMode = "1";
+			sortType = "1";
 		} else {
-			refreshMode = "2";
+			sortType = "2";
 		}
 		startUpdateTask();
 	}

@@ -21,7 +21,7 @@ import app.fragment.RefreshContentFragment;
 import app.model.StockQuote;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.server.ServerSession;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import app.server.AppSettings;
 import app.quote.ListUpdate;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.model.StockQuote;
 
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                     currentCodes.clear();
                     currentCodes.addAll(codesTmp);
                     hasPendingUpdate = true;
-                    (new SubscribeThread()).start();
+                    (new SyncThread()).start();
                 }
             }
 

@@ -14,7 +14,7 @@ import com.talrotia.components.CustomHorizontalScrollView;
 import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
-import data.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import app.server.AppSettings;
@@ -68,7 +68,7 @@ public class MenuPage extends BaseFragment implements View.OnClickListener {
          this.refreshButton.setOnClickListener(this);
 
          i = lastTab;
-         QuoteHelper.highlightTab(this.menuItems, i);
+         QuoteHelper.setTabBackgrounds(this.menuItems, i);
 
          rootView.post(new Runnable() {
             @Override
@@ -113,25 +113,25 @@ public class MenuPage extends BaseFragment implements View.OnClickListener {
       // again.
       switch (index) {
          case 0:
-            currentPage = new EmailOtpFragment();
+            currentPage = new IndustryTop20Fragment3();
             break;
          case 1:
             currentPage = new ConstituentsFragment2();
             break;
          case 2:
-            currentPage = new LoginFragment();
+            currentPage = new TimedRankingFragment();
             break;
          case 3:
-            currentPage = new IndexDisplayState();
+            currentPage = new IndustryTop20Fragment();
             break;
          case 4:
-            currentPage = new ChartDrawer();
+            currentPage = new NorthboundQuotaFragment();
             break;
          case 5:
-            currentPage = new Logger();
+            currentPage = new QuotaRefreshFragment();
             break;
          case 6:
-            currentPage = new HttpRequester();
+            currentPage = new RiskAlertFragment();
             break;
       }
 

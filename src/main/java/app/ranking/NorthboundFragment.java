@@ -22,7 +22,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.model.StockQuote;
 
 import java.util.ArrayList;
@@ -144,8 +144,8 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
         if (result != null) {
           // Replaces the updateCodes reference on a worker thread; the adapter only receives the
           // new list through MSG_LIST.
-          updateCodes = RankUtils.toVector(RankUtils.splitCsv(result));
-          RankUtils.populateItemMap(updateCodes, extras);
+          updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(result));
+          QuoteHelper.populateItemMap(updateCodes, extras);
         }
         // Posted before the quota and visible-row requests so the list appears without waiting for
         // them.
@@ -153,7 +153,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
 
         ServerSession.fetchAllMarketTimes(quotaUrl, indexCode);
         List<String> visibleCodes = new ArrayList<String>();
-        visibleCodes = RankUtils.getDisplayItems(listView, updateCodes, true);
+        visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, true);
         new CodeFetchThread(visibleCodes).start();
       }
     });
@@ -186,7 +186,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
         break;
 
       case MSG_TIME:
-        RankUtils.setSuffixText(subscribedCodes2, timeText, refreshTip);
+        QuoteHelper.setSuffixText(subscribedCodes2, timeText, refreshTip);
         break;
       case MSG_COUNT:
         quotaText.setText(msg.obj+"");
@@ -209,13 +209,13 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
       case R.id.northbound:
         tabIndex = 0;
         selectedTabId = v.getId();
-        RankUtils.setTabSelected(tabViews, tabIndex);
+        QuoteHelper.setTabSelected(tabViews, tabIndex);
         break;
 
       case R.id.ex_northbound:
         tabIndex = 1;
         selectedTabId = v.getId();
-        RankUtils.setTabSelected(tabViews, tabIndex);
+        QuoteHelper.setTabSelected(tabViews, tabIndex);
         break;
 
       default:
@@ -239,7 +239,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   @Override
   public void onResume() {
     super.onResume();
-    RankUtils.setTabSelected(tabViews, tabIndex);
+    QuoteHelper.setTabSelected(tabViews, tabIndex);
     loadData();
   }
 
@@ -253,7 +253,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
     // request quotes again
     if (arg1 == OnScrollListener.SCROLL_STATE_IDLE) {
       List<String> visibleCodes = new ArrayList<String>();
-      visibleCodes = RankUtils.getDisplayItems(listView, updateCodes, false);
+      visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, false);
       new CodeFetchThread(visibleCodes).start();
     }
   }
@@ -307,14 +307,14 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
               if (currentCode != null && !"".equals(currentCode) && codes.contains(currentCode)) {
                 StockQuote q = (StockQuote) extras.get(currentCode);
                 if (q != null) {
-                  RankUtils.fillQuoteFields(currentCode, q, map);
+                  QuoteHelper.fillQuoteFields(currentCode, q, map);
                   hasUpdates = true;
                 }
               }
               // Field "37" of the index code holds the quota; its value must be a Long or the cast
               // throws.
               if(indexCode.equals(currentCode)&&map.containsKey("37")){
-                String count=RankUtils.formatVolume((Long) map.get("37"));
+                String count=QuoteHelper.formatVolume((Long) map.get("37"));
                 Message msg=new Message();
                 msg.obj=count;
                 msg.what=MSG_COUNT;

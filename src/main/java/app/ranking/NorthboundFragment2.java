@@ -20,7 +20,7 @@ import app.fragment.RefreshContentFragment;
 import app.server.ServerSession;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.model.StockQuote;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import app.quote.ListUpdate;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.model.StockQuote;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
         }
       });
 
-      subscribedCodes = RankUtils.toVector(fieldIds);
+      subscribedCodes = QuoteHelper.toVector(fieldIds);
       codes.clear();
       // The index code is subscribed only for field "37", the quota value.
       codes.add("37");
@@ -218,7 +218,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
 
         tabIndex = 0;
         selectedTabId = v.getId();
-        RankUtils.setTabSelected(tabViews, tabIndex);
+        QuoteHelper.setTabSelected(tabViews, tabIndex);
         break;
 
       case R.id.ex_northbound:
@@ -226,7 +226,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
 
         tabIndex = 1;
         selectedTabId = v.getId();
-        RankUtils.setTabSelected(tabViews, tabIndex);
+        QuoteHelper.setTabSelected(tabViews, tabIndex);
         break;
 
       default:
@@ -257,29 +257,29 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
   public void onResume() {
     super.onResume();
     clearResults();
-    RankUtils.setTabSelected(tabViews, tabIndex);
+    QuoteHelper.setTabSelected(tabViews, tabIndex);
 
-    // chartSetting "1" sets refreshMode "2" and loads once. "0" sets "1" and loads once. "2" and
+    // chartSetting "1" sets sortType "2" and loads once. "0" sets "1" and loads once. "2" and
     // "3" start timers at 3000 or 5000 ms and return before loadData. Any other value loads
     // nothing.
     if (!AppSettings.chartSetting.equals("1")) {
       if (AppSettings.chartSetting.equals("2")) {
-        refreshMode = "1";
+        sortType = "1";
         startTimers();
         refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
         return;
       } else if (AppSettings.chartSetting.equals("3")) {
-        refreshMode = "1";
+        sortType = "1";
         startTimers();
         refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
         return;
       } else if (!AppSettings.chartSetting.equals("0")) {
         return;
       } else {
-        refreshMode = "1";
+        sortType = "1";
       }
     } else {
-      refreshMode = "2";
+      sortType = "2";
     }
 
     loadData();
@@ -311,13 +311,13 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
               if (currentCode != null && !"".equals(currentCode) && codes.contains(currentCode)) {
                 StockQuote q = (StockQuote) extras.get(currentCode);
                 if (q != null) {
-                  RankUtils.fillQuoteFields(currentCode, q, map);
+                  QuoteHelper.fillQuoteFields(currentCode, q, map);
                   hasUpdates = true;
                 }
               }
               // Quota value for the index code; the value under "37" must be a Long.
               if (indexCode.equals(currentCode) && map.containsKey("37")) {
-                String count = RankUtils.formatVolume((Long) map.get("37"));
+                String count = QuoteHelper.formatVolume((Long) map.get("37"));
                 Message msg = new Message();
                 msg.obj = count;
                 msg.what = MSG_COUNT;
@@ -341,12 +341,12 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
           }
 
           updateCodes(listUpdate.getCodes(), prevCodes);
-          // Only visible rows are put into currentCodes before QuoteRequestThread starts.
-          List<String> visibleCodes = RankUtils.getVisibleCodes(listView, this.codes);
+          // Only visible rows are put into currentCodes before SyncThread starts.
+          List<String> visibleCodes = QuoteHelper.getVisibleItems(listView, this.codes);
           currentCodes.clear();
           currentCodes.addAll(visibleCodes);
           hasUpdates = true;
-          NorthboundQuotaFragment.this.new QuoteRequestThread().start();
+          NorthboundQuotaFragment.this.new SyncThread().start();
         }
       }
 

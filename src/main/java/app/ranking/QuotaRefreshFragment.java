@@ -14,7 +14,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.server.AppSettings;
 
 import java.util.ArrayList;
@@ -94,14 +94,14 @@ public class QuotaRefreshFragment extends QuoteListPage {
 
 		if (rootView != null) {
 
-			QuoteHelper.adjustImageView((ImageView) rootView
+			QuoteHelper.scaleLayoutParams((ImageView) rootView
 					.findViewById(R.id.greenImg));
-			QuoteHelper.adjustImageView((ImageView) rootView
+			QuoteHelper.scaleLayoutParams((ImageView) rootView
 					.findViewById(R.id.emptyImg));
 
-			QuoteHelper.adjustTextView((TextView) rootView
+			QuoteHelper.scaleTextSize((TextView) rootView
 					.findViewById(R.id.northTitle));
-			QuoteHelper.adjustTextView((TextView) rootView
+			QuoteHelper.scaleTextSize((TextView) rootView
 					.findViewById(R.id.southTitle));
 
 			northLayout = rootView.findViewById(R.id.north_ly);

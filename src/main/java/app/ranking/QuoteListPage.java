@@ -6,9 +6,9 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 
 import com.talrotia.components.MyListViewItemNoMove;
-import data.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
-import quote.StockQuote;
+import app.model.StockQuote;
 import app.server.AppSettings;
 import app.server.StreamingManager;
 
@@ -116,7 +116,7 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
       // scrolling stops.
       if (paramInt == 0) {
          this.currentCodes.clear();
-         this.currentCodes = QuoteHelper.getVisibleItems(this.listView, this.codeList);
+         this.currentCodes = QuoteHelper.getVisibleItems(this.listView, this.updateCodes);
          (new SyncThread()).start();
       }
 
@@ -170,7 +170,7 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
    }
 
    public class SyncThread extends Thread {
-      SyncThread() {
+      public SyncThread() {
       }
 
       @Override

@@ -19,7 +19,7 @@ import app.server.AppSettings;
 import app.quote.ListUpdate;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.model.StockQuote;
 
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                     currentCodes.clear();
                     currentCodes.addAll(codesTmp);
                     hasPendingUpdate = true;
-                    (new SubscribeThread()).start();
+                    (new SyncThread()).start();
                 }
             }
 

@@ -17,9 +17,9 @@ import app.model.StockQuote;
 import app.quote.MarketCodes;
 import app.server.AppSettings;
 import app.server.ServerSession;
-import app.stream.QuoteField;
-import app.stream.QuoteGroup;
-import app.stream.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.components.MyListViewItemNoMove;
 import com.talrotia.components.TransTextView;
@@ -99,14 +99,14 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                 }
             });
 
-            listAdapter = new NominalChgAdapter(itemCodes, quoteMap, inflater);
+            listAdapter = new NominalChgAdapter(updateCodes, extras, inflater);
             listView.setAdapter(listAdapter);
             listView.setOnScrollListener(this);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    MQS.defaultMarketType = itemCodes.get(position);
+                    MQS.defaultMarketType = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isMarketTypeTwo();
 
                     MenuFragment.switchMenu(22);
@@ -120,9 +120,9 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
      */
     private void reloadList() {
         timeView.setText(refreshTip);
-        itemCodes.clear();
-        quoteMap.clear();
-        listAdapter.updateItems(itemCodes);
+        updateCodes.clear();
+        extras.clear();
+        listAdapter.updateItems(updateCodes);
         listView.setAdapter(listAdapter);
         loadingView.setVisibility(View.VISIBLE);
         listContainer.setVisibility(View.GONE);
@@ -134,17 +134,17 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                 // Asks for up to pageSize (1000) rows from offset 0 for selectedCode.
                 String tempResponse = ServerSession.fetchSortedQuotes(sortUrl, "15", selectedCode, marketType, sortOrder, 0, pageSize, "", "", "rt");
 
-                // itemCodes is replaced by a new list here, not refilled; the adapter picks it up
+                // updateCodes is replaced by a new list here, not refilled; the adapter picks it up
                 // through updateItems when message 2 arrives. On a null response the cleared list
                 // stays, and message 2 still hides the loading view.
                 if (tempResponse != null) {
-                    itemCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(tempResponse));
-                    QuoteHelper.populateItemMap(itemCodes, quoteMap);
+                    updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(tempResponse));
+                    QuoteHelper.populateItemMap(updateCodes, extras);
                 }
                 msgHandler.sendEmptyMessage(refreshMessageWhat);
 
                 displayList = new ArrayList<String>();
-                displayList = QuoteHelper.getDisplayItems(listView, itemCodes, true);
+                displayList = QuoteHelper.getDisplayItems(listView, updateCodes, true);
                 // Market times are then requested for the rows to be shown.
                 CodeListRequestThread listRequestThread = new CodeListRequestThread(displayList);
                 listRequestThread.start();
@@ -157,8 +157,8 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
         // Quote updates are applied on a background executor
         SortedQuoteTask quoteTask = new SortedQuoteTask();
         quoteTask.setQuotes(quotes);
-        // The task works on a copy of itemCodes taken at this point.
-        quoteTask.setCodes(itemCodes);
+        // The task works on a copy of updateCodes taken at this point.
+        quoteTask.setCodes(updateCodes);
         MQS.threadPool1.execute(quoteTask);
     }
 
@@ -170,7 +170,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                 QuoteHelper.setSuffixText(quoteResponse, timeView, refreshTip);
                 break;
             case refreshMessageWhat:
-                listAdapter.updateItems(itemCodes);
+                listAdapter.updateItems(updateCodes);
                 loadingView.setVisibility(View.GONE);
                 listContainer.setVisibility(View.VISIBLE);
                 break;
@@ -214,7 +214,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
         // starts a new thread.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             List<String> displayList = new ArrayList<String>();
-            displayList = QuoteHelper.getDisplayItems(listView, itemCodes, false);
+            displayList = QuoteHelper.getDisplayItems(listView, updateCodes, false);
             CodeListRequestThread listRequestThread = new CodeListRequestThread(displayList);
             listRequestThread.start();
         }
@@ -250,7 +250,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                             if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
                                 continue;
                             }
-                            quoteF = (StockQuote) quoteMap.get(currentCode);
+                            quoteF = (StockQuote) extras.get(currentCode);
 
                             if (quoteF != null) {
                                 QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);

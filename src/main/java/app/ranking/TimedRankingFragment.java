@@ -15,10 +15,10 @@ import app.adapters.NominalChgAdapter;
 import app.model.StockQuote;
 import app.quote.MarketCodes;
 import app.server.AppSettings;
-import app.stream.ListUpdate;
-import app.stream.QuoteField;
-import app.stream.QuoteGroup;
-import app.stream.QuoteItem;
+import app.quote.ListUpdate;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.components.MyListViewItemNoMove;
 import com.talrotia.global.MQS;
@@ -59,10 +59,10 @@ public class TimedRankingFragment extends QuoteListPage {
      * listAdapter, created only in initViews.
      */
     private void resetList() {
-        itemCodes.clear();
-        quoteMap.clear();
+        updateCodes.clear();
+        extras.clear();
         previousCodes.clear();
-        listAdapter.updateItems(itemCodes);
+        listAdapter.updateItems(updateCodes);
         listView.setAdapter(listAdapter);
         footerView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
@@ -105,16 +105,16 @@ public class TimedRankingFragment extends QuoteListPage {
                 }
             });
 
-            listAdapter = new NominalChgAdapter(itemCodes, quoteMap, inflater);
+            listAdapter = new NominalChgAdapter(updateCodes, extras, inflater);
             listView.setAdapter(listAdapter);
             listView.setOnScrollListener(this);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    // position indexes itemCodes directly, so itemCodes must keep the adapter's
+                    // position indexes updateCodes directly, so updateCodes must keep the adapter's
                     // row order.
-                    MQS.defaultMarketType = itemCodes.get(position);
+                    MQS.defaultMarketType = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isMarketTypeTwo();
 
                     MenuFragment.switchMenu(22);
@@ -150,7 +150,7 @@ public class TimedRankingFragment extends QuoteListPage {
     public void onDataReceived(List<QuoteItem> quotes) {
         TimedQuoteTask quoteTask = new TimedQuoteTask();
         quoteTask.setQuotes(quotes);
-        quoteTask.setCodes(itemCodes);
+        quoteTask.setCodes(updateCodes);
         MQS.threadPool1.execute(quoteTask);
     }
 
@@ -158,11 +158,11 @@ public class TimedRankingFragment extends QuoteListPage {
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 2:
-                // itemCodes is refilled in place because the adapter and the click listener hold
+                // updateCodes is refilled in place because the adapter and the click listener hold
                 // this list.
-                itemCodes.clear();
-                itemCodes.addAll((List<String>) msg.obj);
-                listAdapter.updateItems(itemCodes);
+                updateCodes.clear();
+                updateCodes.addAll((List<String>) msg.obj);
+                listAdapter.updateItems(updateCodes);
                 footerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 MQS.isDarkTheme = false;
@@ -231,7 +231,7 @@ public class TimedRankingFragment extends QuoteListPage {
     }
 
     /**
-     * Field values go only to listed codes already in quoteMap; a ListUpdate replaces the snapshot
+     * Field values go only to listed codes already in extras; a ListUpdate replaces the snapshot
      * with the new order.
      */
     class TimedQuoteTask implements Runnable {
@@ -261,9 +261,9 @@ public class TimedRankingFragment extends QuoteListPage {
                             if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
                                 continue;
                             }
-                            quoteF = (StockQuote) quoteMap.get(currentCode);
+                            quoteF = (StockQuote) extras.get(currentCode);
 
-                            // Codes without a quoteMap entry are dropped; none are created here.
+                            // Codes without a extras entry are dropped; none are created here.
                             if (quoteF != null) {
                                 QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);
                                 hasUpdates = true;
@@ -286,11 +286,11 @@ public class TimedRankingFragment extends QuoteListPage {
                     currentCodes.clear();
                     currentCodes.addAll(refreshList);
                     hasUpdates = true;
-                    new RefreshThread().start();
+                    new SyncThread().start();
                 }
             }
 
-            // One message per batch; msg.obj is the task's own list, copied into itemCodes by case
+            // One message per batch; msg.obj is the task's own list, copied into updateCodes by case
             // 2 of onMessage.
             if (hasUpdates) {
                 hasUpdates = false;

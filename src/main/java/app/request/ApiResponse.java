@@ -32,6 +32,15 @@ public class ApiResponse {
         return body;
     }
 
+    /** The request id, which the code carries. */
+    public int getRequestId() {
+        return code;
+    }
+
+    public String getData() {
+        return body;
+    }
+
     public void setCode(int code) {
         this.code = code;
     }

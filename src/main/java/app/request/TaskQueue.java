@@ -20,6 +20,14 @@ public class TaskQueue {
     public synchronized void push(ApiResponse quote) {
         items.add(quote);
     }
+    public ApiResponse pop() {
+        return poll();
+    }
+
+    public void add(ApiResponse quote) {
+        push(quote);
+    }
+
     public synchronized int size() {
         return items.size();
     }

@@ -240,7 +240,7 @@ public class AppSettings {
     public static void loadPushToken(Context context) {
         // Reloads every setting from storage first, replacing any in-memory values that were not
         // saved.
-        initSettings(MQS.appContext);
+        loadDefaultData(MQS.appContext);
         if (prefs == null) {
             prefs = context.getSharedPreferences("PrefAll", Context.MODE_PRIVATE);
         }
@@ -254,7 +254,7 @@ public class AppSettings {
     }
 
 
-    public static void initSettings(Context context) {
+    public static void loadDefaultData(Context context) {
         // Derived from the device locale only when language is empty: zh_TW or zh_HK gives 0,
         // zh_CN gives 1, anything else gives 2.
         if (TextUtils.isEmpty(language)){

@@ -1,6 +1,6 @@
 package app.server;
 
-import app.net.SslSocketFactoryProvider;
+import app.net.TrustSocketFactory;
 import com.talrotia.network.http.HTTPConnectController;
 
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class HttpUtil {
             // The scheme is upper-cased before comparing, so both "https" and "HTTPS" URLs get the
             // custom socket factory.
             if (url.getProtocol().toUpperCase().equals("HTTPS")) {
-                SSLSocketFactory sslSocketFactory = SslSocketFactoryProvider.getSocketFactory();
+                SSLSocketFactory sslSocketFactory = TrustSocketFactory.defaultSocketFactory();
                 HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
                 conn = httpsConn;
                 // The factory must be set before connect() further down, while the connection is

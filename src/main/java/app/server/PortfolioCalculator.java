@@ -2,7 +2,7 @@ package app.server;
 
 import android.text.TextUtils;
 
-import quote.StockQuote;
+import app.model.StockQuote;
 
 import java.util.Arrays;
 import java.util.List;

@@ -26,14 +26,14 @@ import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.log.AppLog;
+import message.AppLog;
 import app.net.HttpHelper;
 import app.net.TlsSocketFactory;
 import app.push.PushRegistrar;
-import app.quote.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote.QuoteStore;
 import app.quote2.QuoteJsonParser;
-import app.stream.StreamingClient;
+import app.tcp.TcpConnectController;
 import app.trade.TradeConnection;
 import app.quote4.AppLogger;
 import app.quote4.ConfigLoader;
@@ -61,7 +61,7 @@ public class ServerSession {
 
     private static String quoteCount = "0";
     private static String snapshotFlag = "D";
-    public static ArrayList<String> tradeDate = new ArrayList<String>();
+    public static ArrayList<String> tradeDates = new ArrayList<String>();
     public static HashMap<String, ArrayList<String>> symbolCodeListMap = new HashMap<String, ArrayList<String>>();
     public static HashMap<String, ArrayList<String>> industryGroupListMap = new HashMap<String, ArrayList<String>>();
     public static ArrayList<String> quoteCodes = new ArrayList<String>();
@@ -70,13 +70,13 @@ public class ServerSession {
     public static String iqtokenUrl = "";
     public static String iqtokenLoginUrl = "";
     public static String quoteUrl = "";
-    public static boolean uatMarket = false;
+    public static boolean isUat = false;
     public static boolean isLogin = false;
 
     public static String currentUrlString;
     public static String lastUrlString;
     public static HttpClient httpClient;
-    public static HttpGet currentHttpGet;
+    public static HttpGet currentGet;
     public static String eToken;
     public static String sessionId;
     public static String userId;
@@ -98,7 +98,7 @@ public class ServerSession {
 	public static String loginTimestamp;
     public static String ticket;
     public static String pendingUrl;
-    public static String chartHsPort;
+    public static String chartHsIp;
     public static HashMap<String, String> sessionInfo = null;
     public static boolean initFirstQuote = false;
 	public static boolean marketOpenFirstQuote = false;
@@ -112,18 +112,50 @@ public class ServerSession {
 	public static String lastPriority="";
 	public static String lastTime="";
 	public static String lastDate="";
+	public static String lastCode="";
+	public static String lastQuote="";
+	public static String lastTimestamp="";
+	public static String lastStatus="";
+	public static String lastMessage="";
+	public static String lastMarket="";
+
+	// session state from the login reply (LoginFragment.handleLoginJson) and the account list
+	public static HashMap<String, String> sessionParams = null;
+	public static AtomicReference<String> pendingResult = new AtomicReference<String>();
+	public static String pendingTopic = "";
+	public static String lastUserId = "";
+	public static int retryCount = 0;
+	public static String ticketValue;
+	public static String serverHost = "";
+	public static ArrayList<String> recentList = new ArrayList<String>();
+	public static ArrayList<String> pendingCodes = new ArrayList<String>();
+	public static ArrayList<String> pendingNames = new ArrayList<String>();
+	public static HashMap<String, ArrayList<String>> groupMap = new HashMap<String, ArrayList<String>>();
+	public static HashMap<String, ArrayList<String>> sectorMap = new HashMap<String, ArrayList<String>>();
+	public static boolean marketOpen = false;
+	public static boolean networkError = false;
+	public static boolean dirtyFlag = false;
+	public static boolean ready = false;
+	public static boolean tokenRefreshed = false;
+	public static boolean useSsl = false;
+	public static AppLog rankCache;
+	// the same lists under the names other pages read them by
+	public static ArrayList<String> enabledFeatures = pendingCodes;
+	public static ArrayList<String> accounts = tradeDates;
+	public static ArrayList<String> accountList = tradeDates;
+	public static String selectedAccId;
 
 	// language control
-	public static String LANG_TC = "TC";
-	public static String LANG_SC = "SC";
-	public static String LANG_EN = "EN";
-	public static String IPO_TC = "IPO_TC";
-	public static String IPO_SC = "IPO_SC";
-	public static String IPO_EN = "IPO_EN";
+	public static String langTc = "TC";
+	public static String langSc = "SC";
+	public static String langEn = "EN";
+	public static String ipoTcKey = "IPO_TC";
+	public static String ipoScKey = "IPO_SC";
+	public static String ipoEnKey = "IPO_EN";
 	public static String topic = "";
 	public static String selectedLang = null, selectedMarket = null;
 	public static AtomicReference<String> urlResult = new AtomicReference<String>();
-	public static int timeOutSec = 30;
+	public static int timeoutSeconds = 30;
 
 	private static Timer timerLastQuote;
 
@@ -141,9 +173,9 @@ public class ServerSession {
 
     private static void updateMarketFlag() {
         if (quoteUrl.contains("uat01")||quoteUrl.contains("corpservice2uat")){
-        	uatMarket = true;
+        	isUat = true;
     	}else{
-    		uatMarket = false;
+    		isUat = false;
     	}
     }
 
@@ -158,6 +190,7 @@ public class ServerSession {
         iqtokenLoginUrl = properties.get("iqtoken_login_url");
         ssipUrl = properties.get("ssip_url");
         quoteUrl = properties.get("quote_url");
+        useSsl = "Y".equals(properties.get("use_ssl"));
         updateMarketFlag();
     }
 
@@ -176,7 +209,7 @@ public class ServerSession {
 
 
 	//adding the subscribed quote
-    public static void addQuote(QuoteItem2 add) {
+    public static void addQuoteEntry(QuoteItem2 add) {
     	if (add==null) {
     		return;
 		}
@@ -186,12 +219,12 @@ public class ServerSession {
 		quoteStore.add(add.getCode(),add.getNameTc(),add.getNameSc(),add.getNameEn(),add.getCurrency(),add.getLotSize(),add.getMarket(),add.getType());
     }
 
-    public static void addQuote(List<QuoteItem2> quotes) {
+    public static void addQuoteEntries(List<QuoteItem2> quotes) {
     	if (quotes==null||quotes.isEmpty()) {
     		return;
 		}
 		for (QuoteItem2 add : quotes) {
-			addQuote(add);
+			addQuoteEntry(add);
 		}
     }
 
@@ -216,7 +249,7 @@ public class ServerSession {
     				Map<String, String> settings = new HashMap<String, String>();
     				settings.put("token", MQS.regId);
     				request.setSettings(settings);
-    				request.setSessionId(ServerSession.sessionInfo.get("sessionId"));
+    				request.setSessionId(ServerSession.sessionParams.get("sessionId"));
     				TradeConnection.sendMessage(request);
     			}
     		}
@@ -239,7 +272,7 @@ public class ServerSession {
 	}
 
 	public static boolean isSessionReady() {
-		StreamingClient client = StreamingSession.client;
+		TcpConnectController client = StreamingManager.client;
 		return client !=null && client.getCommandSender()!=null;
 	}
 
@@ -349,6 +382,10 @@ public class ServerSession {
 
 
     /*----------initialization + reset function---------- */
+    public static void initialize() {
+		initialize(MQS.appContext);
+    }
+
     public static void initialize(Context context) {
 		tokenUrl = "";
 		loginParams = "";
@@ -360,7 +397,8 @@ public class ServerSession {
 
 		AppSettings.loadDefaultData(MQS.appContext);
 
-		chartHsPort = context.getResources().getString(R.string.chart_hs_ip);
+		loadLoginUrls();
+		chartHsIp = context.getResources().getString(R.string.chart_hs_ip);
 		HTTPConnectController.initServerUrls();
 		MQS.indexNameMap = new HashMap<>();
 		lastUrlString = "";
@@ -375,7 +413,9 @@ public class ServerSession {
 		}
     	loginParams = "uid="+clientCode+"&pwd="+clientCode;
 
-    	StreamingSession.init();
+    	if (ssipHost != null) {
+    		StreamingManager.startClient();
+    	}
 
 		MQS.loadSearchHistory();
 		MQS.initIndexNames();
@@ -528,12 +568,12 @@ public class ServerSession {
 
 	public static synchronized StringBuffer httpGetString(String urlString) {
 		StringBuffer buf = new StringBuffer();
-		currentHttpGet = new HttpGet(urlString);
+		currentGet = new HttpGet(urlString);
 		try {
 			if(httpClient==null){
 				httpClient = ServerSession.createHttpClient(null);
 			}
-			HttpResponse response = httpClient.execute(currentHttpGet);
+			HttpResponse response = httpClient.execute(currentGet);
 			if (response.getStatusLine().getStatusCode()==200) {
 				HttpEntity entity = response.getEntity();
 				String result = EntityUtils.toString(entity);
@@ -613,7 +653,7 @@ public class ServerSession {
         MQS.indexNameMap = new HashMap<>();
 
         MQS.watchListHistory = new ArrayList<>();
-        currentHttpGet = new HttpGet();
+        currentGet = new HttpGet();
 
 		MQS.prefs = context.getSharedPreferences("PrefAll", 0);
 		MQS.loadSearchHistory();

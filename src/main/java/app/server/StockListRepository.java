@@ -29,7 +29,7 @@ public class StockListRepository {
     public static List<String> cnNames;
     public static List<String> hkNames;
 
-    public static void loadCnStockList(Context context) {
+    public static void init(Context context) {
         // Fresh lists are made on every call, so callers holding a previous list keep its old
         // contents.
         cnCodes = new ArrayList<String>();
@@ -65,7 +65,7 @@ public class StockListRepository {
         }
     }
 
-    public static void loadHkStockList(Context context) {
+    public static void load(Context context) {
         hkCodes = new ArrayList<String>();
         hkNames = new ArrayList<String>();
         try {
@@ -95,7 +95,7 @@ public class StockListRepository {
         }
     }
 
-    public static void loadKeywords(Context context) {
+    public static void prepare(Context context) {
         keywords = new ArrayList<String>();
         keywordNames = new ArrayList<String>();
         keywordCodes = new ArrayList<String>();

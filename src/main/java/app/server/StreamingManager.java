@@ -1,7 +1,7 @@
 package app.server;
 
 import app.tcp.TcpConnectController;
-import streaming.AppLog;
+import message.AppLog;
 
 public class StreamingManager {
 
@@ -43,6 +43,7 @@ public class StreamingManager {
             client.setMessageHandler(session);
             session.setClient(client);
             session.start();
+            client.connect();
         }
     }
 

@@ -25,12 +25,13 @@ import android.widget.Toast;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.quote.parser.ResultParser;
 
 import app.server.ServerSession;
 
 import app.fragment.RefreshContentFragment;
+import app.market.MarketMainFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,7 +232,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
         returnButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	
-            	MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new HsiContentPage());
+            	MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new MarketMainFragment());
             }
         });
 
@@ -525,11 +526,11 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 	};
 
     /**
-     * Leaving the page replaces this fragment with HsiContentPage, and true is always returned.
+     * Leaving the page replaces this fragment with the market page, and true is always returned.
      */
     @Override
     public boolean needsRefresh() {
-    	MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new HsiContentPage());
+    	MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new MarketMainFragment());
         return true;
     }
 

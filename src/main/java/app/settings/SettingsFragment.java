@@ -37,7 +37,7 @@ import app.server.AppSettings;
 import app.server.ServerSession;
 import app.trade.TradeConnection;
 import app.fragment.RefreshContentFragment;
-import app.data.QuoteItem;
+import quote.QuoteItem;
 
 import java.util.HashMap;
 import java.util.List;
@@ -207,7 +207,7 @@ public class SettingsFragment extends RefreshContentFragment {
         	passwordController = new ChangePasswordPopup(this);
         	passwordController.setListener(new ChangePasswordPopup.OnPasswordChangeListener(){
 				@Override
-				public void onPasswordChanged(int negButtonPressed) {
+				public void onResult(int negButtonPressed) {
 					// Only a value of 0 shows the success dialog; other values do nothing.
 					if(negButtonPressed==0){
 			            new AlertDialog.Builder(getActivity())
@@ -287,7 +287,7 @@ public class SettingsFragment extends RefreshContentFragment {
                         MQS.currentActivity.startActivity(i);
                     } else {
                         MQS.replaceFragment(MQS.currentActivity, R.id.main_content, new SettingsFragment());
-						((MainActivity) getActivity()).tfaManager.refresh(((MainActivity) getActivity()));
+						((MainActivity) getActivity()).tfaManager.refreshContext(((MainActivity) getActivity()));
                     }
                     // Runs after the restart or fragment swap has been started, using the language
                     // code saved before the change.

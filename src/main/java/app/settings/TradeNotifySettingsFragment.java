@@ -33,7 +33,7 @@ import com.telvezo.util.Util;
 
 import app.fragment.RefreshContentFragment;
 import app.popup.JustifiedTextView;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.request.ApiResponse;
 import app.request.QuoteListener;
 import app.server.ServerSession;

@@ -143,6 +143,51 @@ public class QuoteCommandSender {
         }
     }
 
+    public void requestQuotes(String commandType, List codes, List quoteFields, String itemCode) {
+        sendAddQuote(commandType, codes, quoteFields, itemCode);
+    }
+
+    public void subscribe(String commandType, List codes, List quoteFields, String itemCode) {
+        sendAddQuote(commandType, codes, quoteFields, itemCode);
+    }
+
+    /** Subscribes (item code "2") to the fields of the codes. */
+    public void subscribe(List codes, List quoteFields) {
+        sendAddQuote("1", codes, quoteFields, "2");
+    }
+
+    public void subscribeQuotes(List codes, List quoteFields) {
+        subscribe(codes, quoteFields);
+    }
+
+    public void updateSubscription(List codes, List quoteFields) {
+        unsubscribe(codes, quoteFields);
+    }
+
+    public int sendRequest(String commandType, int requestID, String vm, String percentage, String fieldID, String dynFieldID, int index, int direction, String startItemCode, String displayCustomExID) {
+        return sendAddSort(commandType, requestID, vm, percentage, fieldID, dynFieldID, index, direction, startItemCode, displayCustomExID);
+    }
+
+    public int sendSortRequest(String commandType, int requestID, String vm, String percentage, String fieldID, String dynFieldID, int index, int direction, String startItemCode, String displayCustomExID) {
+        return sendAddSort(commandType, requestID, vm, percentage, fieldID, dynFieldID, index, direction, startItemCode, displayCustomExID);
+    }
+
+    public int sendRankingRequest(String commandType, int requestID, String vm, String percentage, String fieldID, String dynFieldID, int index, int direction, String startItemCode, String displayCustomExID) {
+        return sendAddSort(commandType, requestID, vm, percentage, fieldID, dynFieldID, index, direction, startItemCode, displayCustomExID);
+    }
+
+    public void sendCommand(String commandType, int requestID, String fieldID) {
+        sendRemoveSort(commandType, requestID, fieldID);
+    }
+
+    public void sendSortFieldRequest(String commandType, int requestID, String fieldID) {
+        sendRemoveSort(commandType, requestID, fieldID);
+    }
+
+    public void sendCodeRequest(String commandType, int requestID, String fieldID) {
+        sendRemoveSort(commandType, requestID, fieldID);
+    }
+
     /**
      * With requestID -1, the next sequence number is used and returned. Any other value is written
      * as the header id and returned unchanged.

@@ -92,6 +92,27 @@ public class TcpConnectController {
         return commandSender;
     }
 
+    public QuoteCommandSender getConnection() {
+        return commandSender;
+    }
+
+    public QuoteCommandSender getQuoteService() {
+        return commandSender;
+    }
+
+    public QuoteCommandSender getSender() {
+        return commandSender;
+    }
+
+    public QuoteCommandSender startClient() {
+        return commandSender;
+    }
+
+    /** True once the server accepted the token and answered the static-data subscription. */
+    public boolean isConnected() {
+        return connected && loggedIn;
+    }
+
     public synchronized boolean connect() {
         return initConnection();
     }

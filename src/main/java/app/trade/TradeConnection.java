@@ -56,7 +56,10 @@ import com.telvezo.util.Util;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.koushikdutta.async.http.z_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
+import com.koushikdutta.async.http.WebSocket;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -101,7 +104,7 @@ public class TradeConnection {
      * Marks a close this class started, so the close callback skips the connection update.
      */
     private static AtomicBoolean closeRequested = new AtomicBoolean(false);
-    public static AtomicBoolean resumed = new AtomicBoolean(false);
+    public static AtomicBoolean sessionReady = new AtomicBoolean(false);
     public static AtomicBoolean initialResume = new AtomicBoolean(true);
     public static AtomicBoolean connectionLost = new AtomicBoolean(false);
     public static AtomicBoolean reconnecting = new AtomicBoolean(false);
@@ -129,7 +132,7 @@ public class TradeConnection {
     public static boolean initialized = false;
 
     private static String sessionId;
-    private static z_2 webSocket;
+    private static WebSocket webSocket;
 
     // Base64 SHA-256 hashes of the accepted server public keys.
     private static final String[] serverKeys = new String[]{
@@ -161,10 +164,17 @@ public class TradeConnection {
     };
 
     /**
+     * Set when startSession asks for the accounts; the login page takes the first accountInfo
+     * reply while it is set.
+     */
+    public static volatile boolean accountInfoPending = false;
+
+    /**
      * Sends six requests in a fixed order. Any sent before a connection exists wait in the queue.
      */
-    public static void requestInitialData() {
+    public static void startSession() {
         initialized = true;
+        accountInfoPending = true;
         sessionId = ServerSession.sessionParams.get("sessionId");
         AccountRequest req = new AccountRequest();
         req.setSessionId(sessionId);
@@ -321,12 +331,12 @@ public class TradeConnection {
     }
 
     /**
-     * resumed is cleared before posting, so it stays false until handleResumeSession sees a
+     * sessionReady is cleared before posting, so it stays false until handleResumeSession sees a
      * successful response.
      */
     public static void scheduleResumeSession() {
         Message msg = resumeHandler.obtainMessage();
-        resumed.set(false);
+        sessionReady.set(false);
         resumeHandler.sendMessage(msg);
     }
 
@@ -534,7 +544,7 @@ public class TradeConnection {
         fragmentsByType.clear();
         listenersByType.clear();
         closeRequested.set(true);
-        resumed.set(false);
+        sessionReady.set(false);
         reconnecting.set(false);
         try {
             if (webSocket != null) {
@@ -567,7 +577,7 @@ public class TradeConnection {
     public static void resetWithoutFragments() {
         pendingMessages.clear();
         closeRequested.set(true);
-        resumed.set(false);
+        sessionReady.set(false);
         reconnecting.set(false);
 
         try {
@@ -601,10 +611,10 @@ public class TradeConnection {
         String hostUrl = ServerSession.lastQuote;
         AppLogger.c("TradeConnection", "Connecting to [" + hostUrl + "] ...");
 
-        com.koushikdutta.async.http.b_2 aC = com.koushikdutta.async.http.b_2.n();
-        com.koushikdutta.async.http.b_2.h_2 connectCallback = new com.koushikdutta.async.http.b_2.h_2() {
+        AsyncHttpClient aC = AsyncHttpClient.getDefaultInstance();
+        AsyncHttpClient.WebSocketConnectCallback connectCallback = new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
-            public void a(Exception ex, z_2 socket) {
+            public void onCompleted(Exception ex, WebSocket socket) {
                 // Cleared on both success and failure so a later connect() can try again.
                 connecting.set(false);
 
@@ -615,9 +625,9 @@ public class TradeConnection {
 
                     webSocket = socket;
 
-                    z_2.c_2 messageCallback = new z_2.c_2() {
+                    WebSocket.StringCallback messageCallback = new WebSocket.StringCallback() {
                         @Override
-                        public void a(String s) {
+                        public void onStringAvailable(String s) {
                             AppLogger.c("TradeConnection", "webSocket message received: " + s);
                             Message msg = webSocketHandler.obtainMessage();
                             String message = new String(s);
@@ -625,11 +635,11 @@ public class TradeConnection {
                             webSocketHandler.sendMessage(msg);
                         }
                     };
-                    webSocket.e(messageCallback);
+                    webSocket.setStringCallback(messageCallback);
 
-                    s3.a_2 closeCallback = new s3.a_2() {
+                    CompletedCallback closeCallback = new CompletedCallback() {
                         @Override
-                        public void a(Exception ex) {
+                        public void onCompleted(Exception ex) {
                             AppLogger.c("TradeConnection", "Socket closed");
                             if (ex != null) {
                                 AppLogger.c("TradeConnection", "WebSocketConnectCallback: " + ex);
@@ -656,7 +666,7 @@ public class TradeConnection {
                             sessionResumePending.set(true);
                         }
                     };
-                    webSocket.f(closeCallback);
+                    webSocket.setClosedCallback(closeCallback);
 
                     // Order matters here. connected must be true before flushing, because
                     // flushPendingMessages returns early otherwise. closeRequested is cleared so a
@@ -682,14 +692,14 @@ public class TradeConnection {
         SSLContext sslContext = createSslContext();
         // All connections use the pinning trust manager from createSslContext. Below API 21 the
         // security provider is also updated first.
-        aC.o().E(sslContext);
+        aC.getSSLSocketMiddleware().setSSLContext(sslContext);
 
         if (Build.VERSION.SDK_INT < 21) {
             Context context = MQS.appContext;
             applyTlsProvider(context, aC);
         }
 
-        aC.x(hostUrl, null, connectCallback);
+        aC.websocket(hostUrl, (String) null, connectCallback);
     }
 
     /**
@@ -787,13 +797,13 @@ public class TradeConnection {
      * Any failure here is only printed. The connection then goes ahead with the SSL context set
      * earlier.
      */
-    public static void applyTlsProvider(Context context, com.koushikdutta.async.http.b_2 aC) {
+    public static void applyTlsProvider(Context context, AsyncHttpClient aC) {
         try {
             // Google Play services updates the security provider if needed
             ProviderInstaller.installIfNeeded(context);
             SSLContext sslContext;
             sslContext = SSLContext.getInstance("TLSv1.2");
-            aC.r((com.koushikdutta.async.http.e_2) sslContext.createSSLEngine());
+            aC.insertMiddleware((AsyncHttpClientMiddleware) sslContext.createSSLEngine());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -811,7 +821,7 @@ public class TradeConnection {
         try {
             while (pendingMessages.size() > 0) {
                 String obj = pendingMessages.remove(0);
-                webSocket.g(obj);
+                webSocket.send(obj);
             }
         }
         catch (Exception e) {
@@ -856,7 +866,7 @@ public class TradeConnection {
                 }
             }
             else {
-                LogoutDialogs.showMessage(disconnectMessage);
+                LogoutDialogs.showReconnectDialog(disconnectMessage);
             }
         }
         else{
@@ -1024,14 +1034,14 @@ public class TradeConnection {
     }
 
     /**
-     * A successful resume while initialResume is still true only marks the session resumed. Later
-     * successful resumes also fetch trading data again. A failed resume leaves resumed false.
+     * A successful resume while initialResume is still true only marks the session ready. Later
+     * successful resumes also fetch trading data again. A failed resume leaves sessionReady false.
      */
     private static void handleResumeSession(ResumeSessionResponse msg){
         if(MQS.isAShareMode)
             LogoutDialogs.dismissLoading();
         if(msg.isSuccessful()){
-            resumed.set(true);
+            sessionReady.set(true);
             if(!initialResume.getAndSet(false)){
                 requestTradingData();
             }
@@ -1077,6 +1087,10 @@ public class TradeConnection {
      * ignored. For the four book types, a cached snapshot goes to the new fragment at once, and
      * the fragment is also registered for tradeUpdate.
      */
+    public static void register(String msgType, Fragment f) {
+        register2(msgType, f);
+    }
+
     public static void register2(String msgType, Fragment f) {
         if (!MessageRegistry.isKnownMessage(msgType)) {
             AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "register(): Undefined msgType [%s] received from [%s]", msgType, f.toString()));

@@ -60,10 +60,10 @@ import app.server.PortfolioCalculator;
 import app.server.ServerSession;
 import app.server.StreamingManager;
 import app.tcp.TcpConnectController;
-import quotes.QuoteGroup;
-import quotes.QuoteField;
-import quotes.QuoteItem;
-import stock.StockQuote;
+import app.quote.QuoteGroup;
+import app.quote.QuoteField;
+import quote.QuoteItem;
+import app.model.StockQuote;
 
 /**
  * Watchlist fragment that shows either the local watch list (AppSettings.pushMode "0") or the
@@ -1068,7 +1068,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		addPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		addPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
 		// Anchored at the bottom bar of the main activity.
-		addPopup.showAtLocation(MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		addPopup.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

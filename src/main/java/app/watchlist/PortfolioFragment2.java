@@ -33,14 +33,14 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import app.quote.parser.ShareholdingParser;
-import app.quotedata.QuoteField;
-import app.quotedata.QuoteGroup;
-import app.quotedata.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.server.AppSettings;
 import app.server.PortfolioCalculator;
 import app.server.ServerSession;
 import app.server.StreamingManager;
-import app.stockquote.StockQuote;
+import app.model.StockQuote;
 import app.fragment.RefreshContentFragment;
 import app.quote4.NumberParser;
 import app.quote4.PriceColorHelper;
@@ -325,12 +325,12 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
 
     /* Static helper */
     public static void buildSelectionStates(String baseUrl, String authQuery) {
-        // Each code from the "Ccode" column gets a collapsed SearchItem whose code is its row
+        // Each code from the "code" column gets a collapsed SearchItem whose code is its row
         // index, for sorting.
         loadPortfolio(baseUrl, authQuery);
         if (portfolioRows != null && portfolioRows.size() > 0) {
             for (int i = 0; i < portfolioRows.size(); i++) {
-                String code = portfolioRows.get(i).get("Ccode");
+                String code = portfolioRows.get(i).get("code");
                 SearchItem item = new SearchItem();
                 item.setName(code);
                 item.setSelected(false);
@@ -1919,7 +1919,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
-        popupWindow.showAtLocation(MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 
     }

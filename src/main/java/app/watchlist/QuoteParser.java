@@ -6,8 +6,8 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 public class QuoteParser {
 	/**

@@ -25,10 +25,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.fragment.RefreshContentFragment;
-import app.quote.model.StockQuote;
-import app.quote.stream.QuoteField;
-import app.quote.stream.QuoteGroup;
-import app.quote.stream.QuoteItem;
+import app.model.StockQuote;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.ranking.QuoteHelper;
 import app.server.AppSettings;
 import app.quote4.PriceColorHelper;

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.fragment.RefreshContentFragment;
-import model.StockQuote;
+import app.model.StockQuote;
 import app.quote.parser.FuturesJsonParser;
 import quote.QuoteItem;
 import app.server.ServerSession;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
-import stock.StockQuote;
+import app.model.StockQuote;
 
 /**
  * Validates the add/edit form and saves it. Adds go to the server through AddOrUpdateTask; edits

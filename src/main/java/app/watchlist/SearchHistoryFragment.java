@@ -24,12 +24,12 @@ import java.util.Map;
 
 import app.fragment.RefreshContentFragment;
 import app.quote4.PriceColorHelper;
-import app.quotedata.QuoteField;
-import app.quotedata.QuoteGroup;
-import app.quotedata.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.ranking.QuoteHelper;
 import app.server.ServerSession;
-import app.stock.StockQuote;
+import app.model.StockQuote;
 
 /**
  * Read-only list of the A-share search history codes. It uses the same row rendering as the watch

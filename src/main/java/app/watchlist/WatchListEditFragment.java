@@ -24,12 +24,12 @@ import java.util.Map;
 
 import app.fragment.RefreshContentFragment;
 import app.quote4.PriceColorHelper;
-import app.quotedata.QuoteField;
-import app.quotedata.QuoteGroup;
-import app.quotedata.QuoteItem;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import quote.QuoteItem;
 import app.ranking.QuoteHelper;
 import app.server.ServerSession;
-import app.stock.StockQuote;
+import app.model.StockQuote;
 
 /**
  * Shows the A-share watch list and lets the user reorder rows by dragging and delete them. Changes

@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.fragment.RefreshContentFragment;
-import app.quote.model.StockQuote;
+import app.model.StockQuote;
 import app.quote.parser.FuturesJsonParser;
-import app.quote.stream.QuoteItem;
+import quote.QuoteItem;
 import app.server.ServerSession;
 import app.quote4.PriceColorHelper;
 import app.quote4.StockFormatter;

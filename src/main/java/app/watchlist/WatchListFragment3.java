@@ -24,9 +24,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.fragment.RefreshContentFragment;
-import model.StockQuote;
-import quote.QuoteField;
-import quote.QuoteGroup;
+import app.model.StockQuote;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
 import quote.QuoteItem;
 import app.server.AppSettings;
 import app.quote4.PriceColorHelper;
@@ -404,7 +404,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 					.findViewById(R.id.fullscreen_loading_style);
 			listView = (TouchInterceptor) rootView.findViewById(R.id.listView);
 			// The host's static refresh button sends its clicks to this fragment.
-			WatchListHostFragment.refreshButton.setOnClickListener(this);
+			WatchlistStreamingFragment.refreshIcon.setOnClickListener(this);
 			
 			adapter = new WatchListAdapter();
 			listView.setAdapter(adapter);
@@ -463,14 +463,14 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 	public void onResume() {
 		super.onResume();
 		// The refresh button is hidden first, so only chartSetting "0" ends up showing it.
-		WatchListHostFragment.refreshButton.setVisibility(View.GONE);
+		WatchlistStreamingFragment.refreshIcon.setVisibility(View.GONE);
 		// "1" requests with mode "2", and "0" requests with mode "1" plus the manual button. "2"
 		// and "3" post a refresh message at fixed rates of 3000 ms and 5000 ms, starting
 		// immediately.
 		if(AppSettings.chartSetting.equals("1")){
 			sendQuoteRequest3(codes, typeList, "2");
 		}else if(AppSettings.chartSetting.equals("0")){
-			WatchListHostFragment.refreshButton.setVisibility(View.VISIBLE);
+			WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
 			sendQuoteRequest3(codes, typeList, "1");
 		}else if(AppSettings.chartSetting.equals("2")){
 			startTimer();

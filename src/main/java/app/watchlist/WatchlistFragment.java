@@ -31,7 +31,7 @@ import app.ranking.QuoteHelper;
 import app.quote2.IndexBarBasicFragment;
 import app.quote2.IndexBarFragment;
 import app.server.StockListRepository;
-import data.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import ui.keyboard.KeyboardPopup;
@@ -211,7 +211,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
             case R.id.stock_search:
                 // Registers as back handler so back closes the search bar; isBackHandled
                 // unregisters it again.
-                registrar.setBackHandler(this);
+                backHandler.setBackHandlerFragment(this);
                 showSearchPopup(true);
                 break;
             case R.id.refresh:
@@ -329,7 +329,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
             case 2:
                 editWatchIcon.setVisibility(View.GONE);
                 editFinishText.setVisibility(View.GONE);
-                contentFragment = new WatchListFragment();
+                contentFragment = new SearchHistoryFragment();
                 break;
             case 3:
                 editWatchIcon.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     @Override
     public boolean isBackHandled() {
         showSearchPopup(false);
-        registrar.setBackHandler(null);
+        backHandler.setBackHandlerFragment(null);
         return true;
     }
 

@@ -31,7 +31,7 @@ import app.ranking.QuoteHelper;
 import app.quote2.IndexBarFragment2;
 import app.server.AppSettings;
 import app.server.StockListRepository;
-import data.QuoteItem;
+import quote.QuoteItem;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import ui.keyboard.KeyboardPopup;
@@ -217,7 +217,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
         switch (id) {
             case R.id.stock_search:
                 // Back closes the search bar until isBackHandled unregisters this fragment.
-                registrar.setBackHandler(this);
+                backHandler.setBackHandlerFragment(this);
                 showSearchPopup(true);
                 break;
             case R.id.refresh:
@@ -364,7 +364,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
                     currentPage = new RecentSearchFragment();
                 } else {
                     refreshIcon.setVisibility(View.VISIBLE);
-                    currentPage = new WatchListFragment();
+                    currentPage = new SearchHistoryFragment();
                 }
                 break;
             case 3:
@@ -392,7 +392,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
     @Override
     public boolean isBackHandled() {
         showSearchPopup(false);
-        registrar.setBackHandler(null);
+        backHandler.setBackHandlerFragment(null);
         return true;
     }
 

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import androidx.fragment.app.FragmentActivity;
 import app.popup.AccountListPopup;
-import app.quote.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote3.AShareQuoteFragment;
 import app.request.ApiMessageThread;
 import app.request.ApiResponse;

@@ -51,7 +51,7 @@ import app.trade.MessageRegistry;
 import app.trade.ReturnCodeMessages;
 import app.trade.TradeConnection;
 import app.trade.TradeStorage;
-import quotedata.QuoteItem2;
+import quote.QuoteItem2;
 import app.request.ApiMessageThread;
 import app.request.ApiResponse;
 import app.request.QuoteListener;

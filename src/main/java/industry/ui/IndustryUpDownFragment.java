@@ -16,7 +16,7 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import app.fragment.RefreshContentFragment;
-import app.quote.QuoteUpdate;
+import quote.QuoteItem;
 import app.quote.parser.TimestampedJsonParser;
 import app.server.ServerSession;
 import app.quote4.PriceColorHelper;
@@ -113,7 +113,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 	 * Pushed quote updates are not used; this screen's data comes only from loadData.
 	 */
 	@Override
-	public void onDataReceived(List<QuoteUpdate> paramList) {
+	public void onDataReceived(List<QuoteItem> paramList) {
 		
 	}
 
@@ -239,7 +239,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 					MQS.isFirstLaunch =true;
 					MQS.userId=industryName;
 					MQS.sessionToken =industryCode;
-					IndexDisplayState.instance.showPage(1);
+					industry.IndustryFragment.instance.showPage(1);
 				}
 			});
 			holder.rightLead.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package trading.market;
 
-import chart.PercentBar;
+import app.model.PercentBar;
 
 import java.util.ArrayList;
 import java.util.Collections;

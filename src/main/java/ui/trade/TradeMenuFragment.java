@@ -34,7 +34,7 @@ import com.telvezo.historicaldata.HistoricalDataFM;
 import com.telvezo.orderbook.OrderBookFM;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.ticket.BidAskTicketContainer;
-import model.QuoteItem;
+import quote.QuoteItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,8 +3,8 @@ package app.quote.parser;
 import com.talrotia.global.MQS;
 
 import app.server.AppSettings;
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,8 +2,8 @@ package app.quote.parser;
 
 import android.text.TextUtils;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

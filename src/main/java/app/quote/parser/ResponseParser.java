@@ -1,7 +1,7 @@
 package app.quote.parser;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
     /**
      * Set in onStart and cleared in onStop, so it is non-null only while the activity is started.
      */
-    public static FragmentActivity activeInstance;
+    public static FragmentActivity current;
     OrientationListener orientationListener;
 
     /**
@@ -66,9 +66,9 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
         Fragment fragment = new ChartFragment();
         // The launching intent's extras are passed as is and may be null.
         fragment.setArguments(extras);
-        FragmentTransaction transaction = r().i();
-        transaction.q(R.id.main_content, fragment, "TiChart");
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, fragment, "TiChart");
+        transaction.commit();
     }
 
     @Override
@@ -80,20 +80,20 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
     @Override
     protected void onResume() {
         super.onResume();
-        // With orientationLock "1" the listener stays off and rotation never closes the chart.
-        setOrientationListenerEnabled(!"1".equals(AppSettings.orientationLock));
+        // With alertSetting "1" (charts open by tapping) the listener stays off and rotation never closes the chart.
+        setOrientationListenerEnabled(!"1".equals(AppSettings.alertSetting));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        activeInstance = this;
+        current = this;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        activeInstance = null;
+        current = null;
     }
 
     public class OrientationListener extends OrientationEventListener {

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.broker.BrokerSearchFragment;
-import common.AppLog;
+import message.AppLog;
 import app.trade.TradeConnection;
 import app.depth.FuturesFragment2;
 import app.dividend.DividendMainFragment;
@@ -38,7 +38,7 @@ import app.fragment.RefreshContentFragment;
 import industry.IndustryFragment;
 import app.info.DisclaimerFragment;
 import app.info.HomeFragment;
-import info.LoginFragment;
+import app.info.LoginFragment;
 import app.info.LogoutDialogs;
 import json.JsonObject;
 import app.market.MarketMainFragment;
@@ -55,7 +55,7 @@ import app.ranking.MenuPage;
 import app.server.AppSettings;
 import app.server.ServerSession;
 import app.server.StreamingManager;
-import settings.SettingsFragment;
+import app.settings.SettingsFragment;
 import app.tcp.QuoteCommandSender;
 import app.quote4.AppLogger;
 import ui.trade.TradeMenuFragment;
@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
      *
      * @return fragment instance for selected menu
      */
-    private BaseFragment createLoggedInFragment(int menuId) {
+    private Fragment createLoggedInFragment(int menuId) {
         // Ids must match the radio button ids that MenuBuilder gives the menu. A null return means
         // there is no page for the id, and changeMainMenu2 then leaves the current page in place.
         // For 1111 this also happens when MQS.getAShareType() is neither streaming nor BMP.
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
     }
 
     public boolean pendingFlag = false;
-    public String extraText = null;
+    public String pendingJump = null;
     /**
      * Handle activity messages.
      */
@@ -365,11 +365,11 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                             interval="I5A";
                         }
                     }
-                    MQS.openChartWithInterval(MainActivity.this, MQS.defaultMarketType, interval);
+                    MQS.showChart(MainActivity.this, MQS.defaultMarketType, interval);
                 } else if ((className.equals("com.talrotia.android.market.MarketBmpMainFM") || className.equals("com.talrotia.android.market.MarketMainFM")) && MQS.isZeroDecimal) {
-                    MQS.openChartWithInterval(MainActivity.this, MQS.defaultIndexCode, "I5");
+                    MQS.showChart(MainActivity.this, MQS.defaultIndexCode, "I5");
                 } else if (className.equals("com.talrotia.android.future.FutureBmpMainFM") || className.equals("com.talrotia.android.future.FutureMainFM")) {
-                    MQS.openChartWithInterval(MainActivity.this, MQS.chartFooter, "I5");
+                    MQS.showChart(MainActivity.this, MQS.chartFooter, "I5");
                 } else if (className.equals("com.telvezo.trademain.TradeMainFM") || className.equals("com.telvezo.ticket.BidAskTicketFM")
                         || className.equals("com.telvezo.portfolio.ClientPortfolioFM") || className.equals("com.telvezo.ordetdetail.OrderDetailsFM")
                         || className.equals("com.telvezo.zaltefen.ZalteFenFM")) {
@@ -472,9 +472,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             return;
         }
         MQS.selectedIndex = position;
-        FragmentTransaction transaction = MQS.mainActivityFragment.r().i();
-        transaction.p(R.id.main_content, currentFM);
-        transaction.h();
+        FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content, currentFM);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -622,6 +622,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         // Set before the fragment transactions below, which go through MQS.mainActivityFragment.
         MQS.mainActivityFragment = this;
+        MQS.currentActivity = this;
         AppLog.currentActivity = this;
 
         Intent mainIntent = getIntent();
@@ -650,6 +651,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         }
 
         MQS.mainActivityFragment = this;
+        MQS.currentActivity = this;
         AppLog.foregroundActivity = this;
 
         // Fills MQS.chartPageList, which MenuFragment reads to build its buttons when the layout
@@ -682,9 +684,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         // fragment from the layout must exist by now.
         if (MQS.isAShareMode && LoginFragment.redirectPending && Util.shouldShowDisclaimer(this)) {
             LoginFragment.redirectPending = false;
-            FragmentTransaction transaction = MQS.mainActivityFragment.r().i();
-            transaction.p(R.id.main_content, new DisclaimerFragment());
-            transaction.g();
+            FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_content, new DisclaimerFragment());
+            transaction.commit();
         } else {
             if (!MQS.isAShareMode) {
                 MenuFragment.menuRadioGroup.check(0);
@@ -705,10 +707,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         // The push token is only sent when logged in, the token is non-blank and pushEnabled is
         // "Y".
-        if (MQS.isAShareMode && !Util.isBlank(MQS.settingsToken) && ServerSession.pushEnabled.equals("Y")) {
+        if (MQS.isAShareMode && !Util.isBlank(MQS.pushToken) && ServerSession.pushEnabled.equals("Y")) {
             ModSettingsRequest request = new ModSettingsRequest();
             Map<String, String> settings = new HashMap<String, String>();
-            settings.put("token", MQS.settingsToken);
+            settings.put("token", MQS.pushToken);
             request.setSettings(settings);
             request.setSessionId(ServerSession.sessionParams.get("sessionId"));
             TradeConnection.sendMessage(request);

@@ -13,8 +13,13 @@ import com.talrotia.global.MQS;
 import com.telvezo.util.Util;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import e4.d_2;
-import l4.e_2;
+import androidx.multidex.MultiDex;
+
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,13 +56,13 @@ public class MyApplication extends Application {
 	}
 
 	public static void initImageLoader(Context context) {
-		File cacheDir = e_2.f(context, Util.cacheDirectory);
+		File cacheDir = StorageUtils.getOwnCacheDirectory(context, Util.cacheDirectory);
 
 		Log.d("cacheDir", cacheDir.getPath().toString());
-		e4.e_2 config = new e4.e_2.b_2(context).B(3).C(3).u()
-				.w(new b4.c_2()).A(QueueProcessingType.LIFO)
-				.v(new z3.b_2(cacheDir)).D().t();
-		d_2.f().g(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPoolSize(3).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
+				.diskCache(new UnlimitedDiskCache(cacheDir)).writeDebugLogs().build();
+		ImageLoader.getInstance().init(config);
 	}
 
 	public void addActivity(Activity activity) {
@@ -67,7 +72,7 @@ public class MyApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		c0.a_2.l(this);
+		MultiDex.install(this);
 	}
 
 	/**
@@ -88,7 +93,9 @@ public class MyApplication extends Application {
 		
 		// Filled before other screens run; Reconnect reads appResources for its dialog strings.
 		MQS.appContext = this;
+		MQS.context = this;
 		MQS.appResources = getResources();
+		MQS.resources = MQS.appResources;
 		initImageLoader(getApplicationContext());
 	}
 	

@@ -16,7 +16,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import app.server.AppSettings;
 import app.server.ServerSession;
 import app.server.StreamingManager;
-import v1.AppLog;
+import message.AppLog;
 
 public class Reconnect extends Activity {
 	private int retryCount;
@@ -94,7 +94,7 @@ public class Reconnect extends Activity {
 			}
 			AppLog session = StreamingManager.session;
 			if (session != null) {
-				session.getConnection().close();
+				session.getConnection().closeConnection();
 			}
 		}
 		reconnectThread = new Thread(){

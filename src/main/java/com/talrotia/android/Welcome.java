@@ -55,7 +55,7 @@ import app.quote4.AppLogger;
 import app.quote4.ConfigLoader;
 import app.quote4.SubscriptionManager;
 
-import log.AppLog;
+import message.AppLog;
 
 import json.JsonObject;
 
@@ -207,7 +207,7 @@ public class Welcome extends TradeFragActivity
      * cleared.
      */
     private void loadCommProperties(){
-        Map<String, String> commProp = ConfigLoader.loadProperties("comm.properties");
+        Map<String, String> commProp = ConfigLoader.loadConfig("comm.properties");
         if("Y".equals(commProp.get("isShowThreeIndex"))){
             MQS.isRealtimeFlag = true;
         }
@@ -223,6 +223,7 @@ public class Welcome extends TradeFragActivity
     private void initAndLaunch() {
         // Must be set before getAppVersionName, which reads the package through this field.
         MQS.mainActivityFragment = this;
+        MQS.currentActivity = this;
         jumpTarget = getIntent().getStringExtra("jump2");
 
         AppSettings.resetPushSettings(this);
@@ -354,7 +355,7 @@ public class Welcome extends TradeFragActivity
         // Runs on its own thread and never posts message 3, so it does not hold back leaving this
         // screen.
         loadSpreadTables();
-        SysSettings.init();
+        SysSettings.loadCachedSettings();
         String currentVersion = "";
         // Without a version check, MainActivity opens directly. No loaders run and the done count
         // is not used.
@@ -413,7 +414,7 @@ public class Welcome extends TradeFragActivity
                 SharedPreferences prefs = MQS.appContext.getSharedPreferences("PrefAll", MODE_PRIVATE);
                 storedTables = prefs.getString("spreadTableData", null);
                 int count = ServerSession.retryCount;
-                String tableData = HttpHelper.get(unRecognizeURL);
+                String tableData = HttpHelper.getPipeDelimited(unRecognizeURL);
                 int dataStart = tableData.indexOf("1,108");
                 if (tableData.equals("") || dataStart < 0 || tableData.substring(dataStart).length() < 10) {
                     AppLogger.error(logTag, "spreadTables : use local store data.");
@@ -440,7 +441,7 @@ public class Welcome extends TradeFragActivity
                 final String finalParams = params.toString();
                 Message msg_CheckVersion = new Message();
                 AppLogger.error(logTag, "sendCheckVersion: "+url+"|"+finalParams);
-                String result = HttpHelper.post(url, finalParams);
+                String result = HttpHelper.postMessage(url, finalParams);
                 // The raw response text travels to the handler as message 77.
                 msg_CheckVersion.what = 77 ;
                 AppLogger.error(logTag, "receiveCheckVersion: "+result);
@@ -616,7 +617,7 @@ public class Welcome extends TradeFragActivity
                     (ServerSession.rankCache = new AppLog()).init();
                 ServerSession.rankCache.register(ServerSession.fetcher);
             }
-            ServerSession.fetcher.start();
+            ServerSession.fetcher.resubscribe();
         }else if (requestCode == 0x3e7 && resultCode == -100) {
             finish();
         }

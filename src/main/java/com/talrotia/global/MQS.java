@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.data.BrokerQueue;
-import app.data.ItemList;
+import app.model.BrokerQueue;
+import model.ItemList;
 import app.info.HomeFragment;
 import app.model.ResultText;
 import app.quote.MarketCodes;
@@ -23,8 +23,8 @@ import app.quote.parser.FuturesJsonParser;
 import app.quote.parser.ResponseParser;
 import app.server.AppSettings;
 import app.server.ServerSession;
-import app.settings.MarketFragment;
-import app.settings.PortfolioFragment;
+import app.market.MarketMainFragment;
+import app.watchlist.PortfolioFragment;
 
 import com.talrotia.android.ChartActivity;
 import com.telvezo.ssplus.android.huajin.R;
@@ -94,6 +94,29 @@ public class MQS {
 	public static AppState appState;
 
 	public static Context appContext;
+	// Names other files use: context/resources/currentActivity are set with appContext/appResources/mainActivityFragment.
+	public static Context context;
+	public static Resources resources;
+	public static FragmentActivity currentActivity;
+	public static MenuBuilder chartSettings;
+	public static ItemList currentPriceInfo;
+	public static ExecutorService quoteExecutor = java.util.concurrent.Executors.newFixedThreadPool(1);
+	public static String deviceId;
+	public static String pushToken;
+	public static String regId;
+	public static String lastCode;
+	public static boolean forceRequest;
+	public static boolean isChartOpen;
+	public static boolean isShowingChart;
+	public static boolean isConnected;
+	public static boolean isIndicatorVisible;
+	public static boolean isLandscape;
+	public static boolean isPortrait;
+	public static boolean isSearchOpen;
+
+	public static void openChart(Activity activity, String code) {
+		showChart(activity, code);
+	}
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -478,7 +501,7 @@ public class MQS {
 	}
 
 	public static void showMarketFragment(){
-		replaceFragmentWithAnim(mainActivityFragment, R.id.main_content, new MarketFragment(), R.anim.push_left_in, R.anim.push_right_out);
+		replaceFragmentWithAnim(mainActivityFragment, R.id.main_content, new MarketMainFragment(), R.anim.push_left_in, R.anim.push_right_out);
 	}
 
 	public static void showHomeFragment(){
@@ -492,18 +515,18 @@ public class MQS {
 
 
 	public static void replaceFragmentWithAnim(FragmentActivity activity, int resId, Fragment fragment, int in, int out){
-		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().i();
+		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 		// Custom animations apply only to operations added after them, so this call must come
 		// before replace().
 		fragmentTransaction.setCustomAnimations(in, out);
 		fragmentTransaction.replace(resId, fragment);
-		fragmentTransaction.h();
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	public static void replaceFragment(FragmentActivity activity, int resId, Fragment fragment){
-		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().i();
+		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.replace(resId, fragment);
-		fragmentTransaction.h();
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	public static void addChildFragment(Fragment parentFragment, int resId, Fragment fragment) {
@@ -513,9 +536,9 @@ public class MQS {
 			Log.e("MQS addFragment()",""+parentFragment+"getActivity()=null");
 			reassociateActivity(parentFragment,mainActivityFragment);
 		}
-		FragmentTransaction childFragmentTransaction = parentFragment.getChildFragmentManager().i();
+		FragmentTransaction childFragmentTransaction = parentFragment.getChildFragmentManager().beginTransaction();
 		childFragmentTransaction.add(resId, fragment);
-		childFragmentTransaction.h();
+		childFragmentTransaction.commitAllowingStateLoss();
 	}
 
 	public static void switchChildFragment(Fragment parentFragment, int resId, Fragment fragment) {
@@ -524,9 +547,9 @@ public class MQS {
 			Log.e("MQS switchFragment()",""+parentFragment+" getActivity()=null");
 			reassociateActivity(parentFragment,mainActivityFragment);
 		}
-		FragmentTransaction childFragmentTransaction= parentFragment.getChildFragmentManager().i();
+		FragmentTransaction childFragmentTransaction= parentFragment.getChildFragmentManager().beginTransaction();
 		childFragmentTransaction.replace(resId, fragment);
-		childFragmentTransaction.h();
+		childFragmentTransaction.commitAllowingStateLoss();
 	}
 
 	public static void showPortfolioFragment() {
@@ -826,17 +849,17 @@ public class MQS {
 	public static Map<String, BrokerQueue> chartTypeMap = new HashMap<String, BrokerQueue>();
 	public static String mainChartTypeKey = "whichChartMainTypeSelect";
 	public static String smaIndicator = "sma";
-	public static String bollingerIndicator = "bb";
+	public static String bbollIndicator = "bb";
 	public static String sarIndicator = "sar";
 	public static String macdIndicator = "macd";
 	public static String obvIndicator = "obv";
-	public static String volumeIndicator = "vol";
-	public static String stochasticIndicator = "stc";
-	public static String stochasticSlowIndicator = "stcl";
-	public static String rsiIndicator = "rsi";
+	public static String volIndicator = "vol";
+	public static String stcFastIndicator = "stc";
+	public static String stcSlowIndicator = "stcl";
+	public static String sriIndicator = "rsi";
 	public static String rocIndicator = "roc";
 	public static String dmiIndicator = "dmi";
-	public static String williamsIndicator = "will";
+	public static String willianIndicator = "will";
 	public static String candlestickType = "candlesticks";
 	public static String defaultIndexType = "I100";
 

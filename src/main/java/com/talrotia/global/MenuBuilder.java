@@ -7,7 +7,7 @@ import app.quote.MarketCodes;
 import com.talrotia.network.http.HTTPConnectController;
 import com.telvezo.ssplus.android.huajin.R;
 
-import info.LoginFragment;
+import app.info.LoginFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import app.quote4.ConfigLoader;
 import app.quote4.MenuItem2;
 import app.quote4.SubscriptionManager;
 
-import broker.BrokerCache;
+import message.AppLog;
 
 /**
  * 建立功能選單<br>
@@ -93,7 +93,7 @@ public class MenuBuilder {
 		if (ServerSession.fetcher == null) {
 			ServerSession.fetcher = new SubscriptionManager();
 			if (ServerSession.rankCache == null) {
-				ServerSession.rankCache = new BrokerCache();
+				ServerSession.rankCache = new AppLog();
 				ServerSession.rankCache.start();
 			}
 			ServerSession.rankCache.register(ServerSession.fetcher);

@@ -32,7 +32,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.util.Util;
 import com.google.gson.Gson;
 
-import model.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote4.AppLogger;
 
 import java.util.ArrayList;

@@ -38,7 +38,7 @@ import app.net.StateListener;
 
 import app.popup.AccountListPopup;
 
-import app.quote.QuoteItem2;
+import quote.QuoteItem2;
 
 import app.quote3.AShareQuoteFragment;
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import a5.JsonObject;
+import json.JsonObject;
 import app.totp.TotpGenerator;
 import app.server.AppSettings;
 import app.server.ServerSession;

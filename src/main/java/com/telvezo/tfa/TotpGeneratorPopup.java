@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import a5.JsonObject;
+import json.JsonObject;
 import app.info.LoginFragment;
 import app.totp.TotpGenerator;
 import app.server.ServerSession;

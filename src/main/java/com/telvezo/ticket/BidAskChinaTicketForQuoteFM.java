@@ -61,7 +61,7 @@ import app.quote4.AppLogger;
 import app.quote4.StockFormatter;
 import app.quote4.TradeConfig;
 
-import data.QuoteItem2;
+import quote.QuoteItem2;
 
 import app.request.ApiResponse;
 import app.request.QuoteListener;

@@ -93,7 +93,7 @@ import app.trade.ReturnCodeMessages;
 import app.trade.TradeConnection;
 import app.trade.TradeStorage;
 
-import quotes.QuoteItem2;
+import quote.QuoteItem2;
 
 import search.SecuritiesAdapter;
 

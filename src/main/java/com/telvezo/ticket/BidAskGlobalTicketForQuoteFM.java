@@ -55,7 +55,7 @@ import com.telvezo.struct.StockInfoStruct;
 import com.telvezo.tfa.TfaCommonUtils;
 import com.telvezo.util.Util;
 
-import data.QuoteItem2;
+import quote.QuoteItem2;
 
 import app.request.ApiResponse;
 import app.request.QuoteListener;

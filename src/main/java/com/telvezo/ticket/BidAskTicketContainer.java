@@ -35,8 +35,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import data.QuoteItem;
-import data.QuoteItem2;
+import quote.QuoteItem;
+import quote.QuoteItem2;
 import app.request.ApiResponse;
 import app.request.QuoteListener;
 import app.request.TaskQueue;

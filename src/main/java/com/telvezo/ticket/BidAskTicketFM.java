@@ -79,8 +79,8 @@ import app.quote4.PriceColorHelper;
 import app.quote4.ShortNumberFormatter;
 import app.quote4.StockFormatter;
 
-import app.quote.QuoteItem;
-import app.quote.QuoteItem2;
+import quote.QuoteItem;
+import quote.QuoteItem2;
 
 /**
  * Order ticket fragment: quote display, price and quantity stepping, order confirmation and

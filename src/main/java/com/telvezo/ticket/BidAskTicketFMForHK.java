@@ -49,8 +49,8 @@ import com.telvezo.struct.StockInfoStruct;
 import com.telvezo.util.SysSettings;
 import com.telvezo.util.Util;
 
-import app.quote.QuoteItem;
-import app.quote.QuoteItem2;
+import quote.QuoteItem;
+import quote.QuoteItem2;
 
 import app.info.LogoutDialogs;
 import app.net.AlertDialogHelper;

@@ -65,7 +65,7 @@ import app.net.AlertDialogHelper;
 import app.net.DecimalInputFilter;
 import app.net.NetworkConfig;
 import app.popup.AccountListPopup;
-import app.quote.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote3.AShareQuoteFragment;
 import app.server.AppSettings;
 import app.server.ServerSession;

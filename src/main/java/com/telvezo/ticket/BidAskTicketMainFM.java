@@ -17,7 +17,7 @@ import com.telvezo.util.Util;
 
 import java.util.ArrayList;
 
-import data.QuoteItem2;
+import quote.QuoteItem2;
 import app.quote3.AShareQuoteFragment;
 import app.popup.AccountListPopup;
 import app.server.ServerSession;

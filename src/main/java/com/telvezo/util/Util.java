@@ -1923,4 +1923,116 @@ public class Util {
         }
         return result;
     }
+
+    // Names the ticket, IPO and quote pages call these helpers by.
+    public static String buildQuoteCode(String exchange, String code) { return buildSecurityCode(exchange, code); }
+    public static String buildSecId(String exchange, String code) { return buildSecurityCode(exchange, code); }
+    public static String toSecId(String exchange, String code) { return buildSecurityCode(exchange, code); }
+    public static String decodeMessage(String s) { return urlDecodeWithNewlines(s); }
+    public static String cleanMessage(String s) { return unescapeNewlines(s); }
+    public static String formatMessage(String s) { return unescapeNewlines(s); }
+    public static String formatErrorMessage(String s) { return unescapeNewlines(s); }
+    public static String currencySymbol(String ccy) { return mapExchangeCode(ccy); }
+    public static String formatCurrency(String ccy) { return mapExchangeCode(ccy); }
+    public static String getCurrencyName(String ccy) { return mapExchangeCode(ccy); }
+    public static void decorateAccountView(TextView v) { setViewEnabledIfHasCodes(v); }
+    public static void styleAccountView(TextView v) { setViewEnabledIfHasCodes(v); }
+    public static void styleAccountText(TextView v) { setViewEnabledIfHasCodes(v); }
+    public static void fillAccountText(TextView v) { refreshCodeDisplay(v); }
+    public static void initAccountView(TextView v) { refreshCodeDisplay(v); }
+    public static void initAccountText(TextView v) { refreshCodeDisplay(v); }
+    public static void refreshAccountText(TextView v, AtomicBoolean flag) { restoreSelectedCodeText(v, flag); }
+    public static void updateAccountView(TextView v, AtomicBoolean flag) { restoreSelectedCodeText(v, flag); }
+    public static double decreasePrice(int type, double price) { return getLowerTickPrice(type, price); }
+    public static double priceDown(int type, double price) { return getLowerTickPrice(type, price); }
+    public static double stepPriceDown(int type, double price) { return getLowerTickPrice(type, price); }
+    public static double spreadDown(int type, double price) { return getLowerTickPrice(type, price); }
+    public static double increasePrice(int type, double price) { return getHigherTickPrice(type, price); }
+    public static double priceUp(int type, double price) { return getHigherTickPrice(type, price); }
+    public static double stepPriceUp(int type, double price) { return getHigherTickPrice(type, price); }
+    public static double spreadUp(int type, double price) { return getHigherTickPrice(type, price); }
+    public static int decreaseQty(int qty, int lot) { return floorToLotSize(qty, lot); }
+    public static int qtyDown(int qty, int lot) { return floorToLotSize(qty, lot); }
+    public static int stepQtyDown(int qty, int lot) { return floorToLotSize(qty, lot); }
+    public static int prevLotQty(int qty, int lot) { return floorToLotSize(qty, lot); }
+    public static int increaseQty(int qty, int lot) { return ceilToLotSize(qty, lot); }
+    public static int qtyUp(int qty, int lot) { return ceilToLotSize(qty, lot); }
+    public static int stepQtyUp(int qty, int lot) { return ceilToLotSize(qty, lot); }
+    public static int nextLotQty(int qty, int lot) { return ceilToLotSize(qty, lot); }
+    public static boolean isValidPrice(int type, double price) { return isPriceOnTickGrid(type, price); }
+    public static boolean isValidPriceStep(int type, double price) { return isPriceOnTickGrid(type, price); }
+    public static boolean isValidTickPrice(int type, double price) { return isPriceOnTickGrid(type, price); }
+    public static boolean isValidLotQty(int qty, int lot) { return isValidQty(qty, lot); }
+    public static String exchangeName(String code, Context ctx) { return getLocalizedString(code, ctx); }
+    public static String getExchangeName(String code, Context ctx) { return getLocalizedString(code, ctx); }
+    public static String getMarketName(String code, Context ctx) { return getLocalizedString(code, ctx); }
+    public static String getMarketCode(String name, Context ctx) { return findStringResourceName(name, ctx); }
+    public static String formatAmount(double v) { return formatMoney(v); }
+    public static String formatConsideration(double v) { return formatMoney(v); }
+    public static String formatPurchasePower(double v) { return formatMoney(v); }
+    public static String formatTotalAmount(double v) { return formatMoney(v); }
+    public static String formatPriceValue(double v) { return formatPrice(v); }
+    public static String formatNumber(double v) { return formatPrice(v); }
+    public static String formatDoubleMinText(double v) { return formatThreeDecimals(v); }
+    public static String formatDecimal(double v) { return formatTwoDecimalPlain(v); }
+    public static String formatRate(double v) { return formatTwoDecimalPlain(v); }
+    public static String formatQty(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatQuantity(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatCount(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatDays(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatShares(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatWithCommas(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatLong(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatLongNumber(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatLongText(double v) { return formatWholeNumberGrouped(v); }
+    public static String formatOfferPrice(String v) { return formatParsedPrice(v); }
+    public static String formatSubscriptionTime(String time, Context ctx) { return formatTimestampWithWeekday(time, ctx); }
+    public static String formatCode(String code) { return toExchangeCode(code); }
+    public static String toAShareCode(String code) { return toExchangeCode(code); }
+    public static String toQuoteCode(String code) { return toExchangeCode(code); }
+    public static String normalizeStockCode(String code) { return stripLeadingZeros(code); }
+    public static StockInfoStruct getRecentStock(int ppc) { return getStockInfo(ppc); }
+    public static boolean isRecentStock(int ppc) { return hasStockInfo(ppc); }
+    public static boolean hasFrontCamera() { return hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT); }
+    public static boolean hasMarket(String market) { return isMarketAvailable(market); }
+    public static boolean isMarketEnabled(String market) { return isMarketAvailable(market); }
+    public static boolean isTradeType(String market) { return isMarketAvailable(market); }
+    public static boolean isNotTradable(String market) { return isUnspecifiedExchange(market); }
+    public static boolean isAppInForeground(Context ctx) { return !isAppInBackground(ctx); }
+    public static boolean isDirectTrade(String exchange, String side, String code, double price, String clientCode, String orderType) { return hasConflictingOrder(exchange, side, code, price, clientCode, orderType); }
+    public static boolean needsDirectTradeConfirm(String exchange, String side, String code, double price, String clientCode, String orderType) { return hasConflictingOrder(exchange, side, code, price, clientCode, orderType); }
+    public static boolean isEmpty(String s) { return isBlank(s); }
+    public static boolean isNullOrEmpty(String s) { return isBlank(s); }
+    public static boolean isJson(String s) { return isJsonObject(s); }
+    public static boolean isKeyValueResponse(String s) { return isJsonObject(s); }
+    public static HashMap<String, String> parseJson(String s) { return parseJsonToMap(s); }
+    public static HashMap<String, String> jsonToMap(String s) { return parseJsonToMap(s); }
+    public static HashMap<String, String> parseResponse(String s) { return parseJsonToMap(s); }
+    public static HashMap<String, String> parseResponseMap(String s) { return parseJsonToMap(s); }
+    public static ArrayList<HashMap<String, String>> parseJsonList(String json, String arrayName) { return parseJsonArrayToMaps(json, arrayName); }
+    public static double parsePrice(String s) throws ParseException { return parseTwoDecimal(s); }
+    public static double parseFormattedDouble(String s) throws ParseException { return parseTwoDecimal(s); }
+    public static int parseQty(String s) throws ParseException { return parseWholeNumber(s); }
+    public static int parseFormattedInt(String s) throws ParseException { return parseWholeNumber(s); }
+    public static ArrayList<QuoteItem2> parseQuoteJson(String json) { return parseSecurities(json); }
+    public static void requestQuoteJson(List<String> codes, Context ctx, Handler handler) { fetchSecurityInfo(codes, ctx, handler); }
+    public static boolean isQuoteServerCode(String code) { return isNumericCode(code); }
+    public static int scaleTextSize(Context ctx, float sp) { return spToPx(ctx, sp); }
+    public static void setSpreadTableData(String data) { parseSpreadTable(data); }
+    public static String[] splitResponse(String s) { return splitDelimitedDecoded(s); }
+    public static boolean isRooted() { return isDeviceRooted(); }
+    public static void showWarningDialog(String text, String title, Context ctx) { showJailbrokenDialog(text, title, ctx); }
+    public static void showErrorDialog(String code, String message, Context ctx, int titleResId) { showMessageDialog(code, message, ctx, titleResId); }
+
+    /**
+     * The version is always checked at start, with the broker's trading server: the device
+     * registration (PrefsETradeEp "reg_data") names the broker's domain, which is set here.
+     */
+    public static boolean shouldCheckVersion(Activity activity) {
+        String domain = activity.getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE).getString("reg_data", null);
+        if (!isBlank(domain)) {
+            setDomain(domain.trim());
+        }
+        return true;
+    }
 }

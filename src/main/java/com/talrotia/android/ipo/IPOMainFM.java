@@ -26,7 +26,7 @@ import app.ipo.IpoSubscriptionFragment;
 import app.news.NewsContentFM;
 import app.news.NewsListFM;
 import app.news.NewsPageState;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.quote4.TradeConfig;
 import app.ranking.QuoteHelper;
 import app.server.ServerSession;

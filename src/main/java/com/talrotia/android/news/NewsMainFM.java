@@ -21,7 +21,7 @@ import app.news.NewsContentFM;
 import app.news.NewsListFM;
 import app.news.NewsMenuFM;
 import app.news.NewsPageState;
-import app.quote.QuoteItem;
+import quote.QuoteItem;
 import app.ranking.QuoteHelper;
 
 /**

@@ -7,7 +7,7 @@ import com.talrotia.global.MQS;
 
 import app.server.ServerSession;
 
-import ssl.SslSocketFactoryProvider;
+import app.net.TrustSocketFactory;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -88,7 +88,7 @@ public class HTTPConnectController {
             if (url.getProtocol().toUpperCase().equals("HTTPS")) {
                 uRLConnection = (HttpsURLConnection) url.openConnection();
 
-                ((HttpsURLConnection)uRLConnection).setSSLSocketFactory(SslSocketFactoryProvider.getSocketFactory());
+                ((HttpsURLConnection)uRLConnection).setSSLSocketFactory(TrustSocketFactory.defaultSocketFactory());
             } else {
                 uRLConnection = (HttpURLConnection) url.openConnection();
             }
@@ -165,7 +165,7 @@ public class HTTPConnectController {
                 // get HttpURLConnection by open method
                 if (url.getProtocol().toUpperCase().equals("HTTPS")) {
                     uRLConnection = (HttpsURLConnection) url.openConnection();
-                    ((HttpsURLConnection)uRLConnection).setSSLSocketFactory(SslSocketFactoryProvider.getSocketFactory());
+                    ((HttpsURLConnection)uRLConnection).setSSLSocketFactory(TrustSocketFactory.defaultSocketFactory());
                 } else {
                     uRLConnection = (HttpURLConnection) url.openConnection();
                 }

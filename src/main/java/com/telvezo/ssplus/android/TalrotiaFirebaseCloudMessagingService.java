@@ -10,7 +10,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import ui.LoginFragment;
+import app.info.LoginFragment;
 
 import app.push.PushRegistrar;
 

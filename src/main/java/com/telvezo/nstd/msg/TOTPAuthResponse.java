@@ -1,0 +1,8 @@
+package com.telvezo.nstd.msg;
+
+public class TOTPAuthResponse extends ResponseMsg {
+
+    public TOTPAuthResponse() {
+        setMsgType("totpAuth");
+    }
+}

@@ -1,0 +1,58 @@
+package industry;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.fragment.BaseFragment;
+import app.fragment.RefreshContentFragment;
+import app.ranking.SortedRankingFragment;
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+import industry.ui.IndustryUpDownFragment;
+import quote.QuoteItem;
+
+import java.util.List;
+
+/**
+ * Menu 13: hosts the industry pages in R.id.industry_content. Page 0 is the industry up/down
+ * list, whose rows call {@code instance.showPage(1)} after storing the tapped industry.
+ */
+public class IndustryFragment extends BaseFragment {
+    public static IndustryFragment instance;
+    private RefreshContentFragment currentPage;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        instance = this;
+        MQS.chartConfig = this;
+        View rootView = inflater.inflate(R.layout.industry_main, container, false);
+        showPage(0);
+        return rootView;
+    }
+
+    /** Page 0: industry up/down; page 1: the industry ranking (members of an industry, sorted). */
+    public void showPage(int page) {
+        currentPage = page == 1 ? new SortedRankingFragment() : new IndustryUpDownFragment();
+        MQS.switchChildFragment(this, R.id.industry_content, currentPage);
+    }
+
+    @Override
+    public void onDataReceived(List<QuoteItem> items) {
+        if (items.size() != 0 && currentPage != null) {
+            currentPage.msgHandler.sendMessage(Message.obtain(currentPage.msgHandler, 756934658, items));
+        }
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MQS.chartConfig = this;
+    }
+}

@@ -1,0 +1,31 @@
+package json;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A JSON object whose nested objects and arrays come back as JsonObject and JsonArray. */
+public class JsonObject extends JSONObject {
+
+	public JsonObject() {
+	}
+
+	public JsonObject(String json) throws JSONException {
+		super(json);
+	}
+
+	public JsonObject getJsonObject(String name) throws JSONException {
+		return new JsonObject(getJSONObject(name).toString());
+	}
+
+	public JsonArray getJsonArray(String name) throws JSONException {
+		return new JsonArray(getJSONArray(name).toString());
+	}
+
+	public JsonObject getObject(String name) throws JSONException {
+		return getJsonObject(name);
+	}
+
+	public JsonArray getArray(String name) throws JSONException {
+		return getJsonArray(name);
+	}
+}

@@ -1,0 +1,168 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the chart servers: the bar servlets (SecServlet, IndexServlet, FutServlet; POST
+ * minType, limit, code, isToday) answering lines "millis,open,high,low,close,volume", and the
+ * content host's daily_chart_data.php (today's open, high, low, last and turnover/volume).
+ * Bars are built for the asked code, interval and limit from the instrument's price in
+ * {@link Instruments}: the newest bar closes at the current price and the earlier ones walk back
+ * from it (the walk is fixed per code and interval), in Hong Kong trading time (GMT+8).
+ */
+public final class ChartsHandlers implements StandIn.Part {
+
+    static final TimeZone HK = TimeZone.getTimeZone("GMT+08:00");
+
+    @Override
+    public void install(final StandIn standIn) {
+        for (String servlet : new String[]{"SecServlet", "IndexServlet", "FutServlet"}) {
+            final boolean index = servlet.equals("IndexServlet");
+            standIn.http("/HttpServer/TransServer/servlet/" + servlet, ex -> bars(standIn, ex, index));
+        }
+        standIn.http("/content/tq/daily_chart_data.php", ex -> daily(standIn, ex));
+    }
+
+    /** Index codes come without their market ("HSI" for HSIS.HSI, "000300" for CSI.000300). */
+    static Instruments.Instrument find(Instruments table, String code, boolean index) {
+        Instruments.Instrument in = table.find(code);
+        if (in == null && index) {
+            in = table.find("HSIS." + code);
+            if (in == null) {
+                in = table.find("CSI." + code);
+            }
+        }
+        return in;
+    }
+
+    private void bars(StandIn standIn, HttpExchange ex, boolean index) throws IOException {
+        Map<String, String> p = StandIn.params(ex);
+        Instruments.Instrument in = find(standIn.instruments, p.get("code"), index);
+        String minType = p.getOrDefault("minType", "5");
+        StringBuilder out = new StringBuilder();
+        if (in != null) {
+            int limit = 200;
+            try {
+                limit = Integer.parseInt(p.getOrDefault("limit", "200"));
+            } catch (NumberFormatException e) {
+                // the default stays
+            }
+            for (String line : bars(in, minType, limit, "1".equals(p.get("isToday")), Calendar.getInstance(HK))) {
+                out.append(line).append('\n');
+            }
+        }
+        StandIn.reply(ex, out.toString());
+    }
+
+    /**
+     * Bar times, newest first, ending at now: intraday bars of the given minutes in the sessions
+     * 09:30-12:00 and 13:00-16:00 on weekdays (only the latest trading day with today), daily bars
+     * at 16:00, weekly on Fridays, monthly on the last weekday.
+     */
+    static List<Long> times(String minType, int limit, boolean today, Calendar now) {
+        List<Long> times = new ArrayList<Long>();
+        Calendar c = (Calendar) now.clone();
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        int minutes;
+        try {
+            minutes = Integer.parseInt(minType);
+        } catch (NumberFormatException e) {
+            minutes = 5;
+        }
+        if (minutes <= 0) {
+            minutes = 5;
+        }
+        if (minutes < 100) {
+            int day = -1;
+            c.set(Calendar.MINUTE, c.get(Calendar.MINUTE) / minutes * minutes);
+            while (times.size() < limit) {
+                int dow = c.get(Calendar.DAY_OF_WEEK);
+                int hhmm = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
+                boolean open = dow != Calendar.SATURDAY && dow != Calendar.SUNDAY
+                    && ((hhmm > 930 && hhmm <= 1200) || (hhmm > 1300 && hhmm <= 1600));
+                if (open) {
+                    if (day == -1) {
+                        day = c.get(Calendar.DAY_OF_YEAR);
+                    } else if (today && day != c.get(Calendar.DAY_OF_YEAR)) {
+                        break;
+                    }
+                    times.add(c.getTimeInMillis());
+                }
+                c.add(Calendar.MINUTE, -minutes);
+            }
+        } else {
+            c.set(Calendar.HOUR_OF_DAY, 16);
+            c.set(Calendar.MINUTE, 0);
+            while (times.size() < limit) {
+                int dow = c.get(Calendar.DAY_OF_WEEK);
+                boolean weekday = dow != Calendar.SATURDAY && dow != Calendar.SUNDAY;
+                boolean weekly = minType.equals("101") || minType.equals("104");
+                boolean monthly = minType.equals("102") || minType.equals("105");
+                Calendar next = (Calendar) c.clone();
+                next.add(Calendar.DATE, dow == Calendar.FRIDAY ? 3 : 1);
+                boolean lastOfMonth = next.get(Calendar.MONTH) != c.get(Calendar.MONTH);
+                if (weekday && (times.isEmpty() || (!weekly && !monthly) || (weekly && dow == Calendar.FRIDAY)
+                    || (monthly && lastOfMonth))) {
+                    times.add(c.getTimeInMillis());
+                }
+                c.add(Calendar.DATE, -1);
+            }
+        }
+        return times;
+    }
+
+    /** The bar lines, oldest first. */
+    static List<String> bars(Instruments.Instrument in, String minType, int limit, boolean today, Calendar now) {
+        List<Long> times = times(minType, limit, today, now);
+        Random random = new Random((in.code + "/" + minType).hashCode());
+        double close = in.nominal();
+        double scale = close * (minType.length() < 3 ? 0.002 : 0.012);
+        long lot = Math.max(1, (long) in.number("84"));
+        List<String> lines = new ArrayList<String>();
+        for (long time : times) {
+            double open = Math.max(scale, close - (random.nextDouble() - 0.5) * 2 * scale);
+            double high = Math.max(open, close) + random.nextDouble() * scale / 2;
+            double low = Math.max(scale / 4, Math.min(open, close) - random.nextDouble() * scale / 2);
+            long volume = (1 + random.nextInt(200)) * lot;
+            lines.add(time + "," + round(open) + "," + round(high) + "," + round(low) + "," + round(close) + "," + volume);
+            close = open;
+        }
+        Collections.reverse(lines);
+        return lines;
+    }
+
+    private static String round(double v) {
+        return String.valueOf(Math.round(v * 1000) / 1000.0);
+    }
+
+    /**
+     * Line 0 the code, line 1 the quote time "dd/MM/yyyy HH:mm" (GMT+8), line 2 the field ids
+     * (54 open, 41 high, 42 low, 34 last, 37 turnover, 38 volume), line 3 their values.
+     */
+    private void daily(StandIn standIn, HttpExchange ex) throws IOException {
+        String code = StandIn.params(ex).get("code");
+        Instruments.Instrument in = find(standIn.instruments, code, true);
+        if (in == null) {
+            StandIn.reply(ex, "");
+            return;
+        }
+        SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        f.setTimeZone(HK);
+        StringBuilder values = new StringBuilder();
+        for (String id : new String[]{"54", "41", "42", "34", "37", "38"}) {
+            values.append(values.length() == 0 ? "" : ",").append(in.get(id));
+        }
+        StandIn.reply(ex, in.code + "\n" + f.format(new java.util.Date()) + "\n54,41,42,34,37,38\n" + values + "\n");
+    }
+}

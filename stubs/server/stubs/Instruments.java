@@ -1,0 +1,235 @@
+package stubs;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for the quote feed's market data: the one in-memory table of instruments that every
+ * stand-in handler reads prices from, seeded from stubs/server/instruments.csv. Values are kept
+ * under the stream's field ids (JOBS.md, "Servers and protocols") as text; {@link #tick()} moves
+ * prices and tells the listeners which instruments changed.
+ */
+public final class Instruments {
+
+    /** One instrument: its kind (hk, warrant, index, future, ashare, forex) and field values. */
+    public static final class Instrument {
+        public final String code;
+        public final String kind;
+        private final Map<String, String> fields = new LinkedHashMap<String, String>();
+        private double nominal, prevClose, open, high, low, step;
+        private long volume, trades;
+        private double turnover;
+
+        Instrument(String kind, Map<String, String> seed) {
+            this.kind = kind;
+            this.code = seed.get("1");
+            fields.putAll(seed);
+            prevClose = Double.parseDouble(seed.get("49"));
+            step = kind.equals("forex") ? 0.0001 : prevClose < 1 ? 0.001 : prevClose < 20 ? 0.01 : prevClose < 200 ? 0.05 : prevClose < 2000 ? 0.2 : 1;
+            nominal = open = high = low = prevClose;
+            update();
+        }
+
+        /** The value of a field id, "" when the instrument has none. */
+        public synchronized String get(String fieldId) {
+            String v = fields.get(fieldId);
+            return v == null ? "" : v;
+        }
+
+        public synchronized double nominal() {
+            return nominal;
+        }
+
+        /** The field's value as a number (for sorting), 0 when it is not one. */
+        public double number(String fieldId) {
+            try {
+                return Double.parseDouble(get(fieldId));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        public synchronized Map<String, String> fields() {
+            return new LinkedHashMap<String, String>(fields);
+        }
+
+        synchronized void move(int steps, long lots) {
+            nominal = Math.max(step, nominal + steps * step);
+            high = Math.max(high, nominal);
+            low = Math.min(low, nominal);
+            long lot = Math.max(1, Long.parseLong(fields.get("84").isEmpty() ? "1" : fields.get("84")));
+            volume += lots * lot;
+            turnover += lots * lot * nominal;
+            trades += lots > 0 ? 1 : 0;
+            update();
+        }
+
+        private void update() {
+            fields.put("34", price(nominal));
+            fields.put("40", price(nominal - prevClose));
+            String pct = String.format("%.2f", (nominal - prevClose) * 100 / prevClose);
+            fields.put("36", pct);
+            fields.put("107", pct);
+            fields.put("41", price(high));
+            fields.put("42", price(low));
+            fields.put("54", price(open));
+            fields.put("52", price(nominal + step));
+            fields.put("53", price(Math.max(step, nominal - step)));
+            fields.put("86", price(step) + "|" + price(step));
+            fields.put("37", String.valueOf(Math.round(turnover)));
+            fields.put("38", String.valueOf(volume));
+            fields.put("39", String.valueOf(trades));
+            fields.put("311", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+        }
+
+        private String price(double v) {
+            String s = String.format(kind.equals("forex") ? "%.4f" : "%.3f", v);
+            return s.contains(".") ? s.replaceAll("0+$", "").replaceAll("\\.$", "") : s;
+        }
+    }
+
+    private static Instruments table;
+
+    private final Map<String, Instrument> byCode = new LinkedHashMap<String, Instrument>();
+    private final List<Consumer<Instrument>> listeners = new CopyOnWriteArrayList<Consumer<Instrument>>();
+    private final Random random = new Random(7);
+
+    /** The shared table, read from {@code standin.instruments} (default stubs/server/instruments.csv). */
+    public static synchronized Instruments table() {
+        if (table == null) {
+            try {
+                table = new Instruments(Files.readAllLines(Paths.get(System.getProperty("standin.instruments", "stubs/server/instruments.csv")), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return table;
+    }
+
+    Instruments(List<String> lines) {
+        String[] ids = null;
+        for (String line : lines) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] cols = line.split(",", -1);
+            if (ids == null) {
+                ids = cols;
+                continue;
+            }
+            Map<String, String> seed = new LinkedHashMap<String, String>();
+            for (int i = 1; i < cols.length && i < ids.length; i++) {
+                seed.put(ids[i], cols[i]);
+            }
+            Instrument in = new Instrument(cols[0], seed);
+            byCode.put(in.code, in);
+        }
+    }
+
+    /** The instrument of a code as the app writes it ("700" and "00700" are the same), or null. */
+    public Instrument find(String code) {
+        if (code == null) {
+            return null;
+        }
+        String c = code.trim().toUpperCase();
+        if (c.matches("\\d{1,5}")) {
+            c = String.format("%05d", Integer.parseInt(c));
+        }
+        return byCode.get(c);
+    }
+
+    /** The value of a field of a code, "" when either is unknown. */
+    public String value(String code, String fieldId) {
+        Instrument in = find(code);
+        return in == null ? "" : in.get(fieldId);
+    }
+
+    public List<Instrument> all() {
+        return new ArrayList<Instrument>(byCode.values());
+    }
+
+    /** The instruments of the kinds given (hk, warrant, index, future, ashare, forex). */
+    public List<Instrument> ofKind(String... kinds) {
+        List<Instrument> list = new ArrayList<Instrument>();
+        for (Instrument in : byCode.values()) {
+            for (String k : kinds) {
+                if (in.kind.equalsIgnoreCase(k)) {
+                    list.add(in);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The instruments a list request names: those of the kind it names, else the stocks and
+     * warrants of the market (field 201) it names, else the Hong Kong stocks and warrants.
+     */
+    public List<Instrument> named(String... names) {
+        List<Instrument> list = ofKind(names);
+        if (list.isEmpty()) {
+            for (Instrument in : ofKind("hk", "warrant", "ashare")) {
+                for (String n : names) {
+                    if (in.get("201").equalsIgnoreCase(n) && !list.contains(in)) {
+                        list.add(in);
+                    }
+                }
+            }
+        }
+        return list.isEmpty() ? ofKind("hk", "warrant") : list;
+    }
+
+    /** The instruments ordered by the numeric value of a field, descending or not. */
+    public static List<Instrument> sort(List<Instrument> list, final String fieldId, boolean descending) {
+        List<Instrument> sorted = new ArrayList<Instrument>(list);
+        Comparator<Instrument> byField = new Comparator<Instrument>() {
+            public int compare(Instrument a, Instrument b) {
+                return Double.compare(a.number(fieldId), b.number(fieldId));
+            }
+        };
+        Collections.sort(sorted, descending ? Collections.reverseOrder(byField) : byField);
+        return sorted;
+    }
+
+    /** Calls the listener with each instrument whose price moved. */
+    public void addListener(Consumer<Instrument> listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Consumer<Instrument> listener) {
+        listeners.remove(listener);
+    }
+
+    /** Moves some prices by a step or two and adds trades; the listeners hear of each change. */
+    public void tick() {
+        List<Instrument> moved = new ArrayList<Instrument>();
+        synchronized (random) {
+            for (Instrument in : byCode.values()) {
+                if (random.nextInt(3) == 0) {
+                    continue;
+                }
+                int steps = random.nextInt(5) - 2;
+                in.move(steps == 0 ? 1 : steps, 1 + random.nextInt(20));
+                moved.add(in);
+            }
+        }
+        for (Instrument in : moved) {
+            for (Consumer<Instrument> l : listeners) {
+                l.accept(in);
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the quote link's HTTP hosts: the entitlement servers of config/login.properties
+ * (CAMS, SSIP, iqtoken, quote_url and its keep-alive twin), the trade-date servlet, the spread
+ * table and the content host's line formats (all-market-time quotes, localized names, sorted
+ * codes). Every answer is computed from {@link Instruments} and the tokens the stand-in issued.
+ */
+public final class QuoteLinkHandlers implements StandIn.Part {
+
+    /** Product id the CAMS answer gives: 1 delayed, 3 basic, anything else streaming. */
+    public static volatile String productId = "2";
+
+    /** Quotes served per login timestamp (quote_url's quotecount). */
+    private final Map<String, AtomicInteger> quoteCounts = new ConcurrentHashMap<String, AtomicInteger>();
+
+    private static final String QUOTE_FIELDS = "1,2,3,4,34,40,36,49,41,42,54,37,38,52,53,84,85";
+
+    @Override
+    public void install(final StandIn standIn) {
+        standIn.http("/cams/CompanyInfo", ex -> {
+            String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+            StandIn.reply(ex, "[{\"productid\":\"" + productId + "\",\"timestamp\":\"" + timestamp + "\",\"token\":\"" + standIn.issueToken() + "\"}]");
+        });
+        standIn.http("/ssip", ex -> {
+            String token = StandIn.params(ex).get("token");
+            StandIn.reply(ex, token != null && standIn.tokens.contains(token) ? "mcontent.example:" + standIn.stream.port() : "invalid token");
+        });
+        standIn.http("/iqtoken", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            StandIn.reply(ex, p.containsKey("uid") ? "0|" + standIn.issueToken() : "1|");
+        });
+        standIn.http("/quote", ex -> quote(standIn, ex));
+        standIn.http("/quotation/DLQuotationAction.do", ex -> quote(standIn, ex));
+        standIn.http("/HttpServer/TransServer/TradeDateServlet", ex -> {
+            String token = StandIn.params(ex).get("token");
+            if (token == null || !standIn.tokens.contains(token)) {
+                StandIn.reply(ex, "");
+                return;
+            }
+            // the current trade date: today, or the last weekday before it
+            Calendar c = Calendar.getInstance();
+            while (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+                c.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            StandIn.reply(ex, new SimpleDateFormat("yyyyMMdd").format(c.getTime()));
+        });
+        standIn.http("/content/app/commonList.php", ex -> {
+            String code = StandIn.params(ex).get("code");
+            String data = standIn.stream.staticData(code);
+            StandIn.reply(ex, head() + "1,108\n" + (data == null ? "" : code + "," + StreamServer.csv(data)));
+        });
+        standIn.http("/ashare/", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            StandIn.reply(ex, head() + rows(standIn, p.getOrDefault("code", "").split(",")));
+        });
+        standIn.http("/ashare/sort", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            List<Instruments.Instrument> list = standIn.instruments.named(p.getOrDefault("category", "ashare"));
+            list = Instruments.sort(list, p.getOrDefault("sortFieldID", "36"), !"A".equalsIgnoreCase(p.get("sort")));
+            int from = Integer.parseInt(p.getOrDefault("from", "0").isEmpty() ? "0" : p.get("from"));
+            int size = Integer.parseInt(p.getOrDefault("size", "20").isEmpty() ? "20" : p.get("size"));
+            List<String> codes = new ArrayList<String>();
+            for (int i = Math.max(0, from); i < list.size() && codes.size() < size; i++) {
+                codes.add(list.get(i).code);
+            }
+            StandIn.reply(ex, time() + "\n" + list.size() + "\n" + String.join(",", codes));
+        });
+    }
+
+    /** Lines 0 and 1 of the content host's answers: update time, then the hk,sh,sz market times. */
+    private static String head() {
+        String t = time();
+        return t + "\n" + t + "," + t + "," + t + "\n";
+    }
+
+    private static String time() {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
+    }
+
+    /** A quote push body: field ids, then a row per known code; reference codes give field 108. */
+    private static String rows(StandIn standIn, String[] codes) {
+        StringBuilder quotes = new StringBuilder(QUOTE_FIELDS);
+        StringBuilder statics = new StringBuilder("1,108");
+        for (String code : codes) {
+            String data = standIn.stream.staticData(code);
+            Instruments.Instrument in = standIn.instruments.find(code);
+            if (data != null) {
+                statics.append('\n').append(code).append(',').append(StreamServer.csv(data));
+            } else if (in != null) {
+                quotes.append('\n').append(code);
+                for (String id : QUOTE_FIELDS.substring(2).split(",")) {
+                    quotes.append(',').append(StreamServer.csv(in.get(id)));
+                }
+            }
+        }
+        return statics.indexOf("\n") > 0 ? statics.toString() : quotes.toString();
+    }
+
+    /** quote_url: code 0 gives the quote count and snapshot flag, a code its snapshot as JSON. */
+    private void quote(StandIn standIn, HttpExchange ex) throws IOException {
+        Map<String, String> p = StandIn.params(ex);
+        AtomicInteger count = quoteCounts.computeIfAbsent(p.getOrDefault("LOGIN_TIMESTAMP", ""), k -> new AtomicInteger());
+        String code = p.getOrDefault("code", "0");
+        if (code.equals("0")) {
+            StandIn.reply(ex, "{\"quotecount\":\"" + count.get() + "\",\"snapshot\":\"D\"}");
+            return;
+        }
+        Instruments.Instrument in = standIn.instruments.find(code);
+        if (in == null) {
+            StandIn.reply(ex, "[]");
+            return;
+        }
+        count.incrementAndGet();
+        String[][] keys = {{"name", "2"}, {"nameeng", "4"}, {"nominal", "34"}, {"chg", "40"}, {"perchg", "36"},
+                {"prevcls", "49"}, {"open", "54"}, {"high", "41"}, {"low", "42"}, {"bid", "53"}, {"ask", "52"},
+                {"volume", "38"}, {"turnover", "37"}, {"lot", "84"}, {"currency", "85"}, {"NoOfTrans", "39"},
+                {"type", "16"}, {"timestamp", "311"}};
+        StringBuilder json = new StringBuilder("[{\"code\":\"" + in.code + "\"");
+        for (String[] k : keys) {
+            json.append(",\"").append(k[0]).append("\":\"").append(in.get(k[1]).replace("\"", "\\\"")).append('"');
+        }
+        json.append(",\"snapshot\":\"D\",\"quotecount\":\"").append(count.get()).append("\"}]");
+        StandIn.reply(ex, json.toString());
+    }
+}

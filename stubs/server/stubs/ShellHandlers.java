@@ -1,0 +1,242 @@
+package stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stands in for the broker's start and login REST endpoints (https://[DOMAIN].trading.example/i/...:
+ * checkVersion, tfaLogin, totpLogin, loginStatus, sysSettings, passwdExt) and its resource host
+ * (/mobile/resources/[DOMAIN]/version.txt and disclaimer texts, and the plain web pages the home page
+ * opens). Users, server settings, versions and texts live in memory, seeded from
+ * stubs/server/shell.json; every answer is computed from that state and the request.
+ */
+public final class ShellHandlers implements StandIn.Part {
+
+    /** Devices registered for one-time-password login: deviceId to {loginId, Base32 key}. */
+    public static final Map<String, String[]> totpDevices = new ConcurrentHashMap<>();
+
+    private JsonObject data;
+    private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+
+    @Override
+    public void install(StandIn standIn) throws Exception {
+        data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(
+                System.getProperty("standin.shellData", "stubs/server/shell.json"))), StandardCharsets.UTF_8)).getAsJsonObject();
+        long day = 24L * 3600 * 1000;
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject().deepCopy();
+            // pwdChanged in the file counts days before the start; kept as a time from here on
+            u.addProperty("pwdChanged", System.currentTimeMillis() - u.get("pwdChanged").getAsLong() * day);
+            users.put(u.get("loginId").getAsString(), u);
+        }
+        standIn.http("/i/checkVersion", ex -> StandIn.reply(ex, checkVersion(StandIn.params(ex))));
+        standIn.http("/i/tfaLogin", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            JsonObject u = users.get(p.getOrDefault("loginId", ""));
+            login(ex, p, u != null && str(u, "password").equals(p.get("pwd")) ? u : null);
+        });
+        standIn.http("/i/totpLogin", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            String[] device = totpDevices.get(p.getOrDefault("deviceId", ""));
+            login(ex, p, device != null && verifyTotp(device[1], p.get("totp")) ? users.get(device[0]) : null);
+        });
+        standIn.http("/i/loginStatus", ex -> {
+            StandIn.params(ex);
+            StandIn.reply(ex, result("0", "").toString());
+        });
+        standIn.http("/i/sysSettings", ex -> StandIn.reply(ex, sysSettings(StandIn.params(ex))));
+        standIn.http("/i/passwdExt", ex -> {
+            JsonObject u = users.get(StandIn.params(ex).getOrDefault("userId", ""));
+            if (u == null || !"Y".equals(str(data, "passwordExtension"))) {
+                StandIn.reply(ex, result("1", "Password extension is not available.").toString());
+                return;
+            }
+            u.addProperty("pwdChanged", System.currentTimeMillis());
+            StandIn.reply(ex, result("0", "").toString());
+        });
+        standIn.http("/mobile/resources/", this::resource);
+        standIn.http("/mobile/", ex -> {
+            String name = ex.getRequestURI().getPath().substring("/mobile/".length());
+            JsonObject pages = data.getAsJsonObject("pages");
+            if (!pages.has(name)) {
+                notFound(ex);
+                return;
+            }
+            String title = pages.get(name).getAsString();
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            byte[] b = ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+    }
+
+    /** returnCode 7 below the minimum version (forced update), 6 below the latest, else 0. */
+    private String checkVersion(Map<String, String> p) {
+        String ver = p.getOrDefault("ver", "");
+        JsonObject r = result(older(ver, str(data, "minVersion")) ? "7" : older(ver, str(data, "latestVersion")) ? "6" : "0", "");
+        r.addProperty("url", str(data, "upgradeUrl"));
+        return r.toString();
+    }
+
+    private void login(HttpExchange ex, Map<String, String> p, JsonObject u) throws IOException {
+        if (older(p.getOrDefault("ver", ""), str(data, "minVersion"))) {
+            StandIn.reply(ex, result("7", "Please update the app.").toString());
+            return;
+        }
+        if (u == null) {
+            StandIn.reply(ex, result("1", "Invalid login ID or password.").toString());
+            return;
+        }
+        String loginId = str(u, "loginId");
+        String sessionId = UUID.randomUUID().toString().replace("-", "");
+        long age = (System.currentTimeMillis() - u.get("pwdChanged").getAsLong()) / (24L * 3600 * 1000);
+        long left = data.get("passwordExpiryDays").getAsLong() - age;
+        JsonObject r = result("0", "");
+        r.addProperty("clientId", str(u, "clientId"));
+        r.addProperty("userId", loginId);
+        r.addProperty("sessionId", sessionId);
+        r.addProperty("authToken", Base64.getEncoder().encodeToString((loginId + ":" + sessionId).getBytes(StandardCharsets.UTF_8)));
+        r.addProperty("quoteId", str(u, "quoteId"));
+        r.addProperty("quotePwd", "");
+        r.addProperty("ccds", "");
+        r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        r.add("supportedExch", u.getAsJsonArray("supportedExch"));
+        r.add("modules", u.getAsJsonArray("modules"));
+        r.addProperty("settleCcyMode", "");
+        r.add("supportedOrderType", new JsonArray());
+        r.addProperty("pwdExpDays", left <= data.get("passwordRemindDays").getAsLong() ? String.valueOf(Math.max(left, 0)) : "-1");
+        r.addProperty("pwdRemindDays", "-1");
+        r.addProperty("passwordExt", str(data, "passwordExtension"));
+        r.addProperty("firstLogin", str(u, "firstLogin"));
+        r.addProperty("tfAuthStatus", str(u, "tfAuthStatus"));
+        r.addProperty("isRegDevice", totpDevices.containsKey(p.getOrDefault("deviceId", "")) ? "Y" : "N");
+        r.addProperty("totpPrefix", "");
+        r.addProperty("authTimeoutDuration", "");
+        r.addProperty("authType", "");
+        ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + sessionId + "; Path=/; Secure");
+        StandIn.reply(ex, r.toString());
+    }
+
+    /** The requested settings (settingList={"P-TS-81":"",...}) with the server's values. */
+    private String sysSettings(Map<String, String> p) {
+        if (!"GET".equals(p.get("action"))) return result("1", "Unknown action.").toString();
+        JsonObject wanted;
+        try {
+            wanted = JsonParser.parseString(p.getOrDefault("settingList", "{}")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return result("1", "Bad setting list.").toString();
+        }
+        JsonObject all = data.getAsJsonObject("settings");
+        JsonObject list = new JsonObject();
+        for (String key : wanted.keySet()) {
+            if (all.has(key)) list.add(key, all.get(key));
+        }
+        JsonObject r = result("0", "");
+        r.add("settingList", list);
+        return r.toString();
+    }
+
+    /** /mobile/resources/[DOMAIN]/version.txt and /mobile/resources/[DOMAIN]/disclaimer/disclaimer_XX.txt. */
+    private void resource(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JsonObject d = data.getAsJsonObject("disclaimer");
+        if (path.endsWith("/version.txt")) {
+            JsonObject v = new JsonObject();
+            for (String k : new String[]{"disVer", "ipoDisVer", "imgVer"}) v.add(k, d.get(k));
+            StandIn.reply(ex, v.toString());
+            return;
+        }
+        int i = path.lastIndexOf("/disclaimer/disclaimer_");
+        String lang = i < 0 ? "" : path.substring(i + "/disclaimer/disclaimer_".length()).replace(".txt", "");
+        if (lang.isEmpty() || !d.has(lang)) {
+            notFound(ex);
+            return;
+        }
+        StandIn.reply(ex, d.get(lang).getAsString());
+    }
+
+    /** A six-digit TOTP (HMAC-SHA256 over the 30 s step) of the Base32 key, this step or the one before. */
+    public static boolean verifyTotp(String base32Key, String code) {
+        if (code == null) return false;
+        long step = System.currentTimeMillis() / 1000 / 30;
+        return code.equals(totp(base32Key, step)) || code.equals(totp(base32Key, step - 1));
+    }
+
+    private static String totp(String base32Key, long step) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(base32(base32Key), "HmacSHA256"));
+            byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+            int o = h[h.length - 1] & 0xf;
+            int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
+            return String.format("%06d", bin % 1000000);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static byte[] base32(String s) {
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int buffer = 0, bits = 0;
+        for (char c : s.replace(" ", "").replace("=", "").toUpperCase().toCharArray()) {
+            buffer = (buffer << 5) | alphabet.indexOf(c);
+            bits += 5;
+            if (bits >= 8) {
+                out.write((buffer >> (bits - 8)) & 0xff);
+                bits -= 8;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** a < b, comparing dot-separated numbers; an empty or unreadable version counts as oldest. */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p, q;
+            try {
+                p = i < x.length ? Integer.parseInt(x[i]) : 0;
+                q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            } catch (NumberFormatException e) {
+                return true;
+            }
+            if (p != q) return p < q;
+        }
+        return false;
+    }
+
+    private static JsonObject result(String code, String msg) {
+        JsonObject r = new JsonObject();
+        r.addProperty("returnCode", code);
+        r.addProperty("returnMsg", msg);
+        return r;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static void notFound(HttpExchange ex) throws IOException {
+        ex.sendResponseHeaders(404, -1);
+        ex.close();
+    }
+}

@@ -1,0 +1,241 @@
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for the streaming quote server (SSIP host:port). The app sends text lines
+ * "reqId,cmd,seq,fields..."; the server answers with packets: a header line
+ * "bodyLength,type,requestId[,start,size]" and bodyLength bytes of UTF-8 lines. Commands:
+ * 8 login with a token the stand-in issued; 1 add (item 1 snapshot, 2 subscribe, 3 remove) of
+ * codes and field ids, answered with a field-id line and one row per code; 3/6/14/15 sort, answered
+ * with the codes ordered by the asked field (removed with "...,reqId,3,fieldID"). Subscribed codes
+ * and sorts are pushed again when {@link Instruments#tick()} moves their prices. Static data
+ * (field 108) comes from stubs/server/staticdata.txt.
+ */
+public final class StreamServer {
+
+    private final ServerSocket serverSocket;
+    private final Instruments instruments;
+    private final Set<String> tokens;
+    private final Map<String, String> staticData = new LinkedHashMap<String, String>();
+
+    StreamServer(Instruments instruments, Set<String> tokens) throws IOException {
+        this.instruments = instruments;
+        this.tokens = tokens;
+        serverSocket = new ServerSocket(Integer.getInteger("standin.streamPort", 0), 50, InetAddress.getByName("127.0.0.1"));
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.staticData", "stubs/server/staticdata.txt")), StandardCharsets.UTF_8)) {
+            int tab = line.indexOf('\t');
+            if (!line.startsWith("#") && tab > 0) {
+                staticData.put(line.substring(0, tab), line.substring(tab + 1));
+            }
+        }
+    }
+
+    /** The static data (field 108) of a reference code such as "60", or null. */
+    public String staticData(String code) {
+        String data = staticData.get(code);
+        return data == null ? null : data.replace("${now}", String.valueOf(System.currentTimeMillis()));
+    }
+
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    void start() {
+        Thread accept = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket s = serverSocket.accept();
+                    Thread t = new Thread(new Session(s), "stand-in stream session");
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in stream accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** A value as one CSV field: quoted when it holds a comma or quote. */
+    static String csv(String v) {
+        return v.contains(",") || v.contains("\"") ? "\"" + v.replace("\"", "\"\"") + "\"" : v;
+    }
+
+    /** One client connection and its subscriptions. */
+    final class Session implements Runnable, Consumer<Instruments.Instrument> {
+        private final Socket socket;
+        private OutputStream out;
+        private boolean loggedIn;
+        /** code as the client wrote it -> subscribed field ids */
+        private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<String, Set<String>>();
+        /** sort request id -> the sort command's fields */
+        private final Map<String, String[]> sorts = new ConcurrentHashMap<String, String[]>();
+        private final Map<String, List<String>> lastOrder = new ConcurrentHashMap<String, List<String>>();
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        public void run() {
+            try {
+                out = socket.getOutputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                instruments.addListener(this);
+                String line;
+                while ((line = in.readLine()) != null) {
+                    handle(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                instruments.removeListener(this);
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
+        }
+
+        void handle(String line) throws IOException {
+            String[] p = line.split(",", -1);
+            if (p.length < 3) {
+                return;
+            }
+            String cmd = p[1];
+            if (cmd.equals("8")) {
+                String token = line.substring(Math.min(line.length(), p[0].length() + p[1].length() + p[2].length() + p[3].length() + 4));
+                loggedIn = tokens.contains(token);
+                send("8", p[0], "", Arrays.asList(loggedIn ? "1" : "0"));
+            } else if (!loggedIn) {
+                return;
+            } else if (cmd.equals("1") && p.length >= 6) {
+                List<String> codes = Arrays.asList(p[4].split("\\|"));
+                List<String> fields = Arrays.asList(p[5].split("\\|"));
+                if (p[3].equals("3")) {
+                    for (String code : codes) {
+                        Set<String> f = subscriptions.get(code);
+                        if (f != null) {
+                            f.removeAll(fields);
+                            if (f.isEmpty()) {
+                                subscriptions.remove(code);
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (p[3].equals("2")) {
+                    for (String code : codes) {
+                        subscriptions.computeIfAbsent(code, c -> ConcurrentHashMap.newKeySet()).addAll(fields);
+                    }
+                }
+                sendRows(p[2], codes, fields);
+            } else if (p.length <= 5 && p[3].equals("3")) {
+                sorts.remove(p[2]);
+                lastOrder.remove(p[2]);
+            } else if (p.length >= 9) {
+                sorts.put(p[2], p);
+                sendSort(p, true);
+            }
+        }
+
+        /** A quote packet: field ids (code first), then one row per known code. */
+        void sendRows(String reqId, List<String> codes, List<String> fields) throws IOException {
+            Set<String> ids = new LinkedHashSet<String>();
+            ids.add("1");
+            ids.addAll(fields);
+            List<String> body = new ArrayList<String>();
+            body.add(String.join(",", ids));
+            for (String code : codes) {
+                StringBuilder row = new StringBuilder(code);
+                if (ids.contains("108")) {
+                    if (staticData(code) == null) {
+                        continue;
+                    }
+                    row.append(',').append(csv(staticData(code)));
+                } else {
+                    Instruments.Instrument in = instruments.find(code);
+                    if (in == null) {
+                        continue;
+                    }
+                    for (String id : ids) {
+                        if (!id.equals("1")) {
+                            row.append(',').append(csv(in.get(id)));
+                        }
+                    }
+                }
+                body.add(row.toString());
+            }
+            if (body.size() > 1) {
+                send("1", reqId, "", body);
+            }
+        }
+
+        /** Sort fields: vm (category), field id, market, A|D, start, size ({@link Instruments#named}). */
+        void sendSort(String[] p, boolean always) throws IOException {
+            List<Instruments.Instrument> list = instruments.named(p[3], p[5]);
+            list = Instruments.sort(list, p[4], !"A".equalsIgnoreCase(p[6]));
+            int start = parse(p[7], 0), size = parse(p[8], list.size());
+            List<String> codes = new ArrayList<String>();
+            for (int i = Math.max(0, start); i < list.size() && codes.size() < size; i++) {
+                codes.add(list.get(i).code);
+            }
+            if (!always && codes.equals(lastOrder.get(p[2]))) {
+                return;
+            }
+            lastOrder.put(p[2], codes);
+            send(p[1], p[2], "," + start + "," + codes.size(), Arrays.asList(String.join(",", codes)));
+        }
+
+        private int parse(String s, int otherwise) {
+            try {
+                return Integer.parseInt(s.trim());
+            } catch (NumberFormatException e) {
+                return otherwise;
+            }
+        }
+
+        /** Pushes the subscribed fields of a moved instrument, and sorts whose order changed. */
+        public void accept(Instruments.Instrument in) {
+            try {
+                for (Map.Entry<String, Set<String>> e : subscriptions.entrySet()) {
+                    if (in == instruments.find(e.getKey())) {
+                        sendRows("-1", Arrays.asList(e.getKey()), new ArrayList<String>(e.getValue()));
+                    }
+                }
+                for (String[] p : sorts.values()) {
+                    sendSort(p, false);
+                }
+            } catch (IOException e) {
+                // the client went away; run() ends the session
+            }
+        }
+
+        private synchronized void send(String type, String reqId, String extra, List<String> body) throws IOException {
+            byte[] b = String.join("\n", body).getBytes(StandardCharsets.UTF_8);
+            out.write((b.length + "," + type + "," + reqId + extra + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(b);
+            out.flush();
+        }
+    }
+}
