@@ -32,6 +32,8 @@ public final class Instruments {
         private double nominal, prevClose, open, high, low, step;
         private long volume, trades;
         private double turnover;
+        /** The last trades, newest last: time, price, volume, bid/ask mark, sequence. */
+        private final java.util.LinkedList<String[]> lastTrades = new java.util.LinkedList<String[]>();
 
         Instrument(String kind, Map<String, String> seed) {
             this.kind = kind;
@@ -74,6 +76,12 @@ public final class Instruments {
             volume += lots * lot;
             turnover += lots * lot * nominal;
             trades += lots > 0 ? 1 : 0;
+            if (lots > 0) {
+                lastTrades.add(new String[] {new SimpleDateFormat("HH:mm:ss").format(new Date()), price(nominal), String.valueOf(lots * lot), steps > 0 ? "A" : "B", String.valueOf(trades)});
+                if (lastTrades.size() > 10) {
+                    lastTrades.removeFirst();
+                }
+            }
             update();
         }
 
@@ -93,6 +101,66 @@ public final class Instruments {
             fields.put("38", String.valueOf(volume));
             fields.put("39", String.valueOf(trades));
             fields.put("311", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+            fields.put("11", price(Math.max(high, prevClose * 1.3)));
+            fields.put("12", price(Math.min(low, prevClose * 0.7)));
+            depth();
+        }
+
+        /** Broker ids of stubs/server/market.csv. */
+        private static final String[] BROKERS = {"1234", "2345", "3456", "4567", "5678"};
+
+        /**
+         * The depth fields, computed from the price: 241 (HK, 10 levels "volume|orders|side|pos"),
+         * 318 (A shares, 5 levels "price|volume|side|pos|orders"), 83 broker queue "side|pos|b1,b2",
+         * 88 buy/sell bar "bid1|ask1|bids2-10|asks2-10", 82S1 last trades
+         * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0", 292 futures market status.
+         */
+        private void depth() {
+            long seed = Math.round(nominal / step), lot = Math.max(1, Long.parseLong(get("84").isEmpty() ? "1" : get("84")));
+            StringBuilder hk = new StringBuilder(), a = new StringBuilder(), brokers = new StringBuilder();
+            long[] bar = new long[4];
+            for (int pos = 1; pos <= 10; pos++) {
+                for (int side = 0; side < 2; side++) {
+                    String sd = side == 0 ? "B" : "A";
+                    long orders = 1 + (seed + pos * 7 + side * 3) % 9, vol = lot * (1 + (seed * (pos + 3) + side * 11) % 40);
+                    hk.append(hk.length() > 0 ? "#" : "").append(vol).append('|').append(orders).append('|').append(sd).append('|').append(pos);
+                    bar[(pos == 1 ? 0 : 2) + side] += vol;
+                    if (pos <= 5) {
+                        a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos).append('|').append(orders);
+                    }
+                    if (pos <= 4) {
+                        brokers.append(brokers.length() > 0 ? "#" : "").append(sd).append('|').append(pos).append('|')
+                                .append(BROKERS[(int) ((seed + pos + side) % 5)]).append(',').append(BROKERS[(int) ((seed + pos + side + 2) % 5)]);
+                    }
+                }
+            }
+            fields.put("241", hk.toString());
+            fields.put("318", a.toString());
+            fields.put("83", brokers.toString());
+            fields.put("88", bar[0] + "|" + bar[1] + "|" + bar[2] + "|" + bar[3]);
+            StringBuilder last = new StringBuilder();
+            for (String[] t : lastTrades) {
+                last.append(last.length() > 0 ? "#" : "").append(t[1]).append('|').append(t[2]).append('|').append(t[0]).append("||").append(t[3]).append('|').append(t[4]);
+            }
+            fields.put("82S1", last.toString());
+            if (kind.equals("hk")) {
+                java.util.Calendar now = java.util.Calendar.getInstance(), ex = java.util.Calendar.getInstance();
+                for (int month : new int[] {3, 8, 15}) { // the next 10 April or 10 September
+                    ex.set(now.get(java.util.Calendar.YEAR), month, 10, 23, 59);
+                    if (!ex.before(now)) {
+                        break;
+                    }
+                }
+                fields.put("223", (ex.getTimeInMillis() - now.getTimeInMillis()) / 86400000L + "|1|0");
+            }
+            if (kind.equals("index")) {
+                fields.put("292", "0");
+            }
+        }
+
+        /** The last trades, oldest first: time, price, volume, bid/ask mark, sequence. */
+        public synchronized List<String[]> lastTrades() {
+            return new ArrayList<String[]>(lastTrades);
         }
 
         private String price(double v) {
@@ -148,7 +216,9 @@ public final class Instruments {
         if (c.matches("\\d{1,5}")) {
             c = String.format("%05d", Integer.parseInt(c));
         }
-        return byCode.get(c);
+        Instrument in = byCode.get(c);
+        // The futures market status (292) is asked of the bare index code "HSI"
+        return in == null ? byCode.get("HSIS." + c) : in;
     }
 
     /** The value of a field of a code, "" when either is unknown. */

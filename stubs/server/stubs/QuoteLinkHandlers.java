@@ -127,10 +127,52 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         String[][] keys = {{"name", "2"}, {"nameeng", "4"}, {"nominal", "34"}, {"chg", "40"}, {"perchg", "36"},
                 {"prevcls", "49"}, {"open", "54"}, {"high", "41"}, {"low", "42"}, {"bid", "53"}, {"ask", "52"},
                 {"volume", "38"}, {"turnover", "37"}, {"lot", "84"}, {"currency", "85"}, {"NoOfTrans", "39"},
-                {"type", "16"}, {"timestamp", "311"}};
+                {"timestamp", "311"}, {"52weekhigh", "11"}, {"52weeklow", "12"}, {"p/er", "43"}};
         StringBuilder json = new StringBuilder("[{\"code\":\"" + in.code + "\"");
         for (String[] k : keys) {
             json.append(",\"").append(k[0]).append("\":\"").append(in.get(k[1]).replace("\"", "\\\"")).append('"');
+        }
+        // warrant figures, the yield of the two dividends MarketHandlers pays, the spread (86)
+        double n = in.nominal(), strike = in.number("49") * 2000;
+        String type = !in.kind.equals("warrant") ? "Stock" : in.get("16").equals("CBBC") ? "CBBC" : "Warrant";
+        String[] spread = (in.get("86") + "|").split("\\|");
+        String[][] more = {{"type", type}, {"IV", String.format("%.3f", 30 + in.number("36"))}, {"strike", String.format("%.3f", strike)},
+                {"callprice", String.format("%.3f", strike * 1.01)}, {"peryield", String.format("%.3f", (Math.round(n * 0.6) + Math.round(n * 1.2)) / n)},
+                {"spreadbid", spread[0]}, {"spreadask", spread[1]}, {"spreadtype", "1"}};
+        for (String[] k : more) {
+            json.append(",\"").append(k[0]).append("\":\"").append(k[1]).append('"');
+        }
+        // the broker queues (83) as [position, broker] rows, the depth (241) and the last trades
+        List<String> bid = new ArrayList<String>(), ask = new ArrayList<String>();
+        for (String row : in.get("83").split("#")) {
+            String[] r = row.split("\\|");
+            for (String broker : r.length == 3 ? r[2].split(",") : new String[0]) {
+                (r[0].equals("B") ? bid : ask).add("[\"" + r[1] + "\",\"" + broker + "\"]");
+            }
+        }
+        json.append(",\"brkQue_bid\":[").append(String.join(",", bid)).append("],\"brkQue_ask\":[").append(String.join(",", ask)).append(']');
+        List<List<String>> depth = new ArrayList<List<String>>();
+        for (int i = 0; i < 4; i++) {
+            depth.add(new ArrayList<String>());
+        }
+        for (String row : in.get("241").split("#")) {
+            String[] r = row.split("\\|");
+            int side = r[2].equals("B") ? 0 : 2;
+            depth.get(side).add("\"" + r[0] + "\"");
+            depth.get(side + 1).add("\"" + r[1] + "\"");
+        }
+        String[] depthKeys = {"bidOrdq", "bidOrds", "askOrdq", "askOrds"};
+        for (int i = 0; i < 4; i++) {
+            json.append(",\"").append(depthKeys[i]).append("\":[").append(String.join(",", depth.get(i))).append(']');
+        }
+        List<String[]> trades = in.lastTrades();
+        String[] txnKeys = {"lastTxn_time", "lastTxn_price", "lastTxn_volume", "lastTxn_bidAskMark", "lastTxn_type"};
+        for (int k = 0; k < txnKeys.length; k++) {
+            List<String> values = new ArrayList<String>();
+            for (int i = trades.size() - 1; i >= 0; i--) {
+                values.add("\"" + (k < 4 ? trades.get(i)[k] : " ") + "\"");
+            }
+            json.append(",\"").append(txnKeys[k]).append("\":[").append(String.join(",", values)).append(']');
         }
         json.append(",\"snapshot\":\"D\",\"quotecount\":\"").append(count.get()).append("\"}]");
         StandIn.reply(ex, json.toString());

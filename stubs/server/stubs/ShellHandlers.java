@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for the broker's start and login REST endpoints (https://[DOMAIN].trading.example/i/...:
  * checkVersion, tfaLogin, totpLogin, loginStatus, sysSettings, passwdExt) and its resource host
  * (/mobile/resources/[DOMAIN]/version.txt and disclaimer texts, and the plain web pages the home page
- * opens). Users, server settings, versions and texts live in memory, seeded from
+ * opens, device registration at /mobile/reg/, and stock names and the futures' trading months on the content host). Users, server settings, versions and texts live in memory, seeded from
  * stubs/server/shell.json; every answer is computed from that state and the request.
  */
 public final class ShellHandlers implements StandIn.Part {
@@ -71,7 +71,45 @@ public final class ShellHandlers implements StandIn.Part {
             u.addProperty("pwdChanged", System.currentTimeMillis());
             StandIn.reply(ex, result("0", "").toString());
         });
+        standIn.http("/mobile/reg/", ex -> {
+            String deviceId = StandIn.params(ex).getOrDefault("deviceId", "");
+            String host = ex.getRequestHeaders().getFirst("Host");
+            if (deviceId.isEmpty() || host == null || !host.contains(".broker.")) {
+                StandIn.reply(ex, result("1", "Registration failed.").toString());
+                return;
+            }
+            StandIn.reply(ex, result("0", "").toString());
+        });
         standIn.http("/mobile/resources/", this::resource);
+        // a stock's names (MQS.getStockName), from the instrument table
+        standIn.http("/content/app/stockName.php", ex -> {
+            Instruments.Instrument in = standIn.instruments.find(StandIn.params(ex).getOrDefault("code", ""));
+            JsonObject r = new JsonObject();
+            if (in != null) {
+                r.addProperty("nametc", in.get("2"));
+                r.addProperty("namesc", in.get("3"));
+                r.addProperty("nameeng", in.get("4"));
+            }
+            StandIn.reply(ex, r.toString());
+        });
+        // the futures' trading months (MQS.loadFuturesTradingMonths), from the instrument table
+        standIn.http("/content/app/futuresTradingMonth.php", ex -> {
+            Map<String, JsonArray> months = new java.util.TreeMap<>();
+            for (Instruments.Instrument in : standIn.instruments.ofKind("future")) {
+                int dot = in.code.indexOf('.');
+                months.computeIfAbsent(in.code.substring(0, dot), k -> new JsonArray()).add(in.code.substring(dot + 1));
+            }
+            JsonArray content = new JsonArray();
+            for (Map.Entry<String, JsonArray> e : months.entrySet()) {
+                JsonObject f = new JsonObject();
+                f.addProperty("FutCode", e.getKey());
+                f.add("TradeMthList", e.getValue());
+                content.add(f);
+            }
+            JsonObject r = new JsonObject();
+            r.add("content", content);
+            StandIn.reply(ex, r.toString());
+        });
         standIn.http("/mobile/", ex -> {
             String name = ex.getRequestURI().getPath().substring("/mobile/".length());
             JsonObject pages = data.getAsJsonObject("pages");

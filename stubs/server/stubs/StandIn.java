@@ -59,6 +59,9 @@ public final class StandIn {
         "stubs.MarketHandlers",
         "stubs.WatchlistHandlers",
         "stubs.QuotePagesHandlers",
+        "stubs.TradePagesHandlers",
+        "stubs.AccountHandlers",
+        "stubs.IpoNewsHandlers",
     };
 
     private static StandIn running;

@@ -191,9 +191,10 @@ public final class StreamServer {
             }
         }
 
-        /** Sort fields: vm (category), field id, market, A|D, start, size ({@link Instruments#named}). */
+        /** Sort fields: vm (category), field id, market (the universe, {@link MarketHandlers#universe}), A|D, start, size. */
         void sendSort(String[] p, boolean always) throws IOException {
-            List<Instruments.Instrument> list = instruments.named(p[3], p[5]);
+            List<Instruments.Instrument> list = MarketHandlers.universe(p[5], "");
+            list = list == null ? instruments.named(p[3], p[5]) : list;
             list = Instruments.sort(list, p[4], !"A".equalsIgnoreCase(p[6]));
             int start = parse(p[7], 0), size = parse(p[8], list.size());
             List<String> codes = new ArrayList<String>();

@@ -9,16 +9,11 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,8 +25,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the broker's trading server: the WebSocket that app.trade.TradeConnection opens at
@@ -58,7 +51,7 @@ public final class TradingHandlers implements StandIn.Part {
     private final List<String> disclaimersAccepted = new ArrayList<>();
     private long nextId = 1000;
 
-    /** Port of the plain WebSocket server (127.0.0.1), for the TLS front and for tests. */
+    /** Port of the plain WebSocket server (127.0.0.1); StandIn's TLS front relays wss://.../api to it. */
     public static int wsPort;
 
     @Override
@@ -92,7 +85,7 @@ public final class TradingHandlers implements StandIn.Part {
             while (server.getPort() == 0 || !server.started) server.wait(50);
         }
         wsPort = server.getPort();
-        startTlsFront(standIn);
+        standIn.webSocket("/api", wsPort);
     }
 
     // ---- transport ------------------------------------------------------------------------
@@ -133,90 +126,6 @@ public final class TradingHandlers implements StandIn.Part {
         @Override
         public void onError(WebSocket conn, Exception ex) {
             ex.printStackTrace();
-        }
-    }
-
-    /**
-     * wss://[DOMAIN].broker.example/api is port 443: a TLS listener there (the stand-in's key from
-     * stubs/server/standin-keystore.p12) relays WebSocket upgrades for /api to the WebSocket server
-     * and every other request to the stand-in's plain HTTP server, so the broker host's HTTPS paths
-     * and the trading socket share the port as they do on the real host.
-     */
-    private void startTlsFront(StandIn standIn) throws Exception {
-        int port = Integer.getInteger("standin.tradeTlsPort", 443);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("standin.keystore", "stubs/server/standin-keystore.p12")))) {
-            ks.load(in, "standin".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "standin".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        ServerSocket front;
-        try {
-            front = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        } catch (java.net.BindException e) {
-            System.err.println("trading stand-in: port " + port + " is taken; wss:// reaches it only through ws://127.0.0.1:" + wsPort + "/api");
-            return;
-        }
-        int httpPort = standIn.httpServer.getAddress().getPort();
-        Thread t = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket client = front.accept();
-                    new Thread(() -> relay(client, httpPort)).start();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }, "trading-tls-front");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    private void relay(Socket client, int httpPort) {
-        try {
-            InputStream in = client.getInputStream();
-            // Read the request head to choose the target.
-            StringBuilder head = new StringBuilder();
-            int c;
-            while ((c = in.read()) != -1) {
-                head.append((char) c);
-                if (head.length() >= 4 && head.substring(head.length() - 4).equals("\r\n\r\n")) break;
-            }
-            String h = head.toString();
-            boolean ws = h.startsWith("GET /api") && h.toLowerCase().contains("upgrade: websocket");
-            Socket server = new Socket("127.0.0.1", ws ? wsPort : httpPort);
-            server.getOutputStream().write(h.getBytes(StandardCharsets.ISO_8859_1));
-            Thread back = new Thread(() -> pipe(socketIn(server), socketOut(client)));
-            back.start();
-            pipe(in, server.getOutputStream());
-            back.join();
-            server.close();
-            client.close();
-        } catch (Exception e) {
-            try { client.close(); } catch (Exception ignored) { }
-        }
-    }
-
-    private static InputStream socketIn(Socket s) {
-        try { return s.getInputStream(); } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
-    private static OutputStream socketOut(Socket s) {
-        try { return s.getOutputStream(); } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
-    private static void pipe(InputStream in, OutputStream out) {
-        byte[] buf = new byte[8192];
-        try {
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-            out.close();
-        } catch (Exception ignored) {
         }
     }
 

@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * Forwards all drawing and state calls to a wrapped drawable.
  */
@@ -109,13 +111,13 @@ public class DrawableWrapper
     }
 
     /**
-     * Auto-mirroring, hotspot and tint calls go through compat.DrawableHelper rather than straight
+     * Auto-mirroring, hotspot and tint calls go through DrawableCompat rather than straight
      * to the child.
      */
     @Override
     public boolean isAutoMirrored()
     {
-        return compat.DrawableHelper.isAutoMirrored(this.drawable);
+        return DrawableCompat.isAutoMirrored(this.drawable);
     }
 
     @Override
@@ -159,7 +161,7 @@ public class DrawableWrapper
     @Override
     public void setAutoMirrored(boolean mirrored)
     {
-        compat.DrawableHelper.setAutoMirrored(this.drawable, mirrored);
+        DrawableCompat.setAutoMirrored(this.drawable, mirrored);
     }
 
     @Override
@@ -185,13 +187,13 @@ public class DrawableWrapper
     @Override
     public void setHotspot(float x, float y)
     {
-        compat.DrawableHelper.setHotspot(this.drawable, x, y);
+        DrawableCompat.setHotspot(this.drawable, x, y);
     }
 
     @Override
     public void setHotspotBounds(int left, int top, int right, int bottom)
     {
-        compat.DrawableHelper.setHotspotBounds(this.drawable, left, top, right, bottom);
+        DrawableCompat.setHotspotBounds(this.drawable, left, top, right, bottom);
     }
 
     @Override
@@ -202,19 +204,19 @@ public class DrawableWrapper
     @Override
     public void setTint(int tintColor)
     {
-        compat.DrawableHelper.setTint(this.drawable, tintColor);
+        DrawableCompat.setTint(this.drawable, tintColor);
     }
 
     @Override
     public void setTintList(ColorStateList tint)
     {
-        compat.DrawableHelper.setTintList(this.drawable, tint);
+        DrawableCompat.setTintList(this.drawable, tint);
     }
 
     @Override
     public void setTintMode(PorterDuff.Mode tintMode)
     {
-        compat.DrawableHelper.setTintMode(this.drawable, tintMode);
+        DrawableCompat.setTintMode(this.drawable, tintMode);
     }
 
     /**

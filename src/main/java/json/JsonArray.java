@@ -17,6 +17,12 @@ public class JsonArray extends JSONArray {
 		return new JsonObject(getJSONObject(index).toString());
 	}
 
+	/** Nested arrays and objects come back as JsonArray and JsonObject. */
+	@Override
+	public Object get(int index) throws JSONException {
+		return JsonObject.nested(super.get(index));
+	}
+
 	public JsonObject getObject(int index) throws JSONException {
 		return getJsonObject(index);
 	}

@@ -1,5 +1,6 @@
 package json;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,6 +20,18 @@ public class JsonObject extends JSONObject {
 
 	public JsonArray getJsonArray(String name) throws JSONException {
 		return new JsonArray(getJSONArray(name).toString());
+	}
+
+	/** Nested arrays and objects come back as JsonArray and JsonObject. */
+	@Override
+	public Object get(String name) throws JSONException {
+		return nested(super.get(name));
+	}
+
+	static Object nested(Object value) throws JSONException {
+		if (value instanceof JSONObject && !(value instanceof JsonObject)) return new JsonObject(value.toString());
+		if (value instanceof JSONArray && !(value instanceof JsonArray)) return new JsonArray(value.toString());
+		return value;
 	}
 
 	public JsonObject getObject(String name) throws JSONException {

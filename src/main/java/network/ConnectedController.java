@@ -5,13 +5,13 @@ import android.os.Build;
 
 import androidx.work.NetworkType;
 
-import state.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import trackers.Trackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import tasks.TaskExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * A controller to manage when we have a connected network information constraint is met or not.

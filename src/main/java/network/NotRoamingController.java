@@ -5,15 +5,15 @@ import android.os.Build;
 
 import androidx.work.NetworkType;
 
-import logging.Logger;
+import androidx.work.Logger;
 
-import state.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
-import trackers.Trackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import tasks.TaskExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * A controller to manage the network status.

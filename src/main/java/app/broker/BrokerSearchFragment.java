@@ -370,7 +370,7 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
                 setPopupVisible(true);
                 break;
             case R.id.refresh:
-                listPresenter.refreshIndexData();
+                listPresenter.onStopRefresh();
                 // Refreshes both the index bar and the content fragment (1002).
                 contentFragment.msgHandler.sendEmptyMessage(1002);
                 break;

@@ -2,7 +2,7 @@ package app.buffer;
 
 import java.nio.ByteBuffer;
 
-import memory.ByteBuffers;
+import com.koushikdutta.async.ByteBufferList;
 
 /**
  * With baseSize left at 0, allocate() is clamped up to minSize, so it returns 4096 bytes by
@@ -10,7 +10,7 @@ import memory.ByteBuffers;
  */
 public class BufferAllocator {
     int baseSize = 0;
-    final int maxSize = ByteBuffers.maxBufferSize;
+    final int maxSize = ByteBufferList.MAX_ITEM_SIZE;
     int minSize = 4096;
 
     public ByteBuffer allocate() {
@@ -20,7 +20,7 @@ public class BufferAllocator {
     // Clamps the requested size between the minimum and the global maximum
     public ByteBuffer allocateSized(int i) {
         int max = this.maxSize;
-        return ByteBuffers.allocate(Math.min(Math.max(i, this.minSize), max));
+        return ByteBufferList.obtain(Math.min(Math.max(i, this.minSize), max));
     }
 
     public int getMinSize() {

@@ -1,23 +1,24 @@
 package app.flow;
 
-import app.func.a_2;
-import app.func.l_2;
-import app.func.p_2;
-import app.flow.b_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
- * Static entry points that only delegate to PipeFlows, SourceFlows and Logger.
+ * Static entry points that only delegate to the kotlin-stdlib sequence builders (SequencesKt).
  */
-public final class Flows extends Logger {
-    public static b_2 fromPipe(p_2 block) {
-        return PipeFlows.create(block);
+public final class Flows {
+    public static Sequence fromPipe(Function2 block) {
+        return SequencesKt.sequence(block);
     }
 
-    public static b_2 fromSource(a_2 disposer, l_2 supplier) {
-        return SourceFlows.create(disposer, supplier);
+    public static <T> Sequence<T> fromSource(Function0<? extends T> disposer, Function1<? super T, ? extends T> supplier) {
+        return SequencesKt.generateSequence(disposer, supplier);
     }
 
-    public static b_2 applyFilter(b_2 source, l_2 transformer) {
-        return Logger.applyFilter(source, transformer);
+    public static Sequence applyFilter(Sequence source, Function1 transformer) {
+        return SequencesKt.filter(source, transformer);
     }
 }

@@ -1,11 +1,11 @@
 package app.flow;
 
-import n4.l_2;
-import q4.a_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Subclasses implement mapValue, called once for each incoming value of type T.
  */
 public abstract class Mapper<T> {
-    public abstract Object mapValue(T v, a_2<? super l_2> cont);
+    public abstract Object mapValue(T v, Continuation<? super Unit> cont);
 }

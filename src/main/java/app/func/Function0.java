@@ -1,12 +1,12 @@
 package app.func;
 
-import n4.a_2;
+import kotlin.Function;
 
 /*
  * Function that takes no arguments
  */
 
-public interface Function0<R> extends a_2<R> {
+public interface Function0<R> extends Function<R> {
 
 	/**
 	 * A call with no inputs that returns a value of type R.

@@ -1,12 +1,12 @@
 package app.func;
 
-import n4.a_2;
+import kotlin.Function;
 
 /*
  * Function that takes 1 argument
  */
 
-public interface Function1<P1, R> extends a_2<R> {
+public interface Function1<P1, R> extends Function<R> {
 
 	/**
 	 * A single-argument call: takes a P1 and returns an R.

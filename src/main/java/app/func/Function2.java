@@ -1,12 +1,12 @@
 package app.func;
 
-import n4.a_2;
+import kotlin.Function;
 
 /*
  * Function that takes 2 arguments
  */
 
-public interface Function2<P1, P2, R> extends a_2<R> {
+public interface Function2<P1, P2, R> extends Function<R> {
 
 	/**
 	 * A two-argument call: arguments arrive in declared order, P1 then P2.

@@ -1,11 +1,11 @@
 package app.func;
 
-import n4.a_2;
+import kotlin.Function;
 
 /*
  * Function that takes 5 arguments
  */
 
-public interface Function5<P1, P2, P3, P4, P5, R> extends a_2<R> {
+public interface Function5<P1, P2, P3, P4, P5, R> extends Function<R> {
 
 }

@@ -6,15 +6,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.cache.DiskCacheStore;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
- * String-keyed image store on disk. Entries are written from a stream through a store editor, or
- * from a bitmap.
+ * String-keyed image store on disk. Entries are written from a stream, reporting the bytes copied
+ * to a listener, or from a bitmap.
  */
 public interface ImageDiskCache {
     File get(String key);
-    boolean putStream(String key, InputStream stream, DiskCacheStore.Editor editor) throws IOException;
+    boolean putStream(String key, InputStream stream, IoUtils.CopyListener listener) throws IOException;
 
     boolean putBitmap(String key, Bitmap bitmap) throws IOException;
 }

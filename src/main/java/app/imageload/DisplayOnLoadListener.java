@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
-import ui.imagetarget.ImageTarget;
+import ui.imageaware.ImageAware;
 
 /**
  * Puts the loaded bitmap straight into the target, whatever its source.
@@ -12,7 +12,7 @@ import ui.imagetarget.ImageTarget;
 public final class DisplayOnLoadListener implements LoadCompleteListener
 {
 	@Override
-	public void onLoadComplete(Bitmap bitmap, ImageTarget view, LoadedFrom loadedFrom)
+	public void onLoadComplete(Bitmap bitmap, ImageAware view, LoadedFrom loadedFrom)
 	{
 		view.setBitmap(bitmap);
 	}

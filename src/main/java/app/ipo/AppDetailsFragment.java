@@ -290,7 +290,7 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 				requestStruct.setHandlingFeeCcy(map.get("handlingFeeCcy"));
 			if (map.containsKey("handlingFee")) ;
 			if (map.containsKey("totalAmountPayment")) ;
-			// Clearing the id stops onDataReceived from routing another reply with this code here.
+			// Clearing the id stops onResponse from routing another reply with this code here.
 			statusRequestId = -1;
 			requestDetails();
 		}
@@ -386,13 +386,13 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Both registrations made here are undone in onDetach.
-		dataSource.setListener(this);
+		backHandler.setBackHandlerFragment(this);
 		TradeConnection.register2("cancelIPOReq", this);
 
 	}
 
 	/**
-	 * Resetting the ids to -1 makes the > 0 checks in onDataReceived reject late replies.
+	 * Resetting the ids to -1 makes the > 0 checks in onResponse reject late replies.
 	 */
 	public void unregisterRequests() {
 		ApiMessageThread.cancelRequest(intDayRequestId);
@@ -402,7 +402,7 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 	}
 
 	@Override
-	public void onDataReceived(ApiResponse response) {
+	public void onResponse(ApiResponse response) {
 		String data = response.getBody();
 		// An id of zero or less means nothing is outstanding. The checks are independent, so one
 		// response could match more than one id.
@@ -433,7 +433,7 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		dataSource.setListener(null);
+		backHandler.setBackHandlerFragment(null);
 		TradeConnection.unregister("cancelIPOReq", this);
 	}
 

@@ -605,7 +605,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDataReceived(ApiResponse result) {
+    public void onResponse(ApiResponse result) {
         String response = result.getBody();
         AppLogger.debug("EIPOActivity", response);
         requestPending = false;

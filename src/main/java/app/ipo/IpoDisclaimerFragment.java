@@ -433,7 +433,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Registrar.setCurrent(this);
+		backHandler.setBackHandlerFragment(this);
 		// This registration is paired with unregister in onDetach, so responses stop once the
 		// fragment is detached.
 		TradeConnection.register2("ipoDisclaimer", this);
@@ -460,7 +460,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		Registrar.setCurrent(null);
+		backHandler.setBackHandlerFragment(null);
 		TradeConnection.unregister("ipoDisclaimer", this);
 	}
 

@@ -559,7 +559,7 @@ public class IpoListAdapter extends BaseAdapter {
             holder.refundDate.setText(formatDate(ipo.getEstRefundDate()));
 
             // The button shows only for a non-future item with subStatus "Y" and subCutoff "N".
-            // The click is then further gated by isSubscriptionAllowed.
+            // The click is then further gated by hasSelectedAccount.
             if (!ipo.isFuture() && "Y".equals(ipo.getSubStatus()) && "N".equals(ipo.getSubCutoff())) {
                 holder.subscribeButton.setVisibility(View.VISIBLE);
             } else {
@@ -577,7 +577,7 @@ public class IpoListAdapter extends BaseAdapter {
             holder.subscribeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (eipoFragment.isSubscriptionAllowed()) {
+                    if (eipoFragment.hasSelectedAccount()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("ipoId", ipo.getIpoId());
                         bundle.putString("accountId", eipoFragment.getSelectedAccount());

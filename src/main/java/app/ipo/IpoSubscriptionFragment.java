@@ -424,7 +424,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
                 try {
                     // Loan amounts may carry thousands separators. An entry that fails to parse is
                     // logged and skipped.
-                    String cleanAmt = Util.removeCommas(amtIntRates.get(i).getLoanAmt());
+                    String cleanAmt = Util.removeCommas(String.valueOf(amtIntRates.get(i).getLoanAmt()));
                     double amt = Double.parseDouble(cleanAmt);
                     loanAmounts.add(amt);
                     loanIntRates.add(Util.formatTwoDecimalString(String.valueOf(amtIntRates.get(i).getIntRate())));
@@ -906,7 +906,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Registrar.setCurrent(this);
+        backHandler.setBackHandlerFragment(this);
         TradeConnection.register2("ipoDetail", this);
         TradeConnection.register2("subscribeIPO", this);
     }
@@ -935,7 +935,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
     @Override
     public void onDetach() {
         super.onDetach();
-        Registrar.setCurrent(null);
+        backHandler.setBackHandlerFragment(null);
         TradeConnection.unregister("ipoDetail", this);
         TradeConnection.unregister("subscribeIPO", this);
     }

@@ -468,7 +468,7 @@ public class NewsCommentFragment extends RefreshContentFragment {
 	}
 	
 	@Override
-	public void OnDataReceived(List<QuoteItem> dataArray) {
+	public void onDataReceived(List<QuoteItem> dataArray) {
 		
 	}
 
@@ -566,7 +566,7 @@ public class NewsCommentFragment extends RefreshContentFragment {
 							NewsPageState.newsTime = time;
 							NewsPageState.selectedIndex = selectedIndex;
 							savedNewsScroll = listView.onSaveInstanceState();
-							NewsMainFM.instance.showPage(4);
+							NewsMainFM.instance.switchPage(4);
 						}
 						
 					}});

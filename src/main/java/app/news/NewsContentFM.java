@@ -221,8 +221,8 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
                 zoomOut();
                 break;
             case R.id.ipo_news_return:
-                // Goes to the same tab that onBackPressed uses for the IPO page.
-                IPOMainFM.instance.selectTab(3);
+                // Goes to the same tab that needsRefresh uses for the IPO page.
+                IPOMainFM.instance.switchPage(3);
                 break;
             case R.id.news_return:
                 // Values of lastCommentIndex other than 1 to 3 leave the page unchanged.
@@ -231,10 +231,10 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
                         NewsMenuFM.instance.showChildFragment(0);
                         break;
                     case 2:
-                        NewsMainFM.instance.selectTab(2);
+                        NewsMainFM.instance.switchPage(2);
                         break;
                     case 3:
-                        NewsMainFM.instance.selectTab(3);
+                        NewsMainFM.instance.switchPage(3);
                         break;
                 }
                 break;
@@ -251,7 +251,7 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
 
     // Returns to the page the news was opened from.
     @Override
-    public boolean onBackPressed() {
+    public boolean needsRefresh() {
         // Always returns true, so the back press is consumed even when no case matches.
         switch (NewsPageState.lastNewsIndex) {
             case 1: // News Main
@@ -260,15 +260,15 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
                         NewsMenuFM.instance.showChildFragment(0);
                         break;
                     case 2:
-                        NewsMainFM.instance.selectTab(2);
+                        NewsMainFM.instance.switchPage(2);
                         break;
                     case 3:
-                        NewsMainFM.instance.selectTab(3);
+                        NewsMainFM.instance.switchPage(3);
                         break;
                 }
                 break;
             case 2: // IPO News Main
-                IPOMainFM.instance.selectTab(3);
+                IPOMainFM.instance.switchPage(3);
                 break;
         }
         return true;
@@ -435,10 +435,10 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
                 // A response is matched by its code against the pending buy id or the last trade
                 // id; any other response is polled and dropped.
                 if (ticketFM != null && ticketFM.getPendingBuyId() == response.getCode()) {
-                    ticketFM.setBusy(true);
+                    ticketFM.setSubmitEnabled(true);
                     ticketFM.handleNewOrderResult(response.getBody());
                 } else if (ticketFM != null && ticketFM.getLastTradeId() == response.getCode()) {
-                    ticketFM.setBusy(true);
+                    ticketFM.setSubmitEnabled(true);
                     ticketFM.showOrderConfirm(ticketFM.fetchOrderCharge(response.getBody()));
                 }
 

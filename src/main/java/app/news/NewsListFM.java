@@ -106,12 +106,12 @@ public class NewsListFM extends RefreshContentFragment {
                                     NewsMenuFM.instance.showChildFragment(1);
                                     break;
                                 case 3:
-                                    NewsMainFM.instance.selectTab(4);
+                                    NewsMainFM.instance.switchPage(4);
                                     break;
                             }
                             break;
                         case 2: // IPO News Main to NewsContent
-                            IPOMainFM.instance.selectTab(4);
+                            IPOMainFM.instance.switchPage(4);
                             break;
                     }
                 } catch (Exception e) {

@@ -173,9 +173,9 @@ public class NewsMenuFM extends RefreshContentFragment implements View.OnClickLi
 
         // Uses the child manager, so the list or article is placed in this fragment's
         // news_talrotia_frame.
-        FragmentTransaction transaction = getChildFragmentManager().i();
-        transaction.p(R.id.news_talrotia_frame, childFragment);
-        transaction.h();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.news_talrotia_frame, childFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void selectMenu(int index) {

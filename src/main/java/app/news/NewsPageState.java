@@ -5,6 +5,8 @@ import com.talrotia.global.MQS;
 public class NewsPageState {
 	
 	public static String time;
+	/** The category NewsListFM sends as newstype ("editor", "rumors", "ipo", ...). */
+	public static String newsType;
 	public static float textSize = 18 * MQS.defaultScale;
 	public static int fontScaleBase;
 	

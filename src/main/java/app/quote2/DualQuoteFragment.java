@@ -898,9 +898,9 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 			// fresh one.
 			ticketFragment = BidAskTicketForQuoteFM.newInstance(this);
 		}
-        ticketFragment.showTicket(eventIntent, getActivity());
-		if(ticketFragment.popupWindow != null) {
-			ticketFragment.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        ticketFragment.initFromIntent(eventIntent, getActivity());
+		if(ticketFragment.mainPopup != null) {
+			ticketFragment.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 				@Override
 				public void onDismiss() {
@@ -942,7 +942,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	@Override
 	public void onStartRefresh() {
 		if(ticketFragment !=null) {
-			ticketFragment.closeTicket();
+			ticketFragment.dismissTicket();
 		}
 	}
 	/**

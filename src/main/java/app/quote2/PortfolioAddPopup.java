@@ -525,7 +525,7 @@ public class PortfolioAddPopup extends PopupWindow {
                     if (us){
                         PortfolioFragment.loadSelectionStates(message,auth);
                     }else {
-                        PortfolioFragment2.loadSelectionStates(message,auth);
+                        PortfolioFragment2.buildSelectionStates(message,auth);
                     }
                 }
             };

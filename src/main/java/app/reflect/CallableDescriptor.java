@@ -1,11 +1,12 @@
 package app.reflect;
 
 import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
  * Also a kotlin Function returning R, so it can be passed wherever a function is expected.
  */
-public interface CallableDescriptor<R> extends BaseCallableDescriptor<R>, Function<R> {
+public interface CallableDescriptor<R> extends KCallable<R>, Function<R> {
     boolean isExternal();
 
     boolean isInfix();

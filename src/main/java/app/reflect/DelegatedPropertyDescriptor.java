@@ -1,15 +1,16 @@
 package app.reflect;
 
+import kotlin.reflect.KProperty;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Function0 lets the property be read with no arguments.
  */
-public interface DelegatedPropertyDescriptor<V> extends PropertyDescriptor<V>, Function0<V> {
+public interface DelegatedPropertyDescriptor<V> extends KProperty<V>, Function0<V> {
     Object getDelegate();
 
     LocalGetterDescriptor<V> getGetter();
 
-    public interface LocalGetterDescriptor<V> extends PropertyDescriptor.GetterDescriptor<V>, Function0<V> {
+    public interface LocalGetterDescriptor<V> extends KProperty.Getter<V>, Function0<V> {
     }
 }

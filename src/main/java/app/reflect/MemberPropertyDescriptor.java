@@ -1,8 +1,9 @@
 package app.reflect;
 
+import kotlin.reflect.KProperty;
 import kotlin.jvm.functions.Function1;
 
-public interface MemberPropertyDescriptor<T, V> extends PropertyDescriptor<V>, Function1<T, V> {
+public interface MemberPropertyDescriptor<T, V> extends KProperty<V>, Function1<T, V> {
     /**
      * Finding the delegate needs the same receiver instance the getter takes.
      */
@@ -10,6 +11,6 @@ public interface MemberPropertyDescriptor<T, V> extends PropertyDescriptor<V>, F
 
     MemberGetterDescriptor<T, V> getGetter();
 
-    public interface MemberGetterDescriptor<T, V> extends PropertyDescriptor.GetterDescriptor<V>, Function1<T, V> {
+    public interface MemberGetterDescriptor<T, V> extends KProperty.Getter<V>, Function1<T, V> {
     }
 }

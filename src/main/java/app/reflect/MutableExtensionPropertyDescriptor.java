@@ -1,9 +1,10 @@
 package app.reflect;
 
+import kotlin.reflect.KProperty;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
-public interface MutableExtensionPropertyDescriptor<D, E, V> extends TwoReceiverPropertyDescriptor<D, E, V>, PropertyDescriptor<V> {
+public interface MutableExtensionPropertyDescriptor<D, E, V> extends TwoReceiverPropertyDescriptor<D, E, V>, KProperty<V> {
     ExtensionSetterDescriptor<D, E, V> getSetter();
 
     /**

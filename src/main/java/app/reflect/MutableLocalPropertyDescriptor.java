@@ -1,9 +1,10 @@
 package app.reflect;
 
+import kotlin.reflect.KProperty;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public interface MutableLocalPropertyDescriptor<V> extends DelegatedPropertyDescriptor<V>, PropertyDescriptor<V> {
+public interface MutableLocalPropertyDescriptor<V> extends DelegatedPropertyDescriptor<V>, KProperty<V> {
     LocalSetterDescriptor<V> getSetter();
 
     /**

@@ -1,9 +1,10 @@
 package app.reflect;
 
+import kotlin.reflect.KProperty;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public interface MutableMemberPropertyDescriptor<T, V> extends MemberPropertyDescriptor<T, V>, PropertyDescriptor<V> {
+public interface MutableMemberPropertyDescriptor<T, V> extends MemberPropertyDescriptor<T, V>, KProperty<V> {
     MemberSetterDescriptor<T, V> getSetter();
 
     /**

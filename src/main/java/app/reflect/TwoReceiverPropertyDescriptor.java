@@ -1,8 +1,9 @@
 package app.reflect;
 
+import kotlin.reflect.KProperty;
 import kotlin.jvm.functions.Function2;
 
-public interface TwoReceiverPropertyDescriptor<D, E, V> extends PropertyDescriptor<V>, Function2<D, E, V> {
+public interface TwoReceiverPropertyDescriptor<D, E, V> extends KProperty<V>, Function2<D, E, V> {
     /**
      * Finding the delegate needs both receivers, in the same order as the getter.
      */
@@ -10,6 +11,6 @@ public interface TwoReceiverPropertyDescriptor<D, E, V> extends PropertyDescript
 
     TwoReceiverGetterDescriptor<D, E, V> getGetter();
 
-    public interface TwoReceiverGetterDescriptor<D, E, V> extends PropertyDescriptor.GetterDescriptor<V>, Function2<D, E, V> {
+    public interface TwoReceiverGetterDescriptor<D, E, V> extends KProperty.Getter<V>, Function2<D, E, V> {
     }
 }

@@ -2,21 +2,20 @@ package app.workprogress;
 
 import android.content.Context;
 
+import androidx.work.ForegroundInfo;
+import androidx.work.ForegroundUpdater;
+import androidx.work.Logger;
 import androidx.work.WorkInfo;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.foreground.ForegroundProcessor;
 import androidx.work.impl.foreground.SystemForegroundDispatcher;
+import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.futures.SettableFuture;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.UUID;
-
-import foreground.ForegroundProcessor;
-import taskexecutor.TaskExecutor;
-import work.ForegroundInfo;
-import work.ForegroundUpdater;
-import work.Logger;
-import workspec.WorkSpecDao;
 
 /**
  * Moves a running work item into the foreground on a background thread. The outcome, or any error,
@@ -31,7 +30,7 @@ public class ServiceForegroundUpdater implements ForegroundUpdater {
     public ServiceForegroundUpdater(WorkDatabase workDatabase, ForegroundProcessor foregroundProcessor, TaskExecutor taskExecutor) {
         this.foregroundProcessor = foregroundProcessor;
         this.taskExecutor = taskExecutor;
-        this.workSpecDao = workDatabase.B();
+        this.workSpecDao = workDatabase.workSpecDao();
     }
 
     @Override
@@ -53,7 +52,7 @@ public class ServiceForegroundUpdater implements ForegroundUpdater {
                             throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
                         }
                         ServiceForegroundUpdater.this.foregroundProcessor.startForeground(string, foregroundInfo);
-                        context.startService(SystemForegroundDispatcher.b(context, string, foregroundInfo));
+                        context.startService(SystemForegroundDispatcher.createStartForegroundIntent(context, string, foregroundInfo));
                     }
                     future.set(null);
                 } catch (Throwable th) {

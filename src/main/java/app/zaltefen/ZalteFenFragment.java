@@ -395,7 +395,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 	}
 
 	@Override
-	public void onMenuSetup(Menu menu) {
+	public void setupMenu(Menu menu) {
 		Resources rsc = this.getActivity().getBaseContext().getResources();
 		Drawable bg = rsc.getDrawable(R.drawable.background_trade_cell);
 
@@ -753,7 +753,6 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
    		refreshing = false;  
 	}
 
-	@Override
 	public void onTradeResponse(ApiResponse rsp) {
 		AppLogger.debug("ZaltefenActivity", "handleTradeResponse is called");
 		// The response is queued, and handling happens in responseHandler on the looper the

@@ -768,7 +768,6 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         showAccountInfo(accountInfo);
     }
 
-    @Override
     public void handleTradeResponse(ApiResponse response) {
         AppLogger.info("ClientProtfolioActivity", "handleTradeResponse is called");
     }
@@ -800,6 +799,8 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     }
 
 
+    private boolean chinaOnly = false;
+
     public boolean isChinaOnly() {
         return chinaOnly;
     }
@@ -807,7 +808,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
 
     // trade message callback
     @Override
-    public void onMessageReceived(MsgBase msg) {
+    public void processMessage(MsgBase msg) {
         String msgType = msg.getMsgType();
         if (msgType.equalsIgnoreCase("accountInfo")) {
             handleAccountResponse((AccountResponse) msg);
@@ -878,7 +879,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         // that has a stock code, whatever its exchange.
         if (!isChinaOnly())
             return;
-        removeQuotes(stockCodes, fieldIds);
+        unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
         Set<String> sets = new HashSet<String>();
@@ -920,7 +921,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.prepareView();
+        super.initConfig();
         rootView = inflater.inflate(R.layout.clientportfolio, null);
 
         sessionId = ServerSession.sessionParams.get("sessionId");
@@ -1163,7 +1164,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         super.onDestroyView();
         // Unsubscribing and cancelling pending quote requests here keeps callbacks from reaching a
         // destroyed view.
-        removeQuotes(stockCodes, fieldIds);
+        unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
         resetQuoteRequests();
@@ -1258,7 +1259,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     protected void subscribeQuotes() {
         // The previous subscription is removed before the lists are rebuilt. A set collapses
         // duplicate codes so each security is subscribed once.
-        removeQuotes(stockCodes, fieldIds);
+        unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
         Set<String> sets = new HashSet<String>();
@@ -1295,7 +1296,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     }
 
     protected void subscribeFilteredQuotes() {
-        removeQuotes(stockCodes, fieldIds);
+        unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
         Set<String> sets = new HashSet<String>();
@@ -1363,7 +1364,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             refreshList();
         } else {
             // unsubscribe quotes since we're no longer visible
-            removeQuotes(stockCodes, fieldIds);
+            unsubscribe(stockCodes, fieldIds);
             stockCodes.clear();
             fieldIds.clear();
             resetQuoteRequests();

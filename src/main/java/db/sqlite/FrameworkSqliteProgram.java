@@ -2,13 +2,13 @@ package db.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import g0.d_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Passes bindings straight to the framework program. Indices start at 1, so the first '?' is index
  * 1.
  */
-class FrameworkSqliteProgram implements d_2 {
+class FrameworkSqliteProgram implements SupportSQLiteProgram {
 
     private final SQLiteProgram program;
 
@@ -22,30 +22,35 @@ class FrameworkSqliteProgram implements d_2 {
     }
 
     /**
-     * bindString rejects null with IllegalArgumentException; use j() to bind null.
+     * bindString rejects null with IllegalArgumentException; use bindNull() to bind null.
      */
     @Override
-    public void g(int index, String value) {
+    public void bindString(int index, String value) {
         program.bindString(index, value);
     }
 
     @Override
-    public void j(int index) {
+    public void bindNull(int index) {
         program.bindNull(index);
     }
 
     @Override
-    public void k(int index, double value) {
+    public void bindDouble(int index, double value) {
         program.bindDouble(index, value);
     }
 
     @Override
-    public void o(int index, long value) {
+    public void bindLong(int index, long value) {
         program.bindLong(index, value);
     }
 
     @Override
-    public void r(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         program.bindBlob(index, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        program.clearBindings();
     }
 }

@@ -2,12 +2,12 @@ package db.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import g0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Keeps the statement typed as SQLiteStatement because the execute calls are not on SQLiteProgram.
  */
-class FrameworkSqliteStatement extends FrameworkSqliteProgram implements f_2 {
+class FrameworkSqliteStatement extends FrameworkSqliteProgram implements SupportSQLiteStatement {
     private final SQLiteStatement statement;
 
     FrameworkSqliteStatement(SQLiteStatement statement) {
@@ -16,7 +16,7 @@ class FrameworkSqliteStatement extends FrameworkSqliteProgram implements f_2 {
     }
 
     @Override
-    public int h() {
+    public int executeUpdateDelete() {
         return statement.executeUpdateDelete();
     }
 
@@ -24,7 +24,22 @@ class FrameworkSqliteStatement extends FrameworkSqliteProgram implements f_2 {
      * Returns the new row id, or -1 when the insert fails.
      */
     @Override
-    public long t() {
+    public long executeInsert() {
         return statement.executeInsert();
+    }
+
+    @Override
+    public void execute() {
+        statement.execute();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return statement.simpleQueryForString();
     }
 }

@@ -2,7 +2,7 @@ package db.statement;
 
 import androidx.room.RoomDatabase;
 
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public abstract class InsertionAdapter<T>
     extends SharedSQLiteStatement
@@ -12,14 +12,14 @@ public abstract class InsertionAdapter<T>
         super(database);
     }
 
-    protected abstract void bind(SqliteStatement statement, T entity);
+    protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
     /**
      * The statement is released in finally, even if binding or the insert throws.
      */
     public final void insert(T entity)
     {
-        SqliteStatement stmt = acquire();
+        SupportSQLiteStatement stmt = acquire();
         try {
             bind(stmt, entity);
             stmt.executeInsert();

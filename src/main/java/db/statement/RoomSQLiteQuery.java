@@ -1,14 +1,15 @@
 package db.statement;
 
-import sqlite.SqliteProgram;
-import sqlite.SqliteQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
 public class RoomSQLiteQuery
-    implements SqliteQuery, SqliteProgram
+    implements SupportSQLiteQuery, SupportSQLiteProgram
 {
     // Reusable queries, keyed by their argument capacity.
     static final TreeMap<Integer, RoomSQLiteQuery> POOL = new TreeMap();
@@ -98,7 +99,7 @@ public class RoomSQLiteQuery
     }
 
     @Override
-    public void bindTo(SqliteProgram statement)
+    public void bindTo(SupportSQLiteProgram statement)
     {
         // Binds only indexes 1..argCount, so values left above that in a reused larger query are
         // skipped. Type code 0, never bound, binds nothing.
@@ -154,5 +155,20 @@ public class RoomSQLiteQuery
     void init(String query, int argumentCount) {
         this.sql = query;
         this.argCount = argumentCount;
+    }
+
+    @Override
+    public int getArgCount()
+    {
+        return this.argCount;
+    }
+
+    @Override
+    public void clearBindings()
+    {
+        Arrays.fill(this.argTypes, 1);
+        Arrays.fill(this.stringArgs, null);
+        Arrays.fill(this.blobArgs, null);
+        this.sql = null;
     }
 }

@@ -2,7 +2,7 @@ package db.statement;
 
 import androidx.room.RoomDatabase;
 
-import sqlite.SqliteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +14,7 @@ public abstract class SharedSQLiteStatement
      */
     private final AtomicBoolean inUse = new AtomicBoolean(false);
 
-    private volatile SqliteStatement stmt;
+    private volatile SupportSQLiteStatement stmt;
 
     public SharedSQLiteStatement(RoomDatabase database) {
         this.database = database;
@@ -23,17 +23,17 @@ public abstract class SharedSQLiteStatement
     protected abstract String createQuery();
 
     protected void assertNotMainThread() {
-        this.database.a();
+        this.database.assertNotMainThread();
     }
 
-    private SqliteStatement createNewStatement() {
+    private SupportSQLiteStatement createNewStatement() {
         String query = createQuery();
         return this.database.compileStatement(query);
     }
 
     // The cached statement is only handed out while no one else holds it.
-    private SqliteStatement getStatement(boolean canUseCached) {
-        SqliteStatement statement;
+    private SupportSQLiteStatement getStatement(boolean canUseCached) {
+        SupportSQLiteStatement statement;
         if (canUseCached) {
             if (this.stmt == null) {
                 this.stmt = createNewStatement();
@@ -45,7 +45,7 @@ public abstract class SharedSQLiteStatement
         return statement;
     }
 
-    public SqliteStatement acquire() {
+    public SupportSQLiteStatement acquire() {
         assertNotMainThread();
         // Only the caller that wins compareAndSet gets the cached statement. Concurrent callers
         // get a freshly compiled one instead of sharing it.
@@ -56,7 +56,7 @@ public abstract class SharedSQLiteStatement
      * Only releasing the cached statement clears inUse. Any other statement passes through
      * unchanged.
      */
-    public void release(SqliteStatement statement) {
+    public void release(SupportSQLiteStatement statement) {
         if (statement == this.stmt) {
             this.inUse.set(false);
         }

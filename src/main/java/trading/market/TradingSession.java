@@ -13,6 +13,8 @@ public class TradingSession {
     String startTime = "00:00";
     String endTime = "23:59";
     boolean enabled = false;
+    int count;
+    int limit;
 
     public int getStartMinutes() {
         return startMinutes;
@@ -32,6 +34,14 @@ public class TradingSession {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getLimit() {
+        return limit;
     }
 
     public TradingSession() {

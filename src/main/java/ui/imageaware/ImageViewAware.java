@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
 
 /**
  * Wrapper for {@link ImageView}.
@@ -70,12 +71,12 @@ public class ImageViewAware extends ViewAware {
 	}
 
 	@Override
-	protected void displayBitmap(Bitmap bitmap, View view) {
+	protected void setImageBitmapInto(Bitmap bitmap, View view) {
 		((ImageView) view).setImageBitmap(bitmap);
 	}
 	
 	@Override
-	protected void displayDrawable(Drawable drawable, View view) {
+	protected void setImageDrawableInto(Drawable drawable, View view) {
 		((ImageView) view).setImageDrawable(drawable);
 		// An AnimationDrawable does not animate just by being set, so it is started here to make
 		// its frames advance.

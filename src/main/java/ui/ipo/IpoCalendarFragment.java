@@ -156,7 +156,7 @@ public class IpoCalendarFragment extends RefreshContentFragment implements View.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                IPOMainFM.instance.switchMode(1);
+                IPOMainFM.instance.switchPage(1);
             }
         });
     }
@@ -218,7 +218,7 @@ public class IpoCalendarFragment extends RefreshContentFragment implements View.
                 }
                 break;
             case R.id.list_ll:
-                IPOMainFM.instance.switchMode(1);
+                IPOMainFM.instance.switchPage(1);
                 return;
             default:
                 return;

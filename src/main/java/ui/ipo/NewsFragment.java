@@ -71,7 +71,7 @@ public class NewsFragment extends RefreshContentFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				IPOMainFM.instance.switchMode(0);
+				IPOMainFM.instance.switchPage(0);
 			}
 		});
 
@@ -79,7 +79,7 @@ public class NewsFragment extends RefreshContentFragment {
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IPOMainFM.instance.switchMode(0);
+				IPOMainFM.instance.switchPage(0);
 			}
 		});
 	}

@@ -27,7 +27,7 @@ import client.portfolio.ClientPortfolioFragment;
 import com.talrotia.android.MainActivity;
 import com.talrotia.global.MQS;
 import com.telvezo.corporate.CorporateFragment;
-import com.telvezo.eStatement.EStatementFragment;
+import com.telvezo.eStatement.eStatementFragment;
 import com.telvezo.fundInOut.FundDetailFragment;
 import com.telvezo.fundInOut.FundInOutFragment;
 import com.telvezo.historicaldata.HistoricalDataFM;
@@ -99,7 +99,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 
 	FundInOutFragment fundInDetailFM = null;
 	FundDetailFragment fundInTicketFM = null;
-	EStatementFragment eStatementFM = null;
+	eStatementFragment eStatementFM = null;
 	CorporateFragment corporateFM = null;
 
 	private void clearTabHighlights() {
@@ -198,7 +198,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		}
 
 		if (ServerSession.enabledFeatures.contains("10004")) {
-			eStatementFM = new EStatementFragment();
+			eStatementFM = new eStatementFragment();
 			pages.add(eStatementFM);
 			tabViews.add(eStatementTab);
 			eStatementTab.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 			public void onAnimationRepeat(Animation animation) {
 			}
 			public void onAnimationEnd(Animation animation) {	
-				getChildFragmentManager().i().p(R.id.order_detail_main, orderDetailFM).g();
+				getChildFragmentManager().beginTransaction().replace(R.id.order_detail_main, orderDetailFM).commit();
 			}
 		});
 		currentPage = 88;
@@ -442,10 +442,10 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		backButton.setVisibility(View.GONE);
 
 		if(orderDetailFM != null){
-			getChildFragmentManager().i().k(orderDetailFM).o(orderDetailFM).g();
+			getChildFragmentManager().beginTransaction().detach(orderDetailFM).remove(orderDetailFM).commit();
 			detailShown = true;
 		}else{
-			getChildFragmentManager().i().k(fundInTicketFM).o(fundInTicketFM).g();
+			getChildFragmentManager().beginTransaction().detach(fundInTicketFM).remove(fundInTicketFM).commit();
 			refreshButton.setVisibility(View.VISIBLE);
 		}
 
@@ -514,7 +514,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 	 */
 	public class PageChangeListener implements ViewPager.OnPageChangeListener{
 		@Override
-		public void c(int index) {
+		public void onPageSelected(int index) {
 			if (currentPage == index) {
 				return;
 			}
@@ -522,7 +522,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
@@ -695,7 +695,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 			public void onAnimationRepeat(Animation animation) {
 			}
 			public void onAnimationEnd(Animation animation) {	
-				getChildFragmentManager().i().p(R.id.order_detail_main, fundInTicketFM).g();
+				getChildFragmentManager().beginTransaction().replace(R.id.order_detail_main, fundInTicketFM).commit();
 			}
 		});
 		currentPage = 89;

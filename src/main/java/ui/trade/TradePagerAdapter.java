@@ -2,7 +2,7 @@ package ui.trade;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.quote3.AShareQuoteFragment;
 
@@ -12,22 +12,22 @@ import java.util.ArrayList;
  * Holds the caller's list itself, not a copy, so page indexes follow the order in which
  * TradeMenuFragment added them.
  */
-public class TradePagerAdapter extends p_2{
+public class TradePagerAdapter extends FragmentPagerAdapter{
 	ArrayList<AShareQuoteFragment> pages;
 	public TradePagerAdapter(FragmentManager fm, ArrayList<AShareQuoteFragment> pages) {
 		super(fm);
 		this.pages = pages;
 	}
 	@Override
-	public int c() {
+	public int getCount() {
 		return pages.size();
 	}
 	@Override
-	public int d(Object object) {
-		return super.d(object);
+	public int getItemPosition(Object object) {
+		return super.getItemPosition(object);
 	}
 	@Override
-	public Fragment n(int position) {
+	public Fragment getItem(int position) {
 		return pages.get(position);
 	}
 }

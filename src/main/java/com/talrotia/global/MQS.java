@@ -101,9 +101,9 @@ public class MQS {
 	public static MenuBuilder chartSettings;
 	public static ItemList currentPriceInfo;
 	public static ExecutorService quoteExecutor = java.util.concurrent.Executors.newFixedThreadPool(1);
-	public static String deviceId;
-	public static String pushToken;
-	public static String regId;
+	public static String deviceId = "";
+	public static String pushToken = "";
+	public static String regId = "";
 	public static String lastCode;
 	public static boolean forceRequest;
 	public static boolean isChartOpen;

@@ -76,10 +76,10 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
     Util.styleAccountView(accountIdView);
     sessionId = ServerSession.sessionParams.get("sessionId");
     accountPicker = new AccountListPopup(getActivity());
-    accountPicker.setOnAccountSelectListener(new AccountListPopup.OnAccountSelectListener() {
+    accountPicker.setListener(new AccountListPopup.OnAccountSelectListener() {
       @Override
       public void onAccountSelected(String accountId) {
-        ServerSession.pendingCodes = accountId;
+        ServerSession.selectedLang = accountId;
         accountIdView.setText(accountId);
         if (!previousAccountId.equals(accountIdView.getText().toString())) {
           // refresh page;

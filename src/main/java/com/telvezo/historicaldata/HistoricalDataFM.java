@@ -454,21 +454,21 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
     void setupListeners() {
 
-        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.e_2() {
+        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
             }
             @Override
-            public void b(View panel) {
+            public void onPanelCollapsed(View panel) {
             }
             @Override
-            public void c(View panel) {
+            public void onPanelExpanded(View panel) {
             }
             @Override
-            public void d(View panel) {
+            public void onPanelAnchored(View panel) {
             }
             @Override
-            public void e(View panel) {
+            public void onPanelHidden(View panel) {
             }
         });
         orderButton.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
         accountPicker.setListener(new AccountListPopup.OnAccountSelectListener() {
             @Override
-            public void onSelected(String accountName) {
+            public void onAccountSelected(String accountName) {
                 if (!selectedAccount.equals(accountName))
                 {
                     selectedAccount = accountName;
@@ -512,7 +512,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
         fromDatePicker.setListener(new AccountSelectPopup.OnAccountSelectListener() {
             @Override
-            public void onSelected(String fromDateSelected) {
+            public void onAccountSelected(String fromDateSelected) {
                 // adjustDateRange may rewrite toDate and its text, so fromDate must be stored
                 // before the call.
                 if (!fromDate.equals(fromDateSelected))
@@ -534,7 +534,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
         toDatePicker.setListener(new AccountSelectPopup.OnAccountSelectListener() {
             @Override
-            public void onSelected(String toDateSelected) {
+            public void onAccountSelected(String toDateSelected) {
                 // adjustDateRange may rewrite fromDate and its text, so toDate must be stored
                 // before the call.
                 if (!toDate.equals(toDateSelected))
@@ -578,13 +578,13 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
         });
 
 
-        historyList.setXListViewListener(new XListView.c_2() {
+        historyList.setXListViewListener(new XListView.XListViewListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 // Load the next page
                 loadHistory(selectedTab, false);
             }
@@ -597,9 +597,9 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
             }
         });
 
-        historyList.setOnScrollListener(new XListView.d_2() {
+        historyList.setOnScrollListener(new XListView.HeaderScrollListener() {
             @Override
-            public void c(View view) {
+            public void onContentScrolled(View view) {
                 if (historyList.getScrollBack() == 1)
                 {
                     scrollBackPending = true;
@@ -667,7 +667,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
     void refreshOrderList()
     {
-        historyList.k();
+        historyList.stopLoadMore();
         if(orders != null && orders.size()>0)
         {
             errorMsgText.setVisibility(View.GONE);
@@ -680,14 +680,14 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
             }
             else
             {
-                orderAdapter.setData(orders);
-                orderAdapter.setTotalPages(totalOrderPages);
+                orderAdapter.setOrders(orders);
+                orderAdapter.setPageCount(totalOrderPages);
                 historyList.setAdapter(orderAdapter);
                 // Jumps to the rows just appended. For example, currentPage 3 selects position 33.
                 historyList.setSelection((currentPage - 1)*16 + 1);
             }
-            if (historyList.g())
-                historyList.k();
+            if (historyList.isLoading())
+                historyList.stopLoadMore();
             // Stops pull-to-load once the last page is shown, so no request goes past
             // totalOrderPages. loadHistory re-enables it on a new search.
             if (totalOrderPages == currentPage)
@@ -709,7 +709,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
     void refreshTradeList()
     {
-        historyList.k();
+        historyList.stopLoadMore();
         if(trades != null && trades.size()>0)
         {
             errorMsgText.setVisibility(View.GONE);
@@ -723,12 +723,12 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
             else
             {
                 historyList.setAdapter(tradeAdapter);
-                tradeAdapter.setData(trades);
-                tradeAdapter.setTotalPages(totalTradePages);
+                tradeAdapter.setTrades(trades);
+                tradeAdapter.setPageCount(totalTradePages);
                 historyList.setSelection((currentPage - 1)*16 + 1);
             }
-            if (historyList.g())
-                historyList.k();
+            if (historyList.isLoading())
+                historyList.stopLoadMore();
             // Same last-page rule as the order list, using totalTradePages.
             if (totalTradePages == currentPage)
                 historyList.setPullLoadEnable(false);
@@ -783,7 +783,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
         pageText = (TextView)rootView.findViewById(R.id.page_text);
 
-        historyList.k();
+        historyList.stopLoadMore();
         pageFormat = getResources().getString(R.string.page_text);
 
         // Pickers survive view recreation and are built only once per fragment instance.

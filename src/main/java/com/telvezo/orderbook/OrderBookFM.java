@@ -271,23 +271,6 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
                     showCancelResult(m.getBody());
 
                 }
-                else if (ticketFm != null && ticketFm.getTradeReqId() == m.getCode()) {
-                    ticketFm.setAwaitingResponse(true);
-                    ticketFm.handleTradeResult(m.getBody());
-
-                } else if (ticketFm != null && ticketFm.getCheckReqId() == m.getCode()) {
-                    ticketFm.setAwaitingResponse(true);
-                    ticketFm.showCheckResult(ticketFm.parseCheckResult(m.getBody()));
-
-                }
-                else if (chinaTicketFm != null && chinaTicketFm.getTradeReqId() == m.getCode()) {
-                    chinaTicketFm.setBidAskEnabled(true);
-                    chinaTicketFm.handleTradeResult(m.getBody());
-                }
-                else if (chinaTicketFm != null && chinaTicketFm.getCheckReqId() == m.getCode()) {
-                    chinaTicketFm.setBidAskEnabled(true);
-                    chinaTicketFm.showCheckResult(chinaTicketFm.parseCheckResult(m.getBody()));
-                }
             }
         }
     };
@@ -940,7 +923,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             subscribeTypes.add("84");
             subscribeTypes.add("85");
             subscribeTypes.add("201");
-            sendQuoteRequest4(subscribeStockCodes, subscribeTypes, false);
+            requestQuotes(subscribeStockCodes, subscribeTypes, false);
             AppLogger.info("TradeStatusActivity", "Send request to server for stockInfo");
         }
     }
@@ -1299,7 +1282,6 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
      * May be called from another thread. The response is queued and the handler does the work on
      * its own thread.
      */
-    @Override
     public void onTradeResponse(ApiResponse response) {
         AppLogger.debug("TradeStatusActivity","handleTradeResponse is called");
         tradeQueue.push(response);

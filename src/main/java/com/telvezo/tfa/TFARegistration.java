@@ -65,14 +65,14 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
         registerEntry = findViewById(R.id.tfa_register_entry);
         setupRoot = findViewById(R.id.tfa_setup_root);
         activateNowButton = findViewById(R.id.tfa_activateNow);
-        TfaUtils.setDrawableColor(this, activateNowButton.getBackground(), R.color.tfa_positive_button_color);
+        TfaCommonUtils.setDrawableColor(this, activateNowButton.getBackground(), R.color.tfa_positive_button_color);
         activateLaterButton = findViewById(R.id.tfa_activateLater);
         if (registrationStatus.equals("NR"))
             activateLaterButton.setText(getString(R.string.tfa_reg_common_later_NR));
-        TfaUtils.setDrawableColor(this, activateLaterButton.getBackground(), R.color.tfa_negative_button_color);
+        TfaCommonUtils.setDrawableColor(this, activateLaterButton.getBackground(), R.color.tfa_negative_button_color);
         loadingOverlay = findViewById(R.id.tfa_fullScreenLoading);
         backText = findViewById(R.id.tfa_back);
-        if (TfaUtils.secureModeEnabled && TfaUtils.fingerprintReady) {
+        if (TfaCommonUtils.secureModeEnabled && TfaCommonUtils.fingerprintReady) {
             layoutWatcher = new FingerprintSetupPopup(this);
             layoutWatcher.setChoiceListener(new FingerprintSetupPopup.SetupChoiceListener() {
                 @Override
@@ -102,9 +102,9 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     public void authenticateAfterLogin() {
         try {
             // The stored user id is kept encrypted with the session key
-            String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, TfaUtils.getPref(appContext, "userID"));
-            String decrypted = AesCipher.decrypt(TfaUtils.buildSecurityPayload(appContext, userId), TfaUtils.getPref(appContext, "AfterEncryptMobileSecurityKey"));
-            TfaApi.sendTotpAuth("https://[DOMAIN].broker.example/i/totpAuthAfterLogin", "totp=" + TotpGenerator.generateTotp(decrypted) + "&deviceToken=" + TfaUtils.getDeviceId(), handler);
+            String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, TfaCommonUtils.getPref(appContext, "userID"));
+            String decrypted = AesCipher.decrypt(TfaCommonUtils.buildSecurityPayload(appContext, userId), TfaCommonUtils.getPref(appContext, "AfterEncryptMobileSecurityKey"));
+            TfaApi.sendTotpAuth("https://[DOMAIN].broker.example/i/totpAuthAfterLogin", "totp=" + TotpGenerator.generateTotp(decrypted) + "&deviceToken=" + TfaCommonUtils.getDeviceId(), handler);
             showLoading();
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +123,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
             backText.setVisibility(View.VISIBLE);
         }
 
-        r().i().p(R.id.tfa_setup_root, fragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.tfa_setup_root, fragment).commit();
     }
 
     public void hideFragment() {
@@ -132,7 +132,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
         setupRoot.setAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha_down));
         setupRoot.setVisibility(View.GONE);
 
-        r().i().k(currentFragment).o(currentFragment).g();
+        getSupportFragmentManager().beginTransaction().hide(currentFragment).remove(currentFragment).commit();
         currentFragment = null;
         backText.setVisibility(View.GONE);
     }
@@ -145,8 +145,8 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     }
 
     public void submitRegCode(String code) {
-        TfaUtils.hideSoftKeyboard(this, null, this);
-        String params = "otRegCode=" + code + "&deviceId=" + TfaUtils.hashToUrlSafe(ServerSession.userId) + "&deviceToken=" + TfaUtils.getDeviceId() + "&channel=MA";
+        TfaCommonUtils.hideSoftKeyboard(this, null, this);
+        String params = "otRegCode=" + code + "&deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId) + "&deviceToken=" + TfaCommonUtils.getDeviceId() + "&channel=MA";
         TfaApi.sendTotpRegister(params, handler);
     }
 
@@ -177,11 +177,11 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                 break;
             case R.id.tfa_back:
                 if (emailFragment != null && currentFragment == emailFragment && !emailFragment.emailStep) {
-                    TfaUtils.hideSoftKeyboard(this, null, this);
+                    TfaCommonUtils.hideSoftKeyboard(this, null, this);
                     emailFragment.clearPin();
                     emailFragment.showEmailStep();
                 } else {
-                    TfaUtils.hideSoftKeyboard(this, null, this);
+                    TfaCommonUtils.hideSoftKeyboard(this, null, this);
                     hideFragment();
                     backText.setVisibility(View.GONE);
                 }
@@ -258,7 +258,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                 if (!resultCode.equals("0")) {
                     String returnMsg = ReturnCodeMessages.resolveMessage(json.getString("msgType"), resultCode, registration.getResources(), json.getString("returnMsg"));
                     final String returnCode = resultCode;
-                    TfaUtils.showAlertDialog(registration, registration.getString(R.string.tfa_common_error_title), returnMsg,
+                    TfaCommonUtils.showAlertDialog(registration, registration.getString(R.string.tfa_common_error_title), returnMsg,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -289,9 +289,9 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                     case 1:
                         registration.maskedEmail = json.getString("maskedEmail");
                         registration.maskedPhone = json.getString("maskedPhone");
-                        registration.sendOtpType = (json.has("sendOtpType")) ? json.getString("sendOtpType") : TfaUtils.emailCode;
+                        registration.sendOtpType = (json.has("sendOtpType")) ? json.getString("sendOtpType") : TfaCommonUtils.emailCode;
                         if (registration.maskedEmail.trim().equals("")) {
-                            TfaUtils.showAlertDialog(registration, registration.getString(R.string.tfa_reg_intro_alert_noemail_title), registration.getString(R.string.tfa_reg_intro_alert_noemail_content), null);
+                            TfaCommonUtils.showAlertDialog(registration, registration.getString(R.string.tfa_reg_intro_alert_noemail_title), registration.getString(R.string.tfa_reg_intro_alert_noemail_content), null);
                             return;
                         }
                         Bundle bundle = new Bundle();
@@ -299,7 +299,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                         bundle.putString("phone", registration.maskedPhone);
                         bundle.putString("sendOtpType", registration.sendOtpType);
                         bundle.putString("tfaStatus", registration.registrationStatus);
-                        TfaUtils.savePrefString(registration.appContext, "userName", json.getString("username"));
+                        TfaCommonUtils.savePrefString(registration.appContext, "userName", json.getString("username"));
                         registration.emailFragment = TfaEmailRegisterFragment.newInstance(bundle);
                         registration.emailFragment.setRegistration(registration.activity);
                         registration.showFragment(registration.emailFragment, registration.getString(R.string.tfa_bar_title_email));
@@ -307,7 +307,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                     case 2:
                         if (registration.emailFragment != null && registration.currentFragment == registration.emailFragment) {
                             if (registration.emailFragment.emailStep) {
-                                TfaUtils.showAlertDialog(registration, TfaUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_title", null, null), TfaUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_content", registration.maskedEmail, registration.maskedPhone),
+                                TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_content", registration.maskedEmail, registration.maskedPhone),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -315,32 +315,32 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                                             }
                                         });
                             } else {
-                                TfaUtils.showAlertDialog(registration, TfaUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_title", null, null), TfaUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_content", registration.maskedEmail, registration.maskedPhone), null);
+                                TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_content", registration.maskedEmail, registration.maskedPhone), null);
                             }
                             if (json.getString("otRegCodePrefix").equals("")) {
-                                TfaUtils.showAlertDialog(registration, TfaUtils.getRegMessage(registration, registration.sendOtpType, "error_title", null, null), TfaUtils.getRegMessage(registration, registration.sendOtpType, "error_content", registration.maskedEmail, registration.maskedPhone), null);
+                                TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "error_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "error_content", registration.maskedEmail, registration.maskedPhone), null);
                             } else {
                                 registration.emailFragment.onEmailSent(json.getString("otRegCodePrefix"));
                             }
                         }
                         break;
                     case 3:
-                        String mskHash = TfaUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.pendingTopic;
+                        String mskHash = TfaCommonUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.pendingTopic;
                         String mskRaw = json.getString("mobileSecurityKey");
                         String MSK = AesCipher.decrypt(mskHash, mskRaw);
                         String mobileId = ServerSession.sessionParams.get("loginId");
 
-                        TfaUtils.savePrefString(registration, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, mobileId));
-                        TfaUtils.saveLastLoginTime(registration);
+                        TfaCommonUtils.savePrefString(registration, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, mobileId));
+                        TfaCommonUtils.saveLastLoginTime(registration);
 
-                        String AfterEncryptSK = AesCipher.encrypt(TfaUtils.buildSecurityPayload(registration.appContext, mobileId), MSK);
-                        TfaUtils.savePrefString(registration.appContext, "AfterEncryptMobileSecurityKey", AfterEncryptSK);
+                        String AfterEncryptSK = AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(registration.appContext, mobileId), MSK);
+                        TfaCommonUtils.savePrefString(registration.appContext, "AfterEncryptMobileSecurityKey", AfterEncryptSK);
                         registration.setupFragment = TfaSetupFragment.newInstance();
                         registration.setupFragment.setRegistration(registration.activity);
                         registration.showFragment(registration.setupFragment, registration.getString(R.string.tfa_bar_title_setup));
                         break;
                     case 65:
-                        TfaUtils.refreshLoginData(registration);
+                        TfaCommonUtils.updateTfaLoginData(registration);
                         registration.returnToMain((registration.registrationStatus.equals("R")) ? "Re_register" : "NR");
                         ServerSession.dirtyFlag = false;
                         registration.activity.finish();

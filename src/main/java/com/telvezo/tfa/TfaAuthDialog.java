@@ -176,7 +176,7 @@ public class TfaAuthDialog extends Dialog {
                 case R.id.tfa_mobile_auth_resend:
                     // A new countdown starts right after the request. This blocks another resend
                     // until it finishes.
-                    TfaApi.sendTotpResend("userId" + ServerSession.sessionParams.get("loginId"), handler);
+                    TfaApi.sendTotpResend("userId=" + ServerSession.sessionParams.get("loginId"), handler);
                     this.onlineDialog.dismiss();
                     this.resendTimer.start();
                     this.canResend = false;

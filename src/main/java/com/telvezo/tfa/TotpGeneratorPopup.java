@@ -81,13 +81,13 @@ public class TotpGeneratorPopup implements View.OnClickListener {
         String encryptedKey;
         try {
             if (isKeyStored) {
-                securityData = TfaUtils.buildSecurityPayload(context, pin);
-                encryptedKey = TfaUtils.getPref(context, "AfterEncryptMobileSecurityKey");
+                securityData = TfaCommonUtils.buildSecurityPayload(context, pin);
+                encryptedKey = TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey");
             } else {
                 String secondHash = ServerSession.userId + "|" + ServerSession.pendingTopic;
-                securityData = AesCipher.decrypt(secondHash, TfaUtils.getPref(context, "userID"));
-                securityData = TfaUtils.buildSecurityPayload(context, securityData);
-                encryptedKey = TfaUtils.getPref(context, "AfterEncryptMobileSecurityKey");
+                securityData = AesCipher.decrypt(secondHash, TfaCommonUtils.getPref(context, "userID"));
+                securityData = TfaCommonUtils.buildSecurityPayload(context, securityData);
+                encryptedKey = TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey");
             }
             return TotpGenerator.generateTotp(AesCipher.decrypt(securityData, encryptedKey));
         } catch (Exception e) {
@@ -102,13 +102,13 @@ public class TotpGeneratorPopup implements View.OnClickListener {
         if (generatorView == null) {
             generatorView = LayoutInflater.from(context).inflate(R.layout.tfa_totp_generate_stopwatch, null);
             LinearLayout pinCodeGroup = generatorView.findViewById(R.id.tfa_totpGenerator_pinCodeGroup);
-            TfaUtils.setDrawableColor(context, pinCodeGroup.getBackground(), R.color.tfa_bg_color);
+            TfaCommonUtils.setDrawableColor(context, pinCodeGroup.getBackground(), R.color.tfa_bg_color);
             instructionText = generatorView.findViewById(R.id.tfa_totpGenerator_title);
             countdownWatch = generatorView.findViewById(R.id.tfa_totpGenerator_stopWatch);
             resendButton = generatorView.findViewById(R.id.tfa_totpGenerator_resend);
-            TfaUtils.setDrawableColor(context, resendButton.getBackground(), R.color.tfa_positive_button_color);
+            TfaCommonUtils.setDrawableColor(context, resendButton.getBackground(), R.color.tfa_positive_button_color);
             Button cancel = generatorView.findViewById(R.id.tfa_totpGenerator_stopWatch_cancel);
-            TfaUtils.setDrawableColor(context, cancel.getBackground(), R.color.tfa_positive_button_color);
+            TfaCommonUtils.setDrawableColor(context, cancel.getBackground(), R.color.tfa_positive_button_color);
 
             if (!isKeyStored) otp = computeOtp("");
 

@@ -1001,7 +1001,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         if (quoteTimeView != null)
             quoteTimeView.setText("");
 
-        if (streaming && quoteTimeView != null) {
+        if (streamEnabled && quoteTimeView != null) {
             quoteTimeView.setVisibility(View.INVISIBLE);
         }
 
@@ -1024,7 +1024,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
      * an end cursor.
      */
     private void selectInputText() {
-        if (NetworkConfig.selectAllOnFocus) {
+        if (NetworkConfig.defaultTrust) {
             if (qtyEdit != null && qtyEdit.isFocused()) {
                 qtyEdit.selectAll();
             } else if (priceEdit != null && priceEdit.isFocused()) {
@@ -1231,7 +1231,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             stockCodeEdit.setText(stkCode);
 
             // Re-entering the code already shown triggers no new request.
-            if (!streaming) {
+            if (!streamEnabled) {
                 if (ShortNumberFormatter.padZero(lastStockCode).equals(stkCode)
                         && (lastTicketInfo != null)
                         && lastTicketInfo.stockCode.equals(stkCode))
@@ -2121,7 +2121,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
         hideRetainInfoForMarket();
         if (Util.isMarketEnabled("ASHG")) {
-            if (streaming)
+            if (streamEnabled)
                 requestQuotes(subscribedCodes, subscribedKeys, true);
 
             // The stored ticket is restored only when its quote has a code. lastStockCode is set
@@ -2159,7 +2159,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
         if (visible) {
 
-            if (streaming)
+            if (streamEnabled)
                 requestQuotes(subscribedCodes, subscribedKeys, true);
 
             if ((lastTicketInfo != null) && (lastTicketInfo.quote != null)
@@ -2325,7 +2325,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             // In streaming mode an update that carries a lot size is used directly. Otherwise the
             // cached quote must exist. In polling mode the cached quote is required, and it
             // replaces an update that has no lot size.
-            if (streaming) {
+            if (streamEnabled) {
                 if ((quote.getLotSize() == null) || ("".equals(quote.getLotSize()))) {
                     if (rQuote == null) {
                         return;
@@ -2444,7 +2444,6 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         showOrderConfirm(null);
     }
 
-    @Override
     public void handleTradeResponse(ApiResponse response) {
         AppLogger.debug("BidAskTicket", "handleTradeResponse is called");
         // This can be called from any thread. UI work waits until tradeHandler handles the posted
@@ -2454,10 +2453,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     }
 
     @Override
-    public void onTradeMessage(MsgBase response) {
+    public void processMessage(MsgBase response) {
         // Only the visible ticket of container type 1 handles new-order responses. Other
         // registered listeners ignore them.
-        if (BidAskTicketContainer.currentType == 1 && getUserVisibleHint()) {
+        if (BidAskTicketContainer.currentMarket == 1 && getUserVisibleHint()) {
             String msgType = response.getMsgType();
             if (msgType.equals("newOrder")) {
                 handleNewOrderResponse((NewOrderResponse) response);
@@ -2735,11 +2734,11 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     void consumeActivityStock() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            String pendingCode = activity.pendingStockCode;
-            if (pendingCode != null && !pendingCode.equals("") && activity.hasPendingStock) {
-                stockCodeEdit.setText(activity.pendingStockCode);
-                activity.pendingStockCode = null;
-                activity.hasPendingStock = false;
+            String pendingCode = activity.pendingJump;
+            if (pendingCode != null && !pendingCode.equals("") && activity.pendingFlag) {
+                stockCodeEdit.setText(activity.pendingJump);
+                activity.pendingJump = null;
+                activity.pendingFlag = false;
                 stockCodeNum = Integer.parseInt(stockCodeEdit.getText().toString());
                 refreshQuote();
             }

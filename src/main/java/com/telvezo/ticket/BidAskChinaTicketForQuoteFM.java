@@ -44,6 +44,7 @@ import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.telvezo.nstd.msg.Account;
 import com.telvezo.nstd.msg.ModifyOrderRequest;
+import com.telvezo.nstd.msg.ModifyOrderResponse;
 import com.telvezo.nstd.msg.MsgBase;
 import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.NewOrderResponse;
@@ -74,6 +75,7 @@ import app.popup.AccountListPopup;
 import app.quote3.AShareQuoteFragment;
 
 import app.server.AppSettings;
+import app.net.NetworkConfig;
 import app.server.ServerSession;
 
 import app.trade.MessageRegistry;
@@ -83,7 +85,6 @@ import app.trade.TradeStorage;
 
 import app.net.AlertDialogHelper;
 import app.net.DecimalInputFilter;
-import widget.InputSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -540,7 +541,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.currencyView.setText((CharSequence)"");
         this.lotView.setText((CharSequence)"");
         this.qtyEdit.setText((CharSequence)"");
-        this.unsubscribeQuotes(this.matchedKeys, this.matchedValues);
+        this.unsubscribe(this.matchedKeys, this.matchedValues);
         final String tempSEHK = (this.exchangeCode.equals("ASHG") ? Util.toAShareCode(this.stockCode) : (this.exchangeCode + this.stockCode));
         this.matchedKeys.clear();
         this.matchedKeys.add(tempSEHK);
@@ -556,7 +557,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.matchedValues.add("85");
             this.matchedValues.add("201");
         }
-        this.subscribeQuotes(this.matchedKeys, this.matchedValues, false);
+        this.requestQuotes(this.matchedKeys, this.matchedValues, false);
     }
     
     private void updateQuoteLinkText() {
@@ -581,7 +582,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             editText = this.qtyEdit;
         }
-        if (InputSettings.selectAllOnFocus) {
+        if (NetworkConfig.defaultTrust) {
             editText.selectAll();
         }
         else {
@@ -594,7 +595,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      */
     private void loadStockByCode(final String stockCode) {
         this.stockLoadFromRecent = true;
-        this.unsubscribeQuotes(this.matchedKeys, this.matchedValues);
+        this.unsubscribe(this.matchedKeys, this.matchedValues);
         final String tempSEHK = String.valueOf(stockCode);
         this.matchedKeys.clear();
         this.matchedKeys.add(tempSEHK);
@@ -608,7 +609,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.matchedValues.add("85");
             this.matchedValues.add("201");
         }
-        this.subscribeQuotes(this.matchedKeys, this.matchedValues, false);
+        this.requestQuotes(this.matchedKeys, this.matchedValues, false);
     }
     
     /**
@@ -1310,10 +1311,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * dismissTicket.
      */
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initConfig() {
+        super.initConfig();
         this.sessionId = ServerSession.sessionParams.get("sessionId");
         TradeConnection.register("newOrder", this);
+        TradeConnection.register("modOrder", this);
         this.ticketLayout = (LinearLayout)this.rootView.findViewById(R.id.TicketLayout);
         this.toBidAskLayout = (TableLayout)this.rootView.findViewById(R.id.ToBidAskLayout);
         this.ticketContainer = (TableLayout)this.rootView.findViewById(R.id.layout_ticket);
@@ -2083,15 +2085,51 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (extras.containsKey("DTDC_STOCK")) {
             this.dtdcStockCode = extras.getString("DTDC_STOCK");
         }
-        this.setupViews();
+        this.initConfig();
         this.initKeyboard();
     }
     
     @Override
-    public void refreshPage() {
+    public void refreshView() {
     }
     
     protected void onResetRequested() {
+        final ModifyOrderRequest order = new ModifyOrderRequest();
+        order.setSessionId(this.sessionId);
+        order.setOrigOrderId(this.refNo);
+        order.setPrice(this.getPrice());
+        order.setQty(this.getQty());
+        order.setConsiderationWarning("Y");
+        synchronized (this.orderLock) {
+            TradeConnection.sendMessage(order);
+            this.pendingOrders.put(order.getMsgRef(), order);
+        }
+    }
+
+    /**
+     * The modify reply: "-100" leads to the consideration dialog, success closes the ticket with a
+     * toast, anything else shows the failure alert.
+     */
+    private void handleModifyOrderResult(final ModifyOrderResponse response) {
+        MsgBase order;
+        synchronized (this.orderLock) {
+            order = this.pendingOrders.remove(response.getMsgRef());
+        }
+        this.dismissProgress();
+        final Resources resources = this.rootView.getResources();
+        if (response.getReturnCode().equals("-100")) {
+            this.checkConsideration(response.getExRate(), response.getConsiderationAmount(), order);
+        } else if (MessageRegistry.checkSuccess(response)) {
+            this.dismissTicket();
+            Toast.makeText(MQS.appContext, resources.getText(R.string.modOrd_change_success), Toast.LENGTH_LONG).show();
+        } else {
+            String errorDescription = response.getReturnMsg();
+            if (errorDescription == null || errorDescription.equals("")) {
+                errorDescription = ReturnCodeMessages.resolveMessage(response.getMsgType(), response.getReturnCode(), resources, response.getReturnMsg());
+            }
+            AlertDialogHelper.showMessageWithCallback(this.rootView.getContext(), resources.getText(R.string.modOrd_change_fail).toString(), resources.getText(R.string.confirm), errorDescription, errorDescription, this, "onAlertConfirm");
+            this.setBidAskEnabled(true);
+        }
     }
     
     public void setBidAskEnabled(final boolean enabled) {
@@ -2103,7 +2141,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * paths applies.
      */
     @Override
-    public void onQuoteUpdate(final ArrayList<QuoteItem2> itemList) {
+    public void updateQuotes(final ArrayList<QuoteItem2> itemList) {
         if (itemList.size() > 0) {
             final boolean stockLoadedFromRecent = this.stockLoadFromRecent;
             final QuoteItem2 item = itemList.get(0);
@@ -2482,7 +2520,6 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     /**
      * Responses are queued and then handled on the handler's thread, not on the caller's.
      */
-    @Override
     public void handleTradeResponse(final ApiResponse rsp) {
         AppLogger.debug("BidAskTicketForQuote", "handleTradeResponse is called");
         BidAskChinaTicketForQuoteFM.tradeResponseQueue.push(rsp);
@@ -2642,7 +2679,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     else if (BidAskChinaTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
                         final Fragment hostFragment = BidAskChinaTicketForQuoteFM.this.fragment;
                         if (hostFragment instanceof AShareQuoteFragment) {
-                            ((AShareQuoteFragment)hostFragment).refreshPage();
+                            ((AShareQuoteFragment)hostFragment).refreshView();
                         }
                     }
                 }
@@ -2840,7 +2877,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                         if (BidAskChinaTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
                             final Fragment hostFragment = BidAskChinaTicketForQuoteFM.this.fragment;
                             if (hostFragment instanceof AShareQuoteFragment) {
-                                ((AShareQuoteFragment)hostFragment).refreshPage();
+                                ((AShareQuoteFragment)hostFragment).refreshView();
                             }
                         }
                     }
@@ -2898,6 +2935,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (this.ticketPopupWindow != null && this.ticketPopupWindow.isShowing()) {
             this.ticketPopupWindow.dismiss();
             TradeConnection.unregister("newOrder", this);
+            TradeConnection.unregister("modOrder", this);
         }
     }
     
@@ -2928,16 +2966,18 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     }
     
     /**
-     * Messages are ignored while the ticket is hidden. Only "newOrder", matched without regard to
-     * case, is handled.
+     * Messages are ignored while the ticket is hidden. "newOrder" and "modOrder", matched without
+     * regard to case, are handled.
      */
     @Override
-    public void onMessageReceived(final MsgBase msg) {
+    public void processMessage(final MsgBase msg) {
         if (!this.ticketPopupWindow.isShowing()) {
             return;
         }
         if (msg.getMsgType().equalsIgnoreCase("newOrder")) {
             this.handleNewOrderResult((NewOrderResponse)msg);
+        } else if (msg.getMsgType().equalsIgnoreCase("modOrder")) {
+            this.handleModifyOrderResult((ModifyOrderResponse)msg);
         }
     }
     
@@ -3085,7 +3125,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             // A zero price, lot or rate would make the division above meaningless, so the computed
             // value is discarded and the row shows "0".
             final String formattedShares = (priceInput != 0.0 && lotSize != 0 && currencyRate != 0.0) ? Util.formatShares(shares) : "0";
-            amountLabel.setText((CharSequence)ctx.getResources().getString(R.string.keyboard_shares, formattedShares));
+            amountLabel.setText(ctx.getResources().getString(R.string.keyboard_shares, formattedShares));
             buyRowLayout.addView((View)amountLabel, (ViewGroup.LayoutParams)amountParams);
             buyRowLayout.setPadding(Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 6.0f), Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 4.0f));
             buyRowLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
@@ -3126,7 +3166,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             // with a lot of 100 gives floor(9.375) = 9, which is 900 shares.
             final double sellableShares = Math.floor((double)sellableQty * this.keyboardRatios[i] / (double)lotSize) * (double)lotSize;
             final String formattedSellShares = (lotSize != 0) ? Util.formatShares(sellableShares) : "0";
-            sellAmountLabel.setText((CharSequence)ctx.getResources().getString(R.string.keyboard_shares, formattedSellShares));
+            sellAmountLabel.setText(ctx.getResources().getString(R.string.keyboard_shares, formattedSellShares));
             sellRowLayout.addView((View)sellAmountLabel, (ViewGroup.LayoutParams)amountParams);
             sellRowLayout.setPadding(Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 6.0f), Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 4.0f));
             sellRowLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));

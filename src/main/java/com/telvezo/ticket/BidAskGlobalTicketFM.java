@@ -2361,7 +2361,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ticketHost.attachTicket(this);
+		ticketHost.setBackHandlerFragment(this);
 
 		// Registered for "newOrder" messages until onDestroy.
 		TradeConnection.register("newOrder", this);

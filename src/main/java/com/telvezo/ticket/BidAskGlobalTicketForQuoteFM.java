@@ -403,7 +403,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         adjustLayoutForModify();
         // Settle mode "S" hides the settlement currency. submitNewOrder then sends an empty
         // settleCcy and validateOrderInput skips the currency check.
-        hideSettleCcy = ServerSession.settleMode.equals("S");
+        hideSettleCcy = ServerSession.serverHost.equals("S");
         if(!hideSettleCcy){
 			contentView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.VISIBLE);
 		}else contentView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.GONE);
@@ -514,11 +514,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                     accountText = (TextView) contentView.findViewById(R.id.sp_acc_id);
                     // Account shown: the selected account, then the default, then "---" when the
                     // account list is missing or empty.
-                    if (ServerSession.accountList != null && ServerSession.defaultAccId != null && ServerSession.accountList.size() > 0) {
+                    if (ServerSession.accountList != null && ServerSession.clientCode != null && ServerSession.accountList.size() > 0) {
                         if (ServerSession.selectedAccId != null) {
                             accountText.setText(ServerSession.selectedAccId);
                         } else {
-                            accountText.setText(ServerSession.defaultAccId);
+                            accountText.setText(ServerSession.clientCode);
                         }
                     } else {
                         accountText.setText("---");
@@ -1085,7 +1085,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		currencyText.setText("");
 		lotText.setText("");
 		qtyEdit.setText("");
-		unsubscribeQuotes(this.codeList,this.fieldList);
+		unsubscribe(this.codeList,this.fieldList);
 
 		String scode = exchangeCode+stockCode;
 		this.codeList.clear();
@@ -1100,7 +1100,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			this.fieldList.add("85");
 			this.fieldList.add("201");
 		}
-		subscribeQuotes(this.codeList, this.fieldList, false);
+		requestQuotes(this.codeList, this.fieldList, false);
 	}
 
 	/**
@@ -1202,7 +1202,6 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	/**
 	 * Queues the response and posts to responseHandler; matching and UI work happen there.
 	 */
-	@Override
 	public void onTradeResponse(ApiResponse response) {
 
 		AppLogger.debug("GlobalTicketForQuote","handleTradeResponse is called");
@@ -1224,7 +1223,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		aid = ServerSession.selectedAccId;
 
 		// Uses the globally selected account, or the default one, not accountId.
-		Account mAccount = TradeStorage.getAccount(aid!=null?aid:ServerSession.defaultAccId, "ALL");
+		Account mAccount = TradeStorage.getAccount(aid!=null?aid:ServerSession.clientCode, "ALL");
 		if(mAccount==null){
 			purchasePowerText.setText("HKD ---");
 		}else{
@@ -1410,7 +1409,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 * handled.
 	 */
 	@Override
-	public void onResponse(MsgBase message)
+	public void processMessage(MsgBase message)
 	{
 
 		if(!ticketWindow.isShowing())
@@ -2982,7 +2981,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	private void loadStockQuote(String scode)
 	{
 		loadingDtdc  = true;
-		unsubscribeQuotes(this.codeList, this.fieldList);
+		unsubscribe(this.codeList, this.fieldList);
 
 		String newCode = scode;
 		this.codeList.clear();
@@ -2997,7 +2996,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			this.fieldList.add("85");
 			this.fieldList.add("201");
 		}
-		subscribeQuotes(this.codeList, this.fieldList, false);
+		requestQuotes(this.codeList, this.fieldList, false);
 	}
 
     /**

@@ -152,7 +152,6 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	 */
 	public static TaskQueue responseQueue=new TaskQueue();
 	
-	@Override
 	public void onTradeResponse(ApiResponse responseBean) {
 		AppLogger.info("BidAskTicket2", "handleTradeResponse is called");
 		responseQueue.push(responseBean);
@@ -256,22 +255,22 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	 * Always builds a new ticket: 0 HK, 1 A-share, any other value global.
 	 */
 	private void showTicketFragment(int market){
-		FragmentTransaction fragmentTransaction = getChildFragmentManager().i();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		
 		
 		if (market==0) {
 			hkTicket=BidAskTicketFMForHK.newInstance(tradeSession,BidAskTicketContainer.this);
-			fragmentTransaction.c(R.id.ticket_home,hkTicket,"HK").g();
+			fragmentTransaction.add(R.id.ticket_home,hkTicket,"HK").commit();
 			currentFragment=hkTicket;
 		}
 		else if(market==1){
 			chinaTicket=BidAskChinaTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
-			fragmentTransaction.c(R.id.ticket_home,chinaTicket,"AShare").g();
+			fragmentTransaction.add(R.id.ticket_home,chinaTicket,"AShare").commit();
 			currentFragment=chinaTicket;
 		}
 		else{
 			globalTicket=BidAskGlobalTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
-			fragmentTransaction.c(R.id.ticket_home,globalTicket,"Global").g();
+			fragmentTransaction.add(R.id.ticket_home,globalTicket,"Global").commit();
 			currentFragment=globalTicket;
 		}
 	}
@@ -335,7 +334,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				ServerSession.selectedLang=accountId;
 				BidAskTicketContainer.this.accountIdView.setText(accountId);
 				if(globalTicket!=null){
-					globalTicket.resetForAccount("");
+					globalTicket.refreshSettlementCcy("");
 				}
 			}
 		});
@@ -460,13 +459,13 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				if(hkTicket==null)
 					hkTicket=BidAskTicketFMForHK.newInstance(tradeSession,BidAskTicketContainer.this);
 				if(hkTicket.isAdded()){
-					FragmentTransaction ft = getChildFragmentManager().i();
-					ft.n(currentFragment);
-					ft.v(hkTicket);
-					ft.g();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+					ft.hide(currentFragment);
+					ft.show(hkTicket);
+					ft.commit();
 					
 				}else{
-					getChildFragmentManager().i().n(currentFragment).b(R.id.ticket_home,hkTicket).g();
+					getChildFragmentManager().beginTransaction().hide(currentFragment).add(R.id.ticket_home,hkTicket).commit();
 				}
 				// On HK the refresh control shows only for lastUserId "1" or "3"; A-share always
 				// shows it, global never.
@@ -476,7 +475,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 					tradeSession.setRefreshVisible(false);
 				// Switching to HK or A-share resets the global ticket with an empty account.
 				if(globalTicket!=null){
-					globalTicket.resetForAccount("");
+					globalTicket.refreshSettlementCcy("");
 				}
 				currentFragment=hkTicket;
 				break;
@@ -485,17 +484,17 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				if(chinaTicket==null)
 					chinaTicket=BidAskChinaTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
 				if(chinaTicket.isAdded()){
-					FragmentTransaction ft = getChildFragmentManager().i();
-					ft.n(currentFragment);
-					ft.v(chinaTicket);
-					ft.g();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+					ft.hide(currentFragment);
+					ft.show(chinaTicket);
+					ft.commit();
 					
 				}else{
-					getChildFragmentManager().i().n(currentFragment).b(R.id.ticket_home,chinaTicket).g();
+					getChildFragmentManager().beginTransaction().hide(currentFragment).add(R.id.ticket_home,chinaTicket).commit();
 				}
 				tradeSession.setRefreshVisible(true);
 				if(globalTicket!=null){
-					globalTicket.resetForAccount("");
+					globalTicket.refreshSettlementCcy("");
 				}
 				currentFragment=chinaTicket;
 				
@@ -514,13 +513,13 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				if(globalTicket==null)
 					globalTicket=BidAskGlobalTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
 				if(globalTicket.isAdded()){
-					FragmentTransaction ft = getChildFragmentManager().i();
-					ft.n(currentFragment);
-					ft.v(globalTicket);
-					ft.g();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+					ft.hide(currentFragment);
+					ft.show(globalTicket);
+					ft.commit();
 					
 				}else{
-					getChildFragmentManager().i().n(currentFragment).b(R.id.ticket_home,globalTicket).g();
+					getChildFragmentManager().beginTransaction().hide(currentFragment).add(R.id.ticket_home,globalTicket).commit();
 				}
 				tradeSession.setRefreshVisible(false);
 				currentFragment=globalTicket;
@@ -635,7 +634,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				String tmpVal=this.accountIdView.getText().toString();
 				Util.refreshAccountText(this.accountIdView, null);
 				if(globalTicket != null && !tmpVal.equals(this.accountIdView.getText().toString()))
-					globalTicket.resetForAccount("");
+					globalTicket.refreshSettlementCcy("");
 			}else{
 				unsubscribe(subscribedCodes, subscribedKeys);
 			}

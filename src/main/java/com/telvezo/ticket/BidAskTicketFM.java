@@ -423,7 +423,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             // With selectAllOnFocus set, the text is fully selected so typing replaces it;
             // otherwise the cursor moves to the end. Fields are checked in the order quantity,
             // price, stock code.
-            if (NetworkConfig.selectAllOnFocus) {
+            if (NetworkConfig.defaultTrust) {
                 if (qtyText != null && qtyText.isFocused()) {
 
                     focusedText = qtyText;
@@ -782,7 +782,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             toast_1.show();
 
             // After success, the menu switches to tab 1.
-            tradeMenuFragment.switchTab(1);
+            tradeMenuFragment.selectPage(1);
         } else {
 
             String label = res.getText(R.string.new_order_fail).toString();
@@ -1036,8 +1036,8 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
     }
 
     private void addHkFragment(){
-        getChildFragmentManager().i()
-                .c(R.id.ticket_home, hkTicketFragment = BidAskTicketFMForHK.newInstance(tradeMenuFragment, null), "HK").g();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.ticket_home, hkTicketFragment = BidAskTicketFMForHK.newInstance(tradeMenuFragment, null), "HK").commit();
     }
 
     void showOrderConfirm(String charge[]) {
@@ -1748,7 +1748,6 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         }
     }
 
-    @Override
     public void onTradeResponse(ApiResponse response) {
         AppLogger.logInfo("BidAskTicket", "handleTradeResponse is called");
         // The response is queued first and then a message is posted. It is processed on the thread

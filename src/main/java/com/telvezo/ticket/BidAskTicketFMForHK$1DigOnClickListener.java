@@ -105,7 +105,7 @@ class BidAskTicketFMForHK$1DigOnClickListener implements View.OnClickListener {
 				next = owner.qtyEdit; 
 				this.owner.qtyEdit.requestFocus();
 			} else if (editText==this.owner.qtyEdit){							
-				success = this.owner.clearKeyboardFocus();							
+				this.owner.clearKeyboardFocus();							
 			}							
 			if (!success) {
 				this.row.setVisibility(View.GONE);

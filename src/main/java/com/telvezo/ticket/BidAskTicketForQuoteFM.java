@@ -1149,10 +1149,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      */
     public void refreshQtyKeypad() {
         clearKeypadRows();
-        QuoteItem2 quote = ServerSession.findQuote(Util.toExchangeCode("HKG", String.valueOf(stockCode)));
+        QuoteItem2 quote = ServerSession.findQuote(Util.buildSecurityCode("HKG", String.valueOf(stockCode)));
         Context context = fragment.getActivity();
         String selectedAccount = ServerSession.selectedLang;
-        Account account = TradeStorage.getAccount(selectedAccount == null ? ServerSession.defaultAccountId : selectedAccount, "ALL");
+        Account account = TradeStorage.getAccount(selectedAccount == null ? ServerSession.clientCode : selectedAccount, "ALL");
         purchasePowerView.setText(account == null ? "HKD ---" : "HKD " + Util.formatAmount(account.getPurchasePower()));
         int lotSize;
         double exchangeRate;
@@ -1187,7 +1187,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             } else {
                 multiplier = 1;
             }
-            exchangeRate = TradeStorage.getExchangeRate(ccy);
+            exchangeRate = TradeStorage.getExRate2(ccy);
             sharesView.setText(context.getResources().getString(R.string.keyboard_shares, Util.formatLongNumber(sellableQty)));
         } else {
             sharesView.setText(context.getResources().getString(R.string.keyboard_shares, "---"));
@@ -1628,7 +1628,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         // and disable the price.
         if (queueType.equals("")) {
             ordTypeRow.setVisibility(TableRow.VISIBLE);
-            ordTypeSpinner.setSelection(NetworkConfig.defaultOrderTypePosition);
+            ordTypeSpinner.setSelection(NetworkConfig.errorCount);
             ordTypeSpinner.setEnabled(true);
         } else {
             ordTypeRow.setVisibility(TableRow.GONE);
@@ -1800,7 +1800,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         });
 
         if (ordTypeSpinner.getSelectedItem() == null) {
-            ordTypeSpinner.setSelection(NetworkConfig.defaultOrderTypePosition);
+            ordTypeSpinner.setSelection(NetworkConfig.errorCount);
         }
 
 
@@ -2263,6 +2263,11 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
     }
 
+    public void setBidAskEnabled(boolean enabled) {
+        bidButton.setEnabled(enabled);
+        askButton.setEnabled(enabled);
+    }
+
     public boolean isTicketShowing() {
         if (mainPopup != null) {
             return mainPopup.isShowing();
@@ -2716,7 +2721,6 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     /**
      * May be called off the main thread. The response is queued and then handled by tradeHandler.
      */
-    @Override
     public void handleTradeResponse(ApiResponse response) {
 
         AppLogger.logInfo(TAG, "handleTradeResponse is called");
@@ -2928,7 +2932,8 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      * types are ignored. After handling, the ticket closes unless a consideration or approval
      * dialog is now open.
      */
-    public void handleMessage(MsgBase message) {
+    @Override
+    public void processMessage(MsgBase message) {
         if (!containerPopup.isShowing()) {
             if (awaitingResponse || ccPending) {
                 return;
@@ -3167,7 +3172,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      */
     private void loadStockByCode(String code) {
         isRecentLoading = true;
-        removeQuoteRequest(stockCodes, stockTypes);
+        unsubscribe(stockCodes, stockTypes);
         String stockCode = String.valueOf(code);
         stockCodes.clear();
         stockCodes.add(stockCode);
@@ -3180,7 +3185,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             stockTypes.add("85");
             stockTypes.add("201");
         }
-        sendQuoteRequest(stockCodes, stockTypes, false);
+        requestQuotes(stockCodes, stockTypes, false);
     }
 
     /**
@@ -3194,7 +3199,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         lotView.setText("");
 
         qtyEdit.setText("");
-        removeQuoteRequest(stockCodes, stockTypes);
+        unsubscribe(stockCodes, stockTypes);
         String code = String.valueOf(stockCode);
         stockCodes.clear();
         stockCodes.add(code);
@@ -3207,7 +3212,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             stockTypes.add("85");
             stockTypes.add("201");
         }
-        sendQuoteRequest(stockCodes, stockTypes, false);
+        requestQuotes(stockCodes, stockTypes, false);
     }
 
     public void dismissKeypadPopup() {
@@ -3521,7 +3526,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                             // default order type.
                             priceEdit.setText("0");
                             qtyEdit.setText("0");
-                            ordTypeSpinner.setSelection(NetworkConfig.defaultOrderTypePosition);
+                            ordTypeSpinner.setSelection(NetworkConfig.errorCount);
                             keyboardWindow.dismiss();
                             containerPopup.dismiss();
                             if (isQuoteDual) {

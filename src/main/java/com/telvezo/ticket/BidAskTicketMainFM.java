@@ -124,8 +124,8 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 				MQS.chartConfig = ticketFragment;
 				fragment = ticketFragment;
 				currentFragment=ticketFragment;
-				ft = getChildFragmentManager().i();
-				ft.p(R.id.main_view, fragment).g();
+				ft = getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.main_view, fragment).commit();
 				break;
 				
 			case modeChina:
@@ -135,8 +135,8 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 				MQS.chartConfig = chinaFragment;
 				fragment = chinaFragment;
 				currentFragment=chinaFragment;
-				ft = getChildFragmentManager().i();
-				ft.p(R.id.main_view, fragment).g();
+				ft = getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.main_view, fragment).commit();
 				break;
 		}
 		

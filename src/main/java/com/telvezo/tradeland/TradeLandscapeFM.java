@@ -970,6 +970,8 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 	}
 
 	
+	private boolean paneVisible = false;
+
 	public boolean isPaneVisible() {		
 		return paneVisible;
 	}
@@ -1097,7 +1099,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Applied before inflating, so the layout's text uses the chosen language.
-		AppSettings.applyLanguage(MQS.appContext, AppSettings.language);
+		AppSettings.applyLanguage(MQS.appContext, Integer.parseInt(AppSettings.language));
 		
 		rootView = inflater.inflate(R.layout.trade_landscape, null);
 		currentTab = 0;
@@ -1345,7 +1347,6 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 
 	}
 	
-	@Override
 	public void onTradeResponse(ApiResponse response) {
 		AppLogger.trace(TAG, "handleTradeResponse is called");
 		// A null queue means onDestroy has run.

@@ -188,7 +188,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         refreshVisible = false;
         switch (index) {
             case 5:
-                // The eIPO fragment is kept in ipoFragment instead of childFragment, because
+                // The eIPO fragment is kept in ipoFragment instead of contentFragment, because
                 // refresh and hideFragment call it directly.
                 ipoFragment = EipoFragment.newInstance(this);
                 MQS.switchChildFragment(this, R.id.ipo_main_content, ipoFragment);
@@ -196,29 +196,29 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
                 break;
             case 0:
                 contentFragment = new IpoCalendarFragment();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 MQS.switchChildFragment(this, R.id.ipo_main_content, contentFragment);
                 break;
             case 1:
                 contentFragment = new NewsFragment();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 MQS.switchChildFragment(this, R.id.ipo_main_content, contentFragment);
                 break;
             case 2:
                 contentFragment = new IpoLatestFragment();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 MQS.switchChildFragment(this, R.id.ipo_main_content, contentFragment);
                 break;
             case 3:
-                // The shared category is set before the list fragment is created.
-                NewsPageState.category = "ipo";
+                // The shared news type is set before the list fragment is created.
+                NewsPageState.newsType = "ipo";
                 contentFragment = new NewsListFM();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 MQS.switchChildFragment(this, R.id.ipo_main_content, contentFragment);
                 break;
             case 4:
                 contentFragment = new NewsContentFM();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 MQS.switchChildFragment(this, R.id.ipo_main_content, contentFragment);
                 break;
         }
@@ -288,7 +288,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         // If an overlay fragment is still recorded at detach, it goes through the same manager
         // calls as in hideFragment and the reference is cleared.
         if (currentFragment != null) {
-            getFragmentManager().i().k(currentFragment).o(currentFragment).g();
+            getFragmentManager().beginTransaction().detach(currentFragment).remove(currentFragment).commit();
             currentFragment = null;
         }
     }
@@ -327,7 +327,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         fragmentView.setAnimation(AnimationUtils.loadAnimation(getActivity(),
                 R.anim.push_right_in));
         fragmentView.setVisibility(View.VISIBLE);
-        getFragmentManager().i().p(R.id.fragment_view, fragment).g();
+        getFragmentManager().beginTransaction().replace(R.id.fragment_view, fragment).commit();
         returnButton.setVisibility(View.VISIBLE);
         refreshButton.setVisibility(View.GONE);
     }
@@ -342,7 +342,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         fragmentView.setVisibility(View.GONE);
         // currentFragment must be non-null here, which holds after showFragment or
         // replaceFragment.
-        getFragmentManager().i().k(currentFragment).o(currentFragment).g();
+        getFragmentManager().beginTransaction().detach(currentFragment).remove(currentFragment).commit();
         currentFragment = null;
         IPOMainFM.this.setTitle(R.string.ipo);
         returnButton.setVisibility(View.GONE);
@@ -366,11 +366,11 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         fragmentView.setAnimation(AnimationUtils.loadAnimation(getActivity(),
                 R.anim.push_right_out));
         fragmentView.setVisibility(View.GONE);
-        getFragmentManager().i().k(currentFragment).o(currentFragment).g();
+        getFragmentManager().beginTransaction().detach(currentFragment).remove(currentFragment).commit();
         this.currentFragment = fragment;
         fragmentView.setAnimation(AnimationUtils.loadAnimation(getActivity(),
                 R.anim.push_right_in));
         fragmentView.setVisibility(View.VISIBLE);
-        getFragmentManager().i().p(R.id.fragment_view, fragment).g();
+        getFragmentManager().beginTransaction().replace(R.id.fragment_view, fragment).commit();
     }
 }

@@ -125,37 +125,37 @@ public class NewsMainFM extends BaseFragment implements View.OnClickListener {
         if (currentMode == index) {
             return;
         }
-        // An index outside 1 to 4 leaves childFragment as it was, and the switch below still runs
+        // An index outside 1 to 4 leaves contentFragment as it was, and the switch below still runs
         // with it.
         RefreshContentFragment contentFragment = null;
         switch (index) {
             case 1:
-                // lastCommentIndex records the mode. Mode 2 leaves NewsPageState.category at its
+                // lastCommentIndex records the mode. Mode 2 leaves NewsPageState.newsType at its
                 // previous value.
                 NewsPageState.lastCommentIndex = 1;
-                NewsPageState.category = "editor";
+                NewsPageState.newsType = "editor";
                 contentFragment = new NewsMenuFM();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 break;
             case 2:
                 NewsPageState.lastCommentIndex = 2;
                 contentFragment = new NewsCommentFragment();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 break;
             case 3:
                 NewsPageState.lastCommentIndex = 3;
-                NewsPageState.category = "rumors";
+                NewsPageState.newsType = "rumors";
                 contentFragment = new NewsListFM();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 break;
             case 4:
                 contentFragment = new NewsContentFM();
-                childFragment = contentFragment;
+                this.contentFragment = contentFragment;
                 break;
         }
         // The mode is recorded before the switch.
         currentMode = index;
-        MQS.switchChildFragment(this, R.id.news_main_content, childFragment);
+        MQS.switchChildFragment(this, R.id.news_main_content, this.contentFragment);
     }
 
     @Override

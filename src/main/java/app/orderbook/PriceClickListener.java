@@ -34,7 +34,7 @@ class PriceClickListener implements View.OnClickListener{
 		// Runs only when both tickets are showing. The tapped cell's price goes to ticketFm for
 		// HKG orders and to chinaTicketFm for other exchanges. Commas are stripped first, so
 		// "1,234.500" becomes 1234.5; text that does not parse, such as "-", gives 0.
-		if(adapter.ticketFm.isPopupShowing()&&adapter.chinaTicketFm.isTicketShowing()){
+		if(adapter.ticketFm.isTicketShowing()&&adapter.chinaTicketFm.isTicketShowing()){
 			String priceText = "0";
 			if(priceType == 'B'){//bid price
 				priceText = rowHolder.bidPriceText.getText().toString();

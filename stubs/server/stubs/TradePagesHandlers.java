@@ -1,0 +1,52 @@
+package stubs;
+
+import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the broker's securities search that the global order ticket's stock field asks
+ * (R.string.securities_search): GET /securities/search?exchangeId=&key= answers
+ * {returnCode, returnMsg, securities:[...]} with the securities of that exchange whose code or
+ * English name starts with the key, from stubs/server/securities.csv.
+ */
+public final class TradePagesHandlers implements StandIn.Part {
+    @Override
+    public void install(StandIn standIn) throws Exception {
+        final List<Map<String, Object>> table = new ArrayList<Map<String, Object>>();
+        String[] head = null;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.securities", "stubs/server/securities.csv")), StandardCharsets.UTF_8)) {
+            if (line.startsWith("#") || line.trim().isEmpty()) continue;
+            String[] cols = line.split(",");
+            if (head == null) { head = cols; continue; }
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            for (int i = 0; i < head.length; i++) {
+                boolean number = head[i].equals("lotSize") || head[i].equals("spreadType") || head[i].equals("prevClose") || head[i].equals("ccyUnit");
+                row.put(head[i], number ? (Object) Double.valueOf(cols[i]) : cols[i]);
+            }
+            row.put("nominal", row.get("prevClose"));
+            table.add(row);
+        }
+        standIn.http("/securities/search", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            String exchange = p.getOrDefault("exchangeId", ""), key = p.getOrDefault("key", "").toUpperCase();
+            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> row : table) {
+                boolean sameMarket = exchange.isEmpty() || exchange.equals(row.get("exchangeId"));
+                boolean matches = ((String) row.get("secId")).toUpperCase().startsWith(key) || ((String) row.get("name")).toUpperCase().startsWith(key);
+                if (sameMarket && !key.isEmpty() && matches) found.add(row);
+            }
+            Map<String, Object> reply = new LinkedHashMap<String, Object>();
+            reply.put("returnCode", "0");
+            reply.put("returnMsg", "");
+            reply.put("securities", found);
+            StandIn.reply(ex, new Gson().toJson(reply));
+        });
+    }
+}
