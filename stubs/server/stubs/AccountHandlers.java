@@ -276,7 +276,12 @@ public final class AccountHandlers implements StandIn.Part {
                 + "+(a?'&amount='+a.value+'&dir='+s.value:'')+(upload?'&fileName='+encodeURIComponent(upload.name):''));}\n"
                 + "window.onload=function(){var d=init();document.getElementById('client').textContent='Client '+d.clientId+' ('+d.clientIds+')';"
                 + "var l=document.getElementById('list');if(l){['01','02','03'].forEach(function(m){var i=document.createElement('li');"
-                + "i.innerHTML=\"<a href='/i/dlStmt?month=\"+m+\"&clientId=\"+d.clientId+\"&sessionId=\"+d.sessionId+\"'>Statement \"+m+\"</a>\";l.appendChild(i);});}};\n"
+                + "i.innerHTML=\"<a href='#' onclick='openStatement(\\\"\"+m+\"\\\");return false;'>Statement \"+m+\"</a>\";l.appendChild(i);});}};\n"
+                // the statement is fetched here and handed to the app, which saves and opens it
+                + "function openStatement(m){var d=init();var x=new XMLHttpRequest();"
+                + "x.open('GET','/i/dlStmt?month='+m+'&clientId='+encodeURIComponent(d.clientId)+'&sessionId='+encodeURIComponent(d.sessionId));"
+                + "x.responseType='arraybuffer';x.onload=function(){if(x.status!=200){alert('The statement is not available.');return;}"
+                + "AndroidFund.mobileDisplayFile(Array.from(new Uint8Array(x.response)),'statement_'+m+'.pdf','application/pdf');};x.send();}\n"
                 + "</script></body></html>";
         html(ex, 200, "text/html; charset=utf-8", body);
     }

@@ -631,7 +631,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
             loadingLayout.setVisibility(View.GONE);
         }
 
-        try {
+        {
             String marginStatus = ipoStock.getMarginStatus();
             String appStatus = ipoStock.getSubStatus();
 
@@ -767,9 +767,6 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
             });
 
             showContent();
-        } catch (JSONException e) {
-            // Detail could not be displayed
-            AppLogger.error("EIPOSubscription", e.getMessage());
         }
     }
 

@@ -122,15 +122,15 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
                 // The field is read into a local for the null check. A response matching neither
                 // request id is dropped.
                 BidAskTicketForQuoteFM tempFragment = ticketFragment;
-                if (tempFragment != null && tempFragment.getQuoteRequestId() == res.getRequestId()) {
-                    ticketFragment.srcLiquidateA(true);
-                    ticketFragment.updateQuote(res.getData());
+                if (tempFragment != null && tempFragment.getPendingBuyId() == res.getRequestId()) {
+                    ticketFragment.setSubmitEnabled(true);
+                    ticketFragment.handleNewOrderResult(res.getData());
                     continue;
                 }
                 tempFragment = ticketFragment;
-                if (tempFragment != null && tempFragment.getSpreadRequestId() == res.getRequestId()) {
-                    ticketFragment.srcLiquidateA(true);
-                    ticketFragment.setSpreadTable(ticketFragment.parseSpreadTable(res.getData()));
+                if (tempFragment != null && tempFragment.getLastTradeId() == res.getRequestId()) {
+                    ticketFragment.setSubmitEnabled(true);
+                    ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(res.getData()));
                 }
             }
         }

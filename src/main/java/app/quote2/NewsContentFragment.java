@@ -65,10 +65,10 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 				// the last trade. A response that matches neither is dropped, because it has
 				// already been polled.
 				if (ticketFragment != null && ticketFragment.getPendingBuyId() == data.getCode()) {
-					ticketFragment.setAwaitingResponse(true);
+					ticketFragment.setSubmitEnabled(true);
 					ticketFragment.handleNewOrderResult(data.getBody());
 				} else if (ticketFragment != null && ticketFragment.getLastTradeId() == data.getCode()) {
-					ticketFragment.setAwaitingResponse(true);
+					ticketFragment.setSubmitEnabled(true);
 					ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(data.getBody()));
 				}
 

@@ -485,10 +485,10 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 			while (responseQueue.size() > 0) {
 				ApiResponse item = responseQueue.poll();
 				if (ticketFragment != null && ticketFragment.getPendingBuyId() == item.getCode()) {
-					ticketFragment.setAwaitingResponse(true);
+					ticketFragment.setSubmitEnabled(true);
 					ticketFragment.handleNewOrderResult(item.getBody());
 				} else if (ticketFragment != null && ticketFragment.getLastTradeId() == item.getCode()) {
-					ticketFragment.setAwaitingResponse(true);
+					ticketFragment.setSubmitEnabled(true);
 					ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(item.getBody()));
 
 				}

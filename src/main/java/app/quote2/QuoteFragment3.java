@@ -739,7 +739,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
     /**
      * Drains every queued response on each message and routes it by request id: first to the open
-     * ticket's quote request, then to its stock-info request, and otherwise to the pending holding
+     * ticket's order request, then to its order-charge request, and otherwise to the pending holding
      * request. A response matching none of these is dropped.
      */
     public Handler messageHandler = new Handler() {
@@ -750,14 +750,14 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
             }
             while (taskQueue.size() > 0) {
                 final ApiResponse result = taskQueue.poll();
-                if (bidAskTicket != null && bidAskTicket.getQuoteRequestId() == result.getCode())
+                if (bidAskTicket != null && bidAskTicket.getPendingBuyId() == result.getCode())
                 {
-                    bidAskTicket.setResponseReceived(true);
-                    bidAskTicket.onQuoteResponse(result.getBody());
-                } else if (bidAskTicket != null && bidAskTicket.getStockInfoRequestId() == result.getCode())
+                    bidAskTicket.setSubmitEnabled(true);
+                    bidAskTicket.handleNewOrderResult(result.getBody());
+                } else if (bidAskTicket != null && bidAskTicket.getLastTradeId() == result.getCode())
                 {
-                    bidAskTicket.setResponseReceived(true);
-                    bidAskTicket.applyStockInfo(bidAskTicket.parseStockInfo(result.getBody()));
+                    bidAskTicket.setSubmitEnabled(true);
+                    bidAskTicket.showOrderConfirm(bidAskTicket.fetchOrderCharge(result.getBody()));
                 } else if (pendingRequestId == result.getCode()) {
                     // Reset to -1 so a repeated reply with the same id is not applied a second
                     // time.

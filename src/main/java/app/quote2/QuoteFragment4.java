@@ -1067,17 +1067,17 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    			return;
 	    		while (eventQueue.size() > 0) {
 	    			ApiResponse response = eventQueue.pop();
-	    			// Matching order is the ticket's order request, then the ticket's portfolio
+	    			// Matching order is the ticket's order request, then the ticket's order-charge
 	    			// request, then this fragment's own holding request. A response matching none
 	    			// is dropped.
-	    			if (bidAskTicket != null && bidAskTicket.getPendingRequestId() == response.getRequestId()) {
-	    				bidAskTicket.setResponseReceived(true);
-	    				bidAskTicket.handleResponse(response.getBody());
+	    			if (bidAskTicket != null && bidAskTicket.getPendingBuyId() == response.getRequestId()) {
+	    				bidAskTicket.setSubmitEnabled(true);
+	    				bidAskTicket.handleNewOrderResult(response.getBody());
 	    				continue;
 	    			}
-	    			if (bidAskTicket != null && bidAskTicket.getPortfolioRequestId() == response.getRequestId()) {
-	    				bidAskTicket.setResponseReceived(true);
-	    				bidAskTicket.setPortfolio(bidAskTicket.parsePortfolio(response.getBody()));
+	    			if (bidAskTicket != null && bidAskTicket.getLastTradeId() == response.getRequestId()) {
+	    				bidAskTicket.setSubmitEnabled(true);
+	    				bidAskTicket.showOrderConfirm(bidAskTicket.fetchOrderCharge(response.getBody()));
 	    				continue;
 	    			}
 	    			if (pendingRequestId == response.getRequestId()) {

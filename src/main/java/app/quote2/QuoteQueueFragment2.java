@@ -574,10 +574,10 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 				// pending buy id or last trade id. Responses that match neither, or that arrive
 				// with no ticket open, are dropped.
 				if( ticket!=null && ticket.getPendingBuyId() == data.getCode()) {
-					ticket.setResponseReceived(true);
+					ticket.setSubmitEnabled(true);
 					ticket.handleNewOrderResult(data.getBody());
 				} else if(ticket!=null && ticket.getLastTradeId() == data.getCode()) {
-					ticket.setResponseReceived(true);
+					ticket.setSubmitEnabled(true);
 					ticket.showOrderConfirm(ticket.fetchOrderCharge(data.getBody()));
 				}
 			}

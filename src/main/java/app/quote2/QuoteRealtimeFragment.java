@@ -676,10 +676,10 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
             while (messageQueue.size() > 0){
                 response = messageQueue.poll();
                 if(bidAskTicket != null && bidAskTicket.getPendingBuyId() == response.getCode()){
-                	bidAskTicket.setResultReceived(true);
+                	bidAskTicket.setSubmitEnabled(true);
     				bidAskTicket.handleNewOrderResult(response.getBody());
                 }else if(bidAskTicket != null && bidAskTicket.getLastTradeId() == response.getCode()){
-                	bidAskTicket.setResultReceived(true);
+                	bidAskTicket.setSubmitEnabled(true);
                 	String[] charge = bidAskTicket.fetchOrderCharge(response.getBody());
                 	bidAskTicket.showOrderConfirm(charge);
                 }else if(pendingRequestId == response.getCode()){

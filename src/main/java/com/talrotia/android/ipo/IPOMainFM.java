@@ -234,6 +234,11 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         currentMode = index;
     }
 
+    /** Selects the tab at the position in tabViews, as tapping it does. */
+    public void switchTab(int position) {
+        onClick(tabViews[position]);
+    }
+
     @Override
     public void onClick(View v) {
         // Tab position and mode differ for eIPO: the tab is position 1 but mode 5.
