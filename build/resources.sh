@@ -28,7 +28,7 @@ for aar in "$target"/aar/*.aar; do
   [ -d "$out/res" ] && res_args+=(-S "$out/res")
 done
 aapt package -f -m --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${res_args[@]}" \
-  -I "$framework" --extra-packages "$packages" \
+  -I "$framework" --extra-packages "$packages" -A "$base/src/main/assets" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

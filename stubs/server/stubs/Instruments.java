@@ -238,6 +238,7 @@ public final class Instruments {
             for (String k : kinds) {
                 if (in.kind.equalsIgnoreCase(k)) {
                     list.add(in);
+                    break;
                 }
             }
         }

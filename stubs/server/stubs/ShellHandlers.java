@@ -58,8 +58,12 @@ public final class ShellHandlers implements StandIn.Part {
             login(ex, p, device != null && verifyTotp(device[1], p.get("totp")) ? users.get(device[0]) : null);
         });
         standIn.http("/i/loginStatus", ex -> {
-            StandIn.params(ex);
-            StandIn.reply(ex, result("0", "").toString());
+            JsonObject r = result("0", "");
+            JsonObject webLogin = AccountHandlers.pendingWebLogin(StandIn.params(ex).getOrDefault("deviceId", ""));
+            if (webLogin != null) {
+                webLogin.entrySet().forEach(e -> r.add(e.getKey(), e.getValue()));
+            }
+            StandIn.reply(ex, r.toString());
         });
         standIn.http("/i/sysSettings", ex -> StandIn.reply(ex, sysSettings(StandIn.params(ex))));
         standIn.http("/i/passwdExt", ex -> {
@@ -145,6 +149,7 @@ public final class ShellHandlers implements StandIn.Part {
         }
         String loginId = str(u, "loginId");
         String sessionId = UUID.randomUUID().toString().replace("-", "");
+        AccountHandlers.sessions.put(sessionId, loginId);
         long age = (System.currentTimeMillis() - u.get("pwdChanged").getAsLong()) / (24L * 3600 * 1000);
         long left = data.get("passwordExpiryDays").getAsLong() - age;
         JsonObject r = result("0", "");
@@ -166,9 +171,11 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("firstLogin", str(u, "firstLogin"));
         r.addProperty("tfAuthStatus", str(u, "tfAuthStatus"));
         r.addProperty("isRegDevice", totpDevices.containsKey(p.getOrDefault("deviceId", "")) ? "Y" : "N");
-        r.addProperty("totpPrefix", "");
-        r.addProperty("authTimeoutDuration", "");
-        r.addProperty("authType", "");
+        // a user whose 2FA is on ("R") and who logs in from an unregistered device gets the email PIN challenge
+        boolean pin = "R".equals(str(u, "tfAuthStatus")) && !totpDevices.containsKey(p.getOrDefault("deviceId", ""));
+        r.addProperty("totpPrefix", pin ? AccountHandlers.issueLoginPin(loginId) : "");
+        r.addProperty("authTimeoutDuration", "300");
+        r.addProperty("authType", "E");
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + sessionId + "; Path=/; Secure");
         StandIn.reply(ex, r.toString());
     }

@@ -86,6 +86,14 @@ public final class TradingHandlers implements StandIn.Part {
         }
         wsPort = server.getPort();
         standIn.webSocket("/api", wsPort);
+        // the 2FA result of a login reaches the app as a totpAuth push on that login's connections
+        AccountHandlers.totpAuthPush = (loginId, code) -> {
+            synchronized (this) {
+                for (Map.Entry<WebSocket, JsonObject> e : connections.entrySet())
+                    if (str(e.getValue(), "loginId").equals(loginId) && e.getKey().isOpen())
+                        e.getKey().send("{\"msgType\":\"totpAuth\",\"returnCode\":\"" + code + "\"}");
+            }
+        };
     }
 
     // ---- transport ------------------------------------------------------------------------

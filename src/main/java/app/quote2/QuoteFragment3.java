@@ -131,13 +131,13 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
 
     /**
-     * Clears the old values, takes the code from MQS.defaultStockCode and fetches the quote on a
+     * Clears the old values, takes the code from MQS.defaultMarketType and fetches the quote on a
      * background thread. The parsed map is applied on the handler thread through message 1000,
      * while the chart loads on its own thread at the same time.
      */
     private void requestQuote() {
         clearViews();
-        stockCodeValue = MQS.defaultStockCode;
+        stockCodeValue = MQS.defaultMarketType;
         if (MQS.isAShareMode) {
             hideHoldings();
         }
@@ -202,7 +202,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
             try {
                 // Codes are compared as integers, so "00700" matches "700". If either code is not
                 // numeric, the error is logged and the entry is still used.
-                if (Integer.valueOf(p.getSecId()).intValue() != Integer.valueOf(MQS.defaultStockCode).intValue())
+                if (Integer.valueOf(p.getSecId()).intValue() != Integer.valueOf(MQS.defaultMarketType).intValue())
                     continue;
             } catch (NumberFormatException e) {
                 AppLogger.log(tag, e.getMessage());
@@ -233,7 +233,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         }
 
         try {
-            if (Integer.valueOf(portfolio.getSecId()).intValue() != Integer.valueOf(MQS.defaultStockCode).intValue())
+            if (Integer.valueOf(portfolio.getSecId()).intValue() != Integer.valueOf(MQS.defaultMarketType).intValue())
                 return;
         } catch (NumberFormatException e) {
             AppLogger.log(tag, e.getMessage());
@@ -455,7 +455,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
         QuoteMainFragment.updateDateView.setText("* " + StockFormatter.emptyIfNull(quoteData.get("timestamp")) + " ");
         QuoteItem2 q = new QuoteItem2();
-        q.setCode(MQS.defaultStockCode);
+        q.setCode(MQS.defaultMarketType);
         if (MQS.isLanguage("sc")) {
             q.setSimplifiedName(StockFormatter.emptyIfNull(quoteData.get("name")));
         } else {

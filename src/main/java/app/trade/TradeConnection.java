@@ -1082,15 +1082,15 @@ public class TradeConnection {
         return false;
     }
 
+    public static void register(String msgType, Fragment f) {
+        register2(msgType, f);
+    }
+
     /**
      * An unknown type is logged but still registered; registering the same fragment again is
      * ignored. For the four book types, a cached snapshot goes to the new fragment at once, and
      * the fragment is also registered for tradeUpdate.
      */
-    public static void register(String msgType, Fragment f) {
-        register2(msgType, f);
-    }
-
     public static void register2(String msgType, Fragment f) {
         if (!MessageRegistry.isKnownMessage(msgType)) {
             AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "register(): Undefined msgType [%s] received from [%s]", msgType, f.toString()));

@@ -151,7 +151,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     BidAskGlobalTicketForQuoteFM globalTicket = null;
 
 
-    String marketFilter = getString(R.string.all_market);
+    String marketFilter = MQS.appContext.getString(R.string.all_market);
     boolean resumed = false;
 
     private void refreshList() {

@@ -14,6 +14,7 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import app.chart.ChartFragment;
+import app.fragment.BaseFragment;
 
 import events.EventSource;
 
@@ -22,7 +23,7 @@ import app.server.AppSettings;
 /**
  * Hosts ChartFragment and closes itself when the device is turned away from landscape.
  */
-public class ChartActivity extends FragmentActivity implements EventSource.Listener {
+public class ChartActivity extends FragmentActivity implements EventSource.Listener, BaseFragment.BackHandlerInterface {
     /**
      * Set in onStart and cleared in onStop, so it is non-null only while the activity is started.
      */
@@ -50,6 +51,11 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
 
     @Override
     public void onEvent(EventSource source) {
+    }
+
+    /** ChartFragment is a BaseFragment, whose host must take its back handler. */
+    @Override
+    public void setBackHandlerFragment(BaseFragment fragment) {
     }
 
     @Override

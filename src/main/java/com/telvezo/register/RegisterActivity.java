@@ -20,6 +20,7 @@ import com.telvezo.tfa.TfaCommonUtils;
 import org.json.JSONException;
 
 import app.net.HttpHelper;
+import app.server.ServerSession;
 import json.JsonObject;
 
 /**
@@ -41,6 +42,7 @@ public class RegisterActivity extends Activity {
 			return;
 		}
 		setContentView(R.layout.register);
+		ServerSession.loadLoginUrls(); // use_ssl: how the registration server is checked
 		final EditText codeInput = (EditText) findViewById(R.id.register_code);
 		final TextView messageView = (TextView) findViewById(R.id.register_msg);
 		final Handler handler = new Handler(Looper.getMainLooper());

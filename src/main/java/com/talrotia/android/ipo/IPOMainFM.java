@@ -234,9 +234,12 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         currentMode = index;
     }
 
-    /** Selects the tab at the position in tabViews, as tapping it does. */
-    public void switchTab(int position) {
-        onClick(tabViews[position]);
+    /**
+     * Called by the calendar's event rows (IpoDateAdapter) with mode 1, the upcoming IPO details,
+     * where the calendar's own row and list taps go through switchPage(1).
+     */
+    public void switchTab(int mode) {
+        switchPage(mode);
     }
 
     @Override

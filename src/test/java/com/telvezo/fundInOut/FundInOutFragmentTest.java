@@ -1,0 +1,82 @@
+package com.telvezo.fundInOut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.fragment.BaseFragment;
+import app.server.ServerSession;
+import app.trade.TradeStorage;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.talrotia.global.MQS;
+import com.telvezo.nstd.msg.Client;
+import com.telvezo.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+/** J31: the fund in/out tab loads the broker's page and answers its prompt("initData") for that site only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FundInOutFragmentTest {
+
+    /** Hosts the page as MainActivity does (a BaseFragment needs a back handler). */
+    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface {
+        @Override
+        public void setBackHandlerFragment(BaseFragment fragment) {
+        }
+    }
+
+    @Test
+    public void fundPageGetsTheSessionsInitData() {
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        Util.setDomain("demo");
+        ServerSession.sessionParams = new HashMap<>();
+        ServerSession.sessionParams.put("sessionId", "S-fund");
+        ServerSession.sessionParams.put("clientId", "C001");
+        ServerSession.tradeDates.clear();
+        ServerSession.tradeDates.add("C001");
+        Client client = new Client();
+        client.setClientId("C001");
+        TradeStorage.setClients(Collections.singletonList(client));
+
+        FragmentActivity activity = Robolectric.buildActivity(Host.class).setup().get();
+        FundInOutFragment page = FundInOutFragment.newInstance(null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.setUserVisibleHint(true);
+        assertEquals("https://demo.telvezo.com.hk/i/acctrans/main", shadowOf(page.webView).getLastLoadedUrl());
+
+        JsonObject data = JsonParser.parseString(prompt(page, page.fundUrl)).getAsJsonObject();
+        assertEquals("C001", data.get("clientId").getAsString());
+        assertEquals("S-fund", data.get("sessionId").getAsString());
+        assertEquals("https://demo.telvezo.com.hk", data.get("baseURL").getAsString());
+        assertNull(prompt(page, "https://other.example/i/acctrans/main"));
+    }
+
+    private static String prompt(FundInOutFragment page, String url) {
+        WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
+        JsPromptResult result = ReflectionHelpers.callConstructor(JsPromptResult.class,
+                ClassParameter.from(JsResult.ResultReceiver.class, (JsResult.ResultReceiver) r -> { }));
+        chrome.onJsPrompt(page.webView, url, "initData", "", result);
+        return ReflectionHelpers.callInstanceMethod(result, "getStringResult");
+    }
+}
