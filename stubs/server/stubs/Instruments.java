@@ -39,6 +39,7 @@ public final class Instruments {
             this.kind = kind;
             this.code = seed.get("1");
             fields.putAll(seed);
+            fields.put("201", "0"); // spread table id: the base SEHK ladder
             prevClose = Double.parseDouble(seed.get("49"));
             step = kind.equals("forex") ? 0.0001 : prevClose < 1 ? 0.001 : prevClose < 20 ? 0.01 : prevClose < 200 ? 0.05 : prevClose < 2000 ? 0.2 : 1;
             nominal = open = high = low = prevClose;
@@ -110,7 +111,7 @@ public final class Instruments {
         private static final String[] BROKERS = {"1234", "2345", "3456", "4567", "5678"};
 
         /**
-         * The depth fields, computed from the price: 241 (HK, 10 levels "volume|orders|side|pos"),
+         * The depth fields, computed from the price: 241 (HK, 10 levels "volume|orders|side|pos", pos 0-9),
          * 318 (A shares, 5 levels "price|volume|side|pos|orders"), 83 broker queue "side|pos|b1,b2",
          * 88 buy/sell bar "bid1|ask1|bids2-10|asks2-10", 82S1 last trades
          * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0", 292 futures market status.
@@ -123,7 +124,7 @@ public final class Instruments {
                 for (int side = 0; side < 2; side++) {
                     String sd = side == 0 ? "B" : "A";
                     long orders = 1 + (seed + pos * 7 + side * 3) % 9, vol = lot * (1 + (seed * (pos + 3) + side * 11) % 40);
-                    hk.append(hk.length() > 0 ? "#" : "").append(vol).append('|').append(orders).append('|').append(sd).append('|').append(pos);
+                    hk.append(hk.length() > 0 ? "#" : "").append(vol).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1);
                     bar[(pos == 1 ? 0 : 2) + side] += vol;
                     if (pos <= 5) {
                         a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos).append('|').append(orders);
@@ -247,14 +248,14 @@ public final class Instruments {
 
     /**
      * The instruments a list request names: those of the kind it names, else the stocks and
-     * warrants of the market (field 201) it names, else the Hong Kong stocks and warrants.
+     * warrants of the market it names, else the Hong Kong stocks and warrants.
      */
     public List<Instrument> named(String... names) {
         List<Instrument> list = ofKind(names);
         if (list.isEmpty()) {
             for (Instrument in : ofKind("hk", "warrant", "ashare")) {
                 for (String n : names) {
-                    if (in.get("201").equalsIgnoreCase(n) && !list.contains(in)) {
+                    if (in.get("market").equalsIgnoreCase(n) && !list.contains(in)) {
                         list.add(in);
                     }
                 }

@@ -65,6 +65,9 @@ public final class StandIn {
     };
 
     private static StandIn running;
+    /** Stops this stand-in's servers (see {@link #start()}). */
+    private final Runnable stop = this::stopServers;
+    private ServerSocket tlsFront;
 
     /** Plain HTTP on 127.0.0.1, port {@code standin.httpPort} (80 by default, as the app's http URLs name). */
     public final HttpServer httpServer;
@@ -114,6 +117,7 @@ public final class StandIn {
             System.err.println("stand-in: port " + port + " is taken, no HTTPS front");
             return;
         }
+        tlsFront = front;
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
@@ -208,8 +212,33 @@ public final class StandIn {
         }
     }
 
+    private void stopServers() {
+        httpServer.stop(0);
+        try {
+            if (tlsFront != null) {
+                tlsFront.close();
+            }
+        } catch (IOException e) {
+            // closed already
+        }
+        stream.stop();
+        ticker.shutdownNow();
+    }
+
+    /**
+     * Starts the stand-ins once. Robolectric loads this class again in each of its sandboxes; the
+     * stand-in that another sandbox started holds the ports, so it is stopped first (its stop is
+     * kept in the system properties, which every class loader sees).
+     */
     public static synchronized StandIn start() throws Exception {
+        Object other = System.getProperties().get("standin.stop");
+        if (running != null && other != running.stop) {
+            running = null;
+        }
         if (running == null) {
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             StandIn standIn = new StandIn();
             for (String part : PARTS) {
                 ((Part) Class.forName(part).getDeclaredConstructor().newInstance()).install(standIn);
@@ -220,6 +249,7 @@ public final class StandIn {
             long tick = Long.getLong("standin.tickMillis", 1000);
             standIn.ticker.scheduleAtFixedRate(standIn.instruments::tick, tick, tick, TimeUnit.MILLISECONDS);
             running = standIn;
+            System.getProperties().put("standin.stop", standIn.stop);
         }
         return running;
     }

@@ -25,7 +25,8 @@ import java.util.function.Consumer;
  * "reqId,cmd,seq,fields..."; the server answers with packets: a header line
  * "bodyLength,type,requestId[,start,size]" and bodyLength bytes of UTF-8 lines. Commands:
  * 8 login with a token the stand-in issued; 1 add (item 1 snapshot, 2 subscribe, 3 remove) of
- * codes and field ids, answered with a field-id line and one row per code; 3/6/14/15 sort, answered
+ * codes and field ids, answered with a field-id line and one row per code (the depth, 241, a side a
+ * packet: bids in the row, asks in a packet of their own); 3/6/14/15 sort, answered
  * with the codes ordered by the asked field (removed with "...,reqId,3,fieldID"). Subscribed codes
  * and sorts are pushed again when {@link Instruments#tick()} moves their prices. Static data
  * (field 108) comes from stubs/server/staticdata.txt.
@@ -57,6 +58,14 @@ public final class StreamServer {
 
     public int port() {
         return serverSocket.getLocalPort();
+    }
+
+    void stop() {
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 
     void start() {
@@ -164,8 +173,9 @@ public final class StreamServer {
             Set<String> ids = new LinkedHashSet<String>();
             ids.add("1");
             ids.addAll(fields);
-            List<String> body = new ArrayList<String>();
+            List<String> body = new ArrayList<String>(), asks = new ArrayList<String>();
             body.add(String.join(",", ids));
+            asks.add("1,241");
             for (String code : codes) {
                 StringBuilder row = new StringBuilder(code);
                 if (ids.contains("108")) {
@@ -179,7 +189,11 @@ public final class StreamServer {
                         continue;
                     }
                     for (String id : ids) {
-                        if (!id.equals("1")) {
+                        if (id.equals("241")) {
+                            // the depth goes out one side a packet: the bids here, the asks next
+                            row.append(',').append(csv(side(in.get(id), "B")));
+                            asks.add(code + "," + csv(side(in.get(id), "A")));
+                        } else if (!id.equals("1")) {
                             row.append(',').append(csv(in.get(id)));
                         }
                     }
@@ -189,6 +203,20 @@ public final class StreamServer {
             if (body.size() > 1) {
                 send("1", reqId, "", body);
             }
+            if (asks.size() > 1) {
+                send("1", reqId, "", asks);
+            }
+        }
+
+        /** The rows of one side ("B" or "A") of a depth value "x|y|side|pos#...". */
+        private String side(String depth, String side) {
+            List<String> rows = new ArrayList<String>();
+            for (String row : depth.split("#")) {
+                if (row.split("\\|").length > 2 && row.split("\\|")[2].equals(side)) {
+                    rows.add(row);
+                }
+            }
+            return String.join("#", rows);
         }
 
         /** Sort fields: vm (category), field id, market (the universe, {@link MarketHandlers#universe}), A|D, start, size. */

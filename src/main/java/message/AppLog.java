@@ -107,16 +107,22 @@ public class AppLog {
 		}
 		String[] head = ((String) v.get(0)).trim().split(",");
 		String type = head.length > 1 ? head[1] : "";
-		if (type.equals("8")) {
-			loginHandler.onLoginResult(v);
-		} else if (type.equals("1")) {
-			quoteHandler.processPush(v);
-		} else if (type.equals("3") || type.equals("6") || type.equals("14") || type.equals("15")) {
-			listHandler.process(v);
-		} else if (type.equals("0")) {
-			reconnectHandler.onFieldsReceived(v);
-		} else {
-			log(1, "unknown message type " + type);
+		// A packet that arrives while no page sits in MQS.chartConfig (the static data at login)
+		// fails at the hand-over; the session goes on with the next packet.
+		try {
+			if (type.equals("8")) {
+				loginHandler.onLoginResult(v);
+			} else if (type.equals("1")) {
+				quoteHandler.processPush(v);
+			} else if (type.equals("3") || type.equals("6") || type.equals("14") || type.equals("15")) {
+				listHandler.process(v);
+			} else if (type.equals("0")) {
+				reconnectHandler.onFieldsReceived(v);
+			} else {
+				log(1, "unknown message type " + type);
+			}
+		} catch (RuntimeException e) {
+			log(1, "message type " + type + " not handed on: " + e);
 		}
 	}
 }

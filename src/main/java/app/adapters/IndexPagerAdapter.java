@@ -60,7 +60,7 @@ public class IndexPagerAdapter extends PagerAdapter {
                 this.transaction = null;
                 fragmentManager.executePendingTransactions();
             } catch (Exception exception) {
-                exception.printStackTrace(); MenuFragment.switchMenu(22);
+                MenuFragment.switchMenu(22);
                 exception.printStackTrace();
             }
         }

@@ -2,50 +2,51 @@ package app.model;
 
 /**
  * One row of a quote list or portfolio: a stock's quote and, for holdings, quantity, cost and
- * profit. Values are kept as the strings shown.
+ * profit. Values are kept as the strings shown; a value not yet received is "" (callers test
+ * the getters with equals("")).
  */
 public class StockQuote {
-	private String costAmount;
-	private String nameSuffix;
+	private String costAmount = "";
+	private String nameSuffix = "";
 
-	public String code;
-	public String price;
-	public String quantity;
-	public String avgPrice;
-	public String costPrice;
-	public String holdingShares;
-	private String name;
-	private String shortName;
-	private String namePrefix;
-	private String indexName;
-	private String change;
-	private String changePercent;
-	private String changeRatio;
-	private String changeRatioText;
-	private String changeColor;
-	private String colorKey;
-	private String high;
-	private String low;
-	private String volume;
-	private String turnover;
-	private String turnoverOther;
-	private String newest;
-	private String firstNewest;
-	private String premium;
-	private String limitFlag;
-	private String limitStatus;
-	private String cost;
-	private String costValue;
-	private String fee;
-	private String date;
-	private String shares;
-	private String marketValue;
-	private String profitLoss;
-	private String profitLossRatio;
-	private String profitRatio;
-	private String returnRatio;
-	private String netProfit;
-	private String extra;
+	public String code = "";
+	public String price = "";
+	public String quantity = "";
+	public String avgPrice = "";
+	public String costPrice = "";
+	public String holdingShares = "";
+	private String name = "";
+	private String shortName = "";
+	private String namePrefix = "";
+	private String indexName = "";
+	private String change = "";
+	private String changePercent = "";
+	private String changeRatio = "";
+	private String changeRatioText = "";
+	private String changeColor = "";
+	private String colorKey = "";
+	private String high = "";
+	private String low = "";
+	private String volume = "";
+	private String turnover = "";
+	private String turnoverOther = "";
+	private String newest = "";
+	private String firstNewest = "";
+	private String premium = "";
+	private String limitFlag = "";
+	private String limitStatus = "";
+	private String cost = "";
+	private String costValue = "";
+	private String fee = "";
+	private String date = "";
+	private String shares = "";
+	private String marketValue = "";
+	private String profitLoss = "";
+	private String profitLossRatio = "";
+	private String profitRatio = "";
+	private String returnRatio = "";
+	private String netProfit = "";
+	private String extra = "";
 
 	public StockQuote() {
 	}

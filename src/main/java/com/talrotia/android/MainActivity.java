@@ -694,8 +694,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                 MenuFragment.menuRadioGroup.check(12);
             }
         }
-        // Runs after the default selection, so id 15 wins when this flag is set.
+        // Runs after the default selection, so id 15 wins when this flag is set. Consumed here, so only
+        // the start that follows a language change opens the settings page.
         if (AppSettings.notificationsLoaded) {
+            AppSettings.notificationsLoaded = false;
             MenuFragment.menuRadioGroup.check(15);
         }
 

@@ -1,0 +1,163 @@
+package app.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.broker.BrokerSearchFragment;
+import app.dividend.DividendMainFragment;
+import app.forex.ForexRatesFragment;
+import app.fragment.BaseFragment;
+import app.fragment.RefreshContentFragment;
+import app.ranking.AShareMainFragment;
+import app.server.AppSettings;
+import app.server.ServerSession;
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.talrotia.global.MenuBuilder;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Instruments;
+import stubs.StandIn;
+
+/** Jobs Q27-Q43: the market pages in their host, logged out (HTTP pages), against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MarketPagesTest {
+
+    /** The part of MainActivity the pages need: a fragment host that takes the back handlers. */
+    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface, RefreshContentFragment.BackHandlerInterface {
+        public void setBackHandlerFragment(BaseFragment fragment) {
+        }
+
+        public void setBackHandlerFragment(RefreshContentFragment fragment) {
+        }
+    }
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        MQS.textScale = 1f;
+        MQS.screenWidth = 480;
+        ServerSession.initialize(MQS.appContext); // as Welcome does before MenuBuilder
+        ServerSession.userId = "TAB";
+        MenuBuilder.init(MQS.appContext);
+        AppSettings.language = "2";
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        MQS.mainActivityFragment = host;
+    }
+
+    private void show(Fragment page) {
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
+    }
+
+    /** Runs the main looper until the list holds at least n rows (footers not counted), for up to 10 s. */
+    private ListView awaitRows(int listId, int n) throws InterruptedException {
+        ListView list = null;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = host.findViewById(listId);
+            if (list != null && rows(list) != null && rows(list).getCount() >= n) { // Top20Fragment sets its adapter when the data comes
+                return list;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("list " + host.getResources().getResourceEntryName(listId) + " has fewer than " + n + " rows");
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static String text(ListView list, int row, int viewId) {
+        View v = rows(list).getView(row, null, list);
+        return ((TransTextView) v.findViewById(viewId)).getText();
+    }
+
+    @Test
+    public void indexesTabListsTheChinaIndexesWithTheirValues() throws Exception {
+        show(new MarketMainFragment());
+        // logged out, the indexes tab opens on the China indexes (all-market-time post, pushed rows)
+        ListView list = awaitRows(R.id.market_indexes_listview, 1);
+        // MarketIndexAdapter shows the first tab's first row in English as nominal / 10 with "B"
+        double last = 10 * Double.parseDouble(text(list, 0, R.id.market_indexes_list_newest).replace(",", "").replace("B", ""));
+        assertEquals(Instruments.table().find("CSI.000300").number("49"), last, 100);
+    }
+
+    @Test
+    public void top20StocksTabIsOrderedByTurnover() throws Exception {
+        show(new MarketMainFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.scrollmenu_Market_top20stock).performClick();
+        ListView list = awaitRows(R.id.market_top_listview, 3);
+        List<Double> turnovers = new ArrayList<Double>();
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            turnovers.add(Double.parseDouble(text(list, i, R.id.market_top_list_turnover).replace(",", "")));
+        }
+        for (int i = 1; i < turnovers.size(); i++) {
+            assertTrue("turnover not descending: " + turnovers, turnovers.get(i - 1) >= turnovers.get(i));
+        }
+    }
+
+    @Test
+    public void aShareRankingTabListsTheAShares() throws Exception {
+        AShareMainFragment.currentTab = 0;
+        show(new AShareMainFragment());
+        ListView list = awaitRows(R.id.industry_top20_list, 1);
+        assertEquals(Instruments.table().ofKind("ashare").size(), rows(list).getCount());
+    }
+
+    @Test
+    public void forexListsTheNineRates() throws Exception {
+        show(new ForexRatesFragment());
+        assertEquals(9, rows(awaitRows(R.id.forex_listview, 9)).getCount());
+    }
+
+    @Test
+    public void brokerFlowsOfAStockListTheBrokers() throws Exception {
+        BrokerSearchFragment search = new BrokerSearchFragment();
+        show(search);
+        shadowOf(Looper.getMainLooper()).idle();
+        search.onCodeEntered("700");
+        // the stand-in's five brokers of market.csv, at most five rows
+        assertEquals(5, rows(awaitRows(R.id.broker_list, 5)).getCount());
+    }
+
+    @Test
+    public void dividendListLoadsTheNextPageFromItsFooter() throws Exception {
+        int stocks = 0;
+        for (Instruments.Instrument in : Instruments.table().ofKind("hk")) {
+            stocks += in.get("16").equals("ETF") ? 0 : 1;
+        }
+        show(new DividendMainFragment());
+        ListView list = awaitRows(R.id.dividend_list, Math.min(5, 2 * stocks));
+        assertEquals(Math.min(5, 2 * stocks), rows(list).getCount());
+        host.findViewById(R.id.foot_tv).performClick();
+        assertEquals(Math.min(10, 2 * stocks), rows(awaitRows(R.id.dividend_list, Math.min(10, 2 * stocks))).getCount());
+    }
+}

@@ -1,0 +1,84 @@
+package app.pricealert;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.server.ServerSession;
+import app.watchlist.PageHost;
+import stubs.StandIn;
+import stubs.WatchlistHandlers;
+
+/** Q45: a price alert is added, listed, modified and deleted through menu 9's page and the alert server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PriceAlertTest {
+
+    private static int alertsOf(String uid) {
+        int n = 0;
+        for (WatchlistHandlers.Alert a : WatchlistHandlers.current.alerts.values()) {
+            n += a.uid.equals(uid) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window.getContentView();
+    }
+
+    @Test
+    public void addListModifyDelete() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        ServerSession.accountId = "C_alert";
+        MQS.priceAlertCount = 0;
+        PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
+        PriceAlertFragment page = host.show(new PriceAlertFragment());
+        View root = page.getView();
+
+        root.findViewById(R.id.new_alert).performClick();
+        EditText code = (EditText) popup().findViewById(R.id.alert_code);
+        code.requestFocus();
+        code.setText("700");
+        popup().findViewById(R.id.alert_bid).requestFocus();   // leaving the code field looks its name up
+        PageHost.waitFor("the stock name was not looked up",
+                () -> ((TextView) popup().findViewById(R.id.alert_name)).getText().length() > 0);
+        ((EditText) popup().findViewById(R.id.alert_bid)).setText("1000");
+        ((EditText) popup().findViewById(R.id.alert_volume)).setText("999999999");
+        popup().findViewById(R.id.alert_save).performClick();
+        PageHost.waitFor("two alerts were not added", () -> alertsOf("C_alert") == 2);
+
+        root.findViewById(R.id.monitoring_btn).performClick();
+        ListView list = (ListView) root.findViewById(R.id.alert_listview);
+        PageHost.waitFor("the monitoring list was not shown", () -> list.getAdapter().getCount() == 2);
+
+        PageHost.waitFor("the modify popup did not open", () -> list.performItemClick(null, 0, 0)
+                && popup().findViewById(R.id.alert_value) != null);   // it opens once the names have loaded
+        String aid = (String) popup().findViewById(R.id.alert_code).getTag(R.id.alert_tag_id);
+        ((EditText) popup().findViewById(R.id.alert_value)).setText("1200");
+        popup().findViewById(R.id.alert_save).performClick();
+        PageHost.waitFor("the alert was not modified", () -> "1200".equals(WatchlistHandlers.current.alerts.get(aid).value));
+
+        list.performItemClick(null, 0, 0);
+        popup().findViewById(R.id.alert_del).performClick();
+        PageHost.waitFor("the alert was not deleted", () -> alertsOf("C_alert") == 1);
+        assertEquals(null, WatchlistHandlers.current.alerts.get(aid));
+    }
+}

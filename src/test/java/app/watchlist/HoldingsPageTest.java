@@ -1,0 +1,80 @@
+package app.watchlist;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.talrotia.global.MQS;
+import com.talrotia.global.MenuBuilder;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.model.StockQuote;
+import app.quote.MarketCodes;
+import app.server.AppSettings;
+import app.server.ServerSession;
+import stubs.StandIn;
+import stubs.WatchlistHandlers;
+
+/** Q25: the HK holdings tab (menu 1, tab 1, holdings sync on) lists the server's holdings with
+ * profit and loss at the streamed price, and deletes one on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HoldingsPageTest {
+
+    @Test
+    public void syncedHoldingsAreListedAndDeleted() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        ServerSession.accountId = "C_page";
+        AppSettings.pushMode = "1";
+        String add = MQS.appResources.getString(R.string.add_porfolio);
+        PortfolioFragment2.isHoldingValid(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "700", "1000", "300", "10", "20261201");
+        PortfolioFragment2.isHoldingValid(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "5", "400", "60", "5", "20261202");
+
+        // the watch list is open (it takes the stream's pushes) when the user logs in
+        PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
+        WatchlistStreamingFragment page = host.show(new WatchlistStreamingFragment());
+        // the quote stream, as the login starts it (J16): the holdings' prices come from it
+        new MarketCodes().registerLoaders();
+        ServerSession.loadLoginUrls();
+        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
+        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
+        ServerSession.refreshSsipToken();
+        ServerSession.initialize(MQS.appContext);
+        ServerSession.userId = "TAB"; // the start (Welcome) then builds the menus and formatters
+        MenuBuilder.init(MQS.appContext);
+        AppSettings.chartSetting = "1";
+        AppSettings.pushMode = "1"; // initialize loads the defaults (push mode 0)
+        ServerSession.accountId = "C_page";
+
+        page.onIndexChanged(1);
+        PageHost.waitFor("the holdings tab did not open", () -> page.getChildFragmentManager().findFragmentById(R.id.watchlist_content) instanceof PortfolioFragment2);
+        PortfolioFragment2 holdings = (PortfolioFragment2) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
+        ListView rows = (ListView) holdings.getView().findViewById(R.id.listView);
+        PageHost.waitFor("the synced holdings were not listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+
+        StockQuote tencent = PortfolioFragment2.stockEntries.get("700");
+        PageHost.waitFor("no streamed price for 700", () -> tencent.getNominal() != null && !tencent.getNominal().isEmpty());
+        double expected = Double.parseDouble(tencent.getNominal()) * 1000 - 300000 - 10;
+        assertEquals(expected, Double.parseDouble(tencent.getProfitLoss()), 0.001);
+
+        holdings.onClick(page.getView().findViewById(R.id.edit_mywatch));
+        rows.setVisibility(View.VISIBLE);
+        PageHost.waitFor("no rows", () -> { rows.layout(0, 0, 480, 2000); return rows.getChildCount() == 2; });
+        rows.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        holdings.onClick(page.getView().findViewById(R.id.edit_finish));
+        PageHost.waitFor("the holding was not deleted on the server",
+                () -> WatchlistHandlers.current.holdings.get("C_page/1").size() == 1);
+        assertEquals("5", WatchlistHandlers.current.holdings.get("C_page/1").get(0).code);
+    }
+}
