@@ -1,0 +1,175 @@
+package app.quote2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.talrotia.global.MenuBuilder;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import app.fragment.BaseFragment;
+import app.fragment.RefreshContentFragment;
+import app.info.LoginFragment;
+import app.server.AppSettings;
+import app.server.ServerSession;
+import stubs.StandIn;
+
+/** Jobs Q1, Q3, Q7, Q13: the logged-out quote page in its host, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class QuotePagesTest {
+
+    /** The part of MainActivity the page needs: the content frame, the bottom bar and the back handlers. */
+    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface, RefreshContentFragment.BackHandlerInterface {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout content = new FrameLayout(this);
+            content.setId(R.id.main_content);
+            View bottomBar = new View(this);
+            bottomBar.setId(R.id.bottomBar);
+            content.addView(bottomBar);
+            setContentView(content);
+        }
+
+        public void setBackHandlerFragment(BaseFragment fragment) {
+        }
+
+        public void setBackHandlerFragment(RefreshContentFragment fragment) {
+        }
+    }
+
+    private Host host;
+    private QuoteMainFragment page;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        MQS.textScale = 1f;
+        MQS.defaultScale = 1f;
+        MQS.screenWidth = 480;
+        AppSettings.language = "2";
+        ServerSession.loadLoginUrls();
+        ServerSession.userId = "TAB"; // as Welcome does at the start
+        LoginFragment.loginType = null; // logged out, as the start leaves it
+        MQS.isShSymbol = false;
+        MQS.chartSettings = new MenuBuilder(MQS.appContext);
+        MQS.watchListHistory.clear();
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        MQS.mainActivityFragment = host;
+        MQS.currentActivity = host;
+        page = new QuoteMainFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commitNow();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private String text(int id) {
+        View v = host.findViewById(id);
+        return v == null ? "" : ((TransTextView) v).getText();
+    }
+
+    /** Enters the code as the keypad does and waits for its quote. */
+    private void enter(String code) throws InterruptedException {
+        page.onCodeEntered(code);
+        waitFor("quote of " + code, () -> text(R.id.codename).contains("Tencent") && !text(R.id.nominal).isEmpty());
+    }
+
+    private String addAndReadDialog() {
+        host.findViewById(R.id.add_protfolio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void codeEnteredShowsItsQuote() throws Exception {
+        enter("700");
+        double nominal = Double.parseDouble(text(R.id.nominal).replace(",", ""));
+        assertEquals(380.2, nominal, 38);
+        assertTrue(text(R.id.bid).matches("[0-9.]+"));
+    }
+
+    @Test
+    public void addToWatchListConfirmsAndStopsAtTwenty() throws Exception {
+        enter("700");
+        assertEquals(MQS.appResources.getString(R.string.add_confirm), addAndReadDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MQS.watchListHistory.contains("700"));
+        assertEquals(MQS.appResources.getString(R.string.code_exist), addAndReadDialog());
+
+        MQS.watchListHistory.clear();
+        for (int i = 1; i <= 20; i++) {
+            MQS.watchListHistory.add(String.valueOf(i));
+        }
+        assertEquals(MQS.appResources.getString(R.string.max_code_reach), addAndReadDialog());
+        assertEquals(20, MQS.watchListHistory.size());
+    }
+
+    @Test
+    public void unknownCodeCannotBeAdded() throws Exception {
+        page.onCodeEntered("99998");
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(MQS.appResources.getString(R.string.invalid_cannot_add), addAndReadDialog());
+        assertTrue(MQS.watchListHistory.isEmpty());
+    }
+
+    @Test
+    public void bidTapOpensTheTicketAtThatPrice() throws Exception {
+        // the bid and ask buttons take orders only after a trading login, whose menu holds the trade entry
+        LoginFragment.loginType = "1";
+        ServerSession.sessionParams = new HashMap<String, String>(); // the login reply's session, as LoginFragment keeps it
+        ServerSession.sessionParams.put("sessionId", "S1");
+        MenuBuilder.buildMenu(1);
+        page = new QuoteMainFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commitNow();
+        enter("700");
+        String bid = text(R.id.bid);
+        host.findViewById(R.id.image_bid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow ticket = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(ticket);
+        EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
+        assertEquals(Double.parseDouble(bid), Double.parseDouble(price.getText().toString()), 0.0005);
+    }
+}

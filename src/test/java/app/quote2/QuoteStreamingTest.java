@@ -1,0 +1,135 @@
+package app.quote2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.talrotia.global.MenuBuilder;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.fragment.BaseFragment;
+import app.fragment.RefreshContentFragment;
+import app.server.AppSettings;
+import app.server.ServerSession;
+import app.server.StreamingManager;
+import stubs.StandIn;
+
+/** Jobs Q6, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class QuoteStreamingTest {
+
+    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface, RefreshContentFragment.BackHandlerInterface {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout content = new FrameLayout(this);
+            content.setId(R.id.main_content);
+            View bottomBar = new View(this);
+            bottomBar.setId(R.id.bottomBar);
+            content.addView(bottomBar);
+            setContentView(content);
+        }
+
+        public void setBackHandlerFragment(BaseFragment fragment) {
+        }
+
+        public void setBackHandlerFragment(RefreshContentFragment fragment) {
+        }
+    }
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        MQS.textScale = 1f;
+        MQS.defaultScale = 1f;
+        MQS.screenWidth = 480;
+        AppSettings.language = "2";
+        AppSettings.chartSetting = "1";
+        ServerSession.loadLoginUrls();
+        ServerSession.userId = "TAB"; // as Welcome does at the start
+        MQS.chartSettings = new MenuBuilder(MQS.appContext);
+        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
+        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
+        ServerSession.accountId = "C_user";
+        assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());
+        ServerSession.initialize(MQS.appContext);
+        ServerSession.retryCount = 3;
+        MQS.isAShareMode = true; // logged in, as MainActivity takes it from its intent
+        MQS.defaultMarketType = "00700";
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        MQS.mainActivityFragment = host;
+        MQS.currentActivity = host;
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
+    }
+
+    @After
+    public void tearDown() {
+        StreamingManager.release();
+    }
+
+    private void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void streamedQuoteAndDepthFillThePages() throws Exception {
+        idleUntil(() -> !((TransTextView) host.findViewById(R.id.nominal)).getText().isEmpty());
+        TransTextView nominal = host.findViewById(R.id.nominal);
+        assertEquals(380.2, Double.parseDouble(nominal.getText().replace(",", "")), 38);
+
+        ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idleUntil(() -> QuoteQueueFragment2Holder.firstBid(QuoteQueueFragment2Holder.list(host)).length() > 0);
+        ListView depth = QuoteQueueFragment2Holder.list(host);
+        // the first level's bid volume, from the streamed depth value (field 241)
+        assertTrue(Long.parseLong(QuoteQueueFragment2Holder.firstBid(depth).trim().replace(",", "")) > 0);
+        assertTrue(depth.getAdapter().getCount() >= 5);
+    }
+
+    /** The queue page's depth list and its first row's bid volume. */
+    static class QuoteQueueFragment2Holder {
+        static ListView list(FragmentActivity host) {
+            View page = null;
+            for (androidx.fragment.app.Fragment f : host.getSupportFragmentManager().getFragments()) {
+                for (androidx.fragment.app.Fragment child : f.getChildFragmentManager().getFragments()) {
+                    if (child instanceof QuoteQueueFragment2) page = child.getView();
+                }
+            }
+            return page == null ? null : (ListView) page.findViewById(R.id.askbid_list);
+        }
+
+        static String firstBid(ListView list) {
+            if (list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0) return "";
+            View row = list.getAdapter().getView(0, null, list);
+            return ((TransTextView) row.findViewById(R.id.bid)).getText();
+        }
+    }
+}

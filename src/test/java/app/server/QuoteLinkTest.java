@@ -1,0 +1,143 @@
+package app.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+
+import com.talrotia.global.MQS;
+import com.talrotia.global.MenuBuilder;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.fragment.BaseFragment;
+import app.quote.ListUpdate;
+import app.quote.QuoteField;
+import app.quote.QuoteGroup;
+import stubs.StandIn;
+
+/** Jobs J16, J36, J37: quote entitlement, streaming quotes and the content host, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteLinkTest {
+
+    /** Stands where a page sits as MQS.chartConfig: it keeps what the stream hands it. */
+    public static class Page extends BaseFragment {
+        final List<Object> items = new CopyOnWriteArrayList<Object>();
+
+        @Override
+        public void onDataReceived(List list) {
+            items.addAll(list);
+        }
+
+        @Override
+        public void onMessage(Message message) {
+        }
+    }
+
+    private Page page;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        ServerSession.loadLoginUrls();
+        ServerSession.userId = "TAB"; // as Welcome does at the start
+        MQS.chartSettings = new MenuBuilder(MQS.appContext);
+        page = new Page();
+        MQS.chartConfig = page;
+    }
+
+    @After
+    public void tearDown() {
+        StreamingManager.release();
+    }
+
+    /** J16: CAMS gives the token, SSIP the stream's host:port; initialize logs in and loads the static data. */
+    private void loginStreaming() throws Exception {
+        ServerSession.loadLoginUrls();
+        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
+        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
+        ServerSession.accountId = "C_user";
+        assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());
+        ServerSession.initialize(MQS.appContext);
+        assertTrue(StreamingManager.isActive());
+        assertTrue(MQS.isChartLoaded);
+    }
+
+    /** Runs the main looper until the page holds n items of the type that match, for up to 10 s. */
+    private <T> List<T> await(Class<T> type, String code, int n) throws InterruptedException {
+        List<T> found = new ArrayList<T>();
+        for (int i = 0; i < 100 && found.size() < n; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            found.clear();
+            for (Object item : page.items) {
+                if (type == QuoteField.class && item instanceof QuoteGroup) {
+                    for (QuoteField f : ((QuoteGroup) item).getFields()) {
+                        if (f.getCode().equals(code)) {
+                            found.add(type.cast(f));
+                        }
+                    }
+                } else if (type.isInstance(item)) {
+                    found.add(type.cast(item));
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("expected " + n + " " + type.getSimpleName() + " for " + code + ", got " + found.size(), found.size() >= n);
+        return found;
+    }
+
+    @Test
+    public void subscriptionGetsTheAskedFieldsAndLaterUpdates() throws Exception {
+        loginStreaming();
+        StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("34", "40")), "2");
+        List<QuoteField> quotes = await(QuoteField.class, "700", 2);
+        for (QuoteField q : quotes) {
+            assertTrue(q.getFieldMap().keySet().containsAll(Arrays.asList("34", "40")));
+        }
+    }
+
+    @Test
+    public void sortRequestGivesTheCodesOrderedByTheField() throws Exception {
+        loginStreaming();
+        // Hong Kong stocks by previous close (field 49), highest first, the first three
+        StreamingManager.client.getCommandSender().sendSortRequest("6", 1, "hk", "HK", "49", "D", 0, 3, null, null);
+        ListUpdate list = await(ListUpdate.class, null, 1).get(0);
+        assertEquals(Arrays.asList("00700", "00388", "00941"), list.getCodes());
+    }
+
+    @Test
+    public void ssipRefusesATokenItDidNotIssue() {
+        ServerSession.loadLoginUrls();
+        ServerSession.accessToken = "not-issued";
+        ServerSession.ssipHost = null;
+        assertEquals(ServerSession.statusUnknown, ServerSession.refreshSsipToken());
+        assertEquals(null, ServerSession.ssipHost);
+    }
+
+    @Test
+    public void allMarketTimeFetchReachesThePage() throws Exception {
+        String[] head = ServerSession.fetchAllMarketTimes(MQS.appResources.getString(R.string.ashare_quote_name), "00700");
+        assertNotNull(head[0]);
+        assertFalse(head[1].isEmpty());
+        QuoteField q = await(QuoteField.class, "00700", 1).get(0);
+        assertTrue(q.getFieldMap().keySet().containsAll(Arrays.asList("2", "4", "34", "36")));
+    }
+}
