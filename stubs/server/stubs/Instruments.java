@@ -114,11 +114,12 @@ public final class Instruments {
          * The depth fields, computed from the price: 241 (HK, 10 levels "volume|orders|side|pos", pos 0-9),
          * 318 (A shares, 5 levels "price|volume|side|pos|orders"), 83 broker queue "side|pos|b1,b2",
          * 88 buy/sell bar "bid1|ask1|bids2-10|asks2-10", 82S1 last trades
-         * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0", 292 futures market status.
+         * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0", 292 futures market status,
+         * 120 futures depth (5 levels "price|volume|side|pos", pos 0-4).
          */
         private void depth() {
             long seed = Math.round(nominal / step), lot = Math.max(1, Long.parseLong(get("84").isEmpty() ? "1" : get("84")));
-            StringBuilder hk = new StringBuilder(), a = new StringBuilder(), brokers = new StringBuilder();
+            StringBuilder hk = new StringBuilder(), a = new StringBuilder(), brokers = new StringBuilder(), fut = new StringBuilder();
             long[] bar = new long[4];
             for (int pos = 1; pos <= 10; pos++) {
                 for (int side = 0; side < 2; side++) {
@@ -128,6 +129,7 @@ public final class Instruments {
                     bar[(pos == 1 ? 0 : 2) + side] += vol;
                     if (pos <= 5) {
                         a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos).append('|').append(orders);
+                        fut.append(fut.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos - 1);
                     }
                     if (pos <= 4) {
                         brokers.append(brokers.length() > 0 ? "#" : "").append(sd).append('|').append(pos).append('|')
@@ -156,6 +158,9 @@ public final class Instruments {
             }
             if (kind.equals("index")) {
                 fields.put("292", "0");
+            }
+            if (kind.equals("future")) {
+                fields.put("120", fut.toString());
             }
         }
 

@@ -117,7 +117,10 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			public void run() {
 				if (!MQS.isShMarket) {
-					quoteName = MQS.getStockName(MQS.defaultMarketType);
+					// a name that arrives after another code was entered is not that code's
+					String code = MQS.defaultMarketType;
+					String name = MQS.getStockName(code);
+					if (code.equals(MQS.defaultMarketType)) quoteName = name;
 					messageHandler.sendEmptyMessage(1000);
 				} else {
 					if (MQS.isShMarket) {

@@ -75,6 +75,9 @@ public class PriceAlertTest {
         ((EditText) popup().findViewById(R.id.alert_value)).setText("1200");
         popup().findViewById(R.id.alert_save).performClick();
         PageHost.waitFor("the alert was not modified", () -> "1200".equals(WatchlistHandlers.current.alerts.get(aid).value));
+        // the page reloads its list after the modify; the user taps a row once it is shown again
+        PageHost.waitFor("the modified alert was not listed", () -> list.isShown()
+                && page.alerts.stream().anyMatch(a -> a.getSummary().matches("1200(\\.0+)?")));
 
         list.performItemClick(null, 0, 0);
         popup().findViewById(R.id.alert_del).performClick();

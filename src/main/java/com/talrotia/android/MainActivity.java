@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                     MQS.showChart(MainActivity.this, MQS.defaultIndexCode, "I5");
                 } else if (className.equals("com.talrotia.android.future.FutureBmpMainFM") || className.equals("com.talrotia.android.future.FutureMainFM")) {
                     MQS.showChart(MainActivity.this, MQS.chartFooter, "I5");
-                } else if (className.equals("com.telvezo.trademain.TradeMainFM") || className.equals("com.telvezo.ticket.BidAskTicketFM")
+                } else if (className.equals("ui.trade.TradeMenuFragment") || className.equals("com.telvezo.trademain.TradeMainFM") || className.equals("com.telvezo.ticket.BidAskTicketFM")
                         || className.equals("com.telvezo.portfolio.ClientPortfolioFM") || className.equals("com.telvezo.ordetdetail.OrderDetailsFM")
                         || className.equals("com.telvezo.zaltefen.ZalteFenFM")) {
 

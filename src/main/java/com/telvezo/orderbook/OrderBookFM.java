@@ -1742,7 +1742,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             QuoteItem2 quoteItem = ServerSession.findQuote(code);
             if (quoteItem != null) {
                 os.setStockName(quoteItem.getStockName());
-                os.setStockCcy(quoteItem.getCurrency().trim());
+                if (quoteItem.getCurrency() != null) os.setStockCcy(quoteItem.getCurrency().trim()); // a push without field 85 has none
             }
         }
 
@@ -1758,7 +1758,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             QuoteItem2 quoteItem = ServerSession.findQuote(code);
             if (quoteItem != null) {
                 os.setStockName(quoteItem.getStockName());
-                os.setStockCcy(quoteItem.getCurrency().trim());
+                if (quoteItem.getCurrency() != null) os.setStockCcy(quoteItem.getCurrency().trim()); // a push without field 85 has none
             }
         }
 

@@ -1598,6 +1598,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             // The intent quantity wins; otherwise the field gets one lot step up from zero.
             if (qtyFromIntent > 0) {
                 qtyEdit.setText(Util.formatLongNumber(qtyFromIntent));
+                qtyPrefilled = true; // the first quote must not replace it with one lot
             } else {
                 int qty = 0;
                 qty = Util.ceilToLotSize(qty, stockInfo.getLotSize());

@@ -129,7 +129,9 @@ public class Trade implements Comparable<Trade> {
         zalteFenStruct.setExeTimeNanos(getFillTimeNanos());
         zalteFenStruct.setExchFillTimeNanos(getExchFillTimeNanos());
         zalteFenStruct.setTradeRef(getTradeRef());
-        zalteFenStruct.setClientId(getClientId());
+        // the page's account filter compares this with the account ids of the login's account list
+        zalteFenStruct.setClientId(getAccId());
+        zalteFenStruct.setRefNumber(getOrigOrderId());
         zalteFenStruct.setExchangeId(getExchangeId());
         zalteFenStruct.setStockCcy(getCcy());
         // Only exactly "Y" marks the fill as cancelled. Any other value, including "y", means not

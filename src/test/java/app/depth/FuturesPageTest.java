@@ -1,0 +1,84 @@
+package app.depth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.talrotia.android.MainActivity;
+import com.talrotia.android.ShellRun;
+import com.talrotia.components.TransTextView;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+/** Q44: the futures page (menu 4, logged in with streaming): index header, contract rows, then the depth page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
+public class FuturesPageTest {
+
+    @Test
+    public void headerContractsAndDepthAreShown() throws Exception {
+        MainActivity out = ShellRun.start("demo");
+        out.changeMainMenu2(0);
+        idle();
+        out.findViewById(R.id.home_login).performClick();
+        await(() -> out.findViewById(R.id.et_username));
+        ((EditText) out.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) out.findViewById(R.id.et_password)).setText("demo1234");
+        out.findViewById(R.id.btn_confirm).performClick();
+        MainActivity main = ShellRun.follow(false);
+
+        main.changeMainMenu2(4);
+        View page = await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FuturesFragment2
+                ? main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() : null);
+        View header = page.findViewById(R.id.header);
+        // the index (HSIS.HSI, previous close 19850.5) and the first contract row (HSI, first month)
+        assertEquals(19850, number(await(() -> text(header, R.id.nominal))), 100);
+        View row = await(() -> page.findViewById(R.id.include1));
+        assertEquals(19860, number(await(() -> text(row, R.id.nominal))), 100);
+        assertTrue(text(row, R.id.month), text(row, R.id.month).startsWith("FHSI1"));
+
+        page.findViewById(R.id.btn_depth).performClick();
+        View top = await(() -> page.findViewById(R.id.include_left_cell));
+        double bid = number(await(() -> text(top, R.id.bid)));
+        double ask = number(text(top, R.id.ask));
+        assertTrue(bid + " < " + ask, bid > 19000 && bid < ask);
+        View bottom = page.findViewById(R.id.include_left_bottom);
+        assertTrue(number(await(() -> text(bottom, R.id.value_left_4))) < bid);
+    }
+
+    private static String text(View parent, int id) {
+        String t = ((TransTextView) parent.findViewById(id)).getText();
+        return t == null || t.trim().isEmpty() ? null : t;
+    }
+
+    private static double number(String text) {
+        return Double.parseDouble(text.replace(",", "").trim());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            T v = value.get();
+            if (v != null) {
+                return v;
+            }
+            idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown in 30 s");
+    }
+}

@@ -1,0 +1,79 @@
+package com.talrotia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import app.info.HomeFragment;
+import app.info.LoginFragment;
+import app.popup.TradeMultiMsgDialog;
+
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J3, J5, J15, J17, J19: the start, the menus, password login, expiry prompt and logout, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
+public class StartAndLoginTest {
+
+    @Test
+    public void startReachesHomePageLoggedOut() throws Exception {
+        MainActivity main = ShellRun.start("demo");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(page instanceof HomeFragment);
+        assertEquals(0, (int) ShellRun.menuIds().get(0));
+        assertFalse(ShellRun.menuIds().contains(11));
+    }
+
+    @Test
+    public void loginWithStandInUserReachesLoggedInMenu() throws Exception {
+        MainActivity main = login(ShellRun.start("demo"), "demo", "demo1234");
+        main = ShellRun.follow(false);
+        assertTrue(ShellRun.menuIds().contains(11));
+        assertFalse(ShellRun.menuIds().contains(0));
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShellRun.awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellRun.follow(true);
+        assertTrue(ShellRun.menuIds().contains(0));
+        assertFalse(ShellRun.menuIds().contains(11));
+    }
+
+    @Test
+    public void wrongPasswordShowsServersMessage() throws Exception {
+        login(ShellRun.start("demo"), "demo", "wrong");
+        AlertDialog alert = ShellRun.awaitDialog();
+        assertEquals("Invalid login ID or password.", shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void expiringPasswordPromptsWithDaysLeft() throws Exception {
+        login(ShellRun.start("demo"), "expiring", "expire1234");
+        ShellRun.await(() -> ShadowDialog.getLatestDialog() instanceof TradeMultiMsgDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShellRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Your password will expire in 5 day(s). You can change it now, extend it, or continue."));
+    }
+
+    private static MainActivity login(MainActivity main, String loginId, String password) throws Exception {
+        main.findViewById(R.id.home_login).performClick();
+        ShellRun.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment
+                && main.findViewById(R.id.et_username) != null);
+        ((EditText) main.findViewById(R.id.et_username)).setText(loginId);
+        ((EditText) main.findViewById(R.id.et_password)).setText(password);
+        main.findViewById(R.id.btn_confirm).performClick();
+        return main;
+    }
+}

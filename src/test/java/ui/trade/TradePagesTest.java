@@ -1,0 +1,365 @@
+package ui.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.orderdetail.OrderDetailsFragment;
+import app.server.ServerSession;
+import app.trade.TradeConnection;
+import app.trade.TradeStorage;
+
+import com.talrotia.android.MainActivity;
+import com.talrotia.android.MenuFragment;
+import com.talrotia.android.Welcome;
+import com.telvezo.nstd.msg.Order;
+import com.telvezo.nstd.msg.Portfolio;
+import com.telvezo.orderbook.OrderBookFM;
+import com.telvezo.ssplus.android.huajin.R;
+import com.telvezo.struct.OrderStruct;
+import com.telvezo.ticket.BidAskChinaTicketForQuoteFM;
+import com.telvezo.ticket.BidAskTicketForQuoteFM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandIn;
+
+/**
+ * T1-T15: the trade menu (MainActivity menu 11) and the quick ticket, logged in as the stand-in
+ * user demo (client C001, account A001, 2,000 of 00005 held) against the trading stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
+public class TradePagesTest {
+    private MainActivity main;
+    private TradeMenuFragment trade;
+
+    @Before
+    public void openTradeMenu() throws Exception {
+        StandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE).edit().putString("reg_data", "demo").commit();
+        Robolectric.buildActivity(Welcome.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        await(() -> main.findViewById(R.id.home_login) != null);
+        main.findViewById(R.id.home_login).performClick();
+        await(() -> main.findViewById(R.id.et_username) != null);
+        ((EditText) main.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) main.findViewById(R.id.et_password)).setText("demo1234");
+        main.findViewById(R.id.btn_confirm).performClick();
+        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        await(() -> MenuFragment.menuRadioGroup.findViewById(11) != null);
+        MenuFragment.menuRadioGroup.findViewById(11).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeMenuFragment);
+        trade = (TradeMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        await(() -> !TradeStorage.getAccounts().isEmpty());
+    }
+
+    @After
+    public void closeTradingSession() {
+        TradeConnection.resetConnection(); // statics outlive the test; a new test logs in afresh
+        app.info.LogoutDialogs.dismissLoading(); // a static loading dialog on this test's window
+    }
+
+    @Test
+    public void hkOrderFromTicketShowsInOrderBook() throws Exception {
+        String ref = placeHk("B", 1.0, 100);
+        trade.selectPage(1);
+        await(() -> row(ref) != null);
+        assertEquals("Q", row(ref).getStatus());
+        assertEquals(100, row(ref).getOrderQty());
+    }
+
+    @Test
+    public void aShareOrderGoesOutAsAshg() throws Exception {
+        BidAskChinaTicketForQuoteFM ticket = BidAskChinaTicketForQuoteFM.newInstance(orderBook());
+        ticket.openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 1.0, 100, "N", null), main);
+        String ref = submitAndConfirm();
+        assertEquals("ASHG", order(ref).getExchangeId());
+        assertEquals("L", order(ref).getOrderType());
+    }
+
+    @Test
+    public void considerationAboveLimitAsksThenResends() throws Exception {
+        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", "B", 100.0, 10000, "N", null), main);
+        submit();
+        confirm();
+        // The first reply is -100: the dialog shows the amount, continue resends with warning N.
+        AlertDialog warning = dialog(d -> d.findViewById(R.id.Consideration_Warning) != null);
+        assertTrue(((TextView) warning.findViewById(R.id.Consideraction_Order)).getText().toString().replace(",", "").contains("1000000"));
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> TradeStorage.getOrders().stream().anyMatch(o -> o.getQty() == 10000));
+    }
+
+    @Test
+    public void cancelFromOrderBookCancelsTheOrder() throws Exception {
+        String ref = placeHk("B", 1.0, 100);
+        trade.selectPage(1);
+        await(() -> row(ref) != null);
+        rowView(ref).findViewById(R.id.btn_cancel).performClick();
+        dialog(d -> true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "CN".equals(order(ref).getStatus()));
+    }
+
+    @Test
+    public void modifyFromOrderBookChangesPriceAndQty() throws Exception {
+        String ref = placeHk("B", 1.0, 100);
+        trade.selectPage(1);
+        await(() -> row(ref) != null);
+        rowView(ref).findViewById(R.id.btn_modify).performClick();
+        PopupWindow ticket = latestTicket();
+        ((EditText) ticket.getContentView().findViewById(R.id.EditTextQty)).setText("200");
+        ticket.getContentView().findViewById(R.id.Btn_BidAsk).performClick();
+        confirm();
+        await(() -> order(ref).getQty() == 200);
+    }
+
+    @Test
+    public void orderDetailShowsTheFill() throws Exception {
+        String ref = placeHk("B", 500.0, 100);
+        await(() -> "F".equals(order(ref).getStatus()));
+        trade.selectPage(1);
+        await(() -> row(ref) != null);
+        rowView(ref).performClick();
+        await(() -> trade.getChildFragmentManager().findFragmentById(R.id.order_detail_main) instanceof OrderDetailsFragment);
+        View detail = trade.getChildFragmentManager().findFragmentById(R.id.order_detail_main).getView();
+        await(() -> ref.equals(((TextView) detail.findViewById(R.id.tv_orderdetail_refno)).getText().toString()));
+        assertEquals(View.GONE, detail.findViewById(R.id.tr_tradedetail_transnothing).getVisibility());
+    }
+
+    @Test
+    public void portfolioShowsHoldingAfterFill() throws Exception {
+        long before = held("00700");
+        String ref = placeHk("B", 500.0, 100);
+        await(() -> held("00700") == before + 100);
+        trade.selectPage(2);
+        ListView list = (ListView) trade.pages.get(2).getView().findViewById(R.id.lv_client_portfolio);
+        await(() -> texts(list.getAdapter()).contains("700") || texts(list.getAdapter()).contains("00700"));
+    }
+
+    @Test
+    public void todaysTradesListTheFill() throws Exception {
+        String ref = placeHk("B", 500.0, 100);
+        await(() -> "F".equals(order(ref).getStatus()));
+        trade.selectPage(3);
+        ListView list = (ListView) trade.pages.get(3).getView().findViewById(R.id.lv_trade_hist);
+        await(() -> list.getAdapter() != null && texts(list.getAdapter()).contains(ref));
+    }
+
+    @Test
+    public void changePasswordFromSettingsChecksTheOldOne() throws Exception {
+        MenuFragment.menuRadioGroup.findViewById(15).performClick();
+        await(() -> main.findViewById(R.id.btn_modifyPwd) != null);
+        changePassword("wrong-old", "newpass99");
+        AlertDialog refused = dialog(d -> true);
+        refused.dismiss();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        changePassword("demo1234", "newpass99");
+        // SettingsFragment's listener shows the success dialog (the stand-in took the old one).
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        changePassword("newpass99", "demo1234");
+    }
+
+    // --- the user's steps ---
+
+    private String placeHk(String side, double price, long qty) throws Exception {
+        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", side, price, qty, "N", null), main);
+        return submitAndConfirm();
+    }
+
+    private BidAskTicketForQuoteFM ticket() {
+        return BidAskTicketForQuoteFM.newInstance(orderBook());
+    }
+
+    private String submitAndConfirm() throws Exception {
+        int before = TradeStorage.getOrders().size();
+        submit();
+        confirm();
+        await(() -> TradeStorage.getOrders().size() > before);
+        Order newest = TradeStorage.getOrders().get(0);
+        for (Order o : TradeStorage.getOrders()) {
+            if (o.getOrigOrderId().compareTo(newest.getOrigOrderId()) > 0) newest = o;
+        }
+        return newest.getOrigOrderId();
+    }
+
+    private void submit() throws Exception {
+        PopupWindow ticket = latestTicket();
+        idle();
+        chooseAccount(ticket, "A001");
+        ticket.getContentView().findViewById(R.id.Btn_BidAsk).performClick();
+    }
+
+    /** A new order from a quote page goes to the account picked in the ticket (ACCOUNT counts only from the portfolio). */
+    private void chooseAccount(PopupWindow ticket, String account) throws Exception {
+        TextView shown = (TextView) ticket.getContentView().findViewById(R.id.sp_acc_id);
+        if (shown == null || !shown.isShown() || account.equals(shown.getText().toString())) return;
+        shown.performClick();
+        ListView accounts = (ListView) latestTicket().getContentView().findViewById(R.id.account_list_view);
+        int position = ServerSession.tradeDates.indexOf(account);
+        accounts.performItemClick(null, position, position);
+        idle();
+    }
+
+    private void confirm() throws Exception {
+        dialog(d -> d.findViewById(R.id.ConfirmView_Layout_Root) != null || d.findViewById(R.id.BidAsk_Val) != null)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void changePassword(String oldPwd, String newPwd) throws Exception {
+        PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (shown == null || !shown.isShowing()) main.findViewById(R.id.btn_modifyPwd).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((EditText) popup.getContentView().findViewById(R.id.old_login_pwd_edittext)).setText(oldPwd);
+        ((EditText) popup.getContentView().findViewById(R.id.new_login_pwd_edittext)).setText(newPwd);
+        ((EditText) popup.getContentView().findViewById(R.id.new_login_pwd_confirm_edittext)).setText(newPwd);
+        popup.getContentView().findViewById(R.id.change_pwd_confirm).performClick();
+        idle();
+    }
+
+    private static Intent ticketIntent(String code, String exchange, String ccy, String side, double price, long qty, String action, String ref) {
+        Bundle b = new Bundle();
+        b.putString("STOCK_CODE", code);
+        b.putString("BID_ASK", side);
+        b.putDouble("PRICE", price);
+        b.putLong("QTY", qty);
+        b.putString("ORDER_ACTION", action);
+        if (ref != null) b.putString("REF_NO", ref);
+        b.putString("EXCHANGE_CODE", exchange);
+        b.putString("CURRENCY", ccy);
+        b.putString("ACCOUNT", "A001");
+        b.putString("SRC", BidAskTicketForQuoteFM.srcDefault);
+        return new Intent().putExtras(b);
+    }
+
+    // --- what the screen and the stores show ---
+
+    private OrderBookFM orderBook() {
+        return (OrderBookFM) trade.pages.get(1);
+    }
+
+    private ListAdapter orderRows() {
+        ListView list = (ListView) orderBook().getView().findViewById(R.id.lv_trade_sts);
+        return list.getAdapter();
+    }
+
+    private OrderStruct row(String ref) {
+        ListAdapter rows = orderRows();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            Object item = rows.getItem(i);
+            if (item instanceof OrderStruct && ref.equals(((OrderStruct) item).getRefNumber())) return (OrderStruct) item;
+        }
+        return null;
+    }
+
+    private View rowView(String ref) {
+        ListAdapter rows = orderRows();
+        ListView list = (ListView) orderBook().getView().findViewById(R.id.lv_trade_sts);
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItem(i);
+            if (item instanceof OrderStruct && ref.equals(((OrderStruct) item).getRefNumber())) return rows.getView(i, null, list);
+        }
+        throw new AssertionError("no row " + ref);
+    }
+
+    private static Order order(String ref) {
+        for (Order o : TradeStorage.getOrders()) {
+            if (o.getOrigOrderId().equals(ref)) return o;
+        }
+        return null;
+    }
+
+    private static long held(String secId) {
+        for (Portfolio p : TradeStorage.getPortfolios()) {
+            if (p.getSecId().equals(secId) && "A001".equals(p.getAccId())) return p.getOnHandQty();
+        }
+        return 0;
+    }
+
+    private static String texts(ListAdapter adapter) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, null);
+            collect(row, sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static PopupWindow latestTicket() throws Exception {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private interface DialogTest {
+        boolean accept(AlertDialog d);
+    }
+
+    private static AlertDialog dialog(DialogTest test) throws Exception {
+        await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog) && test.accept(d);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static Intent started(Class<?> activity) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) return i;
+            Thread.sleep(50);
+        }
+        throw new AssertionError(activity.getSimpleName() + " was not started");
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
