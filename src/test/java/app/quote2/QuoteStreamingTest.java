@@ -40,26 +40,7 @@ import stubs.StandIn;
 @Config(application = android.app.Application.class)
 public class QuoteStreamingTest {
 
-    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface, RefreshContentFragment.BackHandlerInterface {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.main_content);
-            View bottomBar = new View(this);
-            bottomBar.setId(R.id.bottomBar);
-            content.addView(bottomBar);
-            setContentView(content);
-        }
-
-        public void setBackHandlerFragment(BaseFragment fragment) {
-        }
-
-        public void setBackHandlerFragment(RefreshContentFragment fragment) {
-        }
-    }
-
-    private Host host;
+    private QuotePagesTest.Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +63,7 @@ public class QuoteStreamingTest {
         ServerSession.retryCount = 3;
         MQS.isAShareMode = true; // logged in, as MainActivity takes it from its intent
         MQS.defaultMarketType = "00700";
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(QuotePagesTest.Host.class).setup().get();
         MQS.mainActivityFragment = host;
         MQS.currentActivity = host;
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();

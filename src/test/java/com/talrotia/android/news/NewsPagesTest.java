@@ -1,5 +1,6 @@
 package com.talrotia.android.news;
 
+import com.talrotia.android.ipo.IpoPagesTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,24 +39,7 @@ import stubs.StandIn;
 @Config(application = android.app.Application.class)
 public class NewsPagesTest {
 
-    /** The part of MainActivity the page needs: the content frame and the back handlers. */
-    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface, RefreshContentFragment.BackHandlerInterface {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.main_content);
-            setContentView(content);
-        }
-
-        public void setBackHandlerFragment(BaseFragment fragment) {
-        }
-
-        public void setBackHandlerFragment(RefreshContentFragment fragment) {
-        }
-    }
-
-    private Host host;
+    private IpoPagesTest.Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +50,7 @@ public class NewsPagesTest {
         MQS.defaultScale = 1f;
         MQS.screenWidth = 480;
         AppSettings.language = "2";
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(IpoPagesTest.Host.class).setup().get();
         MQS.mainActivityFragment = host;
         MQS.currentActivity = host;
         // As MainActivity does for menu 5.
