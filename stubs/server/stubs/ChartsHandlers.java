@@ -18,7 +18,8 @@ import java.util.TimeZone;
  * content host's daily_chart_data.php (today's open, high, low, last and turnover/volume).
  * Bars are built for the asked code, interval and limit from the instrument's price in
  * {@link Instruments}: the newest bar closes at the current price and the earlier ones walk back
- * from it (the walk is fixed per code and interval), in Hong Kong trading time (GMT+8).
+ * from it (the walk is fixed per code and interval), in Hong Kong trading time (GMT+8). The stream
+ * stand-in pushes the live bar of a subscribed interval id ({@link #liveBar}) from the same prices.
  */
 public final class ChartsHandlers implements StandIn.Part {
 
@@ -140,6 +141,30 @@ public final class ChartsHandlers implements StandIn.Part {
         }
         Collections.reverse(lines);
         return lines;
+    }
+
+    /**
+     * The live bar value the stream pushes under a chart interval id (I5, I5A, I100, ...) of a code, from its
+     * price now. Intraday: "price,volume,high,low,barTime|time,trades", the last trade's price and volume in
+     * the bar that ends at or after this minute (10:03 and 10:05 in the 10:05 bar of I5; yyyyMMddHHmm, GMT+8).
+     * Daily and longer: the day so far, "open,high,low,last,volume,trades".
+     */
+    static String liveBar(Instruments.Instrument in, String interval, Calendar now) {
+        String minType = interval.substring(1).replace("A", "");
+        int minutes = Integer.parseInt(minType);
+        if (minutes >= 100) {
+            return in.get("54") + "," + in.get("41") + "," + in.get("42") + "," + in.get("34") + "," + in.get("38") + "," + in.get("39");
+        }
+        List<String[]> trades = in.lastTrades();
+        String volume = trades.isEmpty() ? "0" : trades.get(trades.size() - 1)[2];
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmm");
+        f.setTimeZone(HK);
+        Calendar bar = (Calendar) now.clone();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        bar.set(Calendar.HOUR_OF_DAY, 0);
+        bar.set(Calendar.MINUTE, (minute + minutes - 1) / minutes * minutes);
+        return in.get("34") + "," + volume + "," + in.get("41") + "," + in.get("42") + ","
+            + f.format(bar.getTime()) + "|" + f.format(now.getTime()) + "," + in.get("39");
     }
 
     private static String round(double v) {

@@ -26,7 +26,8 @@ import java.util.function.Consumer;
  * "bodyLength,type,requestId[,start,size]" and bodyLength bytes of UTF-8 lines. Commands:
  * 8 login with a token the stand-in issued; 1 add (item 1 snapshot, 2 subscribe, 3 remove) of
  * codes and field ids, answered with a field-id line and one row per code (the depth, 241, a side a
- * packet: bids in the row, asks in a packet of their own); 3/6/14/15 sort, answered
+ * packet: bids in the row, asks in a packet of their own; a chart interval id, I5 or I100, the live bar
+ * {@link ChartsHandlers#liveBar} builds); 3/6/14/15 sort, answered
  * with the codes ordered by the asked field (removed with "...,reqId,3,fieldID"). Subscribed codes
  * and sorts are pushed again when {@link Instruments#tick()} moves their prices. Static data
  * (field 108) comes from stubs/server/staticdata.txt.
@@ -193,6 +194,8 @@ public final class StreamServer {
                             // the depth goes out one side a packet: the bids here, the asks next
                             row.append(',').append(csv(side(in.get(id), "B")));
                             asks.add(code + "," + csv(side(in.get(id), "A")));
+                        } else if (id.matches("I\\d+A?")) {
+                            row.append(',').append(csv(ChartsHandlers.liveBar(in, id, java.util.Calendar.getInstance(ChartsHandlers.HK))));
                         } else if (!id.equals("1")) {
                             row.append(',').append(csv(in.get(id)));
                         }

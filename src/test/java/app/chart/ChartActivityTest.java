@@ -14,9 +14,12 @@ import android.widget.PopupWindow;
 import com.talrotia.android.ChartActivity;
 import com.talrotia.chart.ui.ti.TiParameter;
 import com.talrotia.global.MQS;
+import com.talrotia.global.MenuBuilder;
 import com.talrotia.network.http.HTTPConnectController;
 import com.telvezo.ssplus.android.huajin.R;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +34,11 @@ import java.util.concurrent.Callable;
 
 import app.chart.indicator.PriceSeries;
 import app.server.ServerSession;
+import app.server.StreamingManager;
 import chart2.DefaultIndicators;
 import stubs.StandIn;
 
-/** Jobs Q17-Q20: the technical chart opened by MQS.showChart, its bars from the chart servlet stand-in and its menus. */
+/** Jobs Q17-Q20: the technical chart opened by MQS.showChart, its bars from the chart servlet stand-in, its menus, and live bars from the stream stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
 
@@ -50,6 +54,11 @@ public class ChartActivityTest {
         ServerSession.retryCount = 0; // logged out: the bars come from the chart servlets only
         ServerSession.chartHsIp = MQS.appResources.getString(R.string.chart_hs_ip);
         HTTPConnectController.initServerUrls();
+    }
+
+    @After
+    public void tearDown() {
+        StreamingManager.release();
     }
 
     /** MQS.showChart starts ChartActivity with code and interval; it hosts the chart page. */
@@ -134,5 +143,28 @@ public class ChartActivityTest {
         assertEquals(series().size(), values[0].size());
         double last = values[0].get(series().size() - 1);
         assertTrue(last >= 0 && last <= 100);
+    }
+
+    @Test
+    public void streamingAppendsLiveBarsFromTheStream() throws Exception {
+        // logged in with streaming, as QuoteStreamingTest does: CAMS token, SSIP host, stream login
+        ServerSession.loadLoginUrls();
+        ServerSession.userId = "TAB";
+        MQS.chartSettings = new MenuBuilder(MQS.appContext);
+        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
+        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
+        ServerSession.accountId = "C_user";
+        assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());
+        ServerSession.initialize(MQS.appContext);
+        ServerSession.retryCount = 3;
+        open("700", "I5");
+        int size = series().size();
+        long volume = series().getVolumes().get(size - 1);
+        String date = series().getDates().get(size - 1);
+        // the stand-in pushes the I5 bar when the price moves: a new last bar, or the last one with more volume, and the chart takes it
+        waitFor(() -> (series().size() > size || series().getVolumes().get(size - 1) > volume)
+                && fragment.chartController.getDataSize() == series().size());
+        String last = series().getDates().get(series().size() - 1);
+        assertTrue(last.length() == 12 && last.compareTo(date) >= 0);
     }
 }
