@@ -153,9 +153,9 @@ public final class StandIn {
             }
             try (Socket server = new Socket(InetAddress.getByName("127.0.0.1"), target)) {
                 server.getOutputStream().write(h.getBytes(StandardCharsets.ISO_8859_1));
-                Thread back = new Thread(() -> pipe(server, c));
+                Thread back = new Thread(() -> pipe(server, c, true));
                 back.start();
-                pipe(c, server);
+                pipe(c, server, false);
                 back.join();
             }
         } catch (Exception e) {
@@ -163,13 +163,22 @@ public final class StandIn {
         }
     }
 
-    private static void pipe(Socket from, Socket to) {
+    /**
+     * The JDK's HTTP server writes header names lower-cased after the first letter; replies go
+     * out with "Set-Cookie" as servers write it, which the JVM's HttpURLConnection (unlike a
+     * device's) looks up case-sensitively.
+     */
+    private static void pipe(Socket from, Socket to, boolean replies) {
         byte[] buf = new byte[8192];
         try {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
             int n;
             while ((n = in.read(buf)) != -1) {
+                if (replies) {
+                    byte[] b = new String(buf, 0, n, StandardCharsets.ISO_8859_1).replace("\r\nSet-cookie:", "\r\nSet-Cookie:").getBytes(StandardCharsets.ISO_8859_1);
+                    System.arraycopy(b, 0, buf, 0, n);
+                }
                 out.write(buf, 0, n);
                 out.flush();
             }

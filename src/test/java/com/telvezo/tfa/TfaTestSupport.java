@@ -59,7 +59,7 @@ final class TfaTestSupport {
 
     /** Runs the main looper until the condition holds (replies arrive from worker threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -1,0 +1,73 @@
+package com.telvezo.tfa;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.info.LoginFragment;
+
+import com.talrotia.android.MainActivity;
+import com.talrotia.android.MenuFragment;
+import com.talrotia.android.ShellRun;
+import com.telvezo.components.PinEditText;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AccountHandlers;
+
+/**
+ * J15, J23: from the app's start, a password login of a user with 2FA on meets the emailed PIN
+ * challenge; a wrong PIN fails and keeps the user out, the PIN the server sent logs in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
+public class TfaLoginTest {
+
+    @Test
+    public void loginNeedsTheEmailedPin() throws Exception {
+        MainActivity main = ShellRun.start("demo");
+        main.findViewById(R.id.home_login).performClick();
+        TfaTestSupport.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment
+                && main.findViewById(R.id.et_username) != null);
+        ((EditText) main.findViewById(R.id.et_username)).setText("secure");
+        ((EditText) main.findViewById(R.id.et_password)).setText("secure1234");
+        main.findViewById(R.id.btn_confirm).performClick();
+        TfaTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof TfaAuthDialog && ShadowDialog.getLatestDialog().isShowing());
+        TfaAuthDialog challenge = (TfaAuthDialog) ShadowDialog.getLatestDialog();
+        String mail = AccountHandlers.mailbox.get("secure");
+        assertTrue(mail, mail.endsWith(((TextView) challenge.findViewById(R.id.tfa_email_auth_totpPrefix)).getText() + "-" + pin(mail)));
+
+        PinEditText pin = challenge.findViewById(R.id.tfa_email_auth_pinCode);
+        pin.setText("000000".equals(pin(mail)) ? "111111" : "000000");
+        TfaTestSupport.await(() -> status().equals(main.getString(R.string.tfa_auth_wait_hud_fail)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tfa_mobile_auth_result_retry).performClick();
+
+        pin.setText(pin(mail));
+        TfaTestSupport.await(() -> status().equals(main.getString(R.string.tfa_auth_wait_hud_success)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tfa_mobile_auth_result_continue).performClick();
+        ShellRun.follow(false);
+        assertNotNull(MenuFragment.menuRadioGroup.findViewById(11));
+    }
+
+    private static String pin(String mail) {
+        return mail.substring(mail.length() - 6);
+    }
+
+    private static String status() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView t = d == null ? null : d.findViewById(R.id.tfa_mobile_auth_result_status_message);
+        return t == null || !d.isShowing() ? "" : t.getText().toString();
+    }
+}
