@@ -2,7 +2,7 @@ package app.request;
 
 /**
  * A page that takes the replies of its API requests (ApiMessageThread calls onResponse). Pages
- * implement it under one of four names; each default hands the reply on to the next, so the one a
+ * implement it under one of six names; each default hands the reply on to the next, so the one a
  * page implements receives it.
  */
 public interface QuoteListener {
@@ -20,5 +20,13 @@ public interface QuoteListener {
 	}
 
 	default void enqueue(ApiResponse response) {
+		onTradeResponse(response);
+	}
+
+	default void onTradeResponse(ApiResponse response) {
+		handleTradeResponse(response);
+	}
+
+	default void handleTradeResponse(ApiResponse response) {
 	}
 }

@@ -753,6 +753,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
    		refreshing = false;  
 	}
 
+	@Override
 	public void onTradeResponse(ApiResponse rsp) {
 		AppLogger.debug("ZaltefenActivity", "handleTradeResponse is called");
 		// The response is queued, and handling happens in responseHandler on the looper the

@@ -768,6 +768,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         showAccountInfo(accountInfo);
     }
 
+    @Override
     public void handleTradeResponse(ApiResponse response) {
         AppLogger.info("ClientProtfolioActivity", "handleTradeResponse is called");
     }

@@ -15,11 +15,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import app.orderdetail.OrderDetailsFragment;
 import app.server.ServerSession;
@@ -35,6 +39,7 @@ import com.telvezo.orderbook.OrderBookFM;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.struct.OrderStruct;
 import com.telvezo.ticket.BidAskChinaTicketForQuoteFM;
+import com.telvezo.ticket.BidAskGlobalTicketFM;
 import com.telvezo.ticket.BidAskTicketForQuoteFM;
 
 import org.junit.After;
@@ -106,6 +111,31 @@ public class TradePagesTest {
         String ref = submitAndConfirm();
         assertEquals("ASHG", order(ref).getExchangeId());
         assertEquals("L", order(ref).getOrderType());
+    }
+
+    @Test
+    public void globalOrderFromSearchGoesOutWithItsMarket() throws Exception {
+        Fragment tickets = trade.pages.get(0);
+        tickets.getView().findViewById(R.id.market_global).performClick();
+        await(() -> globalTicket(tickets) != null && globalTicket(tickets).isVisible());
+        View ticket = globalTicket(tickets).getView();
+        chooseAccount(tickets.getView(), "A001");
+        AutoCompleteTextView code = (AutoCompleteTextView) ticket.findViewById(R.id.EditTextStockCode);
+        code.setText("AAP"); // searched in the market spinner's market, USA
+        await(() -> code.getAdapter().getCount() > 0);
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE); // takes the first match
+        ((EditText) ticket.findViewById(R.id.EditTextPrice)).setText("200");
+        ((EditText) ticket.findViewById(R.id.EditTextQty)).setText("10");
+        int before = TradeStorage.getOrders().size();
+        ticket.findViewById(R.id.Btn_Reset).performClick(); // the ask button
+        confirm();
+        await(() -> TradeStorage.getOrders().size() > before);
+        Order placed = order(newestRef());
+        await(() -> row(placed.getOrigOrderId()) != null);
+        assertEquals("USA", placed.getExchangeId());
+        assertEquals("AAPL", placed.getSecId());
+        assertEquals("S", placed.getOrderSide());
+        assertEquals("USD", placed.getSettleCcy());
     }
 
     @Test
@@ -206,6 +236,10 @@ public class TradePagesTest {
         submit();
         confirm();
         await(() -> TradeStorage.getOrders().size() > before);
+        return newestRef();
+    }
+
+    private static String newestRef() {
         Order newest = TradeStorage.getOrders().get(0);
         for (Order o : TradeStorage.getOrders()) {
             if (o.getOrigOrderId().compareTo(newest.getOrigOrderId()) > 0) newest = o;
@@ -216,13 +250,13 @@ public class TradePagesTest {
     private void submit() throws Exception {
         PopupWindow ticket = latestTicket();
         idle();
-        chooseAccount(ticket, "A001");
+        chooseAccount(ticket.getContentView(), "A001");
         ticket.getContentView().findViewById(R.id.Btn_BidAsk).performClick();
     }
 
-    /** A new order from a quote page goes to the account picked in the ticket (ACCOUNT counts only from the portfolio). */
-    private void chooseAccount(PopupWindow ticket, String account) throws Exception {
-        TextView shown = (TextView) ticket.getContentView().findViewById(R.id.sp_acc_id);
+    /** A new order goes to the account picked in the ticket (a quick ticket's ACCOUNT extra counts only from the portfolio). */
+    private void chooseAccount(View ticket, String account) throws Exception {
+        TextView shown = (TextView) ticket.findViewById(R.id.sp_acc_id);
         if (shown == null || !shown.isShown() || account.equals(shown.getText().toString())) return;
         shown.performClick();
         ListView accounts = (ListView) latestTicket().getContentView().findViewById(R.id.account_list_view);
@@ -263,6 +297,13 @@ public class TradePagesTest {
     }
 
     // --- what the screen and the stores show ---
+
+    private static Fragment globalTicket(Fragment tickets) {
+        for (Fragment f : tickets.getChildFragmentManager().getFragments()) {
+            if (f instanceof BidAskGlobalTicketFM) return f;
+        }
+        return null;
+    }
 
     private OrderBookFM orderBook() {
         return (OrderBookFM) trade.pages.get(1);

@@ -271,6 +271,23 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
                     showCancelResult(m.getBody());
 
                 }
+                else if (ticketFm != null && ticketFm.getPendingBuyId() == m.getCode()) {
+                    ticketFm.setSubmitEnabled(true);
+                    ticketFm.handleNewOrderResult(m.getBody());
+
+                } else if (ticketFm != null && ticketFm.getLastTradeId() == m.getCode()) {
+                    ticketFm.setSubmitEnabled(true);
+                    ticketFm.showOrderConfirm(ticketFm.fetchOrderCharge(m.getBody()));
+
+                }
+                else if (chinaTicketFm != null && chinaTicketFm.getNewOrderPendingId() == m.getCode()) {
+                    chinaTicketFm.setBidAskEnabled(true);
+                    chinaTicketFm.handleOrderResult(m.getBody());
+                }
+                else if (chinaTicketFm != null && chinaTicketFm.getChargePendingId() == m.getCode()) {
+                    chinaTicketFm.setBidAskEnabled(true);
+                    chinaTicketFm.showOrderConfirm(chinaTicketFm.parseOrderCharge(m.getBody()));
+                }
             }
         }
     };
@@ -1282,6 +1299,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
      * May be called from another thread. The response is queued and the handler does the work on
      * its own thread.
      */
+    @Override
     public void onTradeResponse(ApiResponse response) {
         AppLogger.debug("TradeStatusActivity","handleTradeResponse is called");
         tradeQueue.push(response);

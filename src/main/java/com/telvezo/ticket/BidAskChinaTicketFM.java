@@ -2444,6 +2444,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         showOrderConfirm(null);
     }
 
+    @Override
     public void handleTradeResponse(ApiResponse response) {
         AppLogger.debug("BidAskTicket", "handleTradeResponse is called");
         // This can be called from any thread. UI work waits until tradeHandler handles the posted

@@ -2520,6 +2520,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     /**
      * Responses are queued and then handled on the handler's thread, not on the caller's.
      */
+    @Override
     public void handleTradeResponse(final ApiResponse rsp) {
         AppLogger.debug("BidAskTicketForQuote", "handleTradeResponse is called");
         BidAskChinaTicketForQuoteFM.tradeResponseQueue.push(rsp);

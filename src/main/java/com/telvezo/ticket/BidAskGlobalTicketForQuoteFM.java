@@ -1202,6 +1202,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	/**
 	 * Queues the response and posts to responseHandler; matching and UI work happen there.
 	 */
+	@Override
 	public void onTradeResponse(ApiResponse response) {
 
 		AppLogger.debug("GlobalTicketForQuote","handleTradeResponse is called");

@@ -152,6 +152,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	 */
 	public static TaskQueue responseQueue=new TaskQueue();
 	
+	@Override
 	public void onTradeResponse(ApiResponse responseBean) {
 		AppLogger.info("BidAskTicket2", "handleTradeResponse is called");
 		responseQueue.push(responseBean);

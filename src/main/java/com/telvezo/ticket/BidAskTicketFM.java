@@ -1748,6 +1748,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         }
     }
 
+    @Override
     public void onTradeResponse(ApiResponse response) {
         AppLogger.logInfo("BidAskTicket", "handleTradeResponse is called");
         // The response is queued first and then a message is posted. It is processed on the thread

@@ -2461,6 +2461,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      * with. Each response posts one message, but tradeHandler drains the whole queue, so later
      * messages can find it empty.
      */
+    @Override
     public void onTradeResponse(ApiResponse apiData) {
         AppLogger.info(TAG, "handleTradeResponse is called");
         tradeResponseQueue.push(apiData);

@@ -2722,6 +2722,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     /**
      * May be called off the main thread. The response is queued and then handled by tradeHandler.
      */
+    @Override
     public void handleTradeResponse(ApiResponse response) {
 
         AppLogger.logInfo(TAG, "handleTradeResponse is called");

@@ -1347,6 +1347,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 
 	}
 	
+	@Override
 	public void onTradeResponse(ApiResponse response) {
 		AppLogger.trace(TAG, "handleTradeResponse is called");
 		// A null queue means onDestroy has run.

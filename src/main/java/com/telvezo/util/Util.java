@@ -1927,7 +1927,7 @@ public class Util {
     // Names the ticket, IPO and quote pages call these helpers by.
     public static String buildQuoteCode(String exchange, String code) { return buildSecurityCode(exchange, code); }
     public static String buildSecId(String exchange, String code) { return buildSecurityCode(exchange, code); }
-    public static String toSecId(String exchange, String code) { return buildSecurityCode(exchange, code); }
+    public static String toSecId(String exchange, String code) { return stripExchangePrefix(exchange, code); }
     public static String decodeMessage(String s) { return urlDecodeWithNewlines(s); }
     public static String cleanMessage(String s) { return unescapeNewlines(s); }
     public static String formatMessage(String s) { return unescapeNewlines(s); }
