@@ -13,19 +13,30 @@ public class QuoteStore {
 		return code == null ? null : quotes.get(code);
 	}
 
+	/**
+	 * Merges into the code's cached details: a quote update carries only the fields it was sent
+	 * (a push of field 34 alone has no currency), so a null value keeps what is cached.
+	 */
 	public void add(String code, String nameTc, String nameSc, String nameEn, String currency, String lotSize, String market, String type) {
 		if (code == null) {
 			return;
 		}
-		QuoteItem2 item = new QuoteItem2();
-		item.setCode(code);
-		item.setNameTc(nameTc);
-		item.setNameSc(nameSc);
-		item.setNameEn(nameEn);
-		item.setCurrency(currency);
-		item.setLotSize(lotSize);
-		item.setMarket(market);
-		item.setType(type);
+		QuoteItem2 item = quotes.get(code);
+		if (item == null) {
+			item = new QuoteItem2();
+			item.setCode(code);
+		}
+		item.setNameTc(or(nameTc, item.getNameTc()));
+		item.setNameSc(or(nameSc, item.getNameSc()));
+		item.setNameEn(or(nameEn, item.getNameEn()));
+		item.setCurrency(or(currency, item.getCurrency()));
+		item.setLotSize(or(lotSize, item.getLotSize()));
+		item.setMarket(or(market, item.getMarket()));
+		item.setType(or(type, item.getType()));
 		quotes.put(code, item);
+	}
+
+	private static String or(String value, String cached) {
+		return value != null ? value : cached;
 	}
 }

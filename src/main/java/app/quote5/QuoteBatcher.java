@@ -92,17 +92,21 @@ public class QuoteBatcher extends BaseLoginHandler {
                 i++;
             }
         }
-        pendingBatches.add(group);
-        // Outside A-share mode, or in it while neither search nor a tab switch is active,
-        // everything pending is sent now. Otherwise groups pile up for a later flushPending.
-        if (!MQS.isAShareMode || (MQS.isAShareMode && !MQS.isSearchOpen && !MQS.isTabSwitching)) {
-            // Copy before clearing so the message keeps its batches after the shared list is
-            // emptied.
-            ArrayList<Object> retval = new ArrayList<>(pendingBatches);
-            pendingBatches.clear();
-            Handler handler = MQS.chartConfig.messageHandler;
-            Message msg = handler.obtainMessage(-1, retval);
-            handler.sendMessage(msg);
+        // The pending queue is shared by the loader threads and the stream, so it is only
+        // changed under MQS.lock.
+        synchronized (MQS.lock) {
+            pendingBatches.add(group);
+            // Outside A-share mode, or in it while neither search nor a tab switch is active,
+            // everything pending is sent now. Otherwise groups pile up for a later flushPending.
+            if (!MQS.isAShareMode || (MQS.isAShareMode && !MQS.isSearchOpen && !MQS.isTabSwitching)) {
+                // Copy before clearing so the message keeps its batches after the shared list is
+                // emptied.
+                ArrayList<Object> retval = new ArrayList<>(pendingBatches);
+                pendingBatches.clear();
+                Handler handler = MQS.chartConfig.messageHandler;
+                Message msg = handler.obtainMessage(-1, retval);
+                handler.sendMessage(msg);
+            }
         }
     }
 

@@ -65,7 +65,7 @@ public class MarketPagesTest {
         MQS.screenWidth = 480;
         ServerSession.initialize(MQS.appContext); // as Welcome does before MenuBuilder
         ServerSession.userId = "TAB";
-        MenuBuilder.init(MQS.appContext);
+        MQS.chartSettings = new MenuBuilder(MQS.appContext); // as Welcome builds it: the static data loaders too
         AppSettings.language = "2";
         host = Robolectric.buildActivity(Host.class).setup().get();
         MQS.mainActivityFragment = host;

@@ -30,6 +30,8 @@ import app.fragment.BaseFragment;
 import app.quote.ListUpdate;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
+import app.quote3.AShareQuoteFragment;
+import quote.QuoteItem2;
 import stubs.StandIn;
 
 /** Jobs J16, J36, J37: quote entitlement, streaming quotes and the content host, against the stand-ins. */
@@ -47,6 +49,20 @@ public class QuoteLinkTest {
 
         @Override
         public void onMessage(Message message) {
+        }
+    }
+
+    /** Stands where a trade page (an AShareQuoteFragment: order book, ticket) sits as MQS.chartConfig. */
+    public static class TradePage extends AShareQuoteFragment {
+        final List<QuoteItem2> quotes = new CopyOnWriteArrayList<QuoteItem2>();
+
+        @Override
+        public void refreshView() {
+        }
+
+        @Override
+        public void updateQuotes(ArrayList<QuoteItem2> result) {
+            quotes.addAll(result);
         }
     }
 
@@ -114,6 +130,23 @@ public class QuoteLinkTest {
         }
     }
 
+    /** A quote update carries only the fields it was sent; the cache the trade pages read (findQuote) keeps the rest. */
+    @Test
+    public void updateWithSomeFieldsKeepsTheCachedCurrency() throws Exception {
+        loginStreaming();
+        TradePage trade = new TradePage();
+        MQS.chartConfig = trade;
+        StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("2", "84", "85")), "1");
+        StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("34")), "1");
+        // the second update carries field 34 alone
+        for (int i = 0; i < 100 && trade.quotes.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(null, trade.quotes.get(1).getCurrency());
+        assertEquals("HKD", ServerSession.findQuote("700").getCurrency());
+    }
+
     @Test
     public void sortRequestGivesTheCodesOrderedByTheField() throws Exception {
         loginStreaming();
@@ -130,6 +163,21 @@ public class QuoteLinkTest {
         ServerSession.ssipHost = null;
         assertEquals(ServerSession.statusUnknown, ServerSession.refreshSsipToken());
         assertEquals(null, ServerSession.ssipHost);
+    }
+
+    /** Loader threads (SubscriptionManager.resubscribe starts one a table) share the queue of pushed quotes. */
+    @Test
+    public void parallelFetchesReachThePageOnceEach() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            page.items.clear();
+            List<Thread> loaders = new ArrayList<Thread>();
+            for (int i = 0; i < 6; i++) {
+                loaders.add(new Thread(() -> ServerSession.fetchAllMarketTimes(MQS.appResources.getString(R.string.ashare_quote_name), "00700")));
+            }
+            for (Thread t : loaders) t.start();
+            for (Thread t : loaders) t.join();
+            assertEquals(6, await(QuoteField.class, "00700", 6).size());
+        }
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -17,10 +19,12 @@ import app.info.LoginFragment;
 import app.popup.TradeMultiMsgDialog;
 
 import com.telvezo.ssplus.android.huajin.R;
+import com.telvezo.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +40,15 @@ public class StartAndLoginTest {
         assertTrue(page instanceof HomeFragment);
         assertEquals(0, (int) ShellRun.menuIds().get(0));
         assertFalse(ShellRun.menuIds().contains(11));
+    }
+
+    /** The start loads the server's spread tables (the tickets' price steps) and keeps them for the next start. */
+    @Test
+    public void startLoadsTheSpreadTables() throws Exception {
+        ShellRun.start("demo");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PrefAll", Context.MODE_PRIVATE);
+        ShellRun.await(() -> prefs.getString("spreadTableData", null) != null);
+        assertEquals(15.02, Util.getHigherTickPrice(1, 15.0), 1e-9);
     }
 
     @Test
