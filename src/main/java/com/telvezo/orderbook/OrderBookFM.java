@@ -1760,7 +1760,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             QuoteItem2 quoteItem = ServerSession.findQuote(code);
             if (quoteItem != null) {
                 os.setStockName(quoteItem.getStockName());
-                if (quoteItem.getCurrency() != null) os.setStockCcy(quoteItem.getCurrency().trim()); // a push without field 85 has none
+                os.setStockCcy(quoteItem.getCurrency().trim());
             }
         }
 
@@ -1776,7 +1776,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             QuoteItem2 quoteItem = ServerSession.findQuote(code);
             if (quoteItem != null) {
                 os.setStockName(quoteItem.getStockName());
-                if (quoteItem.getCurrency() != null) os.setStockCcy(quoteItem.getCurrency().trim()); // a push without field 85 has none
+                os.setStockCcy(quoteItem.getCurrency().trim());
             }
         }
 
