@@ -2,6 +2,7 @@ package app.quote;
 
 import java.util.Map;
 import quote.QuoteItem2;
+import com.talrotia.global.MQS;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The static details (names, currency, lot, market, type) of the quotes seen so far, by code. */
@@ -33,6 +34,8 @@ public class QuoteStore {
 		item.setLotSize(or(lotSize, item.getLotSize()));
 		item.setMarket(or(market, item.getMarket()));
 		item.setType(or(type, item.getType()));
+		// the name the pages show (getName, getStockName) in the current language, as the quote parsers set it
+		item.setName(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
 		quotes.put(code, item);
 	}
 

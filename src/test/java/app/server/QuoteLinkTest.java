@@ -132,19 +132,25 @@ public class QuoteLinkTest {
 
     /** A quote update carries only the fields it was sent; the cache the trade pages read (findQuote) keeps the rest. */
     @Test
-    public void updateWithSomeFieldsKeepsTheCachedCurrency() throws Exception {
+    public void updateWithSomeFieldsKeepsTheCachedCurrencyAndName() throws Exception {
         loginStreaming();
         TradePage trade = new TradePage();
         MQS.chartConfig = trade;
         StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("2", "84", "85")), "1");
         StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("34")), "1");
         // the second update carries field 34 alone
-        for (int i = 0; i < 100 && trade.quotes.size() < 2; i++) {
+        QuoteItem2 named = null, priced = null;
+        for (int i = 0; i < 100 && (named == null || priced == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+            for (QuoteItem2 q : trade.quotes) {
+                if ("700".equals(q.getCode()) && q.getNameTc() != null) named = q;
+                if ("700".equals(q.getCode()) && q.getNominal() != null) priced = q;
+            }
         }
-        assertEquals(null, trade.quotes.get(1).getCurrency());
+        assertEquals(null, priced.getCurrency());
         assertEquals("HKD", ServerSession.findQuote("700").getCurrency());
+        assertEquals(named.getName(), ServerSession.findQuote("700").getStockName());
     }
 
     @Test
