@@ -1760,7 +1760,9 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             QuoteItem2 quoteItem = ServerSession.findQuote(code);
             if (quoteItem != null) {
                 os.setStockName(quoteItem.getStockName());
-                os.setStockCcy(quoteItem.getCurrency().trim());
+                if (quoteItem.getCurrency() != null) {
+                    os.setStockCcy(quoteItem.getCurrency().trim());
+                }
             }
         }
 
@@ -1776,7 +1778,9 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             QuoteItem2 quoteItem = ServerSession.findQuote(code);
             if (quoteItem != null) {
                 os.setStockName(quoteItem.getStockName());
-                os.setStockCcy(quoteItem.getCurrency().trim());
+                if (quoteItem.getCurrency() != null) {
+                    os.setStockCcy(quoteItem.getCurrency().trim());
+                }
             }
         }
 
