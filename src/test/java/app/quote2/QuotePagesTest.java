@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.talrotia.android.ChartActivity;
 import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.talrotia.global.MenuBuilder;
@@ -41,7 +43,7 @@ import app.server.AppSettings;
 import app.server.ServerSession;
 import stubs.StandIn;
 
-/** Jobs Q1, Q3, Q7, Q13: the logged-out quote page in its host, against the stand-ins. */
+/** Jobs Q1, Q3, Q7, Q13 and Q14: the logged-out quote page in its host, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QuotePagesTest {
@@ -124,6 +126,13 @@ public class QuotePagesTest {
         double nominal = Double.parseDouble(text(R.id.nominal).replace(",", ""));
         assertEquals(380.2, nominal, 38);
         assertTrue(text(R.id.bid).matches("[0-9.]+"));
+        // Q14 to Q17: the mini chart's enlarge icon opens the full chart of the code
+        waitFor("enlarge icon", () -> host.findViewById(R.id.enlargeImage).getVisibility() == View.VISIBLE);
+        host.findViewById(R.id.enlargeImage).performClick();
+        Intent chart = shadowOf(host).getNextStartedActivity();
+        assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals("I5", chart.getStringExtra("interval"));
+        assertEquals("700", chart.getStringExtra("code"));
     }
 
     @Test
