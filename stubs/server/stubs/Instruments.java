@@ -41,6 +41,9 @@ public final class Instruments {
             fields.putAll(seed);
             fields.put("201", "0"); // spread table id: the base SEHK ladder
             prevClose = Double.parseDouble(seed.get("49"));
+            if (Double.parseDouble(seed.get("18")) > 0) { // shares in issue (324): the market cap at the previous close
+                fields.put("324", String.valueOf(Math.round(Double.parseDouble(seed.get("18")) / prevClose)));
+            }
             step = kind.equals("forex") ? 0.0001 : prevClose < 1 ? 0.001 : prevClose < 20 ? 0.01 : prevClose < 200 ? 0.05 : prevClose < 2000 ? 0.2 : 1;
             nominal = open = high = low = prevClose;
             update();

@@ -35,7 +35,7 @@ import app.server.ServerSession;
 import app.server.StreamingManager;
 import stubs.StandIn;
 
-/** Jobs Q6, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in. */
+/** Jobs Q6, Q8, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QuoteStreamingTest {
@@ -72,6 +72,7 @@ public class QuoteStreamingTest {
     @After
     public void tearDown() {
         StreamingManager.release();
+        MQS.isAShareSupported = MQS.isStreaming = MQS.isShMarket = false;
     }
 
     private void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -93,6 +94,20 @@ public class QuoteStreamingTest {
         // the first level's bid volume, from the streamed depth value (field 241)
         assertTrue(Long.parseLong(QuoteQueueFragment2Holder.firstBid(depth).trim().replace(",", "")) > 0);
         assertTrue(depth.getAdapter().getCount() >= 5);
+    }
+
+    @Test
+    public void aShareQuoteShowsTurnoverRate() throws Exception {
+        // Q8: an A-share code opens the streaming A-share page (QuoteFragment2)
+        MQS.isAShareSupported = true;
+        MQS.isStreaming = true;
+        MQS.isShMarket = true;
+        MQS.defaultMarketType = "SH.600000";
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
+        idleUntil(() -> host.findViewById(R.id.turnover_rate) != null && !((TransTextView) host.findViewById(R.id.turnover_rate)).getText().isEmpty());
+        // the group 324S1, turnover rate: the volume (38) over the shares in issue (324), in percent
+        String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
+        assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));
     }
 
     /** The queue page's depth list and its first row's bid volume. */
