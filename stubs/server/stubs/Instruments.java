@@ -115,7 +115,7 @@ public final class Instruments {
 
         /**
          * The depth fields, computed from the price: 241 (HK, 10 levels "volume|orders|side|pos", pos 0-9),
-         * 318 (A shares, 5 levels "price|volume|side|pos|orders"), 83 broker queue "side|pos|b1,b2",
+         * 318 (A shares, 5 levels "price|orders|side|pos|volume", pos 0-4), 83 broker queue "side|pos|b1,b2",
          * 88 buy/sell bar "bid1|ask1|bids2-10|asks2-10", 82S1 last trades
          * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0", 292 futures market status,
          * 120 futures depth (5 levels "price|volume|side|pos", pos 0-4).
@@ -131,7 +131,7 @@ public final class Instruments {
                     hk.append(hk.length() > 0 ? "#" : "").append(vol).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1);
                     bar[(pos == 1 ? 0 : 2) + side] += vol;
                     if (pos <= 5) {
-                        a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos).append('|').append(orders);
+                        a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1).append('|').append(vol);
                         fut.append(fut.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos - 1);
                     }
                     if (pos <= 4) {

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  * "reqId,cmd,seq,fields..."; the server answers with packets: a header line
  * "bodyLength,type,requestId[,start,size]" and bodyLength bytes of UTF-8 lines. Commands:
  * 8 login with a token the stand-in issued; 1 add (item 1 snapshot, 2 subscribe, 3 remove) of
- * codes and field ids, answered with a field-id line and one row per code (the depth, 241, a side a
+ * codes and field ids, answered with a field-id line and one row per code (the depth, 241 or 318, a side a
  * packet: bids in the row, asks in a packet of their own; a chart interval id, I5 or I100, the live bar
  * {@link ChartsHandlers#liveBar} builds); 3/6/14/15 sort, answered
  * with the codes ordered by the asked field (removed with "...,reqId,3,fieldID"). Subscribed codes
@@ -176,7 +176,8 @@ public final class StreamServer {
             ids.addAll(fields);
             List<String> body = new ArrayList<String>(), asks = new ArrayList<String>();
             body.add(String.join(",", ids));
-            asks.add("1,241");
+            String depth = ids.contains("318") ? "318" : "241";
+            asks.add("1," + depth);
             for (String code : codes) {
                 StringBuilder row = new StringBuilder(code);
                 if (ids.contains("108")) {
@@ -190,7 +191,7 @@ public final class StreamServer {
                         continue;
                     }
                     for (String id : ids) {
-                        if (id.equals("241")) {
+                        if (id.equals(depth)) {
                             // the depth goes out one side a packet: the bids here, the asks next
                             row.append(',').append(csv(side(in.get(id), "B")));
                             asks.add(code + "," + csv(side(in.get(id), "A")));

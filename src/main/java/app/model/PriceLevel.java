@@ -2,12 +2,13 @@ package app.model;
 
 /**
  * One price level of a depth: bid and ask price, volume, order count and number of orders, at
- * a position (level). The parsers name the price also "code", and the count "amount".
+ * a position (level). The parsers name the price also "code", the count "amount", and the A-share
+ * depth's volume "extra".
  */
 public class PriceLevel {
 
 	private String bidPrice, askPrice, bidVolume, askVolume, bidCount, askCount, bidOrders, askOrders;
-	private String bidExtra, askExtra, bidExchange, askExchange, call, put;
+	private String bidExchange, askExchange, call, put;
 	private Integer position, level;
 
 	public String getBidPrice() { return bidPrice; }
@@ -36,8 +37,8 @@ public class PriceLevel {
 
 	public void setBidExchange(String v) { bidExchange = v; }
 	public void setAskExchange(String v) { askExchange = v; }
-	public void setBidExtra(String v) { bidExtra = v; }
-	public void setAskExtra(String v) { askExtra = v; }
+	public void setBidExtra(String v) { bidVolume = v; }
+	public void setAskExtra(String v) { askVolume = v; }
 	public void setCall(String v) { call = v; }
 	public void setPut(String v) { put = v; }
 	public void setPosition(Integer v) { position = v; }

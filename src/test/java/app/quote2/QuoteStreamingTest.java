@@ -89,34 +89,50 @@ public class QuoteStreamingTest {
         assertEquals(380.2, Double.parseDouble(nominal.getText().replace(",", "")), 38);
 
         ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
-        idleUntil(() -> QuoteQueueFragment2Holder.firstBid(QuoteQueueFragment2Holder.list(host)).length() > 0);
-        ListView depth = QuoteQueueFragment2Holder.list(host);
+        idleUntil(() -> QuoteQueueFragment2Holder.firstBid(QuoteQueueFragment2Holder.list(host, QuoteQueueFragment2.class)).length() > 0);
+        ListView depth = QuoteQueueFragment2Holder.list(host, QuoteQueueFragment2.class);
         // the first level's bid volume, from the streamed depth value (field 241)
         assertTrue(Long.parseLong(QuoteQueueFragment2Holder.firstBid(depth).trim().replace(",", "")) > 0);
         assertTrue(depth.getAdapter().getCount() >= 5);
     }
 
-    @Test
-    public void aShareQuoteShowsTurnoverRate() throws Exception {
-        // Q8: an A-share code opens the streaming A-share page (QuoteFragment2)
+    /** An A-share code opens the streaming A-share pages (QuoteFragment2, QuoteQueueFragment); waits for the first. */
+    private void openAShare() throws InterruptedException {
         MQS.isAShareSupported = true;
         MQS.isStreaming = true;
         MQS.isShMarket = true;
         MQS.defaultMarketType = "SH.600000";
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
         idleUntil(() -> host.findViewById(R.id.turnover_rate) != null && !((TransTextView) host.findViewById(R.id.turnover_rate)).getText().isEmpty());
+    }
+
+    @Test
+    public void aShareQuoteShowsTurnoverRate() throws Exception {
+        // Q8: an A-share code opens the streaming A-share page (QuoteFragment2)
+        openAShare();
         // the group 324S1, turnover rate: the volume (38) over the shares in issue (324), in percent
         String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
         assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));
     }
 
+    @Test
+    public void aShareQueueShowsLevels() throws Exception {
+        // Q9: the A-share queue page (QuoteQueueFragment) lists the streamed levels (field 318)
+        openAShare();
+        ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
+        java.util.function.Supplier<String> bid = () -> QuoteQueueFragment2Holder.firstBid(QuoteQueueFragment2Holder.list(host, QuoteQueueFragment.class));
+        idleUntil(() -> bid.get().length() > 0);
+        // the first level's bid volume (the fifth part of a 318 row), shortened
+        assertTrue(bid.get(), bid.get().trim().matches("[0-9]+(\\.[0-9])?K?"));
+    }
+
     /** The queue page's depth list and its first row's bid volume. */
     static class QuoteQueueFragment2Holder {
-        static ListView list(FragmentActivity host) {
+        static ListView list(FragmentActivity host, Class<?> pageClass) {
             View page = null;
             for (androidx.fragment.app.Fragment f : host.getSupportFragmentManager().getFragments()) {
                 for (androidx.fragment.app.Fragment child : f.getChildFragmentManager().getFragments()) {
-                    if (child instanceof QuoteQueueFragment2) page = child.getView();
+                    if (pageClass.isInstance(child)) page = child.getView();
                 }
             }
             return page == null ? null : (ListView) page.findViewById(R.id.askbid_list);
