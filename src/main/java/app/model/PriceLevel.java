@@ -1,13 +1,13 @@
 package app.model;
 
 /**
- * One price level of a depth: bid and ask price, volume, order count and number of orders, at
- * a position (level). The parsers name the price also "code", the count "amount", and the A-share
- * depth's volume "extra".
+ * One price level of a depth: bid and ask price, volume and number of orders, at a position
+ * (level). The parsers name the price also "code", the number of orders "amount" (the queue pages
+ * merge it as "orders"), and the A-share depth's volume "extra".
  */
 public class PriceLevel {
 
-	private String bidPrice, askPrice, bidVolume, askVolume, bidCount, askCount, bidOrders, askOrders;
+	private String bidPrice, askPrice, bidVolume, askVolume, bidCount, askCount;
 	private String bidExchange, askExchange, call, put;
 	private Integer position, level;
 
@@ -30,10 +30,10 @@ public class PriceLevel {
 	public void setAskCount(String v) { askCount = v; }
 	public void setAskAmount(String v) { askCount = v; }
 
-	public String getBidOrders() { return bidOrders; }
-	public void setBidOrders(String v) { bidOrders = v; }
-	public String getAskOrders() { return askOrders; }
-	public void setAskOrders(String v) { askOrders = v; }
+	public String getBidOrders() { return bidCount; }
+	public void setBidOrders(String v) { bidCount = v; }
+	public String getAskOrders() { return askCount; }
+	public void setAskOrders(String v) { askCount = v; }
 
 	public void setBidExchange(String v) { bidExchange = v; }
 	public void setAskExchange(String v) { askExchange = v; }
