@@ -64,8 +64,12 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         });
         standIn.http("/ashare/", ex -> {
             Map<String, String> p = StandIn.params(ex);
-            StandIn.reply(ex, head() + rows(standIn, p.getOrDefault("code", "").split(",")));
+            StandIn.reply(ex, head() + rows(standIn, p.getOrDefault("code", "").split(","), QUOTE_FIELDS));
         });
+        // the A-share pages without streaming: the quote (QuoteFragment) also takes 324 for the turnover rate (324S1 = 38,324),
+        // the depth page (QuoteDepthFragment) the depth (318) and the last trades (82S1)
+        standIn.http("/ashare/quote", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), QUOTE_FIELDS + ",39,43,86,11,12,18,324")));
+        standIn.http("/ashare/depthTrans", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), "1,34,36,40,53,52,318,82S1")));
         standIn.http("/ashare/sort", ex -> {
             Map<String, String> p = StandIn.params(ex);
             List<Instruments.Instrument> list = standIn.instruments.named(p.getOrDefault("category", "ashare"));
@@ -90,9 +94,12 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
     }
 
-    /** A quote push body: field ids, then a row per known code; reference codes give field 108. */
-    private static String rows(StandIn standIn, String[] codes) {
-        StringBuilder quotes = new StringBuilder(QUOTE_FIELDS);
+    /**
+     * A quote push body: the field ids, then a row per known code (two when the ids hold the depth 318:
+     * the bids, then the asks, one side a value as the stream sends it); reference codes give field 108.
+     */
+    private static String rows(StandIn standIn, String[] codes, String fields) {
+        StringBuilder quotes = new StringBuilder(fields);
         StringBuilder statics = new StringBuilder("1,108");
         for (String code : codes) {
             String data = standIn.stream.staticData(code);
@@ -100,9 +107,11 @@ public final class QuoteLinkHandlers implements StandIn.Part {
             if (data != null) {
                 statics.append('\n').append(code).append(',').append(StreamServer.csv(data));
             } else if (in != null) {
-                quotes.append('\n').append(code);
-                for (String id : QUOTE_FIELDS.substring(2).split(",")) {
-                    quotes.append(',').append(StreamServer.csv(in.get(id)));
+                for (String side : fields.contains(",318") ? new String[] {"B", "A"} : new String[] {""}) {
+                    quotes.append('\n').append(code);
+                    for (String id : fields.substring(2).split(",")) {
+                        quotes.append(',').append(StreamServer.csv(id.equals("318") ? StreamServer.Session.side(in.get(id), side) : in.get(id)));
+                    }
                 }
             }
         }

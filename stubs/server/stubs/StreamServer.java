@@ -213,7 +213,7 @@ public final class StreamServer {
         }
 
         /** The rows of one side ("B" or "A") of a depth value "x|y|side|pos#...". */
-        private String side(String depth, String side) {
+        static String side(String depth, String side) {
             List<String> rows = new ArrayList<String>();
             for (String row : depth.split("#")) {
                 if (row.split("\\|").length > 2 && row.split("\\|")[2].equals(side)) {

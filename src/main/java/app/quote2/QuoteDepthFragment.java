@@ -202,14 +202,16 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
                             : StockFormatter.formatPrice(String.valueOf(quoteToBeMergedMap.get("52"))));
         }
 
-        // Only level 0 of the depth update is merged into depthMap. The empty string stored under
-        // "318" is just a marker that tells renderQuote to push depthMap to the adapter. A value
-        // that is not a DepthArray leaves no marker.
+        // Levels 0 to 4 of the depth update, the adapter's five rows, are merged into depthMap. The
+        // empty string stored under "318" is just a marker that tells renderQuote to push depthMap
+        // to the adapter. A value that is not a DepthArray leaves no marker.
         if (quoteToBeMergedMap.containsKey("318")) {
             if (quoteToBeMergedMap.get("318") instanceof DepthArray) {
                 DepthArray bidDepth = (DepthArray) quoteToBeMergedMap.get("318");
-                if (bidDepth.hasLevel(0)) {
-                    mergeDepth(0, bidDepth.getLevel(0));
+                for (int i = 0; i < 5; i++) {
+                    if (bidDepth.hasLevel(i)) {
+                        mergeDepth(i, bidDepth.getLevel(i));
+                    }
                 }
                 quoteMap.put("318", "");
             }

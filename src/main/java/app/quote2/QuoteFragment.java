@@ -310,15 +310,15 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		// Positive values get an explicit "+", while zero and negatives do not. A value of 1.5
 		// shows as "(+", then the formatted number, then "%)".
 		if (fieldMap.containsKey("36"))
-			quoteMap.put("36", fieldMap.get("36") == null ? "" : "(" + (((Double) fieldMap.get("36")).doubleValue() > 0 ? "+" + StockFormatter.signPercentChange(fieldMap.get("36").toString()) : StockFormatter.signPercentChange(fieldMap.get("36").toString())) + "%)");
+			quoteMap.put("36", fieldMap.get("36") == null ? "" : "(" + (((Double) fieldMap.get("36")).doubleValue() > 0 ? "+" + StockFormatter.roundToThreeDecimals(fieldMap.get("36").toString()) : StockFormatter.roundToThreeDecimals(fieldMap.get("36").toString())) + "%)");
 		if (fieldMap.containsKey("40"))
-			quoteMap.put("40", fieldMap.get("40") == null ? "" : (((Double) fieldMap.get("40")).doubleValue() > 0 ? "+" + StockFormatter.signPercentChange(fieldMap.get("40").toString()) : StockFormatter.signPercentChange(fieldMap.get("40").toString())));
+			quoteMap.put("40", fieldMap.get("40") == null ? "" : (((Double) fieldMap.get("40")).doubleValue() > 0 ? "+" + StockFormatter.roundToThreeDecimals(fieldMap.get("40").toString()) : StockFormatter.roundToThreeDecimals(fieldMap.get("40").toString())));
 		if (fieldMap.containsKey("41"))
-			quoteMap.put("41", fieldMap.get("41") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("41").toString()));
+			quoteMap.put("41", fieldMap.get("41") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("41").toString()));
 		if (fieldMap.containsKey("42"))
-			quoteMap.put("42", fieldMap.get("42") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("42").toString()));
+			quoteMap.put("42", fieldMap.get("42") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("42").toString()));
 		if (fieldMap.containsKey("49")) {
-			previousCloseText = fieldMap.get("49") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("49").toString());
+			previousCloseText = fieldMap.get("49") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("49").toString());
 			quoteMap.put("49", previousCloseText);
 			if (chartDrawable != null) {
 				chartDrawable.setPrevClose(previousCloseText);
@@ -329,7 +329,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			}
 		}
 		if (fieldMap.containsKey("54"))
-			quoteMap.put("54", fieldMap.get("54") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("54").toString()));
+			quoteMap.put("54", fieldMap.get("54") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("54").toString()));
 		if (fieldMap.containsKey("53"))
 			quoteMap.put("53", fieldMap.get("53") == null ? "" : StockFormatter.roundToFourDecimals(String.valueOf(fieldMap.get("53"))));
 		if (fieldMap.containsKey("52"))
@@ -341,13 +341,13 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			currencyPrefix +=  " ";
 		}
 		if (fieldMap.containsKey("11"))
-			quoteMap.put("11", fieldMap.get("11") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("11").toString()));
+			quoteMap.put("11", fieldMap.get("11") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("11").toString()));
 		if (fieldMap.containsKey("12"))
-			quoteMap.put("12", fieldMap.get("12") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("12").toString()));
+			quoteMap.put("12", fieldMap.get("12") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("12").toString()));
 		if (fieldMap.containsKey("9"))
-			quoteMap.put("9", fieldMap.get("9") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("9").toString()));
+			quoteMap.put("9", fieldMap.get("9") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("9").toString()));
 		if (fieldMap.containsKey("10"))
-			quoteMap.put("10", fieldMap.get("10") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("10").toString()));
+			quoteMap.put("10", fieldMap.get("10") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("10").toString()));
 		if (fieldMap.containsKey("37"))
 			quoteMap.put("37", fieldMap.get("37") == null ? "" : NumberParser.formatCompactLong((Long)fieldMap.get("37")));
 		if (fieldMap.containsKey("38"))
@@ -363,9 +363,9 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 				// "1.3/".
 				if(str.length == 2){
 					if(!str[0].equals(""))
-						str[0] = StockFormatter.signPercentChange(str[0]);
+						str[0] = StockFormatter.roundToThreeDecimals(str[0]);
 					if(!str[1].equals(""))
-						str[1] = StockFormatter.signPercentChange(str[1]);
+						str[1] = StockFormatter.roundToThreeDecimals(str[1]);
 					quoteMap.put("86", str[1] + "/" + str[0]);
 				}else if(str.length == 1){
 					if(ori.startsWith("|"))
@@ -390,24 +390,24 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			if(fieldMap.get("327") != null)
 				quoteMap.put("327",fieldMap.get("327").toString() );
 		if (fieldMap.containsKey("43"))
-			quoteMap.put("43", fieldMap.get("43") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("43").toString()));
+			quoteMap.put("43", fieldMap.get("43") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("43").toString()));
 		if (fieldMap.containsKey("59"))
-			quoteMap.put("59", fieldMap.get("59") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("59").toString()));
+			quoteMap.put("59", fieldMap.get("59") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("59").toString()));
 		// Unlike most keys, a null here is not turned into "", so the order view keeps its
 		// previous text.
 		if(fieldMap.containsKey("OrderRatioAH") && fieldMap.get("OrderRatioAH") != null){
 			double value = ((OrderRatioValue)fieldMap.get("OrderRatioAH")).getValue();
 			quoteMap.put("OrderRatioAH",
 							value > 0 ?
-									"+" + StockFormatter.signPercentChange(String.valueOf(value)) :
-									StockFormatter.signPercentChange(String.valueOf(value)));
+									"+" + StockFormatter.roundToThreeDecimals(String.valueOf(value)) :
+									StockFormatter.roundToThreeDecimals(String.valueOf(value)));
 		}
 		if(fieldMap.containsKey("324S1")){
 			ShareRatio shareRatio = (ShareRatio)fieldMap.get("324S1");
 			if(shareRatio != null){
 				// The ratio is scaled to percent before formatting, so 0.0125 is shown as the
 				// formatted 1.25 followed by "%".
-				quoteMap.put("324S1", StockFormatter.signPercentChange((shareRatio.getRatio()*100.0)+"")+"%");
+				quoteMap.put("324S1", StockFormatter.roundToThreeDecimals((shareRatio.getRatio()*100.0)+"")+"%");
 			}
 		}
 		if (fieldMap.containsKey("18"))
@@ -424,22 +424,22 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			}
 		}
 		if (fieldMap.containsKey("5"))
-			quoteMap.put("5", fieldMap.get("5") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("5").toString()));
+			quoteMap.put("5", fieldMap.get("5") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("5").toString()));
 		if (fieldMap.containsKey("6"))
-			quoteMap.put("6", fieldMap.get("6") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("6").toString()));
+			quoteMap.put("6", fieldMap.get("6") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("6").toString()));
 		if (fieldMap.containsKey("7"))
-			quoteMap.put("7", fieldMap.get("7") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("7").toString()));
+			quoteMap.put("7", fieldMap.get("7") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("7").toString()));
 		if (fieldMap.containsKey("8"))
-			quoteMap.put("8", fieldMap.get("8") == null ? "" : StockFormatter.signPercentChange(fieldMap.get("8").toString()));
+			quoteMap.put("8", fieldMap.get("8") == null ? "" : StockFormatter.roundToThreeDecimals(fieldMap.get("8").toString()));
 		// "%" is appended in both branches, and only values above zero get the "+".
 		if (fieldMap.containsKey("237"))
-			quoteMap.put("237", fieldMap.get("237") == null ? "" : ((Double) fieldMap.get("237")).doubleValue() > 0 ? "+" + StockFormatter.signPercentChange(fieldMap.get("237").toString()) + "%" : StockFormatter.signPercentChange(fieldMap.get("237").toString()) + "%");
+			quoteMap.put("237", fieldMap.get("237") == null ? "" : ((Double) fieldMap.get("237")).doubleValue() > 0 ? "+" + StockFormatter.roundToThreeDecimals(fieldMap.get("237").toString()) + "%" : StockFormatter.roundToThreeDecimals(fieldMap.get("237").toString()) + "%");
 		if (fieldMap.containsKey("323"))
-			quoteMap.put("323", fieldMap.get("323") == null ? "" : ((Double) fieldMap.get("323")).doubleValue() > 0 ? "+" + StockFormatter.signPercentChange(fieldMap.get("323").toString()) + "%" : StockFormatter.signPercentChange(fieldMap.get("323").toString()) + "%");
+			quoteMap.put("323", fieldMap.get("323") == null ? "" : ((Double) fieldMap.get("323")).doubleValue() > 0 ? "+" + StockFormatter.roundToThreeDecimals(fieldMap.get("323").toString()) + "%" : StockFormatter.roundToThreeDecimals(fieldMap.get("323").toString()) + "%");
 		if (fieldMap.containsKey("238"))
-			quoteMap.put("238", fieldMap.get("238") == null ? "" : ((Double) fieldMap.get("238")).doubleValue() > 0 ? "+" + StockFormatter.signPercentChange(fieldMap.get("238").toString()) + "%" : StockFormatter.signPercentChange(fieldMap.get("238").toString()) + "%");
+			quoteMap.put("238", fieldMap.get("238") == null ? "" : ((Double) fieldMap.get("238")).doubleValue() > 0 ? "+" + StockFormatter.roundToThreeDecimals(fieldMap.get("238").toString()) + "%" : StockFormatter.roundToThreeDecimals(fieldMap.get("238").toString()) + "%");
 		if (fieldMap.containsKey("239"))
-			quoteMap.put("239", fieldMap.get("239") ==null ? "" : ((Double) fieldMap.get("239")).doubleValue() > 0 ? "+" + StockFormatter.signPercentChange(fieldMap.get("239").toString()) + "%" : StockFormatter.signPercentChange(fieldMap.get("239").toString()) + "%");
+			quoteMap.put("239", fieldMap.get("239") ==null ? "" : ((Double) fieldMap.get("239")).doubleValue() > 0 ? "+" + StockFormatter.roundToThreeDecimals(fieldMap.get("239").toString()) + "%" : StockFormatter.roundToThreeDecimals(fieldMap.get("239").toString()) + "%");
 
 	}
 

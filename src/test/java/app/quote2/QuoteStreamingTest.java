@@ -35,7 +35,7 @@ import app.server.ServerSession;
 import app.server.StreamingManager;
 import stubs.StandIn;
 
-/** Jobs Q6, Q8, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in. */
+/** Jobs Q6, Q8, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in; the A-share pages without streaming. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QuoteStreamingTest {
@@ -96,10 +96,10 @@ public class QuoteStreamingTest {
         assertTrue(depth.getAdapter().getCount() >= 5);
     }
 
-    /** An A-share code opens the streaming A-share pages (QuoteFragment2, QuoteQueueFragment); waits for the first. */
-    private void openAShare() throws InterruptedException {
+    /** An A-share code opens the streaming A-share pages (QuoteFragment2, QuoteQueueFragment), else the BMP ones (QuoteFragment, QuoteDepthFragment); waits for the first. */
+    private void openAShare(boolean streaming) throws InterruptedException {
         MQS.isAShareSupported = true;
-        MQS.isStreaming = true;
+        MQS.isStreaming = streaming;
         MQS.isShMarket = true;
         MQS.defaultMarketType = "SH.600000";
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
@@ -109,7 +109,7 @@ public class QuoteStreamingTest {
     @Test
     public void aShareQuoteShowsTurnoverRate() throws Exception {
         // Q8: an A-share code opens the streaming A-share page (QuoteFragment2)
-        openAShare();
+        openAShare(true);
         // the group 324S1, turnover rate: the volume (38) over the shares in issue (324), in percent
         String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
         assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));
@@ -118,12 +118,26 @@ public class QuoteStreamingTest {
     @Test
     public void aShareQueueShowsLevels() throws Exception {
         // Q9: the A-share queue page (QuoteQueueFragment) lists the streamed levels (field 318)
-        openAShare();
+        openAShare(true);
         ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
         java.util.function.Supplier<String> bid = () -> QuoteQueueFragment2Holder.firstBid(QuoteQueueFragment2Holder.list(host, QuoteQueueFragment.class));
         idleUntil(() -> bid.get().length() > 0);
         // the first level's bid volume (the fifth part of a 318 row), shortened
         assertTrue(bid.get(), bid.get().trim().matches("[0-9]+(\\.[0-9])?K?"));
+    }
+
+    @Test
+    public void bmpAShareQuoteAndDepthFillThePages() throws Exception {
+        // Q8, Q9 without streaming: QuoteFragment (AMT /ashare/quote) shows the turnover rate, QuoteDepthFragment (/ashare/depthTrans) the levels and trades
+        openAShare(false);
+        String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
+        assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));
+        idleUntil(() -> !stubs.Instruments.table().find("SH.600000").lastTrades().isEmpty()); // a trade to list
+        ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ListView depth = QuoteQueueFragment2Holder.list(host, QuoteDepthFragment.class), trades = host.findViewById(R.id.lasttrans_list);
+        idleUntil(() -> QuoteQueueFragment2Holder.firstBid(depth).length() > 0 && trades.getAdapter().getCount() > 0);
+        assertTrue(QuoteQueueFragment2Holder.firstBid(depth).trim().matches("[0-9]+(\\.[0-9])?K?"));
+        assertTrue(trades.getAdapter().getCount() > 0 && depth.getAdapter().getItem(4) != null); // the fifth level too
     }
 
     /** The queue page's depth list and its first row's bid volume. */
