@@ -12,6 +12,7 @@ import android.os.Message;
 import app.fragment.BaseFragment;
 import app.server.ServerSession;
 
+import com.talrotia.android.ShellRun;
 import com.talrotia.global.MQS;
 import com.telvezo.nstd.msg.Account;
 import com.telvezo.nstd.msg.CancelOrderRequest;
@@ -100,8 +101,8 @@ public class TradeConnectionTest {
     }
 
     @After
-    public void close() {
-        TradeConnection.resetConnection();
+    public void close() throws Exception {
+        ShellRun.closeTrading();
     }
 
     @Test

@@ -32,6 +32,7 @@ import app.trade.TradeStorage;
 
 import com.talrotia.android.MainActivity;
 import com.talrotia.android.MenuFragment;
+import com.talrotia.android.ShellRun;
 import com.talrotia.android.Welcome;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.nstd.msg.Portfolio;
@@ -90,8 +91,8 @@ public class TradePagesTest {
     }
 
     @After
-    public void closeTradingSession() {
-        TradeConnection.resetConnection(); // statics outlive the test; a new test logs in afresh
+    public void closeTradingSession() throws Exception {
+        ShellRun.closeTrading(); // statics outlive the test; a new test logs in afresh
         app.info.LogoutDialogs.dismissLoading(); // a static loading dialog on this test's window
     }
 

@@ -76,7 +76,15 @@ public final class ShellRun {
         java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
-        app.trade.TradeConnection.resetConnection(); // nor a trading connection (an earlier test's login)
+        closeTrading(); // nor a trading connection (an earlier test's login)
+    }
+
+    /** Closes the trading connection and waits for its close callback, which a next connect would otherwise race. */
+    public static void closeTrading() throws InterruptedException {
+        app.trade.TradeConnection.resetConnection();
+        for (int i = 0; i < 100 && app.trade.TradeConnection.isConnected(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until MainActivity is started (logged out or in, as asked) and runs it. */

@@ -13,6 +13,7 @@ import app.server.ServerSession;
 import app.trade.TradeConnection;
 import app.trade.TradeStorage;
 
+import com.talrotia.android.ShellRun;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.util.Util;
@@ -43,8 +44,8 @@ public class HistoricalDataFMTest {
     }
 
     @After
-    public void close() {
-        TradeConnection.resetConnection();
+    public void close() throws Exception {
+        ShellRun.closeTrading();
     }
 
     @Test

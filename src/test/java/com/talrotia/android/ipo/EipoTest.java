@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.talrotia.android.ShellRun;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.struct.IPORequestQueryStruct;
@@ -50,8 +51,8 @@ public class EipoTest {
     }
 
     @After
-    public void tearDown() {
-        TradeConnection.resetConnection();
+    public void tearDown() throws Exception {
+        ShellRun.closeTrading();
     }
 
     /** Logs client C001 in to the trading stand-in, as LoginFragment leaves the session. */
