@@ -23,7 +23,6 @@ import com.telvezo.nstd.msg.NewOrderRequest;
 import com.telvezo.nstd.msg.NewOrderResponse;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.nstd.msg.Portfolio;
-import com.telvezo.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,24 +76,12 @@ public class TradeConnectionTest {
         StandIn.start();
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
-        // The login reply's session, as LoginFragment stores it.
-        ServerSession.sessionParams = new HashMap<>();
-        ServerSession.sessionParams.put("sessionId", "S-" + System.nanoTime());
-        ServerSession.sessionParams.put("loginId", "demo");
-        ServerSession.pendingResult.set(ServerSession.sessionParams.get("sessionId"));
-        ServerSession.userId = "test-device";
-        Util.setDomain("demo");
-        // The local deployment's login.properties says use_ssl=Y: the stand-in's certificate is
-        // checked against the trust store instead of the pinned keys.
-        ServerSession.useSsl = true;
+        ShellRun.tradingSession();
         // Pages register before the login connects, as LoginFragment does.
         for (String type : new String[]{"newOrder", "modOrder", "cancelOrder", "connection"}) {
             TradeConnection.register(type, page);
         }
-        TradeConnection.sessionReady.set(false);
-        TradeConnection.initialResume.set(true);
-        TradeConnection.connect();
-        await(() -> TradeConnection.sessionReady.get());
+        ShellRun.connectTrading();
         TradeConnection.startSession();
         await(() -> !TradeStorage.getAccounts().isEmpty());
     }

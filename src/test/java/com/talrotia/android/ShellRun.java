@@ -79,6 +79,25 @@ public final class ShellRun {
         closeTrading(); // nor a trading connection (an earlier test's login)
     }
 
+    /** The session a trading login leaves for client demo, as LoginFragment stores it (the tests' config says use_ssl=Y). */
+    public static void tradingSession() {
+        app.server.ServerSession.sessionParams = new java.util.HashMap<>();
+        app.server.ServerSession.sessionParams.put("sessionId", "S-" + System.nanoTime());
+        app.server.ServerSession.sessionParams.put("loginId", "demo");
+        app.server.ServerSession.pendingResult.set(app.server.ServerSession.sessionParams.get("sessionId"));
+        app.server.ServerSession.userId = "test-device";
+        com.telvezo.util.Util.setDomain("demo");
+        app.server.ServerSession.useSsl = true;
+    }
+
+    /** Connects the trading link of that session, its pages registered first as at a login, and waits until it is ready. */
+    public static void connectTrading() throws Exception {
+        app.trade.TradeConnection.sessionReady.set(false);
+        app.trade.TradeConnection.initialResume.set(true);
+        app.trade.TradeConnection.connect();
+        await(() -> app.trade.TradeConnection.sessionReady.get());
+    }
+
     /** Closes the trading connection and waits for its close callback, which a next connect would otherwise race. */
     public static void closeTrading() throws InterruptedException {
         app.trade.TradeConnection.resetConnection();
@@ -111,7 +130,7 @@ public final class ShellRun {
         throw new AssertionError(activity.getSimpleName() + " was not started");
     }
 
-    static void await(BooleanSupplier condition) throws Exception {
+    public static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

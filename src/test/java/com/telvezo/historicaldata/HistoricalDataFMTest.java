@@ -1,10 +1,8 @@
 package com.telvezo.historicaldata;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -16,7 +14,6 @@ import app.trade.TradeStorage;
 import com.talrotia.android.ShellRun;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
-import com.telvezo.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import stubs.StandIn;
 
@@ -53,42 +47,24 @@ public class HistoricalDataFMTest {
         StandIn.start();
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
-        ServerSession.sessionParams = new HashMap<>();
-        ServerSession.sessionParams.put("sessionId", "S-" + System.nanoTime());
-        ServerSession.sessionParams.put("loginId", "demo");
+        ShellRun.tradingSession();
         // the session's trade date: the history search offers the days before it
         ServerSession.sessionParams.put("tradeDate", "20261113000000");
-        ServerSession.pendingResult.set(ServerSession.sessionParams.get("sessionId"));
-        ServerSession.userId = "test-device";
-        ServerSession.useSsl = true;
-        Util.setDomain("demo");
         FragmentActivity activity = Robolectric.buildActivity(Host.class).setup().get();
         HistoricalDataFM page = new HistoricalDataFM();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         assertEquals("2026-11-12", page.toDate);
         // the page is open (registered for its replies) when the trading session comes up
-        TradeConnection.sessionReady.set(false);
-        TradeConnection.initialResume.set(true);
-        TradeConnection.connect();
-        await(() -> TradeConnection.sessionReady.get());
+        ShellRun.connectTrading();
         TradeConnection.startSession();
-        await(() -> !TradeStorage.getAccounts().isEmpty());
+        ShellRun.await(() -> !TradeStorage.getAccounts().isEmpty());
 
         page.rootView.findViewById(R.id.history_search).performClick();
-        await(() -> page.orderAdapter != null && page.orderAdapter.getCount() == 1);
+        ShellRun.await(() -> page.orderAdapter != null && page.orderAdapter.getCount() == 1);
         assertEquals("00700", page.orders.get(0).getSecId());
 
         page.fromDate = page.toDate = "2026-11-10";
         page.rootView.findViewById(R.id.history_search).performClick();
-        await(() -> page.orders.size() == 1 && page.orders.get(0).getSecId().equals("00005"));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
+        ShellRun.await(() -> page.orders.size() == 1 && page.orders.get(0).getSecId().equals("00005"));
     }
 }

@@ -18,7 +18,6 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.struct.IPORequestQueryStruct;
 import com.telvezo.struct.IPOStockStruct;
-import com.telvezo.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
-
 import app.quote4.TradeConfig;
 import app.server.ServerSession;
 import app.trade.MessageRegistry;
-import app.trade.TradeConnection;
 
 /** Jobs T21, T23, T24: eIPO on the IPO page (MainActivity menu 12) against the trading stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,26 +53,17 @@ public class EipoTest {
 
     /** Logs client C001 in to the trading stand-in, as LoginFragment leaves the session. */
     private void tradingLogin() throws Exception {
-        ServerSession.sessionParams = new HashMap<>();
-        ServerSession.sessionParams.put("sessionId", "S-" + System.nanoTime());
-        ServerSession.sessionParams.put("loginId", "demo");
+        ShellRun.tradingSession();
         ServerSession.sessionParams.put("clientId", "C001");
-        ServerSession.pendingResult.set(ServerSession.sessionParams.get("sessionId"));
-        ServerSession.userId = "test-device";
         ServerSession.tradeDates.clear();
         ServerSession.tradeDates.add("C001");
         ServerSession.selectedLang = null;
         ServerSession.pendingCodes.add("10001");
-        Util.setDomain("demo");
-        ServerSession.useSsl = true;
         MQS.isShSymbol = true;
         TradeConfig.enabled = true;
         // The login's page registrations fill the message registry before the socket opens.
         MessageRegistry.isKnownMessage("resumeSession");
-        TradeConnection.sessionReady.set(false);
-        TradeConnection.initialResume.set(true);
-        TradeConnection.connect();
-        waitFor("trading session", () -> TradeConnection.sessionReady.get());
+        ShellRun.connectTrading();
     }
 
     private View eipo() {
