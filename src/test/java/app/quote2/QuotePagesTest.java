@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrotia.android.ChartActivity;
@@ -66,6 +65,20 @@ public class QuotePagesTest {
 
         public void setBackHandlerFragment(RefreshContentFragment fragment) {
         }
+
+        /** Starts the stand-ins, sets what the pages read of the app (context, scales, language "2") and shows the host as MainActivity. */
+        public static Host start() throws Exception {
+            StandIn.start();
+            MQS.appContext = RuntimeEnvironment.getApplication();
+            MQS.appResources = MQS.appContext.getResources();
+            MQS.textScale = 1f;
+            MQS.defaultScale = 1f;
+            AppSettings.language = "2";
+            Host host = Robolectric.buildActivity(Host.class).setup().get();
+            MQS.mainActivityFragment = host;
+            MQS.currentActivity = host;
+            return host;
+        }
     }
 
     private Host host;
@@ -73,22 +86,14 @@ public class QuotePagesTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        MQS.textScale = 1f;
-        MQS.defaultScale = 1f;
+        host = Host.start();
         MQS.screenWidth = 480;
-        AppSettings.language = "2";
         ServerSession.loadLoginUrls();
         ServerSession.userId = "TAB"; // as Welcome does at the start
         LoginFragment.loginType = null; // logged out, as the start leaves it
         MQS.isShSymbol = false;
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
         MQS.watchListHistory.clear();
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        MQS.mainActivityFragment = host;
-        MQS.currentActivity = host;
         page = new QuoteMainFragment();
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commitNow();
     }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,17 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.fragment.BaseFragment;
-import app.fragment.RefreshContentFragment;
 import app.server.AppSettings;
 import app.server.ServerSession;
 import app.server.StreamingManager;
-import stubs.StandIn;
 
 /** Jobs Q6, Q8, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in; the A-share pages without streaming. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +37,8 @@ public class QuoteStreamingTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        MQS.textScale = 1f;
-        MQS.defaultScale = 1f;
+        host = QuotePagesTest.Host.start();
         MQS.screenWidth = 480;
-        AppSettings.language = "2";
         AppSettings.chartSetting = "1";
         ServerSession.loadLoginUrls();
         ServerSession.userId = "TAB"; // as Welcome does at the start
@@ -63,9 +51,6 @@ public class QuoteStreamingTest {
         ServerSession.retryCount = 3;
         MQS.isAShareMode = true; // logged in, as MainActivity takes it from its intent
         MQS.defaultMarketType = "00700";
-        host = Robolectric.buildActivity(QuotePagesTest.Host.class).setup().get();
-        MQS.mainActivityFragment = host;
-        MQS.currentActivity = host;
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
     }
 

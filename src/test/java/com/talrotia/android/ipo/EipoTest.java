@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.quote2.QuotePagesTest;
 import app.quote4.TradeConfig;
 import app.server.ServerSession;
 import app.trade.MessageRegistry;
@@ -37,7 +38,7 @@ import app.trade.MessageRegistry;
 public class EipoTest {
 
     private final IpoPagesTest ipo = new IpoPagesTest();
-    private IpoPagesTest.Host host;
+    private QuotePagesTest.Host host;
     private IPOMainFM page;
 
     @Before

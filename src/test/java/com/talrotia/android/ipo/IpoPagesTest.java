@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -28,47 +21,19 @@ import java.util.Date;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.fragment.BaseFragment;
-import app.fragment.RefreshContentFragment;
-import app.server.AppSettings;
-import stubs.StandIn;
+import app.quote2.QuotePagesTest;
 
 /** Job T25: the IPO page (MainActivity menu 12) with its calendar and lists, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class IpoPagesTest {
 
-    /** The part of MainActivity the page needs: the content frame and the back handlers. */
-    public static class Host extends FragmentActivity implements BaseFragment.BackHandlerInterface, RefreshContentFragment.BackHandlerInterface {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.main_content);
-            setContentView(content);
-        }
-
-        public void setBackHandlerFragment(BaseFragment fragment) {
-        }
-
-        public void setBackHandlerFragment(RefreshContentFragment fragment) {
-        }
-    }
-
-    Host host;
+    QuotePagesTest.Host host;
     IPOMainFM page;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        MQS.textScale = 1f;
-        MQS.defaultScale = 1f;
-        AppSettings.language = "2";
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        MQS.mainActivityFragment = host;
-        MQS.currentActivity = host;
+        host = QuotePagesTest.Host.start();
     }
 
     /** Shows the page as MainActivity does for menu 12. */

@@ -1,19 +1,14 @@
 package com.talrotia.android.news;
 
-import com.talrotia.android.ipo.IpoPagesTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
@@ -21,7 +16,6 @@ import com.telvezo.ssplus.android.huajin.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,30 +23,19 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.fragment.BaseFragment;
-import app.fragment.RefreshContentFragment;
-import app.server.AppSettings;
-import stubs.StandIn;
+import app.quote2.QuotePagesTest;
 
 /** Jobs T26, T27, T28: the news page (MainActivity menu 5) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NewsPagesTest {
 
-    private IpoPagesTest.Host host;
+    private QuotePagesTest.Host host;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        MQS.textScale = 1f;
-        MQS.defaultScale = 1f;
+        host = QuotePagesTest.Host.start();
         MQS.screenWidth = 480;
-        AppSettings.language = "2";
-        host = Robolectric.buildActivity(IpoPagesTest.Host.class).setup().get();
-        MQS.mainActivityFragment = host;
-        MQS.currentActivity = host;
         // As MainActivity does for menu 5.
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new NewsMainFM()).commitNow();
         idle();
