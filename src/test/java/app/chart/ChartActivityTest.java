@@ -18,7 +18,6 @@ import com.talrotia.global.MenuBuilder;
 import com.talrotia.network.http.HTTPConnectController;
 import com.telvezo.ssplus.android.huajin.R;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.chart.indicator.PriceSeries;
+import app.server.QuoteLinkTest;
 import app.server.ServerSession;
 import app.server.StreamingManager;
 import chart2.DefaultIndicators;
@@ -151,11 +151,7 @@ public class ChartActivityTest {
         ServerSession.loadLoginUrls();
         ServerSession.userId = "TAB";
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
-        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
-        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
-        ServerSession.accountId = "C_user";
-        assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());
-        ServerSession.initialize(MQS.appContext);
+        QuoteLinkTest.loginStreaming();
         ServerSession.retryCount = 3;
         open("700", "I5");
         int size = series().size();

@@ -16,7 +16,6 @@ import com.talrotia.global.MQS;
 import com.talrotia.global.MenuBuilder;
 import com.telvezo.ssplus.android.huajin.R;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.server.AppSettings;
+import app.server.QuoteLinkTest;
 import app.server.ServerSession;
 import app.server.StreamingManager;
 
@@ -43,11 +43,7 @@ public class QuoteStreamingTest {
         ServerSession.loadLoginUrls();
         ServerSession.userId = "TAB"; // as Welcome does at the start
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
-        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
-        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
-        ServerSession.accountId = "C_user";
-        assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());
-        ServerSession.initialize(MQS.appContext);
+        QuoteLinkTest.loginStreaming();
         ServerSession.retryCount = 3;
         MQS.isAShareMode = true; // logged in, as MainActivity takes it from its intent
         MQS.defaultMarketType = "00700";

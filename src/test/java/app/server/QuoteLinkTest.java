@@ -86,7 +86,8 @@ public class QuoteLinkTest {
     }
 
     /** J16: CAMS gives the token, SSIP the stream's host:port; initialize logs in and loads the static data. */
-    private void loginStreaming() throws Exception {
+    /** Logs in to the streaming quotes as the login does: the CAMS token, the SSIP token, then the session's start. */
+    public static void loginStreaming() throws Exception {
         ServerSession.loadLoginUrls();
         String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
         ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
