@@ -9,7 +9,6 @@ import com.talrotia.global.MQS;
 import com.talrotia.global.MenuBuilder;
 import com.telvezo.ssplus.android.huajin.R;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,9 @@ import org.robolectric.annotation.Config;
 import app.model.StockQuote;
 import app.quote.MarketCodes;
 import app.server.AppSettings;
+import app.server.QuoteLinkTest;
 import app.server.ServerSession;
+import app.server.StreamingManager;
 import stubs.StandIn;
 import stubs.WatchlistHandlers;
 
@@ -46,11 +47,8 @@ public class HoldingsPageTest {
         WatchlistStreamingFragment page = host.show(new WatchlistStreamingFragment());
         // the quote stream, as the login starts it (J16): the holdings' prices come from it
         new MarketCodes().registerLoaders();
-        ServerSession.loadLoginUrls();
-        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
-        ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
-        ServerSession.refreshSsipToken();
-        ServerSession.initialize(MQS.appContext);
+        StreamingManager.release(); // a new process holds no stream of an earlier test's
+        QuoteLinkTest.loginStreaming();
         ServerSession.userId = "TAB"; // the start (Welcome) then builds the menus and formatters
         MenuBuilder.init(MQS.appContext);
         AppSettings.chartSetting = "1";
@@ -76,5 +74,6 @@ public class HoldingsPageTest {
         PageHost.waitFor("the holding was not deleted on the server",
                 () -> WatchlistHandlers.current.holdings.get("C_page/1").size() == 1);
         assertEquals("5", WatchlistHandlers.current.holdings.get("C_page/1").get(0).code);
+        StreamingManager.release();
     }
 }
