@@ -114,7 +114,11 @@ public class SubscriptionManager {
 		this.listener = listener;
 	}
 
-	public void dispatch(String quoteType, String content) {
+	/**
+	 * The four list tables' loader threads hand their data in at the same time, and the counts
+	 * below are shared, so one table is taken at a time.
+	 */
+	public synchronized void dispatch(String quoteType, String content) {
 
 		// A required code counts only once, and repeats after its first arrival are dropped before
 		// parsing.
