@@ -74,10 +74,10 @@ public class StartAndLoginTest {
 
     @Test
     public void expiringPasswordPromptsWithDaysLeft() throws Exception {
-        login(ShellRun.start("demo"), "expiring", "expire1234");
+        MainActivity main = login(ShellRun.start("demo"), "expiring", "expire1234");
         ShellRun.await(() -> ShadowDialog.getLatestDialog() instanceof TradeMultiMsgDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShellRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("Your password will expire in 5 day(s). You can change it now, extend it, or continue."));
+                .contains(main.getString(R.string.login_pwd_extension_msg, "5")));
     }
 
     private static MainActivity login(MainActivity main, String loginId, String password) throws Exception {
