@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.talrotia.android.MainActivity;
@@ -25,7 +26,7 @@ import java.util.Locale;
 import app.server.AppSettings;
 import app.watchlist.PageHost;
 
-/** J32: picking English on the settings page (menu 15) saves the setting and applies it (locale, push topics). */
+/** J32: picking English on the settings page (menu 15) saves the setting and applies it (locale, texts, push topics). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
 public class SettingsLanguageTest {
@@ -36,6 +37,7 @@ public class SettingsLanguageTest {
         MenuFragment.switchMenu(15);
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment page = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertEquals("報價更新", label(main)); // a new device starts in the default language, Traditional Chinese
 
         ((Spinner) page.getView().findViewById(R.id.setting_language)).setSelection(2);
         SharedPreferences prefs = MQS.appContext.getSharedPreferences("PrefLan", 0);
@@ -46,5 +48,10 @@ public class SettingsLanguageTest {
         // the page restarts MainActivity in the new language, back on the settings page
         MainActivity restarted = ShellRun.follow(true);
         assertTrue(restarted.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SettingsFragment);
+        assertEquals("Quote refresh", label(restarted));
+    }
+
+    private static String label(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.setting_update_title)).getText().toString();
     }
 }
