@@ -76,6 +76,7 @@ public final class ShellRun {
         java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        app.server.AppSettings.language = "0"; // nor an earlier test's language: the default until the store says otherwise
         closeTrading(); // nor a trading connection (an earlier test's login)
     }
 

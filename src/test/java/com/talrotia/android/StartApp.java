@@ -9,6 +9,7 @@ import com.talrotia.global.MQS;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,7 +22,7 @@ import app.quote4.MenuItem2;
 /**
  * The README's start command: the stand-in servers, then the app as Android starts it on a new device
  * (the register screen, where the user enters the broker code, then Welcome and MainActivity); prints
- * the texts the screen shows and saves target/start.png.
+ * the texts the screen shows (in the app's default language, Traditional Chinese) and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        String language = System.getProperty("start.language"); // 1 Simplified Chinese, 2 English: as chosen in Settings before
+        if (language != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("PrefLan", 0).edit().putString("Settings", language + "|0|1|1|4|0|1").commit();
+        }
         MainActivity main = ShellRun.startNewDevice(System.getProperty("start.broker", "demo"));
         View decor = main.getWindow().getDecorView();
         System.out.println("== " + main.getClass().getSimpleName() + " shows:");
