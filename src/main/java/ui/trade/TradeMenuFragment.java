@@ -34,6 +34,7 @@ import com.telvezo.historicaldata.HistoricalDataFM;
 import com.telvezo.orderbook.OrderBookFM;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.ticket.BidAskTicketContainer;
+import com.telvezo.tradeland.TradeLandscapeActivityForFM;
 import quote.QuoteItem;
 
 import java.util.ArrayList;
@@ -376,6 +377,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		landscapeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), TradeLandscapeActivityForFM.class));
 			}
 		});
 	}
