@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.orderdetail.OrderDetailsFragment;
 import app.server.ServerSession;
@@ -37,11 +38,14 @@ import com.talrotia.android.Welcome;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.orderbook.OrderBookFM;
+import com.telvezo.rtquote.RTQuoteActivityForFM;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.struct.OrderStruct;
 import com.telvezo.ticket.BidAskChinaTicketForQuoteFM;
 import com.telvezo.ticket.BidAskGlobalTicketFM;
 import com.telvezo.ticket.BidAskTicketForQuoteFM;
+import com.telvezo.tradeland.TradeLandscapeActivityForFM;
+import com.telvezo.tradeland.TradeLandscapeFM;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -172,6 +177,35 @@ public class TradePagesTest {
         ticket.getContentView().findViewById(R.id.Btn_BidAsk).performClick();
         confirm();
         await(() -> order(ref).getQty() == 200);
+    }
+
+    /** Q46: the ticket's quote button opens the price picker; the ask tapped there fills the ticket. */
+    @Test
+    public void quoteButtonPicksTheTicketsPrice() throws Exception {
+        String ref = placeHk("B", 1.0, 100);
+        trade.selectPage(1);
+        await(() -> row(ref) != null);
+        rowView(ref).findViewById(R.id.btn_modify).performClick();
+        PopupWindow ticket = latestTicket();
+        ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
+        ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
+        TextView ask = picker.get().findViewById(R.id.btn_askPrice);
+        await(() -> ask.getText().length() > 0);
+        ask.performClick();
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+        EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
+        assertEquals(Double.parseDouble(ask.getText().toString().replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
+    }
+
+    /** J10: the trade menu's landscape button opens the landscape trade screen, whose own button closes it. */
+    @Test
+    public void landscapeButtonOpensTheLandscapeTradeScreen() throws Exception {
+        main.findViewById(R.id.trade_landscape_btn).performClick();
+        FragmentActivity land = Robolectric.buildActivity(TradeLandscapeActivityForFM.class, started(TradeLandscapeActivityForFM.class)).setup().get();
+        assertTrue(land.getSupportFragmentManager().findFragmentByTag("tradeLand") instanceof TradeLandscapeFM);
+        land.findViewById(R.id.trade_landscape_btn).performClick();
+        assertTrue(land.isFinishing());
     }
 
     @Test

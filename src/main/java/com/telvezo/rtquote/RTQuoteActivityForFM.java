@@ -6,16 +6,16 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.talrotia.global.MQS;
-
 import app.fragment.BaseFragment;
-import app.quote2.QuoteMainFragment;
-import app.quote2.QuoteMainFragment2;
-import app.quote2.QuoteMainFragment3;
+import app.quote3.AShareQuoteFragment;
+import quote.DelayedQuoteFragment;
+import quote.RtQuoteFragment;
 
 /**
- * The real-time quote a ticket's quote button opens: the quote page (the one MainActivity's menu
- * 22 shows) for the extras' STOCK_CODE, which the quote pages read from MQS.defaultMarketType.
+ * The price picker a ticket's quote button opens, with the ticket's extras (STOCK_CODE,
+ * STOCK_NAME, IS_AUCTION, and EXCHANGE_CODE from the A-share ticket) as its arguments: the
+ * A-share ticket's RtQuoteFragment, which hands a pick to Util.bidAskChinaTicket, or the other
+ * ticket's DelayedQuoteFragment, which hands it to Util.bidAskTicket. A pick finishes this activity.
  */
 public class RTQuoteActivityForFM extends FragmentActivity implements BaseFragment.BackHandlerInterface {
     @Override
@@ -24,14 +24,9 @@ public class RTQuoteActivityForFM extends FragmentActivity implements BaseFragme
         FrameLayout content = new FrameLayout(this);
         content.setId(View.generateViewId());
         setContentView(content);
-        Bundle extras = getIntent().getExtras();
-        String code = extras == null ? null : extras.getString("STOCK_CODE");
-        if (code != null && !code.equals("")) {
-            MQS.defaultMarketType = "ASHG".equals(extras.getString("EXCHANGE_CODE")) ? "SH." + code : code;
-        }
-        BaseFragment page = MQS.isMarketTypeThree() ? new QuoteMainFragment3()
-                : (MQS.isMarketTypeTwo() ? new QuoteMainFragment2() : new QuoteMainFragment());
-        getSupportFragmentManager().beginTransaction().replace(content.getId(), page).commit();
+        AShareQuoteFragment picker = getIntent().hasExtra("EXCHANGE_CODE") ? new RtQuoteFragment() : new DelayedQuoteFragment();
+        picker.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(content.getId(), picker).commit();
     }
 
     @Override
