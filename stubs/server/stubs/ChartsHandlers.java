@@ -16,9 +16,10 @@ import java.util.TimeZone;
  * Stand-in for the chart servers: the bar servlets (SecServlet, IndexServlet, FutServlet; POST
  * minType, limit, code, isToday) answering lines "millis,open,high,low,close,volume", and the
  * content host's daily_chart_data.php (today's open, high, low, last and turnover/volume).
- * Bars are built for the asked code, interval and limit from the instrument's price in
- * {@link Instruments}: the newest bar closes at the current price and the earlier ones walk back
- * from it (the walk is fixed per code and interval), in Hong Kong trading time (GMT+8). The stream
+ * Bars are built for the asked code, interval and limit from the instrument's prices in
+ * {@link Instruments}, in Hong Kong trading time (GMT+8): intraday, the newest bar closes at the
+ * current price and the earlier ones walk back from it (the walk is fixed per code and interval);
+ * daily and longer, the current day is the instrument's day ({@link #dayBars}). The stream
  * stand-in pushes the live bar of a subscribed interval id ({@link #liveBar}) from the same prices.
  */
 public final class ChartsHandlers implements StandIn.Part {
@@ -66,69 +67,49 @@ public final class ChartsHandlers implements StandIn.Part {
     }
 
     /**
-     * Bar times, newest first, ending at now: intraday bars of the given minutes in the sessions
-     * 09:30-12:00 and 13:00-16:00 on weekdays (only the latest trading day with today), daily bars
-     * at 16:00, weekly on Fridays, monthly on the last weekday.
+     * Intraday bar times, newest first, ending at now: bars of the given minutes in the sessions
+     * 09:30-12:00 and 13:00-16:00 on weekdays (only the latest trading day with today).
      */
-    static List<Long> times(String minType, int limit, boolean today, Calendar now) {
+    static List<Long> times(int minutes, int limit, boolean today, Calendar now) {
         List<Long> times = new ArrayList<Long>();
         Calendar c = (Calendar) now.clone();
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        int minutes;
-        try {
-            minutes = Integer.parseInt(minType);
-        } catch (NumberFormatException e) {
-            minutes = 5;
-        }
-        if (minutes <= 0) {
-            minutes = 5;
-        }
-        if (minutes < 100) {
-            int day = -1;
-            c.set(Calendar.MINUTE, c.get(Calendar.MINUTE) / minutes * minutes);
-            while (times.size() < limit) {
-                int dow = c.get(Calendar.DAY_OF_WEEK);
-                int hhmm = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
-                boolean open = dow != Calendar.SATURDAY && dow != Calendar.SUNDAY
-                    && ((hhmm > 930 && hhmm <= 1200) || (hhmm > 1300 && hhmm <= 1600));
-                if (open) {
-                    if (day == -1) {
-                        day = c.get(Calendar.DAY_OF_YEAR);
-                    } else if (today && day != c.get(Calendar.DAY_OF_YEAR)) {
-                        break;
-                    }
-                    times.add(c.getTimeInMillis());
+        int day = -1;
+        c.set(Calendar.MINUTE, c.get(Calendar.MINUTE) / minutes * minutes);
+        while (times.size() < limit) {
+            int dow = c.get(Calendar.DAY_OF_WEEK);
+            int hhmm = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
+            boolean open = dow != Calendar.SATURDAY && dow != Calendar.SUNDAY
+                && ((hhmm > 930 && hhmm <= 1200) || (hhmm > 1300 && hhmm <= 1600));
+            if (open) {
+                if (day == -1) {
+                    day = c.get(Calendar.DAY_OF_YEAR);
+                } else if (today && day != c.get(Calendar.DAY_OF_YEAR)) {
+                    break;
                 }
-                c.add(Calendar.MINUTE, -minutes);
+                times.add(c.getTimeInMillis());
             }
-        } else {
-            c.set(Calendar.HOUR_OF_DAY, 16);
-            c.set(Calendar.MINUTE, 0);
-            while (times.size() < limit) {
-                int dow = c.get(Calendar.DAY_OF_WEEK);
-                boolean weekday = dow != Calendar.SATURDAY && dow != Calendar.SUNDAY;
-                boolean weekly = minType.equals("101") || minType.equals("104");
-                boolean monthly = minType.equals("102") || minType.equals("105");
-                Calendar next = (Calendar) c.clone();
-                next.add(Calendar.DATE, dow == Calendar.FRIDAY ? 3 : 1);
-                boolean lastOfMonth = next.get(Calendar.MONTH) != c.get(Calendar.MONTH);
-                if (weekday && (times.isEmpty() || (!weekly && !monthly) || (weekly && dow == Calendar.FRIDAY)
-                    || (monthly && lastOfMonth))) {
-                    times.add(c.getTimeInMillis());
-                }
-                c.add(Calendar.DATE, -1);
-            }
+            c.add(Calendar.MINUTE, -minutes);
         }
         return times;
     }
 
     /** The bar lines, oldest first. */
     static List<String> bars(Instruments.Instrument in, String minType, int limit, boolean today, Calendar now) {
-        List<Long> times = times(minType, limit, today, now);
+        int minutes;
+        try {
+            minutes = Integer.parseInt(minType);
+        } catch (NumberFormatException e) {
+            minutes = 5;
+        }
+        if (minutes >= 100) {
+            return dayBars(in, minType, limit, today, now);
+        }
+        List<Long> times = times(minutes <= 0 ? 5 : minutes, limit, today, now);
         Random random = new Random((in.code + "/" + minType).hashCode());
         double close = in.nominal();
-        double scale = close * (minType.length() < 3 ? 0.002 : 0.012);
+        double scale = close * 0.002;
         long lot = Math.max(1, (long) in.number("84"));
         List<String> lines = new ArrayList<String>();
         for (long time : times) {
@@ -144,16 +125,79 @@ public final class ChartsHandlers implements StandIn.Part {
     }
 
     /**
+     * Daily (100, 103), weekly (101, 104) and monthly (102, 105) bars at 16:00, oldest first. The current
+     * trading day (today, or the last weekday) is the instrument's day: 54 open, 41 high, 42 low, 34 last,
+     * 38 volume (an index's 37, turnover); the days before it walk back from its previous close (49), the
+     * walk fixed per code. A week or month gathers its days. Without today the current day is left out: the
+     * stream's live bar or the day's quote adds it.
+     */
+    static List<String> dayBars(Instruments.Instrument in, String minType, int limit, boolean today, Calendar now) {
+        boolean weekly = minType.equals("101") || minType.equals("104"), monthly = minType.equals("102") || minType.equals("105");
+        boolean index = in.kind.equals("index");
+        Random random = new Random(in.code.hashCode());
+        long lot = Math.max(1, (long) in.number("84"));
+        Calendar c = (Calendar) now.clone();
+        c.set(Calendar.HOUR_OF_DAY, 16);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        List<double[]> bars = new ArrayList<double[]>(); // time, open, high, low, close, volume; newest first
+        Object period = null;
+        double close = in.number("49");
+        for (boolean current = true; ; c.add(Calendar.DATE, -1)) {
+            int dow = c.get(Calendar.DAY_OF_WEEK);
+            if (dow == Calendar.SATURDAY || dow == Calendar.SUNDAY) {
+                continue;
+            }
+            double[] day;
+            if (current) {
+                day = new double[]{c.getTimeInMillis(), in.number("54"), in.number("41"), in.number("42"), in.number("34"), in.number(index ? "37" : "38")};
+            } else {
+                double scale = close * 0.012;
+                double open = Math.max(scale, close - (random.nextDouble() - 0.5) * 2 * scale);
+                day = new double[]{c.getTimeInMillis(), open, Math.max(open, close) + random.nextDouble() * scale / 2,
+                    Math.max(scale / 4, Math.min(open, close) - random.nextDouble() * scale / 2), close,
+                    (1 + random.nextInt(200)) * lot * (index ? Math.round(close) : 1)};
+                close = open;
+            }
+            Calendar monday = (Calendar) c.clone();
+            monday.add(Calendar.DATE, Calendar.MONDAY - dow);
+            Object p = weekly ? monday.getTimeInMillis() : monthly ? c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH) : c.getTimeInMillis();
+            if (!current || today) {
+                if (!p.equals(period)) {
+                    if (bars.size() == limit) {
+                        break;
+                    }
+                    bars.add(day);
+                    period = p;
+                } else { // an earlier day of the bar's week or month
+                    double[] bar = bars.get(bars.size() - 1);
+                    bar[1] = day[1];
+                    bar[2] = Math.max(bar[2], day[2]);
+                    bar[3] = Math.min(bar[3], day[3]);
+                    bar[5] += day[5];
+                }
+            }
+            current = false;
+        }
+        List<String> lines = new ArrayList<String>();
+        for (double[] b : bars) {
+            lines.add(0, (long) b[0] + "," + round(b[1]) + "," + round(b[2]) + "," + round(b[3]) + "," + round(b[4]) + "," + (long) b[5]);
+        }
+        return lines;
+    }
+
+    /**
      * The live bar value the stream pushes under a chart interval id (I5, I5A, I100, ...) of a code, from its
      * price now. Intraday: "price,volume,high,low,barTime|time,trades", the last trade's price and volume in
      * the bar that ends at or after this minute (10:03 and 10:05 in the 10:05 bar of I5; yyyyMMddHHmm, GMT+8).
-     * Daily and longer: the day so far, "open,high,low,last,volume,trades".
+     * Daily and longer: the day so far, "open,high,low,last,volume,trades" (an index's volume its turnover, as its bars').
      */
     static String liveBar(Instruments.Instrument in, String interval, Calendar now) {
         String minType = interval.substring(1).replace("A", "");
         int minutes = Integer.parseInt(minType);
         if (minutes >= 100) {
-            return in.get("54") + "," + in.get("41") + "," + in.get("42") + "," + in.get("34") + "," + in.get("38") + "," + in.get("39");
+            return in.get("54") + "," + in.get("41") + "," + in.get("42") + "," + in.get("34") + "," + in.get(in.kind.equals("index") ? "37" : "38") + "," + in.get("39");
         }
         List<String[]> trades = in.lastTrades();
         String volume = trades.isEmpty() ? "0" : trades.get(trades.size() - 1)[2];

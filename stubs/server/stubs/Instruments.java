@@ -32,6 +32,8 @@ public final class Instruments {
         private double nominal, prevClose, open, high, low, step;
         private long volume, trades;
         private double turnover;
+        /** The next ex-dividend date (millis), 0 for none. */
+        private long exDate;
         /** The last trades, newest last: time, price, volume, bid/ask mark, sequence. */
         private final java.util.LinkedList<String[]> lastTrades = new java.util.LinkedList<String[]>();
 
@@ -117,7 +119,7 @@ public final class Instruments {
          * The depth fields, computed from the price: 241 (HK, 10 levels "volume|orders|side|pos", pos 0-9),
          * 318 (A shares, 5 levels "price|orders|side|pos|volume", pos 0-4), 83 broker queue "side|pos|b1,b2",
          * 88 buy/sell bar "bid1|ask1|bids2-10|asks2-10", 82S1 last trades
-         * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0", 292 futures market status,
+         * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0" (of a stock with a next ex date), 292 futures market status,
          * 120 futures depth (5 levels "price|volume|side|pos", pos 0-4).
          */
         private void depth() {
@@ -149,21 +151,26 @@ public final class Instruments {
                 last.append(last.length() > 0 ? "#" : "").append(t[1]).append('|').append(t[2]).append('|').append(t[0]).append("||").append(t[3]).append('|').append(t[4]);
             }
             fields.put("82S1", last.toString());
-            if (kind.equals("hk")) {
-                java.util.Calendar now = java.util.Calendar.getInstance(), ex = java.util.Calendar.getInstance();
-                for (int month : new int[] {3, 8, 15}) { // the next 10 April or 10 September
-                    ex.set(now.get(java.util.Calendar.YEAR), month, 10, 23, 59);
-                    if (!ex.before(now)) {
-                        break;
-                    }
-                }
-                fields.put("223", (ex.getTimeInMillis() - now.getTimeInMillis()) / 86400000L + "|1|0");
+            if (exDate > 0) {
+                fields.put("223", Math.max(0, (exDate - System.currentTimeMillis()) / 86400000L) + "|1|0");
             }
             if (kind.equals("index")) {
                 fields.put("292", "0");
             }
             if (kind.equals("future")) {
                 fields.put("120", fut.toString());
+            }
+        }
+
+        /** Sets the next ex-dividend date, days from today (the ex-date reminder, 223). */
+        synchronized void nextExDate(int days) {
+            java.util.Calendar ex = java.util.Calendar.getInstance();
+            ex.add(java.util.Calendar.DATE, days);
+            ex.set(java.util.Calendar.HOUR_OF_DAY, 23);
+            ex.set(java.util.Calendar.MINUTE, 59);
+            if (exDate == 0 || ex.getTimeInMillis() < exDate) {
+                exDate = ex.getTimeInMillis();
+                update();
             }
         }
 
@@ -272,12 +279,17 @@ public final class Instruments {
         return list.isEmpty() ? ofKind("hk", "warrant") : list;
     }
 
-    /** The instruments ordered by the numeric value of a field, descending or not. */
+    /** The instruments ordered by a field (as numbers, or as text where a value is not one), descending or not. */
     public static List<Instrument> sort(List<Instrument> list, final String fieldId, boolean descending) {
         List<Instrument> sorted = new ArrayList<Instrument>(list);
+        boolean text = false;
+        for (Instrument in : list) {
+            text |= !in.get(fieldId).matches("-?[0-9.]*");
+        }
+        final boolean byText = text;
         Comparator<Instrument> byField = new Comparator<Instrument>() {
             public int compare(Instrument a, Instrument b) {
-                return Double.compare(a.number(fieldId), b.number(fieldId));
+                return byText ? a.get(fieldId).compareTo(b.get(fieldId)) : Double.compare(a.number(fieldId), b.number(fieldId));
             }
         };
         Collections.sort(sorted, descending ? Collections.reverseOrder(byField) : byField);

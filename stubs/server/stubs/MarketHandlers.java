@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,17 +21,27 @@ import stubs.Instruments.Instrument;
  * index constituents, A/H premium, the all-market-time quote posts, sorted code lists, industry
  * up/down, forex rates, broker flows and dividends. Every answer is computed from the shared
  * instrument table ({@link Instruments}); the groupings the table has no column for (index and
- * industry members, A/H pairs, connect flags, brokers, dividends) are seeded from
- * stubs/server/market.csv.
+ * industry members, A/H pairs, brokers, market totals and quotas, dividends) are seeded from
+ * stubs/server/market.csv, the A-share industries and Stock Connect flags from the streaming
+ * server's static data (63 and 61).
  */
 public final class MarketHandlers implements StandIn.Part {
 
     private static final Instruments table = Instruments.table();
-    /** Seed rows by kind: members, industry, ah, aflag, broker, dividend. */
+    /** Seed rows by kind: members, industry, ah, broker, total, quota, dividend. */
     private static Map<String, List<String[]>> seed;
+    /** The streaming server, whose static data lists the A-share industries (63) and the Stock Connect flags (61). */
+    private static StreamServer stream;
 
     @Override
     public void install(StandIn standIn) throws Exception {
+        stream = standIn.stream;
+        for (String[] d : seed("dividend")) { // the ex-date reminder (223) of a stock: its next ex date
+            Instrument in = table.find(d[1]);
+            if (in != null && Integer.parseInt(d[5]) >= 0) {
+                in.nextExDate(Integer.parseInt(d[5]));
+            }
+        }
         standIn.http("/market/index", json(q -> indexes(q)));
         standIn.http("/market/top20", json(q -> top20(q)));
         standIn.http("/market/constituents", json(q -> constituents(q)));
@@ -138,6 +149,17 @@ public final class MarketHandlers implements StandIn.Part {
         return new ArrayList<Instrument>();
     }
 
+    /** The entry of a static data list (staticdata.txt, entries "key,..." joined by "|") whose key is given, or null. */
+    private static String[] staticEntry(String list, String key) {
+        String data = stream == null ? null : stream.staticData(list);
+        for (String entry : data == null ? new String[0] : data.split("\\|")) {
+            if (entry.split(",")[0].equals(key)) {
+                return entry.split(",");
+            }
+        }
+        return null;
+    }
+
     // ---- Q28 indexes: {"local":{"timestamp":..,"content":{"HSI":{..}}}} or {"content":{"NKI":{..}}} ----
 
     private String indexes(Map<String, String> q) {
@@ -152,6 +174,9 @@ public final class MarketHandlers implements StandIn.Part {
             entries.add(str(key) + ":" + obj("nominal", in.get("34"), "change", (in.number("40") > 0 ? "+" : "") + in.get("40"),
                     "percentagechange", pct(in), "turnover", in.get("37")));
         }
+        if (!global) { // the market turnover, in hundred millions (the page shows it as billions)
+            entries.add(0, str("AOI") + ":" + obj("nominal", "", "change", "", "percentagechange", "", "turnover", String.format("%.2f", derived("HSIS.AOI") / 1e8)));
+        }
         String content = "{" + String.join(",", entries) + "}";
         return global ? obj("content", content) : obj("local", obj("timestamp", now(), "content", content));
     }
@@ -160,7 +185,7 @@ public final class MarketHandlers implements StandIn.Part {
 
     private String top20(Map<String, String> q) {
         String main = q.getOrDefault("maintype", "stk");
-        List<Instrument> pool = universe(main.equals("war") ? "3" : main.equals("cbbc") ? "2" : "1", "");
+        List<Instrument> pool = universe(main.equals("war") ? "3" : main.equals("cbbc") ? "2" : "1");
         String sub = q.getOrDefault("subtype", "turnover");
         List<Instrument> sorted = Instruments.sort(pool == null ? new ArrayList<Instrument>() : pool, sub.equals("turnover") ? "37" : "36", !sub.equals("down"));
         List<String> rows = new ArrayList<String>();
@@ -214,48 +239,46 @@ public final class MarketHandlers implements StandIn.Part {
             if (in != null) {
                 List<String> values = new ArrayList<String>();
                 for (String f : QUOTE_FIELDS) {
-                    values.add(f.equals("1") ? code : f.equals("315") ? flag(in, 4) : in.get(f).replace(",", " "));
+                    values.add(f.equals("1") ? code : in.get(f).replace(",", " "));
                 }
                 b.append(String.join(",", values)).append('\n');
-            } else if (quota(code) >= 0) {
-                // quota codes: 1 code, 37 amount, the other fields empty
+            } else if (derived(code) != null) {
+                // quota and total codes: 1 code, 37 amount, the other fields empty
                 String[] values = new String[QUOTE_FIELDS.length];
                 Arrays.fill(values, "");
                 values[0] = code;
-                values[7] = String.valueOf(quota(code));
+                values[7] = String.valueOf(derived(code));
                 b.append(String.join(",", values)).append('\n');
             }
         }
         return b.toString();
     }
 
-    /** Stock Connect quotas: daily/aggregate quota and what is left after the day's A/H turnover. */
-    private long quota(String code) {
-        long northQuota = 52000000000L, southQuota = 42000000000L;
-        double north = 0, south = 0;
-        for (Instrument in : table.ofKind("ashare")) {
-            north += in.number("37");
-        }
-        for (Instrument in : table.ofKind("hk")) {
-            south += in.number("37");
-        }
-        switch (code) {
-            case "HSIS.SDQ": case "GLOBAL.SAQ": return northQuota - Math.round(north);
-            case "GLOBAL.SDL": case "GLOBAL.SAL": return northQuota;
-            case "GLOBAL.HDQ": case "GLOBAL.HAQ": return southQuota - Math.round(south);
-            case "GLOBAL.HDL": case "GLOBAL.HAL": return southQuota;
-            default: return -1;
-        }
-    }
-
-    /** Column {@code col} of the aflag seed row of an A share (3 connect flag C|E, 4 status prefix). */
-    private static String flag(Instrument in, int col) {
-        for (String[] row : seed("aflag")) {
-            if (row[1].equals(in.code)) {
-                return row[col];
+    /**
+     * The amount (field 37) of a code market.csv derives from the day: a total (the market turnover) sums
+     * the turnover of its kinds, a quota is an amount or what is left of one after its kinds' turnover.
+     * Null for any other code.
+     */
+    public static Long derived(String code) {
+        for (String[] row : seed("total")) {
+            if (row[1].equals(code)) {
+                return turnover(row[3]);
             }
         }
-        return "";
+        for (String[] row : seed("quota")) {
+            if (row[1].equals(code)) {
+                return row.length < 5 ? Long.valueOf(row[3]) : derived(row[3]) - turnover(row[4]);
+            }
+        }
+        return null;
+    }
+
+    private static long turnover(String kinds) {
+        double sum = 0;
+        for (Instrument in : table.ofKind(kinds.split(" "))) {
+            sum += in.number("37");
+        }
+        return Math.round(sum);
     }
 
     // ---- sorted code lists (POST reqID, category, sortFieldID, sort, from, size, filters) ----
@@ -263,10 +286,10 @@ public final class MarketHandlers implements StandIn.Part {
     /**
      * The instruments a ranking or sort covers, by the universe key the app sends (the sort
      * request's category, the stream sort command's third field): 9 all A shares, CSI.000002 the
-     * Shanghai A shares, an index or industry code its members, 1/3/2 Hong Kong stocks, warrants,
-     * CBBCs; filtered by the request's filters. Null for a key it does not know.
+     * Shanghai A shares, an index or industry code its members (an A-share industry of the static
+     * data's 63), 1/3/2 Hong Kong stocks, warrants, CBBCs. Null for a key it does not know.
      */
-    public static List<Instrument> universe(String key, String filters) {
+    public static List<Instrument> universe(String key) {
         List<Instrument> pool = new ArrayList<Instrument>();
         for (Instrument in : table.ofKind("hk", "warrant", "ashare")) {
             String type = in.get("16");
@@ -280,20 +303,28 @@ public final class MarketHandlers implements StandIn.Part {
         if (pool.isEmpty()) {
             pool = membersOf("members", key);
             pool.addAll(membersOf("industry", key));
+            String[] industry = staticEntry("63", key);
+            pool.addAll(industry == null || industry.length < 5 ? new ArrayList<Instrument>() : members(industry[4].split(" "), 0));
         }
+        return pool.isEmpty() ? null : pool;
+    }
+
+    /** The instruments that match the filters. */
+    public static List<Instrument> filtered(List<Instrument> list, String filters) {
         List<Instrument> kept = new ArrayList<Instrument>();
-        for (Instrument in : pool) {
+        for (Instrument in : list) {
             if (matches(in, filters == null ? "" : filters)) {
                 kept.add(in);
             }
         }
-        return pool.isEmpty() ? null : kept;
+        return kept;
     }
 
     private String sorted(Map<String, String> q) {
-        List<Instrument> pool = universe(q.getOrDefault("category", "9"), q.getOrDefault("filters", ""));
+        List<Instrument> pool = universe(q.getOrDefault("category", "9"));
+        pool = filtered(pool == null ? new ArrayList<Instrument>() : pool, q.getOrDefault("filters", ""));
         String field = q.getOrDefault("sortFieldID", "37");
-        List<Instrument> sorted = Instruments.sort(pool == null ? new ArrayList<Instrument>() : pool, field.isEmpty() ? "37" : field, !"A".equals(q.get("sort")));
+        List<Instrument> sorted = Instruments.sort(pool, field.isEmpty() ? "37" : field, !"A".equals(q.get("sort")));
         int from = Integer.parseInt(q.getOrDefault("from", "0")), size = Integer.parseInt(q.getOrDefault("size", "20"));
         List<String> codes = new ArrayList<String>();
         for (int i = from; i < sorted.size() && i < from + size; i++) {
@@ -302,17 +333,21 @@ public final class MarketHandlers implements StandIn.Part {
         return now() + "\n" + q.getOrDefault("reqID", "") + "," + sorted.size() + "\n" + String.join(",", codes) + "\n";
     }
 
-    /** Filters: comma-separated terms, each "field=value" or "(a=x|a=y)"; 319 connect, 315 status. */
+    /**
+     * Filters: terms joined by "," (HTTP) or "&" (the stream), each "field=value" or "(a=x|a=y)"; 319 is
+     * the Stock Connect flag of the static data's 61, 315 the risk status. A term without "=" is no filter.
+     */
     private static boolean matches(Instrument in, String filters) {
-        for (String term : filters.split(",")) {
+        for (String term : filters.split("[,&]")) {
             term = term.replace("(", "").replace(")", "").trim();
-            if (term.isEmpty()) {
+            if (!term.contains("=")) {
                 continue;
             }
             boolean any = false;
             for (String alt : term.split("\\|")) {
                 String[] kv = alt.split("=", 2);
-                String value = kv[0].equals("319") ? flag(in, 3) : kv[0].equals("315") ? flag(in, 4) : in.get(kv[0]);
+                String[] connect = kv[0].equals("319") ? staticEntry("61", in.code) : null;
+                String value = connect != null && connect.length > 2 ? connect[2] : in.get(kv[0]);
                 any |= kv.length == 2 && value.equals(kv[1]);
             }
             if (!any) {
@@ -382,6 +417,9 @@ public final class MarketHandlers implements StandIn.Part {
         String date = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         boolean brokerMode = type.equals("9") || type.equals("6") || type.equals("7");
         List<String[]> pairs = new ArrayList<String[]>();
+        if (brokerMode && brokerWeight(code) == null) {
+            return ""; // no broker of that id
+        }
         if (brokerMode) {
             for (Instrument in : table.ofKind("hk")) {
                 pairs.add(new String[]{in.code, code});
@@ -396,13 +434,7 @@ public final class MarketHandlers implements StandIn.Part {
             if (in == null) {
                 continue;
             }
-            // a broker's share of the stock's day: from the broker's weight in market.csv
-            double weight = 0.05;
-            for (String[] broker : brokers) {
-                if (broker[1].equals(p[1])) {
-                    weight = Double.parseDouble(broker[3]);
-                }
-            }
+            double weight = brokerWeight(p[1]);
             long lot = Math.max(1, (long) in.number("84"));
             long buy = Math.round(weight * 200) * lot, sell = Math.round(weight * 130) * lot;
             double price = in.nominal();
@@ -421,34 +453,59 @@ public final class MarketHandlers implements StandIn.Part {
         return b.toString();
     }
 
+    /** A broker's share of a stock's day, from market.csv; null for an unknown broker. */
+    private static Double brokerWeight(String id) {
+        for (String[] broker : seed("broker")) {
+            if (broker[1].equals(id)) {
+                return Double.valueOf(broker[3]);
+            }
+        }
+        return null;
+    }
+
     private static String fmt(double v) {
         return String.format("%.2f", v);
     }
 
-    // ---- Q43 dividends: two a year per HK stock, from its price; pages of 5 ----
+    // ---- Q43 dividends: market.csv's, the newest announced first; pages of 5 ----
 
-    private List<String> dividendRows(Instrument in) {
+    private static String date(String daysFromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, Integer.parseInt(daysFromToday));
+        return new SimpleDateFormat("yyyy/MM/dd").format(c.getTime());
+    }
+
+    /** The dividend rows of a stock (all stocks when null), the newest announced first. */
+    private static List<String> dividendRows(Instrument of) {
+        List<String[]> seeds = new ArrayList<String[]>(seed("dividend"));
+        seeds.sort((x, y) -> Integer.parseInt(y[4]) - Integer.parseInt(x[4]));
         List<String> rows = new ArrayList<String>();
-        String[] halves = {"Interim", "Final"};
-        for (int i = 0; i < halves.length; i++) {
-            double amount = Math.round(in.nominal() * (i + 1) * 0.6) / 100.0;
+        for (String[] d : seeds) {
+            Instrument in = table.find(d[1]);
+            if (in == null || (of != null && in != of)) {
+                continue;
+            }
+            String announced = date(d[4]), year = String.valueOf(Integer.parseInt(announced.substring(0, 4)) - (d[2].equals("Final") ? 1 : 0));
             rows.add(obj("code", in.code.replaceFirst("^0+(?=\\d)", ""), "nametc", in.get("2"), "namesc", in.get("3"), "nameeng", in.get("4"),
-                    "anndate", "2026/0" + (3 + i * 5) + "/15", "exdate", "2026/0" + (4 + i * 5) + "/10", "paydate", "2026/0" + (5 + i * 4) + "/20",
-                    "payabledate", "2026/0" + (5 + i * 4) + "/20", "releasedate", "2026/0" + (3 + i * 5) + "/15",
-                    "particulars", halves[i] + " dividend " + in.get("85") + " " + String.format("%.2f", amount), "finyear", "2026",
-                    "bkclsfrm", "2026/0" + (4 + i * 5) + "/12", "bkclsto", "2026/0" + (4 + i * 5) + "/14",
-                    "bclsdatefrom", "2026/0" + (4 + i * 5) + "/12", "bclsdatelo", "2026/0" + (4 + i * 5) + "/14"));
+                    "anndate", announced, "exdate", date(d[5]), "paydate", date(d[8]), "payabledate", date(d[8]), "releasedate", announced,
+                    "particulars", d[2] + " dividend " + in.get("85") + " " + d[3], "finyear", year,
+                    "bkclsfrm", date(d[6]), "bkclsto", date(d[7]), "bclsdatefrom", date(d[6]), "bclsdatelo", date(d[7])));
         }
         return rows;
     }
 
-    private String dividendPage(Map<String, String> q) {
-        List<String> all = new ArrayList<String>();
-        for (Instrument in : table.ofKind("hk")) {
-            if (!in.get("16").equals("ETF")) {
-                all.addAll(dividendRows(in));
-            }
+    /** The yield (%) at the current price of the dividends that went ex in the last year; "" for none. */
+    public static String dividendYield(Instrument in) {
+        double paid = 0;
+        for (String[] d : seed("dividend")) {
+            int ex = Integer.parseInt(d[5]);
+            paid += table.find(d[1]) == in && ex <= 0 && ex > -365 ? Double.parseDouble(d[3]) : 0;
         }
+        return paid == 0 ? "" : String.format("%.3f", paid * 100 / in.nominal());
+    }
+
+    private String dividendPage(Map<String, String> q) {
+        List<String> all = dividendRows(null);
         int pageSize = 5, pages = Math.max(1, (all.size() + pageSize - 1) / pageSize);
         int page = Math.max(1, Math.min(pages, Integer.parseInt(q.getOrDefault("page", "1").trim())));
         return obj("pageno", String.valueOf(page), "noofpage", String.valueOf(pages),

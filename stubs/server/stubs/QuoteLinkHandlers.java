@@ -23,8 +23,10 @@ public final class QuoteLinkHandlers implements StandIn.Part {
     /** Product id the CAMS answer gives: 1 delayed, 3 basic, anything else streaming. */
     public static volatile String productId = "2";
 
-    /** Quotes served per login timestamp (quote_url's quotecount). */
+    /** Quotes served per login timestamp (quote_url's quotecount is what is left of the allowance). */
     private final Map<String, AtomicInteger> quoteCounts = new ConcurrentHashMap<String, AtomicInteger>();
+    /** Real-time snapshots a login may take; after them its quotes are delayed (snapshot "D"). */
+    static final int REALTIME_SNAPSHOTS = 100;
 
     private static final String QUOTE_FIELDS = "1,2,3,4,34,40,36,49,41,42,54,37,38,52,53,84,85";
 
@@ -118,13 +120,16 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         return statics.indexOf("\n") > 0 ? statics.toString() : quotes.toString();
     }
 
-    /** quote_url: code 0 gives the quote count and snapshot flag, a code its snapshot as JSON. */
+    /**
+     * quote_url: code 0 gives the login's quote status (the real-time snapshots it has left, and "R" while
+     * it has some, else "D"), a code its snapshot as JSON, which takes one of them.
+     */
     private void quote(StandIn standIn, HttpExchange ex) throws IOException {
         Map<String, String> p = StandIn.params(ex);
         AtomicInteger count = quoteCounts.computeIfAbsent(p.getOrDefault("LOGIN_TIMESTAMP", ""), k -> new AtomicInteger());
         String code = p.getOrDefault("code", "0");
         if (code.equals("0")) {
-            StandIn.reply(ex, "{\"quotecount\":\"" + count.get() + "\",\"snapshot\":\"D\"}");
+            StandIn.reply(ex, "[{" + status(count.get() < REALTIME_SNAPSHOTS, count.get()) + "}]");
             return;
         }
         Instruments.Instrument in = standIn.instruments.find(code);
@@ -132,7 +137,7 @@ public final class QuoteLinkHandlers implements StandIn.Part {
             StandIn.reply(ex, "[]");
             return;
         }
-        count.incrementAndGet();
+        int served = count.incrementAndGet();
         String[][] keys = {{"name", "2"}, {"nameeng", "4"}, {"nominal", "34"}, {"chg", "40"}, {"perchg", "36"},
                 {"prevcls", "49"}, {"open", "54"}, {"high", "41"}, {"low", "42"}, {"bid", "53"}, {"ask", "52"},
                 {"volume", "38"}, {"turnover", "37"}, {"lot", "84"}, {"currency", "85"}, {"NoOfTrans", "39"},
@@ -141,15 +146,17 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         for (String[] k : keys) {
             json.append(",\"").append(k[0]).append("\":\"").append(in.get(k[1]).replace("\"", "\\\"")).append('"');
         }
-        // warrant figures, the yield of the two dividends MarketHandlers pays, the spread (86)
-        double n = in.nominal(), strike = in.number("49") * 2000;
+        // a warrant's strike, IV and call price (instruments.csv), the dividend yield (market.csv), the spread (86)
+        // and its table, the app's id being field 201's plus one
         String type = !in.kind.equals("warrant") ? "Stock" : in.get("16").equals("CBBC") ? "CBBC" : "Warrant";
         String[] spread = (in.get("86") + "|").split("\\|");
-        String[][] more = {{"type", type}, {"IV", String.format("%.3f", 30 + in.number("36"))}, {"strike", String.format("%.3f", strike)},
-                {"callprice", String.format("%.3f", strike * 1.01)}, {"peryield", String.format("%.3f", (Math.round(n * 0.6) + Math.round(n * 1.2)) / n)},
-                {"spreadbid", spread[0]}, {"spreadask", spread[1]}, {"spreadtype", "1"}};
+        String[][] more = {{"type", type}, {"IV", in.get("IV")}, {"strike", in.get("strike")}, {"callprice", in.get("callprice")},
+                {"peryield", MarketHandlers.dividendYield(in)}, {"spreadbid", spread[0]}, {"spreadask", spread[1]},
+                {"spreadtype", String.valueOf(1 + (int) in.number("201"))}};
         for (String[] k : more) {
-            json.append(",\"").append(k[0]).append("\":\"").append(k[1]).append('"');
+            if (!k[1].isEmpty()) {
+                json.append(",\"").append(k[0]).append("\":\"").append(k[1]).append('"');
+            }
         }
         // the broker queues (83) as [position, broker] rows, the depth (241) and the last trades
         List<String> bid = new ArrayList<String>(), ask = new ArrayList<String>();
@@ -183,7 +190,12 @@ public final class QuoteLinkHandlers implements StandIn.Part {
             }
             json.append(",\"").append(txnKeys[k]).append("\":[").append(String.join(",", values)).append(']');
         }
-        json.append(",\"snapshot\":\"D\",\"quotecount\":\"").append(count.get()).append("\"}]");
+        json.append(',').append(status(served <= REALTIME_SNAPSHOTS, served)).append("}]");
         StandIn.reply(ex, json.toString());
+    }
+
+    /** The snapshot flag (real-time or delayed) and the real-time snapshots left after so many quotes. */
+    private static String status(boolean realtime, int served) {
+        return "\"snapshot\":\"" + (realtime ? "R" : "D") + "\",\"quotecount\":\"" + Math.max(0, REALTIME_SNAPSHOTS - served) + "\"";
     }
 }

@@ -25,10 +25,12 @@ import java.util.function.Consumer;
  * "reqId,cmd,seq,fields..."; the server answers with packets: a header line
  * "bodyLength,type,requestId[,start,size]" and bodyLength bytes of UTF-8 lines. Commands:
  * 8 login with a token the stand-in issued; 1 add (item 1 snapshot, 2 subscribe, 3 remove) of
- * codes and field ids, answered with a field-id line and one row per code (the depth, 241 or 318, a side a
+ * codes and field ids, answered with a field-id line and one row per code (a market total or quota of
+ * market.csv its amount, 37; the depth, 241 or 318, a side a
  * packet: bids in the row, asks in a packet of their own; a chart interval id, I5 or I100, the live bar
  * {@link ChartsHandlers#liveBar} builds); 3/6/14/15 sort, answered
- * with the codes ordered by the asked field (removed with "...,reqId,3,fieldID"). Subscribed codes
+ * with the codes of the asked universe that pass its filter, ordered by the asked field (removed with
+ * "...,reqId,3,fieldID"). Subscribed codes
  * and sorts are pushed again when {@link Instruments#tick()} moves their prices. Static data
  * (field 108) comes from stubs/server/staticdata.txt.
  */
@@ -101,6 +103,8 @@ public final class StreamServer {
         /** sort request id -> the sort command's fields */
         private final Map<String, String[]> sorts = new ConcurrentHashMap<String, String[]>();
         private final Map<String, List<String>> lastOrder = new ConcurrentHashMap<String, List<String>>();
+        /** The amounts last sent of the market totals and quotas asked for */
+        private final Map<String, Long> derived = new ConcurrentHashMap<String, Long>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -185,6 +189,12 @@ public final class StreamServer {
                         continue;
                     }
                     row.append(',').append(csv(staticData(code)));
+                } else if (instruments.find(code) == null && MarketHandlers.derived(code) != null) {
+                    // a market total or quota (market.csv): its amount (37), the other fields empty
+                    derived.put(code, MarketHandlers.derived(code));
+                    for (String id : ids) {
+                        row.append(id.equals("1") ? "" : "," + (id.equals("37") ? derived.get(code) : ""));
+                    }
                 } else {
                     Instruments.Instrument in = instruments.find(code);
                     if (in == null) {
@@ -223,10 +233,13 @@ public final class StreamServer {
             return String.join("#", rows);
         }
 
-        /** Sort fields: vm (category), field id, market (the universe, {@link MarketHandlers#universe}), A|D, start, size. */
+        /**
+         * Sort fields: vm (category), field id, market (the universe, {@link MarketHandlers#universe}), A|D, start, size,
+         * start code, filter ({@link MarketHandlers#filtered}).
+         */
         void sendSort(String[] p, boolean always) throws IOException {
-            List<Instruments.Instrument> list = MarketHandlers.universe(p[5], "");
-            list = list == null ? instruments.named(p[3], p[5]) : list;
+            List<Instruments.Instrument> list = MarketHandlers.universe(p[5]);
+            list = MarketHandlers.filtered(list == null ? instruments.named(p[3], p[5]) : list, p.length > 10 ? p[10] : "");
             list = Instruments.sort(list, p[4], !"A".equalsIgnoreCase(p[6]));
             int start = parse(p[7], 0), size = parse(p[8], list.size());
             List<String> codes = new ArrayList<String>();
@@ -252,7 +265,8 @@ public final class StreamServer {
         public void accept(Instruments.Instrument in) {
             try {
                 for (Map.Entry<String, Set<String>> e : subscriptions.entrySet()) {
-                    if (in == instruments.find(e.getKey())) {
+                    Long amount = derived.get(e.getKey());
+                    if (in == instruments.find(e.getKey()) || (amount != null && !amount.equals(MarketHandlers.derived(e.getKey())))) {
                         sendRows("-1", Arrays.asList(e.getKey()), new ArrayList<String>(e.getValue()));
                     }
                 }
