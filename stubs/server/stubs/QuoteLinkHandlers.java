@@ -20,9 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class QuoteLinkHandlers implements StandIn.Part {
 
-    /** Product id the CAMS answer gives: 1 delayed, 3 basic, anything else streaming. */
-    public static volatile String productId = "2";
-
     /** Quotes served per login timestamp (quote_url's quotecount). */
     private final Map<String, AtomicInteger> quoteCounts = new ConcurrentHashMap<String, AtomicInteger>();
 
@@ -30,9 +27,17 @@ public final class QuoteLinkHandlers implements StandIn.Part {
 
     @Override
     public void install(final StandIn standIn) {
+        // the user of Userid (a quoteId of shell.json's users) whose Digest is SHA-256 of Userid + Company gets
+        // the product of the data (1 delayed, 3 basic, else streaming; 41 A-share streaming, 11 to 22 with futures)
         standIn.http("/cams/CompanyInfo", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            com.google.gson.JsonObject u = ShellHandlers.camsUser(p.getOrDefault("Company", ""), p.getOrDefault("Userid", ""), p.get("Digest"));
+            if (u == null) {
+                StandIn.reply(ex, "[{\"error\":\"Unknown user or wrong digest.\"}]");
+                return;
+            }
             String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            StandIn.reply(ex, "[{\"productid\":\"" + productId + "\",\"timestamp\":\"" + timestamp + "\",\"token\":\"" + standIn.issueToken() + "\"}]");
+            StandIn.reply(ex, "[{\"productid\":\"" + u.get("product").getAsString() + "\",\"timestamp\":\"" + timestamp + "\",\"token\":\"" + standIn.issueToken() + "\"}]");
         });
         standIn.http("/ssip", ex -> {
             String token = StandIn.params(ex).get("token");
@@ -40,7 +45,7 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         });
         standIn.http("/iqtoken", ex -> {
             Map<String, String> p = StandIn.params(ex);
-            StandIn.reply(ex, p.containsKey("uid") ? "0|" + standIn.issueToken() : "1|");
+            StandIn.reply(ex, ShellHandlers.quotePassword(p.getOrDefault("uid", ""), p.get("pwd")) ? "0|" + standIn.issueToken() : "1|");
         });
         standIn.http("/quote", ex -> quote(standIn, ex));
         standIn.http("/quotation/DLQuotationAction.do", ex -> quote(standIn, ex));

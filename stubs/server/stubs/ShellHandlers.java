@@ -32,8 +32,9 @@ public final class ShellHandlers implements StandIn.Part {
     /** Devices registered for one-time-password login: deviceId to {loginId, Base32 key}. */
     public static final Map<String, String[]> totpDevices = new ConcurrentHashMap<>();
 
-    private JsonObject data;
-    private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    private static JsonObject data;
+    /** The users, by loginId: the one store the login, the trading server and the quote entitlement read. */
+    private static final Map<String, JsonObject> users = new ConcurrentHashMap<>();
 
     @Override
     public void install(StandIn standIn) throws Exception {
@@ -130,6 +131,37 @@ public final class ShellHandlers implements StandIn.Part {
         });
     }
 
+    /** The user of the login id, or null. */
+    public static JsonObject user(String loginId) {
+        return users.get(loginId == null ? "" : loginId);
+    }
+
+    /** The user whose quote id (the login reply's quoteId, CAMS' Userid) it is, or null. */
+    public static JsonObject quoteUser(String quoteId) {
+        for (JsonObject u : users.values()) if (str(u, "quoteId").equals(quoteId)) return u;
+        return null;
+    }
+
+    /** The user of CAMS' Userid when Company is the broker's (shell.json's company) and Digest is SHA-256 of Userid + Company, in hex. */
+    public static JsonObject camsUser(String company, String userid, String digest) {
+        try {
+            byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest((userid + company).getBytes(StandardCharsets.UTF_8));
+            boolean ok = company.equals(str(data, "company")) && String.format("%064x", new java.math.BigInteger(1, h)).equals(digest);
+            return ok ? quoteUser(userid) : null;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /** Does the quote account (a user's quoteId and quotePwd, or one of iqAccounts) have this password? */
+    public static boolean quotePassword(String uid, String pwd) {
+        JsonObject u = quoteUser(uid);
+        if (u != null) return !str(u, "quotePwd").isEmpty() && str(u, "quotePwd").equals(pwd);
+        for (JsonElement e : data.getAsJsonArray("iqAccounts"))
+            if (str(e.getAsJsonObject(), "uid").equals(uid)) return str(e.getAsJsonObject(), "pwd").equals(pwd);
+        return false;
+    }
+
     /** returnCode 7 below the minimum version (forced update), 6 below the latest, else 0. */
     private String checkVersion(Map<String, String> p) {
         String ver = p.getOrDefault("ver", "");
@@ -158,7 +190,7 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("sessionId", sessionId);
         r.addProperty("authToken", Base64.getEncoder().encodeToString((loginId + ":" + sessionId).getBytes(StandardCharsets.UTF_8)));
         r.addProperty("quoteId", str(u, "quoteId"));
-        r.addProperty("quotePwd", "");
+        r.addProperty("quotePwd", str(u, "quotePwd"));
         r.addProperty("ccds", "");
         r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd").format(new Date()));
         r.add("supportedExch", u.getAsJsonArray("supportedExch"));

@@ -195,9 +195,13 @@ public final class TradingHandlers implements StandIn.Part {
             case "changePwd": {
                 String oldPwd = decryptPwd(str(req, "oldPwd"));
                 String newPwd = decryptPwd(str(req, "newPwd"));
-                if (!str(client, "password").equals(oldPwd)) r.addProperty("returnCode", "1");
+                JsonObject user = ShellHandlers.user(str(client, "loginId")); // the login's user store
+                if (user == null || !str(user, "password").equals(oldPwd)) r.addProperty("returnCode", "1");
                 else if (oldPwd.equals(newPwd)) r.addProperty("returnCode", "2");
-                else client.addProperty("password", newPwd);
+                else {
+                    user.addProperty("password", newPwd);
+                    user.addProperty("pwdChanged", System.currentTimeMillis());
+                }
                 break;
             }
             case "accountInfo":

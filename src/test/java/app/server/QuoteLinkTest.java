@@ -89,7 +89,9 @@ public class QuoteLinkTest {
     /** Logs in to the streaming quotes as the login does: the CAMS token, the SSIP token, then the session's start. */
     public static void loginStreaming() throws Exception {
         ServerSession.loadLoginUrls();
-        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
+        // CAMS as LoginFragment.loginQuoteServer asks it for the stand-in user demo (a streaming product)
+        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=" + ServerSession.companyCode + "&Userid=demo&Digest="
+                + app.quote4.Digest.hash("demo" + ServerSession.companyCode) + "&Lang=chi&StockCode=1&feed=true").toString();
         ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
         ServerSession.accountId = "C_user";
         assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());

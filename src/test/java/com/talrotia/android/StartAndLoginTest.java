@@ -65,6 +65,18 @@ public class StartAndLoginTest {
         assertFalse(ShellRun.menuIds().contains(11));
     }
 
+    /** The quote product the entitlement server gives each user: A-share streaming (41) opens menu 1111, futures (11) menu 4. */
+    @Test
+    public void loginOpensThePagesOfTheUsersProduct() throws Exception {
+        login(ShellRun.start("demo"), "ashare", "ashare1234");
+        ShellRun.follow(false);
+        assertTrue(ShellRun.menuIds().contains(1111));
+        login(ShellRun.start("demo"), "futures", "futures1234");
+        ShellRun.follow(false);
+        assertTrue(ShellRun.menuIds().contains(4));
+        assertFalse(ShellRun.menuIds().contains(1111));
+    }
+
     @Test
     public void wrongPasswordShowsServersMessage() throws Exception {
         login(ShellRun.start("demo"), "demo", "wrong");
