@@ -36,6 +36,7 @@ import app.server.QuoteLinkTest;
 import app.server.ServerSession;
 import app.server.StreamingManager;
 import chart2.DefaultIndicators;
+import stubs.Instruments;
 import stubs.StandIn;
 
 /** Jobs Q17-Q20: the technical chart opened by MQS.showChart, its bars from the chart servlet stand-in, its menus, and live bars from the stream stand-in. */
@@ -106,9 +107,10 @@ public class ChartActivityTest {
         open("700", "I100");
         assertEquals("00700", fragment.codeView.getText().toString());
         assertEquals(fragment.chartController.getDataSize(), series().size());
-        // the last bar closes at the stand-in's price of the code, within its daily moves
-        double close = series().getClose().get(series().size() - 1);
-        assertTrue(close > 300 && close < 460);
+        // the last bar is the code's day (the day's quote), within the day's range now: its low only falls, its high only rises
+        Instruments.Instrument day = Instruments.table().find("700");
+        int last = series().size() - 1;
+        assertTrue(series().getLow().get(last) >= day.number("42") && series().getHigh().get(last) <= day.number("41"));
         assertNotEquals("", fragment.valueCView.getText().toString());
     }
 

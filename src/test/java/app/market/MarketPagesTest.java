@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,13 +21,17 @@ import app.forex.ForexRatesFragment;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
 import app.ranking.AShareMainFragment;
+import app.ranking.MenuPage;
 import app.server.AppSettings;
+import app.server.QuoteLinkTest;
 import app.server.ServerSession;
+import app.server.StreamingManager;
 import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.talrotia.global.MenuBuilder;
 import com.telvezo.ssplus.android.huajin.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubs.Instruments;
 import stubs.StandIn;
@@ -71,6 +80,11 @@ public class MarketPagesTest {
         MQS.mainActivityFragment = host;
     }
 
+    @After
+    public void tearDown() {
+        StreamingManager.release();
+    }
+
     private void show(Fragment page) {
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commitNow();
     }
@@ -92,6 +106,15 @@ public class MarketPagesTest {
     private static ListAdapter rows(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** The codes of a streamed list's rows (NominalChgAdapter: the code in R.id.code). */
+    private static Set<String> codes(ListView list) {
+        Set<String> codes = new HashSet<String>();
+        for (int i = 0; i < rows(list).getCount(); i++) {
+            codes.add(text(list, i, R.id.code));
+        }
+        return codes;
     }
 
     private static String text(ListView list, int row, int viewId) {
@@ -146,6 +169,51 @@ public class MarketPagesTest {
         search.onCodeEntered("700");
         // the stand-in's five brokers of market.csv, at most five rows
         assertEquals(5, rows(awaitRows(R.id.broker_list, 5)).getCount());
+    }
+
+    @Test
+    public void brokerModeListsTheBrokersAndABrokersStocks() throws Exception {
+        QuoteLinkTest.loginStreaming(); // the broker list (static data 5) comes with the stream
+        show(new BrokerSearchFragment());
+        host.findViewById(R.id.broker_search).performClick();
+        ((Spinner) host.findViewById(R.id.popup_spinner)).setSelection(1); // brokers
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) { // the list opens once sorted by name
+            shadowOf(Looper.getMainLooper()).idle();
+            host.findViewById(R.id.popup_edit).performClick();
+            Thread.sleep(100);
+        }
+        ListView brokers = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        assertTrue(brokers.getCount() > 1);
+        String broker = brokers.getAdapter().getItem(1).toString();
+        brokers.performItemClick(null, 1, 1);
+        // the broker's flows: the stocks it traded, under its name
+        awaitRows(R.id.broker_list, 1);
+        assertEquals(broker, ((TransTextView) host.findViewById(R.id.title_name)).getText());
+    }
+
+    /** Taps a toggle of the page the A-share page shows and gives the codes its list settles on. */
+    private Set<String> settledCodes(MenuPage menu, int toggle) throws Exception {
+        awaitRows(R.id.industry_top20_list, 0);
+        menu.getChildFragmentManager().getFragments().get(0).getView().findViewById(toggle).performClick();
+        Set<String> shown = null, before;
+        do {
+            before = shown;
+            Thread.sleep(500);
+            shown = codes(awaitRows(R.id.industry_top20_list, 1));
+        } while (!shown.equals(before));
+        return shown;
+    }
+
+    @Test
+    public void streamedRiskAlertListKeepsItsFilter() throws Exception {
+        QuoteLinkTest.loginStreaming();
+        MenuPage.selectedTab = MenuPage.lastTab = 6; // the risk alert tab of the A-share page (menu 1111 with streaming)
+        MenuPage menu = new MenuPage();
+        show(menu);
+        Set<String> riskAlert = settledCodes(menu, R.id.northbound), excluded = settledCodes(menu, R.id.ex_northbound);
+        // not northbound (319=E) keeps some of the risk-alert stocks (315 ST, *ST, ...), which are not all A shares
+        assertTrue(excluded + " within " + riskAlert, riskAlert.containsAll(excluded) && excluded.size() < riskAlert.size());
+        assertTrue(riskAlert.size() < Instruments.table().ofKind("ashare").size());
     }
 
     @Test

@@ -165,6 +165,20 @@ public class QuoteLinkTest {
         assertEquals(Arrays.asList("00700", "00388", "00941"), list.getCodes());
     }
 
+    /** A snapshot login's quote status (ServerSession.refreshQuoteStatus): the real-time quotes it has left, and the flag for them. */
+    @Test
+    public void quoteStatusGivesTheQuotesLeftAndTheirFlag() throws Exception {
+        ServerSession.loginTimestamp = "status-" + System.nanoTime(); // a new login
+        ServerSession.setQuoteCount("0");
+        ServerSession.setSnapshotFlag("");
+        ServerSession.refreshQuoteStatus();
+        for (int i = 0; i < 100 && ServerSession.getSnapshotFlag().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Integer.parseInt(ServerSession.getQuoteCount()) > 0);
+        assertEquals("R", ServerSession.getSnapshotFlag());
+    }
+
     @Test
     public void ssipRefusesATokenItDidNotIssue() {
         ServerSession.loadLoginUrls();

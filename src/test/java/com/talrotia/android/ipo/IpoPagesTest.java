@@ -79,6 +79,7 @@ public class IpoPagesTest {
         waitFor("latest list", () -> count(host.findViewById(R.id.ipo_latest_list)) == 2);
         Map<?, ?> first = (Map<?, ?>) ((ListView) host.findViewById(R.id.ipo_latest_list)).getAdapter().getItem(0);
         assertEquals("09996", first.get("code"));
-        assertEquals("8.75", first.get("percenchange"));
+        // the change of its price against the offer price, 3.20
+        assertEquals((Double.parseDouble((String) first.get("nominal")) / 3.2 - 1) * 100, Double.parseDouble((String) first.get("percenchange")), 0.01);
     }
 }
