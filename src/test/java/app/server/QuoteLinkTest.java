@@ -89,7 +89,9 @@ public class QuoteLinkTest {
     /** Logs in to the streaming quotes as the login does: the CAMS token, the SSIP token, then the session's start. */
     public static void loginStreaming() throws Exception {
         ServerSession.loadLoginUrls();
-        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=C&Userid=q1&Digest=&Lang=chi&StockCode=1&feed=true").toString();
+        // CAMS as LoginFragment.loginQuoteServer asks it for the stand-in user demo (a streaming product)
+        String cams = ServerSession.httpGetString(ServerSession.camsUrl + "?Company=" + ServerSession.companyCode + "&Userid=demo&Digest="
+                + app.quote4.Digest.hash("demo" + ServerSession.companyCode) + "&Lang=chi&StockCode=1&feed=true").toString();
         ServerSession.accessToken = new JSONArray(cams).getJSONObject(0).getString("token");
         ServerSession.accountId = "C_user";
         assertEquals(ServerSession.statusOk, ServerSession.refreshSsipToken());
@@ -161,6 +163,20 @@ public class QuoteLinkTest {
         StreamingManager.client.getCommandSender().sendSortRequest("6", 1, "hk", "HK", "49", "D", 0, 3, null, null);
         ListUpdate list = await(ListUpdate.class, null, 1).get(0);
         assertEquals(Arrays.asList("00700", "00388", "00941"), list.getCodes());
+    }
+
+    /** A snapshot login's quote status (ServerSession.refreshQuoteStatus): the real-time quotes it has left, and the flag for them. */
+    @Test
+    public void quoteStatusGivesTheQuotesLeftAndTheirFlag() throws Exception {
+        ServerSession.loginTimestamp = "status-" + System.nanoTime(); // a new login
+        ServerSession.setQuoteCount("0");
+        ServerSession.setSnapshotFlag("");
+        ServerSession.refreshQuoteStatus();
+        for (int i = 0; i < 100 && ServerSession.getSnapshotFlag().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Integer.parseInt(ServerSession.getQuoteCount()) > 0);
+        assertEquals("R", ServerSession.getSnapshotFlag());
     }
 
     @Test
