@@ -2569,9 +2569,9 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameEn(), tmpItem.getNameSc(), tmpItem.getNameTc()));
             }
              if(streamEnabled) {
-                if (tmpItem != null && !tmpItem.getMarket().equals("")) {
+                if (tmpItem != null && !"".equals(tmpItem.getMarket())) {
                     stockInfo.setValuesFromRecent(tmpItem);
-                } else if (!item.getMarket().equals("")) {
+                } else if (!"".equals(item.getMarket())) {
                     stockInfo.setValuesFromRecent(item);
                 }
             } else {
