@@ -61,9 +61,9 @@ public class ForexListAdapter extends BaseAdapter {
         ForexListViewHolder holder;
         if (convertView == null) {
             view = inflater.inflate(R.layout.forex_list_item, null);
-            // The minimum height is labelSize × 35 × defaultScale, truncated. For example, 1.0 ×
-            // 35 × 2.0 gives 70.
-            view.setMinimumHeight((int) (MQS.labelSize * 35.0F * MQS.defaultScale));
+            // The minimum height is labelSize × textScale × defaultScale, truncated, as for the
+            // other market rows. For example, 35 × 2.0 × 1.0 gives 70.
+            view.setMinimumHeight((int) (MQS.labelSize * MQS.textScale * MQS.defaultScale));
             holder = new ForexListViewHolder();
             holder.nameView = (TransTextView) view.findViewById(R.id.forex_list_name);
             holder.bidView = (TransTextView) view.findViewById(R.id.forex_list_bid);

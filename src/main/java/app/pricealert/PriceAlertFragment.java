@@ -489,7 +489,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 			AlertItemHolder holder = null;
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.pricealert_listitem, null);
-				convertView.setMinimumHeight((int) (MQS.screenHeight * 40.0F * MQS.textScale));
+				convertView.setMinimumHeight((int) (MQS.defaultScale * 40.0F * MQS.textScale));
 				holder = new AlertItemHolder();
 				holder.timeView = (TransTextView) convertView.findViewById(R.id.alert_item_time);
 				holder.dateView = (TransTextView) convertView.findViewById(R.id.alert_item_date);
