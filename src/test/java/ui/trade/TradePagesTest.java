@@ -105,6 +105,17 @@ public class TradePagesTest {
         assertEquals(100, row(ref).getOrderQty());
     }
 
+    /** The menu's own HK ticket looks up the code the user types when the field loses focus. */
+    @Test
+    public void hkTicketLooksUpTheTypedCode() throws Exception {
+        View ticket = trade.pages.get(0).getView();
+        EditText code = (EditText) ticket.findViewById(R.id.EditTextStockCode);
+        assertTrue("the code field is not on screen", code.isShown() && code.getHeight() > 0 && code.requestFocus());
+        code.setText("5");
+        ticket.findViewById(R.id.EditTextPrice).requestFocus();
+        await(() -> "HSBC Holdings".equals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString()));
+    }
+
     @Test
     public void aShareOrderGoesOutAsAshg() throws Exception {
         BidAskChinaTicketForQuoteFM ticket = BidAskChinaTicketForQuoteFM.newInstance(orderBook());
