@@ -45,7 +45,7 @@ public final class AccountHandlers implements StandIn.Part {
     private static final SecureRandom random = new SecureRandom();
     private static final long WEB_LOGIN_SECONDS = 120;
 
-    private JsonObject data;
+    private static JsonObject data;
 
     @Override
     public void install(StandIn standIn) throws Exception {
@@ -92,6 +92,7 @@ public final class AccountHandlers implements StandIn.Part {
             regCodes.remove(loginId);
             String key = base32(bytes(20));
             ShellHandlers.totpDevices.put(deviceId, new String[]{loginId, key});
+            ShellHandlers.setTfaStatus(loginId, "R"); // the next login takes this device's one-time passwords
             JsonObject r = result("totpRegister", "0", "");
             r.addProperty("mobileSecurityKey", aes(deviceId + "|" + domain(ex), key));
             reply(ex, r);
@@ -104,6 +105,7 @@ public final class AccountHandlers implements StandIn.Part {
                 return;
             }
             ShellHandlers.totpDevices.values().removeIf(d -> d[0].equals(loginId));
+            ShellHandlers.setTfaStatus(loginId, "NR"); // no device left: the next login registers one
             reply(ex, result("tfaRevoke", "0", ""));
         });
         standIn.http("/i/totpResend", ex -> {
@@ -287,7 +289,7 @@ public final class AccountHandlers implements StandIn.Part {
     }
 
     /** A one-page PDF showing the text. */
-    private static String pdf(String text) {
+    static String pdf(String text) {
         String stream = "BT /F1 14 Tf 40 780 Td (" + text.replaceAll("[()\\\\]", "") + ") Tj ET";
         String[] objs = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
@@ -342,7 +344,8 @@ public final class AccountHandlers implements StandIn.Part {
         return host == null ? "" : host.split("[.:]")[0];
     }
 
-    private JsonObject contact(String loginId) {
+    /** The user's contact and 2FA data (email, phone, name, sendOtpType, authTimeout) from account.json. */
+    static JsonObject contact(String loginId) {
         JsonObject users = data.getAsJsonObject("users");
         return users.has(loginId) ? users.getAsJsonObject(loginId) : new JsonObject();
     }

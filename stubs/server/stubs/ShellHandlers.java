@@ -136,6 +136,12 @@ public final class ShellHandlers implements StandIn.Part {
         return users.get(loginId == null ? "" : loginId);
     }
 
+    /** Sets the user's two-factor status (R registered, NR to register), if the user is in the store. */
+    static void setTfaStatus(String loginId, String status) {
+        JsonObject u = user(loginId);
+        if (u != null) u.addProperty("tfAuthStatus", status);
+    }
+
     /** The user whose quote id (the login reply's quoteId, CAMS' Userid) it is, or null. */
     public static JsonObject quoteUser(String quoteId) {
         for (JsonObject u : users.values()) if (str(u, "quoteId").equals(quoteId)) return u;
@@ -192,7 +198,7 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("quoteId", str(u, "quoteId"));
         r.addProperty("quotePwd", str(u, "quotePwd"));
         r.addProperty("ccds", "");
-        r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd000000").format(new Date())); // as the tickets and history parse it
         r.add("supportedExch", u.getAsJsonArray("supportedExch"));
         r.add("modules", u.getAsJsonArray("modules"));
         r.addProperty("settleCcyMode", "");
@@ -202,12 +208,16 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("passwordExt", str(data, "passwordExtension"));
         r.addProperty("firstLogin", str(u, "firstLogin"));
         r.addProperty("tfAuthStatus", str(u, "tfAuthStatus"));
-        r.addProperty("isRegDevice", totpDevices.containsKey(p.getOrDefault("deviceId", "")) ? "Y" : "N");
-        // a user whose 2FA is on ("R") and who logs in from an unregistered device gets the email PIN challenge
-        boolean pin = "R".equals(str(u, "tfAuthStatus")) && !totpDevices.containsKey(p.getOrDefault("deviceId", ""));
+        // the device counts as registered when this user registered it; a user whose 2FA is on ("R") and who logs
+        // in from another device gets the PIN challenge, sent as the user's sendOtpType (E email, S SMS) says
+        String[] device = totpDevices.get(p.getOrDefault("deviceId", ""));
+        boolean registered = device != null && device[0].equals(loginId);
+        r.addProperty("isRegDevice", registered ? "Y" : "N");
+        boolean pin = "R".equals(str(u, "tfAuthStatus")) && !registered;
         r.addProperty("totpPrefix", pin ? AccountHandlers.issueLoginPin(loginId) : "");
-        r.addProperty("authTimeoutDuration", "300");
-        r.addProperty("authType", "E");
+        JsonObject contact = AccountHandlers.contact(loginId);
+        r.addProperty("authTimeoutDuration", str(contact, "authTimeout"));
+        r.addProperty("authType", str(contact, "sendOtpType"));
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + sessionId + "; Path=/; Secure");
         StandIn.reply(ex, r.toString());
     }
@@ -231,7 +241,7 @@ public final class ShellHandlers implements StandIn.Part {
         return r.toString();
     }
 
-    /** /mobile/resources/[DOMAIN]/version.txt and /mobile/resources/[DOMAIN]/disclaimer/disclaimer_XX.txt. */
+    /** /mobile/resources/[DOMAIN]/version.txt and /mobile/resources/[DOMAIN]/disclaimer/disclaimer_XX.txt and ipo_disclaimer_XX.txt. */
     private void resource(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         JsonObject d = data.getAsJsonObject("disclaimer");
@@ -241,13 +251,16 @@ public final class ShellHandlers implements StandIn.Part {
             StandIn.reply(ex, v.toString());
             return;
         }
-        int i = path.lastIndexOf("/disclaimer/disclaimer_");
-        String lang = i < 0 ? "" : path.substring(i + "/disclaimer/disclaimer_".length()).replace(".txt", "");
-        if (lang.isEmpty() || !d.has(lang)) {
+        // disclaimer_XX.txt the app's, ipo_disclaimer_XX.txt the IPO application's (its "ipo" texts)
+        boolean ipo = path.contains("/disclaimer/ipo_disclaimer_");
+        int i = path.lastIndexOf("disclaimer_");
+        String lang = !path.contains("/disclaimer/") || i < 0 ? "" : path.substring(i + "disclaimer_".length()).replace(".txt", "");
+        JsonObject texts = ipo ? d.getAsJsonObject("ipo") : d;
+        if (lang.isEmpty() || !texts.has(lang) || (!ipo && !path.contains("/disclaimer/disclaimer_"))) {
             notFound(ex);
             return;
         }
-        StandIn.reply(ex, d.get(lang).getAsString());
+        StandIn.reply(ex, texts.get(lang).getAsString());
     }
 
     /** A six-digit TOTP (HMAC-SHA256 over the 30 s step) of the Base32 key, this step or the one before. */

@@ -62,6 +62,9 @@ public final class TradingHandlers implements StandIn.Part {
         for (JsonElement e : data.getAsJsonArray("history")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             JsonObject stock = stock(str(o, "exchangeId"), str(o, "secId"));
+            // dated daysAgo days before today, so it falls in the app's history window
+            o.addProperty("orderTime", java.time.LocalDate.now().minusDays(o.remove("daysAgo").getAsLong()).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + str(o, "time"));
+            o.remove("time");
             o.addProperty("origOrderId", String.valueOf(nextId++));
             o.addProperty("stockName", str(stock, "name"));
             o.addProperty("ccy", str(stock, "ccy"));
@@ -86,6 +89,19 @@ public final class TradingHandlers implements StandIn.Part {
         }
         wsPort = server.getPort();
         standIn.webSocket("/api", wsPort);
+        // an IPO's prospectus (its propspectusURL): a PDF where the URL ends in .pdf, else a web page
+        standIn.http("/ipo/prospectus/", ex -> {
+            String name = ex.getRequestURI().getPath().substring("/ipo/prospectus/".length());
+            JsonObject ipo = find(data.getAsJsonArray("ipos"), "ipoId", name.replace(".pdf", ""));
+            String text = ipo == null ? "" : str(ipo, "name") + " (" + str(ipo, "secId") + ") prospectus: offer price " + str(ipo, "offerPriceFrom")
+                    + " to " + str(ipo, "offerPriceTo") + " " + str(ipo, "ccy") + ", " + str(ipo, "lotSize") + " shares a lot";
+            boolean pdf = name.endsWith(".pdf");
+            byte[] b = (pdf ? AccountHandlers.pdf(text) : "<html><head><title>Prospectus</title></head><body><h1>" + text + "</h1></body></html>").getBytes(StandardCharsets.ISO_8859_1);
+            ex.getResponseHeaders().set("Content-Type", pdf ? "application/pdf" : "text/html; charset=utf-8");
+            ex.sendResponseHeaders(ipo == null ? 404 : 200, ipo == null ? -1 : b.length);
+            if (ipo != null) ex.getResponseBody().write(b);
+            ex.close();
+        });
         // the 2FA result of a login reaches the app as a totpAuth push on that login's connections
         AccountHandlers.totpAuthPush = (loginId, code) -> {
             synchronized (this) {
@@ -156,8 +172,9 @@ public final class TradingHandlers implements StandIn.Part {
         List<JsonObject> pushes = new ArrayList<>();
         switch (type) {
             case "resumeSession": {
+                // a session the login issued (AccountHandlers.sessions) to this loginId
                 JsonObject c = find(data.getAsJsonArray("clients"), "loginId", str(req, "loginId"));
-                if (c == null || str(req, "sessionId").isEmpty()) {
+                if (c == null || !str(req, "loginId").equals(AccountHandlers.sessions.get(str(req, "sessionId")))) {
                     r.addProperty("returnCode", "-3");
                 } else {
                     sessions.put(str(req, "sessionId"), c);
@@ -189,7 +206,8 @@ public final class TradingHandlers implements StandIn.Part {
                 break;
             }
             case "logout":
-                sessions.values().remove(client);
+                sessions.keySet().stream().filter(id -> sessions.get(id) == client).forEach(AccountHandlers.sessions::remove); // the login's session ends
+                sessions.values().removeIf(c -> c == client);
                 connections.remove(conn);
                 break;
             case "changePwd": {
@@ -301,6 +319,19 @@ public final class TradingHandlers implements StandIn.Part {
                     r.addProperty("returnCode", "-100");
                     break;
                 }
+                // the buying power (HKD) a buy needs: above the account's, a margin account's new order needs approval
+                // (sent again with toCC Y it waits for it, W), any other is rejected after its pending step
+                double mkt = stock.get("price").getAsDouble();
+                boolean buy = str(isNew ? req : o, "orderSide").equals("B");
+                String accId = isNew ? str(acc, "accId") : str(o, "accId");
+                double held = isNew ? 0 : o.get("osQty").getAsInt() * Double.parseDouble(str(o, "price")) * exRate;
+                boolean over = buy && (qty - (isNew ? 0 : o.get("fillQty").getAsInt())) * (market ? mkt : price) * exRate > buyingPower(clientId, accId) + held;
+                boolean approval = isNew && over && "M".equals(str(acc, "accType"));
+                if (approval && !"Y".equals(str(req, "toCC"))) {
+                    r.addProperty("returnCode", "20008");
+                    r.addProperty("ccAvailable", "Y");
+                    break;
+                }
                 if (isNew) {
                     o = new JsonObject();
                     o.addProperty("exchangeId", str(stock, "exchangeId"));
@@ -319,20 +350,34 @@ public final class TradingHandlers implements StandIn.Part {
                     o.addProperty("clientId", clientId);
                     o.addProperty("orderTime", now());
                     o.addProperty("systemCancelFlag", "N");
+                    o.addProperty("price", market ? "0" : String.valueOf(price));
+                    o.addProperty("qty", qty);
+                    o.addProperty("osQty", qty);
+                    o.addProperty("status", "P");
                     orders.add(o);
                 } else {
                     o.addProperty("requestType", "A_MOD");
                 }
+                // the pending step, then the server's decision
+                o.addProperty("requestStatus", "Pend");
+                r.addProperty("origOrderId", str(o, "origOrderId"));
+                pushes.add(update(o, null, null, null));
+                if (over && !approval) {
+                    if (isNew) {
+                        o.addProperty("status", "Rej");
+                        o.addProperty("osQty", 0);
+                    }
+                    o.addProperty("requestStatus", "Rej");
+                    pushes.add(update(o, null, null, null));
+                    break;
+                }
                 o.addProperty("price", market ? "0" : String.valueOf(price));
                 o.addProperty("qty", qty);
                 o.addProperty("osQty", qty - o.get("fillQty").getAsInt());
-                o.addProperty("status", "Q");
+                o.addProperty("status", approval ? "W" : "Q");
                 o.addProperty("requestStatus", "Acpt");
-                r.addProperty("origOrderId", str(o, "origOrderId"));
                 pushes.add(update(o, null, null, null));
-                double mkt = stock.get("price").getAsDouble();
-                boolean buy = str(o, "orderSide").equals("B");
-                if (market || (buy ? price >= mkt : price <= mkt)) pushes.add(fill(o, stock, mkt));
+                if (!approval && (market || (buy ? price >= mkt : price <= mkt))) pushes.add(fill(o, stock, mkt));
                 break;
             }
             case "cancelOrder": {
@@ -341,9 +386,11 @@ public final class TradingHandlers implements StandIn.Part {
                     r.addProperty("returnCode", "20003");
                     break;
                 }
+                o.addProperty("requestType", "A_CNL");
+                o.addProperty("requestStatus", "Pend");
+                pushes.add(update(o, null, null, null));
                 o.addProperty("status", "CN");
                 o.addProperty("osQty", 0);
-                o.addProperty("requestType", "A_CNL");
                 o.addProperty("requestStatus", "Acpt");
                 r.addProperty("exchangeId", str(o, "exchangeId"));
                 r.addProperty("origOrderId", str(o, "origOrderId"));
@@ -411,10 +458,25 @@ public final class TradingHandlers implements StandIn.Part {
                     q.addProperty("reqType", str(req, "reqType"));
                     q.addProperty("appQty", tier.get("appQty").getAsLong());
                     q.addProperty("appAmt", amt);
+                    // a margin application: deposit and loan to the cent, the fee of financing, interest at the loan's tier
+                    // rate (first tier the loan exceeds, else the basic rate) for clientIntDay days on an interestCalcDay-day basis
+                    double deposit = Math.round(amt * (1 - margin) * 100) / 100.0, loan = Math.round((amt - deposit) * 100) / 100.0;
+                    double rate = ipo.has("basicIntRate") ? ipo.get("basicIntRate").getAsDouble() : 0;
+                    for (JsonElement t : ipo.getAsJsonArray("amtIntRate"))
+                        if (loan > t.getAsJsonObject().get("loanAmt").getAsDouble()) {
+                            rate = t.getAsJsonObject().get("intRate").getAsDouble();
+                            break;
+                        }
+                    long days = ipo.has("clientIntDay") ? ipo.get("clientIntDay").getAsLong() : 0;
+                    int basis = ipo.get("interestCalcDay").getAsInt();
                     q.addProperty("marginRate", margin);
-                    q.addProperty("loanAmt", amt * margin);
-                    q.addProperty("depositAmt", amt * (1 - margin));
-                    q.addProperty("handlingFee", ipo.has("handlingFee") ? ipo.get("handlingFee").getAsDouble() : 0);
+                    q.addProperty("loanAmt", loan);
+                    q.addProperty("depositAmt", deposit);
+                    q.addProperty("intRate", margin > 0 ? rate : 0);
+                    q.addProperty("clientIntDay", margin > 0 ? days : 0);
+                    q.addProperty("intAmt", margin > 0 ? Math.round(loan * rate * days / Math.max(1, basis) * 100) / 100.0 : 0);
+                    String fee = margin > 0 ? "finHandlingFee" : "handlingFee";
+                    q.addProperty("handlingFee", ipo.has(fee) ? ipo.get(fee).getAsDouble() : 0);
                     q.addProperty("handlingFeeCcy", str(ipo, "handlingFeeCcy"));
                     q.addProperty("currency", str(ipo, "ccy"));
                     q.addProperty("listingDate", str(ipo, "listingDate"));
@@ -498,7 +560,7 @@ public final class TradingHandlers implements StandIn.Part {
         alert.addProperty("stockCode", str(o, "secId"));
         alert.addProperty("side", str(o, "orderSide"));
         alert.addProperty("qty", String.valueOf(qty));
-        alert.addProperty("price", String.valueOf(price));
+        alert.addProperty("price", plain(price));
         alert.addProperty("ccy", str(o, "ccy"));
         alert.addProperty("newStatus", "F");
         alert.addProperty("origOrderId", str(o, "origOrderId"));
@@ -530,7 +592,7 @@ public final class TradingHandlers implements StandIn.Part {
         t.addProperty("secId", str(o, "secId"));
         t.addProperty("stockName", str(o, "stockName"));
         t.addProperty("orderSide", str(o, "orderSide"));
-        t.addProperty("fillPrice", String.valueOf(price));
+        t.addProperty("fillPrice", plain(price));
         t.addProperty("fillQty", qty);
         t.addProperty("fillTime", time);
         t.addProperty("exchFillTime", time);
@@ -574,6 +636,14 @@ public final class TradingHandlers implements StandIn.Part {
         }
         for (JsonObject t : totals.values()) list.add(t);
         return list;
+    }
+
+    /** The account's purchase power over all its currencies, in HKD. */
+    private double buyingPower(String clientId, String accId) {
+        JsonObject all = null;
+        for (JsonElement e : accounts(clientId, true))
+            if (str(e.getAsJsonObject(), "accId").equals(accId) && str(e.getAsJsonObject(), "ccy").equals("ALL")) all = e.getAsJsonObject();
+        return all == null ? 0 : all.get("purchasePower").getAsDouble();
     }
 
     private static JsonObject accountRow(JsonObject a, String ccy, double cash, double hold, double value, double credit) {
@@ -640,7 +710,7 @@ public final class TradingHandlers implements StandIn.Part {
     }
 
     private static boolean active(JsonObject o) {
-        return str(o, "status").equals("Q") || str(o, "status").equals("P");
+        return str(o, "status").equals("Q") || str(o, "status").equals("P") || str(o, "status").equals("W");
     }
 
     /** The stock's name, currency and price: the shared instrument table's, else the data file's. */
@@ -654,7 +724,9 @@ public final class TradingHandlers implements StandIn.Part {
             s.addProperty("secId", secId);
             s.addProperty("name", in.get("4"));
             s.addProperty("ccy", in.get("85"));
-            s.addProperty("price", in.nominal());
+            // the moving price rounded to the instrument's tick (86: bid|ask spread)
+            java.math.BigDecimal tick = new java.math.BigDecimal(in.get("86").split("\\|")[0]);
+            s.addProperty("price", java.math.BigDecimal.valueOf(Math.round(in.nominal() / tick.doubleValue())).multiply(tick).doubleValue());
             return s;
         }
         for (JsonElement e : data.getAsJsonArray("stocks")) {
@@ -709,6 +781,11 @@ public final class TradingHandlers implements StandIn.Part {
         } catch (Exception e) {
             return base64;
         }
+    }
+
+    /** A price as its shortest decimal text (66.95, not 66.9999999999999). */
+    private static String plain(double price) {
+        return java.math.BigDecimal.valueOf(price).stripTrailingZeros().toPlainString();
     }
 
     private static String now() {

@@ -48,12 +48,13 @@ public class HistoricalDataFMTest {
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
         ShellRun.tradingSession();
-        // the session's trade date: the history search offers the days before it
-        ServerSession.sessionParams.put("tradeDate", "20261113000000");
+        // the session's trade date (today): the history search offers the days before it
+        java.time.LocalDate today = java.time.LocalDate.now();
+        ServerSession.sessionParams.put("tradeDate", today.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "000000");
         FragmentActivity activity = Robolectric.buildActivity(Host.class).setup().get();
         HistoricalDataFM page = new HistoricalDataFM();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        assertEquals("2026-11-12", page.toDate);
+        assertEquals(today.minusDays(1).toString(), page.toDate);
         // the page is open (registered for its replies) when the trading session comes up
         ShellRun.connectTrading();
         TradeConnection.startSession();
@@ -63,7 +64,7 @@ public class HistoricalDataFMTest {
         ShellRun.await(() -> page.orderAdapter != null && page.orderAdapter.getCount() == 1);
         assertEquals("00700", page.orders.get(0).getSecId());
 
-        page.fromDate = page.toDate = "2026-11-10";
+        page.fromDate = page.toDate = today.minusDays(6).toString(); // the stand-in's history: 00005 six days ago
         page.rootView.findViewById(R.id.history_search).performClick();
         ShellRun.await(() -> page.orders.size() == 1 && page.orders.get(0).getSecId().equals("00005"));
     }
