@@ -25,7 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
  * checkVersion, tfaLogin, totpLogin, loginStatus, sysSettings, passwdExt) and its resource host
  * (/mobile/resources/[DOMAIN]/version.txt and disclaimer texts, and the plain web pages the home page
  * opens, device registration at /mobile/reg/, and stock names and the futures' trading months on the content host). Users, server settings, versions and texts live in memory, seeded from
- * stubs/server/shell.json; every answer is computed from that state and the request.
+ * stubs/server/shell.json; every answer is computed from that state and the request. Its users are
+ * the one user store: the login, CAMS and iqtoken (QuoteLinkHandlers) and changePwd (TradingHandlers) read it.
  */
 public final class ShellHandlers implements StandIn.Part {
 

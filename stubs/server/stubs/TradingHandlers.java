@@ -30,10 +30,13 @@ import javax.crypto.spec.DESKeySpec;
  * Stands in for the broker's trading server: the WebSocket that app.trade.TradeConnection opens at
  * ServerSession.lastQuote (wss://[DOMAIN].broker.example/api). One JSON object a frame, msgType
  * naming the message; replies echo msgRef. Clients, accounts, cash, positions, orders, trades and
- * IPO applications live in memory, seeded from stubs/server/trading.json; every reply is computed
- * from that state and the request. A new order is queued (and fills at once when its limit crosses
- * the stand-in's price for the stock), cancel and modify change it, and each change is pushed as
- * tradeUpdate to the client's connections.
+ * IPO applications live in memory, seeded from stubs/server/trading.json (logins and passwords are
+ * ShellHandlers' users; a session is one the login issued); every reply is computed from that state
+ * and the request. A new order, a modify and a cancel are pushed pending first, then decided: a buy
+ * above the account's buying power is rejected (a margin account's new order asks for approval and,
+ * sent with toCC, waits for it), else the order is queued and fills at once, at the stand-in's price
+ * rounded to the tick, when its limit crosses it. Each change is pushed as tradeUpdate to the
+ * client's connections. Also serves the IPOs' prospectuses at /ipo/prospectus/.
  */
 public final class TradingHandlers implements StandIn.Part {
 

@@ -75,14 +75,7 @@ public class TradePagesTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE).edit().putString("reg_data", "demo").commit();
         Robolectric.buildActivity(Welcome.class).setup();
-        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
-        await(() -> main.findViewById(R.id.home_login) != null);
-        main.findViewById(R.id.home_login).performClick();
-        await(() -> main.findViewById(R.id.et_username) != null);
-        ((EditText) main.findViewById(R.id.et_username)).setText("demo");
-        ((EditText) main.findViewById(R.id.et_password)).setText("demo1234");
-        main.findViewById(R.id.btn_confirm).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        login("demo1234");
         await(() -> MenuFragment.menuRadioGroup.findViewById(11) != null);
         MenuFragment.menuRadioGroup.findViewById(11).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeMenuFragment);
@@ -151,6 +144,29 @@ public class TradePagesTest {
         await(() -> TradeStorage.getOrders().stream().anyMatch(o -> o.getQty() == 10000));
     }
 
+    /** A buy above a margin account's buying power asks to go for approval; sent, it waits for it (W). */
+    @Test
+    public void marginOrderAboveBuyingPowerGoesForApproval() throws Exception {
+        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", "B", 380.0, 2000, "N", null), main);
+        submit("M001");
+        confirm();
+        dialog(d -> d.findViewById(R.id.Consideration_Warning) != null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog approval = dialog(d -> String.valueOf(shadowOf(d).getTitle()).contains("20008"));
+        approval.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> TradeStorage.getOrders().stream().anyMatch(o -> "M001".equals(o.getAccId()) && "W".equals(o.getStatus())));
+    }
+
+    /** A buy above a cash account's buying power is rejected, and the rejection is notified. */
+    @Test
+    public void orderAboveBuyingPowerIsRejected() throws Exception {
+        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", "B", 380.0, 4000, "N", null), main);
+        submit("A001");
+        confirm();
+        dialog(d -> d.findViewById(R.id.Consideration_Warning) != null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> TradeStorage.getOrders().stream().anyMatch(o -> o.getQty() == 4000 && "Rej".equals(o.getStatus())));
+        await(() -> notified(main.getString(R.string.notify_order_reject)));
+    }
+
     @Test
     public void cancelFromOrderBookCancelsTheOrder() throws Exception {
         String ref = placeHk("B", 1.0, 100);
@@ -159,6 +175,7 @@ public class TradePagesTest {
         rowView(ref).findViewById(R.id.btn_cancel).performClick();
         dialog(d -> true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "CN".equals(order(ref).getStatus()));
+        await(() -> notified(main.getString(R.string.notify_cancel_success)));
     }
 
     @Test
@@ -172,6 +189,7 @@ public class TradePagesTest {
         ticket.getContentView().findViewById(R.id.Btn_BidAsk).performClick();
         confirm();
         await(() -> order(ref).getQty() == 200);
+        await(() -> notified(main.getString(R.string.notify_modify_success)));
     }
 
     @Test
@@ -218,7 +236,28 @@ public class TradePagesTest {
         // SettingsFragment's listener shows the success dialog (the stand-in took the old one).
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // the app started again, the login takes the new password
+        ShellRun.closeTrading();
+        Robolectric.buildActivity(Welcome.class).setup();
+        login("newpass99");
+        await(() -> MenuFragment.menuRadioGroup.findViewById(15) != null);
+        MenuFragment.menuRadioGroup.findViewById(15).performClick();
+        await(() -> main.findViewById(R.id.btn_modifyPwd) != null);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         changePassword("newpass99", "demo1234");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** From the logged-out MainActivity just started, logs demo in with the password and runs the logged-in MainActivity. */
+    private void login(String password) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        await(() -> main.findViewById(R.id.home_login) != null);
+        main.findViewById(R.id.home_login).performClick();
+        await(() -> main.findViewById(R.id.et_username) != null);
+        ((EditText) main.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) main.findViewById(R.id.et_password)).setText(password);
+        main.findViewById(R.id.btn_confirm).performClick();
+        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
     }
 
     // --- the user's steps ---
@@ -249,9 +288,13 @@ public class TradePagesTest {
     }
 
     private void submit() throws Exception {
+        submit("A001");
+    }
+
+    private void submit(String account) throws Exception {
         PopupWindow ticket = latestTicket();
         idle();
-        chooseAccount(ticket.getContentView(), "A001");
+        chooseAccount(ticket.getContentView(), account);
         ticket.getContentView().findViewById(R.id.Btn_BidAsk).performClick();
     }
 
@@ -339,6 +382,12 @@ public class TradePagesTest {
             if (o.getOrigOrderId().equals(ref)) return o;
         }
         return null;
+    }
+
+    /** Has a trade notification with this word been shown? */
+    private static boolean notified(String word) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(word));
     }
 
     private static long held(String secId) {

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talrotia.android.ShellRun;
 import com.talrotia.global.MQS;
@@ -82,8 +84,11 @@ public class EipoTest {
         idle();
     }
 
-    /** Subscribes one lot of DEMO TECH in cash through eIPO and opens My applications. */
-    private ListView subscribeAndOpenApplications() throws Exception {
+    /** The interest the subscription page showed for the last application. */
+    private String interestShown;
+
+    /** Subscribes one lot of DEMO TECH in cash (or on margin) through eIPO and opens My applications. */
+    private ListView subscribeAndOpenApplications(boolean margin) throws Exception {
         tradingLogin();
         ipo.open();
         page = ipo.page;
@@ -104,6 +109,9 @@ public class EipoTest {
         View item = ipos.getAdapter().getView(row, null, ipos);
         item.performClick();
         assertEquals(View.VISIBLE, item.findViewById(R.id.eipo_subscribe_btn).getVisibility());
+        // the server's dates as the list shows them, and its prospectus
+        assertEquals("2099/12/31", ((TextView) item.findViewById(R.id.bottom_eipo_listingdate)).getText().toString());
+        assertEquals(View.VISIBLE, item.findViewById(R.id.eipo_reset_btn).getVisibility());
         item.findViewById(R.id.eipo_subscribe_btn).performClick();
         idle();
 
@@ -113,7 +121,13 @@ public class EipoTest {
         waitFor("subscription page", () -> page.currentFragment instanceof app.ipo.IpoSubscriptionFragment
                 && page.currentFragment.getView() != null
                 && page.currentFragment.getView().findViewById(R.id.eipo_subscribe_btn).getVisibility() == View.VISIBLE);
-        page.currentFragment.getView().findViewById(R.id.eipo_subscribe_btn).performClick();
+        View subscription = page.currentFragment.getView();
+        if (margin) { // the user slides the margin switch on
+            View slide = subscription.findViewById(R.id.eipo_subscription_ismargin);
+            slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        interestShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_est_int_amt)).getText().toString();
+        subscription.findViewById(R.id.eipo_subscribe_btn).performClick();
         press(dialogTitled(MQS.appResources.getString(R.string.eipoalert_title_confimation)));
         press(dialogTitled(MQS.appResources.getString(R.string.eipoalert_title_subsuccess)));
 
@@ -129,7 +143,7 @@ public class EipoTest {
 
     @Test
     public void subscriptionShowsUnderMyApplications() throws Exception {
-        ListView apps = subscribeAndOpenApplications();
+        ListView apps = subscribeAndOpenApplications(false);
         IPORequestQueryStruct app = last(apps);
         assertEquals("09999", app.getSecId());
         assertEquals("P", app.getStatus());
@@ -138,7 +152,7 @@ public class EipoTest {
 
     @Test
     public void cancelledApplicationIsCancelled() throws Exception {
-        ListView apps = subscribeAndOpenApplications();
+        ListView apps = subscribeAndOpenApplications(false);
         String reqId = last(apps).getReqId();
         View row = apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps);
         row.findViewById(R.id.btn_unsubscribe).performClick();
@@ -148,5 +162,15 @@ public class EipoTest {
                 && "C".equals(last(apps).getStatus()));
         View again = apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps);
         assertEquals(View.GONE, again.findViewById(R.id.btn_unsubscribe).getVisibility());
+    }
+
+    /** A margin application's details show the financing handling fee and the interest the subscription page showed. */
+    @Test
+    public void marginApplicationShowsItsFeeAndInterest() throws Exception {
+        ListView apps = subscribeAndOpenApplications(true);
+        apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps).findViewById(R.id.eipo_detail_btn).performClick();
+        waitFor("application details", () -> page.currentFragment instanceof app.ipo.AppDetailsFragment && page.currentFragment.getView() != null
+                && interestShown.equals(((TextView) page.currentFragment.getView().findViewById(R.id.eipo_detail_client_int_amt)).getText().toString()));
+        assertEquals("HKD 100.00", ((TextView) page.currentFragment.getView().findViewById(R.id.eipo_detail_handling_fee)).getText().toString());
     }
 }
