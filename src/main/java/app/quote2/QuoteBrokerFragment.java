@@ -256,7 +256,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 			changePctView.setText(changPercent);
 
 			// Element 0 is the nominal text colour, 1 the arrow resource and 2 its visibility.
-			int[] elements = PriceColorHelper.getArrowIcons(MQS.context, changPercent);
+			int[] elements = PriceColorHelper.getChangeStyle(MQS.context, changPercent);
 			nominalView.setTextColor(elements[0]);
 			arrowImage.setBackgroundResource(elements[1]);
 			arrowImage.setVisibility(elements[2]);
