@@ -4,10 +4,16 @@ package app.model;
  * One row of a quote list or portfolio: a stock's quote and, for holdings, quantity, cost and
  * profit. Values are kept as the strings shown; a value not yet received is "" (callers test
  * the getters with equals("")).
+ * The callers name the values differently, so several names lead to one value: the pages that
+ * fill their own rows keep the price with setNominal and the %-change (or, on the A/H page, the
+ * premium) with setChangePercent; QuoteHelper keeps the price with setChangePercent (the
+ * holdings read it as getLast or price), the %-change with setChangeRatio (getChangePer), the
+ * premium with setChangeRatioText, the name prefix (field 315) with setQuantity, the limit flag
+ * (327) with setExtra and the profit ratio with setReturnRatio. The list rows QuoteHelper fills
+ * read the price and %-change by other names again: see {@link QuoteRow}.
  */
 public class StockQuote {
 	private String costAmount = "";
-	private String nameSuffix = "";
 
 	public String code = "";
 	public String price = "";
@@ -16,37 +22,27 @@ public class StockQuote {
 	public String costPrice = "";
 	public String holdingShares = "";
 	private String name = "";
-	private String shortName = "";
 	private String namePrefix = "";
 	private String indexName = "";
 	private String change = "";
-	private String changePercent = "";
 	private String changeRatio = "";
-	private String changeRatioText = "";
-	private String changeColor = "";
-	private String colorKey = "";
 	private String high = "";
 	private String low = "";
 	private String volume = "";
 	private String turnover = "";
 	private String turnoverOther = "";
-	private String newest = "";
-	private String firstNewest = "";
+	private String nominal = "";
 	private String premium = "";
-	private String limitFlag = "";
 	private String limitStatus = "";
 	private String cost = "";
 	private String costValue = "";
 	private String fee = "";
 	private String date = "";
-	private String shares = "";
 	private String marketValue = "";
 	private String profitLoss = "";
 	private String profitLossRatio = "";
 	private String profitRatio = "";
-	private String returnRatio = "";
 	private String netProfit = "";
-	private String extra = "";
 
 	public StockQuote() {
 	}
@@ -64,11 +60,11 @@ public class StockQuote {
 	}
 
 	public String getNominal() {
-		return price;
+		return nominal;
 	}
 
-	public void setNominal(String price) {
-		this.price = price;
+	public void setNominal(String nominal) {
+		this.nominal = nominal;
 	}
 
 	public String getLast() {
@@ -91,8 +87,8 @@ public class StockQuote {
 		return quantity;
 	}
 
-	public void setQuantity(String quantity) {
-		this.quantity = quantity;
+	public void setQuantity(String namePrefix) {
+		this.namePrefix = namePrefix;
 	}
 
 	public String getAvgPrice() {
@@ -104,7 +100,7 @@ public class StockQuote {
 	}
 
 	public String getAverageCost() {
-		return avgPrice;
+		return profitLoss;
 	}
 
 	public void setAverageCost(String avgPrice) {
@@ -144,11 +140,11 @@ public class StockQuote {
 	}
 
 	public String getShortName() {
-		return shortName;
+		return namePrefix;
 	}
 
-	public void setShortName(String shortName) {
-		this.shortName = shortName;
+	public void setShortName(String namePrefix) {
+		this.namePrefix = namePrefix;
 	}
 
 	public String getNamePrefix() {
@@ -176,19 +172,19 @@ public class StockQuote {
 	}
 
 	public String getChangePercent() {
-		return changePercent;
+		return price;
 	}
 
-	public void setChangePercent(String changePercent) {
-		this.changePercent = changePercent;
+	public void setChangePercent(String value) {
+		this.price = value;
 	}
 
 	public String getChangePer() {
-		return changePercent;
+		return changeRatio;
 	}
 
-	public void setChangePer(String changePercent) {
-		this.changePercent = changePercent;
+	public void setChangePer(String changeRatio) {
+		this.changeRatio = changeRatio;
 	}
 
 	public String getChangeRatio() {
@@ -200,27 +196,27 @@ public class StockQuote {
 	}
 
 	public String getChangeRatioText() {
-		return changeRatioText;
+		return premium;
 	}
 
-	public void setChangeRatioText(String changeRatioText) {
-		this.changeRatioText = changeRatioText;
+	public void setChangeRatioText(String premium) {
+		this.premium = premium;
 	}
 
 	public String getChangeColor() {
-		return changeColor;
+		return change;
 	}
 
-	public void setChangeColor(String changeColor) {
-		this.changeColor = changeColor;
+	public void setChangeColor(String change) {
+		this.change = change;
 	}
 
 	public String getColorKey() {
-		return colorKey;
+		return change;
 	}
 
-	public void setColorKey(String colorKey) {
-		this.colorKey = colorKey;
+	public void setColorKey(String change) {
+		this.change = change;
 	}
 
 	public String getHigh() {
@@ -264,35 +260,35 @@ public class StockQuote {
 	}
 
 	public String getNewest() {
-		return newest;
+		return nominal;
 	}
 
-	public void setNewest(String newest) {
-		this.newest = newest;
+	public void setNewest(String nominal) {
+		this.nominal = nominal;
 	}
 
 	public String getFirstNewest() {
-		return firstNewest;
+		return nominal;
 	}
 
-	public void setFirstNewest(String firstNewest) {
-		this.firstNewest = firstNewest;
+	public void setFirstNewest(String nominal) {
+		this.nominal = nominal;
 	}
 
 	public String getPremium() {
-		return premium;
+		return price;
 	}
 
-	public void setPremium(String premium) {
-		this.premium = premium;
+	public void setPremium(String value) {
+		this.price = value;
 	}
 
 	public String getLimitFlag() {
-		return limitFlag;
+		return limitStatus;
 	}
 
-	public void setLimitFlag(String limitFlag) {
-		this.limitFlag = limitFlag;
+	public void setLimitFlag(String limitStatus) {
+		this.limitStatus = limitStatus;
 	}
 
 	public String getLimitStatus() {
@@ -336,11 +332,11 @@ public class StockQuote {
 	}
 
 	public String getShares() {
-		return shares;
+		return quantity;
 	}
 
-	public void setShares(String shares) {
-		this.shares = shares;
+	public void setShares(String quantity) {
+		this.quantity = quantity;
 	}
 
 	public String getMarketValue() {
@@ -400,11 +396,11 @@ public class StockQuote {
 	}
 
 	public String getReturnRatio() {
-		return returnRatio;
+		return profitLossRatio;
 	}
 
-	public void setReturnRatio(String returnRatio) {
-		this.returnRatio = returnRatio;
+	public void setReturnRatio(String profitLossRatio) {
+		this.profitLossRatio = profitLossRatio;
 	}
 
 	public String getNetProfit() {
@@ -416,11 +412,11 @@ public class StockQuote {
 	}
 
 	public String getExtra() {
-		return extra;
+		return limitStatus;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setExtra(String limitStatus) {
+		this.limitStatus = limitStatus;
 	}
 
 	public String getCostAmount() {
@@ -440,11 +436,11 @@ public class StockQuote {
 	}
 
 	public String getNameSuffix() {
-		return nameSuffix;
+		return namePrefix;
 	}
 
-	public void setNameSuffix(String nameSuffix) {
-		this.nameSuffix = nameSuffix;
+	public void setNameSuffix(String namePrefix) {
+		this.namePrefix = namePrefix;
 	}
 
 	public String getPrice() {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.model.QuoteRow;
 import app.model.StockQuote;
 import app.quote.MarketCodes;
 import app.server.AppSettings;
@@ -432,7 +433,7 @@ public class QuoteHelper {
         map.clear();
         for (int i = 0; i < codeList.size(); i++) {
             String code = codeList.get(i);
-            StockQuote sq = new StockQuote(code);
+            StockQuote sq = new QuoteRow(code);
             map.put(code, sq);
         }
 

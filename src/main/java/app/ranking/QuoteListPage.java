@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.talrotia.components.MyListViewItemNoMove;
 import quote.QuoteItem;
 import app.fragment.RefreshContentFragment;
-import app.model.StockQuote;
+import app.model.QuoteRow;
 import app.server.AppSettings;
 import app.server.StreamingManager;
 
@@ -62,13 +62,13 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
             for (i = 0; i < codes.size(); i++) {
                String code = codes.get(i);
                subscriptionMap.put(code, subscribedCodes);
-               extras.put(code, new StockQuote(code));
+               extras.put(code, new QuoteRow(code));
             }
          } else {
             for (i = 0; i < codes.size(); i++) {
                String code = codes.get(i);
                if (!tempCodes2.contains(code)) {
-                  extras.put(code, new StockQuote(code));
+                  extras.put(code, new QuoteRow(code));
                   subscriptionMap.put(code, subscribedCodes);
                }
             }

@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.fragment.RefreshContentFragment;
+import app.model.QuoteRow;
 import app.model.StockQuote;
 import app.quote.QuoteField;
 import app.quote.QuoteGroup;
@@ -123,7 +124,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 		recentQuotes.clear();
 		for (int i = 0; i < recentCodes.size(); i++) {
 			String code = recentCodes.get(i);
-			StockQuote quote = new StockQuote();
+			StockQuote quote = new QuoteRow();
 			quote.setCode(code);
 			recentQuotes.put(code, quote);
 		}
