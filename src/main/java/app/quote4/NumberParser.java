@@ -99,8 +99,8 @@ public class NumberParser {
 	}
 
 	/**
-	 * From the threshold up, the value is scaled to K, M or B with the given decimals; below it,
-	 * it is shown with the given decimals (at least one). With trimZeros, trailing zeros of the
+	 * From the threshold up, a million or more is scaled to M or B with the given decimals; any
+	 * other value is shown with the given decimals (at least one). With trimZeros, trailing zeros of the
 	 * decimals are dropped. Examples: (1234567, 2, false, 1000) gives "1.23M"; (12.5, 3, false,
 	 * 1000) gives "12.500"; (12345, 0, false, 1000000) gives "12345.0".
 	 */
@@ -114,9 +114,6 @@ public class NumberParser {
 			} else if (abs >= 1e6) {
 				value /= 1e6;
 				unit = "M";
-			} else if (abs >= 1e3) {
-				value /= 1e3;
-				unit = "K";
 			}
 		}
 		String text = String.format(Locale.US, "%." + (unit.isEmpty() ? Math.max(decimals, 1) : decimals) + "f", value);

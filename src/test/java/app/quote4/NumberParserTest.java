@@ -24,7 +24,7 @@ public class NumberParserTest {
 		assertEquals("12.500", NumberParser.formatScaled(12.5, 3, false, 1000));
 		assertEquals("12345.0", NumberParser.formatScaled(12345, 0, false, 1000000));
 		assertEquals("3M", NumberParser.formatScaled(2500000, 0, false, 1000000));
-		assertEquals("1.2K", NumberParser.formatNumber(1200.0, 3, true, 1000));
+		assertEquals("766400.000", NumberParser.formatScaled(766400, 3, false, 1000)); // the broker flows cut at the '.'
 	}
 
 	@Test
