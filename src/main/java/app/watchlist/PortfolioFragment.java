@@ -1363,7 +1363,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 							String temp = iter.next();
 							stockEntries.remove(temp);
 						}
-						MQS.replaceWatchList(portfolioCodes, false);
+						MQS.replaceWatchList(portfolioCodes, true);
 						dirty = false;
 						if (portfolioCodes.size() <= 0) {
 							msgHandler.sendEmptyMessage(10003);
