@@ -453,16 +453,15 @@ public class PortfolioAddPopup extends PopupWindow {
             String auth = "&uid=" + ServerSession.accountId + "&token=" + ServerSession.accessToken;
             // Numbers are normalised before sending. Long.valueOf drops leading zeros ("012"
             // becomes "12"), and Double.toString always writes a decimal part ("5" becomes "5.0").
-            // Empty fields stay empty. average re-parses avg, so it always equals avg, and it is
-            // passed as the cost argument.
+            // Empty fields stay empty.
             String shares = strShare.equals("") ? strShare : Long.valueOf(strShare).toString();
             // The cap of 9999999.999 keeps the value below 10^7, where Double.toString would
             // switch to E notation. The three-decimal limit keeps any non-zero value at or above
             // 0.001, which is still written plainly.
             String avg = strAvg.equals("") ? strAvg : Double.valueOf(strAvg).toString();
-            String average = avg.equals("") ? avg : Double.valueOf(avg).toString();
+            String fee = strFee.equals("") ? strFee : Double.valueOf(strFee).toString();
 
-            new SaveThread(MQS.appContext,message,auth,code,shares,avg,average,strDate).start();
+            new SaveThread(MQS.appContext,message,auth,code,shares,avg,fee,strDate).start();
         });
         views.closeButton.setOnClickListener(v13 -> {
             dismiss();
