@@ -412,13 +412,12 @@ public class MQS {
 				String url=ServerSession.fetchUrlWithBrace(alertUrl+"?uid="+ServerSession.accountId+"&type=1");
 				if(url != null && !url.equals("") ){
 					HashMap<String, Object> resultItems = new ResponseParser().parseResultItems(url);
-					// An empty list also ends in -1, the same as a failed request or a resultCode
-					// other than "0".
+					// A failed request or a resultCode other than "0" ends in -1; an empty list counts 0.
 					if(resultItems!=null&&resultItems.size()>0){
 						String resultCode = (String)resultItems.get("resultCode");
 						if(resultCode!=null&&!resultCode.equals("")&&resultCode.equals("0")){
 							ArrayList<HashMap<String,Object>> list = (ArrayList<HashMap<String,Object>>)resultItems.get("list");
-							if(list!=null&&list.size()>0){
+							if(list!=null){
 								int count =0;
 								for(HashMap<String,Object> item : list ){
 									if(item != null && item.size() >0 ){
