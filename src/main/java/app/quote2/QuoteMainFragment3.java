@@ -608,8 +608,9 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 1992:
-                // Ignored unless this fragment is the current chartConfig, which onResume sets.
-                if(MQS.chartConfig != this)
+                // Ignored unless this fragment is the current chartConfig, which onResume sets, and
+                // still attached: a page that replaces it need not take chartConfig over.
+                if(MQS.chartConfig != this || !isAdded())
                     break;
                 // If the market type is unchanged, the current page is refreshed, or the pages are
                 // built the first time. If it changed, the pages are rebuilt once. needsReload
