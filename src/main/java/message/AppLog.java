@@ -12,6 +12,7 @@ import app.quote4.SubscriptionManager;
 import app.quote5.QuoteBatcher;
 import app.server.ServerSession;
 import app.tcp.TcpConnectController;
+import com.talrotia.global.MQS;
 import push.PushMessageHandler;
 import quote.QuoteSession;
 import reconnect.Reconnector;
@@ -107,8 +108,9 @@ public class AppLog {
 		}
 		String[] head = ((String) v.get(0)).trim().split(",");
 		String type = head.length > 1 ? head[1] : "";
-		// A packet that arrives while no page sits in MQS.chartConfig (the static data at login)
-		// fails at the hand-over; the session goes on with the next packet.
+		// The static data the stream sends at login (and the start's list tables) arrive while no
+		// page sits in MQS.chartConfig yet: their hand-over fails, and the session goes on with the
+		// next packet. Any other failure is not hidden.
 		try {
 			if (type.equals("8")) {
 				loginHandler.onLoginResult(v);
@@ -121,8 +123,11 @@ public class AppLog {
 			} else {
 				log(1, "unknown message type " + type);
 			}
-		} catch (RuntimeException e) {
-			log(1, "message type " + type + " not handed on: " + e);
+		} catch (NullPointerException e) {
+			if (MQS.chartConfig != null) {
+				throw e;
+			}
+			log(1, "message type " + type + " not handed on: no page");
 		}
 	}
 }
