@@ -5,15 +5,18 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
+import app.ranking.QuoteHelper;
 import app.ranking.SortedRankingFragment;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 import industry.ui.IndustryUpDownFragment;
 import quote.QuoteItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,10 +36,20 @@ public class IndustryFragment extends BaseFragment {
         return rootView;
     }
 
-    /** Page 0: industry up/down; page 1: the industry ranking (members of an industry, sorted). */
+    /**
+     * Page 0: industry up/down; page 1: the industry ranking (members of an industry, sorted),
+     * opened on the industry the up/down page stored in MQS.sessionToken (with isFirstLaunch).
+     */
     public void showPage(int page) {
         currentPage = page == 1 ? new SortedRankingFragment() : new IndustryUpDownFragment();
         MQS.switchChildFragment(this, R.id.industry_content, currentPage);
+        if (page == 1 && MQS.isFirstLaunch) {
+            MQS.isFirstLaunch = false;
+            getChildFragmentManager().executePendingTransactions();
+            // the ranking's spinner lists the industries in sortByKey's order; its first selection loads the list
+            int tapped = QuoteHelper.sortByKey(new ArrayList<String>()).indexOf(MQS.sessionToken);
+            ((Spinner) currentPage.getView().findViewById(R.id.industrytop20_spinner)).setSelection(Math.max(tapped, 0));
+        }
     }
 
     @Override
