@@ -32,8 +32,9 @@ public final class ShellHandlers implements StandIn.Part {
     /** Devices registered for one-time-password login: deviceId to {loginId, Base32 key}. */
     public static final Map<String, String[]> totpDevices = new ConcurrentHashMap<>();
 
-    private JsonObject data;
-    private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    private static JsonObject data;
+    /** The users, by loginId: the one store the login, the trading server and the quote entitlement read. */
+    private static final Map<String, JsonObject> users = new ConcurrentHashMap<>();
 
     @Override
     public void install(StandIn standIn) throws Exception {
@@ -130,6 +131,43 @@ public final class ShellHandlers implements StandIn.Part {
         });
     }
 
+    /** The user of the login id, or null. */
+    public static JsonObject user(String loginId) {
+        return users.get(loginId == null ? "" : loginId);
+    }
+
+    /** Sets the user's two-factor status (R registered, NR to register), if the user is in the store. */
+    static void setTfaStatus(String loginId, String status) {
+        JsonObject u = user(loginId);
+        if (u != null) u.addProperty("tfAuthStatus", status);
+    }
+
+    /** The user whose quote id (the login reply's quoteId, CAMS' Userid) it is, or null. */
+    public static JsonObject quoteUser(String quoteId) {
+        for (JsonObject u : users.values()) if (str(u, "quoteId").equals(quoteId)) return u;
+        return null;
+    }
+
+    /** The user of CAMS' Userid when Company is the broker's (shell.json's company) and Digest is SHA-256 of Userid + Company, in hex. */
+    public static JsonObject camsUser(String company, String userid, String digest) {
+        try {
+            byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest((userid + company).getBytes(StandardCharsets.UTF_8));
+            boolean ok = company.equals(str(data, "company")) && String.format("%064x", new java.math.BigInteger(1, h)).equals(digest);
+            return ok ? quoteUser(userid) : null;
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /** Does the quote account (a user's quoteId and quotePwd, or one of iqAccounts) have this password? */
+    public static boolean quotePassword(String uid, String pwd) {
+        JsonObject u = quoteUser(uid);
+        if (u != null) return !str(u, "quotePwd").isEmpty() && str(u, "quotePwd").equals(pwd);
+        for (JsonElement e : data.getAsJsonArray("iqAccounts"))
+            if (str(e.getAsJsonObject(), "uid").equals(uid)) return str(e.getAsJsonObject(), "pwd").equals(pwd);
+        return false;
+    }
+
     /** returnCode 7 below the minimum version (forced update), 6 below the latest, else 0. */
     private String checkVersion(Map<String, String> p) {
         String ver = p.getOrDefault("ver", "");
@@ -158,9 +196,9 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("sessionId", sessionId);
         r.addProperty("authToken", Base64.getEncoder().encodeToString((loginId + ":" + sessionId).getBytes(StandardCharsets.UTF_8)));
         r.addProperty("quoteId", str(u, "quoteId"));
-        r.addProperty("quotePwd", "");
+        r.addProperty("quotePwd", str(u, "quotePwd"));
         r.addProperty("ccds", "");
-        r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd000000").format(new Date())); // as the tickets and history parse it
         r.add("supportedExch", u.getAsJsonArray("supportedExch"));
         r.add("modules", u.getAsJsonArray("modules"));
         r.addProperty("settleCcyMode", "");
@@ -170,12 +208,16 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("passwordExt", str(data, "passwordExtension"));
         r.addProperty("firstLogin", str(u, "firstLogin"));
         r.addProperty("tfAuthStatus", str(u, "tfAuthStatus"));
-        r.addProperty("isRegDevice", totpDevices.containsKey(p.getOrDefault("deviceId", "")) ? "Y" : "N");
-        // a user whose 2FA is on ("R") and who logs in from an unregistered device gets the email PIN challenge
-        boolean pin = "R".equals(str(u, "tfAuthStatus")) && !totpDevices.containsKey(p.getOrDefault("deviceId", ""));
+        // the device counts as registered when this user registered it; a user whose 2FA is on ("R") and who logs
+        // in from another device gets the PIN challenge, sent as the user's sendOtpType (E email, S SMS) says
+        String[] device = totpDevices.get(p.getOrDefault("deviceId", ""));
+        boolean registered = device != null && device[0].equals(loginId);
+        r.addProperty("isRegDevice", registered ? "Y" : "N");
+        boolean pin = "R".equals(str(u, "tfAuthStatus")) && !registered;
         r.addProperty("totpPrefix", pin ? AccountHandlers.issueLoginPin(loginId) : "");
-        r.addProperty("authTimeoutDuration", "300");
-        r.addProperty("authType", "E");
+        JsonObject contact = AccountHandlers.contact(loginId);
+        r.addProperty("authTimeoutDuration", str(contact, "authTimeout"));
+        r.addProperty("authType", str(contact, "sendOtpType"));
         ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + sessionId + "; Path=/; Secure");
         StandIn.reply(ex, r.toString());
     }
@@ -199,7 +241,7 @@ public final class ShellHandlers implements StandIn.Part {
         return r.toString();
     }
 
-    /** /mobile/resources/[DOMAIN]/version.txt and /mobile/resources/[DOMAIN]/disclaimer/disclaimer_XX.txt. */
+    /** /mobile/resources/[DOMAIN]/version.txt and /mobile/resources/[DOMAIN]/disclaimer/disclaimer_XX.txt and ipo_disclaimer_XX.txt. */
     private void resource(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         JsonObject d = data.getAsJsonObject("disclaimer");
@@ -209,13 +251,16 @@ public final class ShellHandlers implements StandIn.Part {
             StandIn.reply(ex, v.toString());
             return;
         }
-        int i = path.lastIndexOf("/disclaimer/disclaimer_");
-        String lang = i < 0 ? "" : path.substring(i + "/disclaimer/disclaimer_".length()).replace(".txt", "");
-        if (lang.isEmpty() || !d.has(lang)) {
+        // disclaimer_XX.txt the app's, ipo_disclaimer_XX.txt the IPO application's (its "ipo" texts)
+        boolean ipo = path.contains("/disclaimer/ipo_disclaimer_");
+        int i = path.lastIndexOf("disclaimer_");
+        String lang = !path.contains("/disclaimer/") || i < 0 ? "" : path.substring(i + "disclaimer_".length()).replace(".txt", "");
+        JsonObject texts = ipo ? d.getAsJsonObject("ipo") : d;
+        if (lang.isEmpty() || !texts.has(lang) || (!ipo && !path.contains("/disclaimer/disclaimer_"))) {
             notFound(ex);
             return;
         }
-        StandIn.reply(ex, d.get(lang).getAsString());
+        StandIn.reply(ex, texts.get(lang).getAsString());
     }
 
     /** A six-digit TOTP (HMAC-SHA256 over the 30 s step) of the Base32 key, this step or the one before. */
