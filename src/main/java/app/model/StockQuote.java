@@ -6,7 +6,7 @@ package app.model;
  * the getters with equals("")).
  * The callers name the values differently, so several names lead to one value: the pages that
  * fill their own rows keep the price with setNominal and the %-change (or, on the A/H page, the
- * premium) with setChangePercent; QuoteHelper keeps the price with setChangePercent (the
+ * premium) with setChangePercent (the indexes' first row, the market turnover, shows its volume); QuoteHelper keeps the price with setChangePercent (the
  * holdings read it as getLast or price), the %-change with setChangeRatio (getChangePer), the
  * premium with setChangeRatioText, the name prefix (field 315) with setQuantity, the limit flag
  * (327) with setExtra and the profit ratio with setReturnRatio. The list rows QuoteHelper fills
@@ -268,11 +268,11 @@ public class StockQuote {
 	}
 
 	public String getFirstNewest() {
-		return nominal;
+		return volume;
 	}
 
-	public void setFirstNewest(String nominal) {
-		this.nominal = nominal;
+	public void setFirstNewest(String volume) {
+		this.volume = volume;
 	}
 
 	public String getPremium() {
