@@ -1,0 +1,232 @@
+package com.talrotia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talrotia.components.TransTextView;
+import com.talrotia.global.MQS;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.model.StockQuote;
+import app.quote2.QuoteBrokerFragment;
+import app.watchlist.PortfolioFragment;
+import stubs.WatchlistHandlers;
+
+/**
+ * Q4-Q6, Q10, Q24-Q31, Q42: the quote, market, watch-list and holdings pages reached from the
+ * bottom menu by the stand-in users: demo (HK streaming, A shares without streaming) and ashare
+ * (A-share streaming).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
+public class MenuPagesTest {
+    private static final int[] DIGITS = {R.id.keyboard_0, R.id.keyboard_1, R.id.keyboard_2, R.id.keyboard_3, R.id.keyboard_4,
+            R.id.keyboard_5, R.id.keyboard_6, R.id.keyboard_7, R.id.keyboard_8, R.id.keyboard_9};
+    private MainActivity main;
+
+    private void open(String loginId, String password) throws Exception {
+        StartAndLoginTest.login(ShellRun.start("demo"), loginId, password);
+        main = ShellRun.follow(false);
+    }
+
+    private void menu(int id) throws Exception {
+        ShellRun.await(() -> MenuFragment.menuRadioGroup.findViewById(id) != null);
+        MenuFragment.menuRadioGroup.findViewById(id).performClick();
+        ShellRun.idle();
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        ShellRun.idle();
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Types the code on the keypad that the search icon opens. */
+    private void enter(int searchIcon, String code) {
+        tap(searchIcon);
+        View keys = popup();
+        for (char c : code.toCharArray()) keys.findViewById(DIGITS[c - '0']).performClick();
+        keys.findViewById(R.id.keyboard_search).performClick();
+        ShellRun.idle();
+    }
+
+    /** Types the code on the quote page and waits until its first page shows the code's price. */
+    private void quote(String code) throws Exception {
+        enter(R.id.quote_search, code);
+        ShellRun.await(() -> {
+            Fragment first = ((app.fragment.BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).contentFragment;
+            return MQS.defaultMarketType.endsWith(code) && first != null && first.getView() != null
+                    && !((TransTextView) first.getView().findViewById(R.id.nominal)).getText().isEmpty();
+        });
+    }
+
+    /** The quote page's add icon without holdings sync, confirmed; tapped again while the code's name has not come. */
+    private void addToWatchList() throws Exception {
+        ShellRun.await(() -> {
+            tap(R.id.add_protfolio);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            boolean ready = shadowOf(dialog).getMessage().toString().equals(main.getString(R.string.add_confirm));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return ready;
+        });
+        ShellRun.idle();
+    }
+
+    /** The fragment of that class among the shown page's children. */
+    private <T extends Fragment> T child(Class<T> type) {
+        List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i)) && all.get(i).isAdded()) return type.cast(all.get(i));
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return null;
+    }
+
+    /** The texts of each row of the list (as its adapter makes the rows), once a row shows that column. */
+    private List<List<String>> rows(int listId, int column) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        ShellRun.await(() -> {
+            rows.clear();
+            ListView list = main.findViewById(listId);
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) rows.add(texts(row(listId, i)));
+            return rows.stream().anyMatch(r -> r.size() > column && !r.get(column).isEmpty());
+        });
+        return rows;
+    }
+
+    private View row(int listId, int i) {
+        ListView list = main.findViewById(listId);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TransTextView && v.getVisibility() == View.VISIBLE) out.add(((TransTextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void hkStreamingUserSeesQuoteMarketAndAShareValues() throws Exception {
+        open("demo", "demo1234");
+        menu(22);
+        quote("700");
+        // Q10: the broker queue page takes the streamed change (field 40) without a crash
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ShellRun.await(() -> child(QuoteBrokerFragment.class) != null
+                && !((TransTextView) child(QuoteBrokerFragment.class).getView().findViewById(R.id.updown_num)).getText().isEmpty());
+        quote("5");
+        // Q5: a user with no alerts gets the alert popup (a loaded empty list counts 0)
+        ShellRun.await(() -> MQS.priceAlertCount == 0);
+        tap(R.id.alert);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        // Q28, Q31: the logged-in indexes show the last value, the A/H rows the premium
+        menu(6);
+        assertTrue(rows(R.id.market_indexes_listview, 1).stream().anyMatch(index -> index.get(1).matches("[0-9]+\\.[0-9]{2}")));
+        tap(R.id.scrollmenu_Market_ah);
+        assertTrue(rows(R.id.market_ah_listview, 3).get(0).get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
+        // Q42: flows under a million keep their digits ($762,000, not $762)
+        menu(7);
+        tap(R.id.broker_search);
+        enter(R.id.popup_edit, "700");
+        tap(R.id.broker_5buy);
+        for (List<String> broker : rows(R.id.broker_list, 2)) assertTrue(broker.toString(), broker.get(2).matches("\\$([0-9.]+[MB]|[0-9]{1,3}(,[0-9]{3})+)"));
+
+        // a page (Settings) that replaces the quote page before it built its pages leaves its 1992 unanswered
+        MenuFragment.menuRadioGroup.findViewById(22).performClick();
+        menu(15);
+
+        // Q24, Q33: the A-share pages without streaming; the A-share list shows each code's price and change
+        assertTrue(ShellRun.menuIds().contains(1111));
+        menu(22);
+        quote("600000");
+        addToWatchList();
+        menu(1);
+        tap(R.id.btn_change_type);
+        tap(R.id.title_a_portfolio);
+        List<String> pudong = rows(R.id.listView, 4).get(0);
+        assertEquals(Arrays.asList("600000", "Pudong Bank"), pudong.subList(0, 2));
+        assertTrue(pudong.toString(), pudong.get(2).matches("[0-9]+\\.[0-9]{3}") && pudong.get(4).matches("\\([+-]?[0-9.]+%\\)"));
+    }
+
+    @Test
+    public void aShareStreamingUserSeesHoldingsAndAhValues() throws Exception {
+        open("ashare", "ashare1234");
+        WatchlistHandlers.current.holdings.keySet().removeIf(uid -> uid.contains("ashare")); // an earlier run's holdings
+        menu(22);
+        for (String code : new String[] {"700", "600000", "601318"}) {
+            quote(code);
+            addToWatchList();
+        }
+        // Q26 without holdings sync: a deleted row leaves the A-share list, the HK list stays
+        menu(1);
+        tap(R.id.btn_change_type);
+        tap(R.id.title_a_portfolio);
+        rows(R.id.listView, 0);
+        tap(R.id.edit_mywatch);
+        ListView list = main.findViewById(R.id.listView);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        tap(R.id.edit_finish);
+        assertEquals(Arrays.asList("SH.601318"), MQS.aShareWatchList);
+        assertEquals(Arrays.asList("700"), MQS.watchListHistory);
+
+        // Q4 with holdings sync: the fee typed is the fee sent
+        menu(15);
+        ((Spinner) main.findViewById(R.id.setting_portfolio)).setSelection(1);
+        ShellRun.idle();
+        menu(22);
+        quote("600000");
+        tap(R.id.add_protfolio);
+        View form = popup();
+        ((EditText) form.findViewById(R.id.holdingshares)).setText("1000");
+        ((EditText) form.findViewById(R.id.avgprice)).setText("10");
+        ((EditText) form.findViewById(R.id.fee)).setText("5");
+        form.findViewById(R.id.save).performClick();
+        ShellRun.await(() -> WatchlistHandlers.current.holdings.values().stream().flatMap(List::stream).anyMatch(h -> h.code.equals("SH.600000")));
+        WatchlistHandlers.Holding held = WatchlistHandlers.current.holdings.values().stream().flatMap(List::stream).filter(h -> h.code.equals("SH.600000")).findFirst().get();
+        assertEquals(5.0, Double.parseDouble(held.fee), 0);
+        // Q26: the holding's market value and P/L at the streamed price
+        menu(1);
+        tap(R.id.btn_change_type);
+        tap(R.id.title_a_portfolio);
+        ShellRun.await(() -> PortfolioFragment.stockEntries.containsKey("SH.600000") && !PortfolioFragment.stockEntries.get("SH.600000").getPl().isEmpty());
+        StockQuote pudong = PortfolioFragment.stockEntries.get("SH.600000");
+        double last = Double.parseDouble(pudong.getLast());
+        assertEquals(last * 1000, Double.parseDouble(pudong.getMarketValue()), 0.001);
+        assertEquals(last * 1000 - 10000 - 5, Double.parseDouble(pudong.getPl()), 0.001);
+
+        // Q33, Q31: the streaming A-share pages stay; the A/H rows show both prices and the premium
+        menu(1111);
+        tap(R.id.ah);
+        List<String> ah = rows(R.id.industry_top20_list, 3).get(0);
+        assertTrue(ah.toString(), ah.get(1).matches("[0-9.]+") && ah.get(2).matches("[0-9.]+") && ah.get(3).endsWith("%"));
+    }
+}
