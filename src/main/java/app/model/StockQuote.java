@@ -6,11 +6,12 @@ package app.model;
  * the getters with equals("")).
  * The callers name the values differently, so several names lead to one value: the pages that
  * fill their own rows keep the price with setNominal and the %-change (or, on the A/H page, the
- * premium) with setChangePercent (the indexes' first row, the market turnover, shows its volume); QuoteHelper keeps the price with setChangePercent (the
- * holdings read it as getLast or price), the %-change with setChangeRatio (getChangePer), the
- * premium with setChangeRatioText, the name prefix (field 315) with setQuantity, the limit flag
- * (327) with setExtra and the profit ratio with setReturnRatio. The list rows QuoteHelper fills
- * read the price and %-change by other names again: see {@link QuoteRow}.
+ * premium) with setChangePercent (the indexes' first row, the market turnover, shows its volume);
+ * QuoteHelper keeps the price with setChangePercent (the holdings read it as getLast or price),
+ * the %-change with setChangeRatio (getChangePer), the premium with setChangeRatioText, the name
+ * prefix (field 315) with setQuantity, the limit flag (327) with setExtra and the profit ratio
+ * with setReturnRatio. The list rows QuoteHelper fills read the price and %-change by other names
+ * again: see {@link QuoteRow}.
  */
 public class StockQuote {
 	private String costAmount = "";
