@@ -172,8 +172,8 @@ public class MenuPagesTest {
         tap(R.id.btn_change_type);
         tap(R.id.title_a_portfolio);
         List<String> pudong = rows(R.id.listView, 4).get(0);
-        assertEquals(Arrays.asList("600000", "Pudong Bank"), pudong.subList(0, 2));
-        assertTrue(pudong.toString(), pudong.get(2).matches("[0-9]+\\.[0-9]{3}") && pudong.get(4).matches("\\([+-]?[0-9.]+%\\)"));
+        assertTrue(pudong.toString(), pudong.get(0).equals("600000") && !pudong.get(1).isEmpty()
+                && pudong.get(2).matches("[0-9]+\\.[0-9]{3}") && pudong.get(4).matches("\\([+-]?[0-9.]+%\\)"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import app.info.HomeFragment;
 import app.info.LoginFragment;
 import app.popup.TradeMultiMsgDialog;
 
+import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.util.Util;
 
@@ -74,7 +75,7 @@ public class StartAndLoginTest {
         login(ShellRun.start("demo"), "futures", "futures1234");
         ShellRun.follow(false);
         assertTrue(ShellRun.menuIds().contains(4));
-        assertFalse(ShellRun.menuIds().contains(1111));
+        assertEquals(MQS.AShare_Type.ASHARE_BMP, MQS.getAShareType()); // its 1111 is the A-share pages without streaming
     }
 
     @Test
