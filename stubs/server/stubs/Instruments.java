@@ -314,7 +314,7 @@ public final class Instruments {
                     continue;
                 }
                 int steps = random.nextInt(5) - 2;
-                in.move(steps == 0 ? 1 : steps, 1 + random.nextInt(20));
+                in.move(steps == 0 ? (random.nextBoolean() ? 1 : -1) : steps, 1 + random.nextInt(20)); // as often down as up
                 moved.add(in);
             }
         }

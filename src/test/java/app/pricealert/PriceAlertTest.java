@@ -31,8 +31,10 @@ public class PriceAlertTest {
 
     private static int alertsOf(String uid) {
         int n = 0;
-        for (WatchlistHandlers.Alert a : WatchlistHandlers.current.alerts.values()) {
-            n += a.uid.equals(uid) ? 1 : 0;
+        synchronized (WatchlistHandlers.current) { // the stand-in's handlers change the map under this lock
+            for (WatchlistHandlers.Alert a : WatchlistHandlers.current.alerts.values()) {
+                n += a.uid.equals(uid) ? 1 : 0;
+            }
         }
         return n;
     }
@@ -47,7 +49,8 @@ public class PriceAlertTest {
         StandIn.start();
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
-        ServerSession.accountId = "C_alert";
+        String uid = "C_alert" + System.nanoTime(); // a user of its own, whom a failed earlier run left no alerts
+        ServerSession.accountId = uid;
         MQS.priceAlertCount = 0;
         PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
         PriceAlertFragment page = host.show(new PriceAlertFragment());
@@ -63,7 +66,7 @@ public class PriceAlertTest {
         ((EditText) popup().findViewById(R.id.alert_bid)).setText("1000");
         ((EditText) popup().findViewById(R.id.alert_volume)).setText("999999999");
         popup().findViewById(R.id.alert_save).performClick();
-        PageHost.waitFor("two alerts were not added", () -> alertsOf("C_alert") == 2);
+        PageHost.waitFor("two alerts were not added", () -> alertsOf(uid) == 2);
 
         root.findViewById(R.id.monitoring_btn).performClick();
         ListView list = (ListView) root.findViewById(R.id.alert_listview);
@@ -81,7 +84,7 @@ public class PriceAlertTest {
 
         list.performItemClick(null, 0, 0);
         popup().findViewById(R.id.alert_del).performClick();
-        PageHost.waitFor("the alert was not deleted", () -> alertsOf("C_alert") == 1);
+        PageHost.waitFor("the alert was not deleted", () -> alertsOf(uid) == 1);
         assertEquals(null, WatchlistHandlers.current.alerts.get(aid));
     }
 }
