@@ -34,9 +34,17 @@ public final class ShellHandlers implements StandIn.Part {
 
     private JsonObject data;
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
+    /** The running stand-in's shell handlers. */
+    public static volatile ShellHandlers current;
+
+    /** Changes a server setting (P-TS-81, the app timeout in minutes, ...), as the broker's console does. */
+    public void setting(String id, String value) {
+        data.getAsJsonObject("settings").addProperty(id, value);
+    }
 
     @Override
     public void install(StandIn standIn) throws Exception {
+        current = this;
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(
                 System.getProperty("standin.shellData", "stubs/server/shell.json"))), StandardCharsets.UTF_8)).getAsJsonObject();
         long day = 24L * 3600 * 1000;

@@ -63,7 +63,7 @@ public class LogoutDialogs
 		MQS.threadPool20.submit(refreshSession);
 		dismissLoading();
 		AppLog.logWriter = null;
-		StreamingManager.stopClient();
+		StreamingManager.release(); // the next login's startClient builds a new client and session
 		// From API 26 the polling job is cancelled. Older versions use the alarm instead, so each
 		// build cancels only the one it scheduled.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)

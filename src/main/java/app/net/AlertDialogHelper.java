@@ -92,8 +92,10 @@ public class AlertDialogHelper {
 	       	 					classArgs[0] = String.class;
 	       	 					
 	       	 					// getMethod finds only public methods, inherited ones included,
-	       	 					// whose sole parameter is a String.
+	       	 					// whose sole parameter is a String; setAccessible lets it run on a
+	       	 					// target whose class is not public (an anonymous Handler).
 	       	 					Method m = clazz.getMethod(methodName,classArgs);
+	       	 					m.setAccessible(true);
 	       	 					
 	       	 					if(m!=null)
 	       	 						m.invoke(target,arg);

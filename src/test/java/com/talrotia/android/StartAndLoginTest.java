@@ -80,7 +80,7 @@ public class StartAndLoginTest {
                 .contains("Your password will expire in 5 day(s). You can change it now, extend it, or continue."));
     }
 
-    private static MainActivity login(MainActivity main, String loginId, String password) throws Exception {
+    static MainActivity login(MainActivity main, String loginId, String password) throws Exception {
         main.findViewById(R.id.home_login).performClick();
         ShellRun.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment
                 && main.findViewById(R.id.et_username) != null);
