@@ -38,6 +38,8 @@ public final class StreamServer {
     private final Instruments instruments;
     private final Set<String> tokens;
     private final Map<String, String> staticData = new LinkedHashMap<String, String>();
+    /** The clients' open connections. */
+    public final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     StreamServer(Instruments instruments, Set<String> tokens) throws IOException {
         this.instruments = instruments;
@@ -66,6 +68,13 @@ public final class StreamServer {
             serverSocket.close();
         } catch (IOException e) {
             // closed already
+        }
+    }
+
+    /** Closes every client's stream, as the server does when it restarts. */
+    public void closeClients() throws IOException {
+        for (Socket s : clients) {
+            s.close();
         }
     }
 
@@ -108,6 +117,7 @@ public final class StreamServer {
 
         public void run() {
             try {
+                clients.add(socket);
                 out = socket.getOutputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
                 instruments.addListener(this);
@@ -119,6 +129,7 @@ public final class StreamServer {
                 // the client went away
             } finally {
                 instruments.removeListener(this);
+                clients.remove(socket);
                 try {
                     socket.close();
                 } catch (IOException e) {

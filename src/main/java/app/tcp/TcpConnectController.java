@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.HashMap;
 import java.util.Map;
 
 import app.server.ServerSession;
@@ -48,7 +49,8 @@ public class TcpConnectController {
     public void closeConnection() {
         connected = false;
         try {
-            if (receiveThread != null) {
+            // not when the receive thread itself reconnects: its own waits in connect() would end at once
+            if (receiveThread != null && receiveThread != Thread.currentThread()) {
                 receiveThread.interrupt();
                 Thread.currentThread().yield();
             }
@@ -218,9 +220,11 @@ public class TcpConnectController {
 
     /**
      * Makes up to three connect attempts, 15 s apart. closeConnection runs before each attempt and
-     * once more after the third failure, so an unsuccessful run always ends closed.
+     * once more after the third failure, so an unsuccessful run always ends closed. A new stream
+     * gets the subscriptions the pages held on the old one, and this controller stays the instance.
      */
     public boolean reconnect() {
+        Map<String, HashMap<String, Integer>> counts = commandSender == null ? null : commandSender.subscriptionCounts;
         // This local flag shadows the static connected field. Only the local value decides the
         // result.
         boolean connected = false;
@@ -239,6 +243,10 @@ public class TcpConnectController {
         }
         if (!connected) {
             System.err.println("It has reconnected 3 times.");
+        } else if (counts != null) {
+            instance = this;
+            commandSender.subscriptionCounts.putAll(counts);
+            QuoteSession.getInstance().refresh();
         }
         return connected;
     }

@@ -54,9 +54,13 @@ public class TcpReceiveThread extends Thread {
      * followed by that many UTF-8 bytes split into lines. Example: header "7,x\n" then body
      * "abc\ndef" gives v = ["7,x\n", "abc", "def"].
      */
-    public boolean readPacket(Vector v) {
+    public boolean readPacket(Vector v) throws EOFException {
         String head = readLine();
-        // End of stream or a blank header returns false and leaves v empty.
+        // The stream ended (or failed) on a socket this side has not closed: the server closed it.
+        if (head == null && !socket.isClosed()) {
+            throw new EOFException();
+        }
+        // A blank header, or the end of a stream this side closed, returns false and leaves v empty.
         if ((head == null) || (head.trim().equals(""))) {
             return false;
         }
@@ -138,7 +142,7 @@ public class TcpReceiveThread extends Thread {
         }
     }
 
-    public void receiveOne() {
+    public void receiveOne() throws EOFException {
         Vector v;
         try {
             v = (Vector) freeBuffers.take();
@@ -170,8 +174,8 @@ public class TcpReceiveThread extends Thread {
     }
 
     /**
-     * The input stream is opened here, on this thread, at first run. Only that step can throw
-     * IOException, because the read methods catch their own errors.
+     * The input stream is opened here, on this thread, at first run. That step, and the end of a
+     * stream the server closed, throw IOException; the read methods catch their other errors.
      */
     @Override
     public void run() {

@@ -83,7 +83,7 @@ public class Reconnect extends Activity {
 			Thread boforebegin = new Thread(){
 				@Override
 				public void run() {
-					StreamingManager.stopClient();
+					StreamingManager.release(); // so that startClient below builds a new client and session
 				}
 			};
 			boforebegin.start();
@@ -119,6 +119,7 @@ public class Reconnect extends Activity {
 						return;
 					}
 				}
+				StreamingManager.startClient();
 				while(!this.isInterrupted() && !StreamingManager.isActive()&&retryCount<3){
 					try {
 						retryCount ++;
@@ -128,9 +129,9 @@ public class Reconnect extends Activity {
 						return;
 					}
 				}
-				// The token is checked once more. Nonzero posts 0, which shows the fail dialog;
-				// zero posts 1, which returns RESULT_OK.
-				if(ServerSession.refreshSsipToken() != 0){
+				// An inactive stream posts 0, which shows the fail dialog; an active one posts 1,
+				// which returns RESULT_OK.
+				if(!StreamingManager.isActive()){
 					handler.sendEmptyMessage(0);
 				}else{
 					handler.sendEmptyMessage(1);

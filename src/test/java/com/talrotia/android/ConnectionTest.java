@@ -1,0 +1,92 @@
+package com.talrotia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talrotia.components.TransTextView;
+import com.telvezo.ssplus.android.huajin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.server.StreamingManager;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+
+import stubs.StandIn;
+import stubs.StreamServer;
+
+/** J8, J36: a page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConnectionTest {
+
+    /** Logged in, on the market page (menu 6) as the user taps it, its indexes streamed. */
+    private static ActivityController<MainActivity> marketPage() throws Exception {
+        StartAndLoginTest.login(ShellRun.start("demo"), "demo", "demo1234");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, ShellRun.awaitStarted(MainActivity.class)).setup();
+        MenuFragment.menuRadioGroup.findViewById(6).performClick();
+        ShellRun.await(() -> screen(main).contains("%"));
+        return main;
+    }
+
+    /** The page's quote texts (the rows draw them in TransTextViews). */
+    private static String screen(ActivityController<MainActivity> main) {
+        StringBuilder out = new StringBuilder();
+        collect(main.get().findViewById(R.id.main_content), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TransTextView) out.append(((TransTextView) v).getText()).append('|');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** What the page shows changes: it gets streamed quotes. */
+    private static void awaitStreaming(ActivityController<MainActivity> main) throws Exception {
+        String before = screen(main);
+        ShellRun.await(() -> !screen(main).equals(before));
+    }
+
+    @Test
+    public void reconnectScreenBringsStreamingBack() throws Exception {
+        ActivityController<MainActivity> main = marketPage();
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(lost);
+        Intent started = ShellRun.awaitStarted(Reconnect.class);
+        main.pause().stop();
+        Activity reconnect = Robolectric.buildActivity(Reconnect.class, started).setup().get();
+        ShellRun.await(reconnect::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reconnect).getResultCode());
+        shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
+        main.restart().start().resume();
+        awaitStreaming(main);
+    }
+
+    @Test
+    public void streamClosedByTheServerIsReopened() throws Exception {
+        ActivityController<MainActivity> main = marketPage();
+        StreamServer stream = StandIn.start().stream;
+        Set<Socket> old = new HashSet<>(stream.clients);
+        stream.closeClients();
+        ShellRun.await(() -> StreamingManager.isActive() && stream.clients.stream().anyMatch(s -> !old.contains(s)));
+        awaitStreaming(main);
+    }
+}
