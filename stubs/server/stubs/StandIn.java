@@ -263,6 +263,15 @@ public final class StandIn {
         return running;
     }
 
+    /** Stops the running stand-ins: the servers are down until the next {@link #start()}. */
+    public static synchronized void stop() {
+        Object other = System.getProperties().remove("standin.stop");
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
+        running = null;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("stand-in servers running on 127.0.0.1; Ctrl-C stops them");

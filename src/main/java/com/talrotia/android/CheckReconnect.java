@@ -26,13 +26,13 @@ import app.server.ServerSession;
 
 /**
  * Waits about 5 seconds for a quote list, then finishes with RESULT_OK or offers a retry dialog.
- * Back returns -100 and "Try later" returns RESULT_CANCELED.
+ * Back returns -100; "Try later", and three fetches without a list, return RESULT_CANCELED.
  */
 public class CheckReconnect extends Activity {
     Intent resultIntent;
     /**
-     * Static, so it counts across instances. It is reset only on successful finish, and three
-     * fetches force success.
+     * Static, so it counts across instances. It is reset on a successful finish and when three
+     * fetches without a list fail the screen (giveUp).
      */
     private static int reconnectAttempts;
     public boolean sameData = true, cancelled = false;
@@ -72,6 +72,14 @@ public class CheckReconnect extends Activity {
         }
     }
 
+    /** Called from the Timer thread: the screen fails with RESULT_CANCELED. */
+    private void giveUp() {
+        timer.cancel();
+        reconnectAttempts = 0;
+        setResult(RESULT_CANCELED, resultIntent);
+        finish();
+    }
+
     /**
      * Any size or element difference clears sameData; a null list leaves it unchanged. On a
      * mismatch both fields end up referring to the same Vector.
@@ -104,7 +112,8 @@ public class CheckReconnect extends Activity {
         String recentCodeParams = HttpHelper.getLines(url).toString();
         reconnectAttempts++;
         Vector<String> codes = null;
-        if (recentCodeParams != null && !recentCodeParams.equals("")) {
+        // getLines answers "posterror" when the fetch fails
+        if (recentCodeParams != null && !recentCodeParams.equals("") && !recentCodeParams.equals("posterror")) {
             codes = new ListParser().parse(recentCodeParams);
             if (codes != null && codes.size() == 1) {
 
@@ -240,11 +249,9 @@ public class CheckReconnect extends Activity {
             long time = System.currentTimeMillis() - startTime;
             if (MQS.recentNames == null)
                 MQS.recentNames = new Vector<String>();
-            // timer.cancel() does not stop the rest of this run; the checks below still execute.
-            if (reconnectAttempts >= 3) {
-                sameData = true;
-                finishOrRetry();
-                timer.cancel();
+            if (reconnectAttempts >= 3 && MQS.recentNames.isEmpty()) {
+                giveUp();
+                return;
             }
             // Ticks fall near 0, 500, 1000 … ms. At 1500, 1500 % 1000 = 500 > 400, so it fetches;
             // at 2000 the remainder is 0, so it checks. After 4900 ms it compares and finishes.
@@ -271,10 +278,9 @@ public class CheckReconnect extends Activity {
         @Override
         public void run() {
             long time = System.currentTimeMillis() - startTime;
-            if (reconnectAttempts >= 3) {
-                sameData = true;
-                finishOrRetry();
-                timer.cancel();
+            if (reconnectAttempts >= 3 && MQS.recentNames == null) {
+                giveUp();
+                return;
             }
             // No comparison here; sameData stays false from startReconnect, so a timeout shows the
             // retry dialog.

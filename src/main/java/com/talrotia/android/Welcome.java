@@ -596,7 +596,8 @@ public class Welcome extends TradeFragActivity
 
     /**
      * On RESULT_OK, a failed trade-date load is retried, posting another done message. The fetcher
-     * is then started, with it and rankCache created only on first use. -100 closes this screen.
+     * is then started, with it and rankCache created only on first use. -100 closes this screen;
+     * RESULT_CANCELED shows the network error.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -620,6 +621,8 @@ public class Welcome extends TradeFragActivity
             ServerSession.fetcher.resubscribe();
         }else if (requestCode == 0x3e7 && resultCode == -100) {
             finish();
+        }else if (requestCode == 0x3e7 && resultCode == Activity.RESULT_CANCELED) {
+            handler.sendEmptyMessage(1000); // the retry screen failed: the start cannot go on
         }
     }
     @Override

@@ -31,7 +31,7 @@ import java.util.Set;
 import stubs.StandIn;
 import stubs.StreamServer;
 
-/** J8, J36: a page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream. */
+/** J8, J36, J3, J9: a page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream; a start without servers ends in the network error. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionTest {
@@ -78,6 +78,23 @@ public class ConnectionTest {
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
         main.restart().start().resume();
         awaitStreaming(main);
+    }
+
+    /** J3, J9: with the servers down the start's retry screen fails and the start ends in the network error. */
+    @Test
+    public void startWithServersDownShowsNetworkError() throws Exception {
+        StandIn.start();
+        StandIn.stop();
+        try {
+            Welcome welcome = ShellRun.launch("demo");
+            Intent started = ShellRun.awaitStarted(CheckReconnect.class);
+            Activity retry = Robolectric.buildActivity(CheckReconnect.class, started).setup().get();
+            ShellRun.await(retry::isFinishing);
+            shadowOf(welcome).receiveResult(started, shadowOf(retry).getResultCode(), null);
+            assertEquals(welcome.getString(R.string.network_error), shadowOf(ShellRun.awaitDialog()).getMessage().toString());
+        } finally {
+            StandIn.start();
+        }
     }
 
     @Test

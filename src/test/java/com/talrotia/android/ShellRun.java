@@ -58,14 +58,19 @@ public final class ShellRun {
      */
     public static MainActivity start(String registeredDomain) throws Exception {
         StandIn.start();
+        launch(registeredDomain);
+        return follow(true);
+    }
+
+    /** Launches Welcome on a registered device, whatever the servers do. */
+    static Welcome launch(String registeredDomain) throws Exception {
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         if (registeredDomain != null) {
             app.getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE).edit().putString("reg_data", registeredDomain).commit();
         }
-        Robolectric.buildActivity(Welcome.class).setup();
-        return follow(true);
+        return Robolectric.buildActivity(Welcome.class).setup().get();
     }
 
     /**
@@ -76,6 +81,8 @@ public final class ShellRun {
         java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        com.talrotia.global.MQS.isAShareMode = false; // nor a login
+        com.talrotia.global.MQS.currentPeriod = 0; // nor a connection error counted
         closeTrading(); // nor a trading connection (an earlier test's login)
     }
 

@@ -299,7 +299,9 @@ public class HTTPConnectController {
         MQS.mainActivityFragment.startActivityForResult(intent, 999);
     }
     
-    public static void reportConnectionError(String httpUrl, String errName2) {
+    // synchronized: fetches failing on several threads at once each counted the period, and
+    // none of them then opened the screen
+    public static synchronized void reportConnectionError(String httpUrl, String errName2) {
         boolean hasActivity;
         try{
             // hasActivity only gates the state change; showReconnectActivity itself dereferences
