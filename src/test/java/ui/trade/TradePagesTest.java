@@ -20,7 +20,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.view.OrientationEventListener;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +36,7 @@ import com.talrotia.android.MainActivity;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.android.ShellRun;
 import com.talrotia.android.Welcome;
+import com.talrotia.global.MQS;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.nstd.msg.Portfolio;
 import com.telvezo.orderbook.OrderBookFM;
@@ -42,6 +45,7 @@ import com.telvezo.struct.OrderStruct;
 import com.telvezo.ticket.BidAskChinaTicketForQuoteFM;
 import com.telvezo.ticket.BidAskGlobalTicketFM;
 import com.telvezo.ticket.BidAskTicketForQuoteFM;
+import com.telvezo.tradeland.TradeLandscapeActivityForFM;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,9 +54,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +72,7 @@ import stubs.StandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
 public class TradePagesTest {
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
     private TradeMenuFragment trade;
 
     @Before
@@ -82,7 +89,8 @@ public class TradePagesTest {
         ((EditText) main.findViewById(R.id.et_username)).setText("demo");
         ((EditText) main.findViewById(R.id.et_password)).setText("demo1234");
         main.findViewById(R.id.btn_confirm).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+        main = mainController.get();
         await(() -> MenuFragment.menuRadioGroup.findViewById(11) != null);
         MenuFragment.menuRadioGroup.findViewById(11).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TradeMenuFragment);
@@ -219,6 +227,36 @@ public class TradePagesTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != refused && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         changePassword("newpass99", "demo1234");
+    }
+
+    /** T14: with the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order; upright closes it, and the quotes go to the trade page again. */
+    @Test
+    public void landscapeTradePageListsTheOrders() throws Exception {
+        String ref = placeHk("B", 1.0, 100);
+        MenuFragment.menuRadioGroup.findViewById(15).performClick();
+        await(() -> main.findViewById(R.id.setting_chart_mode) != null);
+        ((Spinner) main.findViewById(R.id.setting_chart_mode)).setSelection(0); // Landscape chart: On
+        MenuFragment.menuRadioGroup.findViewById(11).performClick();
+        await(() -> MQS.chartConfig instanceof TradeMenuFragment);
+        MainActivity.orientationListener.onOrientationChanged(90); // as the sensor reports a turn
+        ActivityController<TradeLandscapeActivityForFM> land = Robolectric.buildActivity(TradeLandscapeActivityForFM.class, started(TradeLandscapeActivityForFM.class));
+        mainController.pause().stop();
+        land.setup();
+        ListView orders = (ListView) land.get().findViewById(R.id.lv_trade_landscape_orderbook);
+        await(() -> texts(orders.getAdapter()).contains(ref));
+
+        Field listener = TradeLandscapeActivityForFM.class.getDeclaredField("orientationListener");
+        listener.setAccessible(true);
+        ((OrientationEventListener) listener.get(land.get())).onOrientationChanged(0); // upright
+        assertTrue(land.get().isFinishing());
+        land.pause();
+        mainController.restart().start().resume();
+        land.stop().destroy();
+        trade = (TradeMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        placeHk("B", 1.0, 100); // the order book's replies go to the trade page alone
+        long end = System.currentTimeMillis() + 5000; // streamed quotes arrive meanwhile
+        while (System.currentTimeMillis() < end) idle();
+        assertTrue(MQS.chartConfig.getActivity() == main);
     }
 
     // --- the user's steps ---

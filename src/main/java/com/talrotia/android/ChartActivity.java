@@ -80,13 +80,14 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MQS.isChartOpen = false;
+        MQS.isNightMode = false; // no landscape page is open: MainActivity's listener may open one again
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // With alertSetting "1" (charts open by tapping) the listener stays off and rotation never closes the chart.
+        // alertSetting is the Landscape chart setting (R.array.setting_chart_mode): with "1" (off,
+        // portrait only) the listener stays off and rotation never closes the chart.
         setOrientationListenerEnabled(!"1".equals(AppSettings.alertSetting));
     }
 

@@ -355,9 +355,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                 }
                 // Pages are matched by fully qualified class name, so renaming or moving any of
                 // these classes silently stops the match.
-                if (className.equals("com.talrotia.android.quote.QuoteBmpMainFM")
-                        || className.equals("com.talrotia.android.quote.QuoteSSMainFM")
-                        || className.equals("com.talrotia.android.quote.QuoteRTMainFM")) {
+                if (className.equals("app.quote2.QuoteMainFragment")
+                        || className.equals("app.quote2.QuoteMainFragment2")
+                        || className.equals("app.quote2.QuoteMainFragment3")) {
                     // Codes starting with "SH." use "I5A", and every other code uses "I5".
                     String interval="I5";
                     if (MQS.defaultMarketType!=null){
@@ -366,13 +366,13 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                         }
                     }
                     MQS.showChart(MainActivity.this, MQS.defaultMarketType, interval);
-                } else if ((className.equals("com.talrotia.android.market.MarketBmpMainFM") || className.equals("com.talrotia.android.market.MarketMainFM")) && MQS.isZeroDecimal) {
+                } else if (className.equals("app.market.MarketMainFragment") || className.equals("app.market.MarketMainFragment2")) {
                     MQS.showChart(MainActivity.this, MQS.defaultIndexCode, "I5");
-                } else if (className.equals("com.talrotia.android.future.FutureBmpMainFM") || className.equals("com.talrotia.android.future.FutureMainFM")) {
+                } else if (className.equals("app.depth.FuturesFragment2")) {
                     MQS.showChart(MainActivity.this, MQS.chartFooter, "I5");
-                } else if (className.equals("ui.trade.TradeMenuFragment") || className.equals("com.telvezo.trademain.TradeMainFM") || className.equals("com.telvezo.ticket.BidAskTicketFM")
-                        || className.equals("com.telvezo.portfolio.ClientPortfolioFM") || className.equals("com.telvezo.ordetdetail.OrderDetailsFM")
-                        || className.equals("com.telvezo.zaltefen.ZalteFenFM")) {
+                } else if (className.equals("ui.trade.TradeMenuFragment") || className.equals("com.telvezo.ticket.BidAskTicketFM")
+                        || className.equals("client.portfolio.ClientPortfolioFragment") || className.equals("app.orderdetail.OrderDetailsFragment")
+                        || className.equals("app.zaltefen.ZalteFenFragment")) {
 
                     Intent intent = new Intent(MainActivity.this, TradeLandscapeActivityForFM.class);
                     startActivity(intent);

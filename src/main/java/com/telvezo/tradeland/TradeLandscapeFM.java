@@ -621,11 +621,11 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		infoMessage = "";
 		List<Account> aList = response.getAccounts();
 		Account accountInfo = null;
-		// Only the account whose id equals ServerSession.clientCode is used. If none matches, the
-		// previous purchasing power and currency stay.
+		// Only the first account of the logged-in client (ServerSession.clientCode) is used. If none
+		// matches, the previous purchasing power and currency stay.
 		for(int i=0; i<aList.size(); i++) {
 			Account tmpInfo = aList.get(i);
-			if(tmpInfo.getAccId().equals(ServerSession.clientCode)) {
+			if(tmpInfo.getClientId().equals(ServerSession.clientCode)) {
 				accountInfo = tmpInfo;
 				break;
 			}
@@ -645,12 +645,12 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		}
 		
 		List<Order> allOrders = response.getOrders();
-		// Orders for other accounts are skipped. The kept orders are numbered 0, 1, 2 and so on
+		// Orders of other clients are skipped. The kept orders are numbered 0, 1, 2 and so on
 		// without gaps.
 		int seqno = 0;
 		for (int i = 0; i<allOrders.size(); i++) {
 			Order order = allOrders.get(i);
-			if(!order.getAccId().equals(ServerSession.clientCode)) continue;
+			if(!order.getClientId().equals(ServerSession.clientCode)) continue;
 			orderList.add(order.getOrderDetails(seqno++));
 		}
 		orderMessage = orderList.size() == 0 ? res.getText(R.string.RTN00004).toString() : "";
@@ -668,7 +668,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		List<Portfolio> aList = response.getPortfolios();
 		for(int i=0; i<aList.size(); i++) {
 			Portfolio tmpPf = aList.get(i);
-			if(tmpPf.getAccId().equals(ServerSession.clientCode)) {
+			if(tmpPf.getClientId().equals(ServerSession.clientCode)) {
 				// The list size before the add becomes the row index, giving 0-based consecutive
 				// numbering.
 				portfolioList.add(tmpPf.getClientPortfolioStruct(portfolioList.size()));
@@ -1194,6 +1194,11 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		// Only the requests whose replies go to handleAccountInfo and handlePortfolioResponse are
 		// cancelled.
 		clearPendingRequests();
+		// The trade replies registered for in onCreateView stop here: a reply to a closed page
+		// would subscribe its quotes again and take MQS.chartConfig back from the trade page.
+		for (String type : new String[]{"portfolio", "orderBook", "accountInfo", "tradeUpdate"}) {
+			TradeConnection.unregister(type, this);
+		}
 	}
 	
 	@Override
