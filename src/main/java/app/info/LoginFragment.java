@@ -1932,8 +1932,13 @@ public class LoginFragment extends RefreshContentFragment {
     /** A push message (its data "message") shown as a notification; a tap opens the app. */
     public static void showNotification(Context context, RemoteMessage remoteMessage) {
         String message = remoteMessage.getData() == null ? null : remoteMessage.getData().get("message");
+        String typeId = remoteMessage.getData() == null ? null : remoteMessage.getData().get("typeId");
+        // a web login waiting for approval (OTPReq): the app in front asks for it now, which brings up the popup
+        if ("OTPReq".equals(typeId) && MainActivity.foreground && MQS.mainActivityFragment instanceof MainActivity) {
+            ((MainActivity) MQS.mainActivityFragment).reportDeviceId();
+        }
         if (message != null) {
-            AlertNotifier.showNotification(context.getString(R.string.app_name), message);
+            AlertNotifier.showNotification(context.getString(R.string.app_name), message, typeId); // a tap opens the typeId's page
         }
     }
 }

@@ -44,6 +44,12 @@ public class AlertNotifier extends Thread
   
   public static void showNotification(String title, String message)
   {
+    showNotification(title, message, null);
+  }
+
+  /** jump: the page a tap opens (MainActivity's "jump2" extra, a push's typeId), or null. */
+  public static void showNotification(String title, String message, String jump)
+  {
     Context context = MQS.appContext;
     NotificationManager notificationManager = null;
     Bitmap largeIcon = null;
@@ -58,7 +64,9 @@ public class AlertNotifier extends Thread
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     intent.setAction(Intent.ACTION_MAIN);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    intent.putExtra("jump2", jump);
+    // one request code a notification, so that each keeps its own extras
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
     
     if(android.os.Build.VERSION.SDK_INT >= 26)
     {

@@ -24,11 +24,10 @@ import app.quote4.AppLogger;
  */
 public class AppSettings {
     /**
-     * This is shared by every loader, and only the first call that finds it null picks the file.
-     * initSettings loads language first, so "SettingNotification" is also read from and written to
-     * "PrefLan".
+     * The "PrefAll" store (notification settings, the push token) and the "PrefLan" store (the
+     * "Settings" line), each opened by the first loader that needs it.
      */
-    private static SharedPreferences prefs;
+    private static SharedPreferences prefs, lanPrefs;
     public static String language = "0";
     public static String displayMode = "0";
     public static String pushMode = "0";
@@ -208,10 +207,10 @@ public class AppSettings {
     }
 
     private static void loadLanguageSettings(Context context) {
-        if (prefs == null) {
-            prefs = context.getSharedPreferences("PrefLan", Context.MODE_PRIVATE);
+        if (lanPrefs == null) {
+            lanPrefs = context.getSharedPreferences("PrefLan", Context.MODE_PRIVATE);
         }
-        String setting = prefs.getString("Settings", null);
+        String setting = lanPrefs.getString("Settings", null);
         // On a short array, fields before the missing index keep their parsed values and later
         // ones keep the defaults from initSettings; a non-numeric page style is also caught here.
         if (setting != null && setting.indexOf("|") > 0) {
@@ -333,8 +332,8 @@ public class AppSettings {
      * @param setAlertSetting  alert setting
      */
     public static void saveLanguageSettings(int setLanguage, int setDisplayMode, int setChartSettings, int setRefreshTime, int setPageStyle, int isPushCheck, int setAlertSetting) {
-        if (prefs == null) {
-            prefs = MQS.appContext.getSharedPreferences("PrefLan", Context.MODE_PRIVATE);
+        if (lanPrefs == null) {
+            lanPrefs = MQS.appContext.getSharedPreferences("PrefLan", Context.MODE_PRIVATE);
         }
 
         language = String.valueOf(setLanguage);
@@ -352,13 +351,13 @@ public class AppSettings {
             }
             pageStyle = setPageStyle;
         }
-        if (prefs != null) {
+        if (lanPrefs != null) {
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     // Field order must match indices 0 to 6 in loadLanguageSettings.
-                    prefs.edit().putString("Settings", new StringBuilder().append(language).append("|").append(displayMode).append("|").append(chartSetting).append("|")
+                    lanPrefs.edit().putString("Settings", new StringBuilder().append(language).append("|").append(displayMode).append("|").append(chartSetting).append("|")
                             .append(refreshSetting).append("|").append(pageStyle).append("|").append(pushMode).append("|").append(alertSetting).toString()).commit();
                 }
             }.start();

@@ -78,10 +78,14 @@ public final class ShellRun {
      * files Robolectric has dropped) would otherwise take the settings this run saves.
      */
     private static void newProcess() throws Exception {
-        java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (String store : new String[]{"prefs", "lanPrefs"}) {
+            java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField(store);
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        }
         com.talrotia.global.MQS.isAShareMode = false; // nor a login
+        app.server.ServerSession.accountId = null;
+        com.talrotia.global.MQS.pushToken = ""; // nor the push token in memory
         com.talrotia.global.MQS.currentPeriod = 0; // nor a connection error counted
         closeTrading(); // nor a trading connection (an earlier test's login)
     }

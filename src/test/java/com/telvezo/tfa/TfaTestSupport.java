@@ -21,8 +21,8 @@ import stubs.ShellHandlers;
 import stubs.StandIn;
 
 /** A logged-in session of user "tfa" on this device, as LoginFragment leaves it, against the stand-ins. */
-final class TfaTestSupport {
-    static final String LOGIN = "tfa";
+public final class TfaTestSupport {
+    public static final String LOGIN = "tfa";
     static final String KEY = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";
 
     static Context login() throws Exception {
@@ -46,7 +46,7 @@ final class TfaTestSupport {
     }
 
     /** This device registered with KEY, its key stored as TFARegistration stores it. */
-    static void registerDevice(Context app) throws Exception {
+    public static void registerDevice(Context app) throws Exception {
         ShellHandlers.totpDevices.put(TfaCommonUtils.hashToBase64(ServerSession.userId), new String[]{LOGIN, KEY});
         TfaCommonUtils.savePrefString(app, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, LOGIN));
         TfaCommonUtils.saveLastLoginTime(app);

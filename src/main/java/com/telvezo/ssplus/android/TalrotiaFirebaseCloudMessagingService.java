@@ -149,6 +149,7 @@ public final class TalrotiaFirebaseCloudMessagingService extends FirebaseMessagi
 			// The new token is stored before server registration, so the next token change finds
 			// it and can compare against it.
 			prefs.edit().putString("registrationId_fcm", s).apply();
+			MQS.pushToken = s; // the token a login sends
 
 			ServerSession.registerPushToken(MQS.appContext, s);
 
