@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,11 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.server.StreamingManager;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.server.StreamingManager;
 import stubs.StandIn;
 import stubs.StreamServer;
 
