@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.server.ServerSession;
+import app.server.StreamingManager;
 import message.AppLog;
 import quote.QuoteSession;
 import app.quote4.AppLogger;
@@ -230,7 +231,7 @@ public class TcpConnectController {
         boolean connected = false;
         for (int i = 0; ; i++) {
             closeConnection();
-            if (i >= 3) break;
+            if (i >= 3 || StreamingManager.client != this) break; // released meanwhile (a logout): no new stream
             connected = connect();
             if (connected) break;
             else {

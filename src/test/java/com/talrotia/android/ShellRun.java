@@ -87,6 +87,8 @@ public final class ShellRun {
         app.server.ServerSession.accountId = null;
         com.talrotia.global.MQS.pushToken = ""; // nor the push token in memory
         com.talrotia.global.MQS.currentPeriod = 0; // nor a connection error counted
+        app.server.StreamingManager.release(); // nor a stream, nor its host (Welcome would connect to it)
+        app.server.ServerSession.ssipHost = null;
         closeTrading(); // nor a trading connection (an earlier test's login)
     }
 
