@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.HashMap;
 import java.util.Map;
 
 import app.server.ServerSession;
+import app.server.StreamingManager;
 import message.AppLog;
 import quote.QuoteSession;
 import app.quote4.AppLogger;
@@ -48,7 +50,8 @@ public class TcpConnectController {
     public void closeConnection() {
         connected = false;
         try {
-            if (receiveThread != null) {
+            // not when the receive thread itself reconnects: its own waits in connect() would end at once
+            if (receiveThread != null && receiveThread != Thread.currentThread()) {
                 receiveThread.interrupt();
                 Thread.currentThread().yield();
             }
@@ -218,15 +221,17 @@ public class TcpConnectController {
 
     /**
      * Makes up to three connect attempts, 15 s apart. closeConnection runs before each attempt and
-     * once more after the third failure, so an unsuccessful run always ends closed.
+     * once more after the third failure, so an unsuccessful run always ends closed. A new stream
+     * gets the subscriptions the pages held on the old one, and this controller stays the instance.
      */
     public boolean reconnect() {
+        Map<String, HashMap<String, Integer>> counts = commandSender == null ? null : commandSender.subscriptionCounts;
         // This local flag shadows the static connected field. Only the local value decides the
         // result.
         boolean connected = false;
         for (int i = 0; ; i++) {
             closeConnection();
-            if (i >= 3) break;
+            if (i >= 3 || StreamingManager.client != this) break; // released meanwhile (a logout): no new stream
             connected = connect();
             if (connected) break;
             else {
@@ -239,6 +244,10 @@ public class TcpConnectController {
         }
         if (!connected) {
             System.err.println("It has reconnected 3 times.");
+        } else if (counts != null) {
+            instance = this;
+            commandSender.subscriptionCounts.putAll(counts);
+            QuoteSession.getInstance().refresh();
         }
         return connected;
     }

@@ -58,14 +58,19 @@ public final class ShellRun {
      */
     public static MainActivity start(String registeredDomain) throws Exception {
         StandIn.start();
+        launch(registeredDomain);
+        return follow(true);
+    }
+
+    /** Launches Welcome on a registered device, whatever the servers do. */
+    static Welcome launch(String registeredDomain) throws Exception {
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         if (registeredDomain != null) {
             app.getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE).edit().putString("reg_data", registeredDomain).commit();
         }
-        Robolectric.buildActivity(Welcome.class).setup();
-        return follow(true);
+        return Robolectric.buildActivity(Welcome.class).setup().get();
     }
 
     /**
@@ -73,10 +78,18 @@ public final class ShellRun {
      * files Robolectric has dropped) would otherwise take the settings this run saves.
      */
     private static void newProcess() throws Exception {
-        java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (String store : new String[]{"prefs", "lanPrefs"}) {
+            java.lang.reflect.Field prefs = app.server.AppSettings.class.getDeclaredField(store);
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        }
         app.server.AppSettings.language = "0"; // nor an earlier test's language: the default until the store says otherwise
+        com.talrotia.global.MQS.isAShareMode = false; // nor a login
+        app.server.ServerSession.accountId = null;
+        com.talrotia.global.MQS.pushToken = ""; // nor the push token in memory
+        com.talrotia.global.MQS.currentPeriod = 0; // nor a connection error counted
+        app.server.StreamingManager.release(); // nor a stream, nor its host (Welcome would connect to it)
+        app.server.ServerSession.ssipHost = null;
         closeTrading(); // nor a trading connection (an earlier test's login)
     }
 
