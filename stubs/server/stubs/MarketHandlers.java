@@ -20,17 +20,17 @@ import stubs.Instruments.Instrument;
  * Stand-in for the content host's market pages (menus 6, 1111, 13, 14, 7, 8): index list, top 20,
  * index constituents, A/H premium, the all-market-time quote posts, sorted code lists, industry
  * up/down, forex rates, broker flows and dividends. Every answer is computed from the shared
- * instrument table ({@link Instruments}); the groupings the table has no column for (index and
- * industry members, A/H pairs, brokers, market totals and quotas, dividends) are seeded from
- * stubs/server/market.csv, the A-share industries and Stock Connect flags from the streaming
- * server's static data (63 and 61).
+ * instrument table ({@link Instruments}); the groupings the table has no column for (index
+ * members, A/H pairs, brokers, market totals and quotas, dividends) are seeded from
+ * stubs/server/market.csv, the industries and Stock Connect flags from the streaming server's
+ * static data (63 and 61).
  */
 public final class MarketHandlers implements StandIn.Part {
 
     private static final Instruments table = Instruments.table();
-    /** Seed rows by kind: members, industry, ah, broker, total, quota, dividend. */
+    /** Seed rows by kind: members, ah, broker, total, quota, dividend. */
     private static Map<String, List<String[]>> seed;
-    /** The streaming server, whose static data lists the A-share industries (63) and the Stock Connect flags (61). */
+    /** The streaming server, whose static data lists the industries (63) and the Stock Connect flags (61). */
     private static StreamServer stream;
 
     @Override
@@ -286,8 +286,8 @@ public final class MarketHandlers implements StandIn.Part {
     /**
      * The instruments a ranking or sort covers, by the universe key the app sends (the sort
      * request's category, the stream sort command's third field): 9 all A shares, CSI.000002 the
-     * Shanghai A shares, an index or industry code its members (an A-share industry of the static
-     * data's 63), 1/3/2 Hong Kong stocks, warrants, CBBCs. Null for a key it does not know.
+     * Shanghai A shares, an index or industry code its members (an industry of the static data's
+     * 63), 1/3/2 Hong Kong stocks, warrants, CBBCs. Null for a key it does not know.
      */
     public static List<Instrument> universe(String key) {
         List<Instrument> pool = new ArrayList<Instrument>();
@@ -302,7 +302,6 @@ public final class MarketHandlers implements StandIn.Part {
         }
         if (pool.isEmpty()) {
             pool = membersOf("members", key);
-            pool.addAll(membersOf("industry", key));
             String[] industry = staticEntry("63", key);
             pool.addAll(industry == null || industry.length < 5 ? new ArrayList<Instrument>() : members(industry[4].split(" "), 0));
         }
@@ -363,7 +362,13 @@ public final class MarketHandlers implements StandIn.Part {
         boolean up = q.get("path").endsWith("/up");
         List<double[]> order = new ArrayList<double[]>();
         List<String> rows = new ArrayList<String>();
-        List<String[]> industries = seed("industry");
+        List<String[]> industries = new ArrayList<String[]>();
+        for (String entry : stream.staticData("63").split("\\|")) { // those of Hong Kong stocks, whose leader the page opens as one
+            String[] e = entry.split(",");
+            if (e.length > 4 && !e[4].contains(".")) {
+                industries.add(("industry," + e[0] + "," + e[3] + "," + e[4].replace(' ', ',')).split(","));
+            }
+        }
         for (int i = 0; i < industries.size(); i++) {
             List<Instrument> members = members(industries.get(i), 3);
             if (members.isEmpty()) {

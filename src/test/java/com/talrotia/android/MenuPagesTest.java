@@ -29,10 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import app.model.StockQuote;
 import app.quote2.QuoteBrokerFragment;
 import app.watchlist.PortfolioFragment;
+import stubs.MarketHandlers;
 import stubs.WatchlistHandlers;
 
 /**
@@ -228,5 +230,20 @@ public class MenuPagesTest {
         tap(R.id.ah);
         List<String> ah = rows(R.id.industry_top20_list, 3).get(0);
         assertTrue(ah.toString(), ah.get(1).matches("[0-9.]+") && ah.get(2).matches("[0-9.]+") && ah.get(3).endsWith("%"));
+    }
+
+    @Test
+    public void industryTapOpensTheRankingOfItsStocks() throws Exception {
+        main = ShellRun.start("demo");
+        menu(13);
+        // Q40, Q36: a (Hong Kong) industry of the rising or falling list opens the ranking on that industry's stocks
+        ShellRun.await(() -> !main.findViewById(R.id.fullscreen_loading_style).isShown());
+        int list = ((ListView) main.findViewById(R.id.industry_up_list)).getAdapter().getCount() > 0 ? R.id.industry_up_list : R.id.industry_down_list;
+        String industry = rows(list, 0).get(0).get(0);
+        row(list, 0).findViewById(R.id.left_stock).performClick();
+        ShellRun.idle();
+        assertEquals(industry, ((Spinner) main.findViewById(R.id.industrytop20_spinner)).getSelectedItem());
+        List<String> codes = rows(R.id.industry_top20_list, 0).stream().map(r -> r.get(0)).sorted().collect(Collectors.toList());
+        assertEquals(MarketHandlers.universe(MQS.sessionToken).stream().map(in -> in.code).sorted().collect(Collectors.toList()), codes);
     }
 }
