@@ -304,7 +304,9 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 					itemList.addAll(newList);
 				}
 				adapter.setRows(itemList);
-				adapter.setSelected(currentTab);
+				// the China list is the adapter's page 1: its page 0, whose first row is the market
+				// turnover, is the Hong Kong list (this page's China tab is its tab 0)
+				adapter.setSelected(1);
 				adapter.notifyDataSetChanged();
 				timeText.setText((MQS.appResources.getString(R.string.tip_market_indexes_china)).replace("[time]", timestamp));
 			} else if (msg.what == 2) {

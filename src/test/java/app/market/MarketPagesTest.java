@@ -127,8 +127,8 @@ public class MarketPagesTest {
         show(new MarketMainFragment());
         // logged out, the indexes tab opens on the China indexes (all-market-time post, pushed rows)
         ListView list = awaitRows(R.id.market_indexes_listview, 1);
-        // MarketIndexAdapter shows the first tab's first row in English as nominal / 10 with "B"
-        double last = 10 * Double.parseDouble(text(list, 0, R.id.market_indexes_list_newest).replace(",", "").replace("B", ""));
+        // the first row is CSI 300 (not a turnover in billions, as the Hong Kong list's first row)
+        double last = Double.parseDouble(text(list, 0, R.id.market_indexes_list_newest).replace(",", ""));
         assertEquals(Instruments.table().find("CSI.000300").number("49"), last, 100);
     }
 
