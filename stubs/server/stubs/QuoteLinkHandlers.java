@@ -25,7 +25,8 @@ public final class QuoteLinkHandlers implements StandIn.Part {
     /** Real-time snapshots a login may take; after them its quotes are delayed (snapshot "D"). */
     static final int REALTIME_SNAPSHOTS = 100;
 
-    private static final String QUOTE_FIELDS = "1,2,3,4,34,40,36,49,41,42,54,37,38,52,53,84,85";
+    /** The A-share quote lines: 315, the risk status, is the prefix the quote page puts before the name (and what tells it the name came). */
+    private static final String QUOTE_FIELDS = "1,2,3,4,315,34,40,36,49,41,42,54,37,38,52,53,84,85";
 
     @Override
     public void install(final StandIn standIn) {
@@ -91,10 +92,10 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         });
     }
 
-    /** Lines 0 and 1 of the content host's answers: update time, then the hk,sh,sz market times. */
+    /** Lines 0 and 1 of the content host's answers: update time, then the hk,sh market times (the pages show the part before or after the comma). */
     private static String head() {
         String t = time();
-        return t + "\n" + t + "," + t + "," + t + "\n";
+        return t + "\n" + t + "," + t + "\n";
     }
 
     private static String time() {

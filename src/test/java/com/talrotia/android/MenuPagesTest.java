@@ -169,6 +169,7 @@ public class MenuPagesTest {
         assertTrue(ShellRun.menuIds().contains(1111));
         menu(22);
         quote("600000");
+        ShellRun.await(() -> ((TransTextView) main.findViewById(R.id.codename)).getText().startsWith("600000 ")); // the header follows the typed code
         addToWatchList();
         menu(1);
         tap(R.id.btn_change_type);
