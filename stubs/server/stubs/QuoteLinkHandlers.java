@@ -77,6 +77,28 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         // the depth page (QuoteDepthFragment) the depth (318) and the last trades (82S1)
         standIn.http("/ashare/quote", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), QUOTE_FIELDS + ",39,43,86,11,12,18,324")));
         standIn.http("/ashare/depthTrans", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), "1,34,36,40,53,52,318,82S1")));
+        // the A-share tickets', price picker's and holdings' quote search (AShareQuoteFragment.sendSearchRequest),
+        // https://<the login's ccds>/<domain>/StreamServer/QuoteSearchServlet: for a token a login issued, the time,
+        // an empty line, the field ids asked (1, the code, first) and a row per known code
+        standIn.http("/", ex -> {
+            Map<String, String> p = StandIn.params(ex);
+            com.google.gson.JsonObject u = ShellHandlers.tokenUser(p.getOrDefault("token", ""));
+            if (!ex.getRequestURI().getPath().endsWith("/StreamServer/QuoteSearchServlet") || u == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            List<String> ids = new ArrayList<String>(new java.util.LinkedHashSet<String>(java.util.Arrays.asList(("1," + p.getOrDefault("fieldid", "")).split(","))));
+            ids.remove("");
+            StringBuilder out = new StringBuilder(time() + "\n\n" + String.join(",", ids));
+            for (String code : p.getOrDefault("code", "").split(",")) {
+                Instruments.Instrument in = standIn.instruments.find(code);
+                for (int i = 0; in != null && i < ids.size(); i++) {
+                    out.append(i == 0 ? "\n" + code : "," + StreamServer.csv(in.get(ids.get(i))));
+                }
+            }
+            StandIn.reply(ex, out.toString());
+        });
         standIn.http("/ashare/sort", ex -> {
             Map<String, String> p = StandIn.params(ex);
             List<Instruments.Instrument> list = standIn.instruments.named(p.getOrDefault("category", "ashare"));

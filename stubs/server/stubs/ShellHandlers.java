@@ -132,6 +132,17 @@ public final class ShellHandlers implements StandIn.Part {
         });
     }
 
+    /** The user whose session the token is (the login reply's authToken, Base64 of loginId:sessionId), or null. */
+    static JsonObject tokenUser(String authToken) {
+        String[] s;
+        try {
+            s = new String(Base64.getDecoder().decode(authToken.replace(' ', '+')), StandardCharsets.UTF_8).split(":", 2);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        return s.length == 2 && s[0].equals(AccountHandlers.sessions.get(s[1])) ? user(s[0]) : null;
+    }
+
     /** The user of the login id, or null. */
     public static JsonObject user(String loginId) {
         return users.get(loginId == null ? "" : loginId);
@@ -198,7 +209,7 @@ public final class ShellHandlers implements StandIn.Part {
         r.addProperty("authToken", Base64.getEncoder().encodeToString((loginId + ":" + sessionId).getBytes(StandardCharsets.UTF_8)));
         r.addProperty("quoteId", str(u, "quoteId"));
         r.addProperty("quotePwd", str(u, "quotePwd"));
-        r.addProperty("ccds", "");
+        r.addProperty("ccds", "mcontent.example"); // the A-share quote search's host
         r.addProperty("tradeDate", new SimpleDateFormat("yyyyMMdd000000").format(new Date())); // as the tickets and history parse it
         r.add("supportedExch", u.getAsJsonArray("supportedExch"));
         r.add("modules", u.getAsJsonArray("modules"));

@@ -41,9 +41,6 @@ public class QuoteItem2 {
 	private String dataType;
 	private String exchangeId;
 	private String listingStatus;
-	private String primaryName;
-	private String secondaryName;
-	private String tertiaryName;
 	private String description;
 	private String codeKey;
 	private String nameKey;
@@ -461,27 +458,27 @@ public class QuoteItem2 {
 	}
 
 	public String getPrimaryName() {
-		return primaryName;
+		return nameTc;
 	}
 
 	public void setPrimaryName(String primaryName) {
-		this.primaryName = primaryName;
+		this.nameTc = primaryName;
 	}
 
 	public String getSecondaryName() {
-		return secondaryName;
+		return nameSc;
 	}
 
 	public void setSecondaryName(String secondaryName) {
-		this.secondaryName = secondaryName;
+		this.nameSc = secondaryName;
 	}
 
 	public String getTertiaryName() {
-		return tertiaryName;
+		return nameEn;
 	}
 
 	public void setTertiaryName(String tertiaryName) {
-		this.tertiaryName = tertiaryName;
+		this.nameEn = tertiaryName;
 	}
 
 	public String getDescription() {

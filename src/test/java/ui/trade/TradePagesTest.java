@@ -208,23 +208,31 @@ public class TradePagesTest {
         await(() -> notified(main.getString(R.string.notify_modify_success)));
     }
 
-    /** Q46: the ticket's quote button opens the price picker; the ask tapped there fills the ticket. */
+    /**
+     * Q46: the quote button of the HK and of the A-share modify ticket (opened from the order book) opens the
+     * price picker on the order's stock; the ask tapped there fills the ticket.
+     */
     @Test
     public void quoteButtonPicksTheTicketsPrice() throws Exception {
-        String ref = placeHk("B", 1.0, 100);
+        String hk = placeHk("B", 1.0, 100);
+        BidAskChinaTicketForQuoteFM.newInstance(orderBook()).openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 1.0, 100, "N", null), main);
+        String aShare = submitAndConfirm();
         trade.selectPage(1);
-        await(() -> row(ref) != null);
-        rowView(ref).findViewById(R.id.btn_modify).performClick();
-        PopupWindow ticket = latestTicket();
-        ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
-        ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
-        TextView ask = picker.get().findViewById(R.id.btn_askPrice);
-        await(() -> ask.getText().length() > 0);
-        ask.performClick();
-        assertTrue(picker.get().isFinishing());
-        picker.pause().stop().destroy();
-        EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
-        assertEquals(Double.parseDouble(ask.getText().toString().replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
+        for (String ref : new String[] {hk, aShare}) {
+            await(() -> row(ref) != null);
+            rowView(ref).findViewById(R.id.btn_modify).performClick();
+            PopupWindow ticket = latestTicket();
+            ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
+            ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
+            TextView ask = picker.get().findViewById(R.id.btn_askPrice);
+            await(() -> ask.getText().length() > 0);
+            ask.performClick();
+            assertTrue(picker.get().isFinishing());
+            picker.pause().stop().destroy();
+            EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
+            assertEquals(Double.parseDouble(ask.getText().toString().replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
+            ticket.dismiss();
+        }
     }
 
     /** J10: the trade menu's landscape button opens the landscape trade screen, whose own button closes it. */

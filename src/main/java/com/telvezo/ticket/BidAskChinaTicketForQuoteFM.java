@@ -512,9 +512,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         orderRequest.setPrice(this.getPrice());
         orderRequest.setQty(this.getQty());
         // A stock code that is blank once spaces are removed counts as missing. In that case the
-        // raw stockCode from the intent is sent without the exchange prefix that Util.buildSecId
-        // adds.
-        final String stockCode = (this.stockInfo.getStockCode() != null && !this.stockInfo.getStockCode().replace(" ", "").equals("")) ? Util.buildSecId(this.exchangeCode, this.stockInfo.getStockCode()) : this.stockCode;
+        // raw stockCode from the intent is sent. Either goes without an exchange prefix, as the
+        // other tickets send it and the order book and holdings read it.
+        final String stockCode = (this.stockInfo.getStockCode() != null && !this.stockInfo.getStockCode().replace(" ", "").equals("")) ? Util.toSecId(this.exchangeCode, this.stockInfo.getStockCode()) : this.stockCode;
         orderRequest.setSecId(stockCode);
         orderRequest.setExchangeId(this.exchangeCode);
         // The first send asks for the consideration check. When the reply is "-100",
