@@ -79,7 +79,8 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         standIn.http("/ashare/depthTrans", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), "1,34,36,40,53,52,318,82S1")));
         // the A-share tickets', price picker's and holdings' quote search (AShareQuoteFragment.sendSearchRequest),
         // https://<the login's ccds>/<domain>/StreamServer/QuoteSearchServlet: for a token a login issued, the time,
-        // an empty line, the field ids asked (1, the code, first) and a row per known code
+        // an empty line, the field ids asked (1, the code, first) and a row per known code; 311 is the minutes the
+        // A-share quotes are delayed by (the holdings' remark), 0 for a user with A-share streaming (product 41)
         standIn.http("/", ex -> {
             Map<String, String> p = StandIn.params(ex);
             com.google.gson.JsonObject u = ShellHandlers.tokenUser(p.getOrDefault("token", ""));
@@ -94,7 +95,8 @@ public final class QuoteLinkHandlers implements StandIn.Part {
             for (String code : p.getOrDefault("code", "").split(",")) {
                 Instruments.Instrument in = standIn.instruments.find(code);
                 for (int i = 0; in != null && i < ids.size(); i++) {
-                    out.append(i == 0 ? "\n" + code : "," + StreamServer.csv(in.get(ids.get(i))));
+                    String value = ids.get(i).equals("311") ? ("41".equals(u.get("product").getAsString()) ? "0" : "15") : in.get(ids.get(i));
+                    out.append(i == 0 ? "\n" + code : "," + StreamServer.csv(value));
                 }
             }
             StandIn.reply(ex, out.toString());

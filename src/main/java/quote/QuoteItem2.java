@@ -8,7 +8,6 @@ package quote;
 public class QuoteItem2 {
 	private String delayTag;
 	private String fullCode;
-	private String indexCode;
 	private String priceString;
 	private String priceValue;
 	private String qodChange;
@@ -37,7 +36,7 @@ public class QuoteItem2 {
 	private String snapshot;
 	private String quoteType;
 	private String market;
-	private String field311Value;
+	private String field311Value = "";
 	private String dataType;
 	private String exchangeId;
 	private String listingStatus;
@@ -554,11 +553,11 @@ public class QuoteItem2 {
 	}
 
 	public String getIndexCode() {
-		return indexCode;
+		return field311Value;
 	}
 
 	public void setIndexCode(String indexCode) {
-		this.indexCode = indexCode;
+		this.field311Value = indexCode;
 	}
 
 	public String getPriceString() {

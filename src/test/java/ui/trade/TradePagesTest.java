@@ -258,14 +258,18 @@ public class TradePagesTest {
         assertEquals(View.GONE, detail.findViewById(R.id.tr_tradedetail_transnothing).getVisibility());
     }
 
+    /** The holdings list the fills; their A-share remark gives the minutes of delay the A-share quote search gives. */
     @Test
     public void portfolioShowsHoldingAfterFill() throws Exception {
         long before = held("00700");
-        String ref = placeHk("B", 500.0, 100);
-        await(() -> held("00700") == before + 100);
+        placeHk("B", 500.0, 100);
+        BidAskChinaTicketForQuoteFM.newInstance(orderBook()).openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 500.0, 100, "N", null), main);
+        submitAndConfirm();
+        await(() -> held("00700") == before + 100 && held("600000") > 0);
         trade.selectPage(2);
         ListView list = (ListView) trade.pages.get(2).getView().findViewById(R.id.lv_client_portfolio);
         await(() -> texts(list.getAdapter()).contains("700") || texts(list.getAdapter()).contains("00700"));
+        await(() -> texts(list.getAdapter()).contains(main.getString(R.string.portfoliocontroller_ashare_delay_info1) + "15"));
     }
 
     @Test
