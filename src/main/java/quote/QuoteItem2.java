@@ -8,7 +8,6 @@ package quote;
 public class QuoteItem2 {
 	private String delayTag;
 	private String fullCode;
-	private String indexCode;
 	private String priceString;
 	private String priceValue;
 	private String qodChange;
@@ -37,13 +36,10 @@ public class QuoteItem2 {
 	private String snapshot;
 	private String quoteType;
 	private String market;
-	private String field311Value;
+	private String field311Value = "";
 	private String dataType;
 	private String exchangeId;
 	private String listingStatus;
-	private String primaryName;
-	private String secondaryName;
-	private String tertiaryName;
 	private String description;
 	private String codeKey;
 	private String nameKey;
@@ -461,27 +457,27 @@ public class QuoteItem2 {
 	}
 
 	public String getPrimaryName() {
-		return primaryName;
+		return nameTc;
 	}
 
 	public void setPrimaryName(String primaryName) {
-		this.primaryName = primaryName;
+		this.nameTc = primaryName;
 	}
 
 	public String getSecondaryName() {
-		return secondaryName;
+		return nameSc;
 	}
 
 	public void setSecondaryName(String secondaryName) {
-		this.secondaryName = secondaryName;
+		this.nameSc = secondaryName;
 	}
 
 	public String getTertiaryName() {
-		return tertiaryName;
+		return nameEn;
 	}
 
 	public void setTertiaryName(String tertiaryName) {
-		this.tertiaryName = tertiaryName;
+		this.nameEn = tertiaryName;
 	}
 
 	public String getDescription() {
@@ -557,11 +553,11 @@ public class QuoteItem2 {
 	}
 
 	public String getIndexCode() {
-		return indexCode;
+		return field311Value;
 	}
 
 	public void setIndexCode(String indexCode) {
-		this.indexCode = indexCode;
+		this.field311Value = indexCode;
 	}
 
 	public String getPriceString() {

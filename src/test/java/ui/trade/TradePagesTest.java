@@ -213,23 +213,31 @@ public class TradePagesTest {
         await(() -> notified(main.getString(R.string.notify_modify_success)));
     }
 
-    /** Q46: the ticket's quote button opens the price picker; the ask tapped there fills the ticket. */
+    /**
+     * Q46: the quote button of the HK and of the A-share modify ticket (opened from the order book) opens the
+     * price picker on the order's stock; the ask tapped there fills the ticket.
+     */
     @Test
     public void quoteButtonPicksTheTicketsPrice() throws Exception {
-        String ref = placeHk("B", 1.0, 100);
+        String hk = placeHk("B", 1.0, 100);
+        BidAskChinaTicketForQuoteFM.newInstance(orderBook()).openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 1.0, 100, "N", null), main);
+        String aShare = submitAndConfirm();
         trade.selectPage(1);
-        await(() -> row(ref) != null);
-        rowView(ref).findViewById(R.id.btn_modify).performClick();
-        PopupWindow ticket = latestTicket();
-        ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
-        ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
-        TextView ask = picker.get().findViewById(R.id.btn_askPrice);
-        await(() -> ask.getText().length() > 0);
-        ask.performClick();
-        assertTrue(picker.get().isFinishing());
-        picker.pause().stop().destroy();
-        EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
-        assertEquals(Double.parseDouble(ask.getText().toString().replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
+        for (String ref : new String[] {hk, aShare}) {
+            await(() -> row(ref) != null);
+            rowView(ref).findViewById(R.id.btn_modify).performClick();
+            PopupWindow ticket = latestTicket();
+            ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
+            ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
+            TextView ask = picker.get().findViewById(R.id.btn_askPrice);
+            await(() -> ask.getText().length() > 0);
+            ask.performClick();
+            assertTrue(picker.get().isFinishing());
+            picker.pause().stop().destroy();
+            EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
+            assertEquals(Double.parseDouble(ask.getText().toString().replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
+            ticket.dismiss();
+        }
     }
 
     /** J10: the trade menu's landscape button opens the landscape trade screen, whose own button closes it. */
@@ -255,14 +263,18 @@ public class TradePagesTest {
         assertEquals(View.GONE, detail.findViewById(R.id.tr_tradedetail_transnothing).getVisibility());
     }
 
+    /** The holdings list the fills; their A-share remark gives the minutes of delay the A-share quote search gives. */
     @Test
     public void portfolioShowsHoldingAfterFill() throws Exception {
         long before = held("00700");
-        String ref = placeHk("B", 500.0, 100);
-        await(() -> held("00700") == before + 100);
+        placeHk("B", 500.0, 100);
+        BidAskChinaTicketForQuoteFM.newInstance(orderBook()).openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 500.0, 100, "N", null), main);
+        submitAndConfirm();
+        await(() -> held("00700") == before + 100 && held("600000") > 0);
         trade.selectPage(2);
         ListView list = (ListView) trade.pages.get(2).getView().findViewById(R.id.lv_client_portfolio);
         await(() -> texts(list.getAdapter()).contains("700") || texts(list.getAdapter()).contains("00700"));
+        await(() -> texts(list.getAdapter()).contains(main.getString(R.string.portfoliocontroller_ashare_delay_info1) + "15"));
     }
 
     @Test
