@@ -31,7 +31,8 @@ public final class QuoteLinkHandlers implements StandIn.Part {
     @Override
     public void install(final StandIn standIn) {
         // the user of Userid (a quoteId of shell.json's users) whose Digest is SHA-256 of Userid + Company gets
-        // the product of the data (1 delayed, 3 basic, else streaming; 41 A-share streaming, 11 to 22 with futures)
+        // the product of the data (1 delayed, 3 basic, else streaming; 41 A-share streaming, 11 to 22 with futures); a device
+        // logged out (Userid its id, Digest SHA-256 of it, no Company) gets the guest's product
         standIn.http("/cams/CompanyInfo", ex -> {
             Map<String, String> p = StandIn.params(ex);
             com.google.gson.JsonObject u = ShellHandlers.camsUser(p.getOrDefault("Company", ""), p.getOrDefault("Userid", ""), p.get("Digest"));

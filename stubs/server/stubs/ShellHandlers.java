@@ -168,12 +168,16 @@ public final class ShellHandlers implements StandIn.Part {
         return null;
     }
 
-    /** The user of CAMS' Userid when Company is the broker's (shell.json's company) and Digest is SHA-256 of Userid + Company, in hex. */
+    /**
+     * The user of CAMS' Userid when Company is the broker's (shell.json's company) and Digest is SHA-256 of Userid + Company, in hex;
+     * logged out the app asks with its device id as Userid and no Company, and gets shell.json's guest.
+     */
     public static JsonObject camsUser(String company, String userid, String digest) {
         try {
             byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest((userid + company).getBytes(StandardCharsets.UTF_8));
             boolean ok = company.equals(str(data, "company")) && String.format("%064x", new java.math.BigInteger(1, h)).equals(digest);
-            return ok ? quoteUser(userid) : null;
+            JsonObject u = ok ? quoteUser(userid) : null;
+            return u == null && ok && company.isEmpty() && !userid.isEmpty() ? data.getAsJsonObject("guest") : u;
         } catch (java.security.NoSuchAlgorithmException e) {
             return null;
         }
