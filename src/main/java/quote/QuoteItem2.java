@@ -6,7 +6,6 @@ package quote;
  * same value (e.g. nominal, nominal price and last price).
  */
 public class QuoteItem2 {
-	private String delayTag;
 	private String fullCode;
 	private String priceString;
 	private String priceValue;
@@ -537,11 +536,11 @@ public class QuoteItem2 {
 	}
 
 	public String getDelayTag() {
-		return delayTag;
+		return quoteType;
 	}
 
 	public void setDelayTag(String delayTag) {
-		this.delayTag = delayTag;
+		this.quoteType = delayTag;
 	}
 
 	public String getFullCode() {
