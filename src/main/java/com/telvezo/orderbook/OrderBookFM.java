@@ -1177,7 +1177,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
     }
 
     /**
-     * Refilters allOrders and redraws from local data. The empty-list message is set only when
+     * Refilters allOrders and redraws from local data. The empty-list message shows only while
      * nothing passes the filters.
      */
     public void refreshOrders(boolean refreshFromServer) {
@@ -1187,6 +1187,8 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
         if (filteredOrders.size() == 0) {
             message = getActivity().getBaseContext().getResources().getText(R.string.RTN00004).toString();
             messageTextView.setText(message);
+        } else {
+            messageTextView.setText("");
         }
 
         showOrders(filteredOrders);
