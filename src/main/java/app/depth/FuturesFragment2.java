@@ -334,6 +334,7 @@ public class FuturesFragment2 extends BaseFragment {
      * the button hidden.
      */
     public void subscribeFutures(){
+        needRowCharts = true;
         futuresSymbols.clear();
         futuresSymbols.add(indexCode);
         if(contractCodes.size()==0){

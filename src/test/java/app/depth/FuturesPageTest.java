@@ -47,6 +47,9 @@ public class FuturesPageTest {
         View row = await(() -> page.findViewById(R.id.include1));
         assertEquals(19860, number(await(() -> text(row, R.id.nominal))), 100);
         assertTrue(text(row, R.id.month), text(row, R.id.month).startsWith("FHSI1"));
+        // the row's premium chart is built on the first visit, with the contract's sessions from the static data (18)
+        await(() -> ((android.view.ViewGroup) row.findViewById(R.id.mini_chart)).getChildAt(0) instanceof PremiumChartView ? true : null);
+        assertTrue(app.chart.indicator.IndicatorUtils.getChartKey("HSI.2612") != null);
 
         page.findViewById(R.id.btn_depth).performClick();
         View top = await(() -> page.findViewById(R.id.include_left_cell));
