@@ -18,7 +18,8 @@ import java.util.TimeZone;
  * content host's daily_chart_data.php (today's open, high, low, last and turnover/volume).
  * Bars are built for the asked code, interval and limit from the instrument's prices in
  * {@link Instruments}, in Hong Kong trading time (GMT+8): intraday, the newest bar closes at the
- * current price and the earlier ones walk back from it (the walk is fixed per code and interval);
+ * current price and the earlier ones walk back from it (the walk is fixed per code and interval), the
+ * current day's within the day's low and high;
  * daily and longer, the current day is the instrument's day ({@link #dayBars}). The stream
  * stand-in pushes the live bar of a subscribed interval id ({@link #liveBar}) from the same prices.
  */
@@ -112,10 +113,17 @@ public final class ChartsHandlers implements StandIn.Part {
         double scale = close * 0.002;
         long lot = Math.max(1, (long) in.number("84"));
         List<String> lines = new ArrayList<String>();
+        Calendar day = Calendar.getInstance(HK);
+        day.setTimeInMillis(times.isEmpty() ? 0 : times.get(0));
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
         for (long time : times) {
-            double open = Math.max(scale, close - (random.nextDouble() - 0.5) * 2 * scale);
-            double high = Math.max(open, close) + random.nextDouble() * scale / 2;
-            double low = Math.max(scale / 4, Math.min(open, close) - random.nextDouble() * scale / 2);
+            // the current day's bars stay within the day's low (42) and high (41)
+            double low42 = time >= day.getTimeInMillis() ? in.number("42") : 0, high41 = time >= day.getTimeInMillis() ? in.number("41") : Double.MAX_VALUE;
+            double s = Math.min(scale, (high41 - low42) / 3);
+            double open = Math.min(high41, Math.max(low42, Math.max(scale, close - (random.nextDouble() - 0.5) * 2 * s)));
+            double high = Math.min(high41, Math.max(open, close) + random.nextDouble() * s / 2);
+            double low = Math.max(low42, Math.max(scale / 4, Math.min(open, close) - random.nextDouble() * s / 2));
             long volume = (1 + random.nextInt(200)) * lot;
             lines.add(time + "," + round(open) + "," + round(high) + "," + round(low) + "," + round(close) + "," + volume);
             close = open;

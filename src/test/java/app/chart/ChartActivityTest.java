@@ -115,6 +115,20 @@ public class ChartActivityTest {
     }
 
     @Test
+    public void intradayBarsOfTheDayLieInTheDaysRange() throws Exception {
+        open("700", "I5");
+        Instruments.Instrument day = Instruments.table().find("700");
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT+08:00"));
+        String today = f.format(new java.util.Date());
+        for (int i = 0; i < series().size(); i++) {
+            if (series().getDates().get(i).startsWith(today)) {
+                assertTrue(series().getDates().get(i), series().getLow().get(i) >= day.number("42") && series().getHigh().get(i) <= day.number("41"));
+            }
+        }
+    }
+
+    @Test
     public void intervalMenuRefetchesWeeklyBars() throws Exception {
         open("700", "I100");
         popupItem(R.id.intervalTv, R.id.optWeekly).performClick();
