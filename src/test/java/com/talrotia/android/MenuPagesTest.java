@@ -231,6 +231,9 @@ public class MenuPagesTest {
         tap(R.id.ah);
         List<String> ah = rows(R.id.industry_top20_list, 3).get(0);
         assertTrue(ah.toString(), ah.get(1).matches("[0-9.]+") && ah.get(2).matches("[0-9.]+") && ah.get(3).endsWith("%"));
+        // Q33: the quota page shows each quota's share left (its bar and figures take the balance and the quota)
+        tap(R.id.quota);
+        ShellRun.await(() -> main.findViewById(R.id.dialy_of_total) != null && ((TransTextView) main.findViewById(R.id.dialy_of_total)).getText().endsWith("%"));
     }
 
     @Test
