@@ -1975,7 +1975,7 @@ public class Util {
     public static String formatNumber(double v) { return formatPrice(v); }
     public static String formatDoubleMinText(double v) { return formatThreeDecimals(v); }
     public static String formatDecimal(double v) { return formatTwoDecimalPlain(v); }
-    public static String formatRate(double v) { return formatTwoDecimalPlain(v); }
+    public static String formatRate(double v) { return formatPercent(v); }
     public static String formatQty(double v) { return formatWholeNumberGrouped(v); }
     public static String formatQuantity(double v) { return formatWholeNumberGrouped(v); }
     public static String formatCount(double v) { return formatWholeNumberGrouped(v); }

@@ -84,8 +84,8 @@ public class EipoTest {
         idle();
     }
 
-    /** The interest the subscription page showed for the last application. */
-    private String interestShown;
+    /** The interest, margin ratio and interest rate the subscription page showed for the last application. */
+    private String interestShown, ratioShown, rateShown;
 
     /** Subscribes one lot of DEMO TECH in cash (or on margin) through eIPO and opens My applications. */
     private ListView subscribeAndOpenApplications(boolean margin) throws Exception {
@@ -127,6 +127,8 @@ public class EipoTest {
             slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         }
         interestShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_est_int_amt)).getText().toString();
+        ratioShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_ratio)).getText().toString();
+        rateShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_int_rate)).getText().toString();
         subscription.findViewById(R.id.eipo_subscribe_btn).performClick();
         press(dialogTitled(MQS.appResources.getString(R.string.eipoalert_title_confimation)));
         press(dialogTitled(MQS.appResources.getString(R.string.eipoalert_title_subsuccess)));
@@ -164,13 +166,16 @@ public class EipoTest {
         assertEquals(View.GONE, again.findViewById(R.id.btn_unsubscribe).getVisibility());
     }
 
-    /** A margin application's details show the financing handling fee and the interest the subscription page showed. */
+    /** A margin application's details show the financing handling fee, and the interest, ratio and rate the subscription page showed. */
     @Test
     public void marginApplicationShowsItsFeeAndInterest() throws Exception {
         ListView apps = subscribeAndOpenApplications(true);
         apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps).findViewById(R.id.eipo_detail_btn).performClick();
         waitFor("application details", () -> page.currentFragment instanceof app.ipo.AppDetailsFragment && page.currentFragment.getView() != null
                 && interestShown.equals(((TextView) page.currentFragment.getView().findViewById(R.id.eipo_detail_client_int_amt)).getText().toString()));
-        assertEquals("HKD 100.00", ((TextView) page.currentFragment.getView().findViewById(R.id.eipo_detail_handling_fee)).getText().toString());
+        View details = page.currentFragment.getView();
+        assertEquals("HKD 100.00", ((TextView) details.findViewById(R.id.eipo_detail_handling_fee)).getText().toString());
+        assertEquals(ratioShown, ((TextView) details.findViewById(R.id.eipo_detail_margin_ratio)).getText().toString());
+        assertEquals(rateShown, ((TextView) details.findViewById(R.id.eipo_detail_int_rate)).getText().toString());
     }
 }
