@@ -268,7 +268,7 @@ public class TradePagesTest {
     public void portfolioShowsHoldingAfterFill() throws Exception {
         long before = held("00700");
         placeHk("B", 500.0, 100);
-        BidAskChinaTicketForQuoteFM.newInstance(orderBook()).openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 500.0, 100, "N", null), main);
+        BidAskChinaTicketForQuoteFM.newInstance(orderBook()).openTicket(ticketIntent("600000", "ASHG", "CNY", "B", 10.0, 100, "N", null), main);
         submitAndConfirm();
         await(() -> held("00700") == before + 100 && held("600000") > 0);
         trade.selectPage(2);
