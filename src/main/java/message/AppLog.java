@@ -54,9 +54,10 @@ public class AppLog {
 
 	/**
 	 * Creates the handlers. Static data codes in quote pushes go to the registered cache, else to
-	 * the client's, else to ServerSession.fetcher.
+	 * the client's, else to ServerSession.fetcher. The start's loader threads share one log, so a
+	 * packet waits until its handlers are all made.
 	 */
-	public void init() {
+	public synchronized void init() {
 		loginHandler = new LoginReplyHandler();
 		quoteHandler = new QuoteBatcher();
 		listHandler = new PushMessageHandler();
@@ -103,8 +104,10 @@ public class AppLog {
 	}
 
 	public void handleMessage(Vector v) {
-		if (loginHandler == null) {
-			init();
+		synchronized (this) {
+			if (loginHandler == null) {
+				init();
+			}
 		}
 		String[] head = ((String) v.get(0)).trim().split(",");
 		String type = head.length > 1 ? head[1] : "";
