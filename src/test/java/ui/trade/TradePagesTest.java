@@ -168,10 +168,7 @@ public class TradePagesTest {
     /** A buy above a margin account's buying power asks to go for approval; sent, it waits for it (W). */
     @Test
     public void marginOrderAboveBuyingPowerGoesForApproval() throws Exception {
-        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", "B", 380.0, 2000, "N", null), main);
-        submit("M001");
-        confirm();
-        dialog(d -> d.findViewById(R.id.Consideration_Warning) != null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        buyPastTheConsiderationWarning("M001", 2000);
         AlertDialog approval = dialog(d -> String.valueOf(shadowOf(d).getTitle()).contains("20008"));
         approval.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> TradeStorage.getOrders().stream().anyMatch(o -> "M001".equals(o.getAccId()) && "W".equals(o.getStatus())));
@@ -180,10 +177,7 @@ public class TradePagesTest {
     /** A buy above a cash account's buying power is rejected, and the rejection is notified. */
     @Test
     public void orderAboveBuyingPowerIsRejected() throws Exception {
-        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", "B", 380.0, 4000, "N", null), main);
-        submit("A001");
-        confirm();
-        dialog(d -> d.findViewById(R.id.Consideration_Warning) != null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        buyPastTheConsiderationWarning("A001", 4000);
         await(() -> TradeStorage.getOrders().stream().anyMatch(o -> o.getQty() == 4000 && "Rej".equals(o.getStatus())));
         await(() -> notified(main.getString(R.string.notify_order_reject)));
     }
@@ -362,6 +356,14 @@ public class TradePagesTest {
 
     private BidAskTicketForQuoteFM ticket() {
         return BidAskTicketForQuoteFM.newInstance(orderBook());
+    }
+
+    /** A buy of 700 at 380 from the account, sent on past the consideration warning its amount brings up. */
+    private void buyPastTheConsiderationWarning(String account, int qty) throws Exception {
+        ticket().initFromIntent(ticketIntent("700", "HKG", "HKD", "B", 380.0, qty, "N", null), main);
+        submit(account);
+        confirm();
+        dialog(d -> d.findViewById(R.id.Consideration_Warning) != null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private String submitAndConfirm() throws Exception {

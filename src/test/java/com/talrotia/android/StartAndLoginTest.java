@@ -93,7 +93,7 @@ public class StartAndLoginTest {
                 .contains(main.getString(R.string.login_pwd_extension_msg, "5")));
     }
 
-    static MainActivity login(MainActivity main, String loginId, String password) throws Exception {
+    public static MainActivity login(MainActivity main, String loginId, String password) throws Exception {
         main.findViewById(R.id.home_login).performClick();
         ShellRun.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment
                 && main.findViewById(R.id.et_username) != null);

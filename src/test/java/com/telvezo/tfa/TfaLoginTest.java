@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import app.info.LoginFragment;
 
 import com.talrotia.android.MainActivity;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.android.ShellRun;
+import com.talrotia.android.StartAndLoginTest;
 import com.telvezo.components.PinEditText;
 import com.telvezo.ssplus.android.huajin.R;
 
@@ -38,7 +36,7 @@ public class TfaLoginTest {
 
     @Test
     public void loginNeedsTheEmailedPin() throws Exception {
-        MainActivity main = login("secure", "secure1234");
+        MainActivity main = StartAndLoginTest.login(ShellRun.start("demo"), "secure", "secure1234");
         TfaTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof TfaAuthDialog && ShadowDialog.getLatestDialog().isShowing());
         TfaAuthDialog challenge = (TfaAuthDialog) ShadowDialog.getLatestDialog();
         String mail = AccountHandlers.mailbox.get("secure");
@@ -60,23 +58,11 @@ public class TfaLoginTest {
     /** A user whose device is not registered yet (status NR, stand-in user register) is sent to device registration. */
     @Test
     public void loginOfAUserWithoutDeviceOpensRegistration() throws Exception {
-        login("register", "register1234");
+        StartAndLoginTest.login(ShellRun.start("demo"), "register", "register1234");
         Intent[] started = new Intent[1];
         TfaTestSupport.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && TFARegistration.class.getName().equals(started[0].getComponent().getClassName()));
         assertEquals("NR", started[0].getStringExtra("tfaStatus"));
-    }
-
-    /** From the app's start, the password login of the user. */
-    private static MainActivity login(String loginId, String password) throws Exception {
-        MainActivity main = ShellRun.start("demo");
-        main.findViewById(R.id.home_login).performClick();
-        TfaTestSupport.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment
-                && main.findViewById(R.id.et_username) != null);
-        ((EditText) main.findViewById(R.id.et_username)).setText(loginId);
-        ((EditText) main.findViewById(R.id.et_password)).setText(password);
-        main.findViewById(R.id.btn_confirm).performClick();
-        return main;
     }
 
     private static String pin(String mail) {
