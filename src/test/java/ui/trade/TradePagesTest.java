@@ -36,6 +36,7 @@ import app.trade.TradeStorage;
 import com.talrotia.android.MainActivity;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.android.ShellRun;
+import com.talrotia.android.StartAndLoginTest;
 import com.talrotia.android.Welcome;
 import com.talrotia.global.MQS;
 import com.telvezo.nstd.msg.Order;
@@ -308,11 +309,7 @@ public class TradePagesTest {
     private void login(String password) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
         await(() -> main.findViewById(R.id.home_login) != null);
-        main.findViewById(R.id.home_login).performClick();
-        await(() -> main.findViewById(R.id.et_username) != null);
-        ((EditText) main.findViewById(R.id.et_username)).setText("demo");
-        ((EditText) main.findViewById(R.id.et_password)).setText(password);
-        main.findViewById(R.id.btn_confirm).performClick();
+        StartAndLoginTest.login(main, "demo", password);
         mainController = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
         main = mainController.get();
     }
