@@ -234,6 +234,8 @@ public class MenuPagesTest {
         // Q33: the quota page shows each quota's share left (its bar and figures take the balance and the quota)
         tap(R.id.quota);
         ShellRun.await(() -> main.findViewById(R.id.dialy_of_total) != null && ((TransTextView) main.findViewById(R.id.dialy_of_total)).getText().endsWith("%"));
+        TransTextView time = ((View) main.findViewById(R.id.north_ly).getParent()).findViewById(R.id.time); // the streamed page fills no time line: none shows blank
+        assertTrue(time.getVisibility() != View.VISIBLE || time.getText().length() > 0);
     }
 
     @Test
