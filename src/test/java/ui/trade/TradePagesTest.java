@@ -224,6 +224,7 @@ public class TradePagesTest {
             PopupWindow ticket = latestTicket();
             ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
             ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
+            assertTrue(picker.get().getWindow().isFloating()); // a window its fragment places over the ticket, not a screen
             TextView ask = picker.get().findViewById(R.id.btn_askPrice);
             await(() -> ask.getText().length() > 0);
             ask.performClick();
