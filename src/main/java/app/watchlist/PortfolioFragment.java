@@ -1537,6 +1537,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					localStockQuote.setAvgPrice(avgPrice);
 					localStockQuote.setFee(fee);
 					localStockQuote.setDate(date);
+					localStockQuote.setCost(calcMarketValue(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
 					stockEntries.put(code, localStockQuote);
 					// addedCodes holds only this code, so MSG_SAVE_DONE subscribes just this one.
 					addedCodes.clear();

@@ -59,7 +59,10 @@ public class HoldingsTest {
     @Test
     public void aShareHoldingsAddAndLoad() {
         String add = app.getString(R.string.add_porfolio);
-        assertTrue(PortfolioFragment.addStockRemote(app, add, "&uid=C_hold_a&token=t", "600000", "200", "8.1", "8", "20261203"));
+        PortfolioFragment page = new PortfolioFragment();
+        page.new AddOrUpdateTask(app, add, "&uid=C_hold_a&token=t", "SH.600000", "", "200", "8.1", "8", "20261203", page.NEW_POSITION).run();
+        // the added holding's cost (200 x 8.1), which its P/L and the totals take
+        assertEquals(1620.0, Double.parseDouble(PortfolioFragment.stockEntries.get("SH.600000").getCost()), 0.001);
         PortfolioFragment.loadHoldings(app.getString(R.string.sync_porfolio), "&uid=C_hold_a&token=t");
         assertEquals(1, PortfolioFragment.holdingRows.size());
         assertEquals("200", PortfolioFragment.holdingRows.get(0).get("shrHld"));
