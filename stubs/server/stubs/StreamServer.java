@@ -219,7 +219,8 @@ public final class StreamServer {
                         } else if (id.matches("I\\d+A?")) {
                             row.append(',').append(csv(ChartsHandlers.liveBar(in, id, java.util.Calendar.getInstance(ChartsHandlers.HK))));
                         } else if (!id.equals("1")) {
-                            row.append(',').append(csv(in.get(id)));
+                            // 311: the minutes the quote is delayed by, 0 on the stream (a streaming login's)
+                            row.append(',').append(csv(id.equals("311") ? "0" : in.get(id)));
                         }
                     }
                 }

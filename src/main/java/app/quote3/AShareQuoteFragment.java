@@ -467,6 +467,9 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 			// The spread type is stored one above the streamed value, so "0" becomes "1". A
 			// non-numeric value throws NumberFormatException.
 			if (fieldData.containsKey("201") && fieldData.get("201") != null) quote.setSpreadType((1 + Integer.parseInt((String) fieldData.get("201"))) + "");
+			if (fieldData.containsKey("311")) {
+				quote.setField311Value(fieldData.get("311") == null ? "0" : (String) fieldData.get("311"));
+			}
 
 			if (fieldData.containsKey("34")) {
 				quote.setNominal(fieldData.get("34") == null ? "" : StockFormatter.formatDecimal(3, (double) fieldData.get("34")));

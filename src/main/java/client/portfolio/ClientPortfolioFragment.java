@@ -1289,6 +1289,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             fieldIds.add("84");
             fieldIds.add("85");
             fieldIds.add("201");
+            fieldIds.add("311");
             fieldIds.add("34");
             fieldIds.add("40");
             fieldIds.add("49");
@@ -1333,6 +1334,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             fieldIds.add("84");
             fieldIds.add("85");
             fieldIds.add("201");
+            fieldIds.add("311");
             fieldIds.add("34");
             fieldIds.add("40");
             fieldIds.add("49");

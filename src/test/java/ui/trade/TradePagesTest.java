@@ -258,7 +258,7 @@ public class TradePagesTest {
         assertEquals(View.GONE, detail.findViewById(R.id.tr_tradedetail_transnothing).getVisibility());
     }
 
-    /** The holdings list the fills; their A-share remark gives the minutes of delay the A-share quote search gives. */
+    /** The holdings list the fills; their A-share remark gives the minutes of delay the A-share quote search gives, the HK one the stream's (0). */
     @Test
     public void portfolioShowsHoldingAfterFill() throws Exception {
         long before = held("00700");
@@ -270,6 +270,7 @@ public class TradePagesTest {
         ListView list = (ListView) trade.pages.get(2).getView().findViewById(R.id.lv_client_portfolio);
         await(() -> texts(list.getAdapter()).contains("700") || texts(list.getAdapter()).contains("00700"));
         await(() -> texts(list.getAdapter()).contains(main.getString(R.string.portfoliocontroller_ashare_delay_info1) + "15"));
+        await(() -> texts(list.getAdapter()).contains(main.getString(R.string.portfoliocontroller_delay_info1) + " 0" + main.getString(R.string.portfoliocontroller_delay_info2)));
     }
 
     @Test
