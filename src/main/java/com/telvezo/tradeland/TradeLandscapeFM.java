@@ -1048,10 +1048,12 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 				}
 				tabViews[currentTab].setBackgroundResource(tabIconsSelected[currentTab]);
 
-				// Switching to or from tab 5 does not redraw here. Switching between tabs 0-4
-				// redraws from the cached orderList without a new request.
+				// Switching to or from tab 5 subscribes the quotes of the list now shown and redraws
+				// through finishRefresh. Switching between tabs 0-4 redraws from the cached orderList
+				// without a new request.
 				if(currentTab == 5 || previousTab == 5) {
 					previousTab = currentTab;
+					finishRefresh();
 				} else {
 					previousTab = currentTab;
 					refreshDisplay();
