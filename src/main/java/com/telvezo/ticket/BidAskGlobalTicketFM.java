@@ -526,6 +526,8 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		if(MQS.isLanguage("tc"))
 			stockNameText.setText(secinfo.tcName);
 		currencyText.setText(secinfo.currency);
+		stockInfo.setStockName(stockNameText.getText().toString());
+		stockInfo.setCurrency(secinfo.currency);
 		lotText.setText(" " + secinfo.lotSize + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
 		refreshSettlementCcy(currencyText.getText().toString());
 	}
