@@ -786,8 +786,11 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 			return;
 		}
 
-		// The blank rows go into portfolioList itself. Loops elsewhere skip rows whose stock code
-		// is empty.
+		// The blank rows go into portfolioList itself, those of the last redraw dropped first. Loops
+		// elsewhere skip rows whose stock code is empty.
+		while (portfolioList.size() > 0 && portfolioList.get(portfolioList.size() - 1).getStockCode().equals("")) {
+			portfolioList.remove(portfolioList.size() - 1);
+		}
 		for (int i = 0; i < 5; i++) {
 			ClientPortfolioStruct empty  = new ClientPortfolioStruct();
 			empty.setStockCode("");
