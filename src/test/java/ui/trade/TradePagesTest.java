@@ -144,6 +144,9 @@ public class TradePagesTest {
         ((EditText) ticket.findViewById(R.id.EditTextQty)).setText("10");
         int before = TradeStorage.getOrders().size();
         ticket.findViewById(R.id.Btn_Reset).performClick(); // the ask button
+        AlertDialog shown = dialog(d -> d.findViewById(R.id.ConfirmView_Layout_Root) != null);
+        assertEquals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString(), ((TextView) shown.findViewById(R.id.StockName_Val)).getText().toString());
+        assertTrue(((TextView) shown.findViewById(R.id.Amount_Val)).getText().toString().startsWith("USD"));
         confirm();
         await(() -> TradeStorage.getOrders().size() > before);
         Order placed = order(newestRef());
@@ -314,7 +317,7 @@ public class TradePagesTest {
         main = mainController.get();
     }
 
-    /** T14: with the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order; upright closes it, and the quotes go to the trade page again. */
+    /** T14: with the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order, and the holdings on its Holdings tab; upright closes it, and the quotes go to the trade page again. */
     @Test
     public void landscapeTradePageListsTheOrders() throws Exception {
         String ref = placeHk("B", 1.0, 100);
@@ -329,6 +332,9 @@ public class TradePagesTest {
         land.setup();
         ListView orders = (ListView) land.get().findViewById(R.id.lv_trade_landscape_orderbook);
         await(() -> texts(orders.getAdapter()).contains(ref));
+        land.get().findViewById(R.id.tv_tab_5).performClick(); // Holdings
+        ListView holdings = (ListView) land.get().findViewById(R.id.lv_client_portfolio);
+        await(() -> holdings.isShown() && texts(holdings.getAdapter()).contains("00005"));
 
         Field listener = TradeLandscapeActivityForFM.class.getDeclaredField("orientationListener");
         listener.setAccessible(true);
@@ -336,6 +342,7 @@ public class TradePagesTest {
         assertTrue(land.get().isFinishing());
         land.pause();
         mainController.restart().start().resume();
+        idle(); // the quotes queued for the landscape page (its holdings' now) arrive before it is destroyed, as on a device
         land.stop().destroy();
         trade = (TradeMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
         placeHk("B", 1.0, 100); // the order book's replies go to the trade page alone
