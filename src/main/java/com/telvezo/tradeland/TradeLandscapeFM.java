@@ -786,8 +786,11 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 			return;
 		}
 
-		// The blank rows go into portfolioList itself. Loops elsewhere skip rows whose stock code
-		// is empty.
+		// The blank rows go into portfolioList itself, those of the last redraw dropped first. Loops
+		// elsewhere skip rows whose stock code is empty.
+		while (portfolioList.size() > 0 && portfolioList.get(portfolioList.size() - 1).getStockCode().equals("")) {
+			portfolioList.remove(portfolioList.size() - 1);
+		}
 		for (int i = 0; i < 5; i++) {
 			ClientPortfolioStruct empty  = new ClientPortfolioStruct();
 			empty.setStockCode("");
@@ -1048,10 +1051,12 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 				}
 				tabViews[currentTab].setBackgroundResource(tabIconsSelected[currentTab]);
 
-				// Switching to or from tab 5 does not redraw here. Switching between tabs 0-4
-				// redraws from the cached orderList without a new request.
+				// Switching to or from tab 5 subscribes the quotes of the list now shown and redraws
+				// through finishRefresh. Switching between tabs 0-4 redraws from the cached orderList
+				// without a new request.
 				if(currentTab == 5 || previousTab == 5) {
 					previousTab = currentTab;
+					finishRefresh();
 				} else {
 					previousTab = currentTab;
 					refreshDisplay();
