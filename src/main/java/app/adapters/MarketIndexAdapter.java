@@ -160,9 +160,9 @@ public class MarketIndexAdapter extends BaseAdapter {
         }
         // The background is highlighted only when logged in, only when the code matches the
         // default index, and never on row 0. It is reset otherwise because rows are recycled.
-        // -16776961 is 0xFF0000FF, opaque blue, and 0 is transparent.
+        // -3350273 is 0xFFCCE0FF, a light blue under which the figures stay readable, and 0 is transparent.
         if (((String)this.indexCodes.get(paramInt)).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && paramInt >= 1) {
-            paramView.setBackgroundColor(-16776961);
+            paramView.setBackgroundColor(-3350273);
         } else {
             paramView.setBackgroundColor(0);
         }

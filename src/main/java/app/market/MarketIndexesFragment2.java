@@ -609,7 +609,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 
 				// Only the selected code on the HK tab, below the first row, is highlighted.
 				if(code.equals(selectedCode)&&MQS.isLoggedIn &&position>=1){
-				convertView.setBackgroundColor(Color.BLUE);
+				convertView.setBackgroundColor(0xFFCCE0FF); // light blue, under which the red and green figures stay readable
 				}else{
 				convertView.setBackgroundColor(Color.TRANSPARENT);	
 				}
