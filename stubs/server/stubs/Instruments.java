@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -45,6 +46,11 @@ public final class Instruments {
             prevClose = Double.parseDouble(seed.get("49"));
             if (Double.parseDouble(seed.get("18")) > 0) { // shares in issue (324): the market cap at the previous close
                 fields.put("324", String.valueOf(Math.round(Double.parseDouble(seed.get("18")) / prevClose)));
+            }
+            if (kind.equals("ashare")) { // limit up / down (325, 326): the previous close's 20% on STAR and ChiNext, 5% an ST share's (315), else 10%
+                double limit = code.matches("SH\\.688.*|SZ\\.30.*") ? 0.2 : get("315").contains("ST") ? 0.05 : 0.1;
+                fields.put("325", String.format("%.2f", prevClose * (1 + limit)));
+                fields.put("326", String.format("%.2f", prevClose * (1 - limit)));
             }
             step = kind.equals("forex") ? 0.0001 : prevClose < 1 ? 0.001 : prevClose < 20 ? 0.01 : prevClose < 200 ? 0.05 : prevClose < 2000 ? 0.2 : 1;
             nominal = open = high = low = prevClose;
@@ -107,9 +113,8 @@ public final class Instruments {
             fields.put("38", String.valueOf(volume));
             fields.put("39", String.valueOf(trades));
             fields.put("311", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-            fields.put("11", price(Math.max(high, prevClose * 1.3)));
-            fields.put("12", price(Math.min(low, prevClose * 0.7)));
             depth();
+            fromBars();
         }
 
         /** Broker ids of stubs/server/market.csv. */
@@ -120,11 +125,13 @@ public final class Instruments {
          * 318 (A shares, 5 levels "price|orders|side|pos|volume", pos 0-4), 83 broker queue "side|pos|b1,b2",
          * 88 buy/sell bar "bid1|ask1|bids2-10|asks2-10", 82S1 last trades
          * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0" (of a stock with a next ex date), 292 futures market status,
-         * 120 futures depth (5 levels "price|volume|side|pos", pos 0-4).
+         * 120 futures depth (5 levels "price|volume|side|pos", pos 0-4), OrderRatioAH the order ratio's 5 levels a side
+         * as the formatter's SeriesIndicator reads them, "orders|price|side|level|volume", one level an entry (it keeps
+         * an entry by its level): the bids at -1 to -5 below the price, the asks at 1 to 5 above it.
          */
         private void depth() {
             long seed = Math.round(nominal / step), lot = Math.max(1, Long.parseLong(get("84").isEmpty() ? "1" : get("84")));
-            StringBuilder hk = new StringBuilder(), a = new StringBuilder(), brokers = new StringBuilder(), fut = new StringBuilder();
+            StringBuilder hk = new StringBuilder(), a = new StringBuilder(), brokers = new StringBuilder(), fut = new StringBuilder(), ratio = new StringBuilder();
             long[] bar = new long[4];
             for (int pos = 1; pos <= 10; pos++) {
                 for (int side = 0; side < 2; side++) {
@@ -134,6 +141,7 @@ public final class Instruments {
                     bar[(pos == 1 ? 0 : 2) + side] += vol;
                     if (pos <= 5) {
                         a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1).append('|').append(vol);
+                        ratio.append(ratio.length() > 0 ? "#" : "").append(orders).append('|').append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(sd).append('|').append(side == 0 ? -pos : pos).append('|').append(vol);
                         fut.append(fut.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos - 1);
                     }
                     if (pos <= 4) {
@@ -144,6 +152,7 @@ public final class Instruments {
             }
             fields.put("241", hk.toString());
             fields.put("318", a.toString());
+            fields.put("OrderRatioAH", ratio.toString());
             fields.put("83", brokers.toString());
             fields.put("88", bar[0] + "|" + bar[1] + "|" + bar[2] + "|" + bar[3]);
             StringBuilder last = new StringBuilder();
@@ -160,6 +169,64 @@ public final class Instruments {
             if (kind.equals("future")) {
                 fields.put("120", fut.toString());
             }
+        }
+
+        /**
+         * The figures of the daily bars the chart shows ({@link ChartsHandlers#dayBars}, the current day the
+         * instrument's): 11/12 the 52-week high/low (the last 260 bars), 9/10 the month's, 237/323/238/239 the
+         * 1-, 3-, 6- and 12-month % changes of the close, 5/6/7/8 the 10-, 20-, 50- and 250-day averages of the
+         * close, 59 the volume ratio (the day's volume over the average of the five days before).
+         */
+        private void fromBars() {
+            Calendar now = Calendar.getInstance(ChartsHandlers.HK);
+            List<double[]> bars = new ArrayList<double[]>(); // time, open, high, low, close, volume; oldest first
+            for (String line : ChartsHandlers.dayBars(this, "100", 270, true, now)) {
+                String[] v = line.split(",");
+                bars.add(new double[] {Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]), Double.parseDouble(v[4]), Double.parseDouble(v[5])});
+            }
+            double last = bars.get(bars.size() - 1)[4], hi = 0, lo = Double.MAX_VALUE;
+            for (double[] b : bars.subList(bars.size() - 260, bars.size())) { // 52 weeks of weekdays
+                hi = Math.max(hi, b[2]);
+                lo = Math.min(lo, b[3]);
+            }
+            fields.put("11", price(hi));
+            fields.put("12", price(lo));
+            // months back: the % change id, the high and low ids (none)
+            String[][] ranges = {{"1", "237", "9", "10"}, {"3", "323"}, {"6", "238"}, {"12", "239"}};
+            for (String[] r : ranges) {
+                Calendar from = (Calendar) now.clone();
+                from.add(Calendar.MONTH, -Integer.parseInt(r[0]));
+                double base = 0;
+                hi = 0;
+                lo = Double.MAX_VALUE;
+                for (double[] b : bars) {
+                    if (b[0] > from.getTimeInMillis()) {
+                        hi = Math.max(hi, b[2]);
+                        lo = Math.min(lo, b[3]);
+                    } else {
+                        base = b[4]; // the close at the range's start
+                    }
+                }
+                fields.put(r[1], String.format("%.2f", (last - base) * 100 / base));
+                if (r.length > 2) {
+                    fields.put(r[2], price(hi));
+                    fields.put(r[3], price(lo));
+                }
+            }
+            String[][] averages = {{"5", "10"}, {"6", "20"}, {"7", "50"}, {"8", "250"}};
+            for (String[] a : averages) {
+                double sum = 0;
+                int n = Integer.parseInt(a[1]);
+                for (int i = bars.size() - n; i < bars.size(); i++) {
+                    sum += bars.get(i)[4];
+                }
+                fields.put(a[0], price(sum / n));
+            }
+            double before = 0;
+            for (int i = bars.size() - 6; i < bars.size() - 1; i++) {
+                before += bars.get(i)[5] / 5;
+            }
+            fields.put("59", String.format("%.2f", bars.get(bars.size() - 1)[5] / before));
         }
 
         /** Sets the next ex-dividend date, days from today (the ex-date reminder, 223). */

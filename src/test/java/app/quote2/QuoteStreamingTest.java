@@ -94,6 +94,16 @@ public class QuoteStreamingTest {
         // the group 324S1, turnover rate: the volume (38) over the shares in issue (324), in percent
         String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
         assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));
+        // the limit up from the previous close (8.12, the main board's 10%); the order ratio from both sides' levels
+        assertEquals("8.93", ((TransTextView) host.findViewById(R.id.limit_up)).getText());
+        String order = ((TransTextView) host.findViewById(R.id.order)).getText();
+        assertTrue(order, order.matches("[+-]?0\\.[0-9]{3}"));
+        // the 52-week high of the daily bars the chart gets (the last 260)
+        double high = 0;
+        for (String bar : new String(new java.net.URL("http://127.0.0.1/HttpServer/TransServer/servlet/SecServlet?minType=100&limit=260&isToday=1&code=SH.600000").openStream().readAllBytes()).split("\n")) {
+            high = Math.max(high, Double.parseDouble(bar.split(",")[2]));
+        }
+        assertEquals(high, Double.parseDouble(((TransTextView) host.findViewById(R.id.q52whigh)).getText()), 0.0005);
     }
 
     @Test
