@@ -207,16 +207,27 @@ public final class MarketHandlers implements StandIn.Part {
 
     // ---- Q31 A/H premium: premium = H price in CNY over A price ----
 
-    private String ah() {
-        List<String> rows = new ArrayList<String>();
+    /** The premium in % of an A share (with 2 decimals) over its H pair of market.csv, null for an A share without one. */
+    static String premium(Instrument a) {
         double hkdCny = table.find("FOREX.USD/CNY") == null || table.find("FOREX.USD/HKD") == null ? 0.92
                 : table.find("FOREX.USD/CNY").nominal() / table.find("FOREX.USD/HKD").nominal();
+        for (String[] pair : seed("ah")) {
+            Instrument h = table.find(pair[1]);
+            if (h != null && a != null && a == table.find(pair[2])) {
+                return String.format("%.2f", (h.nominal() * hkdCny / a.nominal() - 1) * 100);
+            }
+        }
+        return null;
+    }
+
+    private String ah() {
+        List<String> rows = new ArrayList<String>();
         for (String[] pair : seed("ah")) {
             Instrument h = table.find(pair[1]), a = table.find(pair[2]);
             if (h == null || a == null) {
                 continue;
             }
-            String premium = String.format("%.2f%%", (h.nominal() * hkdCny / a.nominal() - 1) * 100);
+            String premium = premium(a) + "%";
             rows.add(obj("code", h.code.replaceFirst("^0+(?=\\d)", ""), "acode", a.code, "nametc", h.get("2"), "namesc", h.get("3"),
                     "nameeng", h.get("4"), "nominal", h.get("34"), "anominal", a.get("34"), "premium", premium,
                     "changecolor", color(h), "achangecolor", color(a)));

@@ -26,7 +26,8 @@ import java.util.function.Consumer;
  * "bodyLength,type,requestId[,start,size]" and bodyLength bytes of UTF-8 lines. Commands:
  * 8 login with a token the stand-in issued; 1 add (item 1 snapshot, 2 subscribe, 3 remove) of
  * codes and field ids, answered with a field-id line and one row per code (a market total or quota of
- * market.csv its amount, 37; the depth, 241 or 318, a side a
+ * market.csv its amount, 37; a code the stand-in doesn't hold empty values; an A share with an H pair its
+ * A/H premium as 107, {@link MarketHandlers#premium}; the depth, 241 or 318, a side a
  * packet: bids in the row, asks in a packet of their own; a chart interval id, I5 or I100, the live bar
  * {@link ChartsHandlers#liveBar} builds); 3/6/14/15 sort, answered
  * with the codes of the asked universe that pass its filter, ordered by the asked field (removed with
@@ -208,16 +209,17 @@ public final class StreamServer {
                     }
                 } else {
                     Instruments.Instrument in = instruments.find(code);
-                    if (in == null) {
-                        continue;
-                    }
                     for (String id : ids) {
-                        if (id.equals(depth)) {
+                        if (in == null) { // a code the feed doesn't hold: the code and empty values
+                            row.append(id.equals("1") ? "" : ",");
+                        } else if (id.equals(depth)) {
                             // the depth goes out one side a packet: the bids here, the asks next
                             row.append(',').append(csv(side(in.get(id), "B")));
                             asks.add(code + "," + csv(side(in.get(id), "A")));
                         } else if (id.matches("I\\d+A?")) {
                             row.append(',').append(csv(ChartsHandlers.liveBar(in, id, java.util.Calendar.getInstance(ChartsHandlers.HK))));
+                        } else if (id.equals("107") && MarketHandlers.premium(in) != null) {
+                            row.append(',').append(MarketHandlers.premium(in)); // an A share with an H pair: the A/H premium
                         } else if (!id.equals("1")) {
                             row.append(',').append(csv(in.get(id)));
                         }

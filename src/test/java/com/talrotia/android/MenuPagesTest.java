@@ -148,12 +148,19 @@ public class MenuPagesTest {
         ShellRun.await(() -> MQS.priceAlertCount == 0);
         tap(R.id.alert);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        // Q6: a code the stream doesn't hold shows without figures, not as the stock before it
+        enter(R.id.quote_search, "99998");
+        ShellRun.await(() -> ((TransTextView) main.findViewById(R.id.codename)).getText().trim().equals("99998")
+                && ((TransTextView) ((app.fragment.BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).contentFragment.getView().findViewById(R.id.nominal)).getText().isEmpty());
 
         // Q28, Q31: the logged-in indexes show the last value, the A/H rows the premium
         menu(6);
         assertTrue(rows(R.id.market_indexes_listview, 1).stream().anyMatch(index -> index.get(1).matches("[0-9]+\\.[0-9]{2}")));
         tap(R.id.scrollmenu_Market_ah);
-        assertTrue(rows(R.id.market_ah_listview, 3).get(0).get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
+        List<String> ah = rows(R.id.market_ah_listview, 3).get(0);
+        assertTrue(ah.get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
+        // the premium is the H price in CNY (at the stand-in's 7.182 / 7.7812) over the A price, not the A share's change
+        assertEquals((Double.parseDouble(ah.get(1)) * 7.182 / 7.7812 / Double.parseDouble(ah.get(2)) - 1) * 100, Double.parseDouble(ah.get(3).replace("%", "")), 1);
         // Q42: flows under a million keep their digits ($762,000, not $762)
         menu(7);
         tap(R.id.broker_search);
