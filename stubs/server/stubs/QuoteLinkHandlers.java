@@ -82,7 +82,8 @@ public final class QuoteLinkHandlers implements StandIn.Part {
         // the A-share tickets', price picker's and holdings' quote search (AShareQuoteFragment.sendSearchRequest),
         // https://<the login's ccds>/<domain>/StreamServer/QuoteSearchServlet: for a token a login issued, the time,
         // an empty line, the field ids asked (1, the code, first) and a row per known code; 311 is the minutes the
-        // A-share quotes are delayed by (the holdings' remark), 0 for a user with A-share streaming (product 41)
+        // A-share quotes are delayed by (the holdings' remark), 0 for a user with A-share streaming (product 41); 201 is the
+        // spread table id as its parser keeps it, 1 + the stream's (Util numbers the tables of field 108's 7 from 1)
         standIn.http("/", ex -> {
             Map<String, String> p = StandIn.params(ex);
             com.google.gson.JsonObject u = ShellHandlers.tokenUser(p.getOrDefault("token", ""));
@@ -98,6 +99,7 @@ public final class QuoteLinkHandlers implements StandIn.Part {
                 Instruments.Instrument in = standIn.instruments.find(code);
                 for (int i = 0; in != null && i < ids.size(); i++) {
                     String value = ids.get(i).equals("311") ? ("41".equals(u.get("product").getAsString()) ? "0" : "15") : in.get(ids.get(i));
+                    value = ids.get(i).equals("201") ? String.valueOf(1 + Integer.parseInt(value)) : value;
                     out.append(i == 0 ? "\n" + code : "," + StreamServer.csv(value));
                 }
             }
