@@ -26,6 +26,7 @@ public class QuoteStore {
 		if (item == null) {
 			item = new QuoteItem2();
 			item.setCode(code);
+			item.setMarket(""); // no market known: the tickets then take the quote they were handed (its spread type) over this one
 		}
 		item.setNameTc(or(nameTc, item.getNameTc()));
 		item.setNameSc(or(nameSc, item.getNameSc()));

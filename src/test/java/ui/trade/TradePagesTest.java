@@ -109,7 +109,7 @@ public class TradePagesTest {
         assertEquals(100, row(ref).getOrderQty());
     }
 
-    /** The menu's own HK ticket looks up the code the user types when the field loses focus. */
+    /** The menu's own HK ticket looks up the code the user types when the field loses focus, in the user's language, and holds its price to the stock's tick. */
     @Test
     public void hkTicketLooksUpTheTypedCode() throws Exception {
         View ticket = trade.pages.get(0).getView();
@@ -117,7 +117,11 @@ public class TradePagesTest {
         assertTrue("the code field is not on screen", code.isShown() && code.getHeight() > 0 && code.requestFocus());
         code.setText("5");
         ticket.findViewById(R.id.EditTextPrice).requestFocus();
-        await(() -> "HSBC Holdings".equals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString()));
+        await(() -> "滙豐控股".equals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString()));
+        ((EditText) ticket.findViewById(R.id.EditTextPrice)).setText("65.33"); // off the 0.05 tick
+        ((EditText) ticket.findViewById(R.id.EditTextQty)).setText("400");
+        ticket.findViewById(R.id.Btn_BidAsk).performClick();
+        assertEquals(main.getString(R.string.OrdTicket_invalid_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1592,7 +1592,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		tempText = (TextView) view.findViewById(R.id.StockName_Val);
 		tempText.setLayoutParams(new TableRow.LayoutParams(MQS.screenWidth*1/2, TableRow.LayoutParams.WRAP_CONTENT));
 		if (stockQuote != null) {
-			tempText.setText(MQS.pickLocalizedNameThree(stockQuote.getNameEn(), stockQuote.getNameSc(), stockQuote.getNameTc()));
+			tempText.setText(MQS.pickLocalizedNameThree(stockQuote.getNameTc(), stockQuote.getNameSc(), stockQuote.getNameEn()));
 		} else {
 			tempText.setText(stockInfo.getStockName());
 		}
@@ -2126,9 +2126,9 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			}
 
 			if (itemIS.getNameKey() != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(itemIS.getNameEn(), itemIS.getNameSc(), itemIS.getNameTc()));
+				stockNameText.setText(MQS.pickLocalizedNameThree(itemIS.getNameTc(), itemIS.getNameSc(), itemIS.getNameEn()));
 			} else if (sfItem != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(sfItem.getNameEn(), sfItem.getNameSc(), sfItem.getNameTc()));
+				stockNameText.setText(MQS.pickLocalizedNameThree(sfItem.getNameTc(), sfItem.getNameSc(), sfItem.getNameEn()));
 			}
 
 			// Stock info prefers a cached quote that has a name. With streaming on, an incoming
@@ -2626,9 +2626,9 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 			// stock name
 			if (item.getNameKey() != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(item.getNameEn(), item.getNameSc(), item.getNameTc()));
+				stockNameText.setText(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
 			} else if (sfItem != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(sfItem.getNameEn(), sfItem.getNameSc(), sfItem.getNameTc()));
+				stockNameText.setText(MQS.pickLocalizedNameThree(sfItem.getNameTc(), sfItem.getNameSc(), sfItem.getNameEn()));
 			}
 
 			// With streaming, the item is used when it has a lot size, else the cached quote.

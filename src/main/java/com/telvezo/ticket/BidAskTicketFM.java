@@ -1644,11 +1644,11 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
          */
         if (quote.getDescription() != null) {
 
-            stockDescriptionView.setText(MQS.pickLocalizedNameThree(quote.getNameSc(),quote.getNameTc(),quote.getNameEn()));
+            stockDescriptionView.setText(MQS.pickLocalizedNameThree(quote.getNameTc(),quote.getNameSc(),quote.getNameEn()));
 
         } else if (storedQuote != null) {
 
-            stockDescriptionView.setText(MQS.pickLocalizedNameThree(storedQuote.getNameSc(),storedQuote.getNameTc(),storedQuote.getNameEn()));
+            stockDescriptionView.setText(MQS.pickLocalizedNameThree(storedQuote.getNameTc(),storedQuote.getNameSc(),storedQuote.getNameEn()));
         }
 
         // With streaming, a stored quote is used only if it has a description. Without streaming,
@@ -2076,11 +2076,11 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
              */
             if (quote.getDescription() != null) {
 
-                stockDescriptionView.setText(MQS.pickLocalizedNameThree(quote.getNameSc(),quote.getNameTc(),quote.getNameEn()));
+                stockDescriptionView.setText(MQS.pickLocalizedNameThree(quote.getNameTc(),quote.getNameSc(),quote.getNameEn()));
 
             } else if (storedQuote != null) {
 
-                stockDescriptionView.setText(MQS.pickLocalizedNameThree(storedQuote.getNameSc(),storedQuote.getNameTc(),storedQuote.getNameEn()));
+                stockDescriptionView.setText(MQS.pickLocalizedNameThree(storedQuote.getNameTc(),storedQuote.getNameSc(),storedQuote.getNameEn()));
             }
 
             // Prefers the passed quote when it has a lot size. Without streaming, nothing is

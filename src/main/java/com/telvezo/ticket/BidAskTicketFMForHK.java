@@ -925,9 +925,9 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 lotView.setText(" " + tmpItem.getLotSize() + " / " + res.getString(R.string.OrdTicket_Lot));
 
             if (item.getMarket() != null) {
-                stockNameView.setText(MQS.pickLocalizedNameThree(item.getNameEn(), item.getNameSc(), item.getNameTc()));
+                stockNameView.setText(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
             } else if (tmpItem != null) {
-                 stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameEn(), tmpItem.getNameSc(), tmpItem.getNameTc()));
+                 stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameTc(), tmpItem.getNameSc(), tmpItem.getNameEn()));
             }
             if(streamEnabled) {
                 if (item.getLotSize() != null && !"".equals(item.getLotSize())) {
@@ -2564,9 +2564,9 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 lotView.setText(" " + tmpItem.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
 
             if (item.getMarket() != null) {
-                stockNameView.setText(MQS.pickLocalizedNameThree(item.getNameEn(), item.getNameSc(), item.getNameTc()));
+                stockNameView.setText(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
             } else if (tmpItem != null) {
-                stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameEn(), tmpItem.getNameSc(), tmpItem.getNameTc()));
+                stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameTc(), tmpItem.getNameSc(), tmpItem.getNameEn()));
             }
              if(streamEnabled) {
                 if (tmpItem != null && !"".equals(tmpItem.getMarket())) {
