@@ -65,6 +65,8 @@ public final class StandIn {
     };
 
     private static StandIn running;
+    /** The quote tokens issued before {@link #stop()}: servers up again still know them. */
+    private static final Set<String> issued = ConcurrentHashMap.newKeySet();
     /** Stops this stand-in's servers (see {@link #start()}). */
     private final Runnable stop = this::stopServers;
     private ServerSocket tlsFront;
@@ -249,6 +251,7 @@ public final class StandIn {
                 ((Runnable) other).run();
             }
             StandIn standIn = new StandIn();
+            standIn.tokens.addAll(issued);
             for (String part : PARTS) {
                 ((Part) Class.forName(part).getDeclaredConstructor().newInstance()).install(standIn);
             }
@@ -265,6 +268,7 @@ public final class StandIn {
 
     /** Stops the running stand-ins: the servers are down until the next {@link #start()}. */
     public static synchronized void stop() {
+        if (running != null) issued.addAll(running.tokens);
         Object other = System.getProperties().remove("standin.stop");
         if (other instanceof Runnable) {
             ((Runnable) other).run();

@@ -26,7 +26,8 @@ import app.server.ServerSession;
 
 /**
  * Waits about 5 seconds for a quote list, then finishes with RESULT_OK or offers a retry dialog.
- * Back returns -100; "Try later", and three fetches without a list, return RESULT_CANCELED.
+ * Back returns -100; "Try later", and at the start (Welcome's) three fetches without a list, return
+ * RESULT_CANCELED.
  */
 public class CheckReconnect extends Activity {
     Intent resultIntent;
@@ -249,7 +250,7 @@ public class CheckReconnect extends Activity {
             long time = System.currentTimeMillis() - startTime;
             if (MQS.recentNames == null)
                 MQS.recentNames = new Vector<String>();
-            if (reconnectAttempts >= 3 && MQS.recentNames.isEmpty()) {
+            if (reconnectAttempts >= 3 && MQS.recentNames.isEmpty() && MQS.mainActivityFragment instanceof Welcome) {
                 giveUp();
                 return;
             }

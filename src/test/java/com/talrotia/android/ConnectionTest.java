@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,7 +31,7 @@ import app.server.StreamingManager;
 import stubs.StandIn;
 import stubs.StreamServer;
 
-/** J8, J36, J3, J9: a page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream; a start without servers ends in the network error. */
+/** J8, J36, J3, J9: a page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream; a start without servers ends in the network error, a page without them offers the retry dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionTest {
@@ -94,6 +95,26 @@ public class ConnectionTest {
         } finally {
             StandIn.start();
         }
+    }
+
+    /** J9: logged out, a page's fetches with the servers down offer the retry dialog; Try, the servers up again, brings the quotes back. */
+    @Test
+    public void pageWithServersDownOffersRetry() throws Exception {
+        StandIn.start();
+        ShellRun.launch("demo");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, ShellRun.awaitStarted(MainActivity.class)).setup();
+        StandIn.stop();
+        MenuFragment.menuRadioGroup.findViewById(6).performClick();
+        Intent started = ShellRun.awaitStarted(CheckReconnect.class);
+        main.pause().stop();
+        CheckReconnect retry = Robolectric.buildActivity(CheckReconnect.class, started).setup().get();
+        ShellRun.await(() -> retry.dialog != null && retry.dialog.isShowing());
+        StandIn.start();
+        retry.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShellRun.await(retry::isFinishing);
+        shadowOf(main.get()).receiveResult(started, shadowOf(retry).getResultCode(), null);
+        main.restart().start().resume();
+        ShellRun.await(() -> screen(main).contains("%"));
     }
 
     @Test
