@@ -48,7 +48,7 @@ public class AlertNotifier extends Thread
   }
 
   /** jump: the page a tap opens (MainActivity's "jump2" extra, a push's typeId), or null. */
-  public static void showNotification(String title, String message, String jump)
+  public static synchronized void showNotification(String title, String message, String jump)
   {
     Context context = MQS.appContext;
     NotificationManager notificationManager = null;

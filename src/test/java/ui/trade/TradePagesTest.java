@@ -249,6 +249,7 @@ public class TradePagesTest {
     public void orderDetailShowsTheFill() throws Exception {
         String ref = placeHk("B", 500.0, 100);
         await(() -> "F".equals(order(ref).getStatus()));
+        await(() -> notified("[FF]") && notified("100/" + main.getString(R.string.notify_msg_filled))); // the fill's two notices
         trade.selectPage(1);
         await(() -> row(ref) != null);
         rowView(ref).performClick();
