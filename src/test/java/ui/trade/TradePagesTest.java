@@ -115,11 +115,11 @@ public class TradePagesTest {
         View ticket = trade.pages.get(0).getView();
         EditText code = (EditText) ticket.findViewById(R.id.EditTextStockCode);
         assertTrue("the code field is not on screen", code.isShown() && code.getHeight() > 0 && code.requestFocus());
-        code.setText("5");
+        code.setText("941"); // a code no page here follows yet, so the ticket's own snapshot (with its spread table) comes first
         ticket.findViewById(R.id.EditTextPrice).requestFocus();
-        await(() -> "滙豐控股".equals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString()));
-        ((EditText) ticket.findViewById(R.id.EditTextPrice)).setText("65.33"); // off the 0.05 tick
-        ((EditText) ticket.findViewById(R.id.EditTextQty)).setText("400");
+        await(() -> "中國移動".equals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString()));
+        ((EditText) ticket.findViewById(R.id.EditTextPrice)).setText("72.13"); // off the 0.05 tick
+        ((EditText) ticket.findViewById(R.id.EditTextQty)).setText("500");
         ticket.findViewById(R.id.Btn_BidAsk).performClick();
         assertEquals(main.getString(R.string.OrdTicket_invalid_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
