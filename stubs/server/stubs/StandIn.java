@@ -244,6 +244,7 @@ public final class StandIn {
     public static synchronized StandIn start() throws Exception {
         Object other = System.getProperties().get("standin.stop");
         if (running != null && other != running.stop) {
+            issued.addAll(running.tokens); // stopped by another sandbox's stand-in: its tokens stay known too
             running = null;
         }
         if (running == null) {
