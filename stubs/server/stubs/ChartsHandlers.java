@@ -119,7 +119,8 @@ public final class ChartsHandlers implements StandIn.Part {
         day.set(Calendar.MINUTE, 0);
         for (long time : times) {
             // the current day's bars stay within the day's low (42) and high (41)
-            double low42 = time >= day.getTimeInMillis() ? in.number("42") : 0, high41 = time >= day.getTimeInMillis() ? in.number("41") : Double.MAX_VALUE;
+            boolean ofToday = time >= day.getTimeInMillis();
+            double low42 = ofToday ? in.number("42") : 0, high41 = ofToday ? in.number("41") : Double.MAX_VALUE;
             double s = Math.min(scale, (high41 - low42) / 3);
             double open = Math.min(high41, Math.max(low42, Math.max(scale, close - (random.nextDouble() - 0.5) * 2 * s)));
             double high = Math.min(high41, Math.max(open, close) + random.nextDouble() * s / 2);

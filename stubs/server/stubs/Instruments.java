@@ -140,9 +140,11 @@ public final class Instruments {
                     hk.append(hk.length() > 0 ? "#" : "").append(vol).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1);
                     bar[(pos == 1 ? 0 : 2) + side] += vol;
                     if (pos <= 5) {
-                        a.append(a.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1).append('|').append(vol);
-                        ratio.append(ratio.length() > 0 ? "#" : "").append(orders).append('|').append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(sd).append('|').append(side == 0 ? -pos : pos).append('|').append(vol);
-                        fut.append(fut.length() > 0 ? "#" : "").append(price(Math.max(step, nominal + (side == 0 ? -pos : pos) * step))).append('|').append(vol).append('|').append(sd).append('|').append(pos - 1);
+                        int level = side == 0 ? -pos : pos; // steps from the price: bids below, asks above
+                        String levelPrice = price(Math.max(step, nominal + level * step));
+                        a.append(a.length() > 0 ? "#" : "").append(levelPrice).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1).append('|').append(vol);
+                        ratio.append(ratio.length() > 0 ? "#" : "").append(orders).append('|').append(levelPrice).append('|').append(sd).append('|').append(level).append('|').append(vol);
+                        fut.append(fut.length() > 0 ? "#" : "").append(levelPrice).append('|').append(vol).append('|').append(sd).append('|').append(pos - 1);
                     }
                     if (pos <= 4) {
                         brokers.append(brokers.length() > 0 ? "#" : "").append(sd).append('|').append(pos).append('|')

@@ -218,11 +218,10 @@ public final class StreamServer {
                             asks.add(code + "," + csv(side(in.get(id), "A")));
                         } else if (id.matches("I\\d+A?")) {
                             row.append(',').append(csv(ChartsHandlers.liveBar(in, id, java.util.Calendar.getInstance(ChartsHandlers.HK))));
-                        } else if (id.equals("107") && MarketHandlers.premium(in) != null) {
-                            row.append(',').append(MarketHandlers.premium(in)); // an A share with an H pair: the A/H premium
                         } else if (!id.equals("1")) {
+                            String premium = id.equals("107") ? MarketHandlers.premium(in) : null; // an A share with an H pair: the A/H premium
                             // 311: the minutes the quote is delayed by, 0 on the stream (a streaming login's)
-                            row.append(',').append(csv(id.equals("311") ? "0" : in.get(id)));
+                            row.append(',').append(csv(premium != null ? premium : id.equals("311") ? "0" : in.get(id)));
                         }
                     }
                 }

@@ -60,8 +60,10 @@ public class FuturesPageTest {
         assertTrue(number(await(() -> text(bottom, R.id.value_left_4))) < bid);
         // the VHS futures (the spinner's fifth option): its first month's contract, VHS.2612 (previous close 22.65)
         ((android.widget.Spinner) page.findViewById(R.id.spinner1)).setSelection(4);
-        assertEquals(22.65, number(await(() -> text(page.findViewById(R.id.include_left_cell), R.id.bid) != null
-                && number(text(page.findViewById(R.id.include_left_cell), R.id.bid)) < 100 ? text(page.findViewById(R.id.include_left_cell), R.id.bid) : null)), 2);
+        assertEquals(22.65, number(await(() -> {
+            String vhsBid = text(page.findViewById(R.id.include_left_cell), R.id.bid);
+            return vhsBid != null && number(vhsBid) < 100 ? vhsBid : null;
+        })), 2);
     }
 
     private static String text(View parent, int id) {
