@@ -15,12 +15,12 @@ public class PriceColorHelper {
 	 * first use.
 	 */
 	private static int cDownColor = MQS.appResources.getColor(R.color.down);
-	private static int czoom = MQS.appResources.getColor(R.color.red);
+	private static int czoom = MQS.appResources.getColor(R.color.up);
 	private static int cZeroColor = MQS.appResources.getColor(R.color.white);
 	private static int blackcolor = MQS.appResources.getColor(R.color.black);
 	
 	/**
-	 * In mode "0" a rise gets the red colour and a fall gets "down". Mode "1" swaps them, and any
+	 * In mode "0" a rise gets "up" and a fall gets "down". Mode "1" swaps them, and any
 	 * other mode returns 0 for a nonzero change.
 	 */
 	public static int getPriceColor(double change){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListView;
 
+import com.talrotia.components.TransTextView;
 import com.talrotia.global.MQS;
 import com.talrotia.global.MenuBuilder;
 import com.telvezo.ssplus.android.huajin.R;
@@ -65,6 +66,10 @@ public class HoldingsPageTest {
         PageHost.waitFor("no streamed price for 700", () -> tencent.getNominal() != null && !tencent.getNominal().isEmpty());
         double expected = Double.parseDouble(tencent.getNominal()) * 1000 - 300000 - 10;
         assertEquals(expected, Double.parseDouble(tencent.getProfitLoss()), 0.001);
+        // the totals' gain takes the rows' rise colour
+        TransTextView total = holdings.getView().findViewById(R.id.total_pl_per);
+        PageHost.waitFor("no totals", () -> total.getText().startsWith("+"));
+        assertEquals(MQS.appResources.getColor(R.color.up), total.getmPaint().getColor());
 
         holdings.onClick(page.getView().findViewById(R.id.edit_mywatch));
         rows.setVisibility(View.VISIBLE);
