@@ -75,9 +75,10 @@ public final class QuoteLinkHandlers implements StandIn.Part {
             Map<String, String> p = StandIn.params(ex);
             StandIn.reply(ex, head() + rows(standIn, p.getOrDefault("code", "").split(","), QUOTE_FIELDS));
         });
-        // the A-share pages without streaming: the quote (QuoteFragment) also takes 324 for the turnover rate (324S1 = 38,324),
-        // the depth page (QuoteDepthFragment) the depth (318) and the last trades (82S1)
-        standIn.http("/ashare/quote", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), QUOTE_FIELDS + ",39,43,86,11,12,18,324")));
+        // the A-share pages without streaming: the quote (QuoteFragment) also takes 324 for the turnover rate (324S1 = 38,324) and
+        // the figures of the streamed page (limits, order ratio, those of the daily bars), the depth page (QuoteDepthFragment)
+        // the depth (318) and the last trades (82S1)
+        standIn.http("/ashare/quote", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), QUOTE_FIELDS + ",39,43,86,11,12,18,324,9,10,325,326,59,OrderRatioAH,237,323,238,239,5,6,7,8")));
         standIn.http("/ashare/depthTrans", ex -> StandIn.reply(ex, head() + rows(standIn, StandIn.params(ex).getOrDefault("code", "").split(","), "1,34,36,40,53,52,318,82S1")));
         // the A-share tickets', price picker's and holdings' quote search (AShareQuoteFragment.sendSearchRequest),
         // https://<the login's ccds>/<domain>/StreamServer/QuoteSearchServlet: for a token a login issued, the time,

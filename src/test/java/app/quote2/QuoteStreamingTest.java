@@ -123,6 +123,11 @@ public class QuoteStreamingTest {
         openAShare(false);
         String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
         assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));
+        // as the streamed page (QuoteFragment2): the limit up (this page shows three decimals), the order ratio, the 250-day average of the daily bars
+        assertEquals("8.930", ((TransTextView) host.findViewById(R.id.limit_up)).getText());
+        String order = ((TransTextView) host.findViewById(R.id.order)).getText();
+        assertTrue(order, order.matches("[+-]?0\\.[0-9]{3}"));
+        assertTrue(((TransTextView) host.findViewById(R.id.s250d_sma)).getText().matches("[0-9]+\\.[0-9]{3}"));
         idleUntil(() -> !stubs.Instruments.table().find("SH.600000").lastTrades().isEmpty()); // a trade to list
         ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
         ListView depth = QuoteQueueFragment2Holder.list(host, QuoteDepthFragment.class), trades = host.findViewById(R.id.lasttrans_list);
