@@ -31,6 +31,8 @@ public final class Instruments {
         public final String kind;
         private final Map<String, String> fields = new LinkedHashMap<String, String>();
         private double nominal, prevClose, open, high, low, step;
+        /** The daily limits the price stays within: an A share's limit up and down (325, 326), else none. */
+        private double up = Double.MAX_VALUE, down;
         private long volume, trades;
         private double turnover;
         /** The next ex-dividend date (millis), 0 for none. */
@@ -49,8 +51,10 @@ public final class Instruments {
             }
             if (kind.equals("ashare")) { // limit up / down (325, 326): the previous close's 20% on STAR and ChiNext, 5% an ST share's (315), else 10%
                 double limit = code.matches("SH\\.688.*|SZ\\.30.*") ? 0.2 : get("315").contains("ST") ? 0.05 : 0.1;
-                fields.put("325", String.format("%.2f", prevClose * (1 + limit)));
-                fields.put("326", String.format("%.2f", prevClose * (1 - limit)));
+                up = Math.round(prevClose * (1 + limit) * 100) / 100.0;
+                down = Math.round(prevClose * (1 - limit) * 100) / 100.0;
+                fields.put("325", String.format("%.2f", up));
+                fields.put("326", String.format("%.2f", down));
             }
             step = kind.equals("forex") ? 0.0001 : prevClose < 1 ? 0.001 : prevClose < 20 ? 0.01 : prevClose < 200 ? 0.05 : prevClose < 2000 ? 0.2 : 1;
             nominal = open = high = low = prevClose;
@@ -81,7 +85,7 @@ public final class Instruments {
         }
 
         synchronized void move(int steps, long lots) {
-            nominal = Math.max(step, nominal + steps * step);
+            nominal = Math.min(up, Math.max(Math.max(step, down), nominal + steps * step));
             high = Math.max(high, nominal);
             low = Math.min(low, nominal);
             long lot = Math.max(1, Long.parseLong(fields.get("84").isEmpty() ? "1" : fields.get("84")));
@@ -106,8 +110,8 @@ public final class Instruments {
             fields.put("41", price(high));
             fields.put("42", price(low));
             fields.put("54", price(open));
-            fields.put("52", price(nominal + step));
-            fields.put("53", price(Math.max(step, nominal - step)));
+            fields.put("52", level(1));
+            fields.put("53", level(-1));
             fields.put("86", price(step) + "|" + price(step));
             fields.put("37", String.valueOf(Math.round(turnover)));
             fields.put("38", String.valueOf(volume));
@@ -127,7 +131,8 @@ public final class Instruments {
          * "price|volume|time||mark|seq", 223 ex-date reminder "days|1|0" (of a stock with a next ex date), 292 futures market status,
          * 120 futures depth (5 levels "price|volume|side|pos", pos 0-4), OrderRatioAH the order ratio's 5 levels a side
          * as the formatter's SeriesIndicator reads them, "orders|price|side|level|volume", one level an entry (it keeps
-         * an entry by its level): the bids at -1 to -5 below the price, the asks at 1 to 5 above it.
+         * an entry by its level): the bids at -1 to -5 below the price, the asks at 1 to 5 above it. A level past an A
+         * share's daily limits has no price, orders or volume.
          */
         private void depth() {
             long seed = Math.round(nominal / step), lot = Math.max(1, Long.parseLong(get("84").isEmpty() ? "1" : get("84")));
@@ -137,11 +142,14 @@ public final class Instruments {
                 for (int side = 0; side < 2; side++) {
                     String sd = side == 0 ? "B" : "A";
                     long orders = 1 + (seed + pos * 7 + side * 3) % 9, vol = lot * (1 + (seed * (pos + 3) + side * 11) % 40);
+                    int level = side == 0 ? -pos : pos; // steps from the price: bids below, asks above
+                    String levelPrice = level(level);
+                    if (levelPrice.isEmpty()) { // past the daily limits: a level without orders
+                        orders = vol = 0;
+                    }
                     hk.append(hk.length() > 0 ? "#" : "").append(vol).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1);
                     bar[(pos == 1 ? 0 : 2) + side] += vol;
                     if (pos <= 5) {
-                        int level = side == 0 ? -pos : pos; // steps from the price: bids below, asks above
-                        String levelPrice = price(Math.max(step, nominal + level * step));
                         a.append(a.length() > 0 ? "#" : "").append(levelPrice).append('|').append(orders).append('|').append(sd).append('|').append(pos - 1).append('|').append(vol);
                         ratio.append(ratio.length() > 0 ? "#" : "").append(orders).append('|').append(levelPrice).append('|').append(sd).append('|').append(level).append('|').append(vol);
                         fut.append(fut.length() > 0 ? "#" : "").append(levelPrice).append('|').append(vol).append('|').append(sd).append('|').append(pos - 1);
@@ -229,6 +237,12 @@ public final class Instruments {
                 before += bars.get(i)[5] / 5;
             }
             fields.put("59", String.format("%.2f", bars.get(bars.size() - 1)[5] / before));
+        }
+
+        /** The price some steps from the last (a step at least), "" past the daily limits. */
+        private String level(int steps) {
+            double p = Math.max(step, nominal + steps * step);
+            return p > up + 1e-6 || p < down - 1e-6 ? "" : price(p);
         }
 
         /** Sets the next ex-dividend date, days from today (the ex-date reminder, 223). */

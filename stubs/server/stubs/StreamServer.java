@@ -32,7 +32,8 @@ import java.util.function.Consumer;
  * {@link ChartsHandlers#liveBar} builds); 3/6/14/15 sort, answered
  * with the codes of the asked universe that pass its filter, ordered by the asked field (removed with
  * "...,reqId,3,fieldID"). Subscribed codes
- * and sorts are pushed again when {@link Instruments#tick()} moves their prices. Static data
+ * and sorts are pushed again when {@link Instruments#tick()} moves their prices (an A share's premium, 107, also when
+ * its H share or the exchange rate moves). Static data
  * (field 108) comes from stubs/server/staticdata.txt.
  */
 public final class StreamServer {
@@ -115,6 +116,8 @@ public final class StreamServer {
         private final Map<String, List<String>> lastOrder = new ConcurrentHashMap<String, List<String>>();
         /** The amounts last sent of the market totals and quotas asked for */
         private final Map<String, Long> derived = new ConcurrentHashMap<String, Long>();
+        /** The A/H premiums (107) last sent of the A shares asked for */
+        private final Map<String, String> premiums = new ConcurrentHashMap<String, String>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -220,6 +223,9 @@ public final class StreamServer {
                             row.append(',').append(csv(ChartsHandlers.liveBar(in, id, java.util.Calendar.getInstance(ChartsHandlers.HK))));
                         } else if (!id.equals("1")) {
                             String premium = id.equals("107") ? MarketHandlers.premium(in) : null; // an A share with an H pair: the A/H premium
+                            if (premium != null) {
+                                premiums.put(code, premium);
+                            }
                             // 311: the minutes the quote is delayed by, 0 on the stream (a streaming login's)
                             row.append(',').append(csv(premium != null ? premium : id.equals("311") ? "0" : in.get(id)));
                         }
@@ -274,13 +280,19 @@ public final class StreamServer {
             }
         }
 
-        /** Pushes the subscribed fields of a moved instrument, and sorts whose order changed. */
+        /**
+         * Pushes the subscribed fields of a moved instrument, an A share's premium (107) that its H share or the
+         * exchange rate moved, and sorts whose order changed.
+         */
         public void accept(Instruments.Instrument in) {
             try {
                 for (Map.Entry<String, Set<String>> e : subscriptions.entrySet()) {
                     Long amount = derived.get(e.getKey());
+                    String premium = premiums.get(e.getKey());
                     if (in == instruments.find(e.getKey()) || (amount != null && !amount.equals(MarketHandlers.derived(e.getKey())))) {
                         sendRows("-1", Arrays.asList(e.getKey()), new ArrayList<String>(e.getValue()));
+                    } else if (premium != null && e.getValue().contains("107") && !premium.equals(MarketHandlers.premium(instruments.find(e.getKey())))) {
+                        sendRows("-1", Arrays.asList(e.getKey()), Arrays.asList("107"));
                     }
                 }
                 for (String[] p : sorts.values()) {

@@ -157,10 +157,16 @@ public class MenuPagesTest {
         menu(6);
         assertTrue(rows(R.id.market_indexes_listview, 1).stream().anyMatch(index -> index.get(1).matches("[0-9]+\\.[0-9]{2}")));
         tap(R.id.scrollmenu_Market_ah);
-        List<String> ah = rows(R.id.market_ah_listview, 3).get(0);
-        assertTrue(ah.get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
-        // the premium is the H price in CNY (at the stand-in's 7.182 / 7.7812) over the A price, not the A share's change
-        assertEquals((Double.parseDouble(ah.get(1)) * 7.182 / 7.7812 / Double.parseDouble(ah.get(2)) - 1) * 100, Double.parseDouble(ah.get(3).replace("%", "")), 1);
+        // the premium is the H price in CNY (at the stand-in's rates now) over the A price, not the A share's change,
+        // pushed again as the H price or the rate moves (six samples 1.5 s apart)
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(i == 0 ? 0 : 1500);
+            ShellRun.idle();
+            List<String> ah = rows(R.id.market_ah_listview, 3).get(0);
+            assertTrue(ah.get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
+            double rate = stubs.Instruments.table().find("FOREX.USD/CNY").nominal() / stubs.Instruments.table().find("FOREX.USD/HKD").nominal();
+            assertEquals(ah.toString(), (Double.parseDouble(ah.get(1)) * rate / Double.parseDouble(ah.get(2)) - 1) * 100, Double.parseDouble(ah.get(3).replace("%", "")), 0.02);
+        }
         // Q42: flows under a million keep their digits ($762,000, not $762)
         menu(7);
         tap(R.id.broker_search);
