@@ -157,10 +157,12 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
     public void onMessage(Message message) {
         switch (message.what){
             case 2:
-                updateCodes.clear();
                 // Refills the existing list instead of assigning a new one, so the adapter keeps
-                // the same updateCodes object.
-                updateCodes.addAll((List<String>)message.obj);
+                // the same updateCodes object. A batch without a list update sends none.
+                if (message.obj != null) {
+                    updateCodes.clear();
+                    updateCodes.addAll((List<String>)message.obj);
+                }
                 listAdapter.updateItems(updateCodes);
                 loadingView.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
@@ -194,6 +196,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
         }
 
         public void run() {
+            boolean listUpdated = false;
             // Field values are applied only to codes that are in the snapshot and already have a
             // StockQuote in extras. Any other code is skipped.
             for (QuoteItem item : this.items) {
@@ -229,18 +232,18 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                     List codesTmp = QuoteHelper.getVisibleItems(listView, this.codes);
                     currentCodes.clear();
                     currentCodes.addAll(codesTmp);
-                    hasPendingUpdate = true;
+                    hasPendingUpdate = listUpdated = true;
                     (new SyncThread()).start();
                 }
             }
 
             // hasPendingUpdate is a field, so it is cleared before sending. At most one message 2
-            // goes out per batch, and the snapshot it carries becomes updateCodes on the main
-            // thread.
+            // goes out per batch. Only a batch that held a list update carries its snapshot, which
+            // becomes updateCodes on the main thread; a quote-only batch's copy may be stale.
             if (hasPendingUpdate) {
                 hasPendingUpdate = false;
                 Message msg = new Message();
-                msg.obj = this.codes;
+                msg.obj = listUpdated ? this.codes : null;
                 msg.what = 2;
                 msgHandler.sendMessage(msg);
             }

@@ -135,10 +135,12 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                 noDataView.setVisibility(View.GONE);
                 break;
             case 2:
-                updateCodes.clear();
                 // Refills the existing list, so the adapter keeps the same updateCodes object. An
-                // empty result shows the no-data view.
-                updateCodes.addAll((List<String>)message.obj);
+                // empty result shows the no-data view. A batch without a list update sends none.
+                if (message.obj != null) {
+                    updateCodes.clear();
+                    updateCodes.addAll((List<String>)message.obj);
+                }
                 listAdapter.updateItems(updateCodes);
                 footerView.setVisibility(View.GONE);
                 if(updateCodes.size() != 0){
@@ -180,6 +182,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
          * updateCodes.
          */
         public void run() {
+            boolean listUpdated = false;
             for (QuoteItem item : items) {
                 if (item instanceof QuoteGroup) {
                     QuoteGroup quoteGroup  = (QuoteGroup) item;
@@ -216,18 +219,18 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                     List codesTmp = QuoteHelper.getVisibleItems(listView, this.codes);
                     currentCodes.clear();
                     currentCodes.addAll(codesTmp);
-                    hasPendingUpdate = true;
+                    hasPendingUpdate = listUpdated = true;
                     (new SyncThread()).start();
                 }
             }
 
-            // At most one message 2 per batch. Its snapshot replaces updateCodes on the main
-            // thread.
+            // At most one message 2 per batch. The snapshot of a batch that held a list update
+            // replaces updateCodes on the main thread; a quote-only batch's copy may be stale.
             if (hasPendingUpdate) {
                 hasPendingUpdate = false;
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = this.codes;
+                msg.obj = listUpdated ? this.codes : null;
                 msgHandler.sendMessage(msg);
             }
         }

@@ -159,9 +159,11 @@ public class TimedRankingFragment extends QuoteListPage {
         switch (msg.what) {
             case 2:
                 // updateCodes is refilled in place because the adapter and the click listener hold
-                // this list.
-                updateCodes.clear();
-                updateCodes.addAll((List<String>) msg.obj);
+                // this list. A batch without a list update sends none.
+                if (msg.obj != null) {
+                    updateCodes.clear();
+                    updateCodes.addAll((List<String>) msg.obj);
+                }
                 listAdapter.updateItems(updateCodes);
                 footerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -248,6 +250,7 @@ public class TimedRankingFragment extends QuoteListPage {
 
         @Override
         public void run() {
+            boolean listUpdated = false;
             for (QuoteItem quoteItem : quotes) {
                 if (quoteItem instanceof QuoteGroup) {
                     QuoteGroup quoteGrp = (QuoteGroup) quoteItem;
@@ -285,17 +288,17 @@ public class TimedRankingFragment extends QuoteListPage {
                     List<String> refreshList = QuoteHelper.getVisibleItems(listView, codes);
                     currentCodes.clear();
                     currentCodes.addAll(refreshList);
-                    hasUpdates = true;
+                    hasUpdates = listUpdated = true;
                     new SyncThread().start();
                 }
             }
 
             // One message per batch; msg.obj is the task's own list, copied into updateCodes by case
-            // 2 of onMessage.
+            // 2 of onMessage, only after a list update: a quote-only batch's copy may be stale.
             if (hasUpdates) {
                 hasUpdates = false;
                 Message msg = new Message();
-                msg.obj = codes;
+                msg.obj = listUpdated ? codes : null;
                 msg.what = refreshMessageWhat;
                 msgHandler.sendMessage(msg);
             }

@@ -20,6 +20,7 @@ import app.dividend.DividendMainFragment;
 import app.forex.ForexRatesFragment;
 import app.fragment.BaseFragment;
 import app.fragment.RefreshContentFragment;
+import app.quote.ListUpdate;
 import app.ranking.AShareMainFragment;
 import app.ranking.MenuPage;
 import app.server.AppSettings;
@@ -46,6 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import quote.QuoteItem;
 import stubs.Instruments;
 import stubs.StandIn;
 
@@ -214,6 +216,49 @@ public class MarketPagesTest {
         // not northbound (319=E) keeps some of the risk-alert stocks (315 ST, *ST, ...), which are not all A shares
         assertTrue(excluded + " within " + riskAlert, riskAlert.containsAll(excluded) && excluded.size() < riskAlert.size());
         assertTrue(riskAlert.size() < Instruments.table().ofKind("ashare").size());
+    }
+
+    /** The A-share page, noting the batches the stream brought it and the last list order among them. */
+    public static class StreamedMenuPage extends MenuPage {
+        final List<String> sent = new ArrayList<String>();
+        int batches;
+
+        @Override
+        public void onDataReceived(List<QuoteItem> list) {
+            batches++;
+            for (QuoteItem item : list) {
+                if (item instanceof ListUpdate) {
+                    sent.clear();
+                    sent.addAll(((ListUpdate) item).getCodes());
+                }
+            }
+            super.onDataReceived(list);
+        }
+    }
+
+    @Test
+    public void streamedRankingFollowsTheLastOrderSent() throws Exception {
+        QuoteLinkTest.loginStreaming();
+        MenuPage.selectedTab = MenuPage.lastTab = 0; // the ranking tab of the A-share page (menu 1111 with streaming)
+        StreamedMenuPage menu = new StreamedMenuPage();
+        show(menu);
+        ((Spinner) awaitRows(R.id.industry_top20_list, 1).getRootView().findViewById(R.id.industrytop20_spinner)).setSelection(1); // gainers
+        awaitRows(R.id.industry_top20_list, 1);
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(1500); // the stream's batches wait for the main thread: a new order with quotes after it
+            int seen;
+            do { // until the page has applied all that came
+                seen = menu.batches;
+                MQS.threadPool1.submit(() -> { }).get();
+                shadowOf(Looper.getMainLooper()).idle();
+            } while (seen != menu.batches);
+            ListView list = host.findViewById(R.id.industry_top20_list);
+            List<String> shown = new ArrayList<String>();
+            for (int row = 0; row < rows(list).getCount(); row++) {
+                shown.add(text(list, row, R.id.code));
+            }
+            assertEquals(menu.sent.stream().map(c -> c.substring(c.indexOf('.') + 1)).collect(java.util.stream.Collectors.toList()), shown);
+        }
     }
 
     @Test
