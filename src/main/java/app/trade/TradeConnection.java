@@ -239,12 +239,15 @@ public class TradeConnection {
 
     /**
      * getAndSet lets at most one ResumeSessionRequest go out until the close callback re-arms the
-     * flag. If sessionParams itself is null, the catch leaves both ids empty and nothing is sent.
+     * flag; sessionReady is cleared only when that one goes, so it stays false until
+     * handleResumeSession sees a successful response. If sessionParams itself is null, the catch
+     * leaves both ids empty and nothing is sent.
      */
     public static void resumeSession() {
         if (!sessionResumePending.getAndSet(false)) {
             return;
         }
+        sessionReady.set(false);
 
         String loginId = "";
         String newSessionId = "";
@@ -331,12 +334,12 @@ public class TradeConnection {
     }
 
     /**
-     * sessionReady is cleared before posting, so it stays false until handleResumeSession sees a
-     * successful response.
+     * sessionReady is left to resumeSession: the -3 of a heartbeat sent ahead of the link's one
+     * resume can come after that resume's reply and sends nothing, so clearing it here left the
+     * login waiting for it.
      */
     public static void scheduleResumeSession() {
         Message msg = resumeHandler.obtainMessage();
-        sessionReady.set(false);
         resumeHandler.sendMessage(msg);
     }
 

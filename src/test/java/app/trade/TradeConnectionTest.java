@@ -172,6 +172,16 @@ public class TradeConnectionTest {
         assertFalse(TradeConnection.isConnected());
     }
 
+    /** A heartbeat sent ahead of the link's one resume is answered -3 after that resume's reply: the session stays ready for the login. */
+    @Test
+    public void lateHeartbeatRefusalLeavesTheSessionReady() throws Exception {
+        TradeConnection.startResponseThread();
+        TradeConnection.checkMsgAndNotify("{\"msgType\":\"heartbeat\",\"msgRef\":\"1\",\"returnCode\":\"-3\",\"returnMsg\":\"\"}");
+        Thread.sleep(2500); // the heartbeat thread takes its messages once a second
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TradeConnection.sessionReady.get());
+    }
+
     private NewOrderRequest order(String side, double price, int qty, String warning) {
         NewOrderRequest r = new NewOrderRequest();
         r.setSessionId(ServerSession.sessionParams.get("sessionId"));
