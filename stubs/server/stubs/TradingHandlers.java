@@ -684,7 +684,7 @@ public final class TradingHandlers implements StandIn.Part {
         JsonObject out = new JsonObject();
         for (String k : new String[]{"accId", "accType", "clientId", "exchangeId", "secId", "ccy"}) out.addProperty(k, str(p, k));
         out.addProperty("cost", p.get("cost").getAsDouble());
-        out.addProperty("mk_value", String.valueOf(qty * stock(str(p, "exchangeId"), str(p, "secId")).get("price").getAsDouble()));
+        out.addProperty("mk_value", String.valueOf(Math.round(qty * stock(str(p, "exchangeId"), str(p, "secId")).get("price").getAsDouble() * 100) / 100.0));
         out.addProperty("onHandQty", qty);
         out.addProperty("sellableQty", qty - selling);
         out.addProperty("osBuyExchQty", 0);

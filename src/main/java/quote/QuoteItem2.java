@@ -10,7 +10,6 @@ public class QuoteItem2 {
 	private String priceString;
 	private String priceValue;
 	private String qodChange;
-	private String stockKey;
 
 	private String code;
 	private String name;
@@ -592,10 +591,10 @@ public class QuoteItem2 {
 	}
 
 	public String getStockKey() {
-		return stockKey;
+		return code;
 	}
 
-	public void setStockKey(String stockKey) {
-		this.stockKey = stockKey;
+	public void setStockKey(String code) {
+		this.code = code;
 	}
 }

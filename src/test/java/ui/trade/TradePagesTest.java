@@ -324,7 +324,7 @@ public class TradePagesTest {
         main = mainController.get();
     }
 
-    /** T14: with the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order, and the holdings on its Holdings tab; upright closes it, and the quotes go to the trade page again. */
+    /** T14: with the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order, and the holdings on its Holdings tab with the streamed nominal and market value; upright closes it, and the quotes go to the trade page again. */
     @Test
     public void landscapeTradePageListsTheOrders() throws Exception {
         String ref = placeHk("B", 1.0, 100);
@@ -342,6 +342,10 @@ public class TradePagesTest {
         land.get().findViewById(R.id.tv_tab_5).performClick(); // Holdings
         ListView holdings = (ListView) land.get().findViewById(R.id.lv_client_portfolio);
         await(() -> holdings.isShown() && texts(holdings.getAdapter()).contains("00005"));
+        await(() -> { // 00005's nominal as streamed, and its market value, 2,000 of it, formatted
+            String[] row = texts(holdings.getAdapter()).split("00005\\|")[1].split("\\|"); // name, on hand, sellable, nominal, market value
+            return !row[3].equals("0") && row[4].matches("\\d{1,3}(,\\d{3})*\\.\\d\\d") && Math.abs(Double.parseDouble(row[4].replace(",", "")) - Double.parseDouble(row[3]) * 2000) < 0.005;
+        });
 
         Field listener = TradeLandscapeActivityForFM.class.getDeclaredField("orientationListener");
         listener.setAccessible(true);
