@@ -19,20 +19,7 @@ import java.util.Map;
 public final class TradePagesHandlers implements StandIn.Part {
     @Override
     public void install(StandIn standIn) throws Exception {
-        final List<Map<String, Object>> table = new ArrayList<Map<String, Object>>();
-        String[] head = null;
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.securities", "stubs/server/securities.csv")), StandardCharsets.UTF_8)) {
-            if (line.startsWith("#") || line.trim().isEmpty()) continue;
-            String[] cols = line.split(",");
-            if (head == null) { head = cols; continue; }
-            Map<String, Object> row = new LinkedHashMap<String, Object>();
-            for (int i = 0; i < head.length; i++) {
-                boolean number = head[i].equals("lotSize") || head[i].equals("spreadType") || head[i].equals("prevClose") || head[i].equals("ccyUnit");
-                row.put(head[i], number ? (Object) Double.valueOf(cols[i]) : cols[i]);
-            }
-            row.put("nominal", row.get("prevClose"));
-            table.add(row);
-        }
+        final List<Map<String, Object>> table = securities();
         standIn.http("/securities/search", ex -> {
             Map<String, String> p = StandIn.params(ex);
             String exchange = p.getOrDefault("exchangeId", ""), key = p.getOrDefault("key", "").toUpperCase();
@@ -48,5 +35,24 @@ public final class TradePagesHandlers implements StandIn.Part {
             reply.put("securities", found);
             StandIn.reply(ex, new Gson().toJson(reply));
         });
+    }
+
+    /** The rows of securities.csv, each with its nominal (its previous close); TradingHandlers trades these too. */
+    static List<Map<String, Object>> securities() throws Exception {
+        List<Map<String, Object>> table = new ArrayList<Map<String, Object>>();
+        String[] head = null;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.securities", "stubs/server/securities.csv")), StandardCharsets.UTF_8)) {
+            if (line.startsWith("#") || line.trim().isEmpty()) continue;
+            String[] cols = line.split(",");
+            if (head == null) { head = cols; continue; }
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            for (int i = 0; i < head.length; i++) {
+                boolean number = head[i].equals("lotSize") || head[i].equals("spreadType") || head[i].equals("prevClose") || head[i].equals("ccyUnit");
+                row.put(head[i], number ? (Object) Double.valueOf(cols[i]) : cols[i]);
+            }
+            row.put("nominal", row.get("prevClose"));
+            table.add(row);
+        }
+        return table;
     }
 }

@@ -1,5 +1,6 @@
 package stubs;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,7 +32,8 @@ import javax.crypto.spec.DESKeySpec;
  * ServerSession.lastQuote (wss://[DOMAIN].broker.example/api). One JSON object a frame, msgType
  * naming the message; replies echo msgRef. Clients, accounts, cash, positions, orders, trades and
  * IPO applications live in memory, seeded from stubs/server/trading.json (logins and passwords are
- * ShellHandlers' users; a session is one the login issued); every reply is computed from that state
+ * ShellHandlers' users; a session is one the login issued); its stocks are the instrument table's and
+ * securities.csv's (those the global ticket's search offers); every reply is computed from that state
  * and the request. A new order, a modify and a cancel are pushed pending first, then decided: a buy
  * above the account's buying power is rejected (a margin account's new order asks for approval and,
  * sent with toCC, waits for it), else the order is queued and fills at once, at the stand-in's price
@@ -62,6 +64,15 @@ public final class TradingHandlers implements StandIn.Part {
         instruments = standIn.instruments;
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(
                 System.getProperty("standin.tradingData", "stubs/server/trading.json"))), StandardCharsets.UTF_8)).getAsJsonObject();
+        // the other markets' stocks: those the global ticket's search offers (TradePagesHandlers), at their nominal
+        JsonArray stocks = new JsonArray();
+        for (Map<String, Object> row : TradePagesHandlers.securities()) {
+            JsonObject s = new Gson().toJsonTree(row).getAsJsonObject();
+            s.add("ccy", s.get("currency"));
+            s.add("price", s.get("nominal"));
+            stocks.add(s);
+        }
+        data.add("stocks", stocks);
         for (JsonElement e : data.getAsJsonArray("history")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             JsonObject stock = stock(str(o, "exchangeId"), str(o, "secId"));
@@ -716,7 +727,7 @@ public final class TradingHandlers implements StandIn.Part {
         return str(o, "status").equals("Q") || str(o, "status").equals("P") || str(o, "status").equals("W");
     }
 
-    /** The stock's name, currency and price: the shared instrument table's, else the data file's. */
+    /** The stock's name, currency and price: the shared instrument table's, else the securities search's. */
     private JsonObject stock(String exchangeId, String secId) {
         Instruments.Instrument in = instruments.find(secId);
         if (in == null && exchangeId.equals("ASHG")) in = instruments.find("SH." + secId);

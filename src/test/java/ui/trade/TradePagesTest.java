@@ -141,7 +141,7 @@ public class TradePagesTest {
         View ticket = globalTicket(tickets).getView();
         chooseAccount(tickets.getView(), "A001");
         AutoCompleteTextView code = (AutoCompleteTextView) ticket.findViewById(R.id.EditTextStockCode);
-        code.setText("AAP"); // searched in the market spinner's market, USA
+        code.setText("AMZ"); // searched in the market spinner's market, USA
         await(() -> code.getAdapter().getCount() > 0);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE); // takes the first match
         ((EditText) ticket.findViewById(R.id.EditTextPrice)).setText("200");
@@ -156,7 +156,7 @@ public class TradePagesTest {
         Order placed = order(newestRef());
         await(() -> row(placed.getOrigOrderId()) != null);
         assertEquals("USA", placed.getExchangeId());
-        assertEquals("AAPL", placed.getSecId());
+        assertEquals("AMZN", placed.getSecId());
         assertEquals("S", placed.getOrderSide());
         assertEquals("USD", placed.getSettleCcy());
     }
