@@ -5,7 +5,7 @@ import quote.QuoteItem2;
 import com.talrotia.global.MQS;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The static details (names, currency, lot, market, type) of the quotes seen so far, by code. */
+/** The static details (names, currency, lot, spread type, market, type) of the quotes seen so far, by code. */
 public class QuoteStore {
 
 	private final Map<String, QuoteItem2> quotes = new ConcurrentHashMap<String, QuoteItem2>();
@@ -18,7 +18,7 @@ public class QuoteStore {
 	 * Merges into the code's cached details: a quote update carries only the fields it was sent
 	 * (a push of field 34 alone has no currency), so a null value keeps what is cached.
 	 */
-	public void add(String code, String nameTc, String nameSc, String nameEn, String currency, String lotSize, String market, String type) {
+	public void add(String code, String nameTc, String nameSc, String nameEn, String currency, String lotSize, String spreadType, String market, String type) {
 		if (code == null) {
 			return;
 		}
@@ -26,13 +26,13 @@ public class QuoteStore {
 		if (item == null) {
 			item = new QuoteItem2();
 			item.setCode(code);
-			item.setMarket(""); // no market known: the tickets then take the quote they were handed (its spread type) over this one
 		}
 		item.setNameTc(or(nameTc, item.getNameTc()));
 		item.setNameSc(or(nameSc, item.getNameSc()));
 		item.setNameEn(or(nameEn, item.getNameEn()));
 		item.setCurrency(or(currency, item.getCurrency()));
 		item.setLotSize(or(lotSize, item.getLotSize()));
+		item.setSpreadType(or(spreadType, item.getSpreadType()));
 		item.setMarket(or(market, item.getMarket()));
 		item.setType(or(type, item.getType()));
 		// the name the pages show (getName, getStockName) in the current language, as the quote parsers set it

@@ -216,7 +216,7 @@ public class ServerSession {
 		if (quoteStore==null) {
 			quoteStore = new QuoteStore();
 		}
-		quoteStore.add(add.getCode(),add.getNameTc(),add.getNameSc(),add.getNameEn(),add.getCurrency(),add.getLotSize(),add.getMarket(),add.getType());
+		quoteStore.add(add.getCode(),add.getNameTc(),add.getNameSc(),add.getNameEn(),add.getCurrency(),add.getLotSize(),add.getSpreadType(),add.getMarket(),add.getType());
     }
 
     public static void addQuoteEntries(List<QuoteItem2> quotes) {
