@@ -161,11 +161,17 @@ public class MenuPagesTest {
         // pushed again as the H price or the rate moves (six samples 1.5 s apart)
         for (int i = 0; i < 6; i++) {
             Thread.sleep(i == 0 ? 0 : 1500);
-            ShellRun.idle();
-            List<String> ah = rows(R.id.market_ah_listview, 3).get(0);
+            long settle = System.currentTimeMillis() + 500; // a tick's pushes take a moment to reach the screen
+            List<String> ah;
+            double expected;
+            do {
+                ShellRun.idle();
+                ah = rows(R.id.market_ah_listview, 3).get(0);
+                double rate = stubs.Instruments.table().find("FOREX.USD/CNY").nominal() / stubs.Instruments.table().find("FOREX.USD/HKD").nominal();
+                expected = (Double.parseDouble(ah.get(1)) * rate / Double.parseDouble(ah.get(2)) - 1) * 100;
+            } while (Math.abs(expected - Double.parseDouble(ah.get(3).replace("%", ""))) > 0.02 && System.currentTimeMillis() < settle);
             assertTrue(ah.get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
-            double rate = stubs.Instruments.table().find("FOREX.USD/CNY").nominal() / stubs.Instruments.table().find("FOREX.USD/HKD").nominal();
-            assertEquals(ah.toString(), (Double.parseDouble(ah.get(1)) * rate / Double.parseDouble(ah.get(2)) - 1) * 100, Double.parseDouble(ah.get(3).replace("%", "")), 0.02);
+            assertEquals(ah.toString(), expected, Double.parseDouble(ah.get(3).replace("%", "")), 0.02);
         }
         // Q42: flows under a million keep their digits ($762,000, not $762)
         menu(7);
