@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,9 @@ import java.util.Map;
  * Stand-in for the broker's securities search that the global order ticket's stock field asks
  * (R.string.securities_search): GET /securities/search?exchangeId=&key= answers
  * {returnCode, returnMsg, securities:[...]} with the securities of that exchange whose code or
- * English name starts with the key, from stubs/server/securities.csv.
+ * English name starts with the key, from stubs/server/securities.csv; and for the security info
+ * the app asks of codes outside HK and A-shares (Util.fetchSecurityInfo: POST /i/sec/info,
+ * s=USA.AMZN,USA.AMD) the same reply with the securities of those exchange.code pairs.
  */
 public final class TradePagesHandlers implements StandIn.Part {
     @Override
@@ -28,6 +31,18 @@ public final class TradePagesHandlers implements StandIn.Part {
                 boolean sameMarket = exchange.isEmpty() || exchange.equals(row.get("exchangeId"));
                 boolean matches = ((String) row.get("secId")).toUpperCase().startsWith(key) || ((String) row.get("name")).toUpperCase().startsWith(key);
                 if (sameMarket && !key.isEmpty() && matches) found.add(row);
+            }
+            Map<String, Object> reply = new LinkedHashMap<String, Object>();
+            reply.put("returnCode", "0");
+            reply.put("returnMsg", "");
+            reply.put("securities", found);
+            StandIn.reply(ex, new Gson().toJson(reply));
+        });
+        standIn.http("/i/sec/info", ex -> {
+            List<String> codes = Arrays.asList(StandIn.params(ex).getOrDefault("s", "").split(","));
+            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> row : table) {
+                if (codes.contains(row.get("exchangeId") + "." + row.get("secId"))) found.add(row);
             }
             Map<String, Object> reply = new LinkedHashMap<String, Object>();
             reply.put("returnCode", "0");

@@ -98,6 +98,7 @@ public class TradePagesTest {
     public void closeTradingSession() throws Exception {
         ShellRun.closeTrading(); // statics outlive the test; a new test logs in afresh
         app.info.LogoutDialogs.dismissLoading(); // a static loading dialog on this test's window
+        app.server.AppSettings.language = "0"; // nor this test's language
     }
 
     @Test
@@ -135,6 +136,7 @@ public class TradePagesTest {
 
     @Test
     public void globalOrderFromSearchGoesOutWithItsMarket() throws Exception {
+        app.server.AppSettings.language = "2"; // English: Order status then shows the security info's English name
         Fragment tickets = trade.pages.get(0);
         tickets.getView().findViewById(R.id.market_global).performClick();
         await(() -> globalTicket(tickets) != null && globalTicket(tickets).isVisible());
@@ -155,6 +157,10 @@ public class TradePagesTest {
         await(() -> TradeStorage.getOrders().size() > before);
         Order placed = order(newestRef());
         await(() -> row(placed.getOrigOrderId()) != null);
+        await(() -> ((TextView) rowView(placed.getOrigOrderId()).findViewById(R.id.tv_stock_name)).getText().length() > 0); // Order status asks the name and currency
+        View shownRow = rowView(placed.getOrigOrderId());
+        assertEquals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString(), ((TextView) shownRow.findViewById(R.id.tv_stock_name)).getText().toString());
+        assertEquals("USD", ((TextView) shownRow.findViewById(R.id.tv_order_stockCcy)).getText().toString());
         assertEquals("USA", placed.getExchangeId());
         assertEquals("AMZN", placed.getSecId());
         assertEquals("S", placed.getOrderSide());

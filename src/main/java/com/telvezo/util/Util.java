@@ -1251,6 +1251,7 @@ public class Util {
 			item.setCode(Util.buildSecurityCode(security.exchangeId, security.secId));
 			item.setCurrency(security.currency);
 			item.setName(security.name);
+			item.setNameEng(security.name);
 			item.setScName(security.scName);
 			item.setTcName(security.tcName);
 			// Display name order is tc, then sc, otherwise English, the same result as
