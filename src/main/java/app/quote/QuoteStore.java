@@ -16,7 +16,8 @@ public class QuoteStore {
 
 	/**
 	 * Merges into the code's cached details: a quote update carries only the fields it was sent
-	 * (a push of field 34 alone has no currency), so a null value keeps what is cached.
+	 * (a push of field 34 alone has no currency), so a null value keeps what is cached. A code is
+	 * known from a quote that names it: a push without names (prices, lot, currency) makes no entry.
 	 */
 	public void add(String code, String nameTc, String nameSc, String nameEn, String currency, String lotSize, String spreadType, String market, String type) {
 		if (code == null) {
@@ -24,6 +25,9 @@ public class QuoteStore {
 		}
 		QuoteItem2 item = quotes.get(code);
 		if (item == null) {
+			if (nameTc == null && nameSc == null && nameEn == null) {
+				return;
+			}
 			item = new QuoteItem2();
 			item.setCode(code);
 		}
