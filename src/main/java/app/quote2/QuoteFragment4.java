@@ -888,6 +888,7 @@ public class QuoteFragment4 extends RefreshContentFragment
   
   public void subscribeQuote() {
 	  /*Specific codes to be retrieved, case of single or multiple codes*/
+	  unsubscribeQuote();
 	  this.updateCodes.clear();
 	  this.updateCodes.add(MQS.defaultMarketType);
 	  buildCodeList();

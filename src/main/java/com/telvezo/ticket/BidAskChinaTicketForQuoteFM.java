@@ -2937,6 +2937,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.ticketPopupWindow.dismiss();
             TradeConnection.unregister("newOrder", this);
             TradeConnection.unregister("modOrder", this);
+            this.unsubscribe(this.matchedKeys, this.matchedValues);
         }
     }
     

@@ -3236,13 +3236,14 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     }
 
     /**
-     * Unregisters only if the ticket was showing, which pairs with the registration in initConfig.
+     * Unregisters and unsubscribes only if the ticket was showing, which pairs with initConfig.
      */
     public void dismissTicket() {
         if (mainPopup != null && mainPopup.isShowing()) {
             mainPopup.dismiss();
             TradeConnection.unregister("modOrder", this);
             TradeConnection.unregister("newOrder", this);
+            unsubscribe(stockCodes, stockTypes);
         }
     }
 

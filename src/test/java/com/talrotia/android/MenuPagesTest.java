@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -28,12 +29,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import app.model.StockQuote;
 import app.quote2.QuoteBrokerFragment;
 import app.watchlist.PortfolioFragment;
+import stubs.Instruments;
 import stubs.MarketHandlers;
 import stubs.WatchlistHandlers;
 
@@ -100,6 +107,44 @@ public class MenuPagesTest {
         ShellRun.idle();
     }
 
+    /** The quick ticket that the quote page's bid icon opens. */
+    private View bidTicket() {
+        ((app.fragment.BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).contentFragment.getView().findViewById(R.id.image_bid).performClick();
+        ShellRun.idle();
+        return popup();
+    }
+
+    /** The ticket's code, name and lot as the stand-in holds them for that code. */
+    private String ticketHeader(String code) {
+        return String.format("%05d", Integer.parseInt(code)) + " " + Instruments.table().value(code, "2") + " " + Instruments.table().value(code, "84") + " / " + main.getString(R.string.OrdTicket_Lot);
+    }
+
+    /** Reads the screen until the stand-in has moved that code's price three times. */
+    private static void whileMoving(String code, Runnable read) throws Exception {
+        AtomicInteger moves = new AtomicInteger();
+        Consumer<Instruments.Instrument> counter = in -> moves.addAndGet(in == Instruments.table().find(code) ? 1 : 0);
+        Instruments.table().addListener(counter);
+        try {
+            ShellRun.await(() -> {
+                read.run();
+                return moves.get() >= 3;
+            });
+        } finally {
+            Instruments.table().removeListener(counter);
+        }
+    }
+
+    /** Every code, name and lot the ticket shows, from its quote on, while another code moves; then Close. */
+    private Set<String> ticketHeadersWhileMoving(View ticket, String otherCode) throws Exception {
+        TextView code = ticket.findViewById(R.id.StockCodeValue), name = ticket.findViewById(R.id.StockNameValue), lot = ticket.findViewById(R.id.TextView_Lot);
+        ShellRun.await(() -> lot.length() > 0);
+        Set<String> shown = new LinkedHashSet<>();
+        whileMoving(otherCode, () -> shown.add(code.getText() + " " + name.getText() + " " + lot.getText()));
+        ticket.findViewById(R.id.Btn_Reset).performClick(); // Close
+        ShellRun.idle();
+        return shown;
+    }
+
     /** The fragment of that class among the shown page's children. */
     private <T extends Fragment> T child(Class<T> type) {
         List<Fragment> all = new ArrayList<>(main.getSupportFragmentManager().getFragments());
@@ -138,12 +183,19 @@ public class MenuPagesTest {
     public void hkStreamingUserSeesQuoteMarketAndAShareValues() throws Exception {
         open("demo", "demo1234");
         menu(22);
+        quote("1");
+        whileMoving("1", () -> { }); // 00001 shown a while
         quote("700");
+        // Q13: the quick ticket keeps its own code's name and lot while the code shown before (00001) moves
+        assertEquals(Collections.singleton(ticketHeader("700")), ticketHeadersWhileMoving(bidTicket(), "1"));
         // Q10: the broker queue page takes the streamed change (field 40) without a crash
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         ShellRun.await(() -> child(QuoteBrokerFragment.class) != null
                 && !((TransTextView) child(QuoteBrokerFragment.class).getView().findViewById(R.id.updown_num)).getText().isEmpty());
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
         quote("5");
+        // and while the code of the ticket closed before (00700) moves
+        assertEquals(Collections.singleton(ticketHeader("5")), ticketHeadersWhileMoving(bidTicket(), "700"));
         // Q5: a user with no alerts gets the alert popup (a loaded empty list counts 0)
         ShellRun.await(() -> MQS.priceAlertCount == 0);
         tap(R.id.alert);
