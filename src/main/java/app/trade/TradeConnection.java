@@ -238,7 +238,7 @@ public class TradeConnection {
     }
 
     /**
-     * getAndSet lets at most one ResumeSessionRequest go out until the close callback re-arms the
+     * getAndSet lets at most one ResumeSessionRequest go out until the next connect re-arms the
      * flag; sessionReady is cleared only when that one goes, so it stays false until
      * handleResumeSession sees a successful response. If sessionParams itself is null, the catch
      * leaves both ids empty and nothing is sent.
@@ -664,9 +664,6 @@ public class TradeConnection {
                             }
                             connecting.set(false);
                             connected.set(false);
-                            // Re-arms resumeSession so the next successful connect sends a fresh
-                            // ResumeSessionRequest.
-                            sessionResumePending.set(true);
                         }
                     };
                     webSocket.setClosedCallback(closeCallback);
@@ -674,10 +671,13 @@ public class TradeConnection {
                     // Order matters here. connected must be true before flushing, because
                     // flushPendingMessages returns early otherwise. closeRequested is cleared so a
                     // later close is reported. The resume is posted after the flush, so messages
-                    // queued before the connect go out ahead of the ResumeSessionRequest.
+                    // queued before the connect go out ahead of the ResumeSessionRequest. The resume
+                    // is re-armed here, not at the close, so one asked for while no link is open (a
+                    // late heartbeat -3) neither queues the previous session's id nor takes this one's.
                     connected.set(true);
                     closeRequested.set(false);
                     flushPendingMessages();
+                    sessionResumePending.set(true);
                     scheduleResumeSession();
                     msg = "Opened";
                 } else {

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import quote.QuoteItem;
+import stubs.AccountHandlers;
 import stubs.StandIn;
 
 /** The trading link through TradeConnection against the stand-in trading server (stubs.TradingHandlers). */
@@ -180,6 +181,20 @@ public class TradeConnectionTest {
         Thread.sleep(2500); // the heartbeat thread takes its messages once a second
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TradeConnection.sessionReady.get());
+    }
+
+    /** A heartbeat's -3 handled after the logout closed the link sends nothing: the next login's link resumes its own session. */
+    @Test
+    public void refusalAfterLogoutLeavesTheNextLoginItsResume() throws Exception {
+        TradeConnection.startResponseThread();
+        AccountHandlers.sessions.remove(ServerSession.sessionParams.get("sessionId")); // the logout ends the session
+        ShellRun.closeTrading(); // and closes the link
+        TradeConnection.checkMsgAndNotify("{\"msgType\":\"heartbeat\",\"msgRef\":\"15\",\"returnCode\":\"-3\",\"returnMsg\":\"\"}");
+        Thread.sleep(2500); // the heartbeat thread takes its messages once a second
+        shadowOf(Looper.getMainLooper()).idle();
+        ShellRun.tradingSession();
+        TradeConnection.connect();
+        await(() -> TradeConnection.sessionReady.get());
     }
 
     private NewOrderRequest order(String side, double price, int qty, String warning) {
