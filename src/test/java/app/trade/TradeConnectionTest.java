@@ -186,7 +186,7 @@ public class TradeConnectionTest {
         NewOrderRequest r = new NewOrderRequest();
         r.setSessionId(ServerSession.sessionParams.get("sessionId"));
         r.setAccId("A001");
-        r.setClientId("C001");
+        r.setClientId("A001");
         r.setAccType("C");
         r.setOrderSide(side);
         r.setOrderType("L");

@@ -70,7 +70,7 @@ import stubs.StandIn;
 
 /**
  * T1-T15: the trade menu (MainActivity menu 11) and the quick ticket, logged in as the stand-in
- * user demo (client C001, account A001, 2,000 of 00005 held) against the trading stand-in.
+ * user demo (client A001, also its cash account, 2,000 of 00005 held) against the trading stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps

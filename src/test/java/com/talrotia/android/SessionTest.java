@@ -1,5 +1,6 @@
 package com.talrotia.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Collections;
 
 import app.server.StreamingManager;
+import app.trade.TradeStorage;
+import com.telvezo.ssplus.android.huajin.R;
 import stubs.ShellHandlers;
 
 /** J2, J21, J15, J17: the logged-in session's end (idle timeout, logout) and a login after it, from the start against the stand-ins. */
@@ -48,15 +52,19 @@ public class SessionTest {
         }
     }
 
-    /** Log in, log out and log in again in the same process: the second login reaches the streaming quotes again. */
+    /** Log in, log out and log in again in the same process: the second login reaches the streaming quotes again, and the trade ticket defaults to the client's account again. */
     @Test
     public void loginAgainAfterLogout() throws Exception {
         MainActivity main = loggedIn();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShellRun.awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartAndLoginTest.login(ShellRun.follow(true), "demo", "demo1234");
-        ShellRun.follow(false);
+        MainActivity again = ShellRun.follow(false);
         assertTrue(StreamingManager.isActive());
+        ShellRun.await(() -> MenuFragment.menuRadioGroup.findViewById(11) != null);
+        MenuFragment.menuRadioGroup.findViewById(11).performClick();
+        ShellRun.await(() -> again.findViewById(R.id.sp_acc_id) != null && !TradeStorage.getAccounts().isEmpty());
+        assertEquals("A001", ((TextView) again.findViewById(R.id.sp_acc_id)).getText().toString());
     }
 
     private static void foreground(boolean front) {

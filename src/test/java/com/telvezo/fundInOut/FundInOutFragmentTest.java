@@ -52,11 +52,11 @@ public class FundInOutFragmentTest {
         Util.setDomain("demo");
         ServerSession.sessionParams = new HashMap<>();
         ServerSession.sessionParams.put("sessionId", "S-fund");
-        ServerSession.sessionParams.put("clientId", "C001");
+        ServerSession.sessionParams.put("clientId", "A001");
         ServerSession.tradeDates.clear();
-        ServerSession.tradeDates.add("C001");
+        ServerSession.tradeDates.add("A001");
         Client client = new Client();
-        client.setClientId("C001");
+        client.setClientId("A001");
         TradeStorage.setClients(Collections.singletonList(client));
 
         FragmentActivity activity = Robolectric.buildActivity(Host.class).setup().get();
@@ -66,7 +66,7 @@ public class FundInOutFragmentTest {
         assertEquals("https://demo.telvezo.com.hk/i/acctrans/main", shadowOf(page.webView).getLastLoadedUrl());
 
         JsonObject data = JsonParser.parseString(prompt(page, page.fundUrl)).getAsJsonObject();
-        assertEquals("C001", data.get("clientId").getAsString());
+        assertEquals("A001", data.get("clientId").getAsString());
         assertEquals("S-fund", data.get("sessionId").getAsString());
         assertEquals("https://demo.telvezo.com.hk", data.get("baseURL").getAsString());
         assertNull(prompt(page, "https://other.example/i/acctrans/main"));

@@ -54,12 +54,12 @@ public class EipoTest {
         ShellRun.closeTrading();
     }
 
-    /** Logs client C001 in to the trading stand-in, as LoginFragment leaves the session. */
+    /** Logs client A001 in to the trading stand-in, as LoginFragment leaves the session. */
     private void tradingLogin() throws Exception {
         ShellRun.tradingSession();
-        ServerSession.sessionParams.put("clientId", "C001");
+        ServerSession.sessionParams.put("clientId", "A001");
         ServerSession.tradeDates.clear();
-        ServerSession.tradeDates.add("C001");
+        ServerSession.tradeDates.add("A001");
         ServerSession.selectedLang = null;
         ServerSession.pendingCodes.add("10001");
         MQS.isShSymbol = true;
