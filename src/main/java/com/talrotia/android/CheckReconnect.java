@@ -141,11 +141,11 @@ public class CheckReconnect extends Activity {
             sameData = false;
             startTime = Long.valueOf(System.currentTimeMillis());
 
-            timer = new Timer();
-            timer.schedule((timerTask = new ReconnectTask()), 0, 500);
             Vector<String> dateList = MQS.recentNames;
             if (dateList != null)
                 dateList.clear();
+            timer = new Timer();
+            timer.schedule((timerTask = new ReconnectTask()), 0, 500);
         } else {
             // Ends as null, which ConnectTask reads as "no list yet".
             MQS.recentNames = new Vector<String>();
