@@ -1,7 +1,9 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,11 +34,7 @@ public final class TradePagesHandlers implements StandIn.Part {
                 boolean matches = ((String) row.get("secId")).toUpperCase().startsWith(key) || ((String) row.get("name")).toUpperCase().startsWith(key);
                 if (sameMarket && !key.isEmpty() && matches) found.add(row);
             }
-            Map<String, Object> reply = new LinkedHashMap<String, Object>();
-            reply.put("returnCode", "0");
-            reply.put("returnMsg", "");
-            reply.put("securities", found);
-            StandIn.reply(ex, new Gson().toJson(reply));
+            reply(ex, found);
         });
         standIn.http("/i/sec/info", ex -> {
             List<String> codes = Arrays.asList(StandIn.params(ex).getOrDefault("s", "").split(","));
@@ -44,12 +42,17 @@ public final class TradePagesHandlers implements StandIn.Part {
             for (Map<String, Object> row : table) {
                 if (codes.contains(row.get("exchangeId") + "." + row.get("secId"))) found.add(row);
             }
-            Map<String, Object> reply = new LinkedHashMap<String, Object>();
-            reply.put("returnCode", "0");
-            reply.put("returnMsg", "");
-            reply.put("securities", found);
-            StandIn.reply(ex, new Gson().toJson(reply));
+            reply(ex, found);
         });
+    }
+
+    /** The search's reply, {returnCode, returnMsg, securities}, with those rows. */
+    private static void reply(HttpExchange ex, List<Map<String, Object>> found) throws IOException {
+        Map<String, Object> reply = new LinkedHashMap<String, Object>();
+        reply.put("returnCode", "0");
+        reply.put("returnMsg", "");
+        reply.put("securities", found);
+        StandIn.reply(ex, new Gson().toJson(reply));
     }
 
     /** The rows of securities.csv, each with its nominal (its previous close); TradingHandlers trades these too. */
