@@ -132,7 +132,7 @@ public class TradeConnection {
     public static boolean initialized = false;
 
     private static String sessionId;
-    private static WebSocket webSocket;
+    private static volatile WebSocket webSocket;
 
     // Base64 SHA-256 hashes of the accepted server public keys.
     private static final String[] serverKeys = new String[]{
@@ -539,14 +539,16 @@ public class TradeConnection {
 
     /**
      * closeRequested is set before closing, so the close callback neither reports a connection
-     * update nor discards anything. All fragment and listener registrations are dropped. The next
-     * msgRef restarts at 1.
+     * update nor discards anything. The link counts as closed at once: its close callback may run
+     * later on the socket's thread, and a connect() in between opens a new link. All fragment and
+     * listener registrations are dropped. The next msgRef restarts at 1.
      */
     public static void resetConnection() {
         pendingMessages.clear();
         fragmentsByType.clear();
         listenersByType.clear();
         closeRequested.set(true);
+        connected.set(false);
         sessionReady.set(false);
         reconnecting.set(false);
         try {
@@ -580,6 +582,7 @@ public class TradeConnection {
     public static void resetWithoutFragments() {
         pendingMessages.clear();
         closeRequested.set(true);
+        connected.set(false);
         sessionReady.set(false);
         reconnecting.set(false);
 
@@ -607,7 +610,7 @@ public class TradeConnection {
             tradeUpdateHandler.start();
         }
 
-        if (connecting.getAndSet(true) || connected.get()) {
+        if (connected.get() || connecting.getAndSet(true)) {
             return;
         }
 
@@ -646,6 +649,10 @@ public class TradeConnection {
                             AppLogger.c("TradeConnection", "Socket closed");
                             if (ex != null) {
                                 AppLogger.c("TradeConnection", "WebSocketConnectCallback: " + ex);
+                            }
+                            // A link that resetConnection dropped, or that a newer one replaced, changes nothing.
+                            if (socket != webSocket) {
+                                return;
                             }
 
                             //In case of a forced close, closeRequested = true, do not report a connection update.

@@ -12,6 +12,8 @@ import android.os.Message;
 import app.fragment.BaseFragment;
 import app.server.ServerSession;
 
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.WebSocket;
 import com.talrotia.android.ShellRun;
 import com.talrotia.global.MQS;
 import com.telvezo.nstd.msg.Account;
@@ -195,6 +197,33 @@ public class TradeConnectionTest {
         ShellRun.tradingSession();
         TradeConnection.connect();
         await(() -> TradeConnection.sessionReady.get());
+    }
+
+    /** A reset link whose close is reported late, on another thread, neither holds up the next link nor closes it. */
+    @Test
+    public void lateCloseOfAResetLinkLeavesTheNextLinkAlone() throws Exception {
+        java.lang.reflect.Field field = TradeConnection.class.getDeclaredField("webSocket");
+        field.setAccessible(true);
+        WebSocket old = (WebSocket) field.get(null);
+        CompletedCallback closed = old.getClosedCallback();
+        Thread late = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            closed.onCompleted(null);
+        });
+        old.setClosedCallback(ex -> late.start());
+        TradeConnection.resetConnection();
+        TradeConnection.register("connection", page);
+        page.got.clear();
+        ShellRun.tradingSession();
+        ShellRun.connectTrading();
+        late.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TradeConnection.isConnected());
+        assertTrue(page.got.isEmpty());
     }
 
     private NewOrderRequest order(String side, double price, int qty, String warning) {
