@@ -76,9 +76,15 @@ public class ForexListAdapter extends BaseAdapter {
         }
 
         ForexQuote fxQuote = (ForexQuote) quotes.get(codes.get(position));
-        // With no quote for the code, the view is returned unchanged.
-        if (fxQuote == null)
+        // With no quote for the code, the row's fields are cleared and the view is returned.
+        if (fxQuote == null) {
+            holder.nameView.setText("");
+            holder.bidView.setText("");
+            holder.askView.setText("");
+            holder.changeView.setText("");
+            holder.changePerView.setText("");
             return view;
+        }
 
         // Black stays the color if the value-based lookup throws.
         int color = MQS.appResources.getColor(R.color.black);
