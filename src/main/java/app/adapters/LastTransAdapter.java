@@ -82,14 +82,20 @@ public class LastTransAdapter extends BaseAdapter {
             if (askBidEntry.getTimeSuffix() != null)
                 time = str + " " + askBidEntry.getTimeSuffix();
             lastTransHolder.timeView.setText(time);
-            // A null flag, volume or price leaves that view's previous text, which on a recycled
-            // row is another trade's value.
+            // A null flag, volume or price clears that view's text, so a recycled row shows no
+            // value from another trade.
             if (askBidEntry.getFlag() != null)
                 lastTransHolder.flagView.setText(askBidEntry.getFlag());
+            else
+                lastTransHolder.flagView.setText("");
             if (askBidEntry.getVolume() != null && !askBidEntry.getVolume().equals(""))
                 lastTransHolder.volumeView.setText(ShortNumberFormatter.formatAmountShort(askBidEntry.getVolume().longValue()));
+            else
+                lastTransHolder.volumeView.setText("");
             if (askBidEntry.getPrice() != null)
                 lastTransHolder.priceView.setText(StockFormatter.roundToThreeDecimals("" + askBidEntry.getPrice()));
+            else
+                lastTransHolder.priceView.setText("");
 
             int color = MQS.appResources.getColor(R.color.black);
             // "A" gives the bid colour and "B" the ask colour. Anything else, including null,
