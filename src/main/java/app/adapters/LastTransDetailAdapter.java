@@ -99,11 +99,15 @@ public class LastTransDetailAdapter extends BaseAdapter {
                 str2 = str1;
             }
             lastTransDetailHolder.timeView.setText(str2);
-            // A null or empty volume leaves the view's previous text on a recycled row.
+            // A null or empty volume clears the view's previous text on a recycled row.
             if (askBidEntry.getVolume() != null && !askBidEntry.getVolume().equals(""))
                 lastTransDetailHolder.volumeView.setText(ShortNumberFormatter.formatAmountShort(askBidEntry.getVolume().longValue()));
+            else
+                lastTransDetailHolder.volumeView.setText("");
             if (askBidEntry.getPrice() != null)
                 lastTransDetailHolder.priceView.setText(StockFormatter.roundToThreeDecimals("" + askBidEntry.getPrice().doubleValue()));
+            else
+                lastTransDetailHolder.priceView.setText("");
             int color = MQS.appResources.getColor(R.color.black);
             // "A" gives the bid colour and "B" the ask colour. Any other flag stays black.
             if (askBidEntry.getFlag().equals("A")) {
