@@ -170,7 +170,7 @@ public class MarketIndexAdapter extends BaseAdapter {
         // The change is normalised first. A positive value gets "+" and two decimals, for example
         // 12.3 gives "+12.30". Zero and negative values get no sign added, and empty input shows
         // blank.
-        String str = NumberParser.normalize(((String)this.changes.get(paramInt)).toString());
+        String str = this.changes.get(paramInt) == null ? "" : NumberParser.normalize(((String)this.changes.get(paramInt)).toString());
         if (str != null && !str.equals("")) {
             if (Double.valueOf(str).doubleValue() > 0.0D) {
                 str = "+" + StockFormatter.formatFixedDecimals(2, Double.valueOf(str));
@@ -181,10 +181,10 @@ public class MarketIndexAdapter extends BaseAdapter {
             str = "";
         }
         marketIndexHolder.changeView.setText(str);
-        marketIndexHolder.changePerView.setText(this.percentChanges.get(paramInt).toString());
+        marketIndexHolder.changePerView.setText(this.percentChanges.get(paramInt) == null ? "" : this.percentChanges.get(paramInt).toString());
         // The colour is taken from the percentage change with black as the fallback. It is applied
         // only to the nominal, not to the change columns.
-        if (str != null)
+        if (str != null && this.percentChanges.get(paramInt) != null)
             colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, this.percentChanges.get(paramInt).toString(), R.color.black);
         if (colors != null)
             marketIndexHolder.newestView.setTextColor(colors[0]);

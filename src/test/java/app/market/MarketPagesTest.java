@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.adapters.MarketIndexAdapter;
 import app.broker.BrokerSearchFragment;
 import app.dividend.DividendMainFragment;
 import app.forex.ForexRatesFragment;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -132,6 +135,18 @@ public class MarketPagesTest {
         // the first row is CSI 300 (not a turnover in billions, as the Hong Kong list's first row)
         double last = Double.parseDouble(text(list, 0, R.id.market_indexes_list_newest).replace(",", ""));
         assertEquals(Instruments.table().find("CSI.000300").number("49"), last, 100);
+    }
+
+    @Test
+    public void indexRowWithoutAChangeYetShowsItBlank() {
+        HashMap<String, Object> row = new HashMap<String, Object>();
+        row.put("index", "HSI");
+        row.put("indexname", "Hang Seng Index");
+        row.put("nominal", "20000.00");
+        MarketIndexAdapter adapter = new MarketIndexAdapter(host, new ArrayList<HashMap<String, Object>>(), 1);
+        adapter.setRows(new ArrayList<HashMap<String, Object>>(Collections.singletonList(row)));
+        View v = adapter.getView(0, null, new ListView(host));
+        assertEquals("", ((TransTextView) v.findViewById(R.id.market_indexes_list_changeper)).getText());
     }
 
     @Test
