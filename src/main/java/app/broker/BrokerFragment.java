@@ -41,6 +41,7 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 	ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 	private boolean isBrokerMode;
 	private int tabIndex;
+	private int loadGeneration;
 	private LinearLayout loadingLayout;
 	private LinearLayout dataLayout, regionLayout;
 	private TransTextView titleView;
@@ -94,13 +95,16 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 		requestUrl += sessionParam;
 		BrokerSearchFragment.titleView.setText(title);
 		showContent(false);
+		final int tab = tabIndex;
+		final boolean brokerMode = isBrokerMode;
+		final int generation = ++loadGeneration;
 		// The title lookup and the list fetch run on separate threads. Each one reports back only
 		// through msgHandler messages.
 		new Thread() {
 			@Override
 			public void run() {
 				String name = "";
-				if (isBrokerMode) {
+				if (brokerMode) {
 					ResultText resultText = MQS.getQuoteInfo(stockCode, true);
 					if (resultText != null) {
 						// One field of the result is chosen as the display name by language. An
@@ -118,6 +122,7 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 				Message msg = new Message();
 				msg.what = MSG_TITLE_CHANGED;
 				msg.obj = name;
+				msg.arg1 = generation;
 				msgHandler.sendMessage(msg);
 			}
 		}.start();
@@ -128,6 +133,7 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 				// view.
 				List<String> barray = ServerSession.fetchList(requestUrl);
 				Message msg = new Message();// 訊息物件
+				msg.arg1 = generation;
 				if (barray != null && barray.size() > 0) {
 					ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 					int i = 0;
@@ -152,9 +158,9 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 							continue;
 						}
 						HashMap<String, String> map = new HashMap<String, String>();
-						switch (tabIndex) {
+						switch (tab) {
 						case 0: {
-							if (isBrokerMode) {
+							if (brokerMode) {
 								// In broker mode, a turnover row needs a twelfth field equal to
 								// "STK", case ignored. In stock mode, eleven fields are enough.
 								if (tokens.length < 12 || !tokens[11].equalsIgnoreCase("STK")) {
@@ -184,10 +190,12 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 							if (tokens[1] != null && !tokens[1].equals("")) {
 								fund = NumberParser.formatScaled(Double.valueOf(tokens[1]), 0, false, 1000000);
 							}
-							// Text without an M or B suffix is cut at its '.' and regrouped, so
-							// this path expects a '.' in the formatted text.
-							if (fund.indexOf('M') == -1 && fund.indexOf('B') == -1) {
-								fund = fund.substring(0, fund.indexOf('.'));
+							// Non-empty text without an M or B suffix is cut at its '.', if any,
+							// and regrouped.
+							if (!fund.equals("") && fund.indexOf('M') == -1 && fund.indexOf('B') == -1) {
+								if (fund.indexOf('.') != -1) {
+									fund = fund.substring(0, fund.indexOf('.'));
+								}
 								fund = NumberParser.formatAmount(fund);
 							}
 							map.put("fund", fund);
@@ -234,9 +242,9 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 						// Sorting happens before the name and region lookups so that names,
 						// regions and list rows share one index order; the adapter relies on that
 						// alignment.
-						Collections.sort(list, new BrokerComparator());
+						Collections.sort(list, new BrokerComparator(tab));
 						Bundle bundle = new Bundle();
-						if (isBrokerMode) {
+						if (brokerMode) {
 							String codes = "";
 							for (HashMap<String, String> quoteMap : list) {
 								codes += quoteMap.get("code") + ",";
@@ -275,10 +283,12 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 						msg.what = MSG_DATA_LOADED;
 						msgHandler.sendMessage(msg);
 					} else {
-						msgHandler.sendEmptyMessage(MSG_BROKER_LIST_END);
+						msg.what = MSG_BROKER_LIST_END;
+						msgHandler.sendMessage(msg);
 					}
 				} else {
-					msgHandler.sendEmptyMessage(MSG_BROKER_LIST_END);
+					msg.what = MSG_BROKER_LIST_END;
+					msgHandler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -411,6 +421,9 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 	public void onMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_DATA_LOADED:
+			if (msg.arg1 != loadGeneration) {
+				break;
+			}
 			names = msg.getData().getStringArrayList(KEY_NAMES);
 			regions = msg.getData().getStringArrayList(KEY_REGIONS);
 			items.clear();
@@ -419,9 +432,15 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 			adapter.setItems(items);
 			break;
 		case MSG_BROKER_LIST_END:
+			if (msg.arg1 != loadGeneration) {
+				break;
+			}
 			showContent(true);
 			break;
 		case MSG_TITLE_CHANGED:
+			if (msg.arg1 != loadGeneration) {
+				break;
+			}
 			titleView.setText(msg.obj.toString());
 			break;
 		case 1004:
@@ -659,11 +678,17 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 
 	private class BrokerComparator implements Comparator<HashMap<String, String>> {
 
+		private final int sortTab;
+
+		private BrokerComparator(int sortTab) {
+			this.sortTab = sortTab;
+		}
+
 		@Override
 		public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
 			int result = 0;
 			String key = "flow";
-			if (tabIndex == 0) {
+			if (sortTab == 0) {
 				key = "turnover";
 			}
 			String i1 = o1.get(key);
@@ -674,9 +699,9 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 			}
 			double k1 = Double.valueOf(i1);
 			double k2 = Double.valueOf(i2);
-			// Larger values sort first: k1 = 3 and k2 = 10 give 7, so o2 comes before o1. The key
-			// is "turnover" on tab 0 and "flow" on the other tabs.
-			result = (int) (k2 - k1);
+			// Larger values sort first: k1 = 3 and k2 = 10 give a positive result, so o2 comes
+			// before o1. The key is "turnover" on tab 0 and "flow" on the other tabs.
+			result = Double.compare(k2, k1);
 			return result;
 		}
 	}
