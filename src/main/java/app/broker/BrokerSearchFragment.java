@@ -75,8 +75,8 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
         if (activities.size() == 0) {
             Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();
         } else {
-            // Set before launching and cleared in onStop, so a result arriving after the fragment
-            // stopped is ignored.
+            // Set before launching and cleared in onDestroy, so a result arriving after the
+            // fragment was destroyed is ignored.
             speechPending = true;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -426,15 +426,15 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         speechPending = false;
     }
 
     /**
      * Orders entries by name (entry[1]). At the first differing character, both having a stroke
      * count of zero or more orders by stroke count, otherwise by code point. Equal stroke counts
-     * return 0 at once. On a shared prefix the shorter name comes first: "AB" before "ABC" gives
+     * order by code point. On a shared prefix the shorter name comes first: "AB" before "ABC" gives
      * -1.
      */
     public class NameComparator implements Comparator<String[]> {
@@ -449,10 +449,11 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
                 if (c0 != c1) {
                     if (CharStrokeCounter.getStrokeCount(c0) >= 0
                             && CharStrokeCounter.getStrokeCount(c1) >= 0) {
-                        if (c0 != c1) {
+                        if (CharStrokeCounter.getStrokeCount(c0) != CharStrokeCounter.getStrokeCount(c1)) {
                             return CharStrokeCounter.getStrokeCount(c0)
                                     - CharStrokeCounter.getStrokeCount(c1);
                         }
+                        return c0 - c1;
                     } else {
                         return c0 - c1;
                     }
