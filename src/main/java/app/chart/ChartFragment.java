@@ -419,14 +419,15 @@ public class ChartFragment extends BaseFragment {
                     List<TiParameter> sub = iparams.getSubParams();
                     // For sub-chart indicators, the name is also removed from the stored set of
                     // lower-panel indicators.
-                    Set<String> chartSet = MQS.settingsPrefs.getStringSet(MQS.downTiChartKey,
-                            new HashSet<String>());
+                    Set<String> chartSet = new HashSet<String>(MQS.settingsPrefs.getStringSet(MQS.downTiChartKey,
+                            new HashSet<String>()));
                     String key = nameOfParam(param);
                     if (key != null) {
                         chartSet.remove(key);
                     }
                     MQS.settingsPrefs.edit()
-                            .putStringSet(MQS.downTiChartKey, chartSet);
+                            .putStringSet(MQS.downTiChartKey, chartSet)
+                            .commit();
                     sub.remove(param);
                     chartController.setSubIndicators(sub);
                 }
@@ -453,7 +454,7 @@ public class ChartFragment extends BaseFragment {
 
                 // Bar info and repaint are deferred to the next pass of the UI loop, after setData
                 // has taken effect.
-                chartView.post(new Runnable() {
+                if (chartView != null) chartView.post(new Runnable() {
                     public void run() {
                         showBarInfo(iparams.getPointIndex());
                         chartController.requestRepaint();
@@ -594,8 +595,8 @@ public class ChartFragment extends BaseFragment {
                     iparams.getSubParams()
                             .add(param);
                     chartController.setSubIndicators(iparams.getSubParams());
-                    Set<String> indicatorSet = MQS.settingsPrefs.getStringSet(MQS.downTiChartKey,
-                            new HashSet<String>());
+                    Set<String> indicatorSet = new HashSet<String>(MQS.settingsPrefs.getStringSet(MQS.downTiChartKey,
+                            new HashSet<String>()));
                     indicatorSet.add(nameOfParam(param));
                     MQS.settingsPrefs.edit()
                             .putStringSet(MQS.downTiChartKey, indicatorSet)
@@ -1378,6 +1379,7 @@ public class ChartFragment extends BaseFragment {
         if (chartController != null) {
             chartController.release();
         }
+        chartView = null;
     }
 
 }

@@ -1,5 +1,7 @@
 package app.chart;
 
+import android.view.SurfaceView;
+
 import com.talrotia.network.http.HTTPConnectController;
 
 import java.util.HashMap;
@@ -28,7 +30,8 @@ class LoadNameTask implements Runnable {
             return;
         HashMap<String, String> map = ChartHelper.fetchQuoteMap(code);
         // Posted only if the symbol did not change during the fetch.
-        if (code.equals(params.getSymbol()))
-            ChartFragment.chartView.post(new NameResultRunnable(this, code, map));
+        SurfaceView view = ChartFragment.chartView;
+        if (view != null && code.equals(params.getSymbol()))
+            view.post(new NameResultRunnable(this, code, map));
     }
 }

@@ -1,6 +1,7 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -159,6 +162,16 @@ public class ChartActivityTest {
         assertEquals(series().size(), values[0].size());
         double last = values[0].get(series().size() - 1);
         assertTrue(last >= 0 && last <= 100);
+    }
+
+    @Test
+    public void indicatorMenuRemovesRsiPanelFromTheStoredSettings() throws Exception {
+        open("700", "I100");
+        popupItem(R.id.tisTv, R.id.tiTvRSI).performClick();
+        popupItem(R.id.tisTv, R.id.tiTvRSI).performClick();
+        // the next start reads the stored file: RSI is no longer among its lower panels
+        File stored = new File(MQS.appContext.getDataDir(), "shared_prefs/chartParameterForPref.xml");
+        assertFalse(new String(Files.readAllBytes(stored.toPath())).contains(">" + MQS.sriIndicator + "<"));
     }
 
     @Test
