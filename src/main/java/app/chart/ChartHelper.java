@@ -42,7 +42,7 @@ public class ChartHelper {
      * Null until init runs initCodeList, so getFutureCodes returns null before init.
      */
     private static ArrayList<String> futureCodes;
-    static Context appContext;
+    static volatile Context appContext;
 
     // Reused buffers for single-code subscribe and unsubscribe requests.
     private static ArrayList<String> pendingCodes = new ArrayList<String>(1);
@@ -316,8 +316,8 @@ public class ChartHelper {
         if (appContext == null) {
             synchronized (ChartHelper.class) {
                 if (appContext == null) {
-                    appContext = context;
                     ChartHelper.initCodeList(getFuturesOptions(context));
+                    appContext = context;
                 }
             }
         }
