@@ -66,7 +66,7 @@ class LoadChartTask implements Runnable {
         // with multi set. When nothing was buffered the series is installed later by
         // onSeriesChanged.
         synchronized (params) {
-            if (!params.records.isEmpty()) {
+            if (priceSeries != null && !params.records.isEmpty()) {
                 params.setSeries(priceSeries);
 
                 IndicatorUtils.lastDate = priceSeries.getCode();
