@@ -250,8 +250,8 @@ public class IndicatorUtils {
             public int compare(String str1, String str2) {
                 if (!TextUtils.isEmpty(str1) && !TextUtils.isEmpty(str2)
                     && str1.contains(",") && str2.contains(",")) {
-                    return (Long.parseLong(str1.substring(0, str1.indexOf(",")))
-                        <= Long.parseLong(str2.substring(0, str2.indexOf(",")))) ? -1 : 1;
+                    return Long.valueOf(str1.substring(0, str1.indexOf(",")))
+                        .compareTo(Long.valueOf(str2.substring(0, str2.indexOf(","))));
                 } else
                     return 0;
             }
@@ -400,10 +400,14 @@ public class IndicatorUtils {
         PeriodRounder period = null;
         // Intraday rounders use offset = period, so the key is the bucket end (09:32 with 5
         // minutes gives 09:35). Daily keys are local midnight. Weekly keys are five days after the
-        // Monday start. I3, I10 and the I5S variants get no rounder, so null is returned for them.
+        // Monday start. The I5S variants get no rounder, so null is returned for them.
         if (isInterval1(interval)) {
             period = new FixedPeriod(epochMillis, 60000L, 60000L);
-        } else if (isInterval5(interval))
+        } else if ("I3".equals(interval) || "I3A".equals(interval))
+            period = new FixedPeriod(epochMillis, 180000L, 180000L);
+        else if ("I10".equals(interval) || "I10A".equals(interval))
+            period = new FixedPeriod(epochMillis, 600000L, 600000L);
+        else if (isInterval5(interval))
             period = new FixedPeriod(epochMillis, 300000L, 300000L);
         else if (isInterval15(interval))
             period = new FixedPeriod(epochMillis, 900000L, 900000L);
