@@ -47,7 +47,6 @@ public class DepthFragment extends BaseDepthFragment {
    DepthSnapshot depthData;
    int[] leftColors = null;
    int[] rightColors = null;
-   String volume = "";
    String trades = "";
    String price = "";
    final int maxRows = 5;
@@ -410,7 +409,7 @@ public class DepthFragment extends BaseDepthFragment {
 
                            // Kept across messages, so the average-per-trade step can use a volume
                            // that arrived in an earlier message.
-                           this.volume = volumeValue;
+                           row.volume = volumeValue;
                            row.volumeText.setText(volumeValue);
                         }
 
@@ -510,11 +509,11 @@ public class DepthFragment extends BaseDepthFragment {
                            // Empty or "0" trades blank the view. Dividing doubles by zero would
                            // print Infinity rather than throw. For example, 1500 / 4 = 375.0
                            // before formatFixedDecimals(3, ...).
-                           if(!this.volume.equals("") && !this.trades.equals("") && !this.trades.equals("0")) {
+                           if(!row.volume.equals("") && !this.trades.equals("") && !this.trades.equals("0") && !this.trades.equals(this.formatPrice("0"))) {
                               String average;
 
                               try {
-                                 average = StockFormatter.formatFixedDecimals(3, Double.valueOf(this.volume) / Double.valueOf(this.trades));
+                                 average = StockFormatter.formatFixedDecimals(3, Double.valueOf(row.volume) / Double.valueOf(this.trades));
                               } catch (NumberFormatException e) {
                                  e.printStackTrace();
                                  average = "";
@@ -746,6 +745,7 @@ public class DepthFragment extends BaseDepthFragment {
       String changeValue;
       String changePercent;
       String waterLevel;
+      String volume = "";
    }
 
    // Groups the quote fields by code and posts them to the handler.
