@@ -489,7 +489,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 								// The average is field 38 divided by the formatted field 39; for
 								// example, "1500" / "3" gives 500 at three decimals. A volume of
 								// "0" is skipped to avoid dividing by zero.
-								if (!turnover.equals("") && !volume.equals("") && !volume.equals("0") ) {
+								if (turnover != null && !turnover.equals("") && !volume.equals("") && !volume.equals("0") ) {
 									String eachVal = "";
 									try {
 										double turnNum = Double.valueOf(turnover);
@@ -515,13 +515,13 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 							if (map.containsKey("52")) {
 								String askPrice = map.get("52") == null ? ""
 										: String.valueOf(map.get("52"));
-								rows[i].askText.setText(formatFieldValue(askPrice, quoteDetail.getAskValue()));
+								rows[i].askText.setText(formatFieldValue(askPrice, quoteDetail == null ? null : quoteDetail.getAskValue()));
 							}
 
 							// bid
 							if (map.containsKey("53")) {
 								String bidPrice = map.get("53") == null ? ""	: String.valueOf(map.get("53"));
-								rows[i].bidText.setText(formatFieldValue(bidPrice, quoteDetail.getBidValue()));
+								rows[i].bidText.setText(formatFieldValue(bidPrice, quoteDetail == null ? null : quoteDetail.getBidValue()));
 							}
 
 							// previous close
@@ -1107,12 +1107,12 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 						Map<String, Object> map = qf.getValues();
 						String code = qf.getCode();
 						
-						updf1 = tryPushRecord(code, map, rows[0].futureSymbol, rows[0].futureSpec);
-						updf2 = tryPushRecord(code, map, rows[1].futureSymbol, rows[1].futureSpec);
+						updf1 |= tryPushRecord(code, map, rows[0].futureSymbol, rows[0].futureSpec);
+						updf2 |= tryPushRecord(code, map, rows[1].futureSymbol, rows[1].futureSpec);
 						
 						if (!FuturesFragment2.instance.altIndex) {
-							updi1 = tryPushRecord(code, map, rows[0].indexSymbol, rows[0].indexSpec);
-							updi2 = tryPushRecord(code, map, rows[1].indexSymbol, rows[1].indexSpec);
+							updi1 |= tryPushRecord(code, map, rows[0].indexSymbol, rows[0].indexSpec);
+							updi2 |= tryPushRecord(code, map, rows[1].indexSymbol, rows[1].indexSpec);
 						}
 						
 						if (codes.contains(code)) {
