@@ -452,9 +452,11 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 			int indexBreakStartMinute = indexBreakStart % 100;
 			int indexBreakEndMinute = indexBreakEnd % 100;
 			// Index session length in minutes without the break. Example: 930, 1200–1300, 1600
-			// gives 960 - 60 - 570 = 330. Returns 0 when either break field is missing; config
-			// must not be null.
+			// gives 960 - 60 - 570 = 330. When either break field is missing, no break is
+			// subtracted; config must not be null.
 			indexClose = ((indexCloseTime / 100 * 60) + (indexCloseTime % 100) - (indexBreakHours * 60 - indexBreakStartMinute + indexBreakEndMinute) - indexOpenMinutes);
+		} else {
+			indexClose = ((indexCloseTime / 100 * 60) + (indexCloseTime % 100) - indexOpenMinutes);
 		}
 		return indexClose;
 	}
@@ -889,10 +891,8 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		viewWidth = getWidth();
-		// viewHeight is shared and only ever raised here, never lowered.
-		if (getHeight() >= viewHeight) {
-			viewHeight = getHeight();
-		}
+		// viewHeight is shared and follows the latest surface's height.
+		viewHeight = getHeight();
 		scheduleDraw();
 		setWillNotDraw(false);
 	}
