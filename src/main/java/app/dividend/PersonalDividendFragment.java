@@ -59,14 +59,20 @@ public class PersonalDividendFragment extends RefreshContentFragment implements 
 
     private String stockName;
 
+    private int loadSeq = 0;
+
     private void loadData() {
         loadingLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
 
         // Cleared before fetching, so a response with fewer than three results shows an empty list
         // and no name.
-        dataList.clear();
-        stockName = "";
+        final int seq;
+        synchronized (this) {
+            seq = ++loadSeq;
+            dataList.clear();
+            stockName = "";
+        }
 
         Thread thd = new Thread() {
             public void run() {
@@ -79,12 +85,15 @@ public class PersonalDividendFragment extends RefreshContentFragment implements 
                 JsonPageParser parser = new JsonPageParser();
                 ArrayList<Object> rets = parser.parseCodeList(content);
 
-                // Index 1 holds the stock name and index 2 the rows; index 0 is not used here.
-                if (rets.size() >= 3) {
-                    stockName = (String) rets.get(1);
-                    // The list reference is replaced rather than appended to, so only one code's
-                    // rows are ever shown.
-                    dataList = (ArrayList<HashMap<String, Object>>) rets.get(2);
+                synchronized (PersonalDividendFragment.this) {
+                    if (seq != loadSeq) return;
+                    // Index 1 holds the stock name and index 2 the rows; index 0 is not used here.
+                    if (rets.size() >= 3) {
+                        stockName = (String) rets.get(1);
+                        // The list reference is replaced rather than appended to, so only one code's
+                        // rows are ever shown.
+                        dataList = (ArrayList<HashMap<String, Object>>) rets.get(2);
+                    }
                 }
                 msgHandler.sendEmptyMessage(0);
             }
