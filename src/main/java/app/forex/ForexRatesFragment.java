@@ -48,7 +48,9 @@ public class ForexRatesFragment extends BaseFragment{
 		case 1:
 			loadingView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			adapter.updateItems(pairKeys, rateMap);
+			synchronized (responseData) {
+				adapter.updateItems(pairKeys, rateMap);
+			}
 			break;
 		}
 	}
@@ -89,6 +91,7 @@ public class ForexRatesFragment extends BaseFragment{
 		listView.setVisibility(View.GONE);
 		new Thread(){
 			public void run() {
+				try {
 				String responseStr = ServerSession.fetchUrlWithBrace(url);
 				CurrencyRateParser parser = new CurrencyRateParser();
 				ArrayList<Object> responseData = parser.parseRates(responseStr);
@@ -99,16 +102,19 @@ public class ForexRatesFragment extends BaseFragment{
 					ForexRatesFragment.this.responseData.addAll(responseData);
 					buildRateMap();
 				}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				messageHandler.sendEmptyMessage(1);
 			};
 		}.start();
 	}
 
 	private void buildRateMap(){
-		// rateMap was just cleared, so a quote is reused only when the same pair appears twice in
-		// one response; pairKeys then holds that key twice.
-		pairKeys.clear();
-		rateMap.clear();
+		// rateMap was just replaced with an empty map, so a quote is reused only when the same
+		// pair appears twice in one response; pairKeys then holds that key twice.
+		pairKeys = new ArrayList<>();
+		rateMap = new HashMap<>();
 		Map<String,String> pairKeyMap = new HashMap<>();
 		String[] currs = new String[]{"HKD","CNY","JPY","EUR","GBP","CHF","AUD","NZD","CAD"};
 		String[] keys = new String[]{"USD/HKD","USD/CNY","USD/JPY","EUR/USD","GBP/USD","USD/CHF","AUD/USD","NZD/USD","USD/CAD"};
