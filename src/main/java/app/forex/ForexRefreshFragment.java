@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.adapters.ForexListAdapter;
 import app.server.AppSettings;
@@ -46,7 +47,7 @@ public class ForexRefreshFragment extends BaseFragment {
      */
     private String[] instCode = new String[]{"FOREX.USD/HKD","FOREX.USD/CNY","FOREX.USD/JPY","FOREX.EUR/USD","FOREX.GBP/USD","FOREX.USD/CHF","FOREX.AUD/USD","FOREX.NZD/USD","FOREX.USD/CAD"}
             , fields = new String[]{"52","53","40","36"};
-    private Map<String, Object> quoteMap = new HashMap<>();
+    private Map<String, Object> quoteMap = new ConcurrentHashMap<>();
     private List<String> instruments,fieldList;
 
     /**
@@ -169,7 +170,7 @@ public class ForexRefreshFragment extends BaseFragment {
         }
     }
 
-    private void updateQuote(String code,Map<String,Object> values){
+    private synchronized void updateQuote(String code,Map<String,Object> values){
         try{
             // Any exception is caught below. Because the quote is stored before the code is
             // parsed, a malformed code still leaves an empty entry in quoteMap.
