@@ -126,11 +126,12 @@ public class FormatterRegistry {
             parser = formatters.get(pid); // 获取数据解析器
             Object newValue = null;
             if (parser != null) {
-                // If the parser throws, newValue stays null and the field is set to null instead
-                // of keeping its raw value.
+                // If the parser throws, the error is logged and the field is set to null.
                 try {
                     newValue = parser.parse(code, pid, value); // 解析数据
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 try {
                     // Replacing the value of a key that is already present is not a structural
                     // change, so iteration over the entry set continues.
