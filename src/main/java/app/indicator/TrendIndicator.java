@@ -2,6 +2,7 @@ package app.indicator;
 
 import app.parser.ParserBase;
 import app.model.ScaledValue;
+import app.cache.CacheHolder;
 
 import java.util.List;
 
@@ -27,9 +28,14 @@ public class TrendIndicator extends ParserBase{
 
 	@Override
 	public Object parseItem(String snapShotPayload){
-		// A new ScaledValue is created per call and only one of its fields is set here; a result
-		// is returned only when both getters give non-null.
-		ScaledValue subValue = new ScaledValue();
+		// One ScaledValue is kept per code and field across calls and only one of its fields is set
+		// here; a result is returned only when both getters give non-null.
+		ScaledValue subValue = (ScaledValue)CacheHolder.get(cacheKey).getMap().get(msgType);
+		if(subValue==null)
+		{
+			subValue = new ScaledValue();
+			CacheHolder.get(cacheKey).getMap().put(msgType,subValue);
+		}
 		
 		
 		if(itemCode.equals("49")){
