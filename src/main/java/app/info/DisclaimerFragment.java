@@ -1,5 +1,6 @@
 package app.info;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -50,7 +52,6 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 	private SharedPreferences prefs;
 	private String disclaimerFileName;
 	private int oldVersion;
-	private int retryCount = 0;
 	private Button confirmButton;
 	private CheckBox isShowCheckBox;
 	private LinearLayout isShowBox;
@@ -159,6 +160,9 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 	public Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			String resultString = (String) msg.obj;
 			showResult(resultString);
 		}
@@ -237,6 +241,7 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 		// full URL.
 		final String disclaimerUrl = (ServerSession.lastMarket + disclaimerFile);
 		AppLogger.debug("DisclaimerDialog", "download disclaimer file:" + disclaimerUrl);
+		final Context appContext = getActivity().getApplicationContext();
 
 		new Thread() {
 			@Override
@@ -244,7 +249,7 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 				StringBuffer msgBuffer = new StringBuffer("loadDisclaimerFail");
 				// At most three attempts. A non-200 reply continues the loop, but it still counts
 				// as an attempt and still runs the finally block.
-				retryCount = 0;
+				int retryCount = 0;
 				// Try the download up to three times
 				while (retryCount < 3) {
 					HttpURLConnection conn = null;
@@ -266,8 +271,9 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 							continue;
 						}
 
-						FileOutputStream os = getActivity().openFileOutput(
-								keyPrefix + "_" + disclaimerFile, 0);
+						final String cacheName = keyPrefix + "_" + disclaimerFile;
+						FileOutputStream os = appContext.openFileOutput(
+								cacheName + ".tmp", 0);
 						bw = new BufferedWriter(new OutputStreamWriter(os));
 
 						String line = "";
@@ -279,6 +285,11 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 						}
 
 						bw.flush();
+						bw.close();
+						File tmpFile = appContext.getFileStreamPath(cacheName + ".tmp");
+						if (!tmpFile.renameTo(appContext.getFileStreamPath(cacheName))) {
+							throw new IOException("rename failed");
+						}
 
 						// The version is recorded only after the whole body has been written, and
 						// -1 would be stored as 0.
@@ -324,10 +335,15 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 				if (!msgBuffer.toString().equals("loadOk")) {
 					msgBuffer.setLength(0);
 					try {
-						if (getActivity().openFileInput(keyPrefix + "_" + disclaimerFile).available() != 0) {
-							msgBuffer.append("readDisclaimerLocal");
-						} else {
-							msgBuffer.append("readDisclaimerFileFailed");
+						FileInputStream cached = appContext.openFileInput(keyPrefix + "_" + disclaimerFile);
+						try {
+							if (cached.available() != 0) {
+								msgBuffer.append("readDisclaimerLocal");
+							} else {
+								msgBuffer.append("readDisclaimerFileFailed");
+							}
+						} finally {
+							cached.close();
 						}
 					} catch (FileNotFoundException e) {
 						msgBuffer.append("readDisclaimerFileFailed");
