@@ -55,7 +55,9 @@ import com.telvezo.tfa.TotpGeneratorPopup;
 import com.telvezo.util.SysSettings;
 import com.telvezo.util.Util;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1380,13 +1382,21 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     public void sendLoginRequest() {
-        String content = "loginId=" + loginId + "&pwd=" + loginPassword +
+        String content = "loginId=" + formEncode(loginId) + "&pwd=" + formEncode(loginPassword) +
                 "&lang=" + TradeConfig.getTradeMode() +
                 "&deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId) +
                 "&token=" + TfaCommonUtils.getDeviceId() +
                 "&ver=" + MQS.currentCode +
                 "&channel=MA&consolidateCcy=ALL" + "&latitude=" + latitude + "&longitude=" + longitude;
         TfaApi.sendTfaLogin(content, loginHandler);
+    }
+
+    private static String formEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public void sendTotpAfterLogin() {

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.ShellHandlers;
+
 /** J3, J5, J15, J17, J19: the start, the menus, password login, expiry prompt and logout, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
@@ -76,6 +78,20 @@ public class StartAndLoginTest {
         ShellRun.follow(false);
         assertTrue(ShellRun.menuIds().contains(4));
         assertEquals(MQS.AShare_Type.ASHARE_BMP, MQS.getAShareType()); // its 1111 is the A-share pages without streaming
+    }
+
+    /** A password holding characters a form reserves (& and +) logs in. */
+    @Test
+    public void passwordWithFormCharactersLogsIn() throws Exception {
+        MainActivity main = ShellRun.start("demo");
+        ShellHandlers.user("demo").addProperty("password", "de&mo+1234"); // as after a change of password
+        try {
+            login(main, "demo", "de&mo+1234");
+            ShellRun.follow(false);
+            assertTrue(ShellRun.menuIds().contains(11));
+        } finally {
+            ShellHandlers.user("demo").addProperty("password", "demo1234");
+        }
     }
 
     @Test
