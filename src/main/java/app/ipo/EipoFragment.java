@@ -176,9 +176,8 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
     public void onDetach() {
         super.onDetach();
         IPOMainFM fm = ipoMainFm;
-        // Checks only the type, so the reference is cleared whenever any EipoFragment is current,
-        // not just this one.
-        if (fm.currentFragment instanceof EipoFragment) {
+        // Clears the reference only while this instance is still the current fragment.
+        if (fm.currentFragment == this) {
             fm.currentFragment = null;
         }
         TradeConnection.unregister("ipoBook", this);
@@ -602,6 +601,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
             appFrame.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
         }
+        cancelReturnMsg = null;
     }
 
     @Override
