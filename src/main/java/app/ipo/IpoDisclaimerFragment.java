@@ -28,6 +28,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -73,13 +74,12 @@ public class IpoDisclaimerFragment extends BaseFragment {
 	private SharedPreferences prefs;
 	public String loginId;
 
-	private int retryCount = 0;
-
 	private TextView downloadView;
 
 	public Handler messageHandler6 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			String result = (String) msg.obj;
 			showStatus(result);
 		}
@@ -278,6 +278,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 	private void downloadDisclaimer(final String fileName) {
 		String msURL = ServerSession.lastMarket + fileName;
 		AppLogger.info(tag, "download disclaimer file:" + msURL);
+		final Context appContext = getActivity().getApplicationContext();
 		// Network and file I/O run off the UI thread. The outcome is posted as a status string to
 		// messageHandler6, whose handleMessage expects msg.obj to be a String.
 		Thread t = new Thread() {
@@ -293,9 +294,9 @@ public class IpoDisclaimerFragment extends BaseFragment {
 				HttpURLConnection conn = null;
 
 				// up to three attempts
-				retryCount = 0;
-				while (retryCount < 3) {
-					retryCount++;
+				int attempt = 0;
+				while (attempt < 3) {
+					attempt++;
 					try {
 						url = new URL(urlString);
 						conn = (HttpURLConnection) url.openConnection();
@@ -304,7 +305,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 						conn.setConnectTimeout(30000);
 						conn.setReadTimeout(60000);
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-							FileOutputStream fo = getActivity().openFileOutput(loginId + "_" + fileName, Context.MODE_PRIVATE);
+							FileOutputStream fo = appContext.openFileOutput(loginId + "_" + fileName + ".tmp", Context.MODE_PRIVATE);
 							bw = new BufferedWriter(new OutputStreamWriter(fo));
 							ism = conn.getInputStream();
 							buff = new BufferedReader(new InputStreamReader(ism));
@@ -314,6 +315,11 @@ public class IpoDisclaimerFragment extends BaseFragment {
 								bw.write("\r\n");
 							}
 							bw.flush();
+							bw.close();
+							File target = appContext.getFileStreamPath(loginId + "_" + fileName);
+							if (!appContext.getFileStreamPath(loginId + "_" + fileName + ".tmp").renameTo(target)) {
+								throw new IOException("rename disclaimer file failed");
+							}
 							// The version is stored only after the file is fully written and
 							// flushed, so a failed attempt never marks the cache as current. An
 							// unknown version (-1) is stored as 0.
@@ -354,10 +360,15 @@ public class IpoDisclaimerFragment extends BaseFragment {
 					try {
 						// After all attempts fail, an existing non-empty cache file is shown in
 						// place of the new one.
-						if (getActivity().openFileInput(loginId + "_" + fileName).available() != 0) {
-							result.append("readDisclaimerLocal");
-						} else {
-							result.append("readDisclaimerFileFailed");
+						FileInputStream cached = appContext.openFileInput(loginId + "_" + fileName);
+						try {
+							if (cached.available() != 0) {
+								result.append("readDisclaimerLocal");
+							} else {
+								result.append("readDisclaimerFileFailed");
+							}
+						} finally {
+							cached.close();
 						}
 					} catch (FileNotFoundException e) {
 						result.append("readDisclaimerFileFailed");
