@@ -150,6 +150,7 @@ public class IpoListAdapter extends BaseAdapter {
             public void run(){
                 try{
 
+                    isPdf = false;
                     // Retrieve prospectus headers
                     URL url = new URL(ipo.getPropspectusURL());
                     connection = (HttpURLConnection) url.openConnection();
@@ -178,7 +179,9 @@ public class IpoListAdapter extends BaseAdapter {
                     e.printStackTrace();
                     isPdf = false;
                 }finally {
-                    connection.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     connection = null;
                     if(progressDialog != null) {
                         progressDialog.dismiss();
