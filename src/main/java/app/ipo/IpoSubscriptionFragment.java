@@ -296,6 +296,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
         marginRatioText.setText("---");
         marginRatioText.setEnabled(placeholder != 0);
         marginRatioText.setText("---");
+        handlingFeeText.setText(ipoStock.getHandlingFeeCcy() + " " + Util.formatPrice(ipoStock.getHandlingFee()));
     }
 
     /**
@@ -686,6 +687,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
 
             // Guards the default quantity index against a missing or short list and shows
             // placeholders instead.
+            quantityIndex = selectedQtyIndex;
             if (appQtys == null || appQtys.size() <= selectedQtyIndex) {
                 quantityText.setText("---");
                 totalPaymentText.setText("---");
@@ -974,7 +976,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
         for (int i = 0; i < rateCount; i++) {
             double tierAmt = loanAmounts.get(i);
             if (loanAmt > tierAmt) {
-                if (loanIntRates.size() >= i) {
+                if (loanIntRates.size() > i) {
                     loanIntRate = Double.valueOf(loanIntRates.get(i));
                     loanRateFound = true;
                 }

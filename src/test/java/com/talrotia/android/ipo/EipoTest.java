@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.talrotia.android.ShellRun;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,6 +86,10 @@ public class EipoTest {
         idle();
     }
 
+    /** What the user does on the subscription page before subscribing (nothing by default). */
+    private interface Step { void on(View subscription) throws Exception; }
+    private Step beforeSubscribe = subscription -> { };
+
     /** The interest, margin ratio and interest rate the subscription page showed for the last application. */
     private String interestShown, ratioShown, rateShown;
 
@@ -126,6 +132,7 @@ public class EipoTest {
             View slide = subscription.findViewById(R.id.eipo_subscription_ismargin);
             slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         }
+        beforeSubscribe.on(subscription);
         interestShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_est_int_amt)).getText().toString();
         ratioShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_ratio)).getText().toString();
         rateShown = ((TextView) subscription.findViewById(R.id.eipo_subscription_margin_int_rate)).getText().toString();
@@ -164,6 +171,26 @@ public class EipoTest {
                 && "C".equals(last(apps).getStatus()));
         View again = apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps);
         assertEquals(View.GONE, again.findViewById(R.id.btn_unsubscribe).getVisibility());
+    }
+
+    /** A quantity picked before the detail is refreshed gives way to the default the page shows again. */
+    @Test
+    public void refreshedDetailSubscribesTheQuantityShown() throws Exception {
+        beforeSubscribe = subscription -> {
+            TextView quantity = subscription.findViewById(R.id.eipo_subscription_quantity);
+            quantity.performClick();
+            View wheelPop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            // the user turns the wheel to the second tier and presses OK
+            java.lang.reflect.Method turn = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+            turn.setAccessible(true);
+            turn.invoke(wheelPop.findViewById(R.id.wheel_quantity), 1, true);
+            wheelPop.findViewById(R.id.wheel_ok).performClick();
+            waitFor("second tier", () -> "1,000".equals(quantity.getText().toString()));
+            host.findViewById(R.id.refresh).performClick();
+            waitFor("detail refreshed", () -> "500".equals(quantity.getText().toString())
+                    && subscription.findViewById(R.id.eipo_subscription_content).isShown());
+        };
+        assertEquals(500, last(subscribeAndOpenApplications(false)).getAppQty());
     }
 
     /** A margin application's details show the financing handling fee, and the interest, ratio and rate the subscription page showed. */
