@@ -37,6 +37,7 @@ public class AhMarketFragment extends RefreshContentFragment {
     private List<String> cAcodes = new ArrayList<>();
     ArrayList<HashMap<String, Object>> m_items = new ArrayList<>();
     private int AH_UPDATE_MSG = 70003;
+    private volatile int loadSeq;
 
     String m_url;
     TransTextView timeView;
@@ -107,19 +108,26 @@ public class AhMarketFragment extends RefreshContentFragment {
     public void loadData() {
         listView.setVisibility(View.GONE);
         ll_fullscreen_loading_style.setVisibility(View.VISIBLE);
-        // The code lists are cleared before the worker starts and refilled in m_items order, so
-        // row position pos indexes both lists.
+        // The code lists are cleared before the worker starts and replaced by lists filled in
+        // m_items order, so row position pos indexes both lists.
         cCodes.clear();
         cAcodes.clear();
+        final int seq = ++loadSeq;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                m_items = dataSource.parseContent(ServerSession.fetchUrlWithBrace(m_url));
-                for (HashMap<String, Object> item : m_items) {
-                    cCodes.add((String) item.get("code"));
-                    cAcodes.add((String) item.get("acode"));
+                ArrayList<HashMap<String, Object>> items = dataSource.parseContent(ServerSession.fetchUrlWithBrace(m_url));
+                List<String> codes = new ArrayList<>();
+                List<String> acodes = new ArrayList<>();
+                for (HashMap<String, Object> item : items) {
+                    codes.add((String) item.get("code"));
+                    acodes.add((String) item.get("acode"));
                 }
+                if (seq != loadSeq) return;
+                m_items = items;
+                cCodes = codes;
+                cAcodes = acodes;
                 // Posted only after both code lists are filled, so the handler never sees them
                 // half-built.
                 msgHandler.sendEmptyMessage(AH_UPDATE_MSG);
