@@ -127,9 +127,11 @@ public class HsicciListFragment extends RefreshContentFragment {
 				// Replaces items as a whole, so onMessage builds its adapter from the newest parse
 				// only.
 				items = parser.parseContent(content);
+				List<String> newCodes = new ArrayList<String>();
 				for (HashMap<String, Object> map : items) {
-					codes.add((String) map.get("code"));
+					newCodes.add((String) map.get("code"));
 				}
+				codes = newCodes;
 				msgHandler.sendEmptyMessage(70002);
 			}
 		};
