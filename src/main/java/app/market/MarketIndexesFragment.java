@@ -155,11 +155,12 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 	}
 	
 	private void initViews(){
+		csiCodeList = "";
 		for (int i=0; i<csiCodes.length;i++){
 			// This builds a comma list with a trailing comma, e.g.
 			// "CSI.000300,CSI.000001,...,CSI.000003,". It is used only by the "C" fetch.
 			csiCodeList += csiCodes[i] + ",";
-			updateCodes.add(csiCodes[i]);
+			if (!updateCodes.contains(csiCodes[i])) updateCodes.add(csiCodes[i]);
 		}
 		timeText=(TextView) rootView.findViewById(com.google.firebase.R.id.time);
 		timeText.setVisibility(View.VISIBLE);
@@ -285,6 +286,10 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 		// Holding the itemList lock keeps the loader thread from swapping the rows while the
 		// adapter is refreshed.
 		synchronized (itemList) {
+			if (msg.what == 1 && currentTab != 0) {
+				loadingView.setVisibility(View.GONE);
+				return;
+			}
 			setLoadingVisible(true);
 			if (msg.what == 0) {
 				setGlobalMode(false);
