@@ -33,6 +33,7 @@ import app.server.ServerSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 	
     private int currentTab;
 	private String selectedCode = "HSIS.HSI";
-	Map<String, StockQuote> indexDataMap = new HashMap<String, StockQuote>();
+	Map<String, StockQuote> indexDataMap = Collections.synchronizedMap(new HashMap<String, StockQuote>());
 	private List<String> displayedCodes = new ArrayList<String>();
 	private ArrayList<String> fieldList = new ArrayList<String>();
 
@@ -287,7 +288,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 							// Codes not in the map are skipped, for example late updates for
 							// another tab's codes.
 							StockQuote qd = indexDataMap.get(code);
-							if (!indexDataMap.containsKey(code)) {
+							if (qd == null) {
 								continue;
 							}
 							// A field absent from the update keeps its previous text. A field
@@ -423,6 +424,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 
 			dialog.setNegativeButton(getActivity().getString(R.string.cancel), null);
 			dialog.create().show();
+			setContentVisible(true);
 
 			break;
 		case R.id.market_indexes_iv1:
@@ -485,6 +487,8 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			}
             MQS.isLoggedIn =false;
 			unsubscribeQuotes(displayedCodes, fieldList);
+			displayedCodes.clear();
+			displayedCodes.addAll(globalCodes);
 			currentTab = 2;
 			MarketMainFragment2.chartButton.setVisibility(View.GONE);
 			MarketMainFragment2.refreshButton.setVisibility(View.GONE);
@@ -697,12 +701,13 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
      * tab 1 is still current when the fetch returns.
      */
     private void updateChinaTime() {
+        final List<String> codes = new ArrayList<String>(displayedCodes);
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 String indexcodes = "";
-                for (String s : displayedCodes) {
+                for (String s : codes) {
                     indexcodes += s + ",";
                 }
                 lastUpdateTime = ServerSession.fetchHkCode(MQS.appResources.getString(R.string.market_chinaindex), indexcodes);
