@@ -245,4 +245,13 @@ public class MarketMainFragment extends BaseFragment implements View.OnClickList
         MQS.chartConfig = this;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null) {
+            if (chartButton == rootView.findViewById(R.id.btn_chart)) chartButton = null;
+            if (refreshButton == rootView.findViewById(R.id.refresh)) refreshButton = null;
+        }
+    }
+
 }
