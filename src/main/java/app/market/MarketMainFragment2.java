@@ -272,5 +272,15 @@ public class MarketMainFragment2 extends BaseFragment implements
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clear the shared buttons only if they still belong to this fragment's view.
+        if (rootView != null && refreshButton == rootView.findViewById(R.id.refresh)) {
+            refreshButton = null;
+            chartButton = null;
+        }
+    }
+
 
 }
