@@ -238,6 +238,13 @@ public class MarketQuoteFragment extends RefreshContentFragment {
         refreshData();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume schedules the poll again when the setting asks for it.
+        cancelCurRefreshTask();
+    }
+
     public void subscribeQuotes() {
         try {
             // Skipped without a client or command sender. On an exception the list is shown again
