@@ -98,6 +98,8 @@ public class QuoteListFragment extends RefreshContentFragment {
     }
 
 	private void fillFieldList(){
+		if (!fieldList.isEmpty())
+			return;
 		for(String code : fieldCodes){
 			fieldList.add(code);
 		}
@@ -183,7 +185,7 @@ public class QuoteListFragment extends RefreshContentFragment {
 	/**
 	 * Sync Quote Map
 	 */
-	private void syncQuotes(List<String> codes,List<String> oldCodes) {
+	private synchronized void syncQuotes(List<String> codes,List<String> oldCodes) {
 		// An empty or null codes clears every quote. An empty oldCodes rebuilds the map from
 		// scratch. Otherwise only added codes get a new StockQuote and dropped codes are removed,
 		// so kept codes keep their values.
@@ -280,6 +282,7 @@ public class QuoteListFragment extends RefreshContentFragment {
 						// the old list.
 						temp.addAll(this.codes);
 						unsubscribeQuotes(codes, fieldList);
+						codes.clear();
 						if(u.getCodes()!=null)
 							codes.addAll(u.getCodes());
 						syncQuotes(u.getCodes(),temp);
@@ -289,7 +292,9 @@ public class QuoteListFragment extends RefreshContentFragment {
 				}
 				if (item instanceof QuoteGroup) {
 					QuoteGroup g = (QuoteGroup) item;
-					applyBatch(g);
+					synchronized (QuoteListFragment.this) {
+						applyBatch(g);
+					}
 					map.put("refresh", "");
 				}
 			}
@@ -429,6 +434,7 @@ public class QuoteListFragment extends RefreshContentFragment {
 			}
 			
 			String code = codes.get(position);
+			synchronized (QuoteListFragment.this) {
 			StockQuote stockQuote = quotes.get(code);
 			// Until a quote exists for the code, the row is returned without rebinding.
 			if(stockQuote!=null){
@@ -454,6 +460,7 @@ public class QuoteListFragment extends RefreshContentFragment {
 					holder.arrowView.setVisibility(View.INVISIBLE);
 				}
 		
+			}
 			}
 			return convertView;
 		}

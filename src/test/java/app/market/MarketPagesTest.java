@@ -87,6 +87,7 @@ public class MarketPagesTest {
 
     @After
     public void tearDown() {
+        AppSettings.chartSetting = "1";
         StreamingManager.release();
     }
 
@@ -274,6 +275,26 @@ public class MarketPagesTest {
             }
             assertEquals(menu.sent.stream().map(c -> c.substring(c.indexOf('.') + 1)).collect(java.util.stream.Collectors.toList()), shown);
         }
+    }
+
+    /** With manual refresh, a refresh brings the HSI constituents again: still one row a stock. */
+    @Test
+    public void refreshedIndexListKeepsOneRowAStock() throws Exception {
+        QuoteLinkTest.loginStreaming();
+        AppSettings.chartSetting = "0"; // manual refresh
+        MarketMainFragment2 market = new MarketMainFragment2();
+        show(market);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.scrollmenu_Market_hsi).performClick();
+        ListView list = awaitRows(R.id.market_hsicci_listview, 1);
+        int stocks = rows(list).getCount();
+        market.onClick(host.findViewById(R.id.refresh)); // the market page's refresh reloads the current tab
+        for (int i = 0; i < 30 && rows(list).getCount() == stocks; i++) { // the list comes again, or 3 s pass
+            Thread.sleep(100);
+            MQS.threadPool1.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(stocks, rows(list).getCount());
     }
 
     @Test
