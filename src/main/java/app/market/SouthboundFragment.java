@@ -111,21 +111,29 @@ public class SouthboundFragment extends RefreshContentFragment implements
             public void run() {
                 // Sorted with DottedIntComparator before extras is populated and before
                 // MSG_REFRESH, so the list first appears in that order.
-                updateCodes.addAll(MarketCodes.getHongKongSymbols());
-                Collections.sort(updateCodes, new DottedIntComparator());
-                QuoteHelper.populateItemMap(updateCodes, extras);
+                final List<String> codes = new ArrayList<String>(MarketCodes.getHongKongSymbols());
+                Collections.sort(codes, new DottedIntComparator());
+                listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateCodes.clear();
+                        updateCodes.addAll(codes);
+                        adapter.updateItems(updateCodes);
+                        QuoteHelper.populateItemMap(updateCodes, extras);
 
-                // The list is shown before the server request is made, so it does not wait for the
-                // fetch.
-                msgHandler.sendEmptyMessage(MSG_REFRESH);
+                        // The list is shown before the server request is made, so it does not wait for the
+                        // fetch.
+                        msgHandler.sendEmptyMessage(MSG_REFRESH);
 
-                // Only the rows returned by getDisplayItems are requested. The flag is true here
-                // on load and false after a scroll.
-                List<String> disItems = new ArrayList<String>();
-                disItems = QuoteHelper.getDisplayItems(listView, updateCodes,
-                        true);
+                        // Only the rows returned by getDisplayItems are requested. The flag is true here
+                        // on load and false after a scroll.
+                        List<String> disItems = new ArrayList<String>();
+                        disItems = QuoteHelper.getDisplayItems(listView, updateCodes,
+                                true);
 
-                (new CodeListFetcher(disItems)).start();
+                        (new CodeListFetcher(disItems)).start();
+                    }
+                });
             }
         });
     }
@@ -200,6 +208,7 @@ public class SouthboundFragment extends RefreshContentFragment implements
             // The result is kept in quoteData, which the MSG_UPDATE branch passes to
             // setPrefixText.
             quoteData = ServerSession.fetchAllMarketTimes(requestUrlBase, codeStr + "&groupID=dl");
+            msgHandler.sendEmptyMessage(MSG_UPDATE);
 
         }
     }
