@@ -1,6 +1,8 @@
 package app.market;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,23 +94,31 @@ public class SouthboundTop20Fragment extends QuoteListPage
     }
     
     /**
-     * Runs on a pool thread and appends to updateCodes rather than replacing it.
+     * Fetches the codes on a pool thread, then replaces updateCodes with them on the UI thread.
      */
     private void loadIndustryData(){
 		MQS.threadPool20.submit(new Runnable(){
             @Override
             public void run() {
-                updateCodes.addAll(MarketCodes.getHongKongSymbols());
-                Collections.sort(updateCodes,new DottedIntComparator());
-                // Entries in extras are created here. IndustryUpdateTask skips codes that have no
-                // entry.
-                QuoteHelper.populateItemMap(updateCodes, extras);
-                List<String> visibleItems = QuoteHelper.getVisibleItems(listView,updateCodes);
-                currentCodes.clear();
-                currentCodes.addAll( visibleItems );
-                hasChanges = true;
-                // currentCodes must be filled before the request thread starts.
-                SouthboundTop20Fragment.this.new SyncThread().start();
+                final List<String> loadedCodes = new ArrayList<String>(MarketCodes.getHongKongSymbols());
+                new Handler(Looper.getMainLooper()).post(new Runnable(){
+                    @Override
+                    public void run() {
+                        updateCodes.clear();
+                        updateCodes.addAll(loadedCodes);
+                        Collections.sort(updateCodes,new DottedIntComparator());
+                        adapter.updateItems(updateCodes);
+                        // Entries in extras are created here. IndustryUpdateTask skips codes that have no
+                        // entry.
+                        QuoteHelper.populateItemMap(updateCodes, extras);
+                        List<String> visibleItems = QuoteHelper.getVisibleItems(listView,updateCodes);
+                        currentCodes.clear();
+                        currentCodes.addAll( visibleItems );
+                        hasChanges = true;
+                        // currentCodes must be filled before the request thread starts.
+                        SouthboundTop20Fragment.this.new SyncThread().start();
+                    }
+                });
             }
         });
     }
