@@ -23,6 +23,7 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +89,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
     String[] fieldIds = {"2","3","4","34","36","37", "40", "41", "42", "38"};
     private ArrayList<String> fieldIdList= new ArrayList<String>();
     private List<String> codes = new ArrayList<String>();
-    Map<String,StockQuote> quoteMap = new HashMap<String,StockQuote>();
+    Map<String,StockQuote> quoteMap = Collections.synchronizedMap(new HashMap<String,StockQuote>());
     private boolean firstLoad = true;
     
     private void loadFieldIds(){
@@ -340,7 +341,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
         final ImageView handIcon = (ImageView) handTips.findViewById(R.id.iv_hand);
         tipWindow = new PopupWindow(handTips, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        tipWindow.showAtLocation(handTips, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
+        tipWindow.showAtLocation(rootView, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0);
         tipWindow.update();
         // A negative x moves the hand left from the right edge to just past the two header items
         // and the arrow. For example, 100 + 150 + 20 + 30 - 1080 = -780 px.
