@@ -32,7 +32,7 @@ public class DecimalInputFilter implements InputFilter {
         // 1 = 3 > 2, so further fraction input is rejected.
         if(dotPos >= 0){
         	// Only one decimal point is allowed
-        	if(source.equals("."))
+        	if(".".contentEquals(source))
         		return "";
         	// Editing the integer part
         	if(dend <= dotPos){
@@ -45,10 +45,11 @@ public class DecimalInputFilter implements InputFilter {
         	// Editing the decimal part
         	if(length - dotPos > decimalDigits)
         		return "";
-        }else if(length >= integerDigits){
-        	// Integer part is full, only a decimal point may follow
-        	if(source.equals("."))
-        		return null;
+        }else if(length >= integerDigits || ".".contentEquals(source)){
+        	// A decimal point may not leave more than decimalDigits characters after it; once the
+        	// integer part is full, only a decimal point may follow
+        	if(".".contentEquals(source))
+        		return length - dend > decimalDigits ? "" : null;
         	return "";
         }
 

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -120,6 +121,8 @@ public class TradePagesTest {
         ticket.findViewById(R.id.EditTextPrice).requestFocus();
         await(() -> "中國移動".equals(((TextView) ticket.findViewById(R.id.TextView_StockName)).getText().toString()));
         ((EditText) ticket.findViewById(R.id.EditTextPrice)).setText("72.13"); // off the 0.05 tick
+        ((EditText) ticket.findViewById(R.id.EditTextPrice)).getText().append(new SpannableString(".")); // a keyboard's text is a spannable
+        assertEquals("72.13", ((EditText) ticket.findViewById(R.id.EditTextPrice)).getText().toString());
         ((EditText) ticket.findViewById(R.id.EditTextQty)).setText("500");
         ticket.findViewById(R.id.Btn_BidAsk).performClick();
         assertEquals(main.getString(R.string.OrdTicket_invalid_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
