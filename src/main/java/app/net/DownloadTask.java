@@ -18,7 +18,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>{
 	String url;
 	String filePath;
 	Handler handler;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	int requestId;
 	Boolean failed;
 	
@@ -60,6 +60,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>{
             	}
             	streamOut.flush();
             	streamOut.close();
+            	if(cancelled)
+            		Util.deleteFile(filePath);
             }
             streamIn.close();
         
@@ -93,7 +95,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>{
     protected void onPostExecute(Void result){
     	super.onPostExecute(result);
     	
-    	if(Util.quoteDataMap.containsKey(url))
+    	if(Util.quoteDataMap.get(url) == this)
     		Util.quoteDataMap.remove(url);
     	
     	// A cancelled task sends no result; cancelDownload has already sent what=3.
@@ -118,8 +120,16 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>{
 	
 	/** Stops a download still running; a finished file stays. */
 	public void release() {
+		cancelled = true;
 		cancel(true);
 	}
+
+    @Override
+    protected void onCancelled(){
+    	super.onCancelled();
+    	if(Util.quoteDataMap.get(url) == this)
+    		Util.quoteDataMap.remove(url);
+    }
 
 	public void cancelDownload() {
 		// cancel(true) interrupts the background thread and the flag stops the copy loop; the
