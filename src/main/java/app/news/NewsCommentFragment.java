@@ -384,10 +384,9 @@ public class NewsCommentFragment extends RefreshContentFragment {
 			@Override
 			public void run() {
 				JsonRecordParser parser = new JsonRecordParser();
-				comments = parser.parseRecords(ServerSession.fetchUrlWithBrace
-						(MQS.appResources.getString(R.string.comment_newest)));
-
-				msgHandler.sendEmptyMessage(MSG_LOAD_AUTHORS);
+				// The list goes with the message, so a fetch running at the same time cannot swap it.
+				msgHandler.obtainMessage(MSG_LOAD_AUTHORS, parser.parseRecords(ServerSession.fetchUrlWithBrace
+						(MQS.appResources.getString(R.string.comment_newest)))).sendToTarget();
 			}
 		}.start();
 	}
@@ -403,14 +402,10 @@ public class NewsCommentFragment extends RefreshContentFragment {
 		new Thread() {
 			@Override
 			public void run() {
-				synchronized (selectedCommentKey) {
-					JsonRecordParser parser = new JsonRecordParser();
-					String content = ServerSession.fetchUrlWithBrace
-							(MQS.appResources.getString(R.string.comment_personal)+parts[0]);
-					comments = parser.filterRecords(content,parts[1]);
-	
-					msgHandler.sendEmptyMessage(MSG_LOAD_NEWS);
-				}
+				JsonRecordParser parser = new JsonRecordParser();
+				String content = ServerSession.fetchUrlWithBrace
+						(MQS.appResources.getString(R.string.comment_personal)+parts[0]);
+				msgHandler.obtainMessage(MSG_LOAD_NEWS, parser.filterRecords(content,parts[1])).sendToTarget();
 				
 			}
 		}.start();
@@ -476,6 +471,8 @@ public class NewsCommentFragment extends RefreshContentFragment {
 	public void onMessage(Message msg) {
 		// Hidden for every message. MSG_LOAD_PERSONAL shows it again at once.
 		loadingLayout.setVisibility(View.GONE);
+		if(msg.what == MSG_LOAD_AUTHORS || msg.what == MSG_LOAD_NEWS)
+			comments = (ArrayList<HashMap<String,String>>) msg.obj;
 		switch(msg.what) {
 		case MSG_LOAD_AUTHORS:
 			if(comments!=null) {
