@@ -38,8 +38,8 @@ public class OrderBookAdapter extends BaseAdapter {
 	private Resources resources;
 	private ArrayList<OrderStruct> orders;
 	/**
-	 * Static, so it is shared by every adapter. Each newly inflated holder is appended and never
-	 * removed. selectRow walks this list to collapse every other row.
+	 * Static, so it is shared by every adapter. Each newly inflated holder is appended; TradeLandscapeFM
+	 * clears the list before it creates a new adapter. selectRow walks this list to collapse every other row.
 	 */
 	public static ArrayList<OrderRowHolder> rowHolders = new ArrayList<OrderBookAdapter.OrderRowHolder>();
 	/**
@@ -249,8 +249,12 @@ public class OrderBookAdapter extends BaseAdapter {
 
 			if(selectedPosition != position) {
 			row.additionalInfoRow.setVisibility(View.GONE);
+			row.priceView.setVisibility(View.GONE);
+			row.priceHideView.setVisibility(View.VISIBLE);
 			}else {
 			row.additionalInfoRow.setVisibility(View.VISIBLE);
+			row.priceView.setVisibility(View.VISIBLE);
+			row.priceHideView.setVisibility(View.GONE);
 			}
 
 			// Set Value
