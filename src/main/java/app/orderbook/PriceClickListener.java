@@ -31,10 +31,10 @@ class PriceClickListener implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Runs only when both tickets are showing. The tapped cell's price goes to ticketFm for
+		// Runs when either ticket is showing. The tapped cell's price goes to ticketFm for
 		// HKG orders and to chinaTicketFm for other exchanges. Commas are stripped first, so
 		// "1,234.500" becomes 1234.5; text that does not parse, such as "-", gives 0.
-		if(adapter.ticketFm.isTicketShowing()&&adapter.chinaTicketFm.isTicketShowing()){
+		if(adapter.ticketFm.isTicketShowing()||adapter.chinaTicketFm.isTicketShowing()){
 			String priceText = "0";
 			if(priceType == 'B'){//bid price
 				priceText = rowHolder.bidPriceText.getText().toString();
