@@ -81,14 +81,15 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
 
     /**
      * Fills the order section. A non-empty errorMessage replaces the whole binding with that
-     * message. OnOrderBook always sets errorMessage before it calls this.
+     * message. errorMessage is null until the first order book response, and a null order binds nothing.
      */
     private void bindOrder(OrderStruct order) {
 
-        if (!errorMessage.equals("")) {
+        if (errorMessage != null && !errorMessage.equals("")) {
             tvMessage.setText(errorMessage);
             return;
         }
+        if (order == null) return;
 
         // The currency passed in the arguments takes precedence. The order's stock currency is
         // used only when that argument is empty.
@@ -429,6 +430,7 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
                 this.errorMessage = "";
                 boolean isAdd = true;
                 ZalteFenStruct ts;
+                if (this.trades == null) this.trades = new ArrayList<ZalteFenStruct>();
                 for (int i = 0; i < this.trades.size(); i++) {
                     ts = (ZalteFenStruct) this.trades.get(i);
                     if (ts.getTradeRef().equals(trade.getTradeRef()) && ts.getExchangeId().equals(trade.getExchangeId())) {

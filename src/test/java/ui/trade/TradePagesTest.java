@@ -42,6 +42,7 @@ import com.talrotia.android.Welcome;
 import com.talrotia.global.MQS;
 import com.telvezo.nstd.msg.Order;
 import com.telvezo.nstd.msg.Portfolio;
+import com.telvezo.nstd.msg.UpdateResponse;
 import com.telvezo.orderbook.OrderBookFM;
 import com.telvezo.rtquote.RTQuoteActivityForFM;
 import com.telvezo.ssplus.android.huajin.R;
@@ -273,6 +274,13 @@ public class TradePagesTest {
         await(() -> trade.getChildFragmentManager().findFragmentById(R.id.order_detail_main) instanceof OrderDetailsFragment);
         View detail = trade.getChildFragmentManager().findFragmentById(R.id.order_detail_main).getView();
         await(() -> ref.equals(((TextView) detail.findViewById(R.id.tv_orderdetail_refno)).getText().toString()));
+        assertEquals(View.GONE, detail.findViewById(R.id.tr_tradedetail_transnothing).getVisibility());
+        OrderDetailsFragment page = (OrderDetailsFragment) trade.getChildFragmentManager().findFragmentById(R.id.order_detail_main);
+        page.loadArguments(page.getArguments()); // as on each start: the trades are asked for afresh
+        UpdateResponse fill = new UpdateResponse(); // and a fill comes in before the trade book's answer
+        fill.setMsgType("tradeUpdate");
+        fill.setTrade(TradeStorage.getTrades().stream().filter(t -> ref.equals(t.getOrigOrderId())).findFirst().get());
+        page.processMessage(fill);
         assertEquals(View.GONE, detail.findViewById(R.id.tr_tradedetail_transnothing).getVisibility());
     }
 
