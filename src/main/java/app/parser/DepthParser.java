@@ -87,9 +87,9 @@ public class DepthParser extends ParserBase
 							level.setAskExtra(positionRemote);
 						}
 
-						// This parses the untrimmed parts[3]. A non-numeric value throws and ends
+						// This parses the trimmed position. A non-numeric value throws and ends
 						// the loop, keeping the rows already put in the cache.
-						Integer position = Integer.parseInt(parts[3]);
+						Integer position = Integer.parseInt(positionStr);
 						level.setPosition(position);
 						cache.put(position, level);
 						result.put(position, level);
