@@ -88,7 +88,7 @@ public class QuoteDepthParser extends ParserBase
 
 						// Unlike DepthParser, this parser keeps no cache. The result holds only
 						// this call's rows, and other sides are still stored.
-						Integer position = Integer.parseInt(parts[2]);
+						Integer position = Integer.parseInt(positionStr);
 						level.setPosition(position);
 						
 						result.put(position, level);
@@ -144,7 +144,7 @@ public class QuoteDepthParser extends ParserBase
 							level.setAskAmount(ShortNumberFormatter.parseAmountShort(price));
 						}
 						
-						Integer position = Integer.parseInt(parts[3]);
+						Integer position = Integer.parseInt(positionStr);
 						level.setPosition(position);
 						
 						result.put(position, level);

@@ -29,6 +29,8 @@ public class StreamValueParsersTest {
 		assertEquals("25K", depth.getLevel(1).getBidVolume().trim());
 		assertEquals("800", depth.getLevel(2).getAskVolume().trim());
 		assertEquals(2, depth.size());
+		depth = (DepthArray) QuoteDepthParser.getInstance().parse("700", "241", value("241", "9|500|A| 3 #8|400|A|4"));
+		assertEquals("400", depth.getLevel(4).getAskVolume().trim()); // a padded position ends no row after it
 	}
 
 	@Test
