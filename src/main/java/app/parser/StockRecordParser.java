@@ -249,7 +249,7 @@ public class StockRecordParser extends ParserBase {
                 builder.append(stockCode);
                 builder.append(",");
                 String label=values[4];
-                if(label!=null&&values[1].equals("")==false)
+                if(label!=null&&label.equals("")==false)
                 {
                     builder.append(values[4]);
                     builder.append(",");
@@ -328,9 +328,9 @@ public class StockRecordParser extends ParserBase {
                 int time = 0;
                 String label = rec.getLabel();
                 // Times become HHmmss integers: "09:30:15" gives 93015, and "09:30" gives 93000.
-                if (label.length() == 8) {
+                if (label != null && label.length() == 8) {
                     time = Integer.parseInt(label.replaceAll(":", ""));
-                } else if (label.length() == 5) {
+                } else if (label != null && label.length() == 5) {
                     time = Integer.parseInt(label.replaceAll(":", "")) * 100;
                 } else {
                     // A record with any other label length still counted in the running sums
