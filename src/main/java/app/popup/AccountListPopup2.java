@@ -78,10 +78,12 @@ public class AccountListPopup2 {
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String date = ServerSession.tradeDates.get(position);
-                selectItem(date,null);
-                if(listener!=null){
-                    listener.onSelected(date);
+                if(items!=null){
+                    String date = items.get(position);
+                    selectItem(date,null);
+                    if(listener!=null){
+                        listener.onSelected(date);
+                    }
                 }
                 hidePopup();
             }
