@@ -71,7 +71,7 @@ public class AccountSelectPopup {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                String selectedItem = ServerSession.tradeDates.get(position);
+                String selectedItem = items.get(position);
                 selectItem(selectedItem, null);
                 if (listener != null) {
                     listener.onAccountSelected(selectedItem);
