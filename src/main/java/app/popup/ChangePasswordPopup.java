@@ -443,9 +443,6 @@ public class ChangePasswordPopup implements View.OnClickListener {
                 break;
             case R.id.back:
                 dismiss();
-                if (listener != null) {
-                    listener.onResult(1);
-                }
                 break;
             default:
                 break;
