@@ -38,7 +38,7 @@ public class JustifiedTextView extends AppCompatTextView {
         }
 
         float answer = (float) viewWidth - linewidth;
-        float add = answer / (substrline.length()) - 1;
+        float add = answer / (substrline.length() - 1);
 
         for (i = 0; i < substrline.length(); i++) {
             String sTemp = String.valueOf(substrline.charAt(i));
@@ -89,7 +89,7 @@ public class JustifiedTextView extends AppCompatTextView {
 
         viewWidth = getMeasuredWidth();
 
-        String text = (String) getText();
+        String text = getText().toString();
         lineY = 0;
         // The first baseline sits at 1.5 times the text size. For example, a 20px text size puts
         // it at 30px, and each later line adds getLineHeight().
