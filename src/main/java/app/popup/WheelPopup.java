@@ -109,8 +109,18 @@ public class WheelPopup {
         TextView okBtn = (TextView) view.findViewById(R.id.wheel_ok);
 
         if (popupWindow == null) {
-            popupWindow = new PopupWindow(view, MQS.screenWidth,
+            final PopupWindow window = new PopupWindow(view, MQS.screenWidth,
                     Util.dpToPx(context, 260.0f));
+            popupWindow = window;
+            window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    if (popupWindow == window) {
+                        popupWindow = null;
+                        setShowing(false);
+                    }
+                }
+            });
         }
         popupWindow.setAnimationStyle(R.style.AnimationPopupWindow);
         popupWindow.setFocusable(true);
