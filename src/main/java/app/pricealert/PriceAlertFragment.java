@@ -49,6 +49,7 @@ import app.quote4.StockFormatter;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,6 +57,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class PriceAlertFragment extends BaseFragment implements OnClickListener {
@@ -315,6 +317,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 								showToast(MQS.appResources.getString(R.string.alert_msg_data_empty));
 								return;
 							}
+							final String callPriceValue = perchgtocallprice;
 
 							task = new Thread() {
 								@Override
@@ -357,7 +360,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 										extraUrl2 += volstr + ",";
 										count++;
 									}
-									String perchgtocallpricestr = newView.perChgToCallPriceView.getText().toString();
+									String perchgtocallpricestr = callPriceValue;
 									if (perchgtocallpricestr != null && !perchgtocallpricestr.equals("")) {
 										// Only the last entry has no trailing comma. When it is
 										// empty, both lists end with a comma. For example, bid
@@ -385,7 +388,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 											return;
 										} else {
 											HashMap<String, String> hashResult = new ResponseParser().parseResultAndTotal(result);
-											if (hashResult == null || hashResult.size() <= 0) return;
+											if (hashResult == null || hashResult.size() <= 0) hashResult = new HashMap<String, String>();
 											String resultCode = hashResult.get("resultCode");
 											if (resultCode == null || !resultCode.equals("0")) {
 												what = 1009;
@@ -770,7 +773,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 					// "1.5K" gives 1500, which DecimalFormat writes as "1,500", and the commas are
 					// then removed.
 					valueView.setInputType(alertType.equals("38") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-					DecimalFormat format = new DecimalFormat();
+					DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 					value = format.format(parseNumber(value)).replace(",", "");
 				} else {
 					typeName = "";
@@ -835,6 +838,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 	}
 
 	class LoadAlertsThread extends Thread {
+		int tabType = PriceAlertFragment.this.tabType;
 
 		@Override
 		public void run() {
@@ -1089,9 +1093,8 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 					case -3:
 						System.err.println("PriceAlert: fail to del alert,cause:url's aid is null");
 					case -1:
-						messageHandler.sendEmptyMessage(1005);
-						break;
 					default:
+						messageHandler.sendEmptyMessage(1005);
 						break;
 				}
 			} else {
@@ -1137,8 +1140,6 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 					if (resultCode != null && resultCode.equals("0")) {
 						what = 1008;
 					}
-				} else {
-					return;
 				}
 			}
 			messageHandler.sendEmptyMessage(what);
@@ -1214,7 +1215,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 						MenuFragment.switchMenu(22);
 						return;
 					case 1:
-						if (names.size() > 0) {
+						if (names.size() > 0 && names.size() == alerts.size()) {
 							NewsItem item = alerts.get(position);
 							popupWindow = showPopup(popupWindow, position, item.getNewsId(), item.getTitle(), names.get(position), item.getSummary(), item.getType(), 'M');
 						}

@@ -10,6 +10,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.talrotia.global.MQS;
+
+import java.util.Locale;
 import com.telvezo.ssplus.android.huajin.R;
 
 import org.junit.Test;
@@ -86,5 +88,22 @@ public class PriceAlertTest {
         popup().findViewById(R.id.alert_del).performClick();
         PageHost.waitFor("the alert was not deleted", () -> alertsOf(uid) == 1);
         assertEquals(null, WatchlistHandlers.current.alerts.get(aid));
+    }
+
+    /** A device whose locale writes decimals with a comma still shows an alert's decimal value unchanged. */
+    @Test
+    public void modifyPopupKeepsDecimalValueInCommaLocale() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        Robolectric.buildActivity(PageHost.class).setup().get().show(new PriceAlertFragment());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PopupWindow window = PriceAlertFragment.showPopup(null, 0, "1", "700", "TENCENT", "10.500", "53", 'M');
+            assertEquals("10.5", ((EditText) window.getContentView().findViewById(R.id.alert_value)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
