@@ -50,10 +50,11 @@ public final class PushRegistrar
     	vars.put("clientChannel", "ADR");
     	try
         {
-            postForm("http://gateway2.push-server.example/MessageManager/MobileInfoServlet", vars);
-            // Reached whenever postForm returns, since its boolean result is ignored here.
-            PushSettings.setServerRegistered(context, false);
-            StatusNotifier.showStatus(context, context.getString(R.string.server_unregistered));
+            // Reached only when the server answers resultCode 0.
+            if (postForm("http://gateway2.push-server.example/MessageManager/MobileInfoServlet", vars)) {
+                PushSettings.setServerRegistered(context, false);
+                StatusNotifier.showStatus(context, context.getString(R.string.server_unregistered));
+            }
         } 
     	catch (IOException e)
         {
@@ -136,8 +137,7 @@ public final class PushRegistrar
 			}
             // handle the response
             System.err.println("GCM,status:"+status);
-            // This exception is caught below, so a non-200 status reaches callers as false, not as
-            // an IOException.
+            // A non-200 status reaches callers as an IOException.
             if (status != 200)
             {	
                 throw new IOException("Post failed with error code " + status);
@@ -145,10 +145,17 @@ public final class PushRegistrar
             conn.disconnect();
             return result;
         }
+        catch (IOException e)
+        {
+        	if(conn!=null){
+        		conn.disconnect();
+        	}
+        	throw e;
+        }
         catch (Exception e)
         {
-        	// Every failure inside the request ends here and yields false, including a non-200
-        	// status and an empty response.
+        	// Other failures inside the request end here and yield false, including an empty
+        	// response.
         	e.printStackTrace();
         	result=false;
         }
