@@ -78,11 +78,16 @@ public class CurrencyRateParser
             String str1 = (String)map1.get("currCode");
             String str2 = (String)map2.get("currCode");
 
-            // Indexes span 0..8, so the subtraction cannot overflow. For example, JPY (2) sorts
-            // before EUR (3).
-            int p1 = ((Integer)CurrencyRateParser.this.currencyIndex.get(str1)).intValue();
-            int p2 = ((Integer)CurrencyRateParser.this.currencyIndex.get(str2)).intValue();
+            // Indexes span 0..9, with codes not in the list at 9, so the subtraction cannot
+            // overflow. For example, JPY (2) sorts before EUR (3).
+            int p1 = indexOf(str1);
+            int p2 = indexOf(str2);
             return p1 - p2;
+        }
+
+        private int indexOf(String code) {
+            Integer index = CurrencyRateParser.this.currencyIndex.get(code);
+            return index == null ? CurrencyRateParser.this.currencies.length : index.intValue();
         }
     }
 }
