@@ -59,18 +59,19 @@ public class ResultParser {
 						result.put("totalCount", jo.getString("totalCount"));
 						JsonArray resultArray = jo.getJsonArray("result");
 						int s = resultArray.length();
-						// errors while reading the entries are ignored
-						try {
-							ArrayList<String> arr = new ArrayList<String>();
-							for (int i = 0; i<s; i++){
+						// entries that cannot be read are logged and skipped
+						ArrayList<String> arr = new ArrayList<String>();
+						for (int i = 0; i<s; i++){
+							try {
 								JsonObject j = (JsonObject) resultArray.get(i);
 								if(!j.getString("stock").toString().equals("")) {
 									arr.add(j.getString("stock").toString());
 								}
+							} catch(Exception e) {
+								e.printStackTrace();
 							}
-							result.put("result", arr);
-						} catch(Exception e) {
 						}
+						result.put("result", arr);
 					} else if(jo.getString("resultCode").equals("-1")) {
 					}
 				} catch (JSONException e) {
