@@ -89,7 +89,7 @@ public class ChartLoader {
 				// Records are replayed and cleared under this lock so none is lost or applied
 				// twice.
 				synchronized (settings) {
-					if (!settings.records.isEmpty()) {
+					if (lastSeries != null && !settings.records.isEmpty()) {
 						IndicatorUtils.lastDate = lastSeries.getCode();
 						// apply series / indicator data
 						for (int i = 0; i < settings.records.size(); i++) {
