@@ -85,6 +85,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	BidAskTicketForQuoteFM ticketFragment;
     public PortfolioAddPopup pricePopup;
 	private int pendingIndex =-1;
+	private final Object codesLock = new Object();
 	class DualQuoteHolder{
 		RelativeLayout stockBar;
 		LinearLayout searchLayout;
@@ -404,6 +405,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 
 		@Override
 		public void run() {
+			synchronized (codesLock) {
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object>[] incs = new HashMap[updateCodes.size()];
 			boolean[] valids = new boolean[updateCodes.size()];
@@ -447,6 +449,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
                     msg.what = i + 10000;
                     msgHandler.sendMessage(msg);
                 }
+			}
 			}
 
 		}
@@ -616,16 +619,13 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 			incs.put("85", nominalObj == null || ((String) dataMap.get("85")).length() < 3 ? "" : ((String) dataMap.get("85")).substring(0, 3));
             }
 		if(dataMap.containsKey("241") && dataMap.get("241") != null && dataMap.get("241") instanceof DepthArray) {
-            DepthArray mdplArray = (DepthArray) dataMap.get("241");
-            // Only levels 0–9 that are present are replaced. A null level becomes an empty
-            // PriceLevel.
-            for (int i = 0; i < 10; i++) {
-                if (mdplArray.has(i)) {
-                    quoteHolders[index].priceLevels.put(i, mdplArray.get(i) == null ? new PriceLevel() : mdplArray.get(i));
-                }
+            // Kept in arrival order and put into holder.priceLevels on the UI thread.
+            List<DepthArray> depths = (List<DepthArray>) incs.get("241");
+            if (depths == null) {
+                depths = new ArrayList<DepthArray>();
+                incs.put("241", depths);
             }
-            // Marker only. The levels themselves live in holder.priceLevels.
-            incs.put("241", "");
+            depths.add((DepthArray) dataMap.get("241"));
         }
 	}
 
@@ -761,6 +761,15 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		}
 
 		if(incs.containsKey("241")){
+			for (DepthArray mdplArray : (List<DepthArray>) incs.get("241")) {
+				// Only levels 0–9 that are present are replaced. A null level becomes an empty
+				// PriceLevel.
+				for (int i = 0; i < 10; i++) {
+					if (mdplArray.has(i)) {
+						quoteHolders[index].priceLevels.put(i, mdplArray.get(i) == null ? new PriceLevel() : mdplArray.get(i));
+					}
+				}
+			}
 			quoteHolders[index].askBidAdapter.setDepths(quoteHolders[index].priceLevels);
 		}
 
@@ -786,11 +795,13 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		}
 		
 		if(result != null) {
+			synchronized (codesLock) {
 			updateCodes.clear();
 			updateCodes
 					.add(result[0]);
 			updateCodes
 					.add(result[1]);
+			}
 		}
 	}
 
