@@ -216,9 +216,9 @@ public class IndexBarFragment extends RefreshContentFragment {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                // quoteRows is replaced from the worker thread, and the UI reads it only after
-                // message 100 arrives.
-                quoteRows = dataFetcher.parseList(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.indexbar_dl) + "?code=" + indexCodes));
+                // The rows are built in a local list and published to quoteRows only when complete,
+                // just before message 100 is sent.
+                ArrayList<HashMap<String, String>> newRows = dataFetcher.parseList(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.indexbar_dl) + "?code=" + indexCodes));
 
                 ArrayList<HashMap<String, String>> mapRows = new ArrayList<HashMap<String, String>>();
 
@@ -242,12 +242,15 @@ public class IndexBarFragment extends RefreshContentFragment {
                     if (isMarketOpen) {
                         mapRows.clear();
                         ArrayList<HashMap<String, String>> marketHours = dataFetcher.parseMarketStatus(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.bmp_simple_future) + "?futcode=" + hsFutCodes));
-                        quoteRows.addAll(marketHours);
+                        if (marketHours != null) {
+                            newRows.addAll(marketHours);
+                        }
                     } else {
-                        quoteRows.addAll(mapRows);
+                        newRows.addAll(mapRows);
                     }
 
                 }
+                quoteRows = newRows;
                 // Sent on every load, even when no futures rows were added.
                 msgHandler.sendEmptyMessage(quoteMessageWhat);
             }
