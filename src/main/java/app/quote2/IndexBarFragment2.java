@@ -68,6 +68,14 @@ public class IndexBarFragment2 extends RefreshContentFragment
 		marketId = "13";
 		hsiIndexCode = "HSI";
 		
+		hsiFields.clear();
+		aoiFields.clear();
+		ceiFields.clear();
+		indexFields.clear();
+		hsiSymbols.clear();
+		aoiSymbols.clear();
+		ceiSymbols.clear();
+		indexSymbols.clear();
 		hsiFields.add("34");
 		hsiFields.add("40");
 		aoiFields.add("37");
@@ -179,6 +187,10 @@ public class IndexBarFragment2 extends RefreshContentFragment
 			// refreshInterval 1 a code C becomes "HS1.C", otherwise "HSI.C".
 			hhiCode = MQS.codeGroupMap.get("HHI").get(0);
 			hsiCode = MQS.codeGroupMap.get("HSI").get(0);
+			hsiSubscribe.clear();
+			hhiSubscribe.clear();
+			hsiSubFields.clear();
+			hhiSubFields.clear();
 			if(MQS.refreshInterval == 1)
 			{
 				hsiSubscribe.add("HS1." + hsiCode);
@@ -457,10 +469,6 @@ public class IndexBarFragment2 extends RefreshContentFragment
 	public void onResume()
 	{
 		super.onResume();
-		// A user pause survives pause/resume: the rotation restarts only if the play button has
-		// not paused it.
-		if(!paused)
-			startCycle();
 		initSymbols();
 		// "1" and "0" refresh once with modes "2" and "1"; "2" and "3" refresh every 3000 ms and
 		// 5000 ms, starting at once.
@@ -484,6 +492,10 @@ public class IndexBarFragment2 extends RefreshContentFragment
 			scheduleRefresh();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
 		}
+		// A user pause survives pause/resume: the rotation restarts only if the play button has
+		// not paused it.
+		if(!paused)
+			startCycle();
 	}
 	
 	private void scheduleRefresh()
