@@ -46,6 +46,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 	private HashMap<String, Object> newsData;
 	private ScrollView scrollView;
 	private String newsId, newsUrl;
+	private int loadGeneration;
 	/**
 	 * Static, so the queue is shared by every instance of this fragment.
 	 */
@@ -116,12 +117,21 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		newsId = NewsPageState.newsId;
 		// Returns to the top so a new article does not open at the previous scroll offset.
 		scrollView.smoothScrollTo(0, 0);
+		final int generation;
+		synchronized (this) {
+			generation = ++loadGeneration;
+		}
 		(new Thread() {
 			@Override
 			public void run() {
 				// Runs off the main thread; newsData is assigned before the message is sent, so
 				// the news-loaded case only reads it after the fetch completes.
-				newsData = new RecordParser().parseObject(ServerSession.fetchUrlWithBrace(newsUrl + "?newsid=" + newsId));
+				HashMap<String, Object> result = new RecordParser().parseObject(ServerSession.fetchUrlWithBrace(newsUrl + "?newsid=" + newsId));
+				synchronized (NewsContentFragment.this) {
+					if (generation != loadGeneration)
+						return;
+					newsData = result;
+				}
 				// Code 1 must stay in step with the news-loaded case in onMessage.
 				msgHandler.sendEmptyMessage(1);
 			}
