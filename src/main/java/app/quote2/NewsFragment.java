@@ -55,8 +55,6 @@ public class NewsFragment extends RefreshContentFragment {
 			stockCode =QuoteMainFragment2.currentCode ;
 			if(stockCode == null) return;
 		}
-
-		listState = null;
 		
 		// The loading layout covers the list until message 1 arrives with a non-null result.
 		loadingLayout.setVisibility(View.VISIBLE);
