@@ -31,6 +31,7 @@ import app.server.ServerSession;
 import app.watchlist.PortfolioFragment;
 import app.watchlist.PortfolioFragment2;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -459,7 +460,8 @@ public class PortfolioAddPopup extends PopupWindow {
             // switch to E notation. The three-decimal limit keeps any non-zero value at or above
             // 0.001, which is still written plainly.
             String avg = strAvg.equals("") ? strAvg : Double.valueOf(strAvg).toString();
-            String fee = strFee.equals("") ? strFee : Double.valueOf(strFee).toString();
+            // A fee may reach 10^7, so it is written plainly instead of in E notation.
+            String fee = strFee.equals("") ? strFee : new BigDecimal(Double.valueOf(strFee).toString()).toPlainString();
 
             new SaveThread(MQS.appContext,message,auth,code,shares,avg,fee,strDate).start();
         });
