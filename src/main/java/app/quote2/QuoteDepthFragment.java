@@ -77,6 +77,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         updownNumText.setText("");
         askText.setText("");
         bidText.setText("");
+        depthMap.clear();
         askBidAdapter.clearDepths();
         lastTransAdapter.clear();
         // Percent fields 3 to 6 are hidden rather than emptied. Fields 7 and 8 stay visible with
@@ -202,18 +203,17 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
                             : StockFormatter.formatPrice(String.valueOf(quoteToBeMergedMap.get("52"))));
         }
 
-        // Levels 0 to 4 of the depth update, the adapter's five rows, are merged into depthMap. The
-        // empty string stored under "318" is just a marker that tells renderQuote to push depthMap
-        // to the adapter. A value that is not a DepthArray leaves no marker.
+        // Depth updates are collected under "318"; renderQuote merges levels 0 to 4, the adapter's
+        // five rows, into depthMap on the UI thread and pushes it to the adapter. A value that is
+        // not a DepthArray leaves no entry.
         if (quoteToBeMergedMap.containsKey("318")) {
             if (quoteToBeMergedMap.get("318") instanceof DepthArray) {
-                DepthArray bidDepth = (DepthArray) quoteToBeMergedMap.get("318");
-                for (int i = 0; i < 5; i++) {
-                    if (bidDepth.hasLevel(i)) {
-                        mergeDepth(i, bidDepth.getLevel(i));
-                    }
+                List<DepthArray> depthUpdates = (List<DepthArray>) quoteMap.get("318");
+                if (depthUpdates == null) {
+                    depthUpdates = new ArrayList<DepthArray>();
+                    quoteMap.put("318", depthUpdates);
                 }
-                quoteMap.put("318", "");
+                depthUpdates.add((DepthArray) quoteToBeMergedMap.get("318"));
             }
         }
 
@@ -278,6 +278,13 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         }
 
         if (quoteMap.containsKey("318")) {
+            for (DepthArray bidDepth : (List<DepthArray>) quoteMap.get("318")) {
+                for (int i = 0; i < 5; i++) {
+                    if (bidDepth.hasLevel(i)) {
+                        mergeDepth(i, bidDepth.getLevel(i));
+                    }
+                }
+            }
             askBidAdapter.setDepths(depthMap);
         }
 
