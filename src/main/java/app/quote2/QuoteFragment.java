@@ -324,6 +324,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 				chartDrawable.setPrevClose(previousCloseText);
 				chartView.post(new Runnable() {
 					public void run() {
+						chartView.invalidate();
 					}
 				});
 			}
