@@ -851,14 +851,16 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 			MQS.threadPool20.submit(new Runnable() {
 				@Override
 				public void run() {
-					while (!QuoteFragment2.this.enabled) {
+					while (!QuoteFragment2.this.enabled && QuoteFragment2.this.stopped) {
 						try {
 							Thread.currentThread().sleep(100);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					subscribeQuote();
+					if (QuoteFragment2.this.stopped) {
+						subscribeQuote();
+					}
 				}
 			});
 		} else {
