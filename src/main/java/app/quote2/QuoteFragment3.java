@@ -365,8 +365,8 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     }
 
     /**
-     * Builds the "I5" series off the UI thread. The invalidate is posted back to chartView because
-     * views may only be touched on the UI thread.
+     * Builds the "I5" series off the UI thread. The drawable update and invalidate are posted back
+     * to chartView because views may only be touched on the UI thread.
      */
     private void loadChart(final String code) {
         new Thread() {
@@ -376,14 +376,14 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
                     return;
                 }
                 List<String> chartUrls = ChartHelper.buildChartRequest(code, "I5", HTTPConnectController.ReqTypeOfChart.Stock, true);
-                NullableTextRecord chartInfo = IndicatorUtils.getChartKey(code);
-                PriceSeries priceSeries = IndicatorUtils.buildSeries(code, chartUrls, "I5");
-                chartDrawable.setConfig(chartInfo);
-                chartDrawable.setSeriesData(priceSeries);
+                final NullableTextRecord chartInfo = IndicatorUtils.getChartKey(code);
+                final PriceSeries priceSeries = IndicatorUtils.buildSeries(code, chartUrls, "I5");
 
                 chartView.post(new Runnable() {
                     @Override
                     public void run() {
+                        chartDrawable.setConfig(chartInfo);
+                        chartDrawable.setSeriesData(priceSeries);
                         chartView.invalidate();
                     }
                 });
@@ -394,8 +394,8 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     /**
      * Shows the holding row's market value as price × shares on hand × exchange rate. For example,
      * nominal "12.5" with "1,000" on hand in HKD gives 12.5 × 1000 × 1 = 12500. If either input is
-     * null, the value fields show "---" and the row is left as it is. Once both are set, quoteData
-     * must hold a "currency" entry.
+     * null, the value fields show "---" and the row is left as it is. A missing currency is
+     * treated like HKD.
      */
     private void updateHolding(ClientPortfolioStruct clientPortfolio, String nominalPrice) {
         if (clientPortfolio == null || nominalPrice == null) {
@@ -424,7 +424,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         double exchangeRate = 1;
         List<ExRates> exRatesList = TradeStorage.getExRates();
         if (exRatesList != null) {
-            if (!quoteData.get("currency").equals("HKD")) {
+            if (quoteData.get("currency") != null && !quoteData.get("currency").equals("HKD")) {
                 for (int j = 0; j < exRatesList.size(); j++) {
                     if (quoteData.get("currency").equals(exRatesList.get(j).getFromCcy())) {
                         exchangeRate = exRatesList.get(j).getExRate();
@@ -438,7 +438,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         }
         // JPY prices are scaled by 1000 before multiplying. For example, 0.5 JPY × 1000 × 200
         // shares × rate 0.06 gives 6000.
-        if (quoteData.get("currency").equals("JPY")) {
+        if ("JPY".equals(quoteData.get("currency"))) {
             currentPrice = currentPrice * 1000;
         }
         marketValue.setText(Util.formatMoney(currentPrice * onHand * exchangeRate));
@@ -858,7 +858,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
                     b.putBoolean("RT_QUOTE", false);
                     b.putString("ORDER_ACTION", "N");
                     // Only the bid ticket is given the quote's currency.
-                    b.putString("CURRENCY", quoteData.get("currency"));
+                    b.putString("CURRENCY", quoteData == null ? null : quoteData.get("currency"));
 
                     showBidAskTicket(getView(), b);
                 } catch (NumberFormatException e) {
