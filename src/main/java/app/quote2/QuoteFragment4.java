@@ -626,8 +626,8 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      }
 
 	      // Modes 1 and 2 reuse the yield, PE, short-sell and market-cap views for other fields.
-	      // displayTradingData reads these same dynamicKey fields and priceMode to pick matching
-	      // labels, and both are written here on the worker thread.
+	      // displayTradingData reads the keys and mode stored in pageMap below to pick matching
+	      // labels, so a later update on the worker thread cannot change them.
 	      switch(this.priceMode) {
 	      case 1:
 	    	  dynamicKey1 = "20";
@@ -648,6 +648,8 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    	  dynamicKey3 = "78";
 	    	  dynamicKey4 = "18";
 	      }
+	      pageMap.put("priceMode", Integer.valueOf(this.priceMode));
+	      pageMap.put("dynamicKeys", new String[]{dynamicKey1, dynamicKey2, dynamicKey3, dynamicKey4});
 	      // Mode 0 appends a percent sign; other modes show the plain formatted number.
 	      if (data.containsKey(dynamicKey1)) {
 	    	  String value;
@@ -736,6 +738,8 @@ public class QuoteFragment4 extends RefreshContentFragment
   
   private void displayTradingData(HashMap<String, Object> pageMap) {
 	  int color;
+	  int mode = pageMap.containsKey("priceMode") ? ((Integer) pageMap.get("priceMode")).intValue() : this.priceMode;
+	  String[] keys = pageMap.containsKey("dynamicKeys") ? (String[]) pageMap.get("dynamicKeys") : new String[]{dynamicKey1, dynamicKey2, dynamicKey3, dynamicKey4};
       if (pageMap.containsKey("37")) {
     	  this.turnover.setText(pageMap.get("37").toString());
       }
@@ -750,17 +754,17 @@ public class QuoteFragment4 extends RefreshContentFragment
       }
       if (pageMap.containsKey("86"))
     	  this.spread.setText(pageMap.get("86").toString());
-      if (pageMap.containsKey(dynamicKey1)) {
-    	  this.yield.setText(pageMap.get(dynamicKey1).toString());
+      if (pageMap.containsKey(keys[0])) {
+    	  this.yield.setText(pageMap.get(keys[0]).toString());
       }
-      if (pageMap.containsKey(dynamicKey2)) {
-    	  this.peRatio.setText(pageMap.get(dynamicKey2).toString());
+      if (pageMap.containsKey(keys[1])) {
+    	  this.peRatio.setText(pageMap.get(keys[1]).toString());
       }
-      if (pageMap.containsKey(dynamicKey3)) {
-    	  this.shortSell.setText(pageMap.get(dynamicKey3).toString());
+      if (pageMap.containsKey(keys[2])) {
+    	  this.shortSell.setText(pageMap.get(keys[2]).toString());
       }
-      if (pageMap.containsKey(dynamicKey4)) {
-    	  this.marketCap.setText(pageMap.get(dynamicKey4).toString());
+      if (pageMap.containsKey(keys[3])) {
+    	  this.marketCap.setText(pageMap.get(keys[3]).toString());
       }
       if (pageMap.containsKey("85")) {
     	  this.currency.setText(pageMap.get("85").toString());
@@ -774,7 +778,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 
 	  this.resources = MQS.appResources;
 
-      switch(this.priceMode) {
+      switch(mode) {
       case 1:
     	  this.peRatioLabel = this.resources.getString(R.string.exercseprice_login);
     	  this.yieldLabel = this.resources.getString(R.string.periv);
@@ -1033,12 +1037,12 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    super.setUserVisibleHint(isVisibleToUser);
 	    if(isVisibleToUser) {
 			// Polls every 100 ms on threadPool20 until onCreateView has finished, then posts 201
-			// to resubscribe and reset the display.
+			// to resubscribe and reset the display, unless the page was hidden meanwhile.
 			stopped = true;
 	        MQS.threadPool20.submit(new Runnable(){
 	        	@Override
 	        	public void run() {
-	        		while (!enabled) {
+	        		while (!enabled && stopped) {
 	        			try {
 	        				Thread.currentThread();
 							Thread.sleep(100L);
@@ -1046,7 +1050,8 @@ public class QuoteFragment4 extends RefreshContentFragment
 							e.printStackTrace();
 						}
 	        		}
-	        		msgHandler.sendEmptyMessage(201);
+	        		if (stopped)
+	        			msgHandler.sendEmptyMessage(201);
 	        	}
 	        });
 	    } else {
