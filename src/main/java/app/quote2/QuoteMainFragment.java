@@ -96,7 +96,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			voiceRequested = true;
 			Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.recognition_lanage);
+			voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, MQS.appResources.getString(R.string.recognition_lanage));
 			startActivityForResult(voiceIntent, 1234);
 		} else {
 			Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();
@@ -166,11 +166,11 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 									quoteName = (MQS.isLanguage("en") ?  codeWithoutRealTime+" " : codeWithoutRealTime) + quoteName;
 									realtimeName = QuoteHelper.getReminderText(codeWithoutRealTime);
 								}
-
-								// Message 1000 is only sent from here when a "315" field exists;
-								// otherwise quoteName changes without the bar being redrawn.
-								messageHandler.sendEmptyMessage(1000);
 							}
+
+							// Message 1000 is sent once a name is parsed, whether or not a "315"
+							// field exists.
+							messageHandler.sendEmptyMessage(1000);
 						}
 					}
 				}
@@ -222,6 +222,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				} else if (needsReload) { 
 					setupPager();
 					needsReload = false;
+					lastMode = MQS.isShMarket;
 				}
 			}
 			break;
@@ -295,6 +296,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		// lastMode must be captured before refreshShFlag, so the 1992 handler can tell whether the
 		// new code switched markets.
 		lastMode = MQS.isShMarket;
+		keepLastMode = true;
 		MQS.defaultMarketType = cleanCode;
 		MQS.refreshShFlag();
 		needsReload = true;
@@ -395,6 +397,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	 * pager setup
 	 */
 	private boolean lastMode;
+	private boolean keepLastMode = false;
 	private void setupPager() {
 		// A market switch returns to the first page, because the page set is replaced.
 		if (MQS.isShMarket != lastMode) {
@@ -558,7 +561,10 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		// Forces a pager rebuild once data arrives after resuming.
 		needsReload = true;
 		MQS.isShowingDialog = true;
-		lastMode = MQS.isShMarket;
+		if (!keepLastMode) {
+			lastMode = MQS.isShMarket;
+		}
+		keepLastMode = false;
 		// An empty code falls back to "1" so there is always a quote to request.
 		if(TextUtils.isEmpty(MQS.defaultMarketType)){
 			MQS.defaultMarketType ="1";

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.talrotia.android.ChartActivity;
 import com.talrotia.components.TransTextView;
@@ -166,6 +167,21 @@ public class QuotePagesTest {
         }
         assertEquals(MQS.appResources.getString(R.string.invalid_cannot_add), addAndReadDialog());
         assertTrue(MQS.watchListHistory.isEmpty());
+    }
+
+    @Test
+    public void codeOfTheOtherMarketFromBeforeResumeShowsItsPages() throws Exception {
+        enter("700");
+        // a voice search result, delivered while the page is paused, switches to the A-share market
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(page, Lifecycle.State.STARTED).commitNow();
+        page.onCodeEntered("SH.600000");
+        host.getSupportFragmentManager().beginTransaction().setMaxLifecycle(page, Lifecycle.State.RESUMED).commitNow();
+        try {
+            waitFor("the A-share pages", () -> page.pageFragments.get(0) instanceof QuoteFragment);
+        } finally {
+            MQS.defaultMarketType = "700";
+            MQS.isShMarket = false;
+        }
     }
 
     @Test
