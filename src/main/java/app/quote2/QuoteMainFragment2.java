@@ -79,6 +79,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     private final int DIALOG_COUNT_ALERT_DISPLAY = 999;
     private boolean reloadFragment = true;
     private boolean realtime;
+    private boolean keepRealtime = false;
     private boolean isRecoding;
     public int currentPage = 0;
     private int requestCode = -1;
@@ -218,7 +219,10 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         MQS.isShowingDialog = true;
         // realtime is captured before refreshShFlag, so a market change made by that call shows up
         // as realtime != MQS.isShMarket in message 1992.
-        realtime = MQS.isShMarket;
+        if (!keepRealtime) {
+            realtime = MQS.isShMarket;
+        }
+        keepRealtime = false;
         if (TextUtils.isEmpty(MQS.defaultMarketType)) {
             // Falls back to code "1" when no code is stored.
             MQS.defaultMarketType = "1";
@@ -276,10 +280,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                     }
                     // Index 0 holds the Chinese name and index 1 the English name.
                     // resolveQuoteName reads both, so both entries are always added.
-                    nameList.clear();
-                    nameList.add((String) hs.get("name"));
-                    nameList.add((String) hs.get("nameeng"));
-                    resolveQuoteName();
+                    synchronized (nameList) {
+                        nameList.clear();
+                        nameList.add((String) hs.get("name"));
+                        nameList.add((String) hs.get("nameeng"));
+                        resolveQuoteName();
+                    }
                     // 1000 updates the header and 1992 rebuilds or refreshes the pages. Both are
                     // posted through the handler instead of touching views from this thread.
                     messageHandler.sendEmptyMessage(1000);
@@ -295,6 +301,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         // As in onResume, realtime is recorded before refreshShFlag so that a switch between
         // markets is detected.
         realtime = MQS.isShMarket;
+        keepRealtime = true;
         currentCode = code;
         MQS.defaultMarketType = code;
         MQS.refreshShFlag();
@@ -373,10 +380,14 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
     private void resolveQuoteName() {
         // Does nothing until fetchQuoteName has filled the list.
-        if (nameList.size() == 0)
-            return;
-        String cName = nameList.get(0);
-        String eName = nameList.get(1);
+        String cName;
+        String eName;
+        synchronized (nameList) {
+            if (nameList.size() == 0)
+                return;
+            cName = nameList.get(0);
+            eName = nameList.get(1);
+        }
         if (MQS.isLanguage("en")) {
             if (eName == null)
                 eName = "";
@@ -708,11 +719,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                             fragmentReset();
                         }
                     } else {
-                        // After a market change, pages are rebuilt only once. Later 1992 messages
-                        // do nothing until reloadFragment is set again.
+                        // After a market change, pages are rebuilt once and realtime takes the new
+                        // market, so later 1992 messages refresh the current page.
                         if (reloadFragment) {
                             fragmentReset();
                             reloadFragment = false;
+                            realtime = MQS.isShMarket;
                         }
                     }
                 }
