@@ -94,6 +94,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     private PortfolioAddPopup addPortfolioPopup;
     public static View microphoneView;
     private boolean lastMarketFlag;
+    private boolean keepMarketFlag = false;
     private List<String> requestCodes = new ArrayList<>();
     private List<String> requestFieldKeys;
     private String[] baseFieldKeys = {"2", "3", "4"};
@@ -341,7 +342,10 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         super.onResume();
         needsReload = true;
         // Captured before refreshShFlag, for the same comparison in message 1992.
-        lastMarketFlag = MQS.isShMarket;
+        if (!keepMarketFlag) {
+            lastMarketFlag = MQS.isShMarket;
+        }
+        keepMarketFlag = false;
         // An empty code falls back to "1" so the requests and code formatting have a value.
         if (TextUtils.isEmpty(MQS.defaultMarketType))
             MQS.defaultMarketType = "1";
@@ -410,7 +414,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                         QuoteField currentQuote = (QuoteField) fieldIterator.next();
                         String codeFromDelta = currentQuote.getCode();
                         if (MQS.isShMarket) {
-                            if (!codeFromDelta.equals(MQS.defaultMarketType))
+                            if (codeFromDelta == null || !codeFromDelta.equals(MQS.defaultMarketType))
                                 continue;
                         }else if (!StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType)
                                 .equals(StockFormatter.padToFiveDigitsStr(codeFromDelta)))
@@ -558,6 +562,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         // The previous market flag is captured before refreshShFlag, so message 1992 can tell
         // whether the market changed.
         lastMarketFlag = MQS.isShMarket;
+        keepMarketFlag = true;
         MQS.defaultMarketType = quoteCode;
         MQS.refreshShFlag();
 
@@ -624,6 +629,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 } else if (needsReload) {
                     setupPages();
                     needsReload = false;
+                    lastMarketFlag = MQS.isShMarket;
                 }
                 break;
             case 1000:
@@ -693,7 +699,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
             voiceSearchPending = true;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-            intent.putExtra("android.speech.extra.PROMPT", R.string.recognition_lanage);
+            intent.putExtra("android.speech.extra.PROMPT", MQS.appResources.getString(R.string.recognition_lanage));
             startActivityForResult(intent, 1234);
         } else {
             Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();
