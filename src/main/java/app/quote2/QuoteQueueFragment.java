@@ -77,7 +77,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 	private TextView percent7View;
 	private TextView percent8View;
 	/**
-	 * Level index to merged depth row. Updated from UpdateTask on the pool thread and handed to
+	 * Level index to merged depth row. Updated on the handler thread and handed to
 	 * askBidAdapter when a "318" update is applied.
 	 */
 	private Map<Integer, PriceLevel> priceLevels = new HashMap<Integer, PriceLevel>();
@@ -113,14 +113,14 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 		}
 		if (fields.containsKey("318") && fields.get("318") != null && (fields.get("318") instanceof DepthArray)) {
 			DepthArray da = (DepthArray)fields.get("318");
-			// Checks levels 0 to 9, matching the 10 rows given to AskBidPriceAdapter in bindViews.
-			for (int i = 0; i < 10; i++) {
-				if (da.hasLevel(i)) {
-					mergePriceLevel(i, da.getLevel(i));
-				}
+			// Kept in arrival order and merged into priceLevels on the handler thread.
+			@SuppressWarnings("unchecked")
+			List<DepthArray> depths = (List<DepthArray>) data.get("318");
+			if (depths == null) {
+				depths = new ArrayList<DepthArray>();
+				data.put("318", depths);
 			}
-			// Only a marker. The levels themselves live in priceLevels.
-			data.put("318", "");
+			depths.add(da);
 		}
 		if (fields.containsKey("82S1") && fields.get("82S1") != null && (fields.get("82S1") instanceof AskBidData)) {
 			AskBidData askBidData = (AskBidData)fields.get("82S1");
@@ -181,6 +181,14 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			askText.setText(data.get("52").toString());
 		}
 		if (data.containsKey("318")) {
+			for (DepthArray da : (List<DepthArray>) data.get("318")) {
+				// Checks levels 0 to 9, matching the 10 rows given to AskBidPriceAdapter in bindViews.
+				for (int i = 0; i < 10; i++) {
+					if (da.hasLevel(i)) {
+						mergePriceLevel(i, da.getLevel(i));
+					}
+				}
+			}
 			askBidAdapter.setDepths(priceLevels);
 		}
 		// Applied after "40", so when both arrive together the limit arrow is set last on the same
@@ -366,6 +374,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			break;
 		// Clears every view, then subscribes again for the current code.
 		case 201:
+			priceLevels.clear();
 			resetViews();
 			refreshQuote();
 			break;
