@@ -147,15 +147,14 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 
     	if(_data.containsKey("241") && _data.get("241") != null) {
     		if(_data.get("241") instanceof DepthArray) {
-    			DepthArray d = (DepthArray) _data.get("241");
-    			for(int i = 0; i < 10; i++) {
-    				if (d.hasLevel(i)) {
-    					this.mergeDepth(i, d.getLevel(i));
-    				}
+    			List<DepthArray> depths = (List<DepthArray>) _dataMap.get("241");
+    			if (depths == null) {
+    				depths = new ArrayList<DepthArray>();
+    				_dataMap.put("241", depths);
     			}
-    			// The empty string only marks that depth changed. updateViews then pushes the
-    			// whole merged depthMap to the adapter, not this value.
-    			_dataMap.put("241", "");
+    			depths.add((DepthArray) _data.get("241"));
+    			// The collected updates are merged into depthMap by updateViews, which then pushes
+    			// the whole merged depthMap to the adapter.
     		}
     	}
 
@@ -218,6 +217,13 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 			askText.setText(data.get("52").toString());
 		}
 		if(data.containsKey("241")) {
+			for (DepthArray d : (List<DepthArray>) data.get("241")) {
+				for(int i = 0; i < 10; i++) {
+					if (d.hasLevel(i)) {
+						this.mergeDepth(i, d.getLevel(i));
+					}
+				}
+			}
 			askBidAdapter.setDepths(depthMap);
 		}
 		
@@ -291,6 +297,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 		askText.setText("");
 		bidText.setText("");
 		
+		depthMap.clear();
 		askBidAdapter.clearDepths();
 		lastTransAdapter.clear();
 		
