@@ -405,7 +405,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         q.setCurrency(StockFormatter.emptyIfNull(hsMap.get("currency") == null ||((String) hsMap.get("currency")).length()<3? null : ((String) hsMap.get("currency")).substring(0, 3)));
         q.setSpreadType(StockFormatter.emptyIfNull((String) hsMap.get("spreadtype")));
         // Stores only the first character of snapshot, upper-cased.
-        q.setSnapshot(StockFormatter.emptyIfNull((String) hsMap.get("snapshot")) == null ||((String) hsMap.get("snapshot")).length()<=0?null : ((String) hsMap.get("snapshot")).substring(0, 1).toUpperCase());
+        q.setSnapshot(hsMap.get("snapshot") == null ||((String) hsMap.get("snapshot")).length()<=0?null : ((String) hsMap.get("snapshot")).substring(0, 1).toUpperCase());
         ServerSession.addQuoteEntry(q);
         if (hsMap.containsKey("nominal")) {
             nominalText.setText(StockFormatter.padToThreeDecimals((String) hsMap.get("nominal")));
