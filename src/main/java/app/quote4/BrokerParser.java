@@ -50,9 +50,9 @@ public class BrokerParser {
 			String[] sectionDataSC = new String[]{key,titleTc};
 			String[] sectionDataEN = new String[]{key,titleTc};
 			if (null!=titleSc && !titleSc.equals(""))
-				sectionDataTC[1] = titleSc;
+				sectionDataSC[1] = titleSc;
 			if (null!=titleEn && !titleEn.equals(""))
-				sectionDataSC[1] = titleEn;
+				sectionDataEN[1] = titleEn;
 			tcList.add(sectionDataTC);
 			scList.add(sectionDataSC);
 			enList.add(sectionDataEN);

@@ -39,4 +39,13 @@ public class MarketCodesTest {
 		assertTrue(MarketCodes.isKnownCode("x.23456"));
 		assertFalse(MarketCodes.isKnownCode("plain"));
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void brokerListsTakeTheTitleOfTheirLanguage() { // static data 5, as dispatch parses it
+		java.util.Map<String, Object> lists = new app.quote4.BrokerParser().parse("1234,Peak TC,Peak SC,Peak Capital,HK,1234");
+		assertEquals("Peak TC", ((java.util.List<String[]>) lists.get("brokers_tc")).get(0)[1]);
+		assertEquals("Peak SC", ((java.util.List<String[]>) lists.get("brokers_sc")).get(0)[1]);
+		assertEquals("Peak Capital", ((java.util.List<String[]>) lists.get("brokers_en")).get(0)[1]);
+	}
 }
