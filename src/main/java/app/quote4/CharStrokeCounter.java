@@ -15,6 +15,7 @@ public class CharStrokeCounter {
 			strokeProperties.setProperty(offset+"", line);
 			offset ++;
 		}
+		scanner.close();
 	}
 	
 	/**
