@@ -78,12 +78,12 @@ public class CurtainAnimator {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			Bitmap bitmap = BitmapFactory.decodeResource(MQS.appResources, R.drawable.curtain_10depths_open, options);
 			
-			// e.g. a 720-pixel screen and a 480-pixel bitmap give a width scale of 1.5 but a
-			// height scale of 1.
+			// e.g. a 720-pixel screen and a 480-pixel bitmap give a width scale of 1.5 and a
+			// height scale of 1.5.
 			float scaleWidth = ((float) MQS.screenWidth) / ((float) bitmap.getWidth());
 			int curtainHeight = bitmap.getWidth() * 1;
-			// integer division
-			float scaleHeight = MQS.screenWidth / curtainHeight;
+			// floating-point division
+			float scaleHeight = ((float) MQS.screenWidth) / ((float) curtainHeight);
 
 			Matrix m = image.getImageMatrix();
 			
