@@ -1,10 +1,12 @@
 package app.quote4;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class DisplayRounder {
 	
-	static DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
+	static DecimalFormat twoDecimalFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	static DecimalFormat fiveDigitFormat = new DecimalFormat("00000");
 	
 
