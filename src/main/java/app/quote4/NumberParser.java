@@ -132,6 +132,9 @@ public class NumberParser {
 		if (Math.abs(value) < 1000) {
 			return String.valueOf(value);
 		}
+		if (Math.abs(value) < 1000000) {
+			return String.format(Locale.US, "%.2f", value / 1e3) + "K";
+		}
 		return formatScaled(value, 2, false, 1000);
 	}
 
