@@ -281,6 +281,7 @@ public class SubscriptionManager {
 	{
 		expectedCount = 0;
 		completedCount = 0;
+		receivedCodes.clear();
 		missingCodes = new ArrayList<String>();
 		pendingCodes = new ArrayList<String>();
 		if (enabledCodes == null || enabledCodes.isEmpty())
