@@ -38,16 +38,18 @@ public class QuoteBatcher extends BaseLoginHandler {
     DecimalFormat priceFormat = new DecimalFormat("####0.0##");
 
     /**
-     * Sends the shared pendingBatches list itself as the message object, under MQS.lock. It does
-     * nothing when the list is empty.
+     * Sends a copy of the shared pendingBatches list as the message object and empties the shared
+     * list, under MQS.lock. It does nothing when the list is empty.
      */
     public static void flushPending() {
         synchronized (MQS.lock) {
             if (pendingBatches.size() == 0)
                 return;
 
+            ArrayList<Object> retval = new ArrayList<>(pendingBatches);
+            pendingBatches.clear();
             Handler handler = MQS.chartConfig.messageHandler;
-            Message msg = handler.obtainMessage(-1, pendingBatches);
+            Message msg = handler.obtainMessage(-1, retval);
             handler.sendMessage(msg);
         }
     }
