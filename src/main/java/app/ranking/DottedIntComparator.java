@@ -10,11 +10,15 @@ public class DottedIntComparator implements Comparator{
     @Override
     public int compare(Object obj1, Object obj2) {
         int number1 = 0, number2 = 0;
-        // Unparsable values count as 0. When the first parse fails, the second is skipped, so the
-        // two compare equal.
+        // Unparsable values count as 0. Each value is parsed on its own, so the order stays
+        // consistent whichever side fails.
         try {
             Object obj1WithoutPrefix = stripPrefix(obj1);
             number1 = Integer.parseInt(obj1WithoutPrefix.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             Object obj2WithoutPrefix = stripPrefix(obj2);
             number2 = Integer.parseInt(obj2WithoutPrefix.toString());
         } catch (Exception e) {
