@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows the northbound stock list and, on the first tab, its quota.
@@ -69,6 +70,8 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   private static String filterCode = "319=C";
   private int pageSize=1000;
   private String indexCode="HSIS.SDQ";
+  private int loadSeq;
+  private final AtomicInteger requestSeq = new AtomicInteger();
   
   /**
    * Maps tab 0 to "319=C" and tab 1 to "319=E"; any other index gives an empty filter.
@@ -128,8 +131,12 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
     }
     timeText.setText(refreshTip);
     quotaText.setText("");
-    updateCodes.clear();
-    extras.clear();
+    synchronized (this) {
+      loadSeq++;
+      updateCodes.clear();
+      extras.clear();
+    }
+    final int seq = loadSeq;
     adapter.updateItems(updateCodes);
     listView.setAdapter(adapter);
     loadingView.setVisibility(View.VISIBLE);
@@ -140,12 +147,16 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
       public void run() {
         String result = ServerSession.fetchSortedQuotes(sortUrl, "6", "9", sortType,
                 sortOrder, 0, pageSize, "", filterCode, "rt");
-        // A null result leaves updateCodes empty, so MSG_LIST then shows the no-data view.
-        if (result != null) {
-          // Replaces the updateCodes reference on a worker thread; the adapter only receives the
-          // new list through MSG_LIST.
-          updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(result));
-          QuoteHelper.populateItemMap(updateCodes, extras);
+        synchronized (NorthboundFragment.this) {
+          if (seq != loadSeq)
+            return;
+          // A null result leaves updateCodes empty, so MSG_LIST then shows the no-data view.
+          if (result != null) {
+            // Replaces the updateCodes reference on a worker thread; the adapter only receives the
+            // new list through MSG_LIST.
+            updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(result));
+            QuoteHelper.populateItemMap(updateCodes, extras);
+          }
         }
         // Posted before the quota and visible-row requests so the list appears without waiting for
         // them.
@@ -259,9 +270,11 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   }
   class CodeFetchThread extends Thread {
     List<String> codes;
+    private final int seq;
 
     public CodeFetchThread(List<String> codes) {
       this.codes = codes;
+      seq = requestSeq.incrementAndGet();
     }
 
     @Override
@@ -276,8 +289,13 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
       }
 
       //// Do server request
-      subscribedCodes2=ServerSession.fetchAllMarketTimes(rankingUrl, codeString);
-      msgHandler.sendEmptyMessage(MSG_TIME);
+      String[] response = ServerSession.fetchAllMarketTimes(rankingUrl, codeString);
+      synchronized (requestSeq) {
+        if (seq == requestSeq.get()) {
+          subscribedCodes2 = response;
+          msgHandler.sendEmptyMessage(MSG_TIME);
+        }
+      }
     }
   }
   class QuoteUpdateTask implements Runnable {
