@@ -26,6 +26,7 @@ import app.model.StockQuote;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Page that fetches a filtered, sorted list in one HTTP call, then fills prices from pushed
@@ -62,6 +63,8 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
     private TransTextView timeView;
     private String refreshTip;
     private boolean hasPendingUpdate;
+    private volatile int loadGeneration;
+    private final AtomicInteger requestSeq = new AtomicInteger();
     private String currentCode;
     /**
      * Up to 1000 rows are requested at once. There is no paging.
@@ -114,10 +117,14 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
         loadingView.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
         noDataView.setVisibility(View.GONE);
+        final int generation = ++loadGeneration;
         MQS.threadPool20.submit(new Runnable() {
             @Override
             public void run() {
                 String result = ServerSession.fetchSortedQuotes(sortUrl, "6", "9", sortMode, marketType, 0, pageSize, "", filterExpression + filterSuffix, "rt");
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // On a null result updateCodes stays empty from the clear above, so message 2
                 // shows the no-data view.
                 if(result != null) {
@@ -279,8 +286,10 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
 
     class RefreshCodesThread extends Thread {
         List<String> codes;
+        private final int seq;
         public RefreshCodesThread(List<String> codes){
             this.codes=codes;
+            seq = requestSeq.incrementAndGet();
         }
 
         public void run() {
@@ -290,8 +299,13 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
             for (String code : codes) {
                 params = params + code + ",";
             }
-            displayRows = ServerSession.fetchAllMarketTimes(quoteUrl, params);
-            msgHandler.sendEmptyMessage(1);
+            String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, params);
+            synchronized (requestSeq) {
+                if (seq == requestSeq.get()) {
+                    displayRows = response;
+                    msgHandler.sendEmptyMessage(1);
+                }
+            }
         }
     }
 }
