@@ -115,8 +115,10 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
       // 0 is SCROLL_STATE_IDLE, so the visible rows are recomputed and resubscribed only once
       // scrolling stops.
       if (paramInt == 0) {
-         this.currentCodes.clear();
-         this.currentCodes = QuoteHelper.getVisibleItems(this.listView, this.updateCodes);
+         synchronized (this) {
+            this.currentCodes.clear();
+            this.currentCodes = QuoteHelper.getVisibleItems(this.listView, this.updateCodes);
+         }
          (new SyncThread()).start();
       }
 
@@ -179,11 +181,13 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
          // Unsubscribes codes no longer visible, then requests newly visible ones, then snapshots
          // current as previous. Example: previous [A,B], current [B,C] unsubscribes A and requests
          // C.
-         List<String>[] ret = diffLists(currentCodes, previousCodes);
-         QuoteListPage.this.unsubscribeQuotes(ret[1], subscribedCodes);
-         QuoteListPage.this.sendQuoteRequest3(ret[0], subscribedCodes, sortType);
-         QuoteListPage.this.previousCodes.clear();
-         QuoteListPage.this.previousCodes.addAll(QuoteListPage.this.currentCodes);
+         synchronized (QuoteListPage.this) {
+            List<String>[] ret = diffLists(currentCodes, previousCodes);
+            QuoteListPage.this.unsubscribeQuotes(ret[1], subscribedCodes);
+            QuoteListPage.this.sendQuoteRequest3(ret[0], subscribedCodes, sortType);
+            QuoteListPage.this.previousCodes.clear();
+            QuoteListPage.this.previousCodes.addAll(QuoteListPage.this.currentCodes);
+         }
       }
    }
 }
