@@ -1,6 +1,8 @@
 package app.ranking;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +58,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
     private int pageSize = 1000;
     private String[] rankCodes = {"2","3","4","34","36","315","327"};
     private TransTextView noDataView;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
      * footerView holds the loading layout and emptyView the list container. This shows loading and
@@ -215,12 +218,20 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                         }
                     }
 
-                    updateCodes(quoteGroup.getCodes(), temp);
-                    List codesTmp = QuoteHelper.getVisibleItems(listView, this.codes);
-                    currentCodes.clear();
-                    currentCodes.addAll(codesTmp);
+                    final ListUpdate update = quoteGroup;
+                    final List oldCodes = temp;
+                    final List<String> snapshot = new ArrayList<String>(this.codes);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateCodes(update.getCodes(), oldCodes);
+                            List codesTmp = QuoteHelper.getVisibleItems(listView, snapshot);
+                            currentCodes.clear();
+                            currentCodes.addAll(codesTmp);
+                            (new SyncThread()).start();
+                        }
+                    });
                     hasPendingUpdate = listUpdated = true;
-                    (new SyncThread()).start();
                 }
             }
 
