@@ -29,6 +29,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Ranking list fetched over HTTP through ServerSession rather than by stream subscription; the
@@ -51,6 +52,8 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
     private String currentCode;
     private boolean hasUpdates;
     private String[] quoteResponse;
+    private volatile int reloadGeneration;
+    private final AtomicInteger requestSeq = new AtomicInteger();
     private final int quoteMessageWhat = 1;
     private final int refreshMessageWhat = 2;
     private int pageSize = 1000;
@@ -127,12 +130,16 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
         loadingView.setVisibility(View.VISIBLE);
         listContainer.setVisibility(View.GONE);
 
+        final int generation = ++reloadGeneration;
         MQS.threadPool20.submit(new Runnable() {
             @Override
             public void run() {
                 List<String> displayList;
                 // Asks for up to pageSize (1000) rows from offset 0 for selectedCode.
                 String tempResponse = ServerSession.fetchSortedQuotes(sortUrl, "15", selectedCode, marketType, sortOrder, 0, pageSize, "", "", "rt");
+                if (generation != reloadGeneration) {
+                    return;
+                }
 
                 // updateCodes is replaced by a new list here, not refilled; the adapter picks it up
                 // through updateItems when message 2 arrives. On a null response the cleared list
@@ -274,9 +281,11 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
      */
     class CodeListRequestThread extends Thread {
         List<String> codes;
+        private final int seq;
 
         public CodeListRequestThread(List<String> subList) {
             codes = subList;
+            seq = requestSeq.incrementAndGet();
         }
 
         @Override
@@ -288,8 +297,13 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
             for (String code : codes) {
                 requestCodes += code + ",";
             }
-            quoteResponse = ServerSession.fetchAllMarketTimes(quoteUrl, requestCodes);
-            msgHandler.sendEmptyMessage(quoteMessageWhat);
+            String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, requestCodes);
+            synchronized (requestSeq) {
+                if (seq == requestSeq.get()) {
+                    quoteResponse = response;
+                    msgHandler.sendEmptyMessage(quoteMessageWhat);
+                }
+            }
         }
     }
 }
