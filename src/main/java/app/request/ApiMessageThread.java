@@ -86,13 +86,17 @@ public class ApiMessageThread extends Thread {
 
         while (running) {
             if (!m_Queue.isEmpty()) {
+                currentRequest = null;
                 try {
-                    String msgId = m_Queue.remove(0);
-                    currentRequest = m_Messages.remove(msgId);
+                    synchronized (ApiMessageThread.class) {
+                        String msgId = m_Queue.remove(0);
+                        currentRequest = m_Messages.remove(msgId);
+                    }
                 } catch (NoSuchElementException | IndexOutOfBoundsException e) {
                 }
                 // Ids with no entry in the map are skipped.
                 if (currentRequest == null) continue;
+                currentResponse = null;
                 if (!com.telvezo.util.Util.isEmptyOrPlaceholder(currentRequest.getApiName())) {
                     currentResponse = HttpHelper.postMessage(currentRequest.getApiName(), currentRequest.getParams());
                 } else {
@@ -113,6 +117,7 @@ public class ApiMessageThread extends Thread {
                             && "RTN00003".equals(bodyMap.get("errorCode"))) {
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = currentRequest;
                         handler.sendMessage(msg);
                     }
                     if (currentRequest.getFragment() instanceof QuoteListener) {
@@ -139,10 +144,11 @@ public class ApiMessageThread extends Thread {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    if (currentRequest != null
-                            && currentRequest.getFragment() != null
-                            && currentRequest.getFragment().getActivity() != null) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(currentRequest.getFragment().getActivity());
+                    ApiRequest request = (ApiRequest) msg.obj;
+                    if (request != null
+                            && request.getFragment() != null
+                            && request.getFragment().getActivity() != null) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(request.getFragment().getActivity());
                         builder.setMessage(R.string.RTN00003)
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
