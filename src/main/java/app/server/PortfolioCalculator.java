@@ -50,7 +50,7 @@ public class PortfolioCalculator {
                     // is used, e.g. "2.5" and "100" give "250.0".
                     String currentValue = TextUtils.isEmpty(quote.getMarketValue())
                             ? multiplyToString(quote.getPrice(), quote.getQuantity()) : quote.getMarketValue();
-                    finalBalance += Double.valueOf(currentValue);
+                    finalBalance += TextUtils.isEmpty(currentValue) ? 0 : Double.valueOf(currentValue);
 
 
                     // This sums profit/loss amounts, not rates.
