@@ -352,7 +352,7 @@ public class ServerSession {
     	String url2 ="";
     	url2 = "http://"+HTTPConnectController.HOST + url;
     	String params =  "reqID="+reqID+"&category="+category +"&sortFieldID="+sortFieldID+"&sort="+sort
-    			+"&from="+from+"&size="+size+"&orders="+"&filters="+filters;
+    			+"&from="+from+"&size="+size+"&orders="+orders+"&filters="+filters;
     	if( symbolCode!=null){
     		params+="&groupID="+symbolCode;
     	}
@@ -516,14 +516,14 @@ public class ServerSession {
 		String name = null;
 		List<String> results = HTTPConnectController.postForLines( url, postData, null,true);
 
-		if(results!=null && results.size()>0){
+		if(results!=null && results.size()>3){
 			String fieldNames[] = results.get(2).split(",");
 			String fieldValues[] = results.get(3).split(",");
 
 			Map<String, String> fields = new HashMap<String, String>();
 
 
-			for(int k=0;k<fieldValues.length;k++){
+			for(int k=0;k<fieldValues.length && k<fieldNames.length;k++){
 				fields.put(fieldNames[k], fieldValues[k]);
 			}
 

@@ -211,4 +211,10 @@ public class QuoteLinkTest {
         QuoteField q = await(QuoteField.class, "00700", 1).get(0);
         assertTrue(q.getFieldMap().keySet().containsAll(Arrays.asList("2", "4", "34", "36")));
     }
+
+    @Test
+    public void nameLookupOfAnUnknownCodeGivesNoName() {
+        // the add-holding popup's name lookup: the reply has the field ids but no value row
+        assertEquals(null, ServerSession.fetchLocalizedName("99998"));
+    }
 }
