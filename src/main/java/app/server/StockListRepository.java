@@ -5,6 +5,7 @@ import android.content.Context;
 import com.telvezo.ssplus.android.huajin.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,12 +35,13 @@ public class StockListRepository {
         // contents.
         cnCodes = new ArrayList<String>();
         cnNames = new ArrayList<String>();
+        InputStream is = null;
         try {
             if (!cnCodes.isEmpty())
                 cnCodes.clear();
             if (!cnNames.isEmpty())
                 cnNames.clear();
-            InputStream is = context.getResources().openRawResource(R.raw.stocklistcn);
+            is = context.getResources().openRawResource(R.raw.stocklistcn);
             // Each filled buffer is parsed as a complete JSON array, so the whole resource must
             // arrive in one read.
             byte[] buffer = new byte[is.available()];
@@ -62,18 +64,21 @@ public class StockListRepository {
             e1.printStackTrace();
         } catch (JSONException e2) {
             e2.printStackTrace();
+        } finally {
+            closeQuietly(is);
         }
     }
 
     public static void load(Context context) {
         hkCodes = new ArrayList<String>();
         hkNames = new ArrayList<String>();
+        InputStream is = null;
         try {
             if (!hkCodes.isEmpty())
                 hkCodes.clear();
             if (!hkNames.isEmpty())
                 hkNames.clear();
-            InputStream is = context.getResources().openRawResource(R.raw.stocklisthk);
+            is = context.getResources().openRawResource(R.raw.stocklisthk);
             byte[] buffer = new byte[is.available()];
             while (is.read(buffer) != -1) {
                 String s = new String(buffer);
@@ -92,6 +97,8 @@ public class StockListRepository {
             e1.printStackTrace();
         } catch (JSONException e2) {
             e2.printStackTrace();
+        } finally {
+            closeQuietly(is);
         }
     }
 
@@ -116,16 +123,29 @@ public class StockListRepository {
             if (!keywordCodes.isEmpty())
                 keywordCodes.clear();
 
-            // Each line is "keyword,name,code"; a line with fewer than three fields throws
-            // ArrayIndexOutOfBoundsException, which is not caught here.
+            // Each line is "keyword,name,code"; a line with fewer than three fields is skipped.
             while ((responseString = in.readLine()) != null) {
                 String[] keywordAndNames = responseString.split("\\,");
+                if (keywordAndNames.length < 3)
+                    continue;
                 keywords.add(keywordAndNames[0].toString().trim());
                 keywordNames.add(keywordAndNames[1].toString().trim());
                 keywordCodes.add(keywordAndNames[2].toString().trim());
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
