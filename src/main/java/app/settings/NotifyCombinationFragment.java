@@ -106,25 +106,27 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
     		// appendMode is a one-shot flag. It keeps the current rows so a single added code is
     		// appended, and it resets after one use.
-    		if(appendMode){
-				appendMode = false;
-			}else {
-				if(!codes.isEmpty()){
-					codes.clear();
-				}
-				if(!names.isEmpty()){
-					names.clear();
-				}
-			}
+    		final boolean keepRows = appendMode;
+    		appendMode = false;
 
             MQS.threadPool20.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // Codes and names are added on the worker thread. getView fills text only
-                    // while both sizes match.
-                    codes.addAll(codesCopy);
-                    names.addAll(MQS.getPortfolioNames(codesParam));
-                    msgHandler.sendEmptyMessage(MSG_LOADED);
+                    // Names are fetched on the worker thread; the lists change on the UI thread.
+                    // getView fills text only while both sizes match.
+                    final ArrayList<String> loadedNames = new ArrayList<String>(MQS.getPortfolioNames(codesParam));
+                    MQS.mainActivityFragment.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(!keepRows){
+                                codes.clear();
+                                names.clear();
+                            }
+                            codes.addAll(codesCopy);
+                            names.addAll(loadedNames);
+                            msgHandler.sendEmptyMessage(MSG_LOADED);
+                        }
+                    });
                 }
             });
 		}
@@ -327,7 +329,8 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 	/**
 	 * syncParams begins with "&", so it follows the fixed "?cpcode=1" query. Codes are appended,
-	 * not replaced, so the caller clears first. MSG_FETCH then registers them.
+	 * not replaced, so the caller clears first. MSG_FETCH adds them on the UI thread, then
+	 * registers them.
 	 */
 	public void fetchCodes(final String url, final String urlParams) {
 		MQS.threadPool20.submit(new Runnable() {
@@ -335,10 +338,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			public void run() {
 				ArrayList list = (ArrayList) ServerSession.fetchList(url + "?cpcode=1" + urlParams);
 				ArrayList<String> codesFromList = new ResultParser().extractCodes(list);
-				if (codesFromList != null) {
-					codes.addAll(codesFromList);
-				}
-				msgHandler.sendEmptyMessage(MSG_FETCH);
+				msgHandler.obtainMessage(MSG_FETCH, codesFromList).sendToTarget();
 			}
 		});
 	}
@@ -359,9 +359,9 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 			break;
 		case 1:
-			// With market type three there is no break here, so option 1 falls through to case 2,
+			// Without market type three there is no break here, so option 1 falls through to case 2,
 			// which only closes the progress dialog.
-			if (!MQS.isMarketTypeThree()) {
+			if (MQS.isMarketTypeThree()) {
 
 				if (!codes.isEmpty()) {
 					codes.clear();
@@ -369,6 +369,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 				if (!names.isEmpty()) {
 					names.clear();
 				}
+				adapter.notifyDataSetChanged();
 				fetchCodes(syncUrl, syncParams);
 
 				break;
@@ -650,6 +651,9 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			msgHandler.sendEmptyMessage(MSG_FAILED);
 			break;
 		case MSG_FETCH:
+			if (msg.obj != null) {
+				codes.addAll((ArrayList<String>) msg.obj);
+			}
 			addCodes(codes);
 			break;
 		case MSG_SUCCESS:
@@ -715,6 +719,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 						e.printStackTrace();
 					}
 				}
+				adapter.notifyDataSetChanged();
 				if (codes != null && codes.size() > 0) {
 					refreshCodes(codes);
 					return;
