@@ -477,7 +477,7 @@ public class SettingsFragment extends RefreshContentFragment {
     // Returns the part of the URL before its third slash, upper-cased.
     public String extractBaseUrl(String url) {        
         int slashCount = 0;        
-        int thirdSlashIndex = 0;        
+        int thirdSlashIndex = url.length();        
         for (int i = 0; i < url.length(); i++) {            
         	if (url.charAt(i) == '/') {                
         		slashCount++;                
