@@ -256,6 +256,10 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
                 }
             }
         }
+
+        if (lastSettingType == tradeType && "GET".equals(lastAction)) {
+            sendSettings(ipoType, "GET", "");
+        }
     }
 
     /**
@@ -376,8 +380,8 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
     }
 
     private void showSavingProgress() {
-        // Shows only if the dialog exists and is not already up, so the two back-to-back GETs show
-        // it once.
+        // Shows only if the dialog exists and is not already up, so a send while it is showing
+        // does not show it again.
         if ((progressDialog != null) && !progressDialog.isShowing()) {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(MQS.appResources.getString(R.string.is_saving));
@@ -409,9 +413,10 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
         bindViews(contentView);
         bindListeners();
 
-        // Both GETs go out back to back, so lastSettingType ends as ipoType until the next send.
+        // The IPO GET goes out once the trade GET reply is handled, so lastSettingType matches
+        // each reply.
+        ipoNoticeSwitch.setEnabled(false);
         sendSettings(tradeType, "GET", "");
-        sendSettings(ipoType, "GET", "");
 
         return contentView;
     }
