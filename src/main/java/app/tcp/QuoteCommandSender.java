@@ -106,7 +106,7 @@ public class QuoteCommandSender {
         commandBuffer = new CommandBuffer();
         writeHeader();
         // Only item code "2" updates the counts, so unsubscribe affects those subscriptions alone.
-        if ("2".equals(itemCode)) {
+        if ("2".equals(itemCode) && quoteFields != null) {
             for (Iterator i = codes.iterator(); i.hasNext(); ) {
                 String code = (String) i.next();
                 HashMap subMap = subscriptionCounts.get(code);
@@ -238,7 +238,7 @@ public class QuoteCommandSender {
      * The token is encoded as ISO-8859-1, so each char from 0 to 255 becomes exactly one byte
      * between the header and the newline.
      */
-    public void sendRawPayload(String rcode) {
+    public synchronized void sendRawPayload(String rcode) {
         this.requestId = "-1";
         this.commandType = "8";
         sequence++;
