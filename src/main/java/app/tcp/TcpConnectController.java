@@ -143,7 +143,6 @@ public class TcpConnectController {
             socket.setKeepAlive(false);
             socket.setReceiveBufferSize(10240);
             socketOpen = true;
-            messageHandler.getQuoteSession().onConnected();
         } catch (NumberFormatException e) {
             e.printStackTrace();
             socketOpen = false;
@@ -242,10 +241,12 @@ public class TcpConnectController {
                 }
             }
         }
+        if (connected) {
+            instance = this;
+        }
         if (!connected) {
             System.err.println("It has reconnected 3 times.");
         } else if (counts != null) {
-            instance = this;
             commandSender.subscriptionCounts.putAll(counts);
             QuoteSession.getInstance().refresh();
         }
