@@ -26,7 +26,7 @@ public class TcpReceiveThread extends Thread {
     TcpConnectController connectController;
     AppLog messageHandler;
     private boolean running = false;
-    private boolean refreshPending = false;
+    private volatile boolean refreshPending = false;
 
     public TcpReceiveThread(Socket socket) {
         //init the dispatcher thread here
@@ -81,6 +81,11 @@ public class TcpReceiveThread extends Thread {
                 v.add(rspLines[i]);
         } catch (Exception e) {
             e.printStackTrace();
+            v.clear();
+            if (socket.isClosed()) {
+                return false;
+            }
+            throw new EOFException();
         }
         return true;
     }
@@ -149,6 +154,7 @@ public class TcpReceiveThread extends Thread {
             readPacket(v);
             // A blank header leaves v empty, so nothing is queued.
             if (v.size() == 0) {
+                freeBuffers.put(v);
                 return;
             }
             messageQueue.put(v);
@@ -158,7 +164,9 @@ public class TcpReceiveThread extends Thread {
     }
 
     public void requestRefresh(boolean refresh) {
-        refreshPending = true;
+        if (refresh) {
+            refreshPending = true;
+        }
     }
 
     public void setMessageHandler(AppLog messageHandler) {
@@ -174,8 +182,8 @@ public class TcpReceiveThread extends Thread {
     }
 
     /**
-     * The input stream is opened here, on this thread, at first run. That step, and the end of a
-     * stream the server closed, throw IOException; the read methods catch their other errors.
+     * The input stream is opened here, on this thread, at first run. That step, the end of a
+     * stream the server closed, and a packet that cannot be read whole throw IOException.
      */
     @Override
     public void run() {
@@ -192,6 +200,10 @@ public class TcpReceiveThread extends Thread {
                 connectController.onConnectionError(System.currentTimeMillis());
             }
 
+        } finally {
+            running = false;
+            // wake the dispatcher so it sees running is false and exits
+            messageQueue.put(null);
         }
     }
 
@@ -224,8 +236,8 @@ public class TcpReceiveThread extends Thread {
                     // A refresh request is served after the next message is handled, not at the
                     // moment it is made.
                     if (refreshPending) {
-                        QuoteSession.getInstance().refresh();
                         refreshPending = false;
+                        QuoteSession.getInstance().refresh();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
