@@ -61,6 +61,7 @@ import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
 import com.koushikdutta.async.http.WebSocket;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -528,6 +529,9 @@ public class TradeConnection {
         if (lastRef >= currRef) {
             AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "Old message received! Last msgRef [%d], just received [%d]", lastRef, currRef));
         }
+        else {
+            lastMsgRef.set(currRef);
+        }
     }
 
     /**
@@ -544,9 +548,16 @@ public class TradeConnection {
      * listener registrations are dropped. The next msgRef restarts at 1.
      */
     public static void resetConnection() {
-        pendingMessages.clear();
-        fragmentsByType.clear();
-        listenersByType.clear();
+        clearPendingMessages();
+        lastMsgRef.set(0);
+        fragmentLock.lock();
+        try {
+            fragmentsByType.clear();
+            listenersByType.clear();
+        }
+        finally {
+            fragmentLock.unlock();
+        }
         closeRequested.set(true);
         connected.set(false);
         sessionReady.set(false);
@@ -580,7 +591,8 @@ public class TradeConnection {
      * Same as resetConnection, but fragment and listener registrations are kept.
      */
     public static void resetWithoutFragments() {
-        pendingMessages.clear();
+        clearPendingMessages();
+        lastMsgRef.set(0);
         closeRequested.set(true);
         connected.set(false);
         sessionReady.set(false);
@@ -730,13 +742,20 @@ public class TradeConnection {
                     public void checkServerTrusted(
                             java.security.cert.X509Certificate[] chain,
                             String authType) throws CertificateException {
-                        // The pinning branch runs when ServerSession.useSsl is false. One
-                        // certificate in the chain whose key hash is in serverKeys is enough to
-                        // pass. An empty chain leaves validCertificate false and is rejected.
+                        // The pinning branch runs when ServerSession.useSsl is false. Each
+                        // certificate must be signed by the next one, up to the first whose key
+                        // hash is in serverKeys. An empty chain leaves validCertificate false and is rejected.
                         if (!ServerSession.useSsl) {
                             boolean validCertificate = false;
-                            for (X509Certificate cert : chain) {
-                                validCertificate = verifyServerCertificate(cert);
+                            for (int i = 0; i < chain.length; i++) {
+                                if (i > 0) {
+                                    try {
+                                        chain[i - 1].verify(chain[i].getPublicKey());
+                                    } catch (GeneralSecurityException e) {
+                                        break;
+                                    }
+                                }
+                                validCertificate = verifyServerCertificate(chain[i]);
                                 if (validCertificate) {
                                     break;
                                 }
@@ -812,8 +831,10 @@ public class TradeConnection {
             // Google Play services updates the security provider if needed
             ProviderInstaller.installIfNeeded(context);
             SSLContext sslContext;
-            sslContext = SSLContext.getInstance("TLSv1.2");
-            aC.insertMiddleware((AsyncHttpClientMiddleware) sslContext.createSSLEngine());
+            sslContext = createSslContext();
+            if (sslContext != null) {
+                aC.getSSLSocketMiddleware().setSSLContext(sslContext);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
