@@ -172,16 +172,41 @@ public class TradeStorage {
      * lists are left as they are.
      */
     public static void clearAll() {
-        if (trades != null)
-            trades.clear();
-        if (orders != null)
-            orders.clear();
-        if (accounts != null)
-            accounts.clear();
-        if (portfolios != null)
-            portfolios.clear();
-        if (messages != null)
-            messages.clear();
+        tradeLock.writeLock().lock();
+        try {
+            if (trades != null)
+                trades.clear();
+        } finally {
+            tradeLock.writeLock().unlock();
+        }
+        orderLock.writeLock().lock();
+        try {
+            if (orders != null)
+                orders.clear();
+        } finally {
+            orderLock.writeLock().unlock();
+        }
+        accountLock.writeLock().lock();
+        try {
+            if (accounts != null)
+                accounts.clear();
+        } finally {
+            accountLock.writeLock().unlock();
+        }
+        portfolioLock.writeLock().lock();
+        try {
+            if (portfolios != null)
+                portfolios.clear();
+        } finally {
+            portfolioLock.writeLock().unlock();
+        }
+        messageLock.writeLock().lock();
+        try {
+            if (messages != null)
+                messages.clear();
+        } finally {
+            messageLock.writeLock().unlock();
+        }
     }
 
     // sent alerts
@@ -369,7 +394,6 @@ public class TradeStorage {
                             orderId
                     );
                     AlertNotifier.showNotification(appName, message);
-                    AlertNotifier.showNotification(appName, message);
                 }
             }
         }
@@ -468,7 +492,12 @@ public class TradeStorage {
      * Returns null when nothing is cached for replyKey.
      */
     public static MsgBase getMessage(String replyKey) {
-        return messages.containsKey(replyKey) ? messages.get(replyKey) : null;
+        messageLock.readLock().lock();
+        try {
+            return messages.containsKey(replyKey) ? messages.get(replyKey) : null;
+        } finally {
+            messageLock.readLock().unlock();
+        }
     }
 
     /**
