@@ -341,6 +341,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	private void loadDefaultCategories() {
 		String[] arrayOfString = defaultCategories;
 		int length = arrayOfString.length;
+		categoryList.clear();
 		for (int i = 0; i < length; i++) {
 			categoryList.add(arrayOfString[i]);
 		}
@@ -1250,6 +1251,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		// Subscriptions stop while hidden; in mode "1" the next reload rebuilds selectionStates.
 		unsubscribeQuotes(portfolioCodes, categoryList);
 		selectionStates.clear();
+		cancelRefresh();
 	}
 
 	@Override
@@ -1324,6 +1326,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					// below.
 					if(AppSettings.pushMode.equals("1")) {
 						if (portfolioCodes.size()!= 0) {
+							final List<String> orderCodes = new ArrayList<String>(portfolioCodes);
 			                new Thread() {
 			                	@Override
 								public void run() {
@@ -1333,10 +1336,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 									String ccode = "&ccode=";
 									String orders = "&corderno=";
 									int i = 0;
-									for (i = 0; i < selectionStates.size(); i++) {
-										String string = portfolioCodes.get(i);
+									for (i = 0; i < orderCodes.size(); i++) {
+										String string = orderCodes.get(i);
 										SearchItem item = selectionStates.get(string);
-										if (i == selectionStates.size() - 1) {
+										if (i == orderCodes.size() - 1) {
 											cp = cp + "1";
 											ccode = ccode + string;
 											orders = orders + i;
@@ -1391,6 +1394,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 									portfolioCodes.addAll(backupCodes);
 									deletedCodes.clear();
 									msgHandler.sendEmptyMessage(1005);
+									msgHandler.sendEmptyMessage(1);
 								}
 								computeSummaryAsync(null);
 							}
@@ -1864,7 +1868,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					for (QuoteField quoteField : quoteGroup.getFields()) {
 						String str = quoteField.getCode();
 						Map<String,Object> localMap = quoteField.getValues();
-						if ((str != null) && !"".equals(str) && portfolioCodes.contains(str)) {
+						if ((str != null) && !"".equals(str) && codes.contains(str)) {
 							StockQuote localStockQuote = stockEntries.get(str);
 							if (localStockQuote != null) {
 								QuoteHelper.fillQuoteFields(str, localStockQuote, localMap);
