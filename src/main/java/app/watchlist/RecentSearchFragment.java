@@ -65,9 +65,9 @@ public class RecentSearchFragment extends RefreshContentFragment {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// The position indexes recentCodes. The adapter holds a copy of recentCodes in
-					// the same order, so the row and the code match.
-					MQS.defaultMarketType = recentCodes.get(position);
+					// The position indexes the adapter's own copy of the codes, so the row and the
+					// code match.
+					MQS.defaultMarketType = (String) adapter.getItem(position);
 					MQS.isShMarket = true;
 					MQS.isAutoScroll = MQS.isMarketTypeTwo();
 					MenuFragment.switchMenu(22);
@@ -92,10 +92,11 @@ public class RecentSearchFragment extends RefreshContentFragment {
 	}
 
 	/**
-	 * Appends to refreshCodes, which is passed with recentCodes to every subscribe and unsubscribe
+	 * Refills refreshCodes, which is passed with recentCodes to every subscribe and unsubscribe
 	 * call.
 	 */
 	private void fillDefaultCodes() {
+		this.refreshCodes.clear();
 		for (String code : defaultCodes) {
 			this.refreshCodes.add(code);
 		}
@@ -105,7 +106,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 	 * Rebuilds both collections from the global history. Any exception is printed, and the lists
 	 * keep whatever was filled before it.
 	 */
-	private void loadRecentCodes() {
+	private synchronized void loadRecentCodes() {
 		try {
 			recentCodes.clear();
 			recentQuotes.clear();
@@ -160,6 +161,9 @@ public class RecentSearchFragment extends RefreshContentFragment {
 		if (paramMessage.what == 1) {
 			adapter.updateCodes(recentCodes);
 			adapter.notifyDataSetChanged();
+		} else if (paramMessage.what == 201) {
+			// Posted by the refresh timer.
+			sendQuoteRequest3(this.recentCodes, this.refreshCodes, "1");
 		}
 	}
 
@@ -188,10 +192,12 @@ public class RecentSearchFragment extends RefreshContentFragment {
 								continue;
 							// Fields for codes that are not in recentCodes, or that have no quote
 							// entry, are ignored.
-							if (recentCodes.contains(code)) {
-								StockQuote quote = recentQuotes.get(code);
-								if (quote != null) {
-									QuoteHelper.fillQuoteFields(code, quote, values);
+							synchronized (RecentSearchFragment.this) {
+								if (recentCodes.contains(code)) {
+									StockQuote quote = recentQuotes.get(code);
+									if (quote != null) {
+										QuoteHelper.fillQuoteFields(code, quote, values);
+									}
 								}
 							}
 						}
@@ -331,7 +337,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 		adapter = null;
 		rootView = null;
 		listView = null;
-		recentQuotes = null;
+		recentQuotes = new HashMap<String, StockQuote>();
 	}
 
 	@Override
@@ -339,6 +345,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 		super.onPause();
 		// Unsubscribes the same two lists that onResume subscribed.
 		this.unsubscribeQuotes(this.recentCodes, this.refreshCodes);
+		stopRefresh();
 	}
 
 	/**
