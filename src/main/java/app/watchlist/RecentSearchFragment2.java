@@ -63,9 +63,9 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// position indexes the fragment's codes, which lines up with the rows only
-					// while the adapter's copy matches it.
-					MQS.defaultMarketType = codes.get(position);
+					// position indexes the adapter's own copy of the codes, so the row and the
+					// code match.
+					MQS.defaultMarketType = adapter.codes.get(position);
 					MQS.isShMarket = false;
 					MQS.isAutoScroll = MQS.isMarketTypeTwo();
 					MenuFragment.switchMenu(22);
@@ -103,27 +103,33 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 				public void run() {
 					// Both this worker and updateQuotes lock validItems, so the list is never
 					// iterated while this thread is still appending to it.
-					synchronized (validItems) {
-						fetchedItems = parser.parseTimestampedQuotes(
+					ArrayList<Object> result;
+					synchronized (parser) {
+						result = parser.parseTimestampedQuotes(
 								ServerSession.fetchUrlWithBrace(MQS.appResources
 								.getString(R.string.portfolio_dl)+codeQuery));
+					}
+					synchronized (validItems) {
+						fetchedItems = result;
 						// The parsed result is expected as [timestamp, list of row maps]. Fewer
 						// than two entries is reported as SERVICE_FAIL.
 						if(fetchedItems.size() >= 2){
 							updateTime = fetchedItems.get(0).toString();
+							allItems.clear();
+							validItems.clear();
+							removedCodes.clear();
 							allItems.addAll((ArrayList<HashMap<String, String>>) (fetchedItems.get(1)));
 							for (HashMap<String, String> map : allItems) {
 								// A row is kept if any of the three names or the nominal price
 								// holds something other than null, "-" or "--". Otherwise its code
-								// is dropped from codes and recorded in removedCodes, so the
-								// adapter gets no row for it.
+								// is recorded in removedCodes and dropped from codes on the UI
+								// thread, so the adapter gets no row for it.
 								if ((map.get("stknametc") != null && !map.get("stknametc").equals("-") && !map.get("stknametc").equals("--"))
 										|| (map.get("nominal") != null && !map.get("nominal").equals("-") && !map.get("nominal").equals("--"))
 										|| (map.get("stknamesc") != null && !map.get("stknamesc").equals("-") && !map.get("stknamesc").equals("--"))
 										|| (map.get("stknameeng") != null && !map.get("stknameeng").equals("-") && !map.get("stknameeng").equals("--"))) {
 									validItems.add(map);
 								} else {
-									codes.remove(map.get("code"));
 									removedCodes.add(map.get("code"));
 								}
 							}
@@ -354,6 +360,9 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 			// Order matters: quotes are filled before the adapter receives its fresh copy of codes
 			// and redraws.
 			timeView.setText(refreshLabel+updateTime);
+			synchronized (validItems) {
+				codes.removeAll(removedCodes);
+			}
 			updateQuotes();
 			// The adapter keeps its own copy, so changes to codes show up only at the next
 			// setCodes.
@@ -365,6 +374,7 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 			// label with "--".
 			loadingView.setVisibility(View.GONE);
 			listView.setVisibility(View.GONE);
+			timeView.setVisibility(View.VISIBLE);
 			timeView.setText("--");
 			break;
 		case SERVICE_TIMEOUT:
