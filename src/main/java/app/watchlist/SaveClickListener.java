@@ -24,11 +24,11 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
     public void onClick(View view) {
         String name;
         String code = this.fragment.addForm.codeField.getText().toString();
-        String name2 = this.fragment.addForm.nameView.getText().toString();
+        final String name2 = this.fragment.addForm.nameView.getText().toString();
         String holdingshares = this.fragment.addForm.sharesField.getText().toString();
         String avgprice = this.fragment.addForm.avgPriceField.getText().toString();
         String fee = this.fragment.addForm.feeField.getText().toString();
-        String date = this.fragment.addForm.dateView.getText().toString();
+        final String date = this.fragment.addForm.dateView.getText().toString();
         if(code == null || code.equals("")) {
             Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_empty), 0).show();
             this.fragment.addForm.codeField.requestFocus();
@@ -131,33 +131,42 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
                 return;
             }
 
-            // Blocks until the name lookup finishes; fewer than two candidates means the code is
-            // unknown.
-            if(name2.equals("") && this.fragment.needsNameLookup) {
-                name = "SH." + code;
-                Thread nameFetchThread = new FetchNameThread(this, name);
-                nameFetchThread.start();
-                try {
-                    nameFetchThread.join();
-                }
-                catch(InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                if(this.fragment.nameCandidates == null || this.fragment.nameCandidates.size() < 2) {
-                    this.fragment.msgHandler.sendEmptyMessage(this.fragment.MSG_CODE_BAD);
-                    return;
-                }
-            }
-
             // Numbers are normalised: "0100" shares become "100", and a price of "3" becomes
             // "3.0".
-            String holdingsShrStr = code.equals("") ? code : "SH." + Integer.valueOf(code).toString();
-            String holdingStr = holdingshares.equals("") ? holdingshares : Long.valueOf(holdingshares).toString();
-            String avgPriceStr = avgprice.equals("") ? avgprice : Double.valueOf(avgprice).toString();
-            String feePirceStr = fee.equals("") ? fee : Double.valueOf(fee).toString();
-            name = holdingsShrStr;
-            this.fragment.new AddOrUpdateTask(MQS.appContext, this.fragment.addUrl, this.fragment.authParams, name, name2, holdingStr, avgPriceStr, feePirceStr, date, this.fragment.NEW_POSITION).start();
+            final String holdingsShrStr = code.equals("") ? code : "SH." + Integer.valueOf(code).toString();
+            final String holdingStr = holdingshares.equals("") ? holdingshares : Long.valueOf(holdingshares).toString();
+            final String avgPriceStr = avgprice.equals("") ? avgprice : Double.valueOf(avgprice).toString();
+            final String feePirceStr = fee.equals("") ? fee : Double.valueOf(fee).toString();
+
+            // Waits for the name lookup off the UI thread; fewer than two candidates means the
+            // code is unknown.
+            if(name2.equals("") && this.fragment.needsNameLookup) {
+                name = "SH." + code;
+                final Thread nameFetchThread = new FetchNameThread(this, name);
+                nameFetchThread.start();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            nameFetchThread.join();
+                        }
+                        catch(InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                        if(fragment.nameCandidates == null || fragment.nameCandidates.size() < 2) {
+                            fragment.msgHandler.sendEmptyMessage(fragment.MSG_CODE_BAD);
+                            return;
+                        }
+
+                        fragment.new AddOrUpdateTask(MQS.appContext, fragment.addUrl, fragment.authParams, holdingsShrStr, name2, holdingStr, avgPriceStr, feePirceStr, date, fragment.NEW_POSITION).start();
+                        fragment.msgHandler.sendEmptyMessage(fragment.MSG_CLOSE_ADD);
+                    }
+                }.start();
+                return;
+            }
+
+            this.fragment.new AddOrUpdateTask(MQS.appContext, this.fragment.addUrl, this.fragment.authParams, holdingsShrStr, name2, holdingStr, avgPriceStr, feePirceStr, date, this.fragment.NEW_POSITION).start();
         }
         else {
             // Edits update the stored entry and its derived values locally; modifiedCodes sends
