@@ -18,6 +18,7 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,17 +39,18 @@ import app.model.StockQuote;
 public class SearchHistoryFragment extends RefreshContentFragment {
     private final int refreshCode = 0x01;
     TransTextView timeView;
-    Map<String, Object> quoteMap = new HashMap<>();
+    Map<String, Object> quoteMap = Collections.synchronizedMap(new HashMap<String, Object>());
     private View rootView;
     private LinearLayout loadingLayout;
     private TouchInterceptor listView;
     private String listTitle = "";
-    private String[] searchResult = new String[2];
+    private volatile String[] searchResult = new String[2];
     private String refreshTip="";
     private SimpleWatchAdapter watchListAdapter;
 
     private void loadWatchList() {
-        // Appends the global search history to updateCodes once per view creation.
+        // Replaces updateCodes with the global search history once per view creation.
+        updateCodes.clear();
         updateCodes.addAll(MQS.aShareSearchHistory);
     }
 
@@ -217,6 +219,15 @@ public class SearchHistoryFragment extends RefreshContentFragment {
             }
             String symbol = items.get(position);
             StockQuote object = (StockQuote) quoteMap.get(symbol);
+            if (object == null) {
+                holder.code.setText("");
+                holder.name.setText("");
+                holder.nominal.setText("");
+                holder.change.setText("");
+                holder.changePercent.setText("");
+                holder.arrowIcon.setVisibility(View.INVISIBLE);
+                return view;
+            }
             String scode = "";
             // The "SH." prefix is removed for display only.
             if (object.getCode() != null && !object.getCode().equals("")) {
@@ -309,6 +320,6 @@ public class SearchHistoryFragment extends RefreshContentFragment {
         watchListAdapter = null;
         rootView = null;
         listView = null;
-        quoteMap = null;
+        quoteMap.clear();
     }
 }
