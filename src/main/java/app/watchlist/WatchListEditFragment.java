@@ -18,6 +18,7 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ import app.model.StockQuote;
 public class WatchListEditFragment extends RefreshContentFragment implements View.OnClickListener {
     private final int refreshCode = 0x01;
     TransTextView timeView;
-    Map<String, Object> quoteMap = new HashMap<>();
+    Map<String, Object> quoteMap = Collections.synchronizedMap(new HashMap<String, Object>());
     private View rootView;
     private LinearLayout loadingLayout;
     private TouchInterceptor listView;
@@ -82,8 +83,9 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
 
 
     private void loadWatchList() {
-        // Appends to the existing list, so it runs once per view creation before the adapter is
+        // Replaces the existing list, so it runs once per view creation before the adapter is
         // filled.
+        watchList.clear();
         watchList.addAll(MQS.aShareWatchList);
     }
 
@@ -133,7 +135,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
             WatchlistFragment.editFinishText.setOnClickListener(this);
     }
 
-    private String[] searchResult = new String[2];
+    private volatile String[] searchResult = new String[2];
 
     private void requestSearchData() {
         String symbols = "";
@@ -274,6 +276,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
 
     class SearchThread extends Thread {
         String symbols;
+        private final List<String> codes = new ArrayList<>(watchList);
 
         public SearchThread(String s) {
             this.symbols = s;
@@ -284,7 +287,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
             super.run();
             // Runs off the main thread and writes quoteMap and searchResult, which the main thread
             // reads when handling message 1.
-            QuoteHelper.populateItemMap(watchList, quoteMap);
+            QuoteHelper.populateItemMap(codes, quoteMap);
             searchResult = ServerSession.fetchAllMarketTimes(listTitle, symbols);
         }
     }
