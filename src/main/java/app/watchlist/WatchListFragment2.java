@@ -169,7 +169,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 						if (parent.getChildAt(0).findViewById(R.id.drag_icon).getVisibility() == 0)
 							return;
 					}
-					MQS.defaultMarketType = codes.get(position);
+					MQS.defaultMarketType = adapter.codes.get(position);
 					MQS.isAutoScroll = MQS.isMarketTypeTwo();
 					MenuFragment.switchMenu(22);
 				}
@@ -190,9 +190,9 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 	}
 
 	/**
-	 * Does nothing when there are no codes. The request runs on its own thread and holds the
-	 * quoteMaps lock so updateWatchQuotes cannot iterate while the list fills. Items with no name
-	 * or nominal leave codes and go to removedCodes. A result with fewer than two entries posts
+	 * Does nothing when there are no codes. The request runs on its own thread, and the list fill
+	 * holds the quoteMaps lock so updateWatchQuotes cannot iterate while the list fills. Items with
+	 * no name or nominal leave codes and go to removedCodes. A result with fewer than two entries posts
 	 * 10002 instead of 10000.
 	 */
 	private void fetchPortfolio() {
@@ -200,10 +200,14 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 			setListVisible(false);
 			new Thread() {
 				public void run() {
+					ArrayList<Object> result = parser.parseTimestampedQuotes(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.portfolio_dl) + codeQuery));
+					List<String> gone = new ArrayList<String>();
 					synchronized (quoteMaps) {
-						parsedResult = parser.parseTimestampedQuotes(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.portfolio_dl) + codeQuery));
+						parsedResult = result;
 						if (parsedResult.size() >= 2) {
 							timestamp = parsedResult.get(0).toString();
+							allItems.clear();
+							quoteMaps.clear();
 							allItems.addAll((ArrayList) parsedResult.get(1));
 							for (HashMap<String, String> item : allItems) {
 								if ((item.get("stknametc") != null && !item.get("stknametc").equals("-") && !item.get("stknametc").equals("--"))
@@ -212,11 +216,15 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 										|| (item.get("stknameeng") != null && !item.get("stknameeng").equals("-") && !item.get("stknameeng").equals("--"))) {
 									quoteMaps.add(item);
 								} else {
-									codes.remove(item.get("Code"));
-									removedCodes.add(item.get("Code"));
+									String code = item.get("code") == null ? "" : String.valueOf(Integer.parseInt(item.get("code")));
+									gone.add(code);
+									removedCodes.add(code);
 								}
 							}
-							msgHandler.sendEmptyMessage(10000);
+							Message done = Message.obtain();
+							done.what = 10000;
+							done.obj = gone;
+							msgHandler.sendMessage(done);
 						} else {
 							msgHandler.sendEmptyMessage(10002);
 						}
@@ -246,15 +254,19 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 		switch (msg.what) {
 		case 10000:
 			// The time label is set before the quotes and rows are refreshed.
+			if (msg.obj instanceof List)
+				codes.removeAll((List<?>) msg.obj);
 			timeView.setText(prefix + timestamp);
 			updateWatchQuotes();
 			adapter.updateCodes(codes);
 			adapter.notifyDataSetChanged();
 			break;
-		// On a failed fetch both the list and the loading view are hidden.
+		// On a failed fetch both the list and the loading view are hidden, leaving the time label
+		// with "--".
 		case 10002:
 			loadingView.setVisibility(View.GONE);
 			listView.setVisibility(View.GONE);
+			timeView.setVisibility(View.VISIBLE);
 			timeView.setText("--");
 			break;
 		default:
