@@ -111,6 +111,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 	}
 
 	private void initTypeList(){
+		typeList.clear();
 		for(String type:defaultTypes){
 			typeList.add(type);
 		}
@@ -121,12 +122,12 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 			codes.clear();
 			quotes.clear();
 			codes.addAll(MQS.searchHistory);
-			rebuildQuotes();
 			if (codes.size() > 0) {
 				for (String code : codes) {
 					quotes.put(code, new StockQuote());
 				}
 			}
+			rebuildQuotes();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -450,6 +451,9 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 			adapter.setCodes(codes);
 			adapter.notifyDataSetChanged();
 			break;
+		case PRIVATE_MESSAGE_CODE:
+			sendQuoteRequest3(codes, typeList, "1");
+			break;
 		}
 	}
 
@@ -481,6 +485,12 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 			startTimer();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
 		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		cancelTimer();
 	}
 
 	@Override

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import app.model.StockQuote;
 import app.quote.MarketCodes;
 import app.server.AppSettings;
@@ -79,6 +82,30 @@ public class HoldingsPageTest {
         PageHost.waitFor("the holding was not deleted on the server",
                 () -> WatchlistHandlers.current.holdings.get("C_page/1").size() == 1);
         assertEquals("5", WatchlistHandlers.current.holdings.get("C_page/1").get(0).code);
+        StreamingManager.release();
+    }
+
+    /** Q23: with timed refresh (setting "2") the HK recent-search tab shows the streamed prices. */
+    @Test
+    public void timedRefreshFillsTheRecentSearches() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
+        WatchlistStreamingFragment page = host.show(new WatchlistStreamingFragment());
+        new MarketCodes().registerLoaders();
+        StreamingManager.release();
+        QuoteLinkTest.loginStreaming();
+        ServerSession.userId = "TAB";
+        MenuBuilder.init(MQS.appContext);
+        AppSettings.chartSetting = "2";
+        MQS.searchHistory = new ArrayList<String>(Arrays.asList("700"));
+
+        page.onIndexChanged(0);
+        PageHost.waitFor("the recent-search tab did not open", () -> page.getChildFragmentManager().findFragmentById(R.id.watchlist_content) instanceof WatchListFragment3);
+        WatchListFragment3 recent = (WatchListFragment3) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
+        PageHost.waitFor("no streamed price for 700", () -> !recent.quotes.get("700").getNominal().isEmpty());
+        AppSettings.chartSetting = "1";
         StreamingManager.release();
     }
 }
