@@ -204,7 +204,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.recognition_lanage);
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, MQS.appResources.getString(R.string.recognition_lanage));
             startActivityForResult(intent, 1234);
         } else {
             Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();
@@ -399,6 +399,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
+            boolean codeChosen = false;
             if (speechPending) {
                 speechPending = false;
                 // resultOkCode equals RESULT_OK, so only the request code narrows this check.
@@ -411,6 +412,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
                         // a spoken number is used as the stock code directly
                         str = String.valueOf(Integer.parseInt(str));
                         MQS.defaultMarketType = str;
+                        codeChosen = true;
                     } catch (Exception e) {
                         // Lookups run in order keywordToCode, hkCodeOf, cnCodeOf, and the first
                         // non-empty result wins. If all fail, a toast is shown and
@@ -423,29 +425,35 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
                                     String cnCode = StockListRepository.cnCodeOf(str);
                                     if (cnCode != null && !cnCode.equals("")) {
                                         MQS.defaultMarketType = cnCode;
+                                        codeChosen = true;
                                     } else {
                                         Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     MQS.defaultMarketType = code;
+                                    codeChosen = true;
                                 }
                             } else {
                                 MQS.defaultMarketType = code;
+                                codeChosen = true;
                             }
                         }
                     }
                 }
             }
 
-            MQS.isAutoScroll = MQS.isMarketTypeTwo();
-            MenuFragment.switchMenu(22);
+            if (codeChosen) {
+                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MenuFragment.switchMenu(22);
+            }
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        speechPending = false;
         selectedTab = -1;
         aShareMode = false;
         editMode = false;
@@ -470,7 +478,6 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
     @Override
     public void onStop() {
         super.onStop();
-        speechPending = false;
     }
 
 }

@@ -3,10 +3,16 @@ package app.watchlist;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.talrotia.android.MenuFragment;
+import com.talrotia.components.MyRadioGroup;
 import com.talrotia.components.TouchInterceptor;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -59,5 +66,32 @@ public class WatchListEditTest {
             MQS.addWatchListEntry(String.valueOf(1000 + i), false);
         }
         assertEquals(20, MQS.watchListHistory.size());
+    }
+
+    /** Q21: a code spoken while the recognizer covers the watch list opens its quote. */
+    @Test
+    public void spokenCodeOpensItsQuote() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        ActivityController<PageHost> controller = Robolectric.buildActivity(PageHost.class).setup();
+        MenuFragment.menuRadioGroup = new MyRadioGroup(controller.get(), null);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "speech.example";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        WatchlistStreamingFragment page = controller.get().show(new WatchlistStreamingFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        MQS.defaultMarketType = "5";
+
+        page.getView().findViewById(R.id.popup_voice).performClick();
+        controller.pause().stop();   // the recognizer covers the screen
+        controller.restart();
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("700")));
+        page.onActivityResult(1234, Activity.RESULT_OK, spoken);
+        controller.resume();
+        assertEquals("700", MQS.defaultMarketType);
+        assertEquals(22, MenuFragment.menuRadioGroup.getCheckedRadioButtonId());
     }
 }
