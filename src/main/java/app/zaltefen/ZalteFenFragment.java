@@ -437,6 +437,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 		errorMessage = "";
 		// A trade is matched by tradeRef. A match is replaced at the same index; otherwise the
 		// trade is appended with index allTrades.size().
+		if (allTrades == null) allTrades = new ArrayList<ZalteFenStruct>();
 		for (int i = 0; i < allTrades.size(); i++) {
 			if (allTrades.get(i).getTradeRef().equals(trade.getTradeRef())) {
 				ZalteFenStruct zalteFen = trade.getZalteFen(i);
@@ -778,7 +779,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
             String accountDisplay;
             if(!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
                 accountDisplay = accountList.get(accountList.indexOf(ServerSession.selectedLang));
-            } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) || ServerSession.tradeDates.size() > 0) {
+            } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.tradeDates.size() > 0) {
                 accountDisplay = accountList.get(0);
             } else if (ServerSession.tradeDates.size() != 1) {
                 accountDisplay = "---";
@@ -871,6 +872,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 					compareResult = String.valueOf(sed).compareTo(String.valueOf(led));
 				}
 			} catch (ParseException e) {
+				compareResult = 0;
 				e.printStackTrace();
 			}
 			return compareResult;
