@@ -147,10 +147,13 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
     }
 
     /**
-     * The cipher and a new key are prepared before availability is checked. If fingerprint is
+     * Availability is checked before the cipher and a new key are prepared. If fingerprint is
      * unavailable, or initCipher fails, this returns without calling any AuthListener method.
      */
     public void startAuthentication() {
+        if (!isFingerprintAvailable()) {
+            return;
+        }
         if (this.initCipher()) {
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager
                     .CryptoObject(cipher);
