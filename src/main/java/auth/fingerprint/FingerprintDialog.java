@@ -112,14 +112,15 @@ public class FingerprintDialog implements View.OnClickListener, FingerprintAuthe
      */
     public void show(int mode) {
         if (dialog != null && !dialog.isShowing()) {
+            if (mode == MODE_RETRY) {
+                showRetry();
+            }
             this.mode = mode;
             // The password button is hidden before scanning begins. In error mode, onAuthFailed
             // shows it again.
             if (mode == MODE_SCAN || mode == MODE_ERROR) {
                 startFingerprintAuth();
                 authenticator.startAuthentication();
-            } else if (mode == MODE_RETRY) {
-                showRetry();
             }
 
             dialog.show();
