@@ -475,8 +475,10 @@ public class ChartRenderer {
                 Canvas canvas = surfaceHolder.lockCanvas();
                 if (canvas != null) {
                     try {
-                        drawChart(canvas);
-                        drawAll(canvas);
+                        synchronized (ChartRenderer.this) {
+                            drawChart(canvas);
+                            drawAll(canvas);
+                        }
                     }
                     finally {
                         // The canvas is posted even if drawing throws, so the surface is never
@@ -593,8 +595,9 @@ public class ChartRenderer {
         this.highlightY = y;
     }
 
-    public void setSubIndicators(List<TiParameter> indicators) {
+    public synchronized void setSubIndicators(List<TiParameter> indicators) {
         synchronized (subIndicators) {
+            dirty = true;
             subIndicators.clear();
             for (int i = 0; i < indicators.size(); ++i) {
                 subIndicators.add(IndicatorPainter.createIndicator(indicators.get(i), valuePaint, titlePaint));
