@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -557,7 +558,15 @@ public class ChartUtils {
 
         @Override
         public <T> T[] toArray(T[] arg0) {
-            return (T[]) this.toArray();
+            int increases = this.size();
+            T[] array = arg0.length >= increases ? arg0 : Arrays.copyOf(arg0, increases);
+            for (int i = 0; i < increases; ++i) {
+                array[i] = (T) (Object) Integer.valueOf(i);
+            }
+            if (array.length > increases) {
+                array[increases] = null;
+            }
+            return array;
         }
     }
 
