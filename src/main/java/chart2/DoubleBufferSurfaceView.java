@@ -109,8 +109,10 @@ public class DoubleBufferSurfaceView extends View {
             int h = getHeight();
             // The bitmap is rebuilt whenever the view size changed or it was recycled.
             if (frontBitmap == null || frontBitmap.getWidth() != w || frontBitmap.getHeight() != h || frontBitmap.isRecycled()) {
-                if (frontBitmap != null)
+                if (frontBitmap != null) {
                     frontBitmap.recycle();
+                    frontBitmap = null;
+                }
                 if (w > 0 && h > 0)
                     frontBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             }
@@ -164,8 +166,13 @@ public class DoubleBufferSurfaceView extends View {
 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (backBitmap != null) {
-            canvas.drawBitmap(backBitmap, 0, 0, null);
+        bitmapLock.lock();
+        try {
+            if (backBitmap != null) {
+                canvas.drawBitmap(backBitmap, 0, 0, null);
+            }
+        } finally {
+            bitmapLock.unlock();
         }
     }
 
