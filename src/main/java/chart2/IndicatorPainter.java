@@ -529,8 +529,10 @@ public abstract class IndicatorPainter {
             }
             paint.setColor(rsiColor);
             ChartUtils.drawSeries(canvas, xScale, xValues, yScale, series[0], range, paint);
-            paint.setColor(smaColor);
-            ChartUtils.drawSeries(canvas, xScale, xValues, yScale, series[1], range, paint);
+            if (parameter.getShowSma() && series[1] != null) {
+                paint.setColor(smaColor);
+                ChartUtils.drawSeries(canvas, xScale, xValues, yScale, series[1], range, paint);
+            }
         }
 
         @Override
@@ -569,7 +571,7 @@ public abstract class IndicatorPainter {
             }
             paint.setColor(rocColor);
             ChartUtils.drawSeries(canvas, xScale, xValues, yScale, series[0], range, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(baseColor);
             // The zero baseline spans the whole x domain, not just the visible range. It is drawn
             // after the ROC line, so it sits on top.
             canvas.drawLine(xScale.toPixel(xScale.domain[0]), yScale.toPixel(0), xScale.toPixel(xScale.domain[1]), yScale.toPixel(0), paint);
