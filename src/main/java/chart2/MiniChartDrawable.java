@@ -219,8 +219,8 @@ public class MiniChartDrawable extends Drawable {
                 p = p.replace(",", "");
             }
             if (p.contains("|")) {
-                // A value with nothing after "|", such as "12|", throws here.
-                String dec = "|" + p.split("\\|")[1];
+                // A value with nothing after "|", such as "12|", gives an empty suffix here.
+                String dec = "|" + p.split("\\|", -1)[1];
                 if (MQS.zeroDecimalSuffix.equals(dec)) {
                     closePrice= Double.parseDouble(p.split("\\|")[0]);
                     strFormat="0";
