@@ -147,6 +147,14 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 		this.portfolioStructs = portfolioStructs;
 	}
 
+	private long parseSellableQty(String qty) {
+		try {
+			return Long.parseLong(qty);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	private class ViewHolder {
 		LinearLayout portfolioItem;
 		TextView stockCode;
@@ -407,9 +415,8 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 			}
 
 			final String stockCode = portfolioStruct.getStockCode();
-			// This is parsed again outside the try, so a sellable quantity that was caught above
-			// throws here.
-			final long sellableQtyValue = Long.parseLong(stockOnHand);
+			// This is parsed again, and a sellable quantity that cannot be parsed counts as 0.
+			final long sellableQtyValue = parseSellableQty(stockOnHand);
 			// A zero quantity disables the button. The visibility rule above hides it already.
 			if (sellableQtyValue == 0) { // disable the button if quantity is 0
 				holder.liquidateButton.setEnabled(false);
