@@ -521,7 +521,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             // unknown code is appended after the loop.
             if (holdings.get(i).getStockCode().equals(update.getSecId())) {
                 newStock = false;
-                holdings.set(i, update.getClientPortfolioStruct(holdings.size()));
+                holdings.set(i, update.getClientPortfolioStruct(i));
                 break;
             }
         }
@@ -1419,9 +1419,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             //sort according to the object's stock code
             ClientPortfolioStruct a = (ClientPortfolioStruct) obj1;
             ClientPortfolioStruct b = (ClientPortfolioStruct) obj2;
-            if (a.getStockCode().compareTo(b.getStockCode()) > 0)
-                return 1;
-            else return -1;
+            return a.getStockCode().compareTo(b.getStockCode());
         }
     }
 }
