@@ -34,7 +34,7 @@ import app.net.AlertDialogHelper;
  * background it posts handler messages to log off, refresh the connection or reconnect.
  */
 public class AppStatusService extends Service {
-    private boolean stopRequested = false, inBackground;
+    private volatile boolean stopRequested = false, inBackground;
     /**
      * Recorded once, on the first check that finds the app in background; the elapsed time is
      * measured from it on return.
