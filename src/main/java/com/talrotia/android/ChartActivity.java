@@ -92,6 +92,12 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
     }
 
     @Override
+    protected void onPause() {
+        setOrientationListenerEnabled(false);
+        super.onPause();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         current = this;
