@@ -204,6 +204,8 @@ public class CheckReconnect extends Activity {
         cancelled = true;
         // Dropping the pending message keeps the retry dialog from appearing after leaving.
         retryHandler.removeMessages(0);
+        if (timer != null)
+            timer.cancel();
         this.setResult(-100, resultIntent);
         finish();
     }
