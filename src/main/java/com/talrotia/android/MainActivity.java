@@ -236,6 +236,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             }
             // Checked apart from the menu codes, so "OTPReq" never changes the page.
             if (jumpExtra.equals("OTPReq")) {
+                otpRequested = false;
                 TfaApi.sendLoginStatus("MainActivity", "deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId), mainHandler);
             }
             getIntent().putExtra("jump2", "");
@@ -608,7 +609,12 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         super.onCreate(savedInstanceState);
 
         AppLogger.debug("MainActivity", "MainActivity onCreate lan=" + MQS.appResources.getConfiguration().locale);
-        AppSettings.applyLanguage(this, Integer.valueOf(AppSettings.language));
+        int savedLanguage = 0;
+        try {
+            savedLanguage = Integer.valueOf(AppSettings.language);
+        } catch (Exception ignored) {
+        }
+        AppSettings.applyLanguage(this, savedLanguage);
         MyApplication.getInstance().addActivity(this);
 
         IntentFilter intent = new IntentFilter();
@@ -833,6 +839,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         // A new thread is created on every start, and onStop stops the current one.
         if (MQS.isShSymbol) {
+            if (msgThread != null) {
+                msgThread.running = false;
+                stopMsgThread();
+            }
             msgThread = new ApiMessageThread();
             msgThread.start();
         }
@@ -856,7 +866,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // otpRequested is set from the "OTPReq" extra in onCreate. The status is sent at the
-            // first focus gain and then cleared.
+            // first focus gain and then cleared, unless the jump handling has already sent it.
             if (otpRequested) {
                 otpRequested = false;
                 TfaApi.sendLoginStatus("MainActivity", "deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId), mainHandler);
@@ -877,6 +887,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         @Override
         public void handleMessage(Message message) {
             MainActivity mainActivity = activityRef.get();
+            if (mainActivity == null) {
+                return;
+            }
             String content = (String) message.obj;
             // what 71 carries a JSON string. The popup only shows when credentials are stored,
             // returnCode is "0" and "os" is present. A parse failure is only logged.
