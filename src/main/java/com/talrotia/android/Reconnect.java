@@ -51,7 +51,7 @@ public class Reconnect extends Activity {
 				.setNegativeButton(MQS.appResources.getString(R.string.confirm_border), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						failDialog.hide();
+						failDialog.dismiss();
 						reconnectThread.interrupt();
 						setResult(RESULT_CANCELED, resultIntent);
 						finish();						
@@ -131,6 +131,9 @@ public class Reconnect extends Activity {
 				}
 				// An inactive stream posts 0, which shows the fail dialog; an active one posts 1,
 				// which returns RESULT_OK.
+				if(this.isInterrupted()){
+					return;
+				}
 				if(!StreamingManager.isActive()){
 					handler.sendEmptyMessage(0);
 				}else{
