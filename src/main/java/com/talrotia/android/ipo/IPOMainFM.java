@@ -296,7 +296,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         // If an overlay fragment is still recorded at detach, it goes through the same manager
         // calls as in hideFragment and the reference is cleared.
         if (currentFragment != null) {
-            getFragmentManager().beginTransaction().detach(currentFragment).remove(currentFragment).commit();
+            getFragmentManager().beginTransaction().detach(currentFragment).remove(currentFragment).commitAllowingStateLoss();
             currentFragment = null;
         }
     }

@@ -4,11 +4,14 @@ import static com.talrotia.android.ipo.IpoPagesTest.count;
 import static com.talrotia.android.ipo.IpoPagesTest.idle;
 import static com.talrotia.android.ipo.IpoPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +24,8 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 import com.telvezo.struct.IPORequestQueryStruct;
 import com.telvezo.struct.IPOStockStruct;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,5 +209,19 @@ public class EipoTest {
         assertEquals("HKD 100.00", ((TextView) details.findViewById(R.id.eipo_detail_handling_fee)).getText().toString());
         assertEquals(ratioShown, ((TextView) details.findViewById(R.id.eipo_detail_margin_ratio)).getText().toString());
         assertEquals(rateShown, ((TextView) details.findViewById(R.id.eipo_detail_int_rate)).getText().toString());
+    }
+
+    /** Turning the phone with an application's details open: the old host is saved and destroyed, and the IPO page lets the details go. */
+    @Test
+    public void turningWithDetailsOpenDropsThem() throws Exception {
+        ListView apps = subscribeAndOpenApplications(false);
+        apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps).findViewById(R.id.eipo_detail_btn).performClick();
+        waitFor("application details", () -> page.currentFragment instanceof app.ipo.AppDetailsFragment);
+        Instrumentation turn = InstrumentationRegistry.getInstrumentation();
+        turn.callActivityOnPause(host);
+        turn.callActivityOnStop(host);
+        turn.callActivityOnSaveInstanceState(host, new Bundle());
+        turn.callActivityOnDestroy(host);
+        assertNull(page.currentFragment);
     }
 }
