@@ -1,5 +1,7 @@
 package com.talrotia.chart.ui.ti;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +49,7 @@ public class TiParameter implements Serializable {
 	 * @param value the value stored for the line name
 	 */
 	public void setPara(String title, String name, String value) {
-		// paraTitles and lineNames are transient and are null on a deserialized instance. Only
+		// paraTitles and lineNames are transient and start empty on a deserialized instance. Only
 		// TiNmae and preferenceLinesList are serialized.
 		List<String> list = paraTitles.get(title);
 		if (list == null) {
@@ -56,10 +58,10 @@ public class TiParameter implements Serializable {
 		}
 		boolean isExist = false;
 		for (int i = 0; i < list.size(); i++) {
-			// The duplicate check ignores case, but lineNames keys do not. For example,
-			// setPara("T","MA","5") followed by setPara("T","ma","10") leaves the list as ["MA"],
+			// The duplicate check matches case, as lineNames keys do. For example,
+			// setPara("T","MA","5") followed by setPara("T","ma","10") leaves the list as ["MA","ma"],
 			// while lineNames holds both "MA"→5 and "ma"→10.
-			if (name.equalsIgnoreCase(list.get(i))) {
+			if (name.equals(list.get(i))) {
 				isExist = true;
 				break;
 			}
@@ -188,5 +190,11 @@ public class TiParameter implements Serializable {
 	 */
 	public void setTiNmae(String tiNmae) {
 		this.TiNmae = tiNmae;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		paraTitles = new HashMap<String, List<String>>();
+		lineNames = new HashMap<String, String>();
 	}
 }
