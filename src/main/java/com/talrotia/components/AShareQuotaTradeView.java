@@ -63,6 +63,7 @@ public class AShareQuotaTradeView extends View {
 		// Reads attribute index 5 of TEXT_ATTRS, or 12 if it is unset, and then scales it by
 		// MQS.defaultScale.
 		this.textSize = typedArray.getDimension(5, 12f);
+		typedArray.recycle();
 		this.textSize = this.textSize * MQS.defaultScale;
 
 		this.strokeWidth = MQS.textScale * 1.0f * MQS.defaultScale;
