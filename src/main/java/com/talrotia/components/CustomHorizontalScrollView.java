@@ -34,12 +34,14 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		// Both images must be set through setIv_left and setIv_right before any scroll, or this
-		// throws. 4 is INVISIBLE and 0 is VISIBLE. At an edge only that side is hidden, and the
-		// other image keeps its state.
+		// throws. 4 is INVISIBLE and 0 is VISIBLE. At an edge that side's image is hidden and the
+		// other one is shown.
 		if(getScrollX() <= 0){
 			leftImage.setVisibility(4);
+			rightImage.setVisibility(0);
 	     }else if(getScrollX() >= computeHorizontalScrollRange()-getWidth()){
 	    	 rightImage.setVisibility(4);
+	    	 leftImage.setVisibility(0);
 	     }else{
 	    	 leftImage.setVisibility(0);
 	    	 rightImage.setVisibility(0);
