@@ -58,8 +58,11 @@ public class HVListView extends ListView {
 	}
 
 	public int getUnScrollArea() {
-		// Touches at or left of this x count as the fixed area. Needs at least two attached rows,
-		// and row 1 needs at least two children.
+		// Touches at or left of this x count as the fixed area. With fewer than two attached rows
+		// this is 0; otherwise row 1 needs at least two children.
+		if (getChildAt(1) == null) {
+			return 0;
+		}
 		return ((ViewGroup) getChildAt(1)).getChildAt(1).getRight();
 	}
 
@@ -86,9 +89,9 @@ public class HVListView extends ListView {
 						rightmostOffset = HVListView.this.getWidth() - ((ViewGroup) HVListView.this.getChildAt(1)).getChildAt(0).getWidth() - ((ViewGroup) HVListView.this.getChildAt(1)).getChildAt(1).getWidth();
 					}
 					int newScrollX = headScrollX + scrollX;
-					// A step that would go left of zero is dropped entirely, not clamped to zero.
+					// A step that would go left of zero is clamped so the header stops at zero.
 					if (newScrollX < 0) {
-						scrollX = 0;
+						scrollX = -headScrollX;
 					}
 					if (newScrollX + getScreenWidth() > rightmostOffset) {
 						// Clamps so the scrolled area stops at rightmostOffset. Example:
