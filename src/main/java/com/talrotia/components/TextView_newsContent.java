@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.talrotia.global.MQS;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -160,9 +162,10 @@ public class TextView_newsContent extends TextView{
 			// The code runs into the appended next-line chars. Example: 32 chars long, so the
 			// boundary is 26; range [23,30) puts 4 chars on the next line and 3 at the end of the
 			// touched line.
-			if (range[1]>=(line.length()-maxSuffixLength-1)){
-				float[] partialWidths3=new float [range[1]-(line.length()-maxSuffixLength-1)];
-				(paint).getTextWidths(line,line.length()-maxSuffixLength-1,line.length()-maxSuffixLength-1+partialWidths3.length,partialWidths3);
+			int nextChars = activatedLine+1<lines.size() ? Math.min(maxSuffixLength+1, lines.get(activatedLine+1).length()) : 0;
+			if (range[1]>(line.length()-nextChars)){
+				float[] partialWidths3=new float [range[1]-(line.length()-nextChars)];
+				(paint).getTextWidths(line,line.length()-nextChars,line.length()-nextChars+partialWidths3.length,partialWidths3);
 				float endX1 = 0.0F;
 				for (int i=0; i<partialWidths3.length; i++) endX1+=partialWidths3[i];
 				selectionRects[2].left = paddingLeft;
@@ -170,7 +173,7 @@ public class TextView_newsContent extends TextView{
 				selectionRects[2].top = bottomY+highlightPadding;
 				selectionRects[2].bottom = selectionRects[2].top+lineHeight;
 				float[] partialWidths4=new float [maxSuffixLength+2-partialWidths3.length];
-				(paint).getTextWidths(line,range[0],line.length()-maxSuffixLength-1,partialWidths4);
+				(paint).getTextWidths(line,range[0],line.length()-nextChars,partialWidths4);
 				float startX = 0.0F;
 				for (int i=0; i<partialWidths4.length; i++) startX+=partialWidths4[i];
 				selectionRects[1].right = viewWidth-paddingRight;
@@ -312,8 +315,10 @@ public class TextView_newsContent extends TextView{
 			if (pos1<0) break;
 			if (isValidCode(line_.substring(pos,pos1+1))){
 				rangesOfBrackets.add(new IntPair(pos,pos1+1));
+				pos = pos1+1;
+			} else {
+				pos = pos+1;
 			}
-			pos = pos1+1;
 		}while (true);
 		pos =0;
 		do{
@@ -323,9 +328,16 @@ public class TextView_newsContent extends TextView{
 			if (pos1<0) break;
 			if (isValidCode(line_.substring(pos,pos1+1))){
 				rangesOfBrackets.add(new IntPair(pos,pos1+1));
+				pos = pos1+1;
+			} else {
+				pos = pos+1;
 			}
-			pos = pos1+1;
 		}while (true);
+		Collections.sort(rangesOfBrackets, new Comparator<IntPair>() {
+			public int compare(IntPair a, IntPair b) {
+				return a.first - b.first;
+			}
+		});
 		return rangesOfBrackets;
 	}
 
@@ -373,6 +385,7 @@ public class TextView_newsContent extends TextView{
 			}
 			if (currentreadyHighlights!=null) highlightsByLine.put(String.valueOf(n_lines), currentreadyHighlights);
 			current_line_offset+=myLineN;
+			if (current_line_offset<text.length() && text.charAt(current_line_offset)=='\n') current_line_offset++;
 			// Rewinds to the first highlight not fully placed.
 			highlightI = knownAllHighlights;
 		}
@@ -458,8 +471,8 @@ public class TextView_newsContent extends TextView{
 					s += lines.get(index + 1);
 				}
 			}
-			if (index >= 1) {
-				String beforeString = lines.get(index - 1);
+			if (index >= 0) {
+				String beforeString = index >= 1 ? lines.get(index - 1) : "";
 				// pad short previous lines so the prefix always has maxSuffixLength+1 chars
 				while (beforeString.length() < maxSuffixLength+1) beforeString = " " + beforeString;
 				String beforePartString = beforeString.substring(beforeString.length()-maxSuffixLength-1,beforeString.length());
