@@ -111,6 +111,10 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	    int index = 0;
 	    
 	    index = findPositionAt(0, adjustY);
+	    if (index < 0 && adjustY >= 0) {
+	      // A point on a divider hits no row, so look just past the divider.
+	      index = findPositionAt(0, adjustY + getDividerHeight());
+	    }
 	    if (index >= 0) {
 	      // A hit at or above the source row moves the target one lower. Above the list gives 0,
 	      // and below every row stays -1.
