@@ -124,7 +124,7 @@ public class TransTextView extends View {
 	    		// time until the width is at most 100.
 	    		nextSize -= 1;
 		    	paint.setTextSize(nextSize);
-	    	} while(measureTextWidth(paint, text) > targetWidth || paint.descent() - paint.ascent() > targetHeight);
+	    	} while(nextSize > 1 && (measureTextWidth(paint, text) > targetWidth || paint.descent() - paint.ascent() > targetHeight));
 		    	
 	    }else{
 	    	
@@ -366,8 +366,9 @@ public class TransTextView extends View {
 	
 	
 	public void setBottomlineText(boolean bottomline) {
-		if (this.bottomline != bottomline) {
+		if (this.bottomline != bottomline || paint.isUnderlineText() != bottomline) {
 			this.bottomline = bottomline;
+			paint.setUnderlineText(bottomline);
 			invalidate();
 		}
 	}
@@ -432,8 +433,9 @@ public class TransTextView extends View {
 	}
 	
 	public void setUnderlineText(boolean underline){
-		if (this.underline != underline){
+		if (this.underline != underline || paint.isUnderlineText() != underline){
 			this.underline = underline;
+			paint.setUnderlineText(underline);
 			invalidate();
 		}
 	}
