@@ -122,14 +122,15 @@ public class MQS {
 	public static int screenHeight;
 	private static void saveAShareWatchList(){
 		if( prefs != null ){
-			// The list is iterated and committed on a new thread, after this method has returned,
+			// A copy of the list is iterated and committed on a new thread, after this method has returned,
 			// so the synchronous commit() does not block the caller.
+			final ArrayList<String> snapshot = new ArrayList<String>(aShareWatchList);
 			new Thread(){
 				@Override
 				public void run() {
 					super.run();
 					StringBuffer sb = new StringBuffer();
-					Iterator<String> itera = aShareWatchList.iterator();
+					Iterator<String> itera = snapshot.iterator();
 					while(itera.hasNext()){
 						sb.append(itera.next()+"|");
 					}
@@ -147,12 +148,13 @@ public class MQS {
 
 	private static void saveWatchList(){
 		if( prefs != null ){
+			final ArrayList<String> snapshot = new ArrayList<String>(watchListHistory);
 			new Thread(){
 				@Override
 				public void run() {
 					super.run();
 					StringBuffer sb = new StringBuffer();
-					Iterator<String> itera = watchListHistory.iterator();
+					Iterator<String> itera = snapshot.iterator();
 					while(itera.hasNext()){
 						sb.append(itera.next()+"|");
 					}
@@ -286,7 +288,7 @@ public class MQS {
 		if( code.startsWith("SH.") ){
 			addAShareSearchHistory(code);
 		}else{
-			if( !isNumeric(code) ){
+			if( !isNumeric(code) || code.length() == 0 ){
 				return;
 			}
 			// Parsing through int strips leading zeros, so "00005" is stored as "5". A digit
