@@ -245,16 +245,7 @@ public class HTTPConnectController {
                 reportConnectionError(httpUrl, "NullPointerException");
             }
         } catch (SocketTimeoutException ste) {
-            // Same state change as reportConnectionError, applied here without the
-            // mainActivityFragment check.
-            if (!MQS.isAShareMode && !MQS.isShowingChart && MQS.isChartEnabled) {
-                MQS.currentPeriod++;
-                MQS.isIndicatorVisible = false;
-                MQS.isShowingChart = true;
-                if(MQS.currentPeriod == 1){
-                    showReconnectActivity(httpUrl,"SocketTimeoutException");
-                }
-            }
+            reportConnectionError(httpUrl, "SocketTimeoutException");
             ste.printStackTrace();
         } catch (MalformedURLException muex) {
             reportConnectionError(httpUrl, "MalformedURLException");
