@@ -54,6 +54,7 @@ public class Stopwatch extends TextView {
 
             @Override
             public void onFinish() {
+                started = false;
                 otp = "";
                 show(0);
                 if (finishListener != null) {
@@ -73,6 +74,7 @@ public class Stopwatch extends TextView {
             timer.cancel();
             timer = null;
         }
+        started = false;
     }
 
     private void show(int seconds) {
