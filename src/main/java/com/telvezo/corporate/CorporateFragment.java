@@ -58,6 +58,9 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    if (webView != null) {
+      destroyWebView(webView, false);
+    }
     View rootView = inflater.inflate(R.layout.corporate_main, null);
     rootLayout = (FrameLayout) rootView.findViewById(R.id.root);
     loadingLayout = rootView.findViewById(R.id.loading_layout);
@@ -98,12 +101,12 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
     // JS
     jsBridge = new JSBridge(this);
 
+    setupWebView();
+
     viewCreated = true;
     if (visibleToUser) {
-      webView.attachLayoutListener();
+      setUserVisibleHint(true);
     }
-
-    setupWebView();
 
     return rootView;
   }
@@ -171,6 +174,7 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
 
       if (url.contains("mobile://refresh") || url.contains("/i/declaration") || url.equals("file:///i/corpaction/index.html")) {
         view.loadUrl(CorporateFragment.this.url);
+        return true;
       }
       return false;
     }
@@ -224,10 +228,11 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
       if (message.equals(jsBridge.keywords_Data)) {
         result.confirm(jsBridge.getInitData());
         AppLogger.debug("Corporate", "initData");
-      }
-      if (message.equals(jsBridge.keywords_clientInfo)) {
+      } else if (message.equals(jsBridge.keywords_clientInfo)) {
         result.confirm(jsBridge.getClientInfo());
         AppLogger.debug("Corporate", "initClientInfo");
+      } else {
+        result.cancel();
       }
       return true;
     }
@@ -319,7 +324,7 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
   public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
     visibleToUser = isVisibleToUser;
-    if (isVisibleToUser) {
+    if (isVisibleToUser && viewCreated) {
       String lastUsedAcc = accountIdView.getText().toString();
       Util.updateAccountView(accountIdView, null);
       updateBridgeParams();
