@@ -68,6 +68,9 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.initConfig();
+    if (webView != null) {
+      destroyWebView(webView, false);
+    }
     View view = inflater.inflate(R.layout.estatement_main, null);
     rootLayout = (FrameLayout) view.findViewById(R.id.root);
     loadingLayout = view.findViewById(R.id.loading_layout);
@@ -108,6 +111,10 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
       webView.attachLayoutListener();
     }
     configureWebView();
+    if (visibleToUser) {
+      updateBridgeData();
+      loadStatementPage();
+    }
     return view;
   }
 
@@ -158,6 +165,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
         AppLogger.c("eStatement", "shouldOverride___UrlLoading Url = " + url);
         if (url.contains("mobile://refresh") || url.contains("/i/declaration")) {
           view.loadUrl(statementUrl);
+          return true;
         }
         return false;
       }
@@ -193,10 +201,11 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
         if (message.equals(jsBridge.keywords_Data)) {
           result.confirm(jsBridge.getInitData());
           AppLogger.b("eStatement", "initData");
-        }
-        if (message.equals(jsBridge.keywords_clientInfo)) {
+        } else if (message.equals(jsBridge.keywords_clientInfo)) {
           result.confirm(jsBridge.getClientInfo());
           AppLogger.b("eStatement", "initClientInfo");
+        } else {
+          return super.onJsPrompt(view, url, message, defaultValue, result);
         }
         return true;
       }
@@ -351,7 +360,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
   public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
     visibleToUser = isVisibleToUser;
-    if (isVisibleToUser) {
+    if (isVisibleToUser && accountView != null) {
       String before = accountView.getText().toString();
       Util.restoreSelectedCodeText(accountView, null);
       updateBridgeData();
