@@ -136,7 +136,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
     /**
      * Returns true when currentDate lies at least offset days after initDate, counted by day of
-     * year. Offset 0 switches to a day-of-month comparison instead. Example within one year: init
+     * year. Offset 0 switches to a whole-date comparison instead. Example within one year: init
      * day 10, current day 40 and offset 30 give 30 >= 30, so the result is true.
      */
     private boolean isWithinPeriod(Date initDate, Date currentDate, int offset, boolean future)
@@ -146,39 +146,37 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(initDate);
         
-        // Offset 0 ignores month and year. Equal day-of-month values match even in different
-        // months; otherwise only the after/before test against currentDate decides.
-        if (offset == 0) // Compare by day of month
+        // Offset 0 compares whole dates. Equal dates match; otherwise only the after/before test
+        // against currentDate decides.
+        if (offset == 0) // Compare by date
         {
-            int initMonth =cal2.get(Calendar.DAY_OF_MONTH);
-            int currentMonth = cal1.get(Calendar.DAY_OF_MONTH);
             if (future)
-                return (initMonth == currentMonth) || initDate.after(cal1.getTime());
+                return initDate.equals(cal1.getTime()) || initDate.after(cal1.getTime());
             else
-                return (initMonth == currentMonth) || initDate.before(cal1.getTime());
+                return initDate.equals(cal1.getTime()) || initDate.before(cal1.getTime());
         }
 
         int initDay = cal2.get(Calendar.DAY_OF_YEAR);
         int currentDay = cal1.get(Calendar.DAY_OF_YEAR);
         int initYear =cal2.get(Calendar.YEAR);
         int currentYear = cal1.get(Calendar.YEAR);
-        // When currentDate's day of year is smaller than initDate's, the result is true without
-        // comparing years or offset.
-        if (currentDay < initDay)
+        // When currentDate lies in an earlier year than initDate, or earlier in the same year, the
+        // result is true without comparing offset.
+        if (currentYear < initYear || (currentYear == initYear && currentDay < initDay))
         {
             return true;
         }
 
         if (initYear != currentYear) {
             int day = 0;
-            while (currentYear < initYear)
+            while (initYear < currentYear)
             {
                 // Leap rule: divisible by 4 but not by 100, or divisible by 400, gives 366 days.
-                if (currentYear % 4 == 0 && currentYear % 100 != 0  || currentYear % 400 == 0)
+                if (initYear % 4 == 0 && initYear % 100 != 0  || initYear % 400 == 0)
                     day += 366;
                 else
                     day += 365;
-                currentYear ++;
+                initYear ++;
             }
             day += currentDay;
             int days = day -initDay;
@@ -329,6 +327,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
                 orders.addAll(orderRcv);
             }
         }else {
+            currentPage--;
             String errorCode = response.getReturnCode();
             Resources resources = getActivity().getBaseContext().getResources();
             String problemTitle = resources.getText(R.string.histoty_get_fail).toString();
@@ -365,6 +364,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
             trades.addAll(tradeRcv);
         }
         else {
+            currentPage--;
             String errorCode = response.getReturnCode();
             Resources resources = getActivity().getBaseContext().getResources();
             String problemTitle = resources.getText(R.string.histoty_get_fail).toString();
@@ -630,14 +630,14 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
 
                     switch (selectedTab) {
                         case 898:
-                            if (orders == null || orders.get(firstVisibleItem) == null)
+                            if (orders == null || firstVisibleItem >= orders.size() || orders.get(firstVisibleItem) == null)
                                 return;
                             // pageFormat holds a "%@" placeholder that is replaced by
                             // "current/total", using the page stamped on the first visible row.
                             pageText.setText(pageFormat.replace("%@", orders.get(firstVisibleItem).getCurPage() + "/" + totalOrderPages));
                             break;
                         case 899:
-                            if (trades == null || trades.get(firstVisibleItem) == null)
+                            if (trades == null || firstVisibleItem >= trades.size() || trades.get(firstVisibleItem) == null)
                                 return;
                             pageText.setText(pageFormat.replace("%@", trades.get(firstVisibleItem).getCurPage() + "/" + totalTradePages));
                             break;
@@ -964,8 +964,8 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
                 // Keeps the range at searchableDays days inclusive by moving the other end. With
                 // 7, the new toDate is fromDate + 6.
                 toDate = formatDate(Util.addDays(parseDate(fromDate), searchableDays-1));
-                // Clamps to the newest option when the shifted date is after it or on the same day
-                // of month, following isWithinPeriod's offset-0 rule.
+                // Clamps to the newest option when the shifted date is after it or the same date,
+                // following isWithinPeriod's offset-0 rule.
                 if (isWithinPeriod(parseDate(toDate), parseDate(toDateOptions.get(0)), 0, true)) // Day has reached the end?
                     toDate = toDateOptions.get(0);
                 toDateText.setText(toDate);
