@@ -51,6 +51,8 @@ public class PairRatioParser extends ParserBase
 
 					down = Long.parseLong(resultList[1].split("\\.")[0]);
 					up = Long.parseLong(resultList[0].split("\\.")[0]);
+				} else {
+					return data;
 				}
 			}
 
