@@ -1,7 +1,5 @@
 package push;
 
-import android.os.Handler;
-
 import com.talrotia.global.MQS;
 
 import app.handler.BaseLoginHandler;
@@ -36,10 +34,9 @@ public class PushMessageHandler extends BaseLoginHandler {
 		}
 		
 		// While search is open or tabs are switching, batches stay queued and are posted later.
-		// The message carries the whole queue.
+		// The message carries a copy of the whole queue, which is emptied.
 		if(!(MQS.isSearchOpen) && !MQS.isTabSwitching){
-			Handler handler = MQS.chartConfig.handler;
-			handler.sendMessage(handler.obtainMessage(-1, QuoteBatcher.pendingBatches));
+			QuoteBatcher.flushPending();
 		}
 	}
 
