@@ -49,6 +49,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 	
 	
 	private String currentCode;
+	private volatile int loadGeneration;
 	private MyListViewItemNoMove rankingList;
 
 	private NominalChgAdapter rankingAdapter;
@@ -168,6 +169,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 		loadingLayout.setVisibility(View.VISIBLE);
 		rankingContainer.setVisibility(View.GONE);
+		final int generation = ++loadGeneration;
 		MQS.threadPool20.submit(new Runnable() {
 
 			@Override
@@ -176,6 +178,9 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 				String body = ServerSession.fetchSortedQuotes(sortUrl, "6",
 						"9", sortFields[selectedIndex],
 						sortOrders[selectedIndex], 0, 20, "", "", "rt");
+				if (generation != loadGeneration) {
+					return;
+				}
 
 				if (body != null) {
 
@@ -192,7 +197,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 				// Times for the returned codes are fetched on a separate thread, which posts
 				// msgRankingLoaded when done.
-				new RankingFetchThread(body).start();
+				new RankingFetchThread(body, generation).start();
 
 			}
 		});
@@ -326,9 +331,11 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 	class RankingFetchThread extends Thread {
 
 		String responseBody;
+		private final int generation;
 
-		public RankingFetchThread(String responseBody) {
+		public RankingFetchThread(String responseBody, int generation) {
 			this.responseBody = responseBody;
+			this.generation = generation;
 		}
 
 		@Override
@@ -336,9 +343,12 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 			super.run();
 
-			rankingText = ServerSession
+			String[] response = ServerSession
 					.fetchAllMarketTimes(quoteUrl, responseBody);
-			msgHandler.sendEmptyMessage(msgRankingLoaded);
+			if (generation == loadGeneration) {
+				rankingText = response;
+				msgHandler.sendEmptyMessage(msgRankingLoaded);
+			}
 		}
 
 	}
