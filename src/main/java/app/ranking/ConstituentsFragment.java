@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConstituentsFragment extends RefreshContentFragment implements AbsListView.OnScrollListener, View.OnClickListener {
 	/**
@@ -74,8 +75,10 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 	 */
 	class ConstituentsFetchThread extends Thread {
 		List<String> codes;
+		private final int seq;
 		public ConstituentsFetchThread(List<String> codes) {
 			this.codes = codes;
+			seq = requestSeq.incrementAndGet();
 		}
 
 		@Override
@@ -89,8 +92,13 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 				// gives "".
 				S += code+",";
 			}
-			fetchedResult = ServerSession.fetchAllMarketTimes(quoteUrl, S);
-			msgHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+			String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, S);
+			synchronized (requestSeq) {
+				if (seq == requestSeq.get()) {
+					fetchedResult = response;
+					msgHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+				}
+			}
 		}
 	}
 	/**
@@ -103,6 +111,8 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 	private static String sortOrder = "A";
 	private static final int MSG_UPDATE_TIME = 1;
 	private static final int MSG_REFRESH = 2;
+	private volatile int loadGeneration;
+	private final AtomicInteger requestSeq = new AtomicInteger();
 
 	/**
 	 * Order must match indexViews and the selectedIndex values 0 to 2 set in onClick.
@@ -209,10 +219,14 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		listView.setAdapter(adapter);
 		loadingView.setVisibility(0);
 		emptyView.setVisibility(8);
+		final int generation = ++loadGeneration;
 		MQS.threadPool20.submit(new Runnable() {
 			@Override
 			public void run() {
 				String fetchedResult = ServerSession.fetchSortedQuotes(sortUrl, "14", indexCodes[selectedIndex], sortType, sortOrder, 0, pageSize, "", "", "rt");
+				if (generation != loadGeneration) {
+					return;
+				}
 				if (fetchedResult != null) {
 					// updateCodes is replaced with a new list, not filled in place, so the adapter
 					// sees it only through updateItems on MSG_REFRESH.
