@@ -222,7 +222,7 @@ public class DividendMainFragment extends BaseFragment implements View.OnClickLi
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
-                    R.string.recognition_lanage);
+                    MQS.appResources.getString(R.string.recognition_lanage));
             startActivityForResult(intent, 1234);
         } else {
             Toast.makeText(MQS.appContext,
