@@ -2124,6 +2124,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                         // update the codes order when finish the ordering
                         // editting
                         if (codes.size() != 0) {
+                            final List<String> orderCodes = new ArrayList<String>(codes);
                             // The new order is sent from a background thread, and its result is
                             // not reported to the user.
                             new Thread() {
@@ -2132,15 +2133,13 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                     String code = "?cpcode=";
                                     String codeList = "&ccode=";
                                     String corderno = "&corderno=";
-                                    // The loop runs over the selectionStates count but takes keys
-                                    // from codes, so the two must hold the same number of entries
-                                    // here. Example: codes [5, 700] sends
+                                    // Example: codes [5, 700] sends
                                     // "?cpcode=1,1&ccode=5,700&corderno=0,1", the list position of
                                     // each code being its new order.
-                                    for (int i = 0; i < selectionStates.size(); i++) {
-                                        String key = codes.get(i);
+                                    for (int i = 0; i < orderCodes.size(); i++) {
+                                        String key = orderCodes.get(i);
                                         SearchItem item = PortfolioFragment2.selectionStates.get(key);
-                                        if (i == selectionStates.size() - 1) {
+                                        if (i == orderCodes.size() - 1) {
                                             code += ("1");
                                             codeList += (key);
                                             corderno += (i);
@@ -2198,12 +2197,13 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                     removedCodes.clear();
 
                                 } else {
-                                    // On failure this list is rebuilt off the main thread, and the
-                                    // adapter's own copy changes only at the next setCodes.
+                                    // On failure this list is rebuilt off the main thread, and
+                                    // message 1 gives the adapter its copy again.
                                     codes.clear();
                                     codes.addAll(backupCodes);
                                     removedCodes.clear();
                                     msgHandler.sendEmptyMessage(msgSaveFailed);
+                                    msgHandler.sendEmptyMessage(1);
                                 }
                                 computeSummary(null);
                             }
@@ -2350,6 +2350,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         super.onPause();
         selectionStates.clear();
         unsubscribeQuotes(codes, filterTypes);
+        cancelTimer();
     }
 
     @Override
