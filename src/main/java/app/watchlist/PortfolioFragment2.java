@@ -1050,77 +1050,68 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                 msgHandler.sendEmptyMessage(msgClosePopup);
                             } else {
                                 // When the name is still blank and no lookup result is held, the
-                                // name is fetched before saving. Fewer than two returned values
-                                // means the code is unknown and the save stops with msgCodeBad.
-                                if (name.equals("")
-                                        && lookupPending) {
-                                    // The request runs on its own thread because Android does not
-                                    // allow network calls on the main thread. join then makes this
-                                    // click wait for the result before continuing.
-                                    Thread cnameThread = new Thread() {
-                                        @Override
-                                        public void run() {
+                                // name is fetched before saving, off the main thread. Fewer than two
+                                // returned values means the code is unknown and the save stops with
+                                // msgCodeBad.
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        if (name.equals("")
+                                                && lookupPending) {
                                             lookupNames = PortfolioFragment2.fetchStockNames(
                                                     MQS.appContext,
                                                     code.toString());
+                                            if (lookupNames == null
+                                                    || lookupNames.size() < 2) {
+                                                msgHandler.sendEmptyMessage(msgCodeBad);
+                                                return;
+                                            }
                                         }
-                                    };
-                                    cnameThread.start();
-                                    try {
-                                        cnameThread.join();
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
+                                        // Leading zeros and extra formatting are normalised before
+                                        // sending. Shares "0100" become "100", a price "5" becomes
+                                        // "5.0" through Double.toString, and a fee "12.50" becomes "12.5".
+                                        String codeWithoutLeftZero = "";
+                                        if (!code.equals("")) {
+                                            codeWithoutLeftZero = Integer.valueOf(code)
+                                                    .toString();
+                                        } else {
 
-                                    if (lookupNames == null
-                                            || lookupNames.size() < 2) {
-                                        msgHandler.sendEmptyMessage(msgCodeBad);
-                                        return;
+                                            codeWithoutLeftZero = code;
+                                        }
+                                        String sharesWithoutLeftZero = "";
+                                        if (!shares.equals("")) {
+                                            sharesWithoutLeftZero = Long.valueOf(
+                                                    shares).toString();
+                                        } else {
+                                            sharesWithoutLeftZero = shares;
+                                        }
+                                        String avgPriceWithoutLeftZero = "";
+                                        if (!avgPrice.equals("")) {
+                                            avgPriceWithoutLeftZero = Double.valueOf(
+                                                    avgPrice).toString();
+                                        } else {
+                                            avgPriceWithoutLeftZero = avgPrice;
+                                        }
+                                        String feeWithoutLeftZero = "";
+                                        if (!fee.equals("")) {
+                                            feeWithoutLeftZero = Double.valueOf(fee)
+                                                    .toString();
+                                        } else {
+                                            feeWithoutLeftZero = fee;
+                                        }
+                                        // The server call and the list insertion happen on
+                                        // AddOrUpdateThread. The popup is closed now without waiting
+                                        // for that result.
+                                        new AddOrUpdateThread(
+                                                MQS.appContext, addUrl,
+                                                authQuery, codeWithoutLeftZero,
+                                                name, sharesWithoutLeftZero,
+                                                avgPriceWithoutLeftZero,
+                                                feeWithoutLeftZero, date, newEntryFlag)
+                                                .start();
+                                        msgHandler.sendEmptyMessage(msgClosePopup);
                                     }
-                                }
-                                // Leading zeros and extra formatting are normalised before
-                                // sending. Shares "0100" become "100", a price "5" becomes "5.0"
-                                // through Double.toString, and a fee "12.50" becomes "12.5".
-                                String codeWithoutLeftZero = "";
-                                if (!code.equals("")) {
-                                    codeWithoutLeftZero = Integer.valueOf(code)
-                                            .toString();
-                                } else {
-
-                                    codeWithoutLeftZero = code;
-                                }
-                                String sharesWithoutLeftZero = "";
-                                if (!shares.equals("")) {
-                                    sharesWithoutLeftZero = Long.valueOf(
-                                            shares).toString();
-                                } else {
-                                    sharesWithoutLeftZero = shares;
-                                }
-                                String avgPriceWithoutLeftZero = "";
-                                if (!avgPrice.equals("")) {
-                                    avgPriceWithoutLeftZero = Double.valueOf(
-                                            avgPrice).toString();
-                                } else {
-                                    avgPriceWithoutLeftZero = avgPrice;
-                                }
-                                String feeWithoutLeftZero = "";
-                                if (!fee.equals("")) {
-                                    feeWithoutLeftZero = Double.valueOf(fee)
-                                            .toString();
-                                } else {
-                                    feeWithoutLeftZero = fee;
-                                }
-                                // The server call and the list insertion happen on
-                                // AddOrUpdateThread. The popup is closed now without waiting for
-                                // that result.
-                                new AddOrUpdateThread(
-                                        MQS.appContext, addUrl,
-                                        authQuery, codeWithoutLeftZero,
-                                        name, sharesWithoutLeftZero,
-                                        avgPriceWithoutLeftZero,
-                                        feeWithoutLeftZero, date, newEntryFlag)
-                                        .start();
-                                msgHandler.sendEmptyMessage(msgClosePopup);
+                                }.start();
                             }
                         }
                     } else {
