@@ -351,6 +351,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
+            boolean codeChosen = false;
             if (speechPending) {
                 speechPending = false;
                 // resultOkCode equals RESULT_OK, so only the request code narrows this check.
@@ -365,6 +366,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                         // a spoken number is used as the stock code directly
                         str = String.valueOf(Integer.parseInt(str));
                         MQS.defaultMarketType = str;
+                        codeChosen = true;
                     } catch (Exception e) {
                         // Lookups run in order keywordToCode, hkCodeOf, cnCodeOf, and the first
                         // non-empty result wins. If all fail, a toast is shown and
@@ -377,24 +379,29 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                                     String cnCode = StockListRepository.cnCodeOf(str);
                                     if (cnCode != null && !cnCode.equals("")) {
                                         MQS.defaultMarketType = cnCode;
+                                        codeChosen = true;
                                     } else {
                                         Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     MQS.defaultMarketType = code;
+                                    codeChosen = true;
                                 }
                             } else {
                                 MQS.defaultMarketType = code;
+                                codeChosen = true;
                             }
                         }
                     }
                 }
             }
 
-            // Runs whether or not a lookup matched.
-            MQS.isAutoScroll = MQS.isMarketTypeTwo();
-            MenuFragment.switchMenu(22);
+            // Runs only when a code was chosen.
+            if (codeChosen) {
+                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MenuFragment.switchMenu(22);
+            }
         }
     }
 
@@ -408,6 +415,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         super.onDestroyView();
         // Reset so the next view build starts with no tab selected and rebuilds its page. editMode
         // is static and would otherwise outlive the view.
+        speechPending = false;
         selectedTab = -1;
         contentFragment = null;
         aShareMode = false;
@@ -432,7 +440,6 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        speechPending = false;
     }
 
 }
