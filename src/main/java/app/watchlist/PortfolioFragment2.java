@@ -318,6 +318,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     private String[] filterCodes = {"2", "3", "4", "34", "36", "40"};
 
     private void initFilterTypes() {
+        filterTypes.clear();
         for (String f : filterCodes) {
             filterTypes.add(f);
         }
