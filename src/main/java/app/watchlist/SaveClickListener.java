@@ -6,6 +6,8 @@ import android.widget.Toast;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
+import java.math.BigDecimal;
+
 import app.model.StockQuote;
 
 /**
@@ -136,7 +138,8 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
             final String holdingsShrStr = code.equals("") ? code : "SH." + Integer.valueOf(code).toString();
             final String holdingStr = holdingshares.equals("") ? holdingshares : Long.valueOf(holdingshares).toString();
             final String avgPriceStr = avgprice.equals("") ? avgprice : Double.valueOf(avgprice).toString();
-            final String feePirceStr = fee.equals("") ? fee : Double.valueOf(fee).toString();
+            // A fee may reach 10^8, so it is written plainly instead of in E notation.
+            final String feePirceStr = fee.equals("") ? fee : new BigDecimal(Double.valueOf(fee).toString()).toPlainString();
 
             // Waits for the name lookup off the UI thread; fewer than two candidates means the
             // code is unknown.
