@@ -1095,8 +1095,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                         }
                                         String feeWithoutLeftZero = "";
                                         if (!fee.equals("")) {
-                                            feeWithoutLeftZero = Double.valueOf(fee)
-                                                    .toString();
+                                            // A fee may reach 10^8, so it is written plainly.
+                                            feeWithoutLeftZero = new BigDecimal(Double.valueOf(fee)
+                                                    .toString()).toPlainString();
                                         } else {
                                             feeWithoutLeftZero = fee;
                                         }
