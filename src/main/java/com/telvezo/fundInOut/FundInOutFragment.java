@@ -147,6 +147,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
             //reload fund in page
             if (url.contains("mobile://refresh") || url.contains("/i/declaration")) {
                 view.loadUrl(fundUrl);
+                return true;
             }
             return false;
         }
@@ -212,11 +213,11 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
             if (message.equals(jsBridge.keywords_Data)) {
                 result.confirm(jsBridge.getInitData());
                 AppLogger.debug("FundInOrOut", "initData");
-            }
-
-            if (message.equals(jsBridge.keywords_clientInfo)) {
+            } else if (message.equals(jsBridge.keywords_clientInfo)) {
                 result.confirm(jsBridge.getClientInfo());
                 AppLogger.debug("FundInOrOut", "initClientInfo");
+            } else {
+                result.cancel();
             }
             return true;
         }
@@ -547,6 +548,9 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle save) {
         AppLogger.debug("FundInOrOut", "FundInOrOut onCreateView ");
         super.initConfig();
+        if (webView != null) {
+            destroyWebView(webView, false);
+        }
 
         View root = inflater.inflate(R.layout.fundin_main, null);
         rootLayout = (FrameLayout) root.findViewById(R.id.root);
@@ -594,9 +598,9 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
         jsBridge = new JSBridge(this);
         viewReady = true;
         //initial webView
-        if (visibleToUser)
-            webView.attachLayoutListener();
         initWebSettings();
+        if (visibleToUser)
+            setUserVisibleHint(true);
         return root;
     }
 
@@ -919,7 +923,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
-        if (visibleToUser) {
+        if (visibleToUser && viewReady) {
             String lastClientId = clientIdView.getText().toString();
             Util.restoreSelectedCodeText(clientIdView, null);
             syncJsBridgeConfig();

@@ -18,6 +18,8 @@ import app.trade.TradeStorage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talrotia.global.MQS;
+import com.telvezo.corporate.CorporateFragment;
+import com.telvezo.eStatement.eStatementFragment;
 import com.telvezo.nstd.msg.Client;
 import com.telvezo.util.Util;
 
@@ -47,6 +49,37 @@ public class FundInOutFragmentTest {
 
     @Test
     public void fundPageGetsTheSessionsInitData() {
+        FragmentActivity activity = session();
+        FundInOutFragment page = FundInOutFragment.newInstance(null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.setUserVisibleHint(true);
+        assertEquals("https://demo.telvezo.com.hk/i/acctrans/main", shadowOf(page.webView).getLastLoadedUrl());
+
+        JsonObject data = JsonParser.parseString(prompt(page, page.fundUrl)).getAsJsonObject();
+        assertEquals("A001", data.get("clientId").getAsString());
+        assertEquals("S-fund", data.get("sessionId").getAsString());
+        assertEquals("https://demo.telvezo.com.hk", data.get("baseURL").getAsString());
+        assertNull(prompt(page, "https://other.example/i/acctrans/main"));
+    }
+
+    /** The trade menu's pager marks a web tab visible before the tab's view exists. */
+    @Test
+    public void webTabsMarkedVisibleBeforeTheirViewLoadTheirPage() {
+        FragmentActivity activity = session();
+        FundInOutFragment fund = FundInOutFragment.newInstance(null);
+        CorporateFragment corporate = new CorporateFragment();
+        eStatementFragment statement = new eStatementFragment();
+        fund.setUserVisibleHint(true);
+        corporate.setUserVisibleHint(true);
+        statement.setUserVisibleHint(true);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fund)
+                .add(android.R.id.content, corporate).add(android.R.id.content, statement).commitNow();
+        assertEquals("https://demo.telvezo.com.hk/i/acctrans/main", shadowOf(fund.webView).getLastLoadedUrl());
+        assertEquals("https://demo.broker.example/i/corpaction/main", shadowOf(corporate.webView).getLastLoadedUrl());
+        assertEquals("https://demo.broker.example/i/estmt/main", shadowOf(statement.webView).getLastLoadedUrl());
+    }
+
+    private static FragmentActivity session() {
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
         Util.setDomain("demo");
@@ -58,18 +91,7 @@ public class FundInOutFragmentTest {
         Client client = new Client();
         client.setClientId("A001");
         TradeStorage.setClients(Collections.singletonList(client));
-
-        FragmentActivity activity = Robolectric.buildActivity(Host.class).setup().get();
-        FundInOutFragment page = FundInOutFragment.newInstance(null);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        page.setUserVisibleHint(true);
-        assertEquals("https://demo.telvezo.com.hk/i/acctrans/main", shadowOf(page.webView).getLastLoadedUrl());
-
-        JsonObject data = JsonParser.parseString(prompt(page, page.fundUrl)).getAsJsonObject();
-        assertEquals("A001", data.get("clientId").getAsString());
-        assertEquals("S-fund", data.get("sessionId").getAsString());
-        assertEquals("https://demo.telvezo.com.hk", data.get("baseURL").getAsString());
-        assertNull(prompt(page, "https://other.example/i/acctrans/main"));
+        return Robolectric.buildActivity(Host.class).setup().get();
     }
 
     private static String prompt(FundInOutFragment page, String url) {
