@@ -425,45 +425,38 @@ public class PortfolioAddPopup extends PopupWindow {
                 return;
             }
             //isValid
-            if (name.equals("")) {
-                // With no name given, the name is looked up on another thread. That thread is
-                // joined at once, so the click handler waits for the result.
-                Thread thread = new Thread() {
-                    @Override
-                    public void run() {
+            // With no name given, the name is looked up, and the save goes on, on another thread, so
+            // the click handler does not wait for the lookup.
+            new Thread() {
+                @Override
+                public void run() {
+                    if (name.equals("")) {
                         name = ServerSession.fetchLocalizedName(code);
+
+                        // A null or empty name stops the save, and msgInvalid closes the progress dialog.
+                        if (TextUtils.isEmpty(name)) {
+                            handler.sendEmptyMessage(msgInvalid);
+                            return;
+                        }
                     }
-                };
-                thread.start();
 
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    //save2Profile
+                    String message = MQS.appResources.getString(R.string.add_porfolio);
+                    String auth = "&uid=" + ServerSession.accountId + "&token=" + ServerSession.accessToken;
+                    // Numbers are normalised before sending. Long.valueOf drops leading zeros ("012"
+                    // becomes "12"), and Double.toString always writes a decimal part ("5" becomes "5.0").
+                    // Empty fields stay empty.
+                    String shares = strShare.equals("") ? strShare : Long.valueOf(strShare).toString();
+                    // The cap of 9999999.999 keeps the value below 10^7, where Double.toString would
+                    // switch to E notation. The three-decimal limit keeps any non-zero value at or above
+                    // 0.001, which is still written plainly.
+                    String avg = strAvg.equals("") ? strAvg : Double.valueOf(strAvg).toString();
+                    // A fee may reach 10^7, so it is written plainly instead of in E notation.
+                    String fee = strFee.equals("") ? strFee : new BigDecimal(Double.valueOf(strFee).toString()).toPlainString();
+
+                    new SaveThread(MQS.appContext,message,auth,code,shares,avg,fee,strDate).start();
                 }
-
-                // A null or empty name stops the save, and msgInvalid closes the progress dialog.
-                if (TextUtils.isEmpty(name)) {
-                    handler.sendEmptyMessage(msgInvalid);
-                    return;
-                }
-            }
-
-            //save2Profile
-            String message = MQS.appResources.getString(R.string.add_porfolio);
-            String auth = "&uid=" + ServerSession.accountId + "&token=" + ServerSession.accessToken;
-            // Numbers are normalised before sending. Long.valueOf drops leading zeros ("012"
-            // becomes "12"), and Double.toString always writes a decimal part ("5" becomes "5.0").
-            // Empty fields stay empty.
-            String shares = strShare.equals("") ? strShare : Long.valueOf(strShare).toString();
-            // The cap of 9999999.999 keeps the value below 10^7, where Double.toString would
-            // switch to E notation. The three-decimal limit keeps any non-zero value at or above
-            // 0.001, which is still written plainly.
-            String avg = strAvg.equals("") ? strAvg : Double.valueOf(strAvg).toString();
-            // A fee may reach 10^7, so it is written plainly instead of in E notation.
-            String fee = strFee.equals("") ? strFee : new BigDecimal(Double.valueOf(strFee).toString()).toPlainString();
-
-            new SaveThread(MQS.appContext,message,auth,code,shares,avg,fee,strDate).start();
+            }.start();
         });
         views.closeButton.setOnClickListener(v13 -> {
             dismiss();
