@@ -18,11 +18,13 @@ import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.chart.indicator.PriceSeries;
@@ -150,7 +152,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 		}
 		this.preCloseValue = preCloseValue;
 		axisPadding = 2;
-		priceFormat = new DecimalFormat("0.00");
+		priceFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		premiumLabel = MQS.appResources.getString(R.string.prem);
 		holder2 = getHolder();
 		holder2.addCallback(this);
