@@ -1264,7 +1264,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 		setup.setSeries(data);
 		// apply the tick records that arrived before the series was loaded
 		synchronized (setup) {
-			if (!setup.records.isEmpty()) {
+			if (data != null && !setup.records.isEmpty()) {
 				for (int i = 0; i < setup.records.size(); i++) {
 					pushToChart(symbol, setup.records.get(i), setup, rawSpec);
 				}
