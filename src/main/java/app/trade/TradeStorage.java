@@ -172,40 +172,21 @@ public class TradeStorage {
      * lists are left as they are.
      */
     public static void clearAll() {
-        tradeLock.writeLock().lock();
+        clearUnder(tradeLock, trades);
+        clearUnder(orderLock, orders);
+        clearUnder(accountLock, accounts);
+        clearUnder(portfolioLock, portfolios);
+        clearUnder(messageLock, messages);
+    }
+
+    /** Empties the map, if any, while holding the lock's write lock. */
+    private static void clearUnder(ReentrantReadWriteLock lock, Map<String, ?> map) {
+        lock.writeLock().lock();
         try {
-            if (trades != null)
-                trades.clear();
+            if (map != null)
+                map.clear();
         } finally {
-            tradeLock.writeLock().unlock();
-        }
-        orderLock.writeLock().lock();
-        try {
-            if (orders != null)
-                orders.clear();
-        } finally {
-            orderLock.writeLock().unlock();
-        }
-        accountLock.writeLock().lock();
-        try {
-            if (accounts != null)
-                accounts.clear();
-        } finally {
-            accountLock.writeLock().unlock();
-        }
-        portfolioLock.writeLock().lock();
-        try {
-            if (portfolios != null)
-                portfolios.clear();
-        } finally {
-            portfolioLock.writeLock().unlock();
-        }
-        messageLock.writeLock().lock();
-        try {
-            if (messages != null)
-                messages.clear();
-        } finally {
-            messageLock.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
