@@ -13,7 +13,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -167,21 +166,7 @@ public class HttpHelper {
 		public void checkServerTrusted(X509Certificate[] cert, String s)
 				throws CertificateException {
 
-			boolean valid = false;
-			for (int i = 0; i < cert.length; i++) {
-				valid = TradeConnection.verifyServerCertificate(cert[i]);
-				if (valid) {
-					break;
-				}
-				if (i + 1 < cert.length) {
-					try {
-						cert[i].verify(cert[i + 1].getPublicKey());
-					} catch (GeneralSecurityException e) {
-						throw new CertificateException("Invalid certificate");
-					}
-				}
-			}
-			if (!valid) {
+			if (!TradeConnection.verifyServerChain(cert)) {
 				throw new CertificateException("Invalid certificate");
 			}
 		}

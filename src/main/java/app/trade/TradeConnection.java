@@ -742,26 +742,10 @@ public class TradeConnection {
                     public void checkServerTrusted(
                             java.security.cert.X509Certificate[] chain,
                             String authType) throws CertificateException {
-                        // The pinning branch runs when ServerSession.useSsl is false. Each
-                        // certificate must be signed by the next one, up to the first whose key
-                        // hash is in serverKeys. An empty chain leaves validCertificate false and is rejected.
+                        // The pinning branch runs when ServerSession.useSsl is false (see
+                        // verifyServerChain). An empty chain is rejected.
                         if (!ServerSession.useSsl) {
-                            boolean validCertificate = false;
-                            for (int i = 0; i < chain.length; i++) {
-                                if (i > 0) {
-                                    try {
-                                        chain[i - 1].verify(chain[i].getPublicKey());
-                                    } catch (GeneralSecurityException e) {
-                                        break;
-                                    }
-                                }
-                                validCertificate = verifyServerCertificate(chain[i]);
-                                if (validCertificate) {
-                                    break;
-                                }
-                            }
-
-                            if (!validCertificate) {
+                            if (!verifyServerChain(chain)) {
                                 throw new CertificateException("Invalid certificate");
                             }
                         } else {
@@ -1081,6 +1065,26 @@ public class TradeConnection {
 
     public static boolean isConnected() {
         return connected.get();
+    }
+
+    /**
+     * True when the chain reaches a certificate whose key hash is in serverKeys, each certificate
+     * before it being signed by the next one.
+     */
+    public static boolean verifyServerChain(X509Certificate[] chain) throws CertificateException {
+        for (int i = 0; i < chain.length; i++) {
+            if (i > 0) {
+                try {
+                    chain[i - 1].verify(chain[i].getPublicKey());
+                } catch (GeneralSecurityException e) {
+                    return false;
+                }
+            }
+            if (verifyServerCertificate(chain[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
