@@ -91,8 +91,7 @@ public class PriceSeries implements Cloneable {
         retval.setClose(copyDoubles(retval.getClose()));
         retval.setVolumes(copyLongs(retval.getVolumes()));
         // super.clone() leaves the clone sharing this instance's cache map
-        retval.cache = new HashMap();
-        retval.cache.putAll((HashMap) cache.clone());
+        retval.cache = new HashMap(cache);
         return retval;
     }
 
