@@ -437,9 +437,4 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
         super.onResume();
     }
 
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
-
 }

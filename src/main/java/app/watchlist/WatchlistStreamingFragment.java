@@ -475,9 +475,4 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
 
     }
 
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
-
 }
