@@ -259,6 +259,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
                         order.getSettleCcy(),
                         resources.getString(R.string.orderHistory_footnote_2));
                 v.settlementCcy.setText(footnote);
+            } else {
+                v.settlementCcyFlag.setVisibility(View.GONE);
+                v.settlementCcy.setVisibility(View.GONE);
             }
         }
 
@@ -267,16 +270,16 @@ public class OrderHistoryAdapter extends BaseAdapter {
         if (order.getExchangeId().equals("HKG")) {
             v.goodTillDateLine.setVisibility(View.VISIBLE);
             if (order.getGoodtillDate().equals("")) {
-                // setFlags replaces all paint flags. Passing 0 drops any strike-through left on a
+                // Clearing only the strike-through bit drops any strike-through left on a
                 // recycled row.
-                v.goodTillDate.getPaint().setFlags(0);
+                v.goodTillDate.setPaintFlags(v.goodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 v.goodTillDate.setText(resources.getString(R.string.goodTillDate_today));
             } else {
                 // The date is struck through only for status "CN" with system cancel flag "N".
                 if (order.getStatus().equals("CN") && order.getSystemCancelFlag().equals("N")) {
-                    v.goodTillDate.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    v.goodTillDate.setPaintFlags(v.goodTillDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    v.goodTillDate.getPaint().setFlags(0);
+                    v.goodTillDate.setPaintFlags(v.goodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 v.goodTillDate.setText(Util.formatDateWithDashes(order.getGoodtillDate()));
             }
