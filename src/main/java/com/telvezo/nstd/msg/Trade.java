@@ -143,7 +143,7 @@ public class Trade implements Comparable<Trade> {
         // transferParentFlag is not "N"; otherwise it is the fill time. Example: bookIn "N" with
         // transferParent "Y" gives exchFillTime. bookIn "Y" always gives fillTime.
         String timeStamp = !getBookInFlag().equals("Y") && !getTransferParentFlag().equals("N") ? getExchFillTime() : getFillTime();
-        zalteFenStruct.setShouldShowExeTime(Util.formatCompactTimestamp(timeStamp));
+        zalteFenStruct.setShouldShowExeTime(timeStamp == null ? "N/A" : Util.formatCompactTimestamp(timeStamp));
         return zalteFenStruct;
     }
 
