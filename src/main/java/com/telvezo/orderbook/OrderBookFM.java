@@ -1001,6 +1001,9 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
 
         if (messageType.equalsIgnoreCase("orderBook")) {
             handleOrderBookResponse((OrderBookResponse) msg);
+            if (getActivity() == null) {
+                return;
+            }
             // Exchange, status and buy/sell tables are built once. Stock code and account tables
             // follow the latest orders every time.
             if (!tablesInitialized) {
@@ -1795,7 +1798,13 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
                 unsubscribe(subscribeStockCodes, subscribeTypes);
             }
 
-            if (orderListView.getAdapter() != null) {
+            if (orderListView.getVisibility() != View.VISIBLE) {
+                if (message.equals("")) {
+                    showOrders(filteredOrders);
+                } else {
+                    messageTextView.setText(message);
+                }
+            } else if (orderListView.getAdapter() != null) {
                 ((BaseAdapter) ((HeaderViewListAdapter) orderListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
             }
         }
