@@ -63,7 +63,7 @@ public class FingerprintSetupPopup implements View.OnClickListener {
         }
         if (popupWindow == null) {
             popupWindow = new PopupWindow(popupContentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            popupWindow.setFocusable(false);
+            popupWindow.setFocusable(true);
             popupWindow.setOutsideTouchable(false);
             popupWindow.setAnimationStyle(R.style.AnimationPopupWindow);
         }
