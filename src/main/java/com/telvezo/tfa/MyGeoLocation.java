@@ -93,6 +93,7 @@ public class MyGeoLocation
         locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, mockLocation);
         // Reads back what the provider now reports rather than reusing mockLocation.
         Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        locationManager.removeUpdates(locationListener);
         AppLogger.debug(MyGeoLocation.TAG, "Mock Location \uff1a " + location.getLatitude() + ", " + location.getLongitude());
         
         Geocoder geocoder = new Geocoder(context);
@@ -103,6 +104,10 @@ public class MyGeoLocation
             {
                 // Asks for up to five addresses; only the first is used.
                 List<Address> addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+                if (addressList.isEmpty())
+                {
+                    return;
+                }
                 Address address = addressList.get(0);
                 AppLogger.debug(MyGeoLocation.TAG, "Mock Location CountryName + CountryCode = \uff1a " + address.getCountryName() + " " + address.getCountryCode());
                 AppLogger.debug(MyGeoLocation.TAG, "Mock Location AdminArea + Locality + SubLocality + FeatureName + subAdminArea = \uff1a " + address.getAdminArea() + " " + address.getLocality() + " " + address.getSubLocality()
@@ -136,12 +141,17 @@ public class MyGeoLocation
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         
         String provider = locationManager.getBestProvider(criteria, true);
+        if (provider == null)
+        {
+            return;
+        }
         
         LocationListener locationListener = new EmptyLocationListener();
         locationManager.requestLocationUpdates(provider, 1000L, 1.0F, locationListener);
         // A null last-known location surfaces as the NullPointerException caught below, which is
         // only logged.
         Location location = locationManager.getLastKnownLocation(provider);
+        locationManager.removeUpdates(locationListener);
         
         Geocoder geocoder = new Geocoder(context);
         boolean isPresent = Geocoder.isPresent();
@@ -150,6 +160,10 @@ public class MyGeoLocation
             try
             {
                 List<Address> addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (addressList.isEmpty())
+                {
+                    return;
+                }
                 Address address = addressList.get(0);
                 AppLogger.debug(MyGeoLocation.TAG, "Real Location CountryName + CountryCode = \uff1a " + address.getCountryName() + " " + address.getCountryCode());
                 AppLogger.debug(MyGeoLocation.TAG, "Real Location AdminArea + Locality + SubLocality + FeatureName + subAdminArea = \uff1a " + address.getAdminArea() + " " + address.getLocality() + " " + address.getSubLocality() + " "
@@ -184,6 +198,10 @@ public class MyGeoLocation
             try
             {
                 List<Address> addressList = geocoder.getFromLocation(Double.valueOf(latitude), Double.valueOf(longitude), 5);
+                if (addressList.isEmpty())
+                {
+                    return "";
+                }
                 address = addressList.get(0);
                 // Missing parts become "" so the joined text never contains "null".
                 if (address.getCountryCode() == null)
@@ -398,6 +416,10 @@ public class MyGeoLocation
                 try
                 {
                     List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 5);
+                    if (addressList.isEmpty())
+                    {
+                        return;
+                    }
                     Address address = addressList.get(0);
                     AppLogger.debug(MyGeoLocation.TAG, "HTML GeoLocation API CountryName + CountryCode = " + address.getCountryName() + " " + address.getCountryCode());
                     AppLogger.debug(MyGeoLocation.TAG, "HTML GeoLocation API AdminArea + Locality + SubLocality + FeatureName + subAdminArea = " + address.getAdminArea() + " " + address.getLocality() + " " + address.getSubLocality()
