@@ -108,6 +108,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
             showLoading();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.tfa_common_error_title), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -246,6 +247,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             final TFARegistration registration = ref.get();
+            if (registration == null) return;
             registration.hideLoading();
             String resultCode;
             String data = (String) msg.obj;
@@ -306,7 +308,9 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                         break;
                     case 2:
                         if (registration.emailFragment != null && registration.currentFragment == registration.emailFragment) {
-                            if (registration.emailFragment.emailStep) {
+                            if (json.getString("otRegCodePrefix").equals("")) {
+                                TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "error_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "error_content", registration.maskedEmail, registration.maskedPhone), null);
+                            } else if (registration.emailFragment.emailStep) {
                                 TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_content", registration.maskedEmail, registration.maskedPhone),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -317,9 +321,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                             } else {
                                 TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "alert_success_content", registration.maskedEmail, registration.maskedPhone), null);
                             }
-                            if (json.getString("otRegCodePrefix").equals("")) {
-                                TfaCommonUtils.showAlertDialog(registration, TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "error_title", null, null), TfaCommonUtils.getRegMessage(registration, registration.sendOtpType, "error_content", registration.maskedEmail, registration.maskedPhone), null);
-                            } else {
+                            if (!json.getString("otRegCodePrefix").equals("")) {
                                 registration.emailFragment.onEmailSent(json.getString("otRegCodePrefix"));
                             }
                         }
