@@ -229,9 +229,11 @@ public class TfaAuthDialog extends Dialog {
                 this.exitButton = (Button) loadingView.findViewById(R.id.tfa_mobile_auth_exit);
                 this.onlineLogoutButton = (Button) loadingView.findViewById(R.id.tfa_mobile_auth_online_logout);
 
-                // This replaces the countdown held in resendTimer with a fresh, unstarted one
-                // whose callbacks drive the resend button inflated just above.
-                createResendTimer();
+                // A countdown is created here only if none exists yet. Its callbacks drive the
+                // resend button inflated just above.
+                if (this.resendTimer == null) {
+                    createResendTimer();
+                }
                 this.resendButton.setOnClickListener(this);
                 this.exitButton.setOnClickListener(this);
                 this.onlineLogoutButton.setOnClickListener(this);
@@ -574,6 +576,9 @@ public class TfaAuthDialog extends Dialog {
              */
             public void handleMessage(Message msg) {
                 AuthBuilder owner = this.mOwner.get();
+                if (owner == null) {
+                    return;
+                }
 
                 String content = (String) msg.obj;
                 // 651: TOTP verification result, "0" means success
@@ -605,19 +610,24 @@ public class TfaAuthDialog extends Dialog {
                     }
                     // 70: customer-service hotline response
                     if (msg.what == 70) {
+                        owner.csHotline = obj.getString("cs_hotline");
                         if (owner.mobileView != null) {
                             owner.helpText.setEnabled(true);
                         }
                         if (owner.emailView != null) {
                             owner.assistantText.setEnabled(true);
                         }
-                        owner.csHotline = obj.getString("cs_hotline");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // Even when the hotline reply cannot be parsed, the help links are re-enabled
-                    // so they do not stay disabled. csHotline then keeps its earlier value.
-                    if (msg.what == 70) {
+                    if (msg.what == 65) {
+                        owner.clearPinInputs();
+                        owner.loadingDialog.dismiss();
+                        owner.showResultDialog(owner.context, -1);
+                    }
+                    // When the hotline reply cannot be parsed, the help links are re-enabled only
+                    // if an earlier reply already set csHotline, which then keeps its value.
+                    if (msg.what == 70 && owner.csHotline != null) {
                         if (owner.mobileView != null) {
                             owner.helpText.setEnabled(true);
                         }
