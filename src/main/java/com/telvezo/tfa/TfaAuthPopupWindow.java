@@ -437,6 +437,9 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			TfaAuthPopupWindow act = activityRef.get();
+			if (act == null) {
+				return;
+			}
 			String responseMessage = (String) msg.obj;
 			try {
 				// Every message is parsed as JSON before dispatch; a payload that is not JSON ends
