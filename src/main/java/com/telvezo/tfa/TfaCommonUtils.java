@@ -144,15 +144,15 @@ public class TfaCommonUtils {
     }
 
     /**
-     * tokenTime is added numerically to a yyyyMMddHHmmss value, and lenient parsing rolls any
-     * overflowing field forward. For example, with seconds 45 and tokenTime 30, the sum gives
-     * seconds 75, which parses as the next minute plus 15 seconds, so the result is 30000 ms.
+     * tokenTime is added as seconds to the parsed yyyyMMddHHmmss value. For example, with
+     * seconds 45 and tokenTime 30, the server time is the next minute plus 15 seconds, so the
+     * result is 30000 ms.
      * Returns -1 on any number or parse failure.
      */
     public static long timeDifference(long timestamp, String tokenTime) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TRADITIONAL_CHINESE);
-            final Date dateServer = format.parse(String.valueOf(Long.parseLong(tokenTime) + timestamp));
+            final Date dateServer = new Date(format.parse(String.valueOf(timestamp)).getTime() + Long.parseLong(tokenTime) * 1000L);
             final Date dateLocal = format.parse(String.valueOf(timestamp));
             return dateServer.getTime() - dateLocal.getTime();
         } catch (Exception e) {
