@@ -68,14 +68,14 @@ public class TfaSetupFragment extends Fragment implements View.OnClickListener {
             TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) rootView.findViewById(R.id.tfa_setup_text), 1);
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) rootView.findViewById(R.id.tfa_setup_text), 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         }
-        // Posted so the height is read after layout. Anything taller than 800 px is clamped to
-        // screen height / 2.5, e.g. 2000 becomes 800.
+        // Posted so the height is read after layout. Anything taller than 800 px is clamped to at
+        // most screen height / 2.5, e.g. 2000 becomes 800.
         successGroup.post(new Runnable() {
             @Override
             public void run() {
                 if (successGroup.getMeasuredHeight() > 800) {
                     ViewGroup.LayoutParams lp = successGroup.getLayoutParams();
-                    lp.height = (int) (MQS.screenHeight / 2.5);
+                    lp.height = Math.min(successGroup.getMeasuredHeight(), (int) (MQS.screenHeight / 2.5));
                     successGroup.requestLayout();
                 }
             }
