@@ -59,6 +59,9 @@ public class TfaUnregisterFragment extends RefreshContentFragment implements Vie
         @Override
         public void handleMessage(Message msg) {
             final TfaUnregisterFragment activity = activityRef.get();
+            if (activity == null || activity.getActivity() == null) {
+                return;
+            }
             JsonObject json;
             // msg.obj must be the raw JSON reply string.
             String rsMsg = (String) msg.obj;
