@@ -91,10 +91,9 @@ public class TotpGeneratorPopup implements View.OnClickListener {
             }
             return TotpGenerator.generateTotp(AesCipher.decrypt(securityData, encryptedKey));
         } catch (Exception e) {
-            // Falls back to a random code when the key cannot be recovered
-            String result = generateRandomOtp();
+            // Returns no code when the key cannot be recovered
             e.printStackTrace();
-            return result;
+            return "";
         }
     }
 
