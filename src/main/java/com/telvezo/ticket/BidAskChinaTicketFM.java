@@ -1092,8 +1092,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 showLoading(getActivity());
                 confirmedTransfer = "0";
                 setButtonsEnabled(false);
-                TradeConnection.sendMessage(request);
-                pendingOrders.put(request.getMsgRef(), request);
+                synchronized(lock2) {
+                    TradeConnection.sendMessage(request);
+                    pendingOrders.put(request.getMsgRef(), request);
+                }
             }
         });
 
@@ -1174,8 +1176,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                             sendNewOrder();
                         } else {
                             request.setToCC("Y");
-                            TradeConnection.sendMessage(request);
-                            pendingOrders.put(request.getMsgRef(), request);
+                            synchronized(lock2) {
+                                TradeConnection.sendMessage(request);
+                                pendingOrders.put(request.getMsgRef(), request);
+                            }
                             setButtonsEnabled(true);
                         }
                     }
@@ -1220,6 +1224,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
         // A zero entry falls back to the last loaded code. The ticket is cleared only when there
         // is none.
+        if (lastStockCode == null)
+            lastStockCode = "";
         if (!lastStockCode.equals("") && !lastStockCode.equals("0") && stockCodeNum <= 0) {
             stockCodeNum = Integer.parseInt(lastStockCode);
         }
@@ -1374,6 +1380,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
      */
     private String[] parseGoodTillDates(String unsortedGoodTillDates) {
         String[] dates = null;
+        if (unsortedGoodTillDates == null)
+            return null;
         try {
             unsortedGoodTillDates = URLDecoder.decode(unsortedGoodTillDates,
                     "UTF-8");
@@ -1588,10 +1596,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     };
 
     private boolean isOutsideView(MotionEvent event, View view) {
-        // A touch counts as outside when |x| exceeds the width or |y| exceeds the height of the
-        // view, measured from its top-left corner.
-        return (Math.abs(event.getX()) > view.getWidth() || Math.abs(event
-                .getY()) > view.getHeight());
+        // A touch counts as outside when x lies outside 0..width or y lies outside 0..height of
+        // the view, measured from its top-left corner.
+        return (event.getX() < 0 || event.getX() > view.getWidth() || event.getY() < 0
+                || event.getY() > view.getHeight());
     }
 
     @Override
@@ -1779,14 +1787,19 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                     showLoading(getActivity());
                     confirmedTransfer = "0";
                     sendNewOrder();
+                    setButtonsEnabled(false);
                 }
-                setButtonsEnabled(false);
                 setTextUpdateEnabled(true);
             }
         });
         confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
+                setTextUpdateEnabled(true);
+            }
+        });
+        confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 setTextUpdateEnabled(true);
             }
         });
