@@ -653,8 +653,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.showProgress(BidAskChinaTicketForQuoteFM.this.fragment.getActivity());
                 BidAskChinaTicketForQuoteFM.this.dtdcConfirmFlag = "0";
                 BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(false);
-                TradeConnection.sendMessage(order);
-                BidAskChinaTicketForQuoteFM.this.pendingOrders.put(order.getMsgRef(), order);
+                synchronized (BidAskChinaTicketForQuoteFM.this.orderLock) {
+                    TradeConnection.sendMessage(order);
+                    BidAskChinaTicketForQuoteFM.this.pendingOrders.put(order.getMsgRef(), order);
+                }
             }
         });
         this.considerationDialog.setButton(-2, (CharSequence)r.getText(R.string.consideration_continue_no), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
@@ -734,9 +736,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         builder.setMessage(R.string.approval_dialog_msg).setCancelable(false).setPositiveButton(R.string.approval_dialog_toCC, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
-                TradeConnection.sendMessage(newOrder);
-                BidAskChinaTicketForQuoteFM.this.ccApprovalPending = false;
-                BidAskChinaTicketForQuoteFM.this.pendingOrders.put(newOrder.getMsgRef(), newOrder);
+                synchronized (BidAskChinaTicketForQuoteFM.this.orderLock) {
+                    TradeConnection.sendMessage(newOrder);
+                    BidAskChinaTicketForQuoteFM.this.ccApprovalPending = false;
+                    BidAskChinaTicketForQuoteFM.this.pendingOrders.put(newOrder.getMsgRef(), newOrder);
+                }
                 BidAskChinaTicketForQuoteFM.this.showProgress(context);
                 BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(true);
             }
@@ -2265,6 +2269,18 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             this.confirmDialog.setTitle(this.rootView.getResources().getText(R.string.dialog_modify_sell_title));
         }
+        // Outside confirm and liquidate modes, the earliest value from the session's good-till
+        // list is kept. An eight-character value is reordered by position into characters 6–8, 4–6
+        // and 0–4, joined with "/".
+        if (!this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM) && !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
+            String[] goodTillDateArray = this.splitGoodTillDates(ServerSession.sessionParams.get("goodTillDates"));
+            if (goodTillDateArray == null) {
+                goodTillDateArray = new String[] { "" };
+            }
+            if ((this.goodTillDate = goodTillDateArray[0]).length() >= 8) {
+                this.goodTillDate = new String(this.goodTillDate.substring(6) + "/" + this.goodTillDate.substring(4, 6) + "/" + this.goodTillDate.substring(0, 4));
+            }
+        }
         final String nominalPriceStr = new DecimalFormat("#,###,##0.000").format(price);
         final boolean isAuction = this.isAuctionMode();
         if (this.orderAction.equals("M")) {
@@ -2353,18 +2369,6 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         final TextView qtyTextView = (TextView)dialogView.findViewById(R.id.Qty_Val);
         qtyTextView.setText((CharSequence)Util.formatIntText(qty));
-        // Outside confirm and liquidate modes, the earliest value from the session's good-till
-        // list is kept. An eight-character value is reordered by position into characters 6–8, 4–6
-        // and 0–4, joined with "/".
-        if (!this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM) && !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
-            String[] goodTillDateArray = this.splitGoodTillDates(ServerSession.sessionParams.get("goodTillDates"));
-            if (goodTillDateArray == null) {
-                goodTillDateArray = new String[] { "" };
-            }
-            if ((this.goodTillDate = goodTillDateArray[0]).length() >= 8) {
-                this.goodTillDate = new String(this.goodTillDate.substring(6) + "/" + this.goodTillDate.substring(4, 6) + "/" + this.goodTillDate.substring(0, 4));
-            }
-        }
         final TextView exchangeCodeTextView = (TextView)dialogView.findViewById(R.id.exchange_code);
         exchangeCodeTextView.setText((CharSequence)Util.getExchangeName(this.exchangeCode, context));
         // For new orders, confirming submits and disables the bid/ask button until a reply
@@ -2618,7 +2622,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         String title;
         if (this.returnCode.equals("RTN00000")) {
             title = r.getText(R.string.modOrd_change_success).toString();
-            this.ticketPopupWindow.dismiss();
+            this.dismissTicket();
             if (this.isQuoteDual) {
                 final Intent isQuoteDual = new Intent("isQuoteDual");
                 this.activity2.sendBroadcast(isQuoteDual);
@@ -2818,7 +2822,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             String message;
             if (this.returnCode.equals("RTN00000")) {
                 title = r.getText(R.string.new_order_success).toString();
-                this.ticketPopupWindow.dismiss();
+                this.dismissTicket();
                 if (this.isQuoteDual) {
                     final Intent isQuoteDual = new Intent("isQuoteDual");
                     this.activity2.sendBroadcast(isQuoteDual);
