@@ -68,7 +68,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener
       {
         String digits = focusedInput.getText().toString().replaceAll(",", "");
         this.ticket.qtyInput.setText(Util.formatLongText(Long.valueOf(digits).longValue()));
-        int cursor = selStart + (focusedInput.getText().toString().length() - oldLength);
+        int cursor = selEnd + (focusedInput.getText().toString().length() - oldLength);
         EditText qtyInput = this.ticket.qtyInput;
         if (cursor >= 0)
           qtyInput.setSelection(cursor);
@@ -136,7 +136,7 @@ class BidAskGlobalTicketFM$1DigOnClickListener implements View.OnClickListener
         // A computed cursor of zero or less becomes 1.
         int qty = this.ticket.getQty();
         this.ticket.qtyInput.setText(Util.formatIntText(qty));
-        int cursor = selStart + (focusedInput.getText().toString().length() - oldLength);
+        int cursor = selEnd + (focusedInput.getText().toString().length() - oldLength);
         EditText qtyInput = this.ticket.qtyInput;
         if (cursor > 0)
           qtyInput.setSelection(cursor);
