@@ -384,8 +384,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 						pendingTransferValue = "0";
 						setOrderButtonsEnabled(false);
 						// send message
-						TradeConnection.sendMessage(orderRequest);
-						pendingMessages2.put(orderRequest.getMsgRef(), orderRequest);
+						synchronized (responseLock) {
+							TradeConnection.sendMessage(orderRequest);
+							pendingMessages2.put(orderRequest.getMsgRef(), orderRequest);
+						}
 					}
 				});
 
@@ -482,8 +484,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 							submitOrder();
 						} else {
 							request.setToCC("Y");
-							TradeConnection.sendMessage(request);
-							pendingMessages2.put(request.getMsgRef(), request);
+							synchronized (responseLock) {
+								TradeConnection.sendMessage(request);
+								pendingMessages2.put(request.getMsgRef(), request);
+							}
 
 							setOrderButtonsEnabled(true);
 						}
@@ -695,6 +699,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	 * @return the dates sorted and formatted as dd/MM/yyyy
 	 */
 	private String[] parseGoodTillDates(String date) {
+
+		if (date == null || date.length() == 0) {
+			return null;
+		}
 
 		try {
 	        // Dates arrive URL-encoded in the session parameters. If decoding fails, the raw
@@ -1034,7 +1042,8 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			marketNames.add(Util.getMarketName(market,getActivity()));
 		}
 
-		exchangeCode = Util.getMarketCode(marketNames.get(0), getActivity());
+		if (marketNames.size() > 0)
+			exchangeCode = Util.getMarketCode(marketNames.get(0), getActivity());
 
 		marketSpinner.setAdapter(createSpinnerAdapter(marketNames));
 
@@ -2138,7 +2147,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 					stockInfo.setValuesFromRecent(sfItem);
 					return;
 				}
-				if (itemIS.getNameKey().equals("")) {
+				if (itemIS.getNameKey() == null || itemIS.getNameKey().equals("")) {
 					return;
 				}
 			} else if (sfItem != null) {
