@@ -1091,7 +1091,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		this.codeList.clear();
 		this.codeList.add(scode);
 		this.fieldList.clear();
-		if (ServerSession.findQuote(exchangeCode+scode) == null)
+		if (ServerSession.findQuote(scode) == null)
 		{
 			this.fieldList.add("2");
 			this.fieldList.add("3");
@@ -2080,7 +2080,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 */
 	public void updateSettlementCcy(String ccy){
 		ArrayList<String> list = ServerSession.sectorMap.get(Util.isEmpty(accountId) ? ServerSession.selectedAccId : accountId);
-		if(list.size()==1){
+		if(list==null){
+			settleCcyText.setText("———");
+		}else if(list.size()==1){
 			settleCcyText.setText(list.get(0));
 		}else{
 			if(list.contains(ccy)){
@@ -2314,6 +2316,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         str+=goodTillDate.substring(0,4);//year
                         goodTillDate =str;
                 }
+            if(orderAction.equals("N")){
+                ((TextView)oConfirm.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
+            }
         }
 
 		String ecode = Util.getExchangeName(exchangeCode,ctx);
