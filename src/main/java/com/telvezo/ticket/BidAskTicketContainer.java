@@ -210,6 +210,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 
 	// sorts the yyyyMMdd dates and returns them as dd/MM/yyyy
 	private String [] formatGoodTillDates(String dates) {
+		if (dates == null || dates.length() < 8) return null;
 		try{
 			// UTF-8 is always supported, so this catch is not expected to run; if it did, the
 			// undecoded text is used.
@@ -256,6 +257,8 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	 * Always builds a new ticket: 0 HK, 1 A-share, any other value global.
 	 */
 	private void showTicketFragment(int market){
+		if (currentFragment != null && currentFragment.isAdded())
+			return;
 		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 		
 		
@@ -306,6 +309,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 		this.marketGlobal.setOnClickListener(this);
 		// The local tab is always first; A-share follows only if ServerSession.marketOpen, global
 		// only if ServerSession.networkError, so tab positions shift with these flags.
+		marketTabs.clear();
 		marketTabs.add(marketLocal);
 		
 		if(ServerSession.marketOpen){
