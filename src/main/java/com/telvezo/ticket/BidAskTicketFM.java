@@ -296,7 +296,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                     orderChargeRequestId = -1;
                     handleModifyResponse(responseMessage.getBody());
                 } else if (orderRequestId == responseMessage.getCode()) {
-                    orderChargeRequestId = -1;
+                    orderRequestId = -1;
                     showOrderConfirm(parseOrderCharge(responseMessage.getBody()));
                 }
             }
@@ -509,8 +509,10 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                     setButtonsEnabled(false);
                     // Resends the request that checkConsiderationAmount flagged "N", and records
                     // it under its msgRef so the next response can find it.
-                    TradeConnection.sendMessage(request);
-                    pendingRequests.put(request.getMsgRef(), request);
+                    synchronized (requestLock) {
+                        TradeConnection.sendMessage(request);
+                        pendingRequests.put(request.getMsgRef(), request);
+                    }
                 }
             });
 
@@ -1135,14 +1137,14 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                     R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    // Buttons stay disabled until a response dialog re-enables them, which blocks
+                    // a second submission.
+                    setButtonsEnabled(false);
                     if (orderAction.equals("N")) {
                         showProgress(getActivity());
                         pendingTransferValue = "0";
                         submitNewOrder();
                     }
-                    // Buttons stay disabled until a response dialog re-enables them, which blocks
-                    // a second submission.
-                    setButtonsEnabled(false);
                 }
             });
             confirmDialog.setButton(Dialog.BUTTON_NEGATIVE, getResources().getText(
@@ -1409,7 +1411,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         if (lastReturnCode.equals("RTN00221")) {
             // Strips trailing zeros, then a trailing dot, for display. For example, "12.50"
             // becomes "12.5" and "3.000" becomes "3".
-            String transferAmount = transferRequestValue.replaceAll("0+$", "").replaceAll("[.]$", "");
+            String transferAmount = transferRequestValue.contains(".") ? transferRequestValue.replaceAll("0+$", "").replaceAll("[.]$", "") : transferRequestValue;
             // The string resource holds the literal placeholders transferRequest, dtdcStockCode
             // and stockCode. Each "/" becomes a space.
             label = res.getString(R.string.dtdcagree_prompt_msg).replace("transferRequest", transferAmount).replace("dtdcStockCode", stockCode).replace("stockCode", StockFormatter.padToFiveDigitsStr(confirmStockCode)).replaceAll("/", " ");
@@ -1586,7 +1588,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             lowPriceView.setText(quoteItem.getLowPrice());
         }
 
-        currency = quoteItem.getName();
+        currency = stockInfo.getCurrency();
         // Resetting to QUOTE_MODE_NONE sends the next updateQuotes call down the applyRecentQuote
         // path.
         quoteMode = QUOTE_MODE_NONE;
@@ -1655,9 +1657,9 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         // the stored quote always wins over the passed one.
         if (streamEnabled) {
 
-            if (storedQuote != null && !storedQuote.getDescription().equals("")) {
+            if (storedQuote != null && storedQuote.getDescription() != null && !storedQuote.getDescription().equals("")) {
                 stockInfo.setValuesFromRecent(storedQuote);
-            } else if (!quote.getDescription().equals("")) {
+            } else if (quote.getDescription() != null && !quote.getDescription().equals("")) {
                 stockInfo.setValuesFromRecent(quote);
             }
 
@@ -1896,8 +1898,10 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isVisibleToUser = true;
         rootView = inflater.inflate(R.layout.order_ticket, container, false);
-        // The HK ticket is attached each time the view is created.
-        addHkFragment();
+        // The HK ticket is attached when the view is created, unless one is already present.
+        if (getChildFragmentManager().findFragmentByTag("HK") == null) {
+            addHkFragment();
+        }
         viewCreated = true;
         return rootView;
     }
@@ -2228,7 +2232,11 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         order.setExchangeId("HKG");
         order.setSecId(stockInfo.getStockCode());
 
-        checkAccountType(order.getAccType());
+        if (!checkAccountType(order.getAccType())) {
+            dismissProgress();
+            setButtonsEnabled(true);
+            return;
+        }
         // The first submission asks for the consideration check. A "-100" reply leads to
         // checkConsiderationAmount, which flags the request "N" before it can be resent.
         order.setConsiderationWarning("Y");
