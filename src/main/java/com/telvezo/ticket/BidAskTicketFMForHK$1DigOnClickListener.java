@@ -67,7 +67,7 @@ class BidAskTicketFMForHK$1DigOnClickListener implements View.OnClickListener {
 			}	
 			
 
-				// Quantity is reformatted after deleting and the cursor x, taken before the
+				// Quantity is reformatted after deleting and the selection end y, taken before the
 				// deletion, shifts by the length change: at 5 with text shrinking from 5 to 3
 				// characters it lands at 3; below 0 it clamps to 0.
 				if(this.owner.qtyEdit.isFocused()&&owner.qtyEdit.getText()!=null&&(!owner.qtyEdit.getText().toString().equals("")))	{
@@ -76,7 +76,7 @@ class BidAskTicketFMForHK$1DigOnClickListener implements View.OnClickListener {
 					
 					
 					this.owner.qtyEdit.setText(Util.formatWithCommas(tempLong));
-					int tmpPos = x + (editText.getText().toString().length() - beginLength);		
+					int tmpPos = y + (editText.getText().toString().length() - beginLength);		
 					if(tmpPos>=0)
 						owner.qtyEdit.setSelection(tmpPos);
 					else
@@ -136,7 +136,7 @@ class BidAskTicketFMForHK$1DigOnClickListener implements View.OnClickListener {
 				
 				this.owner.qtyEdit.setText(outstr);
 				
-				int tmpPos = x+ (editText.getText().toString().length() - beginLength);
+				int tmpPos = y+ (editText.getText().toString().length() - beginLength);
 				if(tmpPos>0)
 					owner.qtyEdit.setSelection(tmpPos);
 				else
