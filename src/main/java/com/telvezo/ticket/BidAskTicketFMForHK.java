@@ -255,7 +255,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                     handleModifyResponse(response.getBody());
                 } else if (pendingChargeRequest == response.getCode()) {
 
-                    pendingPriceRequest = -1;
+                    pendingChargeRequest = -1;
                     String[] rtnData = parseOrderCharge(response.getBody());
                     showOrderConfirm(rtnData);
                 }
