@@ -816,8 +816,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                             awaitingResponse = true;
                             setSubmitEnabled(false);
 
-                            TradeConnection.sendMessage(request);
-                            pendingRequests.put(request.getMsgRef(), request);
+                            synchronized (requestLock) {
+                                TradeConnection.sendMessage(request);
+                                pendingRequests.put(request.getMsgRef(), request);
+                            }
                         }
                     });
             considerationDialog.setButton(Dialog.BUTTON_NEGATIVE,
@@ -908,9 +910,11 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     .setCancelable(false)
                     .setPositiveButton(R.string.approval_dialog_toCC, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    TradeConnection.sendMessage(request);
                                     ccPending = false;
-                                    pendingRequests.put(request.getMsgRef(), request);
+                                    synchronized (requestLock) {
+                                        TradeConnection.sendMessage(request);
+                                        pendingRequests.put(request.getMsgRef(), request);
+                                    }
                                     showProgress(context);
                                     setSubmitEnabled(true);
                                 }
@@ -2375,6 +2379,8 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             source = extras.getString("SRC");
         }
 
+        dtdcStockCode = "";
+        isDtdcMode = false;
         if (extras.containsKey("DTDC_STOCK")) {
             dtdcStockCode = extras.getString("DTDC_STOCK");
         }
@@ -2945,11 +2951,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         if (type.equalsIgnoreCase("modOrder")) {
             ModifyOrderResponse response = (ModifyOrderResponse) message;
             handleModifyOrderResponse(response);
-            if (considerationDialog != null) {
-                if (considerationDialog.isShowing() ||
-                        ((approvalDialog != null) && approvalDialog.isShowing()))
-                    return;
-            }
+            if (considerationDialog != null && considerationDialog.isShowing())
+                return;
+            if (approvalDialog != null && approvalDialog.isShowing())
+                return;
         } else if (type.equalsIgnoreCase("newOrder")) {
             NewOrderResponse response = (NewOrderResponse) message;
             handleNewOrderResponse(response);
@@ -3318,7 +3323,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         String title;
         if (returnCode.equals("RTN00000")) {
             title = res.getText(R.string.modOrd_change_success).toString();
-            containerPopup.dismiss();
+            dismissTicket();
             if (isQuoteDual) {
                 Intent intent = new Intent("isQuoteDual");
                 activity4.sendBroadcast(intent);
@@ -3484,7 +3489,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             String message;
             if (returnCode.equals("RTN00000")) {
                 title = res.getText(R.string.new_order_success).toString();
-                containerPopup.dismiss();
+                dismissTicket();
                 if (isQuoteDual) {
                     Intent intent = new Intent("isQuoteDual");
                     activity4.sendBroadcast(intent);
