@@ -81,6 +81,13 @@ public class TradeLandscapeActivityForFM extends FragmentActivity implements Bas
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		pollHandler.removeMessages(0);
+		setOrientationEnabled(false);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 	}
