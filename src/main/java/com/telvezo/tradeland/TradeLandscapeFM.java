@@ -130,15 +130,10 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (responseQueue.size() == 0) {
+			if (responseQueue == null || responseQueue.size() == 0) {
 				return;
 			}
 
-			// While MQS.isNightMode is false, replies stay in responseQueue. They are drained by
-			// the next message that arrives once it is true.
-			if(!MQS.isNightMode) {
-				return;
-			}
 			// Each reply goes to the first pending id equal to its code. The fragment's own ids
 			// are reset to -1 once matched, so a repeated reply with the same code falls through.
 			// The ticket ids are not reset here.
