@@ -60,8 +60,8 @@ public class PollingService extends IntentService {
             method.setAccessible(true);
             method.invoke(obj, false);
 
-            // Reached only when the request returned normally; after any caught exception no alarm
-            // is scheduled here.
+            // Reached only when the request returned normally; a request that throws schedules the
+            // next alarm in its catch, and the other caught exceptions schedule none.
             AlarmScheduler.scheduleAlarm();
             return;
 
@@ -75,6 +75,7 @@ public class PollingService extends IntentService {
             errMsg = "IllegalAccessException ";
         } catch (InvocationTargetException err) {
             errMsg = "InvocationTargetException ";
+            AlarmScheduler.scheduleAlarm();
         } catch (InstantiationException err) {
             // do nothing
         }
