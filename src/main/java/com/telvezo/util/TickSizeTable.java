@@ -197,7 +197,7 @@ public class TickSizeTable {
 		derivativeTable.add(new TickSizeBand(3,1000.0,2500.0,0.05, 3, "SEHK", false));
 		derivativeTable.add(new TickSizeBand(3,2500.0,5000.0,0.05, 3, "SEHK", false));
 		derivativeTable.add(new TickSizeBand(3,5000.0,9000.0,0.05, 3, "SEHK", false));
-		new TickSizeBand(3,9000.0,9999.95,0.05, 3, "SEHK", false);
+		derivativeTable.add(new TickSizeBand(3,9000.0,9999.95,0.05, 3, "SEHK", false));
 		
 		TickSizeLadder derivativeLadder = new TickSizeLadder(3, derivativeTable);
 		ladders.add(derivativeLadder);
