@@ -342,8 +342,10 @@ public class Util {
      */
     private static String[] readMountLines() {
         String mounts = "mount";
+        java.lang.Process process = null;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(mounts).getInputStream();
+            process = Runtime.getRuntime().exec(mounts);
+            InputStream inputStream = process.getInputStream();
             if (inputStream == null) {
                 return null;
             }
@@ -351,11 +353,19 @@ public class Util {
             // "\\A" matches only at the start of input, so the scanner returns the whole output as
             // one token. Empty output throws NoSuchElementException and the method returns null.
             scanner.useDelimiter("\\A");
-            return scanner.next().split("\n");
+            try {
+                return scanner.next().split("\n");
+            } finally {
+                scanner.close();
+            }
         } catch (IOException e) {
         	e.printStackTrace();
         } catch (NoSuchElementException ne) {
             ne.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
@@ -1264,7 +1274,7 @@ public class Util {
 			item.setSpreadType(security.spreadType + "");
 			item.setDataType("D");
 			if(security.lastUpdate!=null){
-				String str = new SimpleDateFormat("dd/MM/yyyy HH:mm:").format(security.lastUpdate);
+				String str = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(security.lastUpdate);
 				item.setLastUpdate(str);
 			}
 			items.add(item);
@@ -1444,6 +1454,7 @@ public class Util {
         // key.
         ServerSession.lastQuote = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
         ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
+        ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
         ServerSession.lastMessage = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/".replace("[DOMAIN]", paramString);
