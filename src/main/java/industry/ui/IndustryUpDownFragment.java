@@ -59,10 +59,12 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 				upData = parser.parseTimestampedContent(ServerSession.fetchUrlWithBrace(upTitle));
 				downData = parser.parseTimestampedContent(ServerSession.fetchUrlWithBrace(downTitle));
 				// the rows are the second element of the parsed content
-				if(upData.size()>0){
+				upRows = null;
+				downRows = null;
+				if(upData.size()>1){
 					upRows =(ArrayList<HashMap<String,String>>)upData.get(1);
 				}
-				if(downData.size()>0){
+				if(downData.size()>1){
 					downRows =(ArrayList<HashMap<String,String>>)downData.get(1);
 				}
 				
@@ -231,6 +233,8 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 			}
 			if(percent!=null&&!percent.equals(""))
 			holder.leadPercent.setText("("+percent+")");
+			else
+			holder.leadPercent.setText("");
 			// Stores the row's industry name and code in MQS before showPage(1) is called.
 			holder.leftStock.setOnClickListener(new View.OnClickListener() {
 				
