@@ -228,9 +228,11 @@ public class OrderStatusAdapter extends BaseAdapter {
 
 			// Change color of status
 			OrderStatusStruct orderStatusStruct = OrderStatusStruct.getOrderStatusStruct(context, order.getStatus());
-			// A zero string id leaves the status text unchanged.
+			// A zero string id clears the status text.
 			if (orderStatusStruct.getStatusStringId() != 0) {
 				holder.status.setText(orderStatusStruct.getStatusStringId());
+			} else {
+				holder.status.setText("");
 			}
 			holder.status.setTextColor(orderStatusStruct.getStatusColor());
 			int backgroundColor = orderStatusStruct.getStatusBackgroundColor();
