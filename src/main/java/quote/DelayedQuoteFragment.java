@@ -116,8 +116,9 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 			if (!currentQuote.getCode().equals(numericCode))
 				return;
 		
-		// Any accepted quote clears an earlier pick.
-		selectedPrice = -1;
+		// An accepted quote clears an earlier pick unless the activity is already finishing.
+		if (!getActivity().isFinishing())
+			selectedPrice = -1;
 		// Unlike the real-time picker, negative values are kept and shown. Only unparsable text
 		// becomes 0, which blanks the button.
 		if (currentQuote.getNominal() != null) {
