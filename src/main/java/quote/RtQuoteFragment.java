@@ -38,7 +38,7 @@ public class RtQuoteFragment extends AShareQuoteFragment {
 	 * No grouping and always three decimals, so 12.5 shows as "12.500" and 1234567.8 as
 	 * "1234567.800".
 	 */
-	private static final NumberFormat priceFormat = new DecimalFormat("#####.000");
+	private static final NumberFormat priceFormat = new DecimalFormat("####0.000");
 
 	private TextView nominalView;
 
@@ -119,9 +119,7 @@ public class RtQuoteFragment extends AShareQuoteFragment {
 					.get(exchangeCode)
 					+ quoteCode))
 				return;
-		// Each accepted quote clears any earlier pick, so -1 is reported unless a tap follows the
-		// latest update.
-		selectedPrice = -1;
+		// A price picked by a tap is kept until the picker closes.
 		// A null field keeps the previous price. An unparsable or negative value becomes 0, which
 		// blanks the button, but a tap then still selects 0.
 		if (currentQuote.getNominal() != null) {
