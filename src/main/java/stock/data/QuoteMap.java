@@ -79,16 +79,16 @@ public class QuoteMap {
 
         // Determine whether the quote is updated
         boolean updated = false;
-        if (nClosed != nOpen) {
+        if (nClosed.doubleValue() != nOpen.doubleValue()) {
             updated = true;
         }
-        if (oLow != oHigh) {
+        if (oLow.doubleValue() != oHigh.doubleValue()) {
             updated = true;
         }
-        if (oClosed != oOpen) {
+        if (oClosed.doubleValue() != oOpen.doubleValue()) {
             updated = true;
         }
-        if (oCount != oVolume) {
+        if (oCount.longValue() != oVolume.longValue()) {
             updated = true;
         }
         return updated;
