@@ -113,6 +113,7 @@ public class IpoCalendarFragment extends RefreshContentFragment implements View.
         // Cleared on the UI thread before the worker starts, so onMessage indexes only the new
         // result.
         clearData();
+        months.add(selectedMonth);
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -198,6 +199,7 @@ public class IpoCalendarFragment extends RefreshContentFragment implements View.
             case R.id.ipo_calendar_left:
                 if (selectedIndex > 0) {
                     selectedIndex--;
+                    nextButton.setVisibility(View.VISIBLE);
                     if (selectedIndex == 0) {
                         prevButton.setVisibility(View.GONE);
                         if (selectedIndex + 1 < monthCount) nextButton.setVisibility(View.VISIBLE);
@@ -209,6 +211,7 @@ public class IpoCalendarFragment extends RefreshContentFragment implements View.
             case R.id.ipo_calendar_right:
                 if (selectedIndex + 1 < monthCount) {
                     selectedIndex++;
+                    prevButton.setVisibility(View.VISIBLE);
                     if (selectedIndex + 1 == monthCount) {
                         nextButton.setVisibility(View.GONE);
                         if (selectedIndex > 0) prevButton.setVisibility(View.VISIBLE);
