@@ -13,6 +13,9 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.talrotia.android.MenuFragment;
 import com.talrotia.global.MQS;
 import com.telvezo.ssplus.android.huajin.R;
@@ -39,7 +42,15 @@ public class GradientTextDrawable extends Drawable {
         this.highlighted = highlight;
         this.context = context;
         this.text = text;
-        this.bitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(rawID));
+        InputStream rawStream = context.getResources().openRawResource(rawID);
+        try {
+            this.bitmap = BitmapFactory.decodeStream(rawStream);
+        } finally {
+            try {
+                rawStream.close();
+            } catch (IOException ignored) {
+            }
+        }
         matrix = new Matrix();
         matrix.reset();
         // Scales the image to half of MenuFragment.unitSize in width, e.g. unitSize 120 and a 240
@@ -90,7 +101,7 @@ public class GradientTextDrawable extends Drawable {
                 break;
             case 2: //pink
                 color[0] = Color.MAGENTA;
-                color[1] = Color.rgb(292, 52, 100);
+                color[1] = Color.rgb(255, 52, 100);
                 break;
             case 3: //yellow
                 color[0] = Color.YELLOW;
