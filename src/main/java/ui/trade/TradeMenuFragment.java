@@ -160,11 +160,9 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		titleBar = (RelativeLayout) rootView.findViewById(R.id.tradetitle);
 		filterButton = (Button) rootView.findViewById(R.id.filter_btn);
 
-		// pages is only replaced when null or empty; otherwise the pages below are appended after
-		// the existing entries.
-		if(pages == null || !(pages.size() > 0)){
-			pages = new ArrayList<AShareQuoteFragment>();
-		}
+		// pages and tabViews are rebuilt on each call, so a recreated view starts from empty lists.
+		pages = new ArrayList<AShareQuoteFragment>();
+		tabViews.clear();
 		orderBookFM = OrderBookFM.newInstance(this);
 
 		ClientPortfolioFragment portfolioFM = new ClientPortfolioFragment();
@@ -578,7 +576,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 			refreshButton.setVisibility(View.GONE);
 			filterButton.setVisibility(View.GONE);
 		} else if (index == 9) {
-			orderSummaryTab.setBackgroundResource(R.drawable.company_info_menu_selected);
+			tradeSummaryTab.setBackgroundResource(R.drawable.company_info_menu_selected);
 			tab = tradeSummaryTab;
 			refreshButton.setVisibility(View.GONE);
 			filterButton.setVisibility(View.GONE);
