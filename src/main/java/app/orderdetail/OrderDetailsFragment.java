@@ -177,13 +177,13 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
                 String goodTillDate = r.getString(R.string.goodTillDate_today);
                 // The paint flags are set on every bind, in every branch. This view is rebound on
                 // order updates, and a strike-through set earlier would otherwise remain.
-                tvGoodTillDate.getPaint().setFlags(0);
+                tvGoodTillDate.setPaintFlags(tvGoodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 tvGoodTillDate.setText(goodTillDate);
             } else {
                 // The date is struck through only for status "CN" with system cancel flag "N".
                 if (this.order.getStatus().equals("CN") && this.order.getSystemCancelFlag().equals("N"))
-                    tvGoodTillDate.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                else tvGoodTillDate.getPaint().setFlags(0);
+                    tvGoodTillDate.setPaintFlags(tvGoodTillDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                else tvGoodTillDate.setPaintFlags(tvGoodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 tvGoodTillDate.setText(Util.formatDateWithDashes(order.getGoodTillDate()));
             }
         }else{
