@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.talrotia.android.MainActivity;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubs.AccountHandlers;
 
@@ -53,6 +56,16 @@ public class TfaLoginTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tfa_mobile_auth_result_continue).performClick();
         ShellRun.follow(false);
         assertNotNull(MenuFragment.menuRadioGroup.findViewById(11));
+    }
+
+    /** The PIN challenge stays open for the server's authTimeoutDuration, in seconds (secure: 300). */
+    @Test
+    public void pinChallengeLastsTheServersTimeout() throws Exception {
+        StartAndLoginTest.login(ShellRun.start("demo"), "secure", "secure1234");
+        TfaTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof TfaAuthDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog challenge = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        assertTrue(challenge.isShowing());
     }
 
     /** A user whose device is not registered yet (status NR, stand-in user register) is sent to device registration. */
