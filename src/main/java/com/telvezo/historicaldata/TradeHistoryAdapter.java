@@ -190,7 +190,8 @@ public class TradeHistoryAdapter  extends BaseAdapter {
         // Uses the exchange fill time when the book-in flag is not "Y" and the transfer-parent
         // flag is not "N". Otherwise it uses the fill time. The same string feeds both the
         // collapsed and expanded times.
-        String orderTimeStr = Util.formatCompactTimestamp((!trade.getBookInFlag().equals("Y") && !trade.getTransferParentFlag().equals("N"))?trade.getExchFillTime():trade.getFillTime());
+        String timeStamp = (!trade.getBookInFlag().equals("Y") && !trade.getTransferParentFlag().equals("N"))?trade.getExchFillTime():trade.getFillTime();
+        String orderTimeStr = timeStamp == null ? "N/A" : Util.formatCompactTimestamp(timeStamp);
 
         String[] item = splitDateTime(orderTimeStr);
         v.updateTime.setText(item[0] + "\n" + item[1]);
