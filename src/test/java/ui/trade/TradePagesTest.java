@@ -253,6 +253,26 @@ public class TradePagesTest {
         }
     }
 
+    /** Q46: a price tapped in the picker fills the ticket even when the next quote comes while the picker closes. */
+    @Test
+    public void pickedPriceOutlastsTheNextQuote() throws Exception {
+        String hk = placeHk("B", 1.0, 100);
+        trade.selectPage(1);
+        await(() -> row(hk) != null);
+        rowView(hk).findViewById(R.id.btn_modify).performClick();
+        PopupWindow ticket = latestTicket();
+        ticket.getContentView().findViewById(R.id.Btn_RTQuote).performClick();
+        ActivityController<RTQuoteActivityForFM> picker = Robolectric.buildActivity(RTQuoteActivityForFM.class, started(RTQuoteActivityForFM.class)).setup();
+        TextView ask = picker.get().findViewById(R.id.btn_askPrice);
+        await(() -> ask.getText().length() > 0);
+        String picked = ask.getText().toString();
+        ask.performClick();
+        await(() -> !ask.getText().toString().equals(picked)); // the stock's next quote
+        picker.pause().stop().destroy();
+        EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
+        assertEquals(Double.parseDouble(picked.replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
+    }
+
     /** J10: the trade menu's landscape button opens the landscape trade screen, whose own button closes it. */
     @Test
     public void landscapeButtonOpensTheLandscapeTradeScreen() throws Exception {
