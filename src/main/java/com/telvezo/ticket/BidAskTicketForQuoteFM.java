@@ -502,7 +502,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
                         qtyEdit.setText(qty);
                         int newTextLen = editTextFocused.getText().toString().length();
-                        targetCursorPos = cursorPos + (newTextLen - oldTextLen);
+                        targetCursorPos = cursorEndPos + (newTextLen - oldTextLen);
                         if (targetCursorPos >= 0) {
                             qtyEdit.setSelection(targetCursorPos);
                         } else {
@@ -570,7 +570,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                         int tempTenp = getQty();
                         qtyEdit.setText(Util.formatIntText(tempTenp));
                         int newTextLen = editTextFocused.getText().toString().length();
-                        int targetCursorPos = cursorPos + (newTextLen - oldTextLen);
+                        int targetCursorPos = cursorEndPos + (newTextLen - oldTextLen);
                         if (targetCursorPos > 0) {
                             qtyEdit.setSelection(targetCursorPos);
                         } else {
