@@ -866,7 +866,7 @@ public class OrderKeyboard implements View.OnClickListener {
                 // The caret moves by the change in length caused by the deletion and reformatting.
                 // For example, "1,234" with the caret at 5 loses its last digit and becomes "123",
                 // so the caret goes to 5 + (3 - 5) = 3. A negative result is clamped to 0.
-                int currentPosition = start + (text.getText().toString().length() - originalLength);
+                int currentPosition = end + (text.getText().toString().length() - originalLength);
                 if (currentPosition >= 0) {
                     targetInput.setSelection(currentPosition);
                 } else {
@@ -914,7 +914,7 @@ public class OrderKeyboard implements View.OnClickListener {
                 // The same length-difference rule applies after inserting. For example, "999" with
                 // the caret at 3 plus a 9 becomes "9,999", so the caret goes to 3 + (5 - 3) = 5. A
                 // result of 0 or less falls back to position 1.
-                int currentPosition = start + (text.getText().toString().length() - originalLength);
+                int currentPosition = end + (text.getText().toString().length() - originalLength);
                 if (currentPosition > 0) {
                     targetInput.setSelection(currentPosition);
                 } else {
