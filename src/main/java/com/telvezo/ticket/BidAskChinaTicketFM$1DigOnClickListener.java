@@ -68,7 +68,7 @@ class BidAskChinaTicketFM$1DigOnClickListener implements View.OnClickListener
       {
         String digits = focusedEdit.getText().toString().replaceAll(",", "");
         this.ticket.qtyEdit.setText(Util.formatLongText(Long.valueOf(digits).longValue()));
-        int cursor = selStart + (focusedEdit.getText().toString().length() - oldLength);
+        int cursor = selEnd + (focusedEdit.getText().toString().length() - oldLength);
         EditText qtyEdit = this.ticket.qtyEdit;
         if (cursor >= 0)
           qtyEdit.setSelection(cursor);
@@ -136,7 +136,7 @@ class BidAskChinaTicketFM$1DigOnClickListener implements View.OnClickListener
         // cursor moves by the change in length, and a result of zero or less puts it at 1.
         int quantity = this.ticket.getQuantity();
         this.ticket.qtyEdit.setText(Util.formatIntText(quantity));
-        int cursor = selStart + (focusedEdit.getText().toString().length() - oldLength);
+        int cursor = selEnd + (focusedEdit.getText().toString().length() - oldLength);
         EditText qtyEdit = this.ticket.qtyEdit;
         if (cursor > 0)
           qtyEdit.setSelection(cursor);
