@@ -581,7 +581,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         }
         ordReq.setSecId(stcokCode);
 
-        checkAccountType(ordReq.getAccType());
+        if (!checkAccountType(ordReq.getAccType())) {
+            dismissProgress();
+            setButtonsEnabled(true);
+            return;
+        }
 
         ordReq.setConsiderationWarning("Y"); //Y for first check, N for second check.
         ordReq.setGoodtillDate(goodTillDate1);
@@ -1911,13 +1915,13 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
                         // Only new orders ("N") are sent from here. In either case the order
                         // buttons stay disabled until a later reply or dialog re-enables them.
+                        // Avoid continuous clicking
+                        setButtonsEnabled(false);
                         if (orderAction.equals("N")) {
                             showProgress(getActivity());
                             pendingRefNo = "0";
                             submitOrder();
                         }
-                        // Avoid continuous clicking
-                        setButtonsEnabled(false);
                         setSelectionEnabled(true);
                     }
                 }
