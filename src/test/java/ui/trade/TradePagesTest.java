@@ -129,6 +129,18 @@ public class TradePagesTest {
         assertEquals(main.getString(R.string.OrdTicket_invalid_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** The HK ticket's keypad types over the digit selected in the quantity and leaves the cursor after it. */
+    @Test
+    public void hkKeypadTypesOverTheSelectedDigit() throws Exception {
+        EditText qty = (EditText) trade.pages.get(0).getView().findViewById(R.id.EditTextQty);
+        assertTrue(qty.requestFocus()); // the keypad opens
+        qty.setText("2,500");
+        qty.setSelection(2, 3); // the 5
+        latestTicket().getContentView().findViewById(R.id.dig7).performClick();
+        latestTicket().getContentView().findViewById(R.id.dig5).performClick();
+        assertEquals("27,500", qty.getText().toString());
+    }
+
     @Test
     public void aShareOrderGoesOutAsAshg() throws Exception {
         BidAskChinaTicketForQuoteFM ticket = BidAskChinaTicketForQuoteFM.newInstance(orderBook());
