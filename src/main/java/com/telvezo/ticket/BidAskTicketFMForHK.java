@@ -2193,7 +2193,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         }
         if (returnCode.equals("RTN00221")) {
             // Ask the user to confirm the stock transfer request
-            String transfer = transferRequestValue.replaceAll("0+$", "").replaceAll("[.]$", "");
+            String transfer = transferRequestValue.contains(".") ? transferRequestValue.replaceAll("0+$", "").replaceAll("[.]$", "") : transferRequestValue;
             // Replaces the transferRequest, dtdcStockCode and stockCode placeholders in the
             // resource text, and turns slashes into spaces.
             String prompt = res.getString(R.string.dtdcagree_prompt_msg)
