@@ -3459,7 +3459,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         }
         if (returnCode.equals("RTN00221")) {
             // the order needs a stock transfer first; ask before resubmitting
-            String transferQty = transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "");
+            String transferQty = transferRequest.contains(".") ? transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "") : transferRequest;
             // Placeholder words in the resource text are replaced literally, then slashes become
             // spaces.
             String prompt = res.getString(R.string.dtdcagree_prompt_msg)
