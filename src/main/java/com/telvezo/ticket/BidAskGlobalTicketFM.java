@@ -1642,11 +1642,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 							showProgress(getActivity());
 							pendingTransferValue = "0";
 							submitOrder();
+							// The buttons stay disabled until a response handler or dialog
+							// re-enables them.
+							setOrderButtonsEnabled(false);
 						}
-
-						// The buttons stay disabled until a response handler or dialog re-enables
-						// them.
-						setOrderButtonsEnabled(false);
 
 					}
 				});
