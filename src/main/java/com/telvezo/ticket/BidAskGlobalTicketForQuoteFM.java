@@ -1580,7 +1580,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         if (returnCode.equals("RTN00000"))
 		{
 			alertTitle = r.getText(R.string.modOrd_change_success).toString();
-			this.ticketWindow.dismiss();
+			this.dismissOrderTicket();
             if(isQuoteDual){
                 Intent intent=new Intent("isQuoteDual");
                 hostActivity.sendBroadcast(intent);
@@ -1780,7 +1780,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
             if (returnCode.equals("RTN00000"))
             {
                 alertTitle = r.getText(R.string.new_order_success).toString();
-                this.ticketWindow.dismiss();
+                this.dismissOrderTicket();
                 if(isQuoteDual){
                     Intent intent=new Intent("isQuoteDual");
                     hostActivity.sendBroadcast(intent);
@@ -1989,9 +1989,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 					public void onClick(DialogInterface dialog, int id)
 					{
 
-						TradeConnection.sendMessage(message);
-						approvalPending=false;
-						pendingRequests.put(message.getMsgRef(),message);
+						synchronized(lock){
+							TradeConnection.sendMessage(message);
+							approvalPending=false;
+							pendingRequests.put(message.getMsgRef(),message);
+						}
 						showProgress(context);
 						setSubmitEnabled(true);
 					}
@@ -2125,8 +2127,10 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                 showProgress(parentFragment.getActivity());
 				transferQty = "0";
 				setSubmitEnabled(false);
-				TradeConnection.sendMessage(msg);
-				pendingRequests.put(msg.getMsgRef(),msg);
+				synchronized(lock){
+					TradeConnection.sendMessage(msg);
+					pendingRequests.put(msg.getMsgRef(),msg);
+				}
 			}
 		});
 		this.considerationDialog.setButton(-2, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
