@@ -503,6 +503,8 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             stockCodeEdit.setText("0");
         }
         stockCode = Integer.parseInt(stockCodeEdit.getEditableText().toString());
+        if (lastStockCode == null)
+            lastStockCode = "";
         if (!lastStockCode.equals("") && !lastStockCode.equals("0") && stockCode <= 0) {
             stockCode = Integer.parseInt(lastStockCode);
         }
@@ -691,8 +693,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 showProgress(getActivity());
                 pendingRefNo = "0";
                 setButtonsEnabled(false);
-                TradeConnection.sendMessage(msgBase);
-                pendingOrders.put(msgBase.getMsgRef(), msgBase);
+                synchronized (tradeLock) {
+                    TradeConnection.sendMessage(msgBase);
+                    pendingOrders.put(msgBase.getMsgRef(), msgBase);
+                }
             }
         });
 
@@ -1913,11 +1917,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Only new orders ("N") are sent from here. In either case the order
-                        // buttons stay disabled until a later reply or dialog re-enables them.
-                        // Avoid continuous clicking
-                        setButtonsEnabled(false);
+                        // Only new orders ("N") are sent from here; their order buttons stay
+                        // disabled until a later reply or dialog re-enables them.
                         if (orderAction.equals("N")) {
+                            // Avoid continuous clicking
+                            setButtonsEnabled(false);
                             showProgress(getActivity());
                             pendingRefNo = "0";
                             submitOrder();
@@ -1933,6 +1937,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                     }
                 }
         );
+        confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                setSelectionEnabled(true);
+            }
+        });
         confirmDialog.show();
     }
 
@@ -2033,8 +2042,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                             submitOrder();
                         } else {
                             request.setToCC("Y");
-                            TradeConnection.sendMessage(request);
-                            pendingOrders.put(request.getMsgRef(), request);
+                            synchronized (tradeLock) {
+                                TradeConnection.sendMessage(request);
+                                pendingOrders.put(request.getMsgRef(), request);
+                            }
                             setButtonsEnabled(true);
                         }
                     }
@@ -2909,7 +2920,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     }
 
     private boolean isTouchOutside(MotionEvent event, View v) {
-        return Math.abs(event.getX()) > v.getWidth() || Math.abs(event.getY()) > v.getHeight();
+        return event.getX() < 0 || event.getX() > v.getWidth() || event.getY() < 0 || event.getY() > v.getHeight();
     }
 
     public void setSelectionEnabled(boolean selectionEnabled) {
