@@ -1786,8 +1786,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 if (orderAction.equals("N")) {
                     showLoading(getActivity());
                     confirmedTransfer = "0";
-                    sendNewOrder();
                     setButtonsEnabled(false);
+                    sendNewOrder();
                 }
                 setTextUpdateEnabled(true);
             }
@@ -2859,7 +2859,11 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         request.setSecId(secId);
 
         request.setExchangeId(exchangeCode);
-        checkAccountType(request.getAccType());
+        if (!checkAccountType(request.getAccType())) {
+            dismissLoading();
+            setButtonsEnabled(true);
+            return;
+        }
         // New orders always go out with the consideration warning set to "Y". The resend after a
         // warning carries "N".
         request.setConsiderationWarning("Y");

@@ -1641,10 +1641,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 						if (orderAction.equals("N")) {
 							showProgress(getActivity());
 							pendingTransferValue = "0";
-							submitOrder();
 							// The buttons stay disabled until a response handler or dialog
 							// re-enables them.
 							setOrderButtonsEnabled(false);
+							submitOrder();
 						}
 
 					}
@@ -2339,8 +2339,12 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		newOrderMsg.setSecId((tempSecId.equals("")?stockCodeInput.getText().toString():tempSecId)); 
 		newOrderMsg.setExchangeId(exchangeCode);
 		
-		// Shows a toast for an empty account type; the send below still goes ahead.
-		checkAccountType(newOrderMsg.getAccType());
+		// Shows a toast for an empty account type and sends nothing.
+		if (!checkAccountType(newOrderMsg.getAccType())) {
+			dismissProgress();
+			setOrderButtonsEnabled(true);
+			return;
+		}
 		
 		// "Y" asks the server to check the consideration. A "-100" reply leads to
 		// checkConsideration and a resend carrying "N".
