@@ -2012,8 +2012,9 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
             // This trims a decimal transfer amount for display. First trailing zeros go, then a
             // dangling point: "200.000" becomes "200." and then "200", and "12.50" becomes "12.5".
-            String transReq = transferRequest.replaceAll("0+$", "");
-            transReq = transReq.replaceAll("[.]$", "");
+            String transReq = transferRequest;
+            if (transReq.contains("."))
+                transReq = transReq.replaceAll("0+$", "").replaceAll("[.]$", "");
 
             // The placeholders are replaced in this order so that "dtdcStockCode" is gone before
             // "stockCode" runs. Otherwise the shorter placeholder would also match inside the

@@ -2084,8 +2084,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             this.sourceMode = BidAskChinaTicketForQuoteFM.SRC_NORMAL;
         }
-        // This key has no default branch, so a value from an earlier open carries over when it is
-        // missing.
+        this.dtdcStockCode = "";
+        this.dtdcMode = false;
         if (extras.containsKey("DTDC_STOCK")) {
             this.dtdcStockCode = extras.getString("DTDC_STOCK");
         }
@@ -2792,7 +2792,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (this.returnCode.equals("RTN00221")) {
             // Trailing zeros and then a trailing dot are stripped: "1500.00" becomes "1500", and
             // "12.50" becomes "12.5".
-            final String transferRequestVal = this.transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "");
+            final String transferRequestVal = this.transferRequest.contains(".") ? this.transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "") : this.transferRequest;
             // Placeholder words in the resource text are replaced by the values, and every "/" in
             // the resulting message becomes a space.
             final String dtdcMessage = r.getString(R.string.dtdcagree_prompt_msg).replace("transferRequest", transferRequestVal).replace("dtdcStockCode", dtdcStockCodeVal).replace("stockCode", StockFormatter.padToFiveDigitsStr(this.stockCode)).replaceAll("/", " ");
@@ -3271,7 +3271,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 if (BidAskChinaTicketForQuoteFM.this.qtyEdit.isFocused() && BidAskChinaTicketForQuoteFM.this.qtyEdit.getText() != null && !BidAskChinaTicketForQuoteFM.this.qtyEdit.getText().toString().equals("")) {
                     final String numText = focusedEditText.getText().toString().replaceAll(",", "");
                     BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)Util.formatLongText(Long.valueOf(numText)));
-                    final int cursorIndex = cursorStart + (focusedEditText.getText().toString().length() - prevLength);
+                    final int cursorIndex = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
                     final EditText qtyEdit = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                     if (cursorIndex >= 0) {
                         qtyEdit.setSelection(cursorIndex);
@@ -3344,7 +3344,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 if (BidAskChinaTicketForQuoteFM.this.qtyEdit.isFocused()) {
                     final int qtyValue = BidAskChinaTicketForQuoteFM.this.getQty();
                     BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)Util.formatIntText(qtyValue));
-                    final int cursorIndex2 = cursorStart + (focusedEditText.getText().toString().length() - prevLength);
+                    final int cursorIndex2 = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
                     final EditText qtyEdit2 = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                     // A computed cursor of 0 or less is placed after the first character instead.
                     if (cursorIndex2 > 0) {

@@ -1877,8 +1877,9 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 			// Trims trailing zeros, then a trailing dot: "200.500" becomes "200.5" and "200.000"
 			// becomes "200".
-			String tempTransferRequest = transferRequest.replaceAll("0+$", "");
-			tempTransferRequest = tempTransferRequest.replaceAll("[.]$", "");
+			String tempTransferRequest = transferRequest;
+			if (tempTransferRequest.contains("."))
+				tempTransferRequest = tempTransferRequest.replaceAll("0+$", "").replaceAll("[.]$", "");
 
 			String promptMsg = resources.getString(R.string.dtdcagree_prompt_msg);
 			// The literal words transferRequest, dtdcStockCode and stockCode in the resource text

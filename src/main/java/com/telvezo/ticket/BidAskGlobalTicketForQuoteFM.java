@@ -1183,6 +1183,8 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 */
 	String[] parseGoodTillDates(String s)
 	{
+		if (s == null || s.length() == 0)
+			return null;
 		try {
 			s = URLDecoder.decode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -1393,7 +1395,8 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		this.refNo = (b.containsKey("REF_NO") ? b.getString("REF_NO") : "");
 		this.source = (b.containsKey("SRC") ? b.getString("SRC") : SRC_QUOTE);
 
-		// Without "DTDC_STOCK" the previous dtdc code is kept.
+		dtdcStockCode = "";
+		showingDtdc = false;
 		if (b.containsKey("DTDC_STOCK"))
 		{
 			this.dtdcStockCode = b.getString("DTDC_STOCK");
@@ -1740,7 +1743,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         if (returnCode.equals("RTN00221"))
         {
             // stock transfer needed before the order can go through
-            String transferAmount = transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "");
+            String transferAmount = transferRequest.contains(".") ? transferRequest.replaceAll("0+$", "").replaceAll("[.]$", "") : transferRequest;
             // Trailing zeros and then a trailing dot are stripped: "1500.000" becomes "1500". The
             // prompt tokens are literal names inside the string resource, and "/" becomes a space.
             String prompt = r.getString(R.string.dtdcagree_prompt_msg)
@@ -2552,7 +2555,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
                                 int newStrLen = finalTextField.getText().toString().length();
                                 int offset = newStrLen - oriStrLen;
-                                int newIdx = (start + offset);
+                                int newIdx = (end + offset);
                                 EditText textField = finalTextField;
                                 if(newIdx>=0)
                                     textField.setSelection(newIdx);
@@ -2624,7 +2627,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
                             int newStrLen = finalTextField.getText().toString().length();
                             int offset = newStrLen - oriStrLen;
-                            int newIdx = (start + offset);
+                            int newIdx = (end + offset);
                             EditText textField = finalTextField;
 							if(newIdx>0)
 								textField.setSelection(newIdx);
