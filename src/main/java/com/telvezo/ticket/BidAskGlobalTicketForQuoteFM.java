@@ -336,7 +336,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
     @Override
     protected void initConfig() {
 		super.initConfig();
-		sessionId = ServerSession.sessionInfo.get("sessionId");
+		sessionId = ServerSession.sessionParams.get("sessionId");
 		TradeConnection.register2("newOrder",this);
         ticketLayout = (LinearLayout)contentView.findViewById(R.id.TicketLayout);
         toBidAskLayout = (TableLayout)contentView.findViewById(R.id.ToBidAskLayout);
@@ -958,7 +958,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         String side = bidAsk.equals("B") ? "B" : "S";
 
         NewOrderRequest newOrder = new NewOrderRequest();
-        newOrder.setSessionId(ServerSession.sessionInfo.get("sessionId"));
+        newOrder.setSessionId(ServerSession.sessionParams.get("sessionId"));
 		accountText.getText().toString();
 		String aid;
 		// Portfolio tickets use accountId, else the selected account. All other sources send
@@ -2308,7 +2308,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
             String[] goodTillDates;
             // The session's earliest good-till date is taken. A null result is replaced by a
             // single empty entry.
-            goodTillDates = parseGoodTillDates(ServerSession.sessionInfo.get("goodTillDates"));
+            goodTillDates = parseGoodTillDates(ServerSession.sessionParams.get("goodTillDates"));
 			if(goodTillDates==null){
 				goodTillDates=new String[]{""};
 			}
