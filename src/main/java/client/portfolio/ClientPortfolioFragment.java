@@ -920,6 +920,16 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A closed page's trade updates would subscribe its quotes and take MQS.chartConfig from
+        // the live trade page, as TradeLandscapeFM's would.
+        for (String type : new String[]{"accountInfo", "portfolio", "tradeUpdate"}) {
+            TradeConnection.unregister(type, this);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.initConfig();
