@@ -67,15 +67,6 @@ public class TotpGeneratorPopup implements View.OnClickListener {
         }
     }
 
-    private String generateRandomOtp() {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < 6; i++) {
-            int num = (int) (Math.random() * 10);
-            builder.append(String.valueOf(num));
-        }
-        return builder.toString();
-    }
-
     private String computeOtp(String pin) {
         String securityData;
         String encryptedKey;
