@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 /**
  * Stand-in for the quote feed's market data: the one in-memory table of instruments that every
  * stand-in handler reads prices from, seeded from stubs/server/instruments.csv. Values are kept
- * under the stream's field ids (JOBS.md, "Servers and protocols") as text; {@link #tick()} moves
+ * under the stream's field ids as text; {@link #tick()} moves
  * prices and tells the listeners which instruments changed.
  */
 public final class Instruments {

@@ -160,7 +160,7 @@ public final class MarketHandlers implements StandIn.Part {
         return null;
     }
 
-    // ---- Q28 indexes: {"local":{"timestamp":..,"content":{"HSI":{..}}}} or {"content":{"NKI":{..}}} ----
+    // ---- indexes: {"local":{"timestamp":..,"content":{"HSI":{..}}}} or {"content":{"NKI":{..}}} ----
 
     private String indexes(Map<String, String> q) {
         List<String> entries = new ArrayList<String>();
@@ -181,7 +181,7 @@ public final class MarketHandlers implements StandIn.Part {
         return global ? obj("content", content) : obj("local", obj("timestamp", now(), "content", content));
     }
 
-    // ---- Q29 top 20: subtype turnover|up|down, maintype war|cbbc (else stocks) ----
+    // ---- top 20: subtype turnover|up|down, maintype war|cbbc (else stocks) ----
 
     private String top20(Map<String, String> q) {
         String main = q.getOrDefault("maintype", "stk");
@@ -195,7 +195,7 @@ public final class MarketHandlers implements StandIn.Part {
         return obj("content", arr(rows));
     }
 
-    // ---- Q30 constituents: POST subtype=HSI|CEI|CCI ----
+    // ---- constituents: POST subtype=HSI|CEI|CCI ----
 
     private String constituents(Map<String, String> q) {
         List<String> rows = new ArrayList<String>();
@@ -205,7 +205,7 @@ public final class MarketHandlers implements StandIn.Part {
         return obj("content", arr(rows));
     }
 
-    // ---- Q31 A/H premium: premium = H price in CNY over A price ----
+    // ---- A/H premium: premium = H price in CNY over A price ----
 
     /** The premium in % of an A share (with 2 decimals) over its H pair of market.csv, null for an A share without one. */
     static String premium(Instrument a) {
@@ -367,7 +367,7 @@ public final class MarketHandlers implements StandIn.Part {
         return true;
     }
 
-    // ---- Q40 industries: average % change of the members, leader = best (up) or worst (down) ----
+    // ---- industries: average % change of the members, leader = best (up) or worst (down) ----
 
     private String industries(Map<String, String> q) {
         boolean up = q.get("path").endsWith("/up");
@@ -408,7 +408,7 @@ public final class MarketHandlers implements StandIn.Part {
         return obj("timestamp", now(), "content", arr(rows));
     }
 
-    // ---- Q41 forex: one row per pair, currCode = the non-USD side; plus USD for its names ----
+    // ---- forex: one row per pair, currCode = the non-USD side; plus USD for its names ----
 
     private String forex() {
         List<String> rows = new ArrayList<String>();
@@ -423,7 +423,7 @@ public final class MarketHandlers implements StandIn.Part {
         return arr(rows);
     }
 
-    // ---- Q42 broker flows: brokerType 2|3|4 rows per broker of a stock, 9|6|7 rows per stock of a broker ----
+    // ---- broker flows: brokerType 2|3|4 rows per broker of a stock, 9|6|7 rows per stock of a broker ----
 
     private String brokerFlows(Map<String, String> q) {
         String type = q.getOrDefault("brokerType", "2");
@@ -483,7 +483,7 @@ public final class MarketHandlers implements StandIn.Part {
         return String.format("%.2f", v);
     }
 
-    // ---- Q43 dividends: market.csv's, the newest announced first; pages of 5 ----
+    // ---- dividends: market.csv's, the newest announced first; pages of 5 ----
 
     private static String date(String daysFromToday) {
         Calendar c = Calendar.getInstance();

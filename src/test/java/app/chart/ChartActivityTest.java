@@ -42,7 +42,7 @@ import chart2.DefaultIndicators;
 import stubs.Instruments;
 import stubs.StandIn;
 
-/** Jobs Q17-Q20: the technical chart opened by MQS.showChart, its bars from the chart servlet stand-in, its menus, and live bars from the stream stand-in. */
+/** The technical chart opened by MQS.showChart, its bars from the chart servlet stand-in, its menus, and live bars from the stream stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
 

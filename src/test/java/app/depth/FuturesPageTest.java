@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.function.Supplier;
 
-/** Q44: the futures page (menu 4, logged in with streaming): index header, contract rows, then the depth page. */
+/** The futures page (menu 4, logged in with streaming): index header, contract rows, then the depth page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
 public class FuturesPageTest {

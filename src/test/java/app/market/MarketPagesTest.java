@@ -54,7 +54,7 @@ import quote.QuoteItem;
 import stubs.Instruments;
 import stubs.StandIn;
 
-/** Jobs Q27-Q43: the market pages in their host, logged out (HTTP pages), against the stand-ins. */
+/** The market pages in their host, logged out (HTTP pages), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MarketPagesTest {

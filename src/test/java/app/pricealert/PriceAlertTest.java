@@ -26,7 +26,7 @@ import app.watchlist.PageHost;
 import stubs.StandIn;
 import stubs.WatchlistHandlers;
 
-/** Q45: a price alert is added, listed, modified and deleted through menu 9's page and the alert server stand-in. */
+/** A price alert is added, listed, modified and deleted through menu 9's page and the alert server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PriceAlertTest {

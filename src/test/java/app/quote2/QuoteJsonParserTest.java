@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job Q7: the snapshot quote reply (quote_url) as the quote pages read it. */
+/** The snapshot quote reply (quote_url) as the quote pages read it. */
 public class QuoteJsonParserTest {
 
     private static final String REPLY = "[{\"name\":\"Tencent\",\"nominal\":\"380.2\",\"bid\":\"380.0\","

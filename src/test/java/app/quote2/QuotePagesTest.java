@@ -43,7 +43,7 @@ import app.server.AppSettings;
 import app.server.ServerSession;
 import stubs.StandIn;
 
-/** Jobs Q1, Q3, Q7, Q13 and Q14: the logged-out quote page in its host, against the stand-ins. */
+/** The logged-out quote page in its host, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QuotePagesTest {
@@ -132,7 +132,7 @@ public class QuotePagesTest {
         double nominal = Double.parseDouble(text(R.id.nominal).replace(",", ""));
         assertEquals(380.2, nominal, 38);
         assertTrue(text(R.id.bid).matches("[0-9.]+"));
-        // Q14 to Q17: the mini chart's enlarge icon opens the full chart of the code
+        // the mini chart's enlarge icon opens the full chart of the code
         waitFor("enlarge icon", () -> host.findViewById(R.id.enlargeImage).getVisibility() == View.VISIBLE);
         host.findViewById(R.id.enlargeImage).performClick();
         Intent chart = shadowOf(host).getNextStartedActivity();

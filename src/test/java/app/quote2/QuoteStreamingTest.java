@@ -28,7 +28,7 @@ import app.server.QuoteLinkTest;
 import app.server.ServerSession;
 import app.server.StreamingManager;
 
-/** Jobs Q6, Q8, Q9: the streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in; the A-share pages without streaming. */
+/** The streaming quote page (QuoteMainFragment3) and its queue page, against the stream stand-in; the A-share pages without streaming. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QuoteStreamingTest {
@@ -89,7 +89,7 @@ public class QuoteStreamingTest {
 
     @Test
     public void aShareQuoteShowsTurnoverRate() throws Exception {
-        // Q8: an A-share code opens the streaming A-share page (QuoteFragment2)
+        // an A-share code opens the streaming A-share page (QuoteFragment2)
         openAShare(true);
         // the group 324S1, turnover rate: the volume (38) over the shares in issue (324), in percent
         String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
@@ -108,7 +108,7 @@ public class QuoteStreamingTest {
 
     @Test
     public void aShareQueueShowsLevels() throws Exception {
-        // Q9: the A-share queue page (QuoteQueueFragment) lists the streamed levels (field 318)
+        // the A-share queue page (QuoteQueueFragment) lists the streamed levels (field 318)
         openAShare(true);
         ((ViewPager) host.findViewById(R.id.viewpager)).setCurrentItem(1);
         java.util.function.Supplier<String> bid = () -> QuoteQueueFragment2Holder.firstBid(QuoteQueueFragment2Holder.list(host, QuoteQueueFragment.class));
@@ -119,7 +119,7 @@ public class QuoteStreamingTest {
 
     @Test
     public void bmpAShareQuoteAndDepthFillThePages() throws Exception {
-        // Q8, Q9 without streaming: QuoteFragment (AMT /ashare/quote) shows the turnover rate, QuoteDepthFragment (/ashare/depthTrans) the levels and trades
+        // without streaming: QuoteFragment (AMT /ashare/quote) shows the turnover rate, QuoteDepthFragment (/ashare/depthTrans) the levels and trades
         openAShare(false);
         String rate = ((TransTextView) host.findViewById(R.id.turnover_rate)).getText();
         assertTrue(rate, rate.matches("[0-9]+\\.[0-9]{3}%"));

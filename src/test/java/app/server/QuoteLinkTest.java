@@ -34,7 +34,7 @@ import app.quote3.AShareQuoteFragment;
 import quote.QuoteItem2;
 import stubs.StandIn;
 
-/** Jobs J16, J36, J37: quote entitlement, streaming quotes and the content host, against the stand-ins. */
+/** Quote entitlement, streaming quotes and the content host, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class QuoteLinkTest {
 
@@ -85,7 +85,7 @@ public class QuoteLinkTest {
         StreamingManager.release();
     }
 
-    /** J16: CAMS gives the token, SSIP the stream's host:port; initialize logs in and loads the static data. */
+    /** CAMS gives the token, SSIP the stream's host:port; initialize logs in and loads the static data. */
     /** Logs in to the streaming quotes as the login does: the CAMS token, the SSIP token, then the session's start. */
     public static void loginStreaming() throws Exception {
         ServerSession.loadLoginUrls();

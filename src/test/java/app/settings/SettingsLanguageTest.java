@@ -26,7 +26,7 @@ import java.util.Locale;
 import app.server.AppSettings;
 import app.watchlist.PageHost;
 
-/** J32: picking English on the settings page (menu 15) saves the setting and applies it (locale, texts, push topics). */
+/** Picking English on the settings page (menu 15) saves the setting and applies it (locale, texts, push topics). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
 public class SettingsLanguageTest {

@@ -29,7 +29,7 @@ import app.server.StreamingManager;
 import stubs.StandIn;
 import stubs.WatchlistHandlers;
 
-/** Q25: the HK holdings tab (menu 1, tab 1, holdings sync on) lists the server's holdings with
+/** The HK holdings tab (menu 1, tab 1, holdings sync on) lists the server's holdings with
  * profit and loss at the streamed price, and deletes one on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -49,7 +49,7 @@ public class HoldingsPageTest {
         // the watch list is open (it takes the stream's pushes) when the user logs in
         PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
         WatchlistStreamingFragment page = host.show(new WatchlistStreamingFragment());
-        // the quote stream, as the login starts it (J16): the holdings' prices come from it
+        // the quote stream, as the login starts it: the holdings' prices come from it
         new MarketCodes().registerLoaders();
         StreamingManager.release(); // a new process holds no stream of an earlier test's
         QuoteLinkTest.loginStreaming();
@@ -85,7 +85,7 @@ public class HoldingsPageTest {
         StreamingManager.release();
     }
 
-    /** Q23: with timed refresh (setting "2") the HK recent-search tab shows the streamed prices. */
+    /** With timed refresh (setting "2") the HK recent-search tab shows the streamed prices. */
     @Test
     public void timedRefreshFillsTheRecentSearches() throws Exception {
         StandIn.start();

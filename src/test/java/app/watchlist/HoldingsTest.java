@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import stubs.StandIn;
 
 /**
- * Q25, Q26: holdings are added and synced back through the holdings server stand-in, and the
+ * Holdings are added and synced back through the holdings server stand-in, and the
  * profit and loss rule runs on the stand-in's price.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import stubs.StandIn;
 
-/** Q22: the HK watch list (menu 1, tab 1) is reordered and edited, and the list keeps at most 20 codes. */
+/** The HK watch list (menu 1, tab 1) is reordered and edited, and the list keeps at most 20 codes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class WatchListEditTest {
@@ -68,7 +68,7 @@ public class WatchListEditTest {
         assertEquals(20, MQS.watchListHistory.size());
     }
 
-    /** Q21: a code spoken while the recognizer covers the watch list opens its quote. */
+    /** A code spoken while the recognizer covers the watch list opens its quote. */
     @Test
     public void spokenCodeOpensItsQuote() throws Exception {
         StandIn.start();

@@ -71,7 +71,7 @@ import java.util.function.BooleanSupplier;
 import stubs.StandIn;
 
 /**
- * T1-T15: the trade menu (MainActivity menu 11) and the quick ticket, logged in as the stand-in
+ * The trade menu (MainActivity menu 11) and the quick ticket, logged in as the stand-in
  * user demo (client A001, also its cash account, 2,000 of 00005 held) against the trading stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -238,7 +238,7 @@ public class TradePagesTest {
     }
 
     /**
-     * Q46: the quote button of the HK and of the A-share modify ticket (opened from the order book) opens the
+     * The quote button of the HK and of the A-share modify ticket (opened from the order book) opens the
      * price picker on the order's stock; the ask tapped there fills the ticket.
      */
     @Test
@@ -265,7 +265,7 @@ public class TradePagesTest {
         }
     }
 
-    /** Q46: a price tapped in the picker fills the ticket even when the next quote comes while the picker closes. */
+    /** A price tapped in the picker fills the ticket even when the next quote comes while the picker closes. */
     @Test
     public void pickedPriceOutlastsTheNextQuote() throws Exception {
         String hk = placeHk("B", 1.0, 100);
@@ -285,7 +285,7 @@ public class TradePagesTest {
         assertEquals(Double.parseDouble(picked.replace(",", "")), Double.parseDouble(price.getText().toString()), 0.0005);
     }
 
-    /** J10: the trade menu's landscape button opens the landscape trade screen, whose own button closes it. */
+    /** The trade menu's landscape button opens the landscape trade screen, whose own button closes it. */
     @Test
     public void landscapeButtonOpensTheLandscapeTradeScreen() throws Exception {
         main.findViewById(R.id.trade_landscape_btn).performClick();
@@ -373,7 +373,7 @@ public class TradePagesTest {
         main = mainController.get();
     }
 
-    /** T14: with the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order, and the holdings on its Holdings tab with the streamed nominal and market value; upright closes it, and the quotes go to the trade page again. */
+    /** With the landscape chart on (Settings), the phone turned on the trade page opens the landscape trade page listing the order, and the holdings on its Holdings tab with the streamed nominal and market value; upright closes it, and the quotes go to the trade page again. */
     @Test
     public void landscapeTradePageListsTheOrders() throws Exception {
         String ref = placeHk("B", 1.0, 100);

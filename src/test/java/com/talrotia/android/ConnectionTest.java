@@ -31,7 +31,7 @@ import app.server.StreamingManager;
 import stubs.StandIn;
 import stubs.StreamServer;
 
-/** J8, J36, J3, J9: a page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream; a start without servers ends in the network error, a page without them offers the retry dialog. */
+/** A page's streamed quotes come back after a lost connection (the reconnect screen) and after the server closed the stream; a start without servers ends in the network error, a page without them offers the retry dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionTest {
@@ -80,7 +80,7 @@ public class ConnectionTest {
         awaitStreaming(main);
     }
 
-    /** J3, J9: with the servers down the start's retry screen fails and the start ends in the network error. */
+    /** With the servers down the start's retry screen fails and the start ends in the network error. */
     @Test
     public void startWithServersDownShowsNetworkError() throws Exception {
         StandIn.start();
@@ -97,7 +97,7 @@ public class ConnectionTest {
         }
     }
 
-    /** J9: logged out, a page's fetches with the servers down offer the retry dialog; Try, the servers up again, brings the quotes back. */
+    /** Logged out, a page's fetches with the servers down offer the retry dialog; Try, the servers up again, brings the quotes back. */
     @Test
     public void pageWithServersDownOffersRetry() throws Exception {
         StandIn.start();

@@ -45,7 +45,7 @@ import stubs.MarketHandlers;
 import stubs.WatchlistHandlers;
 
 /**
- * Q4-Q6, Q10, Q24-Q31, Q42: the quote, market, watch-list and holdings pages reached from the
+ * The quote, market, watch-list and holdings pages reached from the
  * bottom menu by the stand-in users: demo (HK streaming, A shares without streaming) and ashare
  * (A-share streaming).
  */
@@ -186,9 +186,9 @@ public class MenuPagesTest {
         quote("1");
         whileMoving("1", () -> { }); // 00001 shown a while
         quote("700");
-        // Q13: the quick ticket keeps its own code's name and lot while the code shown before (00001) moves
+        // the quick ticket keeps its own code's name and lot while the code shown before (00001) moves
         assertEquals(Collections.singleton(ticketHeader("700")), ticketHeadersWhileMoving(bidTicket(), "1"));
-        // Q10: the broker queue page takes the streamed change (field 40) without a crash
+        // the broker queue page takes the streamed change (field 40) without a crash
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         ShellRun.await(() -> child(QuoteBrokerFragment.class) != null
                 && !((TransTextView) child(QuoteBrokerFragment.class).getView().findViewById(R.id.updown_num)).getText().isEmpty());
@@ -196,16 +196,16 @@ public class MenuPagesTest {
         quote("5");
         // and while the code of the ticket closed before (00700) moves
         assertEquals(Collections.singleton(ticketHeader("5")), ticketHeadersWhileMoving(bidTicket(), "700"));
-        // Q5: a user with no alerts gets the alert popup (a loaded empty list counts 0)
+        // a user with no alerts gets the alert popup (a loaded empty list counts 0)
         ShellRun.await(() -> MQS.priceAlertCount == 0);
         tap(R.id.alert);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        // Q6: a code the stream doesn't hold shows without figures, not as the stock before it
+        // a code the stream doesn't hold shows without figures, not as the stock before it
         enter(R.id.quote_search, "99998");
         ShellRun.await(() -> ((TransTextView) main.findViewById(R.id.codename)).getText().trim().equals("99998")
                 && ((TransTextView) ((app.fragment.BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).contentFragment.getView().findViewById(R.id.nominal)).getText().isEmpty());
 
-        // Q28, Q31: the logged-in indexes show the last value, the A/H rows the premium
+        // the logged-in indexes show the last value, the A/H rows the premium
         menu(6);
         assertTrue(rows(R.id.market_indexes_listview, 1).stream().anyMatch(index -> index.get(1).matches("[0-9]+\\.[0-9]{2}")));
         tap(R.id.scrollmenu_Market_ah);
@@ -225,7 +225,7 @@ public class MenuPagesTest {
             assertTrue(ah.get(3).matches("[+-]?[0-9]+\\.[0-9]{3}%"));
             assertEquals(ah.toString(), expected, Double.parseDouble(ah.get(3).replace("%", "")), 0.02);
         }
-        // Q42: flows under a million keep their digits ($762,000, not $762)
+        // flows under a million keep their digits ($762,000, not $762)
         menu(7);
         tap(R.id.broker_search);
         enter(R.id.popup_edit, "700");
@@ -236,7 +236,7 @@ public class MenuPagesTest {
         MenuFragment.menuRadioGroup.findViewById(22).performClick();
         menu(15);
 
-        // Q24, Q33: the A-share pages without streaming; the A-share list shows each code's price and change
+        // the A-share pages without streaming; the A-share list shows each code's price and change
         assertTrue(ShellRun.menuIds().contains(1111));
         menu(22);
         quote("600000");
@@ -259,7 +259,7 @@ public class MenuPagesTest {
             quote(code);
             addToWatchList();
         }
-        // Q26 without holdings sync: a deleted row leaves the A-share list, the HK list stays
+        // without holdings sync: a deleted row leaves the A-share list, the HK list stays
         menu(1);
         tap(R.id.btn_change_type);
         tap(R.id.title_a_portfolio);
@@ -272,7 +272,7 @@ public class MenuPagesTest {
         assertEquals(Arrays.asList("SH.601318"), MQS.aShareWatchList);
         assertEquals(Arrays.asList("700"), MQS.watchListHistory);
 
-        // Q4 with holdings sync: the fee typed is the fee sent
+        // with holdings sync: the fee typed is the fee sent
         menu(15);
         ((Spinner) main.findViewById(R.id.setting_portfolio)).setSelection(1);
         ShellRun.idle();
@@ -287,7 +287,7 @@ public class MenuPagesTest {
         ShellRun.await(() -> WatchlistHandlers.current.holdings.values().stream().flatMap(List::stream).anyMatch(h -> h.code.equals("SH.600000")));
         WatchlistHandlers.Holding held = WatchlistHandlers.current.holdings.values().stream().flatMap(List::stream).filter(h -> h.code.equals("SH.600000")).findFirst().get();
         assertEquals(5.0, Double.parseDouble(held.fee), 0);
-        // Q26: the holding's market value and P/L at the streamed price
+        // the holding's market value and P/L at the streamed price
         menu(1);
         tap(R.id.btn_change_type);
         tap(R.id.title_a_portfolio);
@@ -297,12 +297,12 @@ public class MenuPagesTest {
         assertEquals(last * 1000, Double.parseDouble(pudong.getMarketValue()), 0.001);
         assertEquals(last * 1000 - 10000 - 5, Double.parseDouble(pudong.getPl()), 0.001);
 
-        // Q33, Q31: the streaming A-share pages stay; the A/H rows show both prices and the premium
+        // the streaming A-share pages stay; the A/H rows show both prices and the premium
         menu(1111);
         tap(R.id.ah);
         List<String> ah = rows(R.id.industry_top20_list, 3).get(0);
         assertTrue(ah.toString(), ah.get(1).matches("[0-9.]+") && ah.get(2).matches("[0-9.]+") && ah.get(3).endsWith("%"));
-        // Q33: the quota page shows each quota's share left (its bar and figures take the balance and the quota)
+        // the quota page shows each quota's share left (its bar and figures take the balance and the quota)
         tap(R.id.quota);
         ShellRun.await(() -> main.findViewById(R.id.dialy_of_total) != null && ((TransTextView) main.findViewById(R.id.dialy_of_total)).getText().endsWith("%"));
         TransTextView time = ((View) main.findViewById(R.id.north_ly).getParent()).findViewById(R.id.time); // the streamed page fills no time line: none shows blank
@@ -313,7 +313,7 @@ public class MenuPagesTest {
     public void industryTapOpensTheRankingOfItsStocks() throws Exception {
         main = ShellRun.start("demo");
         menu(13);
-        // Q40, Q36: a (Hong Kong) industry of the rising or falling list opens the ranking on that industry's stocks
+        // a (Hong Kong) industry of the rising or falling list opens the ranking on that industry's stocks
         ShellRun.await(() -> !main.findViewById(R.id.fullscreen_loading_style).isShown());
         int list = ((ListView) main.findViewById(R.id.industry_up_list)).getAdapter().getCount() > 0 ? R.id.industry_up_list : R.id.industry_down_list;
         String industry = rows(list, 0).get(0).get(0);

@@ -34,7 +34,7 @@ import app.server.ServerSession;
 import stubs.StandIn;
 import stubs.WatchlistHandlers;
 
-/** J35, J6, J25: push messages and the push token, from the start against the stand-ins. */
+/** Push messages and the push token, from the start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.quote2.QuoteMainFragment;
 import stubs.StandIn;
 
-/** J10, Q17: with the landscape chart on (Settings), turning the phone on the quote page opens the chart and turning it upright closes it, each time. */
+/** With the landscape chart on (Settings), turning the phone on the quote page opens the chart and turning it upright closes it, each time. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RotationTest {

@@ -24,7 +24,7 @@ import app.trade.TradeStorage;
 import com.telvezo.ssplus.android.huajin.R;
 import stubs.ShellHandlers;
 
-/** J2, J21, J15, J17: the logged-in session's end (idle timeout, logout) and a login after it, from the start against the stand-ins. */
+/** The logged-in session's end (idle timeout, logout) and a login after it, from the start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionTest {

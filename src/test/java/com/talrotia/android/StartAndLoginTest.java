@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ShellHandlers;
 
-/** J3, J5, J15, J17, J19: the start, the menus, password login, expiry prompt and logout, against the stand-ins. */
+/** The start, the menus, password login, expiry prompt and logout, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu's GradientTextDrawable draws real bitmaps
 public class StartAndLoginTest {

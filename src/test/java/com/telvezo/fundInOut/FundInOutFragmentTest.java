@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** J31: the fund in/out tab loads the broker's page and answers its prompt("initData") for that site only. */
+/** The fund in/out tab loads the broker's page and answers its prompt("initData") for that site only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FundInOutFragmentTest {

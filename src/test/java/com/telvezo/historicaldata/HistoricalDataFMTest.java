@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.StandIn;
 
-/** J30: order history by date, from the stand-in trading server. */
+/** Order history by date, from the stand-in trading server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HistoricalDataFMTest {

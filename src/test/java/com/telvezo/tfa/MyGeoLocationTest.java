@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J29: the login's location comes from the asset page through the AndroidFund bridge as "lat|lng". */
+/** The login's location comes from the asset page through the AndroidFund bridge as "lat|lng". */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MyGeoLocationTest {

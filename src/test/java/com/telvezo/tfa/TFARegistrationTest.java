@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.AccountHandlers;
 import stubs.ShellHandlers;
 
-/** J24: device registration (user info, activation code by email, register) stores the device key. */
+/** Device registration (user info, activation code by email, register) stores the device key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TFARegistrationTest {

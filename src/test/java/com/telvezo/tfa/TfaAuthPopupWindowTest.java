@@ -28,7 +28,7 @@ import app.server.ServerSession;
 import stubs.AccountHandlers;
 import stubs.StandIn;
 
-/** J25: a login on the web waits for approval; "Authorize" on the phone's popup approves it. */
+/** A login on the web waits for approval; "Authorize" on the phone's popup approves it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TfaAuthPopupWindowTest {

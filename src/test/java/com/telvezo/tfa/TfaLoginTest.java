@@ -30,7 +30,7 @@ import java.time.Duration;
 import stubs.AccountHandlers;
 
 /**
- * J15, J23: from the app's start, a password login of a user with 2FA on meets the emailed PIN
+ * From the app's start, a password login of a user with 2FA on meets the emailed PIN
  * challenge; a wrong PIN fails and keeps the user out, the PIN the server sent logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: unregistering the device revokes it at the server. */
+/** Unregistering the device revokes it at the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TfaUnregisterFragmentTest {

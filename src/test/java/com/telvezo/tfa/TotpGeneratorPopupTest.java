@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShellHandlers;
 
-/** J26: the one-time password popup shows a code of the device's key that the server accepts. */
+/** The one-time password popup shows a code of the device's key that the server accepts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TotpGeneratorPopupTest {

@@ -19,7 +19,7 @@ import java.util.UUID;
 
 import stubs.StandIn;
 
-/** J19: each run of the polling worker makes the keep-connect call (Util.sendRequestForKeepConnect). */
+/** Each run of the polling worker makes the keep-connect call (Util.sendRequestForKeepConnect). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PollingWorkerTest {

@@ -41,7 +41,7 @@ import app.quote4.TradeConfig;
 import app.server.ServerSession;
 import app.trade.MessageRegistry;
 
-/** Jobs T21, T23, T24: eIPO on the IPO page (MainActivity menu 12) against the trading stand-in. */
+/** eIPO on the IPO page (MainActivity menu 12) against the trading stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EipoTest {

@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import app.quote2.QuotePagesTest;
 
-/** Job T25: the IPO page (MainActivity menu 12) with its calendar and lists, against the stand-ins. */
+/** The IPO page (MainActivity menu 12) with its calendar and lists, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class IpoPagesTest {

@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import app.quote2.QuotePagesTest;
 
-/** Jobs T26, T27, T28: the news page (MainActivity menu 5) against the stand-ins. */
+/** The news page (MainActivity menu 5) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NewsPagesTest {

@@ -24,7 +24,7 @@ import app.server.ServerSession;
 import stubs.StandIn;
 import stubs.WatchlistHandlers;
 
-/** J35: a new FCM token reaches the push gateway stand-in and subscribes the language's topics. */
+/** A new FCM token reaches the push gateway stand-in and subscribes the language's topics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PushRegistrationTest {
