@@ -124,7 +124,7 @@ public class ServerSession {
 	public static AtomicReference<String> pendingResult = new AtomicReference<String>();
 	public static String pendingTopic = "";
 	public static String lastUserId = "";
-	public static int retryCount = 0;
+	public static int userType = 0;
 	public static String ticketValue;
 	public static String serverHost = "";
 	public static ArrayList<String> recentList = quoteCodes; // the login's supported exchanges, which getQuoteList returns

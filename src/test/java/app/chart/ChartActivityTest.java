@@ -55,7 +55,7 @@ public class ChartActivityTest {
         MQS.appResources = MQS.appContext.getResources();
         MQS.settingsPrefs = null;
         MQS.isShowingChart = false;
-        ServerSession.retryCount = 0; // logged out: the bars come from the chart servlets only
+        ServerSession.userType = 0; // logged out: the bars come from the chart servlets only
         ServerSession.chartHsIp = MQS.appResources.getString(R.string.chart_hs_ip);
         HTTPConnectController.initServerUrls();
     }
@@ -181,7 +181,7 @@ public class ChartActivityTest {
         ServerSession.userId = "TAB";
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
         QuoteLinkTest.loginStreaming();
-        ServerSession.retryCount = 3;
+        ServerSession.userType = 3;
         open("700", "I5");
         int size = series().size();
         long volume = series().getVolumes().get(size - 1);

@@ -44,7 +44,7 @@ public class QuoteStreamingTest {
         ServerSession.userId = "TAB"; // as Welcome does at the start
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
         QuoteLinkTest.loginStreaming();
-        ServerSession.retryCount = 3;
+        ServerSession.userType = 3;
         MQS.isAShareMode = true; // logged in, as MainActivity takes it from its intent
         MQS.defaultMarketType = "00700";
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();

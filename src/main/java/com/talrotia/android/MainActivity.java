@@ -639,7 +639,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                 MQS.isAShareMode = mainIntent.getBooleanExtra("loginState", false);
             }
             if (mainIntent.hasExtra("userType")) {
-                ServerSession.retryCount = mainIntent.getIntExtra("userType", 0);
+                ServerSession.userType = mainIntent.getIntExtra("userType", 0);
             }
             if (mainIntent.hasExtra("jump2")) {
                 String extra = mainIntent.getStringExtra("jump2");
@@ -662,7 +662,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         // Fills MQS.chartPageList, which MenuFragment reads to build its buttons when the layout
         // inflates, so this must run before setContentView.
-        MenuBuilder.buildMenu(ServerSession.retryCount);
+        MenuBuilder.buildMenu(ServerSession.userType);
 
         contentView = this.getLayoutInflater().inflate(R.layout.activity_main, null, false);
         setContentView(contentView);

@@ -68,7 +68,7 @@ public class MenuFragment extends Fragment {
      * Item 15 comes back pre-checked.
      */
     public static void rebuildMenu() {
-        MenuBuilder.buildMenu(ServerSession.retryCount);
+        MenuBuilder.buildMenu(ServerSession.userType);
         menuRadioGroup.removeAllViews();
         for (int i = 0; i < MQS.chartPageList.size(); i++) {
             StateRadioButton rb = new StateRadioButton(MQS.appContext);

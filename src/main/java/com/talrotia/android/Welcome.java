@@ -413,7 +413,7 @@ public class Welcome extends TradeFragActivity
                 String unRecognizeURL = "http://quotes.example/content/app/commonList.php?code=7";
                 SharedPreferences prefs = MQS.appContext.getSharedPreferences("PrefAll", MODE_PRIVATE);
                 storedTables = prefs.getString("spreadTableData", null);
-                int count = ServerSession.retryCount;
+                int count = ServerSession.userType;
                 String tableData = HttpHelper.getPipeDelimited(unRecognizeURL);
                 int dataStart = tableData.indexOf("1,108");
                 if (tableData.equals("") || dataStart < 0 || tableData.substring(dataStart).length() < 10) {

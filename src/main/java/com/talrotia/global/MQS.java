@@ -360,15 +360,15 @@ public class MQS {
 		return true;
 	}
 	public static boolean isMarketTypeTwo() {
-		boolean isMarketTypeTwo = ServerSession.retryCount == 2;
+		boolean isMarketTypeTwo = ServerSession.userType == 2;
 		return isMarketTypeTwo;
 	}
 
 
 	public static boolean isMarketTypeThree() {
-		// True only when ServerSession.retryCount is exactly 3. getAShareType relies on this for
+		// True only when ServerSession.userType is exactly 3. getAShareType relies on this for
 		// streaming mode.
-		boolean isMarketTypeThree = ServerSession.retryCount == 3;
+		boolean isMarketTypeThree = ServerSession.userType == 3;
 		return isMarketTypeThree;
 	}
 
