@@ -186,7 +186,7 @@ public class MQS {
 		if(aShareSearchHistory.contains(code)){
 			aShareSearchHistory.remove(code);
 		}else if(aShareSearchHistory.size()>=20){
-			String removed = aShareSearchHistory.remove(aShareSearchHistory.size()-1);
+			aShareSearchHistory.remove(aShareSearchHistory.size()-1);
 		}
 		aShareSearchHistory.add(0, code);
 		StringBuffer sb = new StringBuffer();
@@ -301,7 +301,7 @@ public class MQS {
 			if(searchHistory.contains(newCode)){
 				searchHistory.remove(newCode);
 			}else if(searchHistory.size()>=20){
-				String removed = searchHistory.remove(searchHistory.size()-1);
+				searchHistory.remove(searchHistory.size()-1);
 			}
 			searchHistory.add(0, newCode);
 			// The whole list is rewritten as codes joined by "|", newest first: [5, 700] becomes
@@ -360,16 +360,14 @@ public class MQS {
 		return true;
 	}
 	public static boolean isMarketTypeTwo() {
-		boolean isMarketTypeTwo = ServerSession.userType == 2;
-		return isMarketTypeTwo;
+		return ServerSession.userType == 2;
 	}
 
 
 	public static boolean isMarketTypeThree() {
 		// True only when ServerSession.userType is exactly 3. getAShareType relies on this for
 		// streaming mode.
-		boolean isMarketTypeThree = ServerSession.userType == 3;
-		return isMarketTypeThree;
+		return ServerSession.userType == 3;
 	}
 
 	// Sets the fragment's private mActivity field by reflection when it has lost its activity
@@ -630,7 +628,7 @@ public class MQS {
 							for (Iterator localIterator = quoteData.iterator(); localIterator.hasNext(); )
 							{
 								hashMap = (HashMap)localIterator.next();
-								String Code = (String)hashMap.get("Code");
+								String Code = hashMap.get("Code");
 								if ((Code != null) && (!Code.equals("")))
 								{
 									// Server codes are normalised through Integer, so "00005"
@@ -639,10 +637,10 @@ public class MQS {
 									// the search for the current requested code.
 									String stockCode = String.valueOf(Integer.valueOf(Code));
 									if(stockCode.equals(futureCodes[i])){
-										String chiName = (String)hashMap.get(language);
+										String chiName = hashMap.get(language);
 										// Empty, null or "--" names fall back to NameEng.
 										if( chiName == null || chiName.equals("") || chiName.equals("--") ){
-											chiName = (String)hashMap.get("NameEng");
+											chiName = hashMap.get("NameEng");
 										}
 										// Requested codes with no matching row add nothing, so the
 										// result can be shorter than futureCodes and positions may
