@@ -410,11 +410,10 @@ public class Welcome extends TradeFragActivity
         new Thread() {
             public void run() {
                 String storedTables = null;
-                String unRecognizeURL = "http://quotes.example/content/app/commonList.php?code=7";
+                String spreadTableUrl = "http://quotes.example/content/app/commonList.php?code=7";
                 SharedPreferences prefs = MQS.appContext.getSharedPreferences("PrefAll", MODE_PRIVATE);
                 storedTables = prefs.getString("spreadTableData", null);
-                int count = ServerSession.userType;
-                String tableData = HttpHelper.getPipeDelimited(unRecognizeURL);
+                String tableData = HttpHelper.getPipeDelimited(spreadTableUrl);
                 int dataStart = tableData.indexOf("1,108");
                 if (tableData.equals("") || dataStart < 0 || tableData.substring(dataStart).length() < 10) {
                     AppLogger.error(logTag, "spreadTables : use local store data.");
@@ -428,14 +427,14 @@ public class Welcome extends TradeFragActivity
 
     }
 
-    private void sendCheckVersion(final String sc) {
+    private void sendCheckVersion(final String version) {
         new Thread(){
             public void run() {
                 // "[DOMAIN]" is replaced by ServerSession.pendingTopic.
                 final String url = new StringBuilder("https://[DOMAIN].trading.example/i/checkVersion").toString().replace("[DOMAIN]", ServerSession.pendingTopic);
                 StringBuilder params = new StringBuilder();
                 params.append("ver=");
-                params.append(sc);
+                params.append(version);
                 // For version 3.2.1 the body is "ver=3.2.1&channel=MA".
                 params.append("&channel=MA");
                 final String finalParams = params.toString();
@@ -456,12 +455,12 @@ public class Welcome extends TradeFragActivity
      * The dialog cannot be cancelled; its only button finishes this activity.
      */
     private void showErrorDialog( String title, String message){
-        Resources lrb = this.getResources();
+        Resources resources = this.getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(lrb.getText(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setPositiveButton(resources.getText(R.string.confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Welcome.this.finish();
                     }
@@ -742,21 +741,21 @@ public class Welcome extends TradeFragActivity
                     break;
                 case 77:
                 {
-                    String returnCodeX = (String) message.obj;
+                    String response = (String) message.obj;
                     try {
-                        JsonObject checkVerMsg = new JsonObject(returnCodeX);
-                        String sc = checkVerMsg.getString("returnCode");
+                        JsonObject checkVerMsg = new JsonObject(response);
+                        String returnCode = checkVerMsg.getString("returnCode");
                         String url = checkVerMsg.getString("url");
                         welcome.upgradeUrl = url;
                         // "7" means forced update, "6" optional update and "0" continue; other
                         // codes go to message 16. A response that fails to parse continues startup
                         // as if it passed.
-                        if (sc.equals("7")){
+                        if (returnCode.equals("7")){
                             welcome.handler.sendEmptyMessage(15);
-                        }else if (sc.equals("6")){
+                        }else if (returnCode.equals("6")){
                             welcome.handler.sendEmptyMessage(14);
-                        }else if(!sc.equals("0")){ // Fail with other cases
-                            welcome.returnCode = sc;
+                        }else if(!returnCode.equals("0")){ // Fail with other cases
+                            welcome.returnCode = returnCode;
                             welcome.handler.sendEmptyMessage(16);
                         }else{
                             welcome.continueThread.start();
