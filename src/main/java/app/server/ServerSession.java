@@ -402,7 +402,7 @@ public class ServerSession {
 		HTTPConnectController.initServerUrls();
 		MQS.indexNameMap = new HashMap<>();
 		lastUrlString = "";
-		MQS.isShowingChart = false;
+		MQS.isReconnecting = false;
 		MQS.isShSymbol= false;
 		MQS.watchListHistory = new ArrayList<>();
 		MQS.prefs = context.getSharedPreferences("PrefAll",0);

@@ -54,7 +54,7 @@ public class ChartActivityTest {
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
         MQS.settingsPrefs = null;
-        MQS.isShowingChart = false;
+        MQS.isReconnecting = false;
         ServerSession.userType = 0; // logged out: the bars come from the chart servlets only
         ServerSession.chartHsIp = MQS.appResources.getString(R.string.chart_hs_ip);
         HTTPConnectController.initServerUrls();

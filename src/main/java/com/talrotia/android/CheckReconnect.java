@@ -65,7 +65,7 @@ public class CheckReconnect extends Activity {
 
         } else {
 
-            MQS.isShowingChart = false;
+            MQS.isReconnecting = false;
             MQS.isIndicatorVisible = true;
             reconnectAttempts = 0;
             this.setResult(RESULT_OK, resultIntent);
@@ -187,7 +187,7 @@ public class CheckReconnect extends Activity {
                         public void onClick(DialogInterface arg0, int arg1) {
                             MQS.isChartEnabled = false;
                             MQS.isHorizontal = false;
-                            MQS.isShowingChart = false;
+                            MQS.isReconnecting = false;
                             MQS.isIndicatorVisible = false;
                             CheckReconnect.this.setResult(RESULT_CANCELED,
                                     resultIntent);

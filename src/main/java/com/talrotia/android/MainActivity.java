@@ -421,9 +421,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                     MQS.isIndicatorVisible = false;
 
 //						Reconnect
-                    if (MQS.isAShareMode && !MQS.isShowingChart) {
+                    if (MQS.isAShareMode && !MQS.isReconnecting) {
                         clearCache();
-                        MQS.isShowingChart = true;
+                        MQS.isReconnecting = true;
                         startActivityForResult(new Intent(MainActivity.this, Reconnect.class), 0);
                     }
                 }
@@ -444,14 +444,14 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         if (!MQS.isAShareMode) {
             return;
         }
-        if (MQS.isShowingChart) {
+        if (MQS.isReconnecting) {
             return;
         }
         // The reconnect screen only opens when this activity is the current one, never over
         // another activity.
         if (AppLog.currentActivity instanceof MainActivity) {
             clearCache();
-            MQS.isShowingChart = true;
+            MQS.isReconnecting = true;
             startActivityForResult(new Intent(this, Reconnect.class), 0);
         }
     }
@@ -523,7 +523,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                                 public void onClick(DialogInterface dialog, int id) {
                                     MQS.isChartEnabled = true;
                                     MQS.isHorizontal = false;
-                                    MQS.isShowingChart = false;
+                                    MQS.isReconnecting = false;
                                     MQS.isIndicatorVisible = true;
                                 }
                             }).setPositiveButton(MQS.appResources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -573,7 +573,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         } else if (resultCode == 1) {
             MQS.isChartEnabled = true;
             MQS.isHorizontal = false;
-            MQS.isShowingChart = false;
+            MQS.isReconnecting = false;
             MQS.isIndicatorVisible = true;
             showExitDialog();
         } else if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED) {
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                 TradeConnection.resetConnection();
             }
             MQS.isChartEnabled = false;
-            MQS.isShowingChart = false;
+            MQS.isReconnecting = false;
             MQS.lastRefreshTime = System.currentTimeMillis();
         } else if (requestCode == 999 && resultCode == -100) {
             if (MQS.recentCodes == null) {
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             }
         } else if (requestCode == 999 && resultCode == 0) {
             MQS.isChartEnabled = false;
-            MQS.isShowingChart = false;
+            MQS.isReconnecting = false;
             MQS.lastRefreshTime = System.currentTimeMillis();
         }
     }

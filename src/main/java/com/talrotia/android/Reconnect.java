@@ -37,7 +37,7 @@ public class Reconnect extends Activity {
 			case 1:
 				setResult(RESULT_OK, resultIntent);
 				finish();
-				MQS.isShowingChart = false;
+				MQS.isReconnecting = false;
 				break;
 			}
 		}

@@ -107,7 +107,7 @@ public class MQS {
 	public static String lastCode;
 	public static boolean forceRequest;
 	public static boolean isChartOpen;
-	public static boolean isShowingChart;
+	public static boolean isReconnecting;
 	public static boolean isConnected;
 	public static boolean isIndicatorVisible;
 	public static boolean isLandscape;

@@ -161,7 +161,7 @@ public class HTTPConnectController {
             checkRequestTiming();
             // Reduces to: A-share mode, or forceRequest, or (not A-share, chart not showing, and
             // charts enabled). In any other state no connection is opened.
-            if (!(MQS.isAShareMode || MQS.isShowingChart || !MQS.isChartEnabled) || MQS.forceRequest || MQS.isAShareMode){
+            if (!(MQS.isAShareMode || MQS.isReconnecting || !MQS.isChartEnabled) || MQS.forceRequest || MQS.isAShareMode){
                 // get HttpURLConnection by open method
                 if (url.getProtocol().toUpperCase().equals("HTTPS")) {
                     uRLConnection = (HttpsURLConnection) url.openConnection();
@@ -301,13 +301,13 @@ public class HTTPConnectController {
         }catch (NullPointerException npe2) {
             hasActivity = false;
         }
-        // Runs only in the normal state, and then sets isShowingChart. That closes the request
+        // Runs only in the normal state, and then sets isReconnecting. That closes the request
         // gate for non-A-share callers until something clears the flag, so later failures do not
         // reach this branch.
-        if (!MQS.isAShareMode && !MQS.isShowingChart && MQS.isChartEnabled && hasActivity) {
+        if (!MQS.isAShareMode && !MQS.isReconnecting && MQS.isChartEnabled && hasActivity) {
             MQS.currentPeriod++;
             MQS.isIndicatorVisible = false;
-            MQS.isShowingChart = true;
+            MQS.isReconnecting = true;
             // only the first failure of a period opens the reconnect screen
             if(MQS.currentPeriod == 1){
                 showReconnectActivity(httpUrl,errName2);
@@ -330,9 +330,9 @@ public class HTTPConnectController {
             // create a URL and URLConnection.
             url = new URL(httpUrl);
             checkRequestTiming();
-            // Outside A-share mode, the request is dropped while a chart is showing or charts are
+            // Outside A-share mode, the request is dropped while the reconnect screen is up or charts are
             // disabled. In A-share mode it always proceeds.
-            if (!MQS.isAShareMode && MQS.isShowingChart || !MQS.isChartEnabled) {
+            if (!MQS.isAShareMode && MQS.isReconnecting || !MQS.isChartEnabled) {
                 if (!MQS.isAShareMode) {
                     // requests are held back: no connection is opened
                     reportConnectionError(httpUrl, "NullPointerException");
@@ -424,7 +424,7 @@ public class HTTPConnectController {
             url = new URL(httpUrl);
             checkRequestTiming();
             // Same gate as in getLines.
-            if (!(!MQS.isAShareMode && MQS.isShowingChart || !MQS.isChartEnabled) || MQS.isAShareMode) {
+            if (!(!MQS.isAShareMode && MQS.isReconnecting || !MQS.isChartEnabled) || MQS.isAShareMode) {
                 uRLConnection = (HttpURLConnection) url.openConnection();
                 uRLConnection.setConnectTimeout(10000);
                 uRLConnection.setReadTimeout(10000);
