@@ -422,7 +422,7 @@ public class ServerSession {
 		MQS.loadWatchListHistory();
 		AppSettings.loadDefaultData(context);
 
-		MQS.isNightMode = false;
+		MQS.isLandscapeOpen = false;
 		AppSettings.changeLanguage(context, Integer.parseInt(AppSettings.language));
     }
 
@@ -431,7 +431,7 @@ public class ServerSession {
     }
 
     public static void clearFlag(Context context) {
-        MQS.isNightMode = false;
+        MQS.isLandscapeOpen = false;
     }
 
     public static void updateLanguage(Resources res, String lang) {
@@ -662,7 +662,7 @@ public class ServerSession {
 		AppSettings.loadDefaultData(context);
 
 		MQS.isShSymbol = false;
-		MQS.isNightMode = false;
+		MQS.isLandscapeOpen = false;
     }
 
 	public static String selectMarket(String arr[], String market) {

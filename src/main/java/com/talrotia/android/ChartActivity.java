@@ -80,7 +80,7 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MQS.isNightMode = false; // no landscape page is open: MainActivity's listener may open one again
+        MQS.isLandscapeOpen = false; // no landscape page is open: MainActivity's listener may open one again
     }
 
     @Override

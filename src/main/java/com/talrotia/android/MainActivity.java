@@ -341,9 +341,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             if (orientation < 45 || orientation > 315 || orientation > 135 && orientation < 225) {
                 return;
             }
-            // isNightMode is set below after a launch, so the landscape screen opens only once
+            // isLandscapeOpen is set below after a launch, so the landscape screen opens only once
             // until something clears the flag.
-            if (MQS.isNightMode) {
+            if (MQS.isLandscapeOpen) {
                 return;
             }
             if (!MQS.isShowingDialog) {
@@ -378,11 +378,11 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                     Intent intent = new Intent(MainActivity.this, TradeLandscapeActivityForFM.class);
                     startActivity(intent);
                 } else {
-                    // Unsupported pages return before isNightMode is set, so a later turn on a
+                    // Unsupported pages return before isLandscapeOpen is set, so a later turn on a
                     // supported page still launches.
                     return;
                 }
-                MQS.isNightMode = true;
+                MQS.isLandscapeOpen = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -749,7 +749,7 @@ public class MQS {
 	public static List<String> tempCodeList = new ArrayList<String>();
 	public static Map<String, List<String>> codeGroupMap = new HashMap<String, List<String>>();
 	public static Map<String, String> codeNameMap = new HashMap<String, String>();
-	public static boolean isNightMode = false;
+	public static boolean isLandscapeOpen = false;
 	public static boolean isShowingDialog = false;
 
 	public static ArrayList<String> getHistoryList(boolean isAShare){

@@ -138,7 +138,7 @@ public class MenuBuilder {
 		MQS.loadAShareWatchList();
 		AppSettings.loadPushToken(context);
 		MQS.initIndexNames();
-		MQS.isNightMode = false;
+		MQS.isLandscapeOpen = false;
 	}
 	
 	

@@ -2443,8 +2443,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             initialOpen = false;
         }
         else {
-            // Night mode inflates the "_land" ticket layout.
-            if (MQS.isNightMode) {
+            // With the landscape page open it inflates the "_land" ticket layout.
+            if (MQS.isLandscapeOpen) {
                 this.ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_china_ticket_quote_land, null), -1, -2);
             }
             else {

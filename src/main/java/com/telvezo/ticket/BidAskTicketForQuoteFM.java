@@ -2760,7 +2760,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         boolean isNewInstance = false;
         if (mainPopup == null || !mainPopup.isShowing()) {
             isNewInstance = true;
-            if (MQS.isNightMode)
+            if (MQS.isLandscapeOpen)
                 mainPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_ticket_quote_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             else
                 mainPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_ticket_quote, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

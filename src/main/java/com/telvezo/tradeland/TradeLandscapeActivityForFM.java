@@ -29,9 +29,9 @@ public class TradeLandscapeActivityForFM extends FragmentActivity implements Bas
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);    	
         setContentView(R.layout.trade_land_main);
-        // Night mode stays on for this activity's lifetime; the orientation listener only finishes
+        // isLandscapeOpen stays on for this activity's lifetime; the orientation listener only finishes
         // the activity while it is on, and onDestroy switches it off.
-        MQS.isNightMode = true;
+        MQS.isLandscapeOpen = true;
         
 
         orientationListener = new OrientationListener(this,SensorManager.SENSOR_DELAY_NORMAL);
@@ -47,7 +47,7 @@ public class TradeLandscapeActivityForFM extends FragmentActivity implements Bas
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-        MQS.isNightMode = false;
+        MQS.isLandscapeOpen = false;
     	// Drop a pending poll message so it does not run after the activity is destroyed.
     	pollHandler.removeMessages(0);
     }
@@ -129,7 +129,7 @@ public class TradeLandscapeActivityForFM extends FragmentActivity implements Bas
             // degrees, which are landscape; any reading nearer portrait closes the screen.
             if ((orientation >= 45 && orientation <= 135) || (orientation >= 225 && orientation <= 315) || orientation < 0)
                 return;
-            if(!MQS.isNightMode)
+            if(!MQS.isLandscapeOpen)
                 return;
             finish();
         }
