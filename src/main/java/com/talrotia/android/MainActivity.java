@@ -409,9 +409,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             if (!action.equals("android.net.conn.CONNECTIVITY_CHANGE")) return;
             // EXTRA_NO_CONNECTIVITY is true when all connectivity is gone. Only mobile and Wi-Fi
             // network types change the indicator; other types are ignored.
-            boolean noWifi = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            if(!noWifi) {
+            if(!noConnectivity) {
                 if(netInfo.getType() == ConnectivityManager.TYPE_MOBILE || netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     MQS.isIndicatorVisible = true;
                 }
@@ -617,10 +617,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         AppSettings.applyLanguage(this, savedLanguage);
         MyApplication.getInstance().addActivity(this);
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Unregistered in onDestroy, so these two calls must stay paired.
-        registerReceiver(connectivityReceiver, intent);
+        registerReceiver(connectivityReceiver, filter);
 
         TfaCommonUtils.initFingerprintState(this);
 
