@@ -150,8 +150,8 @@ public class SubscriptionManager {
 			MarketCodes.handlers.get(indexCode).parse(indexCode, "108",entry);
 		} else if (quoteType.equals(ahCode)) {
 			ListParser lp = new ListParser();
-			MQS.recentCodes =lp.parse(content);
-			MQS.recentNames = lp.parse(content);
+			MQS.tradeDays =lp.parse(content);
+			MQS.fetchedTradeDays = lp.parse(content);
 		} else if (quoteType.equals(shCode)) {
 			MapParser mp = new MapParser();
 			MQS.tradingHoursMap = mp.parse(content);
@@ -328,7 +328,7 @@ public class SubscriptionManager {
 		{
 			missingCodes.add( indexCode );
 		}
-		if ( MQS.recentCodes == null || MQS.recentCodes.size() == 0 ) 
+		if ( MQS.tradeDays == null || MQS.tradeDays.size() == 0 ) 
 		{
 			missingCodes.add( ahCode );
 		}

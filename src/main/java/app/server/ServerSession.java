@@ -603,19 +603,19 @@ public class ServerSession {
 		String content = buf.toString();
 		
 		if (content==null || content.equals("")) {
-			MQS.recentCodes = null;
+			MQS.tradeDays = null;
 			return false;
 		}
 		Vector<String> records = new ListParser().parse(content);
 		if (records==null || records.size() != 1) {
-			MQS.recentCodes = null;
+			MQS.tradeDays = null;
 			return false;
 		}
-		if (MQS.recentCodes==null) {
-			MQS.recentCodes = new Vector<String>();
+		if (MQS.tradeDays==null) {
+			MQS.tradeDays = new Vector<String>();
 		}
-		MQS.recentCodes.clear();
-		MQS.recentCodes.addAll(records);
+		MQS.tradeDays.clear();
+		MQS.tradeDays.addAll(records);
 		
 		return result;
 

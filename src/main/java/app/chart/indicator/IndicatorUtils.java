@@ -462,12 +462,12 @@ public class IndicatorUtils {
         // Both cutoffs are loaded from MQS on first use and kept once non-null. If MQS returns
         // null, the load is retried on the next call.
         if (dailyCutoff == null) {
-            String ricCode = MQS.getLastRecentCode();
+            String ricCode = MQS.getDailyCutoff();
             dailyCutoff = ricCode;
         }
 
         if (sessionCutoff == null) {
-            String ricCode = MQS.getLastWatchListCode();
+            String ricCode = MQS.getSessionCutoff();
             sessionCutoff = ricCode;
         }
 

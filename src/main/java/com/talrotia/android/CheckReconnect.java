@@ -85,14 +85,14 @@ public class CheckReconnect extends Activity {
      * Any size or element difference clears sameData; a null list leaves it unchanged. On a
      * mismatch both fields end up referring to the same Vector.
      */
-    public void compareQuoteLists() {
-        if (MQS.recentNames == null || MQS.recentCodes == null)
+    public void compareTradeDays() {
+        if (MQS.fetchedTradeDays == null || MQS.tradeDays == null)
             return;
-        if (MQS.recentNames.size() == MQS.recentCodes.size())
-            for (int i = 0; i < MQS.recentCodes.size(); i++) {
-                if (!MQS.recentCodes.get(i).equals(MQS.recentNames.get(i))) {
+        if (MQS.fetchedTradeDays.size() == MQS.tradeDays.size())
+            for (int i = 0; i < MQS.tradeDays.size(); i++) {
+                if (!MQS.tradeDays.get(i).equals(MQS.fetchedTradeDays.get(i))) {
                     sameData = false;
-                    MQS.recentCodes = MQS.recentNames;
+                    MQS.tradeDays = MQS.fetchedTradeDays;
 
                 }
             }
@@ -102,31 +102,31 @@ public class CheckReconnect extends Activity {
 
     /**
      * Every call counts as an attempt. Only a parse result with exactly one entry is kept;
-     * anything else leaves recentNames null.
+     * anything else leaves fetchedTradeDays null.
      */
-    public void fetchQuoteList() {
+    public void fetchTradeDays() {
 
         String uid = "demoAccount";
         String token = ServerSession.fetchUserToken();
         String url = ServerSession.tradeDateUrl + "?uid=" + uid
                 + "&token=" + token;
-        String recentCodeParams = HttpHelper.getLines(url).toString();
+        String response = HttpHelper.getLines(url).toString();
         reconnectAttempts++;
         Vector<String> codes = null;
         // getLines answers "posterror" when the fetch fails
-        if (recentCodeParams != null && !recentCodeParams.equals("") && !recentCodeParams.equals("posterror")) {
-            codes = new ListParser().parse(recentCodeParams);
+        if (response != null && !response.equals("") && !response.equals("posterror")) {
+            codes = new ListParser().parse(response);
             if (codes != null && codes.size() == 1) {
 
-                if (MQS.recentNames == null) {
-                    MQS.recentNames = new Vector<String>();
+                if (MQS.fetchedTradeDays == null) {
+                    MQS.fetchedTradeDays = new Vector<String>();
                 }
-                MQS.recentNames.clear();
-                MQS.recentNames.addAll(codes);
+                MQS.fetchedTradeDays.clear();
+                MQS.fetchedTradeDays.addAll(codes);
                 return;
             }
         }
-        MQS.recentNames = null;
+        MQS.fetchedTradeDays = null;
 
     }
 
@@ -141,15 +141,15 @@ public class CheckReconnect extends Activity {
             sameData = false;
             startTime = Long.valueOf(System.currentTimeMillis());
 
-            Vector<String> dateList = MQS.recentNames;
+            Vector<String> dateList = MQS.fetchedTradeDays;
             if (dateList != null)
                 dateList.clear();
             timer = new Timer();
             timer.schedule((timerTask = new ReconnectTask()), 0, 500);
         } else {
             // Ends as null, which ConnectTask reads as "no list yet".
-            MQS.recentNames = new Vector<String>();
-            MQS.recentNames = null;
+            MQS.fetchedTradeDays = new Vector<String>();
+            MQS.fetchedTradeDays = null;
             sameData = false;
             startTime = Long.valueOf(System.currentTimeMillis());
             timer = new Timer();
@@ -250,25 +250,25 @@ public class CheckReconnect extends Activity {
         public void run() {
             // get symbol list
             long time = System.currentTimeMillis() - startTime;
-            if (MQS.recentNames == null)
-                MQS.recentNames = new Vector<String>();
-            if (reconnectAttempts >= 3 && MQS.recentNames.isEmpty() && MQS.mainActivityFragment instanceof Welcome) {
+            if (MQS.fetchedTradeDays == null)
+                MQS.fetchedTradeDays = new Vector<String>();
+            if (reconnectAttempts >= 3 && MQS.fetchedTradeDays.isEmpty() && MQS.mainActivityFragment instanceof Welcome) {
                 giveUp();
                 return;
             }
             // Ticks fall near 0, 500, 1000 … ms. At 1500, 1500 % 1000 = 500 > 400, so it fetches;
             // at 2000 the remainder is 0, so it checks. After 4900 ms it compares and finishes.
             if (time > 4900) {
-                compareQuoteLists();
+                compareTradeDays();
                 finishOrRetry();
                 timer.cancel();
             } else if (time % 1000 > 400) {
-                fetchQuoteList();
-            } else if (MQS.recentNames.isEmpty()) {
+                fetchTradeDays();
+            } else if (MQS.fetchedTradeDays.isEmpty()) {
             } else {
-                // sameData starts true here; compareQuoteLists clears it on a mismatch.
+                // sameData starts true here; compareTradeDays clears it on a mismatch.
                 sameData = true;
-                compareQuoteLists();
+                compareTradeDays();
                 finishOrRetry();
                 timer.cancel();
             }
@@ -281,7 +281,7 @@ public class CheckReconnect extends Activity {
         @Override
         public void run() {
             long time = System.currentTimeMillis() - startTime;
-            if (reconnectAttempts >= 3 && MQS.recentNames == null) {
+            if (reconnectAttempts >= 3 && MQS.fetchedTradeDays == null) {
                 giveUp();
                 return;
             }
@@ -291,8 +291,8 @@ public class CheckReconnect extends Activity {
                 finishOrRetry();
                 timer.cancel();
             } else if (time % 1000 > 400) {
-                fetchQuoteList();
-            } else if (MQS.recentNames == null) {
+                fetchTradeDays();
+            } else if (MQS.fetchedTradeDays == null) {
 
             } else {
                 sameData = true;

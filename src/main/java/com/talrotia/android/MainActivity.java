@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             MQS.isReconnecting = false;
             MQS.lastRefreshTime = System.currentTimeMillis();
         } else if (requestCode == 999 && resultCode == -100) {
-            if (MQS.recentCodes == null) {
+            if (MQS.tradeDays == null) {
                 finish();
             } else {
                 showExitDialog();

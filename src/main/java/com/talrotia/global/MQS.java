@@ -676,15 +676,15 @@ public class MQS {
 		return false;
 	}
 
-	public static String getLastRecentCode() {
+	public static String getDailyCutoff() {
 		String code;
 		// With six or more entries the sixth from the end is returned, so 10 entries give index 4.
 		// A single entry is returned as is. A null list, or one with 2 to 5 entries, returns null
 		// and calls ServerSession.loadTradeDates(null).
-		if(recentCodes != null && recentCodes.size() >= 6){
-			code = recentCodes.get(recentCodes.size() - 6);
-		}else if (recentCodes != null && recentCodes.size() == 1) {
-			code = recentCodes.get(0);
+		if(tradeDays != null && tradeDays.size() >= 6){
+			code = tradeDays.get(tradeDays.size() - 6);
+		}else if (tradeDays != null && tradeDays.size() == 1) {
+			code = tradeDays.get(0);
 		} else {
 			code = null;
 			ServerSession.loadTradeDates(null);
@@ -692,7 +692,7 @@ public class MQS {
 		return code;
 	}
 	
-	public static String getLastWatchListCode() {
+	public static String getSessionCutoff() {
 		String code;
 		Vector<String> currentStockHolidays = MarketCodes.getHolidays();
 		// Same position rule on MarketCodes.getHolidays(): the sixth from the end when at least
@@ -955,8 +955,8 @@ public class MQS {
 	public static String mainActivityCode = "";
 
 	public static String defaultIndexCode = "HSIS.HSI";
-	public static Vector<String> recentCodes;
-	public static Vector<String> recentNames;
+	public static Vector<String> tradeDays;
+	public static Vector<String> fetchedTradeDays;
 	public static ArrayList<MenuItem2> chartPageList;
 	public static SharedPreferences prefs;
 	public static enum AShare_Type {ASHARE_BMP,ASHARE_STREAMING,ASHARE_NONE};
