@@ -171,7 +171,7 @@ public class ServerSession {
 
     }
 
-    private static void updateMarketFlag() {
+    private static void updateUatFlag() {
         if (quoteUrl.contains("uat01")||quoteUrl.contains("corpservice2uat")){
         	isUat = true;
     	}else{
@@ -191,7 +191,7 @@ public class ServerSession {
         ssipUrl = properties.get("ssip_url");
         quoteUrl = properties.get("quote_url");
         useSsl = "Y".equals(properties.get("use_ssl"));
-        updateMarketFlag();
+        updateUatFlag();
     }
 
     public static QuoteStore quoteStore;
