@@ -25,7 +25,7 @@ import app.server.AppSettings;
 import app.server.ServerSession;
 
 /**
- * Waits about 5 seconds for a quote list, then finishes with RESULT_OK or offers a retry dialog.
+ * Waits about 5 seconds for the trade-date list, then finishes with RESULT_OK or offers a retry dialog.
  * Back returns -100; "Try later", and at the start (Welcome's) three fetches without a list, return
  * RESULT_CANCELED.
  */
@@ -248,7 +248,7 @@ public class CheckReconnect extends Activity {
 
         @Override
         public void run() {
-            // get symbol list
+            // get the trade-date list
             long time = System.currentTimeMillis() - startTime;
             if (MQS.fetchedTradeDays == null)
                 MQS.fetchedTradeDays = new Vector<String>();
