@@ -80,15 +80,15 @@ public class Reconnect extends Activity {
 		
 		{
 			// Stop the streaming client and wait for it before reconnecting
-			Thread boforebegin = new Thread(){
+			Thread releaseThread = new Thread(){
 				@Override
 				public void run() {
 					StreamingManager.release(); // so that startClient below builds a new client and session
 				}
 			};
-			boforebegin.start();
+			releaseThread.start();
 			try {
-				boforebegin.join();
+				releaseThread.join();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
@@ -103,14 +103,14 @@ public class Reconnect extends Activity {
 			public void run() {
 				// A result of 2 ends the screen at once with RESULT_CANCELED. Only 0 leads to
 				// RESULT_OK below.
-				if(ServerSession.refreshSsipToken() == 2){
+				if(ServerSession.refreshSsipToken() == ServerSession.statusUnknown){
 	    			setResult(RESULT_CANCELED, resultIntent);
 	    			finish();
 	    			return;
 	    		}
 				// retryCount is shared with the next loop, so both loops together sleep at most
 				// three times, 3 × 5 s = 15 s, before the final check.
-				while(!this.isInterrupted()&& ServerSession.refreshSsipToken()!=0 &&retryCount<3){
+				while(!this.isInterrupted()&& ServerSession.refreshSsipToken()!=ServerSession.statusOk &&retryCount<3){
 					try {
 						retryCount ++;
 						Thread.sleep(1000 * 5);
