@@ -19,24 +19,24 @@ public class AppRestarter {
     public static void restartApp() {
         // Reopen the register screen through AlarmManager, unless it was already relaunched twice in a row
         Context context = MQS.appContext;
-        SharedPreferences prefs1 = context.getSharedPreferences("PrefAll", Context.MODE_PRIVATE);
-        int relaunchCount = prefs1.getInt("relaunchCount", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PrefAll", Context.MODE_PRIVATE);
+        int relaunchCount = prefs.getInt("relaunchCount", 0);
         Log.e("AppStatusController", "AppRestartProcessor relaunch count=" + relaunchCount);
         if (relaunchCount > 1) {
-            prefs1.edit().putInt("relaunchCount", 0).commit();
+            prefs.edit().putInt("relaunchCount", 0).commit();
             MyApplication.getInstance().finishAllActivities();
 
         } else {
-            prefs1.edit().putInt("relaunchCount", ++relaunchCount).commit();
+            prefs.edit().putInt("relaunchCount", ++relaunchCount).commit();
             MyApplication.getInstance().finishAllActivities();
             Intent intent = new Intent(context, RegisterActivity.class);
             // A request code from 0 to 1000 with FLAG_CANCEL_CURRENT replaces any pending intent
             // with the same code.
-            int mPendingIntentId = (int)Math.round(Math.random()*1000);
-            PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            int requestCode = (int)Math.round(Math.random()*1000);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Fires 100 ms later, after System.exit below has ended the process.
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
         }
         System.exit(0);
     }
