@@ -245,10 +245,10 @@ public class AppSettings {
         }
         // MQS.pushToken is replaced only by a non-empty stored token; otherwise the earlier value
         // stays.
-        MQS.passwordCache = prefs.getString("registrationId_fcm", "");
-        AppLogger.e("FCM", MQS.passwordCache + "");
-        if (MQS.passwordCache != null && !MQS.passwordCache.equals("")) {
-            MQS.pushToken = MQS.passwordCache;
+        MQS.storedPushToken = prefs.getString("registrationId_fcm", "");
+        AppLogger.e("FCM", MQS.storedPushToken + "");
+        if (MQS.storedPushToken != null && !MQS.storedPushToken.equals("")) {
+            MQS.pushToken = MQS.storedPushToken;
         }
     }
 

@@ -82,7 +82,7 @@ public class Welcome extends TradeFragActivity
     // number of startup tasks that must report done before leaving this screen
     private int doneTarget = 0;
     /**
-     * True when no password is cached. The 5-second timeout thread then counts as one more task
+     * True when no push token is stored. The 5-second timeout thread then counts as one more task
      * that must report.
      */
     private boolean needsTimeout = false;
@@ -238,9 +238,9 @@ public class Welcome extends TradeFragActivity
         // made on it.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().build());
         versionPrefs = getSharedPreferences("VersionTokenTradeDay", MODE_PRIVATE);
-        // A null or empty cached password adds the timeout task. doneTarget is then 4 (timeout
+        // A null or empty stored push token adds the timeout task. doneTarget is then 4 (timeout
         // plus three loaders) instead of 3.
-        if (MQS.passwordCache == null || MQS.passwordCache.equals("")) needsTimeout = true;
+        if (MQS.storedPushToken == null || MQS.storedPushToken.equals("")) needsTimeout = true;
         doneTarget = needsTimeout ? 4 : 3;
         // Polls every 100 ms and posts one done message after 5000 ms. It stops as soon as
         // timedOut is set by either side, so it reports at most once.

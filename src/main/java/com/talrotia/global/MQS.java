@@ -481,7 +481,7 @@ public class MQS {
 	}
 	public static FragmentActivity mainActivityFragment;
 	public static FragmentActivity mainFragmentManagerHolder;
-	public static String passwordCache = "";
+	public static String storedPushToken = "";
 	public static void loadFuturesTradingMonths(Context context){
 		String url=ServerSession.fetchUrlWithBrace(context.getResources().getString(R.string.futures_trading_month));
 		// Replaces futuresTradingMonths with whatever the parser returns for this response.
