@@ -33,62 +33,62 @@ public class QuoteMap {
             return true;
         }
         // Values of both items, read before merging
-        Double oHigh = existing.getHigh();
-        Double oLow = quoteItem.getHigh();
-        Double oOpen = existing.getClose();
-        Double oClosed = quoteItem.getClose();
-        Long oVolume = existing.getVolume();
-        Long oCount = quoteItem.getVolume();
+        Double oldHigh = existing.getHigh();
+        Double newHigh = quoteItem.getHigh();
+        Double oldClose = existing.getClose();
+        Double newClose = quoteItem.getClose();
+        Long oldVolume = existing.getVolume();
+        Long newVolume = quoteItem.getVolume();
 
-        Double nHigh = existing.getLow();
-        Double nLow = quoteItem.getLow();
-        Double nOpen = existing.getOpen();
-        Double nClosed = quoteItem.getOpen();
-        Long nVolume = existing.getCount();
-        Long nCount = quoteItem.getCount();
+        Double oldLow = existing.getLow();
+        Double newLow = quoteItem.getLow();
+        Double oldOpen = existing.getOpen();
+        Double newOpen = quoteItem.getOpen();
+        Long oldCount = existing.getCount();
+        Long newCount = quoteItem.getCount();
 
         // Merges the quote
-        if (nCount > nVolume) {
-            existing.setCount(nCount);
+        if (newCount > oldCount) {
+            existing.setCount(newCount);
         }
         // An incoming volume of zero still lets the price fields merge.
-        if (oCount > oVolume || oCount == 0) {
-            if (oCount > oVolume) {
-                existing.setVolume(oCount);
+        if (newVolume > oldVolume || newVolume == 0) {
+            if (newVolume > oldVolume) {
+                existing.setVolume(newVolume);
             }
-            if (oHigh < oLow) {
-                existing.setHigh(oLow);
+            if (oldHigh < newHigh) {
+                existing.setHigh(newHigh);
             }
-            if (oClosed > 0.0000001 && (oOpen == 0d || oOpen > oClosed)) {
-                existing.setClose(oClosed);
+            if (newClose > 0.0000001 && (oldClose == 0d || oldClose > newClose)) {
+                existing.setClose(newClose);
             }
-            if (nClosed > 0.0000001) {
-                existing.setOpen(nClosed);
+            if (newOpen > 0.0000001) {
+                existing.setOpen(newOpen);
             }
             // Low is filled from the incoming item only while the existing low is still zero. A
             // complete incoming item replaces it with any positive low.
-            if (nHigh == 0d && nLow > 0.0000001) {
-                existing.setLow(nLow);
+            if (oldLow == 0d && newLow > 0.0000001) {
+                existing.setLow(newLow);
             }
         }
         if (quoteItem.isComplete()) {
-            if (nLow > 0.0000001) {
-                existing.setLow(nLow);
+            if (newLow > 0.0000001) {
+                existing.setLow(newLow);
             }
         }
 
         // Determine whether the quote is updated
         boolean updated = false;
-        if (nClosed.doubleValue() != nOpen.doubleValue()) {
+        if (newOpen.doubleValue() != oldOpen.doubleValue()) {
             updated = true;
         }
-        if (oLow.doubleValue() != oHigh.doubleValue()) {
+        if (newHigh.doubleValue() != oldHigh.doubleValue()) {
             updated = true;
         }
-        if (oClosed.doubleValue() != oOpen.doubleValue()) {
+        if (newClose.doubleValue() != oldClose.doubleValue()) {
             updated = true;
         }
-        if (oCount.longValue() != oVolume.longValue()) {
+        if (newVolume.longValue() != oldVolume.longValue()) {
             updated = true;
         }
         return updated;
