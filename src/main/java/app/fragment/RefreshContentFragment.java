@@ -207,27 +207,27 @@ public abstract class RefreshContentFragment extends Fragment {
         super.onStop();
     }
 
-    public void onCodeChanged(String str) {
+    public void onCodeChanged(String code) {
     }
 
     // An empty subscription map accepts everything
-    public boolean hasSubscription(String str, List<String> list) {
+    public boolean hasSubscription(String code, List<String> fields) {
         Map<String, List<String>> map = this.subscriptionMap;
         // Example: with {"A": ["x"]}, the code "A" with fields ["y", "x"] gives true, and the code
         // "B" gives false.
         if (map == null || map.size() <= 0) {
             return true;
         }
-        if (!this.subscriptionMap.containsKey(str)) {
+        if (!this.subscriptionMap.containsKey(code)) {
             return false;
         }
         // An empty field list gives false.
-        for (int i = 0; i < list.size(); i++) {
-            String str2 = list.get(i);
+        for (int i = 0; i < fields.size(); i++) {
+            String field = fields.get(i);
             try {
                 // A null field list for this code throws. The exception is caught for each field,
                 // and the result stays false.
-                if (this.subscriptionMap.get(str).contains(str2)) {
+                if (this.subscriptionMap.get(code).contains(field)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -237,26 +237,26 @@ public abstract class RefreshContentFragment extends Fragment {
         return false;
     }
 
-    public void unsubscribeQuotes(List<String> list, List<String> list2) {
+    public void unsubscribeQuotes(List<String> codes, List<String> fields) {
         if (!AppSettings.chartSetting.equals("1")) {
             return;
         }
-        if (list != null && list.size() > 0 && list2 != null && list2.size() > 0) {
+        if (codes != null && codes.size() > 0 && fields != null && fields.size() > 0) {
             TcpConnectController tcpConnectController = StreamingManager.client;
             if (tcpConnectController == null || tcpConnectController.getCommandSender() == null) {
                 return;
             }
-            StreamingManager.client.getCommandSender().updateSubscription(list, list2);
+            StreamingManager.client.getCommandSender().updateSubscription(codes, fields);
             // The caller's code list is emptied only after a send has actually happened.
-            list.clear();
+            codes.clear();
         }
     }
 
-    public void sendQuoteRequest3(List<String> list, List<String> list2, String str) {
+    public void sendQuoteRequest3(List<String> codes, List<String> fields, String itemCode) {
         // Null or empty codes, or null fields, return without logging anything.
-        if (list != null && list.size() != 0 && list2 != null) {
-            List codeList = new ArrayList(list);
-            List fieldList = new ArrayList(list2);
+        if (codes != null && codes.size() != 0 && fields != null) {
+            List codeList = new ArrayList(codes);
+            List fieldList = new ArrayList(fields);
             // When the session is not ready, the attempt is logged and nothing is sent.
             if (!ServerSession.isSessionReady()) {
                 AppLog.write(1, this + "sendQuoteRequest()");
@@ -266,7 +266,7 @@ public abstract class RefreshContentFragment extends Fragment {
             if (tcpConnectController == null || tcpConnectController.getCommandSender() == null || codeList.size() <= 0 || fieldList.size() <= 0) {
                 return;
             }
-            StreamingManager.client.getCommandSender().requestQuotes("1", codeList, fieldList, str);
+            StreamingManager.client.getCommandSender().requestQuotes("1", codeList, fieldList, itemCode);
         }
     }
 }
