@@ -199,26 +199,26 @@ public abstract class BaseFragment extends Fragment {
         super.onStop();
     }
 
-    public void subscribeQuotes(List<String> list, List<String> list2) {
+    public void subscribeQuotes(List<String> codes, List<String> fields) {
         // Subscriptions are sent only when chartSetting is "1". Empty lists or a missing client
         // return silently.
         if (!AppSettings.chartSetting.equals("1")) {
             return;
         }
-        if (list != null && list.size() > 0 && list2 != null && list2.size() > 0) {
+        if (codes != null && codes.size() > 0 && fields != null && fields.size() > 0) {
             TcpConnectController tcpConnectController = StreamingManager.client;
             if (tcpConnectController == null || tcpConnectController.getCommandSender() == null) {
                 return;
             }
-            StreamingManager.client.getCommandSender().updateSubscription(list, list2);
+            StreamingManager.client.getCommandSender().updateSubscription(codes, fields);
         }
     }
 
-    public void sendQuoteRequest2(List<String> list, List<String> list2, String str) {
+    public void sendQuoteRequest2(List<String> codes, List<String> fields, String itemCode) {
         // Copies are sent, so the caller may change its lists afterwards. Both lists must be
         // non-null.
-        List codeList = new ArrayList(list);
-        List fieldList = new ArrayList(list2);
+        List codeList = new ArrayList(codes);
+        List fieldList = new ArrayList(fields);
         if (codeList.size() == 0) {
             return;
         }
@@ -231,6 +231,6 @@ public abstract class BaseFragment extends Fragment {
         if (tcpConnectController == null || tcpConnectController.getCommandSender() == null || codeList.size() <= 0 || fieldList.size() <= 0) {
             return;
         }
-        StreamingManager.client.getCommandSender().requestQuotes("1", codeList, fieldList, str);
+        StreamingManager.client.getCommandSender().requestQuotes("1", codeList, fieldList, itemCode);
     }
 }
