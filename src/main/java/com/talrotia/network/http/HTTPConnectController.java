@@ -76,7 +76,7 @@ public class HTTPConnectController {
      * that text.
      */
     public static StringBuffer httpGet(String httpUrl) {
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection connection = null;
         // if connection fail
         StringBuffer msgFail = new StringBuffer("posterror");
         StringBuffer result = new StringBuffer();
@@ -86,26 +86,26 @@ public class HTTPConnectController {
             URL url = new URL(httpUrl);
             // get HttpURLConnection by open method.
             if (url.getProtocol().toUpperCase().equals("HTTPS")) {
-                uRLConnection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
 
-                ((HttpsURLConnection)uRLConnection).setSSLSocketFactory(TrustSocketFactory.defaultSocketFactory());
+                ((HttpsURLConnection)connection).setSSLSocketFactory(TrustSocketFactory.defaultSocketFactory());
             } else {
-                uRLConnection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
             }
             // Only the read timeout is set here; the connect timeout stays at the connection's
             // default.
-            uRLConnection.setReadTimeout(10000);
-            uRLConnection.setDoInput(true);
-            uRLConnection.setUseCaches(false);
-            uRLConnection.setInstanceFollowRedirects(true);
-            uRLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setReadTimeout(10000);
+            connection.setDoInput(true);
+            connection.setUseCaches(false);
+            connection.setInstanceFollowRedirects(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             String line;
             // connect
-            uRLConnection.connect();
+            connection.connect();
             int count = 0;
             // read, joining the lines with "|"
             bufferedReader = new BufferedReader(
-                    new InputStreamReader(uRLConnection.getInputStream()), 512);
+                    new InputStreamReader(connection.getInputStream()), 512);
             while ((line = bufferedReader.readLine()) != null) {
                 if (count != 0) {
                     line = "|" + line;
@@ -126,9 +126,9 @@ public class HTTPConnectController {
 
                 }
             }
-            if (uRLConnection != null) {
+            if (connection != null) {
                 // close
-                uRLConnection.disconnect();
+                connection.disconnect();
             }
         }
     }
@@ -145,10 +145,10 @@ public class HTTPConnectController {
      * Returns null when the request is held back or fails, and an empty list when the body is
      * empty. Lines come back with their line terminators removed.
      */
-    public static List<String> postForLines(String httpUrl, String libStr,
+    public static List<String> postForLines(String httpUrl, String postData,
             String requestLang, boolean isAShare) {
         URL url = null;
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection connection = null;
         ArrayList<String> lines = null;
         OutputStream out = null;
         BufferedReader bufferreader = null;
@@ -164,26 +164,26 @@ public class HTTPConnectController {
             if (!(MQS.isAShareMode || MQS.isReconnecting || !MQS.isChartEnabled) || MQS.forceRequest || MQS.isAShareMode){
                 // get HttpURLConnection by open method
                 if (url.getProtocol().toUpperCase().equals("HTTPS")) {
-                    uRLConnection = (HttpsURLConnection) url.openConnection();
-                    ((HttpsURLConnection)uRLConnection).setSSLSocketFactory(TrustSocketFactory.defaultSocketFactory());
+                    connection = (HttpsURLConnection) url.openConnection();
+                    ((HttpsURLConnection)connection).setSSLSocketFactory(TrustSocketFactory.defaultSocketFactory());
                 } else {
-                    uRLConnection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                 }
 
-                uRLConnection.setRequestMethod("POST");
-                uRLConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
-                uRLConnection.setDoInput(true);
-                uRLConnection.setDoOutput(true);
-                uRLConnection.setUseCaches(false);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
+                connection.setUseCaches(false);
                 // A shorter read timeout than the 10 s used by the GET paths.
-                uRLConnection.setReadTimeout(4000);
-                uRLConnection.setAllowUserInteraction(false);
+                connection.setReadTimeout(4000);
+                connection.setAllowUserInteraction(false);
 
                 boolean isConnectionNull = true;
                 // getOutputStream opens the connection. Failures here are only named and reported,
                 // and lines stays null.
                 try {
-                    out = uRLConnection.getOutputStream();
+                    out = connection.getOutputStream();
                     isConnectionNull = false;
                 } catch (NullPointerException npe) {
                     errName = "NullPointerException";
@@ -202,13 +202,13 @@ public class HTTPConnectController {
 
                     // The body is sent as UTF-8 whatever requestLang is. requestLang only selects
                     // how the response is decoded.
-                    out.write(libStr.getBytes("utf-8"), 0, libStr.getBytes("utf-8").length);
+                    out.write(postData.getBytes("utf-8"), 0, postData.getBytes("utf-8").length);
 
                     String encoding = null;
                     // Reading a header sends the request and waits for the response, so the body
                     // must be written before this.
-                    if (uRLConnection.getHeaderField("Content-Encoding") != null) {
-                        encoding = uRLConnection.getHeaderField("Content-Encoding");
+                    if (connection.getHeaderField("Content-Encoding") != null) {
+                        encoding = connection.getHeaderField("Content-Encoding");
                     }
                     // "big5" is widened to the Big5-HKSCS charset so Hong Kong supplementary
                     // characters decode. Any other value must be a charset name Java accepts, or
@@ -221,16 +221,16 @@ public class HTTPConnectController {
                     if (encoding != null && encoding.indexOf("gzip") >= 0) {
                         if (requestLang == null) {
                             bufferreader = new BufferedReader(new InputStreamReader(
-                                    new GZIPInputStream(uRLConnection.getInputStream()), "utf-8"));
+                                    new GZIPInputStream(connection.getInputStream()), "utf-8"));
                         } else {
                             bufferreader = new BufferedReader(new InputStreamReader(
-                                    new GZIPInputStream(uRLConnection.getInputStream()), requestLang));
+                                    new GZIPInputStream(connection.getInputStream()), requestLang));
                         }
                     } else if (requestLang == null) {
-                        bufferreader = new BufferedReader(new InputStreamReader(uRLConnection
+                        bufferreader = new BufferedReader(new InputStreamReader(connection
                                 .getInputStream(), "utf-8"));
                     } else {
-                        bufferreader = new BufferedReader(new InputStreamReader(uRLConnection
+                        bufferreader = new BufferedReader(new InputStreamReader(connection
                                 .getInputStream(), requestLang));
                     }
 
@@ -276,14 +276,14 @@ public class HTTPConnectController {
                     e.printStackTrace();
                 }
             }
-            if (uRLConnection != null) {
-                uRLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return lines;
     }
 
-    private static void showReconnectActivity(String httpUrl,String errName2){
+    private static void showReconnectActivity(String httpUrl,String errorName){
         Intent intent = new Intent();
         intent.setClass(MQS.mainActivityFragment, CheckReconnect.class);
         // 999 is the request code the launching activity will get back with the result.
@@ -292,7 +292,7 @@ public class HTTPConnectController {
     
     // synchronized: fetches failing on several threads at once each counted the period, and
     // none of them then opened the screen
-    public static synchronized void reportConnectionError(String httpUrl, String errName2) {
+    public static synchronized void reportConnectionError(String httpUrl, String errorName) {
         boolean hasActivity;
         try{
             // hasActivity only gates the state change; showReconnectActivity itself dereferences
@@ -310,7 +310,7 @@ public class HTTPConnectController {
             MQS.isReconnecting = true;
             // only the first failure of a period opens the reconnect screen
             if(MQS.currentPeriod == 1){
-                showReconnectActivity(httpUrl,errName2);
+                showReconnectActivity(httpUrl,errorName);
             }
         }
     }
@@ -322,7 +322,7 @@ public class HTTPConnectController {
      */
     public List<String> getLines(String httpUrl, String requestLang, boolean compress) {
         URL url = null;
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection connection = null;
         BufferedReader bufferreader = null;
         List<String> lines = null;
         String errName = "Exception";
@@ -340,16 +340,16 @@ public class HTTPConnectController {
                 }
             }
             // get HttpURLConnection by open method.
-            uRLConnection = (HttpURLConnection) url.openConnection();
-            uRLConnection.setConnectTimeout(10000);
-            uRLConnection.setReadTimeout(10000);
-            uRLConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.setRequestProperty("Accept-Encoding", "gzip,deflate");
 
             boolean isConnectionNull = true;
             try {
                 // Only a NullPointerException is handled here. IOExceptions from connect() fall
                 // through to the outer catches.
-                uRLConnection.connect();
+                connection.connect();
                 isConnectionNull = false;
             } catch (NullPointerException npe) {
                 errName = "NullPointerException";
@@ -357,24 +357,24 @@ public class HTTPConnectController {
             if (isConnectionNull) {
                 reportConnectionError(httpUrl, errName);
             } else {
-                String encoding = uRLConnection.getHeaderField("Content-Encoding");
+                String encoding = connection.getHeaderField("Content-Encoding");
                 if (requestLang != null && requestLang.equals("big5")) {
                     requestLang = "big5-HKscs";
                 }
                 if (encoding != null && encoding.indexOf("gzip") >= 0) {
                     if (requestLang == null) {
                         bufferreader = new BufferedReader(new InputStreamReader(
-                                new GZIPInputStream(uRLConnection.getInputStream()), "utf-8"));
+                                new GZIPInputStream(connection.getInputStream()), "utf-8"));
                     } else {
                         bufferreader = new BufferedReader(new InputStreamReader(
-                                new GZIPInputStream(uRLConnection.getInputStream()), requestLang));
+                                new GZIPInputStream(connection.getInputStream()), requestLang));
                     }
                 } else if (requestLang == null) {
                     bufferreader = new BufferedReader(new InputStreamReader(
-                            uRLConnection.getInputStream(), "utf-8"));
+                            connection.getInputStream(), "utf-8"));
                 } else {
                     bufferreader = new BufferedReader(new InputStreamReader(
-                            uRLConnection.getInputStream(), requestLang));
+                            connection.getInputStream(), requestLang));
                 }
                 lines = new ArrayList<String>();
                 String line;
@@ -406,8 +406,8 @@ public class HTTPConnectController {
                     e.printStackTrace();
                 }
             }
-            if (uRLConnection != null) {
-                uRLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
 
         }
@@ -419,21 +419,21 @@ public class HTTPConnectController {
      */
     public void probeUrl(String httpUrl, String requestLang, boolean compress) {
         URL url = null;
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection connection = null;
         try {
             url = new URL(httpUrl);
             checkRequestTiming();
             // Same gate as in getLines.
             if (!(!MQS.isAShareMode && MQS.isReconnecting || !MQS.isChartEnabled) || MQS.isAShareMode) {
-                uRLConnection = (HttpURLConnection) url.openConnection();
-                uRLConnection.setConnectTimeout(10000);
-                uRLConnection.setReadTimeout(10000);
-                uRLConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                connection.setRequestProperty("Accept-Encoding", "gzip,deflate");
                 // connect
-                uRLConnection.connect();
+                connection.connect();
             }
             // while requests are held back the connection stays null and this ends in the Exception branch
-            if (uRLConnection.getResponseCode() == 404) {
+            if (connection.getResponseCode() == 404) {
                 // file not found
             }
         } catch (SocketTimeoutException ste) {
@@ -454,8 +454,8 @@ public class HTTPConnectController {
             reportConnectionError(httpUrl, "Exception");
             ex.printStackTrace();
         } finally {
-            if (uRLConnection != null) {
-                uRLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
 
         }
