@@ -154,16 +154,16 @@ public class TransTextView extends View {
 	 * width. Example: 5.2 and 6.1 give 6 + 7 = 13. Returns 0 for null or empty text.
 	 */
 	public static int measureTextWidth(Paint paint, String str) {   
-	    int iRet = 0;   
+	    int width = 0;   
 	    if( str != null && str.length() > 0) { 
 	        int len = str.length(); 
 	        float[] widths = new float[len];   
 	        paint.getTextWidths(str, widths);  
 	         for (int j = 0; j < len; j++) {   
-	        	 iRet += (int)Math.ceil(widths[j]);      
+	        	 width += (int)Math.ceil(widths[j]);      
 	        }   
 	    }  
-	    return iRet;   
+	    return width;   
 	}  
 	
 	/****************************************************
