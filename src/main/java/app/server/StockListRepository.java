@@ -30,7 +30,7 @@ public class StockListRepository {
     public static List<String> cnNames;
     public static List<String> hkNames;
 
-    public static void init(Context context) {
+    public static void loadCnStocks(Context context) {
         // Fresh lists are made on every call, so callers holding a previous list keep its old
         // contents.
         cnCodes = new ArrayList<String>();
@@ -49,14 +49,14 @@ public class StockListRepository {
                 String s = new String(buffer);
                 JsonArray jsonArray = new JsonArray(s);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JsonObject jobj2 = jsonArray.getObject(i);
-                    Iterator<String> iterator = jobj2.keys();
+                    JsonObject entry = jsonArray.getObject(i);
+                    Iterator<String> iterator = entry.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         // Code and name are added independently, so an entry missing either key
                         // shifts the pairing for all later entries.
-                        if ("Code".equalsIgnoreCase(key)) cnCodes.add(jobj2.get(key).toString().trim());
-                        if ("Name".equalsIgnoreCase(key)) cnNames.add(jobj2.get(key).toString().trim());
+                        if ("Code".equalsIgnoreCase(key)) cnCodes.add(entry.get(key).toString().trim());
+                        if ("Name".equalsIgnoreCase(key)) cnNames.add(entry.get(key).toString().trim());
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class StockListRepository {
         }
     }
 
-    public static void load(Context context) {
+    public static void loadHkStocks(Context context) {
         hkCodes = new ArrayList<String>();
         hkNames = new ArrayList<String>();
         InputStream is = null;
@@ -84,12 +84,12 @@ public class StockListRepository {
                 String s = new String(buffer);
                 JsonArray jsonArray = new JsonArray(s);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JsonObject jobj2 = jsonArray.getObject(i);
-                    Iterator<String> iterator = jobj2.keys();
+                    JsonObject entry = jsonArray.getObject(i);
+                    Iterator<String> iterator = entry.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        if ("Code".equalsIgnoreCase(key)) hkCodes.add(jobj2.get(key).toString().trim());
-                        if ("Name".equalsIgnoreCase(key)) hkNames.add(jobj2.get(key).toString().trim());
+                        if ("Code".equalsIgnoreCase(key)) hkCodes.add(entry.get(key).toString().trim());
+                        if ("Name".equalsIgnoreCase(key)) hkNames.add(entry.get(key).toString().trim());
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class StockListRepository {
         }
     }
 
-    public static void prepare(Context context) {
+    public static void loadKeywords(Context context) {
         keywords = new ArrayList<String>();
         keywordNames = new ArrayList<String>();
         keywordCodes = new ArrayList<String>();

@@ -311,9 +311,9 @@ public class Welcome extends TradeFragActivity
                             }
                         }
                         MQS.chartSettings = new MenuBuilder(getBaseContext());
-                        StockListRepository.init(getBaseContext());
-                        StockListRepository.load(getBaseContext());
-                        StockListRepository.prepare(getBaseContext());
+                        StockListRepository.loadCnStocks(getBaseContext());
+                        StockListRepository.loadHkStocks(getBaseContext());
+                        StockListRepository.loadKeywords(getBaseContext());
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         int screenWidth = dm.widthPixels, screenHeight = dm.heightPixels;
@@ -685,9 +685,9 @@ public class Welcome extends TradeFragActivity
                             }
                         }
                         MQS.chartSettings = new MenuBuilder(welcome.getBaseContext());
-                        StockListRepository.init(welcome.getBaseContext());
-                        StockListRepository.load(welcome.getBaseContext());
-                        StockListRepository.prepare(welcome.getBaseContext());
+                        StockListRepository.loadCnStocks(welcome.getBaseContext());
+                        StockListRepository.loadHkStocks(welcome.getBaseContext());
+                        StockListRepository.loadKeywords(welcome.getBaseContext());
                         DisplayMetrics dm = new DisplayMetrics();
                         welcome.getWindowManager().getDefaultDisplay().getMetrics(dm);
                         int screenWidth = dm.widthPixels, screenHeight = dm.heightPixels;
