@@ -37,7 +37,7 @@ import app.quote4.TradeConfig;
  * getters hand back new lists, but the elements are the cached objects themselves.
  */
 public class TradeStorage {
-    private static long fillQty = 0;
+    private static long onHandQty = 0;
     private static long osBuyExchQty = 0;
     private static final ReentrantReadWriteLock tradeLock = new ReentrantReadWriteLock();
     private static final ReentrantReadWriteLock orderLock = new ReentrantReadWriteLock();
@@ -55,11 +55,11 @@ public class TradeStorage {
     private static List<Client> clients = new ArrayList<Client>();
 
     /**
-     * When isAlert is true the rate at position is replaced; otherwise it is removed, and later
+     * When keep is true the rate at position is replaced; otherwise it is removed, and later
      * entries shift down by one index. position must be within the list bounds.
      */
-    public static void updateExRate(int position, ExRates exRate, boolean isAlert) {
-        if (isAlert) {
+    public static void updateExRate(int position, ExRates exRate, boolean keep) {
+        if (keep) {
             exRates.set(position, exRate);
         } else {
             exRates.remove(position);
@@ -134,7 +134,7 @@ public class TradeStorage {
 
             // These two fields always hold the values from the most recent portfolio update,
             // whichever client or security it was for.
-            fillQty = p.getOnHandQty();
+            onHandQty = p.getOnHandQty();
             osBuyExchQty = p.getOsBuyExchQty();
 
             if (portfolios.get(key) != null) {
@@ -390,19 +390,19 @@ public class TradeStorage {
         accountLock.readLock().lock();
         try {
             String key = clientId + "HKD";
-            Account find = accounts.get(key);
+            Account stored = accounts.get(key);
             Account copy = null;
-            if (find != null) {
+            if (stored != null) {
                 copy = new Account();
-                copy.setAccId(find.getAccId());
-                copy.setAccType(find.getAccType());
-                copy.setCcy(find.getCcy());
-                copy.setClientId(find.getClientId());
-                copy.setCurrentBal(find.getCurrentBal());
-                copy.setCurrentBalAdj(find.getCurrentBalAdj());
-                copy.setDepositAmt(find.getDepositAmt());
-                copy.setPurchasePower(find.getPurchasePower());
-                copy.setTradingLimit(find.getTradingLimit());
+                copy.setAccId(stored.getAccId());
+                copy.setAccType(stored.getAccType());
+                copy.setCcy(stored.getCcy());
+                copy.setClientId(stored.getClientId());
+                copy.setCurrentBal(stored.getCurrentBal());
+                copy.setCurrentBalAdj(stored.getCurrentBalAdj());
+                copy.setDepositAmt(stored.getDepositAmt());
+                copy.setPurchasePower(stored.getPurchasePower());
+                copy.setTradingLimit(stored.getTradingLimit());
             }
             return copy;
         } finally {
@@ -417,20 +417,20 @@ public class TradeStorage {
         accountLock.readLock().lock();
         try {
             String key = accId + clientId;
-            Account find = accounts.get(key);
+            Account stored = accounts.get(key);
 
             Account copy = null;
-            if (find != null) {
+            if (stored != null) {
                 copy = new Account();
-                copy.setAccId(find.getAccId());
-                copy.setAccType(find.getAccType());
-                copy.setCcy(find.getCcy());
-                copy.setClientId(find.getClientId());
-                copy.setCurrentBal(find.getCurrentBal());
-                copy.setCurrentBalAdj(find.getCurrentBalAdj());
-                copy.setDepositAmt(find.getDepositAmt());
-                copy.setPurchasePower(find.getPurchasePower());
-                copy.setTradingLimit(find.getTradingLimit());
+                copy.setAccId(stored.getAccId());
+                copy.setAccType(stored.getAccType());
+                copy.setCcy(stored.getCcy());
+                copy.setClientId(stored.getClientId());
+                copy.setCurrentBal(stored.getCurrentBal());
+                copy.setCurrentBalAdj(stored.getCurrentBalAdj());
+                copy.setDepositAmt(stored.getDepositAmt());
+                copy.setPurchasePower(stored.getPurchasePower());
+                copy.setTradingLimit(stored.getTradingLimit());
             }
             return copy;
         } finally {
@@ -542,7 +542,7 @@ public class TradeStorage {
      */
     public static Map<String, String> getActiveOrderIds() {
         Map<String, String> result = new HashMap<String, String>();
-        Map<String, ArrayList<String>> tempMap = new HashMap<String, ArrayList<String>>();
+        Map<String, ArrayList<String>> idsByExchange = new HashMap<String, ArrayList<String>>();
 
 
         orderLock.writeLock().lock();
@@ -552,14 +552,14 @@ public class TradeStorage {
                 String exchangeId = order.getExchangeId();
                 String orderId = order.getOrigOrderId();
                 if (TradeConfig.stateCodes.contains(order.getStatus())) {
-                    ArrayList<String> temp = null;
-                    if (!tempMap.containsKey(exchangeId)) {
-                        temp = new ArrayList<String>();
-                        tempMap.put(exchangeId, temp);
+                    ArrayList<String> exchangeIds = null;
+                    if (!idsByExchange.containsKey(exchangeId)) {
+                        exchangeIds = new ArrayList<String>();
+                        idsByExchange.put(exchangeId, exchangeIds);
                     } else {
-                        temp = tempMap.get(exchangeId);
+                        exchangeIds = idsByExchange.get(exchangeId);
                     }
-                    temp.add(orderId);
+                    exchangeIds.add(orderId);
                 }
             }
         } finally {
@@ -567,16 +567,16 @@ public class TradeStorage {
         }
 
         // join the order ids of each exchange with ", "
-        for (Map.Entry<String, ArrayList<String>> pair : tempMap.entrySet()) {
-            ArrayList<String> avgOrderIds = pair.getValue();
-            String orderId = "";
-            for (int i = 0; i < avgOrderIds.size(); i++) {
-                orderId += avgOrderIds.get(i);
-                if (i + 1 != avgOrderIds.size()) {
-                    orderId += ", ";
+        for (Map.Entry<String, ArrayList<String>> pair : idsByExchange.entrySet()) {
+            ArrayList<String> exchangeIds = pair.getValue();
+            String joinedIds = "";
+            for (int i = 0; i < exchangeIds.size(); i++) {
+                joinedIds += exchangeIds.get(i);
+                if (i + 1 != exchangeIds.size()) {
+                    joinedIds += ", ";
                 }
             }
-            result.put(pair.getKey(), orderId);
+            result.put(pair.getKey(), joinedIds);
         }
 
         return result;
@@ -604,7 +604,7 @@ public class TradeStorage {
      * from-currency. Otherwise it returns the rate of the first matching entry, e.g. "USD" with a
      * USD entry of 7.8 gives 7.8. ccy must be non-null.
      */
-    public static double getExRate2(String ccy) {
+    public static double getExRate(String ccy) {
         double rate = 1;
         if (exRates == null)
             return rate;
