@@ -425,9 +425,9 @@ public class TradeConnection {
         if (msgType.equals("accountInfo")) {
             List<Account> accounts = ((AccountResponse) msg).getAccounts();
             for (int j = 0; j < accounts.size(); j++) {
-                Account evt = accounts.get(j);
-                if (evt != null) {
-                    TradeStorage.updateAccount(evt);
+                Account account = accounts.get(j);
+                if (account != null) {
+                    TradeStorage.updateAccount(account);
                 }
                 else {
                     AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "AccountInfoResponse has null Account."));
@@ -481,9 +481,9 @@ public class TradeConnection {
             List<Account> accounts = r.getAccounts();
             if(accounts != null) {
                 for (int j = 0; j < accounts.size(); j++) {
-                    Account evt = accounts.get(j);
-                    if (evt != null) {
-                        TradeStorage.updateAccount(evt);
+                    Account account = accounts.get(j);
+                    if (account != null) {
+                        TradeStorage.updateAccount(account);
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class TradeConnection {
         String hostUrl = ServerSession.lastQuote;
         AppLogger.c("TradeConnection", "Connecting to [" + hostUrl + "] ...");
 
-        AsyncHttpClient aC = AsyncHttpClient.getDefaultInstance();
+        AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
         AsyncHttpClient.WebSocketConnectCallback connectCallback = new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
             public void onCompleted(Exception ex, WebSocket socket) {
@@ -648,8 +648,7 @@ public class TradeConnection {
                         public void onStringAvailable(String s) {
                             AppLogger.c("TradeConnection", "webSocket message received: " + s);
                             Message msg = webSocketHandler.obtainMessage();
-                            String message = new String(s);
-                            msg.obj = message;
+                            msg.obj = new String(s);
                             webSocketHandler.sendMessage(msg);
                         }
                     };
@@ -714,14 +713,14 @@ public class TradeConnection {
         SSLContext sslContext = createSslContext();
         // All connections use the pinning trust manager from createSslContext. Below API 21 the
         // security provider is also updated first.
-        aC.getSSLSocketMiddleware().setSSLContext(sslContext);
+        httpClient.getSSLSocketMiddleware().setSSLContext(sslContext);
 
         if (Build.VERSION.SDK_INT < 21) {
             Context context = MQS.appContext;
-            applyTlsProvider(context, aC);
+            applyTlsProvider(context, httpClient);
         }
 
-        aC.websocket(hostUrl, (String) null, connectCallback);
+        httpClient.websocket(hostUrl, (String) null, connectCallback);
     }
 
     /**
@@ -810,14 +809,14 @@ public class TradeConnection {
      * Any failure here is only printed. The connection then goes ahead with the SSL context set
      * earlier.
      */
-    public static void applyTlsProvider(Context context, AsyncHttpClient aC) {
+    public static void applyTlsProvider(Context context, AsyncHttpClient httpClient) {
         try {
             // Google Play services updates the security provider if needed
             ProviderInstaller.installIfNeeded(context);
             SSLContext sslContext;
             sslContext = createSslContext();
             if (sslContext != null) {
-                aC.getSSLSocketMiddleware().setSSLContext(sslContext);
+                httpClient.getSSLSocketMiddleware().setSSLContext(sslContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -835,8 +834,8 @@ public class TradeConnection {
         queueLock.lock();
         try {
             while (pendingMessages.size() > 0) {
-                String obj = pendingMessages.remove(0);
-                webSocket.send(obj);
+                String jsonData = pendingMessages.remove(0);
+                webSocket.send(jsonData);
             }
         }
         catch (Exception e) {
@@ -895,32 +894,32 @@ public class TradeConnection {
     }
 
     /**
-     * flag is true only when remove is "N"; any other value, "Y" included, leaves it false. An
-     * unknown currency is appended only when flag is true, and only after the whole stored list
+     * keep is true only when remove is "N"; any other value, "Y" included, leaves it false. An
+     * unknown currency is appended only when keep is true, and only after the whole stored list
      * has been scanned. With an empty stored list the inner loop never runs, so nothing is added.
      * Example: stored [USD, EUR] plus an update for JPY with "N" finds no match by j = 1, so JPY
      * is appended.
      */
     private static void handleExRateUpdate(ExRateUpdateResponse msg) {
         List<ExRates> exRates = msg.getExRates();
-        Boolean flag = false;
+        Boolean keep = false;
         List<ExRates> existingExRates = TradeStorage.getExRates();
 
         if(msg.getRemove().equals("N")){
-            flag = true;
+            keep = true;
         }
         else if(msg.getRemove().equals("Y")){
-            flag = false;
+            keep = false;
         }
 
         for(int i=0;i<exRates.size();i++){
             ExRates latestExRate = exRates.get(i);
             for(int j=0;j<existingExRates.size();j++){
                 if(latestExRate.getFromCcy().equals(existingExRates.get(j).getFromCcy())){
-                    TradeStorage.updateExRate(j, latestExRate, flag);
+                    TradeStorage.updateExRate(j, latestExRate, keep);
                     break;
                 }
-                else if( j == existingExRates.size()-1  &&  flag) {
+                else if( j == existingExRates.size()-1  &&  keep) {
                     TradeStorage.addExRate(latestExRate);
                     break;
                 }
