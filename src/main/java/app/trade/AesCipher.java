@@ -29,8 +29,8 @@ public final class AesCipher {
         try {
             SecretKeySpec key =  deriveKey(password);
             byte[] bytes =  Base64.decode(text, Base64.NO_WRAP);
-            byte[] encrypted =   decryptBytes(key, fixedIv, bytes);
-            return new String(encrypted, "UTF-8");
+            byte[] decrypted =   decryptBytes(key, fixedIv, bytes);
+            return new String(decrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
@@ -68,7 +68,6 @@ public final class AesCipher {
         byte[] bytes = rawKey.getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(key, "AES");
     }
 }
