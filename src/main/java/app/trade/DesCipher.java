@@ -32,12 +32,10 @@ public class DesCipher {
 		
 		if (base64Encoded == null) return null;
 		
-		byte[] data = Base64.decode(base64Encoded, 0 );
+		byte[] data = Base64.decode(base64Encoded, Base64.DEFAULT );
 		byte[] key = rawKey.getBytes("UTF-8");
 			
-		byte[] plainData =  decryptBytes(data, key);
-
-		return new String(plainData);
+		return new String(decryptBytes(data, key));
 	}
 
 	/**
@@ -67,9 +65,7 @@ public class DesCipher {
 		byte[] data = plainText.getBytes("UTF-8");
 		byte[] key = rawKey.getBytes("UTF-8");
 			
-		byte[] encodedData =  encryptBytes(data, key);
-
-		return Base64.encodeToString(encodedData, 0);
+		return Base64.encodeToString(encryptBytes(data, key), Base64.DEFAULT);
 	}
 	
 	private static byte[] encryptBytes(byte[] data, byte[] key) throws InvalidKeyException, 
