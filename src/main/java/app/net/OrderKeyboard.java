@@ -635,7 +635,7 @@ public class OrderKeyboard implements View.OnClickListener {
             } else {
                 multiplier = 1;
             }
-            exRate = TradeStorage.getExRate2(currency);
+            exRate = TradeStorage.getExRate(currency);
 
             sellAllView.setText(context.getResources().getString(R.string.keyboard_shares,
                     Util.formatLongText(sellAble)));

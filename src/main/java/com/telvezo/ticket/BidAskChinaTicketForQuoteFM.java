@@ -3084,7 +3084,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             else {
                 adjust = 1;
             }
-            currencyRate = TradeStorage.getExRate2(stockCcy);
+            currencyRate = TradeStorage.getExRate(stockCcy);
             this.sellAllView.setText((CharSequence)ctx.getResources().getString(R.string.keyboard_shares, Util.formatLongText(sellableQty)));
         }
         else {

@@ -1260,7 +1260,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			String ccy=quote.getCurrency();
 			// JPY is multiplied by 1000 in the buy divisor.
 			multiplier = ccy.equals("JPY")?1000:1;
-			valueExRate = TradeStorage.getExRate2(ccy);
+			valueExRate = TradeStorage.getExRate(ccy);
 
 			sellAllText.setText(activity.getResources().getString(R.string.keyboard_shares,Util.formatLong(sellQty)));
 		}

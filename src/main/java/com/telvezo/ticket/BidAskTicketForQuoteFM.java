@@ -1191,7 +1191,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             } else {
                 multiplier = 1;
             }
-            exchangeRate = TradeStorage.getExRate2(ccy);
+            exchangeRate = TradeStorage.getExRate(ccy);
             sharesView.setText(context.getResources().getString(R.string.keyboard_shares, Util.formatLongNumber(sellableQty)));
         } else {
             sharesView.setText(context.getResources().getString(R.string.keyboard_shares, "---"));
