@@ -91,9 +91,8 @@ public class OrderTypeStruct implements Serializable {
 		}
 
 		String key = orderTypeList.get(position);
-		OrderTypeStruct orderTypeStruct = orderTypeMap.get(key);
 
-		return orderTypeStruct;
+		return orderTypeMap.get(key);
 	}
 
 	public static OrderTypeStruct getOrderTypeStruct(String orderCode, Context context) {
@@ -114,9 +113,8 @@ public class OrderTypeStruct implements Serializable {
 			orderTypeMap.put(orderCode, orderTypeStruct);
 		}
 
-		OrderTypeStruct rtn = orderTypeMap.get(orderCode);
 		
-		return rtn;
+		return orderTypeMap.get(orderCode);
 	}
 
 	private static HashMap<String, OrderTypeStruct> setOrderTypeMap(Context context) {
