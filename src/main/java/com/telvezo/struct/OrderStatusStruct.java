@@ -36,13 +36,13 @@ public class OrderStatusStruct implements Serializable {
 			orderStatusStructMap = new HashMap<String, OrderStatusStruct>();
 		}
 
-		OrderStatusStruct orderTypeStruct
+		OrderStatusStruct statusStruct
 		;
 
 		if (orderStatusStructMap.containsKey(orderStatus)) {
-			orderTypeStruct = orderStatusStructMap.get(orderStatus);
+			statusStruct = orderStatusStructMap.get(orderStatus);
 		} else {
-			orderTypeStruct = new OrderStatusStruct();
+			statusStruct = new OrderStatusStruct();
 			
 			Resources resources = context.getResources();
 			
@@ -50,23 +50,23 @@ public class OrderStatusStruct implements Serializable {
 			// Any non-positive id is stored as 0, so callers should treat 0 as "no text for this
 			// status".
 			int stringId = resourceId > 0 ? resourceId : 0;
-			orderTypeStruct.setStatusStringId(stringId);
+			statusStruct.setStatusStringId(stringId);
 			
 			int color = Util.getResourceId(context, "color", colorPrefix + orderStatus);
 			// Falls back to the "_other" color when the status has none. For example, status "X"
 			// without text_color_order_status_X uses text_color_order_status_other.
 			int colorId = color > 0 ? color : Util.getResourceId(context, "color", colorPrefix + "other");
-			orderTypeStruct.setStatusColor(resources.getColor(colorId));
+			statusStruct.setStatusColor(resources.getColor(colorId));
 
 			int backgroundColor = Util.getResourceId(context, "color", backgroundColorPrefix + orderStatus);
 			int backgroundColorId = backgroundColor > 0 ? backgroundColor : Util.getResourceId(context, "color", backgroundColorPrefix + "other");
-			orderTypeStruct.setStatusBackgroundColor(resources.getColor(backgroundColorId));
+			statusStruct.setStatusBackgroundColor(resources.getColor(backgroundColorId));
 
-			orderStatusStructMap.put(orderStatus, orderTypeStruct);
+			orderStatusStructMap.put(orderStatus, statusStruct);
 
 		}
 
-		return orderTypeStruct;
+		return statusStruct;
 	}
 
 	public int getStatusBackgroundColor() {
