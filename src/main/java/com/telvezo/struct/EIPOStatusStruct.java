@@ -17,17 +17,17 @@ public class EIPOStatusStruct implements Serializable {
 	/**
 	 * Created lazily and kept for the process lifetime. Entries are never removed.
 	 */
-	private static HashMap<String, EIPOStatusStruct> epioStatusStructMap;
+	private static HashMap<String, EIPOStatusStruct> eipoStatusStructMap;
 
 	// Cached per status; falls back to the "OTHER" resources when no status-specific one exists.
 	public static EIPOStatusStruct getEIPOStatusStruct(Context context, String status) {
-		if (epioStatusStructMap == null) {
-			epioStatusStructMap = new HashMap<>();
+		if (eipoStatusStructMap == null) {
+			eipoStatusStructMap = new HashMap<>();
 		}
 		EIPOStatusStruct struct;
 		// A null status is a usable key, and its lookup names end in "null".
-		if (epioStatusStructMap.containsKey(status)) {
-			struct = epioStatusStructMap.get(status);
+		if (eipoStatusStructMap.containsKey(status)) {
+			struct = eipoStatusStructMap.get(status);
 		} else {
 			struct = new EIPOStatusStruct();
 			int id = Util.getResourceId(context, "color", eipoColorPrefix + status);
@@ -36,7 +36,7 @@ public class EIPOStatusStruct implements Serializable {
 			id = Util.getResourceId(context, "string", eipoStatusPrefix + status);
 			struct.setePIOStringResource(id < 0 ? Util.getResourceId(context, "string", eipoStatusPrefix + "OTHER") : id);
 			// Each status is resolved once, using whichever context first asked for it.
-			epioStatusStructMap.put(status, struct);
+			eipoStatusStructMap.put(status, struct);
 		}
 		return struct;
 	}
