@@ -248,9 +248,9 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             // Check modify before anything else
             if (modifyReqId == 1) {
                 while (tradeQueue.size() > 0) {
-                    ApiResponse m1 = tradeQueue.poll();
+                    ApiResponse response = tradeQueue.poll();
 
-                    if (queryReqId == m1.getCode()) {
+                    if (queryReqId == response.getCode()) {
                         modifyReqId = -1;
                     }
                 }
@@ -260,33 +260,33 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             // ids are reset to -1 once matched. A response that matches nothing is polled and
             // dropped.
             while (tradeQueue.size() > 0) {
-                ApiResponse m = tradeQueue.poll();
+                ApiResponse response = tradeQueue.poll();
 
-                if (queryReqId == m.getCode()) {
+                if (queryReqId == response.getCode()) {
                     queryReqId = -1;
-                    handleOrderBookResult(m.getBody());
+                    handleOrderBookResult(response.getBody());
 
-                } else if (cancelReqId == m.getCode()) {
+                } else if (cancelReqId == response.getCode()) {
                     cancelReqId = -1;
-                    showCancelResult(m.getBody());
+                    showCancelResult(response.getBody());
 
                 }
-                else if (ticketFm != null && ticketFm.getPendingBuyId() == m.getCode()) {
+                else if (ticketFm != null && ticketFm.getPendingBuyId() == response.getCode()) {
                     ticketFm.setSubmitEnabled(true);
-                    ticketFm.handleNewOrderResult(m.getBody());
+                    ticketFm.handleNewOrderResult(response.getBody());
 
-                } else if (ticketFm != null && ticketFm.getLastTradeId() == m.getCode()) {
+                } else if (ticketFm != null && ticketFm.getLastTradeId() == response.getCode()) {
                     ticketFm.setSubmitEnabled(true);
-                    ticketFm.showOrderConfirm(ticketFm.fetchOrderCharge(m.getBody()));
+                    ticketFm.showOrderConfirm(ticketFm.fetchOrderCharge(response.getBody()));
 
                 }
-                else if (chinaTicketFm != null && chinaTicketFm.getNewOrderPendingId() == m.getCode()) {
+                else if (chinaTicketFm != null && chinaTicketFm.getNewOrderPendingId() == response.getCode()) {
                     chinaTicketFm.setBidAskEnabled(true);
-                    chinaTicketFm.handleOrderResult(m.getBody());
+                    chinaTicketFm.handleOrderResult(response.getBody());
                 }
-                else if (chinaTicketFm != null && chinaTicketFm.getChargePendingId() == m.getCode()) {
+                else if (chinaTicketFm != null && chinaTicketFm.getChargePendingId() == response.getCode()) {
                     chinaTicketFm.setBidAskEnabled(true);
-                    chinaTicketFm.showOrderConfirm(chinaTicketFm.parseOrderCharge(m.getBody()));
+                    chinaTicketFm.showOrderConfirm(chinaTicketFm.parseOrderCharge(response.getBody()));
                 }
             }
         }
@@ -499,14 +499,14 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
                 final String filterId = stockStatusList.get(i);
                 TextView cell = createFilterCell();
                 cell.setTag(filterId);
-                OrderStatusStruct ourOrderStatusStruct = OrderStatusStruct.getOrderStatusStruct(context, filterId);
-                cell.setText(ourOrderStatusStruct.getStatusStringId());
+                OrderStatusStruct statusStruct = OrderStatusStruct.getOrderStatusStruct(context, filterId);
+                cell.setText(statusStruct.getStatusStringId());
                 applyFilterTextSize(cell);
-                cell.setTextColor(ourOrderStatusStruct.getStatusColor());
+                cell.setTextColor(statusStruct.getStatusColor());
 
                 //for status column cell need to show a round rectangular background.
                 GradientDrawable backImg = (GradientDrawable) context.getResources().getDrawable(R.drawable.ord_sts_tv);
-                backImg.setColor(ourOrderStatusStruct.getStatusBackgroundColor());
+                backImg.setColor(statusStruct.getStatusBackgroundColor());
                 cell.setBackground(backImg);
                 tblrow.addView(cell);
 
@@ -963,13 +963,13 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
         @Override
         public int compare(OrderStruct one, OrderStruct another) {
             try {
-                Long data1 = parseOrderDateTime(one.getOrderDatetime());
-                Long data2 = parseOrderDateTime(another.getOrderDatetime());
+                Long oneTime = parseOrderDateTime(one.getOrderDatetime());
+                Long anotherTime = parseOrderDateTime(another.getOrderDatetime());
 
                 // Arguments are swapped for descending order. Comparing decimal strings gives
                 // numeric order only while both values have the same number of digits, which holds
                 // for all 13-digit millisecond values.
-                result = String.valueOf(data2).compareTo(String.valueOf(data1));
+                result = String.valueOf(anotherTime).compareTo(String.valueOf(oneTime));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1943,8 +1943,8 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
         footViewInner = footerView.findViewById(R.id.list_footView);
         // For example, a 1920 px tall screen gives a footer of 1097 px. It lets the last orders
         // scroll up past the filter controls.
-        LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(MQS.screenHeight/1.75));
-        footViewInner.setLayoutParams(llparams);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(MQS.screenHeight/1.75));
+        footViewInner.setLayoutParams(footerParams);
         //handle the footViewInner so it cant be scroll from the bottom
         footViewInner.setOnTouchListener(new View.OnTouchListener() {
 
@@ -2002,11 +2002,11 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
         filterBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                View filter_panel = rootView.findViewById(R.id.filter_options);
-                if (filter_panel.getVisibility() == View.GONE) {
-                    filter_panel.setVisibility(View.VISIBLE);
-                } else if (filter_panel.getVisibility() == View.VISIBLE) {
-                    filter_panel.setVisibility(View.GONE);
+                View filterPanel = rootView.findViewById(R.id.filter_options);
+                if (filterPanel.getVisibility() == View.GONE) {
+                    filterPanel.setVisibility(View.VISIBLE);
+                } else if (filterPanel.getVisibility() == View.VISIBLE) {
+                    filterPanel.setVisibility(View.GONE);
                 }
             }
         });
@@ -2113,10 +2113,10 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             }
         });
 
-        android.content.Context b_context = getActivity().getBaseContext();
-        android.content.res.Resources b_Resourse = b_context.getResources();
+        android.content.Context baseContext = getActivity().getBaseContext();
+        android.content.res.Resources baseResources = baseContext.getResources();
         GradientDrawable backImg = (GradientDrawable) stockCodeDrawerBtn.getBackground();
-        int backGroundColor = b_Resourse.getColor(R.color.trdsts_drawer_btn_bg_color);
+        int backGroundColor = baseResources.getColor(R.color.trdsts_drawer_btn_bg_color);
         backImg.setColor(backGroundColor);
         backImg = (GradientDrawable) buySellDrawerBtn.getBackground();
         backImg.setColor(backGroundColor);
@@ -2229,29 +2229,29 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
     // Opens a modify ticket prefilled with the order's details
     public void openModifyTicket(OrderStruct order) {
         Intent intent = new Intent();
-        Bundle tempB = new Bundle();
-        tempB.putString("STOCK_CODE", order.getStockCode());
+        Bundle extras = new Bundle();
+        extras.putString("STOCK_CODE", order.getStockCode());
         // Any order type other than "B" opens the ticket on the ask side.
-        tempB.putString("BID_ASK", order.getOrderType().equals("B") ? "B" : "A");
-        tempB.putBoolean("SET_NOMINAL_PRICE", false);
-        tempB.putString("ALLOW_ACTION", "C");
-        tempB.putDouble("PRICE", order.getOrderPrice());
-        tempB.putLong("QTY", order.getOrderQty());
-        tempB.putString("QUEUE_TYPE", order.getOrigOrderType());
-        tempB.putBoolean("FLOAT_WIN", true);
-        tempB.putBoolean("RT_QUOTE", true);
-        tempB.putString("ORDER_ACTION", "M");
-        tempB.putString("REF_NO", order.getRefNumber());
-        tempB.putString("STOCK_NAME", order.getStockName());
-        tempB.putString("SRC", BidAskTicketForQuoteFM.srcConfirm);
+        extras.putString("BID_ASK", order.getOrderType().equals("B") ? "B" : "A");
+        extras.putBoolean("SET_NOMINAL_PRICE", false);
+        extras.putString("ALLOW_ACTION", "C");
+        extras.putDouble("PRICE", order.getOrderPrice());
+        extras.putLong("QTY", order.getOrderQty());
+        extras.putString("QUEUE_TYPE", order.getOrigOrderType());
+        extras.putBoolean("FLOAT_WIN", true);
+        extras.putBoolean("RT_QUOTE", true);
+        extras.putString("ORDER_ACTION", "M");
+        extras.putString("REF_NO", order.getRefNumber());
+        extras.putString("STOCK_NAME", order.getStockName());
+        extras.putString("SRC", BidAskTicketForQuoteFM.srcConfirm);
         if (order.getExchangeId().equals("HKG")) {
-            tempB.putString("GTD", order.getGoodTillDate());
+            extras.putString("GTD", order.getGoodTillDate());
         }
-        tempB.putBoolean("ISFOCUS", true);
-        tempB.putString("EXCHANGE_CODE", order.getExchangeId());
-        tempB.putString("CURRENCY", order.getStockCcy());
-        tempB.putString("ACCOUNT", order.getClientId());
-        intent.putExtras(tempB);
+        extras.putBoolean("ISFOCUS", true);
+        extras.putString("EXCHANGE_CODE", order.getExchangeId());
+        extras.putString("CURRENCY", order.getStockCcy());
+        extras.putString("ACCOUNT", order.getClientId());
+        intent.putExtras(extras);
 
         if (order.getExchangeId() != null && order.getExchangeId().equals("HKG")) {
             if (ticketFm == null) {
