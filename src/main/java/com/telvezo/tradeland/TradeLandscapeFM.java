@@ -78,11 +78,11 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 	private boolean isLoading = false;
 	private int refreshInterval = 0;
 	private OrderStruct pendingCancelOrder = null;
-	private int pendingRequestA = -1;
-	private int pendingRequestB = -1;
+	private int pendingAccountReqId = -1;
+	private int pendingPortfolioReqId = -1;
 	public TaskQueue responseQueue = new TaskQueue();
-	private int pendingRequestD = -1;
-	private int pendingRequestE = -1;
+	private int pendingOrderBookReqId = -1;
+	private int pendingCancelReqId = -1;
 	private Timestamp lastUpdateTime = new Timestamp(System.currentTimeMillis ());
 	private List<String> quoteKeys = new ArrayList<String>();
 	private List<String> quoteTypes = new ArrayList<String>();
@@ -139,17 +139,17 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 			// The ticket ids are not reset here.
 			while (responseQueue.size() > 0) {
 				ApiResponse resp = responseQueue.poll();
-				if (pendingRequestA == resp.getCode()) {
-					pendingRequestA = -1;
+				if (pendingAccountReqId == resp.getCode()) {
+					pendingAccountReqId = -1;
 					handleAccountInfo(resp.getBody());
-				}else if (pendingRequestB == resp.getCode()) {
-					pendingRequestB = -1;
+				}else if (pendingPortfolioReqId == resp.getCode()) {
+					pendingPortfolioReqId = -1;
 					handlePortfolioResponse(resp.getBody());
-				} else if (pendingRequestD == resp.getCode()) {
-					pendingRequestD = -1;
+				} else if (pendingOrderBookReqId == resp.getCode()) {
+					pendingOrderBookReqId = -1;
 					handleOrderBookResponse(resp.getBody());
-				} else if (pendingRequestE == resp.getCode()) {
-					pendingRequestE = -1;
+				} else if (pendingCancelReqId == resp.getCode()) {
+					pendingCancelReqId = -1;
 					handleCancelResponse(resp.getBody());
 				} else if (bidAskTicket!=null && bidAskTicket.getPendingSellId() == resp.getCode()) {					
 					bidAskTicket.setBidAskEnabled(true);
@@ -184,7 +184,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 	private void handleAccountInfo(String body) {
 		final Resources res = getResources();
 		String error = "RTN00001";
-		String errormsgt = "";
+		String serverMessage = "";
 		if (!body.equals("RTN00001")) {
 			if(Util.isJsonObject(body)) {
 				Map dataMap = Util.parseJsonToMap(body);
@@ -201,7 +201,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 						error = "RTN00002";
 					}
 				} else if (dataMap.containsKey("errorCode")) {
-					if (dataMap.containsKey("errorMessage")) errormsgt = (String) dataMap.get("errorMessage");
+					if (dataMap.containsKey("errorMessage")) serverMessage = (String) dataMap.get("errorMessage");
 					error = (String)dataMap.get("errorCode");
 				} else {
 					error = "RTN00002";
@@ -210,12 +210,12 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 				// Delimited form: field 0 is the return code and field 3 the purchasing power. A
 				// single field carries only the code. A non-numeric field 3 throws
 				// NumberFormatException.
-				String[] field_str = Util.splitDelimitedDecoded(body);
-				if (field_str.length == 1) {
-					error = field_str[0];
+				String[] fields = Util.splitDelimitedDecoded(body);
+				if (fields.length == 1) {
+					error = fields[0];
 				}else{
-					error = field_str[0];
-					this.purchasingPower = Double.parseDouble(field_str[3]);
+					error = fields[0];
+					this.purchasingPower = Double.parseDouble(fields[3]);
 					
 				}
 			}
@@ -227,9 +227,9 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 				// The server text is URL-decoded, or kept raw if decoding throws. If the result is
 				// empty, the localized text for the code is used.
 				try{
-					this.infoMessage = Util.urlDecodeWithNewlines(errormsgt);
+					this.infoMessage = Util.urlDecodeWithNewlines(serverMessage);
 				} catch (Exception e) {
-					this.infoMessage = errormsgt;
+					this.infoMessage = serverMessage;
 				}
 				if (this.infoMessage == null || this.infoMessage.equals("")) {
 					infoMessage = RtnMessages.getMessage(error, res);
@@ -247,8 +247,8 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		dismissProgress();
 		final Resources res = getResources();
 		returnCode = "RTN00001";
-		String errormsgt = "";
-		String errormsg = "";
+		String dialogTitle = "";
+		String dialogMessage = "";
 		String errorMessage = "";
 		String refno = null;
 
@@ -274,26 +274,26 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 					errorMessage = (String) dataMap.get("errorMessage");
 				}
 			} else {
-				String[] field_str = Util.splitDelimitedDecoded(body);
-				if (field_str.length == 1) {
-					returnCode = field_str[0];
+				String[] fields = Util.splitDelimitedDecoded(body);
+				if (fields.length == 1) {
+					returnCode = fields[0];
 				}else{
-					returnCode = field_str[0];
-					refno = field_str[1];
+					returnCode = fields[0];
+					refno = fields[1];
 				}
 
 			}
 		}
 
 		if(returnCode.equals("RTN00000")) {
-			errormsgt = res.getText(R.string.trdsts_cancel_success).toString();
-			errormsg = "";
+			dialogTitle = res.getText(R.string.trdsts_cancel_success).toString();
+			dialogMessage = "";
 
 			if(refno != null) {
-				errormsg += res.getText(R.string.trdsts_ref_no) + " : " +refno;
+				dialogMessage += res.getText(R.string.trdsts_ref_no) + " : " +refno;
 			}
 		} else {
-			errormsgt = res.getText(R.string.trdsts_cancel_fail).toString();
+			dialogTitle = res.getText(R.string.trdsts_cancel_fail).toString();
 			AppLogger.log("errorMsg",body);
 				
 			try{
@@ -301,17 +301,17 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 			} catch (Exception e) {
 			}
 			if (errorMessage == null || errorMessage.equals("")) {
-				errormsg = Util.unescapeNewlines(RtnMessages.getMessage(returnCode, res)) + "\n";
+				dialogMessage = Util.unescapeNewlines(RtnMessages.getMessage(returnCode, res)) + "\n";
 			} else {
-				errormsg = Util.unescapeNewlines(errorMessage) + "\n";
+				dialogMessage = Util.unescapeNewlines(errorMessage) + "\n";
 			}
 
 			if(refno != null) {
-				errormsg += res.getText(R.string.trdsts_ref_no) + " : " +refno;
+				dialogMessage += res.getText(R.string.trdsts_ref_no) + " : " +refno;
 			}
 		}
 
-		AlertDialogHelper.showMessage(this.getActivity(), errormsgt, res.getText(R.string.confirm),refno, errormsg);
+		AlertDialogHelper.showMessage(this.getActivity(), dialogTitle, res.getText(R.string.confirm),refno, dialogMessage);
 		if(returnCode.equals("RTN00003")) {
 
 		}
@@ -359,17 +359,17 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 
 			} else {
 
-				String[] field_str = Util.splitDelimitedDecoded(body);
+				String[] fields = Util.splitDelimitedDecoded(body);
 
-				if (field_str.length == 1) {
-					returnCode = field_str[0];
+				if (fields.length == 1) {
+					returnCode = fields[0];
 				}else{
-					returnCode = field_str[0];
+					returnCode = fields[0];
 					// Delimited form: field 1 is the record count. The records follow from field
 					// 2.
-					int recordNumber = Integer.parseInt(field_str[1]);
+					int recordNumber = Integer.parseInt(fields[1]);
 					if (recordNumber > 0) {
-						orderList = parseOrderStructs(field_str, recordNumber);
+						orderList = parseOrderStructs(fields, recordNumber);
 					}
 				}
 			}
@@ -428,14 +428,14 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 				}
 				if (dataMap.containsKey("errorMessage")) errormsg = (String) dataMap.get("errorMessage");
 			} else {
-				String[] field_str = Util.splitDelimitedDecoded(body);
-				if (field_str.length == 1) {
-					error = field_str[0];
+				String[] fields = Util.splitDelimitedDecoded(body);
+				if (fields.length == 1) {
+					error = fields[0];
 				}else{
-					error = field_str[0];
-					int recordNumber = Integer.parseInt(field_str[1]);
+					error = fields[0];
+					int recordNumber = Integer.parseInt(fields[1]);
 					if (recordNumber > 0) {
-						portfolioList = parsePortfolioStructs(field_str, recordNumber);
+						portfolioList = parsePortfolioStructs(fields, recordNumber);
 					}
 				}
 			}
@@ -619,9 +619,9 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		// Only the first account of the logged-in client (ServerSession.clientCode) is used. If none
 		// matches, the previous purchasing power and currency stay.
 		for(int i=0; i<aList.size(); i++) {
-			Account tmpInfo = aList.get(i);
-			if(tmpInfo.getClientId().equals(ServerSession.clientCode)) {
-				accountInfo = tmpInfo;
+			Account account = aList.get(i);
+			if(account.getClientId().equals(ServerSession.clientCode)) {
+				accountInfo = account;
 				break;
 			}
 		}
@@ -662,11 +662,11 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		
 		List<Portfolio> aList = response.getPortfolios();
 		for(int i=0; i<aList.size(); i++) {
-			Portfolio tmpPf = aList.get(i);
-			if(tmpPf.getClientId().equals(ServerSession.clientCode)) {
+			Portfolio portfolio = aList.get(i);
+			if(portfolio.getClientId().equals(ServerSession.clientCode)) {
 				// The list size before the add becomes the row index, giving 0-based consecutive
 				// numbering.
-				portfolioList.add(tmpPf.getClientPortfolioStruct(portfolioList.size()));
+				portfolioList.add(portfolio.getClientPortfolioStruct(portfolioList.size()));
 			}
 		}
 		portfolioMessage = portfolioList.size() == 0 ? res.getText(R.string.RTN00004).toString() : "";
@@ -803,10 +803,10 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 
 	public void clearPendingRequests() {
 		isLoading = false;
-		ApiMessageThread.cancelRequest(pendingRequestA);
-		ApiMessageThread.cancelRequest(pendingRequestB);
-		pendingRequestA = -1;
-		pendingRequestB = -1;
+		ApiMessageThread.cancelRequest(pendingAccountReqId);
+		ApiMessageThread.cancelRequest(pendingPortfolioReqId);
+		pendingAccountReqId = -1;
+		pendingPortfolioReqId = -1;
 	}
 
 	/**
