@@ -38,9 +38,9 @@ public class TradeLandscapeActivityForFM extends FragmentActivity implements Bas
         if(!orientationListener.canDetectOrientation())
             Toast.makeText(this, "Can't Detect Orientation!", Toast.LENGTH_LONG).show();
 
-        TradeLandscapeFM tf = new TradeLandscapeFM();
+        TradeLandscapeFM fragment = new TradeLandscapeFM();
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.trade_land_main_view, tf, "tradeLand");
+        transaction.replace(R.id.trade_land_main_view, fragment, "tradeLand");
         transaction.commit(); 
     }
 
