@@ -245,7 +245,7 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 		fragment.viewPositions.put(row, position);
 		showVisibility = View.VISIBLE;
 		row.setVisibility(showVisibility);
-		final ClientPortfolioStruct portfolioStruct = (ClientPortfolioStruct) portfolioStructs.get(position);
+		final ClientPortfolioStruct portfolioStruct = portfolioStructs.get(position);
 		// A row with a blank stock code stays INVISIBLE, keeping its space in the list.
 		if (portfolioStruct.getStockCode() != null && portfolioStruct.getStockCode().length() != 0) {
 			holder.portfolioItem.setVisibility(View.VISIBLE);
@@ -356,10 +356,10 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 			// Util.isSpecialStockCode accepts the exchange. If parsing fails, the button keeps the
 			// visibility from the recycled row.
 			int visibility = Button.INVISIBLE;
-			String stockOnHand = Util.removeCommas(portfolioStruct.getSellableQty());
+			String sellableQty = Util.removeCommas(portfolioStruct.getSellableQty());
 			try {
-				long stockOnHandNum = Long.parseLong(stockOnHand);
-				sellable = stockOnHandNum > 0;
+				long sellableQtyNum = Long.parseLong(sellableQty);
+				sellable = sellableQtyNum > 0;
 				if (sellable) {
 					if (Util.isSpecialStockCode(portfolioStruct.getExchangeId()))
 						visibility = Button.VISIBLE;
@@ -416,7 +416,7 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 
 			final String stockCode = portfolioStruct.getStockCode();
 			// This is parsed again, and a sellable quantity that cannot be parsed counts as 0.
-			final long sellableQtyValue = parseSellableQty(stockOnHand);
+			final long sellableQtyValue = parseSellableQty(sellableQty);
 			// A zero quantity disables the button. The visibility rule above hides it already.
 			if (sellableQtyValue == 0) { // disable the button if quantity is 0
 				holder.liquidateButton.setEnabled(false);
@@ -431,23 +431,23 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					ClientPortfolioStruct psp = (ClientPortfolioStruct) portfolioStructs.get(position);
-					String stockName = psp.getStockName();
-					String ccy = psp.getCurrency();
-					String nominal = psp.getNominal();
-					Bundle b = new Bundle();
-					b.putString("BID_ASK", "B");
-					b.putString("STOCK_CODE", stockCode);
-					b.putBoolean("SET_NOMINAL_PRICE", false);
-					b.putString("ALLOW_ACTION", "C");
-					b.putString("ORDER_ACTION", "N");
-					b.putString("SRC", BidAskTicketForQuoteFM.srcPortfolio);
-					b.putString("STOCK_NAME", stockName);
-					b.putString("CURRENCY", ccy);
-					b.putString("EXCHANGE_CODE", psp.getExchangeId());
+					ClientPortfolioStruct clicked = portfolioStructs.get(position);
+					String stockName = clicked.getStockName();
+					String ccy = clicked.getCurrency();
+					String nominal = clicked.getNominal();
+					Bundle extras = new Bundle();
+					extras.putString("BID_ASK", "B");
+					extras.putString("STOCK_CODE", stockCode);
+					extras.putBoolean("SET_NOMINAL_PRICE", false);
+					extras.putString("ALLOW_ACTION", "C");
+					extras.putString("ORDER_ACTION", "N");
+					extras.putString("SRC", BidAskTicketForQuoteFM.srcPortfolio);
+					extras.putString("STOCK_NAME", stockName);
+					extras.putString("CURRENCY", ccy);
+					extras.putString("EXCHANGE_CODE", clicked.getExchangeId());
 					// The nominal must be numeric once commas are removed, or the click throws
 					// before any ticket opens.
-					b.putDouble("PRICE", Double.parseDouble(Util.removeCommas((nominal))));
+					extras.putDouble("PRICE", Double.parseDouble(Util.removeCommas((nominal))));
 					if (listView == null) {
 						try {
 							// A missing fragment view leaves listView null, and then the selection
@@ -458,7 +458,7 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 						}
 					}
 					fragment.selectedIndex = position;
-					fragment.openTicket(v, b);
+					fragment.openTicket(v, extras);
 					if (listView != null) {
 						listView.setSelection(position);
 					}
@@ -470,31 +470,31 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					ClientPortfolioStruct psp = (ClientPortfolioStruct) portfolioStructs.get(position);
-					String stockName = psp.getStockName();
-					String ccy = psp.getCurrency();
-					String dtdcStock = psp.getDtdcStockCode();
-					String nominal = psp.getNominal();
-					Bundle b = new Bundle();
+					ClientPortfolioStruct clicked = portfolioStructs.get(position);
+					String stockName = clicked.getStockName();
+					String ccy = clicked.getCurrency();
+					String dtdcStock = clicked.getDtdcStockCode();
+					String nominal = clicked.getNominal();
+					Bundle extras = new Bundle();
 					// Uses "A" whenever there is a sellable quantity. The button is disabled at
 					// zero, so "B" is reached only for a negative quantity.
-					b.putString("BID_ASK", sellableQtyValue > 0 ? "A" : "B");
-					b.putString("STOCK_CODE", stockCode);
-					b.putLong("QTY", sellableQtyValue); // set the quantity to the sellable quantity
-					b.putBoolean("SET_NOMINAL_PRICE", false);
-					b.putString("ALLOW_ACTION", "C");
-					b.putBoolean("FLOAT_WIN", true);
-					b.putBoolean("RT_QUOTE", true);
-					b.putString("ORDER_ACTION", "N");
-					b.putString("SRC", BidAskTicketForQuoteFM.srcPortfolio);
-					b.putString("STOCK_NAME", stockName);
-					b.putString("CURRENCY", ccy);
-					b.putString("EXCHANGE_CODE", psp.getExchangeId());
-					b.putDouble("PRICE", Double.parseDouble(Util.removeCommas((nominal))));
+					extras.putString("BID_ASK", sellableQtyValue > 0 ? "A" : "B");
+					extras.putString("STOCK_CODE", stockCode);
+					extras.putLong("QTY", sellableQtyValue); // set the quantity to the sellable quantity
+					extras.putBoolean("SET_NOMINAL_PRICE", false);
+					extras.putString("ALLOW_ACTION", "C");
+					extras.putBoolean("FLOAT_WIN", true);
+					extras.putBoolean("RT_QUOTE", true);
+					extras.putString("ORDER_ACTION", "N");
+					extras.putString("SRC", BidAskTicketForQuoteFM.srcPortfolio);
+					extras.putString("STOCK_NAME", stockName);
+					extras.putString("CURRENCY", ccy);
+					extras.putString("EXCHANGE_CODE", clicked.getExchangeId());
+					extras.putDouble("PRICE", Double.parseDouble(Util.removeCommas((nominal))));
 					// The DTDC fields are added only when a DTDC stock code exists.
 					if (dtdcStock != null && !dtdcStock.equals("")) {
-						b.putString("DTDC_STOCK", dtdcStock);
-						b.putString("DTDC_STOCK_ONHAND", psp.getDtdcStockOnHand());
+						extras.putString("DTDC_STOCK", dtdcStock);
+						extras.putString("DTDC_STOCK_ONHAND", clicked.getDtdcStockOnHand());
 					}
 					// This lookup has no fallback, so the fragment's view must exist at click
 					// time.
@@ -502,7 +502,7 @@ public class ClientPortfolioAdapter extends BaseAdapter {
 						listView = (ListView) fragment.getView().findViewById(R.id.lv_client_portfolio);
 					}
 					fragment.selectedIndex = position;
-					fragment.openTicket(v, b);
+					fragment.openTicket(v, extras);
 					listView.setSelection(position);
 				}
 			});
