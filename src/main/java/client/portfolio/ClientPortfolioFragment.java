@@ -111,7 +111,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     private TableLayout msgTable;
     private String sessionId = null;
 
-    private String message2 = "";
+    private String messageText = "";
     private boolean showAllCurrencies = true;
     private boolean isMarginAccount = false;
     private Double totalMarketValue;
@@ -176,7 +176,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         requestPortfolio();
 
         if (portfolioList.size() == 0) {
-            message2 = getActivity().getResources().getText(R.string.RTN00004).toString();
+            messageText = getActivity().getResources().getText(R.string.RTN00004).toString();
             showMessage();
             totalMarketValue = 0.00;
         }
@@ -218,7 +218,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             }
         }
         if (list.size() == 0) {
-            message2 = ((String) getResources().getText(R.string.RTN00004));
+            messageText = ((String) getResources().getText(R.string.RTN00004));
             showMessage();
         } else {
             msgTable.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             }
         }
         if (list.size() == 0) {
-            message2 = getActivity().getResources().getText(R.string.RTN00004).toString();
+            messageText = getActivity().getResources().getText(R.string.RTN00004).toString();
             showMessage();
         }
     }
@@ -320,7 +320,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         if (getActivity() == null)
             return;
 
-        message2 = "";
+        messageText = "";
         LogoutDialogs.dismissLoading();
         // Any reply dismisses the loading dialog. A failed reply shows its return-code message
         // instead of balances.
@@ -333,14 +333,14 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
 
     private void showError(ResponseMsg res) {
         Resources resources = getActivity().getResources();
-        message2 = ReturnCodeMessages.getNoTradeMessage(res.getReturnCode(), resources, res.getReturnMsg());
+        messageText = ReturnCodeMessages.getNoTradeMessage(res.getReturnCode(), resources, res.getReturnMsg());
         showMessage();
     }
 
     private void handlePortfolioResponse(PortfolioResponse res) {
         if (getActivity() == null)
             return;
-        message2 = "";
+        messageText = "";
         if (MessageRegistry.checkSuccess(res)) {
             applyPortfolios(res);
         } else {
@@ -357,7 +357,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     private void handleUpdateResponse(UpdateResponse res) {
         if (getActivity() == null)
             return;
-        message2 = "";
+        messageText = "";
         applyUpdate(res);
         if (firstLoad) {
             loadinglayout.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     }
 
     private void showMessage() {
-        message.setText(message2);
+        message.setText(messageText);
         msgTable.setVisibility(View.VISIBLE);
         listView.setVisibility(View.VISIBLE);
 
@@ -474,7 +474,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
 
         accountInfo.clear();
         for (int i = 0; i < accountResponse.getAccounts().size(); i++) {
-            Account account = (Account) accountResponse.getAccounts().get(i);
+            Account account = accountResponse.getAccounts().get(i);
             // Once updateTotalMarketValue has run, its quote-based total overrides the value on
             // every account before that account's info is read. While the total is still null, the
             // server value stays.
@@ -553,7 +553,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         positionViews.clear();
 
         for (int i = 0; i < portfolioResponse.getPortfolios().size(); i++) {
-            Portfolio portfolio = (Portfolio) portfolioResponse.getPortfolios().get(i);
+            Portfolio portfolio = portfolioResponse.getPortfolios().get(i);
             ArrayList<ClientPortfolioStruct> holdings;
             if (portfoliosByAccount.containsKey(portfolio.getAccId())) {
                 holdings = portfoliosByAccount.get(portfolio.getAccId());
@@ -582,8 +582,8 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
 
         if (quotes == null || quotes.size() == 0) return;
 
-        // The first quote decides which index code is stored: a numeric code sets the HK one, and
-        // an "ASHG." code sets the China one.
+        // The first quote decides which index code is stored: a numeric code securityCodes the HK one, and
+        // an "ASHG." code securityCodes the China one.
         if (Util.isNumericCode(quotes.get(0).getCode())) {
             hkIndexCode = quotes.get(0).getIndexCode();
         } else if (quotes.get(0).getCode().startsWith("ASHG.")) {
@@ -694,14 +694,14 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                 // Worked example: a nominal of 10.5, a rate of 1.00 for HKD and 2,000 shares give
                 // 21,000.00. A currency with no matching fromCcy entry, or a missing rate list,
                 // keeps the rate at 1.00.
-                double x = nominal * exRate * stockOnHand;
+                double marketValue = nominal * exRate * stockOnHand;
                 /* JPY stocks on HKG are multiplied by 1000 */
                 if ((portfolio.getCurrency().equals("JPY")) && (portfolio.getExchangeId().equals("HKG"))) {
                     // For example, a nominal of 0.05, a rate of 0.06 and 1,000 shares give 3.0
                     // before this step and 3,000.00 after it.
-                    x = x * 1000;
+                    marketValue = marketValue * 1000;
                 }
-                portfolio.setMktValue(Util.formatMoney(x));
+                portfolio.setMktValue(Util.formatMoney(marketValue));
                 mktVal = true;
             }
         }
@@ -739,10 +739,10 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         if (isStockInfo) {
             AppLogger.debug("clientPortfolio", "receive stockInfo from server");
             // A pending message takes precedence over redrawing the holdings list.
-            if (message2.equals(""))
+            if (messageText.equals(""))
                 displayPortfolio(portfolioList);
             else {
-                message.setText(message2);
+                message.setText(messageText);
                 msgTable.setVisibility(View.VISIBLE);
             }
             loadinglayout.setVisibility(View.GONE);
@@ -757,12 +757,12 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         // account total and redraws the balance panel.
         totalMarketValue = 0.00;
         for (int i = 0; i < holdings.size(); i++) {
-            ClientPortfolioStruct cp = holdings.get(i);
-            if (cp.getMktValue() == null || cp.getMktValue().equals("")) {
+            ClientPortfolioStruct holding = holdings.get(i);
+            if (holding.getMktValue() == null || holding.getMktValue().equals("")) {
                 continue;
             }
-            Double x = Double.parseDouble(cp.getMktValue().replaceAll(",", ""));
-            totalMarketValue += x;
+            Double value = Double.parseDouble(holding.getMktValue().replaceAll(",", ""));
+            totalMarketValue += value;
         }
         accountInfo.setTotalMarketValue(totalMarketValue);
         showAccountInfo(accountInfo);
@@ -827,17 +827,17 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     }
 
     public void openTicket(View v, Bundle data) {
-        Intent i = new Intent();
+        Intent intent = new Intent();
         // Intent.putExtras copies the bundle's current entries, so it is called again below after
         // the extra keys are added.
-        i.putExtras(data);
+        intent.putExtras(data);
 
         data.putString("SRC", BidAskTicketForQuoteFM.srcPortfolio);
         data.putBoolean("ISFOCUS", true);
         if (!Util.isEmptyOrPlaceholder(accountIdText.getText().toString())) {
             data.putString("ACCOUNT", accountIdText.getText().toString());
         }
-        i.putExtras(data);
+        intent.putExtras(data);
         String selectExCode = "";
 
         // Without an EXCHANGE_CODE no ticket opens. Each ticket type is created once and then
@@ -848,18 +848,18 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                 if (hkTicket == null) {
                     hkTicket = BidAskTicketForQuoteFM.newInstance(this);
                 }
-                hkTicket.initFromIntent(i, getActivity());
+                hkTicket.initFromIntent(intent, getActivity());
             } else if (selectExCode.equals("ASHG")) {
                 if (chinaTicket == null) {
                     chinaTicket = BidAskChinaTicketForQuoteFM.newInstance(this);
                 }
-                chinaTicket.openTicket(i, getActivity());
+                chinaTicket.openTicket(intent, getActivity());
 
             } else {
                 if (globalTicket == null) {
                     globalTicket = BidAskGlobalTicketForQuoteFM.newInstance(this);
                 }
-                globalTicket.show2(i, getActivity());
+                globalTicket.show2(intent, getActivity());
             }
         }
     }
@@ -883,8 +883,8 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
-        Set<String> sets = new HashSet<String>();
-        sets.clear();
+        Set<String> securityCodes = new HashSet<String>();
+        securityCodes.clear();
         for (int i = 0; i < portfolioList.size(); i++) {
             ClientPortfolioStruct portfolio = portfolioList.get(i);
             if (portfolio.getStockCode().length() != 0) {
@@ -893,11 +893,11 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                     securityCode = securityCode.replace("ASHG.", "");
                     securityCode = Util.toExchangeCode(securityCode);
                 }
-                sets.add(securityCode);
+                securityCodes.add(securityCode);
             }
         }
-        if (sets.size() > 0) {
-            stockCodes.addAll(sets);
+        if (securityCodes.size() > 0) {
+            stockCodes.addAll(securityCodes);
             // quote fields to subscribe
             fieldIds.add("2");
             fieldIds.add("3");
@@ -995,7 +995,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                     currencyText.setText("ALL");
                 }
                 accountIdText.setText(ServerSession.selectedLang);
-                message2 = "";
+                messageText = "";
                 refreshList();
             }
         });
@@ -1047,20 +1047,20 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
             if (ServerSession.getQuoteList().contains("ASHG")) {
                 marketTitles.add(getResources().getString(R.string.ashg_market_abb));
             }
-            for (String temp : ServerSession.getQuoteList()) {
-                if (!temp.equals("HKG") && !temp.equals("ASHG")) {
+            for (String exchangeId : ServerSession.getQuoteList()) {
+                if (!exchangeId.equals("HKG") && !exchangeId.equals("ASHG")) {
                     marketTitles.add(getResources().getString(R.string.global_market));
                     break;
                 }
             }
         }
 
-        String[] s = new String[marketTitles.size()];
+        String[] titleArray = new String[marketTitles.size()];
 
         marketTabStrip = (TabPagerStrip) rootView.findViewById(R.id.portfolio_marketGroup);
         marketTabStrip.setmHeight(30);
         marketTabStrip.setIndicatorHeight(3.0f);
-        marketTabStrip.setTitles(null, marketTitles.toArray(s));
+        marketTabStrip.setTitles(null, marketTitles.toArray(titleArray));
         marketTabStrip.setCurrentItem(0);
         marketTabStrip.setmTabItemWidthShouldWrap(true);
         marketTabStrip.setmTabItemWidthAddGap(true);
@@ -1273,7 +1273,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
-        Set<String> sets = new HashSet<String>();
+        Set<String> securityCodes = new HashSet<String>();
         for (int i = 0; i < portfolioList.size(); i++) {
             ClientPortfolioStruct portfolio = portfolioList.get(i);
             if (portfolio.getStockCode().length() != 0) {
@@ -1286,12 +1286,12 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                     securityCode = securityCode.replace("ASHG.", "");
                     securityCode = Util.toExchangeCode(securityCode);
                 }
-                sets.add(securityCode);
+                securityCodes.add(securityCode);
             }
         }
         // Nothing is requested when no holding has a stock code.
-        if (sets.size() > 0) {
-            stockCodes.addAll(sets);
+        if (securityCodes.size() > 0) {
+            stockCodes.addAll(securityCodes);
             // quote fields to subscribe
             fieldIds.add("2");
             fieldIds.add("3");
@@ -1311,7 +1311,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         unsubscribe(stockCodes, fieldIds);
         stockCodes.clear();
         fieldIds.clear();
-        Set<String> sets = new HashSet<String>();
+        Set<String> securityCodes = new HashSet<String>();
         for (int i = 0; i < portfolioList.size(); i++) {
             ClientPortfolioStruct portfolio = portfolioList.get(i);
             String exId = portfolio.getExchangeId();
@@ -1326,17 +1326,17 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                 // are subscribed. Other exchanges get no quotes here.
                 if (isChinaOnly()) {
                     if (exId.equals("ASHG")) {
-                        sets.add(securityCode);
+                        securityCodes.add(securityCode);
                     }
                 } else {
                     if (exId.equals("ASHG") || exId.equals("HKG")) {
-                        sets.add(securityCode);
+                        securityCodes.add(securityCode);
                     }
                 }
             }
         }
-        if (sets.size() > 0) {
-            stockCodes.addAll(sets);
+        if (securityCodes.size() > 0) {
+            stockCodes.addAll(securityCodes);
             // quote fields to subscribe
             fieldIds.add("2");
             fieldIds.add("3");
