@@ -52,7 +52,7 @@ import java.util.TreeMap;
  * A single TaskQueue shared by every instance of this fragment, because the field is static.
  */
 public class OrderDetailsFragment extends AShareQuoteFragment {
-    public static TaskQueue sharedHelper = new TaskQueue();
+    public static TaskQueue responseQueue = new TaskQueue();
     View rootView;
     private TransTextView tvMarket;
     private TextView tvAccountNo, tvMessage;
@@ -119,12 +119,12 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
         // after Util.stripLeadingZeros.
         String stockSymbol = TradeConfig.brokerGroups.get(this.exchangeCode)
                 + Util.stripLeadingZeros(order.getStockCode());
-        QuoteItem2 wr = ServerSession.findQuote(stockSymbol);
+        QuoteItem2 quote = ServerSession.findQuote(stockSymbol);
         // The order's name becomes "--" unless a quote is found. The label below shows the stock
         // name from the arguments, not this field.
         order.setStockName("--");
-        if (wr != null) {
-            order.setStockName(wr.getName());
+        if (quote != null) {
+            order.setStockName(quote.getName());
         }
         tvStockName.setText(this.stockName);
 
@@ -151,13 +151,13 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
 
         tvStatus.setText(applyStatus(order.getStatus()));
 
-        OrderTypeStruct otStruct = OrderTypeStruct.getOrderTypeStruct(order.getOrigOrderType(), getActivity());
+        OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(order.getOrigOrderType(), getActivity());
         // A positive string id means a localized label exists. Otherwise the raw order type code
         // is shown.
-        if (otStruct.getOrderTypeStringId() > 0)
-            tvOrderClass.setText(otStruct.getOrderTypeStringId());
+        if (orderTypeStruct.getOrderTypeStringId() > 0)
+            tvOrderClass.setText(orderTypeStruct.getOrderTypeStringId());
         else
-            tvOrderClass.setText(otStruct.getOrderTypeCode());
+            tvOrderClass.setText(orderTypeStruct.getOrderTypeCode());
 
         // The settlement currency is hidden for HKG and ASHG, keyed on exchangeCode from the
         // arguments. The good-till-date row below is keyed on the order's own exchangeId.
@@ -233,23 +233,23 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
         int totalQty = 0;
         double totalCost = 0;
         double executedPrice = 0;
-        int sharedQty = 0;
+        int tradeQty = 0;
         // compute trades, summing quantities per executed price
         for (int i = 0; i < trades.size(); i++) {
-            trade = (ZalteFenStruct) trades.get(i);
+            trade = trades.get(i);
             try {
-                sharedQty = Integer.valueOf(trade.getTradeQty());
+                tradeQty = Integer.valueOf(trade.getTradeQty());
             } catch (NumberFormatException e) {
                 // An unparseable quantity counts as 0, but its price still gets a row.
-                sharedQty = 0;
+                tradeQty = 0;
                 AppLogger.error("OrderDetailsActivity", "Error parsing trade qty: " + e);
             }
-            totalQty += sharedQty;
+            totalQty += tradeQty;
             try {
                 executedPrice = Double.valueOf(trade.getExePrice());
                 // A trade whose price fails to parse adds nothing to the cost. Its quantity is
                 // still in totalQty, so it pulls the average down.
-                totalCost += sharedQty * executedPrice;
+                totalCost += tradeQty * executedPrice;
             } catch (NumberFormatException e) {
                 AppLogger.error("OrderDetailsActivity", "Error parsing trade price: " + e);
             }
@@ -257,9 +257,9 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
             if (map.containsKey(trade.getExePrice())) {
                 // Merges quantities at the same price. For example, 100 at "10.5" followed by 200
                 // at "10.5" gives one row of 300.
-                sharedQty += (Integer) map.get(price);
+                tradeQty += (Integer) map.get(price);
             }
-            map.put(price, sharedQty);
+            map.put(price, tradeQty);
         }
 
         Resources r = getResources();
@@ -325,7 +325,7 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
     }
 
 
-    private void OnOrderBook(OrderBookResponse msg) {
+    private void onOrderBook(OrderBookResponse msg) {
 
         // Messages can arrive after the fragment has detached. Touching resources then would fail.
         if (getActivity() == null) return;
@@ -350,33 +350,33 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
      */
     private OrderStruct findOrder(OrderBookResponse msg, String origOrderId, String exchangeId){
         Order order;
-        OrderStruct o = null;
+        OrderStruct found = null;
         List<Order> orders = msg.getOrders();
         for (int i = 0; i < orders.size(); i++) {
-            order = (Order) orders.get(i);
+            order = orders.get(i);
 
             if (order.getOrigOrderId().equals(origOrderId)  && order.getExchangeId().equals(exchangeId)) {
                 // Passes the order's index in the response list.
-                o = order.getOrderDetails(i);
+                found = order.getOrderDetails(i);
                 break;
             }
         }
-        return o;
+        return found;
     }
     private String applyStatus(String status) {
         Resources r = getResources();
 
-        OrderStatusStruct oss = null;
+        OrderStatusStruct statusStruct = null;
         // A null status is looked up as the empty string.
         if (status == null) status = "";
-        oss = OrderStatusStruct.getOrderStatusStruct(getActivity(), status);
+        statusStruct = OrderStatusStruct.getOrderStatusStruct(getActivity(), status);
 
-        String orderStatus = (String) r.getText(oss.getStatusStringId());
-        tvStatus.setTextColor(oss.getStatusColor());
-        tvStatus.setBackgroundColor(oss.getStatusBackgroundColor());
-        ViewGroup.LayoutParams ll = (ViewGroup.LayoutParams) tvZero.getLayoutParams();
+        String orderStatus = (String) r.getText(statusStruct.getStatusStringId());
+        tvStatus.setTextColor(statusStruct.getStatusColor());
+        tvStatus.setBackgroundColor(statusStruct.getStatusBackgroundColor());
+        ViewGroup.LayoutParams params = tvZero.getLayoutParams();
         // Reassigning the same params makes tvZero request a new layout pass.
-        tvZero.setLayoutParams(ll);
+        tvZero.setLayoutParams(params);
 
         return orderStatus;
     }
@@ -386,18 +386,18 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
      * the full response list.
      */
     private ArrayList<ZalteFenStruct> filterTrades(TradeBookResponse msg){
-        Trade trades;
-        ArrayList<ZalteFenStruct> tts = new ArrayList<ZalteFenStruct>();
+        Trade trade;
+        ArrayList<ZalteFenStruct> orderTrades = new ArrayList<ZalteFenStruct>();
         List<Trade> tradesList = msg.getTrades();
         for (int i = 0; i < tradesList.size(); i++) {
-            trades = (Trade) tradesList.get(i);
-            if(trades.getOrigOrderId().equals(this.orderRef) && trades.getExchangeId().equals(this.exchangeCode))
-                tts.add(trades.getZalteFen(i));
+            trade = tradesList.get(i);
+            if(trade.getOrigOrderId().equals(this.orderRef) && trade.getExchangeId().equals(this.exchangeCode))
+                orderTrades.add(trade.getZalteFen(i));
         }
-        return tts;
+        return orderTrades;
     }
 
-    private void OntradeBook(TradeBookResponse msg) {
+    private void onTradeBook(TradeBookResponse msg) {
         if (getActivity() == null) {
             return;
         }
@@ -432,7 +432,7 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
                 ZalteFenStruct ts;
                 if (this.trades == null) this.trades = new ArrayList<ZalteFenStruct>();
                 for (int i = 0; i < this.trades.size(); i++) {
-                    ts = (ZalteFenStruct) this.trades.get(i);
+                    ts = this.trades.get(i);
                     if (ts.getTradeRef().equals(trade.getTradeRef()) && ts.getExchangeId().equals(trade.getExchangeId())) {
                         ts = trade.getZalteFen(i);
                         this.trades.set(i, ts);
@@ -615,9 +615,9 @@ public class OrderDetailsFragment extends AShareQuoteFragment {
         // Each cast assumes the message class matches its type string.
         String type = msg.getMsgType();
         if (type.equals("orderBook")) {
-            OnOrderBook((OrderBookResponse)msg);
+            onOrderBook((OrderBookResponse)msg);
         }else if (type.equals("tradeBook")) {
-            OntradeBook((TradeBookResponse)msg);
+            onTradeBook((TradeBookResponse)msg);
         }else if (type.equals("tradeUpdate")) {
             onTradeUpdate((UpdateResponse)msg);
         }
