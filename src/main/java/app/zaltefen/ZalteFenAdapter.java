@@ -44,15 +44,15 @@ public class ZalteFenAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.zaltefen_list, null);
 		}
-		ZalteFenStruct t = trades.get(position);
-		((TextView) convertView.findViewById(R.id.tv_stock_code)).setText(t.getStockCode());
-		((TextView) convertView.findViewById(R.id.tv_stock_name)).setText(t.getStockName());
-		((TextView) convertView.findViewById(R.id.tv_order_type)).setText("B".equals(t.getOrderType()) ? R.string.bid : R.string.ask);
-		((TextView) convertView.findViewById(R.id.tv_trade_qty)).setText(t.getTradeQty());
-		((TextView) convertView.findViewById(R.id.tv_price)).setText(t.getExePrice());
-		((TextView) convertView.findViewById(R.id.tv_order_stockCcy)).setText(t.getStockCcy());
-		((TextView) convertView.findViewById(R.id.tv_ref_no)).setText(t.getRefNumber());
-		((TextView) convertView.findViewById(R.id.tv_order_datetime)).setText(t.getExeTime());
+		ZalteFenStruct trade = trades.get(position);
+		((TextView) convertView.findViewById(R.id.tv_stock_code)).setText(trade.getStockCode());
+		((TextView) convertView.findViewById(R.id.tv_stock_name)).setText(trade.getStockName());
+		((TextView) convertView.findViewById(R.id.tv_order_type)).setText("B".equals(trade.getOrderType()) ? R.string.bid : R.string.ask);
+		((TextView) convertView.findViewById(R.id.tv_trade_qty)).setText(trade.getTradeQty());
+		((TextView) convertView.findViewById(R.id.tv_price)).setText(trade.getExePrice());
+		((TextView) convertView.findViewById(R.id.tv_order_stockCcy)).setText(trade.getStockCcy());
+		((TextView) convertView.findViewById(R.id.tv_ref_no)).setText(trade.getRefNumber());
+		((TextView) convertView.findViewById(R.id.tv_order_datetime)).setText(trade.getExeTime());
 		return convertView;
 	}
 }

@@ -109,13 +109,13 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 			super.handleMessage(msg);
 			if (tradeResponseQueue.size() == 0) return;
 			while (tradeResponseQueue.size() > 0) {
-				ApiResponse rsp = tradeResponseQueue.pop();
+				ApiResponse response = tradeResponseQueue.pop();
 				// Only the response whose code matches the outstanding request is handled. The
 				// queue is drained fully either way, so stale or unrelated responses are dropped.
 				// The id is reset before handling, so a repeat with the same code is ignored.
-				if (pendingRequestId == rsp.getCode()) {
+				if (pendingRequestId == response.getCode()) {
 					pendingRequestId = -1;
-					handleZalteFenResponse(rsp.getBody());
+					handleZalteFenResponse(response.getBody());
 				}
 			}
 		}
@@ -199,10 +199,10 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 			@Override
 			public void onAccountSelected(String account) {
 
-				final int lang_available = ServerSession.tradeDates.size();
+				final int accountCount = ServerSession.tradeDates.size();
 
-				if (lang_available > 0 && accountItems.size() > 0) {
-					for (int i = 0; i < lang_available; ++i) {
+				if (accountCount > 0 && accountItems.size() > 0) {
+					for (int i = 0; i < accountCount; ++i) {
 						if (account.equals(ServerSession.tradeDates.get(i))) {
 							// The selection is stored in the session only when it is one of the
 							// listed entries. The "all" label is not among them, so choosing it
@@ -421,10 +421,10 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
        	}
 		else {
 			Resources rsc = ZalteFenFragment.this.getActivity().getBaseContext().getResources();
-			String rc = trdBookRsp.getReturnCode();
+			String returnCode = trdBookRsp.getReturnCode();
 			errorMessage = trdBookRsp.getReturnMsg();
 			if(!trdBookRsp.isSuccessful())
-				errorMessage = ReturnCodeMessages.getNoTradeMessage(rc, rsc, trdBookRsp.getReturnMsg());
+				errorMessage = ReturnCodeMessages.getNoTradeMessage(returnCode, rsc, trdBookRsp.getReturnMsg());
 			
 		}
        	showTradeHistory();
@@ -482,8 +482,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 		// Index 0 is maxDate itself and each following entry is one day earlier. The default
 		// period of 7 gives that day and the six before it, formatted dd-MM-yyyy.
 		for (int i = 0; i < tradePeriod; i++) {
-			String tmpMonth = dateFormat.format(calendar.getTime());		
-			tradeDates[i] = tmpMonth;		
+			tradeDates[i] = dateFormat.format(calendar.getTime());		
 			calendar.add(Calendar.DATE, -1);
 		}
 	}
@@ -525,11 +524,11 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 			if(stock.getStockCode().length()==0) continue;
 			String fullCode = Util.buildSecurityCode(stock.getExchangeId(), stock.getStockCode());
 
-			QuoteItem2 qi = ServerSession.findQuote(fullCode);
+			QuoteItem2 quote = ServerSession.findQuote(fullCode);
 			// A security enters the request set only when ensureSecurityNameSet returns true.
 			// Otherwise its name is copied from the cached quote. The set keeps one entry per
 			// security however many trades share it.
-			if(Util.ensureSecurityNameSet(qi))
+			if(Util.ensureSecurityNameSet(quote))
 			{
 				// ASHG codes lose their "ASHG." prefix and are converted with toExchangeCode
 				// before being requested.
@@ -540,7 +539,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 				}
 				stockSet.add(fullCode);
 			}else {
-				stock.setStockName(qi.getName());
+				stock.setStockName(quote.getName());
 			}
 		}
 		if(stockSet.size() > 0) {
@@ -559,10 +558,9 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 	private Long parseFillTime(String fillTime) throws ParseException{
 		// Parses in the default time zone. Text not in yyyy-MM-dd HH:mm:ss form throws
 		// ParseException.
-		SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date mDate = mFormat.parse(fillTime);
-		long mTime =mDate.getTime();
-		return mTime;
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Date date = format.parse(fillTime);
+		return date.getTime();
 	}
 	
 	private void handleZalteFenResponse(String responseBody) {
@@ -582,7 +580,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
         // cancelled is checked again between steps, so a cancel arriving mid-parse leaves the UI
         // untouched.
         if (cancelled) return;
-        String rc = "RTN00001";
+        String returnCode = "RTN00001";
         // A bare "RTN00001" body is kept as the return code without parsing. A JSON body needs
         // both returnCode and totalRecord, and falls back to errorCode. Anything else becomes
         // RTN00002.
@@ -592,27 +590,27 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 
 				if(result.containsKey("returnCode")) {
 					if(result.containsKey("totalRecord")) {
-						rc = (String) result.get("returnCode");
+						returnCode = (String) result.get("returnCode");
 						int recordCount = Integer.parseInt((String) result.get("totalRecord"));
 						if(recordCount > 0 && result.containsKey("tradeHistoryList")) {
 							trades = parseTradeHistoryJson(responseBody);
 						}
 					} else
-						rc = "RTN00002";
+						returnCode = "RTN00002";
 				} else {
 					if(result.containsKey("errorCode")) {
-						rc = (String) result.get("errorCode");
+						returnCode = (String) result.get("errorCode");
 					} else
-						rc = "RTN00002";
+						returnCode = "RTN00002";
 				}
 	        } else {
 		    	// Delimited form: token 0 is the return code and token 1 the record count. A
 		    	// single token carries only the code.
 		    	String[] tokens = Util.splitDelimitedDecoded(responseBody);
 		    	if (tokens.length == 1)
-		    		rc = tokens[0];
+		    		returnCode = tokens[0];
 		    	else {
-		    		rc = tokens[0];
+		    		returnCode = tokens[0];
 			        int recordCount = Integer.parseInt(tokens[1]);
 			        if (recordCount > 0)
 			        	trades = parseTradeRecords(tokens, recordCount);
@@ -622,14 +620,14 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
         if (cancelled) return;
         // Only RTN00000 counts as success. Success with no records still shows the no-record
         // message.
-        if (rc.equals("RTN00000")) {
+        if (returnCode.equals("RTN00000")) {
         	if (trades.size() != 0)
         		errorMessage = "";
         	else
         		errorMessage = rsc.getText(R.string.RTN00004).toString();
         }
         else
-        	errorMessage = RtnMessages.getMessage(rc, rsc);
+        	errorMessage = RtnMessages.getMessage(returnCode, rsc);
 
         if (cancelled) return;
         if (listAreaHeight == 0) {
@@ -651,33 +649,33 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 	
 	/**
 	 * Parses recordCount trade records from the delimited response tokens.
-	 * ts[0] holds the return code and ts[1] the record count.
+	 * tokens[0] holds the return code and tokens[1] the record count.
 	 * 
-	 * @param ts the response tokens
+	 * @param tokens the response tokens
 	 * @param recordCount the number of records to parse
 	 * @return the parsed trade records
 	 */
-	private ArrayList<ZalteFenStruct> parseTradeRecords(String[] ts, int recordCount) {
+	private ArrayList<ZalteFenStruct> parseTradeRecords(String[] tokens, int recordCount) {
 		ArrayList<ZalteFenStruct> zalteFenList = new ArrayList<ZalteFenStruct>();
 		if (recordCount <= 0) return zalteFenList ;
-		// k starts at 1 so that the first ++k reads ts[2], just past the return code and the
-		// count. Each record takes ten tokens: record i spans ts[2 + 10i] to ts[11 + 10i], so two
+		// k starts at 1 so that the first ++k reads tokens[2], just past the return code and the
+		// count. Each record takes ten tokens: record i spans tokens[2 + 10i] to tokens[11 + 10i], so two
 		// records need 22 tokens. Fewer tokens throw ArrayIndexOutOfBoundsException.
 		int k = 1;
 		for (int i = 0; i < recordCount; i++) {
 			ZalteFenStruct zalteFen = new ZalteFenStruct();
-			zalteFen.setRecordIndex(Integer.parseInt(ts[++k]));
-			zalteFen.setOrderType(ts[++k]);
-			zalteFen.setStockCode(ts[++k]);
-			zalteFen.setStockName(ts[++k]);
-			zalteFen.setExePrice(Util.formatPlainThreeDecimals(Double.parseDouble(ts[++k])));
+			zalteFen.setRecordIndex(Integer.parseInt(tokens[++k]));
+			zalteFen.setOrderType(tokens[++k]);
+			zalteFen.setStockCode(tokens[++k]);
+			zalteFen.setStockName(tokens[++k]);
+			zalteFen.setExePrice(Util.formatPlainThreeDecimals(Double.parseDouble(tokens[++k])));
 			// The quantity is parsed as a double and cast to int, so a fractional part is dropped:
 			// "1500.0" gives 1500 and "12.9" gives 12.
-			zalteFen.setTradeQty(Util.formatIntText((int)Double.parseDouble(ts[++k])));
-			zalteFen.setOrderDatetime(ts[++k]);
-			zalteFen.setExeTime(ts[++k]);
-			zalteFen.setRefNumber(ts[++k]);
-			zalteFen.setTradeRef(ts[++k]);
+			zalteFen.setTradeQty(Util.formatIntText((int)Double.parseDouble(tokens[++k])));
+			zalteFen.setOrderDatetime(tokens[++k]);
+			zalteFen.setExeTime(tokens[++k]);
+			zalteFen.setRefNumber(tokens[++k]);
+			zalteFen.setTradeRef(tokens[++k]);
 			zalteFenList.add(zalteFen);
 		}
 		return zalteFenList;
@@ -688,31 +686,31 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 		ArrayList<HashMap<String, String>> zalteFenList = Util.parseJsonArrayToMaps(data, "tradeHistoryList");
 		AppLogger.verbose("ZaltefenActivity", "responseMsg  " + data);
 		for (int i = 0; i < zalteFenList.size(); i++) {
-			HashMap<String, String> temp = zalteFenList.get(i);
+			HashMap<String, String> record = zalteFenList.get(i);
 			ZalteFenStruct zalteFen= new ZalteFenStruct();
-			if(temp.containsKey("recordIndex"))
-				zalteFen.setRecordIndex(Integer.parseInt(temp.get("recordIndex")));
-			if(temp.containsKey("orderType"))
-				zalteFen.setOrderType(temp.get("orderType"));
-			if(temp.containsKey("stockCode"))
-				zalteFen.setStockCode(temp.get("stockCode"));
-			if(temp.containsKey("exePrice")){
-				zalteFen.setExePrice(Util.formatPlainThreeDecimals(Double.parseDouble(temp.get("exePrice"))));
+			if(record.containsKey("recordIndex"))
+				zalteFen.setRecordIndex(Integer.parseInt(record.get("recordIndex")));
+			if(record.containsKey("orderType"))
+				zalteFen.setOrderType(record.get("orderType"));
+			if(record.containsKey("stockCode"))
+				zalteFen.setStockCode(record.get("stockCode"));
+			if(record.containsKey("exePrice")){
+				zalteFen.setExePrice(Util.formatPlainThreeDecimals(Double.parseDouble(record.get("exePrice"))));
 			}
-			if(temp.containsKey("tradeQty"))
-				zalteFen.setTradeQty(Util.formatIntText((int)Double.parseDouble(temp.get("tradeQty"))));
-			if(temp.containsKey("orderDatetime")){
-				zalteFen.setOrderDatetime(Util.formatDateTime(temp.get("orderDatetime")));
+			if(record.containsKey("tradeQty"))
+				zalteFen.setTradeQty(Util.formatIntText((int)Double.parseDouble(record.get("tradeQty"))));
+			if(record.containsKey("orderDatetime")){
+				zalteFen.setOrderDatetime(Util.formatDateTime(record.get("orderDatetime")));
 			}
-			if(temp.containsKey("exeTime"))
-				zalteFen.setExeTime(Util.formatDateTime(temp.get("exeTime")));
-			if(temp.containsKey("refNumber"))
-				zalteFen.setRefNumber(temp.get("refNumber"));
-			if(temp.containsKey("tradeRef"))
-				zalteFen.setTradeRef(temp.get("tradeRef"));
+			if(record.containsKey("exeTime"))
+				zalteFen.setExeTime(Util.formatDateTime(record.get("exeTime")));
+			if(record.containsKey("refNumber"))
+				zalteFen.setRefNumber(record.get("refNumber"));
+			if(record.containsKey("tradeRef"))
+				zalteFen.setTradeRef(record.get("tradeRef"));
 			// A missing or empty exchangeCode defaults to "HKG". Every other field is optional and
 			// stays unset when absent.
-			zalteFen.setExchangeId(temp.containsKey("exchangeCode") && !temp.get("exchangeCode").equals("") ? temp.get("exchangeCode") : "HKG");
+			zalteFen.setExchangeId(record.containsKey("exchangeCode") && !record.get("exchangeCode").equals("") ? record.get("exchangeCode") : "HKG");
 			result.add(zalteFen);
 		}
 		return result;
@@ -737,9 +735,9 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 			ZalteFenStruct stock = trades.get(i);
 			if(stock.getStockCode().length()==0) continue;
 			String fullCode = Util.buildSecurityCode(stock.getExchangeId(), stock.getStockCode());
-			QuoteItem2 qi = ServerSession.findQuote(fullCode);
-			if(qi != null)
-				stock.setStockName(qi.getName());
+			QuoteItem2 quote = ServerSession.findQuote(fullCode);
+			if(quote != null)
+				stock.setStockName(quote.getName());
 		}
    		if (errorMessage.equals(""))
    			showTradeList(trades);
@@ -755,11 +753,11 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 	}
 
 	@Override
-	public void onTradeResponse(ApiResponse rsp) {
+	public void onTradeResponse(ApiResponse response) {
 		AppLogger.debug("ZaltefenActivity", "handleTradeResponse is called");
 		// The response is queued, and handling happens in responseHandler on the looper the
 		// fragment was built on, not on the caller's thread.
-		tradeResponseQueue.push(rsp);
+		tradeResponseQueue.push(response);
 		responseHandler.sendMessage(responseHandler.obtainMessage());
 	}
 	
@@ -827,49 +825,49 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 		@Override
 		public int compare(ZalteFenStruct first, ZalteFenStruct second) {
 			try {
-				long led = 0;
-				long sed= 0;
-				String ledStr = "";
-				String sedStr = "";
+				long firstTime = 0;
+				long secondTime= 0;
+				String firstTimeText = "";
+				String secondTimeText = "";
 
 				if (first.getBookInFlag().equals("Y") || first.getTransferParentFlag().equals("N")) {
-					led = parseFillTime(first.getExeTime()) + first.getExeTimeNanos() / 1000000;
-					ledStr = first.getExeTime();
+					firstTime = parseFillTime(first.getExeTime()) + first.getExeTimeNanos() / 1000000;
+					firstTimeText = first.getExeTime();
 				} else {
-					led = parseFillTime(first.getExchFillTime()) + first.getExchFillTimeNanos() / 1000000;
-					ledStr = first.getExchFillTime();
+					firstTime = parseFillTime(first.getExchFillTime()) + first.getExchFillTimeNanos() / 1000000;
+					firstTimeText = first.getExchFillTime();
 				}
 
 				// Side effect: the time string used for ordering is stored on the record through
 				// setShouldShowExeTime.
-				first.setShouldShowExeTime(ledStr);
+				first.setShouldShowExeTime(firstTimeText);
 
 				if (second.getBookInFlag().equals("Y") || second.getTransferParentFlag().equals("N")) {
-					sed = parseFillTime(second.getExeTime()) + second.getExeTimeNanos() / 1000000;
-					sedStr = second.getExeTime();
+					secondTime = parseFillTime(second.getExeTime()) + second.getExeTimeNanos() / 1000000;
+					secondTimeText = second.getExeTime();
 				} else {
-					sed = parseFillTime(second.getExchFillTime()) + second.getExchFillTimeNanos() / 1000000;
-					sedStr = second.getExchFillTime();
+					secondTime = parseFillTime(second.getExchFillTime()) + second.getExchFillTimeNanos() / 1000000;
+					secondTimeText = second.getExchFillTime();
 				}
 
-				second.setShouldShowExeTime(sedStr);
+				second.setShouldShowExeTime(secondTimeText);
 				// The longs are compared as decimal strings. This matches numeric order only when
 				// both have the same number of digits.
-				compareResult = String.valueOf(sed).compareTo(String.valueOf(led));
+				compareResult = String.valueOf(secondTime).compareTo(String.valueOf(firstTime));
 				// On a tie, an entry with bookInFlag "N" and transferParentFlag "Y" is timed again
 				// from exeTime, and its shown time switches to exeTime.
 				if (compareResult == 0) {
 					if (first.getBookInFlag().equals("N") && first.getTransferParentFlag().equals("Y")) {
-						led = parseFillTime(first.getExeTime());
-						led = led + first.getExeTimeNanos() / 1000000;
+						firstTime = parseFillTime(first.getExeTime());
+						firstTime = firstTime + first.getExeTimeNanos() / 1000000;
 						first.setShouldShowExeTime(first.getExeTime());
 					}
 					if (second.getBookInFlag().equals("N") && second.getTransferParentFlag().equals("Y")) {
-						sed = parseFillTime(second.getExeTime());
-						sed = sed + second.getExeTimeNanos() / 1000000;
+						secondTime = parseFillTime(second.getExeTime());
+						secondTime = secondTime + second.getExeTimeNanos() / 1000000;
 						second.setShouldShowExeTime(second.getExeTime());
 					}
-					compareResult = String.valueOf(sed).compareTo(String.valueOf(led));
+					compareResult = String.valueOf(secondTime).compareTo(String.valueOf(firstTime));
 				}
 			} catch (ParseException e) {
 				compareResult = 0;
