@@ -253,12 +253,12 @@ public class OrderStatusAdapter extends BaseAdapter {
 				exeQtyColor = context.getResources().getColor(R.color.order_exe_qty_dark) + "";
 			}
 			String orderQtyColor = "#09767D";
-			String mStr3 = "<font color='" + exeQtyColor + "'>" + exeQty + "</font>";
-			String mStr1 = "/";
-			String mStr2 = "<font color='" + orderQtyColor + "'>" + orderQty + "</font>";
+			String exeQtyHtml = "<font color='" + exeQtyColor + "'>" + exeQty + "</font>";
+			String separator = "/";
+			String orderQtyHtml = "<font color='" + orderQtyColor + "'>" + orderQty + "</font>";
 
-			String value = mStr3 + mStr1 + mStr2;
-			holder.qtyText.setText(Html.fromHtml(value));
+			String qtyHtml = exeQtyHtml + separator + orderQtyHtml;
+			holder.qtyText.setText(Html.fromHtml(qtyHtml));
 			// Hidden first, then shown whenever either button is shown.
 			holder.spreadLine.setVisibility(View.INVISIBLE);
 
