@@ -79,10 +79,10 @@ public class AccountListPopup2 {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if(items!=null){
-                    String date = items.get(position);
-                    selectItem(date,null);
+                    String name = items.get(position);
+                    selectItem(name,null);
                     if(listener!=null){
-                        listener.onSelected(date);
+                        listener.onSelected(name);
                     }
                 }
                 hidePopup();
