@@ -37,14 +37,14 @@ public class JustifiedTextView extends AppCompatTextView {
             substrline = line;
         }
 
-        float answer = (float) viewWidth - linewidth;
-        float add = answer / (substrline.length() - 1);
+        float spareWidth = (float) viewWidth - linewidth;
+        float gap = spareWidth / (substrline.length() - 1);
 
         for (i = 0; i < substrline.length(); i++) {
-            String sTemp = String.valueOf(substrline.charAt(i));
-            float textsize = Layout.getDesiredWidth(sTemp, getPaint());
-            canvas.drawText(sTemp, textx, lineY, getPaint());
-            textx += add + textsize;
+            String character = String.valueOf(substrline.charAt(i));
+            float textsize = Layout.getDesiredWidth(character, getPaint());
+            canvas.drawText(character, textx, lineY, getPaint());
+            textx += gap + textsize;
         }
     }
 
@@ -83,9 +83,9 @@ public class JustifiedTextView extends AppCompatTextView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        TextPaint mPaint = getPaint();
-        mPaint.setColor(getCurrentTextColor());
-        mPaint.drawableState = getDrawableState();
+        TextPaint paint = getPaint();
+        paint.setColor(getCurrentTextColor());
+        paint.drawableState = getDrawableState();
 
         viewWidth = getMeasuredWidth();
 
@@ -109,7 +109,7 @@ public class JustifiedTextView extends AppCompatTextView {
                 drawJustified(canvas, lineStart, line, width);
             } else {
                 //Draw it left
-                canvas.drawText(line, 0, lineY, mPaint);
+                canvas.drawText(line, 0, lineY, paint);
             }
             lineY += getLineHeight();
         }
