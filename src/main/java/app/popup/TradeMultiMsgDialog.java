@@ -98,17 +98,17 @@ public class TradeMultiMsgDialog extends Dialog {
         setContentView(view);
         // Divides before multiplying, so a 1080 px screen gives 1080 / 5 * 4 = 864 px, which is
         // four fifths of the width.
-        int screenWidth = MQS.screenWidth / 5 * 4;
+        int dialogWidth = MQS.screenWidth / 5 * 4;
 
         Window dialogWindow = getWindow();
         // The transparent window background means only the inflated layout's own background is
         // drawn.
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.width = screenWidth;
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        p.dimAmount = 0.6f;
-        dialogWindow.setAttributes(p);
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
+        params.width = dialogWidth;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.dimAmount = 0.6f;
+        dialogWindow.setAttributes(params);
         // With both off, the back key and outside taps are ignored, so the dialog closes only
         // through a button or dismiss().
         setCanceledOnTouchOutside(false);
