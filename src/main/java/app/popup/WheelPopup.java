@@ -143,11 +143,11 @@ public class WheelPopup {
                 // settled item.
                 selectedIndex = wheel.getCurrentItem();
                 
-                Bundle bd = new Bundle();
-                bd.putString("itemValue", items.get(selectedIndex));
-                bd.putInt("itemIndex", selectedIndex);
+                Bundle result = new Bundle();
+                result.putString("itemValue", items.get(selectedIndex));
+                result.putInt("itemIndex", selectedIndex);
                 
-                notifyResult(0, bd);
+                notifyResult(0, result);
             }
         });
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -156,10 +156,10 @@ public class WheelPopup {
             public void onClick(View v) {
                 // OK sends the last settled index again, so the handler gets a result even when
                 // the wheel was never scrolled.
-                Bundle bd = new Bundle();
-                bd.putString("itemValue", items.get(selectedIndex));
-                bd.putInt("itemIndex", selectedIndex);
-                notifyResult(0, bd);
+                Bundle result = new Bundle();
+                result.putString("itemValue", items.get(selectedIndex));
+                result.putInt("itemIndex", selectedIndex);
+                notifyResult(0, result);
                 dismissPopup();
             }
         });
