@@ -245,7 +245,7 @@ public class LoginFragment extends RefreshContentFragment {
                             if (passwordExtEnabled)
                                 activity.showPwdExtensionDialog(pwdExpireDays, 0);
                             else
-                                activity.pwdChangeHelper.show4(false, activity.topLine);
+                                activity.pwdChangeHelper.show(false, activity.topLine);
                         } else if (pwdExpireDays > 0) {
                             activity.loginInProgress = true;
                             if (passwordExtEnabled)
@@ -447,7 +447,7 @@ public class LoginFragment extends RefreshContentFragment {
                     if (passwordExtEnabled)
                         showPwdExtensionDialog(pwdExpireDays, 0);
                     else
-                        pwdChangeHelper.show4(false, topLine);
+                        pwdChangeHelper.show(false, topLine);
                 } else if (pwdExpireDays > 0) {
                     loginInProgress = true;
                     if (passwordExtEnabled)
@@ -507,7 +507,7 @@ public class LoginFragment extends RefreshContentFragment {
                     if (passwordExtEnabled)
                         showPwdExtensionDialog(pwdExpireDays, 0);
                     else
-                        pwdChangeHelper.show4(false, topLine);
+                        pwdChangeHelper.show(false, topLine);
                 } else if (pwdExpireDays > 0) {
                     loginInProgress = true;
                     if (passwordExtEnabled)
@@ -1489,7 +1489,7 @@ public class LoginFragment extends RefreshContentFragment {
                 })
                 .setPositiveButton(getActivity().getResources().getString(R.string.login_pwdexpiry_changenow), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        pwdChangeHelper.show4(true, topLine);
+                        pwdChangeHelper.show(true, topLine);
                     }
                 })
                 .setCancelable(false)
@@ -1507,7 +1507,7 @@ public class LoginFragment extends RefreshContentFragment {
 
             @Override
             public void onPositiveClick() {
-                pwdChangeHelper.show4(true, topLine);
+                pwdChangeHelper.show(true, topLine);
             }
 
             @Override
@@ -1544,7 +1544,7 @@ public class LoginFragment extends RefreshContentFragment {
                 .setMessage(getResources().getString(R.string.login_pwdremind_message))
                 .setPositiveButton(getResources().getString(R.string.login_pwdexpiry_changenow), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        pwdChangeHelper.show4(true, topLine);
+                        pwdChangeHelper.show(true, topLine);
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.login_pwdexpiry_skip), new DialogInterface.OnClickListener() {
@@ -1608,7 +1608,7 @@ public class LoginFragment extends RefreshContentFragment {
                 if (passwordExtEnabled)
                     showPwdExtensionDialog(pwdExpireDays, 0);
                 else
-                    pwdChangeHelper.show4(false, topLine);
+                    pwdChangeHelper.show(false, topLine);
             } else if (pwdExpireDays > 0) {
                 loginInProgress = true;
                 if (passwordExtEnabled)
@@ -1904,7 +1904,7 @@ public class LoginFragment extends RefreshContentFragment {
                     if (passwordExtEnabled)
                         showPwdExtensionDialog(pwdExpireDays, 0);
                     else
-                        pwdChangeHelper.show4(false, topLine);
+                        pwdChangeHelper.show(false, topLine);
                 } else if (!skipPwdPrompt && pwdExpireDays > 0) {
                     loginInProgress = true;
                     if (passwordExtEnabled)

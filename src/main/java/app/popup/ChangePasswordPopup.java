@@ -322,7 +322,7 @@ public class ChangePasswordPopup implements View.OnClickListener {
         errorViews.put(targetView, errorView);
     }
 
-    public void show4(boolean isForceChange, View parent) {
+    public void show(boolean isForceChange, View parent) {
         LogoutDialogs.dismissLoading();
 
         // A forced change shows the back button. Otherwise an explanatory message appears first

@@ -444,9 +444,9 @@ public class SettingsFragment extends RefreshContentFragment {
         modifyPasswordButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
             	
-            	// topLineView is passed to show4 for the popup; it is set in initViews before this
+            	// topLineView is passed to show for the popup; it is set in initViews before this
             	// listener can fire.
-            	passwordController.show4(true, topLineView);
+            	passwordController.show(true, topLineView);
             }
             
         });
