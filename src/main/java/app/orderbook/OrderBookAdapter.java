@@ -102,11 +102,11 @@ public class OrderBookAdapter extends BaseAdapter {
 				// Show / Hide row detail
 				int rowHolderCount = rowHolders.size();
 				for(int i = 0; i < rowHolderCount; i++) {
-					OrderRowHolder processRowHolder = rowHolders.get(i);
-					if (processRowHolder != rowHolder) {
-						processRowHolder.additionalInfoRow.setVisibility(View.GONE);
-						processRowHolder.priceView.setVisibility(View.GONE);
-						processRowHolder.priceHideView.setVisibility(View.VISIBLE);
+					OrderRowHolder otherHolder = rowHolders.get(i);
+					if (otherHolder != rowHolder) {
+						otherHolder.additionalInfoRow.setVisibility(View.GONE);
+						otherHolder.priceView.setVisibility(View.GONE);
+						otherHolder.priceHideView.setVisibility(View.VISIBLE);
 					}
 				}
 				rowHolder.additionalInfoRow.setVisibility(View.VISIBLE);
@@ -284,9 +284,9 @@ public class OrderBookAdapter extends BaseAdapter {
 				orderPrice = Double.valueOf(Util.formatPlainThreeDecimals(order.getOrderPrice()));
 			} catch (Exception e) {}
 
-			String p = Util.formatPlainThreeDecimals(orderPrice);
-			row.priceView.setText(p);
-			row.priceHideView.setText(p);
+			String priceText = Util.formatPlainThreeDecimals(orderPrice);
+			row.priceView.setText(priceText);
+			row.priceHideView.setText(priceText);
 
 			OrderStatusStruct orderStatusStruct = OrderStatusStruct.getOrderStatusStruct(context, order.getStatus());
 			row.statusView.setText(orderStatusStruct.getStatusStringId());

@@ -50,14 +50,14 @@ public class PortfolioListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.trade_landscape_portfolio, null);
 		}
-		ClientPortfolioStruct p = portfolios.get(position);
-		boolean blank = p.getStockCode() == null || p.getStockCode().equals("");
-		((TextView) convertView.findViewById(R.id.tv_stock_code)).setText(blank ? "" : p.getStockCode());
-		((TextView) convertView.findViewById(R.id.tv_stock_name)).setText(blank ? "" : p.getStockName());
-		((TextView) convertView.findViewById(R.id.tv_stock_on_hand)).setText(blank ? "" : p.getStockOnHand());
-		((TextView) convertView.findViewById(R.id.tv_sellable_qty)).setText(blank ? "" : p.getSellableQty());
-		((TextView) convertView.findViewById(R.id.tv_nominal)).setText(blank ? "" : p.getNominal());
-		((TextView) convertView.findViewById(R.id.tv_mkt_value)).setText(blank ? "" : p.getMktValue());
+		ClientPortfolioStruct portfolio = portfolios.get(position);
+		boolean blank = portfolio.getStockCode() == null || portfolio.getStockCode().equals("");
+		((TextView) convertView.findViewById(R.id.tv_stock_code)).setText(blank ? "" : portfolio.getStockCode());
+		((TextView) convertView.findViewById(R.id.tv_stock_name)).setText(blank ? "" : portfolio.getStockName());
+		((TextView) convertView.findViewById(R.id.tv_stock_on_hand)).setText(blank ? "" : portfolio.getStockOnHand());
+		((TextView) convertView.findViewById(R.id.tv_sellable_qty)).setText(blank ? "" : portfolio.getSellableQty());
+		((TextView) convertView.findViewById(R.id.tv_nominal)).setText(blank ? "" : portfolio.getNominal());
+		((TextView) convertView.findViewById(R.id.tv_mkt_value)).setText(blank ? "" : portfolio.getMktValue());
 		return convertView;
 	}
 }
