@@ -141,25 +141,25 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
      */
     private boolean isWithinPeriod(Date initDate, Date currentDate, int offset, boolean future)
     {
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTime(currentDate);
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(initDate);
+        Calendar currentCal = Calendar.getInstance();
+        currentCal.setTime(currentDate);
+        Calendar initCal = Calendar.getInstance();
+        initCal.setTime(initDate);
         
         // Offset 0 compares whole dates. Equal dates match; otherwise only the after/before test
         // against currentDate decides.
         if (offset == 0) // Compare by date
         {
             if (future)
-                return initDate.equals(cal1.getTime()) || initDate.after(cal1.getTime());
+                return initDate.equals(currentCal.getTime()) || initDate.after(currentCal.getTime());
             else
-                return initDate.equals(cal1.getTime()) || initDate.before(cal1.getTime());
+                return initDate.equals(currentCal.getTime()) || initDate.before(currentCal.getTime());
         }
 
-        int initDay = cal2.get(Calendar.DAY_OF_YEAR);
-        int currentDay = cal1.get(Calendar.DAY_OF_YEAR);
-        int initYear =cal2.get(Calendar.YEAR);
-        int currentYear = cal1.get(Calendar.YEAR);
+        int initDay = initCal.get(Calendar.DAY_OF_YEAR);
+        int currentDay = currentCal.get(Calendar.DAY_OF_YEAR);
+        int initYear =initCal.get(Calendar.YEAR);
+        int currentYear = currentCal.get(Calendar.YEAR);
         // When currentDate lies in an earlier year than initDate, or earlier in the same year, the
         // result is true without comparing offset.
         if (currentYear < initYear || (currentYear == initYear && currentDay < initDay))
@@ -304,27 +304,27 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
         {
             totalOrderPages = response.getTotalPage();
 
-            List<Order> orderRcv = response.getOrders();
-            int loopTimes = orderRcv.size();
-            if (loopTimes > 0)
+            List<Order> receivedOrders = response.getOrders();
+            int receivedCount = receivedOrders.size();
+            if (receivedCount > 0)
             {
-                String defaultName = "";
+                String accountFilter = "";
                 if (!accountNames.get(0).equals(selectedAccount))
-                    defaultName = selectedAccount;
+                    accountFilter = selectedAccount;
 
                 // This key must be built exactly like the one read in loadHistory: type, compact
                 // from and to dates, account (empty for the "all" entry) and page number. If any
                 // piece differs, a cached page is never found again.
-                TradeStorage.cacheMessage(response.getMsgType() + toCompactDate(fromDate) + toCompactDate(toDate) + defaultName + currentPage, response);
+                TradeStorage.cacheMessage(response.getMsgType() + toCompactDate(fromDate) + toCompactDate(toDate) + accountFilter + currentPage, response);
 
                 // Each row remembers the page it came from, so the scroll listener can show
                 // "page/total" for the first visible row.
-                for(int i = 0 ;i < loopTimes;i++)
-                    orderRcv.get(i).setCurPage(currentPage);
+                for(int i = 0 ;i < receivedCount;i++)
+                    receivedOrders.get(i).setCurPage(currentPage);
                 if (orders == null)
                     orders = new ArrayList<Order>();
 
-                orders.addAll(orderRcv);
+                orders.addAll(receivedOrders);
             }
         }else {
             currentPage--;
@@ -344,24 +344,24 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
         {
             totalTradePages = response.getTotalPage();
 
-            List<Trade> tradeRcv = response.getTrades();
-            int loopTimes = tradeRcv.size();
+            List<Trade> receivedTrades = response.getTrades();
+            int receivedCount = receivedTrades.size();
 
-            if (loopTimes > 0)
+            if (receivedCount > 0)
             {
-                String defaultName = "";
+                String accountFilter = "";
                 if (!accountNames.get(0).equals(selectedAccount))
-                    defaultName = selectedAccount;
-                TradeStorage.cacheMessage(response.getMsgType() + toCompactDate(fromDate) + toCompactDate(toDate) + defaultName + currentPage, response);
-                for(int i = 0 ;i < loopTimes;i++)
-                    tradeRcv.get(i).setCurPage(currentPage);
+                    accountFilter = selectedAccount;
+                TradeStorage.cacheMessage(response.getMsgType() + toCompactDate(fromDate) + toCompactDate(toDate) + accountFilter + currentPage, response);
+                for(int i = 0 ;i < receivedCount;i++)
+                    receivedTrades.get(i).setCurPage(currentPage);
             }
 
             // Unlike the order path, the list is created even when the page is empty.
             if (trades == null)
                 trades = new ArrayList<Trade>();
 
-            trades.addAll(tradeRcv);
+            trades.addAll(receivedTrades);
         }
         else {
             currentPage--;
@@ -623,8 +623,8 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
                         pageText.setVisibility(View.VISIBLE);
                     }else if (firstVisibleItem == 0 && pageText.getVisibility() == View.VISIBLE && slidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED)
                     {
-                        Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-                        pageText.startAnimation(fadeInAnimation);
+                        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+                        pageText.startAnimation(fadeOutAnimation);
                         pageText.setVisibility(View.INVISIBLE);
                     }
 
@@ -828,9 +828,9 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
         // The page advances before the cache key and request are built. The search button resets
         // it to 0, so the first request is page 1 and each load-more asks for the next page.
         currentPage++;
-        String defaultName = "";
+        String accountFilter = "";
         if (!accountNames.get(0).equals(selectedAccount))
-            defaultName = selectedAccount;
+            accountFilter = selectedAccount;
         // orderType is the tab id. Any other value advances currentPage without loading anything.
         switch(orderType)
         {
@@ -849,11 +849,11 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
                 }
 
                 // Use the cached page if there is one
-                MsgBase orderMsg = TradeStorage.getMessage("orderHist" + toCompactDate(fromDate) + toCompactDate(toDate) + defaultName + currentPage);
+                MsgBase orderMsg = TradeStorage.getMessage("orderHist" + toCompactDate(fromDate) + toCompactDate(toDate) + accountFilter + currentPage);
                 // A cached page is replayed synchronously through processMessage, which then posts
                 // the same refresh message a server reply would.
                 if(orderMsg == null)
-                    TradeConnection.requestOrderHistory(toCompactDate(fromDate), toCompactDate(toDate), defaultName,currentPage);
+                    TradeConnection.requestOrderHistory(toCompactDate(fromDate), toCompactDate(toDate), accountFilter,currentPage);
                 else
                     processMessage(orderMsg);
                 break;
@@ -869,9 +869,9 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
                         pendingStockMap.clear();
                     pageText.setVisibility(View.INVISIBLE);
                 }
-                MsgBase tradeMsg = TradeStorage.getMessage("zalteFen" + toCompactDate(fromDate) + toCompactDate(toDate) + defaultName + currentPage);
+                MsgBase tradeMsg = TradeStorage.getMessage("zalteFen" + toCompactDate(fromDate) + toCompactDate(toDate) + accountFilter + currentPage);
                 if(tradeMsg == null)
-                    TradeConnection.requestTradeHistory(toCompactDate(fromDate), toCompactDate(toDate), defaultName,currentPage);
+                    TradeConnection.requestTradeHistory(toCompactDate(fromDate), toCompactDate(toDate), accountFilter,currentPage);
                 else
                     processMessage(tradeMsg);
                 break;
@@ -890,7 +890,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
         stockCodes.clear();
         stockInfoFields.clear();
 
-        Set<String> updateCode = new HashSet<String>();
+        Set<String> codesToSubscribe = new HashSet<String>();
         if (order != null)
         {
             String code = Util.buildSecurityCode(order.getExchangeId(), order.getSecId());
@@ -914,7 +914,7 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
             }
             // For ASHG, the "ASHG." prefix is stripped and the rest converted with
             // Util.toExchangeCode before subscribing.
-            updateCode.add(order.getExchangeId().equals("ASHG") ? Util.toExchangeCode(code.replace("ASHG.","")) : code);
+            codesToSubscribe.add(order.getExchangeId().equals("ASHG") ? Util.toExchangeCode(code.replace("ASHG.","")) : code);
         }
         else if (trade != null) {
             String code = Util.buildSecurityCode(trade.getExchangeId(), trade.getSecId());
@@ -933,12 +933,12 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
                 }
                 return;
             }
-            updateCode.add(trade.getExchangeId().equals("ASHG") ? Util.toExchangeCode(code.replace("ASHG.","")) : code);
+            codesToSubscribe.add(trade.getExchangeId().equals("ASHG") ? Util.toExchangeCode(code.replace("ASHG.","")) : code);
         }
 
-        if (updateCode.size() > 0)
+        if (codesToSubscribe.size() > 0)
         {
-            stockCodes.addAll(updateCode);
+            stockCodes.addAll(codesToSubscribe);
             stockInfoFields.add("2");
             stockInfoFields.add("3");
             stockInfoFields.add("4");
