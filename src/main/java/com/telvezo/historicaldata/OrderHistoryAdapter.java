@@ -69,12 +69,12 @@ public class OrderHistoryAdapter extends BaseAdapter {
      */
     public String[] splitDateTime(String dateString) {
         String[] dates = {"", ""};
-        DateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date;
         try {
-            date = f.parse(dateString);
-            f = new SimpleDateFormat("MMM dd HH:mm", AppSettings.getLocale());
-            dateString = f.format(date);
+            date = format.parse(dateString);
+            format = new SimpleDateFormat("MMM dd HH:mm", AppSettings.getLocale());
+            dateString = format.format(date);
             dates[0] = dateString.substring(0, dateString.lastIndexOf(" "));
             dates[1] = dateString.substring(dateString.lastIndexOf(" ") + 1);
         } catch (Exception e) {
@@ -124,74 +124,74 @@ public class OrderHistoryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Order order = orders.get(position);
-        View s = convertView;
-        OrderViewHolder v;
+        View row = convertView;
+        OrderViewHolder holder;
         // A recycled view carries the previous row's visibility, colours and paint flags. Every
         // field is therefore set again below on both paths.
         if (convertView == null) {
-            s = inflater.inflate(R.layout.history_order_list_item, null);
-            v = new OrderViewHolder();
-            v.pageText = (TextView) s.findViewById(R.id.page_text);
-            v.hideCell = (LinearLayout) s.findViewById(R.id.history_hide_cell);
-            v.stockCode = (TextView) s.findViewById(R.id.tv_stock_code);
-            v.orderType = (TextView) s.findViewById(R.id.tv_order_type);
-            v.price = (TextView) s.findViewById(R.id.tv_price);
-            v.exeQty = (TextView) s.findViewById(R.id.tv_exe_qty);
-            v.orderQty = (TextView) s.findViewById(R.id.tv_order_qty);
-            v.updateTime = (TextView) s.findViewById(R.id.tv_order_updatetime);
-            v.expendCell = (LinearLayout) s.findViewById(R.id.history_expend_cell);
-            v.expendOrderType = (TextView) s.findViewById(R.id.tv_expend_order_type);
-            v.stockMarket = (TransTextView) s.findViewById(R.id.stock_market);
-            v.expendStockCode = (TextView) s.findViewById(R.id.tv_expend_stock_code);
-            v.expendStockName = (TransTextView) s.findViewById(R.id.tv_expend_stock_name);
-            v.orderStatus = (TextView) s.findViewById(R.id.tv_order_sts);
-            v.stockCcy = (TextView) s.findViewById(R.id.tv_order_stockCcy);
-            v.settlementCcyFlag = (TextView) s.findViewById(R.id.settlementCcy_flag);
-            v.settlementCcy = (TextView) s.findViewById(R.id.tv_order_settlementCcy);
-            v.expendPrice = (TextView) s.findViewById(R.id.tv_expend_price);
-            v.expendExeQty = (TextView) s.findViewById(R.id.tv_expend_exe_qty);
-            v.expendOrderQty = (TextView) s.findViewById(R.id.tv_expend_order_qty);
-            v.account = (TransTextView) s.findViewById(R.id.tv_order_acc);
-            v.orderRef = (TextView) s.findViewById(R.id.tv_order_ref);
-            v.expendUpdateTime = (TextView) s.findViewById(R.id.tv_order_expend_updatetime);
-            v.goodTillDateLine = (LinearLayout) s.findViewById(R.id.line_goodTillDate);
-            v.goodTillDate = (TextView) s.findViewById(R.id.tv_order_goodTillDate);
-            s.setTag(v);
+            row = inflater.inflate(R.layout.history_order_list_item, null);
+            holder = new OrderViewHolder();
+            holder.pageText = (TextView) row.findViewById(R.id.page_text);
+            holder.hideCell = (LinearLayout) row.findViewById(R.id.history_hide_cell);
+            holder.stockCode = (TextView) row.findViewById(R.id.tv_stock_code);
+            holder.orderType = (TextView) row.findViewById(R.id.tv_order_type);
+            holder.price = (TextView) row.findViewById(R.id.tv_price);
+            holder.exeQty = (TextView) row.findViewById(R.id.tv_exe_qty);
+            holder.orderQty = (TextView) row.findViewById(R.id.tv_order_qty);
+            holder.updateTime = (TextView) row.findViewById(R.id.tv_order_updatetime);
+            holder.expendCell = (LinearLayout) row.findViewById(R.id.history_expend_cell);
+            holder.expendOrderType = (TextView) row.findViewById(R.id.tv_expend_order_type);
+            holder.stockMarket = (TransTextView) row.findViewById(R.id.stock_market);
+            holder.expendStockCode = (TextView) row.findViewById(R.id.tv_expend_stock_code);
+            holder.expendStockName = (TransTextView) row.findViewById(R.id.tv_expend_stock_name);
+            holder.orderStatus = (TextView) row.findViewById(R.id.tv_order_sts);
+            holder.stockCcy = (TextView) row.findViewById(R.id.tv_order_stockCcy);
+            holder.settlementCcyFlag = (TextView) row.findViewById(R.id.settlementCcy_flag);
+            holder.settlementCcy = (TextView) row.findViewById(R.id.tv_order_settlementCcy);
+            holder.expendPrice = (TextView) row.findViewById(R.id.tv_expend_price);
+            holder.expendExeQty = (TextView) row.findViewById(R.id.tv_expend_exe_qty);
+            holder.expendOrderQty = (TextView) row.findViewById(R.id.tv_expend_order_qty);
+            holder.account = (TransTextView) row.findViewById(R.id.tv_order_acc);
+            holder.orderRef = (TextView) row.findViewById(R.id.tv_order_ref);
+            holder.expendUpdateTime = (TextView) row.findViewById(R.id.tv_order_expend_updatetime);
+            holder.goodTillDateLine = (LinearLayout) row.findViewById(R.id.line_goodTillDate);
+            holder.goodTillDate = (TextView) row.findViewById(R.id.tv_order_goodTillDate);
+            row.setTag(holder);
         } else {
-            v = (OrderViewHolder) convertView.getTag();
+            holder = (OrderViewHolder) convertView.getTag();
         }
         if (selectedPosition == position) {
-            v.expendCell.setVisibility(View.VISIBLE);
-            v.hideCell.setVisibility(View.GONE);
+            holder.expendCell.setVisibility(View.VISIBLE);
+            holder.hideCell.setVisibility(View.GONE);
         } else {
-            v.expendCell.setVisibility(View.GONE);
-            v.hideCell.setVisibility(View.VISIBLE);
+            holder.expendCell.setVisibility(View.GONE);
+            holder.hideCell.setVisibility(View.VISIBLE);
         }
         // "%@" in the page string becomes "current/total", e.g. page 2 of 5 gives "2/5".
-        v.pageText.setText(pageText.replace("%@", order.getCurPage()+"/"+pageCount));
+        holder.pageText.setText(pageText.replace("%@", order.getCurPage()+"/"+pageCount));
         // the page label is shown only on the first row seen for each page
         if (!pagePositions.containsKey(order.getCurPage()) ||
                 pagePositions.get(order.getCurPage()) != position) {
             // The page is already claimed by another position, so the label is hidden here. The
             // first position drawn for a page claims it for the adapter's lifetime.
             if (pagePositions.containsKey(order.getCurPage())) {
-                v.pageText.setVisibility(View.GONE);
+                holder.pageText.setVisibility(View.GONE);
             } else {
                 pagePositions.put(order.getCurPage(), position);
-                v.pageText.setVisibility(View.VISIBLE);
+                holder.pageText.setVisibility(View.VISIBLE);
             }
         } else {
-            v.pageText.setVisibility(View.VISIBLE);
+            holder.pageText.setVisibility(View.VISIBLE);
         }
-        v.stockCode.setText(order.getSecId());
-        v.orderType.setTextColor(resources.getColor(R.color.white));
+        holder.stockCode.setText(order.getSecId());
+        holder.orderType.setTextColor(resources.getColor(R.color.white));
         // Any side other than "B", including null, is shown as sell.
         if ("B".equals(order.getOrderSide())) {
-            v.orderType.setText(resources.getText(R.string.buy));
-            v.orderType.setBackgroundColor(resources.getColor(R.color.bid));
+            holder.orderType.setText(resources.getText(R.string.buy));
+            holder.orderType.setBackgroundColor(resources.getColor(R.color.bid));
         } else {
-            v.orderType.setText(resources.getText(R.string.sell));
-            v.orderType.setBackgroundColor(resources.getColor(R.color.ask));
+            holder.orderType.setText(resources.getText(R.string.sell));
+            holder.orderType.setBackgroundColor(resources.getColor(R.color.ask));
         }
         // Stays 0 when the price cannot be parsed, which also makes a market order show "---".
         double orderPrice = 0;
@@ -200,115 +200,113 @@ public class OrderHistoryAdapter extends BaseAdapter {
         } catch (Exception e) {}
         // Order type "A", or "M" with a zero price, shows "---" instead of a price.
         if (order.getOrderType().equals("A") || (order.getOrderType().equals("M") && orderPrice == 0)) {
-            v.price.setText("---");
+            holder.price.setText("---");
         } else {
-            v.price.setText(priceFormat.format(orderPrice));
+            holder.price.setText(priceFormat.format(orderPrice));
         }
         // Fill colour compares the formatted strings. Equal to the order quantity means fully
         // filled, "0" means nothing filled, anything else is partial. A zero-quantity order with
         // zero fill takes the first branch.
         String fillStrQty = Util.formatIntText(order.getFillQty()),
                 orderStrQty = Util.formatIntText(order.getQty());
-        v.orderQty.setText(orderStrQty);
+        holder.orderQty.setText(orderStrQty);
         if (fillStrQty.equals(orderStrQty))
-            v.exeQty.setTextColor(fragment.getResources().getColor(R.color.order_qty_color));
+            holder.exeQty.setTextColor(fragment.getResources().getColor(R.color.order_qty_color));
         else if (fillStrQty.equals("0"))
-            v.exeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_light));
+            holder.exeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_light));
         else
-            v.exeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_dark));
+            holder.exeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_dark));
 
-        v.exeQty.setText(fillStrQty);
+        holder.exeQty.setText(fillStrQty);
 
-        String[] item = splitDateTime(order.getOrderTime());
-        v.updateTime.setText(item[0] + "\n" + item[1]);
+        String[] dateParts = splitDateTime(order.getOrderTime());
+        holder.updateTime.setText(dateParts[0] + "\n" + dateParts[1]);
 
-        v.expendOrderType.setTextColor(resources.getColor(R.color.white));
+        holder.expendOrderType.setTextColor(resources.getColor(R.color.white));
         if ("B".equals(order.getOrderSide())) {
-            v.expendOrderType.setText(resources.getText(R.string.buy));
-            v.expendOrderType.setBackgroundColor(resources.getColor(R.color.bid));
+            holder.expendOrderType.setText(resources.getText(R.string.buy));
+            holder.expendOrderType.setBackgroundColor(resources.getColor(R.color.bid));
         } else {
-            v.expendOrderType.setText(resources.getText(R.string.sell));
-            v.expendOrderType.setBackgroundColor(resources.getColor(R.color.ask));
+            holder.expendOrderType.setText(resources.getText(R.string.sell));
+            holder.expendOrderType.setBackgroundColor(resources.getColor(R.color.ask));
         }
-        v.stockMarket.setText(Util.getFilterString(order.getExchangeId(), fragment.getActivity()));
-        v.stockMarket.setBackgroundColor(Util.getExchangeColor(order.getExchangeId(), fragment.getActivity()));
-        v.expendStockCode.setText(order.getSecId());
-        v.expendStockName.setText(order.getStockName());
+        holder.stockMarket.setText(Util.getFilterString(order.getExchangeId(), fragment.getActivity()));
+        holder.stockMarket.setBackgroundColor(Util.getExchangeColor(order.getExchangeId(), fragment.getActivity()));
+        holder.expendStockCode.setText(order.getSecId());
+        holder.expendStockName.setText(order.getStockName());
 
         OrderStatusStruct status = OrderStatusStruct.getOrderStatusStruct(fragment.getActivity(), order.getStatus());
-        v.orderStatus.setText(status.getStatusStringId());
-        v.orderStatus.setTextColor(status.getStatusColor());
-        int bgcolor;
-        bgcolor = status.getStatusBackgroundColor();
-        v.orderStatus.setBackgroundColor(bgcolor);
-        v.stockCcy.setText(order.getCcy());
+        holder.orderStatus.setText(status.getStatusStringId());
+        holder.orderStatus.setTextColor(status.getStatusColor());
+        holder.orderStatus.setBackgroundColor(status.getStatusBackgroundColor());
+        holder.stockCcy.setText(order.getCcy());
 
         // HKG and ASHG rows never show the settlement-currency note.
         if (order.getExchangeId().equals("HKG") || order.getExchangeId().equals("ASHG")){
-            v.settlementCcyFlag.setVisibility(View.GONE);
-            v.settlementCcy.setVisibility(View.GONE);
+            holder.settlementCcyFlag.setVisibility(View.GONE);
+            holder.settlementCcy.setVisibility(View.GONE);
         } else {
             // The note is shown only when a settlement currency exists and differs from the
             // trading currency.
             if (order.getSettleCcy() != null && !order.getCcy().equals(order.getSettleCcy())) {
-                v.settlementCcyFlag.setVisibility(View.VISIBLE);
-                v.settlementCcy.setVisibility(View.VISIBLE);
+                holder.settlementCcyFlag.setVisibility(View.VISIBLE);
+                holder.settlementCcy.setVisibility(View.VISIBLE);
                 // Builds "<footnote_1> <settleCcy> <footnote_2>" joined by single spaces.
                 String footnote = String.format(Locale.getDefault(), "%s %s %s",
                         resources.getString(R.string.orderHistory_footnote_1),
                         order.getSettleCcy(),
                         resources.getString(R.string.orderHistory_footnote_2));
-                v.settlementCcy.setText(footnote);
+                holder.settlementCcy.setText(footnote);
             } else {
-                v.settlementCcyFlag.setVisibility(View.GONE);
-                v.settlementCcy.setVisibility(View.GONE);
+                holder.settlementCcyFlag.setVisibility(View.GONE);
+                holder.settlementCcy.setVisibility(View.GONE);
             }
         }
 
         // The good-till-date line appears only for HKG. An empty date is shown as the "today"
         // text.
         if (order.getExchangeId().equals("HKG")) {
-            v.goodTillDateLine.setVisibility(View.VISIBLE);
+            holder.goodTillDateLine.setVisibility(View.VISIBLE);
             if (order.getGoodtillDate().equals("")) {
                 // Clearing only the strike-through bit drops any strike-through left on a
                 // recycled row.
-                v.goodTillDate.setPaintFlags(v.goodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-                v.goodTillDate.setText(resources.getString(R.string.goodTillDate_today));
+                holder.goodTillDate.setPaintFlags(holder.goodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.goodTillDate.setText(resources.getString(R.string.goodTillDate_today));
             } else {
                 // The date is struck through only for status "CN" with system cancel flag "N".
                 if (order.getStatus().equals("CN") && order.getSystemCancelFlag().equals("N")) {
-                    v.goodTillDate.setPaintFlags(v.goodTillDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.goodTillDate.setPaintFlags(holder.goodTillDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
-                    v.goodTillDate.setPaintFlags(v.goodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.goodTillDate.setPaintFlags(holder.goodTillDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
-                v.goodTillDate.setText(Util.formatDateWithDashes(order.getGoodtillDate()));
+                holder.goodTillDate.setText(Util.formatDateWithDashes(order.getGoodtillDate()));
             }
         } else {
-            v.goodTillDateLine.setVisibility(View.GONE);
+            holder.goodTillDateLine.setVisibility(View.GONE);
         }
         // Same price rule as the collapsed cell, so both cells agree.
         if (order.getOrderType().equals("A") || (order.getOrderType().equals("M") && orderPrice == 0)) {
-            v.expendPrice.setText("---");
+            holder.expendPrice.setText("---");
         } else {
-            v.expendPrice.setText(priceFormat.format(orderPrice));
+            holder.expendPrice.setText(priceFormat.format(orderPrice));
         }
         if (fillStrQty.equals(orderStrQty))
-            v.expendExeQty.setTextColor(fragment.getResources().getColor(R.color.order_qty_color));
+            holder.expendExeQty.setTextColor(fragment.getResources().getColor(R.color.order_qty_color));
         else if (fillStrQty.equals("0"))
-            v.expendExeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_light));
+            holder.expendExeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_light));
         else
-            v.expendExeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_dark));
-        v.expendExeQty.setText(fillStrQty);
-        v.expendOrderQty.setText(orderStrQty);
-        v.account.setText(order.getAccId());
-        v.orderRef.setText(order.getOrigOrderId());
+            holder.expendExeQty.setTextColor(fragment.getResources().getColor(R.color.order_exe_qty_dark));
+        holder.expendExeQty.setText(fillStrQty);
+        holder.expendOrderQty.setText(orderStrQty);
+        holder.account.setText(order.getAccId());
+        holder.orderRef.setText(order.getOrigOrderId());
 
         // The expanded cell shows the compact timestamp, while the collapsed cell shows the
         // two-line split.
-        v.expendUpdateTime.setText(Util.formatCompactTimestamp(order.getOrderTime()));
+        holder.expendUpdateTime.setText(Util.formatCompactTimestamp(order.getOrderTime()));
 
         // A new listener is attached on every bind so it captures this row's position and order.
-        s.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the expanded row collapses it. Tapping any other row moves the expansion
@@ -334,7 +332,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
-        return s;
+        return row;
     }
 
     /**
