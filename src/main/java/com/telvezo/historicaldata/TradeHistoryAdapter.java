@@ -61,12 +61,12 @@ public class TradeHistoryAdapter  extends BaseAdapter {
      */
     public String[] splitDateTime(String dateString) {
         String[] dates = {"", ""};
-        DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date;
         try {
-            date = f.parse(dateString);
-            f = new SimpleDateFormat("MMM dd HH:mm", AppSettings.getLocale());
-            dateString = f.format(date);
+            date = format.parse(dateString);
+            format = new SimpleDateFormat("MMM dd HH:mm", AppSettings.getLocale());
+            dateString = format.format(date);
             dates[0] = dateString.substring(0, dateString.lastIndexOf(" "));
             dates[1] = dateString.substring(dateString.lastIndexOf(" ") + 1);
         } catch (Exception e) {
@@ -114,78 +114,78 @@ public class TradeHistoryAdapter  extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Trade trade = trades.get(position);
-        View s = convertView;
-        TradeViewHolder v;
+        View row = convertView;
+        TradeViewHolder holder;
         // Recycled views keep the previous trade's state, so every field is reassigned below.
         if (convertView == null) {
-            s = inflater.inflate(R.layout.history_trade_list_item, null);
-            v = new TradeViewHolder();
-            v.pageText = (TextView) s.findViewById(R.id.page_text);
-            v.hideCell = (LinearLayout) s.findViewById(R.id.history_hide_cell);
-            v.stockCode = (TextView) s.findViewById(R.id.tv_stock_code);
-            v.orderType = (TextView) s.findViewById(R.id.tv_order_type);
-            v.price = (TextView) s.findViewById(R.id.tv_price);
-            v.orderQty = (TextView) s.findViewById(R.id.tv_order_qty);
-            v.updateTime = (TextView) s.findViewById(R.id.tv_order_updatetime);
-            v.cancelHide = (TextView) s.findViewById(R.id.tv_iscancel_hide);
-            v.expendCell = (LinearLayout) s.findViewById(R.id.history_expend_cell);
-            v.expendOrderType = (TextView) s.findViewById(R.id.tv_expend_order_type);
-            v.stockMarket = (TransTextView) s.findViewById(R.id.stock_market);
-            v.expendStockCode = (TextView) s.findViewById(R.id.tv_expend_stock_code);
-            v.expendStockName = (TransTextView) s.findViewById(R.id.tv_expend_stock_name);
-            v.stockCcy = (TextView) s.findViewById(R.id.tv_order_stockCcy);
-            v.expendPrice = (TextView) s.findViewById(R.id.tv_expend_price);
-            v.expendOrderQty = (TextView) s.findViewById(R.id.tv_expend_order_qty);
-            v.account = (TransTextView) s.findViewById(R.id.tv_order_acc);
-            v.orderRef = (TextView) s.findViewById(R.id.tv_order_ref);
-            v.expendUpdateTime = (TextView) s.findViewById(R.id.tv_order_expend_updatetime);
-            v.cancelExpend = (TextView) s.findViewById(R.id.tv_iscancel_expend);
-            s.setTag(v);
+            row = inflater.inflate(R.layout.history_trade_list_item, null);
+            holder = new TradeViewHolder();
+            holder.pageText = (TextView) row.findViewById(R.id.page_text);
+            holder.hideCell = (LinearLayout) row.findViewById(R.id.history_hide_cell);
+            holder.stockCode = (TextView) row.findViewById(R.id.tv_stock_code);
+            holder.orderType = (TextView) row.findViewById(R.id.tv_order_type);
+            holder.price = (TextView) row.findViewById(R.id.tv_price);
+            holder.orderQty = (TextView) row.findViewById(R.id.tv_order_qty);
+            holder.updateTime = (TextView) row.findViewById(R.id.tv_order_updatetime);
+            holder.cancelHide = (TextView) row.findViewById(R.id.tv_iscancel_hide);
+            holder.expendCell = (LinearLayout) row.findViewById(R.id.history_expend_cell);
+            holder.expendOrderType = (TextView) row.findViewById(R.id.tv_expend_order_type);
+            holder.stockMarket = (TransTextView) row.findViewById(R.id.stock_market);
+            holder.expendStockCode = (TextView) row.findViewById(R.id.tv_expend_stock_code);
+            holder.expendStockName = (TransTextView) row.findViewById(R.id.tv_expend_stock_name);
+            holder.stockCcy = (TextView) row.findViewById(R.id.tv_order_stockCcy);
+            holder.expendPrice = (TextView) row.findViewById(R.id.tv_expend_price);
+            holder.expendOrderQty = (TextView) row.findViewById(R.id.tv_expend_order_qty);
+            holder.account = (TransTextView) row.findViewById(R.id.tv_order_acc);
+            holder.orderRef = (TextView) row.findViewById(R.id.tv_order_ref);
+            holder.expendUpdateTime = (TextView) row.findViewById(R.id.tv_order_expend_updatetime);
+            holder.cancelExpend = (TextView) row.findViewById(R.id.tv_iscancel_expend);
+            row.setTag(holder);
         } else {
-            v = (TradeViewHolder) convertView.getTag();
+            holder = (TradeViewHolder) convertView.getTag();
         }
         if (selectedPosition == position) {
-            v.expendCell.setVisibility(View.VISIBLE);
-            v.hideCell.setVisibility(View.GONE);
+            holder.expendCell.setVisibility(View.VISIBLE);
+            holder.hideCell.setVisibility(View.GONE);
         } else {
-            v.expendCell.setVisibility(View.GONE);
-            v.hideCell.setVisibility(View.VISIBLE);
+            holder.expendCell.setVisibility(View.GONE);
+            holder.hideCell.setVisibility(View.VISIBLE);
         }
-        v.pageText.setText(pageText.replace("%@", trade.getCurPage()+"/"+pageCount));
+        holder.pageText.setText(pageText.replace("%@", trade.getCurPage()+"/"+pageCount));
         // the page label is shown only on the first row seen for each page
         if(!pagePositions.containsKey(trade.getCurPage()) ||
                 pagePositions.get(trade.getCurPage())!=position){
             // Another position already owns this page's label, so it is hidden here.
             if(pagePositions.containsKey(trade.getCurPage())){
-                v.pageText.setVisibility(View.GONE);
+                holder.pageText.setVisibility(View.GONE);
             }
             else{
                 pagePositions.put(trade.getCurPage(), position);
-                v.pageText.setVisibility(View.VISIBLE);
+                holder.pageText.setVisibility(View.VISIBLE);
             }
         }
         else{
-            v.pageText.setVisibility(View.VISIBLE);
+            holder.pageText.setVisibility(View.VISIBLE);
         }
         // Only "Y" marks a trade as cancelled.
         boolean iscancel = trade.getCancel().equals("Y");
-        v.stockCode.setText(trade.getSecId());
-        v.orderType.setTextColor(resources.getColor(R.color.white));
+        holder.stockCode.setText(trade.getSecId());
+        holder.orderType.setTextColor(resources.getColor(R.color.white));
         if ("B".equals(trade.getOrderSide())) {
-            v.orderType.setText(resources.getText(R.string.buy));
-            v.orderType.setBackgroundColor(resources.getColor(R.color.bid));
+            holder.orderType.setText(resources.getText(R.string.buy));
+            holder.orderType.setBackgroundColor(resources.getColor(R.color.bid));
         } else {
-            v.orderType.setText(resources.getText(R.string.sell));
-            v.orderType.setBackgroundColor(resources.getColor(R.color.ask));
+            holder.orderType.setText(resources.getText(R.string.sell));
+            holder.orderType.setBackgroundColor(resources.getColor(R.color.ask));
         }
 
         double fillPrice = 0;
         try {
             fillPrice = Double.valueOf(Util.parseTwoDecimal(trade.getFillPrice()));
         } catch (Exception e) {}
-        v.price.setText(priceFormat.format(fillPrice));
+        holder.price.setText(priceFormat.format(fillPrice));
         String fillStrQty = Util.formatIntText(trade.getFillQty());
-        v.orderQty.setText(fillStrQty);
+        holder.orderQty.setText(fillStrQty);
 
         // Uses the exchange fill time when the book-in flag is not "Y" and the transfer-parent
         // flag is not "N". Otherwise it uses the fill time. The same string feeds both the
@@ -193,33 +193,33 @@ public class TradeHistoryAdapter  extends BaseAdapter {
         String timeStamp = (!trade.getBookInFlag().equals("Y") && !trade.getTransferParentFlag().equals("N"))?trade.getExchFillTime():trade.getFillTime();
         String orderTimeStr = timeStamp == null ? "N/A" : Util.formatCompactTimestamp(timeStamp);
 
-        String[] item = splitDateTime(orderTimeStr);
-        v.updateTime.setText(item[0] + "\n" + item[1]);
+        String[] dateParts = splitDateTime(orderTimeStr);
+        holder.updateTime.setText(dateParts[0] + "\n" + dateParts[1]);
         // INVISIBLE rather than GONE, so the row keeps its width whether or not the marker shows.
-        v.cancelHide.setVisibility(iscancel?View.VISIBLE:View.INVISIBLE);
+        holder.cancelHide.setVisibility(iscancel?View.VISIBLE:View.INVISIBLE);
 
-        v.expendOrderType.setTextColor(resources.getColor(R.color.white));
+        holder.expendOrderType.setTextColor(resources.getColor(R.color.white));
         if ("B".equals(trade.getOrderSide())) {
-            v.expendOrderType.setText(resources.getText(R.string.buy));
-            v.expendOrderType.setBackgroundColor(resources.getColor(R.color.bid));
+            holder.expendOrderType.setText(resources.getText(R.string.buy));
+            holder.expendOrderType.setBackgroundColor(resources.getColor(R.color.bid));
         } else {
-            v.expendOrderType.setText(resources.getText(R.string.sell));
-            v.expendOrderType.setBackgroundColor(resources.getColor(R.color.ask));
+            holder.expendOrderType.setText(resources.getText(R.string.sell));
+            holder.expendOrderType.setBackgroundColor(resources.getColor(R.color.ask));
         }
-        v.stockMarket.setText(Util.getFilterString(trade.getExchangeId(), fragment.getActivity()));
-        v.stockMarket.setBackgroundColor(Util.getExchangeColor(trade.getExchangeId(), fragment.getActivity()));
-        v.expendStockCode.setText(trade.getSecId());
-        v.expendStockName.setText(trade.getStockName());
-        v.stockCcy.setText(trade.getCcy());
+        holder.stockMarket.setText(Util.getFilterString(trade.getExchangeId(), fragment.getActivity()));
+        holder.stockMarket.setBackgroundColor(Util.getExchangeColor(trade.getExchangeId(), fragment.getActivity()));
+        holder.expendStockCode.setText(trade.getSecId());
+        holder.expendStockName.setText(trade.getStockName());
+        holder.stockCcy.setText(trade.getCcy());
 
 
-        v.expendPrice.setText(priceFormat.format(fillPrice));
-        v.expendOrderQty.setText(fillStrQty);
-        v.account.setText(trade.getAccId());
-        v.orderRef.setText(trade.getOrigOrderId());
+        holder.expendPrice.setText(priceFormat.format(fillPrice));
+        holder.expendOrderQty.setText(fillStrQty);
+        holder.account.setText(trade.getAccId());
+        holder.orderRef.setText(trade.getOrigOrderId());
 
-        v.expendUpdateTime.setText(orderTimeStr);
-        s.setOnClickListener(new View.OnClickListener() {
+        holder.expendUpdateTime.setText(orderTimeStr);
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the expanded row collapses it. Tapping another row moves the expansion
@@ -246,8 +246,8 @@ public class TradeHistoryAdapter  extends BaseAdapter {
             }
         });
         // Same cancelled rule for the expanded cell, keeping both cells consistent.
-        v.cancelExpend.setVisibility(iscancel?View.VISIBLE:View.INVISIBLE);
-        return s;
+        holder.cancelExpend.setVisibility(iscancel?View.VISIBLE:View.INVISIBLE);
+        return row;
     }
 
     public class TradeViewHolder {
