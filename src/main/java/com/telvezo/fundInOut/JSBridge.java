@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
  * page makes (session id, its parameters, and on KitKat the file chooser).
  */
 public class JSBridge {
-	private final FundInOutFragment view;
+	private final FundInOutFragment fragment;
 	private String language;
 	private String clientId;
 	private String clientIds;
@@ -19,8 +19,8 @@ public class JSBridge {
 	public String keywords_Data = "initData";
 	public String keywords_clientInfo = "initClientInfo";
 
-	JSBridge(FundInOutFragment view) {
-		this.view = view;
+	JSBridge(FundInOutFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@JavascriptInterface
@@ -40,10 +40,10 @@ public class JSBridge {
 	/** Opens the chooser for an upload; the file comes back through readBase64ToFileFromMobile. */
 	@JavascriptInterface
 	public void openFileChooser() {
-		view.webView.post(new Runnable() {
+		fragment.webView.post(new Runnable() {
 			@Override
 			public void run() {
-				view.openFileChooserIntent();
+				fragment.openFileChooserIntent();
 			}
 		});
 	}
