@@ -299,7 +299,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
      * what 0 opens the PDF at the "filePath" in the message data. If that fails, for example when
      * no app can view PDFs, a toast is shown instead.
      */
-    public Handler messageHandler3 = new Handler() {
+    public Handler pdfHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
@@ -384,8 +384,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
-        File imageFile = new File(storageDir, imageFileName + ".jpg");
-        return imageFile;
+        return new File(storageDir, imageFileName + ".jpg");
     }
 
     /**
@@ -410,21 +409,21 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
      */
     private void loadClientsAndPage() {
         clients = TradeStorage.getClients();
-        String _ids = "";
+        String clientIds = "";
         String clientInfos = "";
         for (int i = 0; i < clients.size(); i++) {
             Gson gson = new Gson();
-            Client c = clients.get(i);
-            String id = c.getClientId();
-            String s = gson.toJson(c);
-            _ids += id;
-            clientInfos += s;
+            Client client = clients.get(i);
+            String id = client.getClientId();
+            String clientJson = gson.toJson(client);
+            clientIds += id;
+            clientInfos += clientJson;
             if (i == clients.size() - 1)
                 break;
-            _ids += ",";
+            clientIds += ",";
             clientInfos += ",";
         }
-        jsBridge.setClientIds(_ids);
+        jsBridge.setClientIds(clientIds);
         clientInfos = "[" + clientInfos + "]";
         jsBridge.setClientInfo(clientInfos);
         if (!clientIdView.getText().equals("---") && !clientIdView.getText().equals("")) {
@@ -510,19 +509,19 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
 
         Uri uri = null;
 
-        Intent urlintent = new Intent(Intent.ACTION_VIEW);
-        urlintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                     getContext(),
                     getContext().getPackageName() + ".fileprovider",
                     file);
-            urlintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(file);
         }
-        urlintent.setDataAndType(uri, "application/pdf");
-        getContext().startActivity(urlintent);
+        viewIntent.setDataAndType(uri, "application/pdf");
+        getContext().startActivity(viewIntent);
     }
 
     /**
@@ -562,9 +561,9 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
 
         webView = new MyWebView(getContext());
         webView.setListener(this);
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        p.addRule(RelativeLayout.BELOW, R.id.account);
-        webView.setLayoutParams(p);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.BELOW, R.id.account);
+        webView.setLayoutParams(params);
         rootLayout.addView(webView, 0);
 
         clientIdView = (TextView) root.findViewById(R.id.sp_acc_id);
@@ -760,22 +759,22 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Uri _uri = null;
+        Uri pickedUri = null;
         Uri[] results = null;
         AppLogger.debug("FundInOrOut", "openFileChooser - onActivityResult requestCode : " + requestCode + " resultCode : " + resultCode);
         if (requestCode == 321) {
             // resultCode 0 is RESULT_CANCELED. Without returned data, the uri prepared for the
             // camera is used.
-            if (isKitKat() && resultCode != 0) {
-                Uri _capturedUri = null;
+            if (isKitKat() && resultCode != Activity.RESULT_CANCELED) {
+                Uri resultUri = null;
                 if (data != null && data.getData() != null) {
-                    _capturedUri = data.getData();
+                    resultUri = data.getData();
                 } else {
-                    _capturedUri = cameraUri;
+                    resultUri = cameraUri;
                 }
-                String fileType = getMimeType(_capturedUri);
-                String fileBase64 = encodeFileBase64(_capturedUri);
-                String fileName = getFileName(_capturedUri);
+                String fileType = getMimeType(resultUri);
+                String fileBase64 = encodeFileBase64(resultUri);
+                String fileName = getFileName(resultUri);
                 AppLogger.debug("FundInOrOut", "fileType : " + fileType + " fileName : " + fileName);
                 // escape the name so it stays inside the JS string literal
                 String safeFileName = fileName.replace("\\", "\\\\").replace("'", "\\'");
@@ -804,10 +803,10 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
                     }
                 } else {
                     if (data != null && resultCode == Activity.RESULT_OK) {
-                        _uri = data.getData();
+                        pickedUri = data.getData();
                     }
-                    if (_uri != null) {
-                        String uriPath = FilePathResolver.getPath(getContext(), _uri);
+                    if (pickedUri != null) {
+                        String uriPath = FilePathResolver.getPath(getContext(), pickedUri);
                         if (TextUtils.isEmpty(uriPath)) {
                             fileCallback.onReceiveValue(null);
                             fileCallback = null;
@@ -824,9 +823,9 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
                         }
                         // The callback receives a uri parsed from the file path, not the original
                         // content uri.
-                        _uri = Uri.parse(uriPath);
+                        pickedUri = Uri.parse(uriPath);
                     }
-                    fileCallback.onReceiveValue(_uri);
+                    fileCallback.onReceiveValue(pickedUri);
                     fileCallback = null;
                 }
             }
@@ -912,7 +911,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
     }
 
     public Handler getMessageHandler() {
-        return messageHandler3;
+        return pdfHandler;
     }
 
     /**
