@@ -202,9 +202,8 @@ public class Util {
 		try {
 			// Parses with grouping and three decimals, then reformats to two: "1,234.567" gives
 			// "1,234.57". Text that cannot be parsed gives an empty string.
-			double result1 = threeDecimalGroupedFormat.parse(paramString).doubleValue();
-			String str1 = formatPrice(result1);
-			return str1;
+			double value = threeDecimalGroupedFormat.parse(paramString).doubleValue();
+			return formatPrice(value);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
@@ -416,32 +415,32 @@ public class Util {
         return str;
     }
     
-	public static void restoreSelectedCodeText(TextView paramTextView, AtomicBoolean paramAtomicBoolean) {
-        String str2 = "---";
-        if (paramTextView == null)
+	public static void restoreSelectedCodeText(TextView codeView, AtomicBoolean refreshFlag) {
+        String codeText = "---";
+        if (codeView == null)
             return;
         // Does nothing, and leaves the flag untouched, when the view is null or there are no trade
         // dates. Otherwise the flag is set before the text changes.
         if ((ServerSession.tradeDates == null) || (ServerSession.tradeDates.size() <= 0))
             return;
-        if (paramAtomicBoolean != null) {
-            paramAtomicBoolean.set(true);
+        if (refreshFlag != null) {
+            refreshFlag.set(true);
         }
         // Choice order: selectedLang when it is in tradeDates, else clientCode without a list
         // check; then clientCode when listed; then the only entry when there is exactly one;
         // otherwise "---".
         if (!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
-            str2 = ServerSession.selectedLang;
+            codeText = ServerSession.selectedLang;
             if (ServerSession.tradeDates.indexOf(ServerSession.selectedLang) < 0) {
-                str2 = ServerSession.clientCode;
+                codeText = ServerSession.clientCode;
                 ServerSession.tradeDates.indexOf(ServerSession.clientCode);
             }
         } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.tradeDates.contains(ServerSession.clientCode)) {// default to clientCode
-            str2 = ServerSession.clientCode;
+            codeText = ServerSession.clientCode;
         } else if (ServerSession.tradeDates.size() == 1) {
-            str2 = ServerSession.tradeDates.get(0);
+            codeText = ServerSession.tradeDates.get(0);
         }
-        paramTextView.setText(str2);
+        codeView.setText(codeText);
     }
 
     /** Format Two Decimal from String*/
@@ -1087,13 +1086,13 @@ public class Util {
 		}
 	}
 
-	public static String stripExchangePrefix(String paramString1, String paramString2) {
-		String result = paramString2;
-		if (TradeConfig.brokerGroups.containsKey(paramString1)) {
-			String str2 = TradeConfig.brokerGroups.get(paramString1);
+	public static String stripExchangePrefix(String exchangeId, String code) {
+		String result = code;
+		if (TradeConfig.brokerGroups.containsKey(exchangeId)) {
+			String prefix = TradeConfig.brokerGroups.get(exchangeId);
 			// replaceAll treats the prefix as a regular expression and removes every match, not
 			// only a leading one.
-			result = paramString2.replaceAll(str2, "");
+			result = code.replaceAll(prefix, "");
 		}
 		return result;
 	}
@@ -1466,15 +1465,15 @@ public class Util {
      * @return formated money
      */
     public static String formatMoney(double paramDouble) {
-		double temp = paramDouble;
+		double shown = paramDouble;
 		// Only values in (-0.001, 0) are clamped, e.g. -0.0004 prints "0.00"; -0.01 still prints
 		// "-0.01".
 		if (paramDouble > -0.001 && paramDouble < 0.00) {
-			temp = 0.00D;
+			shown = 0.00D;
 		}
 		NumberFormat numberFormat = new DecimalFormat("#,##0.00");
 		numberFormat.setMinimumFractionDigits(2);
-		return numberFormat.format(temp);
+		return numberFormat.format(shown);
 	}
 
     /**
