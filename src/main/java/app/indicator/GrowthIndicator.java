@@ -52,9 +52,7 @@ public class GrowthIndicator extends ParserBase{
 		
 		
 		if(amount!=null && factor!=null){
-			double d = amount * factor;
-			
-			subValue.setResult(d);
+			subValue.setResult(amount * factor);
 			return subValue;
 		}
 		

@@ -54,9 +54,7 @@ public class TrendIndicator extends ParserBase{
 		
 		
 		if(amount!=null && factor!=null){
-			double d = amount * factor;
-			
-			subValue.setResult(d);
+			subValue.setResult(amount * factor);
 			return subValue;
 		}
 		
