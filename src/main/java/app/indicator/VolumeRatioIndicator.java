@@ -45,16 +45,14 @@ public class VolumeRatioIndicator extends ParserBase{
 		}
 
 		
-		Long amount = subValue.getVolume();
-		Double factor = subValue.getPrice();
+		Long volume = subValue.getVolume();
+		Double price = subValue.getPrice();
 		
 		// Returns null until both volume and price have arrived at least once.
-		if(amount!=null && factor!=null){
+		if(volume!=null && price!=null){
 			// Double division: 1000 / 12.5 gives 80; a price of 0 gives Infinity or NaN rather
 			// than an exception.
-			double d = amount.doubleValue() / factor;
-			
-			subValue.setRatio(d);
+			subValue.setRatio(volume.doubleValue() / price);
 			return subValue;
 		}
 		
