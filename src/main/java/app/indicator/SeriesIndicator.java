@@ -32,14 +32,14 @@ public class SeriesIndicator extends ParserBase{
 	public Object parseItem(String snapShotPayload){
 		// One ListUtils is cached per msgType under cacheKey, so every call merges its entries
 		// into the same depth map.
-		ListUtils indicator0 = (ListUtils)CacheHolder.get(cacheKey).getMap().get(msgType);
+		ListUtils depthList = (ListUtils)CacheHolder.get(cacheKey).getMap().get(msgType);
 		
-		if(indicator0==null)
+		if(depthList==null)
 		{
-			indicator0 = new ListUtils(5);
-			indicator0.setDepth(new DepthArray());
+			depthList = new ListUtils(5);
+			depthList.setDepth(new DepthArray());
 			
-			CacheHolder.get(cacheKey).getMap().put(msgType,indicator0);
+			CacheHolder.get(cacheKey).getMap().put(msgType,depthList);
 		}
 		
 		// entries are separated by '#', their fields by '|'
@@ -51,19 +51,19 @@ public class SeriesIndicator extends ParserBase{
 			// Entries without exactly five fields are skipped silently; field 0 is never read.
 			if(element.length == 5){
 				PriceLevel level = new PriceLevel();
-				String volume = element[3];					
-				if(volume==null || volume.trim().equals(""))
+				String levelText = element[3];					
+				if(levelText==null || levelText.trim().equals(""))
 					continue;
 				
 				String price = element[1];
 				String type = element[2].trim();
-				String side = element[4];
+				String volume = element[4];
 				if(type.equals("B")){
 					level.setBidCode(price);
-					level.setBidVolume(side);
+					level.setBidVolume(volume);
 				}else if(type.equals("A")){
 					level.setAskCode(price);
-					level.setAskVolume(side);
+					level.setAskVolume(volume);
 				}
 				
 				// Field 3 is both the blank check and the level key; a non-numeric value throws
@@ -71,14 +71,14 @@ public class SeriesIndicator extends ParserBase{
 				Integer levelInt = Integer.parseInt(element[3]);
 				level.setLevel(levelInt);
 				
-				indicator0.getDepth().put(levelInt, level);
+				depthList.getDepth().put(levelInt, level);
 			}
 		}
 		
 		// finish() runs even when no entry was stored.
-		indicator0.finish();	
+		depthList.finish();	
 		
-		return indicator0;
+		return depthList;
 		
 	}
 

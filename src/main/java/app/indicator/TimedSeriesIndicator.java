@@ -50,8 +50,8 @@ public class TimedSeriesIndicator extends ParserBase{
 			// level.
 			if(element.length == 3){
 				PriceLevel level = new PriceLevel();
-				String volume = element[2];					
-				if(volume==null || volume.trim().equals(""))
+				String levelText = element[2];					
+				if(levelText==null || levelText.trim().equals(""))
 					continue;
 				
 				// A blank price field leaves both price and mic as empty strings.
