@@ -324,7 +324,7 @@ public class ChartHelper {
     }
 
     protected static List<String> requestChartData(String code, String interval, ReqTypeOfChart chartReqType, String chartURL, String strParam, boolean isSupportCache) {
-        List<String> strListGson = null;
+        List<String> chartLines = null;
 
         if (MQS.isMarketTypeThree()) {
             strParam += (HTTPConnectController.UID_PARAM + ServerSession.accountId + HTTPConnectController.TOKEN_PARAM + ServerSession.accessToken);
@@ -332,15 +332,15 @@ public class ChartHelper {
             strParam += (HTTPConnectController.UID_PARAM + "BMPuser" + HTTPConnectController.TOKEN_PARAM + ServerSession.cachedToken + "&isDelay=y");
         }
 
-        strListGson = HTTPConnectController.postForLines(chartURL, strParam, null, isSupportCache);
+        chartLines = HTTPConnectController.postForLines(chartURL, strParam, null, isSupportCache);
 
         if (MQS.isMarketTypeThree() || !IndicatorUtils.isLongPeriod(interval)) {
-            return strListGson;
+            return chartLines;
         }
 
         List<String> chartString = ServerSession.fetchList("http://mcontent.example/content/tq/daily_chart_data.php?code=" + code);
         if (null == chartString || chartString.size() <= 0) {
-            return strListGson;
+            return chartLines;
         }
 
         String date = chartString.get(1);
@@ -373,7 +373,7 @@ public class ChartHelper {
             dateLong = sdf.parse(date).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
-            return strListGson;
+            return chartLines;
         }
 
         String[] strArr = new String[6];
@@ -440,13 +440,13 @@ public class ChartHelper {
             }
 
             // The extra row is still returned even when the server returned no list.
-            if (strListGson == null) {
-                strListGson = new ArrayList<String>();
+            if (chartLines == null) {
+                chartLines = new ArrayList<String>();
             }
-            strListGson.add(str);
+            chartLines.add(str);
         }
 
-        return strListGson;
+        return chartLines;
     }
 
     /**
