@@ -50,7 +50,7 @@ public class ChartHelper {
      * Paired with pendingCodes. Both hold exactly one entry per request and are only touched under
      * the pendingCodes lock.
      */
-    private static ArrayList<String> pendingNames = new ArrayList<String>(1);
+    private static ArrayList<String> pendingIds = new ArrayList<String>(1);
 
     /**
      * Builds up to two contract codes per distinct exchange key, as "key.month", from
@@ -546,7 +546,7 @@ public class ChartHelper {
      * Does nothing while the session is not ready or the code is empty. The shared buffers are
      * filled and passed to subscribe under one lock so concurrent calls cannot mix their codes.
      */
-    public static void subscribeQuote(String code, String exchange, String callbackVar) {
+    public static void subscribeQuote(String code, String indexId, String callbackVar) {
         if (!ServerSession.isSessionReady()) {
             AppLog.d(1, "ChartCommandsubscribeSSData()");
             return;
@@ -556,10 +556,10 @@ public class ChartHelper {
             Vector<String> dataCodeGroups;
             synchronized (pendingCodes) {
                 pendingCodes.clear();
-                pendingNames.clear();
+                pendingIds.clear();
                 pendingCodes.add(code);
-                pendingNames.add(exchange);
-                dataCodeGroups = MQS.expandCodeGroups(pendingNames, false, pendingCodes);
+                pendingIds.add(indexId);
+                dataCodeGroups = MQS.expandCodeGroups(pendingIds, false, pendingCodes);
 
                 StreamingManager.client.getConnection().subscribe("1", pendingCodes, dataCodeGroups, callbackVar);
             }
@@ -569,20 +569,20 @@ public class ChartHelper {
 
     /**
      * Skips the server call when there is no connection but still prunes sharedSubscriptions. It
-     * removes every entry equal to exchange, drops a group whose list becomes empty, then drops
+     * removes every entry equal to indexId, drops a group whose list becomes empty, then drops
      * the code when it has no groups left.
      */
-    public static void unsubscribeQuote(String code, String exchange) {
+    public static void unsubscribeQuote(String code, String indexId) {
         if (code == null || code.length() == 0) {
             return;
         }
 
         synchronized (pendingCodes) {
             pendingCodes.clear();
-            pendingNames.clear();
+            pendingIds.clear();
             pendingCodes.add(code);
-            pendingNames.add(exchange);
-            Vector<String> dataCodeGroups = MQS.expandCodeGroups(pendingNames, false, pendingCodes);
+            pendingIds.add(indexId);
+            Vector<String> dataCodeGroups = MQS.expandCodeGroups(pendingIds, false, pendingCodes);
             if (StreamingManager.client.getConnection() != null) {
                 StreamingManager.client.getConnection().unsubscribe(pendingCodes, dataCodeGroups);
             }
@@ -591,12 +591,12 @@ public class ChartHelper {
                 if ((RefreshContentFragment.sharedSubscriptions.get(code)) != null) {
                     List<String> associates = RefreshContentFragment.sharedSubscriptions.get(code).get(dataCodeGroups.get(s));
                     if (associates != null) {
-                        int index = associates.indexOf(exchange);
+                        int index = associates.indexOf(indexId);
 
-                        // Repeats indexOf so duplicate entries of exchange are all removed.
+                        // Repeats indexOf so duplicate entries of indexId are all removed.
                         while (index >= 0) {
                             associates.remove(index);
-                            index = associates.indexOf(exchange);
+                            index = associates.indexOf(indexId);
                         }
 
                         if (associates.isEmpty()) {
