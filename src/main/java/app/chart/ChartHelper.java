@@ -224,7 +224,7 @@ public class ChartHelper {
      * of their base codes. Returns "" when the code has no ".".
      */
     public static String getFutureName(String code) {
-        int[] liStrRes = {
+        int[] nameIds = {
                 R.string.future_hsi, R.string.future_mhi, R.string.future_hhi, R.string.future_mch, R.string.future_vhs };
 
         int endIndex = code.indexOf(".");
@@ -232,31 +232,30 @@ public class ChartHelper {
             return "";
 
         String futCode = code.substring(0, endIndex);
-        int index = 0;
+        int nameId = 0;
 
         if ("HSI".equalsIgnoreCase(futCode)) {
-            index = liStrRes[0];
+            nameId = nameIds[0];
         } else if ("MHI".equalsIgnoreCase(futCode)) {
-            index = liStrRes[1];
+            nameId = nameIds[1];
         } else if ("HHI".equalsIgnoreCase(futCode)) {
-            index = liStrRes[2];
+            nameId = nameIds[2];
         } else if ("MCH".equalsIgnoreCase(futCode)) {
-            index = liStrRes[3];
+            nameId = nameIds[3];
         } else if ("VHS".equalsIgnoreCase(futCode)) {
-            index = liStrRes[4];
+            nameId = nameIds[4];
         } else if ("HS1".equalsIgnoreCase(futCode)) {
-            index = liStrRes[0];
+            nameId = nameIds[0];
         } else if ("HH1".equalsIgnoreCase(futCode)) {
-            index = liStrRes[2];
+            nameId = nameIds[2];
         } else if ("MH1".equalsIgnoreCase(futCode)) {
-            index = liStrRes[1];
+            nameId = nameIds[1];
         } else if ("MC1".equalsIgnoreCase(futCode)) {
-            index = liStrRes[3];
+            nameId = nameIds[3];
         }
 
-        String nameFut = MQS.appResources.getString(index);
-        String nameSpotMonth = MQS.appResources.getString(R.string.future_spot_month);
-        String monthQual = nameSpotMonth;
+        String nameFut = MQS.appResources.getString(nameId);
+        String monthQual = MQS.appResources.getString(R.string.future_spot_month);
 
         // Decided from the cached display name, so only codes built by buildCodeList are reported
         // as next month.
