@@ -314,16 +314,16 @@ public class ChartFragment extends BaseFragment {
                             }
                         }
 
-                        // onTitleChanged ignores a code equal to the current symbol. Otherwise it
+                        // onSymbolChanged ignores a code equal to the current symbol. Otherwise it
                         // unsubscribes the old pair, switches the symbol and starts a reload.
-                        chartListener.onTitleChanged(code);
+                        chartListener.onSymbolChanged(code);
                         if (!isIndex) {
                             // Only plain codes are stored as the default market type; index
                             // shortcuts never are.
                             MQS.defaultMarketType = code;
                         }
                         vg.setVisibility(View.GONE);
-                        // Runs after onTitleChanged, so LoadNameTask reads the new symbol.
+                        // Runs after onSymbolChanged, so LoadNameTask reads the new symbol.
                         loadCodeName(chartParams);
                         break;
                 }
@@ -438,7 +438,7 @@ public class ChartFragment extends BaseFragment {
             // Runs on the UI thread after processData has merged new quotes. With shouldScroll the
             // window keeps its width, but its right edge moves to the end of the series. Example:
             // a range of [40, 90] with 120 bars becomes [70, 120].
-            public void onIndexChanged(final IndicatorSettings iparams, final int start, boolean shouldScroll) {
+            public void onSeriesUpdated(final IndicatorSettings iparams, final int start, boolean shouldScroll) {
                 final PriceSeries series = iparams.getSeries();
                 chartController.setData(series);
                 if (shouldScroll) {
@@ -465,15 +465,15 @@ public class ChartFragment extends BaseFragment {
             // Switches to another symbol. persistSettings must run before setSymbol so the
             // unsubscribe uses the old symbol and interval. setSymbol can change the interval,
             // which is why the label is refreshed on a change. The reload comes last.
-            public void onTitleChanged(String title) {
+            public void onSymbolChanged(String symbol) {
                 IndicatorSettings params = chartParams;
-                if (title.equals(params.getSymbol())) return;
+                if (symbol.equals(params.getSymbol())) return;
 
                 String indexId = params.getIndexId();
                 persistSettings(params);
-                params.setSymbol(title);
+                params.setSymbol(symbol);
                 if (!indexId.equals(params.getIndexId())) updateIntervalLabel(params.getIndexId());
-                updateCodeDisplay(title);
+                updateCodeDisplay(symbol);
                 chartController.setData(params.getSeries());
                 double[] scale = params.getScaleRange();
                 chartController.setRange(scale[0], scale[1]);
@@ -483,7 +483,7 @@ public class ChartFragment extends BaseFragment {
                 chartController.requestRepaint();
                 // Only intraday intervals keep a chart key for the symbol.
                 if (IndicatorUtils.isIntraday(params.getIndexId())) {
-                    indicatorData = IndicatorUtils.getChartKey(title);
+                    indicatorData = IndicatorUtils.getChartKey(symbol);
                 } else {
                     indicatorData = null;
                 }
@@ -493,7 +493,7 @@ public class ChartFragment extends BaseFragment {
             // Sets the visible index window. A start below -1 or an end past the data size is
             // rejected. An unchanged window returns early, so no repaint is made for it. The
             // renderer gets the values read back from params.
-            public void onPriceRangeChanged(double start, double last) {
+            public void onScaleRangeChanged(double start, double last) {
                 if (start < -1 || last > chartController.getDataSize()) {
                     return;
                 }
@@ -527,16 +527,16 @@ public class ChartFragment extends BaseFragment {
                 chartController.requestRepaint();
             }
 
-            // Sets the crosshair to bar index start and price width. NaN clears it, and point
+            // Sets the crosshair to the given bar index and price. NaN clears it, and point
             // index -1 makes showBarInfo fall back to the last bar. The index is rounded to the
             // nearest bar.
-            public void onScaleRangeChanged(double start, double width) {
+            public void onHighlightChanged(double index, double price) {
                 IndicatorSettings params = chartParams;
-                params.setPriceRange(start, width);
-                if (Double.isNaN(start)) {
+                params.setPriceRange(index, price);
+                if (Double.isNaN(index)) {
                     params.setPointIndex(-1);
                 } else {
-                    params.setPointIndex((int) Math.round(start));
+                    params.setPointIndex((int) Math.round(index));
                 }
                 double[] hl = params.getPriceRange();
                 chartController.setHighlight(hl[0], hl[1]);
@@ -546,7 +546,7 @@ public class ChartFragment extends BaseFragment {
 
             // Interval switch. The interval is committed to prefs so it is restored on the next
             // onCreateView. It unsubscribes before setIndexId so the old pair is released.
-            public void onSymbolChanged(String interval) {
+            public void onIntervalChanged(String interval) {
                 IndicatorSettings params = chartParams;
                 if (interval.equals(params.getIndexId())) return;
 
@@ -608,15 +608,15 @@ public class ChartFragment extends BaseFragment {
 
             // Switches the chart style ("Candle", "HighLow", "Line", "Area"), which is kept as the
             // settings title.
-            public void onIndexIdChanged(String indexId) {
+            public void onChartTypeChanged(String chartType) {
                 IndicatorSettings params = chartParams;
-                if (indexId.equals(params.getTitle())) return;
+                if (chartType.equals(params.getTitle())) return;
 
                 MQS.settingsPrefs.edit()
-                        .putString(MQS.mainChartTypeKey, indexId)
+                        .putString(MQS.mainChartTypeKey, chartType)
                         .commit();
-                params.setTitle(indexId);
-                updateShapeLabel(indexId);
+                params.setTitle(chartType);
+                updateShapeLabel(chartType);
                 chartController.setChartType(params.getTitle());
                 chartController.requestRepaint();
             }
@@ -665,7 +665,7 @@ public class ChartFragment extends BaseFragment {
                     // Second finger down: start pinch zoom
                     stopFling();
                     if (touchMode == 1) {
-                        chartListener.onScaleRangeChanged(Double.NaN, Double.NaN);
+                        chartListener.onHighlightChanged(Double.NaN, Double.NaN);
                     }
                     x1 = event.getX(0);
                     x2 = event.getX(1);
@@ -696,7 +696,7 @@ public class ChartFragment extends BaseFragment {
                         if (i2 - i1 < 10) {
                             i1 = i2 - 10;
                         }
-                        chartListener.onPriceRangeChanged(i1, i2);
+                        chartListener.onScaleRangeChanged(i1, i2);
                     }
                 }
 
@@ -714,7 +714,7 @@ public class ChartFragment extends BaseFragment {
                         int roundedIndex = Math.min(chartParams.getSeries()
                                 .size() - 1, Double.valueOf(Math.round(startValue)).intValue());
                         if (roundedIndex >= 0) {
-                            chartListener.onScaleRangeChanged(roundedIndex, chartParams.getSeries()
+                            chartListener.onHighlightChanged(roundedIndex, chartParams.getSeries()
                                     .getClose()
                                     .get(roundedIndex));
                             touchMode = 1;
@@ -741,7 +741,7 @@ public class ChartFragment extends BaseFragment {
                         } else if (domain[1] - delta > chartController.getDataSize()) {
                             delta = domain[1] - chartController.getDataSize();
                         }
-                        chartListener.onPriceRangeChanged(domain[0] - delta, domain[1] - delta);
+                        chartListener.onScaleRangeChanged(domain[0] - delta, domain[1] - delta);
                         // Re-read after the window moved, because the pixel-to-index mapping
                         // changed.
                         startValue = chartController.xRange.toValue(event.getX());
@@ -757,7 +757,7 @@ public class ChartFragment extends BaseFragment {
                                 .size() - 1, (int) domain[1]), maxIndex);
 
                         if (minIndex >= 0) {
-                            chartListener.onScaleRangeChanged(minIndex,
+                            chartListener.onHighlightChanged(minIndex,
                                     chartParams.getSeries()
                                             .getClose()
                                             .get(minIndex));
@@ -765,7 +765,7 @@ public class ChartFragment extends BaseFragment {
                     }
                 } else if (1 == event.getAction() || 3 == event.getAction()) {
                     if (touchMode == 1) {
-                        chartListener.onScaleRangeChanged(Double.NaN, Double.NaN);
+                        chartListener.onHighlightChanged(Double.NaN, Double.NaN);
                     } else if (touchMode == 0) {
                         velocityTracker.computeCurrentVelocity(1000);
                         lastScrollX = (int) event.getX();
@@ -983,7 +983,7 @@ public class ChartFragment extends BaseFragment {
             public void run() {
                 IndicatorUtils.calculateAll(iseries, params.getOverlayParams(), iseries.getCache());
                 IndicatorUtils.calculateAll(iseries, params.getSubParams(), iseries.getCache());
-                chartListener.onIndexChanged(params, start, scrollMax);
+                chartListener.onSeriesUpdated(params, start, scrollMax);
             }
         });
     }
@@ -1014,7 +1014,7 @@ public class ChartFragment extends BaseFragment {
                 } else if (range[1] - delta > chartController.getDataSize()) {
                     delta = range[1] - chartController.getDataSize();
                 }
-                chartListener.onPriceRangeChanged(range[0] - delta, range[1] - delta);
+                chartListener.onScaleRangeChanged(range[0] - delta, range[1] - delta);
                 lastScrollX = newX;
             }
         }
@@ -1215,7 +1215,7 @@ public class ChartFragment extends BaseFragment {
         new AlertDialog.Builder(context).setSingleChoiceItems(values, selectedIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> futures = ChartHelper.getFutureCodes();
-                chartListener.onTitleChanged(futures.get(which));
+                chartListener.onSymbolChanged(futures.get(which));
                 dialog.dismiss();
             }
         })

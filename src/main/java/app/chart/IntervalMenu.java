@@ -10,7 +10,7 @@ import app.chart.indicator.IndicatorUtils;
 import com.telvezo.ssplus.android.huajin.R;
 
 /**
- * Popup that reports the chosen interval as an "I"-prefixed code through onSymbolChanged, moves
+ * Popup that reports the chosen interval as an "I"-prefixed code through onIntervalChanged, moves
  * the highlight to the clicked option, then dismisses itself.
  */
 public class IntervalMenu extends PopupWindow {
@@ -55,12 +55,12 @@ public class IntervalMenu extends PopupWindow {
                 case R.id.optMin30 /* 30min. */:
                     targetInterval = shMarket ? "I30A" : "I30";
                     // The plain 30-minute interval is always reported first.
-                    listener.onSymbolChanged("I30");
+                    listener.onIntervalChanged("I30");
                     break;
                 case R.id.optMin60 /* 60min. */:
                     targetInterval = shMarket ? "I60A" : "I60";
                     // The plain 60-minute interval is always reported first.
-                    listener.onSymbolChanged("I60");
+                    listener.onIntervalChanged("I60");
                     break;
                 case R.id.optDaily /* Daily. */:
                     targetInterval = "I100";
@@ -73,7 +73,7 @@ public class IntervalMenu extends PopupWindow {
                     break;
                 }
 
-                listener.onSymbolChanged(targetInterval);
+                listener.onIntervalChanged(targetInterval);
 
                 if (selectedView != null) {
                     selectedView.setBackgroundDrawable(null);

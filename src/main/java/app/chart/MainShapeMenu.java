@@ -10,7 +10,7 @@ import com.telvezo.ssplus.android.huajin.R;
 
 /**
  * Popup that reports the chosen main chart shape, one of "Candle", "HighLow", "Line" or "Area",
- * through onIndexIdChanged.
+ * through onChartTypeChanged.
  */
 public class MainShapeMenu extends PopupWindow {
 
@@ -32,16 +32,16 @@ public class MainShapeMenu extends PopupWindow {
             public void onClick(View v) {
                 switch (v.getId()) {
                 case R.id.optCandle:
-                    listener.onIndexIdChanged("Candle");
+                    listener.onChartTypeChanged("Candle");
                     break;
                 case R.id.optHighLow:
-                    listener.onIndexIdChanged("HighLow");
+                    listener.onChartTypeChanged("HighLow");
                     break;
                 case R.id.optLine:
-                    listener.onIndexIdChanged("Line");
+                    listener.onChartTypeChanged("Line");
                     break;
                 case R.id.optArea:
-                	listener.onIndexIdChanged("Area");
+                	listener.onChartTypeChanged("Area");
                     break;
                 }
 

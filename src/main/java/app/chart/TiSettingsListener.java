@@ -11,17 +11,17 @@ import app.chart.indicator.PriceSeries;
  * the sub-indicator list.
  */
 public interface TiSettingsListener {
-	void onIndexChanged(IndicatorSettings settings, int majorIndex, boolean isFuture);
+	void onSeriesUpdated(IndicatorSettings settings, int fromIndex, boolean shouldScroll);
 	void onReset();
-	void onSymbolChanged(String symbol);
+	void onIntervalChanged(String interval);
 	void onSeriesChanged(IndicatorSettings settings, PriceSeries series);
-	void onPriceRangeChanged(double op, double hp);
+	void onScaleRangeChanged(double start, double end);
 	
-	void onTitleChanged(String title);
-	void onIndexIdChanged(String id);
+	void onSymbolChanged(String symbol);
+	void onChartTypeChanged(String chartType);
 	void onParamAdded(boolean isMainOverlay, TiParameter param);
 	void onParamRemoved(boolean isMainOverlay, TiParameter param);
 	
-	void onScaleRangeChanged(double min, double max);
+	void onHighlightChanged(double index, double price);
 	void onExtrasChanged(IndicatorSettings settings, HashMap<String,String> extras);
 }
