@@ -477,7 +477,7 @@ public class ChartFragment extends BaseFragment {
                 chartController.setData(params.getSeries());
                 double[] scale = params.getScaleRange();
                 chartController.setRange(scale[0], scale[1]);
-                double[] hl = params.getPriceRange();
+                double[] hl = params.getHighlight();
                 chartController.setHighlight(hl[0], hl[1]);
                 showBarInfo(params.getPointIndex());
                 chartController.requestRepaint();
@@ -532,13 +532,13 @@ public class ChartFragment extends BaseFragment {
             // nearest bar.
             public void onHighlightChanged(double index, double price) {
                 IndicatorSettings params = chartParams;
-                params.setPriceRange(index, price);
+                params.setHighlight(index, price);
                 if (Double.isNaN(index)) {
                     params.setPointIndex(-1);
                 } else {
                     params.setPointIndex((int) Math.round(index));
                 }
-                double[] hl = params.getPriceRange();
+                double[] hl = params.getHighlight();
                 chartController.setHighlight(hl[0], hl[1]);
                 showBarInfo(params.getPointIndex());
                 chartController.requestRepaint();
@@ -560,7 +560,7 @@ public class ChartFragment extends BaseFragment {
                 showBarInfo(params.getPointIndex());
                 double[] rg = params.getScaleRange();
                 chartController.setRange(rg[0], rg[1]);
-                double[] hl = params.getPriceRange();
+                double[] hl = params.getHighlight();
                 chartController.setHighlight(hl[0], hl[1]);
                 chartController.requestRepaint();
                 loadChartData(params);
@@ -626,7 +626,7 @@ public class ChartFragment extends BaseFragment {
             public void onReset() {
                 IndicatorSettings params = chartParams;
                 params.setPointIndex(-1);
-                params.setPriceRange(Double.NaN, Double.NaN);
+                params.setHighlight(Double.NaN, Double.NaN);
                 params.setSeries(null);
                 params.setScaleRange(0, 0);
                 loadChartData(params);

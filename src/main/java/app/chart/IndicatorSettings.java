@@ -13,7 +13,7 @@ import app.chart.indicator.PriceSeries;
 
 /**
  * Holds the indicator state for one chart. Changing the symbol or the period id resets the derived
- * view state: price range to NaN, point index to -1, series to null and scale range to 0..1.
+ * view state: highlight to NaN, point index to -1, series to null and scale range to 0..1.
  */
 public class IndicatorSettings {
 	private String title;
@@ -24,7 +24,7 @@ public class IndicatorSettings {
 	private String symbol;
 	private PriceSeries series;
 
-	private double[] priceRange = {Double.NaN, Double.NaN};
+	private double[] highlight = {Double.NaN, Double.NaN};
 	private double[] scaleRange = {0, 0};
 
 	private int pointIndex = -1;
@@ -74,8 +74,8 @@ public class IndicatorSettings {
 			this.indexId = indexId;
 
 			// The range, selected point and series belong to the old period, so they are cleared.
-			// NaN marks an unknown price range and -1 marks no selected point.
-			setPriceRange(Double.NaN, Double.NaN);
+			// NaN marks no highlight and -1 marks no selected point.
+			setHighlight(Double.NaN, Double.NaN);
 			setPointIndex(-1);
 			setSeries(null);
 			setScaleRange(0, 1);
@@ -131,23 +131,23 @@ public class IndicatorSettings {
 			// Extras belong to the previous symbol.
 			this.extras = null;
 
-			setPriceRange(Double.NaN, Double.NaN);
+			setHighlight(Double.NaN, Double.NaN);
 			setPointIndex(-1);
 			setSeries(null);
 			setScaleRange(0, 1);
 		}
 	}
 
-	public double[] getPriceRange() {
-		return priceRange;
+	public double[] getHighlight() {
+		return highlight;
 	}
 	/**
-	 * Writes into the existing array, so an array already returned by getPriceRange sees the new
+	 * Writes into the existing array, so an array already returned by getHighlight sees the new
 	 * values.
 	 */
-	public void setPriceRange(double op, double hp) {
-		this.priceRange[0] = op;
-		this.priceRange[1] = hp;
+	public void setHighlight(double index, double price) {
+		this.highlight[0] = index;
+		this.highlight[1] = price;
 	}
 
 	public PriceSeries getSeries() {
