@@ -462,7 +462,7 @@ public class ChartFragment extends BaseFragment {
                 });
             }
 
-            // Switches to another symbol. persistSettings must run before setSymbol so the
+            // Switches to another symbol. unsubscribeChart must run before setSymbol so the
             // unsubscribe uses the old symbol and interval. setSymbol can change the interval,
             // which is why the label is refreshed on a change. The reload comes last.
             public void onSymbolChanged(String symbol) {
@@ -470,7 +470,7 @@ public class ChartFragment extends BaseFragment {
                 if (symbol.equals(params.getSymbol())) return;
 
                 String indexId = params.getIndexId();
-                persistSettings(params);
+                unsubscribeChart(params);
                 params.setSymbol(symbol);
                 if (!indexId.equals(params.getIndexId())) updateIntervalLabel(params.getIndexId());
                 updateCodeDisplay(symbol);
@@ -553,7 +553,7 @@ public class ChartFragment extends BaseFragment {
                 MQS.settingsPrefs.edit()
                         .putString(MQS.intervalChartKey, interval)
                         .commit();
-                persistSettings(params);
+                unsubscribeChart(params);
                 params.setIndexId(interval);
                 updateIntervalLabel(interval);
                 chartController.setData(params.getSeries());
@@ -949,7 +949,7 @@ public class ChartFragment extends BaseFragment {
      * Only unsubscribes the quote for the current symbol and interval in market type three. It is
      * called before either of them changes, and on stop.
      */
-    private void persistSettings(IndicatorSettings params) {
+    private void unsubscribeChart(IndicatorSettings params) {
         if (MQS.isMarketTypeThree()) {
             ChartHelper.unsubscribeQuote(params.getSymbol(), params.getIndexId());
         }
@@ -1059,7 +1059,7 @@ public class ChartFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        persistSettings(chartParams);
+        unsubscribeChart(chartParams);
     }
 
     @Override
