@@ -412,9 +412,9 @@ public class ChartFragment extends BaseFragment {
                 // Cached outputs of the removed indicator are dropped before it leaves the list.
                 iparams.getSeries().removeCachedOutputs(param);
                 if (main) {
-                    List<TiParameter> ok = iparams.getOverlayParams();
-                    ok.remove(param);
-                    chartController.setOverlayIndicators(ok);
+                    List<TiParameter> overlays = iparams.getOverlayParams();
+                    overlays.remove(param);
+                    chartController.setOverlayIndicators(overlays);
                 } else {
                     List<TiParameter> sub = iparams.getSubParams();
                     // For sub-chart indicators, the name is also removed from the stored set of
@@ -814,7 +814,7 @@ public class ChartFragment extends BaseFragment {
                                 chartListener);
                         popup = im;
                         im.updateMarket(chartParams.getSymbol());
-                        boolean mode = chartParams.isFuture();
+                        boolean isFuture = chartParams.isFuture();
                         // "HSIS." index symbols hide the intraday intervals, except in market type
                         // three.
                         boolean shouldHideIntraday = (chartParams.getSymbol() != null && chartParams.getSymbol()
@@ -823,13 +823,13 @@ public class ChartFragment extends BaseFragment {
                             shouldHideIntraday = !MQS.isMarketTypeThree();
                         }
                         im.setIntradayHidden(shouldHideIntraday);
-                        im.setDailyGroupHidden(mode);
+                        im.setDailyGroupHidden(isFuture);
                         lyHeight = 400;
                         popup.setOutsideTouchable(false);
                         popup.setWidth(Math.round(150 * sizeHelper.getScale()));
                         // Futures hide the daily group and use a shorter popup: 250 instead of 400
                         // before scaling.
-                        if (mode) {
+                        if (isFuture) {
                             lyHeight = 250;
                         }
                         lyHeight = Math.round(lyHeight * sizeHelper.getScale());
@@ -873,8 +873,8 @@ public class ChartFragment extends BaseFragment {
         setupKeyboard(keyboardView);
     }
 
-    private void loadCodeName(IndicatorSettings upParams) {
-        MQS.threadPool20.execute(new LoadNameTask(this, upParams));
+    private void loadCodeName(IndicatorSettings params) {
+        MQS.threadPool20.execute(new LoadNameTask(this, params));
     }
 
     private void releaseVelocity() {
@@ -961,9 +961,9 @@ public class ChartFragment extends BaseFragment {
      */
     final void processData(final String code, Map<String, Object> map, final IndicatorSettings params,
                            boolean update, boolean multi) {
-        final PriceSeries iseries = params.getSeries();
+        final PriceSeries series = params.getSeries();
         String interval = params.getIndexId();
-        int rowsBefore = iseries.size();
+        int rowsBefore = series.size();
 
         double[] xDomain = chartController.getRange();
         // Taken before the merge. If the right edge of the window was at or past the old end, the
@@ -974,15 +974,15 @@ public class ChartFragment extends BaseFragment {
         // Intraday intervals merge into the history and long-period intervals append the latest
         // bar. Other intervals leave the series unchanged.
         if (IndicatorUtils.isIntraday(interval)) {
-            IndicatorUtils.mergeHistory(map, interval, code, iseries, multi);
+            IndicatorUtils.mergeHistory(map, interval, code, series, multi);
         } else if (IndicatorUtils.isLongPeriod(interval)) {
-            IndicatorUtils.appendLatest(map, interval, code, iseries, multi);
+            IndicatorUtils.appendLatest(map, interval, code, series, multi);
         }
         chartController.post(new Runnable() {
             @Override
             public void run() {
-                IndicatorUtils.calculateAll(iseries, params.getOverlayParams(), iseries.getCache());
-                IndicatorUtils.calculateAll(iseries, params.getSubParams(), iseries.getCache());
+                IndicatorUtils.calculateAll(series, params.getOverlayParams(), series.getCache());
+                IndicatorUtils.calculateAll(series, params.getSubParams(), series.getCache());
                 chartListener.onSeriesUpdated(params, start, scrollMax);
             }
         });
@@ -1038,19 +1038,19 @@ public class ChartFragment extends BaseFragment {
      * Adds one overlay for the stored key. An empty stored sub-indicator set defaults to volume,
      * and that default is saved. Otherwise one sub-indicator is added for each stored key.
      */
-    protected void initParams(String downName, Set<String> dset) {
-        List<TiParameter> pset = chartParams.getOverlayParams();
-        pset.add(paramForName(downName));
-        pset = chartParams.getSubParams();
-        if (dset.size() == 0) {
-            pset.add(tiParams.vol);
-            dset.add(MQS.volIndicator);
+    protected void initParams(String overlayKey, Set<String> subKeys) {
+        List<TiParameter> params = chartParams.getOverlayParams();
+        params.add(paramForName(overlayKey));
+        params = chartParams.getSubParams();
+        if (subKeys.size() == 0) {
+            params.add(tiParams.vol);
+            subKeys.add(MQS.volIndicator);
             MQS.settingsPrefs.edit()
-                    .putStringSet(MQS.downTiChartKey, dset)
+                    .putStringSet(MQS.downTiChartKey, subKeys)
                     .commit();
         } else {
-            for (String key : dset) {
-                pset.add(paramForName(key));
+            for (String key : subKeys) {
+                params.add(paramForName(key));
             }
         }
         chartController.setIndicators(chartParams.getOverlayParams(), chartParams.getSubParams());
@@ -1311,18 +1311,18 @@ public class ChartFragment extends BaseFragment {
 
                 MQS.expandCodeGroups(fields, false, codes);
             }
-            List<QuoteItem> list_cpy = null;
+            List<QuoteItem> listCopy = null;
             // Copies and clears the list under MQS.lock, so the producer can keep adding while
             // this batch is processed.
             synchronized (MQS.lock) {
-                list_cpy = new ArrayList<QuoteItem>(list);
+                listCopy = new ArrayList<QuoteItem>(list);
                 list.clear();
             }
-            for (QuoteItem item : list_cpy) {
+            for (QuoteItem item : listCopy) {
                 if (item instanceof QuoteGroup) {
-                    QuoteGroup msg = (QuoteGroup) item;
-                    if (msg.getQuoteCount() > 0) {
-                        for (QuoteField quote : msg.getQuotes()) {
+                    QuoteGroup group = (QuoteGroup) item;
+                    if (group.getQuoteCount() > 0) {
+                        for (QuoteField quote : group.getQuotes()) {
                             String symbol = quote.getCode();
                             if (symbol != null) {
                                 // Only quotes for the current symbol that hold a value for the
@@ -1360,7 +1360,7 @@ public class ChartFragment extends BaseFragment {
     /**
      * The label follows chartParams.getTitle(), so setTitle must come before this call.
      */
-    protected void updateShapeLabel(String interval) {
+    protected void updateShapeLabel(String chartType) {
         Resources res = MQS.appResources;
         if ("Candle".equals(chartParams.getTitle())) {
             mainShapeView.setText(res.getString(R.string.chart_optMainShapeCandle));
