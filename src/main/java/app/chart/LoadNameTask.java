@@ -13,9 +13,9 @@ class LoadNameTask implements Runnable {
     final ChartFragment fragment;
     final IndicatorSettings params;
 
-    LoadNameTask(ChartFragment fragment, IndicatorSettings upParams) {
+    LoadNameTask(ChartFragment fragment, IndicatorSettings params) {
         this.fragment = fragment;
-        this.params = upParams;
+        this.params = params;
     }
 
     @Override
