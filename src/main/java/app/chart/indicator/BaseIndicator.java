@@ -34,7 +34,7 @@ public abstract class BaseIndicator {
             // values go to the last 3 dates. Extra values beyond the dates are ignored.
             for (int i = dates.size() - 1; index >= 0 && i >= 0; i--, index--) {
                 DoubleHolder holder = new DoubleHolder();
-                holder.setValue((Double) dos.get(index));
+                holder.setValue(dos.get(index));
                 group.getItems().put(dates.get(i), holder);
             }
         }

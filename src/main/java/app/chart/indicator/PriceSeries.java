@@ -119,7 +119,7 @@ public class PriceSeries implements Cloneable {
      * Returns null when nothing is cached for the parameter.
      */
     public List<Double>[] getCachedOutputs(TiParameter parameter) {
-        return (List[]) cache.get(parameter);
+        return cache.get(parameter);
     }
 
     /**
@@ -138,7 +138,7 @@ public class PriceSeries implements Cloneable {
     }
 
     public List<Double>[] removeCachedOutputs(TiParameter parameter) {
-        return (List[]) cache.remove(parameter);
+        return cache.remove(parameter);
     }
 
     public void setClose(List<Double> closes) {
