@@ -144,8 +144,7 @@ public class IndicatorUtils {
             BaseIndicator indicator = createCalculator(param);
             if (indicator != null) {
                 indicator.setData(series);
-                List<Double>[] ds = indicator.calculate();
-                values.put(param, ds);
+                values.put(param, indicator.calculate());
             }
 
         }
@@ -462,13 +461,11 @@ public class IndicatorUtils {
         // Both cutoffs are loaded from MQS on first use and kept once non-null. If MQS returns
         // null, the load is retried on the next call.
         if (dailyCutoff == null) {
-            String ricCode = MQS.getDailyCutoff();
-            dailyCutoff = ricCode;
+            dailyCutoff = MQS.getDailyCutoff();
         }
 
         if (sessionCutoff == null) {
-            String ricCode = MQS.getSessionCutoff();
-            sessionCutoff = ricCode;
+            sessionCutoff = MQS.getSessionCutoff();
         }
 
         String cutoff;
@@ -697,8 +694,7 @@ public class IndicatorUtils {
                         }
                         // This is a string comparison. It is chronological only while both values
                         // use the same fixed-width digit format.
-                        boolean flag = responseDate.compareTo(series.code) >= 0;
-                        if (flag) {
+                        if (responseDate.compareTo(series.code) >= 0) {
                             long endTime = -1;
                             String endString = values[5];
                             // An empty end field means -1, which always passes the endTime check.
