@@ -78,19 +78,19 @@ public class IndicatorUtils {
      * @param adjust_date 需要调整的时间
      * @param interval 周期
      */
-    private static synchronized String adjustDate(String code, String adjust_date,
+    private static synchronized String adjustDate(String code, String dateTime,
         String interval) {
         // Only a 12-character yyyyMMddHHmm value is adjusted: the date part is kept and HHmm is
         // replaced by the market-aligned time. Any other length returns null, which buildSeries
         // treats as "merge into the current bar".
-        if (adjust_date.length() == 12) {
-            String date = adjust_date.substring(0, 8);
-            String time = adjust_date.substring(8);
+        if (dateTime.length() == 12) {
+            String date = dateTime.substring(0, 8);
+            String time = dateTime.substring(8);
             int minute = parseMinutes(interval);
-            int exch_code = MarketCodeUtil.getExchangeCode(code);
-            String market_time =
-                MarketCodeUtil.alignMarketTime(code, exch_code, minute, time);
-            return date + market_time;
+            int exchangeCode = MarketCodeUtil.getExchangeCode(code);
+            String marketTime =
+                MarketCodeUtil.alignMarketTime(code, exchangeCode, minute, time);
+            return date + marketTime;
         }
         return null;
     }
@@ -156,12 +156,12 @@ public class IndicatorUtils {
      * @param series 序列
      * @param mTi 指标参数
      */
-    public static HashMap<TiParameter, List<Double>[]> calculateAll(PriceSeries series, List<TiParameter> mTi,
+    public static HashMap<TiParameter, List<Double>[]> calculateAll(PriceSeries series, List<TiParameter> params,
          HashMap<TiParameter, List<Double>[]> values) {
         // A null or empty list returns the map unchanged.
-        if (mTi != null && mTi.size() > 0) {
-            for (int i = 0; i < mTi.size(); i++) {
-                IndicatorUtils.calculate(series, mTi.get(i), values);
+        if (params != null && params.size() > 0) {
+            for (int i = 0; i < params.size(); i++) {
+                IndicatorUtils.calculate(series, params.get(i), values);
             }
 
         }
@@ -195,8 +195,8 @@ public class IndicatorUtils {
         } else if (parameter instanceof DmiParameter) {
             ti = new DmiCalculator((DmiParameter) parameter);
         } else if (parameter instanceof StcParameter) {
-            int dau = ((StcParameter) parameter).getType();
-            if (dau == 0)
+            int stcType = ((StcParameter) parameter).getType();
+            if (stcType == 0)
                 ti = new StochasticIndicator((StcParameter) parameter);
             else
                 ti = new StochasticIndicator((StcParameter)parameter);
@@ -433,8 +433,8 @@ public class IndicatorUtils {
         // Exchanges 2 and 11 read the part after the first dot, so their codes must contain one.
         // Exchange codes not listed yield null.
         String[] split = code.split("\\.");
-        int exch_code = MarketCodeUtil.getExchangeCode(code);
-        switch (exch_code) {
+        int exchangeCode = MarketCodeUtil.getExchangeCode(code);
+        switch (exchangeCode) {
             case 0:
                 ricCode = "MDF." + code;
                 break;
@@ -550,15 +550,15 @@ public class IndicatorUtils {
     /**
      * 添加最新一个或者多个bar
      *
-     * @param recentDataList 请求分时数据
+     * @param updates 请求分时数据
      * @param code 请求code
      * @param series 日或分时数据
      */
-    public static boolean appendLatest(Map<String, Object> recentDataList,
+    public static boolean appendLatest(Map<String, Object> updates,
         String interval, String code, final PriceSeries series, boolean isLastMinute) {
         // The entry for this interval must be a List<QuoteItem>. A missing or empty entry leaves
         // the series untouched. The method returns false on every path.
-        List<QuoteItem> quoteItems = (List<QuoteItem>)recentDataList.get(interval);
+        List<QuoteItem> quoteItems = (List<QuoteItem>)updates.get(interval);
         boolean newAdded;
         if (quoteItems != null && quoteItems.size() > 0) {
             String cutoff = getCutoff(code);
@@ -663,11 +663,11 @@ public class IndicatorUtils {
     /**
      * 加载合并历史数据
      */
-    public static boolean mergeHistory(Map<String, Object> cuts, String period,
+    public static boolean mergeHistory(Map<String, Object> updates, String period,
         String code, PriceSeries series, boolean isLastMinute) {
         // Each chunk's value array holds close at 0, volume at 1, "barDate|responseDate" at 4 and
         // an optional end count at 5.
-        List<HashMap<String, String[]>> list = (List<HashMap<String, String[]>>)cuts.get(period);
+        List<HashMap<String, String[]>> list = (List<HashMap<String, String[]>>)updates.get(period);
         int chunkLength = list.size();
         if (chunkLength > 0) {
             List<String> dateCollection = series.dates;
@@ -682,10 +682,10 @@ public class IndicatorUtils {
                 if (entries.hasNext()) {
                     String[] values = entries.next().getValue();
                     String dateTime = values[4];
-                    String[] split2 = dateTime.split("\\|");
-                    if (split2.length == 2) {
-                        String responseDate = split2[1];
-                        String newDate = split2[0];
+                    String[] dateParts = dateTime.split("\\|");
+                    if (dateParts.length == 2) {
+                        String responseDate = dateParts[1];
+                        String newDate = dateParts[0];
                         String dt;
                         // The first chunk seeds the watermark, so it always passes the check
                         // below.
