@@ -30,18 +30,18 @@ public class BollingerCalculator extends BaseIndicator {
         this.parameter.setPara("BB", "Upper BB:", "Upper BB");
         this.parameter.setPara("BB", "Middle BB:", "Middle BB");
         this.parameter.setPara("BB", "Lower BB:", "Lower BB");
-        ArrayList<Double> _upper = new ArrayList();
-        ArrayList<Double> _middle = new ArrayList();
-        ArrayList<Double> _percentB = new ArrayList();
-        ArrayList<Double> _bandWidth = new ArrayList();
-        ArrayList<Double> _lower = new ArrayList();
-        boolean ok = TiMath.bollingerBands(this.data.getHigh(), this.data.getLow(), this.data.getClose(), this.parameter.getBollDays(), this.parameter.getNoStdDev(), _upper, _middle, _percentB, _bandWidth, _lower);
+        ArrayList<Double> upper = new ArrayList();
+        ArrayList<Double> middle = new ArrayList();
+        ArrayList<Double> percentB = new ArrayList();
+        ArrayList<Double> bandWidth = new ArrayList();
+        ArrayList<Double> lower = new ArrayList();
+        boolean ok = TiMath.bollingerBands(this.data.getHigh(), this.data.getLow(), this.data.getClose(), this.parameter.getBollDays(), this.parameter.getNoStdDev(), upper, middle, percentB, bandWidth, lower);
         // If the calculation fails, outputs keeps the previous run's lists, or nulls on the first
         // run.
         if (ok) {
-            this.outputs[0] = _lower;
-            this.outputs[1] = _middle;
-            this.outputs[2] = _upper;
+            this.outputs[0] = lower;
+            this.outputs[1] = middle;
+            this.outputs[2] = upper;
         }
         return this.outputs;
     }

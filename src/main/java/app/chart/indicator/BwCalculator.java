@@ -26,15 +26,15 @@ public class BwCalculator extends BaseIndicator {
         }
         this.parameter.RemovePara("BW");
         this.parameter.setPara("BW", "BW:", "BW");
-        // The band lists are filled by the call below. Only _bandWidth is kept afterwards.
-        ArrayList<Double> _upper = new ArrayList();
-        ArrayList<Double> _middle = new ArrayList();
-        ArrayList<Double> _percentB = new ArrayList();
-        ArrayList<Double> _bandWidth = new ArrayList();
-        ArrayList<Double> _lower = new ArrayList();
-        boolean ok = TiMath.bollingerBands(this.data.getHigh(), this.data.getLow(), this.data.getClose(), this.parameter.getBollDays(), this.parameter.getNoStdDev(), _upper, _middle, _percentB, _bandWidth, _lower);
+        // The band lists are filled by the call below. Only bandWidth is kept afterwards.
+        ArrayList<Double> upper = new ArrayList();
+        ArrayList<Double> middle = new ArrayList();
+        ArrayList<Double> percentB = new ArrayList();
+        ArrayList<Double> bandWidth = new ArrayList();
+        ArrayList<Double> lower = new ArrayList();
+        boolean ok = TiMath.bollingerBands(this.data.getHigh(), this.data.getLow(), this.data.getClose(), this.parameter.getBollDays(), this.parameter.getNoStdDev(), upper, middle, percentB, bandWidth, lower);
         if (ok) {
-            this.outputs[0] = _bandWidth;
+            this.outputs[0] = bandWidth;
         }
         return this.outputs;
     }

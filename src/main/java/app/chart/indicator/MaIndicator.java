@@ -47,23 +47,23 @@ public class MaIndicator extends BaseIndicator {
             this.parameter.setPara("Sma", this.parameter.getDay4() + "-WMA", "Sma4");
             this.parameter.setPara("Sma", this.parameter.getDay5() + "-WMA", "Sma5");
         }
-        List<Double> _closes = this.data.getClose();
-        List<Double> _sma1 = new ArrayList();
-        List<Double> _sma2 = new ArrayList();
-        List<Double> _sma3 = new ArrayList();
-        List<Double> _sma4 = new ArrayList();
-        List<Double> _sma5 = new ArrayList();
+        List<Double> closes = this.data.getClose();
+        List<Double> sma1 = new ArrayList();
+        List<Double> sma2 = new ArrayList();
+        List<Double> sma3 = new ArrayList();
+        List<Double> sma4 = new ArrayList();
+        List<Double> sma5 = new ArrayList();
         // The type and the five getSma values are passed on with the five periods. The type
         // selects how the averages are computed.
-        boolean ok = TiMath.movingAverages(_closes, _sma1, _sma2, _sma3, _sma4, _sma5, this.parameter.getDay1(), this.parameter.getDay2(), this.parameter.getDay3(), this.parameter.getDay4(), this.parameter.getDay5(), this.parameter.getType(), this.parameter.getSma1(), this.parameter.getSma2(), this.parameter.getSma3(), this.parameter.getSma4(), this.parameter.getSma5());
+        boolean ok = TiMath.movingAverages(closes, sma1, sma2, sma3, sma4, sma5, this.parameter.getDay1(), this.parameter.getDay2(), this.parameter.getDay3(), this.parameter.getDay4(), this.parameter.getDay5(), this.parameter.getType(), this.parameter.getSma1(), this.parameter.getSma2(), this.parameter.getSma3(), this.parameter.getSma4(), this.parameter.getSma5());
         // If the calculation fails, all five slots keep the previous run's lists, or nulls on the
         // first run.
         if (ok) {
-            this.outputs[0] = _sma1;
-            this.outputs[1] = _sma2;
-            this.outputs[2] = _sma3;
-            this.outputs[3] = _sma4;
-            this.outputs[4] = _sma5;
+            this.outputs[0] = sma1;
+            this.outputs[1] = sma2;
+            this.outputs[2] = sma3;
+            this.outputs[3] = sma4;
+            this.outputs[4] = sma5;
         }
         return this.outputs;
     }

@@ -32,21 +32,21 @@ public class MacdIndicator extends BaseIndicator {
         this.parameter.setPara("Macd", "Diff:", "Diff");
         // With periods 12, 26 and 9 this label reads "12&26/9 MACD" with an empty sub-name.
         this.parameter.setPara("Macd", this.parameter.getMacd1() + "&" + this.parameter.getMacd2() + "/" + this.parameter.getDiff() + " " + "MACD", "");
-        List<Double> _closes = this.data.getClose();
-        List<Double> _highs = this.data.getHigh();
-        List<Double> _lows = this.data.getLow();
-        ArrayList<Double> _macd1 = new ArrayList();
-        ArrayList<Double> _macd2 = new ArrayList();
-        ArrayList<Double> _diff = new ArrayList();
-        ArrayList<Double> _zero = new ArrayList();
-        boolean ok = TiMath.macd(_closes, _macd1, _macd2, _diff, _zero, this.parameter.getMacd1(), this.parameter.getMacd2(), this.parameter.getDiff());
+        List<Double> closes = this.data.getClose();
+        List<Double> highs = this.data.getHigh();
+        List<Double> lows = this.data.getLow();
+        ArrayList<Double> macd1 = new ArrayList();
+        ArrayList<Double> macd2 = new ArrayList();
+        ArrayList<Double> diff = new ArrayList();
+        ArrayList<Double> zero = new ArrayList();
+        boolean ok = TiMath.macd(closes, macd1, macd2, diff, zero, this.parameter.getMacd1(), this.parameter.getMacd2(), this.parameter.getDiff());
         // If the calculation fails, outputs keeps the previous run's lists, or nulls on the first
         // run.
         if (ok) {
-            this.outputs[0] = _macd1;
-            this.outputs[1] = _macd2;
-            this.outputs[2] = _diff;
-            this.outputs[3] = _zero;
+            this.outputs[0] = macd1;
+            this.outputs[1] = macd2;
+            this.outputs[2] = diff;
+            this.outputs[3] = zero;
         }
         return this.outputs;
     }

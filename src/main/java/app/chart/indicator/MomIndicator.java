@@ -27,15 +27,15 @@ public class MomIndicator extends BaseIndicator {
         this.parameter.RemovePara("Mom");
         // With an interval of 10 the label is "10 MOM".
         this.parameter.setPara("Mom", this.parameter.getDayInterval() + " " + "MOM", "Mom");
-        List<Double> _closes = this.data.getClose();
-        ArrayList<Double> _mom = new ArrayList();
-        ArrayList<Double> _mAvg = new ArrayList();
-        boolean ok = TiMath.momentum(_closes, _mom, _mAvg, this.parameter.getDayInterval());
+        List<Double> closes = this.data.getClose();
+        ArrayList<Double> mom = new ArrayList();
+        ArrayList<Double> mAvg = new ArrayList();
+        boolean ok = TiMath.momentum(closes, mom, mAvg, this.parameter.getDayInterval());
         // If the calculation fails, outputs keeps the previous run's lists, or nulls on the first
         // run.
         if (ok) {
-            this.outputs[0] = _mom;
-            this.outputs[1] = _mAvg;
+            this.outputs[0] = mom;
+            this.outputs[1] = mAvg;
         }
         return this.outputs;
     }

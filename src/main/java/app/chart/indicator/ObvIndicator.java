@@ -33,16 +33,16 @@ public class ObvIndicator extends BaseIndicator {
         this.parameter.RemovePara("Obv");
         this.parameter.setPara("Obv", "OBV" + weighted, "Obv");
         boolean bWc = this.parameter.getbWc();
-        List<Double> _closes = this.data.getClose();
-        List<Double> _highs = this.data.getHigh();
-        List<Double> _lows = this.data.getLow();
-        List<Long> _volumes = this.data.getVolumes();
-        ArrayList<Double> _obv = new ArrayList();
-        boolean ok = TiMath.onBalanceVolume(_closes, _highs, _lows, _volumes, _obv, bWc);
+        List<Double> closes = this.data.getClose();
+        List<Double> highs = this.data.getHigh();
+        List<Double> lows = this.data.getLow();
+        List<Long> volumes = this.data.getVolumes();
+        ArrayList<Double> obv = new ArrayList();
+        boolean ok = TiMath.onBalanceVolume(closes, highs, lows, volumes, obv, bWc);
         // If the calculation fails, outputs keeps the previous run's list, or null on the first
         // run.
         if (ok) {
-            this.outputs[0] = _obv;
+            this.outputs[0] = obv;
         }
         return this.outputs;
     }

@@ -29,20 +29,20 @@ public class PercentBIndicator extends BaseIndicator {
         this.parameter.setPara("PB", "%B:", "%B");
         int days = this.parameter.getBollDays();
         double std = this.parameter.getNoStdDev();
-        List<Double> _highs = this.data.getHigh();
-        List<Double> _lows = this.data.getLow();
-        List<Double> _closes = this.data.getClose();
-        // The band lists are filled by the call below. Only _percentB is kept afterwards.
-        ArrayList<Double> _upper = new ArrayList();
-        ArrayList<Double> _exp = new ArrayList();
-        ArrayList<Double> _lower = new ArrayList();
-        ArrayList<Double> _percentB = new ArrayList();
-        ArrayList<Double> _top = new ArrayList();
-        ArrayList<Double> _bottom = new ArrayList();
-        TiMath.bollingerBands(_highs, _lows, _closes, days, std, _upper, _exp, _percentB, _top, _bottom);
+        List<Double> highs = this.data.getHigh();
+        List<Double> lows = this.data.getLow();
+        List<Double> closes = this.data.getClose();
+        // The band lists are filled by the call below. Only percentB is kept afterwards.
+        ArrayList<Double> upper = new ArrayList();
+        ArrayList<Double> exp = new ArrayList();
+        ArrayList<Double> lower = new ArrayList();
+        ArrayList<Double> percentB = new ArrayList();
+        ArrayList<Double> top = new ArrayList();
+        ArrayList<Double> bottom = new ArrayList();
+        TiMath.bollingerBands(highs, lows, closes, days, std, upper, exp, percentB, top, bottom);
         // outputs[0] is replaced on every run, even when the list is empty, because no success
         // flag is checked.
-        this.outputs[0] = _percentB;
+        this.outputs[0] = percentB;
         return this.outputs;
     }
 

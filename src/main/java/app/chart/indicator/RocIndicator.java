@@ -27,13 +27,13 @@ public class RocIndicator extends BaseIndicator {
         this.parameter.RemovePara("Roc");
         // With an interval of 12 the label is "12 ROC".
         this.parameter.setPara("Roc", this.parameter.getDayInterval() + " " + "ROC", "Roc");
-        List<Double> _closes = this.data.getClose();
-        ArrayList<Double> _mom = new ArrayList();
-        ArrayList<Double> _mAvg = new ArrayList();
-        TiMath.rateOfChange(_closes, _mom, _mAvg, this.parameter.getDayInterval());
+        List<Double> closes = this.data.getClose();
+        ArrayList<Double> mom = new ArrayList();
+        ArrayList<Double> mAvg = new ArrayList();
+        TiMath.rateOfChange(closes, mom, mAvg, this.parameter.getDayInterval());
         // Both outputs are replaced on every run, because no success flag is checked.
-        this.outputs[0] = _mom;
-        this.outputs[1] = _mAvg;
+        this.outputs[0] = mom;
+        this.outputs[1] = mAvg;
         return this.outputs;
     }
 

@@ -34,15 +34,15 @@ public class RsiIndicator extends BaseIndicator {
         // The RSma label is added even when the average is switched off. With a period of 5 it
         // reads "5-SMA".
         this.parameter.setPara("Rsi", sma + "-SMA", "RSma");
-        List<Double> _closes = this.data.getClose();
-        ArrayList<Double> _rsi = new ArrayList();
-        ArrayList<Double> _mAvg = new ArrayList();
-        boolean ok = TiMath.rsi(_closes, _rsi, _mAvg, bSma, day, sma);
+        List<Double> closes = this.data.getClose();
+        ArrayList<Double> rsi = new ArrayList();
+        ArrayList<Double> mAvg = new ArrayList();
+        boolean ok = TiMath.rsi(closes, rsi, mAvg, bSma, day, sma);
         // If the calculation fails, outputs keeps the previous run's lists, or nulls on the first
         // run.
         if (ok) {
-            this.outputs[0] = _rsi;
-            this.outputs[1] = _mAvg;
+            this.outputs[0] = rsi;
+            this.outputs[1] = mAvg;
         }
         return this.outputs;
     }

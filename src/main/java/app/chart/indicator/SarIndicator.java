@@ -29,13 +29,13 @@ public class SarIndicator extends BaseIndicator {
         this.parameter.setPara("Sar", "SAR:", "Sar");
         double maxSpeed = this.parameter.getMaxSpeed();
         double minSpeed = this.parameter.getMinSpeed();
-        List<Double> _highs = this.data.getHigh();
-        List<Double> _lows = this.data.getLow();
-        ArrayList<Double> _sar = new ArrayList();
+        List<Double> highs = this.data.getHigh();
+        List<Double> lows = this.data.getLow();
+        ArrayList<Double> sar = new ArrayList();
         // The bar count passed in is the full length of highs.
-        TiMath.parabolicSar(maxSpeed, minSpeed, _highs, _lows, _sar, _highs.size());
+        TiMath.parabolicSar(maxSpeed, minSpeed, highs, lows, sar, highs.size());
         // outputs[0] is replaced on every run, because no success flag is checked.
-        this.outputs[0] = _sar;
+        this.outputs[0] = sar;
         return this.outputs;
     }
 

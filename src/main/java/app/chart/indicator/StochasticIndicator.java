@@ -25,12 +25,12 @@ public class StochasticIndicator extends BaseIndicator {
             return null;
         }
         this.parameter.RemovePara("Stc");
-        List<Double> _closes = this.data.getClose();
-        List<Double> _highs = this.data.getHigh();
-        List<Double> _lows = this.data.getLow();
-        ArrayList<Double> _SK = new ArrayList();
-        ArrayList<Double> _SD = new ArrayList();
-        ArrayList<Double> _SDS = new ArrayList();
+        List<Double> closes = this.data.getClose();
+        List<Double> highs = this.data.getHigh();
+        List<Double> lows = this.data.getLow();
+        ArrayList<Double> sk = new ArrayList();
+        ArrayList<Double> sd = new ArrayList();
+        ArrayList<Double> sds = new ArrayList();
         // Only type 1 uses the fast form. Every other type value falls through to the slow form.
         if (this.parameter.getType() == 1) {
             // Labels use getpKDay and getpDDay, while the fast calculation uses getKDay and
@@ -40,21 +40,21 @@ public class StochasticIndicator extends BaseIndicator {
             this.parameter.setPara("Stc", "STC", "");
             // If the calculation fails, outputs keeps the previous run's lists, or nulls on the
             // first run.
-            boolean ok = TiMath.stochastic(_closes, _highs, _lows, _SK, _SD, this.parameter.getKDay(), this.parameter.getDDay());
+            boolean ok = TiMath.stochastic(closes, highs, lows, sk, sd, this.parameter.getKDay(), this.parameter.getDDay());
             if (ok) {
-                this.outputs[0] = _SK;
-                this.outputs[1] = _SD;
+                this.outputs[0] = sk;
+                this.outputs[1] = sd;
             }
         } else {
             this.parameter.setPara("Stc", this.parameter.getpKDay() + "%SK", "%K");
             this.parameter.setPara("Stc", this.parameter.getpDDay() + "%SD", "%D");
             this.parameter.setPara("Stc", "STC" + "(Slow)", "");
-            // In the slow form _SK is computed but not output. Slot 0 takes _SD and slot 1 takes
-            // _SDS, shown under the "%K" and "%D" names.
-            boolean ok = TiMath.slowStochastic(_closes, _highs, _lows, _SK, _SD, _SDS, this.parameter.getpKDay(), this.parameter.getpDDay());
+            // In the slow form sk is computed but not output. Slot 0 takes sd and slot 1 takes
+            // sds, shown under the "%K" and "%D" names.
+            boolean ok = TiMath.slowStochastic(closes, highs, lows, sk, sd, sds, this.parameter.getpKDay(), this.parameter.getpDDay());
             if (ok) {
-                this.outputs[0] = _SD;
-                this.outputs[1] = _SDS;
+                this.outputs[0] = sd;
+                this.outputs[1] = sds;
             }
         }
         return this.outputs;

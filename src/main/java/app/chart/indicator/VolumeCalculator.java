@@ -29,14 +29,14 @@ public class VolumeCalculator extends BaseIndicator {
         this.parameter.setPara("Vol", "VOL", "Vol");
         // With a period of 5 the average reads "5-SMA".
         this.parameter.setPara("Vol", sma + "-SMA", "VSma");
-        ArrayList<Double> _vol = new ArrayList();
-        ArrayList<Double> _mAvg = new ArrayList();
-        boolean ok = TiMath.volume(this.data.getVolumes(), _vol, _mAvg, this.parameter.getShowSma(), sma);
+        ArrayList<Double> vol = new ArrayList();
+        ArrayList<Double> mAvg = new ArrayList();
+        boolean ok = TiMath.volume(this.data.getVolumes(), vol, mAvg, this.parameter.getShowSma(), sma);
         // If the calculation fails, outputs keeps the previous run's lists, or nulls on the first
         // run.
         if (ok) {
-            this.outputs[0] = _vol;
-            this.outputs[1] = _mAvg;
+            this.outputs[0] = vol;
+            this.outputs[1] = mAvg;
         }
         return this.outputs;
     }

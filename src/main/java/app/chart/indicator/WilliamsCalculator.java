@@ -29,14 +29,14 @@ public class WilliamsCalculator extends BaseIndicator {
         // With 14 days the label is "14 WILL %R".
         this.parameter.setPara("Will", this.parameter.getN_diff() + " " + "WILL %R", "Will");
         this.parameter.setPara("Will", sma + "-SMA", "WSma");
-        ArrayList<Double> _will = new ArrayList();
-        ArrayList<Double> _mAvg = new ArrayList();
-        boolean ok = TiMath.williamsR(this.data.getClose(), this.data.getHigh(), this.data.getLow(), _will, _mAvg, this.parameter.getN_diff(), this.parameter.getShowSma(), sma);
+        ArrayList<Double> will = new ArrayList();
+        ArrayList<Double> mAvg = new ArrayList();
+        boolean ok = TiMath.williamsR(this.data.getClose(), this.data.getHigh(), this.data.getLow(), will, mAvg, this.parameter.getN_diff(), this.parameter.getShowSma(), sma);
         // If the calculation fails, outputs keeps the previous run's lists, or nulls on the first
         // run.
         if (ok) {
-            this.outputs[0] = _will;
-            this.outputs[1] = _mAvg;
+            this.outputs[0] = will;
+            this.outputs[1] = mAvg;
         }
         return this.outputs;
     }
