@@ -41,13 +41,13 @@ public class DmiCalculator extends BaseIndicator {
         builder.append(parameter.getDayInterval()).append(" DMI");
         parameter.setPara("Dmi", builder.toString(), "");
         List<Double> close = data.getClose();
-        List<Double> list1 = data.getHigh();
-        List<Double> list2 = data.getLow();
+        List<Double> highs = data.getHigh();
+        List<Double> lows = data.getLow();
         ArrayList<Double> pDI = new ArrayList<>();
         ArrayList<Double> mDI = new ArrayList<>();
         ArrayList<Double> adx = new ArrayList<>();
         ArrayList<Double> adxr = new ArrayList<>();
-        TiMath.computeDmi(close, list1, list2, pDI, mDI, adx, adxr,
+        TiMath.computeDmi(close, highs, lows, pDI, mDI, adx, adxr,
             parameter.getDayInterval());
         outputSeries[0] = pDI;
         outputSeries[1] = mDI;

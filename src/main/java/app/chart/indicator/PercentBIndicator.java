@@ -34,12 +34,11 @@ public class PercentBIndicator extends BaseIndicator {
         List<Double> closes = this.data.getClose();
         // The band lists are filled by the call below. Only percentB is kept afterwards.
         ArrayList<Double> upper = new ArrayList();
-        ArrayList<Double> exp = new ArrayList();
-        ArrayList<Double> lower = new ArrayList();
+        ArrayList<Double> middle = new ArrayList();
         ArrayList<Double> percentB = new ArrayList();
-        ArrayList<Double> top = new ArrayList();
-        ArrayList<Double> bottom = new ArrayList();
-        TiMath.bollingerBands(highs, lows, closes, days, std, upper, exp, percentB, top, bottom);
+        ArrayList<Double> bandWidth = new ArrayList();
+        ArrayList<Double> lower = new ArrayList();
+        TiMath.bollingerBands(highs, lows, closes, days, std, upper, middle, percentB, bandWidth, lower);
         // outputs[0] is replaced on every run, even when the list is empty, because no success
         // flag is checked.
         this.outputs[0] = percentB;

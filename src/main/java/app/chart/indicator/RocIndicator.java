@@ -28,11 +28,11 @@ public class RocIndicator extends BaseIndicator {
         // With an interval of 12 the label is "12 ROC".
         this.parameter.setPara("Roc", this.parameter.getDayInterval() + " " + "ROC", "Roc");
         List<Double> closes = this.data.getClose();
-        ArrayList<Double> mom = new ArrayList();
+        ArrayList<Double> roc = new ArrayList();
         ArrayList<Double> mAvg = new ArrayList();
-        TiMath.rateOfChange(closes, mom, mAvg, this.parameter.getDayInterval());
+        TiMath.rateOfChange(closes, roc, mAvg, this.parameter.getDayInterval());
         // Both outputs are replaced on every run, because no success flag is checked.
-        this.outputs[0] = mom;
+        this.outputs[0] = roc;
         this.outputs[1] = mAvg;
         return this.outputs;
     }
