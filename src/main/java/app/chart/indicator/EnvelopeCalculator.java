@@ -35,16 +35,16 @@ public class EnvelopeCalculator extends BaseIndicator {
         parameter.setPara("Env", "Middle BB:", "Middle BB");
         parameter.setPara("Env", "Lower BB:", "Lower BB");
         List<Double> close = data.getClose();
-        ArrayList<Double> res0 = new ArrayList<>();
-        ArrayList<Double> res1 = new ArrayList<>();
-        ArrayList<Double> res2 = new ArrayList<>();
+        ArrayList<Double> upper = new ArrayList<>();
+        ArrayList<Double> middle = new ArrayList<>();
+        ArrayList<Double> lower = new ArrayList<>();
         // When computeEnvelope reports failure, the slots keep the previous call's lists, or null
         // on the first call.
-        if (TiMath.computeEnvelope(close, res0, res1, res2,
+        if (TiMath.computeEnvelope(close, upper, middle, lower,
             parameter.getEma(), parameter.getEnv())) {
-            outputSeries[0] = res0;
-            outputSeries[1] = res1;
-            outputSeries[2] = res2;
+            outputSeries[0] = upper;
+            outputSeries[1] = middle;
+            outputSeries[2] = lower;
         }
         return outputSeries;
     }
