@@ -160,7 +160,7 @@ public class ChartRenderer {
             for (int i = 0; minmax[0] + i * diff <= (idx == 0 ? minmax[1] : minmax[1] + 0.0001); ++i) {
                 float y = mapper.toPixel(minmax[0] + i * diff);
                 canvas.drawLine(this.grid.getMin(idx), y, this.grid.getMax(idx), y, this.gridPaint);
-                String priceText = priceFormat.format((double) (minmax[0] + i * diff));
+                String priceText = priceFormat.format(minmax[0] + i * diff);
                 if (idx>0){
                     // Panel idx maps to sub-indicator idx-1. OBV and volume values are truncated
                     // to a long and shown in the large-number format instead of three decimals.
@@ -199,8 +199,8 @@ public class ChartRenderer {
         if (Double.isNaN(highlightX) || Double.isNaN(highlightY))
             return;
         Paint paint = ChartUtils.createStrokePaint(Color.YELLOW, false, null);
-        float x = (float)this.xRange.toPixel(highlightX);
-        float y = (float)this.yRanges[0].toPixel(highlightY);
+        float x = this.xRange.toPixel(highlightX);
+        float y = this.yRanges[0].toPixel(highlightY);
         if (this.grid.getMin(0) < x && x < this.grid.getMax(0)) {
             canvas.drawLine(this.grid.getMin(0), y, this.grid.getMax(0), y, paint);
             for (int i = 0; i < this.grid.getCapacity(); ++i)
