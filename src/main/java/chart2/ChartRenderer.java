@@ -265,11 +265,11 @@ public class ChartRenderer {
      * "10000.000M" for value labels.
      */
     private void layout(Canvas canvas) {
-        int mainChartCount = getPanelCount();
+        int panelCount = getPanelCount();
 
         // 1. standard layout the main chart (candle+indicator) to full-view
         //     1.1 calculate the margin
-        this.grid.setCapacity(mainChartCount);
+        this.grid.setCapacity(panelCount);
         this.grid.setMin(4);
         this.grid.setMax((int)(viewWidth - 8 - ChartUtils.textWidth(this.priceTextPaint, "10000.000M")));
 
@@ -283,14 +283,14 @@ public class ChartRenderer {
         int dockTop = candleTop, dockBottom = viewHeight - dateLineHeight;
         // split the area into N parts with 'spacing' between them
         this.grid.setStart(0, dockTop);
-        if (mainChartCount > 1) {
+        if (panelCount > 1) {
             // With sub panels, the main panel ends at half the dock. Example: viewHeight 800,
             // dateLineHeight 20 and one sub panel give main 4..390 and sub 410..796. The sub panel
             // starts dateLineHeight below the main panel, and its height is diff 394 minus spacing
             // 8.
             this.grid.setEnd(0, dockBottom / 2);
-            float diff = (viewHeight - this.grid.getEnd(0) - dateLineHeight + (spacing - 4)) / (float)(mainChartCount - 1);
-            for (int i = 1; i < mainChartCount; ++i) {
+            float diff = (viewHeight - this.grid.getEnd(0) - dateLineHeight + (spacing - 4)) / (float)(panelCount - 1);
+            for (int i = 1; i < panelCount; ++i) {
                 this.grid.setStart(i, Math.round(this.grid.getEnd(0) + dateLineHeight + (i - 1) * diff));
                 this.grid.setEnd(i, Math.round(this.grid.getStart(i) + diff - spacing));
             }
@@ -300,13 +300,13 @@ public class ChartRenderer {
         this.xRange.setPixelRange(this.grid.getMin(0), this.grid.getMax(0));
 
         // the y value range per chart
-        int candleDate = ChartUtils.textHeight(titlePaint, "5-SMA:") + 5;
-        // The pixel range runs bottom to top so larger values draw higher. The top candleDate
+        int legendHeight = ChartUtils.textHeight(titlePaint, "5-SMA:") + 5;
+        // The pixel range runs bottom to top so larger values draw higher. The top legendHeight
         // pixels (title height plus 5) stay free for the legend.
-        this.yRanges[0].setPixelRange(this.grid.getEnd(0), this.grid.getStart(0) + candleDate);
+        this.yRanges[0].setPixelRange(this.grid.getEnd(0), this.grid.getStart(0) + legendHeight);
         this.candle.bounds.set(this.grid.getMin(0), this.grid.getStart(0), this.grid.getMax(0), this.grid.getEnd(0));
-        for (int i = 1; i < mainChartCount; ++i) {
-            this.yRanges[i].setPixelRange(this.grid.getEnd(i), this.grid.getStart(i) + candleDate);
+        for (int i = 1; i < panelCount; ++i) {
+            this.yRanges[i].setPixelRange(this.grid.getEnd(i), this.grid.getStart(i) + legendHeight);
             this.subIndicators.get(i-1).bounds.set(this.grid.getMin(i), this.grid.getStart(i), this.grid.getMax(i), this.grid.getEnd(i));
         }
     }
@@ -615,16 +615,16 @@ public class ChartRenderer {
      * An unrecognised type keeps the current mode.
      */
     public void setChartType(String type) {
-        int defType = this.candle.mode;
+        int chartMode = this.candle.mode;
         if ("Candle".equals(type))
-            defType = 0;
+            chartMode = 0;
         else if ("HighLow".equals(type))
-            defType = 1;
+            chartMode = 1;
         else if ("Line".equals(type))
-            defType = 2;
+            chartMode = 2;
         else if ("Area".equals(type))
-            defType = 3;
-        this.candle.mode = defType;
+            chartMode = 3;
+        this.candle.mode = chartMode;
     }
 
     public void setSelectedIndex(int i) {
