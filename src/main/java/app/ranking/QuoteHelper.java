@@ -398,22 +398,22 @@ public class QuoteHelper {
         if (v.getWidth() <= 0)
             return;
 
-        // scrollViewEndX is the left bound of the visible band and scrollViewStartX its right
-        // bound. Both are in scroll-content coordinates and shifted by the width of left.
-        int scrollViewEndX = scrollContainer.getLeft()
+        // visibleLeft and visibleRight bound the visible band. Both are in scroll-content
+        // coordinates and shifted by the width of left.
+        int visibleLeft = scrollContainer.getLeft()
                 + scrollContainer.getScrollX() - left.getWidth();
-        int scrollViewStartX = scrollContainer.getRight()
+        int visibleRight = scrollContainer.getRight()
                 + scrollContainer.getScrollX() - left.getWidth();
 
-        if (!(scrollViewEndX <= v.getLeft() && v.getRight() <= scrollViewStartX)) {
+        if (!(visibleLeft <= v.getLeft() && v.getRight() <= visibleRight)) {
             int scrollToDist = 0;
             // Overflow on the left gives a negative distance and on the right a positive one, so
             // only the overflow is scrolled. E.g. a band of 100..400 and a tab at 380..460 scroll
             // by 60.
-            if (v.getLeft() < scrollViewEndX) {
-                scrollToDist = v.getLeft() - scrollViewEndX;
-            } else if (v.getRight() > scrollViewStartX) {
-                scrollToDist = v.getRight() - scrollViewStartX;
+            if (v.getLeft() < visibleLeft) {
+                scrollToDist = v.getLeft() - visibleLeft;
+            } else if (v.getRight() > visibleRight) {
+                scrollToDist = v.getRight() - visibleRight;
             } else {
                 return;
             }
