@@ -582,16 +582,15 @@ public class QuoteHelper {
         if (lastPrice.equals("") || quantity.equals("") || Long.valueOf(quantity)==0)
             return "";
 
-        double c1 = Double.valueOf(lastPrice);
-        double c2 = Long.valueOf(quantity);
+        double price = Double.valueOf(lastPrice);
+        double shares = Long.valueOf(quantity);
         
-        double c3 = c1 * c2;
+        double marketValue = price * shares;
         
-        double c4 = cost.equals("") ? 0 : Double.valueOf(cost);
-        double c5 = fee.equals("") ? 0 : Double.valueOf(fee);
+        double costValue = cost.equals("") ? 0 : Double.valueOf(cost);
+        double feeValue = fee.equals("") ? 0 : Double.valueOf(fee);
         
-        double c6 = c3 - c4 - c5;
-        return String.valueOf(c6);
+        return String.valueOf(marketValue - costValue - feeValue);
     }
 
     /**
