@@ -116,9 +116,9 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
         String data[] = new String[2];
         data[0] = MQS.appResources.getString(R.string.broker_stocks);
         data[1] = MQS.appResources.getString(R.string.broker_brokers);
-        ArrayAdapter<String> myAdaptar = new ArrayAdapter<String>(MQS.mainActivityFragment, R.layout.futures_spinner, data);
-        myAdaptar.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        codeSpinner.setAdapter(myAdaptar);
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(MQS.mainActivityFragment, R.layout.futures_spinner, data);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        codeSpinner.setAdapter(modeAdapter);
         codeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -248,41 +248,41 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
             speechPending = false;
             ArrayList<String> names = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the first recognition result is used.
-            String EXTRA_RESULT = names.get(0);
+            String spokenText = names.get(0);
             String code = "";
             boolean found = false;
             // Spaces are removed, so "0 0 5" becomes "005".
-            EXTRA_RESULT = EXTRA_RESULT.replaceAll("[ ]", "");
+            spokenText = spokenText.replaceAll("[ ]", "");
             try {
                 // Parsing strips leading zeros: "00005" becomes "5". Over five digits, e.g.
                 // "123456", or any non-number, falls through to the name lookup. A short number is
                 // used as the code in either mode.
-                EXTRA_RESULT = String.valueOf(Integer.parseInt(EXTRA_RESULT));
-                if (EXTRA_RESULT.length() > 5) throw new Exception(); // force find by name
-                code = EXTRA_RESULT;
+                spokenText = String.valueOf(Integer.parseInt(spokenText));
+                if (spokenText.length() > 5) throw new Exception(); // force find by name
+                code = spokenText;
                 found = true;
             } catch (Exception e) { // find by name
                 // Stock mode tries keywordToCode, then hkCodeOf, then cnCodeOf. The first
                 // non-empty result wins.
                 if (!brokerMode) {
-                    String code2 = "";
-                    if (EXTRA_RESULT != null && !EXTRA_RESULT.equals("")) {
-                        code2 = StockListRepository.keywordToCode(EXTRA_RESULT);
+                    String matchedCode = "";
+                    if (spokenText != null && !spokenText.equals("")) {
+                        matchedCode = StockListRepository.keywordToCode(spokenText);
 
-                        if (code2 == null || code2.equals("")) {
-                            code2 = StockListRepository.hkCodeOf(EXTRA_RESULT);
-                            if (code2 == null || code2.equals("")) {
-                                code2 = StockListRepository.cnCodeOf(EXTRA_RESULT);
-                                if (code2 != null && !code2.equals("")) {
-                                    code = code2;
+                        if (matchedCode == null || matchedCode.equals("")) {
+                            matchedCode = StockListRepository.hkCodeOf(spokenText);
+                            if (matchedCode == null || matchedCode.equals("")) {
+                                matchedCode = StockListRepository.cnCodeOf(spokenText);
+                                if (matchedCode != null && !matchedCode.equals("")) {
+                                    code = matchedCode;
                                     found = true;
                                 }
                             } else {
-                                code = code2;
+                                code = matchedCode;
                                 found = true;
                             }
                         } else {
-                            code = code2;
+                            code = matchedCode;
                             found = true;
                         }
                     }
@@ -291,35 +291,35 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
                     // then indexList. The first list that matches supplies the code.
                     int listSize = MQS.sectionList.size();
                     String[] tokenList = new String[listSize];
-                    boolean found2 = false;
+                    boolean foundInList = false;
                     for (int i = 0; i < listSize; ++i) {
                         tokenList[i] = MQS.sectionList.get(i)[1];
-                        if (EXTRA_RESULT.equals(tokenList[i])) {
+                        if (spokenText.equals(tokenList[i])) {
                             found = true;
-                            found2 = true;
+                            foundInList = true;
                             code = MQS.sectionList.get(i)[0];
                             break;
                         }
                     }
-                    if (!found2) {
+                    if (!foundInList) {
                         listSize = MQS.marketList.size();
                         tokenList = new String[listSize];
                         for (int i = 0; i < listSize; ++i) {
                             tokenList[i] = MQS.marketList.get(i)[1];
-                            if (EXTRA_RESULT.equals(tokenList[i])) {
+                            if (spokenText.equals(tokenList[i])) {
                                 found = true;
-                                found2 = true;
+                                foundInList = true;
                                 code = MQS.marketList.get(i)[0];
                                 break;
                             }
                         }
                     }
-                    if (!found2) {
+                    if (!foundInList) {
                         listSize = MQS.indexList.size();
                         tokenList = new String[listSize];
                         for (int i = 0; i < listSize; ++i) {
                             tokenList[i] = MQS.indexList.get(i)[1];
-                            if (EXTRA_RESULT.equals(tokenList[i])) {
+                            if (spokenText.equals(tokenList[i])) {
                                 found = true;
                                 code = MQS.indexList.get(i)[0];
                                 break;
