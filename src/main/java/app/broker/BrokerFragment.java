@@ -131,13 +131,13 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 			public void run() {
 				// A null or empty response sends MSG_BROKER_LIST_END, which shows the no-data
 				// view.
-				List<String> barray = ServerSession.fetchList(requestUrl);
+				List<String> lines = ServerSession.fetchList(requestUrl);
 				Message msg = new Message();// 訊息物件
 				msg.arg1 = generation;
-				if (barray != null && barray.size() > 0) {
+				if (lines != null && lines.size() > 0) {
 					ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 					int i = 0;
-					for (String stockStr : barray) {
+					for (String line : lines) {
 						// At most five rows are counted. Rows skipped by a field-count check use
 						// continue and are not counted. Rows with a non-positive flow break out of
 						// the switch, so they are counted but not added. An empty or null line
@@ -145,12 +145,12 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 						if (i == 5) {
 							break;
 						}
-						if (stockStr == null || stockStr.equals("")) {
+						if (line == null || line.equals("")) {
 							break;
 						}
 						String tokens[] = null;
 						try {
-							tokens = NumberParser.splitFields(stockStr);
+							tokens = NumberParser.splitFields(line);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -253,8 +253,8 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 							// comma, so the returned names line up with the rows.
 							bundle.putStringArrayList(KEY_NAMES, MQS.getPortfolioNames(codes));
 						} else {
-							ArrayList<String> temps = new ArrayList<String>();
-							ArrayList<String> temps1 = new ArrayList<String>();
+							ArrayList<String> rowNames = new ArrayList<String>();
+							ArrayList<String> rowRegions = new ArrayList<String>();
 							for (HashMap<String, String> quoteMap : list) {
 								String name = "";
 								ResultText resultText = MQS.getQuoteInfo(quoteMap.get("code"), true);
@@ -267,16 +267,16 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 									if (name == null || name.equals("")) {
 										name = resultText.getTitle();
 									}
-									temps.add(name);
+									rowNames.add(name);
 									// Names and regions get an entry only when getQuoteInfo
 									// returns a result, so these lists can be shorter than the row
 									// list. In that case the adapter falls back to the padded code
 									// and hides the flag.
-									temps1.add(resultText.getUrl().toUpperCase());
+									rowRegions.add(resultText.getUrl().toUpperCase());
 								}
 							}
-							bundle.putStringArrayList(KEY_NAMES, temps);
-							bundle.putStringArrayList(KEY_REGIONS, temps1);
+							bundle.putStringArrayList(KEY_NAMES, rowNames);
+							bundle.putStringArrayList(KEY_REGIONS, rowRegions);
 						}
 						bundle.putSerializable(KEY_LIST, list);
 						msg.setData(bundle);
@@ -403,8 +403,7 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
 			String date = sdf.format(new Date());
 			String preDate = MQS.appResources.getString(R.string.broker_disclaimer);
-			String postDate = date;
-			timestampView.setText(preDate + postDate);
+			timestampView.setText(preDate + date);
 		} else {
 			// Clearing here keeps rows from the previous selection out of items until the new data
 			// arrives.
