@@ -566,11 +566,11 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 				// Visibility is set again on every bind because recycled rows may have hidden the
 				// icon.
 				viewHolder.regionIcon.setVisibility(isBrokerMode ? View.GONE : View.VISIBLE);
-				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.rateBar.getLayoutParams();
-				LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) viewHolder.rateBarRest.getLayoutParams();
-				float tempFlow = 0;
+				LinearLayout.LayoutParams rateParams = (LinearLayout.LayoutParams) viewHolder.rateBar.getLayoutParams();
+				LinearLayout.LayoutParams restParams = (LinearLayout.LayoutParams) viewHolder.rateBarRest.getLayoutParams();
+				float rowValue = 0;
 				try {
-					tempFlow = Float.valueOf(tabIndex != 0 ? flow : turnover);
+					rowValue = Float.valueOf(tabIndex != 0 ? flow : turnover);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -578,17 +578,17 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 				// Later rows are scaled against it: with max 200 and a row of 50, the bar weight
 				// is 0.25 and the rest is 0.75.
 				if (position == 0) {
-					maxFlow = tempFlow;
-					params.weight = 1.0f;
-					params2.weight = 0;
+					maxFlow = rowValue;
+					rateParams.weight = 1.0f;
+					restParams.weight = 0;
 				} else {
 					if (maxFlow != 0) {
-						params.weight = tempFlow / maxFlow;
+						rateParams.weight = rowValue / maxFlow;
 					}
-					params2.weight = 1 - params.weight;
+					restParams.weight = 1 - rateParams.weight;
 				}
-				viewHolder.rateBar.setLayoutParams(params);
-				viewHolder.rateBarRest.setLayoutParams(params2);
+				viewHolder.rateBar.setLayoutParams(rateParams);
+				viewHolder.rateBarRest.setLayoutParams(restParams);
 				if (isBrokerMode) {
 					// Names are matched to rows by position, so they are used only when the counts
 					// agree.
@@ -615,8 +615,8 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 
 				String buyShares = quoteItem.get("buyShares");
 				String sellShares = quoteItem.get("sellShares");
-				LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) viewHolder.buyBar.getLayoutParams();
-				LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams) viewHolder.sellBar.getLayoutParams();
+				LinearLayout.LayoutParams buyParams = (LinearLayout.LayoutParams) viewHolder.buyBar.getLayoutParams();
+				LinearLayout.LayoutParams sellParams = (LinearLayout.LayoutParams) viewHolder.sellBar.getLayoutParams();
 				switch (tabIndex) {
 				case 0:
 					if (buyShares != null && !buyShares.equals("")) {
@@ -630,30 +630,30 @@ public class BrokerFragment extends RefreshContentFragment implements View.OnCli
 							rateBuy = 100 * bs / (bs + ss);
 						}
 						int rate = (int) (rateBuy + 0.5);
-						params3.weight = rate;
-						viewHolder.buyBar.setLayoutParams(params3);
+						buyParams.weight = rate;
+						viewHolder.buyBar.setLayoutParams(buyParams);
 						viewHolder.buyBar.setVisibility(View.VISIBLE);
 						viewHolder.buyRateText.setText(rate + "%");
 						viewHolder.buyRateText.setVisibility(View.VISIBLE);
 						rate = 100 - rate;
-						params4.weight = rate;
-						viewHolder.sellBar.setLayoutParams(params4);
+						sellParams.weight = rate;
+						viewHolder.sellBar.setLayoutParams(sellParams);
 						viewHolder.sellBar.setVisibility(View.VISIBLE);
 						viewHolder.sellRateText.setText(rate + "%");
 						viewHolder.sellRateText.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 1:
-					params3.weight = 1.0f;
-					viewHolder.buyBar.setLayoutParams(params3);
+					buyParams.weight = 1.0f;
+					viewHolder.buyBar.setLayoutParams(buyParams);
 					viewHolder.buyBar.setVisibility(View.VISIBLE);
 					viewHolder.sellBar.setVisibility(View.GONE);
 					viewHolder.buyRateText.setVisibility(View.GONE);
 					viewHolder.sellRateText.setVisibility(View.GONE);
 					break;
 				case 2:
-					params4.weight = 1.0f;
-					viewHolder.sellBar.setLayoutParams(params4);
+					sellParams.weight = 1.0f;
+					viewHolder.sellBar.setLayoutParams(sellParams);
 					viewHolder.sellBar.setVisibility(View.VISIBLE);
 					viewHolder.buyBar.setVisibility(View.GONE);
 					viewHolder.buyRateText.setVisibility(View.GONE);
