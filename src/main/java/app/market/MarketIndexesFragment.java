@@ -97,20 +97,20 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 
 		@Override
 		public void run() {
-			ArrayList<HashMap<String, Object>> mItemList = new ArrayList<HashMap<String, Object>>();
+			ArrayList<HashMap<String, Object>> indexRows = new ArrayList<HashMap<String, Object>>();
 			for (QuoteItem q : quotes) {
 				if (q instanceof QuoteGroup) {
 					QuoteGroup quoteGroup = (QuoteGroup) q;
 					if (quoteGroup.getFieldCount() > 0) {
-						List<QuoteField> mList = quoteGroup.getFields();
-						for (int i=0;i<mList.size();i++) {
-							String id = mList.get(i).getCode();
-							Map<String, Object> map = mList.get(i).getValues();
+						List<QuoteField> fields = quoteGroup.getFields();
+						for (int i=0;i<fields.size();i++) {
+							String id = fields.get(i).getCode();
+							Map<String, Object> map = fields.get(i).getValues();
 							if (id != null && !"".equals(id)) {
 								if (codes.contains(id)) {
-									HashMap<String, Object> tempMap = new HashMap<String, Object>();
-									fillIndexItem(i,map,tempMap);
-									mItemList.add(tempMap);
+									HashMap<String, Object> indexRow = new HashMap<String, Object>();
+									fillIndexItem(i,map,indexRow);
+									indexRows.add(indexRow);
 								}
 							}
 						}
@@ -119,7 +119,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 			}
 			Message msg = Message.obtain();
 			msg.what = 1;
-			msg.obj = mItemList;
+			msg.obj = indexRows;
 			msgHandler.sendMessage(msg);
 		}
 
