@@ -276,16 +276,16 @@ public class QuoteListFragment extends RefreshContentFragment {
 			for (QuoteItem item : items) {
 				if (item instanceof ListUpdate) {
 					ListUpdate u = (ListUpdate) item;
-					List<String> temp = new ArrayList<String>();	
+					List<String> oldCodes = new ArrayList<String>();	
 					if(this.codes!=null){
-						// temp snapshots the codes before they change, and syncQuotes uses it as
+						// oldCodes snapshots the codes before they change, and syncQuotes uses it as
 						// the old list.
-						temp.addAll(this.codes);
+						oldCodes.addAll(this.codes);
 						unsubscribeQuotes(codes, fieldList);
 						codes.clear();
 						if(u.getCodes()!=null)
 							codes.addAll(u.getCodes());
-						syncQuotes(u.getCodes(),temp);
+						syncQuotes(u.getCodes(),oldCodes);
 						sendQuoteRequest3(codes, fieldList, "2");
 					}
 					map.put("sort", codes);
