@@ -13,14 +13,12 @@ public class DottedIntComparator implements Comparator{
         // Unparsable values count as 0. Each value is parsed on its own, so the order stays
         // consistent whichever side fails.
         try {
-            Object obj1WithoutPrefix = stripPrefix(obj1);
-            number1 = Integer.parseInt(obj1WithoutPrefix.toString());
+            number1 = Integer.parseInt(stripPrefix(obj1).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            Object obj2WithoutPrefix = stripPrefix(obj2);
-            number2 = Integer.parseInt(obj2WithoutPrefix.toString());
+            number2 = Integer.parseInt(stripPrefix(obj2).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
