@@ -260,9 +260,9 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   }
 
   @Override
-  public void onScrollStateChanged(AbsListView view, int arg1) {
+  public void onScrollStateChanged(AbsListView view, int scrollState) {
     // request quotes again
-    if (arg1 == OnScrollListener.SCROLL_STATE_IDLE) {
+    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
       List<String> visibleCodes = new ArrayList<String>();
       visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, false);
       new CodeFetchThread(visibleCodes).start();
