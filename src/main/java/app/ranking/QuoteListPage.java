@@ -111,10 +111,9 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
    }
 
    @Override
-   public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
-      // 0 is SCROLL_STATE_IDLE, so the visible rows are recomputed and resubscribed only once
-      // scrolling stops.
-      if (paramInt == 0) {
+   public void onScrollStateChanged(AbsListView view, int scrollState) {
+      // The visible rows are recomputed and resubscribed only once scrolling stops.
+      if (scrollState == SCROLL_STATE_IDLE) {
          synchronized (this) {
             this.currentCodes.clear();
             this.currentCodes = QuoteHelper.getVisibleItems(this.listView, this.updateCodes);
