@@ -243,9 +243,8 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE. Times are fetched only for visible rows, and only once scrolling
-		// stops.
-		if (scrollState == 0) {
+		// Times are fetched only for visible rows, and only once scrolling stops.
+		if (scrollState == SCROLL_STATE_IDLE) {
 			new ConstituentsFetchThread(QuoteHelper.getDisplayItems(listView, updateCodes, false)).start();
 		}
 	}

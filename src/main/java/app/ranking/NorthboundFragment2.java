@@ -275,8 +275,8 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is the idle scroll state, so display data is refreshed only after scrolling stops.
-        if(scrollState == 0){
+        // Display data is refreshed only after scrolling stops.
+        if(scrollState == SCROLL_STATE_IDLE){
             List<String> codes = new ArrayList<String>();
             codes = QuoteHelper.getDisplayItems(listView,updateCodes, false);
             new RefreshCodesThread(codes).start();
