@@ -763,7 +763,7 @@ public class ChartFragment extends BaseFragment {
                                             .get(minIndex));
                         }
                     }
-                } else if (1 == event.getAction() || 3 == event.getAction()) {
+                } else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
                     if (touchMode == 1) {
                         chartListener.onHighlightChanged(Double.NaN, Double.NaN);
                     } else if (touchMode == 0) {
