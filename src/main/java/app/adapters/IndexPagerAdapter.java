@@ -37,21 +37,21 @@ public class IndexPagerAdapter extends PagerAdapter {
 
     // Drops the page's fragment from the list and removes it in the pending transaction
     @Override
-    public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-        Fragment fragment = (Fragment) paramObject;
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
         // One pending transaction is created on demand and shared across calls until finishUpdate sends it
         // and clears the field. This way, a whole pass of page changes goes together.
         if (this.transaction == null)
             this.transaction = this.fragmentManager.beginTransaction();
         // The slot is set to null rather than removed, so the other pages keep their positions and
         // the count does not change.
-        this.fragments.set(paramInt, null);
+        this.fragments.set(position, null);
         this.transaction.remove(fragment);
     }
 
     // Commits the pending transaction, reattaching the parent fragment first if needed
     @Override
-    public void finishUpdate(ViewGroup paramViewGroup) {
+    public void finishUpdate(ViewGroup container) {
         if (this.transaction != null) {
             if (this.parentFragment.getActivity() == null)
                 MQS.reassociateActivity(parentFragment, MQS.mainActivityFragment);
@@ -73,36 +73,36 @@ public class IndexPagerAdapter extends PagerAdapter {
 
     // POSITION_NONE: pages are always recreated
     @Override
-    public int getItemPosition(Object paramObject) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (this.transaction == null)
             this.transaction = this.fragmentManager.beginTransaction();
         // The list must already hold a fragment at this position, since it is read before any
         // padding.
-        Fragment fragment = getFragment(paramInt);
-        while (this.fragments.size() <= paramInt)
+        Fragment fragment = getFragment(position);
+        while (this.fragments.size() <= position)
             this.fragments.add(null);
         // New pages start hidden. setPrimaryItem makes the current one visible.
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
-        this.fragments.set(paramInt, fragment);
-        this.transaction.add(paramViewGroup.getId(), fragment);
+        this.fragments.set(position, fragment);
+        this.transaction.add(container.getId(), fragment);
         return fragment;
     }
 
     @Override
-    public boolean isViewFromObject(View paramView, Object paramObject) {
-        return (((Fragment)paramObject).getView() == paramView);
+    public boolean isViewFromObject(View view, Object object) {
+        return (((Fragment)object).getView() == view);
     }
 
     // Makes the given fragment the visible page
     @Override
-    public void setPrimaryItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-        Fragment fragment = (Fragment)paramObject;
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment)object;
         // This acts only when the page changes, so repeated calls for the same page do nothing.
         // The old page is hidden before the new one is shown.
         if (fragment != this.currentFragment) {
@@ -118,7 +118,7 @@ public class IndexPagerAdapter extends PagerAdapter {
         }
     }
 
-    public Fragment getFragment(int paramInt) {
-        return fragments.get(paramInt);
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
     }
 }

@@ -41,25 +41,25 @@ public class MarketIndexAdapter extends BaseAdapter {
 
     Context context;
 
-    public MarketIndexAdapter(Context paramContext, ArrayList<HashMap<String, Object>> paramArrayList, int paramInt) {
+    public MarketIndexAdapter(Context context, ArrayList<HashMap<String, Object>> rows, int selected) {
         this.rows = new ArrayList<HashMap<String, Object>>();
         this.indexCodes = new ArrayList<String>();
         this.indexNames = new ArrayList<String>();
         this.nominals = new ArrayList<String>();
         this.changes = new ArrayList<String>();
         this.percentChanges = new ArrayList<String>();
-        this.context = paramContext;
-        this.selected = paramInt;
-        this.inflater = LayoutInflater.from(paramContext);
+        this.context = context;
+        this.selected = selected;
+        this.inflater = LayoutInflater.from(context);
     }
 
     /**
      * All five lists are rebuilt together, so they stay aligned by row. This does not notify the
      * list, so callers must call notifyDataSetChanged themselves.
      */
-    public void setRows(ArrayList<HashMap<String, Object>> paramArrayList) {
+    public void setRows(ArrayList<HashMap<String, Object>> rows) {
         this.rows.clear();
-        this.rows.addAll(paramArrayList);
+        this.rows.addAll(rows);
         this.indexCodes.clear();
         this.indexNames.clear();
         this.nominals.clear();
@@ -81,50 +81,50 @@ public class MarketIndexAdapter extends BaseAdapter {
     /**
      * This changes only which row counts as the turnover row, and does not redraw.
      */
-    public void setSelected(int paramInt) {
-        this.selected = paramInt;
+    public void setSelected(int selected) {
+        this.selected = selected;
     }
 
     public int getCount() {
         return this.indexNames.size();
     }
 
-    public Object getItem(int paramInt) {
-        return Integer.valueOf(paramInt);
+    public Object getItem(int position) {
+        return Integer.valueOf(position);
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         MarketIndexHolder marketIndexHolder = null;
-        if (paramView == null) {
-            paramView = this.inflater.inflate(R.layout.market_indexes_list_logout, paramViewGroup, false);
-            ViewGroup.LayoutParams layoutParams = paramView.getLayoutParams();
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.market_indexes_list_logout, parent, false);
+            ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
             layoutParams.height = (int)(MQS.labelSize * MQS.textScale * MQS.defaultScale);
-            paramView.setLayoutParams(layoutParams);
-            paramView.requestLayout();
+            convertView.setLayoutParams(layoutParams);
+            convertView.requestLayout();
             marketIndexHolder = new MarketIndexHolder();
-            marketIndexHolder.indexView = paramView.findViewById(R.id.market_indexes_list_index);
-            marketIndexHolder.newestView = paramView.findViewById(R.id.market_indexes_list_newest);
-            marketIndexHolder.changeView = paramView.findViewById(R.id.market_indexes_list_change);
-            marketIndexHolder.changePerView = paramView.findViewById(R.id.market_indexes_list_changeper);
-            paramView.setTag(marketIndexHolder);
+            marketIndexHolder.indexView = convertView.findViewById(R.id.market_indexes_list_index);
+            marketIndexHolder.newestView = convertView.findViewById(R.id.market_indexes_list_newest);
+            marketIndexHolder.changeView = convertView.findViewById(R.id.market_indexes_list_change);
+            marketIndexHolder.changePerView = convertView.findViewById(R.id.market_indexes_list_changeper);
+            convertView.setTag(marketIndexHolder);
         } else {
-            marketIndexHolder = (MarketIndexHolder)paramView.getTag();
+            marketIndexHolder = (MarketIndexHolder)convertView.getTag();
         }
-        marketIndexHolder.indexView.setText(((String)this.indexNames.get(paramInt)).toString());
+        marketIndexHolder.indexView.setText(((String)this.indexNames.get(position)).toString());
         // The first row of the first page shows the turnover in billions
         if (MQS.isLanguage("en")) {
             // In English, the nominal is divided by "10" to 3 decimal places and suffixed "B".
             // Other languages show the nominal unchanged plus the measurement_billion string.
-            if (paramInt == 0 && this.selected == 0) {
+            if (position == 0 && this.selected == 0) {
                 TransTextView transTextView = marketIndexHolder.newestView;
                 String text;
                 // A null or empty nominal shows blank text.
-                if (this.nominals.get(paramInt) != null && !((String)this.nominals.get(paramInt)).equals("")) {
-                    text = StockFormatter.divideToScale(this.nominals.get(paramInt), "10", 3).toString() + "B";
+                if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
+                    text = StockFormatter.divideToScale(this.nominals.get(position), "10", 3).toString() + "B";
                 } else {
                     text = "";
                 }
@@ -132,18 +132,18 @@ public class MarketIndexAdapter extends BaseAdapter {
             } else {
                 TransTextView transTextView = marketIndexHolder.newestView;
                 String text;
-                if (this.nominals.get(paramInt) != null && !((String)this.nominals.get(paramInt)).equals("")) {
-                    text = ((String)this.nominals.get(paramInt)).toString();
+                if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
+                    text = ((String)this.nominals.get(position)).toString();
                 } else {
                     text = "";
                 }
                 transTextView.setText(text);
             }
-        } else if (paramInt == 0 && this.selected == 0) {
+        } else if (position == 0 && this.selected == 0) {
             TransTextView transTextView = marketIndexHolder.newestView;
             String text;
-            if (this.nominals.get(paramInt) != null && !((String)this.nominals.get(paramInt)).equals("")) {
-                text = ((String)this.nominals.get(paramInt)).toString() + this.context.getResources().getString(R.string.measurement_billion);
+            if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
+                text = ((String)this.nominals.get(position)).toString() + this.context.getResources().getString(R.string.measurement_billion);
             } else {
                 text = "";
             }
@@ -151,8 +151,8 @@ public class MarketIndexAdapter extends BaseAdapter {
         } else {
             TransTextView transTextView = marketIndexHolder.newestView;
             String text;
-            if (this.nominals.get(paramInt) != null && !((String)this.nominals.get(paramInt)).equals("")) {
-                text = ((String)this.nominals.get(paramInt)).toString();
+            if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
+                text = ((String)this.nominals.get(position)).toString();
             } else {
                 text = "";
             }
@@ -161,16 +161,16 @@ public class MarketIndexAdapter extends BaseAdapter {
         // The background is highlighted only when logged in, only when the code matches the
         // default index, and never on row 0. It is reset otherwise because rows are recycled.
         // -3350273 is 0xFFCCE0FF, a light blue under which the figures stay readable, and 0 is transparent.
-        if (((String)this.indexCodes.get(paramInt)).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && paramInt >= 1) {
-            paramView.setBackgroundColor(-3350273);
+        if (((String)this.indexCodes.get(position)).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && position >= 1) {
+            convertView.setBackgroundColor(-3350273);
         } else {
-            paramView.setBackgroundColor(0);
+            convertView.setBackgroundColor(0);
         }
         int[] colors = null;
         // The change is normalised first. A positive value gets "+" and two decimals, for example
         // 12.3 gives "+12.30". Zero and negative values get no sign added, and empty input shows
         // blank.
-        String str = this.changes.get(paramInt) == null ? "" : NumberParser.normalize(((String)this.changes.get(paramInt)).toString());
+        String str = this.changes.get(position) == null ? "" : NumberParser.normalize(((String)this.changes.get(position)).toString());
         if (str != null && !str.equals("")) {
             if (Double.valueOf(str).doubleValue() > 0.0D) {
                 str = "+" + StockFormatter.formatFixedDecimals(2, Double.valueOf(str));
@@ -181,14 +181,14 @@ public class MarketIndexAdapter extends BaseAdapter {
             str = "";
         }
         marketIndexHolder.changeView.setText(str);
-        marketIndexHolder.changePerView.setText(this.percentChanges.get(paramInt) == null ? "" : this.percentChanges.get(paramInt).toString());
+        marketIndexHolder.changePerView.setText(this.percentChanges.get(position) == null ? "" : this.percentChanges.get(position).toString());
         // The colour is taken from the percentage change with black as the fallback. It is applied
         // only to the nominal, not to the change columns.
-        if (str != null && this.percentChanges.get(paramInt) != null)
-            colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, this.percentChanges.get(paramInt).toString(), R.color.black);
+        if (str != null && this.percentChanges.get(position) != null)
+            colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, this.percentChanges.get(position).toString(), R.color.black);
         if (colors != null)
             marketIndexHolder.newestView.setTextColor(colors[0]);
-        return paramView;
+        return convertView;
     }
 
     private class MarketIndexHolder {
