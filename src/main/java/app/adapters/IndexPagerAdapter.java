@@ -74,7 +74,7 @@ public class IndexPagerAdapter extends PagerAdapter {
     // POSITION_NONE: pages are always recreated
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
