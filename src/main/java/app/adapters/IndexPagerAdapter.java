@@ -11,7 +11,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.talrotia.android.MenuFragment;
 import com.talrotia.global.MQS;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +27,6 @@ public class IndexPagerAdapter extends PagerAdapter {
     private Fragment currentFragment;
     private Fragment parentFragment;
     public IndexPagerAdapter(Fragment f, FragmentManager fm, List<Fragment> fragmentList) {
-        new ArrayList<>();
         this.currentFragment = null;
         this.fragmentManager = fm;
         this.fragments = fragmentList;
