@@ -114,7 +114,7 @@ public class MarketIndexAdapter extends BaseAdapter {
         } else {
             marketIndexHolder = (MarketIndexHolder)convertView.getTag();
         }
-        marketIndexHolder.indexView.setText(((String)this.indexNames.get(position)).toString());
+        marketIndexHolder.indexView.setText(this.indexNames.get(position).toString());
         // The first row of the first page shows the turnover in billions
         if (MQS.isLanguage("en")) {
             // In English, the nominal is divided by "10" to 3 decimal places and suffixed "B".
@@ -123,7 +123,7 @@ public class MarketIndexAdapter extends BaseAdapter {
                 TransTextView transTextView = marketIndexHolder.newestView;
                 String text;
                 // A null or empty nominal shows blank text.
-                if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
+                if (this.nominals.get(position) != null && !this.nominals.get(position).equals("")) {
                     text = StockFormatter.divideToScale(this.nominals.get(position), "10", 3).toString() + "B";
                 } else {
                     text = "";
@@ -132,8 +132,8 @@ public class MarketIndexAdapter extends BaseAdapter {
             } else {
                 TransTextView transTextView = marketIndexHolder.newestView;
                 String text;
-                if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
-                    text = ((String)this.nominals.get(position)).toString();
+                if (this.nominals.get(position) != null && !this.nominals.get(position).equals("")) {
+                    text = this.nominals.get(position).toString();
                 } else {
                     text = "";
                 }
@@ -142,8 +142,8 @@ public class MarketIndexAdapter extends BaseAdapter {
         } else if (position == 0 && this.selected == 0) {
             TransTextView transTextView = marketIndexHolder.newestView;
             String text;
-            if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
-                text = ((String)this.nominals.get(position)).toString() + this.context.getResources().getString(R.string.measurement_billion);
+            if (this.nominals.get(position) != null && !this.nominals.get(position).equals("")) {
+                text = this.nominals.get(position).toString() + this.context.getResources().getString(R.string.measurement_billion);
             } else {
                 text = "";
             }
@@ -151,8 +151,8 @@ public class MarketIndexAdapter extends BaseAdapter {
         } else {
             TransTextView transTextView = marketIndexHolder.newestView;
             String text;
-            if (this.nominals.get(position) != null && !((String)this.nominals.get(position)).equals("")) {
-                text = ((String)this.nominals.get(position)).toString();
+            if (this.nominals.get(position) != null && !this.nominals.get(position).equals("")) {
+                text = this.nominals.get(position).toString();
             } else {
                 text = "";
             }
@@ -161,7 +161,7 @@ public class MarketIndexAdapter extends BaseAdapter {
         // The background is highlighted only when logged in, only when the code matches the
         // default index, and never on row 0. It is reset otherwise because rows are recycled.
         // -3350273 is 0xFFCCE0FF, a light blue under which the figures stay readable, and 0 is transparent.
-        if (((String)this.indexCodes.get(position)).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && position >= 1) {
+        if (this.indexCodes.get(position).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && position >= 1) {
             convertView.setBackgroundColor(-3350273);
         } else {
             convertView.setBackgroundColor(0);
@@ -170,7 +170,7 @@ public class MarketIndexAdapter extends BaseAdapter {
         // The change is normalised first. A positive value gets "+" and two decimals, for example
         // 12.3 gives "+12.30". Zero and negative values get no sign added, and empty input shows
         // blank.
-        String str = this.changes.get(position) == null ? "" : NumberParser.normalize(((String)this.changes.get(position)).toString());
+        String str = this.changes.get(position) == null ? "" : NumberParser.normalize(this.changes.get(position).toString());
         if (str != null && !str.equals("")) {
             if (Double.valueOf(str).doubleValue() > 0.0D) {
                 str = "+" + StockFormatter.formatFixedDecimals(2, Double.valueOf(str));
