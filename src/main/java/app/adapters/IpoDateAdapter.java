@@ -30,21 +30,21 @@ public class IpoDateAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Map<String,ArrayList<IpoListItem>> itemsByDate;
 
-    public IpoDateAdapter(LayoutInflater paramLayoutInflater) {
+    public IpoDateAdapter(LayoutInflater inflater) {
         this.dates = new ArrayList<String>();
         this.itemsByDate = new HashMap<String,ArrayList<IpoListItem>>();
-        this.inflater = paramLayoutInflater;
+        this.inflater = inflater;
     }
 
     /**
      * The dates are copied, but the map is kept by reference, so later changes to the caller's map
      * show on the next redraw. A null set gives zero rows.
      */
-    public void setData(TreeSet<String> paramTreeSet, Map<String, ArrayList<IpoListItem>> paramMap) {
+    public void setData(TreeSet<String> dates, Map<String, ArrayList<IpoListItem>> itemsByDate) {
         this.dates.clear();
-        if (paramTreeSet != null)
-            this.dates.addAll(paramTreeSet);
-        this.itemsByDate = paramMap;
+        if (dates != null)
+            this.dates.addAll(dates);
+        this.itemsByDate = itemsByDate;
         notifyDataSetChanged();
     }
 
@@ -52,30 +52,30 @@ public class IpoDateAdapter extends BaseAdapter {
         return this.dates.size();
     }
 
-    public Object getItem(int paramInt) {
-        return this.dates.get(paramInt);
+    public Object getItem(int position) {
+        return this.dates.get(position);
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         IpoDateHolder holder = null;
-        if (paramView == null) {
+        if (convertView == null) {
             holder = new IpoDateHolder();
-            paramView = this.inflater.inflate(R.layout.ipo_list_listitem1, null);
-            holder.dateView = paramView.findViewById(R.id.ipo_date);
-            holder.weekView = paramView.findViewById(R.id.ipo_week);
-            holder.detailList = paramView.findViewById(R.id.my_list);
+            convertView = this.inflater.inflate(R.layout.ipo_list_listitem1, null);
+            holder.dateView = convertView.findViewById(R.id.ipo_date);
+            holder.weekView = convertView.findViewById(R.id.ipo_week);
+            holder.detailList = convertView.findViewById(R.id.my_list);
             IpoDetailAdapter adapter = new IpoDetailAdapter();
             holder.detailAdapter = adapter;
             holder.detailList.setAdapter(adapter);
-            paramView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (IpoDateHolder)paramView.getTag();
+            holder = (IpoDateHolder)convertView.getTag();
         }
-        String date = (String)this.dates.get(paramInt);
+        String date = (String)this.dates.get(position);
         holder.dateView.setText(IpoDateFormatter.formatIpoMonthDay(date));
         holder.weekView.setText(IpoDateFormatter.weekdayName(date));
         // On SDK 23 and below, the inner adapter made at inflation is refilled. Above that, a new
@@ -90,7 +90,7 @@ public class IpoDateAdapter extends BaseAdapter {
             holder.detailList.setAdapter(holder.detailAdapter);
         }
 
-        return paramView;
+        return convertView;
     }
 
 
@@ -123,45 +123,45 @@ public class IpoDateAdapter extends BaseAdapter {
             return (this.items == null) ? 0 : this.items.size();
         }
 
-        public Object getItem(int param1Int) {
-            return this.items.get(param1Int);
+        public Object getItem(int position) {
+            return this.items.get(position);
         }
 
-        public long getItemId(int param1Int) {
-            return param1Int;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int param1Int, View param1View, ViewGroup param1ViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             IpoDetailHolder ipoDetailHolder = null;
-            if (param1View == null) {
+            if (convertView == null) {
                 ipoDetailHolder = new IpoDetailHolder();
-                param1View = IpoDateAdapter.this.inflater.inflate(R.layout.ipo_list_listitem1_1, null);
+                convertView = IpoDateAdapter.this.inflater.inflate(R.layout.ipo_list_listitem1_1, null);
                 // The minimum height scales with text and default scale. For example, 25 × 1.2 ×
                 // 2.0 = 60 px, with the fraction dropped by the int cast.
-                param1View.setMinimumHeight((int)(25.0F * MQS.textScale * MQS.defaultScale));
-                ipoDetailHolder.typeView = param1View.findViewById(R.id.type);
-                ipoDetailHolder.codeView = param1View.findViewById(R.id.code);
-                ipoDetailHolder.nameView = param1View.findViewById(R.id.name);
-                param1View.setTag(ipoDetailHolder);
+                convertView.setMinimumHeight((int)(25.0F * MQS.textScale * MQS.defaultScale));
+                ipoDetailHolder.typeView = convertView.findViewById(R.id.type);
+                ipoDetailHolder.codeView = convertView.findViewById(R.id.code);
+                ipoDetailHolder.nameView = convertView.findViewById(R.id.name);
+                convertView.setTag(ipoDetailHolder);
             } else {
-                ipoDetailHolder = (IpoDetailHolder)param1View.getTag();
+                ipoDetailHolder = (IpoDetailHolder)convertView.getTag();
             }
-            IpoListItem ipoListItem = this.items.get(param1Int);
+            IpoListItem ipoListItem = this.items.get(position);
             // Only types 1 to 4 set the label and colour. Any other type leaves the type view as
             // it was, including on a recycled row.
-            param1Int = ipoListItem.getType();
-            if (param1Int == 1) {
+            int type = ipoListItem.getType();
+            if (type == 1) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_listdate));
                 // These are ARGB ints: -16777216 is 0xFF000000, opaque black. -16711936 is opaque
                 // green and -65536 is opaque red.
                 ipoDetailHolder.typeView.setTextColor(-16777216);
-            } else if (param1Int == 2) {
+            } else if (type == 2) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_appstart));
                 ipoDetailHolder.typeView.setTextColor(-16711936);
-            } else if (param1Int == 3) {
+            } else if (type == 3) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_append));
                 ipoDetailHolder.typeView.setTextColor(-65536);
-            } else if (param1Int == 4) {
+            } else if (type == 4) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_resdate));
                 ipoDetailHolder.typeView.setTextColor(Color.rgb(48, 153, 243));
             }
@@ -169,12 +169,12 @@ public class IpoDateAdapter extends BaseAdapter {
             ipoDetailHolder.nameView.setText(ipoListItem.getName());
             // Every row switches IPOMainFM.instance to tab 1, whichever item is tapped. The
             // listener is set again on each bind.
-            param1View.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param2View) {
+            convertView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
                     IPOMainFM.instance.switchTab(1);
                 }
             });
-            return param1View;
+            return convertView;
         }
 
         private class IpoDetailHolder {

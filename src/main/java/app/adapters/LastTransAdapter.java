@@ -26,9 +26,9 @@ public class LastTransAdapter extends BaseAdapter {
     private int rowHeight;
     private List<AskBidEntry> items = new ArrayList<>();
 
-    public LastTransAdapter(LayoutInflater paramLayoutInflater, int paramInt) {
-        this.inflater = paramLayoutInflater;
-        this.rowHeight = paramInt;
+    public LastTransAdapter(LayoutInflater inflater, int rowHeight) {
+        this.inflater = inflater;
+        this.rowHeight = rowHeight;
     }
 
     public void clear() {
@@ -36,10 +36,10 @@ public class LastTransAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setItems(List<AskBidEntry> paramList) {
+    public void setItems(List<AskBidEntry> items) {
         // The list is copied, so later changes to the caller's list do not reach the adapter until
         // setItems runs again.
-        this.items = new ArrayList<AskBidEntry >(paramList);
+        this.items = new ArrayList<AskBidEntry >(items);
         notifyDataSetChanged();
     }
 
@@ -47,33 +47,33 @@ public class LastTransAdapter extends BaseAdapter {
         return this.items.size();
     }
 
-    public Object getItem(int paramInt) {
-        return (this.items != null && this.items.size() > paramInt) ? this.items.get(paramInt) : null;
+    public Object getItem(int position) {
+        return (this.items != null && this.items.size() > position) ? this.items.get(position) : null;
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LastTransHolder lastTransHolder = null;
-        if (paramView == null) {
+        if (convertView == null) {
             lastTransHolder = new LastTransHolder();
             // Inflating against the parent without attaching gives the view layout params, which
             // the next lines need to set the fixed row height.
-            paramView = this.inflater.inflate(R.layout.lasttrans_listitem, paramViewGroup, false);
-            ViewGroup.LayoutParams layoutParams = paramView.getLayoutParams();
+            convertView = this.inflater.inflate(R.layout.lasttrans_listitem, parent, false);
+            ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
             layoutParams.height = this.rowHeight;
-            paramView.setLayoutParams(layoutParams);
-            lastTransHolder.timeView = (TransTextView) paramView.findViewById(com.google.firebase.R.id.time);
-            lastTransHolder.flagView = (TransTextView) paramView.findViewById(R.id.flag);
-            lastTransHolder.volumeView = (TransTextView) paramView.findViewById(R.id.volume);
-            lastTransHolder.priceView = (TransTextView) paramView.findViewById(R.id.price);
-            paramView.setTag(lastTransHolder);
+            convertView.setLayoutParams(layoutParams);
+            lastTransHolder.timeView = (TransTextView) convertView.findViewById(com.google.firebase.R.id.time);
+            lastTransHolder.flagView = (TransTextView) convertView.findViewById(R.id.flag);
+            lastTransHolder.volumeView = (TransTextView) convertView.findViewById(R.id.volume);
+            lastTransHolder.priceView = (TransTextView) convertView.findViewById(R.id.price);
+            convertView.setTag(lastTransHolder);
         } else {
-            lastTransHolder = (LastTransHolder) paramView.getTag();
+            lastTransHolder = (LastTransHolder) convertView.getTag();
         }
-        AskBidEntry askBidEntry = (this.items != null && this.items.size() > paramInt) ? (AskBidEntry) this.items.get(paramInt) : null;
+        AskBidEntry askBidEntry = (this.items != null && this.items.size() > position) ? (AskBidEntry) this.items.get(position) : null;
         if (askBidEntry != null) {
             // The time and suffix are joined by a space. A null time with a suffix gives a leading
             // space.
@@ -116,10 +116,10 @@ public class LastTransAdapter extends BaseAdapter {
             lastTransHolder.priceView.setText("");
         }
         // Row 0's price is always red, overriding the flag colour, even when the row is empty.
-        if (paramInt == 0) {
+        if (position == 0) {
             lastTransHolder.priceView.setTextColor(Color.RED);
         }
-        return paramView;
+        return convertView;
     }
 
     class LastTransHolder {

@@ -28,19 +28,19 @@ public class LastTransDetailAdapter extends BaseAdapter {
 
     private List<AskBidEntry> items = new ArrayList<AskBidEntry>();
 
-    public LastTransDetailAdapter(LayoutInflater paramLayoutInflater, int paramInt) {
-        this.inflater = paramLayoutInflater;
-        this.rowHeight = paramInt;
+    public LastTransDetailAdapter(LayoutInflater inflater, int rowHeight) {
+        this.inflater = inflater;
+        this.rowHeight = rowHeight;
     }
 
     // Keeps only the hour and minute parts of a "HH:mm:ss" time
-    private String formatTime(String paramString) {
-        String[] arrayOfString = paramString.split(":");
+    private String formatTime(String fullTime) {
+        String[] parts = fullTime.split(":");
         String time;
         // A time with no colon splits into one part, so index 1 throws and the result is empty.
         // For example, "0930" gives "".
         try {
-            time = arrayOfString[0] + ":" + arrayOfString[1];
+            time = parts[0] + ":" + parts[1];
         } catch (Exception exception) {
             exception.printStackTrace();
             time = "";
@@ -53,9 +53,9 @@ public class LastTransDetailAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setItems(List<AskBidEntry> paramList) {
+    public void setItems(List<AskBidEntry> items) {
         // The list is copied, so the caller can reuse or change its own list afterwards.
-        this.items = new ArrayList<AskBidEntry >(paramList);
+        this.items = new ArrayList<AskBidEntry >(items);
         notifyDataSetChanged();
     }
 
@@ -63,32 +63,32 @@ public class LastTransDetailAdapter extends BaseAdapter {
         return this.items.size();
     }
 
-    public Object getItem(int paramInt) {
-        return (this.items != null && this.items.size() > paramInt) ? this.items.get(paramInt) : null;
+    public Object getItem(int position) {
+        return (this.items != null && this.items.size() > position) ? this.items.get(position) : null;
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LastTransDetailHolder lastTransDetailHolder = null;
-        if (paramView == null) {
+        if (convertView == null) {
             lastTransDetailHolder = new LastTransDetailHolder();
             // Inflating against the parent without attaching supplies layout params, so the fixed
             // row height can be set on them.
-            paramView = this.inflater.inflate(R.layout.lasttrans_listitem2, paramViewGroup, false);
-            ViewGroup.LayoutParams layoutParams = paramView.getLayoutParams();
+            convertView = this.inflater.inflate(R.layout.lasttrans_listitem2, parent, false);
+            ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
             layoutParams.height = this.rowHeight;
-            paramView.setLayoutParams(layoutParams);
-            lastTransDetailHolder.timeView = (TransTextView) paramView.findViewById(com.google.firebase.R.id.time);
-            lastTransDetailHolder.volumeView = (TransTextView) paramView.findViewById(R.id.volume);
-            lastTransDetailHolder.priceView = (TransTextView) paramView.findViewById(R.id.price);
-            paramView.setTag(lastTransDetailHolder);
+            convertView.setLayoutParams(layoutParams);
+            lastTransDetailHolder.timeView = (TransTextView) convertView.findViewById(com.google.firebase.R.id.time);
+            lastTransDetailHolder.volumeView = (TransTextView) convertView.findViewById(R.id.volume);
+            lastTransDetailHolder.priceView = (TransTextView) convertView.findViewById(R.id.price);
+            convertView.setTag(lastTransDetailHolder);
         } else {
-            lastTransDetailHolder = (LastTransDetailHolder) paramView.getTag();
+            lastTransDetailHolder = (LastTransDetailHolder) convertView.getTag();
         }
-        AskBidEntry askBidEntry = (this.items != null && this.items.size() > paramInt) ? (AskBidEntry) this.items.get(paramInt) : null;
+        AskBidEntry askBidEntry = (this.items != null && this.items.size() > position) ? (AskBidEntry) this.items.get(position) : null;
         if (askBidEntry != null) {
             String str2, str1 =(askBidEntry.getTime() != null) ? formatTime(askBidEntry.getTime()) : "";
             // The suffix is added after the shortened time. For example, "09:30:15" with suffix
@@ -124,10 +124,10 @@ public class LastTransDetailAdapter extends BaseAdapter {
             lastTransDetailHolder.priceView.setText("");
         }
         // Row 0's price is always red, overriding the flag colour, even when the row is empty.
-        if (paramInt == 0) {
+        if (position == 0) {
             lastTransDetailHolder.priceView.setTextColor(Color.RED);
         }
-        return paramView;
+        return convertView;
     }
 
     class LastTransDetailHolder {

@@ -42,15 +42,15 @@ public class MarketAhAdapter2 extends BaseAdapter {
      * The rows are read only here, so later changes to the list passed in never show in this
      * adapter.
      */
-    public MarketAhAdapter2(Context paramContext, ArrayList<HashMap<String, Object>> paramArrayList, int paramInt) {
+    public MarketAhAdapter2(Context context, ArrayList<HashMap<String, Object>> rows, int layoutMode) {
         this.names = new ArrayList<String>();
         this.nominals = new ArrayList<String>();
         this.anominals = new ArrayList<String>();
         this.changeColors = new ArrayList<Integer>();
         this.achangeColors = new ArrayList<Integer>();
         this.premiums = new ArrayList<String>();
-        this.inflater = LayoutInflater.from(paramContext);
-        Iterator<HashMap<String, Object>> iterator = paramArrayList.iterator();
+        this.inflater = LayoutInflater.from(context);
+        Iterator<HashMap<String, Object>> iterator = rows.iterator();
         while (iterator.hasNext()) {
             HashMap<String, Object> hashMap = iterator.next();
             // Each row's exception is caught on its own, so one bad row does not stop the rows
@@ -69,14 +69,14 @@ public class MarketAhAdapter2 extends BaseAdapter {
                 this.anominals.add((String) hashMap.get("anominal"));
                 // The text colours come from the "changecolor" and "achangecolor" strings, turned
                 // into colours by PriceColorHelper.
-                this.changeColors.add(Integer.valueOf(PriceColorHelper.getDirectionColor(paramContext, (String) hashMap.get("changecolor"))));
-                this.achangeColors.add(Integer.valueOf(PriceColorHelper.getDirectionColor(paramContext, (String) hashMap.get("achangecolor"))));
+                this.changeColors.add(Integer.valueOf(PriceColorHelper.getDirectionColor(context, (String) hashMap.get("changecolor"))));
+                this.achangeColors.add(Integer.valueOf(PriceColorHelper.getDirectionColor(context, (String) hashMap.get("achangecolor"))));
                 this.premiums.add((String) hashMap.get("premium"));
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
-        this.layoutMode = paramInt;
+        this.layoutMode = layoutMode;
     }
 
     public int getCount() {
@@ -85,41 +85,41 @@ public class MarketAhAdapter2 extends BaseAdapter {
         return this.names.size();
     }
 
-    public Object getItem(int paramInt) {
-        return Integer.valueOf(paramInt);
+    public Object getItem(int position) {
+        return Integer.valueOf(position);
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         MarketAhHolder marketAhHolder = null;
-        if (paramView == null) {
-            paramView = this.inflater.inflate(R.layout.market_ah_list, paramViewGroup, false);
-            ViewGroup.LayoutParams layoutParams = paramView.getLayoutParams();
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.market_ah_list, parent, false);
+            ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
             // Row height is labelSize × textScale × defaultScale. For example, 30 × 1.0 × 1.5 = 45
             // px, truncated by the int cast.
             layoutParams.height = (int)(MQS.labelSize * MQS.textScale * MQS.defaultScale);
-            paramView.setLayoutParams(layoutParams);
-            paramView.requestLayout();
+            convertView.setLayoutParams(layoutParams);
+            convertView.requestLayout();
             marketAhHolder = new MarketAhHolder();
-            marketAhHolder.nameView = paramView.findViewById(R.id.market_ah_list_name);
-            marketAhHolder.nominalView = paramView.findViewById(R.id.market_ah_list_nominal);
-            marketAhHolder.anominalView = paramView.findViewById(R.id.market_ah_list_anominal);
-            marketAhHolder.premiumView = paramView.findViewById(R.id.market_ah_list_premium);
-            paramView.setTag(marketAhHolder);
+            marketAhHolder.nameView = convertView.findViewById(R.id.market_ah_list_name);
+            marketAhHolder.nominalView = convertView.findViewById(R.id.market_ah_list_nominal);
+            marketAhHolder.anominalView = convertView.findViewById(R.id.market_ah_list_anominal);
+            marketAhHolder.premiumView = convertView.findViewById(R.id.market_ah_list_premium);
+            convertView.setTag(marketAhHolder);
         } else {
-            marketAhHolder = (MarketAhHolder)paramView.getTag();
+            marketAhHolder = (MarketAhHolder)convertView.getTag();
         }
         // Every stored value must be non-null, since toString is called on each one.
-        marketAhHolder.nameView.setText(((String)this.names.get(paramInt)).toString());
-        marketAhHolder.nominalView.setText(((String)this.nominals.get(paramInt)).toString());
-        marketAhHolder.nominalView.setTextColor(((Integer)this.changeColors.get(paramInt)).intValue());
-        marketAhHolder.anominalView.setText(((String)this.anominals.get(paramInt)).toString());
-        marketAhHolder.anominalView.setTextColor(((Integer)this.achangeColors.get(paramInt)).intValue());
-        marketAhHolder.premiumView.setText(((String)this.premiums.get(paramInt)).toString());
-        return paramView;
+        marketAhHolder.nameView.setText(((String)this.names.get(position)).toString());
+        marketAhHolder.nominalView.setText(((String)this.nominals.get(position)).toString());
+        marketAhHolder.nominalView.setTextColor(((Integer)this.changeColors.get(position)).intValue());
+        marketAhHolder.anominalView.setText(((String)this.anominals.get(position)).toString());
+        marketAhHolder.anominalView.setTextColor(((Integer)this.achangeColors.get(position)).intValue());
+        marketAhHolder.premiumView.setText(((String)this.premiums.get(position)).toString());
+        return convertView;
     }
 
     private class MarketAhHolder {

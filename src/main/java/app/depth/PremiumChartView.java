@@ -698,7 +698,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 					break;
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception exception) {
 		}
 		return hasTime;
 	}

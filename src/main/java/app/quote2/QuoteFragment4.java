@@ -273,14 +273,14 @@ public class QuoteFragment4 extends RefreshContentFragment
     // The rotate icon is made visible while the animation runs and transparent when it ends.
     this.rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
     this.rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
-      public void onAnimationEnd(Animation paramAnimation) {
+      public void onAnimationEnd(Animation animation) {
         QuoteFragment4.this.rotateImage.setAlpha(0);
       }
 
-      public void onAnimationRepeat(Animation paramAnimation) {
+      public void onAnimationRepeat(Animation animation) {
       }
 
-      public void onAnimationStart(Animation paramAnimation) {
+      public void onAnimationStart(Animation animation) {
         QuoteFragment4.this.rotateImage.setAlpha(200);
       }
     });
