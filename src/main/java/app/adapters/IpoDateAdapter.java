@@ -75,7 +75,7 @@ public class IpoDateAdapter extends BaseAdapter {
         } else {
             holder = (IpoDateHolder)convertView.getTag();
         }
-        String date = (String)this.dates.get(position);
+        String date = this.dates.get(position);
         holder.dateView.setText(IpoDateFormatter.formatIpoMonthDay(date));
         holder.weekView.setText(IpoDateFormatter.weekdayName(date));
         // On SDK 23 and below, the inner adapter made at inflation is refilled. Above that, a new
@@ -83,10 +83,10 @@ public class IpoDateAdapter extends BaseAdapter {
         if(Build.VERSION.SDK_INT<=23){
             // A date with no entry in the map gives a null list, which the inner adapter counts as
             // zero rows.
-            holder.detailAdapter.setItems((ArrayList<IpoListItem>)this.itemsByDate.get(date));
+            holder.detailAdapter.setItems(this.itemsByDate.get(date));
         }else{
             holder.detailAdapter = new IpoDetailAdapter();
-            holder.detailAdapter.setItems((ArrayList<IpoListItem>)this.itemsByDate.get(date));
+            holder.detailAdapter.setItems(this.itemsByDate.get(date));
             holder.detailList.setAdapter(holder.detailAdapter);
         }
 

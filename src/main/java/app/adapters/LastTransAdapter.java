@@ -73,7 +73,7 @@ public class LastTransAdapter extends BaseAdapter {
         } else {
             lastTransHolder = (LastTransHolder) convertView.getTag();
         }
-        AskBidEntry askBidEntry = (this.items != null && this.items.size() > position) ? (AskBidEntry) this.items.get(position) : null;
+        AskBidEntry askBidEntry = (this.items != null && this.items.size() > position) ? this.items.get(position) : null;
         if (askBidEntry != null) {
             // The time and suffix are joined by a space. A null time with a suffix gives a leading
             // space.

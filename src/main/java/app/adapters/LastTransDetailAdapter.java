@@ -88,7 +88,7 @@ public class LastTransDetailAdapter extends BaseAdapter {
         } else {
             lastTransDetailHolder = (LastTransDetailHolder) convertView.getTag();
         }
-        AskBidEntry askBidEntry = (this.items != null && this.items.size() > position) ? (AskBidEntry) this.items.get(position) : null;
+        AskBidEntry askBidEntry = (this.items != null && this.items.size() > position) ? this.items.get(position) : null;
         if (askBidEntry != null) {
             String str2, str1 =(askBidEntry.getTime() != null) ? formatTime(askBidEntry.getTime()) : "";
             // The suffix is added after the shortened time. For example, "09:30:15" with suffix

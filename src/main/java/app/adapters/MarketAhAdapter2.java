@@ -113,12 +113,12 @@ public class MarketAhAdapter2 extends BaseAdapter {
             marketAhHolder = (MarketAhHolder)convertView.getTag();
         }
         // Every stored value must be non-null, since toString is called on each one.
-        marketAhHolder.nameView.setText(((String)this.names.get(position)).toString());
-        marketAhHolder.nominalView.setText(((String)this.nominals.get(position)).toString());
-        marketAhHolder.nominalView.setTextColor(((Integer)this.changeColors.get(position)).intValue());
-        marketAhHolder.anominalView.setText(((String)this.anominals.get(position)).toString());
-        marketAhHolder.anominalView.setTextColor(((Integer)this.achangeColors.get(position)).intValue());
-        marketAhHolder.premiumView.setText(((String)this.premiums.get(position)).toString());
+        marketAhHolder.nameView.setText(this.names.get(position).toString());
+        marketAhHolder.nominalView.setText(this.nominals.get(position).toString());
+        marketAhHolder.nominalView.setTextColor(this.changeColors.get(position).intValue());
+        marketAhHolder.anominalView.setText(this.anominals.get(position).toString());
+        marketAhHolder.anominalView.setTextColor(this.achangeColors.get(position).intValue());
+        marketAhHolder.premiumView.setText(this.premiums.get(position).toString());
         return convertView;
     }
 
