@@ -389,87 +389,87 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
             return;
         }
         Resources res = MQS.appResources;
-        QuoteMainFragment2.quoteUpdateDateView.setText("* "+StockFormatter.emptyIfNull((String) hsMap.get("timestamp"))+", "+MQS.appResources.getString(R.string.tip_submenu_datafrometnet2));
+        QuoteMainFragment2.quoteUpdateDateView.setText("* "+StockFormatter.emptyIfNull(hsMap.get("timestamp"))+", "+MQS.appResources.getString(R.string.tip_submenu_datafrometnet2));
         QuoteItem2 q = new QuoteItem2();
         q.setCode(MQS.defaultMarketType);
         if (MQS.isLanguage("sc")) {
-            q.setNameSc(StockFormatter.emptyIfNull((String) hsMap.get("name")));
+            q.setNameSc(StockFormatter.emptyIfNull(hsMap.get("name")));
         } else {
-            q.setNameTc(StockFormatter.emptyIfNull((String) hsMap.get("name")));
+            q.setNameTc(StockFormatter.emptyIfNull(hsMap.get("name")));
         }
 
-        q.setNameEn(StockFormatter.emptyIfNull((String) hsMap.get("nameeng")));
-        q.setLot(StockFormatter.emptyIfNull((String) hsMap.get("lot")));
+        q.setNameEn(StockFormatter.emptyIfNull(hsMap.get("nameeng")));
+        q.setLot(StockFormatter.emptyIfNull(hsMap.get("lot")));
         // Keeps only the first three characters of the currency; values shorter than three are
         // treated as missing.
-        q.setCurrency(StockFormatter.emptyIfNull(hsMap.get("currency") == null ||((String) hsMap.get("currency")).length()<3? null : ((String) hsMap.get("currency")).substring(0, 3)));
-        q.setSpreadType(StockFormatter.emptyIfNull((String) hsMap.get("spreadtype")));
+        q.setCurrency(StockFormatter.emptyIfNull(hsMap.get("currency") == null ||hsMap.get("currency").length()<3? null : hsMap.get("currency").substring(0, 3)));
+        q.setSpreadType(StockFormatter.emptyIfNull(hsMap.get("spreadtype")));
         // Stores only the first character of snapshot, upper-cased.
-        q.setSnapshot(hsMap.get("snapshot") == null ||((String) hsMap.get("snapshot")).length()<=0?null : ((String) hsMap.get("snapshot")).substring(0, 1).toUpperCase());
+        q.setSnapshot(hsMap.get("snapshot") == null ||hsMap.get("snapshot").length()<=0?null : hsMap.get("snapshot").substring(0, 1).toUpperCase());
         ServerSession.addQuoteEntry(q);
         if (hsMap.containsKey("nominal")) {
-            nominalText.setText(StockFormatter.padToThreeDecimals((String) hsMap.get("nominal")));
+            nominalText.setText(StockFormatter.padToThreeDecimals(hsMap.get("nominal")));
             int[] arr = PriceColorHelper.getChangeStyle(MQS.mainActivityFragment, hsMap.get("chg"));
             nominalText.setTextColor(arr[0]);
             arrowImage.setBackgroundResource(arr[1]);
             arrowImage.setVisibility(arr[2]);
             // Kept so that later portfolio responses and updates can compute market value with the
             // latest price.
-            nominalPrice = (String) hsMap.get("nominal");
+            nominalPrice = hsMap.get("nominal");
             updateHolding(holdingStruct,nominalPrice);
         }
         if (hsMap.containsKey("perchg")) {
             // The '%' is stripped before the sign is formatted and added back inside parentheses.
-            String text = StockFormatter.formatWithSign(((String) hsMap.get("perchg")).replaceAll("%", ""));
+            String text = StockFormatter.formatWithSign(hsMap.get("perchg").replaceAll("%", ""));
             if(text != null && !text.equals("")){
             	text = "(" + text + "%)";
                 updownText.setText(text);
             }
         }
         if (hsMap.containsKey("chg")) {
-            updownNumText.setText(StockFormatter.formatWithSign((String) hsMap.get("chg")));
+            updownNumText.setText(StockFormatter.formatWithSign(hsMap.get("chg")));
         }
         if (hsMap.containsKey("high")) {
-            highText.setText(StockFormatter.roundToThreeDecimals((String) hsMap.get("high")));
+            highText.setText(StockFormatter.roundToThreeDecimals(hsMap.get("high")));
         }
         if (hsMap.containsKey("low")) {
-            lowText.setText(StockFormatter.roundToThreeDecimals((String) hsMap.get("low")));
+            lowText.setText(StockFormatter.roundToThreeDecimals(hsMap.get("low")));
         }
         if (hsMap.containsKey("prevcls")) {
-            previousCloseText.setText(StockFormatter.roundToThreeDecimals((String) hsMap.get("prevcls")));
+            previousCloseText.setText(StockFormatter.roundToThreeDecimals(hsMap.get("prevcls")));
             // The previous close is also the chart's reference line, so the chart is redrawn.
-            chartData.setPrevClose((String) hsMap.get("prevcls"));
+            chartData.setPrevClose(hsMap.get("prevcls"));
             chartView.invalidate();
         }
         if (hsMap.containsKey("open")) {
-            openText.setText(StockFormatter.roundToThreeDecimals((String) hsMap.get("open")));
+            openText.setText(StockFormatter.roundToThreeDecimals(hsMap.get("open")));
         }
         if (hsMap.containsKey("bid")) {
-            bidText.setText(StockFormatter.padToThreeDecimals(StockFormatter.emptyIfNull((String) hsMap.get("bid"))));
+            bidText.setText(StockFormatter.padToThreeDecimals(StockFormatter.emptyIfNull(hsMap.get("bid"))));
         }
         if (hsMap.containsKey("ask")) {
-            askText.setText(StockFormatter.padToThreeDecimals(StockFormatter.emptyIfNull((String) hsMap.get("ask"))));
+            askText.setText(StockFormatter.padToThreeDecimals(StockFormatter.emptyIfNull(hsMap.get("ask"))));
         }
         if (hsMap.containsKey("turnover")) {
-            turnoverText.setText(StockFormatter.emptyIfNull((String) hsMap.get("turnover")));
+            turnoverText.setText(StockFormatter.emptyIfNull(hsMap.get("turnover")));
         }
         if (hsMap.containsKey("volume")) {
-            volumeText.setText(StockFormatter.formatCompactLong((String) hsMap.get("volume")));
+            volumeText.setText(StockFormatter.formatCompactLong(hsMap.get("volume")));
         }
         if (hsMap.containsKey("NoOfTrans")) {
-            noOfTransText.setText(StockFormatter.emptyIfNull((String) hsMap.get("NoOfTrans")));
+            noOfTransText.setText(StockFormatter.emptyIfNull(hsMap.get("NoOfTrans")));
         }
         if (hsMap.containsKey("lot")) {
-            boardLotText.setText(StockFormatter.emptyIfNull((String) hsMap.get("lot")));
+            boardLotText.setText(StockFormatter.emptyIfNull(hsMap.get("lot")));
         }
         // Bid and ask spreads are joined as "bid/ask", for example "0.01/0.02". With only an ask,
         // the text is "/0.02". If both parts are empty, the lone "/" is cleared.
         String spreadValue = "";
         if (hsMap.containsKey("spreadbid")) {
-            spreadValue += StockFormatter.emptyIfNull((String) hsMap.get("spreadbid"));
+            spreadValue += StockFormatter.emptyIfNull(hsMap.get("spreadbid"));
         }
         if (hsMap.containsKey("spreadask")) {
-            spreadValue += "/" + StockFormatter.emptyIfNull((String) hsMap.get("spreadask"));
+            spreadValue += "/" + StockFormatter.emptyIfNull(hsMap.get("spreadask"));
         }
         if(spreadValue.equals("/"))
         	spreadValue = "";
@@ -477,7 +477,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         // If "type" is missing, the type from the previous quote is kept. An empty type falls back
         // to "Stock".
         if(hsMap.containsKey("type"))
-			stockType = StockFormatter.emptyIfNull((String) hsMap
+			stockType = StockFormatter.emptyIfNull(hsMap
 					.get("type"));
 		if (stockType.equals(""))
 			stockType = "Stock";
@@ -494,11 +494,11 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 			marketCapLabel = res.getString(R.string.effectivegearingratio);
 			if (hsMap.containsKey("IV")) {
 				yieldText.setText(StockFormatter
-						.roundToThreeDecimals((String) hsMap.get("IV")));
+						.roundToThreeDecimals(hsMap.get("IV")));
 			}
 			if (hsMap.containsKey("strike")) {
 				peRatioText.setText(StockFormatter
-						.roundToThreeDecimals((String) hsMap.get("strike")));
+						.roundToThreeDecimals(hsMap.get("strike")));
 			}
 			shortSellText.setText("");
 			marketCapText.setText("");
@@ -509,11 +509,11 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 			marketCapLabel = res.getString(R.string.gearingratio);
 			if (hsMap.containsKey("callprice")) {
 				yieldText.setText(StockFormatter
-						.roundToThreeDecimals((String) hsMap.get("callprice")));
+						.roundToThreeDecimals(hsMap.get("callprice")));
 			}
 			if (hsMap.containsKey("strike")) {
 				peRatioText.setText(StockFormatter
-						.roundToThreeDecimals((String) hsMap.get("strike")));
+						.roundToThreeDecimals(hsMap.get("strike")));
 			}
 			shortSellText.setText("");
 			marketCapText.setText("");
@@ -524,13 +524,13 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 			marketCapLabel = res.getString(R.string.marketcap);
 			if (hsMap.containsKey("p/er")) {
 				String text = StockFormatter
-						.roundToThreeDecimals((String) hsMap
+						.roundToThreeDecimals(hsMap
 								.get("p/er"));
 				peRatioText.setText(text);
 			}
 			if (hsMap.containsKey("peryield")) {
 				String text = StockFormatter
-						.roundToThreeDecimals((String) hsMap
+						.roundToThreeDecimals(hsMap
 								.get("peryield"));
 				if(!text.equals(""))
 					text += "%";
@@ -545,20 +545,20 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 		marketCapLabelText.setText(marketCapLabel);
         
         if (hsMap.containsKey("currency")) {
-            currencyText.setText(StockFormatter.emptyIfNull((String) hsMap.get("currency")));
+            currencyText.setText(StockFormatter.emptyIfNull(hsMap.get("currency")));
         }
         if (hsMap.containsKey("52weekhigh")) {
-            if((String) hsMap.get("52weekhigh") == null){
+            if(hsMap.get("52weekhigh") == null){
                 week52HighText.setText("");
             }else{
-                week52HighText.setText(StockFormatter.roundToThreeDecimals((String) hsMap.get("52weekhigh")));
+                week52HighText.setText(StockFormatter.roundToThreeDecimals(hsMap.get("52weekhigh")));
             }
         }
         if (hsMap.containsKey("52weeklow")) {
-            if((String) hsMap.get("52weeklow") == null){
+            if(hsMap.get("52weeklow") == null){
                 week52LowText.setText("");
             }else{
-                week52LowText.setText(StockFormatter.roundToThreeDecimals((String) hsMap.get("52weeklow")));
+                week52LowText.setText(StockFormatter.roundToThreeDecimals(hsMap.get("52weeklow")));
             }
         }
         // Compares the displayed (rounded) texts, so this must run after the high, low and 52-week
