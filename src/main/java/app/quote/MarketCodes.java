@@ -135,7 +135,7 @@ public class MarketCodes
      */
     public static Boolean getTradeSide(String symbol)
     {
-        return (Boolean)tradeSides.get(symbol);
+        return tradeSides.get(symbol);
     }
 
     public static List<String> getContractSymbols()
@@ -186,8 +186,8 @@ public class MarketCodes
         if(list == null)
             return null;
         for(int j = 0; j < list.size(); j++)
-            if(i >= 0 ? price.doubleValue() < ((Double)list.get(j)).doubleValue() : price.doubleValue() <= ((Double)list.get(j)).doubleValue())
-                return (Double)list.get(j);
+            if(i >= 0 ? price.doubleValue() < list.get(j).doubleValue() : price.doubleValue() <= list.get(j).doubleValue())
+                return list.get(j);
 
         return null;
     }
@@ -201,7 +201,7 @@ public class MarketCodes
      */
     public static Double walkPriceLevels(String key, Double price, int i)
     {
-        List<Double> list = (List<Double>)priceLevels.get(key);
+        List<Double> list = priceLevels.get(key);
         Double level = findPriceLevel(list, price, i);
         if(level == null)
             return null;
@@ -874,7 +874,7 @@ public class MarketCodes
                 {
                     String items[] = arr[i].split(",");
                     String code = items[0];
-                    ParsedLine td = (ParsedLine)dataBlocks.get(code);
+                    ParsedLine td = dataBlocks.get(code);
                     // The first record for a code is kept, and later records with the same code
                     // are ignored.
                     if(td == null)
@@ -1168,7 +1168,7 @@ public class MarketCodes
             for(int i = 0; i < arr.length; i++)
             {
                 loadedSymbols.add(arr[i]);
-                SecurityName srec = (SecurityName)symbolRecords.get(arr[i]);
+                SecurityName srec = symbolRecords.get(arr[i]);
                 if(srec == null)
                 {
                     srec = new SecurityName();
@@ -1413,13 +1413,13 @@ public class MarketCodes
                 if(!partitionKeys.contains(key))
                     partitionKeys.add(key);
                 String v[] = arr[i].split(":")[1].split("\\|");
-                List<String> partitions = (List<String>)partitionMap.get(key);
+                List<String> partitions = partitionMap.get(key);
                 // A key already in partitionMap keeps growing its stored list in place. Otherwise
                 // a pending list is resumed and removed from pending, so a key lives in only one
                 // of the two maps.
                 if(partitions == null)
                 {
-                    partitions = (List<String>)pendingGroups.get(key);
+                    partitions = pendingGroups.get(key);
                     if(partitions == null)
                     {
                         partitions = new ArrayList<String>();
@@ -1541,7 +1541,7 @@ public class MarketCodes
                     for(int j = 0; j < valArr.length; j++)
                     {
                         symbolToProduct.put(valArr[j], key);
-                        SecurityName srec2 = (SecurityName)symbolRecords.get(valArr[j]);
+                        SecurityName srec2 = symbolRecords.get(valArr[j]);
                         if(srec2 == null)
                         {
                             srec2 = new SecurityName();
@@ -1606,7 +1606,7 @@ public class MarketCodes
                 String suffix = contractKey.split(" ")[1];
                 symbolKind.put(key, Integer.valueOf(0));
                 knownSymbols.add(key);
-                SecurityName srec = (SecurityName)symbolRecords.get(key);
+                SecurityName srec = symbolRecords.get(key);
                 if(srec == null)
                 {
                     srec = new SecurityName();
@@ -1649,7 +1649,7 @@ public class MarketCodes
                             // 2 for BULL and BEAR. optionTypeCode and SecurityName.setKind get the
                             // finer codes listed in the table below.
                             symbolKind.put(parts[0], Integer.valueOf(1));
-                            SecurityName srec2 = (SecurityName)symbolRecords.get(parts[0]);
+                            SecurityName srec2 = symbolRecords.get(parts[0]);
                             if(srec2 == null)
                             {
                                 srec2 = new SecurityName();
@@ -1662,7 +1662,7 @@ public class MarketCodes
                             combine.add(parts[0]);
                             symbolKind.put(parts[0], Integer.valueOf(1));
                             optionTypeCode.put(parts[0], Integer.valueOf(4));
-                            SecurityName srec3 = (SecurityName)symbolRecords.get(parts[0]);
+                            SecurityName srec3 = symbolRecords.get(parts[0]);
                             if(srec3 == null)
                             {
                                 srec3 = new SecurityName();
@@ -1675,7 +1675,7 @@ public class MarketCodes
                             puts.add(parts[0]);
                             symbolKind.put(parts[0], Integer.valueOf(1));
                             optionTypeCode.put(parts[0], Integer.valueOf(3));
-                            SecurityName srec4 = (SecurityName)symbolRecords.get(parts[0]);
+                            SecurityName srec4 = symbolRecords.get(parts[0]);
                             if(srec4 == null)
                             {
                                 srec4 = new SecurityName();
@@ -1696,7 +1696,7 @@ public class MarketCodes
                             else
                             if(parts.length == 3 && parts[2].equals("N"))
                                 optionSubType.put(parts[0], new Integer(9));
-                            SecurityName srec5 = (SecurityName)symbolRecords.get(parts[0]);
+                            SecurityName srec5 = symbolRecords.get(parts[0]);
                             if(srec5 == null)
                             {
                                 srec5 = new SecurityName();
@@ -1714,7 +1714,7 @@ public class MarketCodes
                             else
                             if(parts.length == 3 && parts[2].equals("N"))
                                 optionSubType.put(parts[0], new Integer(11));
-                            SecurityName srec6 = (SecurityName)symbolRecords.get(parts[0]);
+                            SecurityName srec6 = symbolRecords.get(parts[0]);
                             if(srec6 == null)
                             {
                                 srec6 = new SecurityName();
@@ -1773,7 +1773,7 @@ public class MarketCodes
             for(int i = 0; i < arr.length; i++)
             {
                 String key = arr[i].split(":")[0];
-                List<Double> levels = (List<Double>)priceLevels.get(key);
+                List<Double> levels = priceLevels.get(key);
                 if(levels == null)
                 {
                     levels = new ArrayList<Double>();
