@@ -64,7 +64,7 @@ public class FuturesJsonParser
                     JsonObject quote = jsonArray.getObject(i);
                     Iterator<String> keys = quote.keys();
                     while (keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         quoteMap.put(key, quote.getString(key));
                     }
                     quotesArray.add(quoteMap);
@@ -93,7 +93,7 @@ public class FuturesJsonParser
                 JsonObject content = jsonArray.getObject(i);
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     map.put(key, content.getString(key));
                 }
                 // Overwrites any FutMktStatus the row carried itself.
@@ -120,7 +120,7 @@ public class FuturesJsonParser
                 JsonObject content = contentArray.getObject(i);
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     contentMap.put(key, content.getString(key));
                 }
                 outerList.add(contentMap);

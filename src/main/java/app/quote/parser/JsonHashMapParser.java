@@ -26,7 +26,7 @@ public class JsonHashMapParser
                 JsonObject content = contentArray.getObject(i);
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     contentMap.put(key, content.get(key));
                 }
                 returnList.add(contentMap);
@@ -50,7 +50,7 @@ public class JsonHashMapParser
                 JsonObject content = contentArray.getObject(i);
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     contentMap.put(key, content.get(key));
                 }
                 returnList.add(contentMap);

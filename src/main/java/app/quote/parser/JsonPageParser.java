@@ -31,7 +31,7 @@ public class JsonPageParser
                 JsonObject content = jsonArray.getObject(i);
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     // Values stay as the raw JSON objects and are not converted to strings.
                     map.put(key, content.get(key));
                 }
@@ -63,7 +63,7 @@ public class JsonPageParser
                 JsonObject content = jsonArray.getObject(i);
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     map.put(key, content.get(key));
                 }
                 list.add(map);

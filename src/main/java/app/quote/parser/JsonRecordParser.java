@@ -26,7 +26,7 @@ public class JsonRecordParser
                 Iterator<String> keys = jsonObject.keys();
                 HashMap<String, String> map = new HashMap();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     map.put(key, jsonObject.getString(key));
                 }
                 returnList.add(map);
@@ -53,7 +53,7 @@ public class JsonRecordParser
                 // discarded.
                 boolean put = true;
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     if ((key.equals("hl")) &&
                         (jsonObject.getString(key).indexOf(filter) < 0)) {
                         put = false;

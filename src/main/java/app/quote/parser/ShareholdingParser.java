@@ -57,7 +57,7 @@ public class ShareholdingParser
                     JsonObject quote = jsonArray.getObject(i);
                     Iterator<String> keys = quote.keys();
                     while (keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         quoteMap.put(key, quote.getString(key));
                     }
                     quotesArray.add(quoteMap);
