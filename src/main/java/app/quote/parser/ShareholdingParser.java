@@ -68,14 +68,14 @@ public class ShareholdingParser
         }
         for (HashMap<String, String> map : quotesArray) {
             // Fails only when neither name is usable.
-            if (((map.get("Name") == null) || (((String)map.get("Name")).equals("-")) || (((String)map.get("Name")).equals("--")))
-                    && ((map.get("NameEng") == null) || (((String)map.get("NameEng")).equals("-")) || (((String)map.get("NameEng")).equals("--")))) {
+            if (((map.get("Name") == null) || (map.get("Name").equals("-")) || (map.get("Name").equals("--")))
+                    && ((map.get("NameEng") == null) || (map.get("NameEng").equals("-")) || (map.get("NameEng").equals("--")))) {
                 return null;
             }
 
             // The pair is still added when one of its two names is null, "-" or "--".
-            returnList.add((String)map.get("Name"));
-            returnList.add((String)map.get("NameEng"));
+            returnList.add(map.get("Name"));
+            returnList.add(map.get("NameEng"));
         }
         return returnList;
     }
