@@ -143,7 +143,7 @@ public class IndexBarFragment extends RefreshContentFragment {
                 // (HHI/HSI or HH1/HS1), so they do not fight over it.
                 if (map.containsKey("FutCode") && map.get("FutCode") != null && map.get("FutCode").equals("HHI")) {
                     if (map.containsKey("FutMktStatus") && map.get("FutMktStatus") != null) {
-                        String marketStatus = map.get("FutMktStatus") == null ? "" : (String) map.get("FutMktStatus");
+                        String marketStatus = map.get("FutMktStatus") == null ? "" : map.get("FutMktStatus");
                         // A status of "1" marks the title with "*".
                         if (marketStatus.equals("1")) {
                             hqiTitle.setText(hqiName + "*");
@@ -158,7 +158,7 @@ public class IndexBarFragment extends RefreshContentFragment {
                 }
                 if (map.containsKey("FutCode") && map.get("FutCode") != null && map.get("FutCode").equals("HH1")) {
                     if (map.containsKey("FutMktStatus") && map.get("FutMktStatus") != null) {
-                        String marketStatus = map.get("FutMktStatus") == null ? "" : (String) map.get("FutMktStatus");
+                        String marketStatus = map.get("FutMktStatus") == null ? "" : map.get("FutMktStatus");
                         if (marketStatus.equals("1")) {
                             hqiTitle.setText(hqiName + "*");
                         } else {
@@ -174,7 +174,7 @@ public class IndexBarFragment extends RefreshContentFragment {
                 // shown under hsi.
                 if (map.containsKey("FutCode") && map.get("FutCode") != null && map.get("FutCode").equals("HSI")) {
                     if (map.containsKey("FutMktStatus") && map.get("FutMktStatus") != null) {
-                        String marketStatus = map.get("FutMktStatus") == null ? "" : (String) map.get("FutMktStatus");
+                        String marketStatus = map.get("FutMktStatus") == null ? "" : map.get("FutMktStatus");
                         if (marketStatus.equals("1")) {
                             qizhiTitle.setText(qizhiName + "*");
                         } else {
@@ -188,7 +188,7 @@ public class IndexBarFragment extends RefreshContentFragment {
                 }
                 if (map.containsKey("FutCode") && map.get("FutCode") != null && map.get("FutCode").equals("HS1")) {
                     if (map.containsKey("FutMktStatus") && map.get("FutMktStatus") != null) {
-                        String marketStatus = map.get("FutMktStatus") == null ? "" : (String) map.get("FutMktStatus");
+                        String marketStatus = map.get("FutMktStatus") == null ? "" : map.get("FutMktStatus");
                         if (marketStatus.equals("1")) {
                             qizhiTitle.setText(qizhiName + "*");
                         } else {
@@ -229,7 +229,7 @@ public class IndexBarFragment extends RefreshContentFragment {
                     // the last row carrying a market status decides which futures codes are shown
                     for (HashMap<String, String> map : mapRows) {
                         if (map.containsKey("FutMktStatus") && map.get("FutMktStatus") != null) {
-                            String marketStatus = (String) map.get("FutMktStatus");
+                            String marketStatus = map.get("FutMktStatus");
                             if (marketStatus != null && marketStatus.equals("1")) {
                                 isMarketOpen = true;
                             } else {
