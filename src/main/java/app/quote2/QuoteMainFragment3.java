@@ -405,7 +405,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
      */
     private void handleQuoteUpdates(List<QuoteItem> updates) {
         for (int updateIndex = 0; updateIndex < updates.size(); updateIndex++) {
-            QuoteItem baseItem = (QuoteItem) updates.get(updateIndex);
+            QuoteItem baseItem = updates.get(updateIndex);
             if ((baseItem instanceof QuoteGroup)) {
                 QuoteGroup groupItem = (QuoteGroup) baseItem;
                 if (groupItem.getCount() > 0) {
