@@ -133,7 +133,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 					// Walks from the end of the vector, so the last five entries are kept in
 					// reverse order.
 					for (int i = askBidVector.size() -1; i >= 0; i--) {
-						AskBidEntry entry = (AskBidEntry) askBidVector.get(i);
+						AskBidEntry entry = askBidVector.get(i);
 						askBidEntries.add(entry);
 						count++;
 						if (count == 5) {
