@@ -169,7 +169,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
     				if(askBidItems!=null) {
     					// Keep the latest five entries, newest first.
     					for(int index = askBidItems.size()-1 ; index>=0 ; index --){
-    						lt5Items.add((AskBidEntry) askBidItems.get(index));
+    						lt5Items.add(askBidItems.get(index));
     						// Stops after five entries. A shorter vector gives all its entries,
     						// and an empty one gives an empty list, which clears the adapter.
     						if(++i==5) break;
