@@ -137,7 +137,7 @@ public class QuoteBatcher extends BaseLoginHandler {
                         }
                         list.add(item);
                         try {
-                            fields.put((String) fieldList.get(j), list);
+                            fields.put(fieldList.get(j), list);
                         } catch (Exception e) {
                             e.printStackTrace();
                             System.err.println("QuoteProcessor exception");
