@@ -174,16 +174,16 @@ public class StockFormatter {
 	}
 	
 	/**
-	 * substractor is the divisor. The result is rounded half up to scale, e.g. ("1,000", "3", 2)
+	 * The second argument is the divisor. The result is rounded half up to scale, e.g. ("1,000", "3", 2)
 	 * gives "333.33". A zero divisor or unparseable input gives "".
 	 */
-	public static String divideToScale(String dividend, String substractor, int scale) {
+	public static String divideToScale(String dividend, String divisor, int scale) {
 		String result = "";
 		try {
 			dividend = dividend.replace(",", "");  
-			substractor = substractor.replace(",", "");
+			divisor = divisor.replace(",", "");
 			BigDecimal firstVal = new BigDecimal(dividend);
-			BigDecimal secondVal = new BigDecimal(substractor);
+			BigDecimal secondVal = new BigDecimal(divisor);
 			firstVal = firstVal.divide(secondVal, scale, BigDecimal.ROUND_HALF_UP);
 			result = firstVal.toString();
 		} catch (Exception e) {
