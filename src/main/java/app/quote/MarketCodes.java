@@ -291,20 +291,20 @@ public class MarketCodes
         ExchangeMapLoader exchangemaploader = new ExchangeMapLoader();
         IndexCodeListLoader indexcodeloader = new IndexCodeListLoader();
         CompositeLoader compositeloader = new CompositeLoader();
-        PipeSplitLoader pipesploader = new PipeSplitLoader();
-        DataBlockLoader dblkloader = new DataBlockLoader();
+        PipeSplitLoader pipeSplitLoader = new PipeSplitLoader();
+        DataBlockLoader dataBlockLoader = new DataBlockLoader();
         OptionQuoteLoader optionLoader = new OptionQuoteLoader();
-        ComponentMapLoader compmaploader = new ComponentMapLoader();
-        ComponentSourceLoader compsrcloader = new ComponentSourceLoader();
-        SymbolNameLoader snameloader = new SymbolNameLoader();
-        CodeAliasLoader calloader = new CodeAliasLoader();
+        ComponentMapLoader componentMapLoader = new ComponentMapLoader();
+        ComponentSourceLoader componentSourceLoader = new ComponentSourceLoader();
+        SymbolNameLoader symbolNameLoader = new SymbolNameLoader();
+        CodeAliasLoader codeAliasLoader = new CodeAliasLoader();
         ContractLoader contractloader = new ContractLoader();
-        ExchangeFlagLoader exflagloader = new ExchangeFlagLoader();
-        SeparatorLoader sepldr = new SeparatorLoader();
-        TradingDateLoader tdateldr = new TradingDateLoader();
-        HolidayLoader holdldr = new HolidayLoader();
-        WarrantCodeLoader wcodeldr = new WarrantCodeLoader();
-        TradingDayLoader tdayldr = new TradingDayLoader();
+        ExchangeFlagLoader exchangeFlagLoader = new ExchangeFlagLoader();
+        SeparatorLoader separatorLoader = new SeparatorLoader();
+        TradingDateLoader tradingDateLoader = new TradingDateLoader();
+        HolidayLoader holidayLoader = new HolidayLoader();
+        WarrantCodeLoader warrantCodeLoader = new WarrantCodeLoader();
+        TradingDayLoader tradingDayLoader = new TradingDayLoader();
 
         // 註冊各類解析器
         handlers.put("0", futuretypeloader);
@@ -333,20 +333,20 @@ public class MarketCodes
         handlers.put("27", indexcodeloader);
         handlers.put("28", indexcodeloader);
         handlers.put("29", compositeloader);
-        handlers.put("30", pipesploader);
-        handlers.put("31", dblkloader);
-        handlers.put("RFR", tdayldr);
+        handlers.put("30", pipeSplitLoader);
+        handlers.put("31", dataBlockLoader);
+        handlers.put("RFR", tradingDayLoader);
         handlers.put("36", optionLoader);
-        handlers.put("41", compmaploader);
-        handlers.put("42", compsrcloader);
-        handlers.put("39", snameloader);
-        handlers.put("40", calloader);
-        handlers.put("61", exflagloader);
-        handlers.put("60", wcodeldr);
-        handlers.put("62", sepldr);
+        handlers.put("41", componentMapLoader);
+        handlers.put("42", componentSourceLoader);
+        handlers.put("39", symbolNameLoader);
+        handlers.put("40", codeAliasLoader);
+        handlers.put("61", exchangeFlagLoader);
+        handlers.put("60", warrantCodeLoader);
+        handlers.put("62", separatorLoader);
         handlers.put("63", contractloader);
-        handlers.put("64", tdateldr);
-        handlers.put("65", holdldr);
+        handlers.put("64", tradingDateLoader);
+        handlers.put("65", holidayLoader);
         // 記錄各解析器首次載入時間
         for(String key : handlers.keySet()) {
             // loadKeys and loadTimes stay index-aligned. Each call appends another full set of
