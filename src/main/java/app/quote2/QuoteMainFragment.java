@@ -184,10 +184,10 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		case 1000: // quote name ready
 			ahFlagView.setVisibility(MQS.isShMarket?View.VISIBLE:View.GONE);
 			String contentText="";
-			String maketType=MQS.defaultMarketType;
+			String displayCode=MQS.defaultMarketType;
 			if( MQS.isShMarket) {
 				// SH codes lose their "SH." prefix before formatting for display.
-				maketType=StockFormatter.formatShCode(maketType.replace("SH.",""));
+				displayCode=StockFormatter.formatShCode(displayCode.replace("SH.",""));
 				if(realtimeName!=null){
 					rtTipsView.setText(realtimeName);
 				}
@@ -195,9 +195,9 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 					rtTipsView.setText(MQS.appResources.getString(R.string.realtime));
 			}
 			else
-				maketType=StockFormatter.formatCode(maketType);
+				displayCode=StockFormatter.formatCode(displayCode);
 
-			contentText+=maketType+"  ";
+			contentText+=displayCode+"  ";
 
 			contentText+=quoteName;
 			codeNameView.setText(contentText);
