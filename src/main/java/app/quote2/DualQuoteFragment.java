@@ -482,17 +482,17 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
             quoteHolders[index].name = s;
         }
             if (dataMap.containsKey("11")) {
-                Object nominalObj = dataMap.get("11");
-                incs.put("11", nominalObj == null ? "" : StockFormatter.formatNumber(nominalObj.toString()));
+                Object fieldValue = dataMap.get("11");
+                incs.put("11", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
             }
             if (dataMap.containsKey("12")) {
-                Object nominalObj = dataMap.get("12");
-                incs.put("12", nominalObj == null ? "" : StockFormatter.formatNumber(nominalObj.toString()));
+                Object fieldValue = dataMap.get("12");
+                incs.put("12", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
             }
             if (dataMap.containsKey("16")) {
                 ProductTypeClassifier classifer = new ProductTypeClassifier();
-                Object nominalObj = dataMap.get("16");
-                quoteHolders[index].productType = nominalObj == null ? 0 : classifer.classify((String) dataMap.get("16"));
+                Object fieldValue = dataMap.get("16");
+                quoteHolders[index].productType = fieldValue == null ? 0 : classifer.classify((String) dataMap.get("16"));
             }
 
 		// Picks which fields hold yield and PE. Type 1 uses 20/64, type 2 uses 20/28, and anything
@@ -513,81 +513,81 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		}
 
         if (dataMap.containsKey(quoteHolders[index].yieldField)) {
-            Object nominalObj = dataMap.get(quoteHolders[index].yieldField);
+            Object fieldValue = dataMap.get(quoteHolders[index].yieldField);
             String temp = "";
             // Only type 0 gets a "%" suffix. Other types are read as Double and formatted to 3
             // decimals.
             if (quoteHolders[index].productType == 0) {
-                temp = nominalObj != null ? StockFormatter.formatNumber(nominalObj.toString()) + "%" : "";
+                temp = fieldValue != null ? StockFormatter.formatNumber(fieldValue.toString()) + "%" : "";
             } else {
                 temp = NumberFormatter.formatDecimal((Double) dataMap.get(quoteHolders[index].yieldField), 3, true, 1000);
-                temp = nominalObj == null ? "" : temp;
+                temp = fieldValue == null ? "" : temp;
             }
             incs.put(quoteHolders[index].yieldField, temp);
         }
         if (dataMap.containsKey(quoteHolders[index].peField)) {
-            Object nominalObj = dataMap.get(quoteHolders[index].peField);
+            Object fieldValue = dataMap.get(quoteHolders[index].peField);
             String temp = "";
             if (quoteHolders[index].productType == 0) {
-                temp = nominalObj != null ? StockFormatter.formatNumber(nominalObj.toString()) : "";
+                temp = fieldValue != null ? StockFormatter.formatNumber(fieldValue.toString()) : "";
             } else {
                 temp = NumberFormatter.formatDecimal((Double) dataMap.get(quoteHolders[index].peField), 3, true, 1000);
-                temp = nominalObj == null ? "" : temp;
+                temp = fieldValue == null ? "" : temp;
             }
             incs.put(quoteHolders[index].peField, temp);
         }
             if (dataMap.containsKey("34")) {
-			Object nominalObj = dataMap.get("34");
-			incs.put("34", nominalObj == null ? "" : StockFormatter.formatPrice(nominalObj.toString()));
+			Object fieldValue = dataMap.get("34");
+			incs.put("34", fieldValue == null ? "" : StockFormatter.formatPrice(fieldValue.toString()));
             }
             if (dataMap.containsKey("36")) {
-			Object nominalObj = dataMap.get("36");
+			Object fieldValue = dataMap.get("36");
 			// Positive values get a leading "+", and all values are wrapped as "(…%)". Zero gets
 			// no sign.
-			incs.put("36", nominalObj == null ? "" : "("+(((Double)dataMap.get("36")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("36").toString()):StockFormatter.formatNumber(dataMap.get("36").toString()))+"%)");
+			incs.put("36", fieldValue == null ? "" : "("+(((Double)dataMap.get("36")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("36").toString()):StockFormatter.formatNumber(dataMap.get("36").toString()))+"%)");
             }
             if (dataMap.containsKey("37")) {
-			Object nominalObj = dataMap.get("37");
+			Object fieldValue = dataMap.get("37");
 			// Fields 37 and 38 are expected as Long.
-			incs.put("37", nominalObj == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("37")));
+			incs.put("37", fieldValue == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("37")));
             }
             if (dataMap.containsKey("38")) {
-			Object nominalObj = dataMap.get("38");
-			incs.put("38", nominalObj == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("38")));
+			Object fieldValue = dataMap.get("38");
+			incs.put("38", fieldValue == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("38")));
             }
             if (dataMap.containsKey("39")) {
-			Object nominalObj = dataMap.get("39");
-			incs.put("39", nominalObj == null ? "" : String.valueOf(dataMap.get("39")));
+			Object fieldValue = dataMap.get("39");
+			incs.put("39", fieldValue == null ? "" : String.valueOf(dataMap.get("39")));
             }
             if (dataMap.containsKey("40")) {
-			Object nominalObj = dataMap.get("40");
+			Object fieldValue = dataMap.get("40");
 			// The sign added here is what PriceColorHelper reads to choose colour and arrow in
 			// bindQuoteView.
-			incs.put("40", nominalObj == null ? "" : ((Double)dataMap.get("40")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("40").toString()):StockFormatter.formatNumber(dataMap.get("40").toString()));
+			incs.put("40", fieldValue == null ? "" : ((Double)dataMap.get("40")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("40").toString()):StockFormatter.formatNumber(dataMap.get("40").toString()));
             }
             if (dataMap.containsKey("41")) {
-			Object nominalObj = dataMap.get("41");
-			incs.put("41", nominalObj == null ? "" : StockFormatter.formatNumber(dataMap.get("41").toString()));
+			Object fieldValue = dataMap.get("41");
+			incs.put("41", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("41").toString()));
             }
             if (dataMap.containsKey("42")) {
-			Object nominalObj = dataMap.get("42");
-			incs.put("42", nominalObj == null ? "" : StockFormatter.formatNumber(dataMap.get("42").toString()));
+			Object fieldValue = dataMap.get("42");
+			incs.put("42", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("42").toString()));
             }
             if (dataMap.containsKey("49")) {
-			Object nominalObj = dataMap.get("49");
-			incs.put("49", nominalObj == null ? "" : StockFormatter.formatNumber(dataMap.get("49").toString()));
+			Object fieldValue = dataMap.get("49");
+			incs.put("49", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("49").toString()));
             }
             if (dataMap.containsKey("52")) {
-			Object nominalObj = dataMap.get("52");
-			incs.put("52", nominalObj == null ? "" : StockFormatter.formatPrice(dataMap.get("52").toString()));
+			Object fieldValue = dataMap.get("52");
+			incs.put("52", fieldValue == null ? "" : StockFormatter.formatPrice(dataMap.get("52").toString()));
             }
             if (dataMap.containsKey("53")) {
-			Object nominalObj = dataMap.get("53");
-			incs.put("53", nominalObj == null ? "" :  StockFormatter.formatPrice(dataMap.get("53").toString()));
+			Object fieldValue = dataMap.get("53");
+			incs.put("53", fieldValue == null ? "" :  StockFormatter.formatPrice(dataMap.get("53").toString()));
             }
             if (dataMap.containsKey("54")) {
-			Object nominalObj = dataMap.get("54");
-			incs.put("54", nominalObj == null ? "" :  StockFormatter.formatNumber(dataMap.get("54").toString()));
+			Object fieldValue = dataMap.get("54");
+			incs.put("54", fieldValue == null ? "" :  StockFormatter.formatNumber(dataMap.get("54").toString()));
             }
 		
 		// Up to five entries, taken from the end of the vector, e.g. with 8 entries indices 7, 6,
@@ -613,10 +613,10 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		}
 
             if (dataMap.containsKey("85")) {
-			Object nominalObj = dataMap.get("85");
+			Object fieldValue = dataMap.get("85");
 			// Keeps the first three characters, e.g. "ABCD" gives "ABC". A value shorter than 3
 			// becomes "".
-			incs.put("85", nominalObj == null || ((String) dataMap.get("85")).length() < 3 ? "" : ((String) dataMap.get("85")).substring(0, 3));
+			incs.put("85", fieldValue == null || ((String) dataMap.get("85")).length() < 3 ? "" : ((String) dataMap.get("85")).substring(0, 3));
             }
 		if(dataMap.containsKey("241") && dataMap.get("241") != null && dataMap.get("241") instanceof DepthArray) {
             // Kept in arrival order and put into holder.priceLevels on the UI thread.
