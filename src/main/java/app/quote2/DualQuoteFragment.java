@@ -490,9 +490,9 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
                 incs.put("12", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
             }
             if (dataMap.containsKey("16")) {
-                ProductTypeClassifier classifer = new ProductTypeClassifier();
+                ProductTypeClassifier classifier = new ProductTypeClassifier();
                 Object fieldValue = dataMap.get("16");
-                quoteHolders[index].productType = fieldValue == null ? 0 : classifer.classify((String) dataMap.get("16"));
+                quoteHolders[index].productType = fieldValue == null ? 0 : classifier.classify((String) dataMap.get("16"));
             }
 
 		// Picks which fields hold yield and PE. Type 1 uses 20/64, type 2 uses 20/28, and anything
