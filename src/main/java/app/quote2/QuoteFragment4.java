@@ -610,11 +610,11 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      // update.
 	      if (data.containsKey("16")) {
 	    	  ProductTypeClassifier classifier = new ProductTypeClassifier();
-	    	  int market = 0;
+	    	  int productKind = 0;
 	    	  if (data.get("16") != null)
-	    		  market = classifier.classify((String)data.get("16"));
-	    	  this.priceMode = market;
-	    	  QuoteMainFragment3.instance.quoteLevel = market;
+	    		  productKind = classifier.classify((String)data.get("16"));
+	    	  this.priceMode = productKind;
+	    	  QuoteMainFragment3.instance.quoteLevel = productKind;
 	      }
 	      if (data.containsKey("57")) {
 	        String value = (data.get("57") == null) ? "" : StockFormatter.formatDecimal(data.get("57").toString());
