@@ -3,8 +3,7 @@ package app.quote4;
 import android.util.Log;
 
 /**
- * The app's log: every call names a tag and a message. The one-letter forms are the
- * warning (b) and verbose (c) levels that the trading screens use.
+ * The app's log: every call names a tag and a message.
  */
 public class AppLogger {
 
@@ -28,15 +27,7 @@ public class AppLogger {
 		Log.w(tag, String.valueOf(msg));
 	}
 
-	public static void b(String tag, String msg) {
-		Log.w(tag, String.valueOf(msg));
-	}
-
 	public static void error(String tag, String msg) {
-		Log.e(tag, String.valueOf(msg));
-	}
-
-	public static void e(String tag, String msg) {
 		Log.e(tag, String.valueOf(msg));
 	}
 
@@ -45,10 +36,6 @@ public class AppLogger {
 	}
 
 	public static void verbose(String tag, String msg) {
-		Log.v(tag, String.valueOf(msg));
-	}
-
-	public static void c(String tag, String msg) {
 		Log.v(tag, String.valueOf(msg));
 	}
 

@@ -246,7 +246,7 @@ public class AppSettings {
         // MQS.pushToken is replaced only by a non-empty stored token; otherwise the earlier value
         // stays.
         MQS.storedPushToken = prefs.getString("registrationId_fcm", "");
-        AppLogger.e("FCM", MQS.storedPushToken + "");
+        AppLogger.error("FCM", MQS.storedPushToken + "");
         if (MQS.storedPushToken != null && !MQS.storedPushToken.equals("")) {
             MQS.pushToken = MQS.storedPushToken;
         }

@@ -256,7 +256,7 @@ public class TradeConnection {
             loginId = ServerSession.sessionParams.get("loginId");
             newSessionId = ServerSession.sessionParams.get("sessionId");
         } catch (NullPointerException ex) {
-            AppLogger.b("TradeConnection", "resumeSession, ConnectionTool.loginDataMap is null, " + ex);
+            AppLogger.warn("TradeConnection", "resumeSession, ConnectionTool.loginDataMap is null, " + ex);
         }
         String deviceId = TfaCommonUtils.hashToBase64(ServerSession.userId);
         if (!newSessionId.equals("")) {
@@ -289,7 +289,7 @@ public class TradeConnection {
             gson = new Gson();
         }
         String jsonData = gson.toJson(msg);
-        AppLogger.c("TradeConnection", String.format(Locale.getDefault(), "[%s] sent, %s", msg.getMsgType(), jsonData));
+        AppLogger.verbose("TradeConnection", String.format(Locale.getDefault(), "[%s] sent, %s", msg.getMsgType(), jsonData));
         queueLock.lock();
         try {
             pendingMessages.add(jsonData);
@@ -417,7 +417,7 @@ public class TradeConnection {
                     TradeStorage.updateOrder(order);
                 }
                 else {
-                    AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "OrderBookResponse has null order."));
+                    AppLogger.warn("TradeConnection", String.format(Locale.getDefault(), "OrderBookResponse has null order."));
                 }
             }
         }
@@ -430,7 +430,7 @@ public class TradeConnection {
                     TradeStorage.updateAccount(account);
                 }
                 else {
-                    AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "AccountInfoResponse has null Account."));
+                    AppLogger.warn("TradeConnection", String.format(Locale.getDefault(), "AccountInfoResponse has null Account."));
                 }
             }
         }
@@ -443,7 +443,7 @@ public class TradeConnection {
                     TradeStorage.updatePortfolio(p);
                 }
                 else {
-                    AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "PortfolioResponse has null profolio."));
+                    AppLogger.warn("TradeConnection", String.format(Locale.getDefault(), "PortfolioResponse has null profolio."));
                 }
             }
         }
@@ -457,7 +457,7 @@ public class TradeConnection {
                         TradeStorage.updateTrade(trade);
                     }
                     else {
-                        AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "TradeBookResponse has null trade."));
+                        AppLogger.warn("TradeConnection", String.format(Locale.getDefault(), "TradeBookResponse has null trade."));
                     }
                 }
             }
@@ -523,11 +523,11 @@ public class TradeConnection {
             currRef = Integer.valueOf(value);
         }
         catch (NumberFormatException e) {
-            AppLogger.b("TradeConnection", "newMsgRef [" + value + "] is not parsable.");
+            AppLogger.warn("TradeConnection", "newMsgRef [" + value + "] is not parsable.");
         }
         int lastRef = lastMsgRef.get();
         if (lastRef >= currRef) {
-            AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "Old message received! Last msgRef [%d], just received [%d]", lastRef, currRef));
+            AppLogger.warn("TradeConnection", String.format(Locale.getDefault(), "Old message received! Last msgRef [%d], just received [%d]", lastRef, currRef));
         }
         else {
             lastMsgRef.set(currRef);
@@ -569,7 +569,7 @@ public class TradeConnection {
             }
         }
         catch (Exception e) {
-            AppLogger.b("TradeConnection", "Websocket close exception:" + e.getMessage());
+            AppLogger.warn("TradeConnection", "Websocket close exception:" + e.getMessage());
         }
 
         TradeStorage.clearAll();
@@ -605,7 +605,7 @@ public class TradeConnection {
             }
         }
         catch (Exception e) {
-            AppLogger.b("TradeConnection", "Websocket close exception:" + e.getMessage());
+            AppLogger.warn("TradeConnection", "Websocket close exception:" + e.getMessage());
         }
 
         TradeStorage.clearAll();
@@ -627,7 +627,7 @@ public class TradeConnection {
         }
 
         String hostUrl = ServerSession.lastQuote;
-        AppLogger.c("TradeConnection", "Connecting to [" + hostUrl + "] ...");
+        AppLogger.verbose("TradeConnection", "Connecting to [" + hostUrl + "] ...");
 
         AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
         AsyncHttpClient.WebSocketConnectCallback connectCallback = new AsyncHttpClient.WebSocketConnectCallback() {
@@ -639,14 +639,14 @@ public class TradeConnection {
                 String msg;
                 if (ex == null && socket != null) {
                     msg = "Connect successful.";
-                    AppLogger.c("TradeConnection", msg);
+                    AppLogger.verbose("TradeConnection", msg);
 
                     webSocket = socket;
 
                     WebSocket.StringCallback messageCallback = new WebSocket.StringCallback() {
                         @Override
                         public void onStringAvailable(String s) {
-                            AppLogger.c("TradeConnection", "webSocket message received: " + s);
+                            AppLogger.verbose("TradeConnection", "webSocket message received: " + s);
                             Message msg = webSocketHandler.obtainMessage();
                             msg.obj = new String(s);
                             webSocketHandler.sendMessage(msg);
@@ -657,9 +657,9 @@ public class TradeConnection {
                     CompletedCallback closeCallback = new CompletedCallback() {
                         @Override
                         public void onCompleted(Exception ex) {
-                            AppLogger.c("TradeConnection", "Socket closed");
+                            AppLogger.verbose("TradeConnection", "Socket closed");
                             if (ex != null) {
-                                AppLogger.c("TradeConnection", "WebSocketConnectCallback: " + ex);
+                                AppLogger.verbose("TradeConnection", "WebSocketConnectCallback: " + ex);
                             }
                             // A link that resetConnection dropped, or that a newer one replaced, changes nothing.
                             if (socket != webSocket) {
@@ -701,11 +701,11 @@ public class TradeConnection {
                 } else {
                     sendConnectionUpdate("-1");
                     String s = ((ex != null) ? ("WebSocketConnectCallback: " + ex) : "WebSocketConnectCallback, socket is null.");
-                    AppLogger.c("TradeConnection", s);
+                    AppLogger.verbose("TradeConnection", s);
                     msg = "Connect failed.";
                 }
 
-                AppLogger.c("TradeConnection", msg);
+                AppLogger.verbose("TradeConnection", msg);
             }
         };
 
@@ -793,13 +793,13 @@ public class TradeConnection {
         MsgBase msg = gson.fromJson(jsonData, MsgBase.class);
         String msgType = msg.getMsgType();
         if (msgType == null) {
-            AppLogger.b("TradeConnection", "Response msg type is null.");
+            AppLogger.warn("TradeConnection", "Response msg type is null.");
             return null;
         }
-        AppLogger.c("TradeConnection", String.format(Locale.getDefault(), "[%s] received, %s", msgType, jsonData));
+        AppLogger.verbose("TradeConnection", String.format(Locale.getDefault(), "[%s] received, %s", msgType, jsonData));
         Class<?> c = MessageRegistry.getMessageClass(msgType);
         if (c == null) {
-            AppLogger.b("TradeConnection", "Unidentified message type [" + msgType + "]!");
+            AppLogger.warn("TradeConnection", "Unidentified message type [" + msgType + "]!");
             return null;
         }
         return (MsgBase) gson.fromJson(jsonData, c);
@@ -939,13 +939,13 @@ public class TradeConnection {
             loginId = ServerSession.sessionParams.get("accountId");
             sessionId = ServerSession.sessionParams.get("sessionId");
         } catch (NullPointerException ex) {
-            AppLogger.b("TradeConnection", "handleForceLogout, ConnectionTool.loginDataMap is null, " + ex);
+            AppLogger.warn("TradeConnection", "handleForceLogout, ConnectionTool.loginDataMap is null, " + ex);
         }
         forceLogoutPending.set(true);
         if(!msg.getLoginId().equals(loginId))
-            AppLogger.c("TradeConnection", String.format(Locale.getDefault(), "Force logout, local loginId[%s] not match with [%s]", loginId, msg.getLoginId()));
+            AppLogger.verbose("TradeConnection", String.format(Locale.getDefault(), "Force logout, local loginId[%s] not match with [%s]", loginId, msg.getLoginId()));
         if(!msg.getSessionId().equals(sessionId))
-            AppLogger.c("TradeConnection", String.format(Locale.getDefault(), "Force logout, local sessionId[%s] not match with [%s]", sessionId, msg.getSessionId()));
+            AppLogger.verbose("TradeConnection", String.format(Locale.getDefault(), "Force logout, local sessionId[%s] not match with [%s]", sessionId, msg.getSessionId()));
         resetConnection();
         String errMsg = ReturnCodeMessages.resolveMessage(msg.getMsgType(), msg.getReturnCode(),MQS.appResources, msg.getReturnMsg());
         LogoutDialogs.showErrorDialog(errMsg);
@@ -1103,7 +1103,7 @@ public class TradeConnection {
             String sha256encodedKeyHash = new String(sha256keyHashBytes).replaceAll("\n", "");
 
             for (String key : serverKeys){
-                AppLogger.c("TradeConnection", "serverKey:" + sha256encodedKeyHash);
+                AppLogger.verbose("TradeConnection", "serverKey:" + sha256encodedKeyHash);
                 if (sha256encodedKeyHash.equals(key)) {
                     return true;
                 }
@@ -1127,7 +1127,7 @@ public class TradeConnection {
      */
     public static void register2(String msgType, Fragment f) {
         if (!MessageRegistry.isKnownMessage(msgType)) {
-            AppLogger.b("TradeConnection", String.format(Locale.getDefault(), "register(): Undefined msgType [%s] received from [%s]", msgType, f.toString()));
+            AppLogger.warn("TradeConnection", String.format(Locale.getDefault(), "register(): Undefined msgType [%s] received from [%s]", msgType, f.toString()));
         }
 
         fragmentLock.lock();

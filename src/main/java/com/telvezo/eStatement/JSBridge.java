@@ -78,7 +78,7 @@ class JSBridge {
 
   @JavascriptInterface
   public void mobileDisplayFile(byte[] bytes, String suggestedFilename, String mimeType) {
-    AppLogger.b("eStatement", "mobileDisplayFile");
+    AppLogger.warn("eStatement", "mobileDisplayFile");
     SavePdfTask task = new SavePdfTask(view.getMessageHandler(), view.getContext());
     task.execute(bytes, mimeType);
   }

@@ -139,30 +139,30 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
         if (url.equals(statementUrl)) {
           mainPageLoading = true;
         }
-        AppLogger.c("eStatement", "onPageStarted process Url = " + url);
+        AppLogger.verbose("eStatement", "onPageStarted process Url = " + url);
       }
 
       @Override public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         webView.resendScrollChanged();
-        AppLogger.c("eStatement", "onPageFinished process Url = " + url);
+        AppLogger.verbose("eStatement", "onPageFinished process Url = " + url);
 
         if(!url.contains("blob:file")){
           view.loadUrl(jsBridge.createClientInfoFromMobile());
         }
-        AppLogger.c("eStatement", "onPageFinished");
+        AppLogger.verbose("eStatement", "onPageFinished");
       }
 
       @Override public void onLoadResource(WebView view, String url) {
         super.onLoadResource(view, url);
-        AppLogger.c("eStatement", "onLoadResource process Url = " + url);
+        AppLogger.verbose("eStatement", "onLoadResource process Url = " + url);
         if (url.contains("i/dlStmt")) {
           loadingLayout.setVisibility(View.VISIBLE);
         }
       }
 
       @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AppLogger.c("eStatement", "shouldOverride___UrlLoading Url = " + url);
+        AppLogger.verbose("eStatement", "shouldOverride___UrlLoading Url = " + url);
         if (url.contains("mobile://refresh") || url.contains("/i/declaration")) {
           view.loadUrl(statementUrl);
           return true;
@@ -173,8 +173,8 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
       public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        AppLogger.b("eStatement", "onJsAlert url :" + url);
-        AppLogger.b("eStatement", "onJsAlert message :" + message);
+        AppLogger.warn("eStatement", "onJsAlert url :" + url);
+        AppLogger.warn("eStatement", "onJsAlert message :" + message);
         String msg = "";
         if (message.equals(getResources().getString(R.string.returncode_n3))) {
           result.confirm();
@@ -200,10 +200,10 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
         }
         if (message.equals(jsBridge.keywords_Data)) {
           result.confirm(jsBridge.getInitData());
-          AppLogger.b("eStatement", "initData");
+          AppLogger.warn("eStatement", "initData");
         } else if (message.equals(jsBridge.keywords_clientInfo)) {
           result.confirm(jsBridge.getClientInfo());
-          AppLogger.b("eStatement", "initClientInfo");
+          AppLogger.warn("eStatement", "initClientInfo");
         } else {
           return super.onJsPrompt(view, url, message, defaultValue, result);
         }
@@ -211,7 +211,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
       }
 
       @Override public void onProgressChanged(WebView view, int newProgress) {
-        AppLogger.c("eStatement", "WebViewChromeClient onProgressChanged");
+        AppLogger.verbose("eStatement", "WebViewChromeClient onProgressChanged");
         if (newProgress > 25) {
           if (!jsonInjected) {
             view.loadUrl(jsBridge.createJsonFromMobile());
@@ -322,7 +322,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
   }
 
   public void destroyWebView(WebView webView, boolean loadNothing) {
-    AppLogger.c("eStatement", "eStatementFM destroyWebView");
+    AppLogger.verbose("eStatement", "eStatementFM destroyWebView");
     webViewReady = false;
     rootLayout.removeAllViews();
     webView.clearHistory();
@@ -336,14 +336,14 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
   }
 
   public void pauseWebView(WebView webView) {
-    AppLogger.b("eStatement", "eStatementFM pauseWebView");
+    AppLogger.warn("eStatement", "eStatementFM pauseWebView");
     webView.onPause();
     webView.pauseTimers();
     ((MyWebView) webView).detachLayoutListener();
   }
 
   public void resumeWebView(WebView webView) {
-    AppLogger.b("eStatement", "eStatementFM resumeWebView");
+    AppLogger.warn("eStatement", "eStatementFM resumeWebView");
     webView.onResume();
     webView.resumeTimers();
     ((MyWebView) webView).attachLayoutListener();
@@ -352,7 +352,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
   @Override
   public void onDestroy() {
     super.onDestroy();
-    AppLogger.c("eStatement", "eStatementFM onDestroy");
+    AppLogger.verbose("eStatement", "eStatementFM onDestroy");
     destroyWebView(webView, false);
   }
 
