@@ -50,11 +50,11 @@ public class ShortNumberFormatter {
 	}
 	
 	public static String parseVolumeShort(String value){	//Input is unformated
-		String tempDQS = value.trim();
+		String trimmed = value.trim();
 		String result = "";
   	  	// The match and the parse use the untrimmed value, so input with surrounding spaces yields
   	  	// "".
-  	  	if (!"".equals(tempDQS) && isIntegerString(value)) {
+  	  	if (!"".equals(trimmed) && isIntegerString(value)) {
   	  		try {
   	  			long input = Long.parseLong(value);
   	  			result = formatVolumeShort(input);
@@ -112,9 +112,9 @@ public class ShortNumberFormatter {
 	}
 	
 	public static String parseAmountShort(String value){	//Input is unformated
-		String tempDQS = value.trim();
+		String trimmed = value.trim();
 		String result = "";
-  	  	if (!"".equals(tempDQS) && isIntegerString(value)) {
+  	  	if (!"".equals(trimmed) && isIntegerString(value)) {
   	  		try {
   	  			long input = Long.parseLong(value);
   	  			result = formatAmountShort(input);
