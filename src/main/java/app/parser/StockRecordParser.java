@@ -54,9 +54,9 @@ public class StockRecordParser extends ParserBase {
             stockCode = key;
             List<String> result = new ArrayList<String>();
             final ItemList	codeEntries = (ItemList) rawstr;
-            String Resultstr=codeEntries.get(0).getValue();
+            String rawRecords=codeEntries.get(0).getValue();
             // parseItem writes stockCode into every record, so stockCode must be set first.
-            List<String> tmp = parseItem(Resultstr);
+            List<String> tmp = parseItem(rawRecords);
             if (tmp != null && !tmp.equals("")){
                 result.addAll(tmp);
             }
@@ -77,7 +77,7 @@ public class StockRecordParser extends ParserBase {
      * Produces one TradeRecord per string, in order. A null list gives null, which resolveResult
      * handles by only recomputing history.
      */
-    protected List<TradeRecord> parseRecords(List<String> resultList, boolean isFroMin) {
+    protected List<TradeRecord> parseRecords(List<String> resultList, boolean isFromMin) {
         if(resultList==null)
         {
             return null;
@@ -86,7 +86,7 @@ public class StockRecordParser extends ParserBase {
         for(int i=0;i<resultList.size();i++)
         {
             String str=resultList.get(i);
-            TradeRecord record=parseRecord(str,isFroMin);
+            TradeRecord record=parseRecord(str,isFromMin);
             result.add(record);
         }
         return result;
@@ -95,7 +95,7 @@ public class StockRecordParser extends ParserBase {
     /**
      * parses a single comma-separated record into a TradeRecord.
      */
-    protected TradeRecord parseRecord(String recordString, boolean isFroMin) {
+    protected TradeRecord parseRecord(String recordString, boolean isFromMin) {
         // Expects seven fields: symbol, label, sequence, tag, timeText, endValue and quantity. Any
         // other count returns an empty record.
         TradeRecord record=new TradeRecord();
@@ -116,7 +116,7 @@ public class StockRecordParser extends ParserBase {
                 // reformatted: "930" becomes "09:30", "1545" becomes "15:45", "93015" becomes
                 // "09:30:15" and "154530" becomes "15:45:30". Any other length leaves the label
                 // unset.
-                if (isFroMin) {
+                if (isFromMin) {
                     record.setLabel(values[1]);
                 }else {
                     if (values[1].length() == 4 || values[1].length() == 3) {
