@@ -32,14 +32,14 @@ public class RecordListParser extends ParserBase{
 		for(int i=0; i<resultList.length; i++){
 			DepthLevel level = new DepthLevel();
 			records = resultList[i].split("\\|");
-			String lvlsrc = records[3];
-			level.setCode(lvlsrc);
+			String levelCode = records[3];
+			level.setCode(levelCode);
 			String id = records[2];
 			String price = records[0];
 			String vol = records[1];
 			// The key is code plus id, so the ask and bid rows for one code are stored as separate
 			// levels.
-			output.addLevel(lvlsrc + id, level);
+			output.addLevel(levelCode + id, level);
 			// The ask id must equal "A" exactly, while a bid only has to end with "B". Any other
 			// id leaves just the code set.
 			if(id.equals("A")){
