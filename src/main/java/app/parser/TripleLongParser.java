@@ -26,12 +26,12 @@ public class TripleLongParser extends ParserBase {
 	public Object parseItem(String resultString) {
 		// Exactly three "|" integers are required. Any other count returns an empty
 		// TripleLongData, and a non-integer field throws NumberFormatException.
-		String[] ls = resultString.split("\\|");
+		String[] parts = resultString.split("\\|");
 		TripleLongData output = new TripleLongData();
-		if(ls.length == 3)	{		
-			long first = Long.parseLong(ls[0]);
-			long second = Long.parseLong(ls[1]);
-			long third = Long.parseLong(ls[2]);
+		if(parts.length == 3)	{		
+			long first = Long.parseLong(parts[0]);
+			long second = Long.parseLong(parts[1]);
+			long third = Long.parseLong(parts[2]);
 			output.setFirst(first);
 			output.setSecond(second);
 			output.setThird(third);
