@@ -38,26 +38,26 @@ public class NullableTextRecord {
 		return this.quaternary;
 	}
 
-	public void setSecondary(String vel) {
+	public void setSecondary(String value) {
 		// A null, empty or whitespace-only value becomes null. Other values are kept untrimmed, so
 		// " a " stays " a ".
-		this.secondary = vel != null && vel.trim().equals("") ? null : vel;
+		this.secondary = value != null && value.trim().equals("") ? null : value;
 	}
 
-	public void setPrimary(String vel) {
-		this.primary = vel != null && vel.trim().equals("") ? null : vel;
+	public void setPrimary(String value) {
+		this.primary = value != null && value.trim().equals("") ? null : value;
 	}
 
-	public void setTertiary(String vel) {
-		this.tertiary = vel != null && vel.trim().equals("") ? null : vel;
+	public void setTertiary(String value) {
+		this.tertiary = value != null && value.trim().equals("") ? null : value;
 	}
 
-	public void setQuinary(String vel) {
-		this.quinary = vel != null && vel.trim().equals("") ? null : vel;
+	public void setQuinary(String value) {
+		this.quinary = value != null && value.trim().equals("") ? null : value;
 	}
 
-	public void setQuaternary(String vel) {
-		this.quaternary = vel != null && vel.trim().equals("") ? null : vel;
+	public void setQuaternary(String value) {
+		this.quaternary = value != null && value.trim().equals("") ? null : value;
 	}
 
 	/**
