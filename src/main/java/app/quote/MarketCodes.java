@@ -456,7 +456,7 @@ public class MarketCodes
                 spec.setEnglishName(symboleng);
                 spec.setChineseName(symboltc);
 
-                Integer ctrt = 0;
+                Integer symbolCount = 0;
                 if(valArrStr != null) {
                     String[] valArr = valArrStr.split(" ");
                     spec.setSymbols(valArr);
@@ -476,14 +476,14 @@ public class MarketCodes
 
                         // 計算在上海清單中且交易標記為 C 的代號數
                         if(MarketCodes.shanghaiSymbols.contains(v) && MarketCodes.getTradeSide(v) != null && MarketCodes.getTradeSide(v)) {
-                            ctrt++;
+                            symbolCount++;
                         }
 
                     }
-                    contractSymbolCounts.put(key, ctrt);
+                    contractSymbolCounts.put(key, symbolCount);
                     contractSymbolsMap.put(key, valArr);
                 } else {
-                    contractSymbolCounts.put(key, ctrt);
+                    contractSymbolCounts.put(key, symbolCount);
                 }
                 contractsBySymbol.put(key, spec);
 
@@ -583,15 +583,15 @@ public class MarketCodes
                 // code is the part between the first and second dot.
                 if(nickname.contains("."))
                 {
-                    String symbol5 = nickname.split("\\.")[1];
-                    symbolByShortCode.put(symbol5, nickname);
-                    String gls = info[1];
-                    knownCodes.add(symbol5);
+                    String shortCode = nickname.split("\\.")[1];
+                    symbolByShortCode.put(shortCode, nickname);
+                    String flag = info[1];
+                    knownCodes.add(shortCode);
                     knownCodes.add(nickname);
-                    knownSymbols.add(symbol5);
+                    knownSymbols.add(shortCode);
                     symbolKind.put(nickname, Integer.valueOf(0));
                     // A flag other than "A" is only logged; the record is still stored.
-                    if(!gls.equals("A"))
+                    if(!flag.equals("A"))
                     {
                         System.err.println("Format60 : " + nickname);
                     }
