@@ -561,61 +561,61 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         if (quoteType.equals(""))
             quoteType = "Stock";
 
-        String yieldLable = "";
-        String peRatioLabler = "";
-        String shortSellMandLap = "";
-        String marketCapLabler = "";
+        String yieldLabelText = "";
+        String peRatioLabelText = "";
+        String shortSellLabelText = "";
+        String marketCapLabelText = "";
         Resources res = MQS.appResources;
         // Warrants and CBBCs reuse the yield and P/E slots: warrants show IV and strike, CBBCs
         // show call price and strike.
         if (quoteType.equals("Warrant")) {
-            yieldLable = res.getString(R.string.periv);
-            peRatioLabler = res.getString(R.string.exercseprice);
-            shortSellMandLap = res.getString(R.string.availabletradingday);
-            marketCapLabler = res.getString(R.string.effectivegearingratio);
+            yieldLabelText = res.getString(R.string.periv);
+            peRatioLabelText = res.getString(R.string.exercseprice);
+            shortSellLabelText = res.getString(R.string.availabletradingday);
+            marketCapLabelText = res.getString(R.string.effectivegearingratio);
 
-            String peRatioMandValue = "";
+            String peRatioText = "";
             if (quoteData.containsKey("IV")) {
                 yieldValue.setText(StockFormatter.roundToThreeDecimals(quoteData.get("IV")));
             }
             if (quoteData.containsKey("strike")) {
-                peRatioMandValue = StockFormatter.roundToThreeDecimals(quoteData.get("strike"));
-                peRatio.setText(peRatioMandValue);
+                peRatioText = StockFormatter.roundToThreeDecimals(quoteData.get("strike"));
+                peRatio.setText(peRatioText);
             }
 
         } else if (quoteType.equals("CBBC")) {
 
-            yieldLable = res.getString(R.string.callprice);
-            peRatioLabler = res.getString(R.string.exercseprice);
-            shortSellMandLap = res.getString(R.string.availabletradingday);
-            marketCapLabler = res.getString(R.string.gearingratio);
+            yieldLabelText = res.getString(R.string.callprice);
+            peRatioLabelText = res.getString(R.string.exercseprice);
+            shortSellLabelText = res.getString(R.string.availabletradingday);
+            marketCapLabelText = res.getString(R.string.gearingratio);
 
-            String peRatioMandValue = "";
+            String peRatioText = "";
             if (quoteData.containsKey("callprice")) {
                 yieldValue.setText(StockFormatter.roundToThreeDecimals(quoteData.get("callprice")));
             }
             if (quoteData.containsKey("strike")) {
-                peRatioMandValue = StockFormatter.roundToThreeDecimals(quoteData.get("strike"));
-                peRatio.setText(peRatioMandValue);
+                peRatioText = StockFormatter.roundToThreeDecimals(quoteData.get("strike"));
+                peRatio.setText(peRatioText);
             }
         } else {
-            yieldLable = res.getString(R.string.yield);
-            peRatioLabler = res.getString(R.string.peratio);
-            shortSellMandLap = res.getString(R.string.listprice);
-            marketCapLabler = res.getString(R.string.marketcap);
+            yieldLabelText = res.getString(R.string.yield);
+            peRatioLabelText = res.getString(R.string.peratio);
+            shortSellLabelText = res.getString(R.string.listprice);
+            marketCapLabelText = res.getString(R.string.marketcap);
 
-            String peRatioMandValue = "";
+            String peRatioText = "";
             if ((quoteData.containsKey("p/er"))) {
-                peRatioMandValue = StockFormatter.roundToThreeDecimals(quoteData.get("p/er"));
-                peRatio.setText(peRatioMandValue);
+                peRatioText = StockFormatter.roundToThreeDecimals(quoteData.get("p/er"));
+                peRatio.setText(peRatioText);
             }
 
-            String yieldValueMandValue = "";
+            String yieldText = "";
             if ((quoteData.containsKey("peryield"))) {
                 // The percent sign is added only when rounding leaves a non-empty value.
                 if (!StockFormatter.roundToThreeDecimals(quoteData.get("peryield")).equals(""))
-                    yieldValueMandValue = StockFormatter.roundToThreeDecimals(quoteData.get("peryield")) + "%";
-                yieldValue.setText(yieldValueMandValue);
+                    yieldText = StockFormatter.roundToThreeDecimals(quoteData.get("peryield")) + "%";
+                yieldValue.setText(yieldText);
             }
 
         }
@@ -623,10 +623,10 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         shortSell.setText("");
         marketCap.setText("");
 
-        yieldLabel.setText(yieldLable);
-        peRatioLabel.setText(peRatioLabler);
-        shortSellLabel.setText(shortSellMandLap);
-        marketCapLabel.setText(marketCapLabler);
+        yieldLabel.setText(yieldLabelText);
+        peRatioLabel.setText(peRatioLabelText);
+        shortSellLabel.setText(shortSellLabelText);
+        marketCapLabel.setText(marketCapLabelText);
 
         if (quoteData.containsKey("currency")) {
             currency.setText(StockFormatter.emptyIfNull(quoteData.get("currency")));
