@@ -11,7 +11,7 @@ class AddCancelListener implements DialogInterface.OnClickListener {
      * Cancelling adds nothing; the dialog closes itself.
      */
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
 
     }
 }

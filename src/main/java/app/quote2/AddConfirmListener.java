@@ -14,7 +14,7 @@ class AddConfirmListener implements DialogInterface.OnClickListener {
      * added.
      */
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Add code to watchlist
         MQS.addWatchListEntry(parent.owner.updateCodes.get(parent.index), false);
     }

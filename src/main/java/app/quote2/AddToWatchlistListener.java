@@ -14,7 +14,7 @@ class AddToWatchlistListener implements View.OnClickListener {
         this.index = index;
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         // Acts only when both panes have codes.
         if (owner.updateCodes.size() != 2) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivityFragment);

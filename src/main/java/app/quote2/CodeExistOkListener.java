@@ -11,7 +11,7 @@ class CodeExistOkListener implements DialogInterface.OnClickListener {
      * Nothing to do; the dialog closes itself when the button is pressed.
      */
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
 
     }
 }

@@ -173,15 +173,15 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		this.rotateAnim = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
 		this.rotateAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				rotateImage.setAlpha(200);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				rotateImage.setAlpha(0);
 			}
 		});

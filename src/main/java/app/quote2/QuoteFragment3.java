@@ -265,16 +265,16 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
         rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 rotateImage.setAlpha(200);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 rotateImage.setAlpha(0);
             }
         });

@@ -135,15 +135,15 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {}
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
-        public void onPageSelected(int arg0) {
-            currentPage = arg0;
-            updatePageIndicator(arg0);
+        public void onPageSelected(int position) {
+            currentPage = position;
+            updatePageIndicator(position);
         }
     };
     private LinearLayout codeNameTitleBar;
