@@ -102,65 +102,65 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
     };
     
     /**
-     * Turns raw field values into display strings in _dataMap. A key that is present with a null
+     * Turns raw field values into display strings in displayMap. A key that is present with a null
      * value becomes "" so the view is cleared. An absent key leaves that view unchanged. Values
      * for "36" and "40" must be Double or the cast throws.
      */
-    private void copyQuoteFields(String _code, HashMap<String, Object> _dataMap, Map<String, Object> _data) {
-    	if(_data.containsKey("34")) {
-    		String closeStr = _data.get("34")==null?"":StockFormatter.padToThreeDecimals(String.valueOf(_data.get("34")));
-    		_dataMap.put("34", closeStr);
+    private void copyQuoteFields(String code, HashMap<String, Object> displayMap, Map<String, Object> values) {
+    	if(values.containsKey("34")) {
+    		String closeStr = values.get("34")==null?"":StockFormatter.padToThreeDecimals(String.valueOf(values.get("34")));
+    		displayMap.put("34", closeStr);
     	}
 
-    	if(_data.containsKey("36")) {
+    	if(values.containsKey("36")) {
 			String percentStr = "";
-			if(_data.get("36") != null) {
+			if(values.get("36") != null) {
 				StringBuilder ptBuffer = new StringBuilder();
 				ptBuffer.append("(");
-				Double value = (Double)_data.get("36");
+				Double value = (Double)values.get("36");
 				// Only positive values get a "+". Negative values keep their own sign, and zero
 				// gets none. For example, 1.5 is shown as "(+" plus the rounded text plus "%)".
-				String valueStr = value > 0 ? "+" + StockFormatter.roundToThreeDecimals(_data.get("36").toString()) : StockFormatter.roundToThreeDecimals(_data.get("36").toString());
+				String valueStr = value > 0 ? "+" + StockFormatter.roundToThreeDecimals(values.get("36").toString()) : StockFormatter.roundToThreeDecimals(values.get("36").toString());
 				ptBuffer.append(valueStr);
 				ptBuffer.append("%)");
 				percentStr = ptBuffer.toString();
 			}
-    		_dataMap.put("36", percentStr);
+    		displayMap.put("36", percentStr);
     	}
     	
-    	if(_data.containsKey("40")) {
+    	if(values.containsKey("40")) {
     		String valueStr = "";
-    		if(_data.get("40") != null) {
-    			Double value = (Double)_data.get("40");
-    			valueStr = value > 0 ? "+" + StockFormatter.roundToThreeDecimals(_data.get("40").toString()) : StockFormatter.roundToThreeDecimals(_data.get("40").toString());
+    		if(values.get("40") != null) {
+    			Double value = (Double)values.get("40");
+    			valueStr = value > 0 ? "+" + StockFormatter.roundToThreeDecimals(values.get("40").toString()) : StockFormatter.roundToThreeDecimals(values.get("40").toString());
     		}
-    		_dataMap.put("40", valueStr);
+    		displayMap.put("40", valueStr);
     	}
-    	if(_data.containsKey("53")) {
-    		String bidPriceStr = _data.get("53")==null?"":StockFormatter.padToThreeDecimals(String.valueOf(_data.get("53")));
-    		_dataMap.put("53", bidPriceStr);
+    	if(values.containsKey("53")) {
+    		String bidPriceStr = values.get("53")==null?"":StockFormatter.padToThreeDecimals(String.valueOf(values.get("53")));
+    		displayMap.put("53", bidPriceStr);
     	}
-    	if(_data.containsKey("52")) {
-    		String askPriceStr = _data.get("52")==null?"":StockFormatter.padToThreeDecimals(String.valueOf(_data.get("52")));
-    		_dataMap.put("52", askPriceStr);
+    	if(values.containsKey("52")) {
+    		String askPriceStr = values.get("52")==null?"":StockFormatter.padToThreeDecimals(String.valueOf(values.get("52")));
+    		displayMap.put("52", askPriceStr);
     	}
 
-    	if(_data.containsKey("241") && _data.get("241") != null) {
-    		if(_data.get("241") instanceof DepthArray) {
-    			List<DepthArray> depths = (List<DepthArray>) _dataMap.get("241");
+    	if(values.containsKey("241") && values.get("241") != null) {
+    		if(values.get("241") instanceof DepthArray) {
+    			List<DepthArray> depths = (List<DepthArray>) displayMap.get("241");
     			if (depths == null) {
     				depths = new ArrayList<DepthArray>();
-    				_dataMap.put("241", depths);
+    				displayMap.put("241", depths);
     			}
-    			depths.add((DepthArray) _data.get("241"));
+    			depths.add((DepthArray) values.get("241"));
     			// The collected updates are merged into depthMap by updateViews, which then pushes
     			// the whole merged depthMap to the adapter.
     		}
     	}
 
-    	if(_data.containsKey("82S1") && _data.get("82S1") != null) {
-    		if(_data.get("82S1") instanceof AskBidData) {
-				AskBidData l = (AskBidData) _data.get("82S1");
+    	if(values.containsKey("82S1") && values.get("82S1") != null) {
+    		if(values.get("82S1") instanceof AskBidData) {
+				AskBidData l = (AskBidData) values.get("82S1");
 
     			if(l!=null && l.getEntries()!=null) {
     				List<AskBidEntry> lt5Items = new ArrayList<>();
@@ -174,14 +174,14 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
     						// and an empty one gives an empty list, which clears the adapter.
     						if(++i==5) break;
     					}
-    					_dataMap.put("82S1", lt5Items);
+    					displayMap.put("82S1", lt5Items);
     				}
     			}
 			}
 		}
-    	if(_data.containsKey("88") && _data.get("88") != null) {
-    		if(_data.get("88") instanceof PercentBar) {
-    			_dataMap.put("88", (PercentBar)_data.get("88"));
+    	if(values.containsKey("88") && values.get("88") != null) {
+    		if(values.get("88") instanceof PercentBar) {
+    			displayMap.put("88", (PercentBar)values.get("88"));
     		}
     	}
     }
