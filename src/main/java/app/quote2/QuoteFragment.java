@@ -357,7 +357,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			quoteMap.put("84", fieldMap.get("84")==null? "" : String.valueOf(fieldMap.get("84")));
 		if (fieldMap.containsKey("86")){
 			if(fieldMap.get("86") != null){
-				String ori = (String)fieldMap.get("86");
+				String rawSpread = (String)fieldMap.get("86");
 				String [] str = ((String)fieldMap.get("86")).split("\\|");
 				// Split drops trailing empty strings and keeps leading ones, so "1.2|1.3" shows as
 				// the formatted "1.3/1.2", and "|1.3" keeps an empty first half and shows as
@@ -369,10 +369,10 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 						str[1] = StockFormatter.roundToThreeDecimals(str[1]);
 					quoteMap.put("86", str[1] + "/" + str[0]);
 				}else if(str.length == 1){
-					if(ori.startsWith("|"))
-						quoteMap.put("86", ori.substring(1, ori.length()).toString() + "/" );
+					if(rawSpread.startsWith("|"))
+						quoteMap.put("86", rawSpread.substring(1, rawSpread.length()).toString() + "/" );
 					else
-						quoteMap.put("86", "/" +ori.substring(0, ori.length()-1).toString());
+						quoteMap.put("86", "/" +rawSpread.substring(0, rawSpread.length()-1).toString());
 				}else{
 					quoteMap.put("86", "");
 				}
