@@ -250,15 +250,15 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 
 				// remove space in the string.
 				String allCapCode = matches.get(0).replaceAll("[ ]", "");
-				String resultCode_14 = "";
+				String resolvedCode = "";
 				try {
 					// recognize number.
-					int resultCode_14_int = Integer.parseInt(allCapCode);
-					allCapCode = String.valueOf(resultCode_14_int);
-					resultCode_14 = allCapCode;
+					int numericCode = Integer.parseInt(allCapCode);
+					allCapCode = String.valueOf(numericCode);
+					resolvedCode = allCapCode;
 					// Numbers longer than five digits are not taken as codes; the throw sends them
 					// to the keyword lookup, now in their zero-stripped form.
-					if (resultCode_14.length() > 5) {
+					if (resolvedCode.length() > 5) {
 						throw new Exception();
 					}
 				} catch (Exception e) {
@@ -270,13 +270,13 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 					// Lookups run in a fixed order and the first non-empty result wins: keyword,
 					// then HK code, then CN code. If all three are empty, a toast is shown and no
 					// code is entered.
-					resultCode_14 = StockListRepository.keywordToCode(allCapCode);
-					if (resultCode_14 == null || resultCode_14.equals("")) {
-						resultCode_14 = StockListRepository.hkCodeOf(allCapCode);
-						if (resultCode_14 == null || resultCode_14.equals("")) {
-							resultCode_14 = StockListRepository.cnCodeOf(allCapCode);
-							if (resultCode_14 == null || resultCode_14.equals("")) {
-								resultCode_14 = "";
+					resolvedCode = StockListRepository.keywordToCode(allCapCode);
+					if (resolvedCode == null || resolvedCode.equals("")) {
+						resolvedCode = StockListRepository.hkCodeOf(allCapCode);
+						if (resolvedCode == null || resolvedCode.equals("")) {
+							resolvedCode = StockListRepository.cnCodeOf(allCapCode);
+							if (resolvedCode == null || resolvedCode.equals("")) {
+								resolvedCode = "";
 								Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding,
 										Toast.LENGTH_LONG).show();
 							}
@@ -285,8 +285,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				}
 
 				// to Quote page
-				if (!resultCode_14.equals("")) {
-					onCodeEntered(resultCode_14);
+				if (!resolvedCode.equals("")) {
+					onCodeEntered(resolvedCode);
 				}
 			}
 		}
