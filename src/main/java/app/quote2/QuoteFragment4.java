@@ -167,13 +167,13 @@ public class QuoteFragment4 extends RefreshContentFragment
    * or any other non-number gives 0.
    */
   private long getOnHandValue() {
-	  long oVal = 0;
+	  long quantity = 0;
 	  try {
-		  oVal = Long.parseLong(Util.removeCommas(onHand.getText()));
+		  quantity = Long.parseLong(Util.removeCommas(onHand.getText()));
 	  } catch (NumberFormatException e) {
 		  AppLogger.error(tag, "getOnhandValue: " + e.getMessage());
 	  }
-	  return oVal;
+	  return quantity;
   }
   
   private void onPortfolioResponse(PortfolioResponse rsp) {
