@@ -19,7 +19,7 @@ public class QuoteJsonParser {
      * A parse error is only printed, and any keys read before it stay in the map.
      */
     public HashMap<String, String> parseStringMap(String result) {
-        HashMap<String, String> ob = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         try {
             JsonArray ja = new JsonArray(result);
             if (ja.length() > 0) {
@@ -28,13 +28,13 @@ public class QuoteJsonParser {
                 while (iter.hasNext()) {
                     String k = iter.next();
                     String v = jb.getString(k);
-                    ob.put(k, v);
+                    map.put(k, v);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ob;
+        return map;
     }
 
     /**
@@ -44,7 +44,7 @@ public class QuoteJsonParser {
      * the array is empty, or an error occurs before the end, "hs" and the queue maps are left out.
      */
     public HashMap<String, Object> parseQuote(String result) {
-        HashMap<String, Object> ob = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         HashMap<String, Object> hsMap = new HashMap<String, Object>();
         Map<String, Object> brkQue_ask = new LinkedHashMap<>();
         Map<String, Object> brkQue_bid = new LinkedHashMap<>();
@@ -83,42 +83,42 @@ public class QuoteJsonParser {
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("lastTxn_time", array);
+                        map.put("lastTxn_time", array);
                     } else if (key.equals("lastTxn_bidAskMark")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("lastTxn_bidAskMark", array);
+                        map.put("lastTxn_bidAskMark", array);
                     } else if (key.equals("lastTxn_price")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("lastTxn_price", array);
+                        map.put("lastTxn_price", array);
                     } else if (key.equals("lastTxn_type")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("lastTxn_type", array);
+                        map.put("lastTxn_type", array);
                     } else if (key.equals("lastTxn_volume")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("lastTxn_volume", array);
+                        map.put("lastTxn_volume", array);
                     } else if (key.equals("bidOrdq")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("bidOrdq", array);
+                        map.put("bidOrdq", array);
                     } else if (key.equals("bidOrds")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
@@ -128,7 +128,7 @@ public class QuoteJsonParser {
                         // Unlike the other lists, bidOrds is stored only when it is non-empty and
                         // its first entry is non-null, so readers must allow it to be missing.
                         if (!array.isEmpty() && array.get(0) != null) {
-                            ob.put("bidOrds", array);
+                            map.put("bidOrds", array);
                         }
                     } else if (key.equals("askOrdq")) {
                         JsonArray ba = jb.getJsonArray(key);
@@ -136,26 +136,26 @@ public class QuoteJsonParser {
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("askOrdq", array);
+                        map.put("askOrdq", array);
                     } else if (key.equals("askOrds")) {
                         JsonArray ba = jb.getJsonArray(key);
                         ArrayList<Object> array = new ArrayList<>();
                         for (int i = 0; i < ba.length(); i++){
                             array.add(ba.opt(i));
                         }
-                        ob.put("askOrds", array);
+                        map.put("askOrds", array);
                     } else {
                         hsMap.put(key, jb.getString(key));
                     }
                 }
-                ob.put("hs", hsMap);
-                ob.put("brkQue_ask", brkQue_ask);
-                ob.put("brkQue_bid", brkQue_bid);
+                map.put("hs", hsMap);
+                map.put("brkQue_ask", brkQue_ask);
+                map.put("brkQue_bid", brkQue_bid);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ob;
+        return map;
     }
 
     /**
@@ -164,7 +164,7 @@ public class QuoteJsonParser {
      */
     public HashMap<String, String> parseStringMapLogged(String result) {
         Log.e("result1", result);
-        HashMap<String, String> ob = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         try {
             JsonArray ja = new JsonArray(result);
             if (ja.length() > 0) {
@@ -173,12 +173,12 @@ public class QuoteJsonParser {
                 while (iter.hasNext()) {
                     String k = iter.next();
                     String v = jb.getString(k);
-                    ob.put(k, v);
+                    map.put(k, v);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ob;
+        return map;
     }
 }
