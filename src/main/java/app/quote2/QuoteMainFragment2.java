@@ -340,23 +340,23 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                         // match. Fields for other codes are skipped.
                         if (!StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType).equals(StockFormatter.padToFiveDigitsStr(code)))
                             continue;
-                        Map<String, Object> anwser2 = quoteField.getValues();
+                        Map<String, Object> fieldValues = quoteField.getValues();
 
                         if (code != null && !"".equals(code)) {
                             //更新得到的名字
-                            boolean j = anwser2.containsKey("2") || anwser2.containsKey("3") || anwser2.containsKey("4");
-                            if (j) {
+                            boolean hasKey = fieldValues.containsKey("2") || fieldValues.containsKey("3") || fieldValues.containsKey("4");
+                            if (hasKey) {
                                 // Fields "2", "3" and "4" hold the name variants that
                                 // pickLocalizedNameThree chooses from.
-                                quoteDetail = MQS.pickLocalizedNameThree(anwser2.get("2"), anwser2.get("3"), anwser2.get("4"));
-                                j = anwser2.containsKey("315");
-                                if (j) {
+                                quoteDetail = MQS.pickLocalizedNameThree(fieldValues.get("2"), fieldValues.get("3"), fieldValues.get("4"));
+                                hasKey = fieldValues.containsKey("315");
+                                if (hasKey) {
                                     String remind;
-                                    if (anwser2.get("315") != null) {
+                                    if (fieldValues.get("315") != null) {
                                         // The reminder in field "315" is put in front of the name.
                                         // English adds a space between them and other languages do
                                         // not.
-                                        remind = anwser2.get("315").toString();
+                                        remind = fieldValues.get("315").toString();
                                         if (MQS.isLanguage("en"))
                                             quoteDetail = remind + " " + quoteDetail;
                                         else
