@@ -1081,10 +1081,10 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 
 		@Override
 		public void run() {
-			boolean updf1 = false;
-			boolean updi1 = false;
-			boolean updf2 = false;
-			boolean updi2 = false;
+			boolean firstFutureUpdated = false;
+			boolean firstIndexUpdated = false;
+			boolean secondFutureUpdated = false;
+			boolean secondIndexUpdated = false;
 			
 			// Keeps only codes this fragment shows. Several maps for one code are appended in
 			// arrival order, and onMessage applies them in that order.
@@ -1107,12 +1107,12 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 						Map<String, Object> map = qf.getValues();
 						String code = qf.getCode();
 						
-						updf1 |= tryPushRecord(code, map, rows[0].futureSymbol, rows[0].futureSpec);
-						updf2 |= tryPushRecord(code, map, rows[1].futureSymbol, rows[1].futureSpec);
+						firstFutureUpdated |= tryPushRecord(code, map, rows[0].futureSymbol, rows[0].futureSpec);
+						secondFutureUpdated |= tryPushRecord(code, map, rows[1].futureSymbol, rows[1].futureSpec);
 						
 						if (!FuturesFragment2.instance.altIndex) {
-							updi1 |= tryPushRecord(code, map, rows[0].indexSymbol, rows[0].indexSpec);
-							updi2 |= tryPushRecord(code, map, rows[1].indexSymbol, rows[1].indexSpec);
+							firstIndexUpdated |= tryPushRecord(code, map, rows[0].indexSymbol, rows[0].indexSpec);
+							secondIndexUpdated |= tryPushRecord(code, map, rows[1].indexSymbol, rows[1].indexSpec);
 						}
 						
 						if (codes.contains(code)) {
@@ -1134,18 +1134,18 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			
 			// A row's chart is redrawn only when a tick was merged into a loaded series. Index
 			// data is pushed to the view only when an index tick was merged.
-			if (updf1 || updi1) {
+			if (firstFutureUpdated || firstIndexUpdated) {
 				if (rows[0].chartView != null) {
-					if (updi1) {
+					if (firstIndexUpdated) {
 						rows[0].chartView.setIndexChartData(rows[0].indexSymbol.getSeries());
 					}
 					rows[0].chartView.setFutureChartData(rows[0].futureSymbol.getSeries());
 					rows[0].chartView.scheduleDraw();
 				}
 			}
-			if (updf2 || updi2) {
+			if (secondFutureUpdated || secondIndexUpdated) {
 				if (rows[1].chartView != null) {
-					if (updi2) {
+					if (secondIndexUpdated) {
 						rows[1].chartView.setIndexChartData(rows[1].indexSymbol.getSeries());
 					}
 					rows[1].chartView.setFutureChartData(rows[1].futureSymbol.getSeries());
