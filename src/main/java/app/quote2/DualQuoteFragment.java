@@ -211,11 +211,11 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
                             if (pricePopup.isShowing()) {
                                 pricePopup.dismiss();
                             } else {
-                                pricePopup.show3(updateCodes.get(index), quoteHolders[index].name, false);
+                                pricePopup.showForCode(updateCodes.get(index), quoteHolders[index].name, false);
                             }
                         } else {
                             pricePopup = new PortfolioAddPopup();
-                            pricePopup.show3(updateCodes.get(index), quoteHolders[index].name, false);
+                            pricePopup.showForCode(updateCodes.get(index), quoteHolders[index].name, false);
                         }
                     }
                 });

@@ -466,7 +466,7 @@ public class PortfolioAddPopup extends PopupWindow {
         });
 
         // isUs starts false, so the popup begins with PortfolioFragment2's map. The map is shared,
-        // not copied: SaveThread adds to it, and show3 swaps it when the market flag changes.
+        // not copied: SaveThread adds to it, and showForCode swaps it when the market flag changes.
         holdings = isUs ? PortfolioFragment.stockEntries : PortfolioFragment2.stockEntries;
     }
 
@@ -501,7 +501,7 @@ public class PortfolioAddPopup extends PopupWindow {
      * chosen market's holdings are empty, they are synced first on another thread that is joined
      * at once, so this call blocks until the sync ends.
      */
-    public void show3(String code, String name, boolean us){
+    public void showForCode(String code, String name, boolean us){
         this.code = code;
         this.name = name;
 

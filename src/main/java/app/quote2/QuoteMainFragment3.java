@@ -275,7 +275,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                     }
                 }else
                     addPortfolioPopup = new PortfolioAddPopup();
-                addPortfolioPopup.show3(MQS.defaultMarketType, quoteSummary, MQS.isShMarket);
+                addPortfolioPopup.showForCode(MQS.defaultMarketType, quoteSummary, MQS.isShMarket);
                 break;
             case R.id.broker_popup_shade_other:
             case R.id.popup_back:
