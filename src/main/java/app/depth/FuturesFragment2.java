@@ -391,8 +391,7 @@ public class FuturesFragment2 extends BaseFragment {
         MQS.isDarkTheme = true;
 
         if(contentPage!=null){
-            RefreshContentFragment fcc = contentPage;
-            Handler uiHandler = fcc.uiHandler;
+            Handler uiHandler = contentPage.uiHandler;
             // forward the raw quotes to the content page
             uiHandler.sendMessage(Message.obtain(uiHandler, 756934658, quotes));
         }
