@@ -248,10 +248,10 @@ public class FuturesFragment2 extends BaseFragment {
                 contractCodes.add(contractCodeStr + "." + MQS.codeGroupMap.get(contractCodeStr).get(0));
                 contractCodes.add(contractCodeStr + "." + MQS.codeGroupMap.get(contractCodeStr).get(1));
             }
-            BaseDepthFragment rcf = contentPage;
-            if(rcf != null){
-                rcf.codes.clear();
-                rcf.codes.addAll(contractCodes);
+            BaseDepthFragment page = contentPage;
+            if(page != null){
+                page.codes.clear();
+                page.codes.addAll(contractCodes);
             }
         }
     }
@@ -341,10 +341,10 @@ public class FuturesFragment2 extends BaseFragment {
             buildContractCodes();
         }
         else{
-            BaseDepthFragment rcf = contentPage;
-            if(rcf != null){
-                rcf.codes.clear();
-                rcf.codes.addAll(contractCodes);
+            BaseDepthFragment page = contentPage;
+            if(page != null){
+                page.codes.clear();
+                page.codes.addAll(contractCodes);
             }
         }
         refreshButton.setVisibility(View.GONE);
