@@ -134,8 +134,8 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 		
 	}
 
-	private void showSearchPopup(boolean b) {
-		if (b) {
+	private void showSearchPopup(boolean show) {
+		if (show) {
 			titleBar.setVisibility(View.GONE);
 			popupBar.setVisibility(View.VISIBLE);
 			shadeView.setVisibility(View.VISIBLE);
