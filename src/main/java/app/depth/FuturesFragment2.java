@@ -25,7 +25,6 @@ import quote.QuoteItem;
 import model.ItemEntry;
 import model.ItemList;
 import app.fragment.BaseFragment;
-import app.fragment.RefreshContentFragment;
 import app.quote4.PriceColorHelper;
 import app.quote4.StockFormatter;
 
