@@ -143,7 +143,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         }
         new Thread() {
             public void run() {
-                QuoteJsonParser c = new QuoteJsonParser();
+                QuoteJsonParser parser = new QuoteJsonParser();
                 String mode;
                 if (MQS.isLanguage("sc")) {
                     mode = "schi";
@@ -152,10 +152,10 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
                 }
                 // "sc" selects simplified text ("schi"); every other language setting falls back
                 // to "chi".
-                String rt = ServerSession.httpGetString(ServerSession.quoteUrl + "?"
+                String response = ServerSession.httpGetString(ServerSession.quoteUrl + "?"
                         + "LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&"
                         + "code=" + stockCodeValue + "&lang=" + mode + "&feed=" + "true").toString();
-                quoteData = c.parseStringMap(rt);
+                quoteData = parser.parseStringMap(response);
                 msgHandler.sendEmptyMessage(1000);
             }
         }.start();
