@@ -83,12 +83,12 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 	    }
 	    for (int k = 0; k < totalRecord.size(); k++) {
 	        QuoteItem2 item = new QuoteItem2();
-	        String[] input1 = totalRecord.get(k);
+	        String[] recordValues = totalRecord.get(k);
 	        HashMap<String, String> responseMap = new HashMap<String, String>();
 	        // Values are paired with field ids by position. A row with more values than there are
 	        // ids throws ArrayIndexOutOfBoundsException.
-	        for (int i = 0; i < input1.length; i++) {
-	            responseMap.put(valueArr[i], input1[i]);
+	        for (int i = 0; i < recordValues.length; i++) {
+	            responseMap.put(valueArr[i], recordValues[i]);
 	        }
 	        item.setUpdateTime(obj);
 	        if (responseMap.containsKey("1")) {
@@ -214,8 +214,8 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 					list = parseAShareResponse(rawResponse);
 					break;
 				case 2202:
-					Bundle input3 = msg.getData();
-					responseJson = input3.getString("Json", "");
+					Bundle bundle = msg.getData();
+					responseJson = bundle.getString("Json", "");
 					list = Util.parseQuoteJson(responseJson);
 					break;
 				default:
