@@ -147,13 +147,13 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    this.onHand.setText("---");
 	    this.marketVolume.setText("---");
 	    this.holdingLayout.setBackgroundColor(0);
-	    this.holdingLayout.setVisibility(8);
-	    this.arrowImage.setVisibility(8);
+	    this.holdingLayout.setVisibility(View.GONE);
+	    this.arrowImage.setVisibility(View.GONE);
   }
   
   private void resetPortfolio() {
-	  this.dtdcLayout.setVisibility(8);
-	  this.holdingLayout.setVisibility(8);
+	  this.dtdcLayout.setVisibility(View.GONE);
+	  this.holdingLayout.setVisibility(View.GONE);
 	  this.holdingStruct = null;
 	  this.lastPrice = null;
 	  // Only in A-share mode does this fragment register for portfolio messages, which arrive in
@@ -178,7 +178,7 @@ public class QuoteFragment4 extends RefreshContentFragment
   
   private void onPortfolioResponse(PortfolioResponse rsp) {
 	    // Hidden first so a failed response leaves no stale holding on screen.
-	    this.holdingLayout.setVisibility(8);
+	    this.holdingLayout.setVisibility(View.GONE);
 	    if (!MessageRegistry.checkSuccess(rsp))
 	    {
 	      final Resources r = MQS.appResources;
@@ -300,17 +300,17 @@ public class QuoteFragment4 extends RefreshContentFragment
     if (MQS.isAShareMode && (QuoteMainFragment3.instance.currentPage == 0))
         if (AppSettings.alertSetting.equals("1"))
         {
-          this.rotateImage.setVisibility(8);
+          this.rotateImage.setVisibility(View.GONE);
           Toast.makeText(MQS.appContext, R.string.jump_to_chart, 0).show();
           this.chartView.setOnClickListener(this);
-          this.enlargeImage.setVisibility(0);
+          this.enlargeImage.setVisibility(View.VISIBLE);
           this.enlargeImage.setOnClickListener(this);
         }
         else
         {
           this.chartView.setOnClickListener(null);
-          this.enlargeImage.setVisibility(8);
-          this.rotateImage.setVisibility(0);
+          this.enlargeImage.setVisibility(View.GONE);
+          this.rotateImage.setVisibility(View.VISIBLE);
           this.rotateImage.startAnimation(this.rotateAnimation); 
         }     
   }
@@ -336,7 +336,7 @@ public class QuoteFragment4 extends RefreshContentFragment
     this.holdingLayout = ((LinearLayout)viewGroup.findViewById(R.id.tr_holding));
     this.onHand = ((TransTextView)viewGroup.findViewById(R.id.onHand));
     this.marketVolume = ((TransTextView)viewGroup.findViewById(R.id.marketvolume));
-    this.holdingLayout.setVisibility(8);
+    this.holdingLayout.setVisibility(View.GONE);
 
     // dtdc data
     this.dtdcLayout = ((LinearLayout)viewGroup.findViewById(R.id.tr_dtdc));
