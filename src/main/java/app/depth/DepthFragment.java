@@ -174,8 +174,8 @@ public class DepthFragment extends BaseDepthFragment {
          row.changeValue = "";
          row.changePercent = "";
          row.waterLevel = "";
-         ((LinearLayout)this.topCells[index].findViewById(R.id.qkgd1)).setVisibility(8);
-         ((LinearLayout)this.topCells[index].findViewById(R.id.qkgd2)).setVisibility(8);
+         ((LinearLayout)this.topCells[index].findViewById(R.id.qkgd1)).setVisibility(View.GONE);
+         ((LinearLayout)this.topCells[index].findViewById(R.id.qkgd2)).setVisibility(View.GONE);
          row.labelText = (TransTextView)this.bottomCells[index].findViewById(R.id.text_pre);
          row.monthText = (TransTextView)this.topCells[index].findViewById(R.id.month);
          row.arrowImage = (ImageView)this.topCells[index].findViewById(R.id.arrow_img);
@@ -212,8 +212,8 @@ public class DepthFragment extends BaseDepthFragment {
          row.tradesText = (TransTextView)this.bottomCells[index].findViewById(R.id.nooftr);
          row.eachText = (TransTextView)this.bottomCells[index].findViewById(R.id.each);
          // 0 is VISIBLE, so the level-0 count views always show.
-         this.rows[index].bidNumTexts[0].setVisibility(0);
-         this.rows[index].askNumTexts[0].setVisibility(0);
+         this.rows[index].bidNumTexts[0].setVisibility(View.VISIBLE);
+         this.rows[index].askNumTexts[0].setVisibility(View.VISIBLE);
       }
 
    }
@@ -614,7 +614,7 @@ public class DepthFragment extends BaseDepthFragment {
     */
    private void updateWaterLevel(String priceText, Double basePrice, Double fallbackPrice, int index) {
       // Made visible first; only the no-reference branches hide it again.
-      this.rows[index].quoteText.setVisibility(0);
+      this.rows[index].quoteText.setVisibility(View.VISIBLE);
       double difference;
 
       try {
@@ -622,14 +622,14 @@ public class DepthFragment extends BaseDepthFragment {
             if(basePrice != null) {
                difference = Double.valueOf(priceText) - basePrice;
             } else if(fallbackPrice == null) {
-               this.rows[index].quoteText.setVisibility(4);
+               this.rows[index].quoteText.setVisibility(View.INVISIBLE);
                difference = 0.0D;
             } else {
                difference = Double.valueOf(priceText) - fallbackPrice;
             }
          } else if(MQS.refreshInterval == 0) {
             if(fallbackPrice == null) {
-               this.rows[index].quoteText.setVisibility(4);
+               this.rows[index].quoteText.setVisibility(View.INVISIBLE);
                difference = 0.0D;
             } else {
                difference = Double.valueOf(priceText) - fallbackPrice;
@@ -637,7 +637,7 @@ public class DepthFragment extends BaseDepthFragment {
          } else if(basePrice != null) {
             difference = Double.valueOf(priceText) - basePrice;
          } else if(fallbackPrice == null) {
-            this.rows[index].quoteText.setVisibility(4);
+            this.rows[index].quoteText.setVisibility(View.INVISIBLE);
             difference = 0.0D;
          } else {
             difference = Double.valueOf(priceText) - fallbackPrice;
