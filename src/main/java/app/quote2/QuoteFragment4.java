@@ -146,7 +146,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      textViews[i].setText("");
 	    this.onHand.setText("---");
 	    this.marketVolume.setText("---");
-	    this.holdingLayout.setBackgroundColor(0);
+	    this.holdingLayout.setBackgroundColor(Color.TRANSPARENT);
 	    this.holdingLayout.setVisibility(View.GONE);
 	    this.arrowImage.setVisibility(View.GONE);
   }
@@ -471,8 +471,8 @@ public class QuoteFragment4 extends RefreshContentFragment
       {
       }
       this.marketVolume.setText(Util.formatNumber(price * onHandValue));
-      // -256 is 0xFFFFFF00, opaque yellow, set whenever a holding is shown.
-      this.holdingLayout.setBackgroundColor(-256);
+      // Yellow is set whenever a holding is shown.
+      this.holdingLayout.setBackgroundColor(Color.YELLOW);
     }
   }
   
