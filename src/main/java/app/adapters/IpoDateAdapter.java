@@ -152,15 +152,13 @@ public class IpoDateAdapter extends BaseAdapter {
             int type = ipoListItem.getType();
             if (type == 1) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_listdate));
-                // These are ARGB ints: -16777216 is 0xFF000000, opaque black. -16711936 is opaque
-                // green and -65536 is opaque red.
-                ipoDetailHolder.typeView.setTextColor(-16777216);
+                ipoDetailHolder.typeView.setTextColor(Color.BLACK);
             } else if (type == 2) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_appstart));
-                ipoDetailHolder.typeView.setTextColor(-16711936);
+                ipoDetailHolder.typeView.setTextColor(Color.GREEN);
             } else if (type == 3) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_append));
-                ipoDetailHolder.typeView.setTextColor(-65536);
+                ipoDetailHolder.typeView.setTextColor(Color.RED);
             } else if (type == 4) {
                 ipoDetailHolder.typeView.setText(MQS.appResources.getString(R.string.ipo_resdate));
                 ipoDetailHolder.typeView.setTextColor(Color.rgb(48, 153, 243));
