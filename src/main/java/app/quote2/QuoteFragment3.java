@@ -3,6 +3,7 @@ package app.quote2;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -401,9 +402,8 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         if (clientPortfolio == null || nominalPrice == null) {
             stockOnHand.setText("---");
             marketValue.setText("---");
-            // A background of 0 is fully transparent; 0xffffff00 below is opaque yellow and marks
-            // a shown value.
-            holdingLayout.setBackgroundColor(0);
+            // Yellow below marks a shown value.
+            holdingLayout.setBackgroundColor(Color.TRANSPARENT);
             return;
         }
         // The holding row is made visible only here. The null branch above clears the text but
@@ -442,7 +442,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
             currentPrice = currentPrice * 1000;
         }
         marketValue.setText(Util.formatMoney(currentPrice * onHand * exchangeRate));
-        holdingLayout.setBackgroundColor(0xffffff00);
+        holdingLayout.setBackgroundColor(Color.YELLOW);
     }
 
     /**
