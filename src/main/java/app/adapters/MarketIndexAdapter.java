@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,11 +161,11 @@ public class MarketIndexAdapter extends BaseAdapter {
         }
         // The background is highlighted only when logged in, only when the code matches the
         // default index, and never on row 0. It is reset otherwise because rows are recycled.
-        // -3350273 is 0xFFCCE0FF, a light blue under which the figures stay readable, and 0 is transparent.
+        // -3350273 is 0xFFCCE0FF, a light blue under which the figures stay readable.
         if (this.indexCodes.get(position).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && position >= 1) {
             convertView.setBackgroundColor(-3350273);
         } else {
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         }
         int[] colors = null;
         // The change is normalised first. A positive value gets "+" and two decimals, for example
