@@ -80,7 +80,7 @@ public class IpoDateAdapter extends BaseAdapter {
         holder.weekView.setText(IpoDateFormatter.weekdayName(date));
         // On SDK 23 and below, the inner adapter made at inflation is refilled. Above that, a new
         // inner adapter replaces it on every bind.
-        if(Build.VERSION.SDK_INT<=23){
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.M){
             // A date with no entry in the map gives a null list, which the inner adapter counts as
             // zero rows.
             holder.detailAdapter.setItems(this.itemsByDate.get(date));
