@@ -146,24 +146,24 @@ public class DepthFragment extends BaseDepthFragment {
       this.bottomCells = new RelativeLayout[2];
       this.bottomCells[0] = (RelativeLayout)this.rootView.findViewById(R.id.include_left_bottom);
       this.bottomCells[1] = (RelativeLayout)this.rootView.findViewById(R.id.include_right_bottom);
-      RelativeLayout.LayoutParams halfWidth = new RelativeLayout.LayoutParams(MQS.screenWidth / 2, -2);
+      RelativeLayout.LayoutParams halfWidth = new RelativeLayout.LayoutParams(MQS.screenWidth / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
       // Every cell gets its own copy of halfWidth, so rules added for one cell never reach
       // another.
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(halfWidth);
-      params.addRule(9);
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       this.topCells[0].setLayoutParams(params);
       params = new RelativeLayout.LayoutParams(halfWidth);
-      params.addRule(1, this.topCells[0].getId());
+      params.addRule(RelativeLayout.RIGHT_OF, this.topCells[0].getId());
       this.topCells[1].setLayoutParams(params);
       params = new RelativeLayout.LayoutParams(halfWidth);
       // The bottom cells are placed BELOW the top cells by id, so the included top layouts must
       // carry ids.
-      params.addRule(3, this.topCells[0].getId());
-      params.addRule(9);
+      params.addRule(RelativeLayout.BELOW, this.topCells[0].getId());
+      params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       this.bottomCells[0].setLayoutParams(params);
       params = new RelativeLayout.LayoutParams(halfWidth);
-      params.addRule(3, this.topCells[1].getId());
-      params.addRule(1, this.bottomCells[0].getId());
+      params.addRule(RelativeLayout.BELOW, this.topCells[1].getId());
+      params.addRule(RelativeLayout.RIGHT_OF, this.bottomCells[0].getId());
       this.bottomCells[1].setLayoutParams(params);
       this.rows = new DepthRow[]{new DepthRow(), new DepthRow()};
 
