@@ -301,7 +301,7 @@ public class QuoteFragment4 extends RefreshContentFragment
         if (AppSettings.alertSetting.equals("1"))
         {
           this.rotateImage.setVisibility(View.GONE);
-          Toast.makeText(MQS.appContext, R.string.jump_to_chart, 0).show();
+          Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();
           this.chartView.setOnClickListener(this);
           this.enlargeImage.setVisibility(View.VISIBLE);
           this.enlargeImage.setOnClickListener(this);
@@ -884,8 +884,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  this.rootView = inflater.inflate(R.layout.quote_quote_main, null, false);
 	  this.hkView = inflater.inflate(R.layout.quote_for_hk_dl, null, false);
 	  initViews();
-	  // -1 is MATCH_PARENT for both width and height.
-	  this.displayLayout.addView(this.hkView, -1, -1);
+	  this.displayLayout.addView(this.hkView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	  this.enabled = true;
 	  return this.rootView;
   }
