@@ -402,8 +402,8 @@ public class IndexBarFragment2 extends RefreshContentFragment
 			{
 				// MQS.pageSize wraps within 1..3 so msg.what always matches LAYOUT1..LAYOUT3; for
 				// example 3 becomes 4, which resets to 1.
-				if(++MQS.pageSize>3){
-					MQS.pageSize=1;
+				if(++MQS.pageSize>LAYOUT3){
+					MQS.pageSize=LAYOUT1;
 				}
 				Message msg = new Message();
 				msg.what=MQS.pageSize;
