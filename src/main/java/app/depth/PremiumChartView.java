@@ -203,17 +203,17 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 		// back at its old index. The break thus collapses to one tick: with 1200–1300, ticks 12
 		// and 13 become a single 12.
 		if (!(futureBreakStart == -1 || futureBreakEnd == -1)) {
-			int i2 = 0;
-			for (int i3 = 0; i3 < axisTicks.size(); i3++) {
-				if (axisTicks.get(i3) == futureBreakStart / 100) {
-					i2 = i3;
+			int breakIndex = 0;
+			for (int tickIndex = 0; tickIndex < axisTicks.size(); tickIndex++) {
+				if (axisTicks.get(tickIndex) == futureBreakStart / 100) {
+					breakIndex = tickIndex;
 				}
-				if (axisTicks.get(i3) >= futureBreakStart / 100 && axisTicks.get(i3) <= futureBreakEnd / 100) {
-					axisTicks.remove(i3);
-					i3--;
+				if (axisTicks.get(tickIndex) >= futureBreakStart / 100 && axisTicks.get(tickIndex) <= futureBreakEnd / 100) {
+					axisTicks.remove(tickIndex);
+					tickIndex--;
 				}
 			}
-			axisTicks.add(i2, futureBreakStart / 100);
+			axisTicks.add(breakIndex, futureBreakStart / 100);
 		}
 		if (futureOpenMinute > 0) {
 			if (futureCloseMinute > 0) {
