@@ -427,7 +427,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                         // set without any of them leaves the summary and reminder unchanged.
                         if (fieldSet.containsKey("2") || fieldSet.containsKey("3") || fieldSet.containsKey("4")) {
                             quoteSummary = MQS.pickLocalizedNameThree(
-                                    (Object) fieldSet.get("2"), (Object) fieldSet.get("3"), (Object) fieldSet.get("4"));
+                                    fieldSet.get("2"), fieldSet.get("3"), fieldSet.get("4"));
                             String lbl;
                             String exch = "";
                             if (fieldSet.containsKey("315")) {
