@@ -428,13 +428,13 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                         if (fieldSet.containsKey("2") || fieldSet.containsKey("3") || fieldSet.containsKey("4")) {
                             quoteSummary = MQS.pickLocalizedNameThree(
                                     fieldSet.get("2"), fieldSet.get("3"), fieldSet.get("4"));
-                            String lbl;
+                            String prefix;
                             String exch = "";
                             if (fieldSet.containsKey("315")) {
                                 if (fieldSet.get("315") != null) {
                                     String exchange = fieldSet.get("315").toString();
-                                    lbl = MQS.isLanguage("en") ? exchange + " " : exchange;
-                                    quoteSummary = lbl + quoteSummary;
+                                    prefix = MQS.isLanguage("en") ? exchange + " " : exchange;
+                                    quoteSummary = prefix + quoteSummary;
                                     reminderText = QuoteHelper.getReminderText(exchange);
                                 }
                             }
