@@ -487,7 +487,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                     Context.LAYOUT_INFLATER_SERVICE);
             View view;
 
-            view = (View) inflater.inflate(R.layout.consideration_warning,
+            view = inflater.inflate(R.layout.consideration_warning,
                     (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1004,7 +1004,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
      * @return boolean result
      */
     final boolean isAuctionOrderType() {
-        OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct((int) orderTypeSpinner.getSelectedItemPosition(), getActivity().getBaseContext());
+        OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(orderTypeSpinner.getSelectedItemPosition(), getActivity().getBaseContext());
         String orderTypeCode = orderTypeStruct.getOrderTypeCode();
 
         if ("A".equals(orderTypeCode)) {
@@ -1016,7 +1016,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
     }
 
     final boolean isAuctionOrderTypeAt(int position) {
-        OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct((int) position, getActivity().getBaseContext());
+        OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(position, getActivity().getBaseContext());
         String orderTypeCode = orderTypeStruct.getOrderTypeCode();
 
         if ("A".equals(orderTypeCode)) {
@@ -1054,13 +1054,13 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             String currency = stockInfo.getCurrency();
             // Consideration is qty × price. For example, 2000 × 3.25 = 6500.0. It is shown as "-"
             // for auction orders.
-            double consideration =(double) orderQty * orderPrice;
+            double consideration = orderQty * orderPrice;
             if (orderAction.equals("N")) {
-                view = (View) inflater.inflate(R.layout.orderconfirm,
+                view = inflater.inflate(R.layout.orderconfirm,
                         (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
                 view.findViewById(R.id.tr_refval).setVisibility(View.GONE);
             } else {
-                view = (View) inflater.inflate(R.layout.modify_order_confirm,
+                view = inflater.inflate(R.layout.modify_order_confirm,
                         (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
             }
             if (orderSide.equals("B")) {
@@ -1829,7 +1829,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         int value = 0;
 
         try {
-            value = (int)Integer.valueOf(qtyStr);
+            value = Integer.valueOf(qtyStr);
         } catch (Exception e) {
             // Unparseable text returns 0.
             if(Log.isLoggable("BidAskTicket", Log.ERROR)) {AppLogger.logError("BidAskTicket", e.toString());}
