@@ -241,7 +241,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
 
     final int phaseOne = 1;
     final int phaseTwo = 2;
-    int quoteMode = 0;
+    int quoteMode = QUOTE_MODE_NONE;
 
     String confirmStockCode = "";
     String orderRefCache = "0";
