@@ -777,11 +777,11 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                             .getText(R.string.OrdTicket_RefNo), newOrderResponse
                             .getOrigOrderId());
 
-            Toast toast_1 = Toast.makeText(MQS.appContext,
+            Toast toast = Toast.makeText(MQS.appContext,
                     toastLabel, Toast.LENGTH_LONG);
 
-            toast_1.setMargin(0, 0.3f);
-            toast_1.show();
+            toast.setMargin(0, 0.3f);
+            toast.show();
 
             // After success, the menu switches to tab 1.
             tradeMenuFragment.selectPage(1);
@@ -1694,12 +1694,12 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             double price = getPrice();
 
             if (!Util.isValidPrice(stockInfo.getSpreadType(), price)) {
-                Toast toast_3 = Toast.makeText(getActivity().getBaseContext(), res
+                Toast toast = Toast.makeText(getActivity().getBaseContext(), res
                                 .getText(R.string.OrdTicket_invalid_price),
                         Toast.LENGTH_SHORT);
 
-                toast_3.setMargin(0, 0.2f);
-                toast_3.show();
+                toast.setMargin(0, 0.2f);
+                toast.show();
                 return false;
             }
         }
@@ -1707,14 +1707,14 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         // Check if quantity fits the lot size
         if (!Util.isValidQty(getQuantity(), stockInfo.getLotSize())) {
 
-            Toast toast_2 = Toast.makeText(
+            Toast toast = Toast.makeText(
                     getActivity().getBaseContext(), res
                             .getText(R.string.OrdTicket_invalid_qty),
                     Toast.LENGTH_SHORT);
 
             qtyText.selectAll();
-            toast_2.setMargin(0, 0.2f);
-            toast_2.show();
+            toast.setMargin(0, 0.2f);
+            toast.show();
             return false;
         }
         String orderType = OrderTypeStruct.getOrderTypeStruct((int) orderTypeSpinner.getSelectedItemId(), getActivity().getBaseContext()).getOrderTypeCode();
@@ -1731,21 +1731,21 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             if (hasAccount) {
                 return true;
             }
-            Toast toast_1 = Toast.makeText(getActivity().getBaseContext(), res
+            Toast toast = Toast.makeText(getActivity().getBaseContext(), res
                             .getText(R.string.trade_alert_placeorder_noselectedaccount),
                     Toast.LENGTH_SHORT);
 
-            toast_1.setMargin(0, 0.2f);
-            toast_1.show();
+            toast.setMargin(0, 0.2f);
+            toast.show();
             return false;
         } else {
 
-            Toast toast_1 = Toast.makeText(getActivity().getBaseContext(), res
+            Toast toast = Toast.makeText(getActivity().getBaseContext(), res
                             .getText(R.string.RTN00202),
                     Toast.LENGTH_SHORT);
 
-            toast_1.setMargin(0, 0.2f);
-            toast_1.show();
+            toast.setMargin(0, 0.2f);
+            toast.show();
             return false;
         }
     }
