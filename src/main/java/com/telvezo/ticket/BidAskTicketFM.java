@@ -160,7 +160,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
 
     TextView accountView;
 
-    AccountListPopup ticketHelper;
+    AccountListPopup accountPicker;
     AlertDialog confirmDialog;
 
     private AlertDialog considerationDialog;
