@@ -627,7 +627,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
     /**
      * Normalizes the stock code input and refreshes quotes when the stock changed
      */
-    final void normalizeQuantity() {
+    final void normalizeStockCode() {
 
         // Empty input is treated as "0" so the parseInt below has digits to read.
         if (stockCodeText.getEditableText().toString().equals("")) {
@@ -647,22 +647,22 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             return;
         }
         // Pads to five digits, for example 5 becomes "00005".
-        String normalizeStockCode = String.format("%05d", stockCodeNum);
-        stockCodeText.setText(normalizeStockCode);
+        String paddedCode = String.format("%05d", stockCodeNum);
+        stockCodeText.setText(paddedCode);
 
         // In both branches the quote is reloaded only when the padded code differs from
         // pendingStockCode.
         if (!streamEnabled) {
-            if (!(ShortNumberFormatter.padToFiveDigits(pendingStockCode).equals(normalizeStockCode)
-                    && ticketInfo != null && ticketInfo.stockCode.equals(normalizeStockCode))) {
-                if (ShortNumberFormatter.padToFiveDigits(pendingStockCode).equals(normalizeStockCode)) {
+            if (!(ShortNumberFormatter.padToFiveDigits(pendingStockCode).equals(paddedCode)
+                    && ticketInfo != null && ticketInfo.stockCode.equals(paddedCode))) {
+                if (ShortNumberFormatter.padToFiveDigits(pendingStockCode).equals(paddedCode)) {
                     return;
                 }
                 stockInfo.clear();
                 refreshQuotes();
             }
         } else {
-            if (ShortNumberFormatter.padToFiveDigits(pendingStockCode).equals(normalizeStockCode)) {
+            if (ShortNumberFormatter.padToFiveDigits(pendingStockCode).equals(paddedCode)) {
                 return;
             }
             stockInfo.clear();
@@ -1614,8 +1614,8 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         }
 
         // Rewrites the field in padded form once the quote matches.
-        String normalizeStockCode = String.format("%05d", stockCodeNum);
-        stockCodeText.setText(normalizeStockCode);
+        String paddedCode = String.format("%05d", stockCodeNum);
+        stockCodeText.setText(paddedCode);
 
         applyQuote(quote);
 
@@ -1942,7 +1942,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             }
             if (ticketInfo != null && ticketInfo.quote != null && ticketInfo.quote.getStockCode() != null) {
                 // Setting pendingStockCode to the saved code before restoring makes refreshQuotes
-                // and normalizeQuantity treat this stock as already loaded. Without it they would
+                // and normalizeStockCode treat this stock as already loaded. Without it they would
                 // clear the restored price and quantity.
                 pendingStockCode = ticketInfo.quote.getStockCode();
                 restoreTicketInfo();
