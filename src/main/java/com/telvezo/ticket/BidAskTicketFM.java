@@ -396,8 +396,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             int count = Integer.valueOf(ServerSession.getQuoteCount());
             if (count > 0) {
                 quoteCountLabel.setVisibility(View.VISIBLE);
-                String countStr = count + "";
-                quoteCountView.setText(" " + countStr);
+                quoteCountView.setText(" " + count);
             } else {
                 quoteCountView = (TextView) rootView.findViewById(R.id.tv_quotecnt);
                 quoteCountLabel.setVisibility(View.GONE);
