@@ -616,11 +616,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         double amount = 0;
         if(msgBase instanceof NewOrderRequest) {
             NewOrderRequest newOrderRequest = (NewOrderRequest)msgBase;
-            amount = (double) newOrderRequest.getQty() * newOrderRequest.getPrice() * exRate;
+            amount = newOrderRequest.getQty() * newOrderRequest.getPrice() * exRate;
             newOrderRequest.setConsiderationWarning("N");
         } else if(msgBase instanceof ModifyOrderRequest) {
             ModifyOrderRequest modifyOrderRequest = (ModifyOrderRequest)msgBase;
-            amount = (double) modifyOrderRequest.getQty() * modifyOrderRequest.getPrice() * exRate;
+            amount = modifyOrderRequest.getQty() * modifyOrderRequest.getPrice() * exRate;
             modifyOrderRequest.setConsiderationWarning("N");
         }
 
@@ -1815,7 +1815,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         int qty = getQtyValue();
 
         String currency = stockInfo.getCurrency();
-        double consideration = (double)qty * price;
+        double consideration = qty * price;
 
         View layout;
         if(orderAction.equals("N")) {
