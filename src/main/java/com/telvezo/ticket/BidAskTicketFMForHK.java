@@ -178,7 +178,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     protected String lastStockCode = "";
     protected boolean modifyConfirmation = false;
     protected StockInfoStruct stockInfo = new StockInfoStruct();
-    protected Handler handler3 = new Handler();
+    protected Handler repeatHandler = new Handler();
 
     /**
      * Ids of outstanding requests matched against ApiResponse.getCode; -1 means nothing is
@@ -315,7 +315,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             double newPrice = Util.getHigherTickPrice(stockInfo.getSpreadType(), midPrice);
             setTextAndSelectEnd(priceEdit, Util.formatPlainThreeDecimals(newPrice));
             if (pricePlusRepeating) {
-                handler3.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
             }
         }
     };
@@ -330,7 +330,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             double newPrice = Util.getLowerTickPrice(stockInfo.getSpreadType(), midPrice);
             setTextAndSelectEnd(priceEdit, Util.formatPlainThreeDecimals(newPrice));
             if (priceMinusRepeating) {
-                handler3.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
             }
         }
     };
@@ -350,7 +350,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             newQty = Util.ceilToLotSize(newQty, stockInfo.getLotSize());
             setTextAndSelectEnd(qtyEdit, Util.formatIntText(newQty));
             if (qtyPlusRepeating) {
-                handler3.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
             }
         }
     };
@@ -367,7 +367,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             setTextAndSelectEnd(qtyEdit, Util.formatIntText(newQty));
 
             if(qtyMinusRepeating) {
-                handler3.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
             }
         }
     };
@@ -1438,7 +1438,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             @Override
             public boolean onLongClick(View v) {
                 qtyPlusRepeating = true;
-                handler3.postDelayed(qtyUpRunnable, 300);
+                repeatHandler.postDelayed(qtyUpRunnable, 300);
                 return false;
             }
         });
@@ -1446,7 +1446,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             @Override
             public boolean onLongClick(View v) {
                 qtyMinusRepeating = true;
-                handler3.postDelayed(qtyDownRunnable, 300);
+                repeatHandler.postDelayed(qtyDownRunnable, 300);
                 return false;
             }
         });
@@ -1459,12 +1459,12 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 if (isTouchOutside(event, pricePlusButton) && pricePlusRepeating) {
                     // Stop repeat when finger is not over the button
                     pricePlusRepeating = false;
-                    handler3.removeCallbacks(priceUpRunnable);
+                    repeatHandler.removeCallbacks(priceUpRunnable);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && pricePlusRepeating) {
                     // Stop repeat when user lifts the finger
                     pricePlusRepeating = false;
-                    handler3.removeCallbacks(priceUpRunnable);
+                    repeatHandler.removeCallbacks(priceUpRunnable);
                 }
                 return false;
             }
@@ -1473,7 +1473,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             @Override
             public boolean onLongClick(View v) {
                 pricePlusRepeating = true;
-                handler3.postDelayed(priceUpRunnable, 300);
+                repeatHandler.postDelayed(priceUpRunnable, 300);
                 return false;
             }
         });
@@ -1484,7 +1484,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 // step.
                 if (pricePlusRepeating) {
                     pricePlusRepeating = false;
-                    handler3.removeCallbacks(priceUpRunnable);
+                    repeatHandler.removeCallbacks(priceUpRunnable);
                 } else {
                     if(!isCurrentStock(stockCode)) {
                         return;
@@ -1502,12 +1502,12 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 if (isTouchOutside(event, priceMinusButton) && priceMinusRepeating) {
                     // Stop repeat when finger is not over the button
                     priceMinusRepeating = false;
-                    handler3.removeCallbacks(priceDownRunnable);
+                    repeatHandler.removeCallbacks(priceDownRunnable);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && priceMinusRepeating) {
                     // Stop repeat when user lifts the finger
                     priceMinusRepeating = false;
-                    handler3.removeCallbacks(priceDownRunnable);
+                    repeatHandler.removeCallbacks(priceDownRunnable);
                 }
                 return false;
             }
@@ -1516,7 +1516,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             @Override
             public boolean onLongClick(View v) {
                 priceMinusRepeating = true;
-                handler3.postDelayed(priceDownRunnable, 300);
+                repeatHandler.postDelayed(priceDownRunnable, 300);
                 return false;
             }
         });
@@ -1525,7 +1525,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             public void onClick(View v) {
                 if (priceMinusRepeating) {
                     priceMinusRepeating = false;
-                    handler3.removeCallbacks(priceDownRunnable);
+                    repeatHandler.removeCallbacks(priceDownRunnable);
                 } else {
                     //Stock not available
                     if(!isCurrentStock(stockCode)) {
@@ -1545,12 +1545,12 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 if (isTouchOutside(event, qtyPlusButton) && qtyPlusRepeating) {
                     // Stop repeat when finger is not over the button
                     qtyPlusRepeating = false;
-                    handler3.removeCallbacks(qtyUpRunnable);
+                    repeatHandler.removeCallbacks(qtyUpRunnable);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && qtyPlusRepeating) {
                     // Stop repeat when user lifts the finger
                     qtyPlusRepeating = false;
-                    handler3.removeCallbacks(qtyUpRunnable);
+                    repeatHandler.removeCallbacks(qtyUpRunnable);
                 }
                 return false;
             }
@@ -1561,7 +1561,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             public void onClick(View v) {
                 if (qtyPlusRepeating) {
                     qtyPlusRepeating = false;
-                    handler3.removeCallbacks(qtyUpRunnable);
+                    repeatHandler.removeCallbacks(qtyUpRunnable);
                 } else {
                     if(!isCurrentStock(stockCode)) {
                         return;
@@ -1579,12 +1579,12 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 if (isTouchOutside(event, qtyMinusButton) && qtyMinusRepeating) {
                     // Stop repeat when finger is not over the button
                     qtyMinusRepeating = false;
-                    handler3.removeCallbacks(qtyDownRunnable);
+                    repeatHandler.removeCallbacks(qtyDownRunnable);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && qtyMinusRepeating) {
                     // Stop repeat when user lifts the finger
                     qtyMinusRepeating = false;
-                    handler3.removeCallbacks(qtyDownRunnable);
+                    repeatHandler.removeCallbacks(qtyDownRunnable);
                 }
                 return false;
             }
@@ -1595,7 +1595,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             public void onClick(View v) {
                 if (qtyMinusRepeating) {
                     qtyMinusRepeating = false;
-                    handler3.removeCallbacks(qtyDownRunnable);
+                    repeatHandler.removeCallbacks(qtyDownRunnable);
                 } else {
                     if(!isCurrentStock(stockCode)) {
                         return;
@@ -2812,10 +2812,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      */
     public void readExtras() {
         // Stops any step repeat left running from before.
-        handler3.removeCallbacks(priceUpRunnable);
-        handler3.removeCallbacks(priceDownRunnable);
-        handler3.removeCallbacks(qtyUpRunnable);
-        handler3.removeCallbacks(qtyDownRunnable);
+        repeatHandler.removeCallbacks(priceUpRunnable);
+        repeatHandler.removeCallbacks(priceDownRunnable);
+        repeatHandler.removeCallbacks(qtyUpRunnable);
+        repeatHandler.removeCallbacks(qtyDownRunnable);
 
         Intent intent = getActivity().getIntent();
         Bundle extras = intent.getExtras();
