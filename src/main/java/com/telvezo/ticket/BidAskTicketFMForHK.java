@@ -184,8 +184,8 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      * Ids of outstanding requests matched against ApiResponse.getCode; -1 means nothing is
      * pending.
      */
-    protected int pendingStockRequest = -1;
-    protected int pendingPriceRequest = -1;
+    protected int pendingOrderRequest = -1;
+    protected int pendingModifyRequest = -1;
     protected List<String> subscribedCodes = new ArrayList<String>();
     protected List<String> subscribedTypes = new ArrayList<String>();
     protected QuoteJsonParser quoteHelper = new QuoteJsonParser();
@@ -247,11 +247,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             // is dropped. A response that matches no pending id is discarded.
             while(tradeResponseQueue.size() > 0) {
                 ApiResponse response = tradeResponseQueue.poll();
-                if (pendingStockRequest == response.getCode()) {
-                    pendingStockRequest = -1;
+                if (pendingOrderRequest == response.getCode()) {
+                    pendingOrderRequest = -1;
                     handleNewOrderResult(response.getBody());
-                } else if (pendingPriceRequest == response.getCode()) {
-                    pendingPriceRequest = -1;
+                } else if (pendingModifyRequest == response.getCode()) {
+                    pendingModifyRequest = -1;
                     handleModifyResponse(response.getBody());
                 } else if (pendingChargeRequest == response.getCode()) {
 
