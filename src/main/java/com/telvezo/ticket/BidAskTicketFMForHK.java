@@ -451,19 +451,19 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
     private void showDirectTradeDialog() {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(rootView.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
         Resources resources = getActivity().getResources();
         String  msg =  resources.getString(R.string.direct_trade_msg);
-        builder1.setMessage(msg);
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(resources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(resources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 setSelectionEnabled(true);
             }
         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -471,12 +471,12 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      * matches 5. Throws NumberFormatException if stockInfo's code is not numeric. Every action
      * that needs the spread type or lot size is guarded by this check.
      */
-    private boolean isCurrentStock(int stockCoe) {
+    private boolean isCurrentStock(int quoteStockCode) {
         String stockCodeStr = stockInfo.getStockCode();
         if (stockCodeStr == null || stockCodeStr.length() <= 0) {
             return false;
         }
-        if (Integer.parseInt(stockCodeStr) != stockCoe) {
+        if (Integer.parseInt(stockCodeStr) != quoteStockCode) {
             return false;
         }
         return true;
@@ -543,11 +543,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         String orderType = orderTypeStruct.getOrderTypeCode();
         // The "today" entry is sent as an empty good-till date. Other entries are changed from
         // yyyy-MM-dd to yyyyMMdd.
-        String goodTillDate1 = (String) gtdSpinner.getSelectedItem();
-        if(goodTillDate1.equals(getString(R.string.goodTillDate_today))){
-            goodTillDate1 = "";
+        String goodTillDate = (String) gtdSpinner.getSelectedItem();
+        if(goodTillDate.equals(getString(R.string.goodTillDate_today))){
+            goodTillDate = "";
         } else {
-            goodTillDate1 = goodTillDate1.replace("-", "");
+            goodTillDate = goodTillDate.replace("-", "");
         }
 
         NewOrderRequest ordReq = new NewOrderRequest();
@@ -577,11 +577,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
         ordReq.setExchangeId("HKG");
         // Uses the typed code when no stock info is loaded.
-        String stcokCode =stockInfo.getStockCode();
-        if(stcokCode .equals("")){
-            stcokCode =stockCodeEdit.getText().toString();
+        String secId =stockInfo.getStockCode();
+        if(secId .equals("")){
+            secId =stockCodeEdit.getText().toString();
         }
-        ordReq.setSecId(stcokCode);
+        ordReq.setSecId(secId);
 
         if (!checkAccountType(ordReq.getAccType())) {
             dismissProgress();
@@ -590,7 +590,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         }
 
         ordReq.setConsiderationWarning("Y"); //Y for first check, N for second check.
-        ordReq.setGoodtillDate(goodTillDate1);
+        ordReq.setGoodtillDate(goodTillDate);
         ordReq.setSettleCcy("");
         // tradeLock guards pendingOrders. handleNewOrderResponse removes the entry by msgRef under
         // the same lock to pair each reply with its request.
@@ -663,7 +663,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      * If a warning is already showing, only the buttons are re-enabled, so a repeated "-100" reply
      * cannot stack dialogs.
      */
-    private void showConsiderationWarning(double considerationAmount1,double considerationAmount2, final MsgBase msgBase) {
+    private void showConsiderationWarning(double considerationAmount,double orderAmount, final MsgBase msgBase) {
         dismissProgress();
         setButtonsEnabled(true);
         if (warningDialog != null && warningDialog.isShowing()) {
@@ -680,10 +680,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         Resources resources = getActivity().getResources();
 
         TextView warningTextView = (TextView)layout.findViewById(R.id.Consideration_Warning);
-        warningTextView.setText(Util.formatInteger(considerationAmount1));
+        warningTextView.setText(Util.formatInteger(considerationAmount));
 
         TextView orderTextView = (TextView)layout.findViewById(R.id.Consideraction_Order);
-        orderTextView.setText(Util.formatInteger(considerationAmount2));
+        orderTextView.setText(Util.formatInteger(orderAmount));
 
         // Resends the same request object, now flagged "N", and records it again under its msgRef
         // so the next reply can be paired with it. The buttons stay disabled until that reply is
@@ -1641,11 +1641,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
                 // Market orders are checked for conflicts with price 0.
                 double price = isMarketOrderType()? 0:midPrice;
-                String orderType2= OrderTypeStruct.getOrderTypeStruct(orderTypeSpinner.getSelectedItemPosition(),getActivity().getBaseContext()).getOrderTypeCode();
+                String orderTypeCode= OrderTypeStruct.getOrderTypeStruct(orderTypeSpinner.getSelectedItemPosition(),getActivity().getBaseContext()).getOrderTypeCode();
 
                 // If a conflicting order exists, the direct-trade dialog replaces the
                 // confirmation. Its only button restores selection, and nothing is sent.
-                if(Util.hasConflictingOrder("HKG",side,symbol,price, accountId,orderType2)){
+                if(Util.hasConflictingOrder("HKG",side,symbol,price, accountId,orderTypeCode)){
                     showDirectTradeDialog();
                 } else {
                     showConfirm(qty);
