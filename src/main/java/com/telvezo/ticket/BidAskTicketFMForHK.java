@@ -669,10 +669,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         if (warningDialog != null && warningDialog.isShowing()) {
             return;
         }
-        Context mContext = getActivity();
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Context context = getActivity();
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.consideration_warning, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
         warningDialog = builder.create();
         warningDialog.setCancelable(false);
@@ -850,9 +850,9 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      * The spinner stays behind the label. Each tap rebuilds the list from the field's current text
      * before opening it. Choosing an entry overwrites the field and puts the cursor at the end.
      */
-    final void bindSpinner(TextView txr, final Spinner spinner, final EditText editText) {
+    final void bindSpinner(TextView label, final Spinner spinner, final EditText editText) {
         // Handle dropdown text view selection
-        txr.setText(getSpinnerLabel(editText));
+        label.setText(getSpinnerLabel(editText));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -868,7 +868,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         });
 
         // Open the spinner dropdown on click
-        txr.setOnClickListener(new View.OnClickListener() {
+        label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 populateSpinner(spinner, editText);
@@ -902,10 +902,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
      * the account check need container.
      */
     public static BidAskTicketFMForHK newInstance(TradeMenuFragment tradeMenu, BidAskTicketContainer container) {
-        BidAskTicketFMForHK exactTicketFragment = new BidAskTicketFMForHK();
-        exactTicketFragment.tradeMenu = tradeMenu;
-        exactTicketFragment.container = container;
-        return exactTicketFragment;
+        BidAskTicketFMForHK fragment = new BidAskTicketFMForHK();
+        fragment.tradeMenu = tradeMenu;
+        fragment.container = container;
+        return fragment;
     }
 
 
@@ -920,35 +920,35 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
         if (item != null) {
             applyQuoteData(item);
-            QuoteItem2 tmpItem = ServerSession.findQuote(String.valueOf(item.getStockCode()));
+            QuoteItem2 cachedQuote = ServerSession.findQuote(String.valueOf(item.getStockCode()));
 
             if (item.getCurrency() != null)
                 currencyView.setText(item.getCurrency().trim());
-            else if (tmpItem != null && tmpItem.getCurrency() != null)
-                currencyView.setText(tmpItem.getCurrency().trim());
+            else if (cachedQuote != null && cachedQuote.getCurrency() != null)
+                currencyView.setText(cachedQuote.getCurrency().trim());
 
             if (item.getLotSize() != null && !"".equals(item.getLotSize()))
                 lotView.setText(" " + item.getLotSize() + " / " + res.getString(R.string.OrdTicket_Lot));
-            else if (tmpItem != null)
-                lotView.setText(" " + tmpItem.getLotSize() + " / " + res.getString(R.string.OrdTicket_Lot));
+            else if (cachedQuote != null)
+                lotView.setText(" " + cachedQuote.getLotSize() + " / " + res.getString(R.string.OrdTicket_Lot));
 
             if (item.getMarket() != null) {
                 stockNameView.setText(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
-            } else if (tmpItem != null) {
-                 stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameTc(), tmpItem.getNameSc(), tmpItem.getNameEn()));
+            } else if (cachedQuote != null) {
+                 stockNameView.setText(MQS.pickLocalizedNameThree(cachedQuote.getNameTc(), cachedQuote.getNameSc(), cachedQuote.getNameEn()));
             }
             if(streamEnabled) {
                 if (item.getLotSize() != null && !"".equals(item.getLotSize())) {
                     stockInfo.setValuesFromRecent(item);
-                } else if (tmpItem != null) {
-                    stockInfo.setValuesFromRecent(tmpItem);
+                } else if (cachedQuote != null) {
+                    stockInfo.setValuesFromRecent(cachedQuote);
                 }
             } else {
-                if (tmpItem != null) {
+                if (cachedQuote != null) {
                     if (item.getLotSize() != null && !"".equals(item.getLotSize())){
                         stockInfo.setValuesFromRecent(item);
                     } else {
-                        stockInfo.setValuesFromRecent(tmpItem);
+                        stockInfo.setValuesFromRecent(cachedQuote);
                     }
                 }
 
@@ -1746,26 +1746,26 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         if(stockCodeEditText !=null && !stockCodeEditText.toString().equals("")) {
 
             int stockCode = Integer.parseInt(stockCodeEdit.getEditableText().toString());
-            QuoteItem2 sItem = ServerSession.findQuote(String.valueOf(stockCode));
+            QuoteItem2 cachedQuote = ServerSession.findQuote(String.valueOf(stockCode));
 
-        if (sItem != null) {
+        if (cachedQuote != null) {
 
                  orderInfo.recentStock.setAskPrice(askQuoteView.getText().toString());
                  orderInfo.recentStock.setBidPrice(bidQuoteView.getText().toString());
                  orderInfo.recentStock.setNominalPrice(nominalQuoteView.getText().toString());
-                 orderInfo.recentStock.setLotSize(sItem.getLotSize());
+                 orderInfo.recentStock.setLotSize(cachedQuote.getLotSize());
                  orderInfo.recentStock.setQuoteDiff(quoteDiffView.getText().toString());
                  orderInfo.recentStock.setQuoteDiffBy(quoteDiffByView.getText().toString());
 
-                 orderInfo.recentStock. setStockCode( sItem.getStockCode());
-                 orderInfo.recentStock.  setCurrency(sItem.getCurrency());
-                 orderInfo.recentStock.  setMarket( sItem.getMarket());
-                 orderInfo.recentStock.  setNameTc( sItem.getNameTc());
-                 orderInfo.recentStock.  setNameSc( sItem.getNameSc());
-                 orderInfo.recentStock.  setNameEn( sItem.getNameEn());
-                 orderInfo.recentStock. setDayHigh( sItem.getDayHigh());
-                 orderInfo.recentStock. setDayLow( sItem.getDayLow());
-                 orderInfo.recentStock. setSpreadType( sItem.getSpreadType());
+                 orderInfo.recentStock. setStockCode( cachedQuote.getStockCode());
+                 orderInfo.recentStock.  setCurrency(cachedQuote.getCurrency());
+                 orderInfo.recentStock.  setMarket( cachedQuote.getMarket());
+                 orderInfo.recentStock.  setNameTc( cachedQuote.getNameTc());
+                 orderInfo.recentStock.  setNameSc( cachedQuote.getNameSc());
+                 orderInfo.recentStock.  setNameEn( cachedQuote.getNameEn());
+                 orderInfo.recentStock. setDayHigh( cachedQuote.getDayHigh());
+                 orderInfo.recentStock. setDayLow( cachedQuote.getDayLow());
+                 orderInfo.recentStock. setSpreadType( cachedQuote.getSpreadType());
                  orderInfo.recentStock. setQuoteTime( quoteTimeView.getText().toString());
         }
        }
@@ -1783,9 +1783,9 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     /**
      * A single dialog is reused, so its context is the one from the first call.
      */
-    public void showProgress(Context mContext) {
+    public void showProgress(Context context) {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(mContext);
+            progressDialog = new ProgressDialog(context);
         }
 
         progressDialog.setCancelable(false);
@@ -1809,8 +1809,8 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         if (confirmDialog != null && confirmDialog.isShowing()) {
             return;
         }
-        Context mContext = getActivity();
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Context context = getActivity();
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         double price = getPriceValue();
         int qty = getQtyValue();
 
@@ -1833,7 +1833,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         } else if(bidAskSide.equals("A")) {
             layout.setBackgroundResource(R.drawable.askconfirmbg);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
         confirmDialog = builder.create();
 
@@ -2322,13 +2322,13 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     public void computeKeyboardHeight() {
         final int[] location = new int[2];
         priceEdit.getLocationOnScreen(location);
-        int stockCodeTop = location[1];
-        stockCodeTop = stockCodeTop - 20;
+        int priceTop = location[1];
+        priceTop = priceTop - 20;
         final DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final int screenHeight = metrics.heightPixels;
         // Space available below the price field
-        keyboardHeight = screenHeight - stockCodeTop;
+        keyboardHeight = screenHeight - priceTop;
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -2430,13 +2430,13 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         // Do not refresh null fields
         if (item.getNominalPrice() != null) {
             nominalQuoteView.setText(item.getNominalPrice());
-            Double nomiPrice = null;
+            Double quoteDiff = null;
             try {
-                nomiPrice = Double.parseDouble(item.getQuoteDiff());
+                quoteDiff = Double.parseDouble(item.getQuoteDiff());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            int[] changestyle = PriceColorHelper.getChangeStyleWithColor(getActivity().getBaseContext(), nomiPrice, R.color.black);
+            int[] changestyle = PriceColorHelper.getChangeStyleWithColor(getActivity().getBaseContext(), quoteDiff, R.color.black);
             nominalQuoteView.setTextColor(changestyle[0]);
             quoteImage.setBackgroundResource(changestyle[1]);
             quoteImage.setVisibility(changestyle[2]);
@@ -2557,15 +2557,15 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         // Discard payload if not visible
         if (stockCode <= 0 || !visible)
             return;
-        QuoteItem2 tmpItem = ServerSession.findQuote(String.valueOf(stockCode));
+        QuoteItem2 cachedQuote = ServerSession.findQuote(String.valueOf(stockCode));
         if (item != null && item.getStockCode() != null && item.getStockCode().equals(String.valueOf(stockCode))) {
             stockCodeEdit.setText(String.format("%05d", stockCode));
             applyQuoteData(item);
 
             if (item.getCurrency() != null) {
                 currencyView.setText(item.getCurrency().trim());
-            } else if (tmpItem != null) {
-                currencyView.setText(tmpItem.getCurrency().trim());
+            } else if (cachedQuote != null) {
+                currencyView.setText(cachedQuote.getCurrency().trim());
                 currency = currencyView.getText().toString();
             }
 
@@ -2575,23 +2575,23 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
             if (item.getLotSize() != null && !"".equals(item.getLotSize()))
                 lotView.setText(" " + item.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
-            else if (tmpItem != null && !"".equals(tmpItem.getLotSize()))
-                lotView.setText(" " + tmpItem.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
+            else if (cachedQuote != null && !"".equals(cachedQuote.getLotSize()))
+                lotView.setText(" " + cachedQuote.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
 
             if (item.getMarket() != null) {
                 stockNameView.setText(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
-            } else if (tmpItem != null) {
-                stockNameView.setText(MQS.pickLocalizedNameThree(tmpItem.getNameTc(), tmpItem.getNameSc(), tmpItem.getNameEn()));
+            } else if (cachedQuote != null) {
+                stockNameView.setText(MQS.pickLocalizedNameThree(cachedQuote.getNameTc(), cachedQuote.getNameSc(), cachedQuote.getNameEn()));
             }
              if(streamEnabled) {
-                if (tmpItem != null && !"".equals(tmpItem.getMarket())) {
-                    stockInfo.setValuesFromRecent(tmpItem);
+                if (cachedQuote != null && !"".equals(cachedQuote.getMarket())) {
+                    stockInfo.setValuesFromRecent(cachedQuote);
                 } else if (!"".equals(item.getMarket())) {
                     stockInfo.setValuesFromRecent(item);
                 }
             } else {
-                if (tmpItem != null) {
-                    stockInfo.setValuesFromRecent(tmpItem);
+                if (cachedQuote != null) {
+                    stockInfo.setValuesFromRecent(cachedQuote);
                 } else {
                     stockInfo.setValuesFromRecent(item);
                 }
