@@ -1772,8 +1772,8 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     }
 
     public void showConfirm(int  qty) {
-        boolean noNewLimit = orderAction.equals("N");
-        if (noNewLimit) {
+        boolean newOrder = orderAction.equals("N");
+        if (newOrder) {
             showOrderConfirm(null);
         } else {
             showOrderConfirm(null);
