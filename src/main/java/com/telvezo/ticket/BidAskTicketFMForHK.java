@@ -256,8 +256,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 } else if (pendingChargeRequest == response.getCode()) {
 
                     pendingChargeRequest = -1;
-                    String[] rtnData = parseOrderCharge(response.getBody());
-                    showOrderConfirm(rtnData);
+                    showOrderConfirm(parseOrderCharge(response.getBody()));
                 }
             }
         }
@@ -381,12 +380,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     public void updateQuotes(ArrayList<QuoteItem2> updatedData) {
         if (updatedData.size() > 0) {
 
-            int currentMode = quoteRequestMode;
-            QuoteItem2 body = updatedData.get(0);
-            if(currentMode == 2) {
-                applyQuoteData(body);
+            QuoteItem2 quote = updatedData.get(0);
+            if(quoteRequestMode == 2) {
+                applyQuoteData(quote);
             } else {
-                applySearchResult(body);
+                applySearchResult(quote);
             }
 
         }
@@ -2936,8 +2934,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             Integer count = Integer.valueOf(ServerSession.getQuoteCount());
             if(count >0) {
                 retainInfoView.setVisibility(View.VISIBLE);
-                String cntString = " "+count;
-                quoteCountView.setText(cntString);
+                quoteCountView.setText(" "+count);
             }  else {
                 quoteCountView.setText(getResources().getString(R.string.OrdTicket_Delayinfo));
                 retainInfoView.setVisibility(View.GONE);
