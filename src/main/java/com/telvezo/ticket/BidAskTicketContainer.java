@@ -282,7 +282,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	
 	
 	ProgressDialog progressDialog=null;
-	OrderKeyboard loadingHelper=null;
+	OrderKeyboard orderKeyboard=null;
 	
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
@@ -352,8 +352,8 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			}
 		});
 		
-		if(loadingHelper==null){
-			loadingHelper = new OrderKeyboard(getActivity(),false);
+		if(orderKeyboard==null){
+			orderKeyboard = new OrderKeyboard(getActivity(),false);
 		}
 		
 		String [] tmpGoodTillDates = formatGoodTillDates(ServerSession.sessionParams.get("goodTillDates"));
@@ -444,9 +444,9 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	
 	@Override
 	public boolean isBackHandled() {
-		// Back is consumed while loadingHelper is showing, before the parent class is asked.
-		if(loadingHelper!=null){
-			if(loadingHelper.isShowing()){
+		// Back is consumed while orderKeyboard is showing, before the parent class is asked.
+		if(orderKeyboard!=null){
+			if(orderKeyboard.isShowing()){
 				return true;
 			}
 		}
