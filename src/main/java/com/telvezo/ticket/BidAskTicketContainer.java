@@ -290,9 +290,8 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	protected void initConfig() {
 		DisplayMetrics dm = new DisplayMetrics();
 		 getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm); 
-		 int wi=dm.widthPixels; 
 		 
-		this.rootView.findViewById(R.id.TicketLayout).setMinimumWidth(wi);
+		this.rootView.findViewById(R.id.TicketLayout).setMinimumWidth(dm.widthPixels);
 		this.sessionId = ServerSession.sessionParams.get("sessionId");
 		this.ticketLayout = (TableLayout) this.rootView.findViewById(R.id.TicketLayout);
 		this.separatorView = (ImageView) this.rootView.findViewById(R.id.separator);
