@@ -365,11 +365,11 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 		ArrayAdapter<String> dayAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), R.layout.my_spinner_text, tmpGoodTillDates);
 		dayAdapter.setDropDownViewResource(R.layout.myspinner_item);
 		
-		String temp=getActivity().getResources().getText(
+		String modifyConfirmation=getActivity().getResources().getText(
 				R.string.modify_comfirmation).toString();
 		// Confirmation is off only when modify_comfirmation is "N" or "n"; any other value turns
 		// it on.
-		if (temp.equals("N")||temp.equals("n")) {
+		if (modifyConfirmation.equals("N")||modifyConfirmation.equals("n")) {
 			confirmOrder=false;
 		} else {
 			confirmOrder = true;
@@ -635,9 +635,9 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				if(this.streamEnabled)
 					requestQuotes(subscribedCodes, subscribedKeys, true);
 				// Read before the refresh so a changed account can reset the global ticket.
-				String tmpVal=this.accountIdView.getText().toString();
+				String previousAccount=this.accountIdView.getText().toString();
 				Util.refreshAccountText(this.accountIdView, null);
-				if(globalTicket != null && !tmpVal.equals(this.accountIdView.getText().toString()))
+				if(globalTicket != null && !previousAccount.equals(this.accountIdView.getText().toString()))
 					globalTicket.refreshSettlementCcy("");
 			}else{
 				unsubscribe(subscribedCodes, subscribedKeys);
