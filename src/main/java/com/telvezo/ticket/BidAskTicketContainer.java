@@ -88,7 +88,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	TextView accountIdView;
 	AccountListPopup accountPicker;
 	
-	TradeMenuFragment tradeSession;
+	TradeMenuFragment tradeMenu;
 
 	protected TableLayout ticketLayout;
 	
@@ -240,13 +240,13 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 	}	
 	
 	/**
-	 * tradeSession is set only here; a container made any other way has none to pass to its
+	 * tradeMenu is set only here; a container made any other way has none to pass to its
 	 * tickets.
 	 */
 	public static BidAskTicketContainer newInstance(TradeMenuFragment tradeMenuFragment) {
 		BidAskTicketContainer fragment = new BidAskTicketContainer();
 		
-		fragment.tradeSession = tradeMenuFragment;
+		fragment.tradeMenu = tradeMenuFragment;
 		
 		return fragment;
 	}
@@ -263,17 +263,17 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 		
 		
 		if (market==0) {
-			hkTicket=BidAskTicketFMForHK.newInstance(tradeSession,BidAskTicketContainer.this);
+			hkTicket=BidAskTicketFMForHK.newInstance(tradeMenu,BidAskTicketContainer.this);
 			fragmentTransaction.add(R.id.ticket_home,hkTicket,"HK").commit();
 			currentFragment=hkTicket;
 		}
 		else if(market==1){
-			chinaTicket=BidAskChinaTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
+			chinaTicket=BidAskChinaTicketFM.newInstance(tradeMenu,BidAskTicketContainer.this);
 			fragmentTransaction.add(R.id.ticket_home,chinaTicket,"AShare").commit();
 			currentFragment=chinaTicket;
 		}
 		else{
-			globalTicket=BidAskGlobalTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
+			globalTicket=BidAskGlobalTicketFM.newInstance(tradeMenu,BidAskTicketContainer.this);
 			fragmentTransaction.add(R.id.ticket_home,globalTicket,"Global").commit();
 			currentFragment=globalTicket;
 		}
@@ -461,7 +461,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			case R.id.market_local:
 				currentMarket=0;
 				if(hkTicket==null)
-					hkTicket=BidAskTicketFMForHK.newInstance(tradeSession,BidAskTicketContainer.this);
+					hkTicket=BidAskTicketFMForHK.newInstance(tradeMenu,BidAskTicketContainer.this);
 				if(hkTicket.isAdded()){
 					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					ft.hide(currentFragment);
@@ -474,9 +474,9 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				// On HK the refresh control shows only for lastUserId "1" or "3"; A-share always
 				// shows it, global never.
 				if(ServerSession.lastUserId.equals("1")||ServerSession.lastUserId.equals("3"))
-					tradeSession.setRefreshVisible(true);
+					tradeMenu.setRefreshVisible(true);
 				else
-					tradeSession.setRefreshVisible(false);
+					tradeMenu.setRefreshVisible(false);
 				// Switching to HK or A-share resets the global ticket with an empty account.
 				if(globalTicket!=null){
 					globalTicket.refreshSettlementCcy("");
@@ -486,7 +486,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			case R.id.market_ashg:
 				currentMarket=1;
 				if(chinaTicket==null)
-					chinaTicket=BidAskChinaTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
+					chinaTicket=BidAskChinaTicketFM.newInstance(tradeMenu,BidAskTicketContainer.this);
 				if(chinaTicket.isAdded()){
 					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					ft.hide(currentFragment);
@@ -496,7 +496,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				}else{
 					getChildFragmentManager().beginTransaction().hide(currentFragment).add(R.id.ticket_home,chinaTicket).commit();
 				}
-				tradeSession.setRefreshVisible(true);
+				tradeMenu.setRefreshVisible(true);
 				if(globalTicket!=null){
 					globalTicket.refreshSettlementCcy("");
 				}
@@ -515,7 +515,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			case R.id.market_global:
 				currentMarket=2;
 				if(globalTicket==null)
-					globalTicket=BidAskGlobalTicketFM.newInstance(tradeSession,BidAskTicketContainer.this);
+					globalTicket=BidAskGlobalTicketFM.newInstance(tradeMenu,BidAskTicketContainer.this);
 				if(globalTicket.isAdded()){
 					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					ft.hide(currentFragment);
@@ -525,7 +525,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				}else{
 					getChildFragmentManager().beginTransaction().hide(currentFragment).add(R.id.ticket_home,globalTicket).commit();
 				}
-				tradeSession.setRefreshVisible(false);
+				tradeMenu.setRefreshVisible(false);
 				currentFragment=globalTicket;
 				// Global also sits at position 1 when only two tabs exist.
 				if(marketTabs.size()<=2){
