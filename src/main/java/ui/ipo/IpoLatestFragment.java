@@ -39,7 +39,7 @@ public class IpoLatestFragment extends RefreshContentFragment {
     private ListView listView;
     private LinearLayout loadingLayout;
     private IpoLatestAdapter adapter;
-    private String listTitle;
+    private String listUrl;
 
     /**
      * The fetch runs on a worker thread because network I/O is not allowed on the main thread.
@@ -55,7 +55,7 @@ public class IpoLatestFragment extends RefreshContentFragment {
                 super.run();
                 JsonHashMapParser jh = new JsonHashMapParser();
                 String data;
-                data = ServerSession.fetchUrlWithBrace(listTitle);
+                data = ServerSession.fetchUrlWithBrace(listUrl);
                 // Replaces the whole list. The adapter copies it in setItems, so a later load does
                 // not change rows already shown.
                 items = jh.parseRecordMaps(data);
@@ -76,9 +76,9 @@ public class IpoLatestFragment extends RefreshContentFragment {
 
         // Market type three reads a different list resource from other market types.
         if(MQS.isMarketTypeThree())
-            listTitle = MQS.appResources.getString(R.string.listipo_rt);
+            listUrl = MQS.appResources.getString(R.string.listipo_rt);
         else
-            listTitle = MQS.appResources.getString(R.string.listipo_dl);
+            listUrl = MQS.appResources.getString(R.string.listipo_dl);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
