@@ -54,11 +54,9 @@ public class IpoLatestFragment extends RefreshContentFragment {
             public void run() {
                 super.run();
                 JsonHashMapParser jh = new JsonHashMapParser();
-                String data;
-                data = ServerSession.fetchUrlWithBrace(listUrl);
                 // Replaces the whole list. The adapter copies it in setItems, so a later load does
                 // not change rows already shown.
-                items = jh.parseRecordMaps(data);
+                items = jh.parseRecordMaps(ServerSession.fetchUrlWithBrace(listUrl));
                 msgHandler.sendEmptyMessage(0);
             }
         };
