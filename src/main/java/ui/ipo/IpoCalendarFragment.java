@@ -119,8 +119,7 @@ public class IpoCalendarFragment extends RefreshContentFragment implements View.
             public void run() {
                 super.run();
                 JsonHashMapParser jh = new JsonHashMapParser();
-                String data = ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.upcomingipo));
-                allItems = jh.parseContentMaps(data);
+                allItems = jh.parseContentMaps(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.upcomingipo)));
                 msgHandler.sendEmptyMessage(0);
             }
         };
