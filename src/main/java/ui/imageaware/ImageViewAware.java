@@ -81,8 +81,7 @@ public class ImageViewAware extends ViewAware {
 		// An AnimationDrawable does not animate just by being set, so it is started here to make
 		// its frames advance.
 		if (drawable instanceof AnimationDrawable) {
-			AnimationDrawable ad = (AnimationDrawable) drawable;
-			ad.start();
+			((AnimationDrawable) drawable).start();
 		}
 	}
 		
