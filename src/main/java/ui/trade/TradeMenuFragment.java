@@ -170,8 +170,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 
 		// The order of the add calls fixes each page's index. Every pages.add is paired with a
 		// tabViews.add so both lists stay aligned.
-		BidAskTicketContainer bidAsk = BidAskTicketContainer.newInstance(this);
-		pages.add(bidAsk);
+		pages.add(BidAskTicketContainer.newInstance(this));
 		tabViews.add(tradeOrderTab);
 		pages.add(orderBookFM);
 		tabViews.add(tradeStatusTab);
