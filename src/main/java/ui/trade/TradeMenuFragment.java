@@ -94,7 +94,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 	 * Set by hideOrderDetail to record which overlay it closed: true for order detail, false for
 	 * the fund-in ticket.
 	 */
-	boolean detailShown;
+	boolean orderDetailClosed;
 	
 	RelativeLayout titleBar;
 
@@ -430,10 +430,10 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 
 	/**
 	 * Closes whichever overlay is up. A non-null orderDetailFM is taken as the order detail,
-	 * otherwise the fund-in ticket. detailShown tells the animation end which field to null.
+	 * otherwise the fund-in ticket. orderDetailClosed tells the animation end which field to null.
 	 */
 	void hideOrderDetail(){
-		detailShown = false;
+		orderDetailClosed = false;
 		titleText.setText(R.string.menu_trade);
 		detailContainer.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.push_right_out));
 		viewPager.setVisibility(View.VISIBLE);
@@ -442,13 +442,13 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 
 		if(orderDetailFM != null){
 			getChildFragmentManager().beginTransaction().detach(orderDetailFM).remove(orderDetailFM).commit();
-			detailShown = true;
+			orderDetailClosed = true;
 		}else{
 			getChildFragmentManager().beginTransaction().detach(fundInTicketFM).remove(fundInTicketFM).commit();
 			refreshButton.setVisibility(View.VISIBLE);
 		}
 
-		if(detailShown){
+		if(orderDetailClosed){
 			filterButton.setVisibility(View.VISIBLE);
 		}else{
 			filterButton.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 			public void onAnimationRepeat(Animation animation) {
 			}
 			public void onAnimationEnd(Animation animation) {
-				if(detailShown){
+				if(orderDetailClosed){
 					orderDetailFM = null;
 				}else{
 					fundInTicketFM = null;
@@ -473,7 +473,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		});
 		// After the order detail, the order book page counts as current. After the fund-in ticket,
 		// the pager's own item does. The tab highlight is not updated here.
-		if(detailShown){
+		if(orderDetailClosed){
 			currentPage = 1;
 		}else{
 			currentPage = viewPager.getCurrentItem();
