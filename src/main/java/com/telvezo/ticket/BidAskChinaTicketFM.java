@@ -151,7 +151,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     protected TextView retainInfoView;
     protected boolean confirmEnabled = false;
     protected StockInfoStruct stockInfo = new StockInfoStruct();
-    protected Handler handler2 = new Handler();
+    protected Handler repeatHandler = new Handler();
     protected int priceRequestId = -1;
     protected int qtyRequestId = -1;
     protected List<String> subscribedCodes = new ArrayList<String>();
@@ -699,7 +699,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 // steps every 80 ms. Returning false lets the normal click handling go on.
                 qtyPlusRepeating = true;
 
-                handler2.postDelayed(qtyPlusRunnable, 300);
+                repeatHandler.postDelayed(qtyPlusRunnable, 300);
 
                 return false;
             }
@@ -712,7 +712,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
                 qtyMinusRepeating = true;
 
-                handler2.postDelayed(qtyMinusRunnable, 300);
+                repeatHandler.postDelayed(qtyMinusRunnable, 300);
 
                 return false;
             }
@@ -727,13 +727,13 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 if (isOutsideView(event, pricePlusButton)) {
                     if (pricePlusRepeating) {
                         pricePlusRepeating = false;
-                        handler2.removeCallbacks(pricePlusRunnable);
+                        repeatHandler.removeCallbacks(pricePlusRunnable);
                     }
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (pricePlusRepeating) {
                         pricePlusRepeating = false;
-                        handler2.removeCallbacks(pricePlusRunnable);
+                        repeatHandler.removeCallbacks(pricePlusRunnable);
                     }
                 }
                 return false;
@@ -746,7 +746,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             public boolean onLongClick(View v) {
                 pricePlusRepeating = true;
 
-                handler2.postDelayed(pricePlusRunnable, 300);
+                repeatHandler.postDelayed(pricePlusRunnable, 300);
 
                 return false;
             }
@@ -758,7 +758,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 // tap steps the price once.
                 if (pricePlusRepeating) {
                     pricePlusRepeating = false;
-                    handler2.removeCallbacks(pricePlusRunnable);
+                    repeatHandler.removeCallbacks(pricePlusRunnable);
                 } else {
                     // Stepping only works once stockInfo describes the code in the field, since
                     // the spread type comes from it.
@@ -778,13 +778,13 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 if (isOutsideView(event, priceMinusButton)) {
                     if (priceMinusRepeating) {
                         priceMinusRepeating = false;
-                        handler2.removeCallbacks(priceMinusRunnable);
+                        repeatHandler.removeCallbacks(priceMinusRunnable);
                     }
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (priceMinusRepeating) {
                         priceMinusRepeating = false;
-                        handler2.removeCallbacks(priceMinusRunnable);
+                        repeatHandler.removeCallbacks(priceMinusRunnable);
                     }
                 }
                 return false;
@@ -797,7 +797,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             public boolean onLongClick(View v) {
                 priceMinusRepeating = true;
 
-                handler2.postDelayed(priceMinusRunnable, 300);
+                repeatHandler.postDelayed(priceMinusRunnable, 300);
 
                 return false;
             }
@@ -808,7 +808,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             public void onClick(View v) {
                 if (priceMinusRepeating) {
                     priceMinusRepeating = false;
-                    handler2.removeCallbacks(priceMinusRunnable);
+                    repeatHandler.removeCallbacks(priceMinusRunnable);
                 } else {
                     if (!isCurrentStock(stockCodeNum))
                         return;
@@ -829,13 +829,13 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 if (isOutsideView(event, qtyPlusButton)) {
                     if (qtyPlusRepeating) {
                         qtyPlusRepeating = false;
-                        handler2.removeCallbacks(qtyPlusRunnable);
+                        repeatHandler.removeCallbacks(qtyPlusRunnable);
                     }
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (qtyPlusRepeating) {
                         qtyPlusRepeating = false;
-                        handler2.removeCallbacks(qtyPlusRunnable);
+                        repeatHandler.removeCallbacks(qtyPlusRunnable);
                     }
                 }
                 return false;
@@ -846,7 +846,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             public void onClick(View v) {
                 if (qtyPlusRepeating) {
                     qtyPlusRepeating = false;
-                    handler2.removeCallbacks(qtyPlusRunnable);
+                    repeatHandler.removeCallbacks(qtyPlusRunnable);
                 } else {
                     if (!isCurrentStock(stockCodeNum))
                         return;
@@ -865,13 +865,13 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 if (isOutsideView(event, qtyMinusButton)) {
                     if (qtyMinusRepeating) {
                         qtyMinusRepeating = false;
-                        handler2.removeCallbacks(qtyMinusRunnable);
+                        repeatHandler.removeCallbacks(qtyMinusRunnable);
                     }
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (qtyMinusRepeating) {
                         qtyMinusRepeating = false;
-                        handler2.removeCallbacks(qtyMinusRunnable);
+                        repeatHandler.removeCallbacks(qtyMinusRunnable);
                     }
                 }
                 return false;
@@ -883,7 +883,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             public void onClick(View v) {
                 if (qtyMinusRepeating) {
                     qtyMinusRepeating = false;
-                    handler2.removeCallbacks(qtyMinusRunnable);
+                    repeatHandler.removeCallbacks(qtyMinusRunnable);
                 } else {
                     if (!isCurrentStock(stockCodeNum))
                         return;
@@ -1548,7 +1548,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             // The runnable queues itself again only while the flag is still set. Clearing the flag
             // and removing callbacks together stops the loop.
             if (pricePlusRepeating)
-                handler2.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
         }
     };
 
@@ -1563,7 +1563,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             setTextKeepCursor(priceEdit, Util.formatPrice(nextPrice));
 
             if (priceMinusRepeating)
-                handler2.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
         }
     };
 
@@ -1577,7 +1577,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             setTextKeepCursor(qtyEdit, Util.formatQty(nextQty));
 
             if (qtyPlusRepeating)
-                handler2.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
         }
     };
 
@@ -1591,7 +1591,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             setTextKeepCursor(qtyEdit, Util.formatQty(nextQty));
 
             if (qtyMinusRepeating)
-                handler2.postDelayed(this, 80);
+                repeatHandler.postDelayed(this, 80);
         }
     };
 
@@ -2213,10 +2213,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     public void readArguments() {
         // Queued repeat steps are removed before new arguments load, so a repeat from the previous
         // stock cannot write into the new ticket.
-        handler2.removeCallbacks(pricePlusRunnable);
-        handler2.removeCallbacks(priceMinusRunnable);
-        handler2.removeCallbacks(qtyPlusRunnable);
-        handler2.removeCallbacks(qtyMinusRunnable);
+        repeatHandler.removeCallbacks(pricePlusRunnable);
+        repeatHandler.removeCallbacks(priceMinusRunnable);
+        repeatHandler.removeCallbacks(qtyPlusRunnable);
+        repeatHandler.removeCallbacks(qtyMinusRunnable);
         Bundle bundle = getActivity().getIntent().getExtras();
 
         orderSide = (bundle != null && bundle.containsKey("BID_ASK")) ? bundle
