@@ -1092,7 +1092,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 showLoading(getActivity());
                 confirmedTransfer = "0";
                 setButtonsEnabled(false);
-                synchronized(lock2) {
+                synchronized(tradeLock) {
                     TradeConnection.sendMessage(request);
                     pendingOrders.put(request.getMsgRef(), request);
                 }
@@ -1176,7 +1176,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                             sendNewOrder();
                         } else {
                             request.setToCC("Y");
-                            synchronized(lock2) {
+                            synchronized(tradeLock) {
                                 TradeConnection.sendMessage(request);
                                 pendingOrders.put(request.getMsgRef(), request);
                             }
@@ -1306,7 +1306,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         // The pending request is looked up by message reference and removed whatever the outcome.
         // A response with an unknown reference leaves request null, and both the consideration and
         // approval paths must cope with that.
-        synchronized(lock2) {
+        synchronized(tradeLock) {
             request = (NewOrderRequest) pendingOrders.remove(response.getMsgRef());
         }
 
@@ -2773,7 +2773,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     }
 
 
-    private Object lock2 = new Object();
+    private Object tradeLock = new Object();
     private HashMap<String, MsgBase> pendingOrders = new HashMap<>();
 
     /**
@@ -2873,7 +2873,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         // The send and the registration sit under the same lock that handleNewOrderResponse takes
         // to remove the entry. A response handled on another thread therefore waits until its
         // request is in pendingOrders.
-        synchronized(lock2) {
+        synchronized(tradeLock) {
             TradeConnection.sendMessage(request);
             pendingOrders.put(request.getMsgRef(), request);
         }
