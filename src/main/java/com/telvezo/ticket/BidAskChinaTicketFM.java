@@ -152,8 +152,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     protected boolean confirmEnabled = false;
     protected StockInfoStruct stockInfo = new StockInfoStruct();
     protected Handler repeatHandler = new Handler();
-    protected int priceRequestId = -1;
-    protected int qtyRequestId = -1;
+    protected int newOrderRequestId = -1;
+    protected int modifyRequestId = -1;
     protected List<String> subscribedCodes = new ArrayList<String>();
     protected List<String> subscribedKeys = new ArrayList<String>();
     protected QuoteJsonParser ticketSettings = new QuoteJsonParser();
@@ -1661,14 +1661,14 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 ApiResponse response = tradeResponseQueue.poll();
 
                 // Each matched id is reset to -1, so a second response with the same code is
-                // dropped. The price id leads to the order result and the quantity id to the
+                // dropped. The new-order id leads to the order result and the modify id to the
                 // modify result. The order id leads to the confirm dialog.
-                if (priceRequestId == response.getCode()) {
-                    priceRequestId = -1;
+                if (newOrderRequestId == response.getCode()) {
+                    newOrderRequestId = -1;
                     showOrderResult(response.getBody());
 
-                } else if (qtyRequestId == response.getCode()) {
-                    qtyRequestId = -1;
+                } else if (modifyRequestId == response.getCode()) {
+                    modifyRequestId = -1;
                     showModifyResult(response.getBody());
 
                 } else if (orderRequestId == response.getCode()) {
