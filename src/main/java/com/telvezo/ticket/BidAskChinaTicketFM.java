@@ -202,10 +202,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
      * before onCreate.
      */
     public static BidAskChinaTicketFM newInstance(TradeMenuFragment orderHost, BidAskTicketContainer ticketContainer) {
-        BidAskChinaTicketFM bidTicket = new BidAskChinaTicketFM();
-        bidTicket.orderHost = orderHost;
-        bidTicket.ticketContainer = ticketContainer;
-        return bidTicket;
+        BidAskChinaTicketFM fragment = new BidAskChinaTicketFM();
+        fragment.orderHost = orderHost;
+        fragment.ticketContainer = ticketContainer;
+        return fragment;
     }
 
     /**
@@ -267,10 +267,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         subscribedCodes.add(Util.toQuoteCode(stkCode));
 
         subscribedKeys.clear();
-        QuoteItem2 q1 = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + stkCode);
+        QuoteItem2 cachedQuote = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + stkCode);
         // With no quote cached in ServerSession, a longer key list is requested. Otherwise only
         // the shorter set is subscribed.
-        if (q1 == null) {
+        if (cachedQuote == null) {
             subscribedKeys.add("2");
             subscribedKeys.add("3");
             subscribedKeys.add("4");
@@ -921,7 +921,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 double price = getPriceValue();
 
                 // The wire side is "B" for bid and "S" for anything else.
-                String orderSideT = orderSide.equals("B") ? "B" : "S";
+                String wireSide = orderSide.equals("B") ? "B" : "S";
                 String stockCode = stockCodeEdit.getText().toString();
                 String accountId = ticketContainer.getAccountId();
                 int qty = getQuantity();
@@ -930,9 +930,9 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                     price = 0;
                 }
 
-                final boolean isReport = Util.isDirectTrade(exchangeCode, orderSideT, stockCode, price, accountId, "L");
+                final boolean directTrade = Util.isDirectTrade(exchangeCode, wireSide, stockCode, price, accountId, "L");
 
-                if (isReport)
+                if (directTrade)
                     showDirectTradeDialog();
                 else
                     showConfirmDialog(qty);
@@ -1071,18 +1071,18 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View aView = inflater.inflate(R.layout.consideration_warning, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
+        View layout = inflater.inflate(R.layout.consideration_warning, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(aView);
+        builder.setView(layout);
         warningDialog = builder.create();
         warningDialog.setCancelable(false);
         Resources res = getActivity().getResources();
 
-        TextView warningView = (TextView) aView.findViewById(R.id.Consideration_Warning);
+        TextView warningView = (TextView) layout.findViewById(R.id.Consideration_Warning);
         warningView.setText(Util.formatConsideration(consideration));
 
-        TextView orderConsiderationView = (TextView) aView.findViewById(R.id.Consideraction_Order);
+        TextView orderConsiderationView = (TextView) layout.findViewById(R.id.Consideraction_Order);
         orderConsiderationView.setText(Util.formatConsideration(orderConsideration));
 
         warningDialog.setButton(DialogInterface.BUTTON_POSITIVE, res.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
@@ -1200,15 +1200,15 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
      */
     @SuppressLint("DefaultLocale")
     private boolean isCurrentStock(int stkCodeNum) {
-        String prevStkCode = stockInfo.getStockCode();
+        String loadedCode = stockInfo.getStockCode();
 
-        if ((prevStkCode == null) || (prevStkCode.length() <= 0))
+        if ((loadedCode == null) || (loadedCode.length() <= 0))
             return false;
 
-        String checkStkCode = TradeConfig.brokerGroups.get(exchangeCode)
+        String expectedCode = TradeConfig.brokerGroups.get(exchangeCode)
                 + String.format("%06d", stkCodeNum);
 
-        return prevStkCode.equals(checkStkCode);
+        return loadedCode.equals(expectedCode);
     }
 
     /**
@@ -1695,23 +1695,23 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         String currency = stockInfo.getCurrency();
         double amount = qty * price;
 
-        View aView = null;
+        View layout = null;
         if (orderAction.equals("N")) {
-            aView = inflater.inflate(R.layout.orderconfirm, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
-            View trRefVal = aView.findViewById(R.id.tr_refval);
+            layout = inflater.inflate(R.layout.orderconfirm, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
+            View trRefVal = layout.findViewById(R.id.tr_refval);
             trRefVal.setVisibility(View.GONE);
         } else {
-            aView = inflater.inflate(R.layout.modify_order_confirm, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
+            layout = inflater.inflate(R.layout.modify_order_confirm, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
         }
 
         if (orderSide.equals("B")) {
-            aView.setBackgroundResource(R.drawable.bidconfirmbg);
+            layout.setBackgroundResource(R.drawable.bidconfirmbg);
         } else if (orderSide.equals("A")) {
-            aView.setBackgroundResource(R.drawable.askconfirmbg);
+            layout.setBackgroundResource(R.drawable.askconfirmbg);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(aView);
+        builder.setView(layout);
         confirmDialog = builder.create();
         if (orderAction.equals("N")) {
             confirmDialog.setTitle(getActivity().getResources().getText(R.string.order_confirm));
@@ -1722,21 +1722,21 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         // The price is shown with three decimals and grouping, e.g. 1234.5 as "1,234.500".
         String priceText = new DecimalFormat("#,###,##0.000").format(price);
         boolean priceLocked = isOrderLocked();
-        TextView accView = (TextView) aView.findViewById(R.id.AccNo_Val);
+        TextView accView = (TextView) layout.findViewById(R.id.AccNo_Val);
         accView.setText(ticketContainer.getAccountId() + "        ");
 
-        TextView actionView = (TextView) aView.findViewById(R.id.Action_Val);
+        TextView actionView = (TextView) layout.findViewById(R.id.Action_Val);
         actionView.setText(getActivity().getResources().getString(R.string.order_type_L));
 
-        TextView bidAskView = (TextView) aView.findViewById(R.id.BidAsk_Val);
+        TextView bidAskView = (TextView) layout.findViewById(R.id.BidAsk_Val);
 
         if (orderSide.equals("B")) {
             bidAskView.setText(getActivity().getResources().getText(R.string.OrdTicket_Bid));
-            TextView amountLabel = (TextView) aView.findViewById(R.id.tv_totalAmt_label);
+            TextView amountLabel = (TextView) layout.findViewById(R.id.tv_totalAmt_label);
             amountLabel.setText(getActivity().getResources().getString(R.string.OrdTicket_Amount_B));
         } else if (orderSide.equals("A")) {
             bidAskView.setText(getActivity().getResources().getText(R.string.OrdTicket_Ask));
-            TextView amountLabel = (TextView) aView.findViewById(R.id.tv_totalAmt_label);
+            TextView amountLabel = (TextView) layout.findViewById(R.id.tv_totalAmt_label);
             amountLabel.setText(getActivity().getResources().getString(R.string.OrdTicket_Amount_S));
         }
 
@@ -1746,13 +1746,13 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             displayStockCode = stockInfo.getStockCode();
         }
 
-        TextView stockCodeView = (TextView) aView.findViewById(R.id.StockCode_Val);
+        TextView stockCodeView = (TextView) layout.findViewById(R.id.StockCode_Val);
         // The group prefix is removed with a regex replace, so only the plain code is shown.
         stockCodeView.setText(displayStockCode.replaceAll(TradeConfig.brokerGroups.get(exchangeCode), ""));
 
-        View trStockName = aView.findViewById(R.id.tr_stockName);
+        View trStockName = layout.findViewById(R.id.tr_stockName);
         trStockName.setVisibility(View.VISIBLE);
-        TextView stockNameView = (TextView) aView.findViewById(R.id.StockName_Val);
+        TextView stockNameView = (TextView) layout.findViewById(R.id.StockName_Val);
         TableRow.LayoutParams stockNameViewLP = new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
         stockNameView.setLayoutParams(stockNameViewLP);
 
@@ -1761,23 +1761,23 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         else
             stockNameView.setText(stockInfo.getStockName());
 
-        TextView priceView = (TextView) aView.findViewById(R.id.Price_Val);
+        TextView priceView = (TextView) layout.findViewById(R.id.Price_Val);
         if (priceLocked) {
             priceView.setText(Util.currencySymbol(stockInfo.getCurrency()) + " - ");
         } else {
             priceView.setText(Util.currencySymbol(stockInfo.getCurrency()) + " " + priceText);
         }
 
-        TextView qtyView = (TextView) aView.findViewById(R.id.Qty_Val);
+        TextView qtyView = (TextView) layout.findViewById(R.id.Qty_Val);
         qtyView.setText(Util.formatQty(qty));
 
-        TextView gtdLabel = (TextView) aView.findViewById(R.id.Goodtilldate);
+        TextView gtdLabel = (TextView) layout.findViewById(R.id.Goodtilldate);
         gtdLabel.setText(getActivity().getResources().getString(R.string.order_type_L));
 
-        TextView amtView = (TextView) aView.findViewById(R.id.Amount_Val);
+        TextView amtView = (TextView) layout.findViewById(R.id.Amount_Val);
         amtView.setText(Util.currencySymbol(currency) + " " + Util.formatAmount(amount));
 
-        TextView exchangeCodeTV = (TextView) aView.findViewById(R.id.exchange_code);
+        TextView exchangeCodeTV = (TextView) layout.findViewById(R.id.exchange_code);
         exchangeCodeTV.setText(Util.exchangeName(exchangeCode, getActivity()));
 
         confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -2310,11 +2310,11 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         if (quote != null) {
             applyQuoteDisplay(quote);
 
-            QuoteItem2 rQuote = ServerSession.findQuote(quote.getCode());
+            QuoteItem2 cachedQuote = ServerSession.findQuote(quote.getCode());
             if (quote.getCurrency() != null) {
                 currencyView.setText(Util.currencySymbol(quote.getCurrency().trim()));
-            } else if (rQuote != null && rQuote.getCurrency() != null) {
-                currencyView.setText(Util.currencySymbol(rQuote.getCurrency().trim()));
+            } else if (cachedQuote != null && cachedQuote.getCurrency() != null) {
+                currencyView.setText(Util.currencySymbol(cachedQuote.getCurrency().trim()));
             }
 
             if (quote.getLotSize() != null && !"".equals(quote.getLotSize())) {
@@ -2322,8 +2322,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                         + " / "
                         + getActivity().getResources()
                         .getString(R.string.OrdTicket_Lot));
-            } else if (rQuote != null) {
-                lotView.setText(" " + rQuote.getLotSize()
+            } else if (cachedQuote != null) {
+                lotView.setText(" " + cachedQuote.getLotSize()
                         + " / "
                         + getActivity().getResources()
                         .getString(R.string.OrdTicket_Lot));
@@ -2331,9 +2331,9 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             if (quote.getName() != null) {
                 stockNameView.setText(MQS.pickLocalizedNameThree(quote.getPrimaryName(), quote.getSecondaryName(),
                         quote.getTertiaryName()));
-            } else if (rQuote != null) {
-                stockNameView.setText(MQS.pickLocalizedNameThree(rQuote.getPrimaryName(), rQuote.getSecondaryName(),
-                        rQuote.getTertiaryName()));
+            } else if (cachedQuote != null) {
+                stockNameView.setText(MQS.pickLocalizedNameThree(cachedQuote.getPrimaryName(), cachedQuote.getSecondaryName(),
+                        cachedQuote.getTertiaryName()));
             }
 
             // In streaming mode an update that carries a lot size is used directly. Otherwise the
@@ -2341,7 +2341,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             // replaces an update that has no lot size.
             if (streamEnabled) {
                 if ((quote.getLotSize() == null) || ("".equals(quote.getLotSize()))) {
-                    if (rQuote == null) {
+                    if (cachedQuote == null) {
                         return;
                     }
                 } else {
@@ -2349,19 +2349,19 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                     return;
                 }
             } else {
-                if (rQuote == null) {
+                if (cachedQuote == null) {
                     return;
                 }
 
                 if ((quote.getLotSize() == null) || ("".equals(quote.getLotSize()))) {
-                    stockInfo.setValuesFromRecent(rQuote);
+                    stockInfo.setValuesFromRecent(cachedQuote);
                     return;
                 }
 
                 stockInfo.setValuesFromRecent(quote);
                 return;
             }
-            stockInfo.setValuesFromRecent(rQuote);
+            stockInfo.setValuesFromRecent(cachedQuote);
         }
     }
 
@@ -2381,11 +2381,11 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         if (lastTicketInfo.quote == null)
             lastTicketInfo.quote = new QuoteItem2();
 
-        Editable stkCodeInCache = stockCodeEdit.getEditableText();
-        if (stkCodeInCache != null && !stkCodeInCache.toString().equals("")) {
-            stkCodeInCache = stockCodeEdit.getEditableText();
+        Editable codeText = stockCodeEdit.getEditableText();
+        if (codeText != null && !codeText.toString().equals("")) {
+            codeText = stockCodeEdit.getEditableText();
             QuoteItem2 quote = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode)
-                    + stkCodeInCache);
+                    + codeText);
             if (quote != null) {
                 lastTicketInfo.quote.setAsk(askQuoteView.getText().toString());
                 lastTicketInfo.quote.setBid(bidQuoteView.getText().toString());
@@ -2578,10 +2578,10 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 diffValue = Double.parseDouble(newQuote.getDiff());
             } catch (Exception e) {
             }
-            int[] bcg = PriceColorHelper.resolveColors(getActivity(), diffValue, R.color.black);
-            nominalQuoteView.setTextColor(bcg[0]);
-            quoteImage.setBackgroundResource(bcg[1]);
-            quoteImage.setVisibility(bcg[2]);
+            int[] style = PriceColorHelper.resolveColors(getActivity(), diffValue, R.color.black);
+            nominalQuoteView.setTextColor(style[0]);
+            quoteImage.setBackgroundResource(style[1]);
+            quoteImage.setVisibility(style[2]);
         }
 
         if ((newQuote.getBid() != null) && (!newQuote.getBid().equals(""))
@@ -2669,7 +2669,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             return;
 
         String stkCode = String.format("%06d", stockCodeNum);
-        QuoteItem2 rQuote = ServerSession
+        QuoteItem2 cachedQuote = ServerSession
                 .findQuote(TradeConfig.brokerGroups.get(exchangeCode) + stkCode);
 
         // Quotes for any code other than the one in the field are ignored, so late updates after a
@@ -2680,8 +2680,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
             if (quote.getCurrency() != null) {
                 currencyView.setText(Util.currencySymbol(quote.getCurrency().trim()));
-            } else if (rQuote != null) {
-                currencyView.setText(Util.currencySymbol(rQuote.getCurrency().trim()));
+            } else if (cachedQuote != null) {
+                currencyView.setText(Util.currencySymbol(cachedQuote.getCurrency().trim()));
             }
 
             if (quote.getLotSize() != null && !"".equals(quote.getLotSize())) {
@@ -2689,8 +2689,8 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                         + " / "
                         + getActivity().getResources()
                         .getString(R.string.OrdTicket_Lot));
-            } else if (rQuote != null && !"".equals(rQuote.getLotSize())) {
-                lotView.setText(" " + rQuote.getLotSize()
+            } else if (cachedQuote != null && !"".equals(cachedQuote.getLotSize())) {
+                lotView.setText(" " + cachedQuote.getLotSize()
                         + " / "
                         + getActivity().getResources()
                         .getString(R.string.OrdTicket_Lot));
@@ -2699,15 +2699,15 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
             if (quote.getName() != null) {
                 stockNameView.setText(MQS.pickLocalizedNameThree(quote.getPrimaryName(), quote.getSecondaryName(),
                         quote.getTertiaryName()));
-            } else if (rQuote != null) {
-                stockNameView.setText(MQS.pickLocalizedNameThree(rQuote.getPrimaryName(), rQuote.getSecondaryName(),
-                        rQuote.getTertiaryName()));
+            } else if (cachedQuote != null) {
+                stockNameView.setText(MQS.pickLocalizedNameThree(cachedQuote.getPrimaryName(), cachedQuote.getSecondaryName(),
+                        cachedQuote.getTertiaryName()));
             }
 
             // The cached quote is preferred for stockInfo. The update itself is used only when
             // nothing is cached.
-            if (rQuote != null) {
-                stockInfo.setValuesFromRecent(rQuote);
+            if (cachedQuote != null) {
+                stockInfo.setValuesFromRecent(cachedQuote);
             } else {
                 stockInfo.setValuesFromRecent(quote);
             }
@@ -2787,7 +2787,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         if (stockCode.equals("")) {
             return false;
         }
-        String mte = String.valueOf(Integer.parseInt(stockCode));
+        String unpaddedCode = String.valueOf(Integer.parseInt(stockCode));
 
         double price = getPriceValue();
         if (price <= 0) {
