@@ -298,8 +298,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     protected void initConfig() {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int w = dm.widthPixels;
-        rootView.findViewById(R.id.TicketLayout).setMinimumWidth(w);
+        rootView.findViewById(R.id.TicketLayout).setMinimumWidth(dm.widthPixels);
         sessionId = ServerSession.sessionParams.get("sessionId");
         ticketLayout = (TableLayout) rootView.findViewById(R.id.TicketLayout);
         toBidAskLayout = (TableLayout) rootView.findViewById(R.id.ToBidAskLayout);
@@ -1606,14 +1605,12 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
     public void updateQuotes(ArrayList<QuoteItem2> quoteSet) {
 
         if (quoteSet != null && quoteSet.size() > 0) {
-            int idx = 0;
-
             // Only the first quote in the set is used. The refresh mode decides whether only the
             // quote fields or also the stock fields are updated.
             if (refreshMode == 2)
-                applyQuoteDisplay(quoteSet.get(idx));
+                applyQuoteDisplay(quoteSet.get(0));
             else
-                applyRecentQuote(quoteSet.get(idx));
+                applyRecentQuote(quoteSet.get(0));
 
             // After each update the focused field is fully selected, so the next keystroke
             // replaces its content.
@@ -1830,9 +1827,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int h = dm.heightPixels;
-
-        popupHeight = h - location[1];
+        popupHeight = dm.heightPixels - location[1];
     }
 
     /**
