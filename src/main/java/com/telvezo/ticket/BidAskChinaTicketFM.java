@@ -463,7 +463,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
                 edit.setInputType(inType);// restore input type
                 v.requestFocus();
 
-                keyboardHelper.show((EditText) v, keyType, stockCodeNum);
+                keyboardHelper.show(edit, keyType, stockCodeNum);
                 return true; // consume touch event
             }
         }
