@@ -1143,7 +1143,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 editText.setInputType(inType);
 
                 v.requestFocus();
-                keyboardHelper.show((EditText) v, fieldMode, stockCode);
+                keyboardHelper.show(editText, fieldMode, stockCode);
                 return true;
             }
         }
