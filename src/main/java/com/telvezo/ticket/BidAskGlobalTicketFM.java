@@ -510,7 +510,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		}
 		// Matches only when the loaded stock's code equals the broker group prefix plus this code.
 		// The repeaters and the price watcher stop otherwise.
-		return selected.equals((String) TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(code));
+		return selected.equals(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(code));
 	}
 
 	private void selectSecurity(Securities secinfo) {
@@ -747,7 +747,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	 */
 	private void buildSpinnerOptions(Spinner targetSpinner, EditText targetText) {
 
-		QuoteItem2 stockQuote = ServerSession.findQuote((String) TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
+		QuoteItem2 stockQuote = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
 		List<String> optionSteps = new ArrayList<String>();
 
 		// Without a cached quote there is no lot size to step by, so the spinner offers only "0".
@@ -954,11 +954,11 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		// Old subscriptions are dropped before the lists are rebuilt for the single current code.
 		unsubscribe(subscribedCodes, subscribedTypes);
 		subscribedCodes.clear();
-		subscribedCodes.add((String) TradeConfig.brokerGroups.get(exchangeCode) + newCode);
+		subscribedCodes.add(TradeConfig.brokerGroups.get(exchangeCode) + newCode);
 		subscribedTypes.clear();
 
 		// The extra field types are requested only when no quote for the code is cached yet.
-		if (ServerSession.findQuote((String) TradeConfig.brokerGroups.get(exchangeCode) + newCode) == null) {
+		if (ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + newCode) == null) {
 			subscribedTypes.add("2");
 			subscribedTypes.add("3");
 			subscribedTypes.add("4");
@@ -1034,7 +1034,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		Locale cl = Locale.getDefault();
 		String language = cl.getLanguage();
 		for (int i = 0; i < marketSize; i++) {
-			market = (String) ServerSession.getQuoteList().get(i);
+			market = ServerSession.getQuoteList().get(i);
 			// HKG and ASHG are not listed on this ticket
 			if(market.equals("HKG")||market.equals("ASHG")){
 				continue;
@@ -1163,7 +1163,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 				editText.onTouchEvent(event); // call native handler
 				editText.setInputType(inType); // restore input type
 				v.requestFocus();
-				keyboardHelper.show((EditText) v, position, stockCodeInput.getText());
+				keyboardHelper.show(editText, position, stockCodeInput.getText());
 				return true; // consume touch even
 			}
 		}
@@ -1517,7 +1517,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		double price = getPrice();
 		int qty = getQty();
 
-		String brokerGroupCode = (String) TradeConfig.brokerGroups.get(exchangeCode);
+		String brokerGroupCode = TradeConfig.brokerGroups.get(exchangeCode);
 		// When no broker group is mapped, the exchange code itself is used as the key prefix.
 		if (brokerGroupCode == null) { // if getting broker group fail
 			brokerGroupCode = exchangeCode;
@@ -2038,7 +2038,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			if (priceInput.getText() == null || priceInput.getText().toString().equals("") || priceInput.getText().toString().equals("0")) {
 				priceInput.setText(itemAM.getPriceValue());
 				if (itemAM.getLotSize() == null || itemAM.getLotSize().equals("")) {
-					QuoteItem2 sfItem = ServerSession.findQuote((String) TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
+					QuoteItem2 sfItem = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
 					if (sfItem != null) {
 						if (!"".equals(sfItem.getLotSize()))
 							qtyInput.setText(Util.formatQty(Integer.valueOf(sfItem.getLotSize())));
@@ -2112,10 +2112,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			return;
 		}
 
-		QuoteItem2 sfItem = ServerSession.findQuote((String) TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
+		QuoteItem2 sfItem = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
 
 		// Only a quote for this ticket's current code is applied.
-		if (itemIS != null && itemIS.getCodeKey() != null && itemIS.getCodeKey().equals((String) TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode))) {
+		if (itemIS != null && itemIS.getCodeKey() != null && itemIS.getCodeKey().equals(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode))) {
 
 			/** Verify Stock Code */
 			String verifiedCode = String.format("%06d", stockCode);
@@ -2253,7 +2253,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	}
 
 	protected double getPrice() {
-		String priceText = (String) priceInput.getText().toString();
+		String priceText = priceInput.getText().toString();
 		// An empty field reads as 0. Text that fails to parse also leaves 0.
 		if (priceText.equals(""))
 			priceText = "0.0";
@@ -2619,7 +2619,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	protected void applyRecentOrder(QuoteItem2 item) {
 		if (item != null) {
 			this.applyQuote(item);
-			String brokerGroupCode = (String) TradeConfig.brokerGroups.get(exchangeCode);
+			String brokerGroupCode = TradeConfig.brokerGroups.get(exchangeCode);
 			QuoteItem2 sfItem = ServerSession.findQuote(brokerGroupCode + item.getCodeKey());
 
 			// currency
@@ -2710,7 +2710,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		if (stockCodeInput.getEditableText() != null
 				&& !stockCodeInput.getEditableText().toString().equals("")) {
 			String stockCode = stockCodeInput.getEditableText().toString();
-			QuoteItem2 sfItem = ServerSession.findQuote((String) TradeConfig.brokerGroups.get(exchangeCode) + stockCode);
+			QuoteItem2 sfItem = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + stockCode);
 			
 			if (sfItem != null) { // keep data for currency, lot, stock name
 			 	savedTicketInfo.quoteItem.setLotSize(sfItem.getLotSize());
