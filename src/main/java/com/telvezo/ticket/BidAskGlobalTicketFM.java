@@ -617,7 +617,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			// Check order matters. The logout code is checked first, then "-100" and the
 			// CC-available case; both of those return before transferRequest is reset and before
 			// any result is shown.
-			getActivity().setResult(0);
+			getActivity().setResult(Activity.RESULT_CANCELED);
 		} else if (rtnCode.equals("-100")) {
 			// The server's warning amount and exchange rate go with the original request, which is
 			// resent only if the user continues.
@@ -1738,7 +1738,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		// Set Activity Return Code
 		if (lastReturnCode.equals("RTN00003")) {
 			// Log out
-			getActivity().setResult(0);
+			getActivity().setResult(Activity.RESULT_CANCELED);
 		} else {
 			getActivity().setResult(Activity.RESULT_OK);
 		}
@@ -1867,7 +1867,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		// Set Activity Return Code
 		if (lastReturnCode.equals("RTN00003")) {
 			// Log out
-			getActivity().setResult(0);
+			getActivity().setResult(Activity.RESULT_CANCELED);
 		} else {
 			getActivity().setResult(Activity.RESULT_OK);
 		}
