@@ -196,7 +196,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	InputFilter lengthFilter100 = new InputFilter.LengthFilter(100);
 
 	private Object responseLock = new Object();
-	private HashMap<String, MsgBase> pendingMessages2 = new HashMap<String, MsgBase>();
+	private HashMap<String, MsgBase> pendingMessages = new HashMap<String, MsgBase>();
 
 	public Handler refreshHandler = new Handler() {
 		@Override
@@ -386,7 +386,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 						// send message
 						synchronized (responseLock) {
 							TradeConnection.sendMessage(orderRequest);
-							pendingMessages2.put(orderRequest.getMsgRef(), orderRequest);
+							pendingMessages.put(orderRequest.getMsgRef(), orderRequest);
 						}
 					}
 				});
@@ -486,7 +486,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 							request.setToCC("Y");
 							synchronized (responseLock) {
 								TradeConnection.sendMessage(request);
-								pendingMessages2.put(request.getMsgRef(), request);
+								pendingMessages.put(request.getMsgRef(), request);
 							}
 
 							setOrderButtonsEnabled(true);
@@ -604,7 +604,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
         {
         	// Each response consumes its request entry. The result is null when the ref was never
         	// recorded or was already consumed.
-        	originalRequest = (NewOrderRequest) pendingMessages2.remove(response.getMsgRef());
+        	originalRequest = (NewOrderRequest) pendingMessages.remove(response.getMsgRef());
         }
 		
 		Resources resources = getResources();
@@ -2358,7 +2358,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
             // Sending and recording happen under responseLock, so handleNewOrderResponse, which
             // removes under the same lock, cannot look up the ref before it is stored.
             TradeConnection.sendMessage(newOrderMsg);
-            pendingMessages2.put(newOrderMsg.getMsgRef(), newOrderMsg);
+            pendingMessages.put(newOrderMsg.getMsgRef(), newOrderMsg);
         } 
 	}
 
