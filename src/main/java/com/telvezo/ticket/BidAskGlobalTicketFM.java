@@ -347,10 +347,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		if (warningDialog != null && warningDialog.isShowing())
 			return;
 		Context context = getActivity();
-		LayoutInflater li = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		@SuppressLint("InflateParams")
-		View view = li
+		View view = inflater
 				.inflate(R.layout.consideration_warning, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
 
 		AlertDialog.Builder warningBuilder = new AlertDialog.Builder(context);
@@ -362,12 +362,12 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		Resources resources = getActivity().getResources();
 
 		// First User information
-		TextView vOfWarning = (TextView) view.findViewById(R.id.Consideration_Warning);
-		vOfWarning.setText(Util.formatConsideration(valueOfWarning));
+		TextView warningView = (TextView) view.findViewById(R.id.Consideration_Warning);
+		warningView.setText(Util.formatConsideration(valueOfWarning));
 
 		// Second order information
-		TextView vOfOrder = (TextView) view.findViewById(R.id.Consideraction_Order);
-		vOfOrder.setText(Util.formatConsideration(valueOfOrder));
+		TextView orderView = (TextView) view.findViewById(R.id.Consideraction_Order);
+		orderView.setText(Util.formatConsideration(valueOfOrder));
 
 		// dialog continue button
 		warningDialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -566,10 +566,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	/**
 	 * check Consideration and warning
 	 * @param exRate exRate
-	 * @param warnings  warning
+	 * @param considerationAmount  warning
 	 * @param orderRequest orderRequest
 	 */
-	private void checkConsideration(double exRate, double warnings, MsgBase orderRequest) {
+	private void checkConsideration(double exRate, double considerationAmount, MsgBase orderRequest) {
 		/** dismiss loading dialog */
 		dismissProgress();
 
@@ -595,7 +595,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		}
 
 		/** dialog */
-		showConsiderationWarning(warnings, orderConsideration, orderRequest);
+		showConsiderationWarning(considerationAmount, orderConsideration, orderRequest);
 	}
 
 	private void handleNewOrderResponse(NewOrderResponse response) {
@@ -610,7 +610,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		Resources resources = getResources();
 
 		String rtnCode = response.getReturnCode();/** get rtn code */
-		String isCC = response.getCcAvailable();/** check if CC available */
+		String ccAvailable = response.getCcAvailable();/** check if CC available */
 
 		/** set result */
 		if (rtnCode.equals("RTN00003")) {
@@ -624,7 +624,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			checkConsideration(response.getExRate(), response.getConsiderationAmount(), originalRequest);
 			return;
 
-        }else if(isCC != null && isCC.equals("Y")) {
+        }else if(ccAvailable != null && ccAvailable.equals("Y")) {
 			// Taken whenever the server reports CC available and the code matched neither branch
 			// above, whatever the code is.
 			showApprovalDialog(originalRequest, rtnCode);
@@ -1430,10 +1430,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 				String stockCode = stockCodeInput.getText().toString();
 				String accountId = ticketContainer.getAccountId();
 				int qty = getQty();
-				double tmpPrice = (isBlankPriceMode()) ? 0 : price;
+				double checkedPrice = (isBlankPriceMode()) ? 0 : price;
 				String action = "L";
 				// A direct-trade order only shows a notice. No confirm dialog or order follows.
-				boolean direct = Util.isDirectTrade(exchangeCode, bidAskCode, stockCode, tmpPrice, accountId, action);
+				boolean direct = Util.isDirectTrade(exchangeCode, bidAskCode, stockCode, checkedPrice, accountId, action);
 				if (direct) {
 					showDirectTradeMessage();
 				} else {
@@ -1511,7 +1511,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			return;
 
 		Context context = getActivity();
-		LayoutInflater li = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view;
 		double price = getPrice();
@@ -1537,10 +1537,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 		/** set view for new order and modify order */
 		if (orderAction.equals("N")) {
-			view = li.inflate(R.layout.orderconfirm, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
+			view = inflater.inflate(R.layout.orderconfirm, (ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
 			view.findViewById(R.id.tr_refval).setVisibility(View.GONE);
 		} else {
-			view = li.inflate(R.layout.modify_order_confirm,
+			view = inflater.inflate(R.layout.modify_order_confirm,
 					(ViewGroup) rootView.findViewById(R.id.ConfirmView_Layout_Root));
 		}
 
@@ -1676,14 +1676,14 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		}
 	}
 
-	public void showProgress(Context cxt) {
+	public void showProgress(Context context) {
 
 		// One dialog is reused, and its message is reset on every call.
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(cxt);
+			progressDialog = new ProgressDialog(context);
 		}
 		progressDialog.setCancelable(false);
-		progressDialog.setMessage(cxt.getResources().getString(R.string.loading));
+		progressDialog.setMessage(context.getResources().getString(R.string.loading));
 		progressDialog.show();
 
 	}
@@ -2025,26 +2025,26 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		return result;
 	}
 
-	protected void applyQuote(QuoteItem2 itemAM) {
+	protected void applyQuote(QuoteItem2 quote) {
 		// Quotes are ignored while the ticket is hidden, so a background update cannot change the
 		// fields.
 		if (!isVisibleToUser) {
 			return;
 		}
 
-		if (itemAM.getPriceValue() != null) {
+		if (quote.getPriceValue() != null) {
 			// Only an empty or zero price is prefilled, so user input is kept. Quantity is then
 			// set to one lot.
 			if (priceInput.getText() == null || priceInput.getText().toString().equals("") || priceInput.getText().toString().equals("0")) {
-				priceInput.setText(itemAM.getPriceValue());
-				if (itemAM.getLotSize() == null || itemAM.getLotSize().equals("")) {
-					QuoteItem2 sfItem = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
-					if (sfItem != null) {
-						if (!"".equals(sfItem.getLotSize()))
-							qtyInput.setText(Util.formatQty(Integer.valueOf(sfItem.getLotSize())));
+				priceInput.setText(quote.getPriceValue());
+				if (quote.getLotSize() == null || quote.getLotSize().equals("")) {
+					QuoteItem2 cachedQuote = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
+					if (cachedQuote != null) {
+						if (!"".equals(cachedQuote.getLotSize()))
+							qtyInput.setText(Util.formatQty(Integer.valueOf(cachedQuote.getLotSize())));
 					}
 				} else {
-					qtyInput.setText(Util.formatQty(Integer.valueOf(itemAM.getLotSize())));
+					qtyInput.setText(Util.formatQty(Integer.valueOf(quote.getLotSize())));
 				}
 			}
 
@@ -2052,13 +2052,13 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			try {
 				// An unparseable price leaves null, which is passed on when choosing the colour
 				// style.
-				currentValue = Double.parseDouble(itemAM.getPriceString());
+				currentValue = Double.parseDouble(quote.getPriceString());
 			} catch (Exception ex) {
 			}
 
-			int[] resourceID = PriceColorHelper.getChangeStyleWithColor(getActivity(), currentValue, R.color.black);
-			quoteImage.setBackgroundResource(resourceID[1]);
-			quoteImage.setVisibility(resourceID[2]);
+			int[] style = PriceColorHelper.getChangeStyleWithColor(getActivity(), currentValue, R.color.black);
+			quoteImage.setBackgroundResource(style[1]);
+			quoteImage.setVisibility(style[2]);
 		}
 
 		// Back to mode 0, so later quotes go through applyRecentQuote until refreshHandler sets
@@ -2103,7 +2103,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		}
 	}
 
-	protected void applyRecentQuote(QuoteItem2 itemIS) {
+	protected void applyRecentQuote(QuoteItem2 quote) {
 		if (!isVisibleToUser) {
 			return;
 		}
@@ -2112,50 +2112,50 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			return;
 		}
 
-		QuoteItem2 sfItem = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
+		QuoteItem2 cachedQuote = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode));
 
 		// Only a quote for this ticket's current code is applied.
-		if (itemIS != null && itemIS.getCodeKey() != null && itemIS.getCodeKey().equals(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode))) {
+		if (quote != null && quote.getCodeKey() != null && quote.getCodeKey().equals(TradeConfig.brokerGroups.get(exchangeCode) + String.valueOf(stockCode))) {
 
 			/** Verify Stock Code */
 			String verifiedCode = String.format("%06d", stockCode);
 			stockCodeInput.setText(verifiedCode);
 			stockCodeText = stockCodeInput.getText().toString();
 
-			applyQuote(itemIS);
-			if (itemIS.getCurrency() != null) {
-				currencyText.setText(Util.formatCurrency(itemIS.getCurrency().trim()));
-			} else if (sfItem != null) {
-				currencyText.setText(Util.formatCurrency(sfItem.getCurrency().trim()));
+			applyQuote(quote);
+			if (quote.getCurrency() != null) {
+				currencyText.setText(Util.formatCurrency(quote.getCurrency().trim()));
+			} else if (cachedQuote != null) {
+				currencyText.setText(Util.formatCurrency(cachedQuote.getCurrency().trim()));
 			}
-			if (itemIS.getLotSize() != null && !"".equals(itemIS.getLotSize())) {
-				lotText.setText(" " + itemIS.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
-			} else if (sfItem != null && !"".equals(sfItem.getLotSize())) {
-				lotText.setText(" " + sfItem.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
+			if (quote.getLotSize() != null && !"".equals(quote.getLotSize())) {
+				lotText.setText(" " + quote.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
+			} else if (cachedQuote != null && !"".equals(cachedQuote.getLotSize())) {
+				lotText.setText(" " + cachedQuote.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
 			}
 
-			if (itemIS.getNameKey() != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(itemIS.getNameTc(), itemIS.getNameSc(), itemIS.getNameEn()));
-			} else if (sfItem != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(sfItem.getNameTc(), sfItem.getNameSc(), sfItem.getNameEn()));
+			if (quote.getNameKey() != null) {
+				stockNameText.setText(MQS.pickLocalizedNameThree(quote.getNameTc(), quote.getNameSc(), quote.getNameEn()));
+			} else if (cachedQuote != null) {
+				stockNameText.setText(MQS.pickLocalizedNameThree(cachedQuote.getNameTc(), cachedQuote.getNameSc(), cachedQuote.getNameEn()));
 			}
 
 			// Stock info prefers a cached quote that has a name. With streaming on, an incoming
 			// quote without a name is not stored.
 			if (streamEnabled) {
-				if (sfItem != null && !sfItem.getNameKey().equals("")) {
-					stockInfo.setValuesFromRecent(sfItem);
+				if (cachedQuote != null && !cachedQuote.getNameKey().equals("")) {
+					stockInfo.setValuesFromRecent(cachedQuote);
 					return;
 				}
-				if (itemIS.getNameKey() == null || itemIS.getNameKey().equals("")) {
+				if (quote.getNameKey() == null || quote.getNameKey().equals("")) {
 					return;
 				}
-			} else if (sfItem != null) {
-				stockInfo.setValuesFromRecent(sfItem);
+			} else if (cachedQuote != null) {
+				stockInfo.setValuesFromRecent(cachedQuote);
 				return;
 			}
 
-			stockInfo.setValuesFromRecent(itemIS);
+			stockInfo.setValuesFromRecent(quote);
 		}
 		
 	}
@@ -2229,11 +2229,11 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	void consumeIntentAccount() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
-			String jmdAcc = activity.pendingJump;
-			boolean isF = activity.pendingFlag;
+			String pendingCode = activity.pendingJump;
+			boolean pendingFlag = activity.pendingFlag;
 
 			// A pending jump is used once. Both fields are cleared so it is not applied again.
-			if (jmdAcc != null && !jmdAcc.equals("") && isF) {
+			if (pendingCode != null && !pendingCode.equals("") && pendingFlag) {
 				stockCodeInput.setText(activity.pendingJump);
 				activity.pendingJump = null;
 				activity.pendingFlag = false;
@@ -2314,13 +2314,13 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		
 		newOrderMsg.setAccId(accNum);	
 		
-		Account hdjAccInfo = TradeStorage.getHkdAccount(accNum);
+		Account account = TradeStorage.getHkdAccount(accNum);
 		// Without stored account details, the account number doubles as client id and the account
 		// type defaults to "C".
-		if (hdjAccInfo != null)
+		if (account != null)
 		{
-			newOrderMsg.setClientId(hdjAccInfo.getClientId());
-			accType = hdjAccInfo.getAccType();
+			newOrderMsg.setClientId(account.getClientId());
+			accType = account.getAccType();
 		} else {
 			newOrderMsg.setClientId(accNum);
 			accType = "C";
@@ -2332,12 +2332,12 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		newOrderMsg.setPrice(getPrice());
 		newOrderMsg.setQty(getQty());
 		
-		String tempSecId="";
-		tempSecId = stockInfo.getStockCode();
+		String secId="";
+		secId = stockInfo.getStockCode();
 
-		tempSecId = Util.toSecId(exchangeCode,tempSecId);
+		secId = Util.toSecId(exchangeCode,secId);
 		// Uses the typed code when toSecId yields an empty id.
-		newOrderMsg.setSecId((tempSecId.equals("")?stockCodeInput.getText().toString():tempSecId)); 
+		newOrderMsg.setSecId((secId.equals("")?stockCodeInput.getText().toString():secId)); 
 		newOrderMsg.setExchangeId(exchangeCode);
 		
 		// Shows a toast for an empty account type and sends nothing.
@@ -2620,28 +2620,28 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		if (item != null) {
 			this.applyQuote(item);
 			String brokerGroupCode = TradeConfig.brokerGroups.get(exchangeCode);
-			QuoteItem2 sfItem = ServerSession.findQuote(brokerGroupCode + item.getCodeKey());
+			QuoteItem2 cachedQuote = ServerSession.findQuote(brokerGroupCode + item.getCodeKey());
 
 			// currency
 			if (item.getCurrency() != null) {
 				currencyText.setText(Util.formatCurrency(item.getCurrency().trim()));
-			} else if (sfItem != null) {
-				if (sfItem.getCurrency() != null)
-					currencyText.setText(Util.formatCurrency(sfItem.getCurrency().trim()));
+			} else if (cachedQuote != null) {
+				if (cachedQuote.getCurrency() != null)
+					currencyText.setText(Util.formatCurrency(cachedQuote.getCurrency().trim()));
 			}
 
 			// lot size
 			if (item.getLotSize() != null && !"".equals(item.getLotSize())) {
 				lotText.setText(" " + item.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
-			} else if (sfItem != null) {
-				lotText.setText(" " + sfItem.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
+			} else if (cachedQuote != null) {
+				lotText.setText(" " + cachedQuote.getLotSize() + " / " + getActivity().getResources().getString(R.string.OrdTicket_Lot));
 			}
 
 			// stock name
 			if (item.getNameKey() != null) {
 				stockNameText.setText(MQS.pickLocalizedNameThree(item.getNameTc(), item.getNameSc(), item.getNameEn()));
-			} else if (sfItem != null) {
-				stockNameText.setText(MQS.pickLocalizedNameThree(sfItem.getNameTc(), sfItem.getNameSc(), sfItem.getNameEn()));
+			} else if (cachedQuote != null) {
+				stockNameText.setText(MQS.pickLocalizedNameThree(cachedQuote.getNameTc(), cachedQuote.getNameSc(), cachedQuote.getNameEn()));
 			}
 
 			// With streaming, the item is used when it has a lot size, else the cached quote.
@@ -2649,19 +2649,19 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			if (streamEnabled) {
 				if (item.getLotSize() != null && !"".equals(item.getLotSize())) {
 					stockInfo.setValuesFromRecent(item);
-				} else if (sfItem == null) {
+				} else if (cachedQuote == null) {
 					return;
 				} else {
-					stockInfo.setValuesFromRecent(sfItem);
+					stockInfo.setValuesFromRecent(cachedQuote);
 				}
 			} else {
-				if (sfItem == null) {
+				if (cachedQuote == null) {
 					return;
 				}
 				if (item.getLotSize() != null && !"".equals(item.getLotSize())) {
 					stockInfo.setValuesFromRecent(item);
 				} else {
-					stockInfo.setValuesFromRecent(sfItem);
+					stockInfo.setValuesFromRecent(cachedQuote);
 				}
 			}
 
@@ -2710,20 +2710,20 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		if (stockCodeInput.getEditableText() != null
 				&& !stockCodeInput.getEditableText().toString().equals("")) {
 			String stockCode = stockCodeInput.getEditableText().toString();
-			QuoteItem2 sfItem = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + stockCode);
+			QuoteItem2 cachedQuote = ServerSession.findQuote(TradeConfig.brokerGroups.get(exchangeCode) + stockCode);
 			
-			if (sfItem != null) { // keep data for currency, lot, stock name
-			 	savedTicketInfo.quoteItem.setLotSize(sfItem.getLotSize());
-				savedTicketInfo.quoteItem.setCodeKey(sfItem.getCodeKey());
-				savedTicketInfo.quoteItem.setCurrency(sfItem.getCurrency());
-				savedTicketInfo.quoteItem.setNameKey(sfItem.getNameKey());
-				savedTicketInfo.quoteItem.setNameTc(sfItem.getNameTc());
-				savedTicketInfo.quoteItem.setNameSc(sfItem.getNameSc());
-				savedTicketInfo.quoteItem.setNameEn(sfItem.getNameEn());
-				savedTicketInfo.quoteItem.setExtraA(sfItem.getExtraA());
-				savedTicketInfo.quoteItem.setExtraB(sfItem.getExtraB());
-				savedTicketInfo.quoteItem.setExtraC(sfItem.getExtraC());
-				savedTicketInfo.quoteItem.setExtraD(sfItem.getExtraD());
+			if (cachedQuote != null) { // keep data for currency, lot, stock name
+			 	savedTicketInfo.quoteItem.setLotSize(cachedQuote.getLotSize());
+				savedTicketInfo.quoteItem.setCodeKey(cachedQuote.getCodeKey());
+				savedTicketInfo.quoteItem.setCurrency(cachedQuote.getCurrency());
+				savedTicketInfo.quoteItem.setNameKey(cachedQuote.getNameKey());
+				savedTicketInfo.quoteItem.setNameTc(cachedQuote.getNameTc());
+				savedTicketInfo.quoteItem.setNameSc(cachedQuote.getNameSc());
+				savedTicketInfo.quoteItem.setNameEn(cachedQuote.getNameEn());
+				savedTicketInfo.quoteItem.setExtraA(cachedQuote.getExtraA());
+				savedTicketInfo.quoteItem.setExtraB(cachedQuote.getExtraB());
+				savedTicketInfo.quoteItem.setExtraC(cachedQuote.getExtraC());
+				savedTicketInfo.quoteItem.setExtraD(cachedQuote.getExtraD());
 			}
 		}
 	}
