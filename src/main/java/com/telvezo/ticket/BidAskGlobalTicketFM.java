@@ -329,11 +329,11 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 				stockCodeInput.setSelection(stockCodeInput.getText().toString().length());
 		}
 	}
-	private void setTextKeepCursor(EditText priceInput,String newString){
+	private void setTextKeepCursor(EditText editText,String newString){
 		// The cursor goes to the end of the new text.
 		int curPos = newString.length() ;
-		priceInput.setText(newString);
-		priceInput.setSelection(curPos,curPos);
+		editText.setText(newString);
+		editText.setSelection(curPos,curPos);
 	}
 	/**
 	 * shows the consideration warning dialog
