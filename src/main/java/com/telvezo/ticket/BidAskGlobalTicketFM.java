@@ -890,11 +890,11 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		return false;
 	}
 
-	public static BidAskGlobalTicketFM newInstance(TradeMenuFragment ticketType, BidAskTicketContainer container) {
+	public static BidAskGlobalTicketFM newInstance(TradeMenuFragment ticketHost, BidAskTicketContainer container) {
 		BidAskGlobalTicketFM bidAskTicketFragment = new BidAskGlobalTicketFM();
 		// onCreate calls ticketHost.attachTicket, so the host must be set before the fragment is
 		// created.
-		bidAskTicketFragment.ticketHost = ticketType;
+		bidAskTicketFragment.ticketHost = ticketHost;
 		bidAskTicketFragment.ticketContainer = container;
 		return bidAskTicketFragment;
 	}
