@@ -910,13 +910,13 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		}
 
 		/**
-		 * Ticket texts and quote details kept while the ticket is hidden. errorLimit copies
+		 * Ticket texts and quote details kept while the ticket is hidden. orderTypeIndex copies
 		 * NetworkConfig.errorCount when the object is created.
 		 */
 		String stockCode = "";
 		String priceText = "";
 		String qtyText = "";
-		int errorLimit = NetworkConfig.errorCount;
+		int orderTypeIndex = NetworkConfig.errorCount;
 		int flags = 0;
 		QuoteItem2 quoteItem = null;
 	}
