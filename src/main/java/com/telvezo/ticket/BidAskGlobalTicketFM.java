@@ -132,7 +132,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	protected boolean newsContent = false;
 	protected String stockCodeText = "";
 	public BidAskTicketInfo savedTicketInfo;
-	protected boolean isModifyOrder = false;
+	protected boolean modifyConfirmation = false;
 	protected ImageView quoteImage;
 	protected StockInfoStruct stockInfo = new StockInfoStruct();
 	protected AutoTextView stockNameText;
@@ -1219,11 +1219,11 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 		String confirmStr = resources.getText(R.string.modify_comfirmation).toString();
 
-		// Any resource value but "N" or "n" sets isModifyOrder.
+		// Any resource value but "N" or "n" sets modifyConfirmation.
 		if (confirmStr.equals("N") || confirmStr.equals("n")) {
-			isModifyOrder = false;
+			modifyConfirmation = false;
 		} else {
-			isModifyOrder = true;
+			modifyConfirmation = true;
 		}
 
 		// A preset code outside news content locks the code field. A recent stock is then filled
