@@ -986,8 +986,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		int screenWidth = dm.widthPixels;
-		rootView.findViewById(R.id.TicketLayout).setMinimumWidth(screenWidth);
+		rootView.findViewById(R.id.TicketLayout).setMinimumWidth(dm.widthPixels);
 
 		sessionId = ServerSession.sessionParams.get("sessionId");
 
@@ -1834,8 +1833,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 				} else {
 					if (items.containsKey("errorCode")) {
-						String tempErrorCode = (String) items.get("errorCode");
-						lastReturnCode = tempErrorCode;
+						lastReturnCode = (String) items.get("errorCode");
 					} else {
 						lastReturnCode = "RTN00002";
 					}
