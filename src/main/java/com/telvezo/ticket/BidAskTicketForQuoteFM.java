@@ -444,14 +444,14 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         // focus; otherwise every key is ignored, the close key included.
         class DigOnClickListener implements View.OnClickListener {
             public void onClick(View v) {
-                EditText editText = (EditText) rootView.findViewById(R.id.EditTextPrice);
-                EditText editText1 = (EditText) rootView.findViewById(R.id.EditTextQty);
+                EditText priceField = (EditText) rootView.findViewById(R.id.EditTextPrice);
+                EditText qtyField = (EditText) rootView.findViewById(R.id.EditTextQty);
                 final EditText editTextFocused;
 
-                if (editText.isFocused()) {
-                    editTextFocused = editText;
-                } else if (editText1.isFocused()) {
-                    editTextFocused = editText1;
+                if (priceField.isFocused()) {
+                    editTextFocused = priceField;
+                } else if (qtyField.isFocused()) {
+                    editTextFocused = qtyField;
                 } else {
                     editTextFocused = null;
                 }
@@ -510,8 +510,8 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                         }
                     }
                 } else if (v.getId() == R.id.bt_dot) {
-                    String tempidentifier = (String) ((TextView) v).getText();
-                    if (editText == editTextFocused) {
+                    String dot = (String) ((TextView) v).getText();
+                    if (priceField == editTextFocused) {
                         // 46 is the character code of '.'. Only one decimal point is allowed, and
                         // only in the price field.
                         if (editTextFocused.getText().toString().indexOf(46) < 0) {
@@ -520,18 +520,18 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                             if (cursorEndPos != cursorPos) {
                                 editTextFocused.getText().delete(cursorPos, cursorEndPos);
                             }
-                            editTextFocused.getText().insert(cursorPos, tempidentifier);
+                            editTextFocused.getText().insert(cursorPos, dot);
                         }
                     }
                 } else if (v.getId() == R.id.keyreturn) {
                     // Return moves focus from price to quantity; from quantity it closes the
                     // keypad. The spinner is then rebound to quantity, or to null, which gives it
                     // an empty prompt.
-                    EditText tempEditText = null;
-                    if (editTextFocused == editText) {
-                        editText1.requestFocus();
-                        tempEditText = qtyEdit;
-                    } else if (editTextFocused == editText1) {
+                    EditText nextEditText = null;
+                    if (editTextFocused == priceField) {
+                        qtyField.requestFocus();
+                        nextEditText = qtyEdit;
+                    } else if (editTextFocused == qtyField) {
                         keyboardWindow.dismiss();
 
                         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
@@ -544,7 +544,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                         refreshSideUi();
                     }
                     spinnerRow.setVisibility(View.VISIBLE);
-                    bindFieldSpinner(keyPromptView, keySpinner, tempEditText);
+                    bindFieldSpinner(keyPromptView, keySpinner, nextEditText);
                 } else if (v.getId() == R.id.keyboardMode_default) {
                     if (keyboardSwitcher.getDisplayedChild() != 0) setKeyboardTab(0);
                 } else if (v.getId() == R.id.keyboardMode_qty) {
@@ -556,13 +556,13 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     // Digit keys, including the multi-digit ones, replace any selection and insert
                     // at the cursor.
                     int oldTextLen = editTextFocused.getText().toString().length();
-                    String temp = (String) ((TextView) v).getText();
+                    String digit = (String) ((TextView) v).getText();
                     int cursorPos = editTextFocused.getSelectionStart();
                     int cursorEndPos = editTextFocused.getSelectionEnd();
                     if (cursorEndPos != cursorPos) {
                         editTextFocused.getText().delete(cursorPos, cursorEndPos);
                     }
-                    editTextFocused.getText().insert(cursorPos, temp);
+                    editTextFocused.getText().insert(cursorPos, digit);
 
                     // Quantity is re-parsed and regrouped after each digit. The cursor keeps its
                     // distance from the end and is never put before position 1.
