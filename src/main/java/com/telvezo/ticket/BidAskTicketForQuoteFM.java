@@ -567,8 +567,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     // Quantity is re-parsed and regrouped after each digit. The cursor keeps its
                     // distance from the end and is never put before position 1.
                     if (qtyEdit.isFocused()) {
-                        int tempTenp = getQty();
-                        qtyEdit.setText(Util.formatIntText(tempTenp));
+                        qtyEdit.setText(Util.formatIntText(getQty()));
                         int newTextLen = editTextFocused.getText().toString().length();
                         int targetCursorPos = cursorEndPos + (newTextLen - oldTextLen);
                         if (targetCursorPos > 0) {
