@@ -126,7 +126,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     private static int keyboardTab = 0;
     private static final String TAG = "BidAskTicketForQuote";
 
-    private Activity activity4;
+    private Activity hostActivity;
     private String sessionId = null;
     String accountOverride = null;
     private String currency = null;
@@ -950,7 +950,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                 String promptMessage = getResources().getString(R.string.OrdTicket_Price);
                 spinner.setPrompt(promptMessage);
             }
-            ArrayAdapter<String> adp = new ArrayAdapter<String>(activity4, android.R.layout.simple_spinner_item, buffer);
+            ArrayAdapter<String> adp = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, buffer);
             adp.setDropDownViewResource(R.layout.myspinner_item);
             spinner.setAdapter(adp);
             return;
@@ -1044,7 +1044,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             buffer = temp;
         }
 
-        ArrayAdapter<String> adp = new ArrayAdapter<String>(activity4, android.R.layout.simple_spinner_item, buffer);
+        ArrayAdapter<String> adp = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, buffer);
         adp.setDropDownViewResource(R.layout.myspinner_item);
         spinner.setAdapter(adp);
         spinner.setSelection(labelIndex);
@@ -1795,7 +1795,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             public void onClick(View v) {
                 if (isQuoteDual) {
                     Intent intent = new Intent("isQuoteDual");
-                    activity4.sendBroadcast(intent);
+                    hostActivity.sendBroadcast(intent);
                     isQuoteDual = false;
                 }
                 dismissTicket();
@@ -2473,7 +2473,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      * Must run before initConfig, because rootView and both popups come from here.
      */
     public void attachWindows(Activity a, PopupWindow containerPopup, PopupWindow keyboardWindow) {
-        this.activity4 = a;
+        this.hostActivity = a;
         this.containerPopup = containerPopup;
         this.keyboardWindow = keyboardWindow;
         rootView = containerPopup.getContentView();
@@ -3055,7 +3055,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
                 if (isQuoteDual) {
                     Intent intent = new Intent("isQuoteDual");
-                    activity4.sendBroadcast(intent);
+                    hostActivity.sendBroadcast(intent);
                     isQuoteDual = false;
                 }
                 final String message = String.format(Locale.getDefault(), "%s\n%s : %s", res.getText(R.string.new_order_success), res.getText(R.string.OrdTicket_RefNo), response.getOrigOrderId());
@@ -3325,7 +3325,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             dismissTicket();
             if (isQuoteDual) {
                 Intent intent = new Intent("isQuoteDual");
-                activity4.sendBroadcast(intent);
+                hostActivity.sendBroadcast(intent);
                 isQuoteDual = false;
             }
         } else {
@@ -3349,8 +3349,8 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         Context dialogContext;
         // Phones build the dialog on the activity.
         if (isPhone) {
-            dialogContext = activity4;
-            activity4.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
+            dialogContext = hostActivity;
+            hostActivity.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
         } else {
             dialogContext = rootView.getContext();
         }
@@ -3491,7 +3491,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                 dismissTicket();
                 if (isQuoteDual) {
                     Intent intent = new Intent("isQuoteDual");
-                    activity4.sendBroadcast(intent);
+                    hostActivity.sendBroadcast(intent);
                     isQuoteDual = false;
                 }
                 message = "";
@@ -3538,7 +3538,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                             containerPopup.dismiss();
                             if (isQuoteDual) {
                                 Intent intent = new Intent("isQuoteDual");
-                                activity4.sendBroadcast(intent);
+                                hostActivity.sendBroadcast(intent);
                                 isQuoteDual = false;
                             }
                         }
