@@ -1035,13 +1035,13 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         // and 50 higher ones, the total is 54 and the current value moves from index 3 to 54 - 3 -
         // 1 = 50.
         if (!isAscending) {
-            List<String> temp = new ArrayList<String>();
+            List<String> reversed = new ArrayList<String>();
             int total = buffer.size();
             for (int i = total - 1; i >= 0; --i) {
-                temp.add(buffer.get(i));
+                reversed.add(buffer.get(i));
             }
             labelIndex = total - labelIndex - 1;
-            buffer = temp;
+            buffer = reversed;
         }
 
         ArrayAdapter<String> adp = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, buffer);
@@ -2455,14 +2455,14 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      * above the price field otherwise.
      */
     public void computeScreenGap() {
-        int[] temp = new int[2];
+        int[] location = new int[2];
         if (isPhone) {
-            titleView.getLocationOnScreen(temp);
+            titleView.getLocationOnScreen(location);
         } else {
-            priceEdit.getLocationOnScreen(temp);
-            temp[1] -= 20;
+            priceEdit.getLocationOnScreen(location);
+            location[1] -= 20;
         }
-        int popHeight = temp[1];
+        int popHeight = location[1];
         DisplayMetrics dm = new DisplayMetrics();
         fragment.getActivity().getWindowManager()
                 .getDefaultDisplay().getMetrics(dm);
