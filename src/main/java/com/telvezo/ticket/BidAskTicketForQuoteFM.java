@@ -2185,14 +2185,14 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      */
     private void adjustLayoutForQuote() {
         if (source.equals(srcLiquidateA) || source.equals(srcLiquidateB)) {
-            ViewGroup.LayoutParams param1 = submitButton.getLayoutParams();
-            ViewGroup.LayoutParams param2 = resetButton.getLayoutParams();
+            ViewGroup.LayoutParams submitParams = submitButton.getLayoutParams();
+            ViewGroup.LayoutParams resetParams = resetButton.getLayoutParams();
 
-            param1.height = param1.height - 12;
-            param2.height = param2.height - 8;
+            submitParams.height = submitParams.height - 12;
+            resetParams.height = resetParams.height - 8;
 
-            submitButton.setLayoutParams(param1);
-            resetButton.setLayoutParams(param2);
+            submitButton.setLayoutParams(submitParams);
+            resetButton.setLayoutParams(resetParams);
 
             ViewGroup.MarginLayoutParams marginLayoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2215,14 +2215,14 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             View lotView1 = rootView.findViewById(R.id.TextView_Lot);
             lotView1.setLayoutParams(textLayoutParams);
 
-            ViewGroup.LayoutParams param5 = priceEdit.getLayoutParams();
-            ViewGroup.LayoutParams param6 = qtyEdit.getLayoutParams();
+            ViewGroup.LayoutParams priceParams = priceEdit.getLayoutParams();
+            ViewGroup.LayoutParams qtyParams = qtyEdit.getLayoutParams();
 
-            param5.width += 100;
-            param6.width += 100;
+            priceParams.width += 100;
+            qtyParams.width += 100;
 
-            priceEdit.setLayoutParams(param5);
-            qtyEdit.setLayoutParams(param6);
+            priceEdit.setLayoutParams(priceParams);
+            qtyEdit.setLayoutParams(qtyParams);
         }
     }
 
@@ -3611,8 +3611,8 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         if (tradeDate.equals(date)) {
             return resources.getString(R.string.goodTillDate_today);
         } else {
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-            return sdf2.format(date);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+            return formatter.format(date);
         }
     }
 
@@ -3622,9 +3622,9 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      */
     private String[] formatTradeDates(int count) {
         String dateStr = ServerSession.sessionParams.get("tradeDate");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         try {
-            tradeDate = sdf1.parse(dateStr);
+            tradeDate = formatter.parse(dateStr);
         } catch (ParseException e) {
             AppLogger.logError(TAG, "Unable to parse trade date [" + dateStr + "] " + e);
             tradeDate = new Date(System.currentTimeMillis());
