@@ -536,11 +536,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * converted with Util.toAShareCode.
      */
     private void resetInputs() {
-        this.stockNameView.setText((CharSequence)"");
-        this.stockCodeView.setText((CharSequence)"");
-        this.currencyView.setText((CharSequence)"");
-        this.lotView.setText((CharSequence)"");
-        this.qtyEdit.setText((CharSequence)"");
+        this.stockNameView.setText("");
+        this.stockCodeView.setText("");
+        this.currencyView.setText("");
+        this.lotView.setText("");
+        this.qtyEdit.setText("");
         this.unsubscribe(this.matchedKeys, this.matchedValues);
         final String tempSEHK = (this.exchangeCode.equals("ASHG") ? Util.toAShareCode(this.stockCode) : (this.exchangeCode + this.stockCode));
         this.matchedKeys.clear();
@@ -562,10 +562,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     
     private void updateQuoteLinkText() {
         if (MQS.getAShareType() == MQS.AShare_Type.ASHARE_BMP) {
-            rtQuoteButton.setText((CharSequence)this.resources.getString(R.string.quotelink_BMP));
+            rtQuoteButton.setText(this.resources.getString(R.string.quotelink_BMP));
         }
         else if (MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING) {
-            rtQuoteButton.setText((CharSequence)this.resources.getString(R.string.quotelink_S));
+            rtQuoteButton.setText(this.resources.getString(R.string.quotelink_S));
         }
         this.selectEditorText();
     }
@@ -619,7 +619,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     private void setTextAndCursor(final EditText input, final String text) {
         if (this.priceUpdatesEnabled) {
             final int cursorOffset = text.length();
-            input.setText((CharSequence)text);
+            input.setText(text);
             input.setSelection(cursorOffset, cursorOffset);
         }
     }
@@ -643,11 +643,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         builder.setView(dialogView);
         (this.considerationDialog = builder.create()).setCancelable(false);
         final Resources r = this.fragment.getActivity().getResources();
-        ((TextView)dialogView.findViewById(R.id.Consideration_Warning)).setText((CharSequence)Util.formatInteger(warningAmount));
-        ((TextView)dialogView.findViewById(R.id.Consideraction_Order)).setText((CharSequence)Util.formatInteger(orderAmount));
+        ((TextView)dialogView.findViewById(R.id.Consideration_Warning)).setText(Util.formatInteger(warningAmount));
+        ((TextView)dialogView.findViewById(R.id.Consideraction_Order)).setText(Util.formatInteger(orderAmount));
         // -1 is BUTTON_POSITIVE. Continuing disables the bid/ask button and resends the order,
         // whose warning flag was already set to "N".
-        this.considerationDialog.setButton(-1, (CharSequence)r.getText(R.string.consideration_continue_yes), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.considerationDialog.setButton(-1, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.showProgress(BidAskChinaTicketForQuoteFM.this.fragment.getActivity());
@@ -659,7 +659,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        this.considerationDialog.setButton(-2, (CharSequence)r.getText(R.string.consideration_continue_no), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.considerationDialog.setButton(-2, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(true);
@@ -671,9 +671,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     private void showDirectTradeDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.rootView.getContext());
         final Resources resources = this.rootView.getResources();
-        builder.setMessage((CharSequence)resources.getString(R.string.direct_trade_msg));
+        builder.setMessage(resources.getString(R.string.direct_trade_msg));
         builder.setCancelable(false);
-        builder.setPositiveButton((CharSequence)resources.getString(R.string.confirm), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(resources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.setPriceUpdatesEnabled(true);
@@ -688,12 +688,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * opening it.
      */
     private void bindKeypadSpinner(final TextView label, final Spinner spin, final EditText editText) {
-        label.setText((CharSequence)this.buildSpinnerPrompt(editText));
-        spin.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)new AdapterView.OnItemSelectedListener() {
+        label.setText(this.buildSpinnerPrompt(editText));
+        spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
                 final String item = parent.getItemAtPosition(position).toString();
-                editText.setText((CharSequence)item);
+                editText.setText(item);
                 editText.setSelection(item.length());
             }
             
@@ -701,7 +701,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             public void onNothingSelected(final AdapterView<?> parent) {
             }
         });
-        label.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.populateSpinner(spin, editText);
@@ -730,10 +730,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else if (ruleId.equals("20024")) {
             title2 = r.getString(R.string.approval_dialog_title_24) + "(" + ruleId + ")";
         }
-        builder.setTitle((CharSequence)title2);
+        builder.setTitle(title2);
         // Choosing CC resends the request already marked by showCcApproval and records it in
         // pendingOrders. Either button clears ccApprovalPending.
-        builder.setMessage(R.string.approval_dialog_msg).setCancelable(false).setPositiveButton(R.string.approval_dialog_toCC, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.approval_dialog_msg).setCancelable(false).setPositiveButton(R.string.approval_dialog_toCC, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 synchronized (BidAskChinaTicketForQuoteFM.this.orderLock) {
@@ -744,7 +744,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.showProgress(context);
                 BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(true);
             }
-        }).setNegativeButton(R.string.approval_dialog_cancel, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.approval_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 BidAskChinaTicketForQuoteFM.this.ccApprovalPending = false;
@@ -758,7 +758,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * 1 is Toast.LENGTH_LONG. The vertical margin lifts the toast away from the bottom.
      */
     private void showToast(final String message) {
-        final Toast toast = Toast.makeText(MQS.appContext, (CharSequence)message, 1);
+        final Toast toast = Toast.makeText(MQS.appContext, message, 1);
         toast.setMargin(0.0f, 0.3f);
         toast.show();
     }
@@ -820,9 +820,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // The code shown comes from dtdcStockCode, not from the quote.
         this.recentStockInfo.setStockCode(StockFormatter.padToFiveDigitsStr(this.dtdcStockCode));
         final String stockCode = this.recentStockInfo.getStockCode();
-        this.stockNameView.setText((CharSequence)this.recentStockInfo.getStockName());
-        this.stockCodeView.setText((CharSequence)StockFormatter.padToFiveDigitsStr(stockCode));
-        this.currencyView.setText((CharSequence)Util.formatCurrency(this.recentStockInfo.getCurrency()));
+        this.stockNameView.setText(this.recentStockInfo.getStockName());
+        this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(stockCode));
+        this.currencyView.setText(Util.formatCurrency(this.recentStockInfo.getCurrency()));
         this.stockLoadFromRecent = false;
     }
     
@@ -894,20 +894,20 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.stockInfo.setValuesFromRecent(quote);
         this.stockInfo.setStockCode(StockFormatter.padToFiveDigitsStr(this.stockCode));
         final String stockCode = this.stockInfo.getStockCode();
-        this.stockNameView.setText((CharSequence)this.stockInfo.getStockName());
-        this.stockCodeView.setText((CharSequence)StockFormatter.padToFiveDigitsStr(stockCode));
-        this.currencyView.setText((CharSequence)Util.formatCurrency(this.stockInfo.getCurrency()));
+        this.stockNameView.setText(this.stockInfo.getStockName());
+        this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(stockCode));
+        this.currencyView.setText(Util.formatCurrency(this.stockInfo.getCurrency()));
         final Resources resources = this.rootView.getContext().getResources();
         if (this.stockInfo.getLotSize() > 0) {
-            this.lotView.setText((CharSequence)(this.stockInfo.getLotSize() + " / " + resources.getString(R.string.OrdTicket_Lot)));
+            this.lotView.setText((this.stockInfo.getLotSize() + " / " + resources.getString(R.string.OrdTicket_Lot)));
             if (!this.qtyInitialized) {
-                this.qtyEdit.setText((CharSequence)Util.formatIntText(this.stockInfo.getLotSize()));
+                this.qtyEdit.setText(Util.formatIntText(this.stockInfo.getLotSize()));
                 this.qtyInitialized = true;
             }
         }
         // When a nominal price was requested, every quote update overwrites the price field.
         if (this.setNominalPrice) {
-            this.priceEdit.setText((CharSequence)Util.formatPlainThreeDecimals(this.stockInfo.getNominalPrice()));
+            this.priceEdit.setText(Util.formatPlainThreeDecimals(this.stockInfo.getNominalPrice()));
         }
         if (this.priceRefreshPending) {
             this.priceRefreshPending = false;
@@ -998,7 +998,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         String qtyText = this.qtyEdit.getText().toString();
         qtyText = qtyText.replaceAll(",", "");
         if (qtyText.equals("")) {
-            this.qtyEdit.setText((CharSequence)"0");
+            this.qtyEdit.setText("0");
             qtyText = "0";
         }
         int qty;
@@ -1094,7 +1094,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 this.isQuoteDual = false;
             }
             final String message = String.format(Locale.getDefault(), "%s\n%s : %s", resources.getText(R.string.new_order_success), resources.getText(R.string.OrdTicket_RefNo), response.getOrigOrderId());
-            final Toast toast = Toast.makeText(MQS.appContext, (CharSequence)message, 1);
+            final Toast toast = Toast.makeText(MQS.appContext, message, 1);
             toast.setMargin(0.0f, 0.3f);
             toast.show();
         }
@@ -1152,12 +1152,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             if (editText == this.qtyEdit) {
                 items.add("0");
                 final String oldStr = this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Qty);
-                spin.setPrompt((CharSequence)oldStr);
+                spin.setPrompt(oldStr);
             }
             else if (editText == this.priceEdit) {
                 items.add("0");
                 final String oldStr = this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Price);
-                spin.setPrompt((CharSequence)oldStr);
+                spin.setPrompt(oldStr);
             }
             final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.activity2, android.R.layout.simple_spinner_item, items);
             dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
@@ -1210,7 +1210,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 items.add(Util.formatIntText(qty));
                 ++i;
             }
-            spin.setPrompt((CharSequence)this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
+            spin.setPrompt(this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
         }
         else if (editText == this.priceEdit) {
             double price = 0.0;
@@ -1248,7 +1248,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 items.add(Util.formatPlainThreeDecimals(price));
                 ++i;
             }
-            spin.setPrompt((CharSequence)this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
+            spin.setPrompt(this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
         }
         else {
             currentPosition = -1;
@@ -1301,7 +1301,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         // The popup move is posted so that it runs after the visibility change. It shifts the
         // ticket up by the keyboard's measured height.
-        this.keyboardModeRow.post((Runnable)new Runnable() {
+        this.keyboardModeRow.post(new Runnable() {
             @Override
             public void run() {
                 BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.update(0, BidAskChinaTicketForQuoteFM.this.getKeyboardHeight(), -1, -1);
@@ -1330,15 +1330,15 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.orderTypeLandView = (TextView)this.rootView.findViewById(R.id.tv_ordertype_land);
         this.orderTypeView = (TextView)this.rootView.findViewById(R.id.tv_orderType2);
         this.stockCodeView = (TextView)this.rootView.findViewById(R.id.StockCodeValue);
-        this.stockNameView.setText((CharSequence)"");
-        this.stockCodeView.setText((CharSequence)"");
+        this.stockNameView.setText("");
+        this.stockCodeView.setText("");
         this.currencyView = (TextView)this.rootView.findViewById(R.id.TextView_Currency);
         this.lotView = (TextView)this.rootView.findViewById(R.id.TextView_Lot);
         this.rtQuoteButton = (Button)this.rootView.findViewById(R.id.Btn_RTQuote);
         (this.priceEdit = (EditText)this.rootView.findViewById(R.id.EditTextPrice)).setFilters(new InputFilter[] { (InputFilter)new DecimalInputFilter(4, 3) });
         this.priceEdit.setBackgroundResource(R.drawable.edittext_bg);
         this.priceEdit.setEnabled(true);
-        this.priceEdit.setText((CharSequence)"");
+        this.priceEdit.setText("");
         final String addStr = this.rootView.getContext().getString(R.string.OrdTicket_Plus);
         final String lessStr = this.rootView.getContext().getString(R.string.OrdTicket_Minus);
         this.accountRow = (TableRow)this.rootView.findViewById(R.id.TableRow_account);
@@ -1350,31 +1350,31 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.priceMinusButton = (Button)this.rootView.findViewById(R.id.Btn_PriceMinus);
             this.qtyPlusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyPlus);
             this.qtyMinusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyMinus);
-            this.pricePlusButton.setText((CharSequence)addStr);
-            this.priceMinusButton.setText((CharSequence)lessStr);
-            this.qtyPlusButton.setText((CharSequence)addStr);
-            this.qtyMinusButton.setText((CharSequence)lessStr);
+            this.pricePlusButton.setText(addStr);
+            this.priceMinusButton.setText(lessStr);
+            this.qtyPlusButton.setText(addStr);
+            this.qtyMinusButton.setText(lessStr);
         }
         else {
             this.pricePlusButton = (Button)this.rootView.findViewById(R.id.Btn_PriceMinus);
-            this.pricePlusButton.setText((CharSequence)addStr);
+            this.pricePlusButton.setText(addStr);
             this.priceMinusButton = (Button)this.rootView.findViewById(R.id.Btn_PricePlus);
-            this.priceMinusButton.setText((CharSequence)lessStr);
+            this.priceMinusButton.setText(lessStr);
             this.qtyPlusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyMinus);
-            this.qtyPlusButton.setText((CharSequence)addStr);
+            this.qtyPlusButton.setText(addStr);
             this.qtyMinusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyPlus);
-            this.qtyMinusButton.setText((CharSequence)lessStr);
+            this.qtyMinusButton.setText(lessStr);
         }
         this.pricePlusButton.setEnabled(true);
         this.priceMinusButton.setEnabled(true);
         (this.bidButton = (Button)this.rootView.findViewById(R.id.Btn_ToBid)).setText(R.string.OrdTicket_Bid);
         (this.askButton = (Button)this.rootView.findViewById(R.id.Btn_ToAsk)).setText(R.string.OrdTicket_Ask);
         (this.qtyEdit = (EditText)this.rootView.findViewById(R.id.EditTextQty)).setBackgroundResource(R.drawable.edittext_bg);
-        this.qtyEdit.setText((CharSequence)"");
+        this.qtyEdit.setText("");
         this.orderTypeRow = (TableRow)this.rootView.findViewById(R.id.TableRow_OrdType);
         // The root takes focus in touch mode so it can receive the back key.
         this.rootView.setFocusableInTouchMode(true);
-        this.rootView.setOnKeyListener((View.OnKeyListener)new View.OnKeyListener() {
+        this.rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                 // 0 is ACTION_DOWN and 4 is KEYCODE_BACK. Back closes the keypad first and the
@@ -1402,11 +1402,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final TextView qtyLabel = (TextView)this.rootView.findViewById(R.id.TextView_Qty);
         final TextView orderTypeLabel = (TextView)this.rootView.findViewById(R.id.TextView_OrdType);
         final TextView orderTypeLabel2 = (TextView)this.rootView.findViewById(R.id.TextView_OrdType1);
-        priceLabel.setText((CharSequence)this.resources.getString(R.string.OrdTicket_Price));
-        qtyLabel.setText((CharSequence)this.resources.getString(R.string.OrdTicket_Qty));
-        orderTypeLabel.setText((CharSequence)this.resources.getString(R.string.OrdTicket_OrderType));
-        orderTypeLabel2.setText((CharSequence)this.resources.getString(R.string.OrdTicket_OrderType));
-        this.rtQuoteButton.setText((CharSequence)this.resources.getString(R.string.OrdTicket_RTQuote));
+        priceLabel.setText(this.resources.getString(R.string.OrdTicket_Price));
+        qtyLabel.setText(this.resources.getString(R.string.OrdTicket_Qty));
+        orderTypeLabel.setText(this.resources.getString(R.string.OrdTicket_OrderType));
+        orderTypeLabel2.setText(this.resources.getString(R.string.OrdTicket_OrderType));
+        this.rtQuoteButton.setText(this.resources.getString(R.string.OrdTicket_RTQuote));
         this.refreshTicketStyle();
         // 1 is TYPE_CLASS_TEXT. The touch listeners swap this out briefly to keep the system
         // keyboard away.
@@ -1419,7 +1419,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             this.dtdcButton.setVisibility(0);
         }
-        this.dtdcButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.dtdcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // Toggles between dtdcStockCode and the stock in stockInfo. Without a cached
@@ -1428,22 +1428,22 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     // Integer.parseInt drops leading zeros, so "00700" is stored as "700". The
                     // field shows the padded text, while stockCode holds the unpadded one.
                     BidAskChinaTicketForQuoteFM.this.stockCode = String.valueOf(Integer.parseInt(BidAskChinaTicketForQuoteFM.this.dtdcStockCode));
-                    BidAskChinaTicketForQuoteFM.this.stockCodeView.setText((CharSequence)BidAskChinaTicketForQuoteFM.this.dtdcStockCode);
+                    BidAskChinaTicketForQuoteFM.this.stockCodeView.setText(BidAskChinaTicketForQuoteFM.this.dtdcStockCode);
                     final QuoteItem2 quote = ServerSession.findQuote(String.valueOf(Integer.parseInt(BidAskChinaTicketForQuoteFM.this.dtdcStockCode)));
                     if (quote == null) {
                         BidAskChinaTicketForQuoteFM.this.loadStockByCode(String.valueOf(Integer.parseInt(BidAskChinaTicketForQuoteFM.this.dtdcStockCode)));
                     }
                     else {
-                        BidAskChinaTicketForQuoteFM.this.stockNameView.setText((CharSequence)quote.getStockName());
-                        BidAskChinaTicketForQuoteFM.this.currencyView.setText((CharSequence)Util.formatCurrency(quote.getCurrency()));
+                        BidAskChinaTicketForQuoteFM.this.stockNameView.setText(quote.getStockName());
+                        BidAskChinaTicketForQuoteFM.this.currencyView.setText(Util.formatCurrency(quote.getCurrency()));
                     }
                     BidAskChinaTicketForQuoteFM.this.dtdcMode = true;
                 }
                 else {
                     BidAskChinaTicketForQuoteFM.this.stockCode = String.valueOf(Integer.parseInt(BidAskChinaTicketForQuoteFM.this.stockInfo.getStockCode()));
-                    BidAskChinaTicketForQuoteFM.this.stockCodeView.setText((CharSequence)StockFormatter.padToFiveDigitsStr(BidAskChinaTicketForQuoteFM.this.stockCode));
-                    BidAskChinaTicketForQuoteFM.this.stockNameView.setText((CharSequence)BidAskChinaTicketForQuoteFM.this.stockInfo.getStockName());
-                    BidAskChinaTicketForQuoteFM.this.currencyView.setText((CharSequence)Util.formatCurrency(BidAskChinaTicketForQuoteFM.this.stockInfo.getCurrency()));
+                    BidAskChinaTicketForQuoteFM.this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(BidAskChinaTicketForQuoteFM.this.stockCode));
+                    BidAskChinaTicketForQuoteFM.this.stockNameView.setText(BidAskChinaTicketForQuoteFM.this.stockInfo.getStockName());
+                    BidAskChinaTicketForQuoteFM.this.currencyView.setText(Util.formatCurrency(BidAskChinaTicketForQuoteFM.this.stockInfo.getCurrency()));
                     BidAskChinaTicketForQuoteFM.this.dtdcMode = false;
                 }
             }
@@ -1471,14 +1471,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     // tradeDates is non-empty. Otherwise it shows "---".
                     if (ServerSession.tradeDates != null && ServerSession.clientCode != null && ServerSession.tradeDates.size() > 0) {
                         if (ServerSession.selectedLang != null) {
-                            this.accountIdView.setText((CharSequence)ServerSession.selectedLang);
+                            this.accountIdView.setText(ServerSession.selectedLang);
                         }
                         else {
-                            this.accountIdView.setText((CharSequence)ServerSession.clientCode);
+                            this.accountIdView.setText(ServerSession.clientCode);
                         }
                     }
                     else {
-                        this.accountIdView.setText((CharSequence)"---");
+                        this.accountIdView.setText("---");
                     }
                     (this.accountPicker = new AccountListPopup(this.rootView.getContext())).setListener(new AccountListPopup.OnAccountSelectListener() {
                         @Override
@@ -1487,10 +1487,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                             // ServerSession.selectedLang, which is also read by submitNewOrder's
                             // fallback and by refreshKeyboardQuantities.
                             ServerSession.selectedLang = accountId;
-                            BidAskChinaTicketForQuoteFM.this.accountIdView.setText((CharSequence)accountId);
+                            BidAskChinaTicketForQuoteFM.this.accountIdView.setText(accountId);
                         }
                     });
-                    this.accountIdView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                    this.accountIdView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             BidAskChinaTicketForQuoteFM.this.accountPicker.show(BidAskChinaTicketForQuoteFM.this.rootView, BidAskChinaTicketForQuoteFM.this.accountIdView.getText().toString(), ServerSession.tradeDates);
@@ -1542,7 +1542,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             }
             this.titleView.setText(titleMessage);
         }
-        this.rtQuoteButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.rtQuoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.priceRefreshPending = false;
@@ -1554,22 +1554,22 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // A positive QTY from the intent wins. Otherwise the quantity starts at one lot of
         // whatever lot size stockInfo holds at this point.
         if (this.initialQty > 0L) {
-            this.qtyEdit.setText((CharSequence)Util.formatLongText(this.initialQty));
+            this.qtyEdit.setText(Util.formatLongText(this.initialQty));
         }
         else {
             final int defaultQty = Util.ceilToLotSize(0, this.stockInfo.getLotSize());
-            this.qtyEdit.setText((CharSequence)Util.formatIntText(defaultQty));
+            this.qtyEdit.setText(Util.formatIntText(defaultQty));
         }
         // Price precedence: the stock's nominal price when requested, then the intent's PRICE.
         // Zero shows as 0 with three decimals.
         if (this.setNominalPrice) {
-            this.priceEdit.setText((CharSequence)Util.formatPlainThreeDecimals(this.stockInfo.getNominalPrice()));
+            this.priceEdit.setText(Util.formatPlainThreeDecimals(this.stockInfo.getNominalPrice()));
         }
         else if (this.nominalPrice == 0.0) {
-            this.priceEdit.setText((CharSequence)Util.formatPlainThreeDecimals(0.0));
+            this.priceEdit.setText(Util.formatPlainThreeDecimals(0.0));
         }
         else {
-            this.priceEdit.setText((CharSequence)Util.formatPlainThreeDecimals(this.nominalPrice));
+            this.priceEdit.setText(Util.formatPlainThreeDecimals(this.nominalPrice));
         }
         // "R" labels the button as reset and "C" as close. Both dismiss the ticket.
         if (this.allowAction.equals("R")) {
@@ -1584,7 +1584,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             this.orderTypeRow.setVisibility(8);
         }
-        this.pricePlusButton.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.pricePlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 // 1 is ACTION_UP. Releasing a held button stops its repeat. Returning false lets
@@ -1596,7 +1596,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.qtyPlusButton.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+        this.qtyPlusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.qtyPlusHeld = true;
@@ -1606,7 +1606,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.qtyMinusButton.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+        this.qtyMinusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.qtyMinusHeld = true;
@@ -1614,7 +1614,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.pricePlusButton.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+        this.pricePlusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.pricePlusHeld = true;
@@ -1622,7 +1622,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.priceMinusButton.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.priceMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.priceMinusHeld) {
@@ -1632,7 +1632,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.priceMinusButton.setOnLongClickListener((View.OnLongClickListener)new View.OnLongClickListener() {
+        this.priceMinusButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.priceMinusHeld = true;
@@ -1640,7 +1640,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.pricePlusButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.pricePlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // If a repeat is still flagged, this click only stops it and adds no extra tick.
@@ -1654,7 +1654,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.setTextAndCursor(BidAskChinaTicketForQuoteFM.this.priceEdit, Util.formatPlainThreeDecimals(price));
             }
         });
-        this.priceMinusButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.priceMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if (BidAskChinaTicketForQuoteFM.this.priceMinusHeld) {
@@ -1667,7 +1667,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.setTextAndCursor(BidAskChinaTicketForQuoteFM.this.priceEdit, Util.formatPlainThreeDecimals(price));
             }
         });
-        this.qtyPlusButton.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.qtyPlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.qtyPlusHeld) {
@@ -1677,7 +1677,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.qtyPlusButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.qtyPlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if (BidAskChinaTicketForQuoteFM.this.qtyPlusHeld) {
@@ -1690,7 +1690,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.setTextAndCursor(BidAskChinaTicketForQuoteFM.this.qtyEdit, Util.formatIntText(qty));
             }
         });
-        this.qtyMinusButton.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.qtyMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.qtyMinusHeld) {
@@ -1700,7 +1700,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.qtyMinusButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.qtyMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if (BidAskChinaTicketForQuoteFM.this.qtyMinusHeld) {
@@ -1713,7 +1713,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.setTextAndCursor(BidAskChinaTicketForQuoteFM.this.qtyEdit, Util.formatIntText(qty));
             }
         });
-        this.resetButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (BidAskChinaTicketForQuoteFM.this.isQuoteDual) {
@@ -1724,13 +1724,13 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
             }
         });
-        this.bidButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.bidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.setBidAsk("B");
             }
         });
-        this.askButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.askButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.setBidAsk("A");
@@ -1738,7 +1738,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         });
         // Submit flow: close the keypad, validate, skip if a confirm dialog is already open, then
         // freeze price updates until the dialog path finishes.
-        this.bidAskButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.bidAskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
@@ -1785,7 +1785,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        this.priceEdit.setOnKeyListener((View.OnKeyListener)new View.OnKeyListener() {
+        this.priceEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                 if (event.getAction() == 0 && keyCode == 4) {
@@ -1801,7 +1801,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.priceEdit.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.priceEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
@@ -1816,7 +1816,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // Input type 0 (TYPE_NULL) is set just for this touch, so the field moves its cursor
         // without opening the system keyboard. The type is then restored. Returning true consumes
         // the touch.
-        this.priceEdit.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.priceEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
@@ -1830,7 +1830,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return true;
             }
         });
-        this.qtyEdit.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.qtyEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
@@ -1844,7 +1844,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return true;
             }
         });
-        this.qtyEdit.setOnKeyListener((View.OnKeyListener)new View.OnKeyListener() {
+        this.qtyEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                 if (event.getAction() == 0 && keyCode == 4) {
@@ -1860,7 +1860,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 return false;
             }
         });
-        this.priceEdit.addTextChangedListener((TextWatcher)new TextWatcher() {
+        this.priceEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(final Editable arg0) {
             }
@@ -1875,12 +1875,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 // with one lot. getQty itself writes "0" into an empty quantity field.
                 if (BidAskChinaTicketForQuoteFM.this.getQty() == 0 && !"".equals(s.toString()) && !"0".equals(s.toString())) {
                     final int qty = Util.ceilToLotSize(0, BidAskChinaTicketForQuoteFM.this.stockInfo.getLotSize());
-                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)Util.formatIntText(qty));
+                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(Util.formatIntText(qty));
                 }
             }
         });
         // 80 is Gravity.BOTTOM. Price focus hides the quantity tabs and forces the plain keypad.
-        this.priceEdit.setOnFocusChangeListener((View.OnFocusChangeListener)new View.OnFocusChangeListener() {
+        this.priceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
                 if (hasFocus) {
@@ -1897,7 +1897,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         });
         // Quantity focus shows the quantity tabs and restores the tab last chosen, which is kept
         // in the static keyboardMode.
-        this.qtyEdit.setOnFocusChangeListener((View.OnFocusChangeListener)new View.OnFocusChangeListener() {
+        this.qtyEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
                 if (hasFocus) {
@@ -1912,7 +1912,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        this.qtyEdit.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.qtyEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
@@ -2180,11 +2180,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (newNominalPrice >= 0.0) {
             boolean isEnabled;
             if (this.isAuctionMode()) {
-                this.priceEdit.setText((CharSequence)"");
+                this.priceEdit.setText("");
                 isEnabled = false;
             }
             else {
-                this.priceEdit.setText((CharSequence)Util.formatPlainThreeDecimals(newNominalPrice));
+                this.priceEdit.setText(Util.formatPlainThreeDecimals(newNominalPrice));
                 isEnabled = true;
             }
             this.priceEdit.setEnabled(isEnabled);
@@ -2285,7 +2285,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final boolean isAuction = this.isAuctionMode();
         if (this.orderAction.equals("M")) {
             final TextView refNo = (TextView)dialogView.findViewById(R.id.Ref_num);
-            refNo.setText((CharSequence)this.refNo);
+            refNo.setText(this.refNo);
             final TextView ordType = (TextView)dialogView.findViewById(R.id.Action_Val);
             final OrderTypeStruct mOrderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
             ordType.setText(mOrderTypeStruct.getOrderTypeStringId());
@@ -2297,7 +2297,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             else {
                 stockCodeValStr = this.stockInfo.getStockCode();
             }
-            stockCodeValTextView.setText((CharSequence)stockCodeValStr);
+            stockCodeValTextView.setText(stockCodeValStr);
             dialogView.findViewById(R.id.tr_stockName).setVisibility(0);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
             stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, -2));
@@ -2308,36 +2308,36 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             else {
                 stockNameStr = this.stockInfo.getStockName();
             }
-            stockNameTextView.setText((CharSequence)stockNameStr);
+            stockNameTextView.setText(stockNameStr);
             String tempString;
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
             // Modify dialogs show "-" for auction orders and also clear and disable the price
             // field.
             if (!isAuction && !mOrderTypeStruct.getOrderTypeCode().equals("A")) {
                 tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
-                modPriceTextView.setText((CharSequence)tempString);
+                modPriceTextView.setText(tempString);
             }
             else {
                 tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " - ";
-                modPriceTextView.setText((CharSequence)tempString);
-                this.priceEdit.setText((CharSequence)"");
+                modPriceTextView.setText(tempString);
+                this.priceEdit.setText("");
                 this.priceEdit.setEnabled(false);
             }
         }
         else {
             final TextView accIdTextView = (TextView)dialogView.findViewById(R.id.AccNo_Val);
             final String accountNo = (this.sourceMode != null && this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT)) ? (Util.isNullOrEmpty(this.accountOverride) ? ServerSession.selectedLang : this.accountOverride) : this.accountIdView.getText().toString();
-            accIdTextView.setText((CharSequence)(accountNo + "        "));
+            accIdTextView.setText((accountNo + "        "));
             final TextView ordTypeTextView = (TextView)dialogView.findViewById(R.id.Action_Val);
             ordTypeTextView.setText(R.string.order_type_L);
             final TextView bidAskTextview = (TextView)dialogView.findViewById(R.id.BidAsk_Val);
             if (this.bidAskSide.equals("B")) {
                 bidAskTextview.setText(this.rootView.getResources().getText(R.string.OrdTicket_Bid));
-                ((TextView)dialogView.findViewById(R.id.tv_totalAmt_label)).setText((CharSequence)this.rootView.getResources().getString(R.string.OrdTicket_Amount_B));
+                ((TextView)dialogView.findViewById(R.id.tv_totalAmt_label)).setText(this.rootView.getResources().getString(R.string.OrdTicket_Amount_B));
             }
             else if (this.bidAskSide.equals("A")) {
                 bidAskTextview.setText(this.rootView.getResources().getText(R.string.OrdTicket_Ask));
-                ((TextView)dialogView.findViewById(R.id.tv_totalAmt_label)).setText((CharSequence)this.rootView.getResources().getString(R.string.OrdTicket_Amount_S));
+                ((TextView)dialogView.findViewById(R.id.tv_totalAmt_label)).setText(this.rootView.getResources().getString(R.string.OrdTicket_Amount_S));
             }
             final TextView stockCodeValTextView = (TextView)dialogView.findViewById(R.id.StockCode_Val);
             String stockCodeValStr;
@@ -2347,11 +2347,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             else {
                 stockCodeValStr = this.stockCode;
             }
-            stockCodeValTextView.setText((CharSequence)stockCodeValStr);
+            stockCodeValTextView.setText(stockCodeValStr);
             dialogView.findViewById(R.id.tr_stockName).setVisibility(0);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
             stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, -2));
-            stockNameTextView.setText((CharSequence)this.stockNameView.getText());
+            stockNameTextView.setText(this.stockNameView.getText());
             dialogView.findViewById(R.id.tr_stockName).setVisibility(0);
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
             String tempString;
@@ -2361,20 +2361,20 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             else {
                 tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
             }
-            modPriceTextView.setText((CharSequence)tempString);
+            modPriceTextView.setText(tempString);
             final TextView tdView = (TextView)dialogView.findViewById(R.id.Goodtilldate);
-            tdView.setText((CharSequence)this.goodTillDate);
+            tdView.setText(this.goodTillDate);
             final TextView amountValue = (TextView)dialogView.findViewById(R.id.Amount_Val);
-            amountValue.setText((CharSequence)(Util.formatCurrency(currency) + " " + Util.formatPrice(amount)));
+            amountValue.setText((Util.formatCurrency(currency) + " " + Util.formatPrice(amount)));
         }
         final TextView qtyTextView = (TextView)dialogView.findViewById(R.id.Qty_Val);
-        qtyTextView.setText((CharSequence)Util.formatIntText(qty));
+        qtyTextView.setText(Util.formatIntText(qty));
         final TextView exchangeCodeTextView = (TextView)dialogView.findViewById(R.id.exchange_code);
-        exchangeCodeTextView.setText((CharSequence)Util.getExchangeName(this.exchangeCode, context));
+        exchangeCodeTextView.setText(Util.getExchangeName(this.exchangeCode, context));
         // For new orders, confirming submits and disables the bid/ask button until a reply
         // arrives. For modifies, an unchanged price and quantity only shows a toast. A changed
         // modify is handed to onResetRequested.
-        this.confirmDialog.setButton(-1, this.rootView.getResources().getText(R.string.confirm), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.confirmDialog.setButton(-1, this.rootView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 if (BidAskChinaTicketForQuoteFM.this.orderAction.equals("N")) {
@@ -2398,7 +2398,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.setPriceUpdatesEnabled(true);
             }
         });
-        this.confirmDialog.setButton(-2, this.rootView.getResources().getText(R.string.cancel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.confirmDialog.setButton(-2, this.rootView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.keyboardBlocked = false;
@@ -2517,7 +2517,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      */
     public void showProgress(final Context context) {
         (this.progressDialog = new ProgressDialog(context)).setCancelable(false);
-        this.progressDialog.setMessage((CharSequence)this.fragment.getActivity().getResources().getString(R.string.loading));
+        this.progressDialog.setMessage(this.fragment.getActivity().getResources().getString(R.string.loading));
         this.progressDialog.show();
     }
     
@@ -2666,7 +2666,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             builder = new AlertDialog.Builder(alertContext);
         }
         if (this.returnCode.equals("RTN00003")) {
-            builder.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
                     LogoutDialogs.finishLogout();
@@ -2674,8 +2674,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             });
         }
         else {
-            builder.setTitle((CharSequence)title);
-            builder.setMessage((CharSequence)message).setCancelable(false).setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            builder.setTitle(title);
+            builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
                     if (BidAskChinaTicketForQuoteFM.this.returnCode.equals("RTN00003")) {
@@ -2798,14 +2798,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             final String dtdcMessage = r.getString(R.string.dtdcagree_prompt_msg).replace("transferRequest", transferRequestVal).replace("dtdcStockCode", dtdcStockCodeVal).replace("stockCode", StockFormatter.padToFiveDigitsStr(this.stockCode)).replaceAll("/", " ");
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.rootView.getContext());
             builder.setTitle(R.string.stock_transfer);
-            builder.setMessage((CharSequence)dtdcMessage).setCancelable(false).setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            builder.setMessage(dtdcMessage).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
                     BidAskChinaTicketForQuoteFM.this.dtdcConfirmFlag = BidAskChinaTicketForQuoteFM.this.transferRequest;
                     BidAskChinaTicketForQuoteFM.this.showProgress(BidAskChinaTicketForQuoteFM.this.fragment.getActivity());
                     BidAskChinaTicketForQuoteFM.this.submitNewOrder();
                 }
-            }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int id) {
                     BidAskChinaTicketForQuoteFM.this.transferRequest = "0";
@@ -2852,7 +2852,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             final AlertDialog.Builder builder2 = new AlertDialog.Builder(this.rootView.getContext());
             // The logout code gets a fixed message whose only button ends the session.
             if (this.returnCode.equals("RTN00003")) {
-                builder2.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                builder2.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         LogoutDialogs.finishLogout();
@@ -2860,8 +2860,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 });
             }
             else {
-                builder2.setTitle((CharSequence)title);
-                builder2.setMessage((CharSequence)message).setCancelable(false).setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                builder2.setTitle(title);
+                builder2.setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         if (BidAskChinaTicketForQuoteFM.this.returnCode.equals("RTN00003")) {
@@ -2870,7 +2870,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                         // On success the price field is reset to "0" before both popups close, so
                         // a reopened ticket does not show the old price.
                         if (BidAskChinaTicketForQuoteFM.this.returnCode.equals("RTN00000")) {
-                            BidAskChinaTicketForQuoteFM.this.priceEdit.setText((CharSequence)"0");
+                            BidAskChinaTicketForQuoteFM.this.priceEdit.setText("0");
                             BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                             BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.dismiss();
                             if (BidAskChinaTicketForQuoteFM.this.isQuoteDual) {
@@ -2907,7 +2907,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             final String returnCodeTmp = (String)Util.parseResponseMap(msg).get("errorCode");
             if (returnCodeTmp != null && returnCodeTmp.equals("RTN00003")) {
                 final AlertDialog.Builder builderLogout = new AlertDialog.Builder(this.fragment.getActivity());
-                builderLogout.setMessage(RtnMessages.getMessage(returnCodeTmp, this.fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                builderLogout.setMessage(RtnMessages.getMessage(returnCodeTmp, this.fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         LogoutDialogs.finishLogout();
@@ -2948,7 +2948,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     public void clearStockDisplay() {
         if (this.ticketPopup != null && this.ticketPopup.isShowing()) {
             this.ticketPopup.dismiss();
-            this.stockNameView.setText((CharSequence)"");
+            this.stockNameView.setText("");
             this.stockInfo.clear();
         }
     }
@@ -3053,7 +3053,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // nothing is selected. The quote is always looked up under "ASHG" here, whatever
         // exchangeCode holds.
         final Account account = TradeStorage.getAccount(selectedAccount == null ? ServerSession.clientCode : selectedAccount, "ALL");
-        this.ppView.setText((CharSequence)((account == null) ? "HKD ---" : ("HKD " + Util.formatPurchasePower(account.getPurchasePower()))));
+        this.ppView.setText(((account == null) ? "HKD ---" : ("HKD " + Util.formatPurchasePower(account.getPurchasePower()))));
         double purchasePower;
         double priceInput;
         int lotSize;
@@ -3085,10 +3085,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 adjust = 1;
             }
             currencyRate = TradeStorage.getExRate(stockCcy);
-            this.sellAllView.setText((CharSequence)ctx.getResources().getString(R.string.keyboard_shares, Util.formatLongText(sellableQty)));
+            this.sellAllView.setText(ctx.getResources().getString(R.string.keyboard_shares, Util.formatLongText(sellableQty)));
         }
         else {
-            this.sellAllView.setText((CharSequence)ctx.getResources().getString(R.string.keyboard_shares, "---"));
+            this.sellAllView.setText(ctx.getResources().getString(R.string.keyboard_shares, "---"));
             adjust = 1;
             currencyRate = 0.0;
             sellableQty = 0L;
@@ -3107,16 +3107,16 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             ratioLabel.setTextColor(ctx.getResources().getColor(R.color.white));
             ratioLabel.setTextSize(16.0f);
             if (i == 0) {
-                ratioLabel.setText((CharSequence)this.buyAbleLabels[i]);
+                ratioLabel.setText(this.buyAbleLabels[i]);
                 buyRowLayout.addView((View)ratioLabel);
             }
             else {
-                ratioLabel.setText((CharSequence)Html.fromHtml("<font><big><big>" + this.buyAbleLabels[i] + "</big></big></font>"));
+                ratioLabel.setText(Html.fromHtml("<font><big><big>" + this.buyAbleLabels[i] + "</big></big></font>"));
                 buyRowLayout.addView((View)ratioLabel);
                 final TextView unitLabel = new TextView(ctx);
                 unitLabel.setTextColor(ctx.getResources().getColor(R.color.white));
                 unitLabel.setTextSize(16.0f);
-                unitLabel.setText((CharSequence)("\b" + ctx.getString(R.string.buy_able_unit)));
+                unitLabel.setText(("\b" + ctx.getString(R.string.buy_able_unit)));
                 buyRowLayout.addView((View)unitLabel, (ViewGroup.LayoutParams)ratioParams);
             }
             final TransTextView amountLabel = new TransTextView(ctx, null);
@@ -3135,13 +3135,13 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             buyRowLayout.addView((View)amountLabel, (ViewGroup.LayoutParams)amountParams);
             buyRowLayout.setPadding(Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 6.0f), Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 4.0f));
             buyRowLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
-            buyRowLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            buyRowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // The shares string is captured per row. Tapping a row writes it into the
                     // quantity field and closes the keyboard, so a later price change is not
                     // picked up until the rows are rebuilt.
-                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)formattedShares);
+                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(formattedShares);
                     BidAskChinaTicketForQuoteFM.this.qtyEdit.setSelection(formattedShares.length());
                     BidAskChinaTicketForQuoteFM.this.dismissKeyboard();
                 }
@@ -3152,16 +3152,16 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             sellRatioLabel.setTextColor(ctx.getResources().getColor(R.color.white));
             sellRatioLabel.setTextSize(16.0f);
             if (i == 0) {
-                sellRatioLabel.setText((CharSequence)this.sellAbleLabels[i]);
+                sellRatioLabel.setText(this.sellAbleLabels[i]);
                 sellRowLayout.addView((View)sellRatioLabel);
             }
             else {
-                sellRatioLabel.setText((CharSequence)Html.fromHtml("<font><big><big>" + this.sellAbleLabels[i] + "</big></big></font>"));
+                sellRatioLabel.setText(Html.fromHtml("<font><big><big>" + this.sellAbleLabels[i] + "</big></big></font>"));
                 sellRowLayout.addView((View)sellRatioLabel);
                 final TextView sellUnitLabel = new TextView(ctx);
                 sellUnitLabel.setTextColor(ctx.getResources().getColor(R.color.white));
                 sellUnitLabel.setTextSize(16.0f);
-                sellUnitLabel.setText((CharSequence)("\b" + ctx.getString(R.string.sell_able_unit)));
+                sellUnitLabel.setText(("\b" + ctx.getString(R.string.sell_able_unit)));
                 sellRowLayout.addView((View)sellUnitLabel, (ViewGroup.LayoutParams)ratioParams);
             }
             final TransTextView sellAmountLabel = new TransTextView(ctx, null);
@@ -3176,10 +3176,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             sellRowLayout.addView((View)sellAmountLabel, (ViewGroup.LayoutParams)amountParams);
             sellRowLayout.setPadding(Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 6.0f), Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 4.0f));
             sellRowLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
-            sellRowLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            sellRowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)formattedSellShares);
+                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(formattedSellShares);
                     BidAskChinaTicketForQuoteFM.this.qtyEdit.setSelection(formattedSellShares.length());
                     BidAskChinaTicketForQuoteFM.this.dismissKeyboard();
                 }
@@ -3270,7 +3270,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 // cursor moves from 3 to 3 + (5 − 6) = 2.
                 if (BidAskChinaTicketForQuoteFM.this.qtyEdit.isFocused() && BidAskChinaTicketForQuoteFM.this.qtyEdit.getText() != null && !BidAskChinaTicketForQuoteFM.this.qtyEdit.getText().toString().equals("")) {
                     final String numText = focusedEditText.getText().toString().replaceAll(",", "");
-                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)Util.formatLongText(Long.valueOf(numText)));
+                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(Util.formatLongText(Long.valueOf(numText)));
                     final int cursorIndex = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
                     final EditText qtyEdit = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                     if (cursorIndex >= 0) {
@@ -3291,7 +3291,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     if (cursorEnd2 != cursorStart2) {
                         focusedEditText.getText().delete(cursorStart2, cursorEnd2);
                     }
-                    focusedEditText.getText().insert(cursorStart2, (CharSequence)key);
+                    focusedEditText.getText().insert(cursorStart2, key);
                 }
             }
             else if (v.getId() == R.id.keyreturn) {
@@ -3338,12 +3338,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 if (cursorEnd != cursorStart) {
                     focusedEditText.getText().delete(cursorStart, cursorEnd);
                 }
-                focusedEditText.getText().insert(cursorStart, (CharSequence)key);
+                focusedEditText.getText().insert(cursorStart, key);
                 // The quantity is reparsed and regrouped after every key. Example: "999" plus "9"
                 // becomes "9,999", and the cursor moves from 3 to 3 + (5 − 3) = 5.
                 if (BidAskChinaTicketForQuoteFM.this.qtyEdit.isFocused()) {
                     final int qtyValue = BidAskChinaTicketForQuoteFM.this.getQty();
-                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText((CharSequence)Util.formatIntText(qtyValue));
+                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(Util.formatIntText(qtyValue));
                     final int cursorIndex2 = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
                     final EditText qtyEdit2 = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                     // A computed cursor of 0 or less is placed after the first character instead.
