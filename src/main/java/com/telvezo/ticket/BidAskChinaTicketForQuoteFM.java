@@ -404,7 +404,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         buyTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.buyTable);
         sellTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.sellTable);
         // 8 is View.GONE, 0 is VISIBLE and 4 is INVISIBLE throughout this class.
-        keyboardWindow.getContentView().findViewById(R.id.keyboardMode_qty_line).setVisibility(8);
+        keyboardWindow.getContentView().findViewById(R.id.keyboardMode_qty_line).setVisibility(View.GONE);
         // The labels run parallel to keyboardRatios. Index 0 is the "all" text and the others are
         // the fraction characters ¾, ½ and ¼.
         buyAbleLabels = new String[] { fragment.getActivity().getString(R.string.buy_able_all), "\u00be", "\u00bd", "\u00bc" };
@@ -647,7 +647,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         ((TextView)dialogView.findViewById(R.id.Consideraction_Order)).setText(Util.formatInteger(orderAmount));
         // -1 is BUTTON_POSITIVE. Continuing disables the bid/ask button and resends the order,
         // whose warning flag was already set to "N".
-        this.considerationDialog.setButton(-1, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
+        this.considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.showProgress(BidAskChinaTicketForQuoteFM.this.fragment.getActivity());
@@ -659,7 +659,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        this.considerationDialog.setButton(-2, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
+        this.considerationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(true);
@@ -758,7 +758,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * 1 is Toast.LENGTH_LONG. The vertical margin lifts the toast away from the bottom.
      */
     private void showToast(final String message) {
-        final Toast toast = Toast.makeText(MQS.appContext, message, 1);
+        final Toast toast = Toast.makeText(MQS.appContext, message, Toast.LENGTH_LONG);
         toast.setMargin(0.0f, 0.3f);
         toast.show();
     }
@@ -828,16 +828,16 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     
     private void toggleKeyboardSections(final String bidAsk) {
         if (bidAsk.equals("B")) {
-            keyboardWindow.getContentView().findViewById(R.id.buy_able).setVisibility(0);
-            buyTable.setVisibility(0);
-            keyboardWindow.getContentView().findViewById(R.id.sell_able).setVisibility(8);
-            sellTable.setVisibility(8);
+            keyboardWindow.getContentView().findViewById(R.id.buy_able).setVisibility(View.VISIBLE);
+            buyTable.setVisibility(View.VISIBLE);
+            keyboardWindow.getContentView().findViewById(R.id.sell_able).setVisibility(View.GONE);
+            sellTable.setVisibility(View.GONE);
         }
         else if (bidAsk.equals("A")) {
-            keyboardWindow.getContentView().findViewById(R.id.buy_able).setVisibility(8);
-            buyTable.setVisibility(8);
-            keyboardWindow.getContentView().findViewById(R.id.sell_able).setVisibility(0);
-            sellTable.setVisibility(0);
+            keyboardWindow.getContentView().findViewById(R.id.buy_able).setVisibility(View.GONE);
+            buyTable.setVisibility(View.GONE);
+            keyboardWindow.getContentView().findViewById(R.id.sell_able).setVisibility(View.VISIBLE);
+            sellTable.setVisibility(View.VISIBLE);
         }
     }
     
@@ -935,7 +935,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             // For "ASHG" a positive price is accepted without a tick check. A zero price, or any
             // price on another exchange, must pass Util.isValidTickPrice.
             if ((!exchangeCode.equals("ASHG") || price <= 0.0) && !Util.isValidTickPrice(this.stockInfo.getSpreadType(), price)) {
-                Toast.makeText(this.rootView.getContext(), ordTicketResources.getText(R.string.OrdTicket_invalid_price), 0).show();
+                Toast.makeText(this.rootView.getContext(), ordTicketResources.getText(R.string.OrdTicket_invalid_price), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -944,14 +944,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // the stock's lot size.
         if ((exchangeCode.equals("ASHG") && qty > 0) || Util.isValidLotQty(qty, this.stockInfo.getLotSize())) {
             if (this.defaultOrderType.equals("")) {
-                Toast.makeText(this.rootView.getContext(), ordTicketResources.getText(R.string.RTN00202), 0).show();
+                Toast.makeText(this.rootView.getContext(), ordTicketResources.getText(R.string.RTN00202), Toast.LENGTH_SHORT).show();
                 return false;
             }
             if (this.orderAction.equals("N")) {
                 // New orders need a non-empty account field, except in account-select mode, where
                 // submitNewOrder takes the account from elsewhere.
                 if (this.sourceMode != null && !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT) && Util.isNullOrEmpty(this.accountIdView.getText().toString())) {
-                    final Toast toast = Toast.makeText(this.fragment.getActivity().getBaseContext(), ordTicketResources.getText(R.string.trade_alert_placeorder_noselectedaccount), 0);
+                    final Toast toast = Toast.makeText(this.fragment.getActivity().getBaseContext(), ordTicketResources.getText(R.string.trade_alert_placeorder_noselectedaccount), Toast.LENGTH_SHORT);
                     toast.setMargin(0.0f, 0.2f);
                     toast.show();
                     return false;
@@ -959,7 +959,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             }
             return true;
         }
-        Toast.makeText(this.rootView.getContext(), ordTicketResources.getText(R.string.OrdTicket_invalid_qty), 0).show();
+        Toast.makeText(this.rootView.getContext(), ordTicketResources.getText(R.string.OrdTicket_invalid_qty), Toast.LENGTH_SHORT).show();
         // Selecting the whole quantity lets the next keypad digit replace the rejected value.
         this.qtyEdit.selectAll();
         return false;
@@ -1094,7 +1094,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 this.isQuoteDual = false;
             }
             final String message = String.format(Locale.getDefault(), "%s\n%s : %s", resources.getText(R.string.new_order_success), resources.getText(R.string.OrdTicket_RefNo), response.getOrigOrderId());
-            final Toast toast = Toast.makeText(MQS.appContext, message, 1);
+            final Toast toast = Toast.makeText(MQS.appContext, message, Toast.LENGTH_LONG);
             toast.setMargin(0.0f, 0.3f);
             toast.show();
         }
@@ -1133,11 +1133,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      */
     private void hideRtQuoteButtons() {
         if (!this.exchangeCode.equals("ASHG")) {
-            ticketPopup.getContentView().findViewById(R.id.Btn_RTQuote).setVisibility(4);
-            ticketPopup.getContentView().findViewById(R.id.Btn_PricePlus).setVisibility(4);
-            ticketPopup.getContentView().findViewById(R.id.Btn_PriceMinus).setVisibility(4);
-            ticketPopup.getContentView().findViewById(R.id.Btn_QtyPlus).setVisibility(4);
-            ticketPopup.getContentView().findViewById(R.id.Btn_QtyMinus).setVisibility(4);
+            ticketPopup.getContentView().findViewById(R.id.Btn_RTQuote).setVisibility(View.INVISIBLE);
+            ticketPopup.getContentView().findViewById(R.id.Btn_PricePlus).setVisibility(View.INVISIBLE);
+            ticketPopup.getContentView().findViewById(R.id.Btn_PriceMinus).setVisibility(View.INVISIBLE);
+            ticketPopup.getContentView().findViewById(R.id.Btn_QtyPlus).setVisibility(View.INVISIBLE);
+            ticketPopup.getContentView().findViewById(R.id.Btn_QtyMinus).setVisibility(View.INVISIBLE);
         }
     }
     
@@ -1287,14 +1287,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      */
     private void setKeyboardVisible(final boolean isVisible) {
         if (isVisible) {
-            this.keyboardModeRow.setVisibility(0);
+            this.keyboardModeRow.setVisibility(View.VISIBLE);
             this.selectKeyboardTab(BidAskChinaTicketForQuoteFM.keyboardMode);
             if (BidAskChinaTicketForQuoteFM.keyboardMode == 1) {
                 this.refreshKeyboardQuantities();
             }
         }
         else {
-            this.keyboardModeRow.setVisibility(8);
+            this.keyboardModeRow.setVisibility(View.GONE);
             if (this.keyboardSwitcher.getDisplayedChild() != 0) {
                 this.keyboardSwitcher.setDisplayedChild(0);
             }
@@ -1414,10 +1414,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.qtyEdit.setInputType(1);
         this.dtdcButton = (ImageButton)this.rootView.findViewById(R.id.dtdc_btn);
         if (this.dtdcStockCode == null || this.dtdcStockCode.equals("")) {
-            this.dtdcButton.setVisibility(8);
+            this.dtdcButton.setVisibility(View.GONE);
         }
         else {
-            this.dtdcButton.setVisibility(0);
+            this.dtdcButton.setVisibility(View.VISIBLE);
         }
         this.dtdcButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1450,12 +1450,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         });
         if (!"".equals(this.stockCode)) {
             if (this.newsContent) {
-                this.titleLayout.setVisibility(8);
-                this.toBidAskLayout.setVisibility(0);
+                this.titleLayout.setVisibility(View.GONE);
+                this.toBidAskLayout.setVisibility(View.VISIBLE);
             }
             else {
-                this.titleLayout.setVisibility(0);
-                this.toBidAskLayout.setVisibility(8);
+                this.titleLayout.setVisibility(View.VISIBLE);
+                this.toBidAskLayout.setVisibility(View.GONE);
             }
             if (this.orderAction.equals("N")) {
                 if (this.bidAskSide.equals("B")) {
@@ -1465,7 +1465,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     this.titleView.setText(this.resources.getText(R.string.OrdTicket_Ask));
                 }
                 if (this.sourceMode == null || !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT)) {
-                    this.accountRow.setVisibility(0);
+                    this.accountRow.setVisibility(View.VISIBLE);
                     this.accountIdView = (TextView)this.rootView.findViewById(R.id.sp_acc_id);
                     // The account field shows selectedLang, or else clientCode, only when
                     // tradeDates is non-empty. Otherwise it shows "---".
@@ -1499,7 +1499,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     Util.decorateAccountView(this.accountIdView);
                 }
                 else {
-                    this.accountRow.setVisibility(8);
+                    this.accountRow.setVisibility(View.GONE);
                 }
             }
             else {
@@ -1510,9 +1510,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     this.titleView.setText(this.resources.getText(R.string.modOrd_ask_title));
                 }
                 this.titleView.setText(this.titleView.getText() + "(" + this.refNo + ")");
-                this.accountRow.setVisibility(8);
+                this.accountRow.setVisibility(View.GONE);
             }
-            this.orderTypeView.setVisibility(8);
+            this.orderTypeView.setVisibility(View.GONE);
             final String brokerStock;
             // With no broker group for the exchange, the lookup key is the exchange code alone.
             if (TradeConfig.brokerGroups.get(this.exchangeCode) == null) {
@@ -1579,10 +1579,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.resetButton.setText(R.string.OrdTicket_Close);
         }
         if (this.queueType.equals("")) {
-            this.orderTypeRow.setVisibility(0);
+            this.orderTypeRow.setVisibility(View.VISIBLE);
         }
         else {
-            this.orderTypeRow.setVisibility(8);
+            this.orderTypeRow.setVisibility(View.GONE);
         }
         this.pricePlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1804,7 +1804,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.priceEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 BidAskChinaTicketForQuoteFM.this.bindKeypadSpinner(BidAskChinaTicketForQuoteFM.this.keySpinnerLabel, BidAskChinaTicketForQuoteFM.this.keySpinner, BidAskChinaTicketForQuoteFM.this.priceEdit);
                 if (!BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
@@ -1819,7 +1819,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.priceEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 final EditText editText = (EditText)v;
                 final int inType = editText.getInputType();
                 editText.setInputType(0);
@@ -1833,7 +1833,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.qtyEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 final EditText editText = (EditText)v;
                 final int inType = editText.getInputType();
                 editText.setInputType(0);
@@ -1884,7 +1884,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
                 if (hasFocus) {
-                    BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                    BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                     BidAskChinaTicketForQuoteFM.this.bindKeypadSpinner(BidAskChinaTicketForQuoteFM.this.keySpinnerLabel, BidAskChinaTicketForQuoteFM.this.keySpinner, BidAskChinaTicketForQuoteFM.this.priceEdit);
                     BidAskChinaTicketForQuoteFM.this.selectEditorText();
                     BidAskChinaTicketForQuoteFM.this.setKeyboardVisible(false);
@@ -1901,7 +1901,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
                 if (hasFocus) {
-                    BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                    BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                     BidAskChinaTicketForQuoteFM.this.bindKeypadSpinner(BidAskChinaTicketForQuoteFM.this.keySpinnerLabel, BidAskChinaTicketForQuoteFM.this.keySpinner, BidAskChinaTicketForQuoteFM.this.qtyEdit);
                     BidAskChinaTicketForQuoteFM.this.selectEditorText();
                     BidAskChinaTicketForQuoteFM.this.setKeyboardVisible(true);
@@ -1915,7 +1915,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.qtyEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 BidAskChinaTicketForQuoteFM.this.bindKeypadSpinner(BidAskChinaTicketForQuoteFM.this.keySpinnerLabel, BidAskChinaTicketForQuoteFM.this.keySpinner, BidAskChinaTicketForQuoteFM.this.qtyEdit);
                 if (!BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
@@ -1924,22 +1924,22 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        this.rtQuoteButton.setVisibility(0);
-        this.pricePlusButton.setVisibility(0);
-        this.priceMinusButton.setVisibility(0);
-        this.qtyPlusButton.setVisibility(0);
-        this.qtyMinusButton.setVisibility(0);
-        this.currencyView.setVisibility(0);
-        this.lotView.setVisibility(0);
+        this.rtQuoteButton.setVisibility(View.VISIBLE);
+        this.pricePlusButton.setVisibility(View.VISIBLE);
+        this.priceMinusButton.setVisibility(View.VISIBLE);
+        this.qtyPlusButton.setVisibility(View.VISIBLE);
+        this.qtyMinusButton.setVisibility(View.VISIBLE);
+        this.currencyView.setVisibility(View.VISIBLE);
+        this.lotView.setVisibility(View.VISIBLE);
         final View stockNameRow = this.rootView.findViewById(R.id.StockName_row);
         // Normal mode hides the stock name row and adds 25 px of top padding to the price row.
         if (this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_NORMAL)) {
-            stockNameRow.setVisibility(8);
+            stockNameRow.setVisibility(View.GONE);
             final View stockPriceRow = this.rootView.findViewById(R.id.stockPrice_row);
             stockPriceRow.setPadding(stockPriceRow.getPaddingLeft(), 25, stockPriceRow.getPaddingRight(), stockPriceRow.getPaddingBottom());
         }
         else {
-            stockNameRow.setVisibility(0);
+            stockNameRow.setVisibility(View.VISIBLE);
         }
         if (this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT) || this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT)) {
             CharSequence titleMessage;
@@ -1952,28 +1952,28 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.titleView.setText(titleMessage);
         }
         final View orderTypeRowConfirm = this.rootView.findViewById(R.id.OrderType_Row1);
-        orderTypeRowConfirm.setVisibility(8);
-        this.orderTypeLandView.setVisibility(8);
+        orderTypeRowConfirm.setVisibility(View.GONE);
+        this.orderTypeLandView.setVisibility(View.GONE);
         final View orderTypeRow1 = this.rootView.findViewById(R.id.TableRow_OrdType);
         // Confirm mode shows the order type as a fixed row. Liquidation modes show it in the
         // landscape label. Other modes show the selectable row.
         if (this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM)) {
-            orderTypeRowConfirm.setVisibility(0);
-            orderTypeRow1.setVisibility(8);
+            orderTypeRowConfirm.setVisibility(View.VISIBLE);
+            orderTypeRow1.setVisibility(View.GONE);
             final TextView tmpOrderType = (TextView)this.rootView.findViewById(R.id.TextView_OrderTypeValue);
             final OrderTypeStruct mOrderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
             tmpOrderType.setText(mOrderTypeStruct.getOrderTypeStringId());
         }
         else if (!this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE) && !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT)) {
-            orderTypeRow1.setVisibility(0);
+            orderTypeRow1.setVisibility(View.VISIBLE);
         }
         else {
-            this.rtQuoteButton.setVisibility(8);
-            this.orderTypeLandView.setVisibility(0);
+            this.rtQuoteButton.setVisibility(View.GONE);
+            this.orderTypeLandView.setVisibility(View.VISIBLE);
             final OrderTypeStruct mOrderTypeStruct2 = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
             this.orderTypeLandView.setText(mOrderTypeStruct2.getOrderTypeStringId());
         }
-        this.rtQuoteButton.setVisibility(0);
+        this.rtQuoteButton.setVisibility(View.VISIBLE);
         this.updateQuoteLinkText();
         this.hideRtQuoteButtons();
     }
@@ -2242,7 +2242,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         View dialogView;
         if (this.orderAction.equals("N")) {
             dialogView = factory.inflate(R.layout.orderconfirm, (ViewGroup)this.rootView.findViewById(R.id.ConfirmView_Layout_Root));
-            dialogView.findViewById(R.id.tr_refval).setVisibility(8);
+            dialogView.findViewById(R.id.tr_refval).setVisibility(View.GONE);
         }
         else {
             dialogView = factory.inflate(R.layout.modify_order_confirm, (ViewGroup)this.rootView.findViewById(R.id.ConfirmView_Layout_Root));
@@ -2298,7 +2298,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 stockCodeValStr = this.stockInfo.getStockCode();
             }
             stockCodeValTextView.setText(stockCodeValStr);
-            dialogView.findViewById(R.id.tr_stockName).setVisibility(0);
+            dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
             stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, -2));
             String stockNameStr;
@@ -2348,11 +2348,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 stockCodeValStr = this.stockCode;
             }
             stockCodeValTextView.setText(stockCodeValStr);
-            dialogView.findViewById(R.id.tr_stockName).setVisibility(0);
+            dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
             stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, -2));
             stockNameTextView.setText(this.stockNameView.getText());
-            dialogView.findViewById(R.id.tr_stockName).setVisibility(0);
+            dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
             String tempString;
             if (isAuction) {
@@ -2374,7 +2374,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // For new orders, confirming submits and disables the bid/ask button until a reply
         // arrives. For modifies, an unchanged price and quantity only shows a toast. A changed
         // modify is handed to onResetRequested.
-        this.confirmDialog.setButton(-1, this.rootView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
+        this.confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.rootView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 if (BidAskChinaTicketForQuoteFM.this.orderAction.equals("N")) {
@@ -2398,7 +2398,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.setPriceUpdatesEnabled(true);
             }
         });
-        this.confirmDialog.setButton(-2, this.rootView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+        this.confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.rootView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 BidAskChinaTicketForQuoteFM.this.keyboardBlocked = false;
@@ -2614,10 +2614,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (this.returnCode.equals("RTN00003")) {
             // 0 is Activity.RESULT_CANCELED and is reported only for "RTN00003". Every other code
             // reports RESULT_OK.
-            this.fragment.getActivity().setResult(0);
+            this.fragment.getActivity().setResult(Activity.RESULT_CANCELED);
         }
         else {
-            this.fragment.getActivity().setResult(-1);
+            this.fragment.getActivity().setResult(Activity.RESULT_OK);
         }
         String title;
         if (this.returnCode.equals("RTN00000")) {
@@ -2781,10 +2781,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // 0 is Activity.RESULT_CANCELED, used only for "RTN00003". Every other code reports
         // RESULT_OK (-1) to the hosting activity.
         if (this.returnCode.equals("RTN00003")) {
-            this.fragment.getActivity().setResult(0);
+            this.fragment.getActivity().setResult(Activity.RESULT_CANCELED);
         }
         else {
-            this.fragment.getActivity().setResult(-1);
+            this.fragment.getActivity().setResult(Activity.RESULT_OK);
         }
         // "RTN00221" does not end the order. It asks for confirmation and, on confirm, submits the
         // same ticket again with dtdcConfirmFlag set to the transfer request. In this path the
@@ -3312,7 +3312,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     }
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
                 }
-                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(0);
+                BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 BidAskChinaTicketForQuoteFM.this.bindKeypadSpinner(BidAskChinaTicketForQuoteFM.this.keySpinnerLabel, BidAskChinaTicketForQuoteFM.this.keySpinner, nextEditText);
             }
             else if (v.getId() == R.id.keyboardMode_default) {
