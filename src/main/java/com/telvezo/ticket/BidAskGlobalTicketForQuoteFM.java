@@ -1571,9 +1571,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		// Activity.RESULT_CANCELED (0) for RTN00003, otherwise RESULT_OK (-1).
 		if (returnCode.equals("RTN00003"))
 		{
-			this.parentFragment.getActivity().setResult(0);
+			this.parentFragment.getActivity().setResult(Activity.RESULT_CANCELED);
 		}else{
-            this.parentFragment.getActivity().setResult(-1);
+            this.parentFragment.getActivity().setResult(Activity.RESULT_OK);
         }
 
         String alertTitle = "";
@@ -1735,9 +1735,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
         if (returnCode.equals("RTN00003"))
         {
-            this.parentFragment.getActivity().setResult(0);
+            this.parentFragment.getActivity().setResult(Activity.RESULT_CANCELED);
         }else{
-            this.parentFragment.getActivity().setResult(-1);
+            this.parentFragment.getActivity().setResult(Activity.RESULT_OK);
         }
 
         if (returnCode.equals("RTN00221"))
@@ -2124,7 +2124,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
 		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Continuing resends
 		// the request, already flagged "N", and tracks it again.
-		this.considerationDialog.setButton(-1, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
+		this.considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
                 showProgress(parentFragment.getActivity());
@@ -2136,7 +2136,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 				}
 			}
 		});
-		this.considerationDialog.setButton(-2, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
+		this.considerationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, r.getText(R.string.consideration_continue_no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				setSubmitEnabled(true);
 			}
@@ -2333,7 +2333,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
 		// A new order shows progress and sends. An unchanged modify only shows a toast and returns
 		// before submit is disabled.
-		confirmDialog.setButton(-1, this.contentView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
+		confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.contentView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if(orderAction.equals("N")) {
                     showProgress(parentFragment.getActivity());
@@ -2354,7 +2354,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
             }
         }
       );
-		confirmDialog.setButton(-2, this.contentView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+		confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.contentView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
