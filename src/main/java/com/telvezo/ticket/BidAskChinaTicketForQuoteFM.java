@@ -3236,7 +3236,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                 // On API level 24 the ticket popup is dismissed and shown again instead of being
                 // moved with update().
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     BidAskChinaTicketForQuoteFM.this.ticketPopup.dismiss();
                     BidAskChinaTicketForQuoteFM.this.ticketPopup.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
                 }
@@ -3303,7 +3303,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
                 else if (focusedEditText == editText2) {
                     BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
-                    if (Build.VERSION.SDK_INT == 24) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                         BidAskChinaTicketForQuoteFM.this.ticketPopup.dismiss();
                         BidAskChinaTicketForQuoteFM.this.ticketPopup.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
                     }
