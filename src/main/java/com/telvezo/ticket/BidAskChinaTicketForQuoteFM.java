@@ -542,11 +542,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.lotView.setText("");
         this.qtyEdit.setText("");
         this.unsubscribe(this.matchedKeys, this.matchedValues);
-        final String tempSEHK = (this.exchangeCode.equals("ASHG") ? Util.toAShareCode(this.stockCode) : (this.exchangeCode + this.stockCode));
+        final String quoteKey = (this.exchangeCode.equals("ASHG") ? Util.toAShareCode(this.stockCode) : (this.exchangeCode + this.stockCode));
         this.matchedKeys.clear();
-        this.matchedKeys.add(tempSEHK);
+        this.matchedKeys.add(quoteKey);
         this.matchedValues.clear();
-        final QuoteItem2 quote = ServerSession.findQuote(this.exchangeCode.equals("ASHG") ? Util.toAShareCode(tempSEHK) : tempSEHK);
+        final QuoteItem2 quote = ServerSession.findQuote(this.exchangeCode.equals("ASHG") ? Util.toAShareCode(quoteKey) : quoteKey);
         // The field list is requested only when no cached quote exists. A cached stock is
         // subscribed with an empty field list.
         if (quote == null) {
@@ -596,11 +596,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     private void loadStockByCode(final String stockCode) {
         this.stockLoadFromRecent = true;
         this.unsubscribe(this.matchedKeys, this.matchedValues);
-        final String tempSEHK = String.valueOf(stockCode);
+        final String quoteKey = String.valueOf(stockCode);
         this.matchedKeys.clear();
-        this.matchedKeys.add(tempSEHK);
+        this.matchedKeys.add(quoteKey);
         this.matchedValues.clear();
-        final QuoteItem2 quote = ServerSession.findQuote(tempSEHK);
+        final QuoteItem2 quote = ServerSession.findQuote(quoteKey);
         if (quote == null) {
             this.matchedValues.add("2");
             this.matchedValues.add("3");
@@ -1045,18 +1045,18 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         double orderAmount = 0.0;
         if (order instanceof NewOrderRequest) {
-            final NewOrderRequest tmp = (NewOrderRequest)order;
-            final double qty = tmp.getQty();
-            orderAmount = qty * tmp.getPrice() * exRate;
+            final NewOrderRequest newOrder = (NewOrderRequest)order;
+            final double qty = newOrder.getQty();
+            orderAmount = qty * newOrder.getPrice() * exRate;
             // Clearing the flag on the stored request means that continuing from the dialog
             // resends it without triggering the same check.
-            tmp.setConsiderationWarning("N");
+            newOrder.setConsiderationWarning("N");
         }
         else if (order instanceof ModifyOrderRequest) {
-            final ModifyOrderRequest tmp2 = (ModifyOrderRequest)order;
-            final double qty = tmp2.getQty();
-            orderAmount = qty * tmp2.getPrice() * exRate;
-            tmp2.setConsiderationWarning("N");
+            final ModifyOrderRequest modifyOrder = (ModifyOrderRequest)order;
+            final double qty = modifyOrder.getQty();
+            orderAmount = qty * modifyOrder.getPrice() * exRate;
+            modifyOrder.setConsiderationWarning("N");
         }
         this.showConsiderationWarning(considerationWarning, orderAmount, order);
     }
@@ -1960,9 +1960,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM)) {
             orderTypeRowConfirm.setVisibility(View.VISIBLE);
             orderTypeRow1.setVisibility(View.GONE);
-            final TextView tmpOrderType = (TextView)this.rootView.findViewById(R.id.TextView_OrderTypeValue);
-            final OrderTypeStruct mOrderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
-            tmpOrderType.setText(mOrderTypeStruct.getOrderTypeStringId());
+            final TextView orderTypeValueView = (TextView)this.rootView.findViewById(R.id.TextView_OrderTypeValue);
+            final OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
+            orderTypeValueView.setText(orderTypeStruct.getOrderTypeStringId());
         }
         else if (!this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE) && !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT)) {
             orderTypeRow1.setVisibility(View.VISIBLE);
@@ -1970,8 +1970,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             this.rtQuoteButton.setVisibility(View.GONE);
             this.orderTypeLandView.setVisibility(View.VISIBLE);
-            final OrderTypeStruct mOrderTypeStruct2 = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
-            this.orderTypeLandView.setText(mOrderTypeStruct2.getOrderTypeStringId());
+            final OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
+            this.orderTypeLandView.setText(orderTypeStruct.getOrderTypeStringId());
         }
         this.rtQuoteButton.setVisibility(View.VISIBLE);
         this.updateQuoteLinkText();
@@ -2287,8 +2287,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             final TextView refNo = (TextView)dialogView.findViewById(R.id.Ref_num);
             refNo.setText(this.refNo);
             final TextView ordType = (TextView)dialogView.findViewById(R.id.Action_Val);
-            final OrderTypeStruct mOrderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
-            ordType.setText(mOrderTypeStruct.getOrderTypeStringId());
+            final OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
+            ordType.setText(orderTypeStruct.getOrderTypeStringId());
             final TextView stockCodeValTextView = (TextView)dialogView.findViewById(R.id.StockCode_Val);
             String stockCodeValStr;
             if (this.stockCodeView.getText() != null && !this.stockCodeView.getText().toString().equals("")) {
@@ -2313,7 +2313,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
             // Modify dialogs show "-" for auction orders and also clear and disable the price
             // field.
-            if (!isAuction && !mOrderTypeStruct.getOrderTypeCode().equals("A")) {
+            if (!isAuction && !orderTypeStruct.getOrderTypeCode().equals("A")) {
                 tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
                 modPriceTextView.setText(tempString);
             }
@@ -3286,12 +3286,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 // A dot is accepted only in the price field and only when the text has none yet.
                 // 46 is the '.' character.
                 if (editText1 == focusedEditText && focusedEditText.getText().toString().indexOf(46) < 0) {
-                    final int cursorStart2 = focusedEditText.getSelectionStart();
-                    final int cursorEnd2 = focusedEditText.getSelectionEnd();
-                    if (cursorEnd2 != cursorStart2) {
-                        focusedEditText.getText().delete(cursorStart2, cursorEnd2);
+                    final int cursorStart = focusedEditText.getSelectionStart();
+                    final int cursorEnd = focusedEditText.getSelectionEnd();
+                    if (cursorEnd != cursorStart) {
+                        focusedEditText.getText().delete(cursorStart, cursorEnd);
                     }
-                    focusedEditText.getText().insert(cursorStart2, key);
+                    focusedEditText.getText().insert(cursorStart, key);
                 }
             }
             else if (v.getId() == R.id.keyreturn) {
