@@ -3219,14 +3219,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
          */
         @Override
         public void onClick(final View v) {
-            final EditText editText1 = (EditText)BidAskChinaTicketForQuoteFM.this.rootView.findViewById(R.id.EditTextPrice);
-            final EditText editText2 = (EditText)BidAskChinaTicketForQuoteFM.this.rootView.findViewById(R.id.EditTextQty);
+            final EditText priceField = (EditText)BidAskChinaTicketForQuoteFM.this.rootView.findViewById(R.id.EditTextPrice);
+            final EditText qtyField = (EditText)BidAskChinaTicketForQuoteFM.this.rootView.findViewById(R.id.EditTextQty);
             EditText focusedEditText = null;
-            if (editText1.isFocused()) {
-                focusedEditText = editText1;
+            if (priceField.isFocused()) {
+                focusedEditText = priceField;
             }
-            else if (editText2.isFocused()) {
-                focusedEditText = editText2;
+            else if (qtyField.isFocused()) {
+                focusedEditText = qtyField;
             }
             if (focusedEditText == null) {
                 return;
@@ -3285,7 +3285,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 final String key = (String)((TextView)v).getText();
                 // A dot is accepted only in the price field and only when the text has none yet.
                 // 46 is the '.' character.
-                if (editText1 == focusedEditText && focusedEditText.getText().toString().indexOf(46) < 0) {
+                if (priceField == focusedEditText && focusedEditText.getText().toString().indexOf(46) < 0) {
                     final int cursorStart = focusedEditText.getSelectionStart();
                     final int cursorEnd = focusedEditText.getSelectionEnd();
                     if (cursorEnd != cursorStart) {
@@ -3297,11 +3297,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             else if (v.getId() == R.id.keyreturn) {
                 // Return moves from price to quantity. From quantity it closes the keypad. In that
                 // case nextEditText stays null and the spinner label is set to an empty prompt.
-                if (focusedEditText == editText1) {
-                    editText2.requestFocus();
+                if (focusedEditText == priceField) {
+                    qtyField.requestFocus();
                     nextEditText = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                 }
-                else if (focusedEditText == editText2) {
+                else if (focusedEditText == qtyField) {
                     BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                         BidAskChinaTicketForQuoteFM.this.ticketPopup.dismiss();
