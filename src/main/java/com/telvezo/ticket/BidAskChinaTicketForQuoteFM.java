@@ -721,16 +721,15 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         final Context context = this.fragment.getActivity();
         final Resources r = context.getResources();
-        final String title = " ";
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String title2 = title;
+        String title = " ";
         if (ruleId.equals("20008")) {
-            title2 = r.getString(R.string.approval_dialog_title_08) + "(" + ruleId + ")";
+            title = r.getString(R.string.approval_dialog_title_08) + "(" + ruleId + ")";
         }
         else if (ruleId.equals("20024")) {
-            title2 = r.getString(R.string.approval_dialog_title_24) + "(" + ruleId + ")";
+            title = r.getString(R.string.approval_dialog_title_24) + "(" + ruleId + ")";
         }
-        builder.setTitle(title2);
+        builder.setTitle(title);
         // Choosing CC resends the request already marked by showCcApproval and records it in
         // pendingOrders. Either button clears ccApprovalPending.
         builder.setMessage(R.string.approval_dialog_msg).setCancelable(false).setPositiveButton(R.string.approval_dialog_toCC, new DialogInterface.OnClickListener() {
