@@ -2237,7 +2237,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final int qty = this.getQty();
         final String currency = this.stockInfo.getCurrency();
         // The displayed amount is quantity × price. Example: 500 × 12.340 = 6,170.
-        final double amount = (double)qty * price;
+        final double amount = qty * price;
         View dialogView;
         if (this.orderAction.equals("N")) {
             dialogView = factory.inflate(R.layout.orderconfirm, (ViewGroup)this.rootView.findViewById(R.id.ConfirmView_Layout_Root));
