@@ -403,7 +403,6 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         sellAllView = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboard_sell_all);
         buyTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.buyTable);
         sellTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.sellTable);
-        // 8 is View.GONE, 0 is VISIBLE and 4 is INVISIBLE throughout this class.
         keyboardWindow.getContentView().findViewById(R.id.keyboardMode_qty_line).setVisibility(View.GONE);
         // The labels run parallel to keyboardRatios. Index 0 is the "all" text and the others are
         // the fraction characters ¾, ½ and ¼.
@@ -645,8 +644,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final Resources r = this.fragment.getActivity().getResources();
         ((TextView)dialogView.findViewById(R.id.Consideration_Warning)).setText(Util.formatInteger(warningAmount));
         ((TextView)dialogView.findViewById(R.id.Consideraction_Order)).setText(Util.formatInteger(orderAmount));
-        // -1 is BUTTON_POSITIVE. Continuing disables the bid/ask button and resends the order,
-        // whose warning flag was already set to "N".
+        // Continuing disables the bid/ask button and resends the order, whose warning flag was
+        // already set to "N".
         this.considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -2611,8 +2610,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             }
         }
         if (this.returnCode.equals("RTN00003")) {
-            // 0 is Activity.RESULT_CANCELED and is reported only for "RTN00003". Every other code
-            // reports RESULT_OK.
+            // RESULT_CANCELED is reported only for "RTN00003". Every other code reports RESULT_OK.
             this.fragment.getActivity().setResult(Activity.RESULT_CANCELED);
         }
         else {
@@ -2777,8 +2775,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             refNumVal = "";
             dtdcStockCodeVal = "";
         }
-        // 0 is Activity.RESULT_CANCELED, used only for "RTN00003". Every other code reports
-        // RESULT_OK (-1) to the hosting activity.
+        // RESULT_CANCELED is used only for "RTN00003". Every other code reports RESULT_OK to the
+        // hosting activity.
         if (this.returnCode.equals("RTN00003")) {
             this.fragment.getActivity().setResult(Activity.RESULT_CANCELED);
         }

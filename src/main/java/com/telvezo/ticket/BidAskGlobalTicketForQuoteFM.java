@@ -2122,8 +2122,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		TextView t2 = (TextView) v.findViewById(R.id.Consideraction_Order);
 		t2.setText(Util.formatAmount(amount));
 
-		// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Continuing resends
-		// the request, already flagged "N", and tracks it again.
+		// Continuing resends the request, already flagged "N", and tracks it again.
 		this.considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
