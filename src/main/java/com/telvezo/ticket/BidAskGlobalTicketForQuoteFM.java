@@ -863,15 +863,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         currencyText.setVisibility(View.VISIBLE);
         lotText.setVisibility(View.VISIBLE);
 
-        View view1 =contentView.findViewById(R.id.StockName_row);
+        View stockNameRow =contentView.findViewById(R.id.StockName_row);
         // Quote tickets hide the stock name row and add 25 px of top padding to the price row to
         // fill the space.
         if(source.equals(SRC_QUOTE)) {
-            view1.setVisibility(View.GONE);
-            View view2 = contentView.findViewById(R.id.stockPrice_row);
-            view2.setPadding(view2.getPaddingLeft(),25,view2.getPaddingRight(),view2.getPaddingBottom());
+            stockNameRow.setVisibility(View.GONE);
+            View priceRow = contentView.findViewById(R.id.stockPrice_row);
+            priceRow.setPadding(priceRow.getPaddingLeft(),25,priceRow.getPaddingRight(),priceRow.getPaddingBottom());
         }else{
-            view1.setVisibility(View.VISIBLE);
+            stockNameRow.setVisibility(View.VISIBLE);
         }
 
         if(source.equals(SRC_PORTFOLIO)||source.equals(SRC_PORTFOLIO_LAND)) {
@@ -888,9 +888,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         if(source.equals(SRC_ORDER)){
             orderTypeRow1.setVisibility(View.VISIBLE);
             orderTypeRow2.setVisibility(View.GONE);
-            TextView tv1 = (TextView)contentView.findViewById(R.id.TextView_OrderTypeValue);
+            TextView orderTypeValueView = (TextView)contentView.findViewById(R.id.TextView_OrderTypeValue);
             OrderTypeStruct ots = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
-            tv1.setText(ots.getOrderTypeStringId());
+            orderTypeValueView.setText(ots.getOrderTypeStringId());
         }else  if(source.equals(SRC_ORDER_LAND)||source.equals(SRC_PORTFOLIO_LAND)){
             orderTypeLandText.setVisibility(View.VISIBLE);
             OrderTypeStruct mdType = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
@@ -1226,22 +1226,22 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		aid = ServerSession.selectedAccId;
 
 		// Uses the globally selected account, or the default one, not accountId.
-		Account mAccount = TradeStorage.getAccount(aid!=null?aid:ServerSession.clientCode, "ALL");
-		if(mAccount==null){
+		Account selectedAccount = TradeStorage.getAccount(aid!=null?aid:ServerSession.clientCode, "ALL");
+		if(selectedAccount==null){
 			purchasePowerText.setText("HKD ---");
 		}else{
-			purchasePowerText.setText("HKD " + Util.formatPurchasePower(mAccount.getPurchasePower()));
+			purchasePowerText.setText("HKD " + Util.formatPurchasePower(selectedAccount.getPurchasePower()));
 		}
 		double AcPurchasePower=0;
 		double price=0,useQty=0,budget=0,valueExRate=0;
 		int lot=0,multiplier=1;
 		long sellQty=0;
 		// Without an account or a cached quote, everything stays 0 and every row shows "0".
-		if(mAccount==null||quote==null){
+		if(selectedAccount==null||quote==null){
 			sellAllText.setText(activity.getResources().getString(R.string.keyboard_shares,"---"));
 		}else{
 			// Negative purchase power counts as 0.
-			AcPurchasePower =mAccount.getPurchasePower()<0?0:mAccount.getPurchasePower();
+			AcPurchasePower =selectedAccount.getPurchasePower()<0?0:selectedAccount.getPurchasePower();
 			price = getPriceValue();
 			// Integer.parseInt throws if the quote's lot size is not numeric.
 			lot = Integer.parseInt(quote.getLotSize());
@@ -1250,7 +1250,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			// sellable.
 			for (Portfolio portfolio : TradeStorage.getPortfolios()) {
 
-				if(mAccount.getAccId().equals(portfolio.getAccId())
+				if(selectedAccount.getAccId().equals(portfolio.getAccId())
 						&& quote.getFullCode().equals(portfolio.getExchangeId() + portfolio.getSecId())){
 					sellQty = portfolio.getSellableQty();
 					break;
@@ -2109,18 +2109,18 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			return;
 		}
 		AlertDialog.Builder builder = null;
-		Context ctx2 = parentFragment.getActivity();
+		Context context = parentFragment.getActivity();
 		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService("layout_inflater");
 		View v = localLayoutInflater.inflate(R.layout.consideration_warning, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
-		builder = new AlertDialog.Builder(ctx2);
+		builder = new AlertDialog.Builder(context);
 		builder.setView(v);
 		this.considerationDialog = builder.create();
 		this.considerationDialog.setCancelable(false);
 		Resources r = this.parentFragment.getActivity().getResources();
-		TextView t1 =(TextView) v.findViewById(R.id.Consideration_Warning);
-		t1.setText(Util.formatAmount(cw));
-		TextView t2 = (TextView) v.findViewById(R.id.Consideraction_Order);
-		t2.setText(Util.formatAmount(amount));
+		TextView warningView =(TextView) v.findViewById(R.id.Consideration_Warning);
+		warningView.setText(Util.formatAmount(cw));
+		TextView orderView = (TextView) v.findViewById(R.id.Consideraction_Order);
+		orderView.setText(Util.formatAmount(amount));
 
 		// Continuing resends the request, already flagged "N", and tracks it again.
 		this.considerationDialog.setButton(DialogInterface.BUTTON_POSITIVE, r.getText(R.string.consideration_continue_yes), new DialogInterface.OnClickListener() {
@@ -2451,10 +2451,10 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         if(!ticketPopup.isShowing()){
             Bundle b = intent.getExtras();
             boolean containsKey = b.containsKey("ISFOCUS");
-            boolean tag1 = false;
+            boolean focusable = false;
             if(containsKey)
-                tag1 = b.getBoolean("ISFOCUS");
-            ticketPopup.setFocusable(tag1);
+                focusable = b.getBoolean("ISFOCUS");
+            ticketPopup.setFocusable(focusable);
             ticketPopup.setAnimationStyle(R.style.AnimationPopupWindow);
             ticketPopup.showAtLocation(parentFragment.getView(), Gravity.BOTTOM, 0, 0);
         }
@@ -2620,9 +2620,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         // The quantity is reparsed and reformatted. The caret moves by the length
                         // change, with a minimum of 1.
                         if (qtyEdit.isFocused()) {
-                            int i1 = getQtyValue();
-                            String qtyStr1 = Util.formatQty(i1);
-                            qtyEdit.setText(qtyStr1);
+                            int qty = getQtyValue();
+                            String qtyText = Util.formatQty(qty);
+                            qtyEdit.setText(qtyText);
 
                             int newStrLen = finalTextField.getText().toString().length();
                             int offset = newStrLen - oriStrLen;
