@@ -1030,15 +1030,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 				String errorCode = (String)sessionMap.get("errorCode");
 				if ((errorCode != null) && (errorCode.equals("RTN00003"))) {
 
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(parentFragment.getActivity());
-					builder1.setMessage(RtnMessages.getMessage(errorCode, parentFragment.getActivity().getResources())).setCancelable(false)
+					AlertDialog.Builder builder = new AlertDialog.Builder(parentFragment.getActivity());
+					builder.setMessage(RtnMessages.getMessage(errorCode, parentFragment.getActivity().getResources())).setCancelable(false)
 							.setPositiveButton(R.string.confirm,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											LogoutDialogs.finishLogout();
 										}
 									});
-					builder1.create().show();
+					builder.create().show();
 					return null;
 				}
 				else {
@@ -1626,14 +1626,14 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         	ctx = hostActivity;
 		}
 
-        AlertDialog.Builder builder1 = null;
+        AlertDialog.Builder builder = null;
         if(useActivityContext && useFragmentActivity)
-            builder1 = new AlertDialog.Builder(parentFragment.getActivity());
+            builder = new AlertDialog.Builder(parentFragment.getActivity());
         else
-        	builder1 = new AlertDialog.Builder(ctx);
+        	builder = new AlertDialog.Builder(ctx);
 
         if(returnCode.equals("RTN00003")) {
-            builder1.setMessage(R.string.RTN00003)
+            builder.setMessage(R.string.RTN00003)
                     .setCancelable(false)
                     .setPositiveButton(R.string.confirm,
                             new DialogInterface.OnClickListener() {
@@ -1642,7 +1642,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                                 }
                             });
         }else {
-            builder1.setTitle(alertTitle)
+            builder.setTitle(alertTitle)
                     .setMessage(alertMsg)
                     .setCancelable(false)
                     .setPositiveButton(R.string.confirm,
@@ -1661,7 +1661,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                     });
         }
         dismissProgress();
-        builder1.create().show();
+        builder.create().show();
         return isSuccess;
     }
 
@@ -1814,9 +1814,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                 alertMsg = alertMsg + (r.getText(R.string.OrdTicket_RefNo) + ": " + refNum);
             }
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(contentView.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(contentView.getContext());
             if(returnCode.equals("RTN00003")) {
-                builder1.setMessage(R.string.RTN00003)
+                builder.setMessage(R.string.RTN00003)
                         .setCancelable(false)
                         .setPositiveButton(R.string.confirm,
                                 new DialogInterface.OnClickListener() {
@@ -1825,7 +1825,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                                     }
                                 });
             }else {
-                builder1.setTitle(alertTitle)
+                builder.setTitle(alertTitle)
                         .setMessage(alertMsg)
                         .setCancelable(false)
                         .setPositiveButton(R.string.confirm,
@@ -1856,7 +1856,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         });
             }
             dismissProgress();
-            builder1.create().show();
+            builder.create().show();
             result = isSuccess;
         }
         return result;
@@ -2777,9 +2777,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	private void populateSpinner(Spinner d, EditText EditTextField){
 
         List<String> list = new ArrayList<String>();
-        QuoteItem2 qi2 = ServerSession.findQuote(exchangeCode+stockCode);
+        QuoteItem2 cachedQuote = ServerSession.findQuote(exchangeCode+stockCode);
         // With no cached quote the list is a single "0".
-        if(qi2==null){
+        if(cachedQuote==null){
             if(EditTextField == priceEdit){
                 list.add("0");
                 String hint =parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price);
@@ -2797,7 +2797,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         }
         String text = EditTextField.getText().toString();
 
-        int lotSize = Integer.parseInt(qi2.getLotSize());
+        int lotSize = Integer.parseInt(cachedQuote.getLotSize());
         int qtyValue = 0;
         int notMove = -1;
         double priceValue=0;
