@@ -266,7 +266,7 @@ public class Util {
 			return true;
 		}
 		// check the price grid against the maximum price grid
-		TickSizeBand btable = null;
+		TickSizeBand band = null;
 		if (price > table.bands.get(table.bands.size() - 1).upperPrice) {// >max grid
 			result = false;
 		} else if (price < table.bands.get(0).lowerPrice) {// < minimum grid
@@ -276,26 +276,26 @@ public class Util {
             // digits as printed; a BigDecimal made straight from a double carries its binary tail
             // and would almost never leave a zero remainder.
             BigDecimal tickStep = new BigDecimal(Double.toString(table.bands.get(0).step));
-            BigDecimal result2 = new BigDecimal(0);
-			BigDecimal result1 = new BigDecimal(Double.toString(price));
+            BigDecimal remainder = new BigDecimal(0);
+			BigDecimal priceValue = new BigDecimal(Double.toString(price));
             // Pick the band where the price lies between its lower and upper bound.
-            for (TickSizeBand tmp : table.bands) {
-                if (tmp.lowerPrice <= price && price < tmp.upperPrice) {
-                    btable = tmp;
+            for (TickSizeBand candidate : table.bands) {
+                if (candidate.lowerPrice <= price && price < candidate.upperPrice) {
+                    band = candidate;
                     break;
                 }
             }
-            if (btable != null) {
-                tickStep = new BigDecimal(Double.toString(btable.step));
+            if (band != null) {
+                tickStep = new BigDecimal(Double.toString(band.step));
                 // Example: a band from 0.25 to 0.50 with step 0.005. Price 0.30 gives (0.30 -
                 // 0.25) mod 0.005 = 0, on the grid; price 0.302 gives 0.002, off the grid.
-                result2 = result1.subtract(new BigDecimal(Double.toString(btable.lowerPrice))).remainder(tickStep);
+                remainder = priceValue.subtract(new BigDecimal(Double.toString(band.lowerPrice))).remainder(tickStep);
                 // A remainder that rounds to the step at three decimals, such as 0.00999 against a
                 // step of 0.01, counts as zero.
-                if (tickFormat.format(result2.doubleValue()).equals(tickFormat.format(btable.step)))
-                    result2 = new BigDecimal("0.0");
+                if (tickFormat.format(remainder.doubleValue()).equals(tickFormat.format(band.step)))
+                    remainder = new BigDecimal("0.0");
             }
-			result = result2.doubleValue() == 0.0 ? true : false;
+			result = remainder.doubleValue() == 0.0 ? true : false;
 		}
 		return result;
 	}
@@ -853,15 +853,15 @@ public class Util {
    /**
     * get lower tick price
     */
-	public static double getLowerTickPrice(int type, double paramDouble1) {
+	public static double getLowerTickPrice(int type, double price) {
 		// Steps one tick down. A price above the top band returns the top band's upper price, and
 		// a price at or below the bottom band's lower price returns that lower price. Unknown or
 		// non-positive table ids return the price unchanged.
 		double result = 0.00D;
-		BigDecimal tickPrice = null;
-		BigDecimal tickPrice2 = new BigDecimal("0.0");
-		BigDecimal result1 = new BigDecimal("0.0");
-		BigDecimal recentPrice = new BigDecimal(Double.toString(paramDouble1));
+		BigDecimal bandLowerPrice = null;
+		BigDecimal tickStep = new BigDecimal("0.0");
+		BigDecimal remainder = new BigDecimal("0.0");
+		BigDecimal recentPrice = new BigDecimal(Double.toString(price));
         ArrayList<TickSizeLadder> spreadLadders;
         if (useDefaultSpreadTable){
             spreadLadders = defaultTickSizeTable.ladders;
@@ -873,7 +873,7 @@ public class Util {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
                 AppLogger.error(TAG, "getPriceDown: Unable to found spread, spreadCode==" + type);
             }
-            return paramDouble1;
+            return price;
 		}
 		TickSizeLadder table = null;
 		// get the spread table by its id
@@ -888,37 +888,37 @@ public class Util {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
                 AppLogger.error(TAG, "getPriceDown: table.type() != spreadCode(" + type + ")");
             }
-            return paramDouble1;
+            return price;
 		}
-		TickSizeBand btable = null;
-		if (paramDouble1 > table.bands.get(table.bands.size() - 1).upperPrice) {
+		TickSizeBand band = null;
+		if (price > table.bands.get(table.bands.size() - 1).upperPrice) {
 			result = table.bands.get(table.bands.size() - 1).upperPrice; //MAX Price Grid
-		} else if (paramDouble1 <= table.bands.get(0).lowerPrice) {
+		} else if (price <= table.bands.get(0).lowerPrice) {
 			result = table.bands.get(0).lowerPrice;
 		} else {
             // Pick the band where the price lies between its lower and upper bound.
-            for (TickSizeBand tmp : table.bands) {
+            for (TickSizeBand candidate : table.bands) {
                 // Here bands are lower exclusive and upper inclusive, so a price on a boundary
                 // steps down inside the band below it. Example: with bands 0.5 to 10 step 0.01 and
                 // 10 to 20 step 0.02, 10.00 becomes 9.99, not 9.98.
-                if (tmp.lowerPrice < paramDouble1 && paramDouble1 <= tmp.upperPrice) {
-                    btable = tmp;
+                if (candidate.lowerPrice < price && price <= candidate.upperPrice) {
+                    band = candidate;
                     break;
                 }
             }
-            if (btable != null) {
-                tickPrice2 = new BigDecimal(Double.toString(btable.step));
-                tickPrice = new BigDecimal(Double.toString(btable.lowerPrice));
-                result1 = recentPrice.subtract(tickPrice).remainder(tickPrice2);
-                if (tickFormat.format(result1.doubleValue()).equals(tickFormat.format(btable.step)))
-                    result1 = new BigDecimal("0.0");
+            if (band != null) {
+                tickStep = new BigDecimal(Double.toString(band.step));
+                bandLowerPrice = new BigDecimal(Double.toString(band.lowerPrice));
+                remainder = recentPrice.subtract(bandLowerPrice).remainder(tickStep);
+                if (tickFormat.format(remainder.doubleValue()).equals(tickFormat.format(band.step)))
+                    remainder = new BigDecimal("0.0");
             }
 
-            // the result of recentPrice.subtract(tickPrice).remainder(tickPrice2) may have .001 or  .0009XXX
-            if (!tickFormat.format(result1.doubleValue()).equals(".000"))
-                result = recentPrice.subtract(result1).doubleValue();
+            // the result of recentPrice.subtract(bandLowerPrice).remainder(tickStep) may have .001 or  .0009XXX
+            if (!tickFormat.format(remainder.doubleValue()).equals(".000"))
+                result = recentPrice.subtract(remainder).doubleValue();
             else
-                result = recentPrice.subtract(tickPrice2).doubleValue();
+                result = recentPrice.subtract(tickStep).doubleValue();
         }
 		return result;
 	}
@@ -931,15 +931,15 @@ public class Util {
 		return false;
 	}
 
-	public static double getHigherTickPrice(int type, double paramDouble1) {
+	public static double getHigherTickPrice(int type, double price) {
 		// Steps one tick up. A price at or above the top band's upper price returns that upper
 		// price, and a price below the bottom band returns its lower price. Unknown or
 		// non-positive ids return the price unchanged.
 		double result = 0.00D;
-		BigDecimal tickPrice = null;
-		BigDecimal tickPrice2 = new BigDecimal("0.0");
-		BigDecimal result1 = new BigDecimal("0.0");
-		BigDecimal recentPrice = new BigDecimal(Double.toString(paramDouble1));
+		BigDecimal bandLowerPrice = null;
+		BigDecimal tickStep = new BigDecimal("0.0");
+		BigDecimal remainder = new BigDecimal("0.0");
+		BigDecimal recentPrice = new BigDecimal(Double.toString(price));
 
         ArrayList<TickSizeLadder> spreadLadders;
         if (useDefaultSpreadTable){
@@ -952,7 +952,7 @@ public class Util {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 AppLogger.error(TAG, "getPriceUp: Unable to found spread, spreadCode=" + type);
             }
-            return paramDouble1;
+            return price;
         }
         TickSizeLadder table = null;
 		// get the spread table by its id
@@ -967,38 +967,38 @@ public class Util {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
                 AppLogger.error(TAG, "getPriceUp: table.type() != spreadCode(" + type + ")");
             }
-            return paramDouble1;
+            return price;
 		}
-		TickSizeBand btable = null;
+		TickSizeBand band = null;
 
-		if (paramDouble1 >= table.bands.get(table.bands.size() - 1).upperPrice) {
+		if (price >= table.bands.get(table.bands.size() - 1).upperPrice) {
 				result = table.bands.get(table.bands.size() - 1).upperPrice; //MAX Price Grid
-		} else if (paramDouble1 < table.bands.get(0).lowerPrice) {
+		} else if (price < table.bands.get(0).lowerPrice) {
 			result = table.bands.get(0).lowerPrice;
 		} else {
             // Pick the band where the price lies between its lower and upper bound.
-            for (TickSizeBand tmp : table.bands) {
+            for (TickSizeBand candidate : table.bands) {
                 // Lower inclusive here, the opposite of getLowerTickPrice, so a boundary price
                 // steps up inside the band above it: with bands 0.5 to 10 step 0.01 and 10 to 20
                 // step 0.02, 10.00 becomes 10.02.
-                if (tmp.lowerPrice <= paramDouble1 && paramDouble1 < tmp.upperPrice) {
-                    btable = tmp;
+                if (candidate.lowerPrice <= price && price < candidate.upperPrice) {
+                    band = candidate;
                     break;
                 }
             }
-            if ((btable != null)) {
-                tickPrice2 = new BigDecimal(Double.toString(btable.step));
-                tickPrice = new BigDecimal(Double.toString(btable.lowerPrice));
-                result1 = recentPrice.subtract(tickPrice).remainder(tickPrice2);
-                if (tickFormat.format(result1.doubleValue()).equals(tickFormat.format(btable.step)))
-                    result1 = new BigDecimal("0.0");
+            if ((band != null)) {
+                tickStep = new BigDecimal(Double.toString(band.step));
+                bandLowerPrice = new BigDecimal(Double.toString(band.lowerPrice));
+                remainder = recentPrice.subtract(bandLowerPrice).remainder(tickStep);
+                if (tickFormat.format(remainder.doubleValue()).equals(tickFormat.format(band.step)))
+                    remainder = new BigDecimal("0.0");
             }
             // Off grid, snap down and then add one step: 1.234 becomes 1.23 + 0.01 = 1.24. On
             // grid, add one step: 1.23 becomes 1.24.
-            if (!tickFormat.format(result1.doubleValue()).equals(".000"))
-               result = recentPrice.subtract(result1).add(tickPrice2).doubleValue();
+            if (!tickFormat.format(remainder.doubleValue()).equals(".000"))
+               result = recentPrice.subtract(remainder).add(tickStep).doubleValue();
             else
-               result = recentPrice.add(tickPrice2).doubleValue();
+               result = recentPrice.add(tickStep).doubleValue();
         }
         return result;
     }
@@ -1617,12 +1617,12 @@ public class Util {
         return str == null || str.trim().length() == 0;
     }
 
-	public static double getLowerTickPriceCached(int type, double paramDouble1) {
+	public static double getLowerTickPriceCached(int type, double price) {
 		double result = 0.00D;
-		BigDecimal tickPrice = null;
-		BigDecimal tickPrice2 = new BigDecimal("0.0");
-		BigDecimal result1 = new BigDecimal("0.0");
-		BigDecimal recentPrice = new BigDecimal(Double.toString(paramDouble1));
+		BigDecimal bandLowerPrice = null;
+		BigDecimal tickStep = new BigDecimal("0.0");
+		BigDecimal remainder = new BigDecimal("0.0");
+		BigDecimal recentPrice = new BigDecimal(Double.toString(price));
 
 		// These Cached variants read only the built-in sehkTickSizeTable, never the server
 		// ladders. They accept ids from 0 up to the ladder count, and ids outside that range
@@ -1631,7 +1631,7 @@ public class Util {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				AppLogger.error(TAG, "getPriceDown: Unable to found spread, spreadCode==" + type);
 			}
-			return paramDouble1;
+			return price;
 		}
 		TickSizeLadder table = null;
 		// get the spread table by its id
@@ -1646,36 +1646,36 @@ public class Util {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				AppLogger.error(TAG, "getPriceDown: table.type() != spreadCode(" + type + ")");
 			}
-			return paramDouble1;
+			return price;
 		}
-		TickSizeBand btable = null;
-		if (paramDouble1 > table.bands.get(table.bands.size() - 1).upperPrice) {
+		TickSizeBand band = null;
+		if (price > table.bands.get(table.bands.size() - 1).upperPrice) {
 			result = table.bands.get(table.bands.size() - 1).upperPrice; //MAX Price Grid
-		} else if (paramDouble1 <= table.bands.get(0).lowerPrice) {
+		} else if (price <= table.bands.get(0).lowerPrice) {
 			result = table.bands.get(0).lowerPrice;
 		} else {
 			// Pick the band where the price lies between its lower and upper bound.
-			for (TickSizeBand tmp : table.bands) {
+			for (TickSizeBand candidate : table.bands) {
 				// Same boundary rule as getLowerTickPrice: a boundary price steps down inside the
 				// lower band.
-				if (tmp.lowerPrice < paramDouble1 && paramDouble1 <= tmp.upperPrice) {
-					btable = tmp;
+				if (candidate.lowerPrice < price && price <= candidate.upperPrice) {
+					band = candidate;
 					break;
 				}
 			}
-			if (btable != null) {
-				tickPrice2 = new BigDecimal(Double.toString(btable.step));
-				tickPrice = new BigDecimal(Double.toString(btable.lowerPrice));
-				result1 = recentPrice.subtract(tickPrice).remainder(tickPrice2);
-				if (tickFormat.format(result1.doubleValue()).equals(tickFormat.format(btable.step)))
-					result1 = new BigDecimal("0.0");
+			if (band != null) {
+				tickStep = new BigDecimal(Double.toString(band.step));
+				bandLowerPrice = new BigDecimal(Double.toString(band.lowerPrice));
+				remainder = recentPrice.subtract(bandLowerPrice).remainder(tickStep);
+				if (tickFormat.format(remainder.doubleValue()).equals(tickFormat.format(band.step)))
+					remainder = new BigDecimal("0.0");
 			}
 
-			// the result of recentPrice.subtract(tickPrice).remainder(tickPrice2) may have .001 or  .0009XXX
-			if (!tickFormat.format(result1.doubleValue()).equals(".000"))
-				result = recentPrice.subtract(result1).doubleValue();
+			// the result of recentPrice.subtract(bandLowerPrice).remainder(tickStep) may have .001 or  .0009XXX
+			if (!tickFormat.format(remainder.doubleValue()).equals(".000"))
+				result = recentPrice.subtract(remainder).doubleValue();
 			else
-				result = recentPrice.subtract(tickPrice2).doubleValue();
+				result = recentPrice.subtract(tickStep).doubleValue();
 		}
 		return result;
 	}
@@ -1717,39 +1717,39 @@ public class Util {
 		} else if (price < table.bands.get(0).lowerPrice) {// < minimum grid
 			result = false;
 		} else {
-			BigDecimal result2 = new BigDecimal(0);
-			BigDecimal result1 = new BigDecimal(Double.toString(price));
-			TickSizeBand btable = null;
+			BigDecimal remainder = new BigDecimal(0);
+			BigDecimal priceValue = new BigDecimal(Double.toString(price));
+			TickSizeBand band = null;
 			// Pick the band where the price lies between its lower and upper bound.
-			for (TickSizeBand tmp : table.bands) {
-				if (tmp.lowerPrice <= price && price < tmp.upperPrice) {
-					btable = tmp;
+			for (TickSizeBand candidate : table.bands) {
+				if (candidate.lowerPrice <= price && price < candidate.upperPrice) {
+					band = candidate;
 					break;
 				}
 			}
-			if(btable != null){
-				BigDecimal tickStep = new BigDecimal(Double.toString(btable.step));
-				result2 = result1.subtract(new BigDecimal(Double.toString(btable.lowerPrice))).remainder(tickStep);
-				if (tickFormat.format(result2.doubleValue()).equals(tickFormat.format(btable.step)))
-					result2 = new BigDecimal("0.0");
+			if(band != null){
+				BigDecimal tickStep = new BigDecimal(Double.toString(band.step));
+				remainder = priceValue.subtract(new BigDecimal(Double.toString(band.lowerPrice))).remainder(tickStep);
+				if (tickFormat.format(remainder.doubleValue()).equals(tickFormat.format(band.step)))
+					remainder = new BigDecimal("0.0");
 			}
-			result = result2.doubleValue() == 0.0 ? true : false;
+			result = remainder.doubleValue() == 0.0 ? true : false;
 		}
 		return result;
 	}
 
-	public static double getHigherTickPriceCached(int type, double paramDouble1) {
+	public static double getHigherTickPriceCached(int type, double price) {
 		double result = 0.00D;
-		BigDecimal tickPrice = null;
-		BigDecimal tickPrice2 = new BigDecimal("0.0");
-		BigDecimal result1 = new BigDecimal("0.0");
-		BigDecimal recentPrice = new BigDecimal(Double.toString(paramDouble1));
+		BigDecimal bandLowerPrice = null;
+		BigDecimal tickStep = new BigDecimal("0.0");
+		BigDecimal remainder = new BigDecimal("0.0");
+		BigDecimal recentPrice = new BigDecimal(Double.toString(price));
 
 		if (type > sehkTickSizeTable.ladders.size() || (type < 0))  {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				AppLogger.error(TAG, "getPriceUp: Unable to found spread, spreadCode=" + type);
 			}
-			return paramDouble1;
+			return price;
 		}
 		TickSizeLadder table = null;
 		// get the spread table by its id
@@ -1764,34 +1764,34 @@ public class Util {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				AppLogger.error(TAG, "getPriceUp: table.type() != spreadCode(" + type + ")");
 			}
-			return paramDouble1;
+			return price;
 		}
-		TickSizeBand btable = null;
+		TickSizeBand band = null;
 
-		if (paramDouble1 >= table.bands.get(table.bands.size() - 1).upperPrice) {
+		if (price >= table.bands.get(table.bands.size() - 1).upperPrice) {
 			result = table.bands.get(table.bands.size() - 1).upperPrice; //MAX Price Grid
-		} else if (paramDouble1 < table.bands.get(0).lowerPrice) {
+		} else if (price < table.bands.get(0).lowerPrice) {
 			result = table.bands.get(0).lowerPrice;
 		} else {
-			for (TickSizeBand tmp : table.bands) {
+			for (TickSizeBand candidate : table.bands) {
 				// Same boundary rule as getHigherTickPrice: a boundary price steps up inside the
 				// upper band.
-				if (tmp.lowerPrice <= paramDouble1 && paramDouble1 < tmp.upperPrice) {
-					btable = tmp;
+				if (candidate.lowerPrice <= price && price < candidate.upperPrice) {
+					band = candidate;
 					break;
 				}
 			}
-			if ((btable != null)) {
-				tickPrice2 = new BigDecimal(Double.toString(btable.step));
-				tickPrice = new BigDecimal(Double.toString(btable.lowerPrice));
-				result1 = recentPrice.subtract(tickPrice).remainder(tickPrice2);
-				if (tickFormat.format(result1.doubleValue()).equals(tickFormat.format(btable.step)))
-					result1 = new BigDecimal("0.0");
+			if ((band != null)) {
+				tickStep = new BigDecimal(Double.toString(band.step));
+				bandLowerPrice = new BigDecimal(Double.toString(band.lowerPrice));
+				remainder = recentPrice.subtract(bandLowerPrice).remainder(tickStep);
+				if (tickFormat.format(remainder.doubleValue()).equals(tickFormat.format(band.step)))
+					remainder = new BigDecimal("0.0");
 			}
-			if (!tickFormat.format(result1.doubleValue()).equals(".000"))
-				result = recentPrice.subtract(result1).add(tickPrice2).doubleValue();
+			if (!tickFormat.format(remainder.doubleValue()).equals(".000"))
+				result = recentPrice.subtract(remainder).add(tickStep).doubleValue();
 			else
-				result = recentPrice.add(tickPrice2).doubleValue();
+				result = recentPrice.add(tickStep).doubleValue();
 		}
 		return result;
 	}
