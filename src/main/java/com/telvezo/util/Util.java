@@ -564,25 +564,25 @@ public class Util {
      * Check whether the client has an active order on the opposite side for the same security
      * that is an auction order or would cross the given price.
      *
-     * @param stockSymbol
+     * @param exchange
      *            exchange
-     * @param paramString1
+     * @param side
      *            order side, B or S
-     * @param paramString2
+     * @param code
      *            stock code
-     * @param paramDouble
+     * @param price
      *            price
      * @param clientCode
      *            client id
-     * @param paramString4
+     * @param orderType
      *            order type
      * @return true or false
      */
-    public static boolean hasConflictingOrder(String stockSymbol, String paramString1, String paramString2, double paramDouble,
-                                       String clientCode, String paramString4) {
+    public static boolean hasConflictingOrder(String exchange, String side, String code, double price,
+                                       String clientCode, String orderType) {
         // HKG codes are zero padded to five digits so they compare against exchangeId + secId. For
         // example, "700" gives "HKG00700". A non-numeric HKG code throws NumberFormatException.
-        String key = stockSymbol + (stockSymbol.equals("HKG") ? String.format("%05d", Integer.valueOf(paramString2)) : paramString2);
+        String key = exchange + (exchange.equals("HKG") ? String.format("%05d", Integer.valueOf(code)) : code);
         List<Order> tradeOrders = TradeStorage.getOrders();
         double minPrice = 0.0D;
         double maxPrice = 0.0D;
@@ -590,45 +590,44 @@ public class Util {
         if (tradeOrders.size() == 0)
             return false;
         for (int i = 0; i < tradeOrders.size(); i++) {
-            Order localOrderStruct = tradeOrders.get(i);
-            String buysell = localOrderStruct.getOrderSide();// B or S
-            String stockCode = localOrderStruct.getExchangeId() + localOrderStruct.getSecId();
+            Order order = tradeOrders.get(i);
+            String buysell = order.getOrderSide();// B or S
+            String stockCode = order.getExchangeId() + order.getSecId();
             // Every stored order price must parse as a number; otherwise parseDouble throws and
             // aborts the whole check.
-            double d = Double.parseDouble(localOrderStruct.getPrice());
-            String clientCode2 = localOrderStruct.getClientId();
-            String paramString8 = localOrderStruct.getStatus();
-            int quantity = localOrderStruct.getOsQty();
-            String paramString10 = localOrderStruct.getOrderType();// A or L;
+            double orderPrice = Double.parseDouble(order.getPrice());
+            String orderClientCode = order.getClientId();
+            String orderStatus = order.getStatus();
+            int quantity = order.getOsQty();
+            String existingOrderType = order.getOrderType();// A or L;
             // Filled, cancelled and rejected orders ("F", "CN", "Rej") are skipped and never count
             // as conflicts.
-            if ((paramString8.equals("F")) || (paramString8.equals("CN")) || (paramString8.equals("Rej"))) {
+            if ((orderStatus.equals("F")) || (orderStatus.equals("CN")) || (orderStatus.equals("Rej"))) {
                 continue;
             }
             // An auction order ("A") on either the new or the existing side conflicts with any
             // opposite-side order of the same client and security, whatever its price or
             // outstanding quantity.
-            if ((clientCode.equals(clientCode2)) && (key.equals(stockCode)) && (!paramString1.equals(buysell)) && ((paramString10.equals("A")) || (paramString4.equals("A")))) {
+            if ((clientCode.equals(orderClientCode)) && (key.equals(stockCode)) && (!side.equals(buysell)) && ((existingOrderType.equals("A")) || (orderType.equals("A")))) {
                 return true;
             }
             // Otherwise only opposite-side orders with outstanding quantity set the price range.
             // 0.0 in both bounds means no such order has been seen yet.
-            if ((clientCode.equals(clientCode2)) && (key.equals(stockCode)) && (!paramString1.equals(buysell)) && (quantity > 0)) {
+            if ((clientCode.equals(orderClientCode)) && (key.equals(stockCode)) && (!side.equals(buysell)) && (quantity > 0)) {
                 if ((minPrice == 0.0D) && (maxPrice == 0.0D)) {
-                    minPrice = d;
-                    maxPrice = d;
+                    minPrice = orderPrice;
+                    maxPrice = orderPrice;
                 }
-                if (d <= minPrice)
-                    minPrice = d;
-                if (d >= maxPrice)
-                    maxPrice = d;
+                if (orderPrice <= minPrice)
+                    minPrice = orderPrice;
+                if (orderPrice >= maxPrice)
+                    maxPrice = orderPrice;
             }
         }
         // A buy conflicts when its price reaches the lowest opposite sell; a sell conflicts when
         // it reaches the highest opposite buy. Example: with open sells at 10.0 and 10.5, a buy at
         // 10.2 is >= 10.0 and conflicts, while a buy at 9.9 does not.
-        boolean bool = (paramString1.equals("B") && (minPrice != 0.0D) && (paramDouble >= minPrice)) || (paramString1.equals("S") && (maxPrice != 0.0D) && (paramDouble <= maxPrice));
-        return bool;
+        return (side.equals("B") && (minPrice != 0.0D) && (price >= minPrice)) || (side.equals("S") && (maxPrice != 0.0D) && (price <= maxPrice));
     }
 
     public static String formatThreeDecimalsFromString(String paramString) {
