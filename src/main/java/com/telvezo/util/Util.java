@@ -1003,39 +1003,39 @@ public class Util {
     }
 
 	/** Floor to lot integer */
-	public static int floorToLotSize(int paramInt1, int paramInt2) {
+	public static int floorToLotSize(int quantity, int lot) {
 		// Always moves at least one lot down: with lot 1000, 2500 gives 2000, 2000 gives 1000 and
 		// 1000 gives 0. A lot of zero or less returns the quantity unchanged; a quantity of zero
 		// or less returns 0.
-		if (paramInt2 <= 0) {
-			return paramInt1;
-		} else if (paramInt1 <= 0) {
+		if (lot <= 0) {
+			return quantity;
+		} else if (quantity <= 0) {
 			return 0;
 		} else {
-			int i1 = paramInt1 % paramInt2;
-			if (i1 != 0) {
-				return paramInt1 - i1;
+			int remainder = quantity % lot;
+			if (remainder != 0) {
+				return quantity - remainder;
 			} else {
-				return paramInt1 - paramInt2;
+				return quantity - lot;
 			}
 		}
 	}
 	
 	/** Ceil to lot integer */
-	public static int ceilToLotSize(int paramInt1, int paramInt2) {
+	public static int ceilToLotSize(int quantity, int lot) {
 		// Always moves at least one lot up: with lot 1000, 2500 gives 3000, 2000 gives 3000 and 0
 		// gives 1000. A lot of zero or less returns the quantity unchanged; a negative quantity
 		// returns 0.
-		if (paramInt2 <= 0) {
-			return paramInt1;
-		} else if (paramInt1 < 0) {
+		if (lot <= 0) {
+			return quantity;
+		} else if (quantity < 0) {
 			return 0;
 		} else {
-			int i1 = paramInt1 % paramInt2;
-			if (i1 != 0) {
-				return paramInt1 - i1 + paramInt2;
+			int remainder = quantity % lot;
+			if (remainder != 0) {
+				return quantity - remainder + lot;
 			} else {
-				return paramInt1 + paramInt2;
+				return quantity + lot;
 			}
 		}
 	}
