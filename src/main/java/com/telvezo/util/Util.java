@@ -632,8 +632,7 @@ public class Util {
 
     public static String formatThreeDecimalsFromString(String paramString) {
         double result = Util.parseGroupedDouble(paramString);
-        String str = threeDecimalGroupedFormat.format(result);
-        return str;
+        return threeDecimalGroupedFormat.format(result);
     }
 
     /**
@@ -664,8 +663,7 @@ public class Util {
     }
 
     public static double parseTwoDecimal(String paramString) throws ParseException {
-        double doubleValue = threeDecimalFormat.parse(paramString).doubleValue();
-        return doubleValue;
+        return threeDecimalFormat.parse(paramString).doubleValue();
     }
 
     public static void showToast(Context context, int messageId) {
@@ -832,21 +830,18 @@ public class Util {
        // itself.
        double result = Double.NaN;
        try {
-           double result1 = threeDecimalGroupedFormat.parse(paramString).doubleValue();
-           result = result1;
+           result = threeDecimalGroupedFormat.parse(paramString).doubleValue();
        } catch (ParseException localParseException) {
        }
        return result;
    }
    
    public static int parseWholeNumber(String paramString) throws ParseException {
-       int result = groupedWholeNumberFormat.parse(paramString).intValue();
-       return result;
+       return groupedWholeNumberFormat.parse(paramString).intValue();
    }
 
 	public static String removeCommas(String paramString) {
-		String str = paramString.replaceAll(",", "");
-		return str;
+		return paramString.replaceAll(",", "");
 	}
 
    /**
@@ -1388,8 +1383,7 @@ public class Util {
 	public static int dpToPx(Context paramContext, float paramFloat) {
 		float f1 = paramContext.getResources().getDisplayMetrics().density;
 		// Adds 0.5 to round to nearest: 10.3dp at density 2.0 gives 21, not 20.
-		int i1 = (int) (0.5F + paramFloat * f1);
-		return i1;
+		return (int) (0.5F + paramFloat * f1);
 	}
 
     public static String convertTimestampDate(String stringDate) {
