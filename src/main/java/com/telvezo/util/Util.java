@@ -125,10 +125,10 @@ public class Util {
 	private static final String[] systemPaths = { "/system", "/system/bin", "/system/sbin", "/system/xbin", "/vendor/bin", "/sbin", "/etc" };
 	
 	public static String getLocalizedString(String paramString, Context paramContext) {
-		int i1 = paramContext.getResources().getIdentifier(paramString, "string", paramContext.getPackageName());
+		int resId = paramContext.getResources().getIdentifier(paramString, "string", paramContext.getPackageName());
 		// getIdentifier returns 0 when no resource matches, so the key itself is returned as text.
-		if (i1 > 0) {
-			return paramContext.getResources().getString(i1);
+		if (resId > 0) {
+			return paramContext.getResources().getString(resId);
 		} else {
 			return paramString;
 		}
@@ -163,9 +163,9 @@ public class Util {
 	}
 
 	public static String getFilterString(String str, Context paramContext) {
-		int i1 = paramContext.getResources().getIdentifier("filter_" + str, "string", paramContext.getPackageName());
-		if (i1 > 0) {
-			return paramContext.getResources().getString(i1);
+		int resId = paramContext.getResources().getIdentifier("filter_" + str, "string", paramContext.getPackageName());
+		if (resId > 0) {
+			return paramContext.getResources().getString(resId);
 		} else {
 			return str;
 		}
@@ -380,25 +380,25 @@ public class Util {
      * @param paramStockSymbolStruct
      * @return boolean true if failed to get a stock name.
      */
-    public static boolean ensureSecurityNameSet(QuoteItem2 paramStockSymbolStruct) {
-        String result2 = null;
+    public static boolean ensureSecurityNameSet(QuoteItem2 item) {
+        String name = null;
         // Returns true for a null item, a blank code, or no name in the current language. A
         // missing name leaves the display name as it was.
         boolean result = true;
-        if (paramStockSymbolStruct == null) return result;
-        String symbol = paramStockSymbolStruct.getCode().trim();
+        if (item == null) return result;
+        String symbol = item.getCode().trim();
         if (MQS.isLanguage("sc")) {
-            result2 = paramStockSymbolStruct.getScName();// Simplified Chinese name
+            name = item.getScName();// Simplified Chinese name
         } else if (MQS.isLanguage("tc")) {
-            result2 = paramStockSymbolStruct.getTcName();// Traditional Chinese name
+            name = item.getTcName();// Traditional Chinese name
         } else {
-            result2 = paramStockSymbolStruct.getName();//English name
+            name = item.getName();//English name
         }
 
-        if (result2 != null) {
-            paramStockSymbolStruct.setDisplayName(result2);
+        if (name != null) {
+            item.setDisplayName(name);
         }
-        result = (!symbol.equals("") && result2 != null) ? false : true;
+        result = (!symbol.equals("") && name != null) ? false : true;
         return result;
     }
     
@@ -517,9 +517,9 @@ public class Util {
     public static void fetchSecurityInfo(List<String> codeList, final Context context, final Handler handler) {
         String codes = "";
         String url = "";
-        for (String s3 : codeList) {
-            String s4 = Util.resolveFullCode(s3);
-            codes = codes + "," + s4;
+        for (String code : codeList) {
+            String fullCode = Util.resolveFullCode(code);
+            codes = codes + "," + fullCode;
         }
         // Codes are joined with a leading comma that replaceFirst then drops, so [A, B] gives
         // "A,B". An empty list sends an empty s parameter.
@@ -672,9 +672,9 @@ public class Util {
     }
 
     public static int spToPx(Context paramContext, float paramFloat) {
-        float f1 = paramContext.getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = paramContext.getResources().getDisplayMetrics().scaledDensity;
         // Truncates: 13sp at scaledDensity 1.5 gives 19.
-        return (int) (paramFloat * f1);
+        return (int) (paramFloat * scaledDensity);
     }
 
     public static String formatPlainThreeDecimals(double paramDouble) {
@@ -1146,23 +1146,23 @@ public class Util {
 	
 	/** Check whether GPS is open or not */
 	public static boolean isGpsEnabled(Context paramContext) {
-		boolean str = false;
+		boolean enabled = false;
 		LocationManager localLocationManager = (LocationManager) paramContext.getSystemService("location");
 		if ((localLocationManager != null) && (localLocationManager.isProviderEnabled("gps"))) {
-			str = true;
+			enabled = true;
 		}
-		return str;
+		return enabled;
 	}
 	
 	/* Format date string, e.g. "20130322125800" to "22-03-2013 12:58:00" */
     public static String formatDateTime(String paramString) {
-        String l_dateTime = "";
+        String dateTime = "";
         // Only the empty string is passed through; any other input needs at least fourteen
         // characters or substring throws.
         if(paramString.equals("")) return paramString;
-        l_dateTime = l_dateTime + paramString.substring(6, 8) + "-" + paramString.substring(4, 6) + "-" + paramString.substring(0, 4) + " " + paramString.substring(8, 10) + ":"
+        dateTime = dateTime + paramString.substring(6, 8) + "-" + paramString.substring(4, 6) + "-" + paramString.substring(0, 4) + " " + paramString.substring(8, 10) + ":"
                 + paramString.substring(10, 12) + ":" + paramString.substring(12, 14);
-        return l_dateTime;
+        return dateTime;
     }
     
     private static boolean hasWritableSystemPath() {
@@ -1279,13 +1279,13 @@ public class Util {
 	public static List<Securities> parseSecuritiesJson(String response){
 		Gson gson = new Gson();
 
-		ResponseJson result2 = gson.fromJson(response, ResponseJson.class);
+		ResponseJson responseJson = gson.fromJson(response, ResponseJson.class);
 		// null, not an empty list, means the response held no securities. Malformed JSON throws
 		// Gson's unchecked JsonSyntaxException to the caller.
-		if (!(result2.securities != null && result2.securities.size() > 0)) {
+		if (!(responseJson.securities != null && responseJson.securities.size() > 0)) {
 			return null;
 		}
-		return result2.securities;
+		return responseJson.securities;
 	}
 
 	public static void parseSpreadTable(String response) {
@@ -1381,9 +1381,9 @@ public class Util {
 	}
 	
 	public static int dpToPx(Context paramContext, float paramFloat) {
-		float f1 = paramContext.getResources().getDisplayMetrics().density;
+		float density = paramContext.getResources().getDisplayMetrics().density;
 		// Adds 0.5 to round to nearest: 10.3dp at density 2.0 gives 21, not 20.
-		return (int) (0.5F + paramFloat * f1);
+		return (int) (0.5F + paramFloat * density);
 	}
 
     public static String convertTimestampDate(String stringDate) {
@@ -1501,11 +1501,11 @@ public class Util {
 
     public static String formatCompactTimestamp(final String stringDate){
 		String retDateString = "";
-		DateFormat L_sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
-			Date newDate = L_sdf.parse(stringDate);// Parse date
-			L_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			retDateString = L_sdf.format(newDate);// Format as yyyy-MM-dd HH:mm:ss
+			Date newDate = dateFormat.parse(stringDate);// Parse date
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			retDateString = dateFormat.format(newDate);// Format as yyyy-MM-dd HH:mm:ss
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
