@@ -1108,7 +1108,7 @@ public class Util {
 		boolean result = false;
 		// Camera.getNumberOfCameras and CameraInfo need API level 9; older devices report no
 		// camera.
-		if (getSdkVersion() < 9) {
+		if (getSdkVersion() < Build.VERSION_CODES.GINGERBREAD) {
 			return false;
 		}
 		int numberOfCameras = Camera.getNumberOfCameras();
