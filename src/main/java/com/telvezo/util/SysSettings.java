@@ -58,14 +58,14 @@ public class SysSettings {
         Undefined("Undefined", "N");
 
 
-        private static final Map<String, SysSettingId> keyPair = new HashMap<>();
+        private static final Map<String, SysSettingId> idsByKey = new HashMap<>();
         static {
-            for (SysSettingId v : EnumSet.allOf(SysSettingId.class)) {
-                keyPair.put(v.getKey(), v);
+            for (SysSettingId settingId : EnumSet.allOf(SysSettingId.class)) {
+                idsByKey.put(settingId.getKey(), settingId);
             }
             // Removing Undefined keeps it out of the request list; unknown keys still map to it
             // through getTargetSettingId.
-            keyPair.remove("Undefined");
+            idsByKey.remove("Undefined");
         }
 
         private String key;
@@ -80,14 +80,14 @@ public class SysSettings {
          * Order follows the HashMap, not the enum declaration.
          */
         public static List<String> getNeedRequestSettingId(){
-            return new ArrayList<>(keyPair.keySet());
+            return new ArrayList<>(idsByKey.keySet());
         }
 
         public static SysSettingId getTargetSettingId(String key){
-            if (!keyPair.containsKey(key)){
+            if (!idsByKey.containsKey(key)){
                 return Undefined;
             }
-           return keyPair.get(key);
+           return idsByKey.get(key);
         }
 
 
@@ -172,9 +172,9 @@ public class SysSettings {
         // brackets yields {"P-TS-80":"", "P-TS-81":""} in HashMap order.
         String param = "action=GET&settingList=" + settingList.toString().replace("=", ":").replace("[","").replace("]","");
         AppLogger.log("SysSettings", "sendSysSettings: " + url + "|" + param);
-        String ret = HttpHelper.postForm(url, param.equals("") ? null : param, false);
-        AppLogger.log("SysSettings","receiveSysSettings: " + ret);
-        applySettingsJson(ret);
+        String response = HttpHelper.postForm(url, param.equals("") ? null : param, false);
+        AppLogger.log("SysSettings","receiveSysSettings: " + response);
+        applySettingsJson(response);
     }
 
     // save current setting to SharedPreference
