@@ -192,8 +192,8 @@ public class OrderKeyboard implements View.OnClickListener {
         String text = newTarget.getText().toString();
         // The spread code and lot size must parse as ints; otherwise NumberFormatException escapes
         // this method.
-        int paramMarket = Integer.parseInt(quote.getSpreadCode());
-        int paramQty = Integer.parseInt(quote.getLotSize());
+        int spreadCode = Integer.parseInt(quote.getSpreadCode());
+        int lotSize = Integer.parseInt(quote.getLotSize());
         int position = -1;
         if (mode == 2) {
             int qty;
@@ -208,14 +208,14 @@ public class OrderKeyboard implements View.OnClickListener {
             }
             // An off-lot quantity is moved onto the lot grid first, so the centre entry lines up
             // with its neighbours.
-            if (!Util.isValidQty(qty, paramQty)) {
-                qty = Util.ceilToLotSize(qty, paramQty);
+            if (!Util.isValidQty(qty, lotSize)) {
+                qty = Util.ceilToLotSize(qty, lotSize);
             }
             spinnerList.add(0, Util.formatIntText(qty));
 
             int lowerQty = qty;
             for (int i = 0; i < qtySteps; i++) {
-                lowerQty = Util.floorToLotSize(lowerQty, paramQty);
+                lowerQty = Util.floorToLotSize(lowerQty, lotSize);
                 // Lower entries stop at the first value that is zero or below, so the list never
                 // offers a non-positive quantity. The loop adds at most qtySteps entries.
                 if (lowerQty <= 0) {
@@ -229,7 +229,7 @@ public class OrderKeyboard implements View.OnClickListener {
             // The higher side always adds exactly qtySteps entries, whatever the lower side
             // produced.
             for (int i = 0; i < qtySteps; i++) {
-                qty = Util.ceilToLotSize(qty, paramQty);
+                qty = Util.ceilToLotSize(qty, lotSize);
                 spinnerList.add(Util.formatIntText(qty));
             }
 
@@ -247,14 +247,14 @@ public class OrderKeyboard implements View.OnClickListener {
             }
             // An off-tick price is moved onto the tick grid first, so the centre entry lines up
             // with its neighbours.
-            if (!Util.isPriceOnTickGrid(paramMarket, price)) {
-                price = Util.getHigherTickPrice(paramMarket, price);
+            if (!Util.isPriceOnTickGrid(spreadCode, price)) {
+                price = Util.getHigherTickPrice(spreadCode, price);
             }
             spinnerList.add(0, Util.formatPlainThreeDecimals((price)));
 
             double currentPrice = price;
             for (int i = 0; i < priceSteps; i++) {
-                double lowerPrice = Util.getLowerTickPrice(paramMarket, currentPrice);
+                double lowerPrice = Util.getLowerTickPrice(spreadCode, currentPrice);
                 // Stepping stops once getLowerTickPrice returns its own input, so the bottom price
                 // is never listed twice.
                 if (currentPrice == lowerPrice) {
@@ -265,7 +265,7 @@ public class OrderKeyboard implements View.OnClickListener {
             }
             position = spinnerList.size() - 1;
             for (int i = 0; i < priceSteps; i++) {
-                price = Util.getHigherTickPrice(paramMarket, price);
+                price = Util.getHigherTickPrice(spreadCode, price);
                 spinnerList.add(Util.formatPlainThreeDecimals((price)));
             }
             keySpinner.setPrompt(context.getResources().getString(R.string.OrdTicket_Price));
@@ -329,8 +329,8 @@ public class OrderKeyboard implements View.OnClickListener {
             return;
         }
         String text = newTarget.getText().toString();
-        int paramMarket = Integer.parseInt(quote.getSpreadCode());
-        int paramQty = Integer.parseInt(quote.getLotSize());
+        int spreadCode = Integer.parseInt(quote.getSpreadCode());
+        int lotSize = Integer.parseInt(quote.getLotSize());
         int position = -1;
         if (mode == 2) {
             int qty;
@@ -343,14 +343,14 @@ public class OrderKeyboard implements View.OnClickListener {
             } else {
                 qty = 0;
             }
-            if (!Util.isValidQty(qty, paramQty)) {
-                qty = Util.ceilToLotSize(qty, paramQty);
+            if (!Util.isValidQty(qty, lotSize)) {
+                qty = Util.ceilToLotSize(qty, lotSize);
             }
             spinnerList.add(0, Util.formatIntText(qty));
 
             int lowerQty = qty;
             for (int i = 0; i < qtySteps; i++) {
-                lowerQty = Util.floorToLotSize(lowerQty, paramQty);
+                lowerQty = Util.floorToLotSize(lowerQty, lotSize);
                 if (lowerQty <= 0) {
                     break;
                 }
@@ -358,7 +358,7 @@ public class OrderKeyboard implements View.OnClickListener {
             }
             position = spinnerList.size() - 1;
             for (int i = 0; i < qtySteps; i++) {
-                qty = Util.ceilToLotSize(qty, paramQty);
+                qty = Util.ceilToLotSize(qty, lotSize);
                 spinnerList.add(Util.formatIntText(qty));
             }
 
@@ -377,14 +377,14 @@ public class OrderKeyboard implements View.OnClickListener {
 
             // ASHG prices are kept as typed even when they are off the tick grid. Every other
             // market is moved with getHigherTickPriceCached first.
-            if (!Util.isPriceOnTickGridCached(paramMarket, price) && !market.equals("ASHG")) {
-                price = Util.getHigherTickPriceCached(paramMarket, price);
+            if (!Util.isPriceOnTickGridCached(spreadCode, price) && !market.equals("ASHG")) {
+                price = Util.getHigherTickPriceCached(spreadCode, price);
             }
             spinnerList.add(0, Util.formatPlainThreeDecimals((price)));
 
             double currentPrice = price;
             for (int i = 0; i < priceSteps; i++) {
-                double lowerPrice = Util.getLowerTickPriceCached(paramMarket, currentPrice);
+                double lowerPrice = Util.getLowerTickPriceCached(spreadCode, currentPrice);
                 if (currentPrice == lowerPrice) {
                     break;
                 }
@@ -393,7 +393,7 @@ public class OrderKeyboard implements View.OnClickListener {
             }
             position = spinnerList.size() - 1;
             for (int i = 0; i < priceSteps; i++) {
-                price = Util.getHigherTickPriceCached(paramMarket, price);
+                price = Util.getHigherTickPriceCached(spreadCode, price);
                 spinnerList.add(Util.formatPlainThreeDecimals(price));
             }
             keySpinner.setPrompt(context.getResources().getString(R.string.OrdTicket_Price));
@@ -590,23 +590,23 @@ public class OrderKeyboard implements View.OnClickListener {
         Account currentAccount = TradeStorage.getAccount(acctId, "ALL");
         purchasePowerView.setText(currentAccount == null ? "HKD ---" : "HKD " + Util.formatMoney(currentAccount.getPurchasePower()));
 
-        final double pp;
+        final double purchasePower;
         final long sellAble;
-        final int qty;
+        final int lotSize;
         final double price;
         final int multiplier;
         final double exRate;
         if (currentAccount == null || currentQuote == null) {
             sellAllView.setText(context.getResources().getString(R.string.keyboard_shares, "---"));
-            pp = price = exRate = 0;
-            qty = multiplier = 0;
+            purchasePower = price = exRate = 0;
+            lotSize = multiplier = 0;
             sellAble = 0;
         } else {
             // Negative purchase power counts as zero
-            pp = (currentAccount.getPurchasePower() < 0.0) ? 0.0 : currentAccount.getPurchasePower();
+            purchasePower = (currentAccount.getPurchasePower() < 0.0) ? 0.0 : currentAccount.getPurchasePower();
 
             price = Double.parseDouble(getPriceText());
-            qty = Integer.parseInt(currentQuote.getLotSize());
+            lotSize = Integer.parseInt(currentQuote.getLotSize());
 
 
             long tmpSellAble = 0;
@@ -680,8 +680,8 @@ public class OrderKeyboard implements View.OnClickListener {
             // lot 100, price 2.5, multiplier 1 and exRate 1 gives floor(5000 / 250) = 20 lots, so
             // 2000 shares. A zero price, lot or rate gives Infinity or NaN here rather than an
             // exception, so the check below decides what is shown.
-            double buyableQty = Math.floor((pp * ratios[i]) / (qty * price * multiplier * exRate)) * qty;
-            if (price != 0 && qty != 0 && exRate != 0) {
+            double buyableQty = Math.floor((purchasePower * ratios[i]) / (lotSize * price * multiplier * exRate)) * lotSize;
+            if (price != 0 && lotSize != 0 && exRate != 0) {
                 buyableStr = Util.formatWholeRoundDown(buyableQty);
             }
             buyAmount.setText(context.getResources().getString(R.string.keyboard_shares,
@@ -732,8 +732,8 @@ public class OrderKeyboard implements View.OnClickListener {
             // Sellable shares are whole lots only. For example, 1,250 sellable at ratio 0.75 with
             // lot 100 gives floor(937.5 / 100) = 9 lots, so 900. A zero lot yields NaN or
             // Infinity, which the check below keeps off screen.
-            double sellableQty = Math.floor((sellAble * ratios[i]) / qty) * qty;
-            if (qty != 0) {
+            double sellableQty = Math.floor((sellAble * ratios[i]) / lotSize) * lotSize;
+            if (lotSize != 0) {
                 sellableStr = Util.formatWholeRoundDown(sellableQty);
             }
             sellAmount.setText(context.getResources().getString(R.string.keyboard_shares,
