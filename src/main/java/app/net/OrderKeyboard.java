@@ -1,6 +1,7 @@
 package app.net;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -472,10 +473,10 @@ public class OrderKeyboard implements View.OnClickListener {
                     R.color.market_selected_title));
 
             // Colour 0 is fully transparent, which leaves the unselected tab without a background.
-            qtyModeTab.setBackgroundColor(0);
+            qtyModeTab.setBackgroundColor(Color.TRANSPARENT);
             qtyModeTab.setTextColor(context.getResources().getColor(R.color.market_unselected_title));
         } else {
-            defaultModeTab.setBackgroundColor(0);
+            defaultModeTab.setBackgroundColor(Color.TRANSPARENT);
             defaultModeTab.setTextColor(context.getResources().getColor(
                     R.color.market_unselected_title));
 
