@@ -117,8 +117,8 @@ public class HttpHelper {
 			if (url.getProtocol().toUpperCase().equals("HTTPS"))
 			{
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				SSLSocketFactory fact = TrustSocketFactory.defaultSocketFactory();
-				httpsConn.setSSLSocketFactory(fact);
+				SSLSocketFactory socketFactory = TrustSocketFactory.defaultSocketFactory();
+				httpsConn.setSSLSocketFactory(socketFactory);
 				conn = httpsConn;
 			}
 			else
@@ -150,8 +150,8 @@ public class HttpHelper {
 
 	public static boolean isCheckVersionUrl(String urlPath) {
 	    if (urlKeywords == null) return false;
-	    int l = urlKeywords.length;
-	    if (l > 0) {
+	    int keywordCount = urlKeywords.length;
+	    if (keywordCount > 0) {
             return urlPath.contains(urlKeywords[0]);
         } else {
             return false;
@@ -185,16 +185,16 @@ public class HttpHelper {
 			URL url = new URL(urlPath);
 			if (url.getProtocol().toUpperCase().equals("HTTPS"))
 			{
-			    SSLSocketFactory fact;
+			    SSLSocketFactory socketFactory;
 				if (ServerSession.useSsl) {
-					fact = TrustSocketFactory.defaultSocketFactory();
+					socketFactory = TrustSocketFactory.defaultSocketFactory();
 				}
 				else {
-					TrustManager[] tms =  new TrustManager[] {new CertValidatingTrustManager()};
-					fact = new TrustSocketFactory(tms);
+					TrustManager[] trustManagers =  new TrustManager[] {new CertValidatingTrustManager()};
+					socketFactory = new TrustSocketFactory(trustManagers);
 				}
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				httpsConn.setSSLSocketFactory(fact);
+				httpsConn.setSSLSocketFactory(socketFactory);
 				conn = httpsConn;
 			}
 			else
@@ -213,12 +213,12 @@ public class HttpHelper {
 					.getInputStream()), 512);
 
 			String line = "";
-			int rc = 0;
+			int lineCount = 0;
 			while ((line = reader.readLine()) != null) {
-				if (rc != 0) {
+				if (lineCount != 0) {
 					sb.append("|");
 				}
-				++rc;
+				++lineCount;
 				sb.append(line);
 			}
 
@@ -238,7 +238,7 @@ public class HttpHelper {
 	public static String postForm(String urlPath, String msg, boolean withCookies) {
 		String response = "";
 		StringBuilder sb = new StringBuilder();
-		String sc = TfaCommonUtils.getPref(MQS.appContext, "Set-Cookie");
+		String cookie = TfaCommonUtils.getPref(MQS.appContext, "Set-Cookie");
 		HttpURLConnection conn = null;
 		PrintWriter writer = null;
 		BufferedReader reader = null;
@@ -246,18 +246,18 @@ public class HttpHelper {
 			URL url = new URL(urlPath);
 			if (url.getProtocol().toUpperCase().equals("HTTPS"))
 			{
-				TrustSocketFactory fact;
+				TrustSocketFactory socketFactory;
 				if (ServerSession.useSsl == true) {
 					// Validate the server chain against the system trust store
-					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-					tmf.init((KeyStore) null);
-					fact = new TrustSocketFactory(tmf.getTrustManagers());
+					TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					trustManagerFactory.init((KeyStore) null);
+					socketFactory = new TrustSocketFactory(trustManagerFactory.getTrustManagers());
 				} else {
-					fact = new TrustSocketFactory(new TrustManager[] {new CertValidatingTrustManager()});
+					socketFactory = new TrustSocketFactory(new TrustManager[] {new CertValidatingTrustManager()});
 				}
 
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				httpsConn.setSSLSocketFactory(fact);
+				httpsConn.setSSLSocketFactory(socketFactory);
 				conn = httpsConn;
 			}
 			else
@@ -265,8 +265,8 @@ public class HttpHelper {
 				conn = (HttpURLConnection) url.openConnection();
 			}
 
-			if (sc != null && sc.length() > 0)
-				conn.setRequestProperty ("Cookie",sc);
+			if (cookie != null && cookie.length() > 0)
+				conn.setRequestProperty ("Cookie",cookie);
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(60000);
 			conn.setDoInput(true);
@@ -294,9 +294,9 @@ public class HttpHelper {
 			response = sb.toString();
 			if (withCookies) {
 				Map<String, List<String>> headerFields = conn.getHeaderFields();
-				List<String> Cookies = headerFields.get("Set-Cookie");
-				if (Cookies != null && Cookies.size() > 0) {
-					line = Cookies.get(0);
+				List<String> cookies = headerFields.get("Set-Cookie");
+				if (cookies != null && cookies.size() > 0) {
+					line = cookies.get(0);
 					TfaCommonUtils.savePrefString(MQS.appContext, "Set-Cookie", line);
 				}
 			}
@@ -323,17 +323,17 @@ public class HttpHelper {
 			URL url = new URL(urlPath);
 			if (url.getProtocol().toUpperCase().equals("HTTPS"))
 			{
-				SSLSocketFactory fact;
+				SSLSocketFactory socketFactory;
 
 				if (ServerSession.useSsl || isCheckVersionUrl(urlPath)) {
-					fact = TrustSocketFactory.defaultSocketFactory();
+					socketFactory = TrustSocketFactory.defaultSocketFactory();
 				} else {
-					TrustManager[] tms = new TrustManager[] { new CertValidatingTrustManager() };
-					fact = new TrustSocketFactory(tms);
+					TrustManager[] trustManagers = new TrustManager[] { new CertValidatingTrustManager() };
+					socketFactory = new TrustSocketFactory(trustManagers);
 				}
 
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				httpsConn.setSSLSocketFactory(fact);
+				httpsConn.setSSLSocketFactory(socketFactory);
 				conn = httpsConn;
 			}
 			else
@@ -388,11 +388,11 @@ public class HttpHelper {
 			URL url = new URL(urlPath);
 			if (url.getProtocol().toUpperCase().equals("HTTPS"))
 			{
-				SSLSocketFactory fact;
-				fact = TrustSocketFactory.defaultSocketFactory();
+				SSLSocketFactory socketFactory;
+				socketFactory = TrustSocketFactory.defaultSocketFactory();
 
 				HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-				httpsConn.setSSLSocketFactory(fact);
+				httpsConn.setSSLSocketFactory(socketFactory);
 				conn = httpsConn;
 			}
 			else
@@ -411,12 +411,12 @@ public class HttpHelper {
 					.getInputStream()), 512);
 
 			String line = "";
-			int rc = 0;
+			int lineCount = 0;
 			while ((line = reader.readLine()) != null) {
-				if (rc != 0) {
+				if (lineCount != 0) {
 					sbf.append("|");
 				}
-				++rc;
+				++lineCount;
 				sbf.append(line);
 			}
 
