@@ -53,7 +53,7 @@ public class AlertNotifier extends Thread
     Context context = MQS.appContext;
     NotificationManager notificationManager = null;
     Bitmap largeIcon = null;
-    Notification noti = null;
+    Notification notification = null;
     NotificationCompat.Builder builder = null;
     
     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -95,8 +95,8 @@ public class AlertNotifier extends Thread
     builder.setAutoCancel(true);
     builder.setTicker(message);
 
-    noti = builder.build();
-    notificationManager.notify(notificationId, noti);
+    notification = builder.build();
+    notificationManager.notify(notificationId, notification);
     notificationId++;
   }
 
