@@ -68,7 +68,7 @@ public class AlertNotifier extends Thread
     // one request code a notification, so that each keeps its own extras
     PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
     
-    if(android.os.Build.VERSION.SDK_INT >= 26)
+    if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel channel = new NotificationChannel(context.getPackageName() + ".TradeUpdate", "TradeUpdateChannel", NotificationManager.IMPORTANCE_DEFAULT);
       channel.enableLights(true);
