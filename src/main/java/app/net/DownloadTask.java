@@ -41,10 +41,10 @@ public class DownloadTask extends AsyncTask<Void, Void, Void>{
 		OutputStream streamOut = null;
         try {
         
-            HttpFetcher f = new HttpFetcher();
+            HttpFetcher fetcher = new HttpFetcher();
         	
         	// 1 = GET
-        	streamIn = new BufferedInputStream(f.fetch(url, 1));
+        	streamIn = new BufferedInputStream(fetcher.fetch(url, 1));
     
             byte[] buf = new byte[1024];
             // The file is created only after the first read returns data, so an empty response
