@@ -52,19 +52,19 @@ public class TcpReceiveThread extends Thread {
     /**
      * A packet is a header line whose first comma-separated field is the body length in bytes,
      * followed by that many UTF-8 bytes split into lines. Example: header "7,x\n" then body
-     * "abc\ndef" gives v = ["7,x\n", "abc", "def"].
+     * "abc\ndef" gives lines = ["7,x\n", "abc", "def"].
      */
-    public boolean readPacket(Vector v) throws EOFException {
+    public boolean readPacket(Vector lines) throws EOFException {
         String head = readLine();
         // The stream ended (or failed) on a socket this side has not closed: the server closed it.
         if (head == null && !socket.isClosed()) {
             throw new EOFException();
         }
-        // A blank header, or the end of a stream this side closed, returns false and leaves v empty.
+        // A blank header, or the end of a stream this side closed, returns false and leaves lines empty.
         if ((head == null) || (head.trim().equals(""))) {
             return false;
         }
-        v.add(head);
+        lines.add(head);
         String length = head.split(",")[0];
         try {
             byte[] bytes = readBytes(Integer.valueOf(length).intValue());
@@ -78,10 +78,10 @@ public class TcpReceiveThread extends Thread {
             }
             String[] rspLines = result.split("\n");
             for (int i = 0; i < rspLines.length; i++)
-                v.add(rspLines[i]);
+                lines.add(rspLines[i]);
         } catch (Exception e) {
             e.printStackTrace();
-            v.clear();
+            lines.clear();
             if (socket.isClosed()) {
                 return false;
             }
@@ -103,13 +103,13 @@ public class TcpReceiveThread extends Thread {
         byte[] chunk = new byte[8192];
         int remaining = length;
         while (remaining > 0) {
-            int n = this.input.read(chunk, 0, Math.min(chunk.length, remaining));
+            int count = this.input.read(chunk, 0, Math.min(chunk.length, remaining));
             // The stream ended before the declared length arrived.
-            if (n < 0) {
+            if (count < 0) {
                 throw new EOFException();
             }
-            out.write(chunk, 0, n);
-            remaining -= n;
+            out.write(chunk, 0, count);
+            remaining -= count;
         }
         return out.toByteArray();
     }
@@ -148,16 +148,16 @@ public class TcpReceiveThread extends Thread {
     }
 
     public void receiveOne() throws EOFException {
-        Vector v;
+        Vector buffer;
         try {
-            v = (Vector) freeBuffers.take();
-            readPacket(v);
-            // A blank header leaves v empty, so nothing is queued.
-            if (v.size() == 0) {
-                freeBuffers.put(v);
+            buffer = (Vector) freeBuffers.take();
+            readPacket(buffer);
+            // A blank header leaves buffer empty, so nothing is queued.
+            if (buffer.size() == 0) {
+                freeBuffers.put(buffer);
                 return;
             }
-            messageQueue.put(v);
+            messageQueue.put(buffer);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -223,13 +223,13 @@ public class TcpReceiveThread extends Thread {
         public void run() {
             while (running) {
                 try {
-                    Vector v = (Vector) messageQueue.take();
+                    Vector packet = (Vector) messageQueue.take();
                     //wake up when there's a new ArrayList to be read
-                    if (v == null) {
+                    if (packet == null) {
                         freeBuffers.put(new Vector());
                         continue;
                     }
-                    messageHandler.handleMessage(v);
+                    messageHandler.handleMessage(packet);
                     // A fresh vector replaces the one just handled, so the handler may keep the
                     // one it was given.
                     freeBuffers.put(new Vector());
