@@ -84,20 +84,20 @@ public class ListenerLinkedMap<K, V> implements Iterable<Map.Entry<K, V>>
 		if (!(o instanceof ListenerLinkedMap<?, ?>))
 			return false;
 		
-		var set = (ListenerLinkedMap<K, V>) o;
+		var other = (ListenerLinkedMap<K, V>) o;
 		
-		if (size() != set.size())
+		if (size() != other.size())
 			return false;
 		
 		var thisIterator = iterator();
-		var thatIterator = set.iterator();
+		var thatIterator = other.iterator();
 		
 		while (thisIterator.hasNext() && thatIterator.hasNext())
 		{
 			var entry = thisIterator.next();
-			var obj = thatIterator.next();
+			var otherEntry = thatIterator.next();
 			
-			if (entry == null && obj != null || entry != null && !entry.equals(obj))
+			if (entry == null && otherEntry != null || entry != null && !entry.equals(otherEntry))
 				return false;
 		}
 		
