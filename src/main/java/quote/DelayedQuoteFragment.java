@@ -71,8 +71,8 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 
 	}
 
-	private void selectPrice(double p) {
-		selectedPrice = p;
+	private void selectPrice(double price) {
+		selectedPrice = price;
 		getActivity().finish();
 	}
 
@@ -149,51 +149,51 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 		}
 		bidButton.setText(bidPrice == 0 ? "" : priceFormat.format(bidPrice));
 		
-			Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(),
+			Typeface italicFont = Typeface.createFromAsset(getContext().getAssets(),
 					"helveticaneueitalic.ttf");
-			TextView text1 = (TextView) rootView.findViewById(R.id.rt_text);
-			FrameLayout.LayoutParams datetextParams = (FrameLayout.LayoutParams) text1.getLayoutParams();
-			TextView text2 = (TextView) rootView.findViewById(R.id.rt_text2);
-		    text1.setTypeface(custom_font);
-		    text2.setTypeface(custom_font);
+			TextView quoteInfoView = (TextView) rootView.findViewById(R.id.rt_text);
+			FrameLayout.LayoutParams quoteInfoParams = (FrameLayout.LayoutParams) quoteInfoView.getLayoutParams();
+			TextView delayNoticeView = (TextView) rootView.findViewById(R.id.rt_text2);
+		    quoteInfoView.setTypeface(italicFont);
+		    delayNoticeView.setTypeface(italicFont);
 			
 			// User id "1" with flag "R" shows the real-time label and the quote counter. User id
 			// "1" otherwise, and "3", show the delayed label, and "3" adds the 15-minute notice.
 			if (ServerSession.lastUserId.equals("1")) {
 				
-				String type = ServerSession.getSnapshotFlag();
+				String snapshotFlag = ServerSession.getSnapshotFlag();
 				
-				if(type.equals("R")){
-					int rQuoteCnt = 0;
+				if(snapshotFlag.equals("R")){
+					int quoteCount = 0;
 					try{
-						rQuoteCnt = Integer.parseInt(ServerSession
+						quoteCount = Integer.parseInt(ServerSession
 							.getQuoteCount());}catch (Exception e) {
 							// the count stays 0 when it cannot be read
 						}
-					text1.setGravity(Gravity.LEFT);
-					text1.setText(R.string.OrdTicket_RTQuote);
+					quoteInfoView.setGravity(Gravity.LEFT);
+					quoteInfoView.setText(R.string.OrdTicket_RTQuote);
 					rootView.findViewById(R.id.linearLayout1).setVisibility(
 							View.VISIBLE);
 
 					final TextView cntView = (TextView) rootView
 							.findViewById(R.id.tv_quote_cnt);
-					cntView.setTypeface(custom_font);
-					String remaining = Util.formatIntText(rQuoteCnt);
+					cntView.setTypeface(italicFont);
+					String remaining = Util.formatIntText(quoteCount);
 					cntView.setText(remaining);
 					
 				}else{
-					datetextParams.gravity = Gravity.CENTER;
-					text1.setLayoutParams(datetextParams);
-					text1.setText(R.string.OrdTicket_DLQuote);
+					quoteInfoParams.gravity = Gravity.CENTER;
+					quoteInfoView.setLayoutParams(quoteInfoParams);
+					quoteInfoView.setText(R.string.OrdTicket_DLQuote);
 				}
 				
 				
 			}else if(ServerSession.lastUserId.equals("3")){
-				text1.setText(R.string.OrdTicket_DLQuote);	
-				text2.setText(R.string.OrdTicket_15MinDelayinfo);
+				quoteInfoView.setText(R.string.OrdTicket_DLQuote);	
+				delayNoticeView.setText(R.string.OrdTicket_15MinDelayinfo);
 			}
 			else{
-				text1.setText(R.string.OrdTicket_RTQuote);
+				quoteInfoView.setText(R.string.OrdTicket_RTQuote);
 			}
 			rootView.findViewById(R.id.quote_remark).setVisibility(View.VISIBLE);
 
@@ -228,9 +228,9 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 		nominalButton.setText("");
 		askButton.setText("");
 
-		Bundle b = this.getArguments();
-		if (b.containsKey("STOCK_CODE")) {
-			stockCode = b.getString("STOCK_CODE");
+		Bundle args = this.getArguments();
+		if (args.containsKey("STOCK_CODE")) {
+			stockCode = args.getString("STOCK_CODE");
 			// Throws when STOCK_CODE is not numeric.
 			if (!stockCode.equals(""))
 				numericCode = String.valueOf(Integer.parseInt(stockCode.toString()));
@@ -238,9 +238,9 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 			stockCode = "";
 			numericCode = "";
 		}
-		stockName = (b.containsKey("STOCK_NAME")) ? b.getString("STOCK_NAME")
+		stockName = (args.containsKey("STOCK_NAME")) ? args.getString("STOCK_NAME")
 				: "";
-		isAuction = (b.containsKey("IS_AUCTION")) ? b
+		isAuction = (args.containsKey("IS_AUCTION")) ? args
 				.getBoolean("IS_AUCTION") : false;
 
 		stockNameView.setText(stockCode + " " + stockName);

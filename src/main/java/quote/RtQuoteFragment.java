@@ -76,8 +76,8 @@ public class RtQuoteFragment extends AShareQuoteFragment {
 
 	}
 
-	private void selectPrice(double p) {
-		selectedPrice = p;
+	private void selectPrice(double price) {
+		selectedPrice = price;
 		getActivity().finish();
 	}
 
@@ -158,35 +158,35 @@ public class RtQuoteFragment extends AShareQuoteFragment {
 		bidButton.setText(bidPrice == 0 ? "" : priceFormat.format(bidPrice));
 		
 			{
-			Typeface custom_font = Typeface.createFromAsset(getContext()
+			Typeface italicFont = Typeface.createFromAsset(getContext()
 					.getAssets(), "helveticaneueitalic.ttf");
-			TextView text1 = (TextView) rootView.findViewById(R.id.rt_text);
-			FrameLayout.LayoutParams datetextParams = (FrameLayout.LayoutParams) text1.getLayoutParams();
-			text1.setTypeface(custom_font);
+			TextView quoteInfoView = (TextView) rootView.findViewById(R.id.rt_text);
+			FrameLayout.LayoutParams quoteInfoParams = (FrameLayout.LayoutParams) quoteInfoView.getLayoutParams();
+			quoteInfoView.setTypeface(italicFont);
 			
 			// Only user id "1" depends on the snapshot flag. A flag other than "R" gets the
 			// centred notice, and every other case gets the right-aligned one.
 			if (ServerSession.lastUserId.equals("1")) {
 				
-					String type = ServerSession.getSnapshotFlag();
-					if(!type.equals("R")){
-						datetextParams.gravity = Gravity.CENTER;
-						text1.setLayoutParams(datetextParams);
-						text1.setText(R.string.OrdTicket_Delayinfo);
+					String snapshotFlag = ServerSession.getSnapshotFlag();
+					if(!snapshotFlag.equals("R")){
+						quoteInfoParams.gravity = Gravity.CENTER;
+						quoteInfoView.setLayoutParams(quoteInfoParams);
+						quoteInfoView.setText(R.string.OrdTicket_Delayinfo);
 					}else{
-						datetextParams.gravity = Gravity.RIGHT;
-						text1.setLayoutParams(datetextParams);
-						text1.setText(R.string.OrdAShareTicket_Delayinfo2);
+						quoteInfoParams.gravity = Gravity.RIGHT;
+						quoteInfoView.setLayoutParams(quoteInfoParams);
+						quoteInfoView.setText(R.string.OrdAShareTicket_Delayinfo2);
 					}
 			}else{
-				datetextParams.gravity = Gravity.RIGHT;
-				text1.setLayoutParams(datetextParams);
-				text1.setText(R.string.OrdAShareTicket_Delayinfo2);
+				quoteInfoParams.gravity = Gravity.RIGHT;
+				quoteInfoView.setLayoutParams(quoteInfoParams);
+				quoteInfoView.setText(R.string.OrdAShareTicket_Delayinfo2);
 			} 
 			// For these two A-share types the notice is cleared whatever was set above.
 			if (MQS.getAShareType() == MQS.AShare_Type.ASHARE_BMP
 	    			||MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING){
-				text1.setText("");
+				quoteInfoView.setText("");
 			}
 			
 			rootView.findViewById(R.id.quote_remark).setVisibility(
@@ -228,24 +228,24 @@ public class RtQuoteFragment extends AShareQuoteFragment {
 		nominalButton.setText("");
 		askButton.setText("");
 
-		Bundle b = this.getArguments();
+		Bundle args = this.getArguments();
 		// Arguments must be present. Without STOCK_CODE both codes are empty and resubscribe does
 		// nothing.
-		if (b.containsKey("STOCK_CODE")) {
+		if (args.containsKey("STOCK_CODE")) {
 
-			stockCode = b.getString("STOCK_CODE");
+			stockCode = args.getString("STOCK_CODE");
 			quoteCode = stockCode;
 		} else {
 			stockCode = "";
 			quoteCode = "";
 		}
-		stockName = (b.containsKey("STOCK_NAME")) ? b.getString("STOCK_NAME")
+		stockName = (args.containsKey("STOCK_NAME")) ? args.getString("STOCK_NAME")
 				: "";
-		isAuction = (b.containsKey("IS_AUCTION")) ? b
+		isAuction = (args.containsKey("IS_AUCTION")) ? args
 				.getBoolean("IS_AUCTION") : false;
 		// Defaults to "HKG". This key selects the brokerGroups prefix used to match incoming
 		// quotes.
-		exchangeCode = (b.containsKey("EXCHANGE_CODE")) ? b
+		exchangeCode = (args.containsKey("EXCHANGE_CODE")) ? args
 				.getString("EXCHANGE_CODE") : "HKG";
 
 		stockNameView.setText(stockCode + " " + stockName);
