@@ -178,8 +178,7 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 					final TextView cntView = (TextView) rootView
 							.findViewById(R.id.tv_quote_cnt);
 					cntView.setTypeface(italicFont);
-					String remaining = Util.formatIntText(quoteCount);
-					cntView.setText(remaining);
+					cntView.setText(Util.formatIntText(quoteCount));
 					
 				}else{
 					quoteInfoParams.gravity = Gravity.CENTER;
