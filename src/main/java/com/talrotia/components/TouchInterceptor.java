@@ -50,11 +50,11 @@ public class TouchInterceptor
 
 public TouchInterceptor(Context context, AttributeSet attrset) {
 	super(context, attrset);
-	SharedPreferences sp = context.getSharedPreferences("Music", Context.MODE_PRIVATE);
+	SharedPreferences prefs = context.getSharedPreferences("Music", Context.MODE_PRIVATE);
 	// deleteMode 1 fades the floating row as it moves right and cancels the drop past three
 	// quarters of its width. deleteMode 0 makes the row follow the finger horizontally. Any other
 	// value, including the default -1, does neither.
-	deleteMode = sp.getInt("deletemode", -1);
+	deleteMode = prefs.getInt("deletemode", -1);
     touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     getResources();
     // -2 is WRAP_CONTENT, kept until a touch measures a real row. collapsedHeight is not
@@ -68,11 +68,11 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
    * Example: height 900, drag started at y=200 with slop 16 gives an upper bound of 184, which
    * becomes 300 once y reaches 300.
    */
-  private void adjustScrollBounds(int paramInt) {
-	    if (paramInt >= this.listHeight / 3) {
+  private void adjustScrollBounds(int y) {
+	    if (y >= this.listHeight / 3) {
 	      this.scrollUpperLimit = (this.listHeight / 3);
 	    }
-	    if (paramInt <= 2 * this.listHeight / 3) {
+	    if (y <= 2 * this.listHeight / 3) {
 	      this.scrollLowerLimit = (2 * this.listHeight / 3);
 	    }
 	  }
@@ -82,13 +82,13 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
       float alpha = 1.0F;    
       if (deleteMode == 1) 
       { 
-	      int i = this.dragView.getWidth();
-	      int j = i / 2;
+	      int rowWidth = this.dragView.getWidth();
+	      int halfWidth = rowWidth / 2;
 	      // fade out while dragged over the right half
-	      if (x > j) 
+	      if (x > halfWidth) 
 	      {
 	        // Example: width 400 and x=300 give alpha (400-300)/200 = 0.5.
-	        alpha = (float) (i - x) / j;
+	        alpha = (float) (rowWidth - x) / halfWidth;
 	      }
 	      this.windowParams.alpha = alpha;
       }    
@@ -143,8 +143,8 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
         Rect hitRect = this.hitRect;
         for (int i = getChildCount() - 1; i >= 0; i--)
         {
-          View v = getChildAt(i);    
-          v.getHitRect(hitRect);
+          View child = getChildAt(i);    
+          child.getHitRect(hitRect);
           if (hitRect.contains(x,y))
           {
             // Child index plus first visible position gives an adapter position; -1 means no row
@@ -181,15 +181,15 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	    windowParams.windowAnimations = 0;    
 
 	    Context context = getContext();
-	    ImageView v = new ImageView(context);
+	    ImageView floatView = new ImageView(context);
 	    
-	    v.setImageBitmap(bitmap);
+	    floatView.setImageBitmap(bitmap);
 	    // stopDrag recycles this bitmap, so it must not be shown anywhere else.
 	    this.dragBitmap = bitmap;
 
 	    this.windowManager = ((WindowManager)context.getSystemService("window"));
-	    this.windowManager.addView(v, this.windowParams);
-	    this.dragView = v;    
+	    this.windowManager.addView(floatView, this.windowParams);
+	    this.dragView = floatView;    
   }
   
   private void stopDrag()
@@ -209,33 +209,33 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	    }
   }
   
-  private void resetItemHeights(boolean paramBoolean)
+  private void resetItemHeights(boolean rebuildAdapter)
   {
 	    int i = 0;
 	    // Restores every row to wrap-content height and visible. When the children run out, it
 	    // lays out again so rows attached by the height change are also reset, and stops only when
 	    // none remain.
 	    while (true) {
-	      View v = getChildAt(i);
-	      if (v == null) {
-	        if (paramBoolean) {
-	          int j = getFirstVisiblePosition();
-	          int k = getChildAt(0).getTop();
+	      View child = getChildAt(i);
+	      if (child == null) {
+	        if (rebuildAdapter) {
+	          int firstPosition = getFirstVisiblePosition();
+	          int firstTop = getChildAt(0).getTop();
 	          // Resetting the adapter rebuilds all rows, then the saved position and offset put
 	          // the scroll back.
 	          setAdapter(getAdapter());
-	          setSelectionFromTop(j, k);
+	          setSelectionFromTop(firstPosition, firstTop);
 	        }
 	        layoutChildren();
-	        v = getChildAt(i);
-	        if (v == null) {
+	        child = getChildAt(i);
+	        if (child == null) {
 	          break;
 	        }        
 	      }
-	        ViewGroup.LayoutParams params = v.getLayoutParams();
+	        ViewGroup.LayoutParams params = child.getLayoutParams();
 	        params.height = -2;
-	        v.setLayoutParams(params);
-	        v.setVisibility(0);
+	        child.setLayoutParams(params);
+	        child.setVisibility(0);
 	        i++;
 	    }
   }
@@ -249,16 +249,16 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
       int y = (int)event.getY();
       
       event.getRawX();
-      int rawy = (int)event.getRawY();
-      int inrange_position = pointToPosition(x, y);
+      int rawY = (int)event.getRawY();
+      int touchedPosition = pointToPosition(x, y);
       
-      if (inrange_position != -1)
+      if (touchedPosition != -1)
       {
-        ViewGroup item = (ViewGroup)getChildAt(inrange_position - getFirstVisiblePosition());
+        ViewGroup item = (ViewGroup)getChildAt(touchedPosition - getFirstVisiblePosition());
         itemHeight = item.getHeight();
         itemHalfHeight = (itemHeight / 2);
         touchOffsetY = (y - item.getTop());
-        screenYOffset = (rawy - y);
+        screenYOffset = (rawY - y);
 
         View dragHandle = item.findViewById(R.id.drag_icon);
         
@@ -269,12 +269,12 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
         {
         	item.setDrawingCacheEnabled(true);        
           	// Copies the cache so it can be disabled right away.
-          	Bitmap b = Bitmap.createBitmap(item.getDrawingCache());
+          	Bitmap snapshot = Bitmap.createBitmap(item.getDrawingCache());
           	item.setDrawingCacheEnabled(false);
 
-          	startDrag(b, y);
-          	dropPosition = inrange_position; 
-          	sourcePosition = inrange_position;
+          	startDrag(snapshot, y);
+          	dropPosition = touchedPosition; 
+          	sourcePosition = touchedPosition;
       
           	listHeight = getHeight();
           	int touchSlop = this.touchSlop;
@@ -321,16 +321,16 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	          
 	          adjustScrollBounds(y);
 	          
-	          int i = 0;
+	          int scrollStep = 0;
 	          if (y > scrollLowerLimit) {
 	            // Example: height 900 and lower bound 600 scroll 4 px per event for y in (600,
 	            // 750] and 16 px above 750.
-	            i = y > (scrollLowerLimit + listHeight) / 2 ? 16 : 4;
+	            scrollStep = y > (scrollLowerLimit + listHeight) / 2 ? 16 : 4;
 	          } else if (y < scrollUpperLimit) {
-	            i = y < scrollUpperLimit / 2 ? -16 : -4;
+	            scrollStep = y < scrollUpperLimit / 2 ? -16 : -4;
 	          }
 	          
-	          if (i != 0) {
+	          if (scrollStep != 0) {
 	            position = pointToPosition(0, listHeight / 2);
 	            if (position == AdapterView.INVALID_POSITION) {
 	              // If the middle falls on a divider, probes a little below it.
@@ -338,8 +338,8 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	            }
 	            View child = getChildAt(position - getFirstVisiblePosition());
 	            if (child != null) {
-	              // Scrolls by re-anchoring the middle row i px higher.
-	              setSelectionFromTop(position, child.getTop() - i);
+	              // Scrolls by re-anchoring the middle row scrollStep px higher.
+	              setSelectionFromTop(position, child.getTop() - scrollStep);
 	            }
 	          }
 	        }
@@ -373,13 +373,13 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 
 }
   
-  public void setDragListener(DragListener paramDragListener){}
+  public void setDragListener(DragListener listener){}
   
   private void updateItemVisibility() {
 	    // The source row is hidden, and it shrinks to 1 px once the target differs. The target
 	    // row, one child further when dragging downward, takes collapsedHeight unless it is the
 	    // last item. Example: first visible 10, source 12, drop 15 gives child 6.
-	    View v = getChildAt(sourcePosition - getFirstVisiblePosition());
+	    View sourceView = getChildAt(sourcePosition - getFirstVisiblePosition());
 	    
 	    int dropViewChild = dropPosition - getFirstVisiblePosition();
 	    if (dropPosition > sourcePosition) {
@@ -393,7 +393,7 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 
 		      int height = itemHeight;
 		      int visibility = View.VISIBLE;
-		      if (child.equals(v)) 
+		      if (child.equals(sourceView)) 
 		      {
 		        if (dropPosition != sourcePosition) {
 		          height = 1;
@@ -407,9 +407,9 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 		          height = collapsedHeight;
 		        }
 		      }
-		      ViewGroup.LayoutParams localViewGroupLayoutParams = child.getLayoutParams();
-		      localViewGroupLayoutParams.height = height;
-		      child.setLayoutParams(localViewGroupLayoutParams);
+		      ViewGroup.LayoutParams params = child.getLayoutParams();
+		      params.height = height;
+		      child.setLayoutParams(params);
 		      child.setVisibility(visibility);
 	    }
   }
