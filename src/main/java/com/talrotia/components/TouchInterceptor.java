@@ -57,10 +57,10 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	deleteMode = prefs.getInt("deletemode", -1);
     touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     getResources();
-    // -2 is WRAP_CONTENT, kept until a touch measures a real row. collapsedHeight is not
+    // WRAP_CONTENT is kept until a touch measures a real row. collapsedHeight is not
     // reassigned here, so the target row keeps wrap-content height.
-    itemHeight = -2;
-    collapsedHeight = -2;
+    itemHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+    collapsedHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 }
   
   /**
@@ -233,9 +233,9 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	        }        
 	      }
 	        ViewGroup.LayoutParams params = child.getLayoutParams();
-	        params.height = -2;
+	        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	        child.setLayoutParams(params);
-	        child.setVisibility(0);
+	        child.setVisibility(View.VISIBLE);
 	        i++;
 	    }
   }
@@ -243,7 +243,7 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
   public boolean onInterceptTouchEvent(MotionEvent event)
   {
     // Only ACTION_DOWN can start a drag, and only when a drop listener is set.
-    if ((dropListener != null) && (event.getAction() == 0))
+    if ((dropListener != null) && (event.getAction() == MotionEvent.ACTION_DOWN))
     {
       int x = (int)event.getX();
       int y = (int)event.getY();
@@ -252,7 +252,7 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
       int rawY = (int)event.getRawY();
       int touchedPosition = pointToPosition(x, y);
       
-      if (touchedPosition != -1)
+      if (touchedPosition != AdapterView.INVALID_POSITION)
       {
         ViewGroup item = (ViewGroup)getChildAt(touchedPosition - getFirstVisiblePosition());
         itemHeight = item.getHeight();
@@ -265,7 +265,7 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
         dragHandle.getDrawingRect(this.hitRect);
         
         // A drag starts only when x lies within the visible handle's horizontal span.
-        if (dragHandle.getVisibility() == 0 && x >= dragHandle.getLeft() && x <= dragHandle.getLeft() + dragHandle.getWidth())
+        if (dragHandle.getVisibility() == View.VISIBLE && x >= dragHandle.getLeft() && x <= dragHandle.getLeft() + dragHandle.getWidth())
         {
         	item.setDrawingCacheEnabled(true);        
           	// Copies the cache so it can be disabled right away.
@@ -300,9 +300,8 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
       return super.onTouchEvent(event);
 
     switch (event.getAction()) {
-	    // 0 and 2 are ACTION_DOWN and ACTION_MOVE. 1 and 3 are ACTION_UP and ACTION_CANCEL.
-	    case 0:
-	    case 2:
+	    case MotionEvent.ACTION_DOWN:
+	    case MotionEvent.ACTION_MOVE:
 	    	
 	        int x = (int)event.getX();
 	        int y = (int)event.getY();
@@ -347,8 +346,8 @@ public TouchInterceptor(Context context, AttributeSet attrset) {
 	        return true;
         default:
         	return true;
-        case 1:       	
-        case 3:
+        case MotionEvent.ACTION_UP:       	
+        case MotionEvent.ACTION_CANCEL:
         	Rect rect = this.hitRect;    
             // Reads the float's bounds before stopDrag clears dragView.
             dragView.getDrawingRect(rect);
