@@ -71,21 +71,21 @@ public class TextView_newsContent extends TextView{
 	// A code is 7 chars: two brackets around 5 digits that are either all half-width or all full-width.
 	private boolean isValidCode(String str){
 		if (str.length()!=7) return false; 
-		boolean isAllDigits = true;
-		boolean isAllNotDigits = true;
+		boolean allFullWidth = true;
+		boolean allAscii = true;
 		// Only positions 1 to 5 are checked; callers pass a substring that already starts and ends
 		// with brackets.
 		for (int i=1; i<maxSuffixLength+1; i++){
 			char ch = str.charAt(i);
 			if (!isDigitChar(ch)) return false;
 			if (isAsciiDigit(ch)) {
-				isAllDigits = false;
+				allFullWidth = false;
 			}
 			else {
-				isAllNotDigits = false;
+				allAscii = false;
 			}
 		}
-		return isAllDigits||isAllNotDigits;
+		return allFullWidth||allAscii;
 	}
 
 	/**
@@ -106,29 +106,29 @@ public class TextView_newsContent extends TextView{
 	 * one. Both must be the same width and enclose a valid code. Returns [start, end) or null. pos
 	 * must be within the string.
 	 */
-	private int[] findBracketRange(String prevline_line, int pos){
-		int l = prevline_line.length();
-		int i1 = -1, i2 = -1;
-		char c1 = ' ', c2 = ' ';
-		for (int pos1 = pos; pos1>=0; pos1--) {
-			if (prevline_line.substring(pos1, pos1 + 1).equals("(") 
-					|| prevline_line.substring(pos1, pos1 + 1).equals("（")) {
-				i1 = pos1;
-				c1 = prevline_line.charAt(i1);
+	private int[] findBracketRange(String line, int pos){
+		int length = line.length();
+		int openIndex = -1, closeIndex = -1;
+		char openBracket = ' ', closeBracket = ' ';
+		for (int index = pos; index>=0; index--) {
+			if (line.substring(index, index + 1).equals("(") 
+					|| line.substring(index, index + 1).equals("（")) {
+				openIndex = index;
+				openBracket = line.charAt(openIndex);
 				break;
 			}
 		}
-		for (int pos1 = pos; pos1<l; pos1++) {
-			if (prevline_line.substring(pos1, pos1 + 1).equals("）") 
-					|| prevline_line.substring(pos1, pos1 + 1).equals(")")) {
-				i2 = pos1;
-				c2 = prevline_line.charAt(i2);
+		for (int index = pos; index<length; index++) {
+			if (line.substring(index, index + 1).equals("）") 
+					|| line.substring(index, index + 1).equals(")")) {
+				closeIndex = index;
+				closeBracket = line.charAt(closeIndex);
 				break;
 			}
 		}	
-		if (i2>=0 && i1 >=0 && ( (c1=='(' && c2==')')|| (c1=='（' && c2 == '）') )) {
-			if (!isValidCode(prevline_line.substring(i1, i2+1))) return null;
-			return new int[] {i1,i2+1};
+		if (closeIndex>=0 && openIndex >=0 && ( (openBracket=='(' && closeBracket==')')|| (openBracket=='（' && closeBracket == '）') )) {
+			if (!isValidCode(line.substring(openIndex, closeIndex+1))) return null;
+			return new int[] {openIndex,closeIndex+1};
 		}
 		return null;
 	}
@@ -230,62 +230,62 @@ public class TextView_newsContent extends TextView{
 		if(MQS.isShSymbol){
 			highlights = findBrackets(text.toString()); 
 		}
-		ArrayList<String> _lines = new ArrayList<String>();
-		int current_width = 0;
-		float eff_viewWidth = viewWidth - paddingRight;
-		int last_i = 0;
+		ArrayList<String> wrapped = new ArrayList<String>();
+		int currentWidth = 0;
+		float maxWidth = viewWidth - paddingRight;
+		int lineStart = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);			
 			float[] widths = new float[1];
-			String s = String.valueOf(c);
-			paint.getTextWidths(s, widths);
+			String charText = String.valueOf(c);
+			paint.getTextWidths(charText, widths);
 			if (c == '\n') {
-				_lines.add(text.substring(last_i, i));
-				current_width = 0;
-				last_i = i + 1;
+				wrapped.add(text.substring(lineStart, i));
+				currentWidth = 0;
+				lineStart = i + 1;
 				continue;
 			}
 			// Each char width is rounded up, so lines break slightly early rather than overflow.
-			current_width += (int) Math.ceil(widths[0]);
-			if (current_width > eff_viewWidth) {
-				_lines.add(text.substring(last_i, i));
-				current_width = 0;
-				last_i = i;
+			currentWidth += (int) Math.ceil(widths[0]);
+			if (currentWidth > maxWidth) {
+				wrapped.add(text.substring(lineStart, i));
+				currentWidth = 0;
+				lineStart = i;
 				// Steps back so the overflowing char is measured again as the first char of the
 				// new line.
 				i--;
 				continue;
 			}
 			if (i == text.length() - 1) {
-				_lines.add(text.substring(last_i, text.length()));
+				wrapped.add(text.substring(lineStart, text.length()));
 				continue;
 			}
 		}
 		if(MQS.isShSymbol){
-			setupPosInLine(_lines);
+			setupPosInLine(wrapped);
 		}
-		return _lines;
+		return wrapped;
 	};
 
 	private void drawLine(Canvas canvas, int i, float x, float y) {
-		String myLine = lines.get(i);		
-		canvas.drawText(myLine, 0, myLine.length(), x, y, paint);
+		String line = lines.get(i);		
+		canvas.drawText(line, 0, line.length(), x, y, paint);
 		// Each highlighted range is redrawn in highlightColor over the plain text. The paint
 		// colour is restored to textColor afterwards.
-		ArrayList<IntPair> myHighlights = highlightsByLine.get(String.valueOf(i));
-		if (myHighlights==null) return;
-		for (int myHighLightsJ =0; myHighLightsJ<myHighlights.size(); myHighLightsJ++) {
+		ArrayList<IntPair> lineHighlights = highlightsByLine.get(String.valueOf(i));
+		if (lineHighlights==null) return;
+		for (int highlightIndex =0; highlightIndex<lineHighlights.size(); highlightIndex++) {
 			float beforeWidth = 0.0F;
-			float[] widths = new float[myHighlights.get(myHighLightsJ).first];
-			(paint).getTextWidths(myLine, 0, myHighlights.get(myHighLightsJ).first, widths);
+			float[] widths = new float[lineHighlights.get(highlightIndex).first];
+			(paint).getTextWidths(line, 0, lineHighlights.get(highlightIndex).first, widths);
 
 			for (int j=0; j<widths.length; j++) {
 				beforeWidth += widths[j];}
 
 			if(highlightActive){
 				for (int j=0; j<selectionRects.length; j++) {
-					float centerheight = selectionRects[j].centerY();
-					if(centerheight>=0 && centerheight>y-lineHeight && centerheight<y){
+					float centerY = selectionRects[j].centerY();
+					if(centerY>=0 && centerY>y-lineHeight && centerY<y){
 						paint.setColor(highlightBackgroundColor);
 						canvas.drawRect(selectionRects[j], paint);
 						// Collapsed after filling, so a selection box is drawn once per touch.
@@ -295,7 +295,7 @@ public class TextView_newsContent extends TextView{
 				}
 			}
 			paint.setColor(highlightColor);
-			canvas.drawText(myLine,myHighlights.get(myHighLightsJ).first,myHighlights.get(myHighLightsJ).second, x+beforeWidth, y, paint);
+			canvas.drawText(line,lineHighlights.get(highlightIndex).first,lineHighlights.get(highlightIndex).second, x+beforeWidth, y, paint);
 			paint.setColor(textColor);
 		}
 	}
@@ -305,30 +305,30 @@ public class TextView_newsContent extends TextView{
 	 * gives (2,9). Half- and full-width brackets are matched only with their own kind. After each
 	 * pair, the search resumes past the closing bracket.
 	 */
-	private ArrayList<IntPair> findBrackets(String line_){
+	private ArrayList<IntPair> findBrackets(String content){
 		ArrayList<IntPair> rangesOfBrackets = new ArrayList<IntPair>();
 		int pos =0;
 		do{
-			pos = line_.indexOf("(", pos);
+			pos = content.indexOf("(", pos);
 			if (pos<0) break;
-			int pos1 = line_.indexOf(")", pos);
-			if (pos1<0) break;
-			if (isValidCode(line_.substring(pos,pos1+1))){
-				rangesOfBrackets.add(new IntPair(pos,pos1+1));
-				pos = pos1+1;
+			int closePos = content.indexOf(")", pos);
+			if (closePos<0) break;
+			if (isValidCode(content.substring(pos,closePos+1))){
+				rangesOfBrackets.add(new IntPair(pos,closePos+1));
+				pos = closePos+1;
 			} else {
 				pos = pos+1;
 			}
 		}while (true);
 		pos =0;
 		do{
-			pos = line_.indexOf("（", pos);
+			pos = content.indexOf("（", pos);
 			if (pos<0) break;
-			int pos1 = line_.indexOf("）", pos);
-			if (pos1<0) break;
-			if (isValidCode(line_.substring(pos,pos1+1))){
-				rangesOfBrackets.add(new IntPair(pos,pos1+1));
-				pos = pos1+1;
+			int closePos = content.indexOf("）", pos);
+			if (closePos<0) break;
+			if (isValidCode(content.substring(pos,closePos+1))){
+				rangesOfBrackets.add(new IntPair(pos,closePos+1));
+				pos = closePos+1;
 			} else {
 				pos = pos+1;
 			}
@@ -350,44 +350,44 @@ public class TextView_newsContent extends TextView{
 		int highlightCount = highlights.size();
 		int totalLines = lines.size();
 		int highlightI = 0;
-		int current_line_offset = 0;
-		for (int n_lines=0; n_lines<totalLines; n_lines++) {
-			ArrayList<IntPair> currentreadyHighlights = null;
-			String myLine = lines.get(n_lines);
-			int myLineN = myLine.length();
-			int knownAllHighlights = highlightI;
+		int lineOffset = 0;
+		for (int lineIndex=0; lineIndex<totalLines; lineIndex++) {
+			ArrayList<IntPair> lineHighlights = null;
+			String line = lines.get(lineIndex);
+			int lineLength = line.length();
+			int placedCount = highlightI;
 			for (; highlightI < highlightCount; highlightI++) {
-				int offset_start = highlights.get(highlightI).first;
-				int offset_end = highlights.get(highlightI).second;				
-				if (offset_start>= current_line_offset && offset_start<=current_line_offset+myLineN) {
-					if (currentreadyHighlights==null) {
-						currentreadyHighlights = new ArrayList<IntPair>();
+				int start = highlights.get(highlightI).first;
+				int end = highlights.get(highlightI).second;				
+				if (start>= lineOffset && start<=lineOffset+lineLength) {
+					if (lineHighlights==null) {
+						lineHighlights = new ArrayList<IntPair>();
 					}
-					if (offset_end<=current_line_offset+myLineN)
-						currentreadyHighlights.add(new IntPair (offset_start-current_line_offset,offset_end-current_line_offset));
+					if (end<=lineOffset+lineLength)
+						lineHighlights.add(new IntPair (start-lineOffset,end-lineOffset));
 					else {
-						currentreadyHighlights.add(new IntPair (offset_start-current_line_offset, myLineN));
+						lineHighlights.add(new IntPair (start-lineOffset, lineLength));
 						// Not counted as placed, so the next line picks it up again for the
 						// remainder.
 						continue;
 					}
 				}else{
-					if (offset_end<=current_line_offset || offset_start>=current_line_offset) {
+					if (end<=lineOffset || start>=lineOffset) {
 						break;
 					}
-					if (currentreadyHighlights!=null) {
+					if (lineHighlights!=null) {
 						continue;
 					}
-					currentreadyHighlights = new ArrayList<IntPair>();
-					currentreadyHighlights.add(new IntPair (0, offset_end-current_line_offset));
+					lineHighlights = new ArrayList<IntPair>();
+					lineHighlights.add(new IntPair (0, end-lineOffset));
 				}
-				knownAllHighlights++;
+				placedCount++;
 			}
-			if (currentreadyHighlights!=null) highlightsByLine.put(String.valueOf(n_lines), currentreadyHighlights);
-			current_line_offset+=myLineN;
-			if (current_line_offset<text.length() && text.charAt(current_line_offset)=='\n') current_line_offset++;
+			if (lineHighlights!=null) highlightsByLine.put(String.valueOf(lineIndex), lineHighlights);
+			lineOffset+=lineLength;
+			if (lineOffset<text.length() && text.charAt(lineOffset)=='\n') lineOffset++;
 			// Rewinds to the first highlight not fully placed.
-			highlightI = knownAllHighlights;
+			highlightI = placedCount;
 		}
 	}
 
