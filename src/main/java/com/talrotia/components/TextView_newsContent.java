@@ -30,7 +30,7 @@ public class TextView_newsContent extends TextView{
 	 * False means the text must be rewrapped on the next draw. onDraw sets it to true once it has
 	 * wrapped.
 	 */
-	private boolean layoutDirty = false;   
+	private boolean textWrapped = false;   
 	private float lineHeight = 25 *  MQS.defaultScale * MQS.textScale;
 	private float paddingTop = 2 *  MQS.defaultScale * MQS.textScale;
 	private float paddingBottom = 20 *  MQS.defaultScale * MQS.textScale;
@@ -402,11 +402,11 @@ public class TextView_newsContent extends TextView{
 		paint.setTextSize(textSize);
 		paint.setAntiAlias(true);
 
-		if (!layoutDirty) {			
+		if (!textWrapped) {			
 			lines = wrapLines(text);
 			// Example at scale 1: 10 lines × 25 + 2 + 20 + 20 = 292 px.
 			this.setHeight((int)(lines.size()*lineHeight+paddingTop+paddingBottom)+20);
-			layoutDirty = true;
+			textWrapped = true;
 		}
 
 		// A single line is drawn at baseline lineHeight, without paddingTop.
@@ -526,7 +526,7 @@ public class TextView_newsContent extends TextView{
 	 */
 	public void setText(String aText) {
 		this.text = TextUtils.isEmpty(aText) ? "" : aText; 
-		layoutDirty = false;
+		textWrapped = false;
 		invalidate();
 	}
 
@@ -539,7 +539,7 @@ public class TextView_newsContent extends TextView{
 	@Override
 	public void setTextSize(float aTextSizeValue) {
 		// Char widths change with size, so the next draw rewraps.
-		layoutDirty = false;
+		textWrapped = false;
 		this.textSize = aTextSizeValue*MQS.textScale;
 		super.setTextSize(this.textSize);
 	}
