@@ -53,7 +53,7 @@ public class AShareQuotaTradeView extends View {
 	private float percentTextX;
 	private float percentTextY;
 
-	private float barHeight;
+	private float barWidth;
 	private Rect barRect;
 	private Rect percentRect;
 
@@ -99,7 +99,7 @@ public class AShareQuotaTradeView extends View {
 
 	private void updateLayout() {
         // The bar length is five sixths of the view width, so a view 120 px wide gives 100.
-        this.barHeight = this.viewWidth * 5 / 6;
+        this.barWidth = this.viewWidth * 5 / 6;
 		this.textHeight = getTextHeight(textPaint);
 
 		if(balance != null && totalAmount != null) {
@@ -114,55 +114,55 @@ public class AShareQuotaTradeView extends View {
             // Scales amounts to pixels. For example, a balance of 25 out of 100 on a 100 px bar
             // gives buyWidth 25. A totalAmount of 0 gives an infinite unit rather than an
             // exception.
-            float unit = barHeight / Float.parseFloat(totalAmount.toString());
+            float unit = barWidth / Float.parseFloat(totalAmount.toString());
             buyWidth = balance * unit;
-            sellWidth = this.barHeight - buyWidth;
+            sellWidth = this.barWidth - buyWidth;
 
             // centre line of the arrows: half of the widest of the bar and both labels
-            float rightBorder = (buyWidth > balanceTextWidth ? (buyWidth > percentTextWidth ? buyWidth : percentTextWidth) : (balanceTextWidth > percentTextWidth ? balanceTextWidth : percentTextWidth)) / 2;
+            float centerX = (buyWidth > balanceTextWidth ? (buyWidth > percentTextWidth ? buyWidth : percentTextWidth) : (balanceTextWidth > percentTextWidth ? balanceTextWidth : percentTextWidth)) / 2;
             // borderY, textHeight/2 and borderY/3 all use int division. For example, textHeight 12
             // gives borderY 14, borderY/3 = 4 and 4*borderY/3 = 18.
             int borderY = 2 + getTextHeight(textPaint);
 
-            balanceTextX = rightBorder - balanceTextWidth / 2;
+            balanceTextX = centerX - balanceTextWidth / 2;
             balanceTextY = viewHeight / 2 - (textHeight / 2 + borderY / 3) - 2;
 
-            // The up arrow is a box centred on rightBorder, running from 18 px to 4 px above the
+            // The up arrow is a box centred on centerX, running from 18 px to 4 px above the
             // bar top in that example, with its point touching the bar top.
             upArrowPath = new Path();
-            upArrowPath.moveTo(rightBorder - balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + 4 * borderY / 3));
-            upArrowPath.lineTo(rightBorder + balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + 4 * borderY / 3));
-            upArrowPath.lineTo(rightBorder + balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
-            upArrowPath.lineTo(rightBorder + arrowWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
-            upArrowPath.lineTo(rightBorder, viewHeight / 2 - textHeight / 2);
-            upArrowPath.lineTo(rightBorder - arrowWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
-            upArrowPath.lineTo(rightBorder - balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
+            upArrowPath.moveTo(centerX - balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + 4 * borderY / 3));
+            upArrowPath.lineTo(centerX + balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + 4 * borderY / 3));
+            upArrowPath.lineTo(centerX + balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
+            upArrowPath.lineTo(centerX + arrowWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
+            upArrowPath.lineTo(centerX, viewHeight / 2 - textHeight / 2);
+            upArrowPath.lineTo(centerX - arrowWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
+            upArrowPath.lineTo(centerX - balanceTextWidth / 2, viewHeight / 2 - (textHeight / 2 + borderY / 3));
             upArrowPath.close();
 
             // Mirrors the up arrow below the bar and is sized to the percent label.
             downArrowPath = new Path();
-            downArrowPath.moveTo(rightBorder - percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
-            downArrowPath.lineTo(rightBorder - arrowWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
-            downArrowPath.lineTo(rightBorder, viewHeight / 2 + textHeight / 2);
-            downArrowPath.lineTo(rightBorder + arrowWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
-            downArrowPath.lineTo(rightBorder + percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
-            downArrowPath.lineTo(rightBorder + percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + 4 * borderY / 3));
-            downArrowPath.lineTo(rightBorder - percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + 4 * borderY / 3));
+            downArrowPath.moveTo(centerX - percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
+            downArrowPath.lineTo(centerX - arrowWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
+            downArrowPath.lineTo(centerX, viewHeight / 2 + textHeight / 2);
+            downArrowPath.lineTo(centerX + arrowWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
+            downArrowPath.lineTo(centerX + percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + borderY / 3));
+            downArrowPath.lineTo(centerX + percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + 4 * borderY / 3));
+            downArrowPath.lineTo(centerX - percentTextWidth / 2, viewHeight / 2 + (textHeight / 2 + 4 * borderY / 3));
             downArrowPath.close();
 
-            percentTextX = rightBorder - percentTextWidth / 2;
+            percentTextX = centerX - percentTextWidth / 2;
             percentTextY = viewHeight / 2 + (textHeight / 2 + 4 * borderY / 3) - 2;
 
             // The bar spans textHeight around the vertical centre, and both arrow points touch its
             // edges.
-            barRect = new Rect((int) (rightBorder - buyWidth / 2), (int) (viewHeight / 2 - textHeight / 2), (int) barHeight, (int) (viewHeight / 2 + textHeight / 2));
+            barRect = new Rect((int) (centerX - buyWidth / 2), (int) (viewHeight / 2 - textHeight / 2), (int) barWidth, (int) (viewHeight / 2 + textHeight / 2));
 
             // percentText must hold a number before a '%' sign; without one, the substring or the
             // parse throws.
             float ratio = Float.valueOf(percentText.substring(0, percentText.indexOf("%"))) / 100;
-            // Capped at 1 so the fill never reaches past barHeight.
+            // Capped at 1 so the fill never reaches past barWidth.
             if (ratio > 1) ratio = 1;
-            percentRect = new Rect((int) (rightBorder - buyWidth / 2), (int) (viewHeight / 2 - textHeight / 2), (int) (ratio * barHeight), (int) (viewHeight / 2 + textHeight / 2));
+            percentRect = new Rect((int) (centerX - buyWidth / 2), (int) (viewHeight / 2 - textHeight / 2), (int) (ratio * barWidth), (int) (viewHeight / 2 + textHeight / 2));
         }
 	}
 
