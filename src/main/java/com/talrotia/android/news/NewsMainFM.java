@@ -110,7 +110,7 @@ public class NewsMainFM extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDataReceived(List<QuoteItem> l) {
+    public void onDataReceived(List<QuoteItem> quotes) {
 
     }
 
