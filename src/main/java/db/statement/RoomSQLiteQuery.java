@@ -44,7 +44,7 @@ public class RoomSQLiteQuery
             Map.Entry<Integer, RoomSQLiteQuery> entry = POOL.ceilingEntry(Integer.valueOf(argumentCount));
             if (entry != null) {
                 POOL.remove(entry.getKey());
-                RoomSQLiteQuery sqliteQuery = (RoomSQLiteQuery)entry.getValue();
+                RoomSQLiteQuery sqliteQuery = entry.getValue();
                 sqliteQuery.init(query, argumentCount);
                 return sqliteQuery;
             }
