@@ -31,31 +31,31 @@ public final class LocaleListCompat {
      * Splits on "-" if present, otherwise on "_"; a string with neither becomes a language-only
      * Locale. Only the first three parts are used, e.g. "en-US-POSIX-x" gives en, US, POSIX.
      */
-    static Locale parseLanguageTag(String s) {
-        if (s.contains("-")) {
+    static Locale parseLanguageTag(String tag) {
+        if (tag.contains("-")) {
             // Limit -1 keeps trailing empty parts, so "en-" gives two parts with an empty country.
-            String[] args = s.split("-", -1);
-            if (args.length > 2) {
-                return new Locale(args[0], args[1], args[2]);
-            } else if (args.length > 1) {
-                return new Locale(args[0], args[1]);
-            } else if (args.length == 1) {
-                return new Locale(args[0]);
+            String[] parts = tag.split("-", -1);
+            if (parts.length > 2) {
+                return new Locale(parts[0], parts[1], parts[2]);
+            } else if (parts.length > 1) {
+                return new Locale(parts[0], parts[1]);
+            } else if (parts.length == 1) {
+                return new Locale(parts[0]);
             }
-        } else if (!s.contains("_")) {
-            return new Locale(s);
+        } else if (!tag.contains("_")) {
+            return new Locale(tag);
         } else {
-            String[] args = s.split("_", -1);
-            if (args.length > 2) {
-                return new Locale(args[0], args[1], args[2]);
-            } else if (args.length > 1) {
-                return new Locale(args[0], args[1]);
-            } else if (args.length == 1) {
-                return new Locale(args[0]);
+            String[] parts = tag.split("_", -1);
+            if (parts.length > 2) {
+                return new Locale(parts[0], parts[1], parts[2]);
+            } else if (parts.length > 1) {
+                return new Locale(parts[0], parts[1]);
+            } else if (parts.length == 1) {
+                return new Locale(parts[0]);
             }
         }
 
-        throw new IllegalArgumentException("Can not parse language tag: [" + s + "]");
+        throw new IllegalArgumentException("Can not parse language tag: [" + tag + "]");
     }
 
     /**
