@@ -64,7 +64,7 @@ public final class LocaleListCompat {
     public static LocaleListCompat forLocales(Locale... list) {
 
         // LocaleList exists only from API 24; older platforms get the legacy source.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return wrap(new LocaleList(list));
         } else {
             return new LocaleListCompat(new LocaleListLegacy(list));
