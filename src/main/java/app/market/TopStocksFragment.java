@@ -297,14 +297,14 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
         	Map<String,Object> result = new HashMap<String,Object>();
             Iterator<QuoteItem> itr=quotes.iterator();
             while(itr.hasNext()){
-            	QuoteItem quoteItem = (QuoteItem) itr.next();
+            	QuoteItem quoteItem = itr.next();
             	if(quoteItem instanceof ListUpdate){
             		// Snapshot of the old codes, taken before codes is cleared, so updateQuoteMap
             		// can diff old against new.
-            		List<String> codesStr = new ArrayList<String>();
+            		List<String> oldCodes = new ArrayList<String>();
             		ListUpdate listUpdate = (ListUpdate) quoteItem;
             		if(null!= codes){
-            			codesStr.addAll(codes);
+            			oldCodes.addAll(codes);
             			// Order matters: unsubscribe the old codes, swap in the new list, prepare
             			// quoteMap entries, then subscribe. Quotes for the new codes then find an
             			// entry to fill.
@@ -313,7 +313,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
             			if(null!=listUpdate.getCodes()){
             				codes.addAll(listUpdate.getCodes());
             			}
-                        updateQuoteMap(listUpdate.getCodes(),codesStr);
+                        updateQuoteMap(listUpdate.getCodes(),oldCodes);
             			sendQuoteRequest3(codes, fieldIdList, "2");
             		}
             		// The "sort" entry carries the task's own list to the UI thread. "refresh"
@@ -345,9 +345,9 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
         tipWindow.update();
         // A negative x moves the hand left from the right edge to just past the two header items
         // and the arrow. For example, 100 + 150 + 20 + 30 - 1080 = -780 px.
-        int xStart = itemOne.getWidth() + itemTwo.getWidth() + arrowIcon.getWidth() + 30 - MQS.screenWidth;
-        int xEnd = 0;
-        TranslateAnimation animation = new TranslateAnimation(0f, xStart, 0f, xEnd);
+        int toXDelta = itemOne.getWidth() + itemTwo.getWidth() + arrowIcon.getWidth() + 30 - MQS.screenWidth;
+        int toYDelta = 0;
+        TranslateAnimation animation = new TranslateAnimation(0f, toXDelta, 0f, toYDelta);
         animation.setDuration(2000);
         // Keeps the hand at its end point until onAnimationEnd dismisses the window.
         animation.setFillAfter(true);
@@ -371,8 +371,8 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
         handIcon.startAnimation(animation);
     }
 
-    private void showList(boolean result){
-        if(result){
+    private void showList(boolean show){
+        if(show){
         	loadingLayout.setVisibility(View.GONE);
         	listView.setVisibility(View.VISIBLE);
         }else{
@@ -427,8 +427,8 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
     class TopStocksAdapter extends BaseAdapter {
         private ArrayList<String> codes = new ArrayList<String>();
         
-        public void setCodes(List<String> codesStr) {
-            codes = new ArrayList<String>(codesStr);
+        public void setCodes(List<String> rowCodes) {
+            codes = new ArrayList<String>(rowCodes);
         }
 
         @Override
