@@ -282,62 +282,62 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 					QuoteGroup group = ((QuoteGroup) quote);
 					if (group.size() > 0) {
 
-						for (QuoteField qf : group.getFields()) {
-							String code = qf.getCode();
-							Map<String, Object> fields = qf.getValues();
+						for (QuoteField quoteField : group.getFields()) {
+							String code = quoteField.getCode();
+							Map<String, Object> fields = quoteField.getValues();
 							// Codes not in the map are skipped, for example late updates for
 							// another tab's codes.
-							StockQuote qd = indexDataMap.get(code);
-							if (qd == null) {
+							StockQuote indexQuote = indexDataMap.get(code);
+							if (indexQuote == null) {
 								continue;
 							}
 							// A field absent from the update keeps its previous text. A field
 							// present but null or empty is blanked.
 							if (fields.containsKey("34")) {
 								if (fields.get("34") != null && !"".equals(fields.get("34").toString())) {
-									qd.setNominal(StockFormatter.formatFixedDecimals(2, (Double) fields.get("34")));
+									indexQuote.setNominal(StockFormatter.formatFixedDecimals(2, (Double) fields.get("34")));
 								} else {
-									qd.setNominal("");
+									indexQuote.setNominal("");
 								}
 							}
 							if (fields.containsKey("36")) {
 								if (fields.get("36") != null && !"".equals(fields.get("36").toString())) {
 									// Only a positive value gets a leading "+"; zero and negatives
 									// get none. Three decimals are used, then "%".
-									qd.setChangePercent((Double) fields.get("36") > 0 ? "+"
+									indexQuote.setChangePercent((Double) fields.get("36") > 0 ? "+"
 											+ StockFormatter.formatFixedDecimals(3, (Double) fields.get("36")) + "%"
 											: StockFormatter.formatFixedDecimals(3, (Double) fields.get("36")) + "%");
 								} else {
-									qd.setChangePercent("");
+									indexQuote.setChangePercent("");
 								}
 							}
 							if (fields.containsKey("40")) {
 								if (fields.get("40") != null && !"".equals(fields.get("40").toString())) {
-									qd.setChange((Double) fields.get("40") > 0 ? "+"
+									indexQuote.setChange((Double) fields.get("40") > 0 ? "+"
 											+ StockFormatter.formatFixedDecimals(2, (Double) fields.get("40")) : StockFormatter.formatFixedDecimals(2,
 											(Double) fields.get("40")));
 								} else {
-									qd.setChange("");
+									indexQuote.setChange("");
 								}
 							}
 							// Volume is read as a Long. English uses the compact form and other
 							// languages the localized one. A null or empty value leaves the text
 							// empty.
 							if (fields.containsKey("37")) {
-								String fieldstr = "";
+								String volumeText = "";
 								if (fields.get("37") != null && !"".equals(fields.get("37").toString())) {
 									if (MQS.isLanguage("en")) {
 										if (fields.get("37") != null && !"".equals(fields.get("37"))) {
-											fieldstr = NumberParser.formatCompactLong((Long) fields.get("37"));
+											volumeText = NumberParser.formatCompactLong((Long) fields.get("37"));
 										}
 									} else {
 										if (fields.get("37") != null && !"".equals(fields.get("37"))) {
-											fieldstr = NumberParser.formatLocalizedLong((Long) fields.get("37"),
+											volumeText = NumberParser.formatLocalizedLong((Long) fields.get("37"),
 													MQS.appContext);
 										}
 									}
 								}
-								qd.setVolume(fieldstr);
+								indexQuote.setVolume(volumeText);
 							}
 						}
 						// One redraw request is sent per non-empty group, handled on the main
@@ -361,11 +361,11 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 		case 1: {
 			setContentVisible(false);
 			for (int i = 0; i < rows.size(); ++i) {
-				StockQuote qd = indexDataMap.get(chinaCodes.get(i));
-				qd.setIndexName((String) rows.get(i).get("indexname"));
-				qd.setNominal((String) rows.get(i).get("nominal"));
-				qd.setChange((String) rows.get(i).get("change"));
-				qd.setChangePercent((String) rows.get(i).get("percentagechange"));
+				StockQuote indexQuote = indexDataMap.get(chinaCodes.get(i));
+				indexQuote.setIndexName((String) rows.get(i).get("indexname"));
+				indexQuote.setNominal((String) rows.get(i).get("nominal"));
+				indexQuote.setChange((String) rows.get(i).get("change"));
+				indexQuote.setChangePercent((String) rows.get(i).get("percentagechange"));
 			}
 			if (listView.getVisibility() == View.GONE) {
 				setLoadingVisible(true);
@@ -607,9 +607,9 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			}
 			
 			String code = items.get(position);            
-			final StockQuote qd = indexDataMap.get(code);
+			final StockQuote indexQuote = indexDataMap.get(code);
 
-            if (qd != null) {
+            if (indexQuote != null) {
 
 				// Only the selected code on the HK tab, below the first row, is highlighted.
 				if(code.equals(selectedCode)&&MQS.isLoggedIn &&position>=1){
@@ -617,7 +617,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 				}else{
 				convertView.setBackgroundColor(Color.TRANSPARENT);	
 				}
-			holder.indexView.setText(qd.getIndexName());
+			holder.indexView.setText(indexQuote.getIndexName());
 
 			String indexText = "";
 				
@@ -668,18 +668,18 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 				holder.indexView.setText(indexText);
 				// The first HK row shows getFirstNewest instead of getNewest.
 				if (currentTab == 0 && position == 0) {
-					holder.newestView.setText(qd.getFirstNewest());
+					holder.newestView.setText(indexQuote.getFirstNewest());
 				} else {
-					holder.newestView.setText(qd.getNewest());
+					holder.newestView.setText(indexQuote.getNewest());
 				}
-					holder.changeView.setText(qd.getChange());
-					holder.changePerView.setText(qd.getChangePercent());
+					holder.changeView.setText(indexQuote.getChange());
+					holder.changePerView.setText(indexQuote.getChangePercent());
 				
 					// One colour from the change text is applied to all three value views, with
 					// black as the base colour.
 					int[] styles = null;
-					if(qd.getChange()!=null){
-                        styles = PriceColorHelper.getChangeStyleWithColor(MQS.mainActivityFragment, qd.getChange(),R.color.black);
+					if(indexQuote.getChange()!=null){
+                        styles = PriceColorHelper.getChangeStyleWithColor(MQS.mainActivityFragment, indexQuote.getChange(),R.color.black);
 					}
 					if (styles != null) {						
 						holder.changeView.setTextColor(styles[0]);
@@ -706,11 +706,11 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
             @Override
             public void run() {
                 super.run();
-                String indexcodes = "";
+                String joinedCodes = "";
                 for (String s : codes) {
-                    indexcodes += s + ",";
+                    joinedCodes += s + ",";
                 }
-                lastUpdateTime = ServerSession.fetchHkCode(MQS.appResources.getString(R.string.market_chinaindex), indexcodes);
+                lastUpdateTime = ServerSession.fetchHkCode(MQS.appResources.getString(R.string.market_chinaindex), joinedCodes);
 								
                 if (timeView != null && currentTab == 1) {
 					if (Looper.myLooper() == Looper.getMainLooper()) {
