@@ -43,15 +43,15 @@ import java.util.TimerTask;
 public class MarketQuoteFragment extends RefreshContentFragment {
     ListView listView;
     private View rootView;
-    LinearLayout ll_loading_pop;
+    LinearLayout loadingView;
     String placeHolder = "--";
     QuoteAdapter adapter;
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     private final int AH_UPDATE_MSG = 70003;
     ArrayList<String> codes;
     ArrayList<String> acodes;
-    List<String> sector;
-    ArrayList<String> total;
+    List<String> fieldIdList;
+    ArrayList<String> allCodes;
     /**
      * Field ids parsed in QuoteUpdater: name by language (2 tc, 3 sc, 4 en), 34 nominal, 40
      * change, 107 change percent.
@@ -59,19 +59,19 @@ public class MarketQuoteFragment extends RefreshContentFragment {
     String[] fields = {"2", "3", "4", "34", "40", "107"};
     Timer timer;
     TimerTask task;
-    String chkInterval;
+    String requestType;
 
     /**
      * true shows the list and hides the loading view; false does the reverse.
      */
-    private void showMainLoading(boolean t) {
-        if (t) {
-            ll_loading_pop.setVisibility(View.GONE);
+    private void showList(boolean show) {
+        if (show) {
+            loadingView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
 
         } else {
             listView.setVisibility(View.GONE);
-            ll_loading_pop.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -94,8 +94,8 @@ public class MarketQuoteFragment extends RefreshContentFragment {
     private void loadCodes() {
         codes = new ArrayList<String>();
         acodes = new ArrayList<String>();
-        sector = new ArrayList<String>();
-        total = new ArrayList<String>();
+        fieldIdList = new ArrayList<String>();
+        allCodes = new ArrayList<String>();
 
         // codes and acodes are filled from the same entries, so before sorting index i of each
         // belongs to one pair.
@@ -105,13 +105,13 @@ public class MarketQuoteFragment extends RefreshContentFragment {
         }
 
         for (String s : fields) {
-            sector.add(s);
+            fieldIdList.add(s);
         }
 
-        // total is built before the sort, so subscriptions use map order while rows use sorted
+        // allCodes is built before the sort, so subscriptions use map order while rows use sorted
         // order.
-        total.addAll(codes);
-        total.addAll(acodes);
+        allCodes.addAll(codes);
+        allCodes.addAll(acodes);
 
         // Every key gets an empty StockQuote up front; QuoteUpdater only updates keys already
         // present, so unlisted codes are ignored.
@@ -130,7 +130,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
      * Only creates the timer and task; the caller must schedule them. Each tick posts 201, which
      * onMessage turns into refreshData.
      */
-    private void fireTimer() {
+    private void createRefreshTimer() {
         cancelCurRefreshTask();
         timer = new Timer(true);
         task = new TimerTask() {
@@ -147,11 +147,11 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                     .findViewById(R.id.market_ah_listview);
             adapter = new QuoteAdapter();
             listView.setAdapter(adapter);
-            ll_loading_pop = (LinearLayout) rootView
+            loadingView = (LinearLayout) rootView
                     .findViewById(R.id.fullscreen_loading_style);
             dataSource = new IndexParser();
             // Default interval; onResume changes it to "2" when chartSetting is "1".
-            chkInterval = "1";
+            requestType = "1";
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -170,17 +170,17 @@ public class MarketQuoteFragment extends RefreshContentFragment {
      * The loading view is shown first; the first AH_UPDATE_MSG reveals the list again.
      */
     public void refreshData() {
-        showMainLoading(false);
+        showList(false);
         subscribeQuotes();
-        sendQuoteRequest3(total, sector, chkInterval);
+        sendQuoteRequest3(allCodes, fieldIdList, requestType);
     }
 
     @Override
     public void onDataReceived(List<QuoteItem> items) {
         // Parsing runs on threadPool1; the UI is updated only through AH_UPDATE_MSG.
-        QuoteUpdater u = new QuoteUpdater();
-        u.setItems(items);
-        MQS.threadPool1.execute(u);
+        QuoteUpdater updater = new QuoteUpdater();
+        updater.setItems(items);
+        MQS.threadPool1.execute(updater);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                 adapter.notifyDataSetChanged();
                 // The first update after loading reveals the list; later updates only redraw rows.
                 if (listView.getVisibility() == View.GONE) {
-                    showMainLoading(true);
+                    showList(true);
                 }
                 break;
         }
@@ -221,15 +221,15 @@ public class MarketQuoteFragment extends RefreshContentFragment {
         // every 2000+1000 = 3000 ms or 4000+1000 = 5000 ms, starting at delay 0, so the first tick
         // does the refresh. Any other value loads nothing.
         if (AppSettings.chartSetting.equals("1")) {
-            chkInterval = "2";
+            requestType = "2";
         } else if (AppSettings.chartSetting.equals("0")) {
             MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
         } else if (AppSettings.chartSetting.equals("2")) {
-            fireTimer();
+            createRefreshTimer();
             timer.scheduleAtFixedRate(task, 0, 2000 + 1000);
             return;
         } else if (AppSettings.chartSetting.equals("3")) {
-            fireTimer();
+            createRefreshTimer();
             timer.scheduleAtFixedRate(task, 0, 4000 + 1000);
             return;
         } else {
@@ -250,10 +250,10 @@ public class MarketQuoteFragment extends RefreshContentFragment {
             // Skipped without a client or command sender. On an exception the list is shown again
             // so the loading view does not stay up.
             if (StreamingManager.client != null && StreamingManager.client.getCommandSender() != null) {
-                StreamingManager.client.getCommandSender().subscribeQuotes(total, sector);
+                StreamingManager.client.getCommandSender().subscribeQuotes(allCodes, fieldIdList);
             }
         } catch (Exception e) {
-            showMainLoading(true);
+            showList(true);
             e.printStackTrace();
         }
     }
@@ -284,23 +284,23 @@ public class MarketQuoteFragment extends RefreshContentFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            ViewHolder vHolder = null;
+            ViewHolder holder = null;
             // Row views are reused and their child views are cached in the tag.
             if (convertView == null) {
                 convertView = LayoutInflater.from(MQS.appContext).inflate(
                         R.layout.market_ah_list, null);
-                vHolder = new ViewHolder();
-                vHolder.code_name = (TransTextView) convertView
+                holder = new ViewHolder();
+                holder.nameView = (TransTextView) convertView
                         .findViewById(R.id.market_ah_list_name);
-                vHolder.value_code = (TransTextView) convertView
+                holder.nominalView = (TransTextView) convertView
                         .findViewById(R.id.market_ah_list_nominal);
-                vHolder.acode_value = (TransTextView) convertView
+                holder.aNominalView = (TransTextView) convertView
                         .findViewById(R.id.market_ah_list_anominal);
-                vHolder.premium = (TransTextView) convertView
+                holder.premium = (TransTextView) convertView
                         .findViewById(R.id.market_ah_list_premium);
-                convertView.setTag(vHolder);
+                convertView.setTag(holder);
             } else {
-                vHolder = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             String code = codes.get(position);
@@ -313,30 +313,30 @@ public class MarketQuoteFragment extends RefreshContentFragment {
             StockQuote stockQuote = quoteByCode.get(code);
             StockQuote aStockQuote = quoteByACode.get(acode);
 
-            vHolder.code_name.setText(stockQuote.getName());
+            holder.nameView.setText(stockQuote.getName());
 
-            vHolder.value_code.setText(stockQuote.getNominal());
-            vHolder.acode_value.setText(aStockQuote.getNominal());
-            vHolder.premium.setText(aStockQuote.getPremium());
+            holder.nominalView.setText(stockQuote.getNominal());
+            holder.aNominalView.setText(aStockQuote.getNominal());
+            holder.premium.setText(aStockQuote.getPremium());
 
             // A null or empty colour falls back to black.
             if (stockQuote.getChangeColor() != null && !stockQuote.getChangeColor().equals("")) {
-                vHolder.value_code.setTextColor(PriceColorHelper.getColorForText(MQS.appContext, stockQuote.getChangeColor()));
+                holder.nominalView.setTextColor(PriceColorHelper.getColorForText(MQS.appContext, stockQuote.getChangeColor()));
             } else {
-                vHolder.value_code.setTextColor(Color.BLACK);
+                holder.nominalView.setTextColor(Color.BLACK);
             }
 
             if (aStockQuote.getChangeColor() != null && !aStockQuote.getChangeColor().equals("")) {
-                vHolder.acode_value.setTextColor(PriceColorHelper.getColorForText(MQS.appContext, aStockQuote.getChangeColor()));
+                holder.aNominalView.setTextColor(PriceColorHelper.getColorForText(MQS.appContext, aStockQuote.getChangeColor()));
             } else {
-                vHolder.acode_value.setTextColor(Color.BLACK);
+                holder.aNominalView.setTextColor(Color.BLACK);
             }
 
             return convertView;
         }
 
         private class ViewHolder {
-            TransTextView code_name, value_code, acode_value, premium;
+            TransTextView nameView, nominalView, aNominalView, premium;
         }
     }
 
@@ -359,7 +359,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                 QuoteGroup quoteGroup = (QuoteGroup) item;
                 for (QuoteField quoteField : quoteGroup.getFields()) {
                     String code = quoteField.getCode();
-                    Map<String, Object> stocks = quoteField.getValues();
+                    Map<String, Object> fieldValues = quoteField.getValues();
                     // The code map is checked first, so a code present in both maps updates only
                     // its code-side quote.
                     if (quoteByCode.containsKey(code)) {
@@ -368,52 +368,52 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                         // The name is chosen by language with a fallback: tc uses 2 then 4, sc
                         // uses 3 then 4, en uses 4 then 2. It is "" when both are null, and
                         // unchanged when the key is absent.
-                        if (stocks.containsKey("2") && MQS.isLanguage("tc")) {
+                        if (fieldValues.containsKey("2") && MQS.isLanguage("tc")) {
                             String name;
-                            if (stocks.get("2") == null) {
-                                name = stocks.get("4") == null ? "" : (String) stocks.get("4");
+                            if (fieldValues.get("2") == null) {
+                                name = fieldValues.get("4") == null ? "" : (String) fieldValues.get("4");
                             } else {
-                                name = (String) stocks.get("2");
+                                name = (String) fieldValues.get("2");
                             }
                             stockQuote.setName(name);
                         }
 
-                        if (stocks.containsKey("3") && MQS.isLanguage("sc")) {
+                        if (fieldValues.containsKey("3") && MQS.isLanguage("sc")) {
                             String name;
-                            if (stocks.get("3") == null) {
-                                name = stocks.get("4") == null ? "" : (String) stocks.get("4");
+                            if (fieldValues.get("3") == null) {
+                                name = fieldValues.get("4") == null ? "" : (String) fieldValues.get("4");
                             } else {
-                                name = (String) stocks.get("3");
+                                name = (String) fieldValues.get("3");
                             }
                             stockQuote.setName(name);
                         }
 
-                        if (stocks.containsKey("4") && MQS.isLanguage("en")) {
+                        if (fieldValues.containsKey("4") && MQS.isLanguage("en")) {
                             String name;
-                            if (stocks.get("4") == null) {
-                                name = stocks.get("2") == null ? "" : (String) stocks.get("2");
+                            if (fieldValues.get("4") == null) {
+                                name = fieldValues.get("2") == null ? "" : (String) fieldValues.get("2");
                             } else {
-                                name = (String) stocks.get("4");
+                                name = (String) fieldValues.get("4");
                             }
                             stockQuote.setName(name);
                         }
 
-                        if (stocks.containsKey("34")) {
+                        if (fieldValues.containsKey("34")) {
                             // A present but null value clears the nominal to "".
-                            String nominal = stocks.get("34") == null ? "" : StockFormatter.padToThreeDecimals(String.valueOf(stocks.get("34")));
+                            String nominal = fieldValues.get("34") == null ? "" : StockFormatter.padToThreeDecimals(String.valueOf(fieldValues.get("34")));
                             stockQuote.setNominal(nominal);
                         }
 
-                        if (stocks.containsKey("40")) {
+                        if (fieldValues.containsKey("40")) {
                             String change = "";
-                            if (stocks.get("40") != null) {
+                            if (fieldValues.get("40") != null) {
                                 // Only values above zero get "+"; zero and negative values are
                                 // formatted without a prefix.
-                                if (((Double) stocks.get("40")).doubleValue() > 0)
+                                if (((Double) fieldValues.get("40")).doubleValue() > 0)
                                     change = "+" + StockFormatter
-                                            .formatFixedDecimals(3, (Double) stocks.get("40"));
+                                            .formatFixedDecimals(3, (Double) fieldValues.get("40"));
                                 else
-                                    change = StockFormatter.formatFixedDecimals(3, (Double) stocks.get("40"));
+                                    change = StockFormatter.formatFixedDecimals(3, (Double) fieldValues.get("40"));
                             }
                             stockQuote.setChange(change);
                         }
@@ -421,20 +421,20 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                         // No name is stored on the A side; the row shows the code-side name.
                         StockQuote aStockQuote = quoteByACode.get(code);
 
-                        if (stocks.containsKey("34")) {
-                            String nominal = stocks.get("34") == null ? "" : StockFormatter.padToThreeDecimals(String.valueOf(stocks.get("34")));
+                        if (fieldValues.containsKey("34")) {
+                            String nominal = fieldValues.get("34") == null ? "" : StockFormatter.padToThreeDecimals(String.valueOf(fieldValues.get("34")));
                             aStockQuote.setNominal(nominal);
                         }
 
-                        if (stocks.containsKey("40")) {
-                            String change = stocks.get("40") == null ? "" : (Double) stocks.get("40") > 0 ? "+" + StockFormatter.formatFixedDecimals(3, (Double) stocks.get("40")) : StockFormatter.formatFixedDecimals(3, (Double) stocks.get("40"));
+                        if (fieldValues.containsKey("40")) {
+                            String change = fieldValues.get("40") == null ? "" : (Double) fieldValues.get("40") > 0 ? "+" + StockFormatter.formatFixedDecimals(3, (Double) fieldValues.get("40")) : StockFormatter.formatFixedDecimals(3, (Double) fieldValues.get("40"));
                             aStockQuote.setChange(change);
                         }
 
-                        if (stocks.containsKey("107")) {
+                        if (fieldValues.containsKey("107")) {
                             // Same sign rule as the change, with "%" appended.
-                            String pChange = stocks.get("107") == null ? "" : (Double) stocks.get("107") > 0 ? "+" + StockFormatter.formatFixedDecimals(3, (Double) stocks.get("107")) + "%" : StockFormatter.formatFixedDecimals(3, (Double) stocks.get("107")) + "%";
-                            aStockQuote.setChangePercent(pChange);
+                            String changePercent = fieldValues.get("107") == null ? "" : (Double) fieldValues.get("107") > 0 ? "+" + StockFormatter.formatFixedDecimals(3, (Double) fieldValues.get("107")) + "%" : StockFormatter.formatFixedDecimals(3, (Double) fieldValues.get("107")) + "%";
+                            aStockQuote.setChangePercent(changePercent);
                         }
                     }
                 }
