@@ -127,11 +127,10 @@ public class SouthboundFragment extends RefreshContentFragment implements
 
                         // Only the rows returned by getDisplayItems are requested. The flag is true here
                         // on load and false after a scroll.
-                        List<String> disItems = new ArrayList<String>();
-                        disItems = QuoteHelper.getDisplayItems(listView, updateCodes,
+                        List<String> visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes,
                                 true);
 
-                        (new CodeListFetcher(disItems)).start();
+                        (new CodeListFetcher(visibleCodes)).start();
                     }
                 });
             }
@@ -143,10 +142,10 @@ public class SouthboundFragment extends RefreshContentFragment implements
         private List<String> codes;
         private List<QuoteItem> items;
 
-        public void setCodes(List<String> c) {
+        public void setCodes(List<String> watchedCodes) {
             // Copied so that later changes to updateCodes do not alter the list this run checks
             // against.
-            codes = new ArrayList<String>(c);
+            codes = new ArrayList<String>(watchedCodes);
         }
 
         public void setItems(List<QuoteItem> items) {
@@ -191,23 +190,23 @@ public class SouthboundFragment extends RefreshContentFragment implements
     class CodeListFetcher extends Thread {
         List<String> codes;
 
-        public CodeListFetcher(List<String> disItems) {
-            this.codes = disItems;
+        public CodeListFetcher(List<String> visibleCodes) {
+            this.codes = visibleCodes;
         }
 
         @Override
         public void run() {
             super.run();
-            String codeStr = "";
+            String joinedCodes = "";
             for (String code : codes) {
                 // Codes are trimmed and joined with a trailing comma. For example, [" 1", "700"]
                 // gives "1,700,", and the request then carries "1,700,&groupID=dl".
-                codeStr += code.trim() + ",";
+                joinedCodes += code.trim() + ",";
             }
 
             // The result is kept in quoteData, which the MSG_UPDATE branch passes to
             // setPrefixText.
-            quoteData = ServerSession.fetchAllMarketTimes(requestUrlBase, codeStr + "&groupID=dl");
+            quoteData = ServerSession.fetchAllMarketTimes(requestUrlBase, joinedCodes + "&groupID=dl");
             msgHandler.sendEmptyMessage(MSG_UPDATE);
 
         }
@@ -217,7 +216,7 @@ public class SouthboundFragment extends RefreshContentFragment implements
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle saved) {
         this.inflater = inflater;
-        rootView = (View) inflater.inflate(R.layout.market_southbound_main, null);
+        rootView = inflater.inflate(R.layout.market_southbound_main, null);
         initViews();
         return rootView;
     }
@@ -231,10 +230,9 @@ public class SouthboundFragment extends RefreshContentFragment implements
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Fetches once when scrolling comes to rest, not on every scroll frame.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            List<String> disItems = new ArrayList<>();
-            disItems = QuoteHelper.getDisplayItems(listView, updateCodes,
+            List<String> visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes,
                     false);
-            (new CodeListFetcher(disItems)).start();
+            (new CodeListFetcher(visibleCodes)).start();
         }
     }
 
