@@ -157,15 +157,15 @@ public class SouthboundTop20Fragment extends QuoteListPage
                     QuoteGroup group = (QuoteGroup) quoteItem;
                     if(group.getFieldCount() > 0) {
                         List<QuoteField> fields = group.getFields();
-                        Iterator<QuoteField> itr2 = fields.iterator();
-                        while (itr2.hasNext()) {
-                            QuoteField quoteField = (QuoteField) itr2.next();
+                        Iterator<QuoteField> fieldItr = fields.iterator();
+                        while (fieldItr.hasNext()) {
+                            QuoteField quoteField = fieldItr.next();
                             currentCode = quoteField.getCode();
-                            Map<String, Object> map = quoteField.getValues();
+                            Map<String, Object> values = quoteField.getValues();
                             if(null!=currentCode&&!"".equals(currentCode)&&codes.contains(currentCode)){
-                                StockQuote sq = (StockQuote) extras.get(currentCode);
-                                if(sq!=null) {
-                                    QuoteHelper.fillQuoteFields(currentCode, sq, map);
+                                StockQuote quote = (StockQuote) extras.get(currentCode);
+                                if(quote!=null) {
+                                    QuoteHelper.fillQuoteFields(currentCode, quote, values);
                                     hasChanges = true;
                                 }
                             }
