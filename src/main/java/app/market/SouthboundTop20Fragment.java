@@ -96,7 +96,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
     /**
      * Fetches the codes on a pool thread, then replaces updateCodes with them on the UI thread.
      */
-    private void loadIndustryData(){
+    private void loadSouthboundCodes(){
 		MQS.threadPool20.submit(new Runnable(){
             @Override
             public void run() {
@@ -173,7 +173,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
                     }
                 }
             }
-            // hasChanges is shared with loadIndustryData and is reset before posting. A batch that
+            // hasChanges is shared with loadSouthboundCodes and is reset before posting. A batch that
             // changes nothing posts no message.
             if ( hasChanges ) {
                 hasChanges = false;
@@ -211,7 +211,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
             MQS.isDarkTheme=false;
             break;
         case 201:
-            loadIndustryData();
+            loadSouthboundCodes();
         	break;
         }
     }
@@ -219,7 +219,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
     public void onCodeChanged(String subType) {
     	super.onCodeChanged(subType);
     	resetList();
-    	loadIndustryData();
+    	loadSouthboundCodes();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -245,7 +245,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
         // 0 ms, every 3 s or 5 s.
         if(AppSettings.chartSetting.equals("1")){
             sortType = "2";
-            loadIndustryData();
+            loadSouthboundCodes();
         } else if(AppSettings.chartSetting.equals("2")){
             sortType = "1";
             startTimers();
@@ -256,7 +256,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
         }else if(AppSettings.chartSetting.equals("0")){
             sortType = "1";
-            loadIndustryData();
+            loadSouthboundCodes();
         }
     }
 }
