@@ -47,10 +47,10 @@ public class Top20Fragment extends RefreshContentFragment implements
      * sortMode (1 to 3) is the value passed to loadList.
      */
     private int sortIndex;
-    String turnoverCode;
-    String gainersCode;
-    String losersCode;
-    String currentCode = "";
+    String turnoverUrl;
+    String gainersUrl;
+    String losersUrl;
+    String currentUrl = "";
     private List<String> codes = new ArrayList<String>();
 
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
@@ -64,8 +64,8 @@ public class Top20Fragment extends RefreshContentFragment implements
         if (rootView == null)
             return;
 
-        // Must run before currentCode is set to turnoverCode. If MQS.lastCode is null, the three
-        // codes stay null.
+        // Must run before currentUrl is set to turnoverUrl. If MQS.lastCode is null, the three
+        // URLs stay null.
         buildUrls(MQS.lastCode);
         sortIndex = 0;
         timeText = (TransTextView) rootView.findViewById(com.google.firebase.R.id.time);
@@ -84,7 +84,7 @@ public class Top20Fragment extends RefreshContentFragment implements
 
         dataRepo = new IndexParser();
         sortMode = 1;
-        currentCode = turnoverCode;
+        currentUrl = turnoverUrl;
         turnoverButton.setOnClickListener(this);
         gainersButton.setOnClickListener(this);
         losersButton.setOnClickListener(this);
@@ -126,7 +126,7 @@ public class Top20Fragment extends RefreshContentFragment implements
     @Override
     public void onCodeChanged(String code) {
         super.onCodeChanged(code);
-        loadList(sortMode, currentCode);
+        loadList(sortMode, currentUrl);
     }
 
 
@@ -144,8 +144,8 @@ public class Top20Fragment extends RefreshContentFragment implements
 
                     codes.clear();
                     sortMode = 1;
-                    currentCode = turnoverCode;
-                    loadList(sortMode, currentCode);
+                    currentUrl = turnoverUrl;
+                    loadList(sortMode, currentUrl);
                 } else {
                     return;
                 }
@@ -160,8 +160,8 @@ public class Top20Fragment extends RefreshContentFragment implements
 
                     codes.clear();
                     sortMode = 2;
-                    currentCode = gainersCode;
-                    loadList(sortMode, currentCode);
+                    currentUrl = gainersUrl;
+                    loadList(sortMode, currentUrl);
                 } else {
                     return;
                 }
@@ -176,8 +176,8 @@ public class Top20Fragment extends RefreshContentFragment implements
 
                     codes.clear();
                     sortMode = 3;
-                    currentCode = losersCode;
-                    loadList(sortMode, currentCode);
+                    currentUrl = losersUrl;
+                    loadList(sortMode, currentUrl);
                 } else {
                     return;
                 }
@@ -188,7 +188,7 @@ public class Top20Fragment extends RefreshContentFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = (View) inflater
+        rootView = inflater
                 .inflate(R.layout.market_top20_bmp_main, null);
         initViews();
         return rootView;
@@ -202,21 +202,21 @@ public class Top20Fragment extends RefreshContentFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        loadList(sortMode, currentCode);
+        loadList(sortMode, currentUrl);
     }
 
     /**
      * Hides the list, shows the loading view, then fetches and parses on a new thread. The list is
      * shown again only when MSG_DATA_READY is handled.
      */
-    public void loadList(final int sortMode, final String code) {
+    public void loadList(final int sortMode, final String url) {
         listView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
         codes.clear();
         new Thread() {
             public void run() {
                 super.run();
-                String result = ServerSession.fetchUrlWithBrace(code);
+                String result = ServerSession.fetchUrlWithBrace(url);
                 items = dataRepo.parseLimitedContent(result);
                 // A null parse result is treated as an empty list, so the adapter shows zero rows
                 // instead of failing.
@@ -236,32 +236,32 @@ public class Top20Fragment extends RefreshContentFragment implements
     }
 
     /**
-     * Builds one URL per tab. For "war", turnoverCode becomes the base plus
-     * "?subtype=turnover&maintype=war". Any other non-null type sets all three codes to empty
+     * Builds one URL per tab. For "war", turnoverUrl becomes the base plus
+     * "?subtype=turnover&maintype=war". Any other non-null type sets all three URLs to empty
      * strings, and null leaves them unchanged.
      */
     public void buildUrls(String marketType) {
         if (marketType != null) {
             String hongKongTopList = MQS.appResources.getString(R.string.top20_up_dl);
-            String united = "";
+            String downUrl = "";
             if (marketType.equals("stk")) {
-                turnoverCode = hongKongTopList + "?subtype=turnover";
-                gainersCode = hongKongTopList + "?subtype=up";
-                united = hongKongTopList + "?subtype=down";
+                turnoverUrl = hongKongTopList + "?subtype=turnover";
+                gainersUrl = hongKongTopList + "?subtype=up";
+                downUrl = hongKongTopList + "?subtype=down";
             } else if (marketType.equals("war")) {
-                turnoverCode = hongKongTopList + "?subtype=turnover&maintype=war";
-                gainersCode = hongKongTopList + "?subtype=up&maintype=war";
-                united = hongKongTopList + "?subtype=down&maintype=war";
+                turnoverUrl = hongKongTopList + "?subtype=turnover&maintype=war";
+                gainersUrl = hongKongTopList + "?subtype=up&maintype=war";
+                downUrl = hongKongTopList + "?subtype=down&maintype=war";
             } else if (marketType.equals("cbbc")) {
-                turnoverCode = hongKongTopList + "?subtype=turnover&maintype=cbbc";
-                gainersCode = hongKongTopList + "?subtype=up&maintype=cbbc";
-                united = hongKongTopList + "?subtype=down&maintype=cbbc";
+                turnoverUrl = hongKongTopList + "?subtype=turnover&maintype=cbbc";
+                gainersUrl = hongKongTopList + "?subtype=up&maintype=cbbc";
+                downUrl = hongKongTopList + "?subtype=down&maintype=cbbc";
             } else {
-                turnoverCode = "";
-                gainersCode = "";
-                united = "";
+                turnoverUrl = "";
+                gainersUrl = "";
+                downUrl = "";
             }
-            losersCode = united;
+            losersUrl = downUrl;
 
         }
     }
