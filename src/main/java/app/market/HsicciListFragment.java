@@ -40,7 +40,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 
 	/**
-	 * Must equal the literal that loadList sends, or the list never leaves the loading state.
+	 * Sent by loadList when the parsed list is ready; onMessage then shows the list.
 	 */
 	private int updateMessage = 70002;
 	TransTextView timeView;
@@ -98,7 +98,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = (View) inflater.inflate(com.telvezo.ssplus.android.huajin.R.layout.market_hsicci, null);
+		rootView = inflater.inflate(com.telvezo.ssplus.android.huajin.R.layout.market_hsicci, null);
 		initViews();
 		return rootView;
 	}
@@ -114,7 +114,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 
 	/**
 	 * The fetch and parse run off the main thread. Views are touched only in onMessage, after
-	 * message 70002 is handled on the handler's thread.
+	 * updateMessage is handled on the handler's thread.
 	 */
 	public void loadList(final String subtype) {
 		listView.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 					newCodes.add((String) map.get("code"));
 				}
 				codes = newCodes;
-				msgHandler.sendEmptyMessage(70002);
+				msgHandler.sendEmptyMessage(updateMessage);
 			}
 		};
 		t.start();
@@ -154,9 +154,9 @@ public class HsicciListFragment extends RefreshContentFragment {
 		 * can index all of them by position. When selected is 1 the last column uses turnover; any
 		 * other value uses percentagechange.
 		 */
-		public HsicciAdapter(Context c, ArrayList<HashMap<String, Object>> list, int width, int selected) {
+		public HsicciAdapter(Context context, ArrayList<HashMap<String, Object>> list, int width, int selected) {
 			super();
-			this.inflater = LayoutInflater.from(c);
+			this.inflater = LayoutInflater.from(context);
 			for (HashMap<String, Object> map : list) {
 				this.codes.add((String) map.get("code"));
 				try {
@@ -175,10 +175,10 @@ public class HsicciListFragment extends RefreshContentFragment {
 				}
 				this.nominals.add((String) map.get("nominal"));
 				this.changes.add(selected == 1 ? (String) map.get("turnover") : (String) map.get("percentagechange"));
-				this.colors.add(PriceColorHelper.getDirectionColor(c, (String) map.get("changecolor")));
+				this.colors.add(PriceColorHelper.getDirectionColor(context, (String) map.get("changecolor")));
 				// Index 0 is the arrow image resource and index 1 is its visibility, as getView
 				// reads them.
-				this.icons.add(PriceColorHelper.getArrowIcons(c, (String) map.get("changecolor")));
+				this.icons.add(PriceColorHelper.getArrowIcons(context, (String) map.get("changecolor")));
 			}
 			this.width = width;
 		}
