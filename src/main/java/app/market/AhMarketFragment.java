@@ -32,14 +32,14 @@ import java.util.List;
 public class AhMarketFragment extends RefreshContentFragment {
     ListView listView;
     private View rootView;
-    LinearLayout ll_fullscreen_loading_style;
-    private List<String> cCodes = new ArrayList<>();
-    private List<String> cAcodes = new ArrayList<>();
-    ArrayList<HashMap<String, Object>> m_items = new ArrayList<>();
+    LinearLayout loadingView;
+    private List<String> rowCodes = new ArrayList<>();
+    private List<String> rowACodes = new ArrayList<>();
+    ArrayList<HashMap<String, Object>> listItems = new ArrayList<>();
     private int AH_UPDATE_MSG = 70003;
     private volatile int loadSeq;
 
-    String m_url;
+    String ahUrl;
     TransTextView timeView;
     IndexParser dataSource;
     String showValue = "--";
@@ -48,25 +48,25 @@ public class AhMarketFragment extends RefreshContentFragment {
         if (rootView != null) {
             timeView = (TransTextView) rootView.findViewById(com.google.firebase.R.id.time);
             listView = (ListView) rootView.findViewById(R.id.market_ah_listview);
-            ll_fullscreen_loading_style = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
-            m_url = MQS.appResources.getString(R.string.ahurl);
+            loadingView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
+            ahUrl = MQS.appResources.getString(R.string.ahurl);
             dataSource = new IndexParser();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int pos,
+                                        long id) {
                     String code = null;
                     // When chartConfig is an AShareMainFragment, a row opens its A-side code: the
                     // first character is dropped, "SH." is prefixed, and the click is ignored if
                     // that code is null or unknown. Otherwise the row's own code is used.
                     if (MQS.chartConfig instanceof AShareMainFragment) {
-                        String cacode = cAcodes.get(pos);
-                        if (cacode == null) return;
-                        cacode = cacode.substring(1);
-                        if (!MarketCodes.isKnownCode(cacode)) return;
-                        code = "SH." + cacode;
+                        String aCode = rowACodes.get(pos);
+                        if (aCode == null) return;
+                        aCode = aCode.substring(1);
+                        if (!MarketCodes.isKnownCode(aCode)) return;
+                        code = "SH." + aCode;
                     } else {
-                        code = cCodes.get(pos);
+                        code = rowCodes.get(pos);
                     }
                     MQS.defaultMarketType = code;
                     MQS.isAutoScroll = MQS.isMarketTypeTwo();
@@ -78,14 +78,14 @@ public class AhMarketFragment extends RefreshContentFragment {
 
     @Override
     public void onMessage(Message msg) {
-        // The adapter is rebuilt over the current m_items, so rows always match the list that
-        // cCodes and cAcodes were filled from.
+        // The adapter is rebuilt over the current listItems, so rows always match the list that
+        // rowCodes and rowACodes were filled from.
         if (msg.what == AH_UPDATE_MSG) {
             timeView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            listView.setAdapter(new MarketAhAdapter2(MQS.appContext, m_items, MQS.screenWidth));
-            ll_fullscreen_loading_style.setVisibility(View.GONE);
+            listView.setAdapter(new MarketAhAdapter2(MQS.appContext, listItems, MQS.screenWidth));
+            loadingView.setVisibility(View.GONE);
         }
     }
 
@@ -107,17 +107,17 @@ public class AhMarketFragment extends RefreshContentFragment {
      */
     public void loadData() {
         listView.setVisibility(View.GONE);
-        ll_fullscreen_loading_style.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
         // The code lists are cleared before the worker starts and replaced by lists filled in
-        // m_items order, so row position pos indexes both lists.
-        cCodes.clear();
-        cAcodes.clear();
+        // listItems order, so row position pos indexes both lists.
+        rowCodes.clear();
+        rowACodes.clear();
         final int seq = ++loadSeq;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                ArrayList<HashMap<String, Object>> items = dataSource.parseContent(ServerSession.fetchUrlWithBrace(m_url));
+                ArrayList<HashMap<String, Object>> items = dataSource.parseContent(ServerSession.fetchUrlWithBrace(ahUrl));
                 List<String> codes = new ArrayList<>();
                 List<String> acodes = new ArrayList<>();
                 for (HashMap<String, Object> item : items) {
@@ -125,9 +125,9 @@ public class AhMarketFragment extends RefreshContentFragment {
                     acodes.add((String) item.get("acode"));
                 }
                 if (seq != loadSeq) return;
-                m_items = items;
-                cCodes = codes;
-                cAcodes = acodes;
+                listItems = items;
+                rowCodes = codes;
+                rowACodes = acodes;
                 // Posted only after both code lists are filled, so the handler never sees them
                 // half-built.
                 msgHandler.sendEmptyMessage(AH_UPDATE_MSG);
