@@ -114,8 +114,8 @@ public class MarketMainFragment extends BaseFragment implements View.OnClickList
         // Empty batches, and batches arriving before the first page exists, are dropped. The rest
         // go to the page's handler as the message object.
         if (items.size() != 0 && currentPage != null) {
-            Handler h = currentPage.msgHandler;
-            h.sendMessage(Message.obtain(h, 756934658, items));
+            Handler handler = currentPage.msgHandler;
+            handler.sendMessage(Message.obtain(handler, 756934658, items));
         }
     }
 
@@ -126,7 +126,7 @@ public class MarketMainFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onIndexChanged(int index) {
         // The chart button is visible only on the indexes tab.
-        chartButton.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
+        chartButton.setVisibility(index == indexesTab ? View.VISIBLE : View.GONE);
 
         // A new page is created on every switch. Stock, warrant and cbbc create the same class
         // here, as do the three index lists; onClick sets MQS.lastCode before calling this.
