@@ -78,11 +78,11 @@ public class MarketMainFragment2 extends BaseFragment implements
         int count = menuContainer.getChildCount();
         menuItems = new TextView[count];
 
-        String[] stockFlow = MQS.appResources
+        String[] menuLabels = MQS.appResources
                 .getStringArray(R.array.menu_sector);
         for (int i = 0; i < count; i++) {
             menuItems[i] = (TextView) menuContainer.getChildAt(i);
-            menuItems[i].setText(stockFlow[i]);
+            menuItems[i].setText(menuLabels[i]);
             menuItems[i].setOnClickListener(this);
         }
 
@@ -178,14 +178,14 @@ public class MarketMainFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (R.id.refresh == arg0.getId()) {
+    public void onClick(View view) {
+        if (R.id.refresh == view.getId()) {
             // Refresh reruns the current page's load through onCodeChanged with an empty code. It
             // does not change tabs.
             currentPage.onCodeChanged("");
             return;
         } else {
-            switch (arg0.getId()) {
+            switch (view.getId()) {
                 case R.id.scrollmenu_Market_indexes:
                     selectedTab = indexesTab;
                     // Re-tapping the active tab returns before any scrolling or page switch.
