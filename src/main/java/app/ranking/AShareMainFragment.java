@@ -75,7 +75,7 @@ public class AShareMainFragment extends BaseFragment implements View.OnClickList
             rightArrow = (ImageView)rootView.findViewById(R.id.scrollmenu_right);
             menuScroll.setIv_left(leftArrow);
             menuScroll.setIv_right(rightArrow);
-            leftArrow.setVisibility(4);
+            leftArrow.setVisibility(View.INVISIBLE);
             leftArrow.setOnClickListener(this);
             rightArrow.setOnClickListener(this);
 
@@ -99,9 +99,9 @@ public class AShareMainFragment extends BaseFragment implements View.OnClickList
                 public void run() {
                     int menuWidth = MQS.screenWidth;
                     if (menuWidth <= menuScroll.computeHorizontalScrollRange()) {
-                        rightArrow.setVisibility(0);
+                        rightArrow.setVisibility(View.VISIBLE);
                     } else {
-                        rightArrow.setVisibility(4);
+                        rightArrow.setVisibility(View.INVISIBLE);
                     }
                     QuoteHelper.scrollToTab(menuScroll, leftArrow, tabViews, currentTab, lastTab);
 
