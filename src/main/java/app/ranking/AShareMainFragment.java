@@ -97,8 +97,7 @@ public class AShareMainFragment extends BaseFragment implements View.OnClickList
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int menuWidth = MQS.screenWidth;
-                    if (menuWidth <= menuScroll.computeHorizontalScrollRange()) {
+                    if (MQS.screenWidth <= menuScroll.computeHorizontalScrollRange()) {
                         rightArrow.setVisibility(View.VISIBLE);
                     } else {
                         rightArrow.setVisibility(View.INVISIBLE);
