@@ -50,7 +50,7 @@ public class AShareQuotaFragment extends RefreshContentFragment {
 	private View northLayout;
 	private View southLayout;
 	private String title;
-	private String[] quoteKeys;
+	private String[] marketTimes;
 	private String refreshText;
 
 	private TransTextView northDailyBalanceText;
@@ -150,7 +150,7 @@ public class AShareQuotaFragment extends RefreshContentFragment {
 	}
 
 	/**
-	 * The fetch runs on a pool thread. quoteKeys is assigned there before the message is posted,
+	 * The fetch runs on a pool thread. marketTimes is assigned there before the message is posted,
 	 * so the handler reads the result of this fetch.
 	 */
 	private void requestQuotes() {
@@ -158,7 +158,7 @@ public class AShareQuotaFragment extends RefreshContentFragment {
 
 			@Override
 			public void run() {
-				quoteKeys = ServerSession.fetchAllMarketTimes(title, northDailyKey + ","
+				marketTimes = ServerSession.fetchAllMarketTimes(title, northDailyKey + ","
 						+ northDailyTotalKey + ","
 						+ northAggKey + "," + northAggTotalKey + ","
 						+ southDailyKey + "," + southDailyTotalKey + ","
@@ -180,13 +180,13 @@ public class AShareQuotaFragment extends RefreshContentFragment {
 
 			if (item instanceof QuoteGroup) {
 
-				QuoteGroup qg = (QuoteGroup) item;
-				if (qg.getCount() > 0) {
+				QuoteGroup quoteGroup = (QuoteGroup) item;
+				if (quoteGroup.getCount() > 0) {
 
-					for (QuoteField qf : qg.getFields()) {
+					for (QuoteField quoteField : quoteGroup.getFields()) {
 
-						currentKey = qf.getCode();
-						Map<String, Object> values = qf.getValues();
+						currentKey = quoteField.getCode();
+						Map<String, Object> values = quoteField.getValues();
 
 						if (currentKey.equals(northDailyKey)) {
 
@@ -335,7 +335,7 @@ public class AShareQuotaFragment extends RefreshContentFragment {
 	public void onMessage(Message msg) {
 		switch (msg.what) {
 		case msgTimeLoaded:
-			QuoteHelper.setSuffixText(quoteKeys, timeView, refreshText);
+			QuoteHelper.setSuffixText(marketTimes, timeView, refreshText);
 			break;
 
 		}
