@@ -162,7 +162,7 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		if (rootView != null) {
 			refreshTip = MQS.appResources.getString(R.string.tip_submenu_refresh);
 			timeView = (TransTextView) rootView.findViewById(com.google.firebase.R.id.time);
-			timeView.setVisibility(0);
+			timeView.setVisibility(View.VISIBLE);
 			sortUrl = MQS.appResources.getString(R.string.bmp_sort_url);
 			quoteUrl = MQS.appResources.getString(R.string.ashare_right_list_quote);
 			indexViews = new TransTextView[]{(TransTextView) rootView.findViewById(R.id.shanghaiA), (TransTextView) rootView.findViewById(R.id.ss180), (TransTextView) rootView.findViewById(R.id.ss380)};
@@ -202,8 +202,8 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 			QuoteHelper.setSuffixText(fetchedResult, timeView, refreshTip);
 		else if (i == MSG_REFRESH) {
 			adapter.updateItems(updateCodes);
-			loadingView.setVisibility(8);
-			emptyView.setVisibility(0);
+			loadingView.setVisibility(View.GONE);
+			emptyView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -217,8 +217,8 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		extras.clear();
 		adapter.updateItems(updateCodes);
 		listView.setAdapter(adapter);
-		loadingView.setVisibility(0);
-		emptyView.setVisibility(8);
+		loadingView.setVisibility(View.VISIBLE);
+		emptyView.setVisibility(View.GONE);
 		final int generation = ++loadGeneration;
 		MQS.threadPool20.submit(new Runnable() {
 			@Override
