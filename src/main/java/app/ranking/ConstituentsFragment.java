@@ -43,11 +43,11 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		public void run() {
 			for(QuoteItem item : updates) {
 				if(item instanceof QuoteGroup) {
-					QuoteGroup grp = (QuoteGroup)item;
-					if(grp.size() > 0) {
-						for(QuoteField f : grp.getFields()) {
-							currentCode = f.getCode();
-							Map<String,Object> updateValues = f.getValues();
+					QuoteGroup quoteGroup = (QuoteGroup)item;
+					if(quoteGroup.size() > 0) {
+						for(QuoteField quoteField : quoteGroup.getFields()) {
+							currentCode = quoteField.getCode();
+							Map<String,Object> updateValues = quoteField.getValues();
 							if(currentCode == null || "".equals(currentCode)) {
 								continue;
 							} else if(codes.contains(currentCode)) {
@@ -70,7 +70,7 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		}
 	}
 	/**
-	 * Fetches times for the given codes and stores the result in fetchedResult. That field is read
+	 * Fetches times for the given codes and stores the result in marketTimes. That field is read
 	 * on the UI thread when MSG_UPDATE_TIME arrives.
 	 */
 	class ConstituentsFetchThread extends Thread {
@@ -85,17 +85,17 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		public void run() {
 			super.run();
 			Iterator<String> iterator = codes.iterator();
-			String S = "";
+			String joinedCodes = "";
 			while (iterator.hasNext()) {
 				String code = iterator.next();
 				// Builds a list with a trailing comma: ["A","B"] gives "A,B,", and an empty list
 				// gives "".
-				S += code+",";
+				joinedCodes += code+",";
 			}
-			String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, S);
+			String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, joinedCodes);
 			synchronized (requestSeq) {
 				if (seq == requestSeq.get()) {
-					fetchedResult = response;
+					marketTimes = response;
 					msgHandler.sendEmptyMessage(MSG_UPDATE_TIME);
 				}
 			}
@@ -128,10 +128,10 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 	private MyListViewItemNoMove listView;
 	private NominalChgAdapter adapter;
 	private LinearLayout loadingView;
-	private View emptyView;
+	private View listContainer;
 	private boolean hasChanged;
 	private String currentCode;
-	private String[] fetchedResult;
+	private String[] marketTimes;
 	/**
 	 * Rows are requested from offset 0 in a single page of this size.
 	 */
@@ -171,7 +171,7 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 			}
 			listView = (MyListViewItemNoMove) rootView.findViewById(R.id.industry_top20_list);
 			loadingView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
-			emptyView = rootView.findViewById(R.id.industrytop20);
+			listContainer = rootView.findViewById(R.id.industrytop20);
 			adapter = new NominalChgAdapter(updateCodes, extras, inflater);
 			listView.setAdapter(adapter);
 			listView.setOnScrollListener(this);
@@ -199,11 +199,11 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 	public void onMessage(Message msg) {
 		final int i = msg.what;
 		if (i == MSG_UPDATE_TIME)
-			QuoteHelper.setSuffixText(fetchedResult, timeView, refreshTip);
+			QuoteHelper.setSuffixText(marketTimes, timeView, refreshTip);
 		else if (i == MSG_REFRESH) {
 			adapter.updateItems(updateCodes);
 			loadingView.setVisibility(View.GONE);
-			emptyView.setVisibility(View.VISIBLE);
+			listContainer.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -218,19 +218,19 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 		adapter.updateItems(updateCodes);
 		listView.setAdapter(adapter);
 		loadingView.setVisibility(View.VISIBLE);
-		emptyView.setVisibility(View.GONE);
+		listContainer.setVisibility(View.GONE);
 		final int generation = ++loadGeneration;
 		MQS.threadPool20.submit(new Runnable() {
 			@Override
 			public void run() {
-				String fetchedResult = ServerSession.fetchSortedQuotes(sortUrl, "14", indexCodes[selectedIndex], sortType, sortOrder, 0, pageSize, "", "", "rt");
+				String sortedCodesCsv = ServerSession.fetchSortedQuotes(sortUrl, "14", indexCodes[selectedIndex], sortType, sortOrder, 0, pageSize, "", "", "rt");
 				if (generation != loadGeneration) {
 					return;
 				}
-				if (fetchedResult != null) {
+				if (sortedCodesCsv != null) {
 					// updateCodes is replaced with a new list, not filled in place, so the adapter
 					// sees it only through updateItems on MSG_REFRESH.
-					updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(fetchedResult));
+					updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(sortedCodesCsv));
 					QuoteHelper.populateItemMap(updateCodes, extras);
 				}
 				// Sent even when the fetch returns null, so the loading view is hidden and an
