@@ -260,54 +260,54 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
         private List<String> codes;
         private List<QuoteItem> quotes;
 
-        public void setCodes(List<String> fullList) {
-            codes = new ArrayList<String>(fullList);
+        public void setCodes(List<String> codesParam) {
+            codes = new ArrayList<String>(codesParam);
         }
 
-        public void setQuotes(List<QuoteItem> subList) {
-            quotes = new ArrayList<QuoteItem>(subList);
+        public void setQuotes(List<QuoteItem> quotesParam) {
+            quotes = new ArrayList<QuoteItem>(quotesParam);
         }
 
         @Override
         public void run() {
             for (QuoteItem quoteItem : quotes) {
                 if (quoteItem instanceof QuoteGroup) {
-                    QuoteGroup quoteGrp = (QuoteGroup) quoteItem;
-                    if (quoteGrp.getCount() > 0) {
-                        StockQuote quoteF;
-                        for (QuoteField quoteField : quoteGrp.getFields()) {
+                    QuoteGroup quoteGroup = (QuoteGroup) quoteItem;
+                    if (quoteGroup.getCount() > 0) {
+                        StockQuote quote;
+                        for (QuoteField quoteField : quoteGroup.getFields()) {
                             currentCode = quoteField.getCode();
-                            Map<String, Object> quoteSet = quoteField.getValues();
+                            Map<String, Object> values = quoteField.getValues();
 
                             // Skips fields with no code or for codes not in the current list.
                             if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
                                 continue;
                             }
-                            quoteF = (StockQuote) extras.get(currentCode);
+                            quote = (StockQuote) extras.get(currentCode);
 
                             // Nothing is added to extras here; codes with no entry are dropped.
-                            if (quoteF != null) {
-                                QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);
+                            if (quote != null) {
+                                QuoteHelper.fillQuoteFields(currentCode, quote, values);
                                 hasUpdates = true;
                             }
                         }
                     }
                 } else if (quoteItem instanceof ListUpdate) {
                     ListUpdate listUpdate = (ListUpdate) quoteItem;
-                    // oldList keeps the order as it was before this update. codes is never null
+                    // oldCodes keeps the order as it was before this update. codes is never null
                     // after setCodes; a ListUpdate with null codes leaves it empty.
-                    List<String> oldList = new ArrayList<String>();
+                    List<String> oldCodes = new ArrayList<String>();
                     if (codes != null) {
-                        oldList.addAll(codes);
+                        oldCodes.addAll(codes);
                         codes.clear();
                         if (listUpdate.getCodes() != null)
                             codes.addAll(listUpdate.getCodes());
                     }
-                    updateCodes(listUpdate.getCodes(), oldList);
+                    updateCodes(listUpdate.getCodes(), oldCodes);
                     // Only the rows in view become currentCodes for SyncThread.
-                    List<String> refreshList = QuoteHelper.getVisibleItems(listView, codes);
+                    List<String> visibleCodes = QuoteHelper.getVisibleItems(listView, codes);
                     currentCodes.clear();
-                    currentCodes.addAll(refreshList);
+                    currentCodes.addAll(visibleCodes);
                     hasUpdates = true;
                     new SyncThread().start();
                 }
