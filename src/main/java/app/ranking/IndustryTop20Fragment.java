@@ -98,8 +98,8 @@ public class IndustryTop20Fragment extends QuoteListPage {
 		sortedCodes.clear();
 		previousCodes.clear();
 		adapter.updateItems(sortedCodes);
-		loadingView.setVisibility(0);
-		contentView.setVisibility(8);
+		loadingView.setVisibility(View.VISIBLE);
+		contentView.setVisibility(View.GONE);
 		loadCodeNames();
 		adapter.updateItems(sortedCodes);
 		currentCodes.clear();
@@ -172,8 +172,8 @@ public class IndustryTop20Fragment extends QuoteListPage {
 			startUpdateTask();
 		} else if (i == refreshMessage) {
 			adapter.updateItems(sortedCodes);
-			loadingView.setVisibility(8);
-			contentView.setVisibility(0);
+			loadingView.setVisibility(View.GONE);
+			contentView.setVisibility(View.VISIBLE);
 			MQS.isDarkTheme = false;
 		}
 	}
