@@ -40,13 +40,13 @@ public class IndustryTop20Fragment extends QuoteListPage {
 		public void run() {
 			for(QuoteItem item : updates) {
 				if(item instanceof QuoteGroup) {
-					QuoteGroup grp = (QuoteGroup)item;
-					if(grp.size() > 0) {
-						for(QuoteField f : grp.getFields()) {
+					QuoteGroup quoteGroup = (QuoteGroup)item;
+					if(quoteGroup.size() > 0) {
+						for(QuoteField quoteField : quoteGroup.getFields()) {
 							// currentCode is a fragment field, so it is overwritten by every task
 							// that runs on the pool.
-							currentCode = f.getCode();
-							Map<String,Object> updateValues = f.getValues();
+							currentCode = quoteField.getCode();
+							Map<String,Object> updateValues = quoteField.getValues();
 							if(currentCode == null || "".equals(currentCode)) {
 								continue;
 							} else if(codes.contains(currentCode)) {
@@ -78,7 +78,7 @@ public class IndustryTop20Fragment extends QuoteListPage {
 	private View contentView;
 	private LayoutInflater inflater;
 	private List<String> sortedCodes = new ArrayList();
-	private String[] industryCodes = new String[]{"2","3","4","34","40","107","315"};
+	private String[] fieldIds = new String[]{"2","3","4","34","40","107","315"};
 	private View rootView;
 
 	@Override
@@ -161,7 +161,7 @@ public class IndustryTop20Fragment extends QuoteListPage {
 				}
 			});
 			// These are the codes passed to unsubscribeQuotes in onPause.
-			subscribedCodes = QuoteHelper.toVector(industryCodes);
+			subscribedCodes = QuoteHelper.toVector(fieldIds);
 		}
 	}
 
