@@ -58,7 +58,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 	private String quoteUrl;
 	private TransTextView timeView;
 
-	private String[] rankingText;
+	private String[] marketTimes;
 
 	private View rootView;
 	private FuturesSpinnerAdapter spinnerAdapter;
@@ -78,8 +78,8 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 	private LayoutInflater inflater;
 	
-	private final int msgRankingLoaded = 1;
-	private final int msgRankingError = 2;
+	private final int msgTimesLoaded = 1;
+	private final int msgShowRanking = 2;
 	private boolean firstResume = true;
 
 	private void initViews() {
@@ -193,10 +193,10 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 				// This message hides the loading view and shows the list. It is sent whether or
 				// not body was null, so a failed fetch shows an empty list.
-				msgHandler.sendEmptyMessage(msgRankingError);
+				msgHandler.sendEmptyMessage(msgShowRanking);
 
 				// Times for the returned codes are fetched on a separate thread, which posts
-				// msgRankingLoaded when done.
+				// msgTimesLoaded when done.
 				new RankingFetchThread(body, generation).start();
 
 			}
@@ -219,11 +219,11 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 	public void onMessage(Message msg) {
 		switch (msg.what) {
 
-		case msgRankingLoaded:
-			QuoteHelper.setSuffixText(rankingText, timeView, refreshText);
+		case msgTimesLoaded:
+			QuoteHelper.setSuffixText(marketTimes, timeView, refreshText);
 			break;
 
-		case msgRankingError:
+		case msgShowRanking:
 			rankingAdapter.updateItems(updateCodes);
 			loadingLayout.setVisibility(View.GONE);
 			rankingContainer.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 						if (dataChanged) {
 							dataChanged = false;
-							msgHandler.sendEmptyMessage(msgRankingError);
+							msgHandler.sendEmptyMessage(msgShowRanking);
 
 						}
 					}
@@ -346,8 +346,8 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 			String[] response = ServerSession
 					.fetchAllMarketTimes(quoteUrl, responseBody);
 			if (generation == loadGeneration) {
-				rankingText = response;
-				msgHandler.sendEmptyMessage(msgRankingLoaded);
+				marketTimes = response;
+				msgHandler.sendEmptyMessage(msgTimesLoaded);
 			}
 		}
 
