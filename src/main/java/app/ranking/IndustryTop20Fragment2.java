@@ -209,10 +209,10 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 	 */
 	@Override
 	public void onDataReceived(List<QuoteItem> items) {
-		ResultUpdater ru = new ResultUpdater();
-		ru.setItems(items);
-		ru.setKeys(updateCodes);
-		MQS.threadPool1.execute(ru);
+		ResultUpdater updater = new ResultUpdater();
+		updater.setItems(items);
+		updater.setKeys(updateCodes);
+		MQS.threadPool1.execute(updater);
 	}
 
 	@Override
@@ -251,13 +251,13 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 
 				if (item instanceof QuoteGroup) {
 
-					QuoteGroup qg = (QuoteGroup) item;
-					if (qg.getCount() > 0) {
+					QuoteGroup quoteGroup = (QuoteGroup) item;
+					if (quoteGroup.getCount() > 0) {
 
-						for (QuoteField qf : qg.getFields()) {
+						for (QuoteField quoteField : quoteGroup.getFields()) {
 
-							currentCode = qf.getCode();
-							Map<String, Object> map = qf.getValues();
+							currentCode = quoteField.getCode();
+							Map<String, Object> values = quoteField.getValues();
 
 							// Only codes in the key snapshot that already have a StockQuote in
 							// extras are filled. Each group with a change posts one redraw.
@@ -269,7 +269,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 										.get(currentCode);
 								if (stockQuote != null) {
 									QuoteHelper.fillQuoteFields(currentCode,
-											stockQuote, map);
+											stockQuote, values);
 									dataChanged = true;
 								}
 
