@@ -55,7 +55,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
     private boolean hasPendingUpdate;
     private final int displayMode = 2;
     private View rootView;
-    private String[] rankCodes = {"2","3","4","34","36","315","327"};
+    private String[] fieldIds = {"2","3","4","34","36","315","327"};
     /**
      * Set again in onCreateView, so the first refreshList call after the view is created sends no
      * request.
@@ -119,7 +119,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                     MenuFragment.switchMenu(22);
                 }
             });
-            subscribedCodes = QuoteHelper.toVector(rankCodes);
+            subscribedCodes = QuoteHelper.toVector(fieldIds);
         }
     }
 
@@ -217,21 +217,21 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                     }
                 } else if (item instanceof ListUpdate) {
                     ListUpdate listUpdate = (ListUpdate)item;
-                    // The old codes move to temp and the snapshot takes the new list. A null list
+                    // The old codes move to oldCodes and the snapshot takes the new list. A null list
                     // from the update leaves the snapshot empty.
-                    List temp = new ArrayList();
+                    List oldCodes = new ArrayList();
                     if (this.codes != null) {
-                        temp.addAll(this.codes);
+                        oldCodes.addAll(this.codes);
                         this.codes.clear();
                         if (listUpdate.getCodes() != null) {
                             this.codes.addAll(listUpdate.getCodes());
                         }
                     }
 
-                    updateCodes(listUpdate.getCodes(), temp);
-                    List codesTmp = QuoteHelper.getVisibleItems(listView, this.codes);
+                    updateCodes(listUpdate.getCodes(), oldCodes);
+                    List visibleCodes = QuoteHelper.getVisibleItems(listView, this.codes);
                     currentCodes.clear();
-                    currentCodes.addAll(codesTmp);
+                    currentCodes.addAll(visibleCodes);
                     hasPendingUpdate = listUpdated = true;
                     (new SyncThread()).start();
                 }
