@@ -163,8 +163,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
         msgHandler.sendEmptyMessage(MSG_LIST);
 
         ServerSession.fetchAllMarketTimes(quotaUrl, indexCode);
-        List<String> visibleCodes = new ArrayList<String>();
-        visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, true);
+        List<String> visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, true);
         new CodeFetchThread(visibleCodes).start();
       }
     });
@@ -263,8 +262,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   public void onScrollStateChanged(AbsListView view, int scrollState) {
     // request quotes again
     if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-      List<String> visibleCodes = new ArrayList<String>();
-      visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, false);
+      List<String> visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, false);
       new CodeFetchThread(visibleCodes).start();
     }
   }
