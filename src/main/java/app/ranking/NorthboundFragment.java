@@ -54,7 +54,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   private String refreshTip;
   private String quotaUrl;
   private LayoutInflater inflater;
-  private String[] subscribedCodes2;
+  private String[] marketTimes;
   private String rankingUrl;
   private TransTextView[] tabViews;
   private TransTextView quotaText;
@@ -110,8 +110,8 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
       listView.setOnScrollListener(this);
       listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-          MQS.defaultMarketType = updateCodes.get(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+          MQS.defaultMarketType = updateCodes.get(position);
           MQS.isAutoScroll=MQS.isMarketTypeTwo();
           MenuFragment.switchMenu(22);
         }
@@ -174,10 +174,10 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   public void onDataReceived(List<QuoteItem> items) {
     // Parsing runs on threadPool1; the task copies the code list so later clears here do not
     // change what it iterates.
-    QuoteUpdateTask qTask = new QuoteUpdateTask();
-    qTask.setItems(items);
-    qTask.setCodes(updateCodes);
-    MQS.threadPool1.execute(qTask);
+    QuoteUpdateTask updateTask = new QuoteUpdateTask();
+    updateTask.setItems(items);
+    updateTask.setCodes(updateCodes);
+    MQS.threadPool1.execute(updateTask);
   }
 
   @Override
@@ -196,7 +196,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
         break;
 
       case MSG_TIME:
-        QuoteHelper.setSuffixText(subscribedCodes2, timeText, refreshTip);
+        QuoteHelper.setSuffixText(marketTimes, timeText, refreshTip);
         break;
       case MSG_COUNT:
         quotaText.setText(msg.obj+"");
@@ -254,7 +254,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
   }
 
   @Override
-  public void onScroll(AbsListView v, int arg1, int arg2, int arg3) {
+  public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
   }
 
@@ -281,16 +281,16 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
       // Joins the codes with a trailing comma, for example ["A","B"] gives "A,B,"; an empty list
       // gives "".
       String codeString="";
-      Iterator i = codes.iterator();
-      while(i.hasNext()){
-        codeString+=i.next()+",";
+      Iterator iterator = codes.iterator();
+      while(iterator.hasNext()){
+        codeString+=iterator.next()+",";
       }
 
       //// Do server request
       String[] response = ServerSession.fetchAllMarketTimes(rankingUrl, codeString);
       synchronized (requestSeq) {
         if (seq == requestSeq.get()) {
-          subscribedCodes2 = response;
+          marketTimes = response;
           msgHandler.sendEmptyMessage(MSG_TIME);
         }
       }
@@ -312,27 +312,27 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
     public void run() {
       for (QuoteItem item : items) {
         if (item instanceof QuoteGroup) {
-          QuoteGroup update = (QuoteGroup) item;
+          QuoteGroup quoteGroup = (QuoteGroup) item;
           // Groups with no fields are skipped.
-          if (update.getCount() > 0) {
-            for (QuoteField sr : update.getFields()) {
-              currentCode = sr.getCode();
-              Map<String, Object> map = sr.getValues();
+          if (quoteGroup.getCount() > 0) {
+            for (QuoteField quoteField : quoteGroup.getFields()) {
+              currentCode = quoteField.getCode();
+              Map<String, Object> values = quoteField.getValues();
               // Only codes in the snapshot that already have a StockQuote in extras are updated.
               // Unknown codes are ignored.
               if (currentCode != null && !"".equals(currentCode) && codes.contains(currentCode)) {
-                StockQuote q = (StockQuote) extras.get(currentCode);
-                if (q != null) {
-                  QuoteHelper.fillQuoteFields(currentCode, q, map);
+                StockQuote quote = (StockQuote) extras.get(currentCode);
+                if (quote != null) {
+                  QuoteHelper.fillQuoteFields(currentCode, quote, values);
                   hasUpdates = true;
                 }
               }
               // Field "37" of the index code holds the quota; its value must be a Long or the cast
               // throws.
-              if(indexCode.equals(currentCode)&&map.containsKey("37")){
-                String count=QuoteHelper.formatVolume((Long) map.get("37"));
+              if(indexCode.equals(currentCode)&&values.containsKey("37")){
+                String quota=QuoteHelper.formatVolume((Long) values.get("37"));
                 Message msg=new Message();
-                msg.obj=count;
+                msg.obj=quota;
                 msg.what=MSG_COUNT;
                 msgHandler.sendMessage(msg);
               }
