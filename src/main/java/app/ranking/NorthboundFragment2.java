@@ -137,11 +137,10 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
                 // Sent whether or not the fetch succeeded, so the loading view is always
                 // dismissed.
                 msgHandler.sendEmptyMessage(2);
-                List<String> codes = new ArrayList<String>();
                 // The visible codes are then sent to RefreshCodesThread, whose message 1 updates
                 // the time text.
-                codes = QuoteHelper.getDisplayItems(listView, updateCodes, true);
-                new RefreshCodesThread(codes).start();
+                List<String> visibleCodes = QuoteHelper.getDisplayItems(listView, updateCodes, true);
+                new RefreshCodesThread(visibleCodes).start();
             }
         });
     }
@@ -277,9 +276,8 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Display data is refreshed only after scrolling stops.
         if(scrollState == SCROLL_STATE_IDLE){
-            List<String> codes = new ArrayList<String>();
-            codes = QuoteHelper.getDisplayItems(listView,updateCodes, false);
-            new RefreshCodesThread(codes).start();
+            List<String> visibleCodes = QuoteHelper.getDisplayItems(listView,updateCodes, false);
+            new RefreshCodesThread(visibleCodes).start();
         }
 
     }
