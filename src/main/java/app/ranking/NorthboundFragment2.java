@@ -45,18 +45,18 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
      * of the page.
      */
     private static String sortMode = "1";
-    private static String marketType = "A";
+    private static String sortOrder = "A";
     private static String filterSuffix = "";
     /**
      * Starts on the northbound id, so tapping that tab before any other does nothing in onClick.
      */
     private static int selectedViewId = R.id.northbound;
-    private static int marketIndex;
+    private static int tabIndex;
     private NominalChgAdapter listAdapter;
     private TransTextView[] toggleButtons;
     private LayoutInflater inflater;
     private MyListViewItemNoMove listView;
-    private String[] displayRows;
+    private String[] marketTimes;
     private LinearLayout loadingView;
     private View contentView;
     private View rootView;
@@ -121,7 +121,7 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
         MQS.threadPool20.submit(new Runnable() {
             @Override
             public void run() {
-                String result = ServerSession.fetchSortedQuotes(sortUrl, "6", "9", sortMode, marketType, 0, pageSize, "", filterExpression + filterSuffix, "rt");
+                String result = ServerSession.fetchSortedQuotes(sortUrl, "6", "9", sortMode, sortOrder, 0, pageSize, "", filterExpression + filterSuffix, "rt");
                 if (generation != loadGeneration) {
                     return;
                 }
@@ -157,8 +157,8 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
     public void onMessage(Message message) {
         switch (message.what){
             case 1:
-                // displayRows is written by RefreshCodesThread before it sends message 1.
-                QuoteHelper.setSuffixText(displayRows, timeView, refreshTip);
+                // marketTimes is written by RefreshCodesThread before it sends message 1.
+                QuoteHelper.setSuffixText(marketTimes, timeView, refreshTip);
                 break;
             case 2:
                 listAdapter.updateItems(updateCodes);
@@ -237,7 +237,7 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
     @Override
     public void onResume() {
         super.onResume();
-        QuoteHelper.setTabSelected(toggleButtons,marketIndex);
+        QuoteHelper.setTabSelected(toggleButtons,tabIndex);
         loadData();
     }
 
@@ -249,17 +249,17 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
         }
         switch (v.getId()){
             case R.id.northbound:
-                marketIndex=0;
+                tabIndex=0;
                 selectedViewId = v.getId();
-                QuoteHelper.setTabSelected(toggleButtons, marketIndex);
+                QuoteHelper.setTabSelected(toggleButtons, tabIndex);
 
                 filterSuffix = "";
                 loadData();
                 break;
             case R.id.ex_northbound:
-                marketIndex=1;
+                tabIndex=1;
                 selectedViewId = v.getId();
-                QuoteHelper.setTabSelected(toggleButtons,marketIndex);
+                QuoteHelper.setTabSelected(toggleButtons,tabIndex);
 
                 filterSuffix = ",319=E";
                 loadData();
@@ -293,14 +293,14 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
         public void run() {
             super.run();
             // Joins the codes as "a,b,c," with a trailing comma. An empty list gives "".
-            String params = "";
+            String joinedCodes = "";
             for (String code : codes) {
-                params = params + code + ",";
+                joinedCodes = joinedCodes + code + ",";
             }
-            String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, params);
+            String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, joinedCodes);
             synchronized (requestSeq) {
                 if (seq == requestSeq.get()) {
-                    displayRows = response;
+                    marketTimes = response;
                     msgHandler.sendEmptyMessage(1);
                 }
             }
