@@ -59,8 +59,8 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
    * Row fields subscribed for every listed code; initViews turns them into subscribedCodes.
    */
   private String[] fieldIds = { "2", "3", "4", "34", "36", "315", "327" };
-  private List<String> codes = new ArrayList<String>();
-  private List<String> pendingCodes = new ArrayList<String>();
+  private List<String> quotaFieldIds = new ArrayList<String>();
+  private List<String> indexCodes = new ArrayList<String>();
   private String indexCode = "HSIS.SDQ";
 
   private String filterFor(int tabIdx) {
@@ -91,17 +91,17 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
       listView.setOnScrollListener(this);
       listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-          MQS.defaultMarketType = updateCodes.get(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+          MQS.defaultMarketType = updateCodes.get(position);
           MQS.isAutoScroll = MQS.isMarketTypeTwo();
           MenuFragment.switchMenu(22);
         }
       });
 
       subscribedCodes = QuoteHelper.toVector(fieldIds);
-      codes.clear();
+      quotaFieldIds.clear();
       // The index code is subscribed only for field "37", the quota value.
-      codes.add("37");
+      quotaFieldIds.add("37");
     }
   }
 
@@ -133,7 +133,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
   private void releaseQuotes() {
     sendRequest("6", requestId, sortType2);
     unsubscribeQuotes(previousCodes, subscribedCodes);
-    unsubscribeQuotes(pendingCodes, codes);
+    unsubscribeQuotes(indexCodes, quotaFieldIds);
   }
 
   private void loadData() {
@@ -142,19 +142,19 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
       public void run() {
         requestQuotes("6", "9", sortType2, sortOrder, 0, pageSize, "", filterCode);
         // Reset to just the index code, so each reload subscribes it once.
-        pendingCodes.clear();
-        pendingCodes.add(indexCode);
-        sendQuoteRequest3(pendingCodes, codes, "2");
+        indexCodes.clear();
+        indexCodes.add(indexCode);
+        sendQuoteRequest3(indexCodes, quotaFieldIds, "2");
       }
     });
   }
 
   @Override
   public void onDataReceived(List<QuoteItem> items) {
-    QuoteUpdateTask qTask = new QuoteUpdateTask();
-    qTask.setItems(items);
-    qTask.setCodes(updateCodes);
-    MQS.threadPool1.execute(qTask);
+    QuoteUpdateTask updateTask = new QuoteUpdateTask();
+    updateTask.setItems(items);
+    updateTask.setCodes(updateCodes);
+    MQS.threadPool1.execute(updateTask);
   }
 
   @Override
@@ -303,23 +303,23 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
     public void run() {
       for (QuoteItem item : items) {
         if (item instanceof QuoteGroup) {
-          QuoteGroup update = (QuoteGroup) item;
-          if (update.getCount() > 0) {
-            for (QuoteField sr : update.getFields()) {
-              currentCode = sr.getCode();
-              Map<String, Object> map = sr.getValues();
+          QuoteGroup quoteGroup = (QuoteGroup) item;
+          if (quoteGroup.getCount() > 0) {
+            for (QuoteField quoteField : quoteGroup.getFields()) {
+              currentCode = quoteField.getCode();
+              Map<String, Object> values = quoteField.getValues();
               if (currentCode != null && !"".equals(currentCode) && codes.contains(currentCode)) {
-                StockQuote q = (StockQuote) extras.get(currentCode);
-                if (q != null) {
-                  QuoteHelper.fillQuoteFields(currentCode, q, map);
+                StockQuote quote = (StockQuote) extras.get(currentCode);
+                if (quote != null) {
+                  QuoteHelper.fillQuoteFields(currentCode, quote, values);
                   hasUpdates = true;
                 }
               }
               // Quota value for the index code; the value under "37" must be a Long.
-              if (indexCode.equals(currentCode) && map.containsKey("37")) {
-                String count = QuoteHelper.formatVolume((Long) map.get("37"));
+              if (indexCode.equals(currentCode) && values.containsKey("37")) {
+                String quota = QuoteHelper.formatVolume((Long) values.get("37"));
                 Message msg = new Message();
-                msg.obj = count;
+                msg.obj = quota;
                 msg.what = MSG_COUNT;
                 msgHandler.sendMessage(msg);
               }
