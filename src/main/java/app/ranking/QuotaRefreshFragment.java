@@ -43,7 +43,7 @@ public class QuotaRefreshFragment extends QuoteListPage {
 
 	private View rootView;
 	private View northLayout;
-	private View southLayoutView;
+	private View southLayout;
 
 	private TransTextView northDailyBalanceText;
 	private TransTextView northDailyTotalText;
@@ -105,7 +105,7 @@ public class QuotaRefreshFragment extends QuoteListPage {
 					.findViewById(R.id.southTitle));
 
 			northLayout = rootView.findViewById(R.id.north_ly);
-			southLayoutView = rootView.findViewById(R.id.south_ly);
+			southLayout = rootView.findViewById(R.id.south_ly);
 
 			northDailyBalanceText = (TransTextView) northLayout
 					.findViewById(R.id.dialy_banlance);
@@ -121,27 +121,27 @@ public class QuotaRefreshFragment extends QuoteListPage {
 			northAggOfTotal = (TransTextView) northLayout
 					.findViewById(R.id.agg_of_total);
 
-			southDailyBalanceText = (TransTextView) southLayoutView
+			southDailyBalanceText = (TransTextView) southLayout
 					.findViewById(R.id.dialy_banlance);
-			southDailyTotalText = (TransTextView) southLayoutView
+			southDailyTotalText = (TransTextView) southLayout
 					.findViewById(R.id.dialy_total);
-			southAggBalanceText = (TransTextView) southLayoutView
+			southAggBalanceText = (TransTextView) southLayout
 					.findViewById(R.id.agg_banlance);
-			southAggTotalText = (TransTextView) southLayoutView
+			southAggTotalText = (TransTextView) southLayout
 					.findViewById(R.id.agg_total);
 
-			southDailyOfTotal = (TransTextView) southLayoutView
+			southDailyOfTotal = (TransTextView) southLayout
 					.findViewById(R.id.dialy_of_total);
-			southAggOfTotal = (TransTextView) southLayoutView
+			southAggOfTotal = (TransTextView) southLayout
 					.findViewById(R.id.agg_of_total);
 
 			northTradeView1 = (AShareQuotaTradeView) northLayout
 					.findViewById(R.id.aShareQuotaTradeView1);
 			northTradeView2 = (AShareQuotaTradeView) northLayout
 					.findViewById(R.id.aShareQuotaTradeView2);
-			southTradeView1 = (AShareQuotaTradeView) southLayoutView
+			southTradeView1 = (AShareQuotaTradeView) southLayout
 					.findViewById(R.id.aShareQuotaTradeView1);
-			southTradeView2 = (AShareQuotaTradeView) southLayoutView
+			southTradeView2 = (AShareQuotaTradeView) southLayout
 					.findViewById(R.id.aShareQuotaTradeView2);
 
 			// Created in onCreateView, so it exists before onResume sends a request. Only "37" is
@@ -166,13 +166,13 @@ public class QuotaRefreshFragment extends QuoteListPage {
 
 			if (item instanceof QuoteGroup) {
 
-				QuoteGroup qg = (QuoteGroup) item;
-				if (qg.getCount() > 0) {
+				QuoteGroup quoteGroup = (QuoteGroup) item;
+				if (quoteGroup.getCount() > 0) {
 
-					for (QuoteField qf : qg.getFields()) {
+					for (QuoteField quoteField : quoteGroup.getFields()) {
 
-						currentKey = qf.getCode();
-						Map<String, Object> values = qf.getValues();
+						currentKey = quoteField.getCode();
+						Map<String, Object> values = quoteField.getValues();
 
 						if (currentKey.equals(northDailyKey)) {
 
