@@ -217,7 +217,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                     }
                 } else if (item instanceof ListUpdate) {
                     ListUpdate listUpdate = (ListUpdate)item;
-                    // The old codes move to oldCodes and the snapshot takes the new list. A null list
+                    // The old codes are copied out and the snapshot takes the new list. A null list
                     // from the update leaves the snapshot empty.
                     List oldCodes = new ArrayList();
                     if (this.codes != null) {

@@ -41,10 +41,10 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
      * These statics belong to this class only and keep the chosen tab across recreation.
      */
     private static String sortMode = "1";
-    private static String marketType = "A";
+    private static String sortOrder = "A";
     private static String filterSuffix = "";
     private static int selectedViewId = R.id.northbound;
-    private static int marketIndex;
+    private static int tabIndex;
     private NominalChgAdapter listAdapter;
     private TransTextView[] toggleButtons;
     private LayoutInflater inflater;
@@ -56,7 +56,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
      * Up to 1000 rows per request.
      */
     private int pageSize = 1000;
-    private String[] rankCodes = {"2","3","4","34","36","315","327"};
+    private String[] fieldIds = {"2","3","4","34","36","315","327"};
     private TransTextView noDataView;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -100,7 +100,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                     MenuFragment.switchMenu(22);
                 }
             });
-            subscribedCodes = QuoteHelper.toVector(rankCodes);
+            subscribedCodes = QuoteHelper.toVector(fieldIds);
         }
     }
 
@@ -115,7 +115,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
             public void run() {
                 // The returned id is not kept here, so requestId stays as the base class last set
                 // it.
-                requestQuotes("6", "9", sortMode, marketType, 0, pageSize, "", filterExpression + filterSuffix);
+                requestQuotes("6", "9", sortMode, sortOrder, 0, pageSize, "", filterExpression + filterSuffix);
             }
         });
     }
@@ -206,28 +206,28 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                         }
                     }
                 } else if (item instanceof ListUpdate) {
-                    ListUpdate quoteGroup  = (ListUpdate) item;
-                    // The old codes move to temp and the snapshot takes the new list. A null list
+                    ListUpdate listUpdate  = (ListUpdate) item;
+                    // The old codes are copied out and the snapshot takes the new list. A null list
                     // leaves it empty.
-                    List temp = new ArrayList();
+                    List oldCodeList = new ArrayList();
                     if (this.codes != null) {
-                        temp.addAll(this.codes);
+                        oldCodeList.addAll(this.codes);
                         this.codes.clear();
-                        if (quoteGroup.getCodes() != null) {
-                            this.codes.addAll(quoteGroup.getCodes());
+                        if (listUpdate.getCodes() != null) {
+                            this.codes.addAll(listUpdate.getCodes());
                         }
                     }
 
-                    final ListUpdate update = quoteGroup;
-                    final List oldCodes = temp;
+                    final ListUpdate update = listUpdate;
+                    final List oldCodes = oldCodeList;
                     final List<String> snapshot = new ArrayList<String>(this.codes);
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             updateCodes(update.getCodes(), oldCodes);
-                            List codesTmp = QuoteHelper.getVisibleItems(listView, snapshot);
+                            List visibleCodes = QuoteHelper.getVisibleItems(listView, snapshot);
                             currentCodes.clear();
-                            currentCodes.addAll(codesTmp);
+                            currentCodes.addAll(visibleCodes);
                             (new SyncThread()).start();
                         }
                     });
@@ -267,8 +267,8 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
     public void onResume() {
         super.onResume();
         resetList();
-        // Restores the tab highlight from the static marketIndex.
-        QuoteHelper.setTabSelected(toggleButtons,marketIndex);
+        // Restores the tab highlight from the static tabIndex.
+        QuoteHelper.setTabSelected(toggleButtons,tabIndex);
         // "1" sends one request with sortType "2". "2" and "3" start timers that run at once and
         // then every 3000 or 5000 ms. "0" sends one request with sortType "1". Any other value
         // sends nothing.
@@ -301,9 +301,9 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
             case R.id.northbound:
                 // Runs before resetList so previousCodes is still filled when unsubscribing.
                 requestSortedList();
-                marketIndex=0;
+                tabIndex=0;
                 selectedViewId = v.getId();
-                QuoteHelper.setTabSelected(toggleButtons, marketIndex);
+                QuoteHelper.setTabSelected(toggleButtons, tabIndex);
 
                 filterSuffix = "";
                 resetList();
@@ -311,9 +311,9 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                 break;
             case R.id.ex_northbound:
                 requestSortedList();
-                marketIndex=1;
+                tabIndex=1;
                 selectedViewId = v.getId();
-                QuoteHelper.setTabSelected(toggleButtons,marketIndex);
+                QuoteHelper.setTabSelected(toggleButtons,tabIndex);
 
                 filterSuffix = "&319=E";
                 resetList();
