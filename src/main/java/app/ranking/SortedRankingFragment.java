@@ -150,7 +150,6 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                 }
                 msgHandler.sendEmptyMessage(refreshMessageWhat);
 
-                displayList = new ArrayList<String>();
                 displayList = QuoteHelper.getDisplayItems(listView, updateCodes, true);
                 // Market times are then requested for the rows to be shown.
                 CodeListRequestThread listRequestThread = new CodeListRequestThread(displayList);
@@ -220,8 +219,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
         // Only when scrolling stops are market times requested for the rows now visible; each stop
         // starts a new thread.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            List<String> displayList = new ArrayList<String>();
-            displayList = QuoteHelper.getDisplayItems(listView, updateCodes, false);
+            List<String> displayList = QuoteHelper.getDisplayItems(listView, updateCodes, false);
             CodeListRequestThread listRequestThread = new CodeListRequestThread(displayList);
             listRequestThread.start();
         }
