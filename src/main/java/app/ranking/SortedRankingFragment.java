@@ -51,14 +51,14 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
     private String selectedCode;
     private String currentCode;
     private boolean hasUpdates;
-    private String[] quoteResponse;
+    private String[] marketTimes;
     private volatile int reloadGeneration;
     private final AtomicInteger requestSeq = new AtomicInteger();
     private final int quoteMessageWhat = 1;
     private final int refreshMessageWhat = 2;
     private int pageSize = 1000;
 
-    private static String marketType = "1";
+    private static String sortField = "1";
     private static String sortOrder = "A";
     private boolean firstLoad = true;
 
@@ -136,7 +136,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
             public void run() {
                 List<String> displayList;
                 // Asks for up to pageSize (1000) rows from offset 0 for selectedCode.
-                String tempResponse = ServerSession.fetchSortedQuotes(sortUrl, "15", selectedCode, marketType, sortOrder, 0, pageSize, "", "", "rt");
+                String sortedCodesCsv = ServerSession.fetchSortedQuotes(sortUrl, "15", selectedCode, sortField, sortOrder, 0, pageSize, "", "", "rt");
                 if (generation != reloadGeneration) {
                     return;
                 }
@@ -144,8 +144,8 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                 // updateCodes is replaced by a new list here, not refilled; the adapter picks it up
                 // through updateItems when message 2 arrives. On a null response the cleared list
                 // stays, and message 2 still hides the loading view.
-                if (tempResponse != null) {
-                    updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(tempResponse));
+                if (sortedCodesCsv != null) {
+                    updateCodes = QuoteHelper.toVector(QuoteHelper.splitCsv(sortedCodesCsv));
                     QuoteHelper.populateItemMap(updateCodes, extras);
                 }
                 msgHandler.sendEmptyMessage(refreshMessageWhat);
@@ -172,8 +172,8 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
     public void onMessage(Message msg) {
         switch (msg.what) {
             case quoteMessageWhat:
-                // quoteResponse is written by CodeListRequestThread before it sends this message.
-                QuoteHelper.setSuffixText(quoteResponse, timeView, refreshTip);
+                // marketTimes is written by CodeListRequestThread before it sends this message.
+                QuoteHelper.setSuffixText(marketTimes, timeView, refreshTip);
                 break;
             case refreshMessageWhat:
                 listAdapter.updateItems(updateCodes);
@@ -233,32 +233,32 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
         private List<String> codes;
         private List<QuoteItem> quotes;
 
-        public void setCodes(List<String> fullList) {
-            codes = new ArrayList<String>(fullList);
+        public void setCodes(List<String> codesParam) {
+            codes = new ArrayList<String>(codesParam);
         }
 
-        public void setQuotes(List<QuoteItem> subList) {
-            quotes = new ArrayList<QuoteItem>(subList);
+        public void setQuotes(List<QuoteItem> quotesParam) {
+            quotes = new ArrayList<QuoteItem>(quotesParam);
         }
 
         @Override
         public void run() {
             for (QuoteItem quoteItem : quotes) {
                 if (quoteItem instanceof QuoteGroup) {
-                    QuoteGroup quoteGrp = (QuoteGroup) quoteItem;
-                    if (quoteGrp.getCount() > 0) {
-                        StockQuote quoteF;
-                        for (QuoteField quoteField : quoteGrp.getFields()) {
+                    QuoteGroup quoteGroup = (QuoteGroup) quoteItem;
+                    if (quoteGroup.getCount() > 0) {
+                        StockQuote quote;
+                        for (QuoteField quoteField : quoteGroup.getFields()) {
                             currentCode = quoteField.getCode();
-                            Map<String, Object> quoteSet = quoteField.getValues();
+                            Map<String, Object> values = quoteField.getValues();
 
                             if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
                                 continue;
                             }
-                            quoteF = (StockQuote) extras.get(currentCode);
+                            quote = (StockQuote) extras.get(currentCode);
 
-                            if (quoteF != null) {
-                                QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);
+                            if (quote != null) {
+                                QuoteHelper.fillQuoteFields(currentCode, quote, values);
                                 hasUpdates = true;
                             }
                         }
@@ -274,15 +274,15 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
     }
 
     /**
-     * Fetches market times for a list of codes and stores the result in quoteResponse for the UI
+     * Fetches market times for a list of codes and stores the result in marketTimes for the UI
      * thread.
      */
     class CodeListRequestThread extends Thread {
         List<String> codes;
         private final int seq;
 
-        public CodeListRequestThread(List<String> subList) {
-            codes = subList;
+        public CodeListRequestThread(List<String> displayCodes) {
+            codes = displayCodes;
             seq = requestSeq.incrementAndGet();
         }
 
@@ -298,7 +298,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
             String[] response = ServerSession.fetchAllMarketTimes(quoteUrl, requestCodes);
             synchronized (requestSeq) {
                 if (seq == requestSeq.get()) {
-                    quoteResponse = response;
+                    marketTimes = response;
                     msgHandler.sendEmptyMessage(quoteMessageWhat);
                 }
             }
