@@ -157,7 +157,7 @@ public class TimedRankingFragment extends QuoteListPage {
     @Override
     public void onMessage(Message msg) {
         switch (msg.what) {
-            case 2:
+            case refreshMessageWhat:
                 // updateCodes is refilled in place because the adapter and the click listener hold
                 // this list. A batch without a list update sends none.
                 if (msg.obj != null) {
@@ -293,8 +293,8 @@ public class TimedRankingFragment extends QuoteListPage {
                 }
             }
 
-            // One message per batch; msg.obj is the task's own list, copied into updateCodes by case
-            // 2 of onMessage, only after a list update: a quote-only batch's copy may be stale.
+            // One message per batch; msg.obj is the task's own list, copied into updateCodes by the
+            // refreshMessageWhat case of onMessage, only after a list update: a quote-only batch's copy may be stale.
             if (hasUpdates) {
                 hasUpdates = false;
                 Message msg = new Message();
