@@ -46,7 +46,7 @@ public class TimedRankingFragment extends QuoteListPage {
     private View rootView;
     private LayoutInflater inflater;
 
-    private static String marketType = "1";
+    private static String sortField = "1";
     private static String sortOrder = "A";
     /**
      * Field ids subscribed for every row, stored in subscribedCodes by initViews.
@@ -126,7 +126,7 @@ public class TimedRankingFragment extends QuoteListPage {
 
     private void unsubscribeQuotes() {
         // The "15" here matches the request type used in requestQuotes.
-        sendRequest("15", requestId, marketType);
+        sendRequest("15", requestId, sortField);
         unsubscribeQuotes(previousCodes, subscribedCodes);
     }
 
@@ -140,7 +140,7 @@ public class TimedRankingFragment extends QuoteListPage {
                 public void run() {
                     // selectedCode is read when the task runs; up to pageSize (1000) rows from
                     // offset 0.
-                    requestQuotes("15", selectedCode, marketType, sortOrder, 0, pageSize, "", "");
+                    requestQuotes("15", selectedCode, sortField, sortOrder, 0, pageSize, "", "");
                 }
             });
         }
@@ -240,12 +240,12 @@ public class TimedRankingFragment extends QuoteListPage {
         private List<String> codes;
         private List<QuoteItem> quotes;
 
-        public void setCodes(List<String> fullList) {
-            codes = new ArrayList<String>(fullList);
+        public void setCodes(List<String> codesParam) {
+            codes = new ArrayList<String>(codesParam);
         }
 
-        public void setQuotes(List<QuoteItem> subList) {
-            quotes = new ArrayList<QuoteItem>(subList);
+        public void setQuotes(List<QuoteItem> quotesParam) {
+            quotes = new ArrayList<QuoteItem>(quotesParam);
         }
 
         @Override
@@ -253,41 +253,41 @@ public class TimedRankingFragment extends QuoteListPage {
             boolean listUpdated = false;
             for (QuoteItem quoteItem : quotes) {
                 if (quoteItem instanceof QuoteGroup) {
-                    QuoteGroup quoteGrp = (QuoteGroup) quoteItem;
-                    if (quoteGrp.getCount() > 0) {
-                        StockQuote quoteF;
-                        for (QuoteField quoteField : quoteGrp.getFields()) {
+                    QuoteGroup quoteGroup = (QuoteGroup) quoteItem;
+                    if (quoteGroup.getCount() > 0) {
+                        StockQuote quote;
+                        for (QuoteField quoteField : quoteGroup.getFields()) {
                             currentCode = quoteField.getCode();
-                            Map<String, Object> quoteSet = quoteField.getValues();
+                            Map<String, Object> values = quoteField.getValues();
 
                             // Skips fields with no code or for codes not in the current list.
                             if (currentCode == null || "".equals(currentCode) || !codes.contains(currentCode)) {
                                 continue;
                             }
-                            quoteF = (StockQuote) extras.get(currentCode);
+                            quote = (StockQuote) extras.get(currentCode);
 
                             // Codes without a extras entry are dropped; none are created here.
-                            if (quoteF != null) {
-                                QuoteHelper.fillQuoteFields(currentCode, quoteF, quoteSet);
+                            if (quote != null) {
+                                QuoteHelper.fillQuoteFields(currentCode, quote, values);
                                 hasUpdates = true;
                             }
                         }
                     }
                 } else if (quoteItem instanceof ListUpdate) {
                     ListUpdate listUpdate = (ListUpdate) quoteItem;
-                    List<String> oldList = new ArrayList<String>();
+                    List<String> oldCodes = new ArrayList<String>();
                     // codes is never null after setCodes; a ListUpdate with null codes leaves it
                     // empty.
                     if (codes != null) {
-                        oldList.addAll(codes);
+                        oldCodes.addAll(codes);
                         codes.clear();
                         if (listUpdate.getCodes() != null)
                             codes.addAll(listUpdate.getCodes());
                     }
-                    updateCodes(listUpdate.getCodes(), oldList);
-                    List<String> refreshList = QuoteHelper.getVisibleItems(listView, codes);
+                    updateCodes(listUpdate.getCodes(), oldCodes);
+                    List<String> visibleCodes = QuoteHelper.getVisibleItems(listView, codes);
                     currentCodes.clear();
-                    currentCodes.addAll(refreshList);
+                    currentCodes.addAll(visibleCodes);
                     hasUpdates = listUpdated = true;
                     new SyncThread().start();
                 }
