@@ -294,7 +294,8 @@ public class TimedRankingFragment extends QuoteListPage {
             }
 
             // One message per batch; msg.obj is the task's own list, copied into updateCodes by the
-            // refreshMessageWhat case of onMessage, only after a list update: a quote-only batch's copy may be stale.
+            // refreshMessageWhat case of onMessage, only after a list update: a quote-only batch's
+            // copy may be stale.
             if (hasUpdates) {
                 hasUpdates = false;
                 Message msg = new Message();
