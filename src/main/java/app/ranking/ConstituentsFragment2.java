@@ -50,7 +50,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
      * views.
      */
     private static int selectedTabId = R.id.shanghaiA, selectedIndex = 0;
-    private static String marketType = "1";
+    private static String sortFieldId = "1";
     private static String sortOrder = "A";
 
     /**
@@ -106,7 +106,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
      * unsubscribed. The "14" here matches the request type used in requestQuotes.
      */
     private void unsubscribeQuotes() {
-        sendRequest("14", requestId, marketType);
+        sendRequest("14", requestId, sortFieldId);
         unsubscribeQuotes(previousCodes, subscribedCodes);
     }
 
@@ -118,7 +118,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
         MQS.threadPool20.submit(new Runnable() {
             @Override
             public void run() {
-                requestQuotes("14", constituentCodes[selectedIndex], marketType, sortOrder, 0, pageSize, "", "");
+                requestQuotes("14", constituentCodes[selectedIndex], sortFieldId, sortOrder, 0, pageSize, "", "");
             }
         });
     }
