@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class DoubleBufferSurfaceView extends View {
 
-    private Bitmap backBitmap, frontBitmap;
+    private Bitmap shownBitmap, drawingBitmap;
     private ReentrantLock bitmapLock = new ReentrantLock();
     private SurfaceHolder holder;
     private SurfaceHolder.Callback callback;
@@ -53,12 +53,12 @@ public class DoubleBufferSurfaceView extends View {
 
             @Override
             public Canvas lockCanvas() {
-                return lockCanvas2();
+                return lockDrawingCanvas();
             }
 
             @Override
             public Canvas lockCanvas(Rect dirty) {
-                return lockCanvas2();
+                return lockDrawingCanvas();
             }
 
             @Override
@@ -101,23 +101,23 @@ public class DoubleBufferSurfaceView extends View {
     }
 
     // When a canvas is returned the lock stays held until swapBuffers releases it
-    protected Canvas lockCanvas2() {
+    protected Canvas lockDrawingCanvas() {
         bitmapLock.lock();
         Canvas c = null;
         try{
             int w = getWidth();
             int h = getHeight();
             // The bitmap is rebuilt whenever the view size changed or it was recycled.
-            if (frontBitmap == null || frontBitmap.getWidth() != w || frontBitmap.getHeight() != h || frontBitmap.isRecycled()) {
-                if (frontBitmap != null) {
-                    frontBitmap.recycle();
-                    frontBitmap = null;
+            if (drawingBitmap == null || drawingBitmap.getWidth() != w || drawingBitmap.getHeight() != h || drawingBitmap.isRecycled()) {
+                if (drawingBitmap != null) {
+                    drawingBitmap.recycle();
+                    drawingBitmap = null;
                 }
                 if (w > 0 && h > 0)
-                    frontBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    drawingBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             }
-            if (frontBitmap != null) {
-                c = new Canvas(frontBitmap);
+            if (drawingBitmap != null) {
+                c = new Canvas(drawingBitmap);
             }
             return c;
         } finally {
@@ -134,11 +134,11 @@ public class DoubleBufferSurfaceView extends View {
      * unlock.
      */
     protected void swapBuffers(Canvas canvas) {
-        Bitmap tmp = backBitmap;
-        backBitmap = frontBitmap;
+        Bitmap tmp = shownBitmap;
+        shownBitmap = drawingBitmap;
         // The old displayed bitmap becomes the next drawing target. It may be null or the wrong
         // size, in which case the next lock rebuilds it.
-        frontBitmap = tmp;
+        drawingBitmap = tmp;
         bitmapLock.unlock();
         // postInvalidate lets this be called from a non-UI drawing thread.
         postInvalidate();
@@ -158,9 +158,9 @@ public class DoubleBufferSurfaceView extends View {
         super.onDetachedFromWindow();
         // A callback must have been added before detaching, or this throws.
         callback.surfaceDestroyed(holder);
-        if (frontBitmap != null) {
-            frontBitmap.recycle();
-            frontBitmap = null;
+        if (drawingBitmap != null) {
+            drawingBitmap.recycle();
+            drawingBitmap = null;
         }
     }
 
@@ -168,8 +168,8 @@ public class DoubleBufferSurfaceView extends View {
         super.onDraw(canvas);
         bitmapLock.lock();
         try {
-            if (backBitmap != null) {
-                canvas.drawBitmap(backBitmap, 0, 0, null);
+            if (shownBitmap != null) {
+                canvas.drawBitmap(shownBitmap, 0, 0, null);
             }
         } finally {
             bitmapLock.unlock();
