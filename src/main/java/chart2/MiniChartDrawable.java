@@ -75,80 +75,80 @@ public class MiniChartDrawable extends Drawable {
         pointIndices=new ArrayList<Integer>(75);
     }
 
-    private void updateYRange(Canvas canvas,int[] rng){
-        double[] prange=ChartUtils.computeRange(rng[0], rng[1], values, null);
+    private void updateYRange(Canvas canvas,int[] indexRange){
+        double[] yRange=ChartUtils.computeRange(indexRange[0], indexRange[1], values, null);
         if(!Double.isNaN(closePrice)){
-            ChartUtils.extendRange(prange, closePrice);
+            ChartUtils.extendRange(yRange, closePrice);
         }
         // When the call returns false, the range is padded by 10% of its span on each side, e.g.
         // 100–110 becomes 99–111.
-        if(!ChartUtils.ensureNonEmptyRange(prange)){
-            double span=prange[1]-prange[0];
-            prange[0]-=span*0.1;
-            prange[1]=prange[0]+span*1.2;
+        if(!ChartUtils.ensureNonEmptyRange(yRange)){
+            double span=yRange[1]-yRange[0];
+            yRange[0]-=span*0.1;
+            yRange[1]=yRange[0]+span*1.2;
         }
-        yScales[0].setDomain(prange[0], prange[1]);
+        yScales[0].setDomain(yRange[0], yRange[1]);
     }
 
     private void drawGrid(Canvas canvas){
-        int dH=ChartUtils.textHeight(textPaint, "12");
-        int labelY=plotArea.getEnd(0)+dH+2;
+        int labelHeight=ChartUtils.textHeight(textPaint, "12");
+        int labelY=plotArea.getEnd(0)+labelHeight+2;
         for(int i=0;i<plotArea.getCapacity();i++) {
             canvas.drawRect(plotArea.getMin(i), plotArea.getStart(i), plotArea.getMax(i), plotArea.getEnd(i), gridPaint);
         }
         for(int i=0;i<gridValues.size();i++){
-            int t=gridValues.get(i);
+            int hour=gridValues.get(i);
             // Grid values are multiplied by 100 before positionOf, e.g. 10 becomes 1000, to match
             // the four-digit values loadData passes for each point.
-            int x=timeScale.positionOf(t*100);
-            float sX=xScale.toPixel(x);
+            int x=timeScale.positionOf(hour*100);
+            float lineX=xScale.toPixel(x);
             for(int n=0;n<plotArea.getCapacity();n++) {
-                canvas.drawLine(sX, plotArea.getStart(n), sX, plotArea.getEnd(n), dashPaint);
+                canvas.drawLine(lineX, plotArea.getStart(n), lineX, plotArea.getEnd(n), dashPaint);
             }
-            final String s=String.valueOf(t);
+            final String label=String.valueOf(hour);
             // Centres the label on its line but never lets it start left of the canvas.
-            canvas.drawText(s,Math.max(0, sX-ChartUtils.textWidth(textPaint,s)/2),labelY,textPaint);
+            canvas.drawText(label,Math.max(0, lineX-ChartUtils.textWidth(textPaint,label)/2),labelY,textPaint);
         }
-        // Price label baselines are clamped between yLt and yRt so the top and bottom labels stay
-        // readable.
-        final int yLt=plotArea.getStart(0)+dH/2+4;
-        final int yRt=plotArea.getEnd(0)+dH;
+        // Price label baselines are clamped between minLabelY and maxLabelY so the top and bottom
+        // labels stay readable.
+        final int minLabelY=plotArea.getStart(0)+labelHeight/2+4;
+        final int maxLabelY=plotArea.getEnd(0)+labelHeight;
         final double[] yDom=yScales[0].getDomain();
         // Four labels at 0, 1/3, 2/3 and all of the domain, e.g. 99–111 gives 99, 103, 107, 111.
         final double yInterval=(yDom[1]-yDom[0])/3;
         for(int i=0;i<4;i++){
             final double yVal=yDom[0]+i*yInterval;
-            final float sY=yScales[0].toPixel(yVal);
-            canvas.drawLine(plotArea.getMin(0), sY, plotArea.getMax(0), sY, dashPaint);
-            canvas.drawText(priceFormat.format(yVal), plotArea.getMax(0)+4, Math.min(yRt, Math.max(yLt, sY+dH/2)), textPaint);
+            final float lineY=yScales[0].toPixel(yVal);
+            canvas.drawLine(plotArea.getMin(0), lineY, plotArea.getMax(0), lineY, dashPaint);
+            canvas.drawText(priceFormat.format(yVal), plotArea.getMax(0)+4, Math.min(maxLabelY, Math.max(minLabelY, lineY+labelHeight/2)), textPaint);
         }
     }
 
     private void drawPrevClose(Canvas canvas){
         if(!Double.isNaN(closePrice)) {
-            float sy=yScales[0].toPixel(closePrice);
-            canvas.drawLine(plotArea.getMin(0), sy, plotArea.getMax(0), sy, prevClosePaint);
+            float lineY=yScales[0].toPixel(closePrice);
+            canvas.drawLine(plotArea.getMin(0), lineY, plotArea.getMax(0), lineY, prevClosePaint);
         }
     }
-    private void drawCloseHill(Canvas canvas,int[] rng){
+    private void drawCloseHill(Canvas canvas,int[] indexRange){
         if(values!=null) {
             int baseline = plotArea.getEnd(0);
             hillDrawable.setBounds(plotArea.getMin(0), plotArea.getStart(0), plotArea.getMax(0), plotArea.getEnd(0));
             ChartUtils.drawHill(canvas, xScale, pointIndices, yScales[0],
-                    values, rng, closePaint, hillDrawable, baseline);
+                    values, indexRange, closePaint, hillDrawable, baseline);
         }
     }
     private void loadData(){
         pointIndices.clear();
         values = null;
         if(seriesData!=null && seriesData.size()>0) {
-            List<String> dateStr = this.seriesData.getDates();
+            List<String> dates = this.seriesData.getDates();
             int size = this.seriesData.size();
             for (int i = 0; i < size; i++) {
-                String s = dateStr.get(i);
+                String date = dates.get(i);
                 // Only the last four characters of each date are used. A shorter string or
                 // non-digits throws here.
-                int n = Integer.parseInt(s.substring(s.length() - 4));
+                int n = Integer.parseInt(date.substring(date.length() - 4));
                 n = this.timeScale.positionOf(n);
                 this.pointIndices.add(n);
             }
@@ -176,20 +176,20 @@ public class MiniChartDrawable extends Drawable {
         if (savedBounds.width() > 0 && savedBounds.height() > 0) {
             if (dataDirty) loadData();
             // restrict Y calculation on visible points
-            double[] p=xScale.getDomain();
+            double[] xDomain=xScale.getDomain();
             // When data is present this is replaced by the full index range 0..size-1.
-            int[] rng={(int)(p[0]-1.0),(int)(p[1]+1.5)};
+            int[] indexRange={(int)(xDomain[0]-1.0),(int)(xDomain[1]+1.5)};
             if(values!=null){
-                rng[0]=0;
-                rng[1]=values.size()-1;
+                indexRange[0]=0;
+                indexRange[1]=values.size()-1;
             }
             // Y range uses only indices inside both the data and the rounded x domain, e.g. 50
             // values with domain 0–67 gives 0–49.
-            updateYRange(canvas, new int[]{Math.max(rng[0],(int)Math.round(p[0])),Math.min(rng[1],(int)Math.round(p[1]))});
+            updateYRange(canvas, new int[]{Math.max(indexRange[0],(int)Math.round(xDomain[0])),Math.min(indexRange[1],(int)Math.round(xDomain[1]))});
             // Grid reads the y domain set just above, and the hill and previous-close line are
             // drawn over the grid.
             drawGrid(canvas);
-            drawCloseHill(canvas, rng);
+            drawCloseHill(canvas, indexRange);
             drawPrevClose(canvas);
         }
     }
@@ -204,53 +204,54 @@ public class MiniChartDrawable extends Drawable {
         return PixelFormat.UNKNOWN;
     }
 
-    public void setSeriesData(PriceSeries v){this.seriesData=v; this.dataDirty=true;}
+    public void setSeriesData(PriceSeries series){this.seriesData=series; this.dataDirty=true;}
 
     /**
      * Accepts "1,234.5" as 1234.5. A "|" suffix is accepted only when it equals
      * MQS.zeroDecimalSuffix, which also switches labels to whole numbers. Any other suffix, "-" or
      * empty input leaves closePrice NaN.
      */
-    public void setPrevClose(String p){
-        String strFormat="0.000";
+    public void setPrevClose(String prevClose){
+        String labelFormat="0.000";
         closePrice=Double.NaN;
-        if (!TextUtils.isEmpty(p)) {
-            if (p.contains(",")) {
-                p = p.replace(",", "");
+        if (!TextUtils.isEmpty(prevClose)) {
+            if (prevClose.contains(",")) {
+                prevClose = prevClose.replace(",", "");
             }
-            if (p.contains("|")) {
+            if (prevClose.contains("|")) {
                 // A value with nothing after "|", such as "12|", gives an empty suffix here.
-                String dec = "|" + p.split("\\|", -1)[1];
-                if (MQS.zeroDecimalSuffix.equals(dec)) {
-                    closePrice= Double.parseDouble(p.split("\\|")[0]);
-                    strFormat="0";
+                String suffix = "|" + prevClose.split("\\|", -1)[1];
+                if (MQS.zeroDecimalSuffix.equals(suffix)) {
+                    closePrice= Double.parseDouble(prevClose.split("\\|")[0]);
+                    labelFormat="0";
                 }
-            } else if (!p.equals("") && !p.equals("-")) {
-                closePrice=Double.parseDouble(p);
+            } else if (!prevClose.equals("") && !prevClose.equals("-")) {
+                closePrice=Double.parseDouble(prevClose);
             }
         }
         // The label format is reset on every call, so a later plain value returns to three
         // decimals.
-        priceFormat=new DecimalFormat(strFormat);
+        priceFormat=new DecimalFormat(labelFormat);
     }
 
     public void setConfig(NullableTextRecord config){
-        // Defaults for the two ranges {t1,t2} and {t3,t4}. Each null config field keeps its
-        // default, and non-numeric text throws.
-        int t1=930,t2=1200,t3=1300,t4=1600;
+        // Defaults for the two sessions {morningOpen,morningClose} and
+        // {afternoonOpen,afternoonClose}. Each null config field keeps its default, and
+        // non-numeric text throws.
+        int morningOpen=930,morningClose=1200,afternoonOpen=1300,afternoonClose=1600;
         this.config=config;
         if(config!=null) {
             if(config.getPrimary()!=null)
-                t1= Integer.parseInt(config.getPrimary());
+                morningOpen= Integer.parseInt(config.getPrimary());
             if(config.getSecondary()!=null)
-                t2= Integer.parseInt(config.getSecondary());
+                morningClose= Integer.parseInt(config.getSecondary());
             if(config.getQuaternary()!=null)
-                t3= Integer.parseInt(config.getQuaternary());
+                afternoonOpen= Integer.parseInt(config.getQuaternary());
             if(config.getQuinary()!=null)
-                t4= Integer.parseInt(config.getQuinary());
+                afternoonClose= Integer.parseInt(config.getQuinary());
         }
-        this.timeScale.configure(5,t1,t2,t3,t4);
-        this.gridValues=ChartUtils.TimeScale.listCoveredHours(new int[][]{{t1,t2},{t3,t4}});
+        this.timeScale.configure(5,morningOpen,morningClose,afternoonOpen,afternoonClose);
+        this.gridValues=ChartUtils.TimeScale.listCoveredHours(new int[][]{{morningOpen,morningClose},{afternoonOpen,afternoonClose}});
         // The domain runs one step past the time scale's length.
         xScale.setDomain(0, timeScale.totalLength()+1);
     }
