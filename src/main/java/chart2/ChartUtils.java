@@ -139,9 +139,9 @@ public class ChartUtils {
                 X x = xValues.get(i);
                 // The buffer is reused for every index. A series shorter than i keeps the value it
                 // had at an earlier index, or null if it never had one.
-                for (int sIndex = 0; sIndex < yData.size2(); ++sIndex) {
+                for (int sIndex = 0; sIndex < yData.size(); ++sIndex) {
                     if (i >= 0 && series[sIndex].size() > i) {
-                        yData.set2(sIndex, series[sIndex].get(i));
+                        yData.set(sIndex, series[sIndex].get(i));
                     }
                 }
                 renderer.renderPoint(canvas, i, hAxis, x, vAxis, yData);
@@ -316,13 +316,13 @@ public class ChartUtils {
             values = new Object[size];
         }
 
-        public int size2() { return values.length; }
+        public int size() { return values.length; }
 
-        public T get2(int i) {
+        public T get(int i) {
             return (T) values[i];
         }
 
-        public void set2(int i, T value) {
+        public void set(int i, T value) {
             values[i] = value;
         }
     }
@@ -356,17 +356,17 @@ public class ChartUtils {
         public void renderPoint(Canvas canvas, int index, ValueMapper<Number> hAxis, Number x,
                               ValueMapper<Number> vAxis, ObjectBuffer<Number> values) {
             float px = hAxis.toPixel(x);
-            yValues[0] = vAxis.toPixel(values.get2(0));
-            yValues[1] = vAxis.toPixel(values.get2(1));
-            yValues[2] = vAxis.toPixel(values.get2(2));
-            yValues[3] = vAxis.toPixel(values.get2(3));
+            yValues[0] = vAxis.toPixel(values.get(0));
+            yValues[1] = vAxis.toPixel(values.get(1));
+            yValues[2] = vAxis.toPixel(values.get(2));
+            yValues[3] = vAxis.toPixel(values.get(3));
             Paint p = primaryPaint;
             float yEnd = yValues[3];
             float yStart = yValues[0];
             // Indices 0 and 3 bound the body, and 1 and 2 are the high and low. After this test
             // yStart is always the pixel of the lower of the two body values and yEnd the pixel of
             // the higher, with secondaryPaint for a falling body.
-            if (values.get2(0).doubleValue() > values.get2(3).doubleValue()) {
+            if (values.get(0).doubleValue() > values.get(3).doubleValue()) {
                 p = this.secondaryPaint;
                 yEnd = yValues[0];
                 yStart = yValues[3];
@@ -408,7 +408,7 @@ public class ChartUtils {
         public void renderPoint(Canvas canvas, int index, ValueMapper<Number> hAxis, Number x,
                               ValueMapper<Number> vAxis, ObjectBuffer<Number> values) {
             float px = hAxis.toPixel(x);
-            float py = vAxis.toPixel(values.get2(0));
+            float py = vAxis.toPixel(values.get(0));
             Paint p = primaryPaint;
             // When set, seriesValues needs at least four lists covering index. Lists 0 and 3
             // choose the paint, as in OhlcRenderer.

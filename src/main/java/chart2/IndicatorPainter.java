@@ -300,10 +300,10 @@ public abstract class IndicatorPainter {
             public void renderPoint(Canvas canvas, int pos, ChartUtils.ValueMapper<Number> xMapper, Number x,
                                     ChartUtils.ValueMapper<Number> yMapper, ChartUtils.ObjectBuffer<Number> buffer) {
                 final float cx = xMapper.toPixel(x);
-                y[0] = yMapper.toPixel(buffer.get2(0));
-                y[1] = yMapper.toPixel(buffer.get2(1));
-                y[2] = yMapper.toPixel(buffer.get2(2));
-                y[3] = yMapper.toPixel(buffer.get2(3));
+                y[0] = yMapper.toPixel(buffer.get(0));
+                y[1] = yMapper.toPixel(buffer.get(1));
+                y[2] = yMapper.toPixel(buffer.get(2));
+                y[3] = yMapper.toPixel(buffer.get(3));
                 canvas.drawLine(cx, y[1], cx, y[2], linePaint);
                 canvas.drawLine(cx - half, y[0], cx, y[0], linePaint);
                 canvas.drawLine(cx, y[3], cx + half, y[3], linePaint);
@@ -617,12 +617,12 @@ public abstract class IndicatorPainter {
             public void renderPoint(Canvas canvas, int pos, ChartUtils.ValueMapper<Number> xMapper, Number x,
                                     ChartUtils.ValueMapper<Number> yMapper, ChartUtils.ObjectBuffer<Number> buffer) {
                 // A null entry in the difference series leaves a gap instead of a bar.
-                if (buffer.get2(0) == null) {
+                if (buffer.get(0) == null) {
                     return;
                 }
-                final float cx = xMapper.toPixel(x), cy = yMapper.toPixel(buffer.get2(0));
+                final float cx = xMapper.toPixel(x), cy = yMapper.toPixel(buffer.get(0));
                 // Zero counts as up. Only negative values use downPaint.
-                final Paint paint = buffer.get2(0).doubleValue() < 0 ? downPaint : upPaint;
+                final Paint paint = buffer.get(0).doubleValue() < 0 ? downPaint : upPaint;
                 // Each bar runs from the value to the zero line and extends barWidth on each side
                 // of the x point.
                 canvas.drawRect(cx - barWidth, cy, cx + barWidth, zeroLineY, paint);
@@ -869,7 +869,7 @@ public abstract class IndicatorPainter {
             @Override
             public void renderPoint(Canvas canvas, int pos, ChartUtils.ValueMapper<Number> xMapper, Number x,
                                     ChartUtils.ValueMapper<Number> yMapper, ChartUtils.ObjectBuffer<Number> buffer) {
-                final float cx = xMapper.toPixel(x), cy = yMapper.toPixel(buffer.get2(0));
+                final float cx = xMapper.toPixel(x), cy = yMapper.toPixel(buffer.get(0));
                 // The dot radius is a fixed 3 px, independent of zoom.
                 canvas.drawCircle(cx, cy, 3, dotPaint);
             }
