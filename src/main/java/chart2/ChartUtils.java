@@ -233,8 +233,7 @@ public class ChartUtils {
     public static float barWidth(ValueMapper<Number> xMapper) {
         // Half of a bar's width is 0.4 of one x unit in pixels, less 1, truncated to an int and
         // never negative. An 11 px unit gives (11 - 1) * 0.4 = 4, so the bar is 8 px wide.
-        float barWidth = 0.4f * (int)Math.max(0, xMapper.toPixel(1) - xMapper.toPixel(0) - 1);
-        return barWidth;
+        return 0.4f * (int)Math.max(0, xMapper.toPixel(1) - xMapper.toPixel(0) - 1);
     }
 
     public static int textHeight(Paint fore, String s) {
@@ -579,10 +578,8 @@ public class ChartUtils {
          * Integer division drops any partial slot, so 7 minutes at a 5-minute scale counts as one
          * slot.
          */
-        protected int slotsBetween(int a, int b) {
-            int ta = a;
-            int tb = b;
-            return (tb - ta) / this.scale;
+        protected int slotsBetween(int startMinute, int endMinute) {
+            return (endMinute - startMinute) / this.scale;
         }
 
         public int totalLength() {
