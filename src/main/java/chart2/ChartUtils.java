@@ -168,13 +168,13 @@ public class ChartUtils {
 
     public static <X,Y> void drawSeries(Canvas canvas, ValueMapper<X> hAxis, List<? extends X> xValues,
                                        ValueMapper<Y> vAxis, List<? extends Y> series, int[] range, Paint p) {
-        int[] range2 = new int[2];
+        int[] drawRange = new int[2];
         // Drawing starts at the first non-null value at or after range[0]. Nothing is drawn if
         // there is none.
-        range2[0] = indexOfFirstNonNull(series, range[0]);
-        range2[1] = range[1];
-        if (range2[0] >= 0) {
-            drawLines(canvas, hAxis, xValues, vAxis, series, range2, p);
+        drawRange[0] = indexOfFirstNonNull(series, range[0]);
+        drawRange[1] = range[1];
+        if (drawRange[0] >= 0) {
+            drawLines(canvas, hAxis, xValues, vAxis, series, drawRange, p);
         }
     }
 
@@ -198,17 +198,17 @@ public class ChartUtils {
         if (domain == null) domain = new double[]{Double.NaN, Double.NaN};
         if (list != null && !list.isEmpty()) {
             for (int i = start; i <= end; ++i) {
-                Number d = list.get(i);
-                if (d == null) continue;
+                Number value = list.get(i);
+                if (value == null) continue;
                 if (Double.isNaN(domain[0])) {
-                    domain[0] = d.doubleValue();
+                    domain[0] = value.doubleValue();
                 } else {
-                    domain[0] = Math.min(domain[0], d.doubleValue());
+                    domain[0] = Math.min(domain[0], value.doubleValue());
                 }
                 if (Double.isNaN(domain[1])) {
-                    domain[1] = d.doubleValue();
+                    domain[1] = value.doubleValue();
                 } else {
-                    domain[1] = Math.max(domain[1], d.doubleValue());
+                    domain[1] = Math.max(domain[1], value.doubleValue());
                 }
             }
         }
@@ -236,18 +236,18 @@ public class ChartUtils {
         return 0.4f * (int)Math.max(0, xMapper.toPixel(1) - xMapper.toPixel(0) - 1);
     }
 
-    public static int textHeight(Paint fore, String s) {
+    public static int textHeight(Paint paint, String text) {
         // The Rect is shared by every caller, so the lock keeps one measurement from being
         // overwritten before it is read.
         synchronized (textBounds) {
-            fore.getTextBounds(s, 0, s.length(), textBounds);
+            paint.getTextBounds(text, 0, text.length(), textBounds);
             return textBounds.height();
         }
     }
 
-    public static int textWidth(Paint fore, String s) {
+    public static int textWidth(Paint paint, String text) {
         synchronized (textBounds) {
-            fore.getTextBounds(s, 0, s.length(), textBounds);
+            paint.getTextBounds(text, 0, text.length(), textBounds);
             return textBounds.width();
         }
     }
@@ -347,7 +347,7 @@ public class ChartUtils {
 
         @Override
         public void begin(Canvas canvas, ValueMapper<Number> hAxis, ValueMapper<Number> vAxis) {
-            // halfWidth depends on the current x scale, so it is recomputed in each prepare.
+            // halfWidth depends on the current x scale, so it is recomputed in each begin.
             this.halfWidth = barWidth(hAxis);
         }
 
@@ -547,9 +547,9 @@ public class ChartUtils {
 
         @Override
         public Object[] toArray() {
-            int increases = this.size();
-            Object[] array = new Object[increases];
-            for (int i = 0; i < increases; ++i) {
+            int size = this.size();
+            Object[] array = new Object[size];
+            for (int i = 0; i < size; ++i) {
                 array[i] = i;
             }
             return array;
@@ -557,13 +557,13 @@ public class ChartUtils {
 
         @Override
         public <T> T[] toArray(T[] arg0) {
-            int increases = this.size();
-            T[] array = arg0.length >= increases ? arg0 : Arrays.copyOf(arg0, increases);
-            for (int i = 0; i < increases; ++i) {
+            int size = this.size();
+            T[] array = arg0.length >= size ? arg0 : Arrays.copyOf(arg0, size);
+            for (int i = 0; i < size; ++i) {
                 array[i] = (T) (Object) Integer.valueOf(i);
             }
-            if (array.length > increases) {
-                array[increases] = null;
+            if (array.length > size) {
+                array[size] = null;
             }
             return array;
         }
@@ -592,8 +592,8 @@ public class ChartUtils {
          * to 24 + (790 - 780) / 5 = 26.
          */
         public int positionOf(int when) {
-            int tw = toMinutes(when);
-            int index = findRangeIndex(tw);
+            int minutes = toMinutes(when);
+            int index = findRangeIndex(minutes);
             // A time outside every range takes the total of the ranges before it: 0 before the
             // first range, the first range's total in the gap, and the overall total after the
             // last.
@@ -603,17 +603,17 @@ public class ChartUtils {
             }
 
             if (index > 0) {
-                return cumulative[index - 1] + slotsBetween(this.ranges[index][0], tw);
+                return cumulative[index - 1] + slotsBetween(this.ranges[index][0], minutes);
             }
-            return slotsBetween(this.ranges[index][0], tw);
+            return slotsBetween(this.ranges[index][0], minutes);
         }
 
-        // Returns the index of the range containing t, or -(insertion index) - 1.
-        protected int findRangeIndex(int t) {
+        // Returns the index of the range containing minutes, or -(insertion index) - 1.
+        protected int findRangeIndex(int minutes) {
             for (int i = 0; i < this.ranges.length; ++i) {
-                if (t > this.ranges[i][0] && t <= this.ranges[i][1]) {
+                if (minutes > this.ranges[i][0] && minutes <= this.ranges[i][1]) {
                     return i;
-                } else if (t <= this.ranges[i][0]) {
+                } else if (minutes <= this.ranges[i][0]) {
                     return -i - 1;
                 }
             }
@@ -626,8 +626,8 @@ public class ChartUtils {
         /**
          * Converts an HHMM value to minutes since midnight, e.g. 1330 becomes 13 * 60 + 30 = 810.
          */
-        public static int toMinutes(int t) {
-            return (t / 100) * 60 + (t % 100);
+        public static int toMinutes(int hhmm) {
+            return (hhmm / 100) * 60 + (hhmm % 100);
         }
 
         /**
@@ -679,16 +679,16 @@ public class ChartUtils {
     }
 
     public static class IntBuffers {
-        private int minValues;
-        private int maxValues;
+        private int minValue;
+        private int maxValue;
         private int[] starts;
         private int[] ends;
         private int capacity;
 
-        public IntBuffers(int offsets) {
-            this.starts = new int[offsets];
-            this.ends = new int[offsets];
-            this.capacity = offsets;
+        public IntBuffers(int capacity) {
+            this.starts = new int[capacity];
+            this.ends = new int[capacity];
+            this.capacity = capacity;
         }
 
         public int getEnd(int index) {
@@ -703,30 +703,30 @@ public class ChartUtils {
          * The index is ignored, because one min and one max are shared by all positions.
          */
         public int getMin(int index) {
-            return this.minValues;
+            return this.minValue;
         }
 
         public int getMax(int index) {
-            return this.maxValues;
+            return this.maxValue;
         }
 
         public void setEnd(int index, int value) {
             this.ends[index] = value;
         }
 
-        public void setMin(int minY) {
-            this.minValues = minY;
+        public void setMin(int value) {
+            this.minValue = value;
         }
 
         /**
          * Only the stored number changes. The starts and ends arrays keep the length given to the
          * constructor.
          */
-        public void setCapacity(int index) {
-            this.capacity = index;
+        public void setCapacity(int count) {
+            this.capacity = count;
         }
-        public void setMax(int maxY) {
-            this.maxValues = maxY;
+        public void setMax(int value) {
+            this.maxValue = value;
         }
 
         public void setStart(int index, int value) {
