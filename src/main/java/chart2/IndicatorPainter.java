@@ -107,7 +107,7 @@ public abstract class IndicatorPainter {
         if (strokePaint != null) {
             ret.paint = strokePaint;
         } else if (ret.paint == null) {
-            ret.paint = ChartUtils.createStrokePaint(0xFF000000, true, null);
+            ret.paint = ChartUtils.createStrokePaint(Color.BLACK, true, null);
         }
 
         // This may be null here, but drawLegend uses it without a check, so a label paint must be
@@ -637,7 +637,7 @@ public abstract class IndicatorPainter {
             if (series[2] != null) {
                 // The histogram goes first so the lines drawn after it stay visible.
                 ChartUtils.drawSeriesGroup(canvas, xScale, xValues, yScale, new List[]{series[2]}, range, barRenderer);
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(Color.WHITE);
                 // This uses the zeroLineY the bar pass just set. Moving it before that pass would
                 // use the previous draw's value. No zero line appears when series[2] is null.
                 canvas.drawLine(xScale.toPixel(xScale.domain[0]), zeroLineY, xScale.toPixel(xScale.domain[1]), zeroLineY, paint);
