@@ -50,71 +50,70 @@ public abstract class IndicatorPainter {
     @SuppressWarnings("unchecked")
     public static ParameterPainter<?> createIndicator(TiParameter param, Paint strokePaint, Paint labelPaint) {
         // param must be one of the types checked below, because the paint lines after the chain
-        // dereference ret without a null check.
-        ParameterPainter ret = null;
+        // dereference painter without a null check.
+        ParameterPainter painter = null;
         if (param instanceof MaParameter) {
-            ret = new MaPainter();
-            ret.parameter = (MaParameter) param;
+            painter = new MaPainter();
+            painter.parameter = (MaParameter) param;
         } else if (param instanceof SarParameter) {
-            ret = new SarPainter();
-            ret.parameter = (SarParameter) param;
+            painter = new SarPainter();
+            painter.parameter = (SarParameter) param;
         } else if (param instanceof BBollParameter) {
-            ret = new BollPainter();
-            ret.parameter = (BBollParameter) param;
+            painter = new BollPainter();
+            painter.parameter = (BBollParameter) param;
         } else if (param instanceof VolParameter) {
-            ret = new VolPainter();
-            VolParameter vol = (VolParameter) param;
-            ret.parameter = vol;
+            painter = new VolPainter();
+            painter.parameter = (VolParameter) param;
             // Volume is shown as a whole number with grouping, so 1234567 appears as "1,234,567".
             // OBV uses the same pattern.
-            ret.format = new DecimalFormat("#,###");
+            painter.format = new DecimalFormat("#,###");
         } else if (param instanceof DmiParameter) {
-            ret = new DmiPainter();
-            ret.parameter = (DmiParameter) param;
+            painter = new DmiPainter();
+            painter.parameter = (DmiParameter) param;
         } else if (param instanceof MacdParameter) {
-            ret = new MacdPainter();
-            ret.parameter = (MacdParameter) param;
+            painter = new MacdPainter();
+            painter.parameter = (MacdParameter) param;
             // MACD values are small, so five decimals are kept: 0.0123 shows as "0.01230". Other
             // painters keep the three-decimal default.
-            ret.format = new DecimalFormat("0.00000");
+            painter.format = new DecimalFormat("0.00000");
         } else if (param instanceof RocParameter) {
-            ret = new RocPainter();
-            ret.parameter = (RocParameter) param;
+            painter = new RocPainter();
+            painter.parameter = (RocParameter) param;
         } else if (param instanceof SriParameter) {
-            ret = new RsiPainter();
-            ret.parameter = (SriParameter) param;
+            painter = new RsiPainter();
+            painter.parameter = (SriParameter) param;
         } else if (param instanceof ObvParameter) {
-            ret = new ObvPainter();
-            ret.parameter = (ObvParameter) param;
-            ret.format = new DecimalFormat("#,###");
+            painter = new ObvPainter();
+            painter.parameter = (ObvParameter) param;
+            painter.format = new DecimalFormat("#,###");
         } else if (param instanceof StcParameter) {
             StcParameter p = (StcParameter) param;
             // Type 1 selects the plain %K/%D painter. Every other value gets the smoothed variant.
             if (1 == p.getType()) {
-                ret = new StcPainter();
+                painter = new StcPainter();
             } else {
-                ret = new SmoothStcPainter();
+                painter = new SmoothStcPainter();
             }
-            ret.parameter = p;
+            painter.parameter = p;
         } else if (param instanceof WillianParameter) {
-            ret = new WilliamsPainter();
-            ret.parameter = (WillianParameter) param;
+            painter = new WilliamsPainter();
+            painter.parameter = (WillianParameter) param;
         }
 
         // A supplied stroke paint wins. A freshly built painter never has its own paint, so
         // without one it always gets a new black stroke paint. Sharing one strokePaint works
         // because every draw sets the color before stroking.
         if (strokePaint != null) {
-            ret.paint = strokePaint;
-        } else if (ret.paint == null) {
-            ret.paint = ChartUtils.createStrokePaint(Color.BLACK, true, null);
+            painter.paint = strokePaint;
+        } else if (painter.paint == null) {
+            painter.paint = ChartUtils.createStrokePaint(Color.BLACK, true, null);
         }
 
         // This may be null here, but drawLegend uses it without a check, so a label paint must be
         // set before any legend is drawn.
-        ret.labelPaint = labelPaint;
+        painter.labelPaint = labelPaint;
 
-        return ret;
+        return painter;
     }
 
     /**
