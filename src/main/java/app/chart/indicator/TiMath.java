@@ -220,20 +220,20 @@ public class TiMath {
 
     /**
      * On-balance volume from 0 at the first bar. Plain: a bar's volume is added when the close
-     * rises, taken off when it falls. Weighted (bWc): the volume counts by where the close sits in
+     * rises, taken off when it falls. Weighted: the volume counts by where the close sits in
      * the bar's range, ((close - low) - (high - close)) / (high - low), and not at all when high
      * equals low.
      */
     public static boolean onBalanceVolume(List<Double> closes, List<Double> highs, List<Double> lows,
-        List<Long> volumes, List<Double> obv, boolean bWc) {
-        if (closes == null || volumes == null || (bWc && (highs == null || lows == null))) {
+        List<Long> volumes, List<Double> obv, boolean weighted) {
+        if (closes == null || volumes == null || (weighted && (highs == null || lows == null))) {
             return false;
         }
         double total = 0;
         for (int i = 0; i < closes.size(); i++) {
             if (i > 0) {
                 double c = closes.get(i), v = volumes.get(i);
-                if (bWc) {
+                if (weighted) {
                     double h = highs.get(i), l = lows.get(i);
                     if (h != l) {
                         total += v * ((c - l) - (h - c)) / (h - l);
