@@ -3,12 +3,12 @@ package com.talrotia.chart.ui.ti.parameter;
 import com.talrotia.chart.ui.ti.TiParameter;
 
 /**
- * Speed Resistance settings with 14 days, the SMA shown and a 5-day SMA by default. It has the
+ * RSI settings with 14 days, the SMA shown and a 5-day SMA by default. It has the
  * same shape as VolParameter.
  */
 public class SriParameter extends TiParameter {
 	/**
-	 * The Speed Resistance interval.
+	 * The RSI interval.
 	 */
 	int day = 14;
 
@@ -32,7 +32,7 @@ public class SriParameter extends TiParameter {
 	 * Constructor.
 	 * 
 	 * @param day
-	 *            The Speed Resistance interval.
+	 *            The RSI interval.
 	 * @param showSma
 	 *            whether to show the sma.
 	 * @param smaDay
