@@ -22,19 +22,19 @@ public class WillianParameter extends TiParameter {
 	/**
 	 * Constructor.
 	 * 
-	 * @param n_diff
+	 * @param days
 	 *            The day interval.
 	 * @param smaDay
 	 *            The sma interval.
-	 * @param bShowSma
+	 * @param showSma
 	 *            whether to show the sma.
 	 */
-	public WillianParameter(int n_diff, int smaDay, boolean bShowSma) {
-		// The argument order is n_diff, smaDay, bShowSma. SriParameter and VolParameter put the
+	public WillianParameter(int days, int smaDay, boolean showSma) {
+		// The argument order is days, smaDay, showSma. SriParameter and VolParameter put the
 		// flag second instead.
-		this.n_diff = n_diff;
+		this.n_diff = days;
 		this.smaDay = smaDay;
-		this.bShowSma = bShowSma;
+		this.bShowSma = showSma;
 	}
 
 	/**
@@ -67,21 +67,21 @@ public class WillianParameter extends TiParameter {
 	/**
 	 * Sets the days.
 	 * 
-	 * @param n_diff
+	 * @param days
 	 *            The days.
 	 */
-	public void setN_diff(int n_diff) {
-		this.n_diff = n_diff;
+	public void setN_diff(int days) {
+		this.n_diff = days;
 	}
 
 	/**
 	 * Sets the showSma.
 	 * 
-	 * @param bShowSma
+	 * @param showSma
 	 *            whether to show the sma.
 	 */
-	public void setShowSma(boolean bShowSma) {
-		this.bShowSma = bShowSma;
+	public void setShowSma(boolean showSma) {
+		this.bShowSma = showSma;
 	}
 
 	/**
