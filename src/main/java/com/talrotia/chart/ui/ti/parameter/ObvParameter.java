@@ -3,11 +3,12 @@ package com.talrotia.chart.ui.ti.parameter;
 import com.talrotia.chart.ui.ti.TiParameter;
 
 /**
- * Holds a single OBV flag, which is true by default.
+ * Holds a single OBV flag, true by default: whether each bar's volume is weighted by where the
+ * close sits in its range (see TiMath.onBalanceVolume).
  */
 public class ObvParameter extends TiParameter {
 	/**
-	 * The OBV flag.
+	 * The OBV weighting flag.
 	 */
 	boolean bWc = true;
 
@@ -20,11 +21,11 @@ public class ObvParameter extends TiParameter {
 	/**
 	 * Constructor.
 	 * 
-	 * @param bWc
-	 *            The OBV flag.
+	 * @param weighted
+	 *            The OBV weighting flag.
 	 */
-	public ObvParameter(boolean bWc) {
-		setbWc(bWc);
+	public ObvParameter(boolean weighted) {
+		setbWc(weighted);
 	}
 
 	/**
@@ -39,10 +40,10 @@ public class ObvParameter extends TiParameter {
 	/**
 	 * Sets the flag.
 	 * 
-	 * @param bWc
+	 * @param weighted
 	 *            The bWc.
 	 */
-	public void setbWc(boolean bWc) {
-		this.bWc = bWc;
+	public void setbWc(boolean weighted) {
+		this.bWc = weighted;
 	}
 }
