@@ -607,17 +607,17 @@ public class ChartFragment extends BaseFragment {
             }
 
             // Switches the chart style ("Candle", "HighLow", "Line", "Area"), which is kept as the
-            // settings title.
+            // settings' chart type.
             public void onChartTypeChanged(String chartType) {
                 IndicatorSettings params = chartParams;
-                if (chartType.equals(params.getTitle())) return;
+                if (chartType.equals(params.getChartType())) return;
 
                 MQS.settingsPrefs.edit()
                         .putString(MQS.mainChartTypeKey, chartType)
                         .commit();
-                params.setTitle(chartType);
+                params.setChartType(chartType);
                 updateShapeLabel(chartType);
-                chartController.setChartType(params.getTitle());
+                chartController.setChartType(params.getChartType());
                 chartController.requestRepaint();
             }
 
@@ -836,7 +836,7 @@ public class ChartFragment extends BaseFragment {
                         break;
                     case R.id.mainShpaeTv:
                         hideKeyboard();
-                        popup = new MainShapeMenu(ChartActivity.current, chartParams.getTitle(), chartListener);
+                        popup = new MainShapeMenu(ChartActivity.current, chartParams.getChartType(), chartListener);
                         lyHeight = 240;
                         popup.setOutsideTouchable(false);
                         popup.setWidth(Math.round(200 * sizeHelper.getScale()));
@@ -1183,9 +1183,9 @@ public class ChartFragment extends BaseFragment {
             }
             chartParams.setIndexId(indexId);
             updateIntervalLabel(indexId);
-            chartParams.setTitle(title);
+            chartParams.setChartType(title);
             updateShapeLabel(title);
-            chartController.setChartType(chartParams.getTitle());
+            chartController.setChartType(chartParams.getChartType());
         }
 
 
@@ -1358,17 +1358,17 @@ public class ChartFragment extends BaseFragment {
     }
 
     /**
-     * The label follows chartParams.getTitle(), so setTitle must come before this call.
+     * The label follows chartParams.getChartType(), so setChartType must come before this call.
      */
     protected void updateShapeLabel(String chartType) {
         Resources res = MQS.appResources;
-        if ("Candle".equals(chartParams.getTitle())) {
+        if ("Candle".equals(chartParams.getChartType())) {
             mainShapeView.setText(res.getString(R.string.chart_optMainShapeCandle));
-        } else if ("HighLow".equals(chartParams.getTitle())) {
+        } else if ("HighLow".equals(chartParams.getChartType())) {
             mainShapeView.setText(res.getString(R.string.chart_optMainShapeHighLow));
-        } else if ("Line".equals(chartParams.getTitle())) {
+        } else if ("Line".equals(chartParams.getChartType())) {
             mainShapeView.setText(res.getString(R.string.chart_optMainShapeLine));
-        } else if ("Area".equals(chartParams.getTitle())) {
+        } else if ("Area".equals(chartParams.getChartType())) {
             mainShapeView.setText(res.getString(R.string.chart_optMainShapeArea));
         }
     }

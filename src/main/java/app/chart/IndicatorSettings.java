@@ -16,7 +16,7 @@ import app.chart.indicator.PriceSeries;
  * view state: highlight to NaN, point index to -1, series to null and scale range to 0..1.
  */
 public class IndicatorSettings {
-	private String title;
+	private String chartType;
 	private List<TiParameter> overlayParams;
 	private List<TiParameter> subParams;
 
@@ -82,11 +82,11 @@ public class IndicatorSettings {
 		}
 	}
 
-	public String getTitle() {
-		return title;
+	public String getChartType() {
+		return chartType;
 	}
-	public void setTitle(String title) {
-		this.title = title;
+	public void setChartType(String chartType) {
+		this.chartType = chartType;
 	}
 
 	public String getSymbol() {

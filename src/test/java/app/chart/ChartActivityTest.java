@@ -147,7 +147,7 @@ public class ChartActivityTest {
     public void shapeMenuSwitchesToLine() throws Exception {
         open("700", "I100");
         popupItem(R.id.mainShpaeTv, R.id.optLine).performClick();
-        assertEquals("Line", settings().getTitle());
+        assertEquals("Line", settings().getChartType());
         assertEquals(MQS.appResources.getString(R.string.chart_optMainShapeLine), fragment.mainShapeView.getText().toString());
     }
 
