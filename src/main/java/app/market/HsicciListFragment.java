@@ -92,8 +92,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 		super.onCodeChanged(newCode);
 		// The subtype comes from MQS.lastCode, not from newCode, so MQS.lastCode must already hold
 		// the new value here.
-		String subType = buildSubtype(MQS.lastCode);
-		loadList(subType);
+		loadList(buildSubtype(MQS.lastCode));
 	}
 
 	@Override
@@ -107,8 +106,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		String subType = buildSubtype(MQS.lastCode);
-		loadList(subType);
+		loadList(buildSubtype(MQS.lastCode));
 	}
 
 
