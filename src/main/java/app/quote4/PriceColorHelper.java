@@ -15,9 +15,9 @@ public class PriceColorHelper {
 	 * first use.
 	 */
 	private static int cDownColor = MQS.appResources.getColor(R.color.down);
-	private static int czoom = MQS.appResources.getColor(R.color.up);
+	private static int cUpColor = MQS.appResources.getColor(R.color.up);
 	private static int cZeroColor = MQS.appResources.getColor(R.color.white);
-	private static int blackcolor = MQS.appResources.getColor(R.color.black);
+	private static int cBlackColor = MQS.appResources.getColor(R.color.black);
 	
 	/**
 	 * In mode "0" a rise gets "up" and a fall gets "down". Mode "1" swaps them, and any
@@ -25,16 +25,16 @@ public class PriceColorHelper {
 	 */
 	public static int getPriceColor(double change){
 		if ( change > 0 ) {
-			if (AppSettings.displayMode.equals("0")) return czoom;
+			if (AppSettings.displayMode.equals("0")) return cUpColor;
 			if (AppSettings.displayMode.equals("1")) return cDownColor;
 			return 0;
 		}
 		if ( change < 0 ) {
 			if (AppSettings.displayMode.equals("0")) return cDownColor;
-			if (AppSettings.displayMode.equals("1")) return czoom;
+			if (AppSettings.displayMode.equals("1")) return cUpColor;
 			return 0;
 		}
-		if ( change == 0 ) return blackcolor;
+		if ( change == 0 ) return cBlackColor;
 		
 		return 0;
 	}
