@@ -86,7 +86,7 @@ public class PriceColorHelper {
 	 */
 	public static int [] getChangeStyle(Context context, Object ob){
 		int [] bind = new int[3];
-		Double type = 0.00;
+		Double change = 0.00;
 		Resources rs = context.getResources();
 		// Null or empty input gives black with a hidden arrow.
 		if (ob == null ||(ob instanceof String && ob.equals(""))) {
@@ -101,21 +101,21 @@ public class PriceColorHelper {
 			// "-" is treated as zero. Any other non-numeric string throws NumberFormatException,
 			// and a non-String that isn't a Double throws ClassCastException.
 			if(!s.equals("") && !s.equals("-")){
-				type = Double.valueOf(s);
+				change = Double.valueOf(s);
 			}	
 		}
 		
 		else{
-			type = (Double)ob;	
+			change = (Double)ob;	
 		}
 			// Mode "0" colours a rise with "up" and a fall with "down". Every other mode swaps the
 			// colours and uses the "_2" arrows.
 			if(AppSettings.displayMode.equals("0")){
-				if(type>0){
+				if(change>0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_up_big_1;
 					bind[2] = 0;
-				}else if(type<0){
+				}else if(change<0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_down_big_1;
 					bind[2] = 0;
@@ -126,11 +126,11 @@ public class PriceColorHelper {
 				}
 				
 			}else{
-				if(type>0){
+				if(change>0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_up_big_2;
 					bind[2] = 0;
-				}else if(type<0){
+				}else if(change<0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_down_big_2;
 					bind[2] = 0;
@@ -150,7 +150,7 @@ public class PriceColorHelper {
 	 */
 	public static int [] getChangeStyleWithColor(Context context, Object ob,int color){
 		int [] bind = new int[3];
-		Double type = 0.00;
+		Double change = 0.00;
 		Resources rs = context.getResources();
 		if (ob == null ||(ob instanceof String && ob.equals(""))) {
 			bind[0] = rs.getColor(color);
@@ -164,16 +164,16 @@ public class PriceColorHelper {
 			// lone "-" becomes nothing useful and throws NumberFormatException.
 			s = s.replaceAll("[+ %]", "");
 			s = s.replaceAll("[,]", "");
-			type = Double.valueOf(s);	
+			change = Double.valueOf(s);	
 		}else{
-			type = (Double)ob;	
+			change = (Double)ob;	
 		}
 			if(AppSettings.displayMode.equals("0")){
-				if(type>0){
+				if(change>0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_up_big_1;
 					bind[2] = 0;
-				}else if(type<0){
+				}else if(change<0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_down_big_1;
 					bind[2] = 0;
@@ -184,11 +184,11 @@ public class PriceColorHelper {
 				}
 				
 			}else{
-				if(type>0){
+				if(change>0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_up_big_2;
 					bind[2] = 0;
-				}else if(type<0){
+				}else if(change<0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_down_big_2;
 					bind[2] = 0;
