@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.View;
 
 import app.server.AppSettings;
 import com.talrotia.global.MQS;
@@ -54,25 +55,25 @@ public class PriceColorHelper {
 			
 			if(type.equals("up")){
 				iconArry[0] =  R.drawable.arrow_up_big_1;
-				iconArry[1] = 0;
+				iconArry[1] = View.VISIBLE;
 			}else if(type.equals("down")){
 				iconArry[0] =  R.drawable.arrow_down_big_1;
-				iconArry[1] = 0;
+				iconArry[1] = View.VISIBLE;
 			}else {
 				iconArry[0] =  R.drawable.arrow_down_big_1;
-				iconArry[1] = 4;
+				iconArry[1] = View.INVISIBLE;
 			}
 			
 		}else {
 			if(type.equals("up")){
 				iconArry[0] =  R.drawable.arrow_up_big_2;
-				iconArry[1] = 0;
+				iconArry[1] = View.VISIBLE;
 			}else if(type.equals("down")){
 				iconArry[0] =  R.drawable.arrow_down_big_2;
-				iconArry[1] = 0;
+				iconArry[1] = View.VISIBLE;
 			}else {
 				iconArry[0] =  R.drawable.arrow_down_big_2;
-				iconArry[1] = 4;
+				iconArry[1] = View.INVISIBLE;
 			}
 			
 		}
@@ -92,7 +93,7 @@ public class PriceColorHelper {
 		if (ob == null ||(ob instanceof String && ob.equals(""))) {
 			bind[0] = Color.BLACK;
 			bind[1] =  R.drawable.arrow_down_big_1;
-			bind[2] = 4;
+			bind[2] = View.INVISIBLE;
 			return bind;
 		}
 		else if (ob instanceof String){
@@ -114,30 +115,30 @@ public class PriceColorHelper {
 				if(change>0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_up_big_1;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else if(change<0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_down_big_1;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else{
 					bind[0] = Color.BLACK;
 					bind[1] = R.drawable.arrow_down_big_1;
-					bind[2] = 4;
+					bind[2] = View.INVISIBLE;
 				}
 				
 			}else{
 				if(change>0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_up_big_2;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else if(change<0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_down_big_2;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else{
 					bind[0] = Color.BLACK;
 					bind[1] = R.drawable.arrow_down_big_2;
-					bind[2] = 4;
+					bind[2] = View.INVISIBLE;
 				}
 			}
 		return bind;
@@ -155,7 +156,7 @@ public class PriceColorHelper {
 		if (ob == null ||(ob instanceof String && ob.equals(""))) {
 			bind[0] = rs.getColor(color);
 			bind[1] =  R.drawable.arrow_down_big_1;
-			bind[2] = 4;
+			bind[2] = View.INVISIBLE;
 			return bind;
 		}
 		else if (ob instanceof String){
@@ -172,30 +173,30 @@ public class PriceColorHelper {
 				if(change>0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_up_big_1;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else if(change<0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_down_big_1;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else{
 					bind[0] = rs.getColor(color);
 					bind[1] = R.drawable.arrow_down_big_1;
-					bind[2] = 4;
+					bind[2] = View.INVISIBLE;
 				}
 				
 			}else{
 				if(change>0){
 					bind[0]=rs.getColor(R.color.down);
 					bind[1] = R.drawable.arrow_up_big_2;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else if(change<0){
 					bind[0]=rs.getColor(R.color.up);
 					bind[1] = R.drawable.arrow_down_big_2;
-					bind[2] = 0;
+					bind[2] = View.VISIBLE;
 				}else{
 					bind[0] = rs.getColor(color);
 					bind[1] = R.drawable.arrow_down_big_2;
-					bind[2] = 4;
+					bind[2] = View.INVISIBLE;
 				}
 			}
 		return bind;
