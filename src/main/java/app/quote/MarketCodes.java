@@ -207,7 +207,7 @@ public class MarketCodes
             return null;
         // The step map is read without a null check. This relies on PriceLevelLoader creating a
         // step map for every key it gives a level list.
-        Double step = (Double)((Map<Double, Double>)priceSteps.get(key)).get(level);
+        Double step = priceSteps.get(key).get(level);
         if(i > 0)
         {
             // With levels [10.0, 20.0] and steps {10.0: 0.01, 20.0: 0.05}, price 9.99 and i = 2
@@ -216,7 +216,7 @@ public class MarketCodes
             for(int j = 0; j < i; j++)
             {
                 level = findPriceLevel(list, price, i);
-                step = (Double)((Map<Double, Double>)priceSteps.get(key)).get(level);
+                step = priceSteps.get(key).get(level);
                 // Once the price has passed the highest level, the lookup returns null and the
                 // step map has no entry for null. The remaining steps then leave the price where
                 // it is.
@@ -233,7 +233,7 @@ public class MarketCodes
             while(k > i)
             {
                 level = findPriceLevel(list, price, i);
-                step = (Double)((Map<Double, Double>)priceSteps.get(key)).get(level);
+                step = priceSteps.get(key).get(level);
                 if(step != null)
                     price = Double.valueOf(roundToThousandth(price.doubleValue() - step.doubleValue()));
                 k--;
@@ -1779,7 +1779,7 @@ public class MarketCodes
                     levels = new ArrayList<Double>();
                     priceLevels.put(key, levels);
                 }
-                Map<Double, Double> step = (Map<Double, Double>)priceSteps.get(key);
+                Map<Double, Double> step = priceSteps.get(key);
                 if(step == null)
                 {
                     step = new HashMap<Double, Double>();
