@@ -277,7 +277,7 @@ public class MarketCodes
         OptionSeriesLoader optionseriesloader = new OptionSeriesLoader();
         ExpiryLoader expiryloader = new ExpiryLoader();
         ProductListLoader productListLoader = new ProductListLoader();
-        TurnoverLoader turnoverloader = new TurnoverLoader();
+        ServerTimeLoader serverTimeLoader = new ServerTimeLoader();
         PartitionLoader partitionloader = new PartitionLoader();
         new IndexSymbolLoader();
         ComponentLoader componentLoader = new ComponentLoader();
@@ -318,7 +318,7 @@ public class MarketCodes
         handlers.put("8", optionseriesloader);
         handlers.put("9", expiryloader);
         handlers.put("11", productListLoader);
-        handlers.put("12", turnoverloader);
+        handlers.put("12", serverTimeLoader);
         handlers.put("13", partitionloader);
         handlers.put("15", componentLoader);
         handlers.put("17", dateloader);
@@ -1470,7 +1470,7 @@ public class MarketCodes
         }
     }
 
-    class TurnoverLoader
+    class ServerTimeLoader
             implements DataParser
     {
 
