@@ -547,15 +547,15 @@ public class MarketCodes
                 }
 
                 // C 為 TRUE, E 為 FALSE, 其他為 null
-                Boolean side_val = null;
+                Boolean sideValue = null;
                 if(side.equals("C")) {
-                    side_val = Boolean.TRUE;
+                    sideValue = Boolean.TRUE;
                 } else if(side.equals("E")) {
-                    side_val = Boolean.FALSE;
+                    sideValue = Boolean.FALSE;
                 } else {
-                    side_val = null;
+                    sideValue = null;
                 }
-                tradeSides.put(symbol, side_val);
+                tradeSides.put(symbol, sideValue);
             }
             return null;
         }
@@ -597,17 +597,17 @@ public class MarketCodes
                     }
                     // At least five fields are needed, and a sixth field, if present, becomes the
                     // remark.
-                    String name_en = info[2];
-                    String t_chi = info[3];
-                    String s_chi = info[4];
+                    String englishName = info[2];
+                    String traditionalName = info[3];
+                    String simplifiedName = info[4];
                     SecurityName srec = symbolRecordsByCode.get(nickname);
                     if(srec == null) {
                         srec = new SecurityName();
                         symbolRecordsByCode.put(nickname, srec);
                     }
-                    srec.setEnglishName(name_en);
-                    srec.setTraditionalName(t_chi);
-                    srec.setSimplifiedName(s_chi);
+                    srec.setEnglishName(englishName);
+                    srec.setTraditionalName(traditionalName);
+                    srec.setSimplifiedName(simplifiedName);
                     srec.setKind(0);
                     if(info.length == 6) {
                         srec.setRemark(info[5]);
@@ -817,13 +817,13 @@ public class MarketCodes
                 // Only the new batch is sorted.
                 Collections.sort(result);
                 // 已有清單時, 新資料插入清單前端
-                List<InstrumentDetail> vec4 = depthQuotes.get(code2);
+                List<InstrumentDetail> existing = depthQuotes.get(code2);
                 // A new batch goes in front of the existing entries, and the combined list is not
                 // sorted again.
-                if(vec4 != null)
+                if(existing != null)
                 {
-                    vec4.addAll(0, result);
-                    result = vec4;
+                    existing.addAll(0, result);
+                    result = existing;
                 }
                 depthQuotes.put(code2, result);
             }
@@ -1224,17 +1224,17 @@ public class MarketCodes
                     col3 = "";
                     col4 = "";
                 }
-                Map<String, NullableTextRecord> prod_other_partition = indexInfos.get(key);
-                if(prod_other_partition == null)
+                Map<String, NullableTextRecord> sessionTimes = indexInfos.get(key);
+                if(sessionTimes == null)
                 {
-                    prod_other_partition = new HashMap<String, NullableTextRecord>();
-                    indexInfos.put(key, prod_other_partition);
+                    sessionTimes = new HashMap<String, NullableTextRecord>();
+                    indexInfos.put(key, sessionTimes);
                 }
-                NullableTextRecord iinfo = prod_other_partition.get(name);
+                NullableTextRecord iinfo = sessionTimes.get(name);
                 if(iinfo == null)
                 {
                     iinfo = new NullableTextRecord();
-                    prod_other_partition.put(name, iinfo);
+                    sessionTimes.put(name, iinfo);
                 }
                 // The last record with a non-blank third time sets defaultSessionTime, so "1230"
                 // only holds until such a record arrives.
@@ -1334,21 +1334,21 @@ public class MarketCodes
                 List<String> members = new ArrayList<String>();
                 for(int j = 0; j < v.length; j++)
                 {
-                    String _v = v[j];
+                    String member = v[j];
                     // Keeps the text after the first dot, and a member without a dot throws. For
                     // "x.123,S" the member is 123 and S becomes the group's suffix.
-                    _v = _v.split("\\.")[1];
-                    if(_v.split("\\,").length == 2)
+                    member = member.split("\\.")[1];
+                    if(member.split("\\,").length == 2)
                     {
-                        String _v2 = _v.split("\\,")[0];
-                        String _v4 = _v.split("\\,")[1];
+                        String memberCode = member.split("\\,")[0];
+                        String suffix = member.split("\\,")[1];
                         // There is one suffix per group name, and the last member that has one
                         // sets it.
-                        componentSuffix.put(name, _v4);
-                        members.add(_v2);
+                        componentSuffix.put(name, suffix);
+                        members.add(memberCode);
                     } else
                     {
-                        members.add(_v);
+                        members.add(member);
                     }
                 }
 
@@ -1623,7 +1623,7 @@ public class MarketCodes
                     if(!p.matcher(key).matches())
                         nonNumericSymbols.add(key);
                     List all = new ArrayList();
-                    List combine = new ArrayList();
+                    List calls = new ArrayList();
                     List puts = new ArrayList();
                     List bull = new ArrayList();
                     List bear = new ArrayList();
@@ -1659,7 +1659,7 @@ public class MarketCodes
                         } else
                         if(entry.contains("CALL"))
                         {
-                            combine.add(parts[0]);
+                            calls.add(parts[0]);
                             symbolKind.put(parts[0], Integer.valueOf(1));
                             optionTypeCode.put(parts[0], Integer.valueOf(4));
                             SecurityName srec3 = symbolRecords.get(parts[0]);
@@ -1727,8 +1727,8 @@ public class MarketCodes
                     // Empty buckets are left out, so callers see a missing key, not an empty list.
                     if(all.size() != 0)
                         map.put("ALL", all);
-                    if(combine.size() != 0)
-                        map.put("CALL", combine);
+                    if(calls.size() != 0)
+                        map.put("CALL", calls);
                     if(puts.size() != 0)
                         map.put("PUT", puts);
                     if(bull.size() != 0)
@@ -1789,17 +1789,17 @@ public class MarketCodes
                 for(int j = 0; j < levelSteps.length; j++) {
                     String view[] = levelSteps[j].split("&");
                     for(int k = 0; k < view.length; k++){
-                        String _view = view[k];
+                        String levelStep = view[k];
                         // A comma-separated view keeps only its third field, which must be "level
                         // step".
-                        if(_view.indexOf(",") != -1) {
-                            _view = _view.split(",")[2];
+                        if(levelStep.indexOf(",") != -1) {
+                            levelStep = levelStep.split(",")[2];
                         }
                         try {
                             // A bad number logs the whole text and skips this pair. A view without
                             // a space throws ArrayIndexOutOfBoundsException, which is not caught.
-                            Double level = Double.valueOf(_view.split(" ")[0]);
-                            Double stepValue = Double.valueOf(_view.split(" ")[1]);
+                            Double level = Double.valueOf(levelStep.split(" ")[0]);
+                            Double stepValue = Double.valueOf(levelStep.split(" ")[1]);
                             // Levels are appended, not sorted or deduplicated. A repeated level
                             // replaces its step but appears twice in the list.
                             levels.add(level);
