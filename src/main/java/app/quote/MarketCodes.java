@@ -1887,8 +1887,7 @@ public class MarketCodes
                     ContractSpec groupMember = new ContractSpec();
                     String code2 = dat2[j];
                     groupMember.setCode(code2);
-                    String sectorTCH = symboltc;
-                    groupMember.setLocalFullName(sectorTCH);
+                    groupMember.setLocalFullName(symboltc);
                     groupMember.setLocalShortName(symbolsc);
                     groupMember.setShortName(abbreviation);
                     groupMembers.add(groupMember);
