@@ -21,23 +21,23 @@ import java.util.Set;
  */
 public class SubscriptionManager {
 
-	String brokersCode, depthCode, tradeCode, quoteCode, ahCode, shCode, hkCode, warrantCode, indexCode, ashareCode,optionCode;
+	String brokersCode, priceUnitCode, priceLevelCode, optionSeriesCode, ahCode, shCode, hkCode, warrantCode, exchangeCode, ashareCode,optionCode;
 	TcpConnectController listener;
 	List<String> missingCodes, requestCodes, pendingCodes;
 	Map<String, Boolean> enabledCodes;
 	int completedCount = 0;
-	String extraCode;
-	private final String startCode;
-	private final String tickCode;
-	private final String orderCode;
-	private final String accountCode;
-	private final String newsCode;
-	private final String chartCode;
-	private final String detailCode;
-	private final String marketCode;
-	private final String indexListCode;
-	private final String bulletinCode;
-	private final String stockListCode;
+	String optionQuoteCode;
+	private final String forexCode;
+	private final String expiryCode;
+	private final String symbolListCode;
+	private final String codeAliasCode;
+	private final String localIndexCode;
+	private final String globalIndexCode;
+	private final String symbolNameCode;
+	private final String componentMapCode;
+	private final String contractListCode;
+	private final String exchangeFlagCode;
+	private final String holidayCode;
 	private Map<String,String> messages;
 
 
@@ -54,29 +54,29 @@ public class SubscriptionManager {
 	public SubscriptionManager() 
 	{
 		brokersCode = "5";
-		depthCode = "6";
-		tradeCode = "7";
-		quoteCode = "8";
-		indexCode = "4";
+		priceUnitCode = "6";
+		priceLevelCode = "7";
+		optionSeriesCode = "8";
+		exchangeCode = "4";
 		warrantCode = "37";
 		ahCode = "17";
 		shCode = "18";
 		hkCode = "12";
 		optionCode="29";
 		ashareCode = "11";
-		extraCode = "36";
-		startCode = "23";
-		tickCode = "9";
+		optionQuoteCode = "36";
+		forexCode = "23";
+		expiryCode = "9";
 		messages = new HashMap<String,String>();
-		orderCode = "19";
-		accountCode = "40";
-		newsCode = "21";
-		chartCode = "22";
-		detailCode = "39";
-		marketCode = "41";
-		indexListCode = "63";
-		bulletinCode = "61";
-		stockListCode = "65";
+		symbolListCode = "19";
+		codeAliasCode = "40";
+		localIndexCode = "21";
+		globalIndexCode = "22";
+		symbolNameCode = "39";
+		componentMapCode = "41";
+		contractListCode = "63";
+		exchangeFlagCode = "61";
+		holidayCode = "65";
 		// -1 can never equal completedCount, which only counts up from 0. So dispatch cannot
 		// signal completion until subscribe() sets the real count.
 		expectedCount = -1;
@@ -86,29 +86,29 @@ public class SubscriptionManager {
 	public SubscriptionManager(TcpConnectController listener) 
 	{
 		brokersCode = "5";
-		depthCode = "6";
-		tradeCode = "7";
-		quoteCode = "8";
-		indexCode = "4";
+		priceUnitCode = "6";
+		priceLevelCode = "7";
+		optionSeriesCode = "8";
+		exchangeCode = "4";
 		warrantCode = "37";
 		ahCode = "17";
 		shCode = "18";
 		hkCode = "12";
 		optionCode="29";
 		ashareCode = "11";
-		extraCode = "36";
-		startCode = "23";
-		tickCode = "9";
+		optionQuoteCode = "36";
+		forexCode = "23";
+		expiryCode = "9";
 		messages = new HashMap<String,String>();
-		orderCode = "19";
-		accountCode = "40";
-		newsCode = "21";
-		chartCode = "22";
-		detailCode = "39";
-		marketCode = "41";
-		indexListCode = "63";
-		bulletinCode = "61";
-		stockListCode = "65";
+		symbolListCode = "19";
+		codeAliasCode = "40";
+		localIndexCode = "21";
+		globalIndexCode = "22";
+		symbolNameCode = "39";
+		componentMapCode = "41";
+		contractListCode = "63";
+		exchangeFlagCode = "61";
+		holidayCode = "65";
 		expectedCount = -1;
 		receivedCodes = new HashSet<String>();
 		this.listener = listener;
@@ -142,12 +142,12 @@ public class SubscriptionManager {
 				MQS.marketList = (ArrayList<String[]>) map.get("brokers_sc");
 				MQS.indexList = (ArrayList<String[]>) map.get("brokers_en");
 			}		
-		} else if (quoteType.equals(tradeCode)) {
-			MarketCodes.handlers.get(tradeCode).parse(tradeCode, "108",entry);
-		} else if (quoteType.equals(quoteCode)) {
-			MarketCodes.handlers.get(quoteCode).parse(quoteCode, "108",entry);
-		} else if (quoteType.equals(indexCode)) {
-			MarketCodes.handlers.get(indexCode).parse(indexCode, "108",entry);
+		} else if (quoteType.equals(priceLevelCode)) {
+			MarketCodes.handlers.get(priceLevelCode).parse(priceLevelCode, "108",entry);
+		} else if (quoteType.equals(optionSeriesCode)) {
+			MarketCodes.handlers.get(optionSeriesCode).parse(optionSeriesCode, "108",entry);
+		} else if (quoteType.equals(exchangeCode)) {
+			MarketCodes.handlers.get(exchangeCode).parse(exchangeCode, "108",entry);
 		} else if (quoteType.equals(ahCode)) {
 			ListParser lp = new ListParser();
 			MQS.tradeDays =lp.parse(content);
@@ -172,35 +172,35 @@ public class SubscriptionManager {
 		} else if (quoteType.equals(ashareCode)) {
 		    
 				MarketCodes.handlers.get(ashareCode).parse(ashareCode, "108",entry);
-            }else if (quoteType.equals(depthCode)) {
-	           MarketCodes.handlers.get(depthCode).parse(depthCode, "108",entry);
+            }else if (quoteType.equals(priceUnitCode)) {
+	           MarketCodes.handlers.get(priceUnitCode).parse(priceUnitCode, "108",entry);
 	        }else if (quoteType.equals(optionCode)) {
 	           MarketCodes.handlers.get(optionCode).parse(optionCode,"108" ,entry);
-            }else if (quoteType.equals(extraCode)) {
+            }else if (quoteType.equals(optionQuoteCode)) {
 		    
-				MarketCodes.handlers.get(extraCode).parse(extraCode,"108" , entry);
-             }else if (quoteType.equals(startCode)) {
+				MarketCodes.handlers.get(optionQuoteCode).parse(optionQuoteCode,"108" , entry);
+             }else if (quoteType.equals(forexCode)) {
 			
-				MarketCodes.handlers.get(startCode).parse(startCode, "108",entry);
-	    } else if (quoteType.equals(tickCode)) {
+				MarketCodes.handlers.get(forexCode).parse(forexCode, "108",entry);
+	    } else if (quoteType.equals(expiryCode)) {
 		
-				MarketCodes.handlers.get(tickCode).parse(tickCode, "108",entry);
-	    } else if (quoteType.equals(orderCode)) {
+				MarketCodes.handlers.get(expiryCode).parse(expiryCode, "108",entry);
+	    } else if (quoteType.equals(symbolListCode)) {
 		
-				MarketCodes.handlers.get(orderCode).parse(orderCode, "108",entry);
-	    }  else if (quoteType.equals(accountCode)) {
+				MarketCodes.handlers.get(symbolListCode).parse(symbolListCode, "108",entry);
+	    }  else if (quoteType.equals(codeAliasCode)) {
 	
-				MarketCodes.handlers.get(accountCode).parse(accountCode, "108",entry);
-	    }  else if (quoteType.equals(detailCode)) {
-	    	MarketCodes.handlers.get(detailCode).parse(detailCode, "108",entry);
-    }else if (quoteType.equals(marketCode)) {
-    	MarketCodes.handlers.get(marketCode).parse(marketCode, "108",entry);
-    }else if (quoteType.equals(indexListCode)) {
-    	MarketCodes.handlers.get(indexListCode).parse(indexListCode, "108",entry);
-    }else if (quoteType.equals(bulletinCode)) {
-    	MarketCodes.handlers.get(bulletinCode).parse(bulletinCode, "108",entry);
-    }else if (quoteType.equals(stockListCode)) {
-    	MarketCodes.handlers.get(stockListCode).parse(stockListCode, "108",entry);
+				MarketCodes.handlers.get(codeAliasCode).parse(codeAliasCode, "108",entry);
+	    }  else if (quoteType.equals(symbolNameCode)) {
+	    	MarketCodes.handlers.get(symbolNameCode).parse(symbolNameCode, "108",entry);
+    }else if (quoteType.equals(componentMapCode)) {
+    	MarketCodes.handlers.get(componentMapCode).parse(componentMapCode, "108",entry);
+    }else if (quoteType.equals(contractListCode)) {
+    	MarketCodes.handlers.get(contractListCode).parse(contractListCode, "108",entry);
+    }else if (quoteType.equals(exchangeFlagCode)) {
+    	MarketCodes.handlers.get(exchangeFlagCode).parse(exchangeFlagCode, "108",entry);
+    }else if (quoteType.equals(holidayCode)) {
+    	MarketCodes.handlers.get(holidayCode).parse(holidayCode, "108",entry);
     }else if (quoteType.equals("60")) {
     	MarketCodes.handlers.get("60").parse(quoteType, "108",entry);
     }
@@ -299,17 +299,17 @@ public class SubscriptionManager {
 		
 		if ( MarketCodes.getContractSymbols().size() == 0 ) 
 		{
-			missingCodes.add( indexListCode );
+			missingCodes.add( contractListCode );
 		}
 		
 		if ( MarketCodes.getHongKongSymbols().size() == 0 ) 
 		{
-			missingCodes.add( bulletinCode );
+			missingCodes.add( exchangeFlagCode );
 		}
 		
 		if ( MarketCodes.getHolidays().size() == 0 ) 
 		{
-			missingCodes.add( stockListCode );
+			missingCodes.add( holidayCode );
 		}
 		if ( MQS.realtimeQuoteMap==null || MQS.realtimeQuoteMap.size() == 0 ) 
 		{
@@ -317,16 +317,16 @@ public class SubscriptionManager {
 		}
 		if ( MarketCodes.priceLevels == null || MarketCodes.priceLevels.size() == 0 ) 
 		{
-			missingCodes.add( tradeCode );
+			missingCodes.add( priceLevelCode );
 		}
 		
 		if ( MarketCodes.symbolKind == null || MarketCodes.symbolKind.size() == 0 ) 
 		{
-			missingCodes.add( quoteCode );
+			missingCodes.add( optionSeriesCode );
 		}
 		if ( MarketCodes.codeToSymbol == null || MarketCodes.codeToSymbol.size() == 0 ) 
 		{
-			missingCodes.add( indexCode );
+			missingCodes.add( exchangeCode );
 		}
 		if ( MQS.tradeDays == null || MQS.tradeDays.size() == 0 ) 
 		{
@@ -393,15 +393,15 @@ public class SubscriptionManager {
 		}
 		if ( MarketCodes.getContractSymbols().size() == 0 ) 
 		{
-			messages.put(indexListCode, MQS.appResources.getString(R.string.ah_code_industry_list));
+			messages.put(contractListCode, MQS.appResources.getString(R.string.ah_code_industry_list));
 		}
 		if ( MarketCodes.getHongKongSymbols().size() == 0 ) 
 		{
-			messages.put(bulletinCode, MQS.appResources.getString(R.string.sh_code_list_north));
+			messages.put(exchangeFlagCode, MQS.appResources.getString(R.string.sh_code_list_north));
 		}
 		if ( MarketCodes.getHolidays().size() == 0 ) 
 		{
-			messages.put(stockListCode, MQS.appResources.getString(R.string.ashare_trade_day));
+			messages.put(holidayCode, MQS.appResources.getString(R.string.ashare_trade_day));
 		}
 		// The set is built here only if subscribe() has never run, otherwise the earlier set
 		// stays.
