@@ -122,7 +122,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 	private List<Integer> axisTicks;
 
 	String premiumLabel;
-	private SurfaceHolder holder2;
+	private SurfaceHolder surfaceHolder;
 
 	@SuppressLint("UseSparseArrays")
 	public PremiumChartView(Context context, NullableTextRecord futureConfig, NullableTextRecord indexConfig, PriceSeries chartFutureData, PriceSeries chartIndexData,
@@ -154,8 +154,8 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 		axisPadding = 2;
 		priceFormat = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		premiumLabel = MQS.appResources.getString(R.string.prem);
-		holder2 = getHolder();
-		holder2.addCallback(this);
+		surfaceHolder = getHolder();
+		surfaceHolder.addCallback(this);
 		initPaints();
 	}
 
@@ -916,7 +916,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 		public void run() {
 			Canvas canvas = null;
 			try {
-				canvas = holder2.lockCanvas(null);
+				canvas = surfaceHolder.lockCanvas(null);
 				drawScheduled = true;
 				if (canvas != null) {
 					clearCanvas(canvas);
@@ -937,7 +937,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 				if (canvas != null) {
 					// Posted in finally, so an exception anywhere in drawing still releases the
 					// surface.
-					holder2.unlockCanvasAndPost(canvas);
+					surfaceHolder.unlockCanvasAndPost(canvas);
 				}
 			}
 		}
