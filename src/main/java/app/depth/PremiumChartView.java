@@ -283,7 +283,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 			}
 
 			Double maxDifference = 0.0d;
-			float premiumMax;
+			float barBaseY;
 			if (futurePrices == null || futurePrices.size() <= 0 || indexPrices == null || indexPrices.size() <= 0) {
 				canvas.drawText("0", plotWidth + rightPadding, topY + 2f, labelPaint);
 				canvas.drawText("0", plotWidth + rightPadding, midY, labelPaint);
@@ -297,35 +297,35 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 			}
 			// -3.0 means no value seen yet. The latest future and index values carry forward, so a
 			// slot with only one side is compared with the other side's last value.
-			double currentValue = -3.0d;
+			double futureValueAtSlot2 = -3.0d;
 			double indexValueAtSlot2 = -3.0d;
-			double maxAbsDiff = 0.0d;
+			double slotDiff = 0.0d;
 			for (int i2 = 0; i2 < size; i2++) {
 				Integer premiumSlot = timeSlots.get(i2);
 				if (futurePrices.containsKey(premiumSlot) && indexPrices.containsKey(premiumSlot)) {
-					currentValue = futurePrices.get(premiumSlot);
+					futureValueAtSlot2 = futurePrices.get(premiumSlot);
 					indexValueAtSlot2 = indexPrices.get(premiumSlot);
-					maxAbsDiff = Math.abs(currentValue - indexValueAtSlot2);
+					slotDiff = Math.abs(futureValueAtSlot2 - indexValueAtSlot2);
 				} else if (!futurePrices.containsKey(premiumSlot) && indexPrices.containsKey(premiumSlot)) {
 					indexValueAtSlot2 = indexPrices.get(premiumSlot);
-					if (currentValue != -3.0d) {
-						maxAbsDiff = Math.abs(currentValue - indexValueAtSlot2);
+					if (futureValueAtSlot2 != -3.0d) {
+						slotDiff = Math.abs(futureValueAtSlot2 - indexValueAtSlot2);
 					}
 				} else if (futurePrices.containsKey(premiumSlot) && !indexPrices.containsKey(premiumSlot)) {
-					currentValue = futurePrices.get(premiumSlot);
+					futureValueAtSlot2 = futurePrices.get(premiumSlot);
 					if (indexValueAtSlot2 != -3.0d) {
-						maxAbsDiff = Math.abs(currentValue - indexValueAtSlot2);
+						slotDiff = Math.abs(futureValueAtSlot2 - indexValueAtSlot2);
 					}
 				}
-				if (maxAbsDiff > maxDifference) {
-					maxDifference = maxAbsDiff;
+				if (slotDiff > maxDifference) {
+					maxDifference = slotDiff;
 				}
 			}
 			canvas.drawText(String.valueOf(Math.round(maxDifference)), plotWidth + rightPadding, topY + 2f, labelPaint);
 			canvas.drawText("0", plotWidth + rightPadding, midY, labelPaint);
 			canvas.drawText("-" + String.valueOf(Math.round(maxDifference)), plotWidth + rightPadding, bottomY, labelPaint);
 
-			double currentValue2 = -3.0d;
+			double futureValueAtSlot3 = -3.0d;
 			double indexValueAtSlot3 = -3.0d;
 			for (int i3 = 0; i3 < size; i3++) {
 				Integer premiumSlot2 = timeSlots.get(i3);
@@ -351,37 +351,37 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 					if (!futurePrices.containsKey(premiumSlot2) || !indexPrices.containsKey(premiumSlot2)) {
 						if (!futurePrices.containsKey(premiumSlot2) && indexPrices.containsKey(premiumSlot2)) {
 							indexValueAtSlot3 = indexPrices.get(premiumSlot2);
-							if (currentValue2 != -3.0d && currentValue2 != 0.0d) {
-								premiumValue = currentValue2 - indexValueAtSlot3;
+							if (futureValueAtSlot3 != -3.0d && futureValueAtSlot3 != 0.0d) {
+								premiumValue = futureValueAtSlot3 - indexValueAtSlot3;
 							}
 						} else if (!futurePrices.containsKey(premiumSlot2) || indexPrices.containsKey(premiumSlot2)) {
-							if (currentValue2 != -3.0d && indexValueAtSlot3 != -3.0d) {
+							if (futureValueAtSlot3 != -3.0d && indexValueAtSlot3 != -3.0d) {
 								if (hasTimeAfter(futurePrices, premiumSlot2) || hasTimeAfter(indexPrices, premiumSlot2)) {
-									if (!(currentValue2 == 0.0d || indexValueAtSlot3 == 0.0d)) {
-										premiumValue = currentValue2 - indexValueAtSlot3;
+									if (!(futureValueAtSlot3 == 0.0d || indexValueAtSlot3 == 0.0d)) {
+										premiumValue = futureValueAtSlot3 - indexValueAtSlot3;
 									}
 								}
 							}
 						} else {
-							currentValue2 = futurePrices.get(premiumSlot2);
+							futureValueAtSlot3 = futurePrices.get(premiumSlot2);
 							if (!(indexValueAtSlot3 == -3.0d || indexValueAtSlot3 == 0.0d)) {
-								premiumValue = currentValue2 - indexValueAtSlot3;
+								premiumValue = futureValueAtSlot3 - indexValueAtSlot3;
 							}
 						}
 					} else {
-						currentValue2 = futurePrices.get(premiumSlot2);
+						futureValueAtSlot3 = futurePrices.get(premiumSlot2);
 						indexValueAtSlot3 = indexPrices.get(premiumSlot2);
-						premiumValue = currentValue2 - indexValueAtSlot3;
+						premiumValue = futureValueAtSlot3 - indexValueAtSlot3;
 					}
 					if (premiumValue > 0.0d) {
 						premiumPaint.setColor(MQS.appResources.getColor(R.color.future_chart_prem_up));
 						// The bar spans 2.5 to 7.5 minutes past the slot key. That makes it 5
 						// minutes wide and centred on the line point at key + 5.
 						float xStart = (premiumSlot2 * pixelsPerMinute) + (((pixelsPerMinute) * 5) / 2);
-						premiumMax = midY;
+						barBaseY = midY;
 						// Height is the premium's share of maxDifference times the half-band above
 						// midY. Positive bars rise from midY; negative ones below fall from it.
-						canvas.drawRect(xStart, (float) (premiumMax - Math.abs((premiumValue / maxDifference * (midY - topY)))), xStart + (pixelsPerMinute * 5), premiumMax,
+						canvas.drawRect(xStart, (float) (barBaseY - Math.abs((premiumValue / maxDifference * (midY - topY)))), xStart + (pixelsPerMinute * 5), barBaseY,
 								premiumPaint);
 					} else if (premiumValue < 0.0d) {
 						premiumPaint.setColor(MQS.appResources.getColor(R.color.future_chart_prem_down));
@@ -404,8 +404,8 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 				return;
 			}
 			float heightRatio = plotHeight / Math.abs(maxValue - minValue);
-			float midY2 = (float) (plotHeight - (getPreclose() - minValue) * heightRatio);
-			canvas.drawLine(0.0f, midY2, plotWidth, midY2, indexPaint);
+			float precloseY = (float) (plotHeight - (getPreclose() - minValue) * heightRatio);
+			canvas.drawLine(0.0f, precloseY, plotWidth, precloseY, indexPaint);
 		}
 	}
 
@@ -448,7 +448,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 		indexBreakEndHour = indexBreakEnd / 100;
 		indexOpenMinutes = ((indexOpenTime / 100 * 60) + indexOpenTime % 100);
 
-		int indexClose = 0;
+		int indexSessionMinutes = 0;
 		if (!(indexBreakStart == -1 || indexBreakEnd == -1)) {
 			int indexBreakHours = indexBreakEnd / 100 - indexBreakStart / 100;
 			int indexBreakStartMinute = indexBreakStart % 100;
@@ -456,11 +456,11 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 			// Index session length in minutes without the break. Example: 930, 1200–1300, 1600
 			// gives 960 - 60 - 570 = 330. When either break field is missing, no break is
 			// subtracted; config must not be null.
-			indexClose = ((indexCloseTime / 100 * 60) + (indexCloseTime % 100) - (indexBreakHours * 60 - indexBreakStartMinute + indexBreakEndMinute) - indexOpenMinutes);
+			indexSessionMinutes = ((indexCloseTime / 100 * 60) + (indexCloseTime % 100) - (indexBreakHours * 60 - indexBreakStartMinute + indexBreakEndMinute) - indexOpenMinutes);
 		} else {
-			indexClose = ((indexCloseTime / 100 * 60) + (indexCloseTime % 100) - indexOpenMinutes);
+			indexSessionMinutes = ((indexCloseTime / 100 * 60) + (indexCloseTime % 100) - indexOpenMinutes);
 		}
-		return indexClose;
+		return indexSessionMinutes;
 	}
 
 	/**
@@ -684,16 +684,16 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 	}
 
 	/**
-	 * Keys and hour are both slot minutes here.
+	 * Keys and slotMinute are both slot minutes here.
 	 */
-	private boolean hasTimeAfter(Map<Integer, Double> map, int hour) {
+	private boolean hasTimeAfter(Map<Integer, Double> map, int slotMinute) {
 		boolean hasTime = false;
 		try {
 			Iterator<Map.Entry<Integer, Double>> it = map.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<Integer, Double> entry = it.next();
 				int time = Integer.parseInt(entry.getKey().toString());
-				if (time > hour) {
+				if (time > slotMinute) {
 					hasTime = true;
 					break;
 				}
