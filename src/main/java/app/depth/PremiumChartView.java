@@ -754,13 +754,13 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 			// The top label is moved down by its height to stay inside the plot. The bottom one
 			// sits on its line, and the rest are centred on theirs.
 			labelPaint.getTextBounds(label, 0, 1, bounds);
-			int height = (int) bounds.height();
+			int height = bounds.height();
 			if (i == 0) {
-				canvas.drawText(label, x2, y1 + ((int) height), labelPaint);
+				canvas.drawText(label, x2, y1 + (height), labelPaint);
 			} else if (i == yAxisSteps - 1) {
 				canvas.drawText(label, x2, y1, labelPaint);
 			} else {
-				canvas.drawText(label, x2, y1 + ((int) height / 2), labelPaint);
+				canvas.drawText(label, x2, y1 + (height / 2), labelPaint);
 			}
 		}
 
