@@ -159,7 +159,7 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 		initPaints();
 	}
 
-	private void getDrawAxis() {
+	private void layoutAxes() {
 		float maxValueLabelWidth = measureLabel(String.valueOf(priceFormat.format(maxValue)));
 
 		Rect bounds = new Rect();
@@ -921,11 +921,11 @@ public class PremiumChartView extends DoubleBufferSurfaceView implements Surface
 				if (canvas != null) {
 					clearCanvas(canvas);
 					canvas.drawPaint(clearPaint);
-					// Order matters: loadData sets maxValue and minValue, and getDrawAxis sizes
+					// Order matters: loadData sets maxValue and minValue, and layoutAxes sizes
 					// the plot from maxValue's label width. Both drawing steps then use that
 					// layout.
 					loadData();
-					getDrawAxis();
+					layoutAxes();
 					drawAxes(canvas);
 					if (futureConfig != null && futureData != null) {
 						drawPremium(canvas);
