@@ -42,7 +42,7 @@ public class DepthFragment extends BaseDepthFragment {
    RelativeLayout[] bottomCells;
    private String leftPrice = "";
    private String rightPrice = "";
-   float lastChange;
+   float lastPrice;
    String changeText;
    DepthSnapshot depthData;
    int[] leftColors = null;
@@ -339,7 +339,7 @@ public class DepthFragment extends BaseDepthFragment {
                               nominal = this.formatPrice(String.valueOf(values.get("34")));
                            }
 
-                           // price and lastChange are shared by both columns. lastChange holds the
+                           // price and lastPrice are shared by both columns. lastPrice holds the
                            // last price that parsed, even one from the other column.
                            this.price = nominal;
                            if(index == 0) {
@@ -350,14 +350,14 @@ public class DepthFragment extends BaseDepthFragment {
 
                            if(nominal != null && !nominal.equals("")) {
                               try {
-                                 this.lastChange = Float.parseFloat(this.price);
+                                 this.lastPrice = Float.parseFloat(this.price);
                               } catch (Exception e) {
                                  // an unparsable price keeps the previous value
                               }
                            }
 
                            // A price of zero or below shows a blank nominal.
-                           if(this.lastChange > 0.0F) {
+                           if(this.lastPrice > 0.0F) {
                               row.nominalText.setText(this.formatPrice(this.price));
                            } else {
                               row.nominalText.setText("");
