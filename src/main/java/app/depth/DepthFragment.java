@@ -3,6 +3,7 @@ package app.depth;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -706,7 +707,7 @@ public class DepthFragment extends BaseDepthFragment {
             span = null;
          }
 
-         span.setSpan(new ForegroundColorSpan(style[0]), span.length() - this.rows[index].waterLevel.length(), span.length(), 33);
+         span.setSpan(new ForegroundColorSpan(style[0]), span.length() - this.rows[index].waterLevel.length(), span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          // VHS codes never show water-level text. The color is still applied below.
          if(this.codes.get(0).substring(0, 3).equals("VHS")) {
             this.rows[index].quoteText.setText("");
