@@ -109,8 +109,8 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 		RelativeLayout miniRelativeLayout;
 	}
 
-	String lastPrice = "", volume = "";
-	String turnover = null;
+	String lastPrice = "", tradesValue = "";
+	String volumeValue = null;
 
 	RowViews[] rows;
 
@@ -471,30 +471,30 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 
 							// volume
 							if (map.containsKey("38")) {
-								// turnover and volume are fields shared by both rows and by later
+								// volumeValue and tradesValue are fields shared by both rows and by later
 								// messages. The average below may therefore use a value left from
 								// an earlier map when this map lacks field 38.
-								turnover = map.get("38") == null ? "" : String.valueOf(map.get("38"));
+								volumeValue = map.get("38") == null ? "" : String.valueOf(map.get("38"));
 								rows[i].volumeText.setText(map.get("38") == null ? "" : String.valueOf(map.get("38")));
 							}
 
 							// number of trades
 							if (map.containsKey("39")) {
-								volume = map.get("39") == null ? "" : formatPrice(String.valueOf(map.get("39")));
-								rows[i].noOfTradesText.setText(volume);
+								tradesValue = map.get("39") == null ? "" : formatPrice(String.valueOf(map.get("39")));
+								rows[i].noOfTradesText.setText(tradesValue);
 							}
 
 							// average value per trade
 							if(map.containsKey("39")){
 								// The average is field 38 divided by the formatted field 39; for
-								// example, "1500" / "3" gives 500 at three decimals. A volume of
+								// example, "1500" / "3" gives 500 at three decimals. A trade count of
 								// "0" is skipped to avoid dividing by zero.
-								if (turnover != null && !turnover.equals("") && !volume.equals("") && !volume.equals("0") ) {
+								if (volumeValue != null && !volumeValue.equals("") && !tradesValue.equals("") && !tradesValue.equals("0") ) {
 									String eachVal = "";
 									try {
-										double turnNum = Double.valueOf(turnover);
-										double volNum = Double.valueOf(volume);
-										eachVal = StockFormatter.formatFixedDecimals(3, turnNum/volNum);	
+										double volumeNum = Double.valueOf(volumeValue);
+										double tradesNum = Double.valueOf(tradesValue);
+										eachVal = StockFormatter.formatFixedDecimals(3, volumeNum/tradesNum);	
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
