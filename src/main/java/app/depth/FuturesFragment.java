@@ -954,24 +954,24 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 
 	/**
 	 * Premium is the last price minus a reference price. Selections below 5, or any selection
-	 * while MQS.refreshInterval is non-zero, prefer lastPrice1 and fall back to lastPrice2.
-	 * Otherwise only lastPrice2 is used. With no reference, the text is hidden and the difference
+	 * while MQS.refreshInterval is non-zero, prefer basePrice and fall back to fallbackPrice.
+	 * Otherwise only fallbackPrice is used. With no reference, the text is hidden and the difference
 	 * stays 0.
 	 */
-	private void updatePremium(String lastPrice, Double lastPrice1,Double lastPrice2, int rowNo) {
+	private void updatePremium(String lastPrice, Double basePrice,Double fallbackPrice, int rowNo) {
 		rows[rowNo].diffText.setVisibility(View.VISIBLE);
 		double lastPriceDbl = 0.0;
 		double diffVal = 0.0;
 		String diffValue = "";
 		try {
 			if (FuturesFragment2.selectedIndex < 5) {
-				if (lastPrice1 != null){
+				if (basePrice != null){
 					lastPriceDbl = Double.valueOf(lastPrice);
-					diffVal = lastPriceDbl - lastPrice1;
+					diffVal = lastPriceDbl - basePrice;
 				}
-				else if (lastPrice2 != null) {
+				else if (fallbackPrice != null) {
 					lastPriceDbl = Double.valueOf(lastPrice);
-					diffVal = lastPriceDbl - lastPrice2;
+					diffVal = lastPriceDbl - fallbackPrice;
 				} else
 					rows[rowNo].diffText.setVisibility(View.INVISIBLE);
 			} 
@@ -979,22 +979,22 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			{
 				if (MQS.refreshInterval == 0) {
 
-					if (lastPrice2 == null) {
+					if (fallbackPrice == null) {
 						rows[rowNo].diffText.setVisibility(View.INVISIBLE);
 						diffVal = 0.0;
 					} else {
 						lastPriceDbl = Double.valueOf(lastPrice);
-						diffVal = lastPriceDbl - lastPrice2;
+						diffVal = lastPriceDbl - fallbackPrice;
 					}
 
 				} else {
-					if (lastPrice1 != null){
+					if (basePrice != null){
 						lastPriceDbl = Double.valueOf(lastPrice);
-						diffVal = lastPriceDbl - lastPrice1;
+						diffVal = lastPriceDbl - basePrice;
 					}
-					else if (lastPrice2 != null) {
+					else if (fallbackPrice != null) {
 						lastPriceDbl = Double.valueOf(lastPrice);
-						diffVal = lastPriceDbl - lastPrice2;
+						diffVal = lastPriceDbl - fallbackPrice;
 					} else
 						rows[rowNo].diffText.setVisibility(View.INVISIBLE);
 				}
