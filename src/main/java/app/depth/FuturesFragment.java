@@ -118,7 +118,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	public void onStartRefresh() {
 		super.onStartRefresh();
 
-		cacheChartData();
+		unsubscribeChartQuotes();
 		// Runs after the unsubscribe above, so the new subscription is not removed by it.
 		subscribeQuotes(codes, fieldIdList);
 	}
@@ -128,7 +128,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	 * onStartRefresh subscribes again. Index subscriptions are dropped only when altIndex is
 	 * false. Errors are printed so the refresh still goes ahead.
 	 */
-	private void cacheChartData() {
+	private void unsubscribeChartQuotes() {
 		if (AppSettings.chartSetting.equals("1")) {
 			try {
 				if (rows != null && rows.length > 1) {
