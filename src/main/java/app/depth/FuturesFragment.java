@@ -259,8 +259,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 		selectedPosition = key;
 		ScrollView target = scrolls[key];
 		// Each tab is half the screen width; for example, 1080 gives 540.
-		int screenWidth2 = MQS.screenWidth/2;
-		param = new RelativeLayout.LayoutParams(screenWidth2, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		param = new RelativeLayout.LayoutParams(MQS.screenWidth/2, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	 
 		
 		switch (key) {
@@ -609,8 +608,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	 * param, so the rules of one tab never carry into the other.
 	 */
 	void resetTabStyles(int... key) {
-		int screenWidth2 = MQS.screenWidth / 2;
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(screenWidth2, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(MQS.screenWidth / 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		for (int i : key) {
 			RelativeLayout.LayoutParams tabParam;
@@ -1233,8 +1231,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			@Override
 			public void run() {
 				fetchChartData(rows[index].futureSymbol, rows[index].futureSpec);
-				PriceSeries data = rows[index].futureSymbol.getSeries();
-				rows[index].chartView.setFutureChartData(data);
+				rows[index].chartView.setFutureChartData(rows[index].futureSymbol.getSeries());
 				rows[index].chartView.setPreClose(FuturesFragment2.instance.priceText);
 				rows[index].chartView.scheduleDraw();
 			}
@@ -1293,8 +1290,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	}
 	
 	public void pushToChart(String symbol, Map<String, Object> map, IndicatorSettings setup, NullableTextRecord spec) {
-		PriceSeries data = setup.getSeries();
-		IndicatorUtils.mergeHistory(map, setup.getIndexId(), symbol, data, false);
+		IndicatorUtils.mergeHistory(map, setup.getIndexId(), symbol, setup.getSeries(), false);
 	}
 
 	/**
