@@ -214,21 +214,21 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				final String qCode = rows[index].futureSymbol.getSymbol();
 				final String qIndexCode = rows[index].futureSymbol.getIndexId();
 				
-				PriceSeries data = null;
-				PriceSeries data1 = null;
+				PriceSeries futureSeries = null;
+				PriceSeries indexSeries = null;
 				if (qCode != null && !"".equals(qCode)) {
 					ChartHelper.subscribeQuote(qCode, qIndexCode, seqId);
 					fetchChartData(rows[index].futureSymbol, rows[index].futureSpec);
-					data = rows[index].futureSymbol.getSeries();
+					futureSeries = rows[index].futureSymbol.getSeries();
 	
 					if (!FuturesFragment2.instance.altIndex) {
 						ChartHelper.subscribeQuote(rows[index].indexSymbol.getSymbol(), qIndexCode, seqId);
 						fetchChartData(rows[index].indexSymbol, rows[index].indexSpec);
 						FuturesFragment2.instance.priceText = null;
 					}
-					data1 = rows[index].indexSymbol.getSeries();
-					rows[index].chartView.setFutureChartData(data);
-					rows[index].chartView.setIndexChartData(data1);
+					indexSeries = rows[index].indexSymbol.getSeries();
+					rows[index].chartView.setFutureChartData(futureSeries);
+					rows[index].chartView.setIndexChartData(indexSeries);
 					rows[index].chartView.setPreClose(FuturesFragment2.instance.priceText);
 				}
 				
@@ -1197,12 +1197,12 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	@Override
 	public void onPremiumChanged(Double premium, Double uiPrice) {
 		super.onPremiumChanged(premium, uiPrice);
-		String[] ps = {firstPrice, secondPrice};
+		String[] rowPrices = {firstPrice, secondPrice};
 		
 		for (int i = 0; i < 2; i++) {
-			if (ps[i] == null || "".equals(ps[i])) continue;
+			if (rowPrices[i] == null || "".equals(rowPrices[i])) continue;
 			
-			updatePremium(ps[i], premium, uiPrice, i); 
+			updatePremium(rowPrices[i], premium, uiPrice, i); 
 		}
 	}
 	
@@ -1296,19 +1296,19 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	/**
 	 * Merges a tick into the chart only when the code matches this symbol and the map carries an
 	 * "I5" entry. If the series is not loaded yet, the tick is buffered in records instead. The
-	 * lock on t is the same one fetchChartData takes, so buffering and replay never overlap.
+	 * lock on settings is the same one fetchChartData takes, so buffering and replay never overlap.
 	 * Returns true only when the tick reached a live series.
 	 */
-	private boolean tryPushRecord(String code, Map<String, Object> map, IndicatorSettings t, NullableTextRecord spec) {
+	private boolean tryPushRecord(String code, Map<String, Object> map, IndicatorSettings settings, NullableTextRecord spec) {
 		boolean updated = false;
-		if (code != null && t != null && code.equals(t.getSymbol()) && map.containsKey("I5") && map.get(t.getIndexId()) != null ) {
-			synchronized (t) {
-				if (t.getSeries() != null) {
-					pushToChart(code, map, t, spec);
+		if (code != null && settings != null && code.equals(settings.getSymbol()) && map.containsKey("I5") && map.get(settings.getIndexId()) != null ) {
+			synchronized (settings) {
+				if (settings.getSeries() != null) {
+					pushToChart(code, map, settings, spec);
 					updated = true;
 				} else {
 					// series not loaded yet, keep the record for later
-					t.records.add(map);
+					settings.records.add(map);
 				}
 			}
 		}
@@ -1319,12 +1319,12 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	 * Expands a one-code group with the symbol's interval, but only while no shared subscriptions
 	 * exist.
 	 */
-	private void subscribeSymbol(IndicatorSettings s) {
-		if (s != null && RefreshContentFragment.sharedSubscriptions.isEmpty()) {
+	private void subscribeSymbol(IndicatorSettings settings) {
+		if (settings != null && RefreshContentFragment.sharedSubscriptions.isEmpty()) {
 			ArrayList<String> group = new ArrayList<String>(1);
 			ArrayList<String> codes = new ArrayList<String>(1);
-			group.add(s.getSymbol());
-			codes.add(s.getIndexId());
+			group.add(settings.getSymbol());
+			codes.add(settings.getIndexId());
 			MQS.expandCodeGroups(codes, false, group);
 		}
 	}
