@@ -443,20 +443,20 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 								// The arrow and price colour follow the sign of field 40 from the
 								// same map, not the price itself; a missing or unparsable value
 								// counts as 0.
-								String lastPrevVal = map.get("40") == null ? "" :String.valueOf(map.get("40"));
+								String rawChange = map.get("40") == null ? "" :String.valueOf(map.get("40"));
 																
 								rows[i].lastPriceText.setText(lastPrice);
-								double diffVal = 0.0;
+								double changeAmount = 0.0;
 								try {
-									String changeVal = FuturesFragment2.indexSelected ? (lastPrevVal.equals("") ? "" : formatPrice(lastPrevVal))
-															: (lastPrevVal.equals("") ? "" : formatPrice(lastPrevVal));
-									if(!"".equals(changeVal))
-										diffVal = Double.valueOf(changeVal);
+									String formattedChange = FuturesFragment2.indexSelected ? (rawChange.equals("") ? "" : formatPrice(rawChange))
+															: (rawChange.equals("") ? "" : formatPrice(rawChange));
+									if(!"".equals(formattedChange))
+										changeAmount = Double.valueOf(formattedChange);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 
-								int[] styles = PriceColorHelper.getChangeStyle(MQS.appContext, diffVal);
+								int[] styles = PriceColorHelper.getChangeStyle(MQS.appContext, changeAmount);
 								rows[i].lastPriceText.setTextColor(styles[0]);
 								rows[i].arrowImage.setBackgroundResource(styles[1]);
 								rows[i].arrowImage.setVisibility(styles[2]);
