@@ -85,8 +85,8 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 	 * Static, so every instance shares one queue. enqueue may push from any thread, and only the
 	 * handler removes entries.
 	 */
-	public static TaskQueue _pendingQueue = new TaskQueue();
-	BidAskChinaTicketForQuoteFM _ticket;
+	public static TaskQueue pendingQueue = new TaskQueue();
+	BidAskChinaTicketForQuoteFM ticket;
 	private String ashareQuoteName;
 	private String [] relatedCodes ;
 
@@ -95,20 +95,20 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		uiHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (_pendingQueue.size() == 0)
+				if (pendingQueue.size() == 0)
 					return;
 
 				// One drain empties the whole queue, so later messages for responses already
 				// handled find it empty. A response that matches neither pending id, or arrives
 				// after the ticket is gone, is polled and dropped.
-				while (_pendingQueue.size() > 0) {
-					ApiResponse resp = _pendingQueue.poll();
-					if (_ticket != null && _ticket.getNewOrderPendingId() == resp.getCode()) {
-						_ticket.setBidAskEnabled(true);
-						_ticket.handleOrderResult(resp.getBody());
-					} else if (_ticket != null && _ticket.getChargePendingId() == resp.getCode()) {
-						_ticket.setBidAskEnabled(true);
-						_ticket.showOrderConfirm(_ticket.parseOrderCharge(resp.getBody()));
+				while (pendingQueue.size() > 0) {
+					ApiResponse resp = pendingQueue.poll();
+					if (ticket != null && ticket.getNewOrderPendingId() == resp.getCode()) {
+						ticket.setBidAskEnabled(true);
+						ticket.handleOrderResult(resp.getBody());
+					} else if (ticket != null && ticket.getChargePendingId() == resp.getCode()) {
+						ticket.setBidAskEnabled(true);
+						ticket.showOrderConfirm(ticket.parseOrderCharge(resp.getBody()));
 					}
 				}
 			}
@@ -286,10 +286,10 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 				// change together.
 				List<String> data = ChartHelper.buildChartRequest(code, "I5A", HTTPConnectController.ReqTypeOfChart.Stock, true);
 				NullableTextRecord record = IndicatorUtils.getChartKey(code);
-				PriceSeries _priceSeries = IndicatorUtils.buildSeries(code, data, "I5A");
+				PriceSeries priceSeries = IndicatorUtils.buildSeries(code, data, "I5A");
 				
 				chartDrawable.setConfig(record);
-				chartDrawable.setSeriesData(_priceSeries);
+				chartDrawable.setSeriesData(priceSeries);
 
 				chartView.post(new Runnable() {
 					@Override
@@ -607,22 +607,22 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 	public void showTicket(View v, Bundle bundle) {
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
-		if(_ticket==null)
-			_ticket = BidAskChinaTicketForQuoteFM.newInstance(this);
-		_ticket.openTicket(intent, getActivity());
-		_ticket.ticketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		if(ticket==null)
+			ticket = BidAskChinaTicketForQuoteFM.newInstance(this);
+		ticket.openTicket(intent, getActivity());
+		ticket.ticketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			public void onDismiss() {
 				// Clearing the ticket on dismiss makes the next bid/ask tap build a fresh one.
 				// Responses arriving after this are discarded by the handler.
 				MQS.chartConfig = QuoteMainFragment3.instance;
-				_ticket = null;
+				ticket = null;
 			}
 		});
 	}
 
 	@Override
 	public void enqueue(ApiResponse response) {
-		_pendingQueue.push(response);
+		pendingQueue.push(response);
 		uiHandler.sendMessage(uiHandler.obtainMessage());
 	}
 
@@ -746,8 +746,8 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 	@Override
 	public void onStartRefresh() {
 		super.onStartRefresh();
-		if(_ticket!=null)
-			_ticket.clearStockDisplay();
+		if(ticket!=null)
+			ticket.clearStockDisplay();
 	}
 
 
