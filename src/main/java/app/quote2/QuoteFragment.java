@@ -792,7 +792,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 				if (quote instanceof QuoteGroup) {
 					QuoteGroup group = (QuoteGroup) quote;
 					if(group.size() > 0){
-						List<QuoteField> quoteDataList = ((QuoteGroup) quote).getFields();
+						List<QuoteField> quoteDataList = group.getFields();
 						for(QuoteField quoteData : quoteDataList){
 							String code = quoteData.getCode();
 							// Codes are compared after padding to five digits. Fields for other
