@@ -210,8 +210,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 
 		rotateImage = (ImageView) quoteMainView.findViewById(R.id.rotate);
 		rotateImage.setVisibility(View.GONE);
-		Animation am = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
-		this.rotateAnimation = am;
+		this.rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
 		rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -494,12 +493,10 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
      */
     private void showPrimaryFields(HashMap<String, Object> container) {
         if (container.containsKey("34")) {
-            String price = container.get("34").toString();
-            nominal.setText(price);
+            nominal.setText(container.get("34").toString());
         }
         if (container.containsKey("36")) {
-            String changedRate = container.get("36").toString();
-            updown.setText(changedRate);
+            updown.setText(container.get("36").toString());
         }
 
         if (container.containsKey("40")) {
