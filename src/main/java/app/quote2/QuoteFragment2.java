@@ -794,8 +794,8 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 
 		bindViews();
 
-		// -1 is MATCH_PARENT, so the A-share panel fills displayLayout in both width and height.
-		displayLayout.addView(ashareView,-1,-1);
+		// MATCH_PARENT both ways, so the A-share panel fills displayLayout in both width and height.
+		displayLayout.addView(ashareView,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
 		this.enabled = true;
 		return quoteMainView;
