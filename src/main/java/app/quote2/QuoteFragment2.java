@@ -101,7 +101,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
     private ImageView arrowImage;
 	private IndicatorSettings chartRequest;
     private ImageView rotateImage;
-	private NullableTextRecord quoteSnapshot;
+	private NullableTextRecord chartSpec;
     private ImageView bidImage;
     ChartLoader chartPainter;
     private ImageView askImage;
@@ -313,10 +313,10 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 		chartRequest.setSymbol(stockCode);
 		chartRequest.setIndexId("I5A");
 
-		quoteSnapshot = IndicatorUtils.getChartKey(stockCode);
+		chartSpec = IndicatorUtils.getChartKey(stockCode);
 
 
-		chartPainter.setConfig(quoteSnapshot);
+		chartPainter.setConfig(chartSpec);
 
 		// Clears the previous series and previous close, so the old code's chart is not drawn
 		// while the new data loads.
@@ -451,11 +451,11 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 			container.put("OrderRatioAH", value > 0 ? ("+" + StockFormatter.roundToThreeDecimals(String.valueOf(value))) : StockFormatter.roundToThreeDecimals(String.valueOf(value)));
 		}
 		if (fidValues.containsKey("324S1")) {
-			RateValue discountValue = (RateValue) fidValues.get("324S1");
-			if (discountValue != null) {
+			RateValue turnoverRateValue = (RateValue) fidValues.get("324S1");
+			if (turnoverRateValue != null) {
 				// The rate is a fraction shown as a percentage. For example, 0.0125 becomes 1.25,
 				// which is then rounded and followed by "%".
-				container.put("324S1", StockFormatter.roundToThreeDecimals("" + discountValue.getValue() * 100.0) + "%");
+				container.put("324S1", StockFormatter.roundToThreeDecimals("" + turnoverRateValue.getValue() * 100.0) + "%");
 			}
 		}
 		if (fidValues.containsKey("18"))
@@ -959,7 +959,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 											// applied.
 											synchronized (chartRequest) {
 												if (chartRequest.getSeries() != null) {
-													chartPainter.applyChartData(code, values, chartRequest, quoteSnapshot, false);
+													chartPainter.applyChartData(code, values, chartRequest, chartSpec, false);
 												} else {
 													chartRequest.records.add(values);
 												}
