@@ -193,7 +193,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      }
 	      for (int i = 0; i < rsp.getPortfolios().size(); i++)
 	      {
-	        Portfolio p = (Portfolio) rsp.getPortfolios().get(i);
+	        Portfolio p = rsp.getPortfolios().get(i);
 
 	        if (p.getExchangeId().equals(exchangeId)) {
 	          try {
@@ -368,7 +368,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  this.chartSubscription = IndicatorUtils.getChartKey(MQS.defaultMarketType);
 	  this.chartDrawer.setConfig(this.chartSubscription);
 	  backgroundDrawable.setSeriesData(null);
-	  backgroundDrawable.setPrevClose((String) null);
+	  backgroundDrawable.setPrevClose(null);
 	  chartDrawer.loadChartData(chartParams, updateCode);
   }
   
