@@ -66,7 +66,7 @@ public class QuoteFragment4 extends RefreshContentFragment
   private ImageView enlargeImage;;
   private LinearLayout dtdcLayout;
   private IndicatorSettings chartParams;
-  private NullableTextRecord chartSubscription;
+  private NullableTextRecord chartSpec;
   private LinearLayout displayLayout;
   private LinearLayout holdingLayout;
   private MiniChartDrawable backgroundDrawable  = new MiniChartDrawable();;
@@ -295,7 +295,7 @@ public class QuoteFragment4 extends RefreshContentFragment
     this.bidImage.setOnClickListener(this);
         
     // The else below pairs with the inner alertSetting test, so outside A-share mode, or when
-    // quotePageMode is not 0, neither branch runs and the chart click, enlarge icon and rotate
+    // currentPage is not 0, neither branch runs and the chart click, enlarge icon and rotate
     // icon keep their layout state.
     if (MQS.isAShareMode && (QuoteMainFragment3.instance.currentPage == 0))
         if (AppSettings.alertSetting.equals("1"))
@@ -365,8 +365,8 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  this.chartParams = new IndicatorSettings();
 	  this.chartParams.setSymbol(MQS.defaultMarketType);
 	  this.chartParams.setIndexId("I5");
-	  this.chartSubscription = IndicatorUtils.getChartKey(MQS.defaultMarketType);
-	  this.chartDrawer.setConfig(this.chartSubscription);
+	  this.chartSpec = IndicatorUtils.getChartKey(MQS.defaultMarketType);
+	  this.chartDrawer.setConfig(this.chartSpec);
 	  backgroundDrawable.setSeriesData(null);
 	  backgroundDrawable.setPrevClose(null);
 	  chartDrawer.loadChartData(chartParams, updateCode);
@@ -425,7 +425,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 									synchronized(QuoteFragment4.this.chartParams) {
 										if (QuoteFragment4.this.chartParams.getSeries() != null) {
 											QuoteFragment4.this.chartDrawer.applyChartData(code, fieldValueMap,
-													QuoteFragment4.this.chartParams, QuoteFragment4.this.chartSubscription, false);
+													QuoteFragment4.this.chartParams, QuoteFragment4.this.chartSpec, false);
 										} else
 											QuoteFragment4.this.chartParams.records.add(fieldValueMap);
 									}
@@ -446,11 +446,11 @@ public class QuoteFragment4 extends RefreshContentFragment
 		}
   }
 
-  private void updateHolding(ClientPortfolioStruct inst, String lastPrice)
+  private void updateHolding(ClientPortfolioStruct holding, String lastPrice)
   {
     // Placeholders stay until both a holding and a last price are known; visibility is left
     // unchanged here.
-    if ((inst == null) || (lastPrice == null))
+    if ((holding == null) || (lastPrice == null))
     {
       this.onHand.setText("---");
       this.marketVolume.setText("---");
@@ -458,14 +458,14 @@ public class QuoteFragment4 extends RefreshContentFragment
     }
     else {
       this.holdingLayout.setVisibility(View.VISIBLE);
-      this.onHand.setText(inst.getStockOnHand());
+      this.onHand.setText(holding.getStockOnHand());
       // An unparsable price or quantity leaves 0, so the market value shows 0. Example: price
       // "12.5" with on-hand "1,000" gives 12500.
       float price = 0.0F;
       float onHandValue = 0.0F;
       try {
         price = Float.valueOf(lastPrice).floatValue();
-        onHandValue = Float.valueOf(inst.getStockOnHand().replaceAll(",", "")).floatValue();
+        onHandValue = Float.valueOf(holding.getStockOnHand().replaceAll(",", "")).floatValue();
       }
       catch (Exception e)
       {
@@ -969,13 +969,13 @@ public class QuoteFragment4 extends RefreshContentFragment
 		          // An empty ask price becomes 0, and a non-numeric one is logged with no ticket
 		          // opened. The ask ticket is prefilled with the whole on-hand quantity; the bid
 		          // ticket below carries no quantity.
-		          double temp = Double.parseDouble(this.ask.getText().equals("") ? "0" : this.ask.getText());
+		          double askPrice = Double.parseDouble(this.ask.getText().equals("") ? "0" : this.ask.getText());
 		          Bundle bundle = new Bundle();
 		          bundle.putString("STOCK_CODE", MQS.defaultMarketType);
 		          bundle.putString("BID_ASK", "A");
 		          bundle.putBoolean("SET_NOMINAL_PRICE", false);
 		          bundle.putString("ALLOW_ACTION", "C");
-		          bundle.putDouble("PRICE", temp);
+		          bundle.putDouble("PRICE", askPrice);
 		          bundle.putBoolean("FLOAT_WIN", true);
 		          bundle.putBoolean("RT_QUOTE", false);
 		          bundle.putString("ORDER_ACTION", "N");
@@ -990,13 +990,13 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      case R.id.image_bid:
 	    	if (!Util.isNotTradable(MQS.defaultMarketType)) {
 		        try {
-		          double temp = Double.parseDouble(this.bid.getText().equals("") ? "0" : this.bid.getText());
+		          double bidPrice = Double.parseDouble(this.bid.getText().equals("") ? "0" : this.bid.getText());
 		          Bundle bundle = new Bundle();
 		          bundle.putString("STOCK_CODE", MQS.defaultMarketType);
 		          bundle.putString("BID_ASK", "B");
 		          bundle.putBoolean("SET_NOMINAL_PRICE", false);
 		          bundle.putString("ALLOW_ACTION", "C");
-		          bundle.putDouble("PRICE", temp);
+		          bundle.putDouble("PRICE", bidPrice);
 		          bundle.putBoolean("FLOAT_WIN", true);
 		          bundle.putBoolean("RT_QUOTE", false);
 		          bundle.putString("ORDER_ACTION", "N");
