@@ -314,7 +314,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		
 		searchBar = (RelativeLayout)rootView.findViewById(R.id.search_rl);
 		quoteSearchView = (ImageView)rootView.findViewById(R.id.quote_search);
-		microphoneView = (View)rootView.findViewById(R.id.microphone);
+		microphoneView = rootView.findViewById(R.id.microphone);
 		addPortfolioView = (ImageView)rootView.findViewById(R.id.add_protfolio);
 		refreshView = (ImageView)rootView.findViewById(R.id.refresh);
 		
