@@ -213,7 +213,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				// Same market: refresh the page already showing, or build the pager if none exists
 				// yet. Changed market: the page set differs, so the pager is rebuilt once for each
 				// needsReload.
-				if (lastMode == MQS.isShMarket) {
+				if (lastShMarket == MQS.isShMarket) {
 					if(contentFragment != null){
 						contentFragment.msgHandler.sendEmptyMessage(201);
 					}else{
@@ -222,7 +222,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				} else if (needsReload) { 
 					setupPager();
 					needsReload = false;
-					lastMode = MQS.isShMarket;
+					lastShMarket = MQS.isShMarket;
 				}
 			}
 			break;
@@ -249,13 +249,13 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 				List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
 				// remove space in the string.
-				String allCapCode = matches.get(0).replaceAll("[ ]", "");
+				String spokenCode = matches.get(0).replaceAll("[ ]", "");
 				String resolvedCode = "";
 				try {
 					// recognize number.
-					int numericCode = Integer.parseInt(allCapCode);
-					allCapCode = String.valueOf(numericCode);
-					resolvedCode = allCapCode;
+					int numericCode = Integer.parseInt(spokenCode);
+					spokenCode = String.valueOf(numericCode);
+					resolvedCode = spokenCode;
 					// Numbers longer than five digits are not taken as codes; the throw sends them
 					// to the keyword lookup, now in their zero-stripped form.
 					if (resolvedCode.length() > 5) {
@@ -263,18 +263,18 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 					}
 				} catch (Exception e) {
 					// keyword
-					if (allCapCode == null || allCapCode.equals("")) {
+					if (spokenCode == null || spokenCode.equals("")) {
 						return;
 					}
 
 					// Lookups run in a fixed order and the first non-empty result wins: keyword,
 					// then HK code, then CN code. If all three are empty, a toast is shown and no
 					// code is entered.
-					resolvedCode = StockListRepository.keywordToCode(allCapCode);
+					resolvedCode = StockListRepository.keywordToCode(spokenCode);
 					if (resolvedCode == null || resolvedCode.equals("")) {
-						resolvedCode = StockListRepository.hkCodeOf(allCapCode);
+						resolvedCode = StockListRepository.hkCodeOf(spokenCode);
 						if (resolvedCode == null || resolvedCode.equals("")) {
-							resolvedCode = StockListRepository.cnCodeOf(allCapCode);
+							resolvedCode = StockListRepository.cnCodeOf(spokenCode);
 							if (resolvedCode == null || resolvedCode.equals("")) {
 								resolvedCode = "";
 								Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding,
@@ -293,10 +293,10 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	}
 	@Override
 	public void onCodeEntered(String cleanCode){
-		// lastMode must be captured before refreshShFlag, so the 1992 handler can tell whether the
+		// lastShMarket must be captured before refreshShFlag, so the 1992 handler can tell whether the
 		// new code switched markets.
-		lastMode = MQS.isShMarket;
-		keepLastMode = true;
+		lastShMarket = MQS.isShMarket;
+		keepLastShMarket = true;
 		MQS.defaultMarketType = cleanCode;
 		MQS.refreshShFlag();
 		needsReload = true;
@@ -396,11 +396,11 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * pager setup
 	 */
-	private boolean lastMode;
-	private boolean keepLastMode = false;
+	private boolean lastShMarket;
+	private boolean keepLastShMarket = false;
 	private void setupPager() {
 		// A market switch returns to the first page, because the page set is replaced.
-		if (MQS.isShMarket != lastMode) {
+		if (MQS.isShMarket != lastShMarket) {
 			currentPage = 0;
 			MQS.isShowingDialog = true;
 		}
@@ -428,8 +428,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * Shows or hides the search bar and its keyboard popup.
 	 */
-	private void showSearch(boolean flag) {
-		if (flag) {
+	private void showSearch(boolean show) {
+		if (show) {
 			titleBar.setVisibility(View.GONE);
 			popupBar.setVisibility(View.VISIBLE);
 			brokerShadeView.setVisibility(View.VISIBLE);
@@ -476,9 +476,9 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			AlertDialog.Builder addDialog = new AlertDialog.Builder(MQS.mainActivityFragment);
 			// A code with no resolved name cannot be added.
 			if (quoteName != null && !quoteName.equals("")) {
-				List<String> data = MQS.getHistoryList(MQS.isShMarket);
+				List<String> historyCodes = MQS.getHistoryList(MQS.isShMarket);
 				// Duplicates are refused, and the list is capped at 20 entries.
-				if (data.contains(MQS.defaultMarketType)) {
+				if (historyCodes.contains(MQS.defaultMarketType)) {
 					addDialog.setTitle(null)
 					.setMessage(MQS.appResources.getString(R.string.code_exist))
 					.setCancelable(false)
@@ -487,7 +487,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-				} else if (data.size() < 20) {
+				} else if (historyCodes.size() < 20) {
 					addDialog.setTitle(MQS.appResources.getString(R.string.add))
 					.setMessage(MQS.appResources.getString(R.string.add_confirm))
 					.setCancelable(false)
@@ -561,10 +561,10 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		// Forces a pager rebuild once data arrives after resuming.
 		needsReload = true;
 		MQS.isShowingDialog = true;
-		if (!keepLastMode) {
-			lastMode = MQS.isShMarket;
+		if (!keepLastShMarket) {
+			lastShMarket = MQS.isShMarket;
 		}
-		keepLastMode = false;
+		keepLastShMarket = false;
 		// An empty code falls back to "1" so there is always a quote to request.
 		if(TextUtils.isEmpty(MQS.defaultMarketType)){
 			MQS.defaultMarketType ="1";
