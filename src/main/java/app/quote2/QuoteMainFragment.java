@@ -1,5 +1,6 @@
 package app.quote2;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,7 +69,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	public static TransTextView updateDateView;
 	public static RelativeLayout searchBar;
 	public static View microphoneView;
-	private int speechResultCode = -1; // standard voice recognition result code
+	private int speechResultCode = Activity.RESULT_OK; // standard voice recognition result code
 	private LinearLayout pageIndicator;
 	private RelativeLayout titleBar;
 	private LinearLayout popupBar;
