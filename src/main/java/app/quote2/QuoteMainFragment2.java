@@ -78,8 +78,8 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     private boolean isValidCode;
     private final int DIALOG_COUNT_ALERT_DISPLAY = 999;
     private boolean reloadFragment = true;
-    private boolean realtime;
-    private boolean keepRealtime = false;
+    private boolean lastShMarket;
+    private boolean keepLastShMarket = false;
     private boolean isRecoding;
     public int currentPage = 0;
     private int requestCode = -1;
@@ -88,9 +88,9 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     public IndexPagerAdapter indexPagerAdapter;
 
     private void fragmentReset() {
-        // The market flag has changed since realtime was last recorded, and the two markets have
+        // The market flag has changed since lastShMarket was last recorded, and the two markets have
         // different page sets, so go back to the first page.
-        if (MQS.isShMarket != realtime) {
+        if (MQS.isShMarket != lastShMarket) {
             //参数修改初始化
             currentPage = 0;
             MQS.isShowingDialog = true;
@@ -217,12 +217,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         super.onResume();
         reloadFragment = true;
         MQS.isShowingDialog = true;
-        // realtime is captured before refreshShFlag, so a market change made by that call shows up
-        // as realtime != MQS.isShMarket in message 1992.
-        if (!keepRealtime) {
-            realtime = MQS.isShMarket;
+        // lastShMarket is captured before refreshShFlag, so a market change made by that call shows up
+        // as lastShMarket != MQS.isShMarket in message 1992.
+        if (!keepLastShMarket) {
+            lastShMarket = MQS.isShMarket;
         }
-        keepRealtime = false;
+        keepLastShMarket = false;
         if (TextUtils.isEmpty(MQS.defaultMarketType)) {
             // Falls back to code "1" when no code is stored.
             MQS.defaultMarketType = "1";
@@ -298,10 +298,10 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
     @Override
     public void onCodeEntered(String code) {
-        // As in onResume, realtime is recorded before refreshShFlag so that a switch between
+        // As in onResume, lastShMarket is recorded before refreshShFlag so that a switch between
         // markets is detected.
-        realtime = MQS.isShMarket;
-        keepRealtime = true;
+        lastShMarket = MQS.isShMarket;
+        keepLastShMarket = true;
         currentCode = code;
         MQS.defaultMarketType = code;
         MQS.refreshShFlag();
@@ -712,19 +712,19 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                     boolean market = MQS.isShMarket;
                     // In the same market, the current page is asked to refresh with message 201.
                     // If no page exists yet, the pages are built.
-                    if (realtime == market) {
+                    if (lastShMarket == market) {
                         if (contentFragment != null) {
                             contentFragment.msgHandler.sendEmptyMessage(201);
                         } else {
                             fragmentReset();
                         }
                     } else {
-                        // After a market change, pages are rebuilt once and realtime takes the new
+                        // After a market change, pages are rebuilt once and lastShMarket takes the new
                         // market, so later 1992 messages refresh the current page.
                         if (reloadFragment) {
                             fragmentReset();
                             reloadFragment = false;
-                            realtime = MQS.isShMarket;
+                            lastShMarket = MQS.isShMarket;
                         }
                     }
                 }
