@@ -60,7 +60,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     public static String currentCode;//当前code
     public static TransTextView quoteUpdateDateView;
     public static TransTextView tipsBarView;
-    private static String quoteDetail = "";
+    private static String quoteName = "";
     private static String tipText;
     private static ArrayList<String> nameList = new ArrayList<>();
     public FrameLayout newsContainer;
@@ -80,9 +80,9 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     private boolean reloadFragment = true;
     private boolean lastShMarket;
     private boolean keepLastShMarket = false;
-    private boolean isRecoding;
+    private boolean isRecording;
     public int currentPage = 0;
-    private int requestCode = -1;
+    private int speechResultCode = -1;
 
     public List<Fragment> pageFragments;
     public IndexPagerAdapter indexPagerAdapter;
@@ -348,7 +348,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                             if (hasKey) {
                                 // Fields "2", "3" and "4" hold the name variants that
                                 // pickLocalizedNameThree chooses from.
-                                quoteDetail = MQS.pickLocalizedNameThree(fieldValues.get("2"), fieldValues.get("3"), fieldValues.get("4"));
+                                quoteName = MQS.pickLocalizedNameThree(fieldValues.get("2"), fieldValues.get("3"), fieldValues.get("4"));
                                 hasKey = fieldValues.containsKey("315");
                                 if (hasKey) {
                                     String remind;
@@ -358,9 +358,9 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                                         // not.
                                         remind = fieldValues.get("315").toString();
                                         if (MQS.isLanguage("en"))
-                                            quoteDetail = remind + " " + quoteDetail;
+                                            quoteName = remind + " " + quoteName;
                                         else
-                                            quoteDetail = remind + quoteDetail;
+                                            quoteName = remind + quoteName;
                                         tipText = QuoteHelper.getReminderText(remind);
                                     }
                                     // The header is refreshed only when field "315" is present,
@@ -380,28 +380,28 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
     private void resolveQuoteName() {
         // Does nothing until fetchQuoteName has filled the list.
-        String cName;
-        String eName;
+        String chineseName;
+        String englishName;
         synchronized (nameList) {
             if (nameList.size() == 0)
                 return;
-            cName = nameList.get(0);
-            eName = nameList.get(1);
+            chineseName = nameList.get(0);
+            englishName = nameList.get(1);
         }
         if (MQS.isLanguage("en")) {
-            if (eName == null)
-                eName = "";
-            quoteDetail = eName;
+            if (englishName == null)
+                englishName = "";
+            quoteName = englishName;
         } else {
             // For non-English languages, a missing Chinese name falls back to the English name,
             // and then to an empty string.
-            if (cName == null) {
-                if (eName == null)
-                    cName = "";
+            if (chineseName == null) {
+                if (englishName == null)
+                    chineseName = "";
                 else
-                    cName = eName;
+                    chineseName = englishName;
             }
-            quoteDetail = cName;
+            quoteName = chineseName;
         }
     }
 
@@ -430,7 +430,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         if (currentCode == null || isValidCode) {
         } else {
             resolveQuoteName();
-            quoteDetailView.setText(StockFormatter.padToFiveDigitsStr(currentCode) + "  " + quoteDetail);
+            quoteDetailView.setText(StockFormatter.padToFiveDigitsStr(currentCode) + "  " + quoteName);
         }
         tipsBarView.setText("");
         quoteUpdateDateView = (TransTextView) view.findViewById(R.id.tip_quote_updateDate);
@@ -509,7 +509,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivityFragment);
                 // A resolved name is what counts as proof of a valid code. Without one, nothing
                 // can be added.
-                if (quoteDetail != null && !quoteDetail.equals("")) {
+                if (quoteName != null && !quoteName.equals("")) {
                     // Each market flag has its own list. A duplicate code is rejected before the
                     // size check.
                     if (MQS.getHistoryList(MQS.isShMarket).contains(MQS.defaultMarketType)) {
@@ -602,12 +602,12 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         // throw.
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() != 0) {
-            isRecoding = true;
+            isRecording = true;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, MQS.appResources.getString(R.string.recognition_lanage));
-            // Request code 1234 is matched in onActivityResult. isRecoding makes sure only a
+            // Request code 1234 is matched in onActivityResult. isRecording makes sure only a
             // result from this launch is used.
             startActivityForResult(intent, 1234);
         } else {
@@ -617,44 +617,44 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The field requestCode stays -1, which equals Activity.RESULT_OK, so only successful
+        // The field speechResultCode stays -1, which equals Activity.RESULT_OK, so only successful
         // recognitions pass.
-        if (requestCode == 1234 && resultCode == this.requestCode && isRecoding) {
-            isRecoding = false;
+        if (requestCode == 1234 && resultCode == this.speechResultCode && isRecording) {
+            isRecording = false;
             //取得语音的字符
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            String str = results.get(0);
+            String spokenCode = results.get(0);
             // Spaces are removed, so "0 0 7 0 0" becomes "00700".
-            str = str.replaceAll("[ ]", "");
+            spokenCode = spokenCode.replaceAll("[ ]", "");
             try {
-                int res = Integer.parseInt(str);
+                int numericCode = Integer.parseInt(spokenCode);
                 // A numeric result loses its leading zeros: "00700" becomes "700". Values longer
                 // than five digits go to the name lookup instead.
-                str = String.valueOf(res);
-                if (str.length() > 5) {
+                spokenCode = String.valueOf(numericCode);
+                if (spokenCode.length() > 5) {
                     throw new Exception();
                 }
             } catch (Exception e) {
-                if (str == null || str.equals("")) {
-                    str = "";
+                if (spokenCode == null || spokenCode.equals("")) {
+                    spokenCode = "";
                 } else {
                     // Lookups are tried in order: keyword, then HK code, then CN code. The first
                     // non-empty result wins.
-                    String codeFromName = StockListRepository.keywordToCode(str);
+                    String codeFromName = StockListRepository.keywordToCode(spokenCode);
                     if (codeFromName == null || codeFromName.equals("")) {
-                        codeFromName = StockListRepository.hkCodeOf(str);
+                        codeFromName = StockListRepository.hkCodeOf(spokenCode);
                         if (codeFromName == null || codeFromName.equals("")) {
-                            codeFromName = StockListRepository.cnCodeOf(str);
+                            codeFromName = StockListRepository.cnCodeOf(spokenCode);
                             if (codeFromName == null || codeFromName.equals("")) {
                                 Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding, Toast.LENGTH_LONG).show();
                                 codeFromName = "";
                             }
                         }
                     }
-                    str = codeFromName;
+                    spokenCode = codeFromName;
                 }
             }
-            final String code = str;
+            final String code = spokenCode;
             // An empty result, from no match or empty speech, leaves the current code unchanged.
             if (!code.equals("")) {
                 onCodeEntered(code);
@@ -680,28 +680,28 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
             case 1000: //更改主题头的消息
                 // The A/H flag is shown only for the SH market.
                 ahShareView.setVisibility(MQS.isShMarket ? View.VISIBLE : View.GONE);
-                String shValue = "";
+                String displayCode = "";
                 if (MQS.isShMarket) {
                     // SH codes lose their "SH." prefix and are padded to six digits. HK codes are
                     // padded to five.
-                    shValue = MQS.defaultMarketType.replace("SH.", "");
-                    shValue = StockFormatter.padToSixDigits(shValue);
+                    displayCode = MQS.defaultMarketType.replace("SH.", "");
+                    displayCode = StockFormatter.padToSixDigits(displayCode);
                     if (tipText != null) {
                         tipsBarView.setText(tipText);
                     } else {
                         tipsBarView.setText(MQS.appResources.getString(R.string.realtime));
                     }
                 } else {
-                    shValue = StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType);
+                    displayCode = StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType);
                     String quoteCount = ServerSession.getQuoteCount();
                     if (!quoteCount.equals("0"))
                         tipsBarView.setText(MQS.appResources.getString(R.string.quotecount) + quoteCount);
                     else
                         tipsBarView.setText(MQS.appResources.getString(R.string.dl15min));
                 }
-                quoteDetailView.setText(shValue + "  " + quoteDetail);//名字的显示
+                quoteDetailView.setText(displayCode + "  " + quoteName);//名字的显示
                 // A code goes into search history only once its name has been resolved.
-                if (!quoteDetail.equals("")) {
+                if (!quoteName.equals("")) {
                     MQS.addSearchHistory(MQS.defaultMarketType);
                 }
                 break;
