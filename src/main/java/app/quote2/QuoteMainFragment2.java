@@ -558,8 +558,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                                 }
                             });
                 }
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
                 break;
         }
     }
