@@ -90,7 +90,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     private RelativeLayout titleBar;
     private EditText popupEditText;
     private ImageView popupVoiceImage;
-    private LinearLayout broke_popup_shade;
+    private LinearLayout brokerPopupShade;
     private PortfolioAddPopup addPortfolioPopup;
     public static View microphoneView;
     private boolean lastMarketFlag;
@@ -98,7 +98,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     private List<String> requestCodes = new ArrayList<>();
     private List<String> requestFieldKeys;
     private String[] baseFieldKeys = {"2", "3", "4"};
-    private String quoteSummary = "";
+    private String quoteName = "";
     private String reminderText;
     private boolean reminderTapEnabled;
     private boolean needsReload = true;
@@ -151,12 +151,12 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     private void updatePageIndicator(int index) {
         pageIndicatorLayout.removeAllViews();
         for(int i = 0;i < pageFragments.size();i++){
-            ImageView imageS = new ImageView(MQS.mainActivityFragment);
+            ImageView indicatorImage = new ImageView(MQS.mainActivityFragment);
             if(index == i)
-                imageS.setImageResource(R.drawable.page_indicator_focused);
+                indicatorImage.setImageResource(R.drawable.page_indicator_focused);
             else
-                imageS.setImageResource(R.drawable.page_indicator);
-            pageIndicatorLayout.addView(imageS);
+                indicatorImage.setImageResource(R.drawable.page_indicator);
+            pageIndicatorLayout.addView(indicatorImage);
         }
         // The index must be smaller than pageFragments.size(), or get throws.
         contentFragment = (RefreshContentFragment) pageFragments.get(index);
@@ -257,11 +257,11 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 }
                 if(MQS.priceAlertCount >= 0){
                     alertPopup = PriceAlertFragment.showPopup(alertPopup, 0, null,
-                            MQS.defaultMarketType, quoteSummary, null, null, 'A');
+                            MQS.defaultMarketType, quoteName, null, null, 'A');
                     // The call-price row is visible only for quote level 2.
                     if(alertPopup != null && alertPopup.isShowing()){
-                        LinearLayout tb_priceAlertLayout = (LinearLayout) alertPopup.getContentView().findViewById(R.id.tb_callprice);
-                        tb_priceAlertLayout.setVisibility(quoteLevel == 2 ? View.VISIBLE : View.GONE);
+                        LinearLayout callPriceRow = (LinearLayout) alertPopup.getContentView().findViewById(R.id.tb_callprice);
+                        callPriceRow.setVisibility(quoteLevel == 2 ? View.VISIBLE : View.GONE);
                     }
                 }
                 break;
@@ -275,7 +275,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                     }
                 }else
                     addPortfolioPopup = new PortfolioAddPopup();
-                addPortfolioPopup.showForCode(MQS.defaultMarketType, quoteSummary, MQS.isShMarket);
+                addPortfolioPopup.showForCode(MQS.defaultMarketType, quoteName, MQS.isShMarket);
                 break;
             case R.id.broker_popup_shade_other:
             case R.id.popup_back:
@@ -380,7 +380,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         if (showSearch) {
             titleBar.setVisibility(View.GONE);
             popupBar.setVisibility(View.VISIBLE);
-            broke_popup_shade.setVisibility(View.VISIBLE);
+            brokerPopupShade.setVisibility(View.VISIBLE);
             searchPopup = new KeyboardPopup(this, popupEditText, true, false);
 
             popupEditText.requestFocus();
@@ -388,7 +388,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         } else {
             titleBar.setVisibility(View.VISIBLE);
             popupBar.setVisibility(View.GONE);
-            broke_popup_shade.setVisibility(View.GONE);
+            brokerPopupShade.setVisibility(View.GONE);
             popupEditText.setText("");
             if (searchPopup != null) {
                 searchPopup.dismiss();
@@ -424,9 +424,9 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                         if (codeFromDelta == null || "".equals(codeFromDelta))
                             continue;
                         // Fields 2, 3 and 4 are the base keys requested in requestQuotes. A field
-                        // set without any of them leaves the summary and reminder unchanged.
+                        // set without any of them leaves the name and reminder unchanged.
                         if (fieldSet.containsKey("2") || fieldSet.containsKey("3") || fieldSet.containsKey("4")) {
-                            quoteSummary = MQS.pickLocalizedNameThree(
+                            quoteName = MQS.pickLocalizedNameThree(
                                     fieldSet.get("2"), fieldSet.get("3"), fieldSet.get("4"));
                             String prefix;
                             String exch = "";
@@ -434,7 +434,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                                 if (fieldSet.get("315") != null) {
                                     String exchange = fieldSet.get("315").toString();
                                     prefix = MQS.isLanguage("en") ? exchange + " " : exchange;
-                                    quoteSummary = prefix + quoteSummary;
+                                    quoteName = prefix + quoteName;
                                     reminderText = QuoteHelper.getReminderText(exchange);
                                 }
                             }
@@ -494,21 +494,21 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         reminderTapEnabled = true;
 
         if (rightText != null && !rightText.equals("")) {
-            String tmp[] = rightText.split("\\|");
-            if (tmp.length != 3) {
+            String parts[] = rightText.split("\\|");
+            if (parts.length != 3) {
                 exType = 100;
                 exDay = 100;
             } else {
-                if (tmp[0] == null || tmp[0].equals(""))
+                if (parts[0] == null || parts[0].equals(""))
                     exDay = 100;
                 else
-                    exDay = Integer.valueOf(tmp[0]);
+                    exDay = Integer.valueOf(parts[0]);
 
                 // exType 1:ExDate 2:PayDate 3:DividendDate 4:ResultsAnnouncementDate
-                if (tmp[1] == null || tmp[1].equals(""))
+                if (parts[1] == null || parts[1].equals(""))
                     exType = 100;
                 else
-                    exType = Integer.valueOf(tmp[1]);
+                    exType = Integer.valueOf(parts[1]);
             }
         }
         if(exDay == 100 || exType == 100){
@@ -577,7 +577,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     }
 
     /**
-     * Clears the previous code's summary, reminder and request codes before a new request.
+     * Clears the previous code's name, reminder and request codes before a new request.
      */
     public void requestQuotes() {
         clearSearchState();
@@ -647,9 +647,9 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                     alertImage.setVisibility( newsContentFrame.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                     alertImage.setOnClickListener(this);
                 }
-                codeNameText.setText(code + "  " + quoteSummary);
+                codeNameText.setText(code + "  " + quoteName);
                 // A code is kept in search history only after a name has arrived for it.
-                if (!quoteSummary.equals(""))
+                if (!quoteName.equals(""))
                     MQS.addSearchHistory(MQS.defaultMarketType);
                 if (reminderText != null) {
                     realtimeTipsText.setText(reminderText);
@@ -694,8 +694,8 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
     private void startVoiceSearch() {
         @SuppressWarnings("deprecation")
-        List<?> speechRecognizer = MQS.mainActivityFragment.getPackageManager().queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
-        if (speechRecognizer.size() != 0) {
+        List<?> recognizers = MQS.mainActivityFragment.getPackageManager().queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+        if (recognizers.size() != 0) {
             voiceSearchPending = true;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
@@ -761,7 +761,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MQS.mainActivityFragment);
             // Checks run in this order: no name loaded, already listed, then 20 entries reached.
             // The code is added only when the user confirms.
-            if (quoteSummary == null || quoteSummary.equals("")) {
+            if (quoteName == null || quoteName.equals("")) {
                 aBuilder.setTitle(null)
                         .setMessage(MQS.appResources.getString(R.string.invalid_cannot_add)).setCancelable(false)
                         .setPositiveButton(MQS.appResources.getString(R.string.confirm),
@@ -815,7 +815,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
             AlertDialog.Builder aBuilder = new AlertDialog.Builder(MQS.mainActivityFragment);
             // Same checks as the watchlist listener, but against watchListHistory. The market flag
             // is passed along with the code.
-            if (quoteSummary == null || quoteSummary.equals("")) {
+            if (quoteName == null || quoteName.equals("")) {
                 aBuilder.setTitle(null)
                         .setMessage(MQS.appResources.getString(R.string.invalid_cannot_add)).setCancelable(false)
                         .setPositiveButton(MQS.appResources.getString(R.string.confirm),
@@ -861,7 +861,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
     private void clearSearchState() {
         requestCodes.clear();
-        quoteSummary = "";
+        quoteName = "";
         reminderText = null;
     }
 
@@ -911,7 +911,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         titleBar = (RelativeLayout) rootView.findViewById(R.id.title_bar);
 
         popupBar = (LinearLayout) rootView.findViewById(R.id.popup_bar);
-        broke_popup_shade = (LinearLayout) rootView.findViewById(R.id.broker_popup_shade_other);
+        brokerPopupShade = (LinearLayout) rootView.findViewById(R.id.broker_popup_shade_other);
         popupEditText = (EditText) rootView.findViewById(R.id.popup_edit);
         MQS.hideSoftInput(popupEditText);
         popupVoiceImage = (ImageView) rootView.findViewById(R.id.popup_voice);
@@ -932,7 +932,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         popupEditText.setOnClickListener(this);
         popupVoiceImage.setOnClickListener(this);
         popupBackText.setOnClickListener(this);
-        broke_popup_shade.setOnClickListener(this);
+        brokerPopupShade.setOnClickListener(this);
         searchImage.setOnClickListener(this);
         microphoneView.setOnClickListener(this);
         dualQuoteImage.setOnClickListener(this);
