@@ -125,7 +125,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
             int height = codeNameTitleBar.getHeight();
             ViewGroup.LayoutParams imgParams = ahFlagImage.getLayoutParams();
             imgParams.height = height;
-            imgParams.width = (int) (((float) height) * 1.0882353f);
+            imgParams.width = (int) (height * 1.0882353f);
             ahFlagImage.setLayoutParams(imgParams);
         }
     }
@@ -245,8 +245,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 toggleSearch(true);
                 break;
             case R.id.dual_quote:
-                Fragment fragment = new QuoteDualFragment();
-                MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, fragment);
+                MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new QuoteDualFragment());
                 break;
             case R.id.alert:
                 // At 20 alerts the popup is not shown. A negative count means it is not yet loaded
