@@ -697,8 +697,8 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         if (recognizers.size() != 0) {
             voiceSearchPending = true;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-            intent.putExtra("android.speech.extra.PROMPT", MQS.appResources.getString(R.string.recognition_lanage));
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, MQS.appResources.getString(R.string.recognition_lanage));
             startActivityForResult(intent, 1234);
         } else {
             Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();
