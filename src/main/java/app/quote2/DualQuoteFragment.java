@@ -378,10 +378,10 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	}
 
 	/**
-	 * Despite the name, this unsubscribes the current codes and fields. It needs both lists
+	 * Unsubscribes the current codes and fields. It needs both lists
 	 * non-empty and a live connection; otherwise it does nothing.
 	 */
-	private void saveCodes(){
+	private void unsubscribeCodes(){
 		if(DualQuoteFragment.this.updateCodes != null && DualQuoteFragment.this.updateCodes.size() > 0
 				&& DualQuoteFragment.this.subscribedCodes != null && subscribedCodes.size() > 0){
 			if(StreamingManager.client != null && StreamingManager.client.getConnection() != null) {
@@ -822,7 +822,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		super.onPause();
 		// Subscriptions end when the fragment pauses; onResume subscribes again through
 		// reloadQuotes.
-		saveCodes();
+		unsubscribeCodes();
 	}
 
 	@Override
@@ -867,7 +867,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 				}
 
 				// Unsubscribes the old codes before resetCodes replaces them.
-				saveCodes();
+				unsubscribeCodes();
 				reloadQuotes();
 				mode = -1;
 
