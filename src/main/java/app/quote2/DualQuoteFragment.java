@@ -844,11 +844,11 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	@Override
 	public void onMessage(Message msg) {
 		switch(msg.what){
-			case 10000:{
+			case quote1What:{
 				bindQuoteView(0, (HashMap<String, Object>)msg.obj);
 				break;
 			}
-			case 10001:{
+			case quote2What:{
 				bindQuoteView(1, (HashMap<String, Object>)msg.obj);
 				break;
 			}
