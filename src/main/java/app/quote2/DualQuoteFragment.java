@@ -119,19 +119,19 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
             super.handleMessage(msg);
             if(DualQuoteFragment.quoteQueue.size() == 0) return;
             while (DualQuoteFragment.quoteQueue.size() > 0) {
-                ApiResponse res = DualQuoteFragment.quoteQueue.poll();
+                ApiResponse response = DualQuoteFragment.quoteQueue.poll();
                 // The field is read into a local for the null check. A response matching neither
                 // request id is dropped.
                 BidAskTicketForQuoteFM tempFragment = ticketFragment;
-                if (tempFragment != null && tempFragment.getPendingBuyId() == res.getRequestId()) {
+                if (tempFragment != null && tempFragment.getPendingBuyId() == response.getRequestId()) {
                     ticketFragment.setSubmitEnabled(true);
-                    ticketFragment.handleNewOrderResult(res.getData());
+                    ticketFragment.handleNewOrderResult(response.getData());
                     continue;
                 }
                 tempFragment = ticketFragment;
-                if (tempFragment != null && tempFragment.getLastTradeId() == res.getRequestId()) {
+                if (tempFragment != null && tempFragment.getLastTradeId() == response.getRequestId()) {
                     ticketFragment.setSubmitEnabled(true);
-                    ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(res.getData()));
+                    ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(response.getData()));
                 }
             }
         }
@@ -147,11 +147,11 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		for (String code : defaultCodes)
             subscribedCodes.add(code);
 
-        ArrayList<String> indices = new ArrayList<String>();
+        ArrayList<String> groupCodes = new ArrayList<String>();
         for (String code: extraCodes)
-            indices.add(code);
+            groupCodes.add(code);
         subscribedCodes.addAll(
-                MQS.expandCodeGroups(indices,
+                MQS.expandCodeGroups(groupCodes,
                 false, updateCodes));
 	}
 
@@ -254,10 +254,10 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 			quoteHolders[i].askBidList = (ListView) view.findViewById(R.id.askbid_list);
             quoteHolders[i].lastTransList = (ListView) view.findViewById(R.id.lasttrans_list);
 			// Scaled text size, e.g. 14 * 1.5 * 1.0 = 21.
-			int txtsize = (int) (14*MQS.defaultScale*MQS.textScale);
+			int textSize = (int) (14*MQS.defaultScale*MQS.textScale);
 			
-			quoteHolders[i].askBidAdapter = new AskBidDepthAdapter(inflater, txtsize);
-            quoteHolders[i].lastTransAdapter = new LastTransAdapter(inflater, txtsize);
+			quoteHolders[i].askBidAdapter = new AskBidDepthAdapter(inflater, textSize);
+            quoteHolders[i].lastTransAdapter = new LastTransAdapter(inflater, textSize);
 			quoteHolders[i].askBidList.setAdapter(quoteHolders[i].askBidAdapter);
             quoteHolders[i].lastTransList.setAdapter(quoteHolders[i].lastTransAdapter);
 			// 設定 搜索
@@ -407,29 +407,29 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		public void run() {
 			synchronized (codesLock) {
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object>[] incs = new HashMap[updateCodes.size()];
-			boolean[] valids = new boolean[updateCodes.size()];
+			HashMap<String, Object>[] paneMaps = new HashMap[updateCodes.size()];
+			boolean[] matched = new boolean[updateCodes.size()];
 
 			for(int i=0; i< updateCodes.size(); i++){
-				incs[i] = new HashMap<String, Object>();
-				valids[i] = false;
+				paneMaps[i] = new HashMap<String, Object>();
+				matched[i] = false;
 			}
 
 			for (QuoteItem item : items) {
 				if (item instanceof QuoteGroup) {
 					QuoteGroup group = (QuoteGroup) item;
 					if(group.getCount() > 0) {
-						for (QuoteField ele : group.getFields()) {
-							String tcode = ele.getCode();
+						for (QuoteField field : group.getFields()) {
+							String fieldCode = field.getCode();
 							for (int i = 0; i < updateCodes.size(); i++) {
 								// Codes are compared after formatCode, so differently formatted
 								// forms of the same stock still match. Both panes get the data if
 								// they hold the same stock.
-								if (StockFormatter.formatCode(tcode).equals(StockFormatter.formatCode(updateCodes.get(i))) ) {
-									valids[i] = true;
-									Map<String, Object> dataMap = ele.getData();
-									if(tcode != null && !"".equals(tcode)){
-											fillQuoteData(i, incs[i], dataMap);
+								if (StockFormatter.formatCode(fieldCode).equals(StockFormatter.formatCode(updateCodes.get(i))) ) {
+									matched[i] = true;
+									Map<String, Object> dataMap = field.getData();
+									if(fieldCode != null && !"".equals(fieldCode)){
+											fillQuoteData(i, paneMaps[i], dataMap);
 									}
 								}
 							}
@@ -441,9 +441,9 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 			// Only panes that appeared in this batch are posted; others keep their current
 			// display.
 			for(int i=0; i<updateCodes.size(); i++){
-				if(valids[i]) {
+				if(matched[i]) {
                     Message msg = new Message();
-                    msg.obj = incs[i];
+                    msg.obj = paneMaps[i];
                     // 10000 for the left pane and 10001 for the right, matching
                     // quote1What/quote2What. Any other index is ignored by onMessage.
                     msg.what = i + 10000;
@@ -459,15 +459,15 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	/**
 	 * fill data from single quote data to map
 	 * @param index
-	 * @param incs  data map
+	 * @param displayMap  data map
 	 * @param dataMap single quote data
 	 */
-	private void fillQuoteData(int index, HashMap<String, Object> incs, Map<String, Object> dataMap){
+	private void fillQuoteData(int index, HashMap<String, Object> displayMap, Map<String, Object> dataMap){
         // Runs on the worker thread but writes validFlags and holder fields directly. The name is
         // set only when fields "2", "3" and "4" all arrive.
         if (dataMap.containsKey("2") && dataMap.containsKey("3") && dataMap.containsKey("4")) {
-            String s = MQS.pickLocalizedNameThree(dataMap.get("2"), dataMap.get("3"), dataMap.get("4"));
-            if(s.equals("")){
+            String name = MQS.pickLocalizedNameThree(dataMap.get("2"), dataMap.get("3"), dataMap.get("4"));
+            if(name.equals("")){
                 // An empty name marks the pane invalid. That blocks the stock bar, bid/ask tickets
                 // and watchlist add.
                 validFlags[index] = false;
@@ -479,15 +479,15 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 
                 }
             }
-            quoteHolders[index].name = s;
+            quoteHolders[index].name = name;
         }
             if (dataMap.containsKey("11")) {
                 Object fieldValue = dataMap.get("11");
-                incs.put("11", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
+                displayMap.put("11", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
             }
             if (dataMap.containsKey("12")) {
                 Object fieldValue = dataMap.get("12");
-                incs.put("12", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
+                displayMap.put("12", fieldValue == null ? "" : StockFormatter.formatNumber(fieldValue.toString()));
             }
             if (dataMap.containsKey("16")) {
                 ProductTypeClassifier classifier = new ProductTypeClassifier();
@@ -514,100 +514,100 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 
         if (dataMap.containsKey(quoteHolders[index].yieldField)) {
             Object fieldValue = dataMap.get(quoteHolders[index].yieldField);
-            String temp = "";
+            String text = "";
             // Only type 0 gets a "%" suffix. Other types are read as Double and formatted to 3
             // decimals.
             if (quoteHolders[index].productType == 0) {
-                temp = fieldValue != null ? StockFormatter.formatNumber(fieldValue.toString()) + "%" : "";
+                text = fieldValue != null ? StockFormatter.formatNumber(fieldValue.toString()) + "%" : "";
             } else {
-                temp = NumberFormatter.formatDecimal((Double) dataMap.get(quoteHolders[index].yieldField), 3, true, 1000);
-                temp = fieldValue == null ? "" : temp;
+                text = NumberFormatter.formatDecimal((Double) dataMap.get(quoteHolders[index].yieldField), 3, true, 1000);
+                text = fieldValue == null ? "" : text;
             }
-            incs.put(quoteHolders[index].yieldField, temp);
+            displayMap.put(quoteHolders[index].yieldField, text);
         }
         if (dataMap.containsKey(quoteHolders[index].peField)) {
             Object fieldValue = dataMap.get(quoteHolders[index].peField);
-            String temp = "";
+            String text = "";
             if (quoteHolders[index].productType == 0) {
-                temp = fieldValue != null ? StockFormatter.formatNumber(fieldValue.toString()) : "";
+                text = fieldValue != null ? StockFormatter.formatNumber(fieldValue.toString()) : "";
             } else {
-                temp = NumberFormatter.formatDecimal((Double) dataMap.get(quoteHolders[index].peField), 3, true, 1000);
-                temp = fieldValue == null ? "" : temp;
+                text = NumberFormatter.formatDecimal((Double) dataMap.get(quoteHolders[index].peField), 3, true, 1000);
+                text = fieldValue == null ? "" : text;
             }
-            incs.put(quoteHolders[index].peField, temp);
+            displayMap.put(quoteHolders[index].peField, text);
         }
             if (dataMap.containsKey("34")) {
 			Object fieldValue = dataMap.get("34");
-			incs.put("34", fieldValue == null ? "" : StockFormatter.formatPrice(fieldValue.toString()));
+			displayMap.put("34", fieldValue == null ? "" : StockFormatter.formatPrice(fieldValue.toString()));
             }
             if (dataMap.containsKey("36")) {
 			Object fieldValue = dataMap.get("36");
 			// Positive values get a leading "+", and all values are wrapped as "(…%)". Zero gets
 			// no sign.
-			incs.put("36", fieldValue == null ? "" : "("+(((Double)dataMap.get("36")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("36").toString()):StockFormatter.formatNumber(dataMap.get("36").toString()))+"%)");
+			displayMap.put("36", fieldValue == null ? "" : "("+(((Double)dataMap.get("36")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("36").toString()):StockFormatter.formatNumber(dataMap.get("36").toString()))+"%)");
             }
             if (dataMap.containsKey("37")) {
 			Object fieldValue = dataMap.get("37");
 			// Fields 37 and 38 are expected as Long.
-			incs.put("37", fieldValue == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("37")));
+			displayMap.put("37", fieldValue == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("37")));
             }
             if (dataMap.containsKey("38")) {
 			Object fieldValue = dataMap.get("38");
-			incs.put("38", fieldValue == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("38")));
+			displayMap.put("38", fieldValue == null ? "" : NumberFormatter.formatAmount((Long) dataMap.get("38")));
             }
             if (dataMap.containsKey("39")) {
 			Object fieldValue = dataMap.get("39");
-			incs.put("39", fieldValue == null ? "" : String.valueOf(dataMap.get("39")));
+			displayMap.put("39", fieldValue == null ? "" : String.valueOf(dataMap.get("39")));
             }
             if (dataMap.containsKey("40")) {
 			Object fieldValue = dataMap.get("40");
 			// The sign added here is what PriceColorHelper reads to choose colour and arrow in
 			// bindQuoteView.
-			incs.put("40", fieldValue == null ? "" : ((Double)dataMap.get("40")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("40").toString()):StockFormatter.formatNumber(dataMap.get("40").toString()));
+			displayMap.put("40", fieldValue == null ? "" : ((Double)dataMap.get("40")) > 0 ? "+"+StockFormatter.formatNumber(dataMap.get("40").toString()):StockFormatter.formatNumber(dataMap.get("40").toString()));
             }
             if (dataMap.containsKey("41")) {
 			Object fieldValue = dataMap.get("41");
-			incs.put("41", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("41").toString()));
+			displayMap.put("41", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("41").toString()));
             }
             if (dataMap.containsKey("42")) {
 			Object fieldValue = dataMap.get("42");
-			incs.put("42", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("42").toString()));
+			displayMap.put("42", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("42").toString()));
             }
             if (dataMap.containsKey("49")) {
 			Object fieldValue = dataMap.get("49");
-			incs.put("49", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("49").toString()));
+			displayMap.put("49", fieldValue == null ? "" : StockFormatter.formatNumber(dataMap.get("49").toString()));
             }
             if (dataMap.containsKey("52")) {
 			Object fieldValue = dataMap.get("52");
-			incs.put("52", fieldValue == null ? "" : StockFormatter.formatPrice(dataMap.get("52").toString()));
+			displayMap.put("52", fieldValue == null ? "" : StockFormatter.formatPrice(dataMap.get("52").toString()));
             }
             if (dataMap.containsKey("53")) {
 			Object fieldValue = dataMap.get("53");
-			incs.put("53", fieldValue == null ? "" :  StockFormatter.formatPrice(dataMap.get("53").toString()));
+			displayMap.put("53", fieldValue == null ? "" :  StockFormatter.formatPrice(dataMap.get("53").toString()));
             }
             if (dataMap.containsKey("54")) {
 			Object fieldValue = dataMap.get("54");
-			incs.put("54", fieldValue == null ? "" :  StockFormatter.formatNumber(dataMap.get("54").toString()));
+			displayMap.put("54", fieldValue == null ? "" :  StockFormatter.formatNumber(dataMap.get("54").toString()));
             }
 		
 		// Up to five entries, taken from the end of the vector, e.g. with 8 entries indices 7, 6,
 		// 5, 4, 3 are kept. An empty vector yields an empty list.
 		if(dataMap.containsKey("82S1") && dataMap.get("82S1") != null && dataMap.get("82S1") instanceof AskBidData){
-			AskBidData data = (AskBidData)dataMap.get("82S1");
-			if(data != null && data.getEntries() !=null){
-					List<AskBidEntry> sorted = new ArrayList<AskBidEntry>();
-					Vector<AskBidEntry> entries = data.getEntries();
+			AskBidData askBidData = (AskBidData)dataMap.get("82S1");
+			if(askBidData != null && askBidData.getEntries() !=null){
+					List<AskBidEntry> newestEntries = new ArrayList<AskBidEntry>();
+					Vector<AskBidEntry> entries = askBidData.getEntries();
 					if(entries != null){
 					// newest five entries first
 					int i= entries.size() - 1;
-					int cnt = 0;
+					int count = 0;
 					while(i>=0){
-						sorted.add(entries.get(i));
+						newestEntries.add(entries.get(i));
 						i--;
-						cnt++;
-						if(cnt == 5) break;
+						count++;
+						if(count == 5) break;
 					}
-					incs.put("82S1", sorted);
+					displayMap.put("82S1", newestEntries);
 				}
 			}
 		}
@@ -616,14 +616,14 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 			Object fieldValue = dataMap.get("85");
 			// Keeps the first three characters, e.g. "ABCD" gives "ABC". A value shorter than 3
 			// becomes "".
-			incs.put("85", fieldValue == null || ((String) dataMap.get("85")).length() < 3 ? "" : ((String) dataMap.get("85")).substring(0, 3));
+			displayMap.put("85", fieldValue == null || ((String) dataMap.get("85")).length() < 3 ? "" : ((String) dataMap.get("85")).substring(0, 3));
             }
 		if(dataMap.containsKey("241") && dataMap.get("241") != null && dataMap.get("241") instanceof DepthArray) {
             // Kept in arrival order and put into holder.priceLevels on the UI thread.
-            List<DepthArray> depths = (List<DepthArray>) incs.get("241");
+            List<DepthArray> depths = (List<DepthArray>) displayMap.get("241");
             if (depths == null) {
                 depths = new ArrayList<DepthArray>();
-                incs.put("241", depths);
+                displayMap.put("241", depths);
             }
             depths.add((DepthArray) dataMap.get("241"));
         }
@@ -633,87 +633,87 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	 * Runs on the UI thread via onMessage. Only keys present in this update change a view, so
 	 * earlier values stay on partial updates.
 	 */
-	private void bindQuoteView(int index, HashMap<String, Object> incs ){
+	private void bindQuoteView(int index, HashMap<String, Object> displayMap ){
 		quoteHolders[index].codeText.setText(StockFormatter.formatCode(updateCodes.get(index)));
         if (quoteHolders[index].name != null) {
             quoteHolders[index].nameText.setText(quoteHolders[index].name);
         }
 
-		if( incs.containsKey("34")){
-			quoteHolders[index].nominalText.setText(incs.get("34").toString());
+		if( displayMap.containsKey("34")){
+			quoteHolders[index].nominalText.setText(displayMap.get("34").toString());
 		}
 		
-		if( incs.containsKey("36")){
-			quoteHolders[index].changePctText.setText(incs.get("36").toString());
+		if( displayMap.containsKey("36")){
+			quoteHolders[index].changePctText.setText(displayMap.get("36").toString());
 		}
 		
-		if( incs.containsKey("40")){
-			String nominal = incs.get("40").toString();
-			quoteHolders[index].changeText.setText(nominal);
+		if( displayMap.containsKey("40")){
+			String change = displayMap.get("40").toString();
+			quoteHolders[index].changeText.setText(change);
 			
 			// The returned array holds text colour, arrow resource and arrow visibility, in that
 			// order.
-			int[] priceColor = PriceColorHelper.getChangeStyle(MQS.appContext, nominal);
-			quoteHolders[index].nominalText.setTextColor(priceColor[0]);
-			quoteHolders[index].arrowImage.setBackgroundResource(priceColor[1]);
-			quoteHolders[index].arrowImage.setVisibility(priceColor[2]);
+			int[] style = PriceColorHelper.getChangeStyle(MQS.appContext, change);
+			quoteHolders[index].nominalText.setTextColor(style[0]);
+			quoteHolders[index].arrowImage.setBackgroundResource(style[1]);
+			quoteHolders[index].arrowImage.setVisibility(style[2]);
 		}
 
-		if( incs.containsKey("53")){
-			quoteHolders[index].bidText.setText(incs.get("53").toString());
+		if( displayMap.containsKey("53")){
+			quoteHolders[index].bidText.setText(displayMap.get("53").toString());
 		}
 		
-		if( incs.containsKey("52")){
-			quoteHolders[index].askText.setText(incs.get("52").toString());
+		if( displayMap.containsKey("52")){
+			quoteHolders[index].askText.setText(displayMap.get("52").toString());
 		}
 		
-		if( incs.containsKey("54")){
-			quoteHolders[index].openText.setText(incs.get("54").toString());
+		if( displayMap.containsKey("54")){
+			quoteHolders[index].openText.setText(displayMap.get("54").toString());
 		}
 		
-		if( incs.containsKey("41")){
-			quoteHolders[index].highText.setText(incs.get("41").toString());
+		if( displayMap.containsKey("41")){
+			quoteHolders[index].highText.setText(displayMap.get("41").toString());
 		}
 		
-		if( incs.containsKey("42")){
-			quoteHolders[index].lowText.setText(incs.get("42").toString());
+		if( displayMap.containsKey("42")){
+			quoteHolders[index].lowText.setText(displayMap.get("42").toString());
 		}
 		
-		if( incs.containsKey("49")){
-			quoteHolders[index].prevCloseText.setText(incs.get("49").toString());
+		if( displayMap.containsKey("49")){
+			quoteHolders[index].prevCloseText.setText(displayMap.get("49").toString());
 		}
 		
-		if( incs.containsKey("37")){
-			quoteHolders[index].turnoverText.setText(incs.get("37").toString());
+		if( displayMap.containsKey("37")){
+			quoteHolders[index].turnoverText.setText(displayMap.get("37").toString());
 		}
 		
-		if( incs.containsKey("38")){
-			quoteHolders[index].volumeText.setText(incs.get("38").toString());
+		if( displayMap.containsKey("38")){
+			quoteHolders[index].volumeText.setText(displayMap.get("38").toString());
 		}
 		
-		if( incs.containsKey("39")){
-			quoteHolders[index].tradesText.setText(incs.get("39").toString());
+		if( displayMap.containsKey("39")){
+			quoteHolders[index].tradesText.setText(displayMap.get("39").toString());
 		}
 		
 		
-		if(incs.containsKey(quoteHolders[index].yieldField)){
-			quoteHolders[index].yieldText.setText(incs.get(quoteHolders[index].yieldField).toString());
+		if(displayMap.containsKey(quoteHolders[index].yieldField)){
+			quoteHolders[index].yieldText.setText(displayMap.get(quoteHolders[index].yieldField).toString());
 		}
 		
-		if(incs.containsKey(quoteHolders[index].peField)){
-			quoteHolders[index].peText.setText(incs.get(quoteHolders[index].peField).toString());
+		if(displayMap.containsKey(quoteHolders[index].peField)){
+			quoteHolders[index].peText.setText(displayMap.get(quoteHolders[index].peField).toString());
 		}
 		
-		if( incs.containsKey("85")){
-			quoteHolders[index].currencyText.setText(incs.get("85").toString());
+		if( displayMap.containsKey("85")){
+			quoteHolders[index].currencyText.setText(displayMap.get("85").toString());
 		}
 		
-		if( incs.containsKey("11")){
-			quoteHolders[index].high52Text.setText(incs.get("11").toString());
+		if( displayMap.containsKey("11")){
+			quoteHolders[index].high52Text.setText(displayMap.get("11").toString());
 		}
 		
-		if( incs.containsKey("12")){
-			quoteHolders[index].low52Text.setText(incs.get("12").toString());
+		if( displayMap.containsKey("12")){
+			quoteHolders[index].low52Text.setText(displayMap.get("12").toString());
 		}
 
         Resources res = MQS.appResources;
@@ -760,21 +760,21 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 			}
 		}
 
-		if(incs.containsKey("241")){
-			for (DepthArray mdplArray : (List<DepthArray>) incs.get("241")) {
+		if(displayMap.containsKey("241")){
+			for (DepthArray depthArray : (List<DepthArray>) displayMap.get("241")) {
 				// Only levels 0–9 that are present are replaced. A null level becomes an empty
 				// PriceLevel.
 				for (int i = 0; i < 10; i++) {
-					if (mdplArray.has(i)) {
-						quoteHolders[index].priceLevels.put(i, mdplArray.get(i) == null ? new PriceLevel() : mdplArray.get(i));
+					if (depthArray.has(i)) {
+						quoteHolders[index].priceLevels.put(i, depthArray.get(i) == null ? new PriceLevel() : depthArray.get(i));
 					}
 				}
 			}
 			quoteHolders[index].askBidAdapter.setDepths(quoteHolders[index].priceLevels);
 		}
 
-        if(incs.containsKey("82S1")){
-            quoteHolders[index].lastTransAdapter.setItems((List)incs.get("82S1"));
+        if(displayMap.containsKey("82S1")){
+            quoteHolders[index].lastTransAdapter.setItems((List)displayMap.get("82S1"));
         }
 	}
 
@@ -963,8 +963,8 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 	public static TaskQueue quoteQueue = new TaskQueue();
 
     @Override
-    public void onResponse(ApiResponse res) {
-        quoteQueue.push(res);
+    public void onResponse(ApiResponse response) {
+        quoteQueue.push(response);
         handler.sendMessage(handler.obtainMessage());
     }
 }
