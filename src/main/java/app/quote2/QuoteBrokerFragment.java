@@ -60,8 +60,8 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	private TransTextView askPriceView;
 	private TransTextView bidPriceView;
 	private TransTextView nominalView;
-	private TransTextView changeView;
 	private TransTextView changePctView;
+	private TransTextView changeView;
 	private ImageView arrowImage;
 	private ImageView askImage;
 	private ImageView bidImage;
@@ -248,18 +248,18 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 		}
 
 		if (data.containsKey("36")) {
-			changeView.setText(data.get("36").toString());
+			changePctView.setText(data.get("36").toString());
 		}
 
 		if (data.containsKey("40")) {
-			String changPercent = data.get("40").toString();
-			changePctView.setText(changPercent);
+			String change = data.get("40").toString();
+			changeView.setText(change);
 
 			// Element 0 is the nominal text colour, 1 the arrow resource and 2 its visibility.
-			int[] elements = PriceColorHelper.getChangeStyle(MQS.context, changPercent);
-			nominalView.setTextColor(elements[0]);
-			arrowImage.setBackgroundResource(elements[1]);
-			arrowImage.setVisibility(elements[2]);
+			int[] style = PriceColorHelper.getChangeStyle(MQS.context, change);
+			nominalView.setTextColor(style[0]);
+			arrowImage.setBackgroundResource(style[1]);
+			arrowImage.setVisibility(style[2]);
 		}
 
 		if (data.containsKey("53")) {
@@ -355,8 +355,8 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	private void clearViews() {
 		arrowImage.setVisibility(View.GONE);
 		nominalView.setText("");
-		changeView.setText("");
 		changePctView.setText("");
+		changeView.setText("");
 		askPriceView.setText("");
 		bidPriceView.setText("");
 		askRows.clear();
@@ -419,8 +419,8 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 		bidImage = (ImageView) rootView.findViewById(R.id.image_bid);
 		askImage = (ImageView) rootView.findViewById(R.id.image_ask);
 		nominalView = (TransTextView) rootView.findViewById(R.id.nominal);
-		changeView = (TransTextView) rootView.findViewById(R.id.updown);
-		changePctView = (TransTextView) rootView.findViewById(R.id.updown_num);
+		changePctView = (TransTextView) rootView.findViewById(R.id.updown);
+		changeView = (TransTextView) rootView.findViewById(R.id.updown_num);
 		askPriceView = (TransTextView) rootView.findViewById(R.id.ask);
 		bidPriceView = (TransTextView) rootView.findViewById(R.id.bid);
 		bidBrokerList = (ListView) rootView.findViewById(R.id.quote_broker_queuebid);
