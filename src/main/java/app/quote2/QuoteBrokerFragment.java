@@ -227,8 +227,8 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 				bidRows.clear();
 				askRows.clear();
 				if (newquote.get("83") != null && newquote.get("83") instanceof BrokerQueue) {
-					BrokerQueue m_brokerQueue = (BrokerQueue) newquote.get("83");
-					buildBrokerRows(m_brokerQueue);
+					BrokerQueue brokerQueue = (BrokerQueue) newquote.get("83");
+					buildBrokerRows(brokerQueue);
 				}
 			}
 			// Marker key only. Its value is ignored and it tells updateViews to refresh both
@@ -283,22 +283,22 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	 * The maps persist between updates and are only overwritten per index. A level absent from
 	 * this queue keeps names from an earlier one.
 	 */
-	private void buildBrokerRows(BrokerQueue m_brokerQueue) {
+	private void buildBrokerRows(BrokerQueue brokerQueue) {
 		if (bidBrokerMap == null)
 			bidBrokerMap = new HashMap<Integer, String[]>();
 		if (askBrokerMap == null)
 			askBrokerMap = new HashMap<Integer, String[]>();
 
-		for (int index : m_brokerQueue.getEntries().keySet()) {
-			String[] bidBrokers = formatBrokerNames(((BrokerEntry) m_brokerQueue.getEntries().get(index)).getBidBrokers());
-			String[] askBrokers = formatBrokerNames(((BrokerEntry) m_brokerQueue.getEntries().get(index)).getAskBrokers());
+		for (int index : brokerQueue.getEntries().keySet()) {
+			String[] bidBrokers = formatBrokerNames(((BrokerEntry) brokerQueue.getEntries().get(index)).getBidBrokers());
+			String[] askBrokers = formatBrokerNames(((BrokerEntry) brokerQueue.getEntries().get(index)).getAskBrokers());
 
 			bidBrokerMap.put(index, bidBrokers);
 			askBrokerMap.put(index, askBrokers);
 		}
 
-		int askTotalLevels = m_brokerQueue.getAskDepth();
-		int bidTotalLevels = m_brokerQueue.getBidDepth();
+		int askTotalLevels = brokerQueue.getAskDepth();
+		int bidTotalLevels = brokerQueue.getBidDepth();
 
 		// A null or empty price gives a reference price of 0.
 		appendBrokerRows(bidBrokerMap, bidRows, bidTotalLevels, "-", bidPriceText != null && !bidPriceText.equals("") ? Double
@@ -312,39 +312,39 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	 * "<marker><level>s  <price>", with the price walked down for "-" (bid) and up for "+" (ask).
 	 * The price is left blank when walkPriceLevels returns null.
 	 */
-	private void appendBrokerRows(Map<Integer, String[]> brokerMap, List<String> adapterRows, int totalLevels, String SPMarker,
+	private void appendBrokerRows(Map<Integer, String[]> brokerMap, List<String> adapterRows, int totalLevels, String sideMarker,
 			Double referencePrice) {
 		for (int level = 0; level <= totalLevels; level++) {
 			if (adapterRows.size() > MAX_ROWS)
 				break;
 			if (brokerMap.get(level) != null) {
-				List<String> _brokerList;
+				List<String> brokerNames;
 				if (level == 0) {
-					_brokerList = Arrays.asList(brokerMap.get(level));
+					brokerNames = Arrays.asList(brokerMap.get(level));
 				} else {
 
-					String strPrice = "";
-					if (null != MarketCodes.walkPriceLevels(market, referencePrice, SPMarker.equals("-") ? -level : level))
-						strPrice = StockFormatter.formatFixedDecimals(3,
-								MarketCodes.walkPriceLevels(market, referencePrice, SPMarker.equals("-") ? -level : level));
+					String priceText = "";
+					if (null != MarketCodes.walkPriceLevels(market, referencePrice, sideMarker.equals("-") ? -level : level))
+						priceText = StockFormatter.formatFixedDecimals(3,
+								MarketCodes.walkPriceLevels(market, referencePrice, sideMarker.equals("-") ? -level : level));
 
-					adapterRows.add(SPMarker + level + "s  " + strPrice + "|titleTag");
+					adapterRows.add(sideMarker + level + "s  " + priceText + "|titleTag");
 
 					if (brokerMap.get(level) == null)
 						continue;
-					_brokerList = Arrays.asList(brokerMap.get(level));
+					brokerNames = Arrays.asList(brokerMap.get(level));
 				}
 
-				adapterRows.addAll(_brokerList);
+				adapterRows.addAll(brokerNames);
 			} else {
 				if (level != 0) {
-					String strPrice = "";
+					String priceText = "";
 
-					if (null != MarketCodes.walkPriceLevels(market, referencePrice, SPMarker.equals("-") ? -level : level))
-						strPrice = StockFormatter.formatFixedDecimals(3,
-								MarketCodes.walkPriceLevels(market, referencePrice, SPMarker.equals("-") ? -level : level));
+					if (null != MarketCodes.walkPriceLevels(market, referencePrice, sideMarker.equals("-") ? -level : level))
+						priceText = StockFormatter.formatFixedDecimals(3,
+								MarketCodes.walkPriceLevels(market, referencePrice, sideMarker.equals("-") ? -level : level));
 
-					adapterRows.add(SPMarker + level + "s  " + strPrice + "|titleTag");
+					adapterRows.add(sideMarker + level + "s  " + priceText + "|titleTag");
 				}
 				// A level with no brokers still takes one blank row, so the level stays visible.
 				adapterRows.add(" ");
@@ -483,13 +483,13 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 			if (responseQueue.size() == 0)
 				return;
 			while (responseQueue.size() > 0) {
-				ApiResponse item = responseQueue.poll();
-				if (ticketFragment != null && ticketFragment.getPendingBuyId() == item.getCode()) {
+				ApiResponse response = responseQueue.poll();
+				if (ticketFragment != null && ticketFragment.getPendingBuyId() == response.getCode()) {
 					ticketFragment.setSubmitEnabled(true);
-					ticketFragment.handleNewOrderResult(item.getBody());
-				} else if (ticketFragment != null && ticketFragment.getLastTradeId() == item.getCode()) {
+					ticketFragment.handleNewOrderResult(response.getBody());
+				} else if (ticketFragment != null && ticketFragment.getLastTradeId() == response.getCode()) {
 					ticketFragment.setSubmitEnabled(true);
-					ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(item.getBody()));
+					ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(response.getBody()));
 
 				}
 
