@@ -11,11 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import app.model.BrokerEntry;
 import app.model.BrokerQueue;
 import app.fragment.RefreshContentFragment;
 import app.model.ResultText;
@@ -140,7 +138,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TransTextView textView;
 			if (convertView == null) {
-				convertView = (LinearLayout) inflater.inflate(R.layout.quote_broker_text, parent, false);
+				convertView = inflater.inflate(R.layout.quote_broker_text, parent, false);
 				ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
 				// Row height is 20 scaled by both factors. With textScale 1.5 and defaultScale 2
 				// it is 60 px.
@@ -290,8 +288,8 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 			askBrokerMap = new HashMap<Integer, String[]>();
 
 		for (int index : brokerQueue.getEntries().keySet()) {
-			String[] bidBrokers = formatBrokerNames(((BrokerEntry) brokerQueue.getEntries().get(index)).getBidBrokers());
-			String[] askBrokers = formatBrokerNames(((BrokerEntry) brokerQueue.getEntries().get(index)).getAskBrokers());
+			String[] bidBrokers = formatBrokerNames(brokerQueue.getEntries().get(index).getBidBrokers());
+			String[] askBrokers = formatBrokerNames(brokerQueue.getEntries().get(index).getAskBrokers());
 
 			bidBrokerMap.put(index, bidBrokers);
 			askBrokerMap.put(index, askBrokers);
@@ -502,8 +500,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	public void onQuoteEvent(ApiResponse response) {
 		// Pushed before sending, so the handler always finds the response.
 		responseQueue.push(response);
-		Message msg = messageHandler.obtainMessage();
-		messageHandler.sendMessage(msg);
+		messageHandler.sendMessage(messageHandler.obtainMessage());
 	}
 
 	@Override
