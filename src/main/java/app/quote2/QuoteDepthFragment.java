@@ -225,20 +225,19 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
             AskBidData askbidData = (AskBidData) quoteToBeMergedMap.get("82S1");
             if (null != askbidData && null != askbidData.getEntries()) {
                 int count = 0;
-                List<AskBidEntry> askBidDepths = new ArrayList<AskBidEntry>();
+                List<AskBidEntry> newestEntries = new ArrayList<AskBidEntry>();
                 Vector<AskBidEntry> askBidEntries = askbidData.getEntries();
                 if (null != askBidEntries) {
                     // newest entries first, at most five
                     for (int i = askBidEntries.size() - 1; i >= 0; i--) {
-                        AskBidEntry askBidEntry = askBidEntries.get(i);
-                        askBidDepths.add(askBidEntry);
+                        newestEntries.add(askBidEntries.get(i));
                         if (++count == 5) {
                             break;
                         }
                     }
                     // Stored only when the entry vector is not null. Otherwise the earlier list
                     // under "82S1" stays as it was.
-                    quoteMap.put("82S1", askBidDepths);
+                    quoteMap.put("82S1", newestEntries);
                 }
             }
         }
@@ -264,10 +263,10 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
             updownNumText.setText(change);
             // Element 0 is the text color, element 1 the arrow background and element 2 the arrow
             // visibility.
-            int[] colors = PriceColorHelper.getChangeStyle(MQS.appContext, change);
-            nominalText.setTextColor(colors[0]);
-            arrowImg.setBackgroundResource(colors[1]);
-            arrowImg.setVisibility(colors[2]);
+            int[] style = PriceColorHelper.getChangeStyle(MQS.appContext, change);
+            nominalText.setTextColor(style[0]);
+            arrowImg.setBackgroundResource(style[1]);
+            arrowImg.setVisibility(style[2]);
         }
 
         if (quoteMap.containsKey("53")) {
@@ -278,10 +277,10 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         }
 
         if (quoteMap.containsKey("318")) {
-            for (DepthArray bidDepth : (List<DepthArray>) quoteMap.get("318")) {
+            for (DepthArray depthArray : (List<DepthArray>) quoteMap.get("318")) {
                 for (int i = 0; i < 5; i++) {
-                    if (bidDepth.hasLevel(i)) {
-                        mergeDepth(i, bidDepth.getLevel(i));
+                    if (depthArray.hasLevel(i)) {
+                        mergeDepth(i, depthArray.getLevel(i));
                     }
                 }
             }
@@ -305,29 +304,29 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
      * no row exists yet, the incoming object itself is stored, so later merges change that same
      * instance.
      */
-    private void mergeDepth(int rowIndex, PriceLevel price) {
-        PriceLevel orgPriceLevel = depthMap.get(rowIndex);
-        if (orgPriceLevel != null) {
-            if ((price.getBidPrice() != null)) {
-                orgPriceLevel.setBidPrice(price.getBidPrice());
+    private void mergeDepth(int rowIndex, PriceLevel level) {
+        PriceLevel existingLevel = depthMap.get(rowIndex);
+        if (existingLevel != null) {
+            if ((level.getBidPrice() != null)) {
+                existingLevel.setBidPrice(level.getBidPrice());
             }
-            if ((price.getAskPrice() != null)) {
-                orgPriceLevel.setAskPrice(price.getAskPrice());
+            if ((level.getAskPrice() != null)) {
+                existingLevel.setAskPrice(level.getAskPrice());
             }
-            if ((price.getBidVolume() != null)) {
-                orgPriceLevel.setBidVolume(price.getBidVolume());
+            if ((level.getBidVolume() != null)) {
+                existingLevel.setBidVolume(level.getBidVolume());
             }
-            if ((price.getAskVolume() != null)) {
-                orgPriceLevel.setAskVolume(price.getAskVolume());
+            if ((level.getAskVolume() != null)) {
+                existingLevel.setAskVolume(level.getAskVolume());
             }
-            if ((price.getBidCount() != null)) {
-                orgPriceLevel.setBidCount(price.getBidCount());
+            if ((level.getBidCount() != null)) {
+                existingLevel.setBidCount(level.getBidCount());
             }
-            if ((price.getAskCount() != null)) {
-                orgPriceLevel.setAskCount(price.getAskCount());
+            if ((level.getAskCount() != null)) {
+                existingLevel.setAskCount(level.getAskCount());
             }
         } else {
-            depthMap.put(rowIndex, price == null ? new PriceLevel() : price);
+            depthMap.put(rowIndex, level == null ? new PriceLevel() : level);
         }
     }
 
