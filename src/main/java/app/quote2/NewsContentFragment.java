@@ -61,16 +61,16 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 			if (messageQueue.size() == 0)
 				return;
 			while (messageQueue.size() > 0) {
-				ApiResponse data = messageQueue.poll();
+				ApiResponse response = messageQueue.poll();
 				// Each response is matched by code, first against the pending buy, then against
 				// the last trade. A response that matches neither is dropped, because it has
 				// already been polled.
-				if (ticketFragment != null && ticketFragment.getPendingBuyId() == data.getCode()) {
+				if (ticketFragment != null && ticketFragment.getPendingBuyId() == response.getCode()) {
 					ticketFragment.setSubmitEnabled(true);
-					ticketFragment.handleNewOrderResult(data.getBody());
-				} else if (ticketFragment != null && ticketFragment.getLastTradeId() == data.getCode()) {
+					ticketFragment.handleNewOrderResult(response.getBody());
+				} else if (ticketFragment != null && ticketFragment.getLastTradeId() == response.getCode()) {
 					ticketFragment.setSubmitEnabled(true);
-					ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(data.getBody()));
+					ticketFragment.showOrderConfirm(ticketFragment.fetchOrderCharge(response.getBody()));
 				}
 
 			}
@@ -85,27 +85,27 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 
 	private void loadNews() {
 		// Only load while the news panel is not gone
-		boolean gridNewsIsVisible = false;
+		boolean newsPanelVisible = false;
 		if (!MQS.isAShareMode) {
 			if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() != View.GONE) {
-				gridNewsIsVisible = true;
+				newsPanelVisible = true;
 			}
 		} else {
 			if (MQS.isMarketTypeThree()) {
 				if (QuoteMainFragment3.instance.newsContentFrame.getVisibility() != View.GONE) {
-					gridNewsIsVisible = true;
+					newsPanelVisible = true;
 				}
 			} else if (MQS.isMarketTypeTwo()) {
 				if (QuoteMainFragment2.instance.newsContainer.getVisibility() != View.GONE) {
-					gridNewsIsVisible = true;
+					newsPanelVisible = true;
 				}
 			} else {
 				if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() != View.GONE) {
-					gridNewsIsVisible = true;
+					newsPanelVisible = true;
 				}
 			}
 		}
-		if (!gridNewsIsVisible) {
+		if (!newsPanelVisible) {
 			return;
 		}
 
