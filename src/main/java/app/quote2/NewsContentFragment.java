@@ -338,7 +338,6 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 				// Restores chartConfig to the main quote fragment for the current market type.
 				MQS.chartConfig = MQS.isMarketTypeThree() ? QuoteMainFragment3.instance : (MQS.isMarketTypeTwo() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
 				ticketFragment = null;
-				ticketFragment = null;
 			}
 		});
 	}
