@@ -84,17 +84,17 @@ public class CompanyInfoAShareFragment extends RefreshContentFragment implements
 
 		// These are the edges of the visible part of the menu, in content coordinates and shifted
 		// by the arrow width.
-		int scrollX = scrollMenu.getLeft() + scrollMenu.getScrollX() -leftArrow.getWidth();
-		int scrollX2 = scrollMenu.getRight() + scrollMenu.getScrollX() -leftArrow.getWidth();
+		int visibleLeft = scrollMenu.getLeft() + scrollMenu.getScrollX() -leftArrow.getWidth();
+		int visibleRight = scrollMenu.getRight() + scrollMenu.getScrollX() -leftArrow.getWidth();
 
-		if (scrollX > selectedView.getLeft() || selectedView.getRight() > scrollX2) {
-			if (selectedView.getLeft() < scrollX) {
-				scrollMenu.scrollTo(selectedView.getLeft() - scrollX + scrollMenu.getScrollX(), 0);
+		if (visibleLeft > selectedView.getLeft() || selectedView.getRight() > visibleRight) {
+			if (selectedView.getLeft() < visibleLeft) {
+				scrollMenu.scrollTo(selectedView.getLeft() - visibleLeft + scrollMenu.getScrollX(), 0);
 
-			} else if (scrollX2 < selectedView.getRight()) {
+			} else if (visibleRight < selectedView.getRight()) {
 				// This scrolls just far enough to show the item's right edge. For example, with a
-				// scroll of 0, scrollX2 500 and an item right edge of 560, it scrolls to 60.
-				scrollMenu.scrollTo(selectedView.getRight() - scrollX2 + scrollMenu.getScrollX(), 0);
+				// scroll of 0, visibleRight 500 and an item right edge of 560, it scrolls to 60.
+				scrollMenu.scrollTo(selectedView.getRight() - visibleRight + scrollMenu.getScrollX(), 0);
 
 			}
 		}
@@ -131,13 +131,13 @@ public class CompanyInfoAShareFragment extends RefreshContentFragment implements
 
 	private void initViews() {
 
-		RelativeLayout rl = (RelativeLayout) rootView
+		RelativeLayout scrollLine = (RelativeLayout) rootView
 				.findViewById(R.id.scroll_line);
-		ViewGroup.LayoutParams rllp = rl.getLayoutParams();
+		ViewGroup.LayoutParams scrollLineParams = scrollLine.getLayoutParams();
 		// Scales the height in place. The compound assignment stores an int, so any fraction is
 		// dropped.
-		rllp.height *= MQS.defaultScale;
-		rl.setLayoutParams(rllp);
+		scrollLineParams.height *= MQS.defaultScale;
+		scrollLine.setLayoutParams(scrollLineParams);
 
 		menuContainer = (LinearLayout) rootView.findViewById(R.id.scroll_ll);
 		scrollMenu = (CustomHorizontalScrollView) rootView
