@@ -78,17 +78,17 @@ public class CompanyInfoMainFragment extends RefreshContentFragment implements
 		}
 
 		// These are the visible menu bounds in content coordinates, offset by the arrow width.
-		int scrollX = scrollMenu.getLeft() + scrollMenu.getScrollX() -leftArrow.getWidth();
-		int scrollX2 = scrollMenu.getRight() + scrollMenu.getScrollX() -leftArrow.getWidth();
+		int visibleLeft = scrollMenu.getLeft() + scrollMenu.getScrollX() -leftArrow.getWidth();
+		int visibleRight = scrollMenu.getRight() + scrollMenu.getScrollX() -leftArrow.getWidth();
 
-		if (scrollX > selectedView.getLeft() || selectedView.getRight() > scrollX2) {
-			if (selectedView.getLeft() < scrollX) {
-				scrollMenu.scrollTo(selectedView.getLeft() - scrollX + scrollMenu.getScrollX(), 0);
+		if (visibleLeft > selectedView.getLeft() || selectedView.getRight() > visibleRight) {
+			if (selectedView.getLeft() < visibleLeft) {
+				scrollMenu.scrollTo(selectedView.getLeft() - visibleLeft + scrollMenu.getScrollX(), 0);
 
-			} else if (scrollX2 < selectedView.getRight()) {
-				// Scrolls by the overflow. For example, with a scroll of 0, scrollX2 500 and a
+			} else if (visibleRight < selectedView.getRight()) {
+				// Scrolls by the overflow. For example, with a scroll of 0, visibleRight 500 and a
 				// right edge of 560, it scrolls to 60.
-				scrollMenu.scrollTo(selectedView.getRight() - scrollX2 + scrollMenu.getScrollX() , 0);
+				scrollMenu.scrollTo(selectedView.getRight() - visibleRight + scrollMenu.getScrollX() , 0);
 
 			}
 		}
@@ -124,12 +124,12 @@ public class CompanyInfoMainFragment extends RefreshContentFragment implements
 	}
 
 	private void initViews() {
-		RelativeLayout rl = (RelativeLayout) rootView
+		RelativeLayout scrollLine = (RelativeLayout) rootView
 				.findViewById(R.id.scroll_line);
-		ViewGroup.LayoutParams rllp = rl.getLayoutParams();
+		ViewGroup.LayoutParams scrollLineParams = scrollLine.getLayoutParams();
 		// Scales the height in place. The stored result is an int, so any fraction is dropped.
-		rllp.height *= MQS.defaultScale;
-		rl.setLayoutParams(rllp);
+		scrollLineParams.height *= MQS.defaultScale;
+		scrollLine.setLayoutParams(scrollLineParams);
 
 		menuContainer = (LinearLayout) rootView.findViewById(R.id.scroll_ll);
 		scrollMenu = (CustomHorizontalScrollView) rootView
