@@ -618,10 +618,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      * publishes the instance through Util.bidAskTicket.
      */
     public static BidAskTicketForQuoteFM newInstance(Fragment fragment) {
-        BidAskTicketForQuoteFM at = new BidAskTicketForQuoteFM();
-        at.fragment = fragment;
-        Util.bidAskTicket = at;
-        return at;
+        BidAskTicketForQuoteFM ticket = new BidAskTicketForQuoteFM();
+        ticket.fragment = fragment;
+        Util.bidAskTicket = ticket;
+        return ticket;
     }
 
     /**
@@ -758,22 +758,22 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         if (request == null)
             return;
 
-        double curPower = 0;
+        double orderValue = 0;
 
         if (request instanceof NewOrderRequest) {
             NewOrderRequest newRequest = (NewOrderRequest) request;
-            curPower = newRequest.getQty() * newRequest.getPrice() * exchangeRate;
+            orderValue = newRequest.getQty() * newRequest.getPrice() * exchangeRate;
             newRequest.setConsiderationWarning("N");
         } else if (request instanceof ModifyOrderRequest) {
             ModifyOrderRequest modRequest = (ModifyOrderRequest) request;
-            curPower = modRequest.getQty() * modRequest.getPrice() * exchangeRate;
+            orderValue = modRequest.getQty() * modRequest.getPrice() * exchangeRate;
             modRequest.setConsiderationWarning("N");
 
         }
         if (null != currency && currency.equals("JPY"))
-            curPower = curPower * 1000;
+            orderValue = orderValue * 1000;
 
-        showConsiderationWarning(consWarning, curPower, request);
+        showConsiderationWarning(consWarning, orderValue, request);
     }
 
     /**
@@ -888,7 +888,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      * space. The request already carries toCC "Y", and sending it records it again in
      * pendingRequests.
      */
-    private void showApprovalDialog(final MsgBase request, String err_code) {
+    private void showApprovalDialog(final MsgBase request, String errCode) {
         hideProgress();
 
         if (approvalDialog != null && approvalDialog.isShowing()) {
@@ -899,10 +899,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             Resources resources = context.getResources();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             String alertTitle = " ";
-            if (err_code.equals("20008")) {
-                alertTitle = resources.getString(R.string.approval_dialog_title_08) + "(" + err_code + ")";
-            } else if (err_code.equals("20024")) {
-                alertTitle = resources.getString(R.string.approval_dialog_title_24) + "(" + err_code + ")";
+            if (errCode.equals("20008")) {
+                alertTitle = resources.getString(R.string.approval_dialog_title_08) + "(" + errCode + ")";
+            } else if (errCode.equals("20024")) {
+                alertTitle = resources.getString(R.string.approval_dialog_title_24) + "(" + errCode + ")";
             }
             alertDialogBuilder.setTitle(alertTitle);
             alertDialogBuilder.setMessage(R.string.approval_dialog_msg)
@@ -1011,9 +1011,9 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             // How many times to roll down;
             double lowerPrice = price;
             for (int i = 0; i < priceStep; ++i) {
-                double nextprice = Util.getLowerTickPrice(spreadType, lowerPrice);
-                if (nextprice != lowerPrice) {
-                    lowerPrice = nextprice;
+                double nextPrice = Util.getLowerTickPrice(spreadType, lowerPrice);
+                if (nextPrice != lowerPrice) {
+                    lowerPrice = nextPrice;
                     buffer.add(0, Util.formatPlainThreeDecimals(lowerPrice));
                 } else
                     break;
@@ -1341,8 +1341,8 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         priceEdit.setFilters(new InputFilter[]{new DecimalInputFilter(4, 3)});
 
 
-        String plusmine = rootView.getContext().getString(R.string.OrdTicket_Plus);
-        String minussign = rootView.getContext().getString(R.string.OrdTicket_Minus);
+        String plusSign = rootView.getContext().getString(R.string.OrdTicket_Plus);
+        String minusSign = rootView.getContext().getString(R.string.OrdTicket_Minus);
 
 
         accountRow = (TableRow) rootView.findViewById(R.id.TableRow_account);
@@ -1356,19 +1356,19 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             qtyPlusButton = (Button) rootView.findViewById(R.id.Btn_QtyPlus);
             qtyMinusButton = (Button) rootView.findViewById(R.id.Btn_QtyMinus);
 
-            pricePlusButton.setText(plusmine);
-            priceMinusButton.setText(minussign);
-            qtyPlusButton.setText(plusmine);
-            qtyMinusButton.setText(minussign);
+            pricePlusButton.setText(plusSign);
+            priceMinusButton.setText(minusSign);
+            qtyPlusButton.setText(plusSign);
+            qtyMinusButton.setText(minusSign);
         } else {
             pricePlusButton = (Button) rootView.findViewById(R.id.Btn_PriceMinus);
-            pricePlusButton.setText(plusmine);
+            pricePlusButton.setText(plusSign);
             priceMinusButton = (Button) rootView.findViewById(R.id.Btn_PricePlus);
-            priceMinusButton.setText(minussign);
+            priceMinusButton.setText(minusSign);
             qtyPlusButton = (Button) rootView.findViewById(R.id.Btn_QtyMinus);
-            qtyPlusButton.setText(plusmine);
+            qtyPlusButton.setText(plusSign);
             qtyMinusButton = (Button) rootView.findViewById(R.id.Btn_QtyPlus);
-            qtyMinusButton.setText(minussign);
+            qtyMinusButton.setText(minusSign);
         }
         pricePlusButton.setEnabled(true);
         priceMinusButton.setEnabled(true);
@@ -1478,7 +1478,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             @Override
             public void onClick(View v) {
 
-                boolean tDtdcMode = false;
+                boolean nextDtdcMode = false;
 
                 if (!isDtdcMode) {
                     stockCode = String.valueOf(Integer.parseInt(dtdcStockCode));
@@ -1492,16 +1492,16 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                         stockNameView.setText(quote.getStockName());
                         currencyView.setText(quote.getCurrency());
                     }
-                    tDtdcMode = true;
+                    nextDtdcMode = true;
                 } else {
 
                     stockCode = String.valueOf(Integer.parseInt(stockInfo.getStockCode()));
                     stockCodeView.setText(StockFormatter.padToFiveDigitsStr(stockCode));
                     stockNameView.setText(stockInfo.getStockName());
                     currencyView.setText(stockInfo.getCurrency());
-                    tDtdcMode = false;
+                    nextDtdcMode = false;
                 }
-                isDtdcMode = tDtdcMode;
+                isDtdcMode = nextDtdcMode;
             }
         });
 
@@ -1811,9 +1811,9 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         // Choosing an auction type clears and disables the price input.
         ordTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l2) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 boolean isEnable = true;
-                if (isAuctionPosition(i)) {
+                if (isAuctionPosition(position)) {
                     priceEdit.setText("");
                     isEnable = false;
                 }
@@ -2462,18 +2462,18 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             priceEdit.getLocationOnScreen(location);
             location[1] -= 20;
         }
-        int popHeight = location[1];
-        DisplayMetrics dm = new DisplayMetrics();
+        int popTop = location[1];
+        DisplayMetrics metrics = new DisplayMetrics();
         fragment.getActivity().getWindowManager()
-                .getDefaultDisplay().getMetrics(dm);
-        screenBottomGap = dm.heightPixels - popHeight;
+                .getDefaultDisplay().getMetrics(metrics);
+        screenBottomGap = metrics.heightPixels - popTop;
     }
 
     /**
      * Must run before initConfig, because rootView and both popups come from here.
      */
-    public void attachWindows(Activity a, PopupWindow containerPopup, PopupWindow keyboardWindow) {
-        this.hostActivity = a;
+    public void attachWindows(Activity activity, PopupWindow containerPopup, PopupWindow keyboardWindow) {
+        this.hostActivity = activity;
         this.containerPopup = containerPopup;
         this.keyboardWindow = keyboardWindow;
         rootView = containerPopup.getContentView();
@@ -2543,7 +2543,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         // Three decimals with grouping, so 1234.5 shows as "1,234.500".
         String priceStr = new DecimalFormat("#,###,##0.000").format(price);
         boolean isAuction = isAuctionOrder();
-        TextView buf;
+        TextView valueView;
 
         if (orderAction.equals("M")) {
             TextView textView;
@@ -2577,21 +2577,21 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             String stockCodeWithLeadingZeros = String.format("%05d", stockToInt);
             ((TextView) layout.findViewById(R.id.StockCode_Val)).setText(stockCodeWithLeadingZeros);
 
-            buf = ((TextView) layout.findViewById(R.id.StockName_Val));
+            valueView = ((TextView) layout.findViewById(R.id.StockName_Val));
             TableRow.LayoutParams param =
                     new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            buf.setLayoutParams(param);
-            buf.setText(stockInfo.getStockName() != null ? stockInfo.getStockName() : stockNameView.getText().toString());
+            valueView.setLayoutParams(param);
+            valueView.setText(stockInfo.getStockName() != null ? stockInfo.getStockName() : stockNameView.getText().toString());
 
-            buf = ((TextView) layout.findViewById(R.id.Price_Val));
+            valueView = ((TextView) layout.findViewById(R.id.Price_Val));
             // An auction modify also clears and disables the price field.
             if (isAuction || orderType.getOrderTypeCode().equals("A") || orderType.getOrderTypeCode().equals("M")) {
-                buf.setText(currencyView.getText() + " - ");
+                valueView.setText(currencyView.getText() + " - ");
                 priceEdit.setText("");
                 priceEdit.setEnabled(false);
             } else {
-                buf.setText(currencyView.getText() + " " + priceStr);
+                valueView.setText(currencyView.getText() + " " + priceStr);
             }
 
             layout.findViewById(R.id.goodTillDate_row).setVisibility(View.VISIBLE);
@@ -2622,15 +2622,15 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
             ((TextView) layout.findViewById(R.id.Action_Val)).setText(getOrderTypeName((int) ordTypeSpinner.getSelectedItemId()));
 
-            buf =
+            valueView =
                     ((TextView) layout.findViewById(R.id.BidAsk_Val));
             if (bidAsk.equals("B")) {
-                buf.setText(rootView.getResources().getText(
+                valueView.setText(rootView.getResources().getText(
                         R.string.OrdTicket_Bid));
                 TextView label = (TextView) layout.findViewById(R.id.tv_totalAmt_label);
                 label.setText(rootView.getResources().getString(R.string.OrdTicket_Amount_B));
             } else if (bidAsk.equals("A")) {
-                buf.setText(rootView.getResources().getText(
+                valueView.setText(rootView.getResources().getText(
                         R.string.OrdTicket_Ask));
                 TextView label = (TextView) layout.findViewById(R.id.tv_totalAmt_label);
                 label.setText(rootView.getResources().getString(R.string.OrdTicket_Amount_S));
@@ -2755,7 +2755,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             accountOverride = extras.getString("ACCOUNT");
         }
 
-        Display d = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         boolean isNewInstance = false;
         if (mainPopup == null || !mainPopup.isShowing()) {
             isNewInstance = true;
@@ -2768,10 +2768,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
         // Height is half the display for default and confirm sources on displays at most 600 px
         // tall, and 52% for liquidation (1,280 px gives 665 px). Otherwise it wraps its content.
-        if ((srcPage.equals(srcDefault) || srcPage.equals(srcConfirm)) && d.getHeight() <= 600) {
-            mainPopup.setHeight(d.getHeight() / 2);
+        if ((srcPage.equals(srcDefault) || srcPage.equals(srcConfirm)) && display.getHeight() <= 600) {
+            mainPopup.setHeight(display.getHeight() / 2);
         } else if (srcPage.equals(srcLiquidateB) || srcPage.equals(srcLiquidateA)) {
-            mainPopup.setHeight((int) (d.getHeight() * 0.52));
+            mainPopup.setHeight((int) (display.getHeight() * 0.52));
         } else {
             mainPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -2801,19 +2801,19 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
         } else {
             // ticket already open from a quote: only switch side and price
-            Bundle extras1 = intent.getExtras();
-            switchSide(extras1.getString("BID_ASK"));
-            updatePriceFromQuote(extras1.getDouble("PRICE"));
+            Bundle quoteExtras = intent.getExtras();
+            switchSide(quoteExtras.getString("BID_ASK"));
+            updatePriceFromQuote(quoteExtras.getDouble("PRICE"));
 
         }
         // Focusability comes from "ISFOCUS" and defaults to false.
         if (!mainPopup.isShowing()) {
-            Bundle myBundle = intent.getExtras();
-            boolean bIsFocus = false;
-            if (myBundle.containsKey("ISFOCUS")) {
-                bIsFocus = myBundle.getBoolean("ISFOCUS");
+            Bundle focusExtras = intent.getExtras();
+            boolean focusable = false;
+            if (focusExtras.containsKey("ISFOCUS")) {
+                focusable = focusExtras.getBoolean("ISFOCUS");
             }
-            mainPopup.setFocusable(bIsFocus);
+            mainPopup.setFocusable(focusable);
             mainPopup.setAnimationStyle(R.style.AnimationPopupWindow);
             mainPopup.showAtLocation(fragment.getView(), Gravity.BOTTOM, 0, 0);
         }
@@ -3080,7 +3080,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     /**
      * Marks the request for approval (toCC "Y") before offering to resend it.
      */
-    private void showConfirmWarning(MsgBase orderRequest, String err_code) {
+    private void showConfirmWarning(MsgBase orderRequest, String errCode) {
         hideProgress();
 
         if (orderRequest == null) {
@@ -3095,7 +3095,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             request.setToCC("Y");
         }
 
-        showApprovalDialog(orderRequest, err_code);
+        showApprovalDialog(orderRequest, errCode);
     }
 
 
@@ -3565,10 +3565,10 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      */
     public String[] fetchOrderCharge(String code) {
         String resp = code;
-        String[] valsList = new String[]{"", "", ""};
+        String[] charges = new String[]{"", "", ""};
         AppLogger.logError("info", "orderCharge response:" + resp);
         if (resp.equals("RTN00001")) {
-            return valsList;
+            return charges;
         } else {
             if (Util.isJsonObject(resp)) {
                 Map parsedMsg = Util.parseJsonToMap(resp);
@@ -3588,18 +3588,18 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                 }
                 if (parsedMsg.containsKey("returnCode")) {
                     if (parsedMsg.containsKey("netCharge")) {
-                        valsList[0] = (String) parsedMsg.get("netCharge");
+                        charges[0] = (String) parsedMsg.get("netCharge");
                     }
                     if (parsedMsg.containsKey("netAmount")) {
-                        valsList[1] = (String) parsedMsg.get("netAmount");
+                        charges[1] = (String) parsedMsg.get("netAmount");
                     }
                     if (parsedMsg.containsKey("ccy")) {
-                        valsList[2] = (String) parsedMsg.get("ccy");
+                        charges[2] = (String) parsedMsg.get("ccy");
                     }
                 }
-                return valsList;
+                return charges;
             } else {
-                return valsList;
+                return charges;
             }
         }
     }
