@@ -2209,11 +2209,9 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textLayoutParams.setMargins(0, -4, 0, -1);
 
-            View currencyView1 = rootView.findViewById(R.id.TextView_Currency);
-            currencyView1.setLayoutParams(textLayoutParams);
+            rootView.findViewById(R.id.TextView_Currency).setLayoutParams(textLayoutParams);
 
-            View lotView1 = rootView.findViewById(R.id.TextView_Lot);
-            lotView1.setLayoutParams(textLayoutParams);
+            rootView.findViewById(R.id.TextView_Lot).setLayoutParams(textLayoutParams);
 
             ViewGroup.LayoutParams priceParams = priceEdit.getLayoutParams();
             ViewGroup.LayoutParams qtyParams = qtyEdit.getLayoutParams();
@@ -2236,8 +2234,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                 return;
             }
             if (!hasChanged()) {
-                String msg = resources.getText(R.string.modOrd_no_change).toString();
-                showToast(msg);
+                showToast(resources.getText(R.string.modOrd_no_change).toString());
                 setSuppressFocus(true);
                 return;
             }
@@ -2657,8 +2654,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             if (orderAction.equals("N")) {
                 layout.findViewById(R.id.tr_goodTillDate).setVisibility(View.VISIBLE);
                 TextView gtdText = (TextView) layout.findViewById(R.id.Goodtilldate);
-                String currentGtd = gtdSpinner.getSelectedItem().toString();
-                gtdText.setText(currentGtd);
+                gtdText.setText(gtdSpinner.getSelectedItem().toString());
             } else {
                 layout.findViewById(R.id.tr_goodTillDate).setVisibility(View.GONE);
             }
@@ -2699,8 +2695,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                                     submitNewOrder();
                                     setSubmitEnabled(false);
                                 } else if (!hasChanged()) {
-                                    String msg = resources.getText(R.string.modOrd_no_change).toString();
-                                    showToast(msg);
+                                    showToast(resources.getText(R.string.modOrd_no_change).toString());
                                 } else {
                                     showProgress(fragment.getActivity());
                                     submitModifyOrder();
@@ -2734,8 +2729,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
         tradeQueue.push(response);
 
-        Message msg = tradeHandler.obtainMessage();
-        tradeHandler.sendMessage(msg);
+        tradeHandler.sendMessage(tradeHandler.obtainMessage());
     }
 
     /**
@@ -3168,8 +3162,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         if ("".equals(stockCode)) {
             return;
         }
-        QuoteItem2 api = ServerSession.findQuote("" + stockCode);
-        applyStockInfo(api);
+        applyStockInfo(ServerSession.findQuote("" + stockCode));
     }
 
     /**
@@ -3563,8 +3556,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
      * "RTN00001" or non-JSON text. Returns null after showing the logout dialog when errorCode is
      * "RTN00003", so callers must check for null.
      */
-    public String[] fetchOrderCharge(String code) {
-        String resp = code;
+    public String[] fetchOrderCharge(String resp) {
         String[] charges = new String[]{"", "", ""};
         AppLogger.logError("info", "orderCharge response:" + resp);
         if (resp.equals("RTN00001")) {
