@@ -15,10 +15,12 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -446,7 +448,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     
     /**
      * Only liquidation modes adjust the layout. Heights and widths change relative to the current
-     * params, so each call shrinks or widens them again. -2 is WRAP_CONTENT.
+     * params, so each call shrinks or widens them again.
      */
     private void applyLandscapeLayout() {
         if (sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE) || sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT)) {
@@ -456,14 +458,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             lpResetBut.height -= 8;
             bidAskButton.setLayoutParams(lpWanBut);
             resetButton.setLayoutParams(lpResetBut);
-            LinearLayout.LayoutParams rd = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams rd = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rd.setMargins(0, -3, 0, -3);
             rootView.findViewById(R.id.stockPrice_row).setLayoutParams(rd);
             rootView.findViewById(R.id.stockQty_row).setLayoutParams(rd);
             rootView.findViewById(R.id.TableRow_OrdType).setLayoutParams(rd);
             rootView.findViewById(R.id.TableRow_bidAskBtn).setLayoutParams(rd);
             rootView.findViewById(R.id.StockName_row).setLayoutParams(rd);
-            rd = new LinearLayout.LayoutParams(-2, -2);
+            rd = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rd.setMargins(0, -4, 0, -1);
             rootView.findViewById(R.id.TextView_Currency).setLayoutParams(rd);
             rootView.findViewById(R.id.TextView_Lot).setLayoutParams(rd);
@@ -636,7 +638,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             return;
         }
         final Context context = this.fragment.getActivity();
-        final LayoutInflater factory = (LayoutInflater)context.getSystemService("layout_inflater");
+        final LayoutInflater factory = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = factory.inflate(R.layout.consideration_warning, (ViewGroup)this.rootView.findViewById(R.id.ConfirmView_Layout_Root));
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
@@ -753,7 +755,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     }
     
     /**
-     * 1 is Toast.LENGTH_LONG. The vertical margin lifts the toast away from the bottom.
+     * The vertical margin lifts the toast away from the bottom.
      */
     private void showToast(final String message) {
         final Toast toast = Toast.makeText(MQS.appContext, message, Toast.LENGTH_LONG);
@@ -965,7 +967,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     
     /**
      * Queue type "A" always yields 0.0. Empty text also reads as 0.0, and so does text that fails
-     * to parse, after an error log (6 is Log.ERROR).
+     * to parse, after an error log.
      */
     private double getPrice() {
         String priceText = this.priceEdit.getText().toString();
@@ -980,7 +982,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             price = Util.parseFormattedDouble(priceText);
         }
         catch (ParseException e) {
-            if (Log.isLoggable("BidAskTicketForQuote", 6)) {
+            if (Log.isLoggable("BidAskTicketForQuote", Log.ERROR)) {
                 AppLogger.error("BidAskTicketForQuote", e.toString());
             }
             price = 0.0;
@@ -1004,7 +1006,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             qty = Integer.valueOf(qtyText);
         }
         catch (Exception e) {
-            if (Log.isLoggable("BidAskTicketForQuote", 6)) {
+            if (Log.isLoggable("BidAskTicketForQuote", Log.ERROR)) {
                 AppLogger.error("BidAskTicketForQuote", e.toString());
             }
             qty = 0;
@@ -1375,10 +1377,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-                // 0 is ACTION_DOWN and 4 is KEYCODE_BACK. Back closes the keypad first and the
-                // ticket on the next press. Returning false lets the key continue to other
-                // handlers.
-                if (event.getAction() == 0 && keyCode == 4) {
+                // Back closes the keypad first and the ticket on the next press. Returning false
+                // lets the key continue to other handlers.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (BidAskChinaTicketForQuoteFM.this.keyboardWindow != null && BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                         BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                         BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.update(0, 0, -1, -1);
@@ -1406,10 +1407,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         orderTypeLabel2.setText(this.resources.getString(R.string.OrdTicket_OrderType));
         this.rtQuoteButton.setText(this.resources.getString(R.string.OrdTicket_RTQuote));
         this.refreshTicketStyle();
-        // 1 is TYPE_CLASS_TEXT. The touch listeners swap this out briefly to keep the system
-        // keyboard away.
-        this.priceEdit.setInputType(1);
-        this.qtyEdit.setInputType(1);
+        // The touch listeners swap this out briefly to keep the system keyboard away.
+        this.priceEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+        this.qtyEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         this.dtdcButton = (ImageButton)this.rootView.findViewById(R.id.dtdc_btn);
         if (this.dtdcStockCode == null || this.dtdcStockCode.equals("")) {
             this.dtdcButton.setVisibility(View.GONE);
@@ -1585,9 +1585,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.pricePlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                // 1 is ACTION_UP. Releasing a held button stops its repeat. Returning false lets
-                // the click and long-click handling continue.
-                if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.pricePlusHeld) {
+                // Releasing a held button stops its repeat. Returning false lets the click and
+                // long-click handling continue.
+                if (event.getAction() == MotionEvent.ACTION_UP && BidAskChinaTicketForQuoteFM.this.pricePlusHeld) {
                     BidAskChinaTicketForQuoteFM.this.pricePlusHeld = false;
                     BidAskChinaTicketForQuoteFM.this.uiHandler.removeCallbacks(BidAskChinaTicketForQuoteFM.this.priceRepeatPlus);
                 }
@@ -1623,7 +1623,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.priceMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.priceMinusHeld) {
+                if (event.getAction() == MotionEvent.ACTION_UP && BidAskChinaTicketForQuoteFM.this.priceMinusHeld) {
                     BidAskChinaTicketForQuoteFM.this.priceMinusHeld = false;
                     BidAskChinaTicketForQuoteFM.this.uiHandler.removeCallbacks(BidAskChinaTicketForQuoteFM.this.priceRepeatMinus);
                 }
@@ -1668,7 +1668,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.qtyPlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.qtyPlusHeld) {
+                if (event.getAction() == MotionEvent.ACTION_UP && BidAskChinaTicketForQuoteFM.this.qtyPlusHeld) {
                     BidAskChinaTicketForQuoteFM.this.qtyPlusHeld = false;
                     BidAskChinaTicketForQuoteFM.this.uiHandler.removeCallbacks(BidAskChinaTicketForQuoteFM.this.qtyRepeatPlus);
                 }
@@ -1691,7 +1691,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.qtyMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == 1 && BidAskChinaTicketForQuoteFM.this.qtyMinusHeld) {
+                if (event.getAction() == MotionEvent.ACTION_UP && BidAskChinaTicketForQuoteFM.this.qtyMinusHeld) {
                     BidAskChinaTicketForQuoteFM.this.qtyMinusHeld = false;
                     BidAskChinaTicketForQuoteFM.this.uiHandler.removeCallbacks(BidAskChinaTicketForQuoteFM.this.qtyRepeatMinus);
                 }
@@ -1786,7 +1786,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.priceEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-                if (event.getAction() == 0 && keyCode == 4) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (BidAskChinaTicketForQuoteFM.this.keyboardWindow != null && BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                         BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                         BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.update(0, 0, -1, -1);
@@ -1807,11 +1807,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 if (!BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
                     BidAskChinaTicketForQuoteFM.this.setKeyboardVisible(false);
-                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
+                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), Gravity.BOTTOM, 0, 0);
                 }
             }
         });
-        // Input type 0 (TYPE_NULL) is set just for this touch, so the field moves its cursor
+        // Input type TYPE_NULL is set just for this touch, so the field moves its cursor
         // without opening the system keyboard. The type is then restored. Returning true consumes
         // the touch.
         this.priceEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -1820,7 +1820,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 final EditText editText = (EditText)v;
                 final int inType = editText.getInputType();
-                editText.setInputType(0);
+                editText.setInputType(InputType.TYPE_NULL);
                 editText.onTouchEvent(event);
                 editText.setInputType(inType);
                 v.requestFocus();
@@ -1834,7 +1834,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 BidAskChinaTicketForQuoteFM.this.keyboardRow.setVisibility(View.VISIBLE);
                 final EditText editText = (EditText)v;
                 final int inType = editText.getInputType();
-                editText.setInputType(0);
+                editText.setInputType(InputType.TYPE_NULL);
                 editText.onTouchEvent(event);
                 editText.setInputType(inType);
                 v.requestFocus();
@@ -1845,7 +1845,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.qtyEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-                if (event.getAction() == 0 && keyCode == 4) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (BidAskChinaTicketForQuoteFM.this.keyboardWindow != null && BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                         BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                         BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.update(0, 0, -1, -1);
@@ -1877,7 +1877,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        // 80 is Gravity.BOTTOM. Price focus hides the quantity tabs and forces the plain keypad.
+        // Price focus hides the quantity tabs and forces the plain keypad.
         this.priceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
@@ -1889,7 +1889,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
                 if (hasFocus && !BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
-                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
+                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), Gravity.BOTTOM, 0, 0);
                 }
             }
         });
@@ -1906,7 +1906,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
                 if (hasFocus && !BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
-                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
+                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), Gravity.BOTTOM, 0, 0);
                 }
             }
         });
@@ -1918,7 +1918,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 if (!BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
                     BidAskChinaTicketForQuoteFM.this.refreshTicketStyle();
                     BidAskChinaTicketForQuoteFM.this.setKeyboardVisible(true);
-                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
+                    BidAskChinaTicketForQuoteFM.this.keyboardWindow.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), Gravity.BOTTOM, 0, 0);
                 }
             }
         });
@@ -2231,7 +2231,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             return;
         }
         final Context context = this.fragment.getActivity();
-        final LayoutInflater factory = (LayoutInflater)context.getSystemService("layout_inflater");
+        final LayoutInflater factory = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final double price = this.getPrice();
         final int qty = this.getQty();
         final String currency = this.stockInfo.getCurrency();
@@ -2298,7 +2298,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             stockCodeValTextView.setText(stockCodeValStr);
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
-            stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, -2));
+            stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             String stockNameStr;
             if (this.stockInfo.getStockName() == null) {
                 stockNameStr = this.stockNameView.getText().toString();
@@ -2348,7 +2348,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             stockCodeValTextView.setText(stockCodeValStr);
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
-            stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, -2));
+            stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             stockNameTextView.setText(this.stockNameView.getText());
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
@@ -2443,20 +2443,20 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             // With the landscape page open it inflates the "_land" ticket layout.
             if (MQS.isLandscapeOpen) {
-                this.ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_china_ticket_quote_land, null), -1, -2);
+                this.ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_china_ticket_quote_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             else {
-                this.ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_china_ticket_quote, null), -1, -2);
+                this.ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.order_china_ticket_quote, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             initialOpen = true;
         }
         this.hideRtQuoteButtons();
         if (mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_NORMAL) || mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM)) {
-            // Normal and confirm modes wrap their content (-2) on screens taller than 600 px and
+            // Normal and confirm modes wrap their content on screens taller than 600 px and
             // use half the height otherwise. Liquidation modes use 52 percent: 1280 px gives (int)
             // 665.6 = 665.
             if (display.getHeight() > 600) {
-                this.ticketPopup.setHeight(-2);
+                this.ticketPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             else {
                 this.ticketPopup.setHeight(display.getHeight() / 2);
@@ -2466,25 +2466,25 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.ticketPopup.setHeight((int)(display.getHeight() * 0.52));
         }
         else {
-            this.ticketPopup.setHeight(-2);
+            this.ticketPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Liquidation modes use the "_land" keyboard. Each keyboard popup is created once and then
         // reused.
         if (!mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT) && !mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
             if (this.keyboardPopup == null) {
-                this.keyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2, null), -1, -2);
+                this.keyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             this.keyboardWindow = this.keyboardPopup;
         }
         else {
             if (this.keyboardLandPopup == null) {
-                this.keyboardLandPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), -1, -2);
+                this.keyboardLandPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2_land, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             this.keyboardWindow = this.keyboardLandPopup;
         }
         // The keyboard is measured now so that getKeyboardHeight returns a real value before it is
         // ever shown.
-        this.keyboardWindow.getContentView().measure(0, 0);
+        this.keyboardWindow.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // A repeat open from the market view, while the same popup is still showing, only switches
         // side and price. The intent is not read again and the views are not rebuilt.
         if (this.popupOpened && isFromMarket && !initialOpen) {
@@ -2505,7 +2505,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             final boolean isFocusable = extras3.containsKey("ISFOCUS") ? extras3.getBoolean("ISFOCUS") : false;
             this.ticketPopup.setFocusable(isFocusable);
             this.ticketPopup.setAnimationStyle(R.style.AnimationPopupWindow);
-            this.ticketPopup.showAtLocation(this.fragment.getView(), 80, 0, 0);
+            this.ticketPopup.showAtLocation(this.fragment.getView(), Gravity.BOTTOM, 0, 0);
         }
     }
     
@@ -3093,11 +3093,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             priceInput = 0.0;
             lotSize = 0;
         }
-        final TableLayout.LayoutParams tableLayoutParams = new TableLayout.LayoutParams(-1, -2);
-        final LinearLayout.LayoutParams ratioParams = new LinearLayout.LayoutParams(-2, -2);
-        ratioParams.gravity = 16;
-        final LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-1, -2);
-        amountParams.gravity = 16;
+        final TableLayout.LayoutParams tableLayoutParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final LinearLayout.LayoutParams ratioParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ratioParams.gravity = Gravity.CENTER_VERTICAL;
+        final LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        amountParams.gravity = Gravity.CENTER_VERTICAL;
         for (int i = 0; i < this.keyboardRatios.length; ++i) {
             final LinearLayout buyRowLayout = new LinearLayout(ctx);
             final TextView ratioLabel = new TextView(ctx);
@@ -3235,7 +3235,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 // moved with update().
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     BidAskChinaTicketForQuoteFM.this.ticketPopup.dismiss();
-                    BidAskChinaTicketForQuoteFM.this.ticketPopup.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
+                    BidAskChinaTicketForQuoteFM.this.ticketPopup.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), Gravity.BOTTOM, 0, 0);
                 }
                 else {
                     BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.update(0, BidAskChinaTicketForQuoteFM.this.popupYOffset, -1, -1);
@@ -3302,7 +3302,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                         BidAskChinaTicketForQuoteFM.this.ticketPopup.dismiss();
-                        BidAskChinaTicketForQuoteFM.this.ticketPopup.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), 80, 0, 0);
+                        BidAskChinaTicketForQuoteFM.this.ticketPopup.showAtLocation(BidAskChinaTicketForQuoteFM.this.fragment.getView(), Gravity.BOTTOM, 0, 0);
                     }
                     else {
                         BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.update(0, BidAskChinaTicketForQuoteFM.this.popupYOffset, -1, -1);
