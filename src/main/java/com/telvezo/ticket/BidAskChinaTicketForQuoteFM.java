@@ -878,7 +878,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if ("".equals(this.stockCode)) {
             return;
         }
-        final QuoteItem2 quote = ServerSession.findQuote((String)TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode);
+        final QuoteItem2 quote = ServerSession.findQuote(TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode);
         this.applyStockInfo(quote);
     }
     
@@ -1146,7 +1146,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * quote the list holds only "0", because lot size and spread type come from the quote.
      */
     private void populateSpinner(final Spinner spin, final EditText editText) {
-        final QuoteItem2 quote = ServerSession.findQuote((String)TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode);
+        final QuoteItem2 quote = ServerSession.findQuote(TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode);
         final List<String> items = new ArrayList<String>();
         if (quote == null) {
             if (editText == this.qtyEdit) {
@@ -1335,7 +1335,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.currencyView = (TextView)this.rootView.findViewById(R.id.TextView_Currency);
         this.lotView = (TextView)this.rootView.findViewById(R.id.TextView_Lot);
         this.rtQuoteButton = (Button)this.rootView.findViewById(R.id.Btn_RTQuote);
-        (this.priceEdit = (EditText)this.rootView.findViewById(R.id.EditTextPrice)).setFilters(new InputFilter[] { (InputFilter)new DecimalInputFilter(4, 3) });
+        (this.priceEdit = (EditText)this.rootView.findViewById(R.id.EditTextPrice)).setFilters(new InputFilter[] { new DecimalInputFilter(4, 3) });
         this.priceEdit.setBackgroundResource(R.drawable.edittext_bg);
         this.priceEdit.setEnabled(true);
         this.priceEdit.setText("");
@@ -1517,7 +1517,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 brokerStock = this.exchangeCode;
             }
             else {
-                brokerStock = (String)TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode;
+                brokerStock = TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode;
             }
             final QuoteItem2 quote = ServerSession.findQuote(brokerStock);
             // A cached quote fills the fields at once. Otherwise, or when a nominal price was
@@ -1775,7 +1775,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
             }
         });
-        this.ticketPopupWindow.setOnDismissListener((PopupWindow.OnDismissListener)new PopupWindow.OnDismissListener() {
+        this.ticketPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (BidAskChinaTicketForQuoteFM.this.keyboardWindow != null && BidAskChinaTicketForQuoteFM.this.keyboardWindow.isShowing()) {
@@ -2298,7 +2298,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             stockCodeValTextView.setText(stockCodeValStr);
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
-            stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            stockNameTextView.setLayoutParams(new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             String stockNameStr;
             if (this.stockInfo.getStockName() == null) {
                 stockNameStr = this.stockNameView.getText().toString();
@@ -2348,7 +2348,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             stockCodeValTextView.setText(stockCodeValStr);
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView stockNameTextView = (TextView)dialogView.findViewById(R.id.StockName_Val);
-            stockNameTextView.setLayoutParams((ViewGroup.LayoutParams)new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+            stockNameTextView.setLayoutParams(new TableRow.LayoutParams(MQS.screenWidth * 1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
             stockNameTextView.setText(this.stockNameView.getText());
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
@@ -3105,16 +3105,16 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             ratioLabel.setTextSize(16.0f);
             if (i == 0) {
                 ratioLabel.setText(this.buyAbleLabels[i]);
-                buyRowLayout.addView((View)ratioLabel);
+                buyRowLayout.addView(ratioLabel);
             }
             else {
                 ratioLabel.setText(Html.fromHtml("<font><big><big>" + this.buyAbleLabels[i] + "</big></big></font>"));
-                buyRowLayout.addView((View)ratioLabel);
+                buyRowLayout.addView(ratioLabel);
                 final TextView unitLabel = new TextView(ctx);
                 unitLabel.setTextColor(ctx.getResources().getColor(R.color.white));
                 unitLabel.setTextSize(16.0f);
                 unitLabel.setText(("\b" + ctx.getString(R.string.buy_able_unit)));
-                buyRowLayout.addView((View)unitLabel, (ViewGroup.LayoutParams)ratioParams);
+                buyRowLayout.addView(unitLabel, ratioParams);
             }
             final TransTextView amountLabel = new TransTextView(ctx, null);
             amountLabel.setTextColor(ctx.getResources().getColor(R.color.white));
@@ -3124,12 +3124,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             // Buy shares = floor(ratio × power / (price × lot × adjust × rate)) × lot. Example:
             // power 100,000, ratio 0.5, price 10, lot 100, adjust 1, rate 1 gives floor(50,000 /
             // 1,000) = 50 lots, which is 5,000 shares.
-            final double shares = Math.floor(estimatedAmount / (priceInput * (double)lotSize * (double)adjust * currencyRate)) * (double)lotSize;
+            final double shares = Math.floor(estimatedAmount / (priceInput * lotSize * adjust * currencyRate)) * lotSize;
             // A zero price, lot or rate would make the division above meaningless, so the computed
             // value is discarded and the row shows "0".
             final String formattedShares = (priceInput != 0.0 && lotSize != 0 && currencyRate != 0.0) ? Util.formatShares(shares) : "0";
             amountLabel.setText(ctx.getResources().getString(R.string.keyboard_shares, formattedShares));
-            buyRowLayout.addView((View)amountLabel, (ViewGroup.LayoutParams)amountParams);
+            buyRowLayout.addView(amountLabel, amountParams);
             buyRowLayout.setPadding(Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 6.0f), Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 4.0f));
             buyRowLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
             buyRowLayout.setOnClickListener(new View.OnClickListener() {
@@ -3143,23 +3143,23 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     BidAskChinaTicketForQuoteFM.this.dismissKeyboard();
                 }
             });
-            this.buyTable.addView((View)buyRowLayout, (ViewGroup.LayoutParams)tableLayoutParams);
+            this.buyTable.addView(buyRowLayout, tableLayoutParams);
             final LinearLayout sellRowLayout = new LinearLayout(ctx);
             final TextView sellRatioLabel = new TextView(ctx);
             sellRatioLabel.setTextColor(ctx.getResources().getColor(R.color.white));
             sellRatioLabel.setTextSize(16.0f);
             if (i == 0) {
                 sellRatioLabel.setText(this.sellAbleLabels[i]);
-                sellRowLayout.addView((View)sellRatioLabel);
+                sellRowLayout.addView(sellRatioLabel);
             }
             else {
                 sellRatioLabel.setText(Html.fromHtml("<font><big><big>" + this.sellAbleLabels[i] + "</big></big></font>"));
-                sellRowLayout.addView((View)sellRatioLabel);
+                sellRowLayout.addView(sellRatioLabel);
                 final TextView sellUnitLabel = new TextView(ctx);
                 sellUnitLabel.setTextColor(ctx.getResources().getColor(R.color.white));
                 sellUnitLabel.setTextSize(16.0f);
                 sellUnitLabel.setText(("\b" + ctx.getString(R.string.sell_able_unit)));
-                sellRowLayout.addView((View)sellUnitLabel, (ViewGroup.LayoutParams)ratioParams);
+                sellRowLayout.addView(sellUnitLabel, ratioParams);
             }
             final TransTextView sellAmountLabel = new TransTextView(ctx, null);
             sellAmountLabel.setTextColor(ctx.getResources().getColor(R.color.white));
@@ -3167,10 +3167,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             sellAmountLabel.setLocation("right|center_vertical");
             // Sell shares = floor(sellable × ratio / lot) × lot. Example: 1,250 sellable at 0.75
             // with a lot of 100 gives floor(9.375) = 9, which is 900 shares.
-            final double sellableShares = Math.floor((double)sellableQty * this.keyboardRatios[i] / (double)lotSize) * (double)lotSize;
+            final double sellableShares = Math.floor(sellableQty * this.keyboardRatios[i] / lotSize) * lotSize;
             final String formattedSellShares = (lotSize != 0) ? Util.formatShares(sellableShares) : "0";
             sellAmountLabel.setText(ctx.getResources().getString(R.string.keyboard_shares, formattedSellShares));
-            sellRowLayout.addView((View)sellAmountLabel, (ViewGroup.LayoutParams)amountParams);
+            sellRowLayout.addView(sellAmountLabel, amountParams);
             sellRowLayout.setPadding(Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 6.0f), Util.dpToPx(ctx, 12.0f), Util.dpToPx(ctx, 4.0f));
             sellRowLayout.setBackground(ctx.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
             sellRowLayout.setOnClickListener(new View.OnClickListener() {
@@ -3181,7 +3181,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     BidAskChinaTicketForQuoteFM.this.dismissKeyboard();
                 }
             });
-            this.sellTable.addView((View)sellRowLayout, (ViewGroup.LayoutParams)tableLayoutParams);
+            this.sellTable.addView(sellRowLayout, tableLayoutParams);
         }
         // Both tables are filled on every rebuild, but only the table for the current side stays
         // visible.
