@@ -878,8 +878,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if ("".equals(this.stockCode)) {
             return;
         }
-        final QuoteItem2 quote = ServerSession.findQuote(TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode);
-        this.applyStockInfo(quote);
+        this.applyStockInfo(ServerSession.findQuote(TradeConfig.brokerGroups.get(this.exchangeCode) + this.stockCode));
     }
     
     /**
@@ -1151,13 +1150,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         if (quote == null) {
             if (editText == this.qtyEdit) {
                 items.add("0");
-                final String oldStr = this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Qty);
-                spin.setPrompt(oldStr);
+                spin.setPrompt(this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
             }
             else if (editText == this.priceEdit) {
                 items.add("0");
-                final String oldStr = this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Price);
-                spin.setPrompt(oldStr);
+                spin.setPrompt(this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
             }
             final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.activity2, android.R.layout.simple_spinner_item, items);
             dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
@@ -2382,8 +2379,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(false);
                 }
                 else if (!BidAskChinaTicketForQuoteFM.this.hasPriceOrQtyChanged()) {
-                    final String noChange = BidAskChinaTicketForQuoteFM.this.resources.getText(R.string.modOrd_no_change).toString();
-                    BidAskChinaTicketForQuoteFM.this.showToast(noChange);
+                    BidAskChinaTicketForQuoteFM.this.showToast(BidAskChinaTicketForQuoteFM.this.resources.getText(R.string.modOrd_no_change).toString());
                 }
                 else {
                     BidAskChinaTicketForQuoteFM.this.showProgress(BidAskChinaTicketForQuoteFM.this.fragment.getActivity());
@@ -2621,8 +2617,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             title = r.getText(R.string.modOrd_change_success).toString();
             this.dismissTicket();
             if (this.isQuoteDual) {
-                final Intent isQuoteDual = new Intent("isQuoteDual");
-                this.activity2.sendBroadcast(isQuoteDual);
+                this.activity2.sendBroadcast(new Intent("isQuoteDual"));
                 this.isQuoteDual = false;
             }
         }
@@ -2821,8 +2816,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 title = r.getText(R.string.new_order_success).toString();
                 this.dismissTicket();
                 if (this.isQuoteDual) {
-                    final Intent isQuoteDual = new Intent("isQuoteDual");
-                    this.activity2.sendBroadcast(isQuoteDual);
+                    this.activity2.sendBroadcast(new Intent("isQuoteDual"));
                     this.isQuoteDual = false;
                 }
                 message = "";
@@ -2871,8 +2865,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                             BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                             BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.dismiss();
                             if (BidAskChinaTicketForQuoteFM.this.isQuoteDual) {
-                                final Intent isQuoteDual = new Intent("isQuoteDual");
-                                BidAskChinaTicketForQuoteFM.this.activity2.sendBroadcast(isQuoteDual);
+                                BidAskChinaTicketForQuoteFM.this.activity2.sendBroadcast(new Intent("isQuoteDual"));
                                 BidAskChinaTicketForQuoteFM.this.isQuoteDual = false;
                             }
                         }
@@ -3339,8 +3332,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 // The quantity is reparsed and regrouped after every key. Example: "999" plus "9"
                 // becomes "9,999", and the cursor moves from 3 to 3 + (5 − 3) = 5.
                 if (BidAskChinaTicketForQuoteFM.this.qtyEdit.isFocused()) {
-                    final int qtyValue = BidAskChinaTicketForQuoteFM.this.getQty();
-                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(Util.formatIntText(qtyValue));
+                    BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(Util.formatIntText(BidAskChinaTicketForQuoteFM.this.getQty()));
                     final int cursorIndex2 = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
                     final EditText qtyEdit2 = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                     // A computed cursor of 0 or less is placed after the first character instead.
