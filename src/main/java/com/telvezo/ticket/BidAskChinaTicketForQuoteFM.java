@@ -146,7 +146,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     public PopupWindow keyboardPopup;
     private TableRow orderTypeRow;
     Fragment fragment;
-    private Activity activity2;
+    private Activity hostActivity;
     TableRow accountRow;
     TextView accountIdView;
     AccountListPopup accountPicker;
@@ -159,7 +159,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     private Spinner keySpinner;
     private TextView keyboardQtyTab;
     private ViewSwitcher keyboardSwitcher;
-    private TextView ppView;
+    private TextView purchasePowerView;
     private TextView sellAllView;
     private View rootView;
     private TableLayout buyTable;
@@ -234,7 +234,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * must keep the same length.
      */
     private double[] keyboardRatios;
-    public Handler messageHandler4;
+    public Handler noopHandler;
     public Handler tradeHandler;
     private Runnable priceRepeatPlus;
     private Runnable priceRepeatMinus;
@@ -299,7 +299,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         pendingOrders = new HashMap<>();
         priceUpdatesEnabled = true;
         keyboardRatios = new double[] { 1.0, 0.75, 0.5, 0.25 };
-        messageHandler4 = new Handler() {
+        noopHandler = new Handler() {
             @Override
             public void handleMessage(final Message msg) {
                 super.handleMessage(msg);
@@ -401,7 +401,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         keyboardDefaultTab = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboardMode_default);
         keyboardQtyTab = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboardMode_qty);
         keyboardSwitcher = (ViewSwitcher) keyboardWindow.getContentView().findViewById(R.id.viewSwitcher);
-        ppView = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboard_pp);
+        purchasePowerView = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboard_pp);
         sellAllView = (TextView) keyboardWindow.getContentView().findViewById(R.id.keyboard_sell_all);
         buyTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.buyTable);
         sellTable = (TableLayout) keyboardWindow.getContentView().findViewById(R.id.sellTable);
@@ -412,7 +412,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         sellAbleLabels = new String[] { fragment.getActivity().getString(R.string.sell_able_all), "\u00be", "\u00bd", "\u00bc" };
         TfaCommonUtils.setTextSizeScaled(keyboardWindow.getContentView().findViewById(R.id.buy_able_title), 14.0f);
         TfaCommonUtils.setTextSizeScaled(keyboardWindow.getContentView().findViewById(R.id.sell_able_title), 14.0f);
-        TfaCommonUtils.setTextSizeScaled(ppView, 14.0f);
+        TfaCommonUtils.setTextSizeScaled(purchasePowerView, 14.0f);
         TfaCommonUtils.setTextSizeScaled(sellAllView, 14.0f);
         final DigOnClickListener listener = new DigOnClickListener();
         keyboardWindow.getContentView().findViewById(R.id.dig1).setOnClickListener(listener);
@@ -439,11 +439,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * The new ticket is also stored in the static Util.bidAskChinaTicket. The host fragment must
      * be set, because most methods reach the activity through it.
      */
-    public static BidAskChinaTicketForQuoteFM newInstance(final Fragment f) {
-        final BidAskChinaTicketForQuoteFM frag = new BidAskChinaTicketForQuoteFM();
-        frag.fragment = f;
-        Util.bidAskChinaTicket = frag;
-        return frag;
+    public static BidAskChinaTicketForQuoteFM newInstance(final Fragment fragment) {
+        final BidAskChinaTicketForQuoteFM ticket = new BidAskChinaTicketForQuoteFM();
+        ticket.fragment = fragment;
+        Util.bidAskChinaTicket = ticket;
+        return ticket;
     }
     
     /**
@@ -452,23 +452,23 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      */
     private void applyLandscapeLayout() {
         if (sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE) || sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT)) {
-            final ViewGroup.LayoutParams lpWanBut = bidAskButton.getLayoutParams();
-            final ViewGroup.LayoutParams lpResetBut = resetButton.getLayoutParams();
-            lpWanBut.height -= 12;
-            lpResetBut.height -= 8;
-            bidAskButton.setLayoutParams(lpWanBut);
-            resetButton.setLayoutParams(lpResetBut);
-            LinearLayout.LayoutParams rd = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rd.setMargins(0, -3, 0, -3);
-            rootView.findViewById(R.id.stockPrice_row).setLayoutParams(rd);
-            rootView.findViewById(R.id.stockQty_row).setLayoutParams(rd);
-            rootView.findViewById(R.id.TableRow_OrdType).setLayoutParams(rd);
-            rootView.findViewById(R.id.TableRow_bidAskBtn).setLayoutParams(rd);
-            rootView.findViewById(R.id.StockName_row).setLayoutParams(rd);
-            rd = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rd.setMargins(0, -4, 0, -1);
-            rootView.findViewById(R.id.TextView_Currency).setLayoutParams(rd);
-            rootView.findViewById(R.id.TextView_Lot).setLayoutParams(rd);
+            final ViewGroup.LayoutParams submitParams = bidAskButton.getLayoutParams();
+            final ViewGroup.LayoutParams resetParams = resetButton.getLayoutParams();
+            submitParams.height -= 12;
+            resetParams.height -= 8;
+            bidAskButton.setLayoutParams(submitParams);
+            resetButton.setLayoutParams(resetParams);
+            LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            marginParams.setMargins(0, -3, 0, -3);
+            rootView.findViewById(R.id.stockPrice_row).setLayoutParams(marginParams);
+            rootView.findViewById(R.id.stockQty_row).setLayoutParams(marginParams);
+            rootView.findViewById(R.id.TableRow_OrdType).setLayoutParams(marginParams);
+            rootView.findViewById(R.id.TableRow_bidAskBtn).setLayoutParams(marginParams);
+            rootView.findViewById(R.id.StockName_row).setLayoutParams(marginParams);
+            marginParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            marginParams.setMargins(0, -4, 0, -1);
+            rootView.findViewById(R.id.TextView_Currency).setLayoutParams(marginParams);
+            rootView.findViewById(R.id.TextView_Lot).setLayoutParams(marginParams);
             final ViewGroup.LayoutParams lpPrice = priceEdit.getLayoutParams();
             final ViewGroup.LayoutParams lpQty = qtyEdit.getLayoutParams();
             lpPrice.width += 100;
@@ -515,8 +515,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // A stock code that is blank once spaces are removed counts as missing. In that case the
         // raw stockCode from the intent is sent. Either goes without an exchange prefix, as the
         // other tickets send it and the order book and holdings read it.
-        final String stockCode = (this.stockInfo.getStockCode() != null && !this.stockInfo.getStockCode().replace(" ", "").equals("")) ? Util.toSecId(this.exchangeCode, this.stockInfo.getStockCode()) : this.stockCode;
-        orderRequest.setSecId(stockCode);
+        final String secId = (this.stockInfo.getStockCode() != null && !this.stockInfo.getStockCode().replace(" ", "").equals("")) ? Util.toSecId(this.exchangeCode, this.stockInfo.getStockCode()) : this.stockCode;
+        orderRequest.setSecId(secId);
         orderRequest.setExchangeId(this.exchangeCode);
         // The first send asks for the consideration check. When the reply is "-100",
         // checkConsideration sets this flag to "N" on the same request before offering to resend
@@ -926,10 +926,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      */
     private boolean validateOrder(final String exchangeCode) {
         final Resources ordTicketResources = this.fragment.getResources();
-        final String mType = (this.queueType != null && !this.queueType.equals("")) ? this.queueType : this.defaultOrderType;
+        final String orderTypeCode = (this.queueType != null && !this.queueType.equals("")) ? this.queueType : this.defaultOrderType;
         // The price check is skipped when the queue's order type code is "A" or when the default
         // order type is auction.
-        if (!OrderTypeStruct.getOrderTypeStruct(mType, this.fragment.getActivity()).getOrderTypeCode().equals("A") && !this.isAuctionMode()) {
+        if (!OrderTypeStruct.getOrderTypeStruct(orderTypeCode, this.fragment.getActivity()).getOrderTypeCode().equals("A") && !this.isAuctionMode()) {
             final double price = this.getPrice();
             // For "ASHG" a positive price is accepted without a tick check. A zero price, or any
             // price on another exchange, must pass Util.isValidTickPrice.
@@ -1089,7 +1089,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             resources.getText(R.string.new_order_success).toString();
             this.dismissTicket();
             if (this.isQuoteDual) {
-                this.activity2.sendBroadcast(new Intent("isQuoteDual"));
+                this.hostActivity.sendBroadcast(new Intent("isQuoteDual"));
                 this.isQuoteDual = false;
             }
             final String message = String.format(Locale.getDefault(), "%s\n%s : %s", resources.getText(R.string.new_order_success), resources.getText(R.string.OrdTicket_RefNo), response.getOrigOrderId());
@@ -1098,7 +1098,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             toast.show();
         }
         else {
-            final String newOrdFail = resources.getText(R.string.new_order_fail).toString();
+            final String failTitle = resources.getText(R.string.new_order_fail).toString();
             this.returnCode = response.getReturnCode();
             String errorDescription = response.getReturnMsg();
             if (errorDescription.equals("")) {
@@ -1106,7 +1106,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             }
             // The failure alert calls back onAlertConfirm by name, which re-enables the bid/ask
             // button.
-            AlertDialogHelper.showMessageWithCallback(this.rootView.getContext(), newOrdFail, resources.getText(R.string.confirm), errorDescription, errorDescription, this, "onAlertConfirm");
+            AlertDialogHelper.showMessageWithCallback(this.rootView.getContext(), failTitle, resources.getText(R.string.confirm), errorDescription, errorDescription, this, "onAlertConfirm");
             this.setBidAskEnabled(true);
         }
     }
@@ -1156,12 +1156,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 items.add("0");
                 spin.setPrompt(this.fragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
             }
-            final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.activity2, android.R.layout.simple_spinner_item, items);
+            final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.hostActivity, android.R.layout.simple_spinner_item, items);
             dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
             spin.setAdapter(dataAdapter);
             return;
         }
-        final String oldNumberStr = editText.getText().toString();
+        final String fieldText = editText.getText().toString();
         // Both values are parsed as int from the quote strings, so a non-numeric lot size or
         // spread type throws here.
         final int spreadType = Integer.parseInt(quote.getSpreadType());
@@ -1170,12 +1170,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         int currentPosition;
         if (editText == this.qtyEdit) {
             int qty = 0;
-            if (!"".equals(oldNumberStr)) {
+            if (!"".equals(fieldText)) {
                 try {
-                    qty = Util.parseFormattedInt(oldNumberStr);
+                    qty = Util.parseFormattedInt(fieldText);
                 }
                 catch (ParseException e) {
-                    qty = Integer.parseInt(oldNumberStr);
+                    qty = Integer.parseInt(fieldText);
                 }
             }
             // A quantity that is not a valid lot multiple is first moved up by the lot helper. The
@@ -1211,12 +1211,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         else if (editText == this.priceEdit) {
             double price = 0.0;
-            if (!"".equals(oldNumberStr)) {
+            if (!"".equals(fieldText)) {
                 try {
-                    price = Util.parseFormattedDouble(oldNumberStr);
+                    price = Util.parseFormattedDouble(fieldText);
                 }
                 catch (ParseException e) {
-                    price = Double.parseDouble(oldNumberStr);
+                    price = Double.parseDouble(fieldText);
                 }
             }
             // The start price is always passed through the higher-tick helper first, even when the
@@ -1260,9 +1260,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             }
             currentPosition = items.size() - currentPosition - 1;
         }
-        final ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this.activity2, android.R.layout.simple_spinner_item, finalItems);
-        dataAdapter2.setDropDownViewResource(R.layout.myspinner_item);
-        spin.setAdapter(dataAdapter2);
+        final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this.hostActivity, android.R.layout.simple_spinner_item, finalItems);
+        dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
+        spin.setAdapter(dataAdapter);
         spin.setSelection(currentPosition);
     }
     
@@ -1336,8 +1336,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.priceEdit.setBackgroundResource(R.drawable.edittext_bg);
         this.priceEdit.setEnabled(true);
         this.priceEdit.setText("");
-        final String addStr = this.rootView.getContext().getString(R.string.OrdTicket_Plus);
-        final String lessStr = this.rootView.getContext().getString(R.string.OrdTicket_Minus);
+        final String plusSign = this.rootView.getContext().getString(R.string.OrdTicket_Plus);
+        final String minusSign = this.rootView.getContext().getString(R.string.OrdTicket_Minus);
         this.accountRow = (TableRow)this.rootView.findViewById(R.id.TableRow_account);
         this.accountIdView = (TextView)this.rootView.findViewById(R.id.sp_acc_id);
         // A refresh setting of "0" keeps the plus and minus buttons where they are. Any other
@@ -1347,20 +1347,20 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.priceMinusButton = (Button)this.rootView.findViewById(R.id.Btn_PriceMinus);
             this.qtyPlusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyPlus);
             this.qtyMinusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyMinus);
-            this.pricePlusButton.setText(addStr);
-            this.priceMinusButton.setText(lessStr);
-            this.qtyPlusButton.setText(addStr);
-            this.qtyMinusButton.setText(lessStr);
+            this.pricePlusButton.setText(plusSign);
+            this.priceMinusButton.setText(minusSign);
+            this.qtyPlusButton.setText(plusSign);
+            this.qtyMinusButton.setText(minusSign);
         }
         else {
             this.pricePlusButton = (Button)this.rootView.findViewById(R.id.Btn_PriceMinus);
-            this.pricePlusButton.setText(addStr);
+            this.pricePlusButton.setText(plusSign);
             this.priceMinusButton = (Button)this.rootView.findViewById(R.id.Btn_PricePlus);
-            this.priceMinusButton.setText(lessStr);
+            this.priceMinusButton.setText(minusSign);
             this.qtyPlusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyMinus);
-            this.qtyPlusButton.setText(addStr);
+            this.qtyPlusButton.setText(plusSign);
             this.qtyMinusButton = (Button)this.rootView.findViewById(R.id.Btn_QtyPlus);
-            this.qtyMinusButton.setText(lessStr);
+            this.qtyMinusButton.setText(minusSign);
         }
         this.pricePlusButton.setEnabled(true);
         this.priceMinusButton.setEnabled(true);
@@ -1712,7 +1712,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             @Override
             public void onClick(final View view) {
                 if (BidAskChinaTicketForQuoteFM.this.isQuoteDual) {
-                    BidAskChinaTicketForQuoteFM.this.activity2.sendBroadcast(new Intent("isQuoteDual"));
+                    BidAskChinaTicketForQuoteFM.this.hostActivity.sendBroadcast(new Intent("isQuoteDual"));
                     BidAskChinaTicketForQuoteFM.this.isQuoteDual = false;
                 }
                 BidAskChinaTicketForQuoteFM.this.dismissTicket();
@@ -1949,18 +1949,18 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final View orderTypeRowConfirm = this.rootView.findViewById(R.id.OrderType_Row1);
         orderTypeRowConfirm.setVisibility(View.GONE);
         this.orderTypeLandView.setVisibility(View.GONE);
-        final View orderTypeRow1 = this.rootView.findViewById(R.id.TableRow_OrdType);
+        final View orderTypeSelectRow = this.rootView.findViewById(R.id.TableRow_OrdType);
         // Confirm mode shows the order type as a fixed row. Liquidation modes show it in the
         // landscape label. Other modes show the selectable row.
         if (this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM)) {
             orderTypeRowConfirm.setVisibility(View.VISIBLE);
-            orderTypeRow1.setVisibility(View.GONE);
+            orderTypeSelectRow.setVisibility(View.GONE);
             final TextView orderTypeValueView = (TextView)this.rootView.findViewById(R.id.TextView_OrderTypeValue);
             final OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
             orderTypeValueView.setText(orderTypeStruct.getOrderTypeStringId());
         }
         else if (!this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE) && !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT)) {
-            orderTypeRow1.setVisibility(View.VISIBLE);
+            orderTypeSelectRow.setVisibility(View.VISIBLE);
         }
         else {
             this.rtQuoteButton.setVisibility(View.GONE);
@@ -2092,7 +2092,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     public void refreshView() {
     }
     
-    protected void onResetRequested() {
+    protected void submitModifyOrder() {
         final ModifyOrderRequest order = new ModifyOrderRequest();
         order.setSessionId(this.sessionId);
         order.setOrigOrderId(this.refNo);
@@ -2212,7 +2212,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * Must run before readIntentExtras. rootView is the ticket popup's content view.
      */
     public void bindPopupWindows(final Activity activity, final PopupWindow ticketWindow, final PopupWindow keyboardWindow) {
-        this.activity2 = activity;
+        this.hostActivity = activity;
         this.ticketPopupWindow = ticketWindow;
         this.keyboardWindow = keyboardWindow;
         this.rootView = ticketWindow.getContentView();
@@ -2279,8 +2279,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final String nominalPriceStr = new DecimalFormat("#,###,##0.000").format(price);
         final boolean isAuction = this.isAuctionMode();
         if (this.orderAction.equals("M")) {
-            final TextView refNo = (TextView)dialogView.findViewById(R.id.Ref_num);
-            refNo.setText(this.refNo);
+            final TextView refNoView = (TextView)dialogView.findViewById(R.id.Ref_num);
+            refNoView.setText(this.refNo);
             final TextView ordType = (TextView)dialogView.findViewById(R.id.Action_Val);
             final OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType, this.fragment.getActivity());
             ordType.setText(orderTypeStruct.getOrderTypeStringId());
@@ -2304,17 +2304,17 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 stockNameStr = this.stockInfo.getStockName();
             }
             stockNameTextView.setText(stockNameStr);
-            String tempString;
+            String priceText;
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
             // Modify dialogs show "-" for auction orders and also clear and disable the price
             // field.
             if (!isAuction && !orderTypeStruct.getOrderTypeCode().equals("A")) {
-                tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
-                modPriceTextView.setText(tempString);
+                priceText = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
+                modPriceTextView.setText(priceText);
             }
             else {
-                tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " - ";
-                modPriceTextView.setText(tempString);
+                priceText = Util.formatCurrency(this.stockInfo.getCurrency()) + " - ";
+                modPriceTextView.setText(priceText);
                 this.priceEdit.setText("");
                 this.priceEdit.setEnabled(false);
             }
@@ -2349,16 +2349,16 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             stockNameTextView.setText(this.stockNameView.getText());
             dialogView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
             final TextView modPriceTextView = (TextView)dialogView.findViewById(R.id.Price_Val);
-            String tempString;
+            String priceText;
             if (isAuction) {
-                tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " - ";
+                priceText = Util.formatCurrency(this.stockInfo.getCurrency()) + " - ";
             }
             else {
-                tempString = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
+                priceText = Util.formatCurrency(this.stockInfo.getCurrency()) + " " + nominalPriceStr;
             }
-            modPriceTextView.setText(tempString);
-            final TextView tdView = (TextView)dialogView.findViewById(R.id.Goodtilldate);
-            tdView.setText(this.goodTillDate);
+            modPriceTextView.setText(priceText);
+            final TextView goodTillDateView = (TextView)dialogView.findViewById(R.id.Goodtilldate);
+            goodTillDateView.setText(this.goodTillDate);
             final TextView amountValue = (TextView)dialogView.findViewById(R.id.Amount_Val);
             amountValue.setText((Util.formatCurrency(currency) + " " + Util.formatPrice(amount)));
         }
@@ -2368,7 +2368,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         exchangeCodeTextView.setText(Util.getExchangeName(this.exchangeCode, context));
         // For new orders, confirming submits and disables the bid/ask button until a reply
         // arrives. For modifies, an unchanged price and quantity only shows a toast. A changed
-        // modify is handed to onResetRequested.
+        // modify is handed to submitModifyOrder.
         this.confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.rootView.getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -2383,7 +2383,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 }
                 else {
                     BidAskChinaTicketForQuoteFM.this.showProgress(BidAskChinaTicketForQuoteFM.this.fragment.getActivity());
-                    BidAskChinaTicketForQuoteFM.this.onResetRequested();
+                    BidAskChinaTicketForQuoteFM.this.submitModifyOrder();
                     BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(false);
                 }
                 // Both buttons release keyboardBlocked and price updates, which confirmOrder and
@@ -2412,12 +2412,12 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     public void openTicket(final Intent intent, final Activity activity) {
         final Bundle extras = intent.getExtras();
         final boolean isFromMarket = extras.containsKey("IS_QUOTE");
-        String mSourceMode;
+        String requestedSource;
         if (extras.containsKey("SRC")) {
-            mSourceMode = extras.getString("SRC");
+            requestedSource = extras.getString("SRC");
         }
         else {
-            mSourceMode = BidAskChinaTicketForQuoteFM.SRC_NORMAL;
+            requestedSource = BidAskChinaTicketForQuoteFM.SRC_NORMAL;
         }
         if (extras.containsKey("EXCHANGE_CODE")) {
             this.exchangeCode = extras.getString("EXCHANGE_CODE");
@@ -2447,7 +2447,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             initialOpen = true;
         }
         this.hideRtQuoteButtons();
-        if (mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_NORMAL) || mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM)) {
+        if (requestedSource.equals(BidAskChinaTicketForQuoteFM.SRC_NORMAL) || requestedSource.equals(BidAskChinaTicketForQuoteFM.SRC_CONFIRM)) {
             // Normal and confirm modes wrap their content on screens taller than 600 px and
             // use half the height otherwise. Liquidation modes use 52 percent: 1280 px gives (int)
             // 665.6 = 665.
@@ -2458,7 +2458,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 this.ticketPopup.setHeight(display.getHeight() / 2);
             }
         }
-        else if (mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT) || mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
+        else if (requestedSource.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT) || requestedSource.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
             this.ticketPopup.setHeight((int)(display.getHeight() * 0.52));
         }
         else {
@@ -2466,7 +2466,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         // Liquidation modes use the "_land" keyboard. Each keyboard popup is created once and then
         // reused.
-        if (!mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT) && !mSourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
+        if (!requestedSource.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE_ALT) && !requestedSource.equals(BidAskChinaTicketForQuoteFM.SRC_LIQUIDATE)) {
             if (this.keyboardPopup == null) {
                 this.keyboardPopup = new PopupWindow(activity.getLayoutInflater().inflate(R.layout.keyboard2, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
@@ -2484,9 +2484,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // A repeat open from the market view, while the same popup is still showing, only switches
         // side and price. The intent is not read again and the views are not rebuilt.
         if (this.popupOpened && isFromMarket && !initialOpen) {
-            final Bundle extras2 = intent.getExtras();
-            this.setBidAsk(extras2.getString("BID_ASK"));
-            this.applyNominalPrice(extras2.getDouble("PRICE"));
+            final Bundle quoteExtras = intent.getExtras();
+            this.setBidAsk(quoteExtras.getString("BID_ASK"));
+            this.applyNominalPrice(quoteExtras.getDouble("PRICE"));
         }
         else {
             this.popupOpened = isFromMarket;
@@ -2496,9 +2496,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             this.readIntentExtras(intent);
         }
         if (!this.ticketPopup.isShowing()) {
-            final Bundle extras3 = intent.getExtras();
+            final Bundle focusExtras = intent.getExtras();
             // The ticket is focusable only when ISFOCUS is true. The default is false.
-            final boolean isFocusable = extras3.containsKey("ISFOCUS") ? extras3.getBoolean("ISFOCUS") : false;
+            final boolean isFocusable = focusExtras.containsKey("ISFOCUS") ? focusExtras.getBoolean("ISFOCUS") : false;
             this.ticketPopup.setFocusable(isFocusable);
             this.ticketPopup.setAnimationStyle(R.style.AnimationPopupWindow);
             this.ticketPopup.showAtLocation(this.fragment.getView(), Gravity.BOTTOM, 0, 0);
@@ -2529,9 +2529,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * Switches only when the side actually changes. Any value other than "A" or "B" leaves the
      * ticket as it is.
      */
-    public void setBidAsk(final String DestSide) {
+    public void setBidAsk(final String side) {
         this.rootView.getResources();
-        if ("A".equals(DestSide)) {
+        if ("A".equals(side)) {
             if (this.bidAskSide.equals("B")) {
                 this.bidAskSide = "A";
                 this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_ask2);
@@ -2541,7 +2541,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 this.bidAskButton.setText(R.string.OrdTicket_Ask);
             }
         }
-        else if ("B".equals(DestSide)) {
+        else if ("B".equals(side)) {
             if (this.bidAskSide.equals("A")) {
                 this.bidAskSide = "B";
                 this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_buy2);
@@ -2617,7 +2617,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             title = r.getText(R.string.modOrd_change_success).toString();
             this.dismissTicket();
             if (this.isQuoteDual) {
-                this.activity2.sendBroadcast(new Intent("isQuoteDual"));
+                this.hostActivity.sendBroadcast(new Intent("isQuoteDual"));
                 this.isQuoteDual = false;
             }
         }
@@ -2640,11 +2640,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         this.rootView.getContext();
         Context alertContext;
-        // When anchored on the title, the alert is built on activity2 and that activity's
+        // When anchored on the title, the alert is built on hostActivity and that activity's
         // transition is overridden. Otherwise the alert uses the popup's context.
         if (this.anchorOnTitle) {
-            alertContext = this.activity2;
-            this.activity2.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
+            alertContext = this.hostActivity;
+            this.hostActivity.overridePendingTransition(R.anim.push_down_out, R.anim.push_down_out);
         }
         else {
             alertContext = this.rootView.getContext();
@@ -2816,7 +2816,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 title = r.getText(R.string.new_order_success).toString();
                 this.dismissTicket();
                 if (this.isQuoteDual) {
-                    this.activity2.sendBroadcast(new Intent("isQuoteDual"));
+                    this.hostActivity.sendBroadcast(new Intent("isQuoteDual"));
                     this.isQuoteDual = false;
                 }
                 message = "";
@@ -2840,10 +2840,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             if (!refNumVal.equals("")) {
                 message = message + r.getText(R.string.OrdTicket_RefNo) + ": " + refNumVal;
             }
-            final AlertDialog.Builder builder2 = new AlertDialog.Builder(this.rootView.getContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.rootView.getContext());
             // The logout code gets a fixed message whose only button ends the session.
             if (this.returnCode.equals("RTN00003")) {
-                builder2.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.RTN00003).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         LogoutDialogs.finishLogout();
@@ -2851,8 +2851,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 });
             }
             else {
-                builder2.setTitle(title);
-                builder2.setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                builder.setTitle(title);
+                builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         if (BidAskChinaTicketForQuoteFM.this.returnCode.equals("RTN00003")) {
@@ -2865,7 +2865,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                             BidAskChinaTicketForQuoteFM.this.keyboardWindow.dismiss();
                             BidAskChinaTicketForQuoteFM.this.ticketPopupWindow.dismiss();
                             if (BidAskChinaTicketForQuoteFM.this.isQuoteDual) {
-                                BidAskChinaTicketForQuoteFM.this.activity2.sendBroadcast(new Intent("isQuoteDual"));
+                                BidAskChinaTicketForQuoteFM.this.hostActivity.sendBroadcast(new Intent("isQuoteDual"));
                                 BidAskChinaTicketForQuoteFM.this.isQuoteDual = false;
                             }
                         }
@@ -2879,7 +2879,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 });
             }
             this.dismissProgress();
-            builder2.create().show();
+            builder.create().show();
             result = success;
         }
         return result;
@@ -2894,10 +2894,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         final String[] orderCharge = { "", "", "" };
         AppLogger.error("info", "orderCharge response:" + msg);
         if (!msg.equals("RTN00001") && Util.isKeyValueResponse(msg)) {
-            final String returnCodeTmp = (String)Util.parseResponseMap(msg).get("errorCode");
-            if (returnCodeTmp != null && returnCodeTmp.equals("RTN00003")) {
+            final String errorCode = (String)Util.parseResponseMap(msg).get("errorCode");
+            if (errorCode != null && errorCode.equals("RTN00003")) {
                 final AlertDialog.Builder builderLogout = new AlertDialog.Builder(this.fragment.getActivity());
-                builderLogout.setMessage(RtnMessages.getMessage(returnCodeTmp, this.fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                builderLogout.setMessage(RtnMessages.getMessage(errorCode, this.fragment.getActivity().getResources())).setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
                         LogoutDialogs.finishLogout();
@@ -3019,14 +3019,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final String[] gttList = goodTillDateStr.split(",");
-        Arrays.sort(gttList, new Comparator<String>() {
+        final String[] goodTillDates = goodTillDateStr.split(",");
+        Arrays.sort(goodTillDates, new Comparator<String>() {
             @Override
             public int compare(final String gtd1, final String gtd2) {
                 return gtd1.compareTo(gtd2);
             }
         });
-        return gttList;
+        return goodTillDates;
     }
     
     /**
@@ -3043,7 +3043,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         // nothing is selected. The quote is always looked up under "ASHG" here, whatever
         // exchangeCode holds.
         final Account account = TradeStorage.getAccount(selectedAccount == null ? ServerSession.clientCode : selectedAccount, "ALL");
-        this.ppView.setText(((account == null) ? "HKD ---" : ("HKD " + Util.formatPurchasePower(account.getPurchasePower()))));
+        this.purchasePowerView.setText(((account == null) ? "HKD ---" : ("HKD " + Util.formatPurchasePower(account.getPurchasePower()))));
         double purchasePower;
         double priceInput;
         int lotSize;
@@ -3333,14 +3333,14 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 // becomes "9,999", and the cursor moves from 3 to 3 + (5 − 3) = 5.
                 if (BidAskChinaTicketForQuoteFM.this.qtyEdit.isFocused()) {
                     BidAskChinaTicketForQuoteFM.this.qtyEdit.setText(Util.formatIntText(BidAskChinaTicketForQuoteFM.this.getQty()));
-                    final int cursorIndex2 = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
-                    final EditText qtyEdit2 = BidAskChinaTicketForQuoteFM.this.qtyEdit;
+                    final int cursorIndex = cursorEnd + (focusedEditText.getText().toString().length() - prevLength);
+                    final EditText qtyEdit = BidAskChinaTicketForQuoteFM.this.qtyEdit;
                     // A computed cursor of 0 or less is placed after the first character instead.
-                    if (cursorIndex2 > 0) {
-                        qtyEdit2.setSelection(cursorIndex2);
+                    if (cursorIndex > 0) {
+                        qtyEdit.setSelection(cursorIndex);
                     }
                     else {
-                        qtyEdit2.setSelection(1);
+                        qtyEdit.setSelection(1);
                     }
                 }
             }
