@@ -2013,7 +2013,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
 	/**
 	 * An empty field or queue type "A" gives 0. A parse failure also gives 0 and is logged only
-	 * when level 6 (Log.ERROR) is loggable.
+	 * when Log.ERROR is loggable.
 	 */
 	private double getPriceValue()
 	{
@@ -2029,7 +2029,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		}
 		catch (ParseException e)
 		{
-			if (Log.isLoggable("GlobalTicketForQuote", 6))
+			if (Log.isLoggable("GlobalTicketForQuote", Log.ERROR))
 				AppLogger.log("GlobalTicketForQuote", e.toString());
 		}
 		return priceValue;
@@ -2055,7 +2055,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		{
 			qtyValue = Integer.valueOf(qtyStr).intValue();
 		} catch (Exception e) {
-			if (Log.isLoggable("GlobalTicketForQuote", 6))
+			if (Log.isLoggable("GlobalTicketForQuote", Log.ERROR))
 			{
 				AppLogger.log("GlobalTicketForQuote", e.toString());
 			}
@@ -2110,7 +2110,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		}
 		AlertDialog.Builder builder = null;
 		Context context = parentFragment.getActivity();
-		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService("layout_inflater");
+		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = localLayoutInflater.inflate(R.layout.consideration_warning, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
 		builder = new AlertDialog.Builder(context);
 		builder.setView(v);
@@ -2183,7 +2183,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			return;
 		}
 		ctx = parentFragment.getActivity();
-		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService("layout_inflater");
+		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View oConfirm;
 		if(orderAction.equals("N")){
 			oConfirm = localLayoutInflater.inflate(R.layout.orderconfirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
