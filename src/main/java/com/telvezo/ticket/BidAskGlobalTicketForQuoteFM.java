@@ -286,8 +286,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                     handleModifyResponse(resp.getBody());
                 } else if (chargeRequestId == resp.getCode()) {
                     chargeRequestId = -1;
-                    String[] charges = parseOrderCharge(resp.getBody());
-                    showOrderConfirm(charges);
+                    showOrderConfirm(parseOrderCharge(resp.getBody()));
                 }
             }
         }
@@ -989,10 +988,8 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		newOrder.setAccType(type);
         newOrder.setOrderSide(side);
         newOrder.setOrderType("L");
-        double priceValue = getPriceValue();
-        newOrder.setPrice(priceValue);
-        int qtyValue = getQtyValue();
-        newOrder.setQty(qtyValue);
+        newOrder.setPrice(getPriceValue());
+        newOrder.setQty(getQtyValue());
         // Holds the stock code. An empty security id falls back to the code text on screen.
         String stockName = stockInfo.getStockCode();
         stockName = Util.toSecId(exchangeCode , stockName);
@@ -2327,8 +2324,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
             }
         }
 
-		String ecode = Util.getExchangeName(exchangeCode,ctx);
-		((TextView)oConfirm.findViewById(R.id.exchange_code)).setText(ecode);
+		((TextView)oConfirm.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(exchangeCode,ctx));
 
 		// A new order shows progress and sends. An unchanged modify only shows a toast and returns
 		// before submit is disabled.
@@ -2344,8 +2340,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         showProgress(parentFragment.getActivity());
                         submitModify();
                     }else{
-                        String title = ticketResources.getText(R.string.modOrd_no_change).toString();
-                        showToast(title);
+                        showToast(ticketResources.getText(R.string.modOrd_no_change).toString());
                         return;
                     }
                 }
@@ -2393,8 +2388,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         this.exchangeCode = (extras.containsKey("EXCHANGE_CODE") ? extras.getString("EXCHANGE_CODE") : "ASHG");
 
         if (extras.containsKey("ACCOUNT")){
-            Object obj = extras.getString("ACCOUNT");
-            this.accountId = obj != null ? (String) obj : null;
+            this.accountId = extras.getString("ACCOUNT");
         }else
             this.accountId = null;
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -2450,9 +2444,8 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         // Focusability comes from "ISFOCUS" and defaults to false.
         if(!ticketPopup.isShowing()){
             Bundle b = intent.getExtras();
-            boolean containsKey = b.containsKey("ISFOCUS");
             boolean focusable = false;
-            if(containsKey)
+            if(b.containsKey("ISFOCUS"))
                 focusable = b.getBoolean("ISFOCUS");
             ticketPopup.setFocusable(focusable);
             ticketPopup.setAnimationStyle(R.style.AnimationPopupWindow);
@@ -2549,17 +2542,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         if (qtyEdit.isFocused()) {
                             if (!((qtyEdit.getText() == null) || (qtyEdit.getText().toString().equals("")))) {
                                 String v2 = finalTextField.getText().toString().replaceAll(",", "");
-                                long lvalue = Long.valueOf(v2).longValue();
-                                qtyEdit.setText(Util.formatLong(lvalue));
+                                qtyEdit.setText(Util.formatLong(Long.valueOf(v2).longValue()));
 
                                 int newStrLen = finalTextField.getText().toString().length();
                                 int offset = newStrLen - oriStrLen;
                                 int newIdx = (end + offset);
-                                EditText textField = finalTextField;
                                 if(newIdx>=0)
-                                    textField.setSelection(newIdx);
+                                    finalTextField.setSelection(newIdx);
                                 else
-                                    textField.setSelection(0);
+                                    finalTextField.setSelection(0);
                             }
                         }
                     } else if (v.getId() == R.id.bt_dot) {
@@ -2620,18 +2611,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         // The quantity is reparsed and reformatted. The caret moves by the length
                         // change, with a minimum of 1.
                         if (qtyEdit.isFocused()) {
-                            int qty = getQtyValue();
-                            String qtyText = Util.formatQty(qty);
-                            qtyEdit.setText(qtyText);
+                            qtyEdit.setText(Util.formatQty(getQtyValue()));
 
                             int newStrLen = finalTextField.getText().toString().length();
                             int offset = newStrLen - oriStrLen;
                             int newIdx = (end + offset);
-                            EditText textField = finalTextField;
 							if(newIdx>0)
-								textField.setSelection(newIdx);
+								finalTextField.setSelection(newIdx);
 							else
-								textField.setSelection(1);
+								finalTextField.setSelection(1);
 
 						}
                     }
@@ -2665,8 +2653,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
      */
     private void bindSpinnerPicker(TextView t, final Spinner d, final EditText EditTextField)
     {
-        String settext = getHintText(EditTextField);
-        t.setText(settext);
+        t.setText(getHintText(EditTextField));
         d.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -2782,12 +2769,10 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         if(cachedQuote==null){
             if(EditTextField == priceEdit){
                 list.add("0");
-                String hint =parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price);
-                d.setPrompt(hint);
+                d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
             } else  if( EditTextField == qtyEdit){
                 list.add("0");
-                String hint = parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty);
-                d.setPrompt(hint);
+                d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
             }
 
             ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(hostActivity,android.R.layout.simple_spinner_item, list);
@@ -2990,12 +2975,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 * Subscribes to a code without the exchange prefix. loadingDtdc routes the reply to
 	 * updateStockInfoFromRecent.
 	 */
-	private void loadStockQuote(String scode)
+	private void loadStockQuote(String newCode)
 	{
 		loadingDtdc  = true;
 		unsubscribe(this.codeList, this.fieldList);
 
-		String newCode = scode;
 		this.codeList.clear();
 		this.codeList.add(newCode);
 		this.fieldList.clear();
