@@ -463,15 +463,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                 if(!showingDtdc) {
                     stockCode = String.valueOf(Integer.parseInt(dtdcStockCode));
                     stockCodeText.setText(dtdcStockCode);
-                    QuoteItem2 qi = ServerSession.findQuote(String.valueOf(Integer.parseInt(dtdcStockCode)));
+                    QuoteItem2 quote = ServerSession.findQuote(String.valueOf(Integer.parseInt(dtdcStockCode)));
 
                     // With no cached quote, loadStockQuote subscribes and sets loadingDtdc. The
                     // arriving quote is then routed to updateStockInfoFromRecent.
-                    if (qi == null) {
+                    if (quote == null) {
                         loadStockQuote(String.valueOf(Integer.parseInt(dtdcStockCode)));
                     } else {
-                        stockNameText.setText(qi.getStockName());
-                        currencyText.setText(Util.getCurrencyName(qi.getCurrency()));
+                        stockNameText.setText(quote.getStockName());
+                        currencyText.setText(Util.getCurrencyName(quote.getCurrency()));
                     }
                     showingDtdc = true;
                 } else {
@@ -877,25 +877,25 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
             titleText.setText(bidAsk.equals("B")?ticketResources.getText(R.string.OrdTicket_Bid):ticketResources.getText(R.string.portfolio_liquidate).toString().trim());
         }
 
-        View orderTypeRow1 =contentView.findViewById(R.id.OrderType_Row1);
-        orderTypeRow1.setVisibility(View.GONE);
+        View fixedOrderTypeRow =contentView.findViewById(R.id.OrderType_Row1);
+        fixedOrderTypeRow.setVisibility(View.GONE);
         orderTypeLandText.setVisibility(View.GONE);
-        View orderTypeRow2 =contentView.findViewById(R.id.TableRow_OrdType);
+        View orderTypeSelectRow =contentView.findViewById(R.id.TableRow_OrdType);
 
         // Existing orders show their fixed order type from queueType instead of the selector. The
         // landscape sources show it in a single text view.
         if(source.equals(SRC_ORDER)){
-            orderTypeRow1.setVisibility(View.VISIBLE);
-            orderTypeRow2.setVisibility(View.GONE);
+            fixedOrderTypeRow.setVisibility(View.VISIBLE);
+            orderTypeSelectRow.setVisibility(View.GONE);
             TextView orderTypeValueView = (TextView)contentView.findViewById(R.id.TextView_OrderTypeValue);
-            OrderTypeStruct ots = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
-            orderTypeValueView.setText(ots.getOrderTypeStringId());
+            OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
+            orderTypeValueView.setText(orderTypeStruct.getOrderTypeStringId());
         }else  if(source.equals(SRC_ORDER_LAND)||source.equals(SRC_PORTFOLIO_LAND)){
             orderTypeLandText.setVisibility(View.VISIBLE);
-            OrderTypeStruct mdType = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
-            orderTypeLandText.setText(mdType.getOrderTypeStringId());
+            OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(queueType,parentFragment.getActivity());
+            orderTypeLandText.setText(orderTypeStruct.getOrderTypeStringId());
         }else{
-            orderTypeRow2.setVisibility(View.VISIBLE);
+            orderTypeSelectRow.setVisibility(View.VISIBLE);
 
         }
 	}
@@ -904,11 +904,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
     /**
      * parentFragment must be non-null. Dialogs, popup anchoring and resources all go through it.
      */
-    public static BidAskGlobalTicketForQuoteFM newInstance(Fragment fmm)
+    public static BidAskGlobalTicketForQuoteFM newInstance(Fragment parentFragment)
     {
-        BidAskGlobalTicketForQuoteFM f = new BidAskGlobalTicketForQuoteFM();
-        f.parentFragment=  fmm;
-        return f;
+        BidAskGlobalTicketForQuoteFM ticket = new BidAskGlobalTicketForQuoteFM();
+        ticket.parentFragment=  parentFragment;
+        return ticket;
     }
 
 	/**
@@ -918,32 +918,32 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	private void adjustLayoutForModify()
 	{
 		if(source.equals(SRC_ORDER_LAND)||source.equals(SRC_PORTFOLIO_LAND) ){
-			ViewGroup.LayoutParams params_bt = submitButton.getLayoutParams();
-			ViewGroup.LayoutParams params_bt2 = resetButton.getLayoutParams();
-			params_bt.height-=12;
-			params_bt2.height-=8;
-			submitButton.setLayoutParams(params_bt);
-			resetButton.setLayoutParams(params_bt2);
+			ViewGroup.LayoutParams submitParams = submitButton.getLayoutParams();
+			ViewGroup.LayoutParams resetParams = resetButton.getLayoutParams();
+			submitParams.height-=12;
+			resetParams.height-=8;
+			submitButton.setLayoutParams(submitParams);
+			resetButton.setLayoutParams(resetParams);
 
-			LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp.setMargins(0,-3,0,-3);
-			contentView.findViewById(R.id.stockPrice_row).setLayoutParams(lp);
-			contentView.findViewById(R.id.stockQty_row).setLayoutParams(lp);
-			contentView.findViewById(R.id.TableRow_OrdType).setLayoutParams(lp);
-			contentView.findViewById(R.id.TableRow_bidAskBtn).setLayoutParams(lp);
-			contentView.findViewById(R.id.StockName_row).setLayoutParams(lp);
+			LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			rowParams.setMargins(0,-3,0,-3);
+			contentView.findViewById(R.id.stockPrice_row).setLayoutParams(rowParams);
+			contentView.findViewById(R.id.stockQty_row).setLayoutParams(rowParams);
+			contentView.findViewById(R.id.TableRow_OrdType).setLayoutParams(rowParams);
+			contentView.findViewById(R.id.TableRow_bidAskBtn).setLayoutParams(rowParams);
+			contentView.findViewById(R.id.StockName_row).setLayoutParams(rowParams);
 
-			LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp2.setMargins(0,-4,0,-1);
-			contentView.findViewById(R.id.TextView_Currency).setLayoutParams(lp2);
-			contentView.findViewById(R.id.TextView_Lot).setLayoutParams(lp2);
+			LinearLayout.LayoutParams textParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			textParams.setMargins(0,-4,0,-1);
+			contentView.findViewById(R.id.TextView_Currency).setLayoutParams(textParams);
+			contentView.findViewById(R.id.TextView_Lot).setLayoutParams(textParams);
 
-			ViewGroup.LayoutParams params1 = priceEdit.getLayoutParams();
-			ViewGroup.LayoutParams params2 = qtyEdit.getLayoutParams();
-			params1.width+=100;
-			params2.width+=100;
-			priceEdit.setLayoutParams(params1);
-			qtyEdit.setLayoutParams(params2);
+			ViewGroup.LayoutParams priceParams = priceEdit.getLayoutParams();
+			ViewGroup.LayoutParams qtyParams = qtyEdit.getLayoutParams();
+			priceParams.width+=100;
+			qtyParams.width+=100;
+			priceEdit.setLayoutParams(priceParams);
+			qtyEdit.setLayoutParams(qtyParams);
 		}
 	}
 
@@ -959,41 +959,41 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         NewOrderRequest newOrder = new NewOrderRequest();
         newOrder.setSessionId(ServerSession.sessionParams.get("sessionId"));
 		accountText.getText().toString();
-		String aid;
+		String accId;
 		// Portfolio tickets use accountId, else the selected account. All other sources send
 		// whatever the account picker shows.
 		if(source!=null&&source.equals(SRC_PORTFOLIO)){
 			if(!Util.isEmpty(accountId)){
-				aid = accountId;
+				accId = accountId;
 			}else{
-				aid =ServerSession.selectedAccId;
+				accId =ServerSession.selectedAccId;
 			}
 		}else{
-			aid = accountText.getText().toString();
+			accId = accountText.getText().toString();
 		}
 
-		newOrder.setAccId(aid);
+		newOrder.setAccId(accId);
         // For an account unknown to TradeStorage, the account id doubles as client id and the type
         // defaults to "C".
-        Account ha=TradeStorage.getHkdAccount(aid);
-        String type;
-		if (ha != null)
+        Account account=TradeStorage.getHkdAccount(accId);
+        String accType;
+		if (account != null)
 		{
-			newOrder.setClientId(ha.getClientId());
-			type = ha.getAccType();
+			newOrder.setClientId(account.getClientId());
+			accType = account.getAccType();
 		}else{
-            newOrder.setClientId(aid);
-            type = "C";
+            newOrder.setClientId(accId);
+            accType = "C";
         }
-		newOrder.setAccType(type);
+		newOrder.setAccType(accType);
         newOrder.setOrderSide(side);
         newOrder.setOrderType("L");
         newOrder.setPrice(getPriceValue());
         newOrder.setQty(getQtyValue());
-        // Holds the stock code. An empty security id falls back to the code text on screen.
-        String stockName = stockInfo.getStockCode();
-        stockName = Util.toSecId(exchangeCode , stockName);
-        String secId = stockName.equals("") ? stockCodeText.getText().toString() : stockName;
+        // An empty security id falls back to the code text on screen.
+        String code = stockInfo.getStockCode();
+        code = Util.toSecId(exchangeCode , code);
+        String secId = code.equals("") ? stockCodeText.getText().toString() : code;
         newOrder.setSecId(secId);
         newOrder.setExchangeId(exchangeCode);
 		newOrder.setConsiderationWarning("Y");
@@ -1015,16 +1015,16 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
 		chargeRequestId = -1;
 
-		String rtn[] = new String[]{"", "", ""};
+		String charges[] = new String[]{"", "", ""};
 
 		AppLogger.log("info","orderCharge response:" + msg);
 
 		if (!msg.equals("RTN00001")) {
 
 			if (Util.isKeyValueResponse(msg)) {
-				Map sessionMap = Util.parseResponse(msg);
+				Map responseMap = Util.parseResponse(msg);
 
-				String errorCode = (String)sessionMap.get("errorCode");
+				String errorCode = (String)responseMap.get("errorCode");
 				if ((errorCode != null) && (errorCode.equals("RTN00003"))) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(parentFragment.getActivity());
@@ -1039,22 +1039,22 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 					return null;
 				}
 				else {
-					Map orderCharge_resp = Util.parseResponse(msg);
-					if (orderCharge_resp.containsKey("returnCode"))
+					Map chargeMap = Util.parseResponse(msg);
+					if (chargeMap.containsKey("returnCode"))
 					{
-						if (orderCharge_resp.containsKey("netCharge"))
-							rtn[0] = ((String)orderCharge_resp.get("netCharge"));
-						if (orderCharge_resp.containsKey("netAmount"))
-							rtn[1] = ((String)orderCharge_resp.get("netAmount"));
-						if (orderCharge_resp.containsKey("ccy"))
-							rtn[2] = ((String)orderCharge_resp.get("ccy"));
+						if (chargeMap.containsKey("netCharge"))
+							charges[0] = ((String)chargeMap.get("netCharge"));
+						if (chargeMap.containsKey("netAmount"))
+							charges[1] = ((String)chargeMap.get("netAmount"));
+						if (chargeMap.containsKey("ccy"))
+							charges[2] = ((String)chargeMap.get("ccy"));
 					}
 				}
 			}
 
 		}
 
-		return rtn;
+		return charges;
 	}
 
 
@@ -1084,11 +1084,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		qtyEdit.setText("");
 		unsubscribe(this.codeList,this.fieldList);
 
-		String scode = exchangeCode+stockCode;
+		String quoteCode = exchangeCode+stockCode;
 		this.codeList.clear();
-		this.codeList.add(scode);
+		this.codeList.add(quoteCode);
 		this.fieldList.clear();
-		if (ServerSession.findQuote(scode) == null)
+		if (ServerSession.findQuote(quoteCode) == null)
 		{
 			this.fieldList.add("2");
 			this.fieldList.add("3");
@@ -1157,7 +1157,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 * A modify whose price and quantity equal the intent values only shows a toast. An orderAction
 	 * other than "N" or "M" does nothing.
 	 */
-	public void confirmOrder(int size)
+	public void confirmOrder(int qty)
 	{
 		if (!orderAction.equals("N"))
 		{
@@ -1188,14 +1188,14 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			e.printStackTrace();
 		}
 
-		String[] sdata = s.split(",");
-				Arrays.sort(sdata, new Comparator<String>() {
+		String[] goodTillDates = s.split(",");
+				Arrays.sort(goodTillDates, new Comparator<String>() {
 					@Override
 					public int compare(String left, String right) {
 						return left.compareTo(right);
 	}
 	});
-		return sdata;
+		return goodTillDates;
 	}
 
 	/**
@@ -1218,19 +1218,19 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
     	clearKeyboardViews();
 		QuoteItem2 quote = ServerSession.findQuote(exchangeCode+stockCode);
 		Activity activity = parentFragment.getActivity();
-		String aid;
+		String accId;
 
-		aid = ServerSession.selectedAccId;
+		accId = ServerSession.selectedAccId;
 
 		// Uses the globally selected account, or the default one, not accountId.
-		Account selectedAccount = TradeStorage.getAccount(aid!=null?aid:ServerSession.clientCode, "ALL");
+		Account selectedAccount = TradeStorage.getAccount(accId!=null?accId:ServerSession.clientCode, "ALL");
 		if(selectedAccount==null){
 			purchasePowerText.setText("HKD ---");
 		}else{
 			purchasePowerText.setText("HKD " + Util.formatPurchasePower(selectedAccount.getPurchasePower()));
 		}
-		double AcPurchasePower=0;
-		double price=0,useQty=0,budget=0,valueExRate=0;
+		double purchasePower=0;
+		double price=0,useQty=0,budget=0,exRate=0;
 		int lot=0,multiplier=1;
 		long sellQty=0;
 		// Without an account or a cached quote, everything stays 0 and every row shows "0".
@@ -1238,7 +1238,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			sellAllText.setText(activity.getResources().getString(R.string.keyboard_shares,"---"));
 		}else{
 			// Negative purchase power counts as 0.
-			AcPurchasePower =selectedAccount.getPurchasePower()<0?0:selectedAccount.getPurchasePower();
+			purchasePower =selectedAccount.getPurchasePower()<0?0:selectedAccount.getPurchasePower();
 			price = getPriceValue();
 			// Integer.parseInt throws if the quote's lot size is not numeric.
 			lot = Integer.parseInt(quote.getLotSize());
@@ -1257,100 +1257,100 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			String ccy=quote.getCurrency();
 			// JPY is multiplied by 1000 in the buy divisor.
 			multiplier = ccy.equals("JPY")?1000:1;
-			valueExRate = TradeStorage.getExRate(ccy);
+			exRate = TradeStorage.getExRate(ccy);
 
 			sellAllText.setText(activity.getResources().getString(R.string.keyboard_shares,Util.formatLong(sellQty)));
 		}
 
-		TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams tv_params = new LinearLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
-		tv_params.gravity = Gravity.CENTER_VERTICAL;
+		TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams unitParams = new LinearLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
+		unitParams.gravity = Gravity.CENTER_VERTICAL;
 
-		LinearLayout.LayoutParams tag_params = new LinearLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
-		tag_params.gravity = Gravity.CENTER_VERTICAL;
+		LinearLayout.LayoutParams qtyParams = new LinearLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
+		qtyParams.gravity = Gravity.CENTER_VERTICAL;
 		for(int i=0;i<ratios.length;i++){// max buy = whole lots of (purchase power * ratio) / (price * lot * multiplier * exRate)
-			LinearLayout l1_1 = new LinearLayout(activity);
+			LinearLayout buyRow = new LinearLayout(activity);
 
-			TextView t1_1 = new TextView(activity);
-			t1_1.setTextColor(activity.getResources().getColor(R.color.white));
-			t1_1.setTextSize(16);
+			TextView buyRatioView = new TextView(activity);
+			buyRatioView.setTextColor(activity.getResources().getColor(R.color.white));
+			buyRatioView.setTextSize(16);
 			if(i==0) {
-				t1_1.setText(buyLabels[i]);
-				l1_1.addView(t1_1);
+				buyRatioView.setText(buyLabels[i]);
+				buyRow.addView(buyRatioView);
 			}
 			else {
-				t1_1.setText(Html.fromHtml("<font><big><big>"+buyLabels[i]+"</big></big></font>"));
-				l1_1.addView(t1_1);
-				TextView t1_2 = new TextView(activity);
-				t1_2.setTextColor(activity.getResources().getColor(R.color.white));
-				t1_2.setTextSize(16);
-				t1_2.setText("\b" + activity.getString(R.string.buy_able_unit));
-				l1_1.addView(t1_2,tv_params);
+				buyRatioView.setText(Html.fromHtml("<font><big><big>"+buyLabels[i]+"</big></big></font>"));
+				buyRow.addView(buyRatioView);
+				TextView buyUnitView = new TextView(activity);
+				buyUnitView.setTextColor(activity.getResources().getColor(R.color.white));
+				buyUnitView.setTextSize(16);
+				buyUnitView.setText("\b" + activity.getString(R.string.buy_able_unit));
+				buyRow.addView(buyUnitView,unitParams);
 			}
-			TransTextView tt1_1 = new TransTextView(activity, null);
-			tt1_1.setTextColor(activity.getResources().getColor(R.color.white));
-			tt1_1.setTextSize(Util.scaleTextSize(activity,16));
-			tt1_1.setLocation("right|center_vertical");
+			TransTextView buyQtyView = new TransTextView(activity, null);
+			buyQtyView.setTextColor(activity.getResources().getColor(R.color.white));
+			buyQtyView.setTextSize(Util.scaleTextSize(activity,16));
+			buyQtyView.setLocation("right|center_vertical");
 			// Example: purchase power 100000 at ratio 0.5 gives budget 50000. With price 10, lot
 			// 100, multiplier 1 and rate 1 that is floor(50000/1000) = 50 lots, shown as 5000
 			// shares.
-			budget=AcPurchasePower*ratios[i];
-			double useQty1= Math.floor(budget/(price*lot*multiplier*valueExRate));
-			useQty=lot*useQty1;//max buy
+			budget=purchasePower*ratios[i];
+			double lotCount= Math.floor(budget/(price*lot*multiplier*exRate));
+			useQty=lot*lotCount;//max buy
 			// A zero price, lot or rate would divide by zero, so "0" is shown instead.
-			final String text = (price==0||lot==0||valueExRate==0)?"0":Util.formatShares(useQty);
-			tt1_1.setText(activity.getResources().getString(R.string.keyboard_shares,text));
-			l1_1.addView(tt1_1,tag_params);
-			l1_1.setPadding(Util.dpToPx(activity,12f),Util.dpToPx(activity,6f),Util.dpToPx(activity,12f),Util.dpToPx(activity,4f));
-			l1_1.setBackground(activity.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
-			l1_1.setOnClickListener(new View.OnClickListener() {
+			final String buyText = (price==0||lot==0||exRate==0)?"0":Util.formatShares(useQty);
+			buyQtyView.setText(activity.getResources().getString(R.string.keyboard_shares,buyText));
+			buyRow.addView(buyQtyView,qtyParams);
+			buyRow.setPadding(Util.dpToPx(activity,12f),Util.dpToPx(activity,6f),Util.dpToPx(activity,12f),Util.dpToPx(activity,4f));
+			buyRow.setBackground(activity.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
+			buyRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    qtyEdit.setText(text);
-                    qtyEdit.setSelection(text.length());
+                    qtyEdit.setText(buyText);
+                    qtyEdit.setSelection(buyText.length());
                     dismissQtyPopup();
                 }
             });
-			buyTable.addView(l1_1,params);
+			buyTable.addView(buyRow,rowParams);
 
-			LinearLayout l2_1 = new LinearLayout(activity);
-			TextView t2_1 = new TextView(activity);
-			t2_1.setTextColor(activity.getResources().getColor(R.color.white));
-			t2_1.setTextSize(16);
+			LinearLayout sellRow = new LinearLayout(activity);
+			TextView sellRatioView = new TextView(activity);
+			sellRatioView.setTextColor(activity.getResources().getColor(R.color.white));
+			sellRatioView.setTextSize(16);
 			if(i==0) {
-				t2_1.setText(sellLabels[i]);
-				l2_1.addView(t2_1);
+				sellRatioView.setText(sellLabels[i]);
+				sellRow.addView(sellRatioView);
 			}
 			else {
-				t2_1.setText(Html.fromHtml("<font><big><big>"+sellLabels[i]+"</big></big></font>"));
-				l2_1.addView(t2_1);
-				TextView t2_2 = new TextView(activity);
-				t2_2.setTextColor(activity.getResources().getColor(R.color.white));
-				t2_2.setTextSize(16);
-				t2_2.setText("\b" + activity.getString(R.string.sell_able_unit));
-				l2_1.addView(t2_2,tv_params);
+				sellRatioView.setText(Html.fromHtml("<font><big><big>"+sellLabels[i]+"</big></big></font>"));
+				sellRow.addView(sellRatioView);
+				TextView sellUnitView = new TextView(activity);
+				sellUnitView.setTextColor(activity.getResources().getColor(R.color.white));
+				sellUnitView.setTextSize(16);
+				sellUnitView.setText("\b" + activity.getString(R.string.sell_able_unit));
+				sellRow.addView(sellUnitView,unitParams);
 			}
-			TransTextView tt2_1 = new TransTextView(activity, null);
-			tt2_1.setTextColor(activity.getResources().getColor(R.color.white));
-			tt2_1.setTextSize(Util.scaleTextSize(activity,16));
-			tt2_1.setLocation("right|center_vertical");
+			TransTextView sellQtyView = new TransTextView(activity, null);
+			sellQtyView.setTextColor(activity.getResources().getColor(R.color.white));
+			sellQtyView.setTextSize(Util.scaleTextSize(activity,16));
+			sellQtyView.setLocation("right|center_vertical");
 			// Example: sellable 1050, ratio 0.75, lot 100 gives floor(7.875) = 7 lots, shown as
 			// 700.
 			double sellable = Math.floor(sellQty * ratios[i] / lot) * lot;
-            final String sell = lot==0?"0":Util.formatShares(sellable);
-			tt2_1.setText(activity.getResources().getString(R.string.keyboard_shares,sell));
-			l2_1.addView(tt2_1,tag_params);
-			l2_1.setPadding(Util.dpToPx(activity,12f),Util.dpToPx(activity,6f),Util.dpToPx(activity,12f),Util.dpToPx(activity,4f));
-			l2_1.setBackground(activity.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
-			l2_1.setOnClickListener(new View.OnClickListener() {
+            final String sellText = lot==0?"0":Util.formatShares(sellable);
+			sellQtyView.setText(activity.getResources().getString(R.string.keyboard_shares,sellText));
+			sellRow.addView(sellQtyView,qtyParams);
+			sellRow.setPadding(Util.dpToPx(activity,12f),Util.dpToPx(activity,6f),Util.dpToPx(activity,12f),Util.dpToPx(activity,4f));
+			sellRow.setBackground(activity.getResources().getDrawable(R.drawable.keyboard_qty_mode_bg));
+			sellRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					qtyEdit.setText(sell);
-					qtyEdit.setSelection(sell.length());
+					qtyEdit.setText(sellText);
+					qtyEdit.setSelection(sellText.length());
 					dismissQtyPopup();
 				}
 			});
-			sellTable.addView(l2_1,params);
+			sellTable.addView(sellRow,rowParams);
 		}
 		setBuySellVisibility(bidAsk);
 	}
@@ -1362,41 +1362,41 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	public void loadFromIntent(Intent intent)
 	{
 
-		Bundle b = intent.getExtras();
-		this.bidAsk = (b.containsKey("BID_ASK") ? b.getString("BID_ASK") : "B");
-		if (b.containsKey("STOCK_CODE"))
+		Bundle extras = intent.getExtras();
+		this.bidAsk = (extras.containsKey("BID_ASK") ? extras.getString("BID_ASK") : "B");
+		if (extras.containsKey("STOCK_CODE"))
 		{
-			this.stockCode = b.getString("STOCK_CODE");
+			this.stockCode = extras.getString("STOCK_CODE");
 		}else{
 			this.stockCode = "";
 		}
-		if (b.containsKey("IS_QUOTE_DUAL") && b.getString("IS_QUOTE_DUAL").equals("Y"))
+		if (extras.containsKey("IS_QUOTE_DUAL") && extras.getString("IS_QUOTE_DUAL").equals("Y"))
 		{
 			isQuoteDual = true;
 		}else
 			isQuoteDual =	false;
 
-		this.goodTillDate = (b.containsKey("GTD") ? b.getString("GTD") : "");
+		this.goodTillDate = (extras.containsKey("GTD") ? extras.getString("GTD") : "");
 		// origQty and origPrice are taken right after their fields are set and feed
 		// hasOrderChanged.
-		this.initQty =  (b.containsKey("QTY") ? b.getLong("QTY") : 0L);
+		this.initQty =  (extras.containsKey("QTY") ? extras.getLong("QTY") : 0L);
 		origQty = initQty;
-		this.setNominalPrice = (b.containsKey("SET_NOMINAL_PRICE") ? b.getBoolean("SET_NOMINAL_PRICE") : false);
-		this.newsContent = (b.containsKey("NEWS_CONTENT") ? b.getBoolean("NEWS_CONTENT") : false);
+		this.setNominalPrice = (extras.containsKey("SET_NOMINAL_PRICE") ? extras.getBoolean("SET_NOMINAL_PRICE") : false);
+		this.newsContent = (extras.containsKey("NEWS_CONTENT") ? extras.getBoolean("NEWS_CONTENT") : false);
 		// "PRICE" is ignored when a nominal price is requested.
-		this.initPrice = ((this.setNominalPrice) || (!b.containsKey("PRICE")) ? 0.0D : b.getDouble("PRICE"));
+		this.initPrice = ((this.setNominalPrice) || (!extras.containsKey("PRICE")) ? 0.0D : extras.getDouble("PRICE"));
 		origPrice = this.initPrice;
-		this.allowAction = (b.containsKey("ALLOW_ACTION") ? b.getString("ALLOW_ACTION") : "R");
-		this.queueType = (b.containsKey("QUEUE_TYPE") ? b.getString("QUEUE_TYPE") : "");
-		this.orderAction = (b.containsKey("ORDER_ACTION") ? b.getString("ORDER_ACTION") : "N");
-		this.refNo = (b.containsKey("REF_NO") ? b.getString("REF_NO") : "");
-		this.source = (b.containsKey("SRC") ? b.getString("SRC") : SRC_QUOTE);
+		this.allowAction = (extras.containsKey("ALLOW_ACTION") ? extras.getString("ALLOW_ACTION") : "R");
+		this.queueType = (extras.containsKey("QUEUE_TYPE") ? extras.getString("QUEUE_TYPE") : "");
+		this.orderAction = (extras.containsKey("ORDER_ACTION") ? extras.getString("ORDER_ACTION") : "N");
+		this.refNo = (extras.containsKey("REF_NO") ? extras.getString("REF_NO") : "");
+		this.source = (extras.containsKey("SRC") ? extras.getString("SRC") : SRC_QUOTE);
 
 		dtdcStockCode = "";
 		showingDtdc = false;
-		if (b.containsKey("DTDC_STOCK"))
+		if (extras.containsKey("DTDC_STOCK"))
 		{
-			this.dtdcStockCode = b.getString("DTDC_STOCK");
+			this.dtdcStockCode = extras.getString("DTDC_STOCK");
 		}
 
 		// initConfig must run before initKeyboard. The listeners it installs reach keyboard views
@@ -1420,19 +1420,19 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		}
 	}
 
-	public void setSubmitEnabled(boolean _enabled)
+	public void setSubmitEnabled(boolean enabled)
 	{
-		submitButton.setEnabled(_enabled);
+		submitButton.setEnabled(enabled);
 	}
 
 	/**
 	 * Restyles only on a real switch, so repeating the current side changes nothing but the button
 	 * label. SRC_ORDER always labels the button "confirm".
 	 */
-	public void setBidAsk(String ba)
+	public void setBidAsk(String side)
 	{
 		Resources r = contentView.getResources();
-		if (("A".equals(ba)) &&
+		if (("A".equals(side)) &&
 				(this.bidAsk.equals("B"))) {
 			this.bidAsk = "A";
 			this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_ask2);
@@ -1440,7 +1440,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			this.titleText.setText(R.string.OrdTicket_Ask);
 			this.submitButton.setBackgroundResource(R.drawable.askbutton);
 			this.submitButton.setText(R.string.OrdTicket_Ask);
-		} else if (("B".equals(ba)) &&
+		} else if (("B".equals(side)) &&
 				(this.bidAsk.equals("A"))) {
 			this.bidAsk = "B";
 			this.ticketLayout.setBackgroundResource(R.drawable.bgtrade_buy2);
@@ -1522,44 +1522,44 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         {
 			if (Util.isKeyValueResponse(msg))
 			{
-				Map sessionMap = Util.parseResponse(msg);
+				Map responseMap = Util.parseResponse(msg);
 
 
-				if (sessionMap.containsKey("returnCode"))
+				if (responseMap.containsKey("returnCode"))
 				{
-					if (sessionMap.containsKey("refNum"))
+					if (responseMap.containsKey("refNum"))
 					{
-						returnCode=((String)sessionMap.get("returnCode"));
-						refNum = ((String)sessionMap.get("refNum"));
+						returnCode=((String)responseMap.get("returnCode"));
+						refNum = ((String)responseMap.get("refNum"));
 					}
 					else
 					{
 						returnCode="RTN00002";
 					}
-				}else if (sessionMap.containsKey("errorCode")) {
-					returnCode = ((String) sessionMap.get("errorCode"));
+				}else if (responseMap.containsKey("errorCode")) {
+					returnCode = ((String) responseMap.get("errorCode"));
 				} else {
 					returnCode="RTN00002";
 				}
 
-				if (sessionMap.containsKey("errorMessage")) {
-					errorMsg = (String) sessionMap.get("errorMessage");
+				if (responseMap.containsKey("errorMessage")) {
+					errorMsg = (String) responseMap.get("errorMessage");
 				} else {
 					errorMsg = "";
 				}
 
 			}
 			else {
-				String[] tmp = Util.splitResponse(msg);
+				String[] parts = Util.splitResponse(msg);
 
-				if (tmp.length == 1)
+				if (parts.length == 1)
 				{
-					returnCode = tmp[0];
+					returnCode = parts[0];
 				}
 				else
 				{
-					returnCode = tmp[0];
-					refNum = tmp[1];
+					returnCode = parts[0];
+					refNum = parts[1];
 				}
 			}
         }
@@ -1680,48 +1680,48 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         {
             if (Util.isKeyValueResponse(msg))
             {
-                Map sessionMap = Util.parseResponse(msg);
+                Map responseMap = Util.parseResponse(msg);
 
-                if (sessionMap.containsKey("returnCode"))
+                if (responseMap.containsKey("returnCode"))
                 {
-                    if (sessionMap.containsKey("refNum"))
+                    if (responseMap.containsKey("refNum"))
                     {
-                        returnCode = ((String) sessionMap.get("returnCode"));
-                        refNum = ((String) sessionMap.get("refNum"));
+                        returnCode = ((String) responseMap.get("returnCode"));
+                        refNum = ((String) responseMap.get("refNum"));
                     }
                     else
                     {
                         returnCode = "RTN00002";
                     }
-                    if (sessionMap.containsKey("dtdcStockCode")) {
-                        dtdcCode = (String) sessionMap.get("dtdcStockCode");
+                    if (responseMap.containsKey("dtdcStockCode")) {
+                        dtdcCode = (String) responseMap.get("dtdcStockCode");
                     }
-                    if (sessionMap.containsKey("transferRequest")) {
-                        transferRequest = (String) sessionMap.get("transferRequest");
+                    if (responseMap.containsKey("transferRequest")) {
+                        transferRequest = (String) responseMap.get("transferRequest");
                     }
-                } else if (sessionMap.containsKey("errorCode")) {
-                    returnCode = ((String) sessionMap.get("errorCode"));
+                } else if (responseMap.containsKey("errorCode")) {
+                    returnCode = ((String) responseMap.get("errorCode"));
                 } else {
                     returnCode = "RTN00002";
                 }
 
-                if (sessionMap.containsKey("errorMessage")) {
-                    errorMsg = (String) sessionMap.get("errorMessage");
+                if (responseMap.containsKey("errorMessage")) {
+                    errorMsg = (String) responseMap.get("errorMessage");
                 }
             }
             else
             {
-                String[] tmp = Util.splitResponse(msg);
+                String[] parts = Util.splitResponse(msg);
 
                 // A split reply with more than two parts is treated as "RTN00002".
-                if (tmp.length == 1)
+                if (parts.length == 1)
                 {
-                    returnCode = tmp[0];
+                    returnCode = parts[0];
                 }
-                else if (tmp.length == 2)
+                else if (parts.length == 2)
                 {
-                    returnCode = tmp[0];
-                    refNum = tmp[1];
+                    returnCode = parts[0];
+                    refNum = parts[1];
                 }
                 else
                 {
@@ -1872,21 +1872,21 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
         // Null when the message reference is not pending. The consideration and approval handlers
         // then return without a dialog.
-        NewOrderRequest reqebegin=null;
+        NewOrderRequest request=null;
         synchronized(lock){
-            reqebegin = (NewOrderRequest) pendingRequests.remove(resp.getMsgRef());
+            request = (NewOrderRequest) pendingRequests.remove(resp.getMsgRef());
         }
         dismissProgress();
         Resources r = this.contentView.getResources();
 
         if (resp.getReturnCode().equals("-100"))// consideration warning
         {
-            handleConsiderationCheck(resp.getExRate(), resp.getConsiderationAmount(), reqebegin);
+            handleConsiderationCheck(resp.getExRate(), resp.getConsiderationAmount(), request);
 
         }else if(resp.getCcAvailable() != null &&resp.getCcAvailable().equals("Y")){
             // Set here and cleared by either button of the approval dialog.
             approvalPending=true;
-            handleApprovalRequired(reqebegin, resp.getReturnCode());
+            handleApprovalRequired(request, resp.getReturnCode());
         }else {
             if (MessageRegistry.checkSuccess(resp)) {
                 String msg = r.getText(R.string.new_order_success).toString();
@@ -2098,7 +2098,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 * cw is the server's amount and amount is the consideration computed in
 	 * handleConsiderationCheck. Only one such dialog is shown at a time.
 	 */
-	private void showConsiderationWarning(double cw,double amount,MsgBase msg)
+	private void showConsiderationWarning(double warningAmount,double amount,MsgBase msg)
 	{
         setSubmitEnabled(true);
 		dismissProgress();
@@ -2107,16 +2107,16 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		}
 		AlertDialog.Builder builder = null;
 		Context context = parentFragment.getActivity();
-		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = localLayoutInflater.inflate(R.layout.consideration_warning, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
+		LayoutInflater inflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View dialogView = inflater.inflate(R.layout.consideration_warning, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
 		builder = new AlertDialog.Builder(context);
-		builder.setView(v);
+		builder.setView(dialogView);
 		this.considerationDialog = builder.create();
 		this.considerationDialog.setCancelable(false);
 		Resources r = this.parentFragment.getActivity().getResources();
-		TextView warningView =(TextView) v.findViewById(R.id.Consideration_Warning);
-		warningView.setText(Util.formatAmount(cw));
-		TextView orderView = (TextView) v.findViewById(R.id.Consideraction_Order);
+		TextView warningView =(TextView) dialogView.findViewById(R.id.Consideration_Warning);
+		warningView.setText(Util.formatAmount(warningAmount));
+		TextView orderView = (TextView) dialogView.findViewById(R.id.Consideraction_Order);
 		orderView.setText(Util.formatAmount(amount));
 
 		// Continuing resends the request, already flagged "N", and tracks it again.
@@ -2180,26 +2180,26 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 			return;
 		}
 		ctx = parentFragment.getActivity();
-		LayoutInflater localLayoutInflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View oConfirm;
+		LayoutInflater inflater = (LayoutInflater)this.parentFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View confirmView;
 		if(orderAction.equals("N")){
-			oConfirm = localLayoutInflater.inflate(R.layout.orderconfirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
-			(oConfirm.findViewById(R.id.tr_refval)).setVisibility(View.GONE);
+			confirmView = inflater.inflate(R.layout.orderconfirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
+			(confirmView.findViewById(R.id.tr_refval)).setVisibility(View.GONE);
 		}else{
-			oConfirm = localLayoutInflater.inflate(R.layout.modify_order_confirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
+			confirmView = inflater.inflate(R.layout.modify_order_confirm, (ViewGroup)this.contentView.findViewById(R.id.ConfirmView_Layout_Root));
 		}
 
 		if(this.bidAsk.equals("B")) {
-			oConfirm.setBackgroundResource(R.drawable.bidconfirmbg);
+			confirmView.setBackgroundResource(R.drawable.bidconfirmbg);
 			isBuyConfirm = true;
 		}else if(this.bidAsk.equals("A")) {
-			oConfirm.setBackgroundResource(R.drawable.askconfirmbg);
+			confirmView.setBackgroundResource(R.drawable.askconfirmbg);
 			isBuyConfirm = false;
 		}
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-		builder.setView(oConfirm);
+		builder.setView(confirmView);
 		confirmDialog = builder.create();
 
 		String curCurrency = "";
@@ -2212,91 +2212,91 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 				confirmDialog.setTitle(this.contentView.getResources().getText(R.string.dialog_modify_sell_title));
 		}
 
-		DecimalFormat df = new DecimalFormat("#,###,##0.000");
+		DecimalFormat priceFormat = new DecimalFormat("#,###,##0.000");
 		double priceValue = getPriceValue();
 		int qtyValue = getQtyValue();
-		String pv = df.format(priceValue);
+		String priceText = priceFormat.format(priceValue);
 		curCurrency = this.stockInfo.getCurrency();
 		// For at-market orders the price, and so the amount, is 0.
-		double amt = qtyValue * priceValue;
+		double amount = qtyValue * priceValue;
 		boolean atMarket = isAtMarket();
 
 		if (orderAction.equals("M"))
 		{
-			((TextView)oConfirm.findViewById(R.id.Ref_num)).setText(this.refNo);
-			TextView tv = (TextView)oConfirm.findViewById(R.id.Action_Val);
-			OrderTypeStruct  ots = OrderTypeStruct.getOrderTypeStruct(this.queueType,this.parentFragment.getActivity());
-			tv.setText(ots.getOrderTypeStringId());
-			tv = (TextView)oConfirm.findViewById(R.id.StockCode_Val);
+			((TextView)confirmView.findViewById(R.id.Ref_num)).setText(this.refNo);
+			TextView tv = (TextView)confirmView.findViewById(R.id.Action_Val);
+			OrderTypeStruct  orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(this.queueType,this.parentFragment.getActivity());
+			tv.setText(orderTypeStruct.getOrderTypeStringId());
+			tv = (TextView)confirmView.findViewById(R.id.StockCode_Val);
 			tv.setText((this.stockCodeText.getText() == null) || (this.stockCodeText.getText().toString().equals("")) ? this.stockInfo.getStockCode() : this.stockCodeText.getText().toString());
-			oConfirm.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
+			confirmView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
 
-			tv = (TextView)oConfirm.findViewById(R.id.StockName_Val);
+			tv = (TextView)confirmView.findViewById(R.id.StockName_Val);
 			// stock name takes half of the screen width
 			TableRow.LayoutParams lp =
 			new TableRow.LayoutParams(MQS.screenWidth *1/2,ViewGroup.LayoutParams.WRAP_CONTENT);
 			tv.setLayoutParams(lp);
 			tv.setText(this.stockInfo.getStockName() == null ? this.stockNameText.getText().toString() : this.stockInfo.getStockName());
-			tv = (TextView)oConfirm.findViewById(R.id.Price_Val);
+			tv = (TextView)confirmView.findViewById(R.id.Price_Val);
 			// Either an at-market order or an order type code "A" hides the price and disables the
 			// field.
-			if((atMarket)||(ots.getOrderTypeCode().equals("A")))
+			if((atMarket)||(orderTypeStruct.getOrderTypeCode().equals("A")))
 			{
 				tv.setText(Util.getCurrencyName(this.stockInfo.getCurrency()) + " - ");
 				this.priceEdit.setText("");
 				this.priceEdit.setEnabled(false);
 			} else {
-				tv.setText(Util.getCurrencyName(this.stockInfo.getCurrency()) + " " + pv);
+				tv.setText(Util.getCurrencyName(this.stockInfo.getCurrency()) + " " + priceText);
 
 			}
 		}
 		else
 		{
-            TextView tv = (TextView)oConfirm.findViewById(R.id.AccNo_Val);
-			String aid;
+            TextView tv = (TextView)confirmView.findViewById(R.id.AccNo_Val);
+			String accId;
 
 			// The same account rule as submitNewOrder, so the dialog shows the account that will
 			// be sent.
-			aid = source!=null&&source.equals(SRC_PORTFOLIO)?!Util.isEmpty(accountId)?accountId:ServerSession.selectedAccId: accountText.getText().toString();
-			tv.setText(aid+"        ");
-			tv = (TextView)oConfirm.findViewById(R.id.Action_Val);
+			accId = source!=null&&source.equals(SRC_PORTFOLIO)?!Util.isEmpty(accountId)?accountId:ServerSession.selectedAccId: accountText.getText().toString();
+			tv.setText(accId+"        ");
+			tv = (TextView)confirmView.findViewById(R.id.Action_Val);
 			tv.setText(R.string.order_type_L);
-			tv = (TextView)oConfirm.findViewById(R.id.BidAsk_Val);
+			tv = (TextView)confirmView.findViewById(R.id.BidAsk_Val);
 			if(bidAsk.equals("B")){
 				tv.setText(this.contentView.getResources().getText(R.string.OrdTicket_Bid));
-				((TextView)oConfirm.findViewById(R.id.tv_totalAmt_label)).setText(this.contentView.getResources().getString(R.string.OrdTicket_Amount_B));
+				((TextView)confirmView.findViewById(R.id.tv_totalAmt_label)).setText(this.contentView.getResources().getString(R.string.OrdTicket_Amount_B));
 			}else if (bidAsk.equals("A")){
 				tv.setText(this.contentView.getResources().getText(R.string.OrdTicket_Ask));
-				((TextView)oConfirm.findViewById(R.id.tv_totalAmt_label)).setText(this.contentView.getResources().getString(R.string.OrdTicket_Amount_S));
+				((TextView)confirmView.findViewById(R.id.tv_totalAmt_label)).setText(this.contentView.getResources().getString(R.string.OrdTicket_Amount_S));
 			}
 
-			tv = (TextView)oConfirm.findViewById(R.id.StockCode_Val);
+			tv = (TextView)confirmView.findViewById(R.id.StockCode_Val);
 			tv.setText(this.stockCodeText.getText());
-			oConfirm.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
-			tv = (TextView)oConfirm.findViewById(R.id.StockName_Val);
+			confirmView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
+			tv = (TextView)confirmView.findViewById(R.id.StockName_Val);
 			TableRow.LayoutParams lp =
 			new TableRow.LayoutParams(MQS.screenWidth *1/2,ViewGroup.LayoutParams.WRAP_CONTENT);
 			tv.setLayoutParams(lp);
 
 			tv.setText(this.stockNameText.getText());
-			oConfirm.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
+			confirmView.findViewById(R.id.tr_stockName).setVisibility(View.VISIBLE);
 
-			tv = (TextView)oConfirm.findViewById(R.id.Price_Val);
-			tv.setText(atMarket ? Util.getCurrencyName(this.stockInfo.getCurrency()) + " - " : Util.getCurrencyName(this.stockInfo.getCurrency())+ " " + pv);
-			tv = (TextView)oConfirm.findViewById(R.id.Goodtilldate);
+			tv = (TextView)confirmView.findViewById(R.id.Price_Val);
+			tv.setText(atMarket ? Util.getCurrencyName(this.stockInfo.getCurrency()) + " - " : Util.getCurrencyName(this.stockInfo.getCurrency())+ " " + priceText);
+			tv = (TextView)confirmView.findViewById(R.id.Goodtilldate);
 			tv.setText(this.goodTillDate);
-			tv = (TextView)oConfirm.findViewById(R.id.Amount_Val);
-			tv.setText(Util.getCurrencyName(curCurrency) + " " + Util.formatTotalAmount(amt));
+			tv = (TextView)confirmView.findViewById(R.id.Amount_Val);
+			tv.setText(Util.getCurrencyName(curCurrency) + " " + Util.formatTotalAmount(amount));
 
 			if(!hideSettleCcy){
-				oConfirm.findViewById(R.id.settlementCcy_row).setVisibility(View.VISIBLE);
-				tv = (TextView)oConfirm.findViewById(R.id.Settlement_Ccy);
+				confirmView.findViewById(R.id.settlementCcy_row).setVisibility(View.VISIBLE);
+				tv = (TextView)confirmView.findViewById(R.id.Settlement_Ccy);
 				tv.setText(settleCcyText.getText());
 			}
 
 		}
 
-		((TextView)oConfirm.findViewById(R.id.Qty_Val)).setText(Util.formatQty(qtyValue));
+		((TextView)confirmView.findViewById(R.id.Qty_Val)).setText(Util.formatQty(qtyValue));
 
 		// Tickets for existing orders keep the good-till date from the intent.
 		if((source.equals(SRC_ORDER))||(source.equals(SRC_ORDER_LAND)))	{
@@ -2320,11 +2320,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         goodTillDate =str;
                 }
             if(orderAction.equals("N")){
-                ((TextView)oConfirm.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
+                ((TextView)confirmView.findViewById(R.id.Goodtilldate)).setText(goodTillDate);
             }
         }
 
-		((TextView)oConfirm.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(exchangeCode,ctx));
+		((TextView)confirmView.findViewById(R.id.exchange_code)).setText(Util.getExchangeName(exchangeCode,ctx));
 
 		// A new order shows progress and sends. An unchanged modify only shows a toast and returns
 		// before submit is disabled.
@@ -2369,9 +2369,9 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
      * contentView comes from the ticket popup. This must run before initConfig, which looks up
      * every view through it.
      */
-    public void initPopups(Activity act, PopupWindow p, PopupWindow keyboard){
-        hostActivity=act;
-        ticketWindow =p;
+    public void initPopups(Activity activity, PopupWindow popup, PopupWindow keyboard){
+        hostActivity=activity;
+        ticketWindow =popup;
         keyboardWindow = keyboard;
         contentView = ticketWindow.getContentView();
     }
@@ -2392,7 +2392,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         }else
             this.accountId = null;
         Display display = activity.getWindowManager().getDefaultDisplay();
-        boolean tag = false;
+        boolean isNewPopup = false;
         // A ticket that is already showing is reused; otherwise a new popup is inflated for the
         // current orientation.
         if(ticketPopup !=null&&ticketPopup.isShowing()){
@@ -2403,7 +2403,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
             }
             ticketPopup = new PopupWindow(activity.getLayoutInflater().inflate(resId, null), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            tag =true;
+            isNewPopup =true;
         }
         // Quote and order tickets wrap content on displays over 600 px tall and use half the
         // height otherwise. Landscape sources take 52%: a 1080 px display gives 561.
@@ -2432,10 +2432,10 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         keyboardWindow.getContentView().measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // A dual-mode quote ticket that is still showing only updates side and price. Every other
         // case reloads the whole ticket.
-        if((isQuote&&isDual&&!tag)){
-            Bundle b = intent.getExtras();
-            setBidAsk(b.getString("BID_ASK"));
-            updatePrice(b.getDouble("PRICE"));
+        if((isQuote&&isDual&&!isNewPopup)){
+            Bundle quoteExtras = intent.getExtras();
+            setBidAsk(quoteExtras.getString("BID_ASK"));
+            updatePrice(quoteExtras.getDouble("PRICE"));
         }else {
             isQuote = isDual;
             initPopups(activity, ticketPopup, keyboardWindow);
@@ -2443,10 +2443,10 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         }
         // Focusability comes from "ISFOCUS" and defaults to false.
         if(!ticketPopup.isShowing()){
-            Bundle b = intent.getExtras();
+            Bundle focusExtras = intent.getExtras();
             boolean focusable = false;
-            if(b.containsKey("ISFOCUS"))
-                focusable = b.getBoolean("ISFOCUS");
+            if(focusExtras.containsKey("ISFOCUS"))
+                focusable = focusExtras.getBoolean("ISFOCUS");
             ticketPopup.setFocusable(focusable);
             ticketPopup.setAnimationStyle(R.style.AnimationPopupWindow);
             ticketPopup.showAtLocation(parentFragment.getView(), Gravity.BOTTOM, 0, 0);
@@ -2484,17 +2484,17 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         class DigOnClickListener implements View.OnClickListener {
             public void onClick(View v)
             {
-                EditText et0 = (EditText)contentView.findViewById(R.id.EditTextPrice);
-                EditText et1 = (EditText)contentView.findViewById(R.id.EditTextQty);
-                EditText finalTextField = null;
+                EditText priceField = (EditText)contentView.findViewById(R.id.EditTextPrice);
+                EditText qtyField = (EditText)contentView.findViewById(R.id.EditTextQty);
+                EditText focusedField = null;
 
-                if(et0.isFocused()) {
-                    finalTextField = et0;
-                } else if(et1.isFocused()) {
-                    finalTextField = et1;
+                if(priceField.isFocused()) {
+                    focusedField = priceField;
+                } else if(qtyField.isFocused()) {
+                    focusedField = qtyField;
                 }
 
-                if(finalTextField == null) {
+                if(focusedField == null) {
                     return;
                 }
 
@@ -2512,10 +2512,10 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                 } else {
                     if (v.getId() == R.id.bt_del) {
 
-                        int oriStrLen = finalTextField.getText().toString().length();
+                        int oriStrLen = focusedField.getText().toString().length();
 
-                        int start = finalTextField.getSelectionStart();
-                        int end = finalTextField.getSelectionEnd();
+                        int start = focusedField.getSelectionStart();
+                        int end = focusedField.getSelectionEnd();
 
                         // With no selection one character before the caret is removed. With a
                         // selection the selection is removed.
@@ -2523,34 +2523,34 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
                             if (start > 0) {
                                 // Check for comma delete
-                                String ch = String.valueOf(finalTextField.getText().charAt(start-1));
+                                String ch = String.valueOf(focusedField.getText().charAt(start-1));
                                 // A comma is removed together with the digit before it: "12,|345"
                                 // becomes "1345", then reformatted as "1,345".
                                 if (ch != null && !ch.equals("") && ch.equals(",")) {
-                                    finalTextField.getText().delete(start-2, end);
+                                    focusedField.getText().delete(start-2, end);
                                 } else {
-                                    finalTextField.getText().delete(start-1, end);
+                                    focusedField.getText().delete(start-1, end);
                                 }
                             }
 
                         } else {
-                            finalTextField.getText().delete(start, end);
+                            focusedField.getText().delete(start, end);
                         }
 
                         // The quantity is reformatted with separators and the caret shifted by the
                         // change in length, never below 0.
                         if (qtyEdit.isFocused()) {
                             if (!((qtyEdit.getText() == null) || (qtyEdit.getText().toString().equals("")))) {
-                                String v2 = finalTextField.getText().toString().replaceAll(",", "");
+                                String v2 = focusedField.getText().toString().replaceAll(",", "");
                                 qtyEdit.setText(Util.formatLong(Long.valueOf(v2).longValue()));
 
-                                int newStrLen = finalTextField.getText().toString().length();
+                                int newStrLen = focusedField.getText().toString().length();
                                 int offset = newStrLen - oriStrLen;
                                 int newIdx = (end + offset);
                                 if(newIdx>=0)
-                                    finalTextField.setSelection(newIdx);
+                                    focusedField.setSelection(newIdx);
                                 else
-                                    finalTextField.setSelection(0);
+                                    focusedField.setSelection(0);
                             }
                         }
                     } else if (v.getId() == R.id.bt_dot) {
@@ -2558,22 +2558,22 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         String num = (String) ((TextView) v).getText();
 
                         // Only the price field takes a dot, and only one.
-                        if ((et0 == finalTextField) && (finalTextField.getText().toString().indexOf('.') < 0)) {
-                            int start = finalTextField.getSelectionStart();
-                            int end = finalTextField.getSelectionEnd();
+                        if ((priceField == focusedField) && (focusedField.getText().toString().indexOf('.') < 0)) {
+                            int start = focusedField.getSelectionStart();
+                            int end = focusedField.getSelectionEnd();
                             if (end != start) {
-                                finalTextField.getText().delete(start, end);
+                                focusedField.getText().delete(start, end);
                             }
-                            finalTextField.getText().insert(start, num);
+                            focusedField.getText().insert(start, num);
                         }
                     } else if (v.getId() == R.id.keyreturn) {
                         // Return moves from price to quantity; from quantity it closes the
                         // keyboard. nextField stays null in that case, so the hint text is empty.
                         EditText nextField = null;
-                        if (finalTextField == et0) {
-                            et1.requestFocus();
+                        if (focusedField == priceField) {
+                            qtyField.requestFocus();
                             nextField = qtyEdit;
-                        } else if (finalTextField == et1) {
+                        } else if (focusedField == qtyField) {
                             keyboardWindow.dismiss();
                             if(Build.VERSION.SDK_INT==Build.VERSION_CODES.N){
                                 ticketPopup.dismiss();
@@ -2598,14 +2598,14 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                     } else {
                         // Any other key inserts its label at the caret, replacing a selection, so
                         // keys with longer labels insert all of them.
-                        int oriStrLen = finalTextField.getText().toString().length();
+                        int oriStrLen = focusedField.getText().toString().length();
 
                         String num = (String) ((TextView) v).getText();
-                        int start = finalTextField.getSelectionStart();
-                        int end = finalTextField.getSelectionEnd();
+                        int start = focusedField.getSelectionStart();
+                        int end = focusedField.getSelectionEnd();
                         if (end != start)
-                            finalTextField.getText().delete(start, end);
-                        finalTextField.getText().insert(start, num);
+                            focusedField.getText().delete(start, end);
+                        focusedField.getText().insert(start, num);
 
 
                         // The quantity is reparsed and reformatted. The caret moves by the length
@@ -2613,13 +2613,13 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                         if (qtyEdit.isFocused()) {
                             qtyEdit.setText(Util.formatQty(getQtyValue()));
 
-                            int newStrLen = finalTextField.getText().toString().length();
+                            int newStrLen = focusedField.getText().toString().length();
                             int offset = newStrLen - oriStrLen;
                             int newIdx = (end + offset);
 							if(newIdx>0)
-								finalTextField.setSelection(newIdx);
+								focusedField.setSelection(newIdx);
 							else
-								finalTextField.setSelection(1);
+								focusedField.setSelection(1);
 
 						}
                     }
@@ -2651,15 +2651,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
      * Shows the hint on the label. Tapping the label builds the list from the field's current
      * value and opens the spinner; picking an item writes it into the field.
      */
-    private void bindSpinnerPicker(TextView t, final Spinner d, final EditText EditTextField)
+    private void bindSpinnerPicker(TextView label, final Spinner spinner, final EditText editText)
     {
-        t.setText(getHintText(EditTextField));
-        d.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        label.setText(getHintText(editText));
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 String selected = adapterView.getItemAtPosition(position).toString();
-                EditTextField.setText(selected);
-                EditTextField.setSelection(selected.length());
+                editText.setText(selected);
+                editText.setSelection(selected.length());
             }
 
             @Override
@@ -2668,11 +2668,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
             }
         });
 
-        t.setOnClickListener(new View.OnClickListener() {
+        label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                populateSpinner(d, EditTextField);
-                d.performClick();
+                populateSpinner(spinner, editText);
+                spinner.performClick();
             }
         });
     }
@@ -2761,32 +2761,32 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	/**
 	 * Builds the spinner list around the field's current value and preselects that value.
 	 */
-	private void populateSpinner(Spinner d, EditText EditTextField){
+	private void populateSpinner(Spinner spinner, EditText editText){
 
         List<String> list = new ArrayList<String>();
         QuoteItem2 cachedQuote = ServerSession.findQuote(exchangeCode+stockCode);
         // With no cached quote the list is a single "0".
         if(cachedQuote==null){
-            if(EditTextField == priceEdit){
+            if(editText == priceEdit){
                 list.add("0");
-                d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
-            } else  if( EditTextField == qtyEdit){
+                spinner.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
+            } else  if( editText == qtyEdit){
                 list.add("0");
-                d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
+                spinner.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
             }
 
-            ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(hostActivity,android.R.layout.simple_spinner_item, list);
-            dataAdapter2.setDropDownViewResource(R.layout.myspinner_item);
-            d.setAdapter(dataAdapter2);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(hostActivity,android.R.layout.simple_spinner_item, list);
+            dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
+            spinner.setAdapter(dataAdapter);
             return;
         }
-        String text = EditTextField.getText().toString();
+        String text = editText.getText().toString();
 
         int lotSize = Integer.parseInt(cachedQuote.getLotSize());
         int qtyValue = 0;
-        int notMove = -1;
+        int currentIndex = -1;
         double priceValue=0;
-        if(EditTextField==qtyEdit){
+        if(editText==qtyEdit){
 
             if(!"".equals(text)){
                 try {
@@ -2816,15 +2816,15 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                 list.add(0, Util.formatQty(v2));
             }
             // Index of the current quantity, recorded before the higher lots are appended.
-            notMove = list.size()-1;
+            currentIndex = list.size()-1;
             for (int i = 0; i < qtySteps; i++)
             {
                 qtyValue = Util.nextLotQty(qtyValue, lotSize);
                 list.add(Util.formatQty(qtyValue));
             }
 
-            d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
-        }else if(EditTextField==priceEdit){
+            spinner.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Qty));
+        }else if(editText==priceEdit){
             if(!"".equals(text)){
                 try {
                     priceValue = Util.parsePrice(text);
@@ -2850,37 +2850,37 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
                 list.add(0, Util.formatPrice(v1));
             }
             // size-2 is the entry one spread below the first up-step, which is the current price.
-            notMove = list.size()-1-1;
+            currentIndex = list.size()-1-1;
             for (i = 0; i < priceSteps; i++)
             {
                 up = Util.spreadUp(1,up);
                 list.add(Util.formatPrice(up));
             }
-            d.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
+            spinner.setPrompt(parentFragment.getActivity().getResources().getString(R.string.OrdTicket_Price));
         }
 
 
         if (!ascending)
         {
-            List<String> list2 = new ArrayList<String>();
+            List<String> reversed = new ArrayList<String>();
             int size = list.size();
             for (int i = size - 1; i >= 0; i--)
             {
-                list2.add(list.get(i));
+                reversed.add(list.get(i));
             }
-            // Mirrors the index for the reversed list: size 101 and notMove 50 give 50.
-            int i  = size - notMove-1;
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, list2);
+            // Mirrors the index for the reversed list: size 101 and currentIndex 50 give 50.
+            int i  = size - currentIndex-1;
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, reversed);
             dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
 
-            d.setAdapter(dataAdapter);
-            d.setSelection(i);
+            spinner.setAdapter(dataAdapter);
+            spinner.setSelection(i);
         }else{
 
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(hostActivity, android.R.layout.simple_spinner_item, list);
             dataAdapter.setDropDownViewResource(R.layout.myspinner_item);
-            d.setAdapter(dataAdapter);
-            d.setSelection(notMove);
+            spinner.setAdapter(dataAdapter);
+            spinner.setSelection(currentIndex);
 
         }
 
@@ -3004,14 +3004,14 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
     private boolean validateOrderInput()
     {
         Resources r = parentFragment.getResources();
-        String oType;
+        String typeCode;
         if((queueType==null)||queueType.equals("")){
-            oType =   orderType;
+            typeCode =   orderType;
         }else {
-            oType =  queueType;
+            typeCode =  queueType;
         }
-        OrderTypeStruct ots = OrderTypeStruct.getOrderTypeStruct(oType,parentFragment.getActivity());
-		if(!ots.getOrderTypeCode().equals("A")){
+        OrderTypeStruct orderTypeStruct = OrderTypeStruct.getOrderTypeStruct(typeCode,parentFragment.getActivity());
+		if(!orderTypeStruct.getOrderTypeCode().equals("A")){
 			if(!isAtMarket()) {
 				if (getPriceValue() <= 0) {
 					Toast msg = Toast.makeText(contentView.getContext(), r.getText(R.string.OrdTicket_invalid_price), Toast.LENGTH_SHORT);
