@@ -190,7 +190,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     private String refNo;
     private boolean setNominalPrice;
     private boolean priceRefreshPending;
-    public boolean keyboardBlocked;
+    public boolean confirmPending;
     private boolean priceMinusHeld;
     private boolean pricePlusHeld;
     private boolean qtyMinusHeld;
@@ -265,7 +265,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         refNo = "";
         setNominalPrice = false;
         priceRefreshPending = false;
-        keyboardBlocked = false;
+        confirmPending = false;
         priceMinusHeld = false;
         pricePlusHeld = false;
         qtyMinusHeld = false;
@@ -2157,7 +2157,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
      * Price pushes are applied only while the ticket is showing and no confirm is pending.
      */
     public void onPriceUpdated(final double newNominalPrice) {
-        if (this.ticketPopup != null && this.ticketPopup.isShowing() && !this.keyboardBlocked) {
+        if (this.ticketPopup != null && this.ticketPopup.isShowing() && !this.confirmPending) {
             this.applyNominalPrice(newNominalPrice);
         }
     }
@@ -2386,16 +2386,16 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     BidAskChinaTicketForQuoteFM.this.submitModifyOrder();
                     BidAskChinaTicketForQuoteFM.this.setBidAskEnabled(false);
                 }
-                // Both buttons release keyboardBlocked and price updates, which confirmOrder and
+                // Both buttons release confirmPending and price updates, which confirmOrder and
                 // the bid/ask button had held.
-                BidAskChinaTicketForQuoteFM.this.keyboardBlocked = false;
+                BidAskChinaTicketForQuoteFM.this.confirmPending = false;
                 BidAskChinaTicketForQuoteFM.this.setPriceUpdatesEnabled(true);
             }
         });
         this.confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.rootView.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                BidAskChinaTicketForQuoteFM.this.keyboardBlocked = false;
+                BidAskChinaTicketForQuoteFM.this.confirmPending = false;
                 BidAskChinaTicketForQuoteFM.this.setPriceUpdatesEnabled(true);
             }
         });
@@ -2993,7 +2993,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
             }
         }
         // Blocks incoming price pushes while the confirm dialog is open. See onPriceUpdated.
-        this.keyboardBlocked = true;
+        this.confirmPending = true;
         this.showOrderConfirm(null);
     }
     
