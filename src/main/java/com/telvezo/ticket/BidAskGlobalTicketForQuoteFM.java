@@ -235,7 +235,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 */
 	private double origPrice;
 	private long origQty;
-    public Handler uiHandler=new Handler()
+    public Handler noopHandler=new Handler()
     {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
