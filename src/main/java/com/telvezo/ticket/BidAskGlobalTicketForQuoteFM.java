@@ -99,7 +99,7 @@ import java.util.Map;
 /**
  * Order ticket for one stock: a PopupWindow holding the form plus a separate custom keyboard
  * popup. show2 is the entry point. It places new limit orders for exchangeCode and receives
- * replies through onResponse and onTradeResponse.
+ * replies through processMessage and onTradeResponse.
  */
 public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements QuoteListener{
 	/**
