@@ -3172,11 +3172,11 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     private void loadStockByCode(String code) {
         isRecentLoading = true;
         unsubscribe(stockCodes, stockTypes);
-        String stockCode = String.valueOf(code);
+        String quoteCode = String.valueOf(code);
         stockCodes.clear();
-        stockCodes.add(stockCode);
+        stockCodes.add(quoteCode);
         stockTypes.clear();
-        if (ServerSession.findQuote(stockCode) == null) {
+        if (ServerSession.findQuote(quoteCode) == null) {
             stockTypes.add("2");
             stockTypes.add("3");
             stockTypes.add("4");
