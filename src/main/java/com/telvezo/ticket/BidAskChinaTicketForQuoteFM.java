@@ -594,10 +594,10 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
     /**
      * Setting stockLoadFromRecent first routes the next quote update to applyRecentStock.
      */
-    private void loadStockByCode(final String stockCode) {
+    private void loadStockByCode(final String code) {
         this.stockLoadFromRecent = true;
         this.unsubscribe(this.matchedKeys, this.matchedValues);
-        final String quoteKey = String.valueOf(stockCode);
+        final String quoteKey = String.valueOf(code);
         this.matchedKeys.clear();
         this.matchedKeys.add(quoteKey);
         this.matchedValues.clear();
@@ -819,9 +819,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.recentStockInfo.setValuesFromRecent(quote);
         // The code shown comes from dtdcStockCode, not from the quote.
         this.recentStockInfo.setStockCode(StockFormatter.padToFiveDigitsStr(this.dtdcStockCode));
-        final String stockCode = this.recentStockInfo.getStockCode();
+        final String code = this.recentStockInfo.getStockCode();
         this.stockNameView.setText(this.recentStockInfo.getStockName());
-        this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(stockCode));
+        this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(code));
         this.currencyView.setText(Util.formatCurrency(this.recentStockInfo.getCurrency()));
         this.stockLoadFromRecent = false;
     }
@@ -892,9 +892,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         this.stockInfo.setValuesFromRecent(quote);
         this.stockInfo.setStockCode(StockFormatter.padToFiveDigitsStr(this.stockCode));
-        final String stockCode = this.stockInfo.getStockCode();
+        final String code = this.stockInfo.getStockCode();
         this.stockNameView.setText(this.stockInfo.getStockName());
-        this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(stockCode));
+        this.stockCodeView.setText(StockFormatter.padToFiveDigitsStr(code));
         this.currencyView.setText(Util.formatCurrency(this.stockInfo.getCurrency()));
         final Resources resources = this.rootView.getContext().getResources();
         if (this.stockInfo.getLotSize() > 0) {
