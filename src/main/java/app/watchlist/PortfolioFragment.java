@@ -154,15 +154,15 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	private List<String> backupCodes = new ArrayList<String>();
 	private TouchInterceptor.DropListener dropListener = new TouchInterceptor.DropListener() {
 		@Override
-		public void drop(int paramInt1, int paramInt2) {
-			if (paramInt1 == paramInt2) {
+		public void drop(int from, int to) {
+			if (from == to) {
 				return;
 			}
 			dirty = true;
-			String portfolioCode = (String) portfolioCodes.get(paramInt1);
-			portfolioCodes.remove(paramInt1);
-			if (paramInt2 < portfolioCodes.size()) {
-				portfolioCodes.add(paramInt2, portfolioCode);
+			String portfolioCode = (String) portfolioCodes.get(from);
+			portfolioCodes.remove(from);
+			if (to < portfolioCodes.size()) {
+				portfolioCodes.add(to, portfolioCode);
 			} else {
 				int size = portfolioCodes.size();
 				portfolioCodes.add(size, portfolioCode);
@@ -187,8 +187,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * ignoring case; a null or empty response counts as failure. Values go into the query string
 	 * as given.
 	 */
-	public static boolean addStockRemote(Context paramContext, String paramString1, String paramString2, String code, String holding, String avg, String fee, String date) {
-		String address = paramString1 + "?cpcode=6&ccode=" + code + "&choldingshares=" + holding + "&cavgprice=" + avg + "&chandingfee=" + fee + "&yyyyMMdd=" + date + paramString2;
+	public static boolean addStockRemote(Context context, String url, String auth, String code, String holding, String avg, String fee, String date) {
+		String address = url + "?cpcode=6&ccode=" + code + "&choldingshares=" + holding + "&cavgprice=" + avg + "&chandingfee=" + fee + "&yyyyMMdd=" + date + auth;
 		boolean success = false;
 		List<String> result = ServerSession.fetchList(address);
 		if (result != null && result.size() > 0 && ((String) result.get(0)).equalsIgnoreCase("true")) {
@@ -201,18 +201,18 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Deletes all codes in one request, joined by commas: [A, B] becomes "&ccode=A,B". An empty
 	 * list returns false without contacting the server.
 	 */
-	private boolean deleteStocksRemote(List<String> paramArrayList) {
+	private boolean deleteStocksRemote(List<String> codes) {
 		String str = "&ccode=";
 		boolean result = false;
-		int size = paramArrayList.size();
+		int size = codes.size();
 		if (size <= 0) {
 			return false;
 		}
-		for (int i = 0; i < paramArrayList.size(); i++) {
-			if (i == paramArrayList.size() - 1) {
-				str = str + (String) paramArrayList.get(i);
+		for (int i = 0; i < codes.size(); i++) {
+			if (i == codes.size() - 1) {
+				str = str + (String) codes.get(i);
 			} else {
-				str = str + (String) paramArrayList.get(i) + ",";
+				str = str + (String) codes.get(i) + ",";
 			}
 		}
 		List<String> localArrayList = ServerSession.fetchList(deleteUrl + "?cpcode=6" + str + authParams);
@@ -241,58 +241,58 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Returns shares × price as text, or "" when either is empty. The first argument must be
 	 * integer text or Long.valueOf throws. Used for cost: 1000 shares at 2.5 gives "2500.0".
 	 */
-	final String calcMarketValue(String paramString1, String paramString2) {
-		if ((paramString1.equals("")) || (paramString2.equals(""))) {
+	final String calcMarketValue(String shares, String price) {
+		if ((shares.equals("")) || (price.equals(""))) {
 			return "";
 		}
-		return String.valueOf(Long.valueOf(paramString1).longValue() * Double.valueOf(paramString2).doubleValue());
+		return String.valueOf(Long.valueOf(shares).longValue() * Double.valueOf(price).doubleValue());
 	}
 
 	/**
 	 * Returns price × shares as text, or "" when either is empty or shares is zero. Used for
 	 * market value: 3.2 × 500 gives "1600.0".
 	 */
-	final String calcCost(String paramString1, String paramString2) {
-		if ((paramString1.equals("")) || (paramString2.equals("")) || (Long.valueOf(paramString2).longValue() == 0L)) {
+	final String calcCost(String price, String shares) {
+		if ((price.equals("")) || (shares.equals("")) || (Long.valueOf(shares).longValue() == 0L)) {
 			return "";
 		}
-		return String.valueOf(Double.valueOf(paramString1).doubleValue() * Long.valueOf(paramString2).longValue());
+		return String.valueOf(Double.valueOf(price).doubleValue() * Long.valueOf(shares).longValue());
 	}
 
 	/**
 	 * Profit is price × shares − cost − fee, where an empty cost or fee counts as zero. Example:
 	 * 3.0 × 1000 − 2500 − 10 gives "490.0". An empty price or shares, or zero shares, gives "".
 	 */
-	final String calcPlValue(String paramString1, String paramString2, String paramString3, String paramString4) {
-		if ((paramString1.equals("")) || (paramString3.equals("")) || (Long.valueOf(paramString3).longValue() == 0L)) {
+	final String calcPlValue(String price, String cost, String shares, String fee) {
+		if ((price.equals("")) || (shares.equals("")) || (Long.valueOf(shares).longValue() == 0L)) {
 			return "";
 		}
-		double d2;
-		double d3;
-		double d4 = Double.valueOf(paramString1).doubleValue();
-		long temp = Long.valueOf(paramString3).longValue();
-		if (paramString2.equals("")) {
-			d2 = 0.0D;
+		double costValue;
+		double feeValue;
+		double priceValue = Double.valueOf(price).doubleValue();
+		long shareCount = Long.valueOf(shares).longValue();
+		if (cost.equals("")) {
+			costValue = 0.0D;
 		} else {
-			d2 = Double.valueOf(paramString2).doubleValue();
+			costValue = Double.valueOf(cost).doubleValue();
 		}
-		if (paramString4.equals("")) {
-			d3 = 0.0D;
+		if (fee.equals("")) {
+			feeValue = 0.0D;
 		} else {
-			d3 = Double.valueOf(paramString4).doubleValue();
+			feeValue = Double.valueOf(fee).doubleValue();
 		}
-		return String.valueOf(d4 * temp - d2 - d3);
+		return String.valueOf(priceValue * shareCount - costValue - feeValue);
 	}
 
 	/**
 	 * Ratio of profit to cost, or "" when either is empty or cost is zero. Example: 490 / 2500
 	 * gives "0.196", which bindDetail shows as "+19.60".
 	 */
-	final String calcPlRatio(String paramString1, String paramString2) {
-		if ((paramString1.equals("")) || (paramString2.equals("")) || (Double.valueOf(paramString2).doubleValue() == 0.0D)) {
+	final String calcPlRatio(String pl, String cost) {
+		if ((pl.equals("")) || (cost.equals("")) || (Double.valueOf(cost).doubleValue() == 0.0D)) {
 			return "";
 		}
-		return String.valueOf(Double.valueOf(paramString1).doubleValue() / Double.valueOf(paramString2).doubleValue());
+		return String.valueOf(Double.valueOf(pl).doubleValue() / Double.valueOf(cost).doubleValue());
 	}
 
 	/**
@@ -300,14 +300,14 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * the first line contains "{", and otherwise a one-element list holding "". Callers treat more
 	 * than one element as found, null as a lookup error and one element as an unknown code.
 	 */
-	public static ArrayList<String> fetchNameOptions(Context paramContext, String paramString) {
-		List<String> localArrayList1 = ServerSession.fetchList(MQS.appResources.getString(R.string.portfolio_rt_for_free) + "?code=" + paramString);
-		if (localArrayList1 == null) {
+	public static ArrayList<String> fetchNameOptions(Context context, String code) {
+		List<String> lines = ServerSession.fetchList(MQS.appResources.getString(R.string.portfolio_rt_for_free) + "?code=" + code);
+		if (lines == null) {
 			return null;
 		}
-		if (localArrayList1.size() != 0) {
+		if (lines.size() != 0) {
 			ShareholdingParser localShareholdingParser = new ShareholdingParser();
-			Iterator<String> localIterator = localArrayList1.iterator();
+			Iterator<String> localIterator = lines.iterator();
 			if (!localIterator.hasNext()) {
 				return null;
 			}
@@ -315,24 +315,24 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			if (str.indexOf("{") >= 0) {
 				return localShareholdingParser.parseNamePairs(str);
 			}
-			localArrayList1.clear();
+			lines.clear();
 		}
-		localArrayList1.add("");
-		return (ArrayList) localArrayList1;
+		lines.add("");
+		return (ArrayList) lines;
 	}
 
 	/**
 	 * Refills the shared holdingRows in place. On an unparseable response it stays empty rather
 	 * than keeping old rows.
 	 */
-	public static void loadHoldings(String paramString1, String paramString2) {
+	public static void loadHoldings(String url, String auth) {
 		if (holdingRows != null) {
 			holdingRows.clear();
 		} else {
 			holdingRows = new ArrayList();
 		}
 		ShareholdingParser localShareholdingParser = new ShareholdingParser();
-		ArrayList localArrayList = ShareholdingParser.parseHoldingRecords((ArrayList) ServerSession.fetchList(paramString1 + "?cpcode=6" + paramString2));
+		ArrayList localArrayList = ShareholdingParser.parseHoldingRecords((ArrayList) ServerSession.fetchList(url + "?cpcode=6" + auth));
 		if (localArrayList != null) {
 			holdingRows.addAll(localArrayList);
 		}
@@ -351,8 +351,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Each code's selection item records its row index, so SelectionComparator can restore the
 	 * server's order.
 	 */
-	public static void loadSelectionStates(String paramString1, String paramString2) {
-		loadHoldings(paramString1, paramString2);
+	public static void loadSelectionStates(String url, String auth) {
+		loadHoldings(url, auth);
 		if ((holdingRows != null) && (holdingRows.size() > 0)) {
 			for (int i = 0; i < holdingRows.size(); i++) {
 				String str = (String) ((HashMap) holdingRows.get(i)).get("code");
@@ -449,10 +449,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	private void loadLocalCodes() {
 		stockEntries.clear();
 		for (int i = 0; i < portfolioCodes.size(); i++) {
-			String paramString = (String) portfolioCodes.get(i);
+			String code = (String) portfolioCodes.get(i);
 			StockQuote localStockQuote = new StockQuote();
-			localStockQuote.setCode(paramString);
-			stockEntries.put(paramString, localStockQuote);
+			localStockQuote.setCode(code);
+			stockEntries.put(code, localStockQuote);
 		}
 	}
 
@@ -519,9 +519,9 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		openAllButton.setOnClickListener(this);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView, View itemView, int itemPosition, long paramLong) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int itemPosition, long id) {
 				// While editing (drag icons shown) a tap opens the edit popup instead of the quote
-				if ((paramAdapterView.getChildAt(0) != null) && (paramAdapterView.getChildAt(0).findViewById(R.id.drag_icon).getVisibility() == View.VISIBLE)) {
+				if ((parent.getChildAt(0) != null) && (parent.getChildAt(0).findViewById(R.id.drag_icon).getVisibility() == View.VISIBLE)) {
 					// In mode "1" a tap while editing toggles the edit popup for that row; other
 					// modes ignore the tap.
 					if (AppSettings.pushMode.equals("1")) {
@@ -544,11 +544,11 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					// getChildAt counts only visible children, so the adapter position is offset
 					// by the first visible position. Expanding also marks the code as selected so
 					// the state survives view recycling.
-					if (adapter.isDetailCollapsed(paramAdapterView.getChildAt(itemPosition - paramAdapterView.getFirstVisiblePosition()))) {
-						adapter.showDetail(paramAdapterView.getChildAt(itemPosition - paramAdapterView.getFirstVisiblePosition()), itemPosition);
+					if (adapter.isDetailCollapsed(parent.getChildAt(itemPosition - parent.getFirstVisiblePosition()))) {
+						adapter.showDetail(parent.getChildAt(itemPosition - parent.getFirstVisiblePosition()), itemPosition);
 						selectionStates.get(portfolioCodes.get(itemPosition)).setSelected(true);
 					} else {
-						adapter.hideDetail(paramAdapterView.getChildAt(itemPosition - paramAdapterView.getFirstVisiblePosition()));
+						adapter.hideDetail(parent.getChildAt(itemPosition - parent.getFirstVisiblePosition()));
 						selectionStates.get(portfolioCodes.get(itemPosition)).setSelected(false);
 					}
 				} else {
@@ -565,8 +565,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	/**
 	 * true shows the list and hides the loading view; false does the reverse.
 	 */
-	private void toggleLoading(boolean paramBoolean) {
-		if (paramBoolean) {
+	private void toggleLoading(boolean showList) {
+		if (showList) {
 			loadingLayout.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			return;
@@ -578,8 +578,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	/**
 	 * Same request shape and success rule as addStockRemote, for one holding being modified.
 	 */
-	private boolean updateStockRemote(Context context, String address, String comitter, String paramStockCode, String holdingShares, String avgprice, String fee, String date) {
-		String addr = address + "?cpcode=6&ccode=" + paramStockCode + "&choldingshares=" + holdingShares + "&cavgprice=" + avgprice + "&chandingfee=" + fee + "&yyyyMMdd=" + date + comitter;
+	private boolean updateStockRemote(Context context, String address, String auth, String stockCode, String holdingShares, String avgprice, String fee, String date) {
+		String addr = address + "?cpcode=6&ccode=" + stockCode + "&choldingshares=" + holdingShares + "&cavgprice=" + avgprice + "&chandingfee=" + fee + "&yyyyMMdd=" + date + auth;
 		boolean success = false;
 		List<String> linkedList = ServerSession.fetchList(addr);
 		if (linkedList != null && linkedList.size() > 0 && ((String) linkedList.get(0)).equalsIgnoreCase("true")) {
@@ -591,10 +591,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 
 	/**
 	 * Sends several holdings in one request as parallel comma-separated lists, so every array must
-	 * be as long as paramStockCode. Two codes A and B give
+	 * be as long as stockCodes. Two codes A and B give
 	 * "?cpcode=6,6&ccode=A,B&choldingshares=…".
 	 */
-	private boolean updateStocksRemote(Context context, String address, String comitter, String[] paramStockCode, String[] holdingShares, String[] avgprice, String[] fee, String[] date) {
+	private boolean updateStocksRemote(Context context, String address, String auth, String[] stockCodes, String[] holdingShares, String[] avgprice, String[] fee, String[] date) {
 		String cpC = "?cpcode=";
 		String codeC = "&ccode=";
 		String holdingC = "&choldingshares=";
@@ -602,13 +602,13 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		String feeC = "&chandingfee=";
 		String dateC = "&yyyyMMdd=";
 		boolean success = false;
-		for (int i = 0; i < paramStockCode.length; i++) {
-			String stockCode = paramStockCode[i];
+		for (int i = 0; i < stockCodes.length; i++) {
+			String stockCode = stockCodes[i];
 			String hardingShareS = holdingShares[i];
 			String avgPrice = avgprice[i];
 			String feeS = fee[i];
 			String dateS = date[i];
-			if (i == paramStockCode.length - 1) {
+			if (i == stockCodes.length - 1) {
 				cpC = cpC + "6";
 				codeC = codeC + stockCode;
 				holdingC = holdingC + hardingShareS;
@@ -624,7 +624,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				dateC = dateC + dateS + ",";
 			}
 		}
-		String addr = address + cpC + codeC + holdingC + avgpriceC + feeC + dateC + comitter;
+		String addr = address + cpC + codeC + holdingC + avgpriceC + feeC + dateC + auth;
 		List<String> linkedList = ServerSession.fetchList(addr);
 		if (linkedList != null && linkedList.size() > 0 && ((String) linkedList.get(0)).equalsIgnoreCase("true")) {
 			success = true;
@@ -662,11 +662,11 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Computes totals on its own thread and posts MSG_TOTALS; onMessage reads portfolioSummary
 	 * only after that message.
 	 */
-	public void computeSummaryAsync(List<String> paramList) {
+	public void computeSummaryAsync(List<String> ignoreCodes) {
 		new Thread() {
 			@Override
 			public void run() {
-				portfolioSummary = PortfolioCalculator.calculatePortfolio(PortfolioFragment.this.portfolioCodes, (List) paramList, stockEntries);
+				portfolioSummary = PortfolioCalculator.calculatePortfolio(PortfolioFragment.this.portfolioCodes, (List) ignoreCodes, stockEntries);
 				msgHandler.sendEmptyMessage(1010);
 			}
 		}.start();
@@ -675,48 +675,48 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	/**
 	 * Blanks every field and resets the date to the calendar's current value.
 	 */
-	void clearAddForm(AddFormViews paramAddForm) {
-		paramAddForm.codeField.setText("");
-		paramAddForm.nameView.setText("");
-		paramAddForm.sharesField.setText("");
-		paramAddForm.avgPriceField.setText("");
-		paramAddForm.feeField.setText("");
+	void clearAddForm(AddFormViews form) {
+		form.codeField.setText("");
+		form.nameView.setText("");
+		form.sharesField.setText("");
+		form.avgPriceField.setText("");
+		form.feeField.setText("");
 		Date date = calendar.getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-		paramAddForm.dateView.setText(dateFormat.format(date));
+		form.dateView.setText(dateFormat.format(date));
 	}
 
 	/**
 	 * Reuses the holder stored in the view's tag. In mode "1" on tab 3, a tap on the row opens the
 	 * quote, except while editing.
 	 */
-	RowHolder createRowHolder(View paramView, final String paramString) {
-		RowHolder rowHolder = (RowHolder) paramView.getTag();
+	RowHolder createRowHolder(View view, final String code) {
+		RowHolder rowHolder = (RowHolder) view.getTag();
 		if (rowHolder == null) {
 			rowHolder = new PortfolioFragment.RowHolder();
-			rowHolder.stockRow = ((LinearLayout) paramView.findViewById(R.id.stock));
-			rowHolder.deleteIcon = ((ImageView) paramView.findViewById(R.id.delete_icon));
-			rowHolder.codeText = ((TransTextView) paramView.findViewById(R.id.code));
-			rowHolder.arrowImg = ((ImageView) paramView.findViewById(R.id.arrow_img));
-			rowHolder.nominalText = ((TransTextView) paramView.findViewById(R.id.nominal));
-			rowHolder.nameText = ((TransTextView) paramView.findViewById(R.id.name));
-			rowHolder.changeText = ((TransTextView) paramView.findViewById(R.id.change));
-			rowHolder.changePerText = ((TransTextView) paramView.findViewById(R.id.change_per));
-			rowHolder.dragIcon = ((ImageView) paramView.findViewById(R.id.drag_icon));
-			rowHolder.detailLayout = ((LinearLayout) paramView.findViewById(R.id.layout4iq));
-			rowHolder.flagIcon = ((ImageView) paramView.findViewById(R.id.iv_flag));
-			rowHolder.plText = ((TransTextView) paramView.findViewById(R.id.tv_pl));
-			rowHolder.plPerText = ((TransTextView) paramView.findViewById(R.id.tv_pl_per));
-			rowHolder.avgPriceText = ((TransTextView) paramView.findViewById(R.id.tv_avg_price));
-			rowHolder.costText = ((TransTextView) paramView.findViewById(R.id.tv_cost));
-			rowHolder.holdingSharesText = ((TransTextView) paramView.findViewById(R.id.tv_hld_shr));
-			rowHolder.marketValueText = ((TransTextView) paramView.findViewById(R.id.tv_mv));
+			rowHolder.stockRow = ((LinearLayout) view.findViewById(R.id.stock));
+			rowHolder.deleteIcon = ((ImageView) view.findViewById(R.id.delete_icon));
+			rowHolder.codeText = ((TransTextView) view.findViewById(R.id.code));
+			rowHolder.arrowImg = ((ImageView) view.findViewById(R.id.arrow_img));
+			rowHolder.nominalText = ((TransTextView) view.findViewById(R.id.nominal));
+			rowHolder.nameText = ((TransTextView) view.findViewById(R.id.name));
+			rowHolder.changeText = ((TransTextView) view.findViewById(R.id.change));
+			rowHolder.changePerText = ((TransTextView) view.findViewById(R.id.change_per));
+			rowHolder.dragIcon = ((ImageView) view.findViewById(R.id.drag_icon));
+			rowHolder.detailLayout = ((LinearLayout) view.findViewById(R.id.layout4iq));
+			rowHolder.flagIcon = ((ImageView) view.findViewById(R.id.iv_flag));
+			rowHolder.plText = ((TransTextView) view.findViewById(R.id.tv_pl));
+			rowHolder.plPerText = ((TransTextView) view.findViewById(R.id.tv_pl_per));
+			rowHolder.avgPriceText = ((TransTextView) view.findViewById(R.id.tv_avg_price));
+			rowHolder.costText = ((TransTextView) view.findViewById(R.id.tv_cost));
+			rowHolder.holdingSharesText = ((TransTextView) view.findViewById(R.id.tv_hld_shr));
+			rowHolder.marketValueText = ((TransTextView) view.findViewById(R.id.tv_mv));
 			if ((AppSettings.pushMode.equals("1")) && (WatchlistStreamingFragment.currentTabIndex == 3)) {
 				rowHolder.stockRow.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						if (!WatchlistStreamingFragment.editMode) {
-							MQS.defaultMarketType = paramString;
+							MQS.defaultMarketType = code;
 							MQS.isShMarket = true;
 							MQS.isAutoScroll = MQS.isMarketTypeTwo();
 							MenuFragment.switchMenu(22);
@@ -729,10 +729,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	}
 
 	@Override
-	public void onDataReceived(List<QuoteItem> paramVector) {
+	public void onDataReceived(List<QuoteItem> quotes) {
 		// QuoteUpdateTask copies both lists, so later changes to portfolioCodes or the incoming
 		// list do not reach the pool thread.
-		PortfolioFragment.QuoteUpdateTask quoteUpdateTask = new QuoteUpdateTask(portfolioCodes, paramVector);
+		PortfolioFragment.QuoteUpdateTask quoteUpdateTask = new QuoteUpdateTask(portfolioCodes, quotes);
 		MQS.threadPool1.execute(quoteUpdateTask);
 	}
 
@@ -741,7 +741,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * index whose holding prefills the form with the code locked. Views and listeners are built
 	 * only on the first call.
 	 */
-	void showAddPopup(int paramInt) {
+	void showAddPopup(int position) {
 		if (addPopup == null) {
 			View portfolioPopup = LayoutInflater.from(MQS.appContext.getApplicationContext()).inflate(R.layout.portfolio_iqlist_addview, null);
 			addForm = new AddFormViews();
@@ -755,12 +755,12 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			addForm.closeButton = ((Button) portfolioPopup.findViewById(R.id.close));
 			OnTouchListener onTouchListener = new OnTouchListener() {
 				@Override
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// Clearing and re-requesting focus fires focus changes, so the code field's
 					// lookup runs when another field is touched. Returning false lets the field
 					// still handle the touch.
-					paramView.clearFocus();
-					paramView.requestFocus();
+					v.clearFocus();
+					v.requestFocus();
 					return false;
 				}
 			};
@@ -1021,14 +1021,14 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			addPopup = new PopupWindow(portfolioPopup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		}
 		// Replaced on every call, because the position differs between an add and each edited row.
-		addForm.saveButton.setOnClickListener(new SaveClickListener(this, paramInt));
+		addForm.saveButton.setOnClickListener(new SaveClickListener(this, position));
 		// A fresh calendar, so the date defaults to today each time the popup opens.
 		calendar = Calendar.getInstance();
 		Date now = calendar.getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 		addForm.dateView.setText(dateFormat.format(now));
-		if (paramInt != NEW_POSITION) {
-			String code = portfolioCodes.get(paramInt);
+		if (position != NEW_POSITION) {
+			String code = portfolioCodes.get(position);
 			StockQuote stockQuote = stockEntries.get(code);
 			if (stockQuote != null) {
 				String avgPrice = stockQuote.getAvgPrice();
@@ -1282,7 +1282,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	}
 
 	@Override
-	public void onCodeChanged(String paramString) {
+	public void onCodeChanged(String code) {
 		sendQuoteRequest3(portfolioCodes, categoryList, "1");
 	}
 
@@ -1442,13 +1442,13 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Passes everything through to DatePickerDialog unchanged.
 	 */
 	class PortfolioDatePicker extends DatePickerDialog {
-		public PortfolioDatePicker(Context paramContext, OnDateSetListener paramOnDateSetListener, int paramInt1, int paramInt2, int paramInt3) {
-			super(paramContext, paramOnDateSetListener, paramInt1, paramInt2, paramInt3);
+		public PortfolioDatePicker(Context context, OnDateSetListener listener, int year, int month, int dayOfMonth) {
+			super(context, listener, year, month, dayOfMonth);
 		}
 
 		@Override
-		public void onDateChanged(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3) {
-			super.onDateChanged(paramDatePicker, paramInt1, paramInt2, paramInt3);
+		public void onDateChanged(DatePicker view, int year, int month, int dayOfMonth) {
+			super.onDateChanged(view, year, month, dayOfMonth);
 		}
 	}
 
@@ -1481,8 +1481,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	abstract class PositionClickListener implements OnClickListener {
 		int position;
 
-		public PositionClickListener(int paramInt) {
-			this.position = paramInt;
+		public PositionClickListener(int position) {
+			this.position = position;
 		}
 	}
 
@@ -1509,21 +1509,21 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		String date;
 		String fee;
 		int action;
-		String comitter;
+		String auth;
 		String shares;
 		String name;
 
-		public AddOrUpdateTask(Context paramContext, String paramString1, String committee, String paramString2, String paramName, String paramString3, String paramString4, String paramString5, String paramString6, int paramInt) {
-			context = paramContext;
-			baseUrl = paramString1;
-			comitter = committee;
-			code = paramString2;
-			name = paramName;
-			shares = paramString3;
-			avgPrice = paramString4;
-			fee = paramString5;
-			date = paramString6;
-			action = paramInt;
+		public AddOrUpdateTask(Context context, String baseUrl, String auth, String code, String name, String shares, String avgPrice, String fee, String date, int action) {
+			this.context = context;
+			this.baseUrl = baseUrl;
+			this.auth = auth;
+			this.code = code;
+			this.name = name;
+			this.shares = shares;
+			this.avgPrice = avgPrice;
+			this.fee = fee;
+			this.date = date;
+			this.action = action;
 		}
 
 		@Override
@@ -1531,7 +1531,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			super.run();
 			switch (action) {
 			case NEW_POSITION: // add
-				if (addStockRemote(MQS.appContext, baseUrl, comitter, code, shares, avgPrice, fee, date)) {
+				if (addStockRemote(MQS.appContext, baseUrl, auth, code, shares, avgPrice, fee, date)) {
 					// The new code goes to the end, so its selection index is the last position.
 					portfolioCodes.add(code);
 					StockQuote localStockQuote = new StockQuote();
@@ -1557,7 +1557,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				}
 				break;
 			case 0: // modify
-				if (updateStockRemote(MQS.appContext, updateUrl, comitter, code, shares, avgPrice, fee, date)) {
+				if (updateStockRemote(MQS.appContext, updateUrl, auth, code, shares, avgPrice, fee, date)) {
 					StockQuote localStockQuote = stockEntries.get(code);
 					// A holding removed in the meantime is left alone, and no message is posted.
 					if (localStockQuote == null) {
@@ -1599,16 +1599,16 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			notifyDataSetChanged();
 		}
 
-		public void hideDetail(View paramView) {
-			paramView.findViewById(R.id.layout4iq).setVisibility(View.GONE);
-			((ImageView) paramView.findViewById(R.id.iv_flag)).setImageResource(R.drawable.sort_arrow_descend);
+		public void hideDetail(View rowView) {
+			rowView.findViewById(R.id.layout4iq).setVisibility(View.GONE);
+			((ImageView) rowView.findViewById(R.id.iv_flag)).setImageResource(R.drawable.sort_arrow_descend);
 		}
 
 		/**
 		 * A panel counts as collapsed when it or any ancestor is not visible.
 		 */
-		public boolean isDetailCollapsed(View paramView) {
-			return !paramView.findViewById(R.id.layout4iq).isShown();
+		public boolean isDetailCollapsed(View rowView) {
+			return !rowView.findViewById(R.id.layout4iq).isShown();
 		}
 
 		public void expandAll() {
@@ -1620,16 +1620,16 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			notifyDataSetChanged();
 		}
 
-		public void showDetail(View paramView, int paramInt) {
-			paramView.findViewById(R.id.layout4iq).setVisibility(View.VISIBLE);
-			((ImageView) paramView.findViewById(R.id.iv_flag)).setImageResource(R.drawable.sort_arrow_ascend);
-			RowHolder holder = (RowHolder) paramView.getTag();
+		public void showDetail(View rowView, int position) {
+			rowView.findViewById(R.id.layout4iq).setVisibility(View.VISIBLE);
+			((ImageView) rowView.findViewById(R.id.iv_flag)).setImageResource(R.drawable.sort_arrow_ascend);
+			RowHolder holder = (RowHolder) rowView.getTag();
 			// The panel is shown even when the position is out of range; only the binding is
 			// skipped.
-			if (paramInt >= portfolioCodes.size()) {
+			if (position >= portfolioCodes.size()) {
 				return;
 			}
-			String code = (String) portfolioCodes.get(paramInt);
+			String code = (String) portfolioCodes.get(position);
 			StockQuote localStockQuote = null;
 			if (selectionStates.containsKey(code)) {
 				localStockQuote = (StockQuote) stockEntries.get(code);
@@ -1639,9 +1639,9 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			}
 		}
 
-		public void setCodes(List<String> paramList) {
+		public void setCodes(List<String> newCodes) {
 			codes.clear();
-			codes.addAll(paramList);
+			codes.addAll(newCodes);
 		}
 
 		@Override
@@ -1783,8 +1783,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		 * Fills the detail panel. Profit, cost and market value are rounded down to whole numbers
 		 * before scaling. A profit not starting with "-" gets "+", so zero shows as "+0".
 		 */
-		void bindDetail(RowHolder paramaRowHolder, StockQuote paramStockQuote) {
-			String str = StockFormatter.roundDownToInteger(paramStockQuote.getPl());
+		void bindDetail(RowHolder holder, StockQuote quote) {
+			String str = StockFormatter.roundDownToInteger(quote.getPl());
 			int[] color = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, str, R.color.black);
 			if (!str.equals("")) {
 				str = NumberParser.formatScaled(Double.valueOf(str), 3, false, 1000);
@@ -1792,13 +1792,13 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					str = "+" + str;
 				}
 			}
-			paramaRowHolder.plText.setText(str);
-			paramaRowHolder.plText.setTextColor(color[0]);
-			paramaRowHolder.plPerText.setTextColor(color[0]);
+			holder.plText.setText(str);
+			holder.plText.setTextColor(color[0]);
+			holder.plPerText.setTextColor(color[0]);
 			// The ratio is shown as a percentage with two decimals: 0.196 gives "19.60", with "+"
 			// added only when above zero.
-			if (!paramStockQuote.getPlRatio().equals("")) {
-				str = StockFormatter.formatFixedDecimals(2, Double.valueOf(paramStockQuote.getPlRatio()) * 100.0d);
+			if (!quote.getPlRatio().equals("")) {
+				str = StockFormatter.formatFixedDecimals(2, Double.valueOf(quote.getPlRatio()) * 100.0d);
 			} else {
 				str = "";
 			}
@@ -1807,34 +1807,34 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					str = "+" + str;
 				}
 			}
-			paramaRowHolder.plPerText.setText(str);
-			str = paramStockQuote.getAvgPrice();
+			holder.plPerText.setText(str);
+			str = quote.getAvgPrice();
 			// A zero average price is shown blank.
 			if ((str.equals("")) || (Double.valueOf(str).doubleValue() == 0.0D)) {
 				str = "";
 			} else {
 				str = StockFormatter.formatFixedDecimals(3, Double.valueOf(str).doubleValue());
 			}
-			paramaRowHolder.avgPriceText.setText(str);
-			str = StockFormatter.roundDownToInteger(paramStockQuote.getCost());
+			holder.avgPriceText.setText(str);
+			str = StockFormatter.roundDownToInteger(quote.getCost());
 			if (str.equals("")) {
 				str = "";
 			} else {
 				str = NumberParser.formatScaled(Double.valueOf( str), 3, false, 1000);
 			}
-			paramaRowHolder.costText.setText(str);
-			str = paramStockQuote.getShares();
+			holder.costText.setText(str);
+			str = quote.getShares();
 			if ((str != null) && (!str.equals(""))) {
 				str = NumberParser.formatLongValue(Long.valueOf(str));
 			}
-			paramaRowHolder.holdingSharesText.setText(str);
-			str = StockFormatter.roundDownToInteger(paramStockQuote.getMarketValue());
+			holder.holdingSharesText.setText(str);
+			str = StockFormatter.roundDownToInteger(quote.getMarketValue());
 			if (str.equals("")) {
 				str = "";
 			} else {
 				str = NumberParser.formatScaled(Double.valueOf(str), 3, false, 1000);
 			}
-			paramaRowHolder.marketValueText.setText(str);
+			holder.marketValueText.setText(str);
 		}
 	}
 
@@ -1846,9 +1846,9 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		private List<String> codes;
 		private List<QuoteItem> quotes;
 
-		QuoteUpdateTask(List<String> paramList, List<QuoteItem> paramVector) {
-			codes = new ArrayList(paramList);
-			quotes = new ArrayList(paramVector);
+		QuoteUpdateTask(List<String> codeList, List<QuoteItem> quoteList) {
+			codes = new ArrayList(codeList);
+			quotes = new ArrayList(quoteList);
 		}
 
 		@Override
