@@ -241,7 +241,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Returns shares × price as text, or "" when either is empty. The first argument must be
 	 * integer text or Long.valueOf throws. Used for cost: 1000 shares at 2.5 gives "2500.0".
 	 */
-	final String calcMarketValue(String shares, String price) {
+	final String calcCost(String shares, String price) {
 		if ((shares.equals("")) || (price.equals(""))) {
 			return "";
 		}
@@ -252,7 +252,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 * Returns price × shares as text, or "" when either is empty or shares is zero. Used for
 	 * market value: 3.2 × 500 gives "1600.0".
 	 */
-	final String calcCost(String price, String shares) {
+	final String calcMarketValue(String price, String shares) {
 		if ((price.equals("")) || (shares.equals("")) || (Long.valueOf(shares).longValue() == 0L)) {
 			return "";
 		}
@@ -413,7 +413,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 								localStockQuote.setFee(fee);
 								// Cost is shares × average price; shrHld must be integer text
 								// here.
-								localStockQuote.setCost(calcMarketValue((String) localHashMap.get("shrHld"), (String) localHashMap.get("priceAvg")));
+								localStockQuote.setCost(calcCost((String) localHashMap.get("shrHld"), (String) localHashMap.get("priceAvg")));
 							}
 							String date = "";
 							if (localHashMap.get("date") != null) {
@@ -1541,7 +1541,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					localStockQuote.setAvgPrice(avgPrice);
 					localStockQuote.setFee(fee);
 					localStockQuote.setDate(date);
-					localStockQuote.setCost(calcMarketValue(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
+					localStockQuote.setCost(calcCost(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
 					stockEntries.put(code, localStockQuote);
 					// addedCodes holds only this code, so MSG_SAVE_DONE subscribes just this one.
 					addedCodes.clear();
@@ -1568,10 +1568,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					localStockQuote.setFee(fee);
 					localStockQuote.setDate(date);
 					// Cost is computed first, since profit and the ratio depend on it.
-					localStockQuote.setCost(calcMarketValue(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
+					localStockQuote.setCost(calcCost(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
 					localStockQuote.setPl(calcPlValue(localStockQuote.getLast(), localStockQuote.getCost(), localStockQuote.getShares(), localStockQuote.getFee()));
 					localStockQuote.setPlPer(calcPlRatio(localStockQuote.getPl(), localStockQuote.getCost()));
-					localStockQuote.setMarketValue(calcCost(localStockQuote.getLast(), localStockQuote.getShares()));
+					localStockQuote.setMarketValue(calcMarketValue(localStockQuote.getLast(), localStockQuote.getShares()));
 					msgHandler.sendEmptyMessage(MSG_UPDATE_DONE);
 				} else {
 					msgHandler.sendEmptyMessage(MSG_SAVE_FAILED);

@@ -180,10 +180,10 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
                 localStockQuote.setAvgPrice(avgprice);
                 localStockQuote.setFee(fee);
                 localStockQuote.setDate(date);
-                localStockQuote.setCost(this.fragment.calcMarketValue(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
+                localStockQuote.setCost(this.fragment.calcCost(localStockQuote.getShares(), localStockQuote.getAvgPrice()));
                 localStockQuote.setPl(this.fragment.calcPlValue(localStockQuote.getLast(), localStockQuote.getCost(), localStockQuote.getShares(), localStockQuote.getFee()));
                 localStockQuote.setPlPer(this.fragment.calcPlRatio(localStockQuote.getPl(), localStockQuote.getCost()));
-                localStockQuote.setMarketValue(this.fragment.calcCost(localStockQuote.getLast(), localStockQuote.getShares()));
+                localStockQuote.setMarketValue(this.fragment.calcMarketValue(localStockQuote.getLast(), localStockQuote.getShares()));
                 this.fragment.modifiedCodes.add("SH." + code);
                 this.fragment.computeSummaryAsync(null);
             }
