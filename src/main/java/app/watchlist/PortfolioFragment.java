@@ -431,7 +431,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 						// order the server returned them in.
 						Collections.sort(portfolioCodes, new SelectionComparator());
 						// MSG_LIST_READY shows the list and subscribes to quotes.
-						msgHandler.sendEmptyMessage(1000);
+						msgHandler.sendEmptyMessage(MSG_LIST_READY);
 					} else {
 						// Message 1 redraws the list and totals without subscribing; it is sent
 						// when no holdings came back.
@@ -667,7 +667,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			@Override
 			public void run() {
 				portfolioSummary = PortfolioCalculator.calculatePortfolio(PortfolioFragment.this.portfolioCodes, (List) ignoreCodes, stockEntries);
-				msgHandler.sendEmptyMessage(1010);
+				msgHandler.sendEmptyMessage(MSG_TOTALS);
 			}
 		}.start();
 	}
@@ -990,14 +990,14 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 									super.run();
 									nameCandidates = PortfolioFragment.fetchNameOptions(MQS.appContext, "SH." + codeEditable.toString());
 									if ((nameCandidates != null) && (nameCandidates.size() > 1)) {
-										msgHandler.sendEmptyMessage(1006);
+										msgHandler.sendEmptyMessage(MSG_NAME_LOADED);
 									} else if (nameCandidates == null) {
-										msgHandler.sendEmptyMessage(1020);
+										msgHandler.sendEmptyMessage(MSG_CODE_ERROR);
 									} else {
 										if (nameCandidates.size() != 1) {
 											return;
 										}
-										msgHandler.sendEmptyMessage(1007);
+										msgHandler.sendEmptyMessage(MSG_CODE_BAD);
 									}
 								}
 							}.start();
@@ -1087,7 +1087,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				toggleLoading(true);
 			}
 			break;
-		case 1000:
+		case MSG_LIST_READY:
 			toggleLoading(true);
 			adapter.setCodes(portfolioCodes);
 			adapter.notifyDataSetChanged();
@@ -1100,7 +1100,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				sendQuoteRequest3(portfolioCodes, categoryList, "1");
 			}
 			break;
-		case 1001:
+		case MSG_SAVE_START:
 			if (addPopup != null) {
 				addPopup.dismiss();
 			}
@@ -1112,7 +1112,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			}
 			progressDialog.show();
 			break;
-		case 1003:
+		case MSG_CLOSE_ADD:
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -1122,13 +1122,13 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			clearAddForm(addForm);
 			adapter.notifyDataSetChanged();
 			break;
-		case 1005:
+		case MSG_SAVE_FAILED:
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
 			break;
-		case 1006:
+		case MSG_NAME_LOADED:
 			// English uses the second candidate and other languages the first. This message is
 			// only sent when there are at least two.
 			if (MQS.isLanguage("en")) {
@@ -1137,7 +1137,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				addForm.nameView.setText((CharSequence) nameCandidates.get(0));
 			}
 			break;
-		case 1007:
+		case MSG_CODE_BAD:
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -1146,7 +1146,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			addForm.nameView.setText("");
 			Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_bad), Toast.LENGTH_SHORT).show();
 			break;
-		case 1002:
+		case MSG_SAVE_DONE:
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -1160,20 +1160,20 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				sendQuoteRequest3(addedCodes, categoryList, "1");
 			}
 			break;
-		case 1008:
+		case MSG_UPDATE_DONE:
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.save_success), Toast.LENGTH_SHORT).show();
 			break;
-		case 1009:
+		case MSG_HIDE_DIALOG:
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
 			break;
 		// deletedCodes is cleared in finally, so a failed unsubscribe does not carry those codes
 		// into the next edit.
-		case 1004:
+		case MSG_SYNC_DONE:
 			try {
 				TcpConnectController connection = StreamingManager.client;
 				if ((connection != null) && (connection.getSender() != null)) {
@@ -1188,7 +1188,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				adapter.notifyDataSetChanged();
 			}
 			break;
-		case 1010: {
+		case MSG_TOTALS: {
 			// A portfolio with zero total value shows "--" in both totals.
 			if (portfolioSummary.totalPresentValue == 0.0D) {
 				totalMarketValue.setText("--");
@@ -1223,7 +1223,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			}
 			break;
 		}
-		case 1020:
+		case MSG_CODE_ERROR:
 			Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_error), Toast.LENGTH_SHORT).show();
 			break;
 		// Posted by the refresh timer.
@@ -1277,8 +1277,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	}
 
 	void showDatePicker() {
-		// 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; the month is zero-based.
-		new PortfolioDatePicker(MQS.mainActivityFragment, dateSetListener, calendar.get(1), calendar.get(2), calendar.get(5)).show();
+		// The month is zero-based.
+		new PortfolioDatePicker(MQS.mainActivityFragment, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	@Override
@@ -1393,7 +1393,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 									portfolioCodes.clear();
 									portfolioCodes.addAll(backupCodes);
 									deletedCodes.clear();
-									msgHandler.sendEmptyMessage(1005);
+									msgHandler.sendEmptyMessage(MSG_SAVE_FAILED);
 									msgHandler.sendEmptyMessage(1);
 								}
 								computeSummaryAsync(null);
@@ -1551,9 +1551,9 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					localCollapsibleItem.setSelected(false);
 					localCollapsibleItem.setCode(String.valueOf(portfolioCodes.size() - 1));
 					selectionStates.put(code, localCollapsibleItem);
-					msgHandler.sendEmptyMessage(1002);
+					msgHandler.sendEmptyMessage(MSG_SAVE_DONE);
 				} else {
-					msgHandler.sendEmptyMessage(1005);
+					msgHandler.sendEmptyMessage(MSG_SAVE_FAILED);
 				}
 				break;
 			case 0: // modify
