@@ -159,7 +159,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				return;
 			}
 			dirty = true;
-			String portfolioCode = (String) portfolioCodes.get(from);
+			String portfolioCode = portfolioCodes.get(from);
 			portfolioCodes.remove(from);
 			if (to < portfolioCodes.size()) {
 				portfolioCodes.add(to, portfolioCode);
@@ -191,7 +191,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		String address = url + "?cpcode=6&ccode=" + code + "&choldingshares=" + holding + "&cavgprice=" + avg + "&chandingfee=" + fee + "&yyyyMMdd=" + date + auth;
 		boolean success = false;
 		List<String> result = ServerSession.fetchList(address);
-		if (result != null && result.size() > 0 && ((String) result.get(0)).equalsIgnoreCase("true")) {
+		if (result != null && result.size() > 0 && result.get(0).equalsIgnoreCase("true")) {
 			success = true;
 		}
 		return success;
@@ -210,13 +210,13 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		}
 		for (int i = 0; i < codes.size(); i++) {
 			if (i == codes.size() - 1) {
-				str = str + (String) codes.get(i);
+				str = str + codes.get(i);
 			} else {
-				str = str + (String) codes.get(i) + ",";
+				str = str + codes.get(i) + ",";
 			}
 		}
 		List<String> localArrayList = ServerSession.fetchList(deleteUrl + "?cpcode=6" + str + authParams);
-		if (localArrayList != null && localArrayList.size() > 0 && ((String) localArrayList.get(0)).equalsIgnoreCase("true")) {
+		if (localArrayList != null && localArrayList.size() > 0 && localArrayList.get(0).equalsIgnoreCase("true")) {
 			result = true;
 		}
 		return result;
@@ -311,7 +311,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			if (!localIterator.hasNext()) {
 				return null;
 			}
-			String str = (String) localIterator.next();
+			String str = localIterator.next();
 			if (str.indexOf("{") >= 0) {
 				return localShareholdingParser.parseNamePairs(str);
 			}
@@ -355,7 +355,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		loadHoldings(url, auth);
 		if ((holdingRows != null) && (holdingRows.size() > 0)) {
 			for (int i = 0; i < holdingRows.size(); i++) {
-				String str = (String) ((HashMap) holdingRows.get(i)).get("code");
+				String str = holdingRows.get(i).get("code");
 				SearchItem localCollapsibleItem = new SearchItem();
 				localCollapsibleItem.setName(str);
 				localCollapsibleItem.setSelected(false);
@@ -393,7 +393,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 						stockEntries.clear();
 						selectionStates.clear();
 						for (int i = 0; i < holdingRows.size(); i++) {
-							HashMap<String, String> localHashMap = (HashMap<String,String>) holdingRows.get(i);
+							HashMap<String, String> localHashMap = holdingRows.get(i);
 							String code = localHashMap.get("code");
 							portfolioCodes.add(code);
 							localStockQuote = new StockQuote();
@@ -408,12 +408,12 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 								localStockQuote.setFee("");
 								localStockQuote.setCost("");
 							} else {
-								localStockQuote.setAvgPrice(((String) localHashMap.get("priceAvg")).equals("") ? "" : StockFormatter.formatFixedDecimals(3, Double.valueOf((String) localHashMap.get("priceAvg")).doubleValue()));
-								localStockQuote.setShares((String) localHashMap.get("shrHld"));
+								localStockQuote.setAvgPrice(localHashMap.get("priceAvg").equals("") ? "" : StockFormatter.formatFixedDecimals(3, Double.valueOf(localHashMap.get("priceAvg")).doubleValue()));
+								localStockQuote.setShares(localHashMap.get("shrHld"));
 								localStockQuote.setFee(fee);
 								// Cost is shares × average price; shrHld must be integer text
 								// here.
-								localStockQuote.setCost(calcCost((String) localHashMap.get("shrHld"), (String) localHashMap.get("priceAvg")));
+								localStockQuote.setCost(calcCost(localHashMap.get("shrHld"), localHashMap.get("priceAvg")));
 							}
 							String date = "";
 							if (localHashMap.get("date") != null) {
@@ -449,7 +449,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	private void loadLocalCodes() {
 		stockEntries.clear();
 		for (int i = 0; i < portfolioCodes.size(); i++) {
-			String code = (String) portfolioCodes.get(i);
+			String code = portfolioCodes.get(i);
 			StockQuote localStockQuote = new StockQuote();
 			localStockQuote.setCode(code);
 			stockEntries.put(code, localStockQuote);
@@ -553,7 +553,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					}
 				} else {
 					// Every other tap opens the quote screen for the tapped code.
-					MQS.defaultMarketType = (String) portfolioCodes.get(itemPosition);
+					MQS.defaultMarketType = portfolioCodes.get(itemPosition);
 					MQS.isShMarket = true;
 					MQS.isAutoScroll = MQS.isMarketTypeTwo();
 					MenuFragment.switchMenu(22);
@@ -582,7 +582,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		String addr = address + "?cpcode=6&ccode=" + stockCode + "&choldingshares=" + holdingShares + "&cavgprice=" + avgprice + "&chandingfee=" + fee + "&yyyyMMdd=" + date + auth;
 		boolean success = false;
 		List<String> linkedList = ServerSession.fetchList(addr);
-		if (linkedList != null && linkedList.size() > 0 && ((String) linkedList.get(0)).equalsIgnoreCase("true")) {
+		if (linkedList != null && linkedList.size() > 0 && linkedList.get(0).equalsIgnoreCase("true")) {
 			success = true;
 		}
 		return success;
@@ -626,7 +626,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		}
 		String addr = address + cpC + codeC + holdingC + avgpriceC + feeC + dateC + auth;
 		List<String> linkedList = ServerSession.fetchList(addr);
-		if (linkedList != null && linkedList.size() > 0 && ((String) linkedList.get(0)).equalsIgnoreCase("true")) {
+		if (linkedList != null && linkedList.size() > 0 && linkedList.get(0).equalsIgnoreCase("true")) {
 			success = true;
 		}
 		return success;
@@ -647,7 +647,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	 */
 	private boolean updateOrderRemote(String addr) {
 		List<String> linkedList = ServerSession.fetchList(updateOrderUrl + addr + authParams);
-		if (linkedList != null && linkedList.size() > 0 && ((String) linkedList.get(0)).equalsIgnoreCase("true")) {
+		if (linkedList != null && linkedList.size() > 0 && linkedList.get(0).equalsIgnoreCase("true")) {
 			return true;
 		}
 		return false;
@@ -1132,9 +1132,9 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			// English uses the second candidate and other languages the first. This message is
 			// only sent when there are at least two.
 			if (MQS.isLanguage("en")) {
-				addForm.nameView.setText((CharSequence) nameCandidates.get(1));
+				addForm.nameView.setText(nameCandidates.get(1));
 			} else {
-				addForm.nameView.setText((CharSequence) nameCandidates.get(0));
+				addForm.nameView.setText(nameCandidates.get(0));
 			}
 			break;
 		case MSG_CODE_BAD:
@@ -1629,10 +1629,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			if (position >= portfolioCodes.size()) {
 				return;
 			}
-			String code = (String) portfolioCodes.get(position);
+			String code = portfolioCodes.get(position);
 			StockQuote localStockQuote = null;
 			if (selectionStates.containsKey(code)) {
-				localStockQuote = (StockQuote) stockEntries.get(code);
+				localStockQuote = stockEntries.get(code);
 			}
 			if ((holder != null) && (localStockQuote != null)) {
 				bindDetail(holder, localStockQuote);
@@ -1667,7 +1667,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			if (position >= codes.size()) {
 				return view;
 			}
-			final String code = (String) codes.get(position);
+			final String code = codes.get(position);
 			RowHolder rowHolder;
 			if (view == null) {
 				view = LayoutInflater.from(MQS.appContext).inflate(R.layout.portfolio_iqlist_item_relative, null);
@@ -1694,7 +1694,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			}
 			if (!stockEntries.containsKey(code))
 				return view;
-			final StockQuote localStockQuote = (StockQuote) stockEntries.get(code);
+			final StockQuote localStockQuote = stockEntries.get(code);
 			if (localStockQuote != null) {
 				String name = "";
 				if ((localStockQuote.getCode() != null) && !(localStockQuote.getCode().equals(""))) {
