@@ -84,9 +84,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     ProgressDialog progressDialog;
     ArrayList<HashMap<String, String>> stockRows;
     /* URLs */
-    String syncLabel;
-    String updateLabel;
-    String updateOrderLabel;
+    String syncUrl;
+    String updateUrl;
+    String updateOrderUrl;
     String addUrl;
     String deleteUrl;
     String authQuery;
@@ -362,7 +362,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 @Override
                 public void run() {
                     super.run();
-                    loadPortfolio(syncLabel, authQuery);
+                    loadPortfolio(syncUrl, authQuery);
                     if (portfolioRows != null && portfolioRows.size() > 0) {
                         codes.clear();
                         stockEntries.clear();
@@ -450,10 +450,10 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
 
     private void initLabels() {
         portfolioRows = new ArrayList<HashMap<String, String>>();
-        syncLabel = MQS.appResources.getString(R.string.sync_porfolio);
-        updateLabel = MQS.appResources
+        syncUrl = MQS.appResources.getString(R.string.sync_porfolio);
+        updateUrl = MQS.appResources
                 .getString(R.string.update_porfolio);
-        updateOrderLabel = MQS.appResources
+        updateOrderUrl = MQS.appResources
                 .getString(R.string.update_order);
         addUrl = MQS.appResources.getString(R.string.add_porfolio);
         deleteUrl = MQS.appResources.getString(R.string.delete_porfolio);
@@ -565,7 +565,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     /**
      * Same request shape and success rule as isHoldingValid, used with the update URL.
      */
-    private boolean checkHoldingUpdate(final Context context, String baseUrl, String authQuery, String code, String shares, String avgPrice, String fee, String date) {
+    private boolean updateHoldingRemote(final Context context, String baseUrl, String authQuery, String code, String shares, String avgPrice, String fee, String date) {
         final StringBuilder query = new StringBuilder()
                 .append("?cpcode=1")
                 .append("&ccode=").append(code)
@@ -633,8 +633,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     /**
      * params must already start with "?" because authQuery is appended straight after it.
      */
-    private boolean checkOrderUpdate(String params) {
-        List<String> result = ServerSession.fetchList(updateOrderLabel + params
+    private boolean updateOrderRemote(String params) {
+        List<String> result = ServerSession.fetchList(updateOrderUrl + params
                 + authQuery);
         return result != null && result.size() > 0
                 && result.get(0).equalsIgnoreCase("true");
@@ -1485,11 +1485,11 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                         msgHandler.sendEmptyMessage(msgSaveFailed);
                     }
                     break;
-                // Mode 0 updates an existing holding through updateLabel and recomputes cost,
+                // Mode 0 updates an existing holding through updateUrl and recomputes cost,
                 // profit or loss, ratio and market value in the same order as QuoteUpdater. An
                 // unknown code changes nothing and sends no message.
                 case 0:
-                    if (checkHoldingUpdate(MQS.appContext, updateLabel, authQuery,
+                    if (updateHoldingRemote(MQS.appContext, updateUrl, authQuery,
                             code, shares, avgPrice, fee, date)) {
                         StockQuote entry = stockEntries.get(code);
                         if (entry != null) {
@@ -2142,7 +2142,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                             corderno += (i + ",");
                                         }
                                     }
-                                    checkOrderUpdate(code + codeList + corderno);
+                                    updateOrderRemote(code + codeList + corderno);
 
                                 }
                             }.start();
@@ -2230,7 +2230,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             public void run() {
 
                                 batchUpdateHoldings(MQS.appContext,
-                                        updateLabel, authQuery, ccodes, shrsList,
+                                        updateUrl, authQuery, ccodes, shrsList,
                                         priceList, feeList, dateList);
                             }
                         }.start();
