@@ -563,7 +563,7 @@ public class PortfolioAddPopup extends PopupWindow {
 
         @Override
         public void run() {
-           if (isUs ? PortfolioFragment.addStockRemote(MQS.appContext, message, auth, code.toString(), shares, avgPrice, cost, date) : PortfolioFragment2.isHoldingValid(MQS.appContext, message, auth, code.toString(), shares, avgPrice, cost, date)){
+           if (isUs ? PortfolioFragment.addStockRemote(MQS.appContext, message, auth, code.toString(), shares, avgPrice, cost, date) : PortfolioFragment2.addHoldingRemote(MQS.appContext, message, auth, code.toString(), shares, avgPrice, cost, date)){
                 StockQuote stockQuote = new StockQuote();
                 stockQuote.code = code;
                 holdings.put(code, stockQuote);

@@ -127,7 +127,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
      * on the first line; a null or empty reply counts as failure. Values are appended without URL
      * encoding.
      */
-    public static boolean isHoldingValid(final Context context, String baseUrl, String authQuery, String code, String shares, String avgPrice, String fee, String date) {
+    public static boolean addHoldingRemote(final Context context, String baseUrl, String authQuery, String code, String shares, String avgPrice, String fee, String date) {
         final StringBuilder query = new StringBuilder()
                 .append("?cpcode=1")
                 .append("&ccode=").append(code)
@@ -563,7 +563,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     }
 
     /**
-     * Same request shape and success rule as isHoldingValid, used with the update URL.
+     * Same request shape and success rule as addHoldingRemote, used with the update URL.
      */
     private boolean updateHoldingRemote(final Context context, String baseUrl, String authQuery, String code, String shares, String avgPrice, String fee, String date) {
         final StringBuilder query = new StringBuilder()
@@ -1457,7 +1457,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 // final fields initialised with literals. Computing them at run time would stop
                 // this switch and onMessage from compiling.
                 case newEntryFlag:
-                    if (isHoldingValid(MQS.appContext, addUrl, authQuery, code,
+                    if (addHoldingRemote(MQS.appContext, addUrl, authQuery, code,
                             shares, avgPrice, fee, date)) {
                         // The new code is appended at the end, and its index (codes.size() - 1)
                         // becomes the sort key stored in SearchItem.setCode. CodeComparator uses

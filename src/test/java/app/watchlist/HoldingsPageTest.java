@@ -43,8 +43,8 @@ public class HoldingsPageTest {
         ServerSession.accountId = "C_page";
         AppSettings.pushMode = "1";
         String add = MQS.appResources.getString(R.string.add_porfolio);
-        PortfolioFragment2.isHoldingValid(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "700", "1000", "300", "10", "20261201");
-        PortfolioFragment2.isHoldingValid(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "5", "400", "60", "5", "20261202");
+        PortfolioFragment2.addHoldingRemote(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "700", "1000", "300", "10", "20261201");
+        PortfolioFragment2.addHoldingRemote(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "5", "400", "60", "5", "20261202");
 
         // the watch list is open (it takes the stream's pushes) when the user logs in
         PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();

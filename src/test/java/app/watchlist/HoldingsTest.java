@@ -41,9 +41,9 @@ public class HoldingsTest {
     @Test
     public void hkHoldingsAddSyncAndTotals() throws Exception {
         String add = app.getString(R.string.add_porfolio);
-        assertTrue(PortfolioFragment2.isHoldingValid(app, add, auth, "700", "1000", "300", "10", "20261201"));
-        assertTrue(PortfolioFragment2.isHoldingValid(app, add, auth, "5", "400", "60", "5", "20261202"));
-        assertFalse(PortfolioFragment2.isHoldingValid(app, add, auth, "99998", "1", "1", "0", "20261202"));
+        assertTrue(PortfolioFragment2.addHoldingRemote(app, add, auth, "700", "1000", "300", "10", "20261201"));
+        assertTrue(PortfolioFragment2.addHoldingRemote(app, add, auth, "5", "400", "60", "5", "20261202"));
+        assertFalse(PortfolioFragment2.addHoldingRemote(app, add, auth, "99998", "1", "1", "0", "20261202"));
 
         PortfolioFragment2.loadPortfolio(app.getString(R.string.sync_porfolio), auth);
         assertEquals(2, PortfolioFragment2.portfolioRows.size());
