@@ -187,17 +187,17 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         }
     }
 
-    final String multiplyValues(String lhs, String rhs) {
+    final String calcCost(String shares, String price) {
         // Either value empty gives "", which later shows as a blank cost.
-        if (!lhs.equals("") && !rhs.equals("")) {
+        if (!shares.equals("") && !price.equals("")) {
             // validates both values; throws NumberFormatException on bad input
-            Double.valueOf(rhs);
+            Double.valueOf(price);
             // Shares must be a whole number: "1000.5" throws NumberFormatException here even
             // though BigDecimal could take it. Example: shares "1000" and price "2.5" give
             // "2500.0".
-            Long.valueOf(lhs);
-            BigDecimal result = new BigDecimal(rhs)
-                    .multiply(new BigDecimal(lhs));
+            Long.valueOf(shares);
+            BigDecimal result = new BigDecimal(price)
+                    .multiply(new BigDecimal(shares));
             return String.valueOf(result.doubleValue());
         }
         return "";
@@ -218,42 +218,41 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         return "";
     }
 
-    final String calcProfitLoss(String nominal, String avgPrice, String shares,
+    final String calcProfitLoss(String nominal, String cost, String shares,
                                 String fee) {
         // Empty nominal, empty shares or zero shares returns "". Shares must parse as a long or
         // NumberFormatException is thrown; an empty cost or fee counts as 0.
         if (!nominal.equals("") && !shares.equals("") && Long.valueOf(shares) != 0) {
             BigDecimal bdNominal = new BigDecimal(nominal);
             BigDecimal bdHoldingShares = new BigDecimal(shares);
-            BigDecimal bdAvgPrice = (avgPrice.equals("") ? new BigDecimal(0)
-                    : new BigDecimal(avgPrice));
+            BigDecimal bdCost = (cost.equals("") ? new BigDecimal(0)
+                    : new BigDecimal(cost));
             BigDecimal bdFee = (fee.equals("") ? new BigDecimal(0)
                     : new BigDecimal(fee));
-            // The third argument is taken off as a total amount, not multiplied by shares. Callers
-            // pass the total cost here. Example: nominal 12.34, 1000 shares, cost 10000, fee 50
+            // The cost is taken off as a total amount, not multiplied by shares. Example: nominal 12.34, 1000 shares, cost 10000, fee 50
             // gives 12340 - 10000 - 50 = 2290, returned as "2290.0".
             BigDecimal result = (bdNominal.multiply(bdHoldingShares))
-                    .subtract(bdAvgPrice).subtract(bdFee);
+                    .subtract(bdCost).subtract(bdFee);
             return String.valueOf(result.doubleValue());
         }
         return "";
     }
 
-    final String calcRatio(String profitloss, String marketVal) {
-        if (profitloss.equals("") || marketVal.equals("")) {
+    final String calcRatio(String profitloss, String cost) {
+        if (profitloss.equals("") || cost.equals("")) {
             return "";
         }
         // A zero denominator returns "" instead of dividing. A non-numeric one throws
         // NumberFormatException.
-        if (Double.valueOf(marketVal) != 0) {
+        if (Double.valueOf(cost) != 0) {
             BigDecimal bdProfitloss = (profitloss.equals("") ? new BigDecimal(0)
                     : new BigDecimal(profitloss));
-            BigDecimal bdMarketVal = (marketVal.equals("") ? new BigDecimal(0)
-                    : new BigDecimal(marketVal));
+            BigDecimal bdCost = (cost.equals("") ? new BigDecimal(0)
+                    : new BigDecimal(cost));
             // The ratio is rounded half up to six decimals. Example: 2290 / 10000 = 0.229000,
             // returned as "0.229". Callers pass the cost as the second argument, so this is profit
             // or loss over cost.
-            BigDecimal result = bdProfitloss.divide(bdMarketVal, 6,
+            BigDecimal result = bdProfitloss.divide(bdCost, 6,
                     BigDecimal.ROUND_HALF_UP);
             return String.valueOf(result.doubleValue());
         }
@@ -393,8 +392,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                         .get("shrHld"));
                                 stockEntry.setFee(map.get("handingfee"));
                                 // Cost is shares times average price, so "shrHld" must be a whole
-                                // number for multiplyValues.
-                                stockEntry.setCost(multiplyValues(map.get("shrHld"), map
+                                // number for calcCost.
+                                stockEntry.setCost(calcCost(map.get("shrHld"), map
                                         .get("priceAvg")));
                             }
                             stockEntry
@@ -651,9 +650,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         /**
          * Both lists are copied, so later changes to the caller's lists do not affect this run.
          */
-        QuoteUpdater(List<String> items, List<QuoteItem> contents) {
-            codes = new ArrayList<String>(items);
-            this.items = new ArrayList<QuoteItem>(contents);
+        QuoteUpdater(List<String> codeList, List<QuoteItem> quoteList) {
+            codes = new ArrayList<String>(codeList);
+            this.items = new ArrayList<QuoteItem>(quoteList);
         }
 
         @Override
@@ -716,7 +715,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                         && !stockEntry.holdingShares.equals("")
                                         && !stockEntry.holdingShares.equals("0")) {
                                     stockEntry
-                                            .setCost(multiplyValues(
+                                            .setCost(calcCost(
                                                     stockEntry.getHoldingShares(),
                                                     stockEntry.getAvgPrice()));
                                     stockEntry
@@ -786,14 +785,14 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
 
     /**
      * The totals are calculated off the main thread, and the result is delivered through message
-     * 1010, which is msgSummaryReady. Every shown caller passes null for holdings.
+     * msgSummaryReady. Every shown caller passes null for ignoreCodes.
      */
-    public void computeSummary(final List<String> holdings) {
+    public void computeSummary(final List<String> ignoreCodes) {
         new Thread() {
             @Override
             public void run() {
-                summary = PortfolioCalculator.calculatePortfolio(codes, holdings, stockEntries);
-                msgHandler.sendEmptyMessage(1010);
+                summary = PortfolioCalculator.calculatePortfolio(codes, ignoreCodes, stockEntries);
+                msgHandler.sendEmptyMessage(msgSummaryReady);
             }
         }.start();
     }
@@ -1127,7 +1126,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             entry.setAvgPrice(avgPrice);
                             entry.setFee(fee);
                             entry.setDate(date);
-                            entry.setCost(multiplyValues(entry.getHoldingShares(), entry.getAvgPrice()));
+                            entry.setCost(calcCost(entry.getHoldingShares(), entry.getAvgPrice()));
                             entry.setProfitLoss(calcProfitLoss(entry.getNominal(), entry.getCost(), entry.getHoldingShares(), entry.getFee()));
                             entry.setProfitLossRatio(calcRatio(entry.getProfitLoss(), entry.getCost()));
                             entry.setMarketValue(calcMarketValue(entry.getNominal(), entry.getHoldingShares()));
@@ -1497,7 +1496,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             entry.setAvgPrice(avgPrice);
                             entry.setFee(fee);
                             entry.setDate(date);
-                            entry.setCost(multiplyValues(entry.getHoldingShares(),
+                            entry.setCost(calcCost(entry.getHoldingShares(),
                                     entry.getAvgPrice()));
                             entry.setProfitLoss(calcProfitLoss(entry.getNominal(),
                                     entry.getCost(), entry.getHoldingShares(), entry.getFee()));
