@@ -76,8 +76,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     LinearLayout openAllLayout;
     LinearLayout closeAllLayout;
     private LinearLayout totalLayout;
-    TransTextView totalMktValTv;
-    TransTextView totalPlPerTv;
+    TransTextView totalMktValLabel;
+    TransTextView totalPlPerLabel;
     TransTextView totalMktValText;
     TransTextView totalPlPerText;
     PopupWindow popupWindow;
@@ -447,7 +447,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         };
     }
 
-    private void initLabels() {
+    private void initUrls() {
         portfolioRows = new ArrayList<HashMap<String, String>>();
         syncUrl = MQS.appResources.getString(R.string.sync_porfolio);
         updateUrl = MQS.appResources
@@ -484,12 +484,12 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
             adapter = new PortfolioAdapter();
             listView.setAdapter(adapter);
             // total layout section
-            totalMktValTv = rootView.findViewById(R.id.tv_total_mkt_val);
-            totalPlPerTv = rootView.findViewById(R.id.tv_total_pl_per);
+            totalMktValLabel = rootView.findViewById(R.id.tv_total_mkt_val);
+            totalPlPerLabel = rootView.findViewById(R.id.tv_total_pl_per);
             totalMktValText = rootView.findViewById(R.id.total_mkt_val);
             totalPlPerText = rootView.findViewById(R.id.total_pl_per);
-            totalMktValTv.setText(MQS.appResources.getString(R.string.allMV));
-            totalPlPerTv.setText(MQS.appResources.getString(R.string.allPL_per));
+            totalMktValLabel.setText(MQS.appResources.getString(R.string.allMV));
+            totalPlPerLabel.setText(MQS.appResources.getString(R.string.allPL_per));
             stockRows = new ArrayList<HashMap<String, String>>();
             tempRows = new ArrayList<HashMap<String, String>>();
             listView.setDropListener(dropListener);
@@ -2327,7 +2327,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
 
         // Labels and the auth query must exist before any request is made, and the filter types
         // must be set before the first quote request in onResume.
-        initLabels();
+        initUrls();
         initFilterTypes();
         bindViews();
         return rootView;
