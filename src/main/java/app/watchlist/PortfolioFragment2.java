@@ -940,9 +940,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     inputHolder.codeInput.setText("");
                     inputHolder.codeInput.requestFocus();
                 } else {
-                    int n1 = 0;
+                    int codeClash = 0;
                     // A new entry whose code is already in the portfolio is refused at once while
-                    // the code field is editable. When the field is locked, n1 records the clash
+                    // the code field is editable. When the field is locked, codeClash records the clash
                     // and it is reported after the saving dialog opens.
                     if (position == newEntryFlag
                             && selectionStates.containsKey(code)) {
@@ -956,7 +956,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             inputHolder.codeInput.requestFocus();
                             return;
                         } else {
-                            n1 = 1;
+                            codeClash = 1;
                         }
                     }
                     // Holdings, average price and fee are accepted all empty or all filled.
@@ -1032,7 +1032,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     // message that dismisses the progress dialog. Those messages are
                     // msgClosePopup, msgCodeBad, msgSaveSuccess and msgSaveFailed.
                     if (position == newEntryFlag) {
-                        if (n1 != 0) {
+                        if (codeClash != 0) {
                             Toast.makeText(
                                     MQS.appContext,
                                     MQS.appResources
