@@ -26,7 +26,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
     public void onClick(View view) {
         String name;
         String code = this.fragment.addForm.codeField.getText().toString();
-        final String name2 = this.fragment.addForm.nameView.getText().toString();
+        final String stockName = this.fragment.addForm.nameView.getText().toString();
         String holdingshares = this.fragment.addForm.sharesField.getText().toString();
         String avgprice = this.fragment.addForm.avgPriceField.getText().toString();
         String fee = this.fragment.addForm.feeField.getText().toString();
@@ -46,7 +46,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
             return;
         }
 
-        boolean alreadyexist = false;
+        boolean alreadyExists = false;
         // A new code that already has a selection state is refused while the code field is
         // editable.
         if(this.position == this.fragment.NEW_POSITION && PortfolioFragment.selectionStates.containsKey(code)) {
@@ -57,7 +57,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
                 return;
             }
 
-            alreadyexist = true;
+            alreadyExists = true;
         }
 
         // Some, but not all, of shares / average price / fee were filled in
@@ -121,7 +121,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
         // close it again.
         this.fragment.msgHandler.sendEmptyMessage(this.fragment.MSG_SAVE_START);
         if(this.position == this.fragment.NEW_POSITION) {
-            if(alreadyexist) {
+            if(alreadyExists) {
                 Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_exist), 0).show();
                 this.fragment.msgHandler.sendEmptyMessage(this.fragment.MSG_CLOSE_ADD);
                 return;
@@ -135,15 +135,15 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
 
             // Numbers are normalised: "0100" shares become "100", and a price of "3" becomes
             // "3.0".
-            final String holdingsShrStr = code.equals("") ? code : "SH." + Integer.valueOf(code).toString();
+            final String codeStr = code.equals("") ? code : "SH." + Integer.valueOf(code).toString();
             final String holdingStr = holdingshares.equals("") ? holdingshares : Long.valueOf(holdingshares).toString();
             final String avgPriceStr = avgprice.equals("") ? avgprice : Double.valueOf(avgprice).toString();
             // A fee may reach 10^8, so it is written plainly instead of in E notation.
-            final String feePirceStr = fee.equals("") ? fee : new BigDecimal(Double.valueOf(fee).toString()).toPlainString();
+            final String feeStr = fee.equals("") ? fee : new BigDecimal(Double.valueOf(fee).toString()).toPlainString();
 
             // Waits for the name lookup off the UI thread; fewer than two candidates means the
             // code is unknown.
-            if(name2.equals("") && this.fragment.needsNameLookup) {
+            if(stockName.equals("") && this.fragment.needsNameLookup) {
                 name = "SH." + code;
                 final Thread nameFetchThread = new FetchNameThread(this, name);
                 nameFetchThread.start();
@@ -162,14 +162,14 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
                             return;
                         }
 
-                        fragment.new AddOrUpdateTask(MQS.appContext, fragment.addUrl, fragment.authParams, holdingsShrStr, name2, holdingStr, avgPriceStr, feePirceStr, date, fragment.NEW_POSITION).start();
+                        fragment.new AddOrUpdateTask(MQS.appContext, fragment.addUrl, fragment.authParams, codeStr, stockName, holdingStr, avgPriceStr, feeStr, date, fragment.NEW_POSITION).start();
                         fragment.msgHandler.sendEmptyMessage(fragment.MSG_CLOSE_ADD);
                     }
                 }.start();
                 return;
             }
 
-            this.fragment.new AddOrUpdateTask(MQS.appContext, this.fragment.addUrl, this.fragment.authParams, holdingsShrStr, name2, holdingStr, avgPriceStr, feePirceStr, date, this.fragment.NEW_POSITION).start();
+            this.fragment.new AddOrUpdateTask(MQS.appContext, this.fragment.addUrl, this.fragment.authParams, codeStr, stockName, holdingStr, avgPriceStr, feeStr, date, this.fragment.NEW_POSITION).start();
         }
         else {
             // Edits update the stored entry and its derived values locally; modifiedCodes sends
