@@ -32,7 +32,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
         String fee = this.fragment.addForm.feeField.getText().toString();
         final String date = this.fragment.addForm.dateView.getText().toString();
         if(code == null || code.equals("")) {
-            Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_empty), 0).show();
+            Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_empty), Toast.LENGTH_SHORT).show();
             this.fragment.addForm.codeField.requestFocus();
             return;
         }
@@ -40,7 +40,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
         // Integer.valueOf throws on non-digit text; a code that parses to zero is rejected.
         int codeInt = Integer.valueOf(code.replace("SH.", ""));
         if(codeInt == 0) {
-            Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_0), 0).show();
+            Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_0), Toast.LENGTH_SHORT).show();
             this.fragment.addForm.codeField.setText("");
             this.fragment.addForm.codeField.requestFocus();
             return;
@@ -51,7 +51,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
         // editable.
         if(this.position == this.fragment.NEW_POSITION && PortfolioFragment.selectionStates.containsKey(code)) {
             if(this.fragment.addForm.codeField.isEnabled()) {
-                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_exist), 0).show();
+                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_exist), Toast.LENGTH_SHORT).show();
                 this.fragment.clearAddForm(this.fragment.addForm);
                 this.fragment.addForm.codeField.requestFocus();
                 return;
@@ -79,7 +79,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
             }
 
             if(!name.equals("")) {
-                Toast.makeText(MQS.appContext, name, 0).show();
+                Toast.makeText(MQS.appContext, name, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -101,18 +101,18 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
                 }
 
                 if(!name.equals("")) {
-                    Toast.makeText(MQS.appContext, name, 0).show();
+                    Toast.makeText(MQS.appContext, name, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             else if(Double.valueOf(avgprice).doubleValue() > 9999999.999) {
                 this.fragment.addForm.avgPriceField.requestFocus();
-                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.avg_big), 0).show();
+                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.avg_big), Toast.LENGTH_SHORT).show();
                 return;
             }
             else if(!fee.equals("") && Double.valueOf(fee).doubleValue() > 99999999.99) {
                 this.fragment.addForm.feeField.requestFocus();
-                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.fee_big), 0).show();
+                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.fee_big), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -122,13 +122,13 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
         this.fragment.msgHandler.sendEmptyMessage(this.fragment.MSG_SAVE_START);
         if(this.position == this.fragment.NEW_POSITION) {
             if(alreadyExists) {
-                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_exist), 0).show();
+                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.code_exist), Toast.LENGTH_SHORT).show();
                 this.fragment.msgHandler.sendEmptyMessage(this.fragment.MSG_CLOSE_ADD);
                 return;
             }
 
             if(PortfolioFragment.stockEntries.size() >= MQS.maxItems) {
-                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.portfolio_full), 0).show();
+                Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.portfolio_full), Toast.LENGTH_SHORT).show();
                 this.fragment.msgHandler.sendEmptyMessage(this.fragment.MSG_CLOSE_ADD);
                 return;
             }
@@ -174,7 +174,7 @@ class SaveClickListener extends PortfolioFragment.PositionClickListener {
         else {
             // Edits update the stored entry and its derived values locally; modifiedCodes sends
             // them to the server when editing ends.
-            StockQuote localStockQuote = (StockQuote)PortfolioFragment.stockEntries.get("SH." + code);
+            StockQuote localStockQuote = PortfolioFragment.stockEntries.get("SH." + code);
             if(localStockQuote != null) {
                 localStockQuote.setShares(holdingshares);
                 localStockQuote.setAvgPrice(avgprice);
