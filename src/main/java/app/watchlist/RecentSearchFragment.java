@@ -148,20 +148,20 @@ public class RecentSearchFragment extends RefreshContentFragment {
 	}
 
 	@Override
-	public void onDataReceived(List<QuoteItem> paramList) {
+	public void onDataReceived(List<QuoteItem> quotes) {
 		// Parsing runs on threadPool1. The updater copies both lists, so later changes to them do
 		// not affect its loop.
-		MQS.threadPool1.execute(new QuoteUpdater(recentCodes, paramList));
+		MQS.threadPool1.execute(new QuoteUpdater(recentCodes, quotes));
 	}
 
 	@Override
-	public void onMessage(Message paramMessage) {
+	public void onMessage(Message msg) {
 		// Message 1 comes from QuoteUpdater. The adapter takes a fresh copy of recentCodes before
 		// repainting.
-		if (paramMessage.what == 1) {
+		if (msg.what == 1) {
 			adapter.updateCodes(recentCodes);
 			adapter.notifyDataSetChanged();
-		} else if (paramMessage.what == 201) {
+		} else if (msg.what == 201) {
 			// Posted by the refresh timer.
 			sendQuoteRequest3(this.recentCodes, this.refreshCodes, "1");
 		}
@@ -270,9 +270,9 @@ public class RecentSearchFragment extends RefreshContentFragment {
 
 				// Only codes starting with "SH." show a code, with the prefix cut off: "SH.600000"
 				// shows "600000". Any other code shows an empty cell.
-				String shAd = quote.getCode() != null && !quote.getCode().equals("") && quote.getCode().startsWith("SH.") ? quote.getCode().substring(3, quote.getCode().length()) : "";
+				String plainCode = quote.getCode() != null && !quote.getCode().equals("") && quote.getCode().startsWith("SH.") ? quote.getCode().substring(3, quote.getCode().length()) : "";
 
-				holder.codeView.setText(shAd);
+				holder.codeView.setText(plainCode);
 				// Only English puts a space between the name prefix and the name.
 				if (MQS.isLanguage("en")) {
 					holder.nameView.setText(quote.getNamePrefix() + " " + quote.getName());
@@ -321,8 +321,8 @@ public class RecentSearchFragment extends RefreshContentFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		this.rootView = paramLayoutInflater.inflate(R.layout.recent_search_layout, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.rootView = inflater.inflate(R.layout.recent_search_layout, null);
 		fillDefaultCodes();
 		initRecentViews();
 		return rootView;

@@ -177,8 +177,8 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 		}
 	}
 
-	private void setListVisible(boolean isVisibale) {
-		if (isVisibale) {
+	private void setListVisible(boolean visible) {
+		if (visible) {
 			timeView.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 	 * Streamed updates are not used here. Quotes come only from fetchPortfolio.
 	 */
 	@Override
-	public void onDataReceived(List<QuoteItem> paramList) {
+	public void onDataReceived(List<QuoteItem> quotes) {
 	}
 
 // RefreshContentFragment
@@ -304,8 +304,8 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 // Fragment
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		rootView = paramLayoutInflater.inflate(R.layout.recent_search_layout, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.recent_search_layout, null);
 		initWatchViews();
 		return rootView;
 	}
@@ -373,7 +373,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 			holder.stockRow.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (!WatchlistFragment.editMode) {
 						MQS.defaultMarketType = code;
 						MQS.isAutoScroll = MQS.isMarketTypeTwo();
