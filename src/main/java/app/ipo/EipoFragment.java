@@ -614,7 +614,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
         // data, and a non-"0" return code empties that tab.
         if (subRequestId > 0 && subRequestId == result.getCode()) {
             if (response != null && !response.equals("")) {
-                String returnCode = (String) Util.parseJsonToMap(response).get("returnCode");
+                String returnCode = Util.parseJsonToMap(response).get("returnCode");
                 if (!"0".equals(returnCode)) {
                     subList = null;
                 }
@@ -622,7 +622,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
             uiHandler.sendEmptyMessage(1);
         } else if (appRequestId > 0 && appRequestId == result.getCode()) {
             if (response != null && !response.equals("")) {
-                String returnCode = (String) Util.parseJsonToMap(response).get("returnCode");
+                String returnCode = Util.parseJsonToMap(response).get("returnCode");
                 if (!"0".equals(returnCode)) {
                     appRequests = null;
                 }
@@ -630,7 +630,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
             uiHandler.sendEmptyMessage(2);
         } else if (this.masterRequestId > 0 && masterRequestId == result.getCode()) {
             if (response != null && !response.equals("")) {
-                String returnCode = (String) Util.parseJsonToMap(response).get("returnCode");
+                String returnCode = Util.parseJsonToMap(response).get("returnCode");
                 if ("0".equals(returnCode)) {
                     // buildStockList always returns a list, so masterIpos is non-null here; when
                     // it is empty the id is kept and the subscribed book is not requested.
