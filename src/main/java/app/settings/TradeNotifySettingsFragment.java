@@ -465,7 +465,7 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
             int tag = apiResponse.getCode();
 
             // Only "RTN00000" counts as success. A missing returnCode is treated as a failure.
-            if (bodyMap.containsKey("returnCode") && ((String) bodyMap.get("returnCode")).equals("RTN00000")) {
+            if (bodyMap.containsKey("returnCode") && bodyMap.get("returnCode").equals("RTN00000")) {
                 Message success = uiHandler.obtainMessage();
                 success.what = 1;
                 success.arg1 = tag;
