@@ -262,7 +262,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 			} else
 				holder = (RecentViewHolder) convertView.getTag();
 
-			String code = ((String) codes.get(position));
+			String code = codes.get(position);
 
 			StockQuote quote = recentQuotes.get(code);
 
