@@ -367,7 +367,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 			} else
 				holder = (WatchListViewHolder) convertView.getTag();
 
-			final String code = ((String) codes.get(position));
+			final String code = codes.get(position);
 			// The listener is re-set on each bind so it captures this row's code. The click is
 			// ignored in edit mode.
 			holder.stockRow.setOnClickListener(new View.OnClickListener() {
