@@ -230,8 +230,8 @@ public class SettingsFragment extends RefreshContentFragment {
         
             languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
-                        int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view,
+                        int position, long id) {
                 	// Each flag is consumed once. Only the first event after resetSkipFlags is
                 	// dropped, and every later selection is saved.
                 	if(skipLanguageEvent){
@@ -242,11 +242,11 @@ public class SettingsFragment extends RefreshContentFragment {
                     // Read before applyLanguage so resubscribeTopics below gets the previous code,
                     // not the new one.
                     String oldLangCode = AppSettings.getLanguageCode();
-                    AppSettings.applyLanguage(MQS.appContext, arg2);
+                    AppSettings.applyLanguage(MQS.appContext, position);
                     // Argument order is language, color, update, plus/minus, timeout, portfolio,
                     // chart mode. Each listener passes its own new position in its slot and reads
                     // the rest from the other spinners, so all slots are written on every save.
-                    AppSettings.saveLanguageSettings(arg2, colorSpinner.getSelectedItemPosition(), updateSpinner.getSelectedItemPosition(),
+                    AppSettings.saveLanguageSettings(position, colorSpinner.getSelectedItemPosition(), updateSpinner.getSelectedItemPosition(),
                         plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(),
                         chartModeSpinner.getSelectedItemPosition());
 
@@ -295,119 +295,119 @@ public class SettingsFragment extends RefreshContentFragment {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if(skipColorEvent){
             		skipColorEvent=false;
             		return;
             	}
                 Log.e("setting_color onItemSelected", "yes");
-                AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), arg2, updateSpinner.getSelectedItemPosition(),
+                AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), position, updateSpinner.getSelectedItemPosition(),
                         plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(), chartModeSpinner.getSelectedItemPosition());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         plusMinusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if(skipPlusMinusEvent){
             		skipPlusMinusEvent=false;
             		return;
             	}
                 Log.e("setting_plusandminus onItemSelected", "yes");
                 AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(), updateSpinner.getSelectedItemPosition(),
-                        arg2, timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(), chartModeSpinner.getSelectedItemPosition());
+                        position, timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(), chartModeSpinner.getSelectedItemPosition());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         updateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if(skipUpdateEvent){
             		skipUpdateEvent=false;
             		return;
             	}
-                AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(), arg2,
+                AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(), position,
                     plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(), chartModeSpinner.getSelectedItemPosition());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         portfolioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if(skipPortfolioEvent){
             		skipPortfolioEvent=false;
             		return;
             	}
                 AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(),
-                    updateSpinner.getSelectedItemPosition(), plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), arg2, chartModeSpinner.getSelectedItemPosition());
+                    updateSpinner.getSelectedItemPosition(), plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), position, chartModeSpinner.getSelectedItemPosition());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         timeoutSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if(skipTimeoutEvent){
             		skipTimeoutEvent=false;
             		return;
             	}
                 Log.e("setting_plusandminus onItemSelected", "yes");
                 AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(), updateSpinner.getSelectedItemPosition(),
-                    plusMinusSpinner.getSelectedItemPosition(), arg2, portfolioSpinner.getSelectedItemPosition(), chartModeSpinner.getSelectedItemPosition());
+                    plusMinusSpinner.getSelectedItemPosition(), position, portfolioSpinner.getSelectedItemPosition(), chartModeSpinner.getSelectedItemPosition());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         chartModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
             	if(skipChartModeEvent){
             		skipChartModeEvent=false;
             		return;
             	}
             	// Position 0 turns orientation listening on; any other position turns it off.
-            	MainActivity.setOrientationListening(arg2 == 0 ? true : false);
+            	MainActivity.setOrientationListening(position == 0 ? true : false);
                 AppSettings.saveLanguageSettings(languageSpinner.getSelectedItemPosition(), colorSpinner.getSelectedItemPosition(),
-                    updateSpinner.getSelectedItemPosition(), plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(), arg2);
+                    updateSpinner.getSelectedItemPosition(), plusMinusSpinner.getSelectedItemPosition(), timeoutSpinner.getSelectedItemPosition(), portfolioSpinner.getSelectedItemPosition(), position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         
         disclaimerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Uses the inflater saved in onCreateView, so this relies on onCreateView having
                 // run first.
                 View vDisclaimer = layoutInflater.inflate(R.layout.disclaimer, null);
@@ -415,7 +415,7 @@ public class SettingsFragment extends RefreshContentFragment {
                 builder.setTitle(MQS.resources.getString(R.string.setting_disclaimer)).setCancelable(true)                              
                         .setIcon(R.drawable.ic_launcher_nstd2)
                         .setPositiveButton(MQS.resources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int arg1) {                            
+                            public void onClick(DialogInterface dialog, int which) {                            
                             }
                         })
                         .setView(vDisclaimer);
