@@ -199,30 +199,30 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				case R.id.alert_bid:
 				case R.id.alert_ask:
 				case R.id.alert_perchgtocallprice:// perChgToCallPriceTag
-					String text1 = s.toString();
+					String text = s.toString();
 					// Each setText here fires this watcher again, so every rewrite must reach a
 					// state that no rule changes further. "00" becomes "0", "." becomes "0.", and
 					// "05" becomes "5".
-					if (text1.startsWith("00")) {
+					if (text.startsWith("00")) {
 						editText.setText("0");
 						editText.setSelection(1);
-					} else if (text1.startsWith(".")) {
+					} else if (text.startsWith(".")) {
 						editText.setText("0.");
 						editText.setSelection(2);
-					} else if (text1.startsWith("0") && text1.length() >= 2 && !text1.startsWith("0.")) {
-						String text2 = text1.substring(1, s.length());
-						editText.setText(text2);
-						editText.setSelection(text2.length());
+					} else if (text.startsWith("0") && text.length() >= 2 && !text.startsWith("0.")) {
+						String fixed = text.substring(1, s.length());
+						editText.setText(fixed);
+						editText.setSelection(fixed.length());
 					} else {
-						int dotIndex = text1.indexOf(".");
+						int dotIndex = text.indexOf(".");
 						if (dotIndex != -1) {
 							// Keeps at most three decimals: "1.23456" has ".23456" after the point
 							// (length 6 > 4), so it becomes "1.234". The early return skips the
 							// length rules for this pass; the re-triggered call applies them.
-							if (text1.substring(dotIndex, s.length()).length() > 4) {
-								String text2 = text1.substring(0, dotIndex + 4);
-								editText.setText(text2);
-								editText.setSelection(text2.length());
+							if (text.substring(dotIndex, s.length()).length() > 4) {
+								String fixed = text.substring(0, dotIndex + 4);
+								editText.setText(fixed);
+								editText.setSelection(fixed.length());
 								return;
 							}
 						}
@@ -231,13 +231,13 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 						// decimal point at eleven characters. A point cannot be added after nine
 						// or ten digits. For example, "12345678.123" (twelve characters) becomes
 						// "12345678.12", and an eleventh plain digit is dropped.
-						switch (text1.length()) {
+						switch (text.length()) {
 							case 10:
-								if (!text1.endsWith(".")) return;
+								if (!text.endsWith(".")) return;
 								sequence = s.subSequence(0, 9);
 								break;
 							case 11:
-								if ((!text1.endsWith(".") && (dotIndex != -1))) return;
+								if ((!text.endsWith(".") && (dotIndex != -1))) return;
 								sequence = s.subSequence(0, 10);
 								break;
 							case 12:
@@ -248,9 +248,9 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 								return;
 						}
 
-						String text2 = sequence.toString();
-						editText.setText(text2);
-						editText.setSelection(text2.length());
+						String fixed = sequence.toString();
+						editText.setText(fixed);
+						editText.setSelection(fixed.length());
 					}
 					break;
 				case R.id.alert_volume:
@@ -326,38 +326,38 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 									// code field, so "00700" is sent as "700". Non-numeric text
 									// throws on this background thread.
 									String newCode = Integer.valueOf(newView.codeView.getText().toString()).toString();
-									String afterUrl = MQS.appResources.getString(R.string.alert_url_add) + "?pid=" + MQS.pushFcmKey + "&uid=" + ServerSession.accountId + "&code=" + newCode;
-									String extraUrl = "&alerttype=";
-									String extraUrl2 = "&value=";
+									String addUrl = MQS.appResources.getString(R.string.alert_url_add) + "?pid=" + MQS.pushFcmKey + "&uid=" + ServerSession.accountId + "&code=" + newCode;
+									String alertTypes = "&alerttype=";
+									String alertValues = "&value=";
 									int count = 0;
 									String bidstr = newView.bidView.getText().toString();
 									if (bidstr != null && !bidstr.equals("")) {
-										extraUrl += "53,";
-										extraUrl2 += bidstr + ",";
+										alertTypes += "53,";
+										alertValues += bidstr + ",";
 										count++;
 									}
 									String askstr = newView.askView.getText().toString();
 									if (askstr != null && !askstr.equals("")) {
-										extraUrl += "52,";
-										extraUrl2 += askstr + ",";
+										alertTypes += "52,";
+										alertValues += askstr + ",";
 										count++;
 									}
 									String chgstr = newView.chgView.getText().toString();
 									if (chgstr != null && !chgstr.equals("")) {
-										extraUrl += "40,";
-										extraUrl2 += chgstr + ",";
+										alertTypes += "40,";
+										alertValues += chgstr + ",";
 										count++;
 									}
 									String chgPerstr = newView.chgPerView.getText().toString();
 									if (chgPerstr != null && !chgPerstr.equals("")) {
-										extraUrl += "36,";
-										extraUrl2 += chgPerstr + ",";
+										alertTypes += "36,";
+										alertValues += chgPerstr + ",";
 										count++;
 									}
 									String volstr = newView.volumeView.getText().toString();
 									if (volstr != null && !volstr.equals("")) {
-										extraUrl += "38,";
-										extraUrl2 += volstr + ",";
+										alertTypes += "38,";
+										alertValues += volstr + ",";
 										count++;
 									}
 									String perchgtocallpricestr = callPriceValue;
@@ -366,8 +366,8 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 										// empty, both lists end with a comma. For example, bid
 										// 10.5 and volume 1000 give
 										// "&alerttype=53,38,&value=10.5,1000,".
-										extraUrl += "202";// perChgToCallPriceTag
-										extraUrl2 += perchgtocallpricestr;
+										alertTypes += "202";// perChgToCallPriceTag
+										alertValues += perchgtocallpricestr;
 										count++;
 									}
 									int what = 0;
@@ -379,7 +379,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 										MQS.chartConfig.messageHandler.sendEmptyMessage(1011);
 										return;
 									} else {
-										String fetchUrl = afterUrl + extraUrl + extraUrl2;
+										String fetchUrl = addUrl + alertTypes + alertValues;
 
 										String result = ServerSession.fetchUrlWithBrace(fetchUrl);
 										if (result == null || result.equals("")) {
@@ -591,10 +591,10 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 
 		view.setTag(alertCategory);
 		//设为true，就可以在失去焦点时隐藏弹出框，点击返回键也可以隐藏弹出框
-		final PopupWindow pw = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
-		AlertButtonListener listener = new AlertButtonListener(pw, newView);
+		final PopupWindow popup = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+		AlertButtonListener listener = new AlertButtonListener(popup, newView);
 		FocusSelectListener focusListener = new FocusSelectListener();
-		TouchFocusListener tfl = new TouchFocusListener();
+		TouchFocusListener touchListener = new TouchFocusListener();
 
 		newView.codeView = (TextView) view.findViewById(R.id.alert_code);
 		newView.nameView = (TextView) view.findViewById(R.id.alert_name);
@@ -616,7 +616,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 
 				newView.valueView.addTextChangedListener(new AlertTextWatcher(newView.valueView));
 				newView.valueView.setOnFocusChangeListener(focusListener);
-				newView.valueView.setOnTouchListener(tfl);
+				newView.valueView.setOnTouchListener(touchListener);
 
 				break;
 			case 'N':
@@ -630,7 +630,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				newView.codeView.setEnabled(true);
 
 				newView.codeView.addTextChangedListener(new AlertTextWatcher((EditText) newView.codeView));
-				newView.codeView.setOnTouchListener(tfl);
+				newView.codeView.setOnTouchListener(touchListener);
 				// The plain tag holds the holder for the focus listener. It does not clash with
 				// the keyed tags that showPopup sets on this view.
 				newView.codeView.setTag(newView);
@@ -653,8 +653,8 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 								String name = (String) newView.nameView.getText();
 								String oldCode = (String) newView.nameView.getTag();
 								if (name == null || name.equals("") || oldCode == null || !name.equals(oldCode)) {
-									StockNameThread sl = instance.new StockNameThread(code.toString(), newView);
-									sl.start();
+									StockNameThread nameThread = instance.new StockNameThread(code.toString(), newView);
+									nameThread.start();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -665,28 +665,28 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 
 				newView.bidView.addTextChangedListener(new AlertTextWatcher(newView.bidView));
 				newView.bidView.setOnFocusChangeListener(focusListener);
-				newView.bidView.setOnTouchListener(tfl);
+				newView.bidView.setOnTouchListener(touchListener);
 
 				newView.askView.addTextChangedListener(new AlertTextWatcher(newView.askView));
 				newView.askView.setOnFocusChangeListener(focusListener);
-				newView.askView.setOnTouchListener(tfl);
+				newView.askView.setOnTouchListener(touchListener);
 
 				newView.chgView.addTextChangedListener(new AlertTextWatcher(newView.chgView));
 				newView.chgView.setOnFocusChangeListener(focusListener);
-				newView.chgView.setOnTouchListener(tfl);
+				newView.chgView.setOnTouchListener(touchListener);
 
 				newView.chgPerView.addTextChangedListener(new AlertTextWatcher(newView.chgPerView));
 				newView.chgPerView.setOnFocusChangeListener(focusListener);
-				newView.chgPerView.setOnTouchListener(tfl);
+				newView.chgPerView.setOnTouchListener(touchListener);
 
 				newView.volumeView.addTextChangedListener(new AlertTextWatcher(newView.volumeView));
 				newView.volumeView.setOnFocusChangeListener(focusListener);
-				newView.volumeView.setOnTouchListener(tfl);
+				newView.volumeView.setOnTouchListener(touchListener);
 
 				//perChgToCallPriceTag
 				newView.perChgToCallPriceView.addTextChangedListener(new AlertTextWatcher(newView.perChgToCallPriceView));
 				newView.perChgToCallPriceView.setOnFocusChangeListener(focusListener);
-				newView.perChgToCallPriceView.setOnTouchListener(tfl);
+				newView.perChgToCallPriceView.setOnTouchListener(touchListener);
 				break;
 			case 'A':
 				newView.bidView = (EditText) view.findViewById(R.id.alert_bid);
@@ -702,55 +702,55 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 
 				newView.bidView.addTextChangedListener(new AlertTextWatcher(newView.bidView));
 				newView.bidView.setOnFocusChangeListener(focusListener);
-				newView.bidView.setOnTouchListener(tfl);
+				newView.bidView.setOnTouchListener(touchListener);
 
 				newView.askView.addTextChangedListener(new AlertTextWatcher(newView.askView));
 				newView.askView.setOnFocusChangeListener(focusListener);
-				newView.askView.setOnTouchListener(tfl);
+				newView.askView.setOnTouchListener(touchListener);
 
 				newView.chgView.addTextChangedListener(new AlertTextWatcher(newView.chgView));
 				newView.chgView.setOnFocusChangeListener(focusListener);
-				newView.chgView.setOnTouchListener(tfl);
+				newView.chgView.setOnTouchListener(touchListener);
 
 				newView.chgPerView.addTextChangedListener(new AlertTextWatcher(newView.chgPerView));
 				newView.chgPerView.setOnFocusChangeListener(focusListener);
-				newView.chgPerView.setOnTouchListener(tfl);
+				newView.chgPerView.setOnTouchListener(touchListener);
 
 				newView.volumeView.addTextChangedListener(new AlertTextWatcher(newView.volumeView));
 				newView.volumeView.setOnFocusChangeListener(focusListener);
-				newView.volumeView.setOnTouchListener(tfl);
+				newView.volumeView.setOnTouchListener(touchListener);
 
 				//perChgToCallPriceTag
 				newView.perChgToCallPriceView.addTextChangedListener(new AlertTextWatcher(newView.perChgToCallPriceView));
 				newView.perChgToCallPriceView.setOnFocusChangeListener(focusListener);
-				newView.perChgToCallPriceView.setOnTouchListener(tfl);
+				newView.perChgToCallPriceView.setOnTouchListener(touchListener);
 				break;
 			default:
 				break;
 		}
 		// A non-null background lets the focusable popup close on an outside touch or the back key
 		// on older platform versions.
-		pw.setBackgroundDrawable(new BitmapDrawable());
+		popup.setBackgroundDrawable(new BitmapDrawable());
 		// INPUT_METHOD_NEEDED lets the soft keyboard appear for the popup's edit fields.
-		pw.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-		pw.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-		return pw;
+		popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+		popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+		return popup;
 	}
 
-	public static PopupWindow showPopup(PopupWindow pw, int position, String alertId, String code, String name, String value, String alertType, char pwUseStyle) {
-		if (pw != null) {
+	public static PopupWindow showPopup(PopupWindow popup, int position, String alertId, String code, String name, String value, String alertType, char pwUseStyle) {
+		if (popup != null) {
 			// A popup is reused only if it was built for the same category. Otherwise it is
 			// dismissed and rebuilt, because each category inflates a different layout and wires
 			// different fields.
-			char curType = (Character) pw.getContentView().getTag();
+			char curType = (Character) popup.getContentView().getTag();
 			if (curType != pwUseStyle) {
-				pw.dismiss();
-				pw = createPopup(pwUseStyle);
+				popup.dismiss();
+				popup = createPopup(pwUseStyle);
 			}
 		} else {
-			pw = createPopup(pwUseStyle);
+			popup = createPopup(pwUseStyle);
 		}
-		View view = pw.getContentView();
+		View view = popup.getContentView();
 		TextView codeView = (TextView) view.findViewById(R.id.alert_code);
 		TextView nameView = (TextView) view.findViewById(R.id.alert_name);
 		String typeName;
@@ -809,8 +809,8 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 		name = name == null ? "" : name;
 		nameView.setText(name);
 
-		pw.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-		return pw;
+		popup.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		return popup;
 	}
 
 	class NameLoaderThread extends Thread {
@@ -1080,12 +1080,12 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				int result = parser.parseResultCodeInt(backStr);
 				switch (result) {
 					case 0:
-						Bundle bundle1 = new Bundle();
+						Bundle resultBundle = new Bundle();
 						// The row position is returned so the handler can remove the matching
 						// entries from both alerts and names.
-						bundle1.putInt(keyPos, position);
+						resultBundle.putInt(keyPos, position);
 						Message msg = new Message();
-						msg.setData(bundle1);
+						msg.setData(resultBundle);
 						msg.what = 1006;
 						messageHandler.sendMessage(msg);
 						break;
@@ -1316,8 +1316,8 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 					progressDialog = new ProgressDialog(MQS.mainActivityFragment);
 					progressDialog.setCancelable(false);
 				}
-				String msg1 = msg.getData().getString(keyMsg);
-				progressDialog.setMessage(msg1);
+				String progressText = msg.getData().getString(keyMsg);
+				progressDialog.setMessage(progressText);
 				progressDialog.show();
 				break;
 			case 1005:
