@@ -76,7 +76,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 
 	private TextView downloadView;
 
-	public Handler messageHandler6 = new Handler() {
+	public Handler statusHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (getActivity() == null) return;
@@ -97,14 +97,14 @@ public class IpoDisclaimerFragment extends BaseFragment {
 
 	private void readDisclaimerFile(String fileName) throws FileNotFoundException {
 		StringBuilder sb = new StringBuilder();
-		BufferedReader buff = null;
+		BufferedReader reader = null;
 		try {
 			// The cache file is per login ("<loginId>_<fileName>"), so different logins never
 			// share a cached disclaimer.
-			FileInputStream f = getActivity().openFileInput(loginId + "_" + fileName);
-			buff = new BufferedReader(new InputStreamReader(f));
+			FileInputStream input = getActivity().openFileInput(loginId + "_" + fileName);
+			reader = new BufferedReader(new InputStreamReader(input));
 			String temp = null;
-			while ((temp = buff.readLine()) != null) {
+			while ((temp = reader.readLine()) != null) {
 				sb.append(temp);
 				sb.append("\r\n");
 			}
@@ -118,9 +118,9 @@ public class IpoDisclaimerFragment extends BaseFragment {
 			AppLogger.debug(tag, "read File Exception!");
 			e.printStackTrace();
 		} finally {
-			if (buff != null)
+			if (reader != null)
 				try {
-					buff.close();
+					reader.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -276,21 +276,21 @@ public class IpoDisclaimerFragment extends BaseFragment {
 	}
 
 	private void downloadDisclaimer(final String fileName) {
-		String msURL = ServerSession.lastMarket + fileName;
-		AppLogger.info(tag, "download disclaimer file:" + msURL);
+		String downloadUrl = ServerSession.lastMarket + fileName;
+		AppLogger.info(tag, "download disclaimer file:" + downloadUrl);
 		final Context appContext = getActivity().getApplicationContext();
 		// Network and file I/O run off the UI thread. The outcome is posted as a status string to
-		// messageHandler6, whose handleMessage expects msg.obj to be a String.
+		// statusHandler, whose handleMessage expects msg.obj to be a String.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 				StringBuffer result = new StringBuffer("loadDisclaimerFail");
-				final String urlString = msURL;
+				final String urlString = downloadUrl;
 
 				URL url = null;
-				InputStream ism = null;
-				BufferedReader buff = null;
-				BufferedWriter bw = null;
+				InputStream input = null;
+				BufferedReader reader = null;
+				BufferedWriter writer = null;
 				HttpURLConnection conn = null;
 
 				// up to three attempts
@@ -305,17 +305,17 @@ public class IpoDisclaimerFragment extends BaseFragment {
 						conn.setConnectTimeout(30000);
 						conn.setReadTimeout(60000);
 						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-							FileOutputStream fo = appContext.openFileOutput(loginId + "_" + fileName + ".tmp", Context.MODE_PRIVATE);
-							bw = new BufferedWriter(new OutputStreamWriter(fo));
-							ism = conn.getInputStream();
-							buff = new BufferedReader(new InputStreamReader(ism));
+							FileOutputStream output = appContext.openFileOutput(loginId + "_" + fileName + ".tmp", Context.MODE_PRIVATE);
+							writer = new BufferedWriter(new OutputStreamWriter(output));
+							input = conn.getInputStream();
+							reader = new BufferedReader(new InputStreamReader(input));
 							String temp = null;
-							while ((temp = buff.readLine()) != null) {
-								bw.write(temp, 0, temp.length());
-								bw.write("\r\n");
+							while ((temp = reader.readLine()) != null) {
+								writer.write(temp, 0, temp.length());
+								writer.write("\r\n");
 							}
-							bw.flush();
-							bw.close();
+							writer.flush();
+							writer.close();
 							File target = appContext.getFileStreamPath(loginId + "_" + fileName);
 							if (!appContext.getFileStreamPath(loginId + "_" + fileName + ".tmp").renameTo(target)) {
 								throw new IOException("rename disclaimer file failed");
@@ -343,9 +343,9 @@ public class IpoDisclaimerFragment extends BaseFragment {
 						if (conn != null) {
 							conn.disconnect();
 						}
-						if (bw != null) {
+						if (writer != null) {
 							try {
-								bw.close();
+								writer.close();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -379,7 +379,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 				}
 				Message msg = Message.obtain();
 				msg.obj = result.toString();
-				messageHandler6.sendMessage(msg);
+				statusHandler.sendMessage(msg);
 			}
 		};
 		t.start();
