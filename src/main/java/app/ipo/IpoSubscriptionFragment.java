@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -644,12 +645,12 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
             String remarkVal = ipoStock.getExternalRemark().equals("") ? "---" : ipoStock.getExternalRemark();
             remarkText.setText(remarkVal);
             // The line count is only known after layout, so the check is posted. Multi-line
-            // remarks are left-aligned (gravity 3 is Gravity.LEFT).
+            // remarks are left-aligned.
             remarkText.post(new Runnable() {
                 @Override
                 public void run() {
                     if (remarkText.getLineCount() > 1) {
-                        remarkText.setGravity(3);
+                        remarkText.setGravity(Gravity.LEFT);
                     }
                 }
             });
