@@ -77,7 +77,7 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 		// Stays disabled until showResult or showNoticeState has put text or the notice on screen.
 		confirmButton.setEnabled(false);
 		loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
-		prefs = getActivity().getSharedPreferences("PrefsETradeEp", 0);
+		prefs = getActivity().getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE);
 
 		disclaimerFileName = getDisclaimerFileName();
 		keyPrefix = ServerSession.pendingTopic;
