@@ -807,7 +807,7 @@ public class LoginFragment extends RefreshContentFragment {
             rememberLabel.setText(R.string.login_remember_username);
 
         serverCategories = serverCategory.split("\\|");
-        prefs = MQS.appContext.getSharedPreferences("PrefsETrade", 0);
+        prefs = MQS.appContext.getSharedPreferences("PrefsETrade", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("loginId")) {
             String uid = prefs.getString("loginId", null);
             String pwd = prefs.getString("loginPWD", null);
