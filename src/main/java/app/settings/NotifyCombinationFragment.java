@@ -3,6 +3,7 @@ package app.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -148,7 +149,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
     	// The key read and written below is "whichSelect". It holds the last source option whose
     	// delete succeeded.
-    	preferences = MQS.appContext.getSharedPreferences("WitchSElect", 0);
+    	preferences = MQS.appContext.getSharedPreferences("WitchSElect", Context.MODE_PRIVATE);
     	
         adapter = new CodeAdapter(inflater);
 
