@@ -351,8 +351,8 @@ public class LoginFragment extends RefreshContentFragment {
                 }
             } else if (msg.what == 77) {
                 Message m = msg;
-                BitmapDrawable m1 = (BitmapDrawable) m.obj;
-                activity.rootView.setBackground(m1);
+                BitmapDrawable background = (BitmapDrawable) m.obj;
+                activity.rootView.setBackground(background);
             } else {
                 try {
                     JsonObject jsResult = new JsonObject((String) msg.obj);
@@ -1159,51 +1159,51 @@ public class LoginFragment extends RefreshContentFragment {
         }
     }
 
-    private void handleAccountInfo(AccountResponse mb) {
+    private void handleAccountInfo(AccountResponse response) {
         if (!TradeConnection.accountInfoPending) return;
         TradeConnection.accountInfoPending = false;
-        returnCodeRef.set(mb.getReturnCode());
+        returnCodeRef.set(response.getReturnCode());
         returnMsgRef.set(null);
-        boolean success = MessageRegistry.checkSuccess(mb);
+        boolean success = MessageRegistry.checkSuccess(response);
         if (!success) {
             if (TradeConnection.isConnected())
                 TradeConnection.resetWithoutFragments();
             sendStep(16);
             return;
         }
-        List<Account> acc = mb.getAccounts();
-        for (int i = 0; i < acc.size(); i++) {
-            Account a = acc.get(i);
-            if (!ServerSession.tradeDates.contains(a.getAccId())) {
-                ServerSession.tradeDates.add(a.getAccId());
+        List<Account> accounts = response.getAccounts();
+        for (int i = 0; i < accounts.size(); i++) {
+            Account account = accounts.get(i);
+            if (!ServerSession.tradeDates.contains(account.getAccId())) {
+                ServerSession.tradeDates.add(account.getAccId());
             }
-            if (ServerSession.groupMap.get(a.getAccId()) == null) {
-                ServerSession.groupMap.put(a.getAccId(), new ArrayList<String>());
+            if (ServerSession.groupMap.get(account.getAccId()) == null) {
+                ServerSession.groupMap.put(account.getAccId(), new ArrayList<String>());
             }
-            ArrayList<String> a3 = ServerSession.groupMap.get(a.getAccId());
-            if (a3 != null && !a3.contains(a.getCcy())) {
-                if (a.getCcy().equals("ALL")) {
-                    a3.add(0, a.getCcy());
+            ArrayList<String> currencies = ServerSession.groupMap.get(account.getAccId());
+            if (currencies != null && !currencies.contains(account.getCcy())) {
+                if (account.getCcy().equals("ALL")) {
+                    currencies.add(0, account.getCcy());
                 } else {
-                    a3.add(a.getCcy());
+                    currencies.add(account.getCcy());
                 }
             }
         }
         Collections.sort(ServerSession.tradeDates);
         if (ServerSession.networkError) {
             // settle currencies per account
-            for (int i1 = 0; i1 < ServerSession.tradeDates.size(); i1++) {
-                ArrayList<String> a2 = new ArrayList<String>();
-                for (int j = 0; j < acc.size(); j++) {
-                    Account b = acc.get(j);
-                    if (ServerSession.tradeDates.get(i1).equals(b.getAccId())
-                            && b.getCanSettle() != null && b.getCanSettle().equals("Y")
-                            && b.getCcy() != null && !b.getCcy().equals("")
-                            && !a2.contains(b.getCcy())) {
-                        a2.add(b.getCcy());
+            for (int idIndex = 0; idIndex < ServerSession.tradeDates.size(); idIndex++) {
+                ArrayList<String> settleCcys = new ArrayList<String>();
+                for (int j = 0; j < accounts.size(); j++) {
+                    Account accountRow = accounts.get(j);
+                    if (ServerSession.tradeDates.get(idIndex).equals(accountRow.getAccId())
+                            && accountRow.getCanSettle() != null && accountRow.getCanSettle().equals("Y")
+                            && accountRow.getCcy() != null && !accountRow.getCcy().equals("")
+                            && !settleCcys.contains(accountRow.getCcy())) {
+                        settleCcys.add(accountRow.getCcy());
                     }
                 }
-                ServerSession.sectorMap.put(ServerSession.tradeDates.get(i1), a2);
+                ServerSession.sectorMap.put(ServerSession.tradeDates.get(idIndex), settleCcys);
             }
         }
         accountsLoaded = true;
@@ -1211,14 +1211,14 @@ public class LoginFragment extends RefreshContentFragment {
         loginQuoteServer();
     }
 
-    private void handleConnectionUpdate(ConnectionUpdate cu) {
-        if ((!cu.getReturnCode().equals("0")) && pendingConnectionCheck.getAndSet(false))
+    private void handleConnectionUpdate(ConnectionUpdate update) {
+        if ((!update.getReturnCode().equals("0")) && pendingConnectionCheck.getAndSet(false))
             sendStep(18);
     }
 
-    private void handleTotpAuth(TOTPAuthResponse ta) {
+    private void handleTotpAuth(TOTPAuthResponse response) {
         if (tfaDialog != null && tfaDialog.isShowing()) {
-            String returnCode = ta.getReturnCode();
+            String returnCode = response.getReturnCode();
             Handler handler = tfaDialog.getBuilder().getHandler();
             Message msg = new Message();
             msg.what = 651;
@@ -1274,12 +1274,12 @@ public class LoginFragment extends RefreshContentFragment {
                 String loginName = ServerSession.sessionParams.get("iqLogin");
                 if (loginName.equals(""))
                     loginName = loginId;
-                String result1;
-                result1 = ServerSession.sessionParams.get("sessionId");
+                String sessionId;
+                sessionId = ServerSession.sessionParams.get("sessionId");
 
                 String digest = Digest.hash(new StringBuilder().append(loginName).append(ServerSession.companyCode).toString());
 
-                String result2 = ServerSession.httpGetString(
+                String camsResponse = ServerSession.httpGetString(
                         new StringBuilder().append(ServerSession.camsUrl)
                                 .append("?Company=")
                                 .append(ServerSession.companyCode)
@@ -1294,12 +1294,12 @@ public class LoginFragment extends RefreshContentFragment {
                 ).toString();
 
                 // the response carries the session token, so only its length is logged
-                AppLogger.log(TAG, "loginIQServer() result2 length= " + result2.length());
-                if (result2.equals("Quote_Server_Timeout")) {
+                AppLogger.log(TAG, "loginIQServer() result2 length= " + camsResponse.length());
+                if (camsResponse.equals("Quote_Server_Timeout")) {
                     sendStep(20);
                     return;
                 }
-                HashMap<String, String> hash = JsonUtils.parseToMap(result2);
+                HashMap<String, String> hash = JsonUtils.parseToMap(camsResponse);
                 ServerSession.accountId = new StringBuilder().append(ServerSession.companyCode).append("_").append(loginName).toString();
                 if (hasNonEmptyKey(hash, "productid")) {
                     productId = hash.get("productid");
@@ -1312,24 +1312,24 @@ public class LoginFragment extends RefreshContentFragment {
                         ServerSession.refreshQuoteStatus();
                         sendStep(4);
                         redirectPending = true;
-                        ServerSession.updateLanguage(MQS.appResources, result1);
+                        ServerSession.updateLanguage(MQS.appResources, sessionId);
                         sendStep(stepLoadAccount);
                     } else if (productId.equals("3")) {
                         ServerSession.loginTimestamp = hash.get("timestamp");
                         ServerSession.clearFlag(MQS.appContext);
                         sendStep(4);
                         redirectPending = true;
-                        ServerSession.updateLanguage(MQS.appResources, result1);
+                        ServerSession.updateLanguage(MQS.appResources, sessionId);
                         sendStep(stepDone);
                     } else {
                         setQuoteModeFlags(productId);
                         String token = "";
                         token = (hash.get("token") != null) ? hash.get("token") : "";
                         String post = new StringBuilder().append("uid=").append(ServerSession.accountId).append("&token=").append(token).toString();
-                        StringBuilder result3 = new StringBuilder().append(HttpHelper.postMessage(ServerSession.ssipUrl, post).toString());
-                        if (result3.length() < 100 && result3.indexOf(":") >= 0) {
-                            ServerSession.ssipHost = result3.substring(0, result3.indexOf(":"));
-                            ServerSession.ssipPort = result3.substring(result3.indexOf(":") + 1);
+                        StringBuilder ssipAddress = new StringBuilder().append(HttpHelper.postMessage(ServerSession.ssipUrl, post).toString());
+                        if (ssipAddress.length() < 100 && ssipAddress.indexOf(":") >= 0) {
+                            ServerSession.ssipHost = ssipAddress.substring(0, ssipAddress.indexOf(":"));
+                            ServerSession.ssipPort = ssipAddress.substring(ssipAddress.indexOf(":") + 1);
                             ServerSession.ticketValue = new StringBuilder().append(ServerSession.companyCode).append("_").append(loginName).toString();
                             ServerSession.accessToken = token;
                             sendStep(3);
@@ -1342,7 +1342,7 @@ public class LoginFragment extends RefreshContentFragment {
                             }
                             sendStep(4);
                             redirectPending = true;
-                            ServerSession.updateLanguage(MQS.appResources, result1);
+                            ServerSession.updateLanguage(MQS.appResources, sessionId);
                             sendStep(5);
                         } else {
                             sendStep(1);
