@@ -56,8 +56,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		promotionIcon = (ImageView) view.findViewById(R.id.home_promotion);
 		commentaryIcon = view.findViewById(R.id.home_commentary);
 
-		BitmapDrawable backGBD = loadBackgroundDrawable();
-		rootView.setBackgroundDrawable(backGBD);
+		BitmapDrawable background = loadBackgroundDrawable();
+		rootView.setBackgroundDrawable(background);
 
 		loginIcon.setOnClickListener(this);
 		aboutUsIcon.setOnClickListener(this);
@@ -82,23 +82,23 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		RefreshContentFragment wcf = null;
+		RefreshContentFragment target = null;
 		switch (v.getId()) {
 
 			case R.id.home_login:
-				wcf = new LoginFragment();
+				target = new LoginFragment();
 				break;
 			
 
 			case R.id.home_aboutus:
-				wcf = new AboutUsFragment();
+				target = new AboutUsFragment();
 				break;
 
 			case R.id.home_promotion:
-				wcf = new PromotionFragment();
+				target = new PromotionFragment();
 				break;
 			case R.id.home_commentary:
-				// Opens the commentary address from string resources with a VIEW intent. wcf stays
+				// Opens the commentary address from string resources with a VIEW intent. target stays
 				// null, so no fragment is replaced.
 				MQS.mainActivityFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.commentary))));
 				break;
@@ -106,8 +106,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 		
 		// Only the three fragment icons reach here, and they slide in from the right.
-		if(wcf != null){
-			MQS.replaceFragmentWithAnim(MQS.mainActivityFragment, R.id.main_content, wcf, R.anim.push_right_in, R.anim.push_left_out);
+		if(target != null){
+			MQS.replaceFragmentWithAnim(MQS.mainActivityFragment, R.id.main_content, target, R.anim.push_right_in, R.anim.push_left_out);
 		}
 		
 	}
