@@ -100,18 +100,18 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 					String loginId = ServerSession.sessionParams.get("loginId");
 					prefs.edit().putInt(keyPrefix + "isShowDisclaimer" + loginId, 1).apply();
 				}
-				FragmentTransaction mfm = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
-				mfm.remove(DisclaimerFragment.this);
+				FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+				transaction.remove(DisclaimerFragment.this);
 				// With no next fragment the menu is switched instead of replacing the main
 				// content.
 				if(nextFragment == null){
 					MenuFragment.switchMenu(12);
 				}
 				else
-					mfm.replace(R.id.main_content, nextFragment);
+					transaction.replace(R.id.main_content, nextFragment);
 				((MainActivity)getActivity()).setMenuVisible(true);
 				confirmButton.setVisibility(View.GONE);
-				mfm.commit();
+				transaction.commit();
 			}
 		});
 		if (LoginFragment.hideTradeNotice){
@@ -122,10 +122,10 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 	}
 
 	public static DisclaimerFragment newInstance(LoginFragment nextFragment,boolean showIsShowBox) {
-		DisclaimerFragment df = new DisclaimerFragment();
-		df.showIsShowBox = showIsShowBox;
-		df.nextFragment = nextFragment;
-		return df;
+		DisclaimerFragment fragment = new DisclaimerFragment();
+		fragment.showIsShowBox = showIsShowBox;
+		fragment.nextFragment = nextFragment;
+		return fragment;
 	}
 	private void checkVersion(String disclaimerFileName) {
 		AppLogger.error("DisclaimerDialog",
