@@ -301,7 +301,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     getContext().startActivity(intent);
   }
 
-  public Handler messageHandler2 = new Handler() {
+  public Handler pdfHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
@@ -318,7 +318,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
   };
 
   public Handler getMessageHandler() {
-    return messageHandler2;
+    return pdfHandler;
   }
 
   public void destroyWebView(WebView webView, boolean loadNothing) {
