@@ -28,24 +28,24 @@ class JSBridge {
 
   // Script that asks the app for the init data through a JS prompt, once per page
   String createJsonFromMobile() {
-    String jsonBooelan = "javascript:" +
+    String script = "javascript:" +
             "(function initJsonFromMobile(){" +
             "if(typeof(jsonFromMobile) == \"undefined\"){" +
             "window.jsonFromMobile = prompt(\"" + keywords_Data + "\");" +
             "}" +
             "})()";
-    return jsonBooelan;
+    return script;
   }
 
   // Script that stores the client info from the app in the page's session storage
   String createClientInfoFromMobile() {
-    String jsonBooelan = "javascript:" +
+    String script = "javascript:" +
             "(function initClientInfoFromMobile(){" +
             "if(getSessionStorage().getItem('clientInfo') == null){" +
             "getSessionStorage().setItem('clientInfo',prompt(\"" + keywords_clientInfo + "\"));" +
             "}" +
             "})()";
-    return jsonBooelan;
+    return script;
   }
 
   String getInitData() {
