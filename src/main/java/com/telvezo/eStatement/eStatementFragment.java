@@ -182,12 +182,12 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
         } else {
           msg = message;
         }
-        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        b.setMessage(msg);
-        b.setTitle(getString(R.string.session_expired_reminder));
-        b.setPositiveButton(getString(R.string.confirm), null);
-        b.setCancelable(false);
-        b.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(msg);
+        builder.setTitle(getString(R.string.session_expired_reminder));
+        builder.setPositiveButton(getString(R.string.confirm), null);
+        builder.setCancelable(false);
+        builder.create().show();
         result.confirm();
         return true;
       }
@@ -245,11 +245,11 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     String clientInfo = "";
     for (int i = 0; i < clients.size(); i++) {
       Gson gson = new Gson();
-      Client c = clients.get(i);
-      String id = c.getClientId();
-      String ci = gson.toJson(c);
+      Client client = clients.get(i);
+      String id = client.getClientId();
+      String clientJson = gson.toJson(client);
       clientIds += id;
-      clientInfo += ci;
+      clientInfo += clientJson;
       if (i == clients.size() - 1) break;
       clientIds += ",";
       clientInfo += ",";
