@@ -275,13 +275,13 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
     }
   }
 
-  public void destroyWebView(WebView view, boolean clearTemplete) {
+  public void destroyWebView(WebView view, boolean clearTemplate) {
     AppLogger.info("Corporate", "CorporateFM destroyWebView");
     viewCreated = false;
     rootLayout.removeAllViews();
     view.clearHistory();
     view.clearCache(true);
-    if (clearTemplete) {
+    if (clearTemplate) {
       view.loadUrl("about:blank");
     }
     view.onPause();
@@ -373,15 +373,15 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
   }
 
   private void updateBridgeParams() {
-    String s;
+    String language;
     if (AppSettings.language.equals("0")) {
-      s = "zh-TW";
+      language = "zh-TW";
     } else if (AppSettings.language.equals("1")) {
-      s = "zh-CN";
+      language = "zh-CN";
     } else {
-      s = "en";
+      language = "en";
     }
-    jsBridge.setLanguage(s);
+    jsBridge.setLanguage(language);
     String accountID;
     if (accountIdView.getText().equals("---")) {
       accountID = ServerSession.sessionParams.get("clientId");
