@@ -287,7 +287,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
     void resetMarginDisplay() {
         final int placeholder = 0;
         marginLayout.setEnabled(true);
-        marginSwitch.setNowChoose(placeholder != 0);
+        marginSwitch.setChecked(placeholder != 0);
         marginChecked = placeholder != 0;
         clientIntDateText.setText("---");
         depositAmtText.setText("---");
@@ -364,7 +364,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
             contentScroll.setVisibility(View.GONE);
             loadingStyleLayout.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.VISIBLE);
-            marginSwitch.setNowChoose(false);
+            marginSwitch.setChecked(false);
             requestIpoDetail();
         }
     }
@@ -402,7 +402,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
         // Margin always starts switched off, with the ratio wheel disabled until the switch is
         // turned on.
         marginLayout.setEnabled(true);
-        marginSwitch.setChgLsnOn(false);
+        marginSwitch.setListenerEnabled(false);
         marginSwitch.setEnabled(true);
         marginChecked = false;
         clientIntDay = ipoStock.getClientIntDay();
@@ -659,7 +659,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
             // Handle margin availability
             if ("N".equals(marginStatus)) {
                 marginEnabled = false;
-                marginSwitch.setChgLsnOn(false);
+                marginSwitch.setListenerEnabled(false);
                 marginSwitch.setEnabled(false);
                 marginLayout.setEnabled(false);
                 marginRatioText.setEnabled(false);

@@ -142,7 +142,7 @@ public class MySlipButton extends View implements View.OnTouchListener {
         checked = false;
       }
 
-      // The listener fires only when enabled; setChgLsnOn(false) mutes it without removing it.
+      // The listener fires only when enabled; setListenerEnabled(false) mutes it without removing it.
       if (checked != previous && listenerEnabled) {
         changeListener.onCheckedChanged(checked);
       }
@@ -159,14 +159,14 @@ public class MySlipButton extends View implements View.OnTouchListener {
     invalidate();
   }
 
-  public void setChgLsnOn(boolean chgLsnOn) {
-    this.listenerEnabled = chgLsnOn;
+  public void setListenerEnabled(boolean enabled) {
+    this.listenerEnabled = enabled;
     invalidate();
   }
 
-  public void setNowChoose(boolean nowChoose) {
+  public void setChecked(boolean checked) {
     // This changes the state without notifying the listener.
-    this.checked = nowChoose;
+    this.checked = checked;
     invalidate();
   }
 
