@@ -104,7 +104,7 @@ public class TfaCommonUtils {
         long lastLoginTime = 0;
         long tmpHashHealthCheckTime = 0;
 
-        SimpleDateFormat tempGeneratorTimer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         SimpleDateFormat localLastLoginTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zz", Locale.ENGLISH);
 
         try {
@@ -126,7 +126,7 @@ public class TfaCommonUtils {
 
             } else {
                 Timestamp tempStamp;
-                Date testDate = tempGeneratorTimer.parse(timestamp);
+                Date testDate = timestampFormat.parse(timestamp);
                 tempStamp = new Timestamp(testDate.getTime());
                 lastLoginTime = tempStamp.getTime();
 
@@ -202,10 +202,10 @@ public class TfaCommonUtils {
     public static boolean hasStoredCredentials(Context context) {
         SharedPreferences sp = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
 
-        String after_encrypt_key = sp.getString("AfterEncryptMobileSecurityKey", "");
-        String user_id_store_key = sp.getString("userID", "");
+        String encryptedKey = sp.getString("AfterEncryptMobileSecurityKey", "");
+        String storedUserId = sp.getString("userID", "");
 
-        if (after_encrypt_key.equals("") || user_id_store_key.equals("")) {
+        if (encryptedKey.equals("") || storedUserId.equals("")) {
             return false;
         } else {
             return true;
@@ -254,16 +254,16 @@ public class TfaCommonUtils {
      * Any type other than smsCode is treated as email. For example, type "S" with code "01" looks
      * up "tfa_reg_sms_01". A non-positive id is treated as missing and gives "".
      */
-    public static String getRegMessage(Context ctx, String type, String code, String subscribleEmail, String subscribleMobile) {
+    public static String getRegMessage(Context ctx, String type, String code, String subscribedEmail, String subscribedMobile) {
         String reformatType;
         String params;
 
         if (type.equals(smsCode)) {
             reformatType = "sms_";
-            params = subscribleMobile;
+            params = subscribedMobile;
         } else {
             reformatType = "email_";
-            params = subscribleEmail;
+            params = subscribedEmail;
         }
 
         final int resId = Util.getResourceId(ctx, "string", "tfa_reg_" + reformatType + code);
