@@ -49,11 +49,11 @@ public class MyGeoLocation
     /**
      * Not cancelable, so the user must choose one of the two caller-supplied buttons.
      */
-    public static void enableGeolocation(Context context, DialogInterface.OnClickListener settingsListenr, DialogInterface.OnClickListener cancelListenr)
+    public static void enableGeolocation(Context context, DialogInterface.OnClickListener settingsListener, DialogInterface.OnClickListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Geolocation Error");
-        builder.setCancelable(false).setPositiveButton("Go to Settings", settingsListenr).setNegativeButton("Logout", cancelListenr);
+        builder.setCancelable(false).setPositiveButton("Go to Settings", settingsListener).setNegativeButton("Logout", cancelListener);
         AlertDialog alert = builder.create();
         alert.setMessage("Please enable location in Application Details Settings. Location is used for login authentication.");
         alert.show();
