@@ -26,23 +26,23 @@ public class TfaApi {
     public static long tfaLoginTime = 0;
 
     /**
-     * If str is empty, no body is sent. str must not be null, since str.equals would throw on the
+     * If body is empty, no body is sent. body must not be null, since body.equals would throw on the
      * worker thread and no message would be posted.
      */
-    public static void sendLoginStatus(final String id, final String str, final Handler handler) {
+    public static void sendLoginStatus(final String id, final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
                 // ServerSession.pendingTopic is read when the thread runs, not when this method is
                 // called, so a change in between picks the new host.
-                String strUrl = "https://[DOMAIN].trading.example/i/loginStatus".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/loginStatus".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append(id).append(" sendLoginStatus: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append(id).append(" sendLoginStatus: ").append(url).toString());
 
-                String resp = HttpHelper.postForm(strUrl, payload, false);
+                String resp = HttpHelper.postForm(url, payload, false);
 
                 // This timestamp is taken after the response arrives, unlike tfaLoginTime, which
                 // is taken before its request is sent.
@@ -58,7 +58,7 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTfaLogin(final String str, final Handler handler) {
+    public static void sendTfaLogin(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
@@ -66,18 +66,18 @@ public class TfaApi {
                 // session is left in place when this login request is sent.
                 TfaCommonUtils.removePref(MQS.appContext, "Set-Cookie");
 
-                String strUrl = "https://[DOMAIN].trading.example/i/tfaLogin".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/tfaLogin".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTFALogin: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTFALogin: ").append(url).toString());
 
                 // The time is recorded before the blocking request, so it marks when the login was
                 // sent, not when it was answered.
                 tfaLoginTime = TfaCommonUtils.currentTimestamp();
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 // The handler receives 69 for the TFA login reply.
                 msg.what = 69;
@@ -89,18 +89,18 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTfaRevoke(final String str, final Handler handler) {
+    public static void sendTfaRevoke(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = "https://[DOMAIN].trading.example/i/tfaRevoke".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/tfaRevoke".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTFARevoke: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTFARevoke: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 // The handler receives 68 for the revoke reply.
                 msg.what = 68;
@@ -116,18 +116,18 @@ public class TfaApi {
      * tag is the full URL template, not a log tag. Only a literal [DOMAIN] in it is replaced.
      * Without that marker the URL is used unchanged.
      */
-    public static void sendTotpAuth(final String tag, final String str, final Handler handler) {
+    public static void sendTotpAuth(final String tag, final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = tag.replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = tag.replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
 
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPAuth: ").append(strUrl).toString());
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPAuth: ").append(url).toString());
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 // The handler receives 65 for the TOTP auth reply.
                 msg.what = 65;
@@ -139,21 +139,21 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTotpLogin(final String str, final Handler handler) {
+    public static void sendTotpLogin(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
                 // As in sendTfaLogin, the old Set-Cookie preference is removed before a new login.
                 TfaCommonUtils.removePref(MQS.appContext, "Set-Cookie");
 
-                String strUrl = "https://[DOMAIN].trading.example/i/totpLogin".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpLogin".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPLogin: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPLogin: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 msg.what = 67;
                 AppLogger.debug(TAG, new StringBuilder().append("receiveTOTPLogin").toString());
@@ -164,18 +164,18 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTotpRegister(final String str, final Handler handler) {
+    public static void sendTotpRegister(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = "https://[DOMAIN].trading.example/i/totpRegister".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpRegister".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPRegister: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPRegister: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 // Codes 3, 2 and 1 for register, start-register and user info share the handler's
                 // what space with the larger codes, so they must not clash with them.
@@ -188,18 +188,18 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTotpResend(final String str, final Handler handler) {
+    public static void sendTotpResend(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = "https://[DOMAIN].trading.example/i/totpResend".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpResend".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPResend: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPResend: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 msg.what = 72;
                 AppLogger.debug(TAG, new StringBuilder().append("receiveTOTPResend").toString());
@@ -210,18 +210,18 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTotpStartRegister(final String str, final Handler handler) {
+    public static void sendTotpStartRegister(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = "https://[DOMAIN].trading.example/i/totpStartRegistration".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpStartRegistration".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPStartRegister: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPStartRegister: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 msg.what = 2;
                 AppLogger.debug(TAG, new StringBuilder().append("receiveTOTPStartRegister").toString());
@@ -232,18 +232,18 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendTotpUserInfo(final String str, final Handler handler) {
+    public static void sendTotpUserInfo(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = "https://[DOMAIN].trading.example/i/userInfo".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/userInfo".replace("[DOMAIN]", ServerSession.pendingTopic);
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPUserInfo: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendTOTPUserInfo: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 msg.what = 1;
                 AppLogger.debug(TAG, new StringBuilder().append("receiveTOTPUserInfo").toString());
@@ -254,20 +254,20 @@ public class TfaApi {
         }.start();
     }
 
-    public static void sendPasswordExpiryExtension(final String str, final Handler handler) {
+    public static void sendPasswordExpiryExtension(final String body, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
                 // Plain concatenation gives the same host as the [DOMAIN] replacement used
                 // elsewhere.
-                String strUrl = "https://" + ServerSession.pendingTopic + ".trading.example/i/passwdExt";
+                String url = "https://" + ServerSession.pendingTopic + ".trading.example/i/passwdExt";
 
                 Message msg = new Message();
-                String payload = str.equals("") ? null : str;
+                String payload = body.equals("") ? null : body;
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendPasswordExpiryExtension: ").append(strUrl).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendPasswordExpiryExtension: ").append(url).toString());
 
-                String resp = HttpHelper.postWithCookies(strUrl, payload);
+                String resp = HttpHelper.postWithCookies(url, payload);
 
                 msg.what = 73;
                 AppLogger.debug(TAG, new StringBuilder().append("receivePasswordExpiryExtension").toString());
@@ -286,15 +286,15 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String strUrl = "https://[DOMAIN].trading.example/i/sysParam".replace("[DOMAIN]", pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/sysParam".replace("[DOMAIN]", pendingTopic);
 
                 Message msg = new Message();
                 // The body is fixed, so this request never depends on caller input.
                 String payload = "paramIds=2001";
 
-                AppLogger.debug(TAG, new StringBuilder().append("sendSysParam: ").append(strUrl).append("|").append(payload).toString());
+                AppLogger.debug(TAG, new StringBuilder().append("sendSysParam: ").append(url).append("|").append(payload).toString());
 
-                String resp = HttpHelper.postMessage(strUrl, payload);
+                String resp = HttpHelper.postMessage(url, payload);
 
                 msg.what = 123;
                 // Unlike the other replies, the full response body is written to the debug log
@@ -313,14 +313,14 @@ public class TfaApi {
             public void run() {
                 // The resource string is filled with username twice. It must hold no more than two
                 // format arguments, or String.format throws. Extra arguments are ignored.
-                String strUrl = String.format(resources.getString(R.string.tfa_get_CS_phone_number_url), username, username);
+                String url = String.format(resources.getString(R.string.tfa_get_CS_phone_number_url), username, username);
 
                 Message msg = new Message();
 
-                AppLogger.debug("TFAAPI", new StringBuilder().append("obtainCSPhone: ").append(strUrl).toString());
+                AppLogger.debug("TFAAPI", new StringBuilder().append("obtainCSPhone: ").append(url).toString());
                 // This is a GET to the formatted URL, not one of the POST helpers. The reply is
                 // posted as what 70.
-                String resp = HttpHelper.getPipeDelimited(strUrl);
+                String resp = HttpHelper.getPipeDelimited(url);
 
                 msg.what = 70;
                 AppLogger.debug("TFAAPI", new StringBuilder().append("obtainCSPhone: ").append(resp).toString());

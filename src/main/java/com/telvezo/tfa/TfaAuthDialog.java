@@ -94,12 +94,12 @@ public class TfaAuthDialog extends Dialog {
         // full width and as tall as its content, with the decor padding removed so it reaches the
         // screen edges.
         super.show();
-        WindowManager.LayoutParams wl = getWindow().getAttributes();
-        wl.gravity = Gravity.BOTTOM;
-        wl.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        wl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.gravity = Gravity.BOTTOM;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().getDecorView().setPadding(0, 0, 0, 0);
-        getWindow().setAttributes(wl);
+        getWindow().setAttributes(params);
         getWindow().setWindowAnimations(R.style.AnimationPopupWindow);
     }
 
@@ -408,11 +408,11 @@ public class TfaAuthDialog extends Dialog {
             TfaCommonUtils.hideSoftKeyboard(this.context, this.mobilePinCode, null);
         }
 
-        private void sizeDialog(Dialog dialog, int w, int h) {
+        private void sizeDialog(Dialog dialog, int width, int height) {
             Window dialogWindow = dialog.getWindow();
             WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
-            layoutParams.width = w;
-            layoutParams.height = h;
+            layoutParams.width = width;
+            layoutParams.height = height;
             // The transparent window background lets the rounded, tinted root drawable show
             // instead of the default dialog frame.
             dialogWindow.setBackgroundDrawableResource(R.color.transparent);
@@ -563,10 +563,10 @@ public class TfaAuthDialog extends Dialog {
          * and its views.
          */
         public static class AuthHandler extends Handler {
-            private final WeakReference<AuthBuilder> mOwner;
+            private final WeakReference<AuthBuilder> ownerRef;
 
             private AuthHandler(AuthBuilder owner) {
-                this.mOwner = new WeakReference<>(owner);
+                this.ownerRef = new WeakReference<>(owner);
             }
 
             /**
@@ -575,7 +575,7 @@ public class TfaAuthDialog extends Dialog {
              * does not keep the builder, its views or its dialogs alive.
              */
             public void handleMessage(Message msg) {
-                AuthBuilder owner = this.mOwner.get();
+                AuthBuilder owner = this.ownerRef.get();
                 if (owner == null) {
                     return;
                 }
