@@ -349,9 +349,8 @@ public class LoginFragment extends RefreshContentFragment {
                         activity.sendLoginRequest();
                     }
                 }
-            } else if (msg.what == 77) {
-                Message m = msg;
-                BitmapDrawable background = (BitmapDrawable) m.obj;
+            } else if (msg.what == activity.backgroundWhat) {
+                BitmapDrawable background = (BitmapDrawable) msg.obj;
                 activity.rootView.setBackground(background);
             } else {
                 try {
