@@ -248,7 +248,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
 
         // Only the first IPO in a successful response is used.
         if (returnCode.equals("0")) {
-            ipoStock = (IPOStockStruct) resp.getIpos().get(0);
+            ipoStock = resp.getIpos().get(0);
         } else {
             ipoStock = null;
             showFailDialog(ReturnCodeMessages.getNoTradeMessage(returnCode, getResources(), returnMsg));
