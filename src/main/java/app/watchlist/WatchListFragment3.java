@@ -264,7 +264,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 						for (QuoteField field : group.getFields()) {
 							String code = field.getCode();
 							// Fields for codes with no entry in quotes are ignored.
-							StockQuote info = (StockQuote) quotes.get(code);
+							StockQuote info = quotes.get(code);
 							if (null != info) {
 								info.setCode(code);
 								Map<String, Object> map = field.getValues();
