@@ -152,11 +152,11 @@ public class SearchHistoryFragment extends RefreshContentFragment {
                             String symbol = field.getCode();
                             Map<String, Object> map = field.getValues();
                             if (symbol != null && !"".equals(symbol) && symbols.contains(symbol)) {
-                                StockQuote object = (StockQuote) quoteMap.get(symbol);
-                                if (object == null) {
+                                StockQuote quote = (StockQuote) quoteMap.get(symbol);
+                                if (quote == null) {
                                     continue;
                                 }
-                                QuoteHelper.fillQuoteFields(symbol, object, map);
+                                QuoteHelper.fillQuoteFields(symbol, quote, map);
                             }
                         }
                     }
@@ -218,8 +218,8 @@ public class SearchHistoryFragment extends RefreshContentFragment {
                 holder = (WatchRowHolder) view.getTag();
             }
             String symbol = items.get(position);
-            StockQuote object = (StockQuote) quoteMap.get(symbol);
-            if (object == null) {
+            StockQuote quote = (StockQuote) quoteMap.get(symbol);
+            if (quote == null) {
                 holder.code.setText("");
                 holder.name.setText("");
                 holder.nominal.setText("");
@@ -228,30 +228,30 @@ public class SearchHistoryFragment extends RefreshContentFragment {
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
                 return view;
             }
-            String scode = "";
+            String plainCode = "";
             // The "SH." prefix is removed for display only.
-            if (object.getCode() != null && !object.getCode().equals("")) {
-                scode = object.getCode().replace("SH.", "");
+            if (quote.getCode() != null && !quote.getCode().equals("")) {
+                plainCode = quote.getCode().replace("SH.", "");
             }
-            holder.code.setText(scode);
+            holder.code.setText(plainCode);
             // English puts a space between name and suffix, while other languages join them
             // directly.
             if (MQS.isLanguage("en")) {
-                holder.name.setText(object.getName() + " " + object.getNameSuffix());
+                holder.name.setText(quote.getName() + " " + quote.getNameSuffix());
             } else {
-                holder.name.setText(object.getName() + object.getNameSuffix());
+                holder.name.setText(quote.getName() + quote.getNameSuffix());
             }
-            holder.nominal.setText(object.getNominal());
-            holder.change.setText(object.getChange());
-            if (object.getChangePercent().equals("")) {
+            holder.nominal.setText(quote.getNominal());
+            holder.change.setText(quote.getChange());
+            if (quote.getChangePercent().equals("")) {
                 holder.changePercent.setText("");
             } else {
-                holder.changePercent.setText("(" + object.getChangePercent() + ")");
+                holder.changePercent.setText("(" + quote.getChangePercent() + ")");
             }
-            if (object.getChange() != null && !object.getChange().equals("")) {
+            if (quote.getChange() != null && !quote.getChange().equals("")) {
                 // The "+" is removed before the colour lookup. colors[0] is the text colour,
                 // colors[1] the arrow drawable, and colors[2] its visibility.
-                int[] colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, object.getChange().replace("+", ""), R.color.black);
+                int[] colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, quote.getChange().replace("+", ""), R.color.black);
                 holder.nominal.setTextColor(colors[0]);
                 holder.change.setTextColor(colors[0]);
                 holder.changePercent.setTextColor(colors[0]);
@@ -262,7 +262,7 @@ public class SearchHistoryFragment extends RefreshContentFragment {
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
             }
             // Applied after the change arrow, so the limit status has the last say on the arrow.
-            QuoteHelper.setLimitArrow(object.getLimitStatus(), holder.arrowIcon);
+            QuoteHelper.setLimitArrow(quote.getLimitStatus(), holder.arrowIcon);
             return view;
         }
     }
@@ -271,8 +271,8 @@ public class SearchHistoryFragment extends RefreshContentFragment {
     class SearchThread extends Thread {
         String symbols;
 
-        public SearchThread(String s) {
-            this.symbols = s;
+        public SearchThread(String symbols) {
+            this.symbols = symbols;
         }
 
         @Override

@@ -260,11 +260,11 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
                             String symbol = field.getCode();
                             Map<String, Object> map = field.getValues();
                             if (symbol != null && !"".equals(symbol) && symbols.contains(symbol)) {
-                                StockQuote object = (StockQuote) quoteMap.get(symbol);
-                                if (object == null) {
+                                StockQuote quote = (StockQuote) quoteMap.get(symbol);
+                                if (quote == null) {
                                     continue;
                                 }
-                                QuoteHelper.fillQuoteFields(symbol, object, map);
+                                QuoteHelper.fillQuoteFields(symbol, quote, map);
                             }
                         }
                     }
@@ -278,8 +278,8 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
         String symbols;
         private final List<String> codes = new ArrayList<>(watchList);
 
-        public SearchThread(String s) {
-            this.symbols = s;
+        public SearchThread(String symbols) {
+            this.symbols = symbols;
         }
 
         @Override
@@ -340,33 +340,33 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
                 holder = (RowHolder) view.getTag();
             }
             String symbol = items.get(position);
-            StockQuote object = (StockQuote) quoteMap.get(symbol);
+            StockQuote quote = (StockQuote) quoteMap.get(symbol);
             // Rows whose quote hasn't arrived are returned without binding new data.
-            if (object == null) return view;
-            String scode = "";
-            if (object.getCode() != null && !object.getCode().equals("")) {
+            if (quote == null) return view;
+            String plainCode = "";
+            if (quote.getCode() != null && !quote.getCode().equals("")) {
                 // The "SH." prefix is removed for display only.
-                scode = object.getCode().replace("SH.", "");
+                plainCode = quote.getCode().replace("SH.", "");
             }
-            holder.code.setText(scode);
+            holder.code.setText(plainCode);
             // English puts a space between name and suffix, while other languages join them
             // directly.
             if (MQS.isLanguage("en")) {
-                holder.name.setText(object.getName() + " " + object.getNameSuffix());
+                holder.name.setText(quote.getName() + " " + quote.getNameSuffix());
             } else {
-                holder.name.setText(object.getName() + object.getNameSuffix());
+                holder.name.setText(quote.getName() + quote.getNameSuffix());
             }
-            holder.nominal.setText(object.getNominal());
-            holder.change.setText(object.getChange());
-            if (object.getChangePercent().equals("")) {
+            holder.nominal.setText(quote.getNominal());
+            holder.change.setText(quote.getChange());
+            if (quote.getChangePercent().equals("")) {
                 holder.changePercent.setText("");
             } else {
-                holder.changePercent.setText("(" + object.getChangePercent() + ")");
+                holder.changePercent.setText("(" + quote.getChangePercent() + ")");
             }
-            if (object.getChange() != null && !object.getChange().equals("")) {
+            if (quote.getChange() != null && !quote.getChange().equals("")) {
                 // The "+" is removed before the colour lookup. colors[0] is the text colour,
                 // colors[1] the arrow drawable, and colors[2] its visibility.
-                int[] colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, object.getChange().replace("+", ""), R.color.black);
+                int[] colors = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, quote.getChange().replace("+", ""), R.color.black);
                 holder.nominal.setTextColor(colors[0]);
                 holder.change.setTextColor(colors[0]);
                 holder.changePercent.setTextColor(colors[0]);
@@ -377,7 +377,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
                 holder.arrowIcon.setVisibility(View.INVISIBLE);
             }
             // Applied after the change arrow, so the limit status has the last say on the arrow.
-            QuoteHelper.setLimitArrow(object.getLimitStatus(), holder.arrowIcon);
+            QuoteHelper.setLimitArrow(quote.getLimitStatus(), holder.arrowIcon);
             // Edit icons show when either parent fragment is in edit mode.
             if (WatchlistFragment.editMode || WatchlistStreamingFragment.editMode) {
                 holder.deleteIcon.setVisibility(View.VISIBLE);
