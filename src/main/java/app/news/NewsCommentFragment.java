@@ -265,8 +265,8 @@ public class NewsCommentFragment extends RefreshContentFragment {
 				// Splits the headline at "》". For "《A》B", the title becomes "《A》" and the
 				// highlight becomes "B". Text after a second "》" is not shown. A headline with no
 				// "》" becomes the whole title, with "》" appended.
-				String[] hlParts = comment.get("hl").split("》");
-				String complete = hlParts[0]+"》";
+				String[] headlineParts = comment.get("hl").split("》");
+				String complete = headlineParts[0]+"》";
 				// A headline that starts with "》" leaves only the mark, so the title is blanked.
 				if(!complete.equals("》")) {
 					holder.titleView.setText(complete);
@@ -275,11 +275,11 @@ public class NewsCommentFragment extends RefreshContentFragment {
 				}
 				// split drops trailing empty parts, so "《A》" yields one part and an empty
 				// highlight.
-				String content = hlParts.length > 1 ? hlParts[1] : null;
+				String content = headlineParts.length > 1 ? headlineParts[1] : null;
 				if(content==null || content.equals("")) {
 					holder.highlightView.setText("");
 				} else {
-					holder.highlightView.setText(hlParts[1]);
+					holder.highlightView.setText(headlineParts[1]);
 				}
 				
 			} catch (Exception e) {
@@ -499,10 +499,10 @@ public class NewsCommentFragment extends RefreshContentFragment {
 							int position, long id) {
 						HashMap<String,String> comment = (HashMap<String, String>) commentAdapter.getItem(position);
 						String author = comment.get("author");
-						String hl = comment.get("hl");
+						String headline = comment.get("hl");
 
-						String[] hlparts = hl.split("》");
-						String complete = hlparts[0]+"》";
+						String[] headlineParts = headline.split("》");
+						String complete = headlineParts[0]+"》";
 						if(author!=null && complete!=null) {
 							//highlight author in the gallery again
 							for(int i=0;i<authorKeys.length;i++) {

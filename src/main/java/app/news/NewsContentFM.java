@@ -398,9 +398,9 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
     }
 
 
-    void openTicketOrder(Bundle b) {
+    void openTicketOrder(Bundle extras) {
         Intent intent = new Intent();
-        intent.putExtras(b);
+        intent.putExtras(extras);
 
         if (ticketFM == null)
             ticketFM = BidAskTicketForQuoteFM.newInstance(this);

@@ -68,11 +68,11 @@ public class NewsMenuFM extends RefreshContentFragment implements View.OnClickLi
     }
 
     private void initViews() {
-        RelativeLayout rel_scroll = (RelativeLayout) rootView.findViewById(R.id.scroll_line);
-        ViewGroup.LayoutParams layoutParams = rel_scroll.getLayoutParams();
+        RelativeLayout scrollLine = (RelativeLayout) rootView.findViewById(R.id.scroll_line);
+        ViewGroup.LayoutParams layoutParams = scrollLine.getLayoutParams();
         // The height is scaled by defaultScale and truncated; 40 at 1.5 becomes 60.
         layoutParams.height = (int) (layoutParams.height * MQS.defaultScale);
-        rel_scroll.setLayoutParams(layoutParams);
+        scrollLine.setLayoutParams(layoutParams);
         menuContainer = (LinearLayout) rootView.findViewById(R.id.scroll_ll);
         scrollMenu = (CustomHorizontalScrollView) rootView.findViewById(R.id.scrollmenu);
         leftArrow = (ImageView) rootView.findViewById(R.id.scrollmenu_left);
