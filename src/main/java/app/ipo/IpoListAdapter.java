@@ -163,10 +163,10 @@ public class IpoListAdapter extends BaseAdapter {
                     // check. Only a header named exactly "Content-Type" is compared, and its value
                     // list is lowercased first.
                     for (String k : map.keySet()) {
-                        String temp = map.get(k).toString().toLowerCase();
+                        String headerValues = map.get(k).toString().toLowerCase();
                         if (k != null) {
                             if (k.equals("Content-Type")) {
-                                if (temp.contains("application/pdf")) {
+                                if (headerValues.contains("application/pdf")) {
                                     isPdf = true;
                                 }
                             }
@@ -211,12 +211,12 @@ public class IpoListAdapter extends BaseAdapter {
     private void downloadNextQueued() {
         if (Util.ipoStocks.size() > 0) {
             IPOStockStruct ipo = Util.ipoStocks.get(0);
-            String[] filename = ipo.getPropspectusURL().split("/");
-            String fileName = filename[filename.length - 1];
-            String strPath = Util.getStoragePath(1, this.context) + "/core/pdf/";
-            final String filePath = strPath + fileName;
+            String[] urlParts = ipo.getPropspectusURL().split("/");
+            String fileName = urlParts[urlParts.length - 1];
+            String pdfDir = Util.getStoragePath(1, this.context) + "/core/pdf/";
+            final String filePath = pdfDir + fileName;
 
-            Util.ensureDirectory(strPath, this.context);
+            Util.ensureDirectory(pdfDir, this.context);
             // Uses the position stored on the item, so the result messages point back to the row
             // that queued it.
             this.startDownload(ipo.getPropspectusURL(), filePath, ipo.getPosition());
@@ -284,10 +284,10 @@ public class IpoListAdapter extends BaseAdapter {
             builder.setPositiveButton(resources.getText(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    String[] filename = ipo.getPropspectusURL().split("/");
-                    String fileName = filename[filename.length - 1];
-                    String strPath = Util.getStoragePath(1, context) + "/core/pdf/";
-                    final String filePath = strPath + fileName;
+                    String[] urlParts = ipo.getPropspectusURL().split("/");
+                    String fileName = urlParts[urlParts.length - 1];
+                    String pdfDir = Util.getStoragePath(1, context) + "/core/pdf/";
+                    final String filePath = pdfDir + fileName;
 
                     // Runs on a worker thread. Any failure, including a missing PDF viewer, is
                     // reported through message 4 so that the toast shows on the main thread.
