@@ -140,14 +140,14 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 		EIPOStatusStruct eIPOstatus = EIPOStatusStruct.getEIPOStatusStruct(getActivity(), struct.getStatus());
 		statusView.setTextColor(resources.getColor(eIPOstatus.getePIOColorResource()));
 		statusView.setText(resources.getString(eIPOstatus.getePIOStringResource()));
-		String remarkcontent = "---";
+		String remarkText = "---";
 		// A remark is shown only for status "R" with a non-blank reject reason; otherwise it is
 		// "---". For "R" the reject reason must be non-null.
 		if (struct.getStatus().equals("R")) {
 			if (!struct.getRejectReason().trim().equals(""))
-				remarkcontent = ReturnCodeMessages.getNoTradeMessage(struct.getRejectReason(), resources, "");
+				remarkText = ReturnCodeMessages.getNoTradeMessage(struct.getRejectReason(), resources, "");
 		}
-		remarkView.setText(remarkcontent);
+		remarkView.setText(remarkText);
 
 		String isMarginString = "";
 		// The handling fee counts only when its currency matches the application currency. Margin
@@ -216,13 +216,13 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 	 * NumberFormatException, the not-available label is returned.
 	 */
 	private String formatIntDay() {
-		String tempStr = resources.getString(R.string.eipo_label_notavailiable);
+		String dayText = resources.getString(R.string.eipo_label_notavailiable);
 		try {
 			long intDay = requestStruct.getClientIntDay();
-			tempStr = Util.formatDays(intDay);
+			dayText = Util.formatDays(intDay);
 		} catch (NumberFormatException e) {
 		}
-		return tempStr;
+		return dayText;
 	}
 
 	/**
