@@ -283,8 +283,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     resultList.clear();
                     break;
                 } else {
-                    ArrayList<String> result = parser.parseNamePairs(s);
-                    return result;
+                    return parser.parseNamePairs(s);
                 }
             }
         }
