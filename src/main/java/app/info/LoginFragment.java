@@ -1125,13 +1125,11 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     private BitmapDrawable loadBackground() {
-        BitmapDrawable bitmapDrawable = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = true;
         options.inSampleSize = 2;
         Bitmap bitmap = BitmapFactory.decodeResource(MQS.appResources, R.drawable.login_background, options);
-        bitmapDrawable = new BitmapDrawable(MQS.appResources, bitmap);
-        return bitmapDrawable;
+        return new BitmapDrawable(MQS.appResources, bitmap);
     }
 
     private synchronized void enterMainIfReady() {
