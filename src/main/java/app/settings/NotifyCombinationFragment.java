@@ -694,8 +694,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			msgHandler.sendEmptyMessage(2);
 			break;
 		case MSG_SELECT_LOADED: {
-			Object obj = msg.obj;
-			String json = (String) obj;
+			String json = (String) msg.obj;
 			HashMap<String, Object> resultList = jsonParser.parseResultList(json);
 
 			if (resultList == null || resultList.size() == 0) {
