@@ -188,8 +188,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 					}
 					if (s.length() > 0 && s.charAt(0) == '0') {
 						editText.setText("");
-						String msg = (MQS.appResources.getString(R.string.code_0));
-						showToast(msg);
+						showToast(MQS.appResources.getString(R.string.code_0));
 					}
 					editText.setSelection(editText.getText().length());
 					break;
@@ -1187,8 +1186,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 		// false shows the loading view and hides the list; message 1012 reverses this when loading
 		// ends.
 		setLoading(false);
-		LoadAlertsThread lat = new LoadAlertsThread();
-		lat.start();
+		new LoadAlertsThread().start();
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -1290,8 +1288,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				if (list != null && list.size() > 0) {
 					alerts.addAll(list);
 					String codes = bundle.getString("codes");
-					NameLoaderThread nlt = new NameLoaderThread(codes);
-					nlt.start();
+					new NameLoaderThread(codes).start();
 				}
 				adapter.notifyDataSetChanged();
 				break;
