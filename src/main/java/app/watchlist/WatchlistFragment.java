@@ -64,7 +64,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     /**
      * -1 is the value of Activity.RESULT_OK.
      */
-    private int resultOkCode = -1;
+    private int resultOkCode = Activity.RESULT_OK;
     private boolean speechPending = false;
     private RefreshContentFragment indexBar;
     /**
@@ -356,10 +356,10 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                 speechPending = false;
                 // resultOkCode equals RESULT_OK, so only the request code narrows this check.
                 if (requestCode == 1234 && resultCode == resultOkCode) {
-                    ArrayList<String> strlist = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // Only the first candidate is used. Spaces are removed, so "7 0 0" becomes
                     // "700".
-                    String str = strlist.get(0).replaceAll("[ ]", "");
+                    String str = results.get(0).replaceAll("[ ]", "");
                     // parseInt drops leading zeros, so "0700" becomes "700". Text, an empty string
                     // or a value above Integer.MAX_VALUE throws and falls through to the lookups.
                     try {

@@ -57,7 +57,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
     private LinearLayout popupShade;
     private EditText popupEdit;
     private TransTextView popupBack;
-    private int resultOkCode = -1;
+    private int resultOkCode = Activity.RESULT_OK;
 
     private boolean speechPending = false;
     public static RefreshContentFragment indexBar;
@@ -404,8 +404,8 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
                 speechPending = false;
                 // resultOkCode equals RESULT_OK, so only the request code narrows this check.
                 if (requestCode == 1234 && resultCode == resultOkCode) {
-                    ArrayList<String> strlist = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    String str = strlist.get(0).replaceAll("[ ]", "");
+                    ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    String str = results.get(0).replaceAll("[ ]", "");
                     // parseInt drops leading zeros, so "0700" becomes "700". Text, an empty string
                     // or a value above Integer.MAX_VALUE falls through to the lookups.
                     try {
