@@ -26,31 +26,31 @@ import app.quote4.AppLogger;
 public final class TalrotiaFirebaseCloudMessagingService extends FirebaseMessagingService {
 
 	/**
-	 * Drops each topic under the old suffix swing, then subscribes it again under the current
+	 * Drops each topic under the old suffix oldSuffix, then subscribes it again under the current
 	 * language code. Outside A-share mode, 001 and 002 are always redone. In A-share mode a topic
 	 * is redone only when its setting ends with "0".
 	 */
-	public static void resubscribeTopics(String swing) {
+	public static void resubscribeTopics(String oldSuffix) {
 		if (!MQS.isAShareMode) {
-			unsubscribeTopic("001", swing);
-			unsubscribeTopic("002", swing);
+			unsubscribeTopic("001", oldSuffix);
+			unsubscribeTopic("002", oldSuffix);
 			subscribeTopic("001");
 			subscribeTopic("002");
 		} else {
 			if (AppSettings.notifyVolume.endsWith("0")) {
-				unsubscribeTopic("002", swing);
+				unsubscribeTopic("002", oldSuffix);
 				subscribeTopic("002");
 			}
 			if (AppSettings.notifyChange.endsWith("0")) {
-				unsubscribeTopic("001", swing);
+				unsubscribeTopic("001", oldSuffix);
 				subscribeTopic("001");
 			}
 			if (AppSettings.notifyNews.endsWith("0")) {
-				unsubscribeTopic("103", swing);
+				unsubscribeTopic("103", oldSuffix);
 				subscribeTopic("103");
 			}
 			if (AppSettings.notifyExtra.endsWith("0")) {
-				unsubscribeTopic("104", swing);
+				unsubscribeTopic("104", oldSuffix);
 				subscribeTopic("104");
 			}
 		}
@@ -61,12 +61,12 @@ public final class TalrotiaFirebaseCloudMessagingService extends FirebaseMessagi
 	 * are logged and swallowed, so callers cannot tell whether the subscription happened.
 	 */
 	public static void subscribeTopic(String key) {
-		String swing = AppSettings.getLanguageCode();
+		String suffix = AppSettings.getLanguageCode();
 		try {
-			AppLogger.info("FCM", "subscribeTopic = " + key + "_" + swing);
-			FirebaseMessaging.getInstance().subscribeToTopic(key + "_" + swing);
+			AppLogger.info("FCM", "subscribeTopic = " + key + "_" + suffix);
+			FirebaseMessaging.getInstance().subscribeToTopic(key + "_" + suffix);
 		} catch (Exception exception) {
-			AppLogger.error("FCM", "Error : " + key + "_" + swing);
+			AppLogger.error("FCM", "Error : " + key + "_" + suffix);
 		}
 	}
 
@@ -121,45 +121,45 @@ public final class TalrotiaFirebaseCloudMessagingService extends FirebaseMessagi
 	}
 
 	@Override
-	public void onMessageSent(String s) {
-		super.onMessageSent(s);
+	public void onMessageSent(String msgId) {
+		super.onMessageSent(msgId);
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		// An empty token changes nothing. Otherwise any legacy registrationId is always deleted,
 		// and the previous FCM id is deleted only when it differs from the new token.
-		super.onNewToken(s);
-		AppLogger.info("FCM", "token =" + s);
+		super.onNewToken(token);
+		AppLogger.info("FCM", "token =" + token);
 		String registrationId = "";
 		SharedPreferences prefs = getSharedPreferences("PrefAll", 0);
 		registrationId = prefs.getString("registrationId", "");
 		String registrationIdFcm = prefs.getString("registrationId_fcm", "");
-		if (!TextUtils.isEmpty(s)) {
+		if (!TextUtils.isEmpty(token)) {
 			if (!TextUtils.isEmpty(registrationId)) {
 				PushRegistrar.deleteDevice(this, registrationId, false);
 			}
 
 			// The inequality check means a redelivered identical token does not delete the
 			// registration that is about to be sent again.
-			if (!TextUtils.isEmpty(registrationIdFcm) && !registrationIdFcm.equals(s)) {
+			if (!TextUtils.isEmpty(registrationIdFcm) && !registrationIdFcm.equals(token)) {
 				PushRegistrar.deleteDevice(this, registrationIdFcm, true);
 			}
 
 			// The new token is stored before server registration, so the next token change finds
 			// it and can compare against it.
-			prefs.edit().putString("registrationId_fcm", s).apply();
-			MQS.pushToken = s; // the token a login sends
+			prefs.edit().putString("registrationId_fcm", token).apply();
+			MQS.pushToken = token; // the token a login sends
 
-			ServerSession.registerPushToken(MQS.appContext, s);
+			ServerSession.registerPushToken(MQS.appContext, token);
 
 		}
 
 	}
 
 	@Override
-	public void onSendError(String s, Exception e) {
-		super.onSendError(s, e);
+	public void onSendError(String msgId, Exception e) {
+		super.onSendError(msgId, e);
 	}
 
 }
