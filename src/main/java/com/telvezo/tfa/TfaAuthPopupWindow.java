@@ -366,8 +366,8 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 			if (popupWindow != null && !popupWindow.isShowing()) {
 				popupWindow.showAsDropDown(anchorView, 0, 0);
 
-				String calcRemainingTime = calculateRemainingTime(messagePayload);
-				long timeoutMs = TfaCommonUtils.timeDifference(TfaApi.loginStatusTime, calcRemainingTime);
+				String remainingTime = calculateRemainingTime(messagePayload);
+				long timeoutMs = TfaCommonUtils.timeDifference(TfaApi.loginStatusTime, remainingTime);
 				startTimeoutTimer(timeoutMs);
 			}
 		}
@@ -436,8 +436,8 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			TfaAuthPopupWindow act = activityRef.get();
-			if (act == null) {
+			TfaAuthPopupWindow popup = activityRef.get();
+			if (popup == null) {
 				return;
 			}
 			String responseMessage = (String) msg.obj;
@@ -448,13 +448,13 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 				switch (msg.what) {
 					// authorization request details
 					case 71:
-						act.loadingProgress.setVisibility(View.GONE);
-						act.userAgentLayout.setVisibility(View.VISIBLE);
-						String isAlive = messageObject.getValue("returnCode");
+						popup.loadingProgress.setVisibility(View.GONE);
+						popup.userAgentLayout.setVisibility(View.VISIBLE);
+						String statusCode = messageObject.getValue("returnCode");
 
 						// Only returnCode "0" shows the details; a missing or other code shows
 						// "Unknown" placeholders.
-						if (isAlive != null && isAlive.equals("0")) {
+						if (statusCode != null && statusCode.equals("0")) {
 							// Location is filled only while pendingFlag is set.
 							if (TfaCommonUtils.pendingFlag) {
 								String location = "";
@@ -472,24 +472,24 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 								// With no locationInfo, the coordinates are reverse-geocoded, even
 								// if both are still empty strings.
 								if (location.equals("")) {
-									location = MyGeoLocation.reverseCoordinate(act.context, latitude, longitude);
+									location = MyGeoLocation.reverseCoordinate(popup.context, latitude, longitude);
 								}
-								act.locationText.setText(location);
+								popup.locationText.setText(location);
 							}
 
-							act.osText.setText(messageObject.getValue("os"));
-							act.deviceText.setText(messageObject.getValue("browser"));
-							act.randomAuthKey = messageObject.getValue("randomAuthKey");
+							popup.osText.setText(messageObject.getValue("os"));
+							popup.deviceText.setText(messageObject.getValue("browser"));
+							popup.randomAuthKey = messageObject.getValue("randomAuthKey");
 
 							// A blank or "Unknown" os gets the Android icon and placeholders, and
 							// returns before icon matching.
 							if (messageObject.getValue("os").trim().equals("")
 									|| messageObject.getValue("os").equals("Unknown")) {
-								act.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_android);
-								act.osText.setText("Unknown");
-								act.deviceText.setText("Unknown");
+								popup.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_android);
+								popup.osText.setText("Unknown");
+								popup.deviceText.setText("Unknown");
 								if (TfaCommonUtils.pendingFlag) {
-									act.locationText.setText("Unknown");
+									popup.locationText.setText("Unknown");
 								}
 								return;
 							}
@@ -497,70 +497,70 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 							// Matching is case-sensitive: "Android" or "IOS" in os, or iPhone or
 							// iPad in browser; anything else gets the computer icon.
 							if (messageObject.getValue("os").contains("Android")) {
-								act.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_android);
+								popup.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_android);
 							} else if (messageObject.getValue("os").contains("IOS")
 									|| messageObject.getValue("browser").contains("iPhone")
 									|| messageObject.getValue("browser").contains("iPad")) {
-								act.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_iphone);
+								popup.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_iphone);
 							} else {
-								act.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_computer);
+								popup.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_computer);
 							}
 						} else {
-							act.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_android);
-							act.osText.setText("Unknown");
-							act.deviceText.setText("Unknown");
+							popup.userAgentIcon.setBackgroundResource(R.drawable.tfa_auth_android);
+							popup.osText.setText("Unknown");
+							popup.deviceText.setText("Unknown");
 							if (TfaCommonUtils.pendingFlag) {
-								act.locationText.setText("Unknown");
+								popup.locationText.setText("Unknown");
 							}
 						}
 						break;
 					// TOTP authorization result
 					case 65:
-						act.authButton.setEnabled(true);
+						popup.authButton.setEnabled(true);
 						String authenReturnCode = messageObject.getValue("returnCode");
 						if (authenReturnCode.equals("0")) {
 							// Stops the timer so no timeout alert follows a success.
-							act.timeoutTimer.cancel();
-							TfaCommonUtils.showAlertDialog(act.context,
-									act.context.getString(R.string.tfa_auth_external_loginsuccess_title),
-									act.context.getString(R.string.tfa_auth_external_loginsuccess_content),
+							popup.timeoutTimer.cancel();
+							TfaCommonUtils.showAlertDialog(popup.context,
+									popup.context.getString(R.string.tfa_auth_external_loginsuccess_title),
+									popup.context.getString(R.string.tfa_auth_external_loginsuccess_content),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											act.dismiss();
+											popup.dismiss();
 										}
 									}
 							);
 						} else if (authenReturnCode.equals("-7")) {
 							// -7 closes the popup on OK. Other errors keep it open and only clear
 							// the PIN.
-							TfaCommonUtils.showAlertDialog(act.context,
-									act.context.getString(R.string.tfa_common_error_title),
-									act.context.getString(R.string.returncode_n7),
+							TfaCommonUtils.showAlertDialog(popup.context,
+									popup.context.getString(R.string.tfa_common_error_title),
+									popup.context.getString(R.string.returncode_n7),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											act.dismiss();
+											popup.dismiss();
 										}
 									}
 							);
 						} else {
 							String msgType = messageObject.getValue("msgType");
 							String returnMsg = messageObject.getValue("returnMsg");
-							returnMsg = ReturnCodeMessages.resolveMessage(msgType, authenReturnCode, act.context.getResources(), returnMsg);
-							TfaCommonUtils.showAlertDialog(act.context,
-									act.context.getString(R.string.tfa_common_error_title),
+							returnMsg = ReturnCodeMessages.resolveMessage(msgType, authenReturnCode, popup.context.getResources(), returnMsg);
+							TfaCommonUtils.showAlertDialog(popup.context,
+									popup.context.getString(R.string.tfa_common_error_title),
 									returnMsg,
 									null
 							);
-							act.pinEditText.setText(null);
+							popup.pinEditText.setText(null);
 						}
 						break;
 
 					// customer service hotline
 					case 70:
-						act.csHotline = messageObject.getValue("cs_hotline");
-						act.forgetPinButton.setEnabled(true);
+						popup.csHotline = messageObject.getValue("cs_hotline");
+						popup.forgetPinButton.setEnabled(true);
 						break;
 				}
 			} catch (JSONException e) {
