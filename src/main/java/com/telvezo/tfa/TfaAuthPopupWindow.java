@@ -428,15 +428,15 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 	 * The weak reference keeps queued messages from holding the popup in memory.
 	 */
 	private static class AuthHandler extends Handler {
-		private final WeakReference<TfaAuthPopupWindow> activityRef;
+		private final WeakReference<TfaAuthPopupWindow> popupRef;
 
-		private AuthHandler(TfaAuthPopupWindow activity) {
-			activityRef = new WeakReference<>(activity);
+		private AuthHandler(TfaAuthPopupWindow popup) {
+			popupRef = new WeakReference<>(popup);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			TfaAuthPopupWindow popup = activityRef.get();
+			TfaAuthPopupWindow popup = popupRef.get();
 			if (popup == null) {
 				return;
 			}
