@@ -251,14 +251,14 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
      * code: ["00005","00700"] gives "5,700". On resultCode "0" the names are loaded. An empty or
      * unparsable reply ends with no message. Any other reply sends MSG_FAILED.
      */
-    public void addCodes(final ArrayList<String> names){	    	
+    public void addCodes(final ArrayList<String> stockCodes){	    	
 		addCodesParam = "";
-    	if(names != null && names.size() > 0) {
-    		int size = names.size();
+    	if(stockCodes != null && stockCodes.size() > 0) {
+    		int size = stockCodes.size();
 			for(int i = 0; i < size; i++){
 				addCodesParam += i == size - 1 	? 
-						names.get(i).replaceAll("^(0+)", "")
-					  : names.get(i).replaceAll("^(0+)", "") + ",";
+						stockCodes.get(i).replaceAll("^(0+)", "")
+					  : stockCodes.get(i).replaceAll("^(0+)", "") + ",";
 			}
 		}
 
@@ -276,7 +276,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 					}
 					String rc = resultCode.get("resultCode");
 					if (rc != null && rc.equals("0")) {
-						refreshCodes(names);
+						refreshCodes(stockCodes);
 						return;
 					}
 				}
@@ -291,13 +291,13 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
      * MSG_REMOVED: -1 for an edit-mode batch, otherwise the source option to load next. An empty
      * list still sends a request with nothing after "&stock=".
      */
-    public void  deleteCodes(ArrayList<String> names, final int  index){
+    public void  deleteCodes(ArrayList<String> stockCodes, final int  index){
     	removeCodesParam = "";
-    	if(names != null && names.size() > 0) {
-    		int size = names.size();
+    	if(stockCodes != null && stockCodes.size() > 0) {
+    		int size = stockCodes.size();
 			for(int i = 0;i < size ;i++) {	
 				removeCodesParam += i == size -1  
-					? names.get(i).replaceAll("^(0+)", "") : names.get(i).replaceAll("^(0+)", "") +",";				
+					? stockCodes.get(i).replaceAll("^(0+)", "") : stockCodes.get(i).replaceAll("^(0+)", "") +",";				
 			}
 		}
     	
