@@ -2,6 +2,7 @@ package com.telvezo.tfa;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -78,7 +79,7 @@ public class StateProgressBar extends View {
                 canvas.drawLine(cx - step + radius, cy, cx - radius, cy, paint);
             }
             canvas.drawCircle(cx, cy, radius, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(12 * density);
             canvas.drawText(String.valueOf(i + 1), cx, cy + 4 * density, paint);
             paint.setColor(i + 1 == currentState ? done : 0xFF666666);
