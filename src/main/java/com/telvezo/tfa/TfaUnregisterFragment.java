@@ -64,9 +64,9 @@ public class TfaUnregisterFragment extends RefreshContentFragment implements Vie
             }
             JsonObject json;
             // msg.obj must be the raw JSON reply string.
-            String rsMsg = (String) msg.obj;
+            String response = (String) msg.obj;
             try {
-                json = new JsonObject(rsMsg);
+                json = new JsonObject(response);
                 final String returnCode = json.getString("returnCode");
                 // Any returnCode other than "0" is an error, resolved from msgType and returnCode
                 // with returnMsg passed along.

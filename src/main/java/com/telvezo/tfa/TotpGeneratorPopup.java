@@ -75,8 +75,8 @@ public class TotpGeneratorPopup implements View.OnClickListener {
                 securityData = TfaCommonUtils.buildSecurityPayload(context, pin);
                 encryptedKey = TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey");
             } else {
-                String secondHash = ServerSession.userId + "|" + ServerSession.pendingTopic;
-                securityData = AesCipher.decrypt(secondHash, TfaCommonUtils.getPref(context, "userID"));
+                String password = ServerSession.userId + "|" + ServerSession.pendingTopic;
+                securityData = AesCipher.decrypt(password, TfaCommonUtils.getPref(context, "userID"));
                 securityData = TfaCommonUtils.buildSecurityPayload(context, securityData);
                 encryptedKey = TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey");
             }
