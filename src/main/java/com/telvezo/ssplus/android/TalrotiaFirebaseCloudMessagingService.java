@@ -26,7 +26,7 @@ import app.quote4.AppLogger;
 public final class TalrotiaFirebaseCloudMessagingService extends FirebaseMessagingService {
 
 	/**
-	 * Drops each topic under the old suffix oldSuffix, then subscribes it again under the current
+	 * Drops each topic under oldSuffix, then subscribes it again under the current
 	 * language code. Outside A-share mode, 001 and 002 are always redone. In A-share mode a topic
 	 * is redone only when its setting ends with "0".
 	 */
