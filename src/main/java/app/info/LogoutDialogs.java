@@ -50,7 +50,7 @@ public class LogoutDialogs
 		logoutConfirmed = false;
 		ServerSession.cancelTimer();
 
-		Runnable refreshSession = new Runnable()
+		Runnable companyInfoRefresh = new Runnable()
 		{
 			@Override
 			public void run()
@@ -60,7 +60,7 @@ public class LogoutDialogs
 		};
 		// The company info refresh runs on a pool thread and is not awaited, so the cleanup below
 		// goes ahead at once.
-		MQS.threadPool20.submit(refreshSession);
+		MQS.threadPool20.submit(companyInfoRefresh);
 		dismissLoading();
 		AppLog.logWriter = null;
 		StreamingManager.release(); // the next login's startClient builds a new client and session
@@ -99,7 +99,7 @@ public class LogoutDialogs
 
 	public static void showLogoutConfirm()
 	{
-		DialogInterface.OnClickListener loginListener = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -119,7 +119,7 @@ public class LogoutDialogs
 		};
 
 		(new AlertDialog.Builder(MQS.mainActivityFragment)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(MQS.appResources.getString(R.string.logout_logout_req))
-				.setPositiveButton(MQS.appResources.getString(R.string.confirm), loginListener)
+				.setPositiveButton(MQS.appResources.getString(R.string.confirm), confirmListener)
 				.setNegativeButton(MQS.appResources.getString(R.string.cancel), cancelListener).setCancelable(false).create().show();
 	}
 
