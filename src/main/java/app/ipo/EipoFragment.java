@@ -103,11 +103,11 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * The parent must be non-null; onDetach and processMessage dereference it without a check.
      */
-    public static EipoFragment newInstance(IPOMainFM fragment) {
-        EipoFragment form = new EipoFragment();
-        form.ipoMainFm = fragment;
-        fragment.setCurrentFragment(form);
-        return form;
+    public static EipoFragment newInstance(IPOMainFM mainFragment) {
+        EipoFragment fragment = new EipoFragment();
+        fragment.ipoMainFm = mainFragment;
+        mainFragment.setCurrentFragment(fragment);
+        return fragment;
     }
 
     /**
