@@ -13,7 +13,7 @@ import android.widget.EditText;
 public class PinEditText extends EditText {
 
     public interface OnPinEnteredListener {
-        void onPinEntered(CharSequence str);
+        void onPinEntered(CharSequence pin);
     }
 
     private OnPinEnteredListener pinEnteredListener;

@@ -336,8 +336,8 @@ public class TfaAuthDialog extends Dialog {
         private void setupEmailListeners() {
             this.emailPinCode.setOnPinEnteredListener(new PinEditText.OnPinEnteredListener() {
                 @Override
-                public void onPinEntered(CharSequence str) {
-                    AuthBuilder.this.submitTotp(str.toString());
+                public void onPinEntered(CharSequence pin) {
+                    AuthBuilder.this.submitTotp(pin.toString());
                 }
             });
             this.emailPinCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -368,8 +368,8 @@ public class TfaAuthDialog extends Dialog {
         private void setupMobileListeners() {
             this.mobilePinCode.setOnPinEnteredListener(new PinEditText.OnPinEnteredListener() {
                 @Override
-                public void onPinEntered(CharSequence str) {
-                    AuthBuilder.this.submitTotp(str.toString());
+                public void onPinEntered(CharSequence pin) {
+                    AuthBuilder.this.submitTotp(pin.toString());
                 }
             });
             this.mobilePinCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {

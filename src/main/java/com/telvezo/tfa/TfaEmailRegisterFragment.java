@@ -104,7 +104,7 @@ public class TfaEmailRegisterFragment extends Fragment implements View.OnClickLi
         });
         pinEditText.setOnPinEnteredListener(new PinEditText.OnPinEnteredListener() {
             @Override
-            public void onPinEntered(CharSequence str) {
+            public void onPinEntered(CharSequence pin) {
                 TfaCommonUtils.hideSoftKeyboard(getContext(), pinEditText, null);
             }
         });
