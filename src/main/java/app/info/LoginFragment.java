@@ -1239,7 +1239,7 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     private boolean validateInput() {
-        boolean flag = false;
+        boolean valid = false;
         Resources res = MQS.appResources;
         if (!ServerSession.isNetworkConnected()) {
             messageView.setText(res.getString(R.string.login_error_net));
@@ -1252,12 +1252,12 @@ public class LoginFragment extends RefreshContentFragment {
                 passwordInput.requestFocus();
                 messageView.setText(res.getText(R.string.login_empty_password));
             } else {
-                flag = true;
+                valid = true;
                 loginId = usernameInput.getText().toString();
                 loginPassword = passwordInput.getText().toString();
             }
         }
-        return flag;
+        return valid;
     }
 
     private boolean hasNonEmptyKey(HashMap<String, String> map, String keyName) {
@@ -1794,10 +1794,10 @@ public class LoginFragment extends RefreshContentFragment {
 
             JsonArray exchArray = jsonResult.getArray("supportedExch");
             List<String> exchList = jsonArrayToList(exchArray);
-            for (int u = 0; u < exchList.size(); u++) {
-                if (exchList.get(u).equals("ASHG"))
+            for (int i = 0; i < exchList.size(); i++) {
+                if (exchList.get(i).equals("ASHG"))
                     ServerSession.marketOpen = true;
-                if (!exchList.get(u).equals("HKG") && !exchList.get(u).equals("ASHG"))
+                if (!exchList.get(i).equals("HKG") && !exchList.get(i).equals("ASHG"))
                     ServerSession.networkError = true;
             }
             ServerSession.recentList.addAll(jsonArrayToList(exchArray));
