@@ -229,8 +229,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     : new BigDecimal(cost));
             BigDecimal bdFee = (fee.equals("") ? new BigDecimal(0)
                     : new BigDecimal(fee));
-            // The cost is taken off as a total amount, not multiplied by shares. Example: nominal 12.34, 1000 shares, cost 10000, fee 50
-            // gives 12340 - 10000 - 50 = 2290, returned as "2290.0".
+            // The cost is taken off as a total amount, not multiplied by shares. Example: nominal
+            // 12.34, 1000 shares, cost 10000, fee 50 gives 12340 - 10000 - 50 = 2290, returned as
+            // "2290.0".
             BigDecimal result = (bdNominal.multiply(bdHoldingShares))
                     .subtract(bdCost).subtract(bdFee);
             return String.valueOf(result.doubleValue());
