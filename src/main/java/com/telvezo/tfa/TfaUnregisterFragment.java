@@ -50,16 +50,16 @@ public class TfaUnregisterFragment extends RefreshContentFragment implements Vie
     public final TfaResponseHandler messageHandler = new TfaResponseHandler(this);
 
     private static class TfaResponseHandler extends Handler {
-        private final WeakReference<TfaUnregisterFragment> activityRef;
+        private final WeakReference<TfaUnregisterFragment> fragmentRef;
 
-        TfaResponseHandler(TfaUnregisterFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        TfaResponseHandler(TfaUnregisterFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final TfaUnregisterFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null) {
+            final TfaUnregisterFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             JsonObject json;
@@ -73,15 +73,15 @@ public class TfaUnregisterFragment extends RefreshContentFragment implements Vie
                 if (!returnCode.equals("0")) {
                     String msgType = json.getString("msgType");
                     String returnMsg = json.getString("returnMsg");
-                    String alertMsg = ReturnCodeMessages.resolveMessage(msgType, returnCode, activity.getResources(), returnMsg);
-                    TfaCommonUtils.showAlertDialog(activity.getActivity(), activity.getString(R.string.tfa_common_error_title), alertMsg, null);
+                    String alertMsg = ReturnCodeMessages.resolveMessage(msgType, returnCode, fragment.getResources(), returnMsg);
+                    TfaCommonUtils.showAlertDialog(fragment.getActivity(), fragment.getString(R.string.tfa_common_error_title), alertMsg, null);
                 } else {
                     // Local TFA data is cleared and logout runs only when the user acknowledges
                     // this dialog.
-                    TfaCommonUtils.showAlertDialog(activity.getActivity(), activity.getActivity().getString(R.string.tfa_unreg_title), activity.getActivity().getString(R.string.tfa_unreg_alert_complete), new DialogInterface.OnClickListener() {
+                    TfaCommonUtils.showAlertDialog(fragment.getActivity(), fragment.getActivity().getString(R.string.tfa_unreg_title), fragment.getActivity().getString(R.string.tfa_unreg_alert_complete), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TfaCommonUtils.clearTfaData(activity.getActivity());
+                            TfaCommonUtils.clearTfaData(fragment.getActivity());
                             LogoutDialogs.logoutConfirmed = true;
                             LogoutDialogs.finishLogout();
                         }
