@@ -197,8 +197,7 @@ public class LoginFragment extends RefreshContentFragment {
         public void handleMessage(Message msg) {
             LoginFragment activity = activityRef.get();
             if (msg.what == activity.loginResultWhat) {
-                Message m = msg;
-                String returnString = (String) m.obj;
+                String returnString = (String) msg.obj;
                 try {
                     JsonObject jsonResult = new JsonObject(returnString);
                     TfaCommonUtils.updateTfaLoginData(activity.getActivity());
@@ -215,8 +214,7 @@ public class LoginFragment extends RefreshContentFragment {
                     activity.clearInputs();
                 }
             } else if (msg.what == activity.totpResultWhat) {
-                Message m = msg;
-                String returnString = (String) m.obj;
+                String returnString = (String) msg.obj;
                 try {
                     JsonObject jsonResult = new JsonObject(returnString);
                     String returnCode = jsonResult.getString("returnCode");
@@ -266,8 +264,7 @@ public class LoginFragment extends RefreshContentFragment {
                     Toast.makeText(activity.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == activity.certErrorWhat) {
-                Message m = msg;
-                String returnString = (String) m.obj;
+                String returnString = (String) msg.obj;
 
                 try {
                     if (returnString.equals("Invalid certificate")) {
