@@ -187,124 +187,124 @@ public class LoginFragment extends RefreshContentFragment {
     private AtomicBoolean pendingConnectionCheck = new AtomicBoolean(false);
 
     private static class LoginHandler extends Handler {
-        private final WeakReference<LoginFragment> activityRef;
+        private final WeakReference<LoginFragment> fragmentRef;
 
-        private LoginHandler(LoginFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        private LoginHandler(LoginFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            LoginFragment activity = activityRef.get();
-            if (msg.what == activity.loginResultWhat) {
+            LoginFragment fragment = fragmentRef.get();
+            if (msg.what == fragment.loginResultWhat) {
                 String returnString = (String) msg.obj;
                 try {
                     JsonObject jsonResult = new JsonObject(returnString);
-                    TfaCommonUtils.updateTfaLoginData(activity.getActivity());
+                    TfaCommonUtils.updateTfaLoginData(fragment.getActivity());
                     authenticated = true;
                     skipPwdPrompt = true;
-                    activity.handleLoginJson(jsonResult);
+                    fragment.handleLoginJson(jsonResult);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
-                    activity.showMessage("");
-                    activity.setFormEnabled(true);
-                    activity.serverIndex = 0;
+                    Toast.makeText(fragment.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
+                    fragment.showMessage("");
+                    fragment.setFormEnabled(true);
+                    fragment.serverIndex = 0;
                     LogoutDialogs.dismissLoading();
-                    activity.clearInputs();
+                    fragment.clearInputs();
                 }
-            } else if (msg.what == activity.totpResultWhat) {
+            } else if (msg.what == fragment.totpResultWhat) {
                 String returnString = (String) msg.obj;
                 try {
                     JsonObject jsonResult = new JsonObject(returnString);
                     String returnCode = jsonResult.getString("returnCode");
                     if (!returnCode.equals("0")) {
-                        String title = activity.getString(R.string.tfa_common_error_title);
+                        String title = fragment.getString(R.string.tfa_common_error_title);
                         String content = ReturnCodeMessages.resolveMessage(
                                 jsonResult.getString("msgType"),
                                 returnCode,
-                                activity.getResources(),
+                                fragment.getResources(),
                                 jsonResult.getString("returnMsg")
                         );
 
-                        TfaCommonUtils.showAlertDialog(activity.getActivity(), title, content,
+                        TfaCommonUtils.showAlertDialog(fragment.getActivity(), title, content,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        activity.resetLoginForm();
+                                        fragment.resetLoginForm();
                                     }
                                 }
                         );
                     } else {
-                        TfaCommonUtils.updateTfaLoginData(activity.getActivity());
+                        TfaCommonUtils.updateTfaLoginData(fragment.getActivity());
                         if (firstLogin.equals("Y")) {
-                            activity.loginInProgress = true;
-                            activity.skipPrompts = true;
+                            fragment.loginInProgress = true;
+                            fragment.skipPrompts = true;
                             if (passwordExtEnabled)
-                                activity.showPwdExtensionDialog(pwdExpireDays, 0);
+                                fragment.showPwdExtensionDialog(pwdExpireDays, 0);
                             else
-                                activity.pwdChangeHelper.show(false, activity.topLine);
+                                fragment.pwdChangeHelper.show(false, fragment.topLine);
                         } else if (pwdExpireDays > 0) {
-                            activity.loginInProgress = true;
+                            fragment.loginInProgress = true;
                             if (passwordExtEnabled)
-                                activity.showPwdExtensionDialog(pwdExpireDays, 1);
+                                fragment.showPwdExtensionDialog(pwdExpireDays, 1);
                             else
-                                activity.showPwdExpiryDialog(pwdExpireDays);
+                                fragment.showPwdExpiryDialog(pwdExpireDays);
                         } else if (pwdRemindDays > 0) {
-                            activity.loginInProgress = true;
-                            activity.showPwdRemindDialog();
+                            fragment.loginInProgress = true;
+                            fragment.showPwdRemindDialog();
                         } else {
-                            activity.loginInProgress = false;
+                            fragment.loginInProgress = false;
                             authenticated = true;
-                            activity.awaitAndEnterLogin();
+                            fragment.awaitAndEnterLogin();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
                 }
-            } else if (msg.what == activity.certErrorWhat) {
+            } else if (msg.what == fragment.certErrorWhat) {
                 String returnString = (String) msg.obj;
 
                 try {
                     if (returnString.equals("Invalid certificate")) {
-                        activity.showMessage("");
-                        activity.showAlert(MQS.appResources.getString(R.string.checkversion_error_title),
+                        fragment.showMessage("");
+                        fragment.showAlert(MQS.appResources.getString(R.string.checkversion_error_title),
                                 MQS.appResources.getString(R.string.cert_pinning_failed));
-                        activity.setFormEnabled(true);
-                        activity.serverIndex = 0;
+                        fragment.setFormEnabled(true);
+                        fragment.serverIndex = 0;
                         LogoutDialogs.dismissLoading();
-                        activity.clearInputs();
-                        TfaCommonUtils.removePref(activity.getActivity(), "Set-Cookie");
+                        fragment.clearInputs();
+                        TfaCommonUtils.removePref(fragment.getActivity(), "Set-Cookie");
                     } else {
                         JsonObject jsonResult = new JsonObject(returnString);
-                        activity.handleLoginJson(jsonResult);
+                        fragment.handleLoginJson(jsonResult);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(activity.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
-                    activity.showMessage("");
-                    activity.setFormEnabled(true);
-                    activity.serverIndex = 0;
+                    Toast.makeText(fragment.getActivity(), "Post Error", Toast.LENGTH_SHORT).show();
+                    fragment.showMessage("");
+                    fragment.setFormEnabled(true);
+                    fragment.serverIndex = 0;
                     LogoutDialogs.dismissLoading();
-                    activity.clearInputs();
-                    TfaCommonUtils.removePref(activity.getActivity(), "Set-Cookie");
+                    fragment.clearInputs();
+                    TfaCommonUtils.removePref(fragment.getActivity(), "Set-Cookie");
                 }
-            } else if (msg.what == activity.osResultWhat) {
+            } else if (msg.what == fragment.osResultWhat) {
                 String returnString = (String) msg.obj;
                 try {
                     JsonObject jsonObject = new JsonObject(returnString);
                     String returnCode = jsonObject.getString("returnCode");
 
                     if (returnCode.equals("0") && jsonObject.getString("os") != null) {
-                        MainActivity mainActivity = (MainActivity) activity.getActivity();
+                        MainActivity mainActivity = (MainActivity) fragment.getActivity();
                         mainActivity.showTfaPopup(returnString);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == activity.changePwdWhat) {
+            } else if (msg.what == fragment.changePwdWhat) {
                 String returnString = (String) msg.obj;
                 LogoutDialogs.dismissLoading();
                 try {
@@ -312,52 +312,52 @@ public class LoginFragment extends RefreshContentFragment {
                     String returnCode = jobj.getString("returnCode");
                     String returnMsg = jobj.getString("returnMsg");
                     if (returnCode.equals("0")) {
-                        activity.loginInProgress = false;
+                        fragment.loginInProgress = false;
                         if (tfaStatus.equals("ND") || tfaStatus.equals("R")) {
                             LogoutDialogs.showLoading(0);
                             authenticated = true;
-                            activity.awaitAndEnterLogin();
-                            activity.enterMainIfReady();
+                            fragment.awaitAndEnterLogin();
+                            fragment.enterMainIfReady();
                         } else {
-                            activity.openTfaRegistration(tfaStatus);
+                            fragment.openTfaRegistration(tfaStatus);
                         }
                     } else {
-                        activity.resetLoginState();
+                        fragment.resetLoginState();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    activity.resetLoginState();
+                    fragment.resetLoginState();
                 }
             } else if (msg.what == 72) {
                 String content = (String) msg.obj;
-                activity.loginGroup.removeViewAt(activity.loginGroup.getChildCount() - 1);
+                fragment.loginGroup.removeViewAt(fragment.loginGroup.getChildCount() - 1);
                 if (content.equals("-1")) {
-                    activity.showMessage("");
-                    activity.setFormEnabled(true);
-                    activity.serverIndex = 0;
+                    fragment.showMessage("");
+                    fragment.setFormEnabled(true);
+                    fragment.serverIndex = 0;
                     LogoutDialogs.dismissLoading();
                 } else {
-                    activity.latitude = content.substring(0, content.indexOf("|"));
-                    activity.longitude = content.substring(content.indexOf("|") + 1, content.length());
-                    if (activity.fingerprintLogin) {
-                        activity.sendTotpLogin();
-                        activity.fingerprintLogin = false;
+                    fragment.latitude = content.substring(0, content.indexOf("|"));
+                    fragment.longitude = content.substring(content.indexOf("|") + 1, content.length());
+                    if (fragment.fingerprintLogin) {
+                        fragment.sendTotpLogin();
+                        fragment.fingerprintLogin = false;
                     } else {
-                        activity.sendLoginRequest();
+                        fragment.sendLoginRequest();
                     }
                 }
-            } else if (msg.what == activity.backgroundWhat) {
+            } else if (msg.what == fragment.backgroundWhat) {
                 BitmapDrawable background = (BitmapDrawable) msg.obj;
-                activity.rootView.setBackground(background);
+                fragment.rootView.setBackground(background);
             } else {
                 try {
                     JsonObject jsResult = new JsonObject((String) msg.obj);
-                    activity.disVersion = jsResult.getString("disVer");
-                    activity.disVer = Integer.valueOf(activity.disVersion);
-                    DisclaimerFragment.latestVersion = activity.disVer;
-                    activity.ipoDisVersion = jsResult.getString("ipoDisVer");
-                    activity.ipoDisVer = Integer.valueOf(activity.ipoDisVersion);
-                    IpoDisclaimerFragment.latestVersion = activity.ipoDisVer;
+                    fragment.disVersion = jsResult.getString("disVer");
+                    fragment.disVer = Integer.valueOf(fragment.disVersion);
+                    DisclaimerFragment.latestVersion = fragment.disVer;
+                    fragment.ipoDisVersion = jsResult.getString("ipoDisVer");
+                    fragment.ipoDisVer = Integer.valueOf(fragment.ipoDisVersion);
+                    IpoDisclaimerFragment.latestVersion = fragment.ipoDisVer;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
