@@ -327,16 +327,16 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                         }
                         break;
                     case 3:
-                        String mskHash = TfaCommonUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.pendingTopic;
-                        String mskRaw = json.getString("mobileSecurityKey");
-                        String MSK = AesCipher.decrypt(mskHash, mskRaw);
+                        String keyPassword = TfaCommonUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.pendingTopic;
+                        String encryptedMsk = json.getString("mobileSecurityKey");
+                        String msk = AesCipher.decrypt(keyPassword, encryptedMsk);
                         String mobileId = ServerSession.sessionParams.get("loginId");
 
                         TfaCommonUtils.savePrefString(registration, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, mobileId));
                         TfaCommonUtils.saveLastLoginTime(registration);
 
-                        String AfterEncryptSK = AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(registration.appContext, mobileId), MSK);
-                        TfaCommonUtils.savePrefString(registration.appContext, "AfterEncryptMobileSecurityKey", AfterEncryptSK);
+                        String encryptedKey = AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(registration.appContext, mobileId), msk);
+                        TfaCommonUtils.savePrefString(registration.appContext, "AfterEncryptMobileSecurityKey", encryptedKey);
                         registration.setupFragment = TfaSetupFragment.newInstance();
                         registration.setupFragment.setRegistration(registration.activity);
                         registration.showFragment(registration.setupFragment, registration.getString(R.string.tfa_bar_title_setup));
