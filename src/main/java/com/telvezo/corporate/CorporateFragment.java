@@ -349,21 +349,21 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
 
   private void refreshClients() {
     clients = TradeStorage.getClients();
-    String ClientIds = "";
-    String ClientInfos = "";
+    String clientIds = "";
+    String clientInfos = "";
     for (int i = 0; i < clients.size(); i++) {
       Gson gson = new Gson();
       Client client = clients.get(i);
       String accountId = client.getClientId();
       String clientInfo = gson.toJson(client);
-      ClientIds += accountId;
-      ClientInfos += clientInfo;
+      clientIds += accountId;
+      clientInfos += clientInfo;
       if (i == clients.size() - 1) break;
-      ClientIds += ",";
-      ClientInfos += ",";
+      clientIds += ",";
+      clientInfos += ",";
     }
-    jsBridge.setClientIds(ClientIds);
-    jsBridge.setClientInfo("[" + ClientInfos + "]");
+    jsBridge.setClientIds(clientIds);
+    jsBridge.setClientInfo("[" + clientInfos + "]");
     if (accountIdView.getText().equals("---") || accountIdView.getText().equals("")) {
         webView.loadUrl("about:blank");
     } else {
