@@ -1298,10 +1298,10 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				break;
 			case 1003:
 				bundle = msg.getData();
-				ArrayList<String> list_names = bundle.getStringArrayList(keyNames);
-				if (list_names != null && list_names.size() > 0) {
+				ArrayList<String> loadedNames = bundle.getStringArrayList(keyNames);
+				if (loadedNames != null && loadedNames.size() > 0) {
 					names.clear();
-					names.addAll(list_names);
+					names.addAll(loadedNames);
 					adapter.notifyDataSetChanged();
 				}
 				break;
