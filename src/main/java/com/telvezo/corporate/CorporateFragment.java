@@ -225,10 +225,10 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
         result.cancel();
         return true;
       }
-      if (message.equals(jsBridge.keywords_Data)) {
+      if (message.equals(jsBridge.dataPrompt)) {
         result.confirm(jsBridge.getInitData());
         AppLogger.debug("Corporate", "initData");
-      } else if (message.equals(jsBridge.keywords_clientInfo)) {
+      } else if (message.equals(jsBridge.clientInfoPrompt)) {
         result.confirm(jsBridge.getClientInfo());
         AppLogger.debug("Corporate", "initClientInfo");
       } else {

@@ -17,8 +17,8 @@ public class JSBridge {
 			"\"clientIds\":\"CLIENT02,CLIENT01\", " +
 			"\"baseURL\":\"https://test.broker.example\"" +
 			"}";
-	public String keywords_Data = "initData";
-	public String keywords_clientInfo = "initClientInfo";
+	public String dataPrompt = "initData";
+	public String clientInfoPrompt = "initClientInfo";
 	private String params;
 
 	JSBridge(CorporateFragment view) {
@@ -74,11 +74,11 @@ public class JSBridge {
 	// return JSON object that connected by mobile client to web client; 
 	String createJsonFromMobile(){
 		//used to inject js into page which has not completely loaded
-		return "javascript:(function initJsonFromMobile(){if(typeof(jsonFromMobile) == \"undefined\"){window.jsonFromMobile = prompt(\"" + keywords_Data + "\");}})()";
+		return "javascript:(function initJsonFromMobile(){if(typeof(jsonFromMobile) == \"undefined\"){window.jsonFromMobile = prompt(\"" + dataPrompt + "\");}})()";
 	}
 	
 	String createClientInfoFromMobile(){
 		// stores the client info in session storage if it is not there yet
-		return "javascript:(function initClientInfoFromMobile(){if(getSessionStorage().getItem('clientInfo') == null){getSessionStorage().setItem('clientInfo',prompt(\"" + keywords_clientInfo + "\"));}})()";
+		return "javascript:(function initClientInfoFromMobile(){if(getSessionStorage().getItem('clientInfo') == null){getSessionStorage().setItem('clientInfo',prompt(\"" + clientInfoPrompt + "\"));}})()";
 	}
 }

@@ -17,8 +17,8 @@ class JSBridge {
   private String sessionId;
   private volatile boolean statementPage = false;
 
-  public String keywords_Data = "initData";
-  public String keywords_clientInfo = "initClientInfo";
+  public String dataPrompt = "initData";
+  public String clientInfoPrompt = "initClientInfo";
 
   private eStatementFragment view;
 
@@ -31,7 +31,7 @@ class JSBridge {
     String script = "javascript:" +
             "(function initJsonFromMobile(){" +
             "if(typeof(jsonFromMobile) == \"undefined\"){" +
-            "window.jsonFromMobile = prompt(\"" + keywords_Data + "\");" +
+            "window.jsonFromMobile = prompt(\"" + dataPrompt + "\");" +
             "}" +
             "})()";
     return script;
@@ -42,7 +42,7 @@ class JSBridge {
     String script = "javascript:" +
             "(function initClientInfoFromMobile(){" +
             "if(getSessionStorage().getItem('clientInfo') == null){" +
-            "getSessionStorage().setItem('clientInfo',prompt(\"" + keywords_clientInfo + "\"));" +
+            "getSessionStorage().setItem('clientInfo',prompt(\"" + clientInfoPrompt + "\"));" +
             "}" +
             "})()";
     return script;

@@ -198,10 +198,10 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
           result.cancel();
           return true;
         }
-        if (message.equals(jsBridge.keywords_Data)) {
+        if (message.equals(jsBridge.dataPrompt)) {
           result.confirm(jsBridge.getInitData());
           AppLogger.warn("eStatement", "initData");
-        } else if (message.equals(jsBridge.keywords_clientInfo)) {
+        } else if (message.equals(jsBridge.clientInfoPrompt)) {
           result.confirm(jsBridge.getClientInfo());
           AppLogger.warn("eStatement", "initClientInfo");
         } else {

@@ -210,10 +210,10 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
                 result.cancel();
                 return true;
             }
-            if (message.equals(jsBridge.keywords_Data)) {
+            if (message.equals(jsBridge.dataPrompt)) {
                 result.confirm(jsBridge.getInitData());
                 AppLogger.debug("FundInOrOut", "initData");
-            } else if (message.equals(jsBridge.keywords_clientInfo)) {
+            } else if (message.equals(jsBridge.clientInfoPrompt)) {
                 result.confirm(jsBridge.getClientInfo());
                 AppLogger.debug("FundInOrOut", "initClientInfo");
             } else {

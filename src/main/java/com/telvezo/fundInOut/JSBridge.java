@@ -16,8 +16,8 @@ public class JSBridge {
 	private String clientInfo;
 	private String sessionId;
 	private String params;
-	public String keywords_Data = "initData";
-	public String keywords_clientInfo = "initClientInfo";
+	public String dataPrompt = "initData";
+	public String clientInfoPrompt = "initClientInfo";
 
 	JSBridge(FundInOutFragment fragment) {
 		this.fragment = fragment;
@@ -81,11 +81,11 @@ public class JSBridge {
 	}
 
 	String createJsonFromMobile() {
-		return "javascript:(function initJsonFromMobile(){if(typeof(jsonFromMobile) == \"undefined\"){window.jsonFromMobile = prompt(\"" + keywords_Data + "\");}})()";
+		return "javascript:(function initJsonFromMobile(){if(typeof(jsonFromMobile) == \"undefined\"){window.jsonFromMobile = prompt(\"" + dataPrompt + "\");}})()";
 	}
 
 	String createClientInfoFromMobile() {
-		return "javascript:(function initClientInfoFromMobile(){if(getSessionStorage().getItem('clientInfo') == null){getSessionStorage().setItem('clientInfo',prompt(\"" + keywords_clientInfo + "\"));}})()";
+		return "javascript:(function initClientInfoFromMobile(){if(getSessionStorage().getItem('clientInfo') == null){getSessionStorage().setItem('clientInfo',prompt(\"" + clientInfoPrompt + "\"));}})()";
 	}
 
 	/** KitKat's WebView opens no file chooser: the page's upload goes through the bridge instead. */
