@@ -215,8 +215,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				str = str + codes.get(i) + ",";
 			}
 		}
-		List<String> localArrayList = ServerSession.fetchList(deleteUrl + "?cpcode=6" + str + authParams);
-		if (localArrayList != null && localArrayList.size() > 0 && localArrayList.get(0).equalsIgnoreCase("true")) {
+		List<String> response = ServerSession.fetchList(deleteUrl + "?cpcode=6" + str + authParams);
+		if (response != null && response.size() > 0 && response.get(0).equalsIgnoreCase("true")) {
 			result = true;
 		}
 		return result;
@@ -332,18 +332,18 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			holdingRows = new ArrayList();
 		}
 		ShareholdingParser localShareholdingParser = new ShareholdingParser();
-		ArrayList localArrayList = ShareholdingParser.parseHoldingRecords((ArrayList) ServerSession.fetchList(url + "?cpcode=6" + auth));
-		if (localArrayList != null) {
-			holdingRows.addAll(localArrayList);
+		ArrayList records = ShareholdingParser.parseHoldingRecords((ArrayList) ServerSession.fetchList(url + "?cpcode=6" + auth));
+		if (records != null) {
+			holdingRows.addAll(records);
 		}
 	}
 
 	private void loadDefaultCategories() {
-		String[] arrayOfString = defaultCategories;
-		int length = arrayOfString.length;
+		String[] categories = defaultCategories;
+		int length = categories.length;
 		categoryList.clear();
 		for (int i = 0; i < length; i++) {
-			categoryList.add(arrayOfString[i]);
+			categoryList.add(categories[i]);
 		}
 	}
 
@@ -393,13 +393,13 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 						stockEntries.clear();
 						selectionStates.clear();
 						for (int i = 0; i < holdingRows.size(); i++) {
-							HashMap<String, String> localHashMap = holdingRows.get(i);
-							String code = localHashMap.get("code");
+							HashMap<String, String> row = holdingRows.get(i);
+							String code = row.get("code");
 							portfolioCodes.add(code);
 							localStockQuote = new StockQuote();
-							String avg = localHashMap.get("priceAvg");
-							String shares = localHashMap.get("shrHld");
-							String fee = localHashMap.get("handingfee");
+							String avg = row.get("priceAvg");
+							String shares = row.get("shrHld");
+							String fee = row.get("handingfee");
 							// A row missing either average price or shares gets all four fields
 							// blank, so the calc methods never parse an empty number.
 							if (avg.equals("") || shares.equals("")) {
@@ -408,16 +408,16 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 								localStockQuote.setFee("");
 								localStockQuote.setCost("");
 							} else {
-								localStockQuote.setAvgPrice(localHashMap.get("priceAvg").equals("") ? "" : StockFormatter.formatFixedDecimals(3, Double.valueOf(localHashMap.get("priceAvg")).doubleValue()));
-								localStockQuote.setShares(localHashMap.get("shrHld"));
+								localStockQuote.setAvgPrice(row.get("priceAvg").equals("") ? "" : StockFormatter.formatFixedDecimals(3, Double.valueOf(row.get("priceAvg")).doubleValue()));
+								localStockQuote.setShares(row.get("shrHld"));
 								localStockQuote.setFee(fee);
 								// Cost is shares × average price; shrHld must be integer text
 								// here.
-								localStockQuote.setCost(calcCost(localHashMap.get("shrHld"), localHashMap.get("priceAvg")));
+								localStockQuote.setCost(calcCost(row.get("shrHld"), row.get("priceAvg")));
 							}
 							String date = "";
-							if (localHashMap.get("date") != null) {
-								date = localHashMap.get("date");
+							if (row.get("date") != null) {
+								date = row.get("date");
 							}
 							localStockQuote.setDate(date);
 							stockEntries.put(code, localStockQuote);
@@ -1728,12 +1728,12 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					rowHolder.nominalText.setTextColor(Color.BLACK);
 					rowHolder.arrowImg.setVisibility(View.INVISIBLE);
 				} else if ((localStockQuote.getChange() != null) && (!localStockQuote.getChange().equals(""))) {
-					int[] arrayOfInt = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, localStockQuote.getChange(), R.color.black);
-					rowHolder.nominalText.setTextColor(arrayOfInt[0]);
-					rowHolder.changeText.setTextColor(arrayOfInt[0]);
-					rowHolder.changePerText.setTextColor(arrayOfInt[0]);
-					rowHolder.arrowImg.setBackgroundResource(arrayOfInt[1]);
-					rowHolder.arrowImg.setVisibility(arrayOfInt[2]);
+					int[] style = PriceColorHelper.getChangeStyleWithColor(MQS.appContext, localStockQuote.getChange(), R.color.black);
+					rowHolder.nominalText.setTextColor(style[0]);
+					rowHolder.changeText.setTextColor(style[0]);
+					rowHolder.changePerText.setTextColor(style[0]);
+					rowHolder.arrowImg.setBackgroundResource(style[1]);
+					rowHolder.arrowImg.setVisibility(style[2]);
 				} else {
 					rowHolder.nominalText.setTextColor(Color.BLACK);
 				}
