@@ -1130,7 +1130,7 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     private synchronized void enterMainIfReady() {
-        if (loginStepDone && !loginInProgress && !MQS.isAShareMode) {
+        if (loginStepDone && !loginInProgress && !MQS.loginState) {
             if (accountsLoaded && authenticated) {
                 AppSettings.loadPushToken(MQS.appContext);
                 serverIndex = 0;
@@ -1727,7 +1727,7 @@ public class LoginFragment extends RefreshContentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!MQS.isAShareMode) {
+        if (!MQS.loginState) {
             if (TfaCommonUtils.appForeground) {
                 TfaApi.sendLoginStatus(TAG, "deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId), loginHandler);
                 TfaCommonUtils.appForeground = false;

@@ -86,7 +86,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 	private void loadNews() {
 		// Only load while the news panel is not gone
 		boolean newsPanelVisible = false;
-		if (!MQS.isAShareMode) {
+		if (!MQS.loginState) {
 			if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() != View.GONE) {
 				newsPanelVisible = true;
 			}
@@ -152,7 +152,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 
 		scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
 
-		if (MQS.isAShareMode) {
+		if (MQS.loginState) {
 			if (MQS.isMarketTypeThree()) {
 				QuoteMainFragment3.zoomInButton.setOnClickListener(this);
 				QuoteMainFragment3.zoomOutButton.setOnClickListener(this);
@@ -200,7 +200,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 	}
 
 	private void updateFontButtons() {
-		if (!MQS.isAShareMode) {
+		if (!MQS.loginState) {
 			// At -1 (smallest) the zoom-out button takes its alternate drawable, and at 1
 			// (largest) the zoom-in button does. Any other value shows both plain drawables.
 			if (NewsPageState.fontScaleBase == -1) {
@@ -288,7 +288,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 			snsPopup.setBackgroundDrawable(new PaintDrawable());
 		}
 
-		if (MQS.isAShareMode) {
+		if (MQS.loginState) {
 			if (MQS.isMarketTypeThree()) {
 				snsPopup.showAsDropDown(QuoteMainFragment3.snsButton);
 			} else if (MQS.isMarketTypeTwo()) {
@@ -376,7 +376,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		case 201:
 			clearText();
 			View topLayout = null;
-			if (MQS.isAShareMode) {
+			if (MQS.loginState) {
 				if (MQS.isMarketTypeThree()) {
 					topLayout = QuoteMainFragment3.instance.newsContentFrame;
 				} else if (MQS.isMarketTypeTwo()){
@@ -436,7 +436,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		if (NewsFragment.current != null)
 			NewsFragment.current.setPanelVisible(true);
 		View topLayout = null;
-		if (!MQS.isAShareMode) {
+		if (!MQS.loginState) {
 			if (QuoteMainFragment.currentInstance.newsContentFrame.getVisibility() == View.GONE) {
 				return false;
 			} else {

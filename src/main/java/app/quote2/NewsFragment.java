@@ -95,7 +95,7 @@ public class NewsFragment extends RefreshContentFragment {
 					// The handler is picked by mode, and message 201 makes that fragment reload. A
 					// null anywhere in this chain throws and is caught below. In that case
 					// setPanelVisible(false) is never reached.
-					Handler h =  (!MQS.isAShareMode ? QuoteMainFragment.currentInstance.newsFragment.msgHandler 
+					Handler h =  (!MQS.loginState ? QuoteMainFragment.currentInstance.newsFragment.msgHandler 
 							: MQS.isMarketTypeThree() ? QuoteMainFragment3.instance.newsFragment.msgHandler
 							: MQS.isMarketTypeTwo() ? QuoteMainFragment2.instance.newsFragment.msgHandler
 							: QuoteMainFragment.currentInstance.newsFragment.msgHandler );
@@ -173,7 +173,7 @@ public class NewsFragment extends RefreshContentFragment {
 	 * changed. The refresh control appears only when chartSetting is "0".
 	 */
 	public void setPanelVisible(boolean toShowNews) {
-		if (!MQS.isAShareMode) {
+		if (!MQS.loginState) {
 			QuoteMainFragment.searchBar.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 			QuoteMainFragment.addPortfolioView.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 			QuoteMainFragment.refreshView.setVisibility(toShowNews ? View.VISIBLE : View.GONE);

@@ -386,9 +386,9 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         if (msg.what == 201) {
             refreshData();
         } else if (msg.what == updateWhat) {
-            // The market-time suffix is shown only outside A-share mode, and only when quoteInfo
+            // The market-time suffix is shown only when logged out, and only when quoteInfo
             // has loaded and its second entry is not empty.
-            if (!MQS.isAShareMode && (quoteInfo != null) && !TextUtils.isEmpty(quoteInfo[1])) {
+            if (!MQS.loginState && (quoteInfo != null) && !TextUtils.isEmpty(quoteInfo[1])) {
                 QuoteHelper.setSuffixText(quoteInfo, QuoteMainFragment.updateDateView,
                         MQS.appResources.getString(R.string.tip_submenu_refresh));
             }

@@ -258,7 +258,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 
 	// the chart is only active while the current market page is on its first index
 	private boolean isChartEnabled(){
-		if(MQS.isAShareMode){
+		if(MQS.loginState){
 			if(MQS.isMarketTypeTwo()){
 				if(QuoteMainFragment2.instance.currentPage != 0)
 					return false;
@@ -640,7 +640,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			refresh();
 			break;
 		case refreshWhat:
-			if(!MQS.isAShareMode)
+			if(!MQS.loginState)
 				QuoteHelper.setSuffixText(relatedCodes,QuoteMainFragment.updateDateView,MQS.appResources.getString(R.string.tip_submenu_refresh));
 			else
 				QuoteHelper.setSuffixText(relatedCodes,QuoteMainFragment3.quoteUpdateDateText,MQS.appResources.getString(R.string.tip_submenu_refresh));

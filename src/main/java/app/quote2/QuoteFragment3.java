@@ -139,7 +139,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     private void requestQuote() {
         clearViews();
         stockCodeValue = MQS.defaultMarketType;
-        if (MQS.isAShareMode) {
+        if (MQS.loginState) {
             hideHoldings();
         }
         new Thread() {
@@ -164,15 +164,15 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     }
 
     /**
-     * Drops the cached holding and price so updateHolding shows "---" until fresh data arrives. In
-     * A-share mode it also subscribes to "portfolio" messages, which come back through onMsg.
+     * Drops the cached holding and price so updateHolding shows "---" until fresh data arrives. When
+     * logged in it also subscribes to "portfolio" messages, which come back through onMsg.
      */
     private void hideHoldings() {
         dtdcLayout.setVisibility(View.GONE);
         holdingLayout.setVisibility(View.GONE);
         clientPortfolio = null;
         nominalPrice = null;
-        if (MQS.isAShareMode) {
+        if (MQS.loginState) {
             TradeConnection.register2("portfolio", this);
         }
     }
@@ -356,11 +356,11 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     }
 
     /**
-     * In A-share mode with market type two this reads QuoteMainFragment2's current page, otherwise
+     * For a logged-in delayed-quote user this reads QuoteMainFragment2's current page, otherwise
      * QuoteMainFragment's; true only when that page is 0.
      */
     private boolean isChartAvailable() {
-        return MQS.isAShareMode && MQS.isMarketTypeTwo()
+        return MQS.loginState && MQS.isMarketTypeTwo()
                 ? QuoteMainFragment2.instance.currentPage == 0
                 : QuoteMainFragment.currentInstance.currentPage == 0;
     }

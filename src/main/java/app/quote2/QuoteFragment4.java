@@ -156,9 +156,9 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  this.holdingLayout.setVisibility(View.GONE);
 	  this.holdingStruct = null;
 	  this.lastPrice = null;
-	  // Only in A-share mode does this fragment register for portfolio messages, which arrive in
+	  // Only when logged in does this fragment register for portfolio messages, which arrive in
 	  // processMessage.
-	  if (MQS.isAShareMode)
+	  if (MQS.loginState)
 		  TradeConnection.register2("portfolio", this);
   }
  
@@ -294,10 +294,10 @@ public class QuoteFragment4 extends RefreshContentFragment
     this.askImage.setOnClickListener(this);
     this.bidImage.setOnClickListener(this);
         
-    // The else below pairs with the inner alertSetting test, so outside A-share mode, or when
+    // The else below pairs with the inner alertSetting test, so when logged out, or when
     // currentPage is not 0, neither branch runs and the chart click, enlarge icon and rotate
     // icon keep their layout state.
-    if (MQS.isAShareMode && (QuoteMainFragment3.instance.currentPage == 0))
+    if (MQS.loginState && (QuoteMainFragment3.instance.currentPage == 0))
         if (AppSettings.alertSetting.equals("1"))
         {
           this.rotateImage.setVisibility(View.GONE);

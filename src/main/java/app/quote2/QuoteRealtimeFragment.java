@@ -102,14 +102,14 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         // Nothing is shown or requested until a code is set.
         if (QuoteMainFragment2.currentCode == null) return;
         clearQuoteViews();
-        if(MQS.isAShareMode)
+        if(MQS.loginState)
         	clearHolding();
         msgHandler.sendEmptyMessage(1000);
         loadChartData(QuoteMainFragment2.currentCode);
     }
     
     /**
-     * In A-share mode this registers again for "portfolio" messages, which processMessage routes
+     * When logged in this registers again for "portfolio" messages, which processMessage routes
      * to handlePortfolioResponse.
      */
     private void clearHolding(){
@@ -117,7 +117,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     	holdingLayout.setVisibility(View.GONE);
     	holdingStruct = null;
     	nominalPrice = null;
-    	if(MQS.isAShareMode){
+    	if(MQS.loginState){
     		TradeConnection.register2("portfolio", this);
     	}
     }
@@ -242,8 +242,8 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         // This applies only when the active mode's chart setting is 0. alertSetting "1" makes the
         // chart and enlarge icon open the full chart; otherwise a spinning overlay is shown and
         // taps are ignored.
-        if ((!MQS.isAShareMode && QuoteMainFragment2.instance.currentPage == 0)
-        		||(MQS.isAShareMode && QuoteMainFragment2.instance.currentPage == 0)) {
+        if ((!MQS.loginState && QuoteMainFragment2.instance.currentPage == 0)
+        		||(MQS.loginState && QuoteMainFragment2.instance.currentPage == 0)) {
         	if(AppSettings.alertSetting.equals("1")){
         		rotateImage.setVisibility(View.GONE);
         		Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();

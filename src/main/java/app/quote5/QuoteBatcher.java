@@ -98,9 +98,9 @@ public class QuoteBatcher extends BaseLoginHandler {
         // changed under MQS.lock.
         synchronized (MQS.lock) {
             pendingBatches.add(group);
-            // Outside A-share mode, or in it while neither search nor a tab switch is active,
+            // When logged out, or logged in while neither search nor a tab switch is active,
             // everything pending is sent now. Otherwise groups pile up for a later flushPending.
-            if (!MQS.isAShareMode || (MQS.isAShareMode && !MQS.isSearchOpen && !MQS.isTabSwitching)) {
+            if (!MQS.loginState || (MQS.loginState && !MQS.isSearchOpen && !MQS.isTabSwitching)) {
                 // Copy before clearing so the message keeps its batches after the shared list is
                 // emptied.
                 ArrayList<Object> retval = new ArrayList<>(pendingBatches);

@@ -341,7 +341,7 @@ public class AppSettings {
         alertSetting = String.valueOf(setAlertSetting);
         // Refresh, chart, push and page style change only under these market conditions; otherwise
         // their previous values are stored again.
-        if (MQS.isAShareMode) {
+        if (MQS.loginState) {
             if (MQS.isShSymbol) {
                 refreshSetting = String.valueOf(setRefreshTime);
             }

@@ -243,7 +243,7 @@ public class ServerSession {
     			Log.e("MQS.regId ","& MQS.regId =" + MQS.regId);
     			PushRegistrar.registerMessageTypes(context, MQS.regId, "101");
 
-    			if (MQS.isAShareMode && !Util.isBlank(MQS.regId) 
+    			if (MQS.loginState && !Util.isBlank(MQS.regId) 
     					&& ServerSession.pushEnabled.equals("Y")) {
     				ModSettingsRequest request = new ModSettingsRequest();
     				Map<String, String> settings = new HashMap<String, String>();
@@ -740,7 +740,7 @@ public class ServerSession {
 			uTopic.add("001");
 		}
 
-		if (MQS.isAShareMode && topicsPending) {
+		if (MQS.loginState && topicsPending) {
 			topicsPending = false;
 			value = AppSettings.notifyNews;
 			if (value == null || value.equals("0")) {

@@ -265,9 +265,9 @@ public class SettingsFragment extends RefreshContentFragment {
 
                     MenuFragment.rebuildMenu();
 
-                    // The trade side is told of the change only in A-share mode, through a
+                    // The trade side is told of the change only when logged in, through a
                     // ModSettingsRequest keyed "lang".
-                    if (MQS.isAShareMode) {
+                    if (MQS.loginState) {
                         ModSettingsRequest setModeReq = new ModSettingsRequest();
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("lang", TradeConfig.getTradeMode());
@@ -467,7 +467,7 @@ public class SettingsFragment extends RefreshContentFragment {
 
         // Must run after the option views above are looked up, because setAccountOptionsVisible
         // uses them.
-        if (MQS.isAShareMode) {
+        if (MQS.loginState) {
             setAccountOptionsVisible(View.VISIBLE);
         } else {
             setAccountOptionsVisible(View.GONE);

@@ -260,7 +260,7 @@ public class TradeConnection {
         }
         String deviceId = TfaCommonUtils.hashToBase64(ServerSession.userId);
         if (!newSessionId.equals("")) {
-            if(MQS.isAShareMode)
+            if(MQS.loginState)
                 LogoutDialogs.showLoading(0);
             ResumeSessionRequest rsr = new ResumeSessionRequest();
             rsr.setSessionId(newSessionId);
@@ -848,7 +848,7 @@ public class TradeConnection {
 
     /**
      * A pending forced logout consumes the flag and stops here, so no reconnect starts.
-     * Reconnecting only happens in A-share mode or when dirtyFlag is set. The first update starts
+     * Reconnecting only happens when logged in or when dirtyFlag is set. The first update starts
      * one reconnect, or only marks connectionLost if the app is in the background. Updates that
      * arrive while reconnecting is set just show the message. In the other modes the session is
      * logged out only when a registration exists.
@@ -864,7 +864,7 @@ public class TradeConnection {
         if (forceLogoutPending.getAndSet(false))
             return;
 
-        if (MQS.isAShareMode || ServerSession.dirtyFlag){
+        if (MQS.loginState || ServerSession.dirtyFlag){
             if (!reconnecting.get()) {
                 reconnecting.set(true);
                 if(Util.isAppInForeground(MQS.appContext))
@@ -1052,7 +1052,7 @@ public class TradeConnection {
      * successful resumes also fetch trading data again. A failed resume leaves sessionReady false.
      */
     private static void handleResumeSession(ResumeSessionResponse msg){
-        if(MQS.isAShareMode)
+        if(MQS.loginState)
             LogoutDialogs.dismissLoading();
         if(msg.isSuccessful()){
             sessionReady.set(true);

@@ -197,8 +197,8 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
     }
 
     private void setEditState(boolean status) {
-        // Which parent's edit mode is toggled depends on the A-share mode and market type.
-        if (MQS.isAShareMode && MQS.isMarketTypeThree()) {
+        // Which parent's edit mode is toggled depends on the login state and user type.
+        if (MQS.loginState && MQS.isMarketTypeThree()) {
             WatchlistStreamingFragment.setEditMode(status, true);
         } else {
             WatchlistFragment.setEditMode(status);

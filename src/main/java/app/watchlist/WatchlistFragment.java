@@ -87,7 +87,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     private void initViews() {
         stockSearchIcon = (ImageView) rootView.findViewById(R.id.stock_search);
         changeTypeButton = (Button) rootView.findViewById(R.id.btn_change_type);
-        if (!MQS.isAShareMode || MQS.getAShareType() == MQS.AShare_Type.ASHARE_NONE) {
+        if (!MQS.loginState || MQS.getAShareType() == MQS.AShare_Type.ASHARE_NONE) {
             changeTypeButton.setVisibility(View.GONE);
         }
         recentSearchTitle = (TransTextView) rootView.findViewById(R.id.title_recent_search);

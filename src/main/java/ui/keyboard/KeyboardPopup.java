@@ -57,10 +57,10 @@ public class KeyboardPopup extends PopupWindow {
             lockButton.setVisibility(View.GONE);
         }
 
-        // A 5-digit cap is forced when MQS.isAShareMode is false or the type is ASHARE_NONE;
+        // A 5-digit cap is forced when MQS.loginState is false or the type is ASHARE_NONE;
         // otherwise it follows shortCodeEnabled.
         shortLimit = shortCodeEnabled;
-        if (!MQS.isAShareMode)
+        if (!MQS.loginState)
             shortLimit = true;
         if (MQS.getAShareType() == MQS.AShare_Type.ASHARE_NONE)
             shortLimit = true;

@@ -45,7 +45,7 @@ public class QuoteStreamingTest {
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
         QuoteLinkTest.loginStreaming();
         ServerSession.userType = 3;
-        MQS.isAShareMode = true; // logged in, as MainActivity takes it from its intent
+        MQS.loginState = true; // logged in, as MainActivity takes it from its intent
         MQS.defaultMarketType = "00700";
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
     }

@@ -334,9 +334,9 @@ public class IndicatorUtils {
                     double l = Math.min(lowCollection.get(currentIndex), low);
                     lowCollection.set(currentIndex, l);
                     closeCollection.set(currentIndex, close);
-                    // Each merged line overwrites volume. The exception is the final line outside
-                    // A-share mode, whose volume is added to the running value.
-                    if (!MQS.isAShareMode && i == size - 1) {
+                    // Each merged line overwrites volume. The exception is the final line when
+                    // logged out, whose volume is added to the running value.
+                    if (!MQS.loginState && i == size - 1) {
                         volume = volumes.get(currentIndex) + volume;
                     }
                     volumes.set(currentIndex, volume);

@@ -124,11 +124,11 @@ public class AppStatusService extends Service {
 
                                 // Log-off takes priority and ends the polling thread, so the later
                                 // checks are skipped.
-                                if (MQS.isAShareMode && criticalCommunicationOverTime) {
+                                if (MQS.loginState && criticalCommunicationOverTime) {
                                     // log-off
                                     handler.sendEmptyMessage(0);
                                     return;
-                                } else if (MQS.isAShareMode && periodComminicationOverTime &&
+                                } else if (MQS.loginState && periodComminicationOverTime &&
                                         (ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3"))) {
                                     // reset client connection
                                     handler.sendEmptyMessage(1);
@@ -136,7 +136,7 @@ public class AppStatusService extends Service {
 
                                 // The flag is cleared before posting, so one lost connection
                                 // triggers only one reconnect.
-                                if (MQS.isAShareMode && TradeConnection.connectionLost.get()) {
+                                if (MQS.loginState && TradeConnection.connectionLost.get()) {
                                     TradeConnection.connectionLost.set(false);
                                     handler.sendEmptyMessage(2);
                                 }

@@ -205,9 +205,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
     }
 
     private Fragment createFragmentForMenu(int menuId) {
-        // isAShareMode comes from the "loginState" intent extra read in onCreate, so it selects
+        // loginState comes from the "loginState" intent extra read in onCreate, so it selects
         // either the logged-in or the logged-out page set.
-        if (MQS.isAShareMode) {
+        if (MQS.loginState) {
             return createLoggedInFragment(menuId);
         } else {
             return createLoggedOutFragment(menuId); // loginState or not.
@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             // Each code maps to one menu id, and unknown codes leave the menu unchanged. "101"
             // only goes to id 9 when logged in, because the logged-out set has no page for 9.
             if (jumpExtra.equals("101")) {
-                MenuFragment.switchMenu(MQS.isAShareMode ? 9 : 0);
+                MenuFragment.switchMenu(MQS.loginState ? 9 : 0);
             } else if (jumpExtra.equals("001")) {
                 MenuFragment.switchMenu(6);
             } else if (jumpExtra.equals("002")) {
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             // confirm button, which finishes the logout.
             switch (msg.what) {
                 case 1:
-                    if (MQS.isAShareMode) {
+                    if (MQS.loginState) {
                         tryReconnect();
                     } else {
                         Toast.makeText(MainActivity.this, MQS.appResources.getString(R.string.login_error_net), Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                     MQS.isIndicatorVisible = false;
 
 //						Reconnect
-                    if (MQS.isAShareMode && !MQS.isReconnecting) {
+                    if (MQS.loginState && !MQS.isReconnecting) {
                         clearCache();
                         MQS.isReconnecting = true;
                         startActivityForResult(new Intent(MainActivity.this, Reconnect.class), 0);
@@ -441,7 +441,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         if (exitDialog != null && exitDialog.isShowing()) {
             return;
         }
-        if (!MQS.isAShareMode) {
+        if (!MQS.loginState) {
             return;
         }
         if (MQS.isReconnecting) {
@@ -578,7 +578,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             showExitDialog();
         } else if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED) {
             LogoutDialogs.logout();
-            if (MQS.isAShareMode) {
+            if (MQS.loginState) {
                 TradeConnection.resetConnection();
             }
             MQS.isChartEnabled = false;
@@ -634,9 +634,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         Intent mainIntent = getIntent();
         if (mainIntent != null) {
             // Extras are only read when present, so a missing "loginState" keeps the earlier
-            // isAShareMode value.
+            // loginState value.
             if (mainIntent.hasExtra("loginState")) {
-                MQS.isAShareMode = mainIntent.getBooleanExtra("loginState", false);
+                MQS.loginState = mainIntent.getBooleanExtra("loginState", false);
             }
             if (mainIntent.hasExtra("userType")) {
                 ServerSession.userType = mainIntent.getIntExtra("userType", 0);
@@ -647,11 +647,11 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                     otpRequested = true;
                 }
             }
-            if (!MQS.isAShareMode && MQS.isShMarket) {
+            if (!MQS.loginState && MQS.isShMarket) {
                 MQS.defaultMarketType = "1";
                 MQS.refreshShFlag();
             }
-            if (MQS.isAShareMode) {//loginState==true
+            if (MQS.loginState) {//loginState==true
                 ServerSession.topicsPending = true;
             }
         }
@@ -688,13 +688,13 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         // Otherwise, check() goes through MenuFragment's listener, which calls changeMainMenu2 and
         // loads the page. menuRadioGroup is the static set in MenuFragment.initMenu, so the menu
         // fragment from the layout must exist by now.
-        if (MQS.isAShareMode && LoginFragment.redirectPending && Util.shouldShowDisclaimer(this)) {
+        if (MQS.loginState && LoginFragment.redirectPending && Util.shouldShowDisclaimer(this)) {
             LoginFragment.redirectPending = false;
             FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.main_content, new DisclaimerFragment());
             transaction.commit();
         } else {
-            if (!MQS.isAShareMode) {
+            if (!MQS.loginState) {
                 MenuFragment.menuRadioGroup.check(0);
             } else {
                 MenuFragment.menuRadioGroup.check(12);
@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         // The push token is only sent when logged in, the token is non-blank and pushEnabled is
         // "Y".
-        if (MQS.isAShareMode && !Util.isBlank(MQS.pushToken) && ServerSession.pushEnabled.equals("Y")) {
+        if (MQS.loginState && !Util.isBlank(MQS.pushToken) && ServerSession.pushEnabled.equals("Y")) {
             ModSettingsRequest request = new ModSettingsRequest();
             Map<String, String> settings = new HashMap<String, String>();
             settings.put("token", MQS.pushToken);
@@ -769,7 +769,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         if (msg.getKeyCode() == KeyEvent.KEYCODE_BACK && msg.getAction() == KeyEvent.ACTION_DOWN) {
             if (!tfaManager.isShowing()) {
                 if ((primaryFragment == null || !primaryFragment.needsRefresh()) && ((secondaryFragment == null || !secondaryFragment.isBackHandled()))) {
-                    if (MQS.isAShareMode) {
+                    if (MQS.loginState) {
                         LogoutDialogs.showLogoutConfirm();
                     } else {
                         showExitDialog();
@@ -827,7 +827,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         // appForeground is cleared after sending, so the status goes out once per return to the
         // foreground.
-        if (!MQS.isAShareMode && TfaCommonUtils.appForeground) {
+        if (!MQS.loginState && TfaCommonUtils.appForeground) {
             TfaApi.sendLoginStatus("MainActivity", "deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId), mainHandler);
             TfaCommonUtils.appForeground = false;
         }

@@ -68,7 +68,7 @@ public class MQS {
 	public static String upTiChartKey = "whichChartUpTiSelect";
 	public static String downTiChartKey = "whichChartDownTiSelect";
 	public static boolean isQuoteLoaded = false;
-	public static boolean isAShareMode;
+	public static boolean loginState;
 	public static boolean isLoggedIn;
 	public static boolean isFirstLaunch;
 	public static boolean isRealtimeFlag;
@@ -222,11 +222,11 @@ public class MQS {
 
 	public static AShare_Type getAShareType(){
 		if(isAShareSupported){
-			// Streaming is checked first, so it wins when both the streaming and the A-share mode
+			// Streaming is checked first, so it wins when both the streaming and the logged-in BMP
 			// conditions hold. Without isAShareSupported the result is always ASHARE_NONE.
 			if(isMarketTypeThree() && isStreaming){
 				return AShare_Type.ASHARE_STREAMING;
-			}else if(isAShareMode && isAShareEnabled){
+			}else if(loginState && isAShareEnabled){
 				return AShare_Type.ASHARE_BMP;
 			}else{
 				return AShare_Type.ASHARE_NONE;
@@ -504,8 +504,8 @@ public class MQS {
 	}
 
 	public static void showHomeFragment(){
-		// In A-share mode the home screen is the market page instead of the news page.
-		if(isAShareMode){
+		// When logged in the home screen is the market page instead of the news page.
+		if(loginState){
 			showMarketFragment();
 		}else{
 			showNewsFragment();

@@ -101,7 +101,7 @@ public class MenuBuilder {
 		// This runs on every init, including when the fetcher already existed.
 		ServerSession.fetcher.resubscribe();
 		// These flags are set last, after every step above has returned.
-		MQS.isAShareMode = false;
+		MQS.loginState = false;
 		MQS.isQuoteLoaded = true;
 	}	
 	/**

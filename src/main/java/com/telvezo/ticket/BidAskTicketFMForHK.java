@@ -1386,10 +1386,10 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         priceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Price focus handling applies only in A-share mode. On leaving the field the text
+                // Price focus handling applies only when logged out. On leaving the field the text
                 // is normalised: empty for market orders, "0" when blank, otherwise the parsed
                 // value in three-decimal form.
-                if(!MQS.isAShareMode){
+                if(!MQS.loginState){
                     return;
                 }
                 if (!hasFocus) {

@@ -643,8 +643,8 @@ public class Util {
      */
 	public static boolean shouldShowDisclaimer(Activity activity) {
 		boolean result = true;
-		// With no session, or outside A-share mode, the answer is always true.
-		if (ServerSession.sessionParams == null || !MQS.isAShareMode)// not login
+		// With no session, or when logged out, the answer is always true.
+		if (ServerSession.sessionParams == null || !MQS.loginState)// not login
 			return result;
 
 		String userId = ServerSession.sessionParams.get("loginId");

@@ -84,7 +84,7 @@ public final class ShellRun {
             prefs.set(null, null);
         }
         app.server.AppSettings.language = "0"; // nor an earlier test's language: the default until the store says otherwise
-        com.talrotia.global.MQS.isAShareMode = false; // nor a login
+        com.talrotia.global.MQS.loginState = false; // nor a login
         app.server.ServerSession.accountId = null;
         com.talrotia.global.MQS.pushToken = ""; // nor the push token in memory
         com.talrotia.global.MQS.currentPeriod = 0; // nor a connection error counted

@@ -159,9 +159,9 @@ public class HTTPConnectController {
             // create a URL and URLConnection
             url = new URL(httpUrl);
             checkRequestTiming();
-            // Reduces to: A-share mode, or forceRequest, or (not A-share, chart not showing, and
+            // Reduces to: logged in, or forceRequest, or (logged out, chart not showing, and
             // charts enabled). In any other state no connection is opened.
-            if (!(MQS.isAShareMode || MQS.isReconnecting || !MQS.isChartEnabled) || MQS.forceRequest || MQS.isAShareMode){
+            if (!(MQS.loginState || MQS.isReconnecting || !MQS.isChartEnabled) || MQS.forceRequest || MQS.loginState){
                 // get HttpURLConnection by open method
                 if (url.getProtocol().toUpperCase().equals("HTTPS")) {
                     connection = (HttpsURLConnection) url.openConnection();
@@ -304,7 +304,7 @@ public class HTTPConnectController {
         // Runs only in the normal state, and then sets isReconnecting. That closes the request
         // gate for non-A-share callers until something clears the flag, so later failures do not
         // reach this branch.
-        if (!MQS.isAShareMode && !MQS.isReconnecting && MQS.isChartEnabled && hasActivity) {
+        if (!MQS.loginState && !MQS.isReconnecting && MQS.isChartEnabled && hasActivity) {
             MQS.currentPeriod++;
             MQS.isIndicatorVisible = false;
             MQS.isReconnecting = true;
@@ -330,10 +330,10 @@ public class HTTPConnectController {
             // create a URL and URLConnection.
             url = new URL(httpUrl);
             checkRequestTiming();
-            // Outside A-share mode, the request is dropped while the reconnect screen is up or charts are
-            // disabled. In A-share mode it always proceeds.
-            if (!MQS.isAShareMode && MQS.isReconnecting || !MQS.isChartEnabled) {
-                if (!MQS.isAShareMode) {
+            // When logged out, the request is dropped while the reconnect screen is up or charts are
+            // disabled. When logged in it always proceeds.
+            if (!MQS.loginState && MQS.isReconnecting || !MQS.isChartEnabled) {
+                if (!MQS.loginState) {
                     // requests are held back: no connection is opened
                     reportConnectionError(httpUrl, "NullPointerException");
                     return null;
@@ -424,7 +424,7 @@ public class HTTPConnectController {
             url = new URL(httpUrl);
             checkRequestTiming();
             // Same gate as in getLines.
-            if (!(!MQS.isAShareMode && MQS.isReconnecting || !MQS.isChartEnabled) || MQS.isAShareMode) {
+            if (!(!MQS.loginState && MQS.isReconnecting || !MQS.isChartEnabled) || MQS.loginState) {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);

@@ -31,7 +31,7 @@ public final class TalrotiaFirebaseCloudMessagingService extends FirebaseMessagi
 	 * is redone only when its setting ends with "0".
 	 */
 	public static void resubscribeTopics(String oldSuffix) {
-		if (!MQS.isAShareMode) {
+		if (!MQS.loginState) {
 			unsubscribeTopic("001", oldSuffix);
 			unsubscribeTopic("002", oldSuffix);
 			subscribeTopic("001");
