@@ -257,10 +257,10 @@ public class ChartFragment extends BaseFragment {
                     case R.id.kb_cei:
                     case R.id.kb_cci:
                     case R.id.kb_vhs:
-                        // Outside market type three, an index shortcut also switches the interval
+                        // For a non-streaming user, an index shortcut also switches the interval
                         // to I100. This matches onCreateView, which forces I100 for "HSIS."
                         // symbols.
-                        if (chartParams != null && !MQS.isMarketTypeThree()) {
+                        if (chartParams != null && !MQS.isStreamingUser()) {
                             chartParams.setIndexId("I100");
                             updateIntervalLabel("I100");
                         }
@@ -815,12 +815,12 @@ public class ChartFragment extends BaseFragment {
                         popup = im;
                         im.updateMarket(chartParams.getSymbol());
                         boolean isFuture = chartParams.isFuture();
-                        // "HSIS." index symbols hide the intraday intervals, except in market type
-                        // three.
+                        // "HSIS." index symbols hide the intraday intervals, except for a streaming
+                        // user.
                         boolean shouldHideIntraday = (chartParams.getSymbol() != null && chartParams.getSymbol()
                                 .startsWith("HSIS."));
                         if (shouldHideIntraday) {
-                            shouldHideIntraday = !MQS.isMarketTypeThree();
+                            shouldHideIntraday = !MQS.isStreamingUser();
                         }
                         im.setIntradayHidden(shouldHideIntraday);
                         im.setDailyGroupHidden(isFuture);
@@ -946,11 +946,11 @@ public class ChartFragment extends BaseFragment {
     }
 
     /**
-     * Only unsubscribes the quote for the current symbol and interval in market type three. It is
+     * Only unsubscribes the quote for the current symbol and interval for a streaming user. It is
      * called before either of them changes, and on stop.
      */
     private void unsubscribeChart(IndicatorSettings params) {
-        if (MQS.isMarketTypeThree()) {
+        if (MQS.isStreamingUser()) {
             ChartHelper.unsubscribeQuote(params.getSymbol(), params.getIndexId());
         }
     }
@@ -1085,7 +1085,7 @@ public class ChartFragment extends BaseFragment {
         cciButton = (Button) root.findViewById(R.id.kb_cci);
         vhsButton = (Button) root.findViewById(R.id.kb_vhs);
 
-        if (MQS.isMarketTypeThree()) {
+        if (MQS.isStreamingUser()) {
             hsiButton.setVisibility(View.VISIBLE);
             ceiButton.setVisibility(View.VISIBLE);
             cciButton.setVisibility(View.VISIBLE);
@@ -1189,7 +1189,7 @@ public class ChartFragment extends BaseFragment {
         }
 
 
-        if (!MQS.isMarketTypeThree()) {
+        if (!MQS.isStreamingUser()) {
             keyboardView.findViewById(R.id.kb_hsi)
                     .setVisibility(View.GONE);
             keyboardView.findViewById(R.id.kb_cei)
@@ -1228,9 +1228,9 @@ public class ChartFragment extends BaseFragment {
         ChartFragment.this.refreshIcon.setVisibility(View.VISIBLE);
         HTTPConnectController.ReqTypeOfChart type = ChartHelper.getChartType(code);
 
-        // The refresh icon is hidden in market type three unless the symbol is an "SH." code under
+        // The refresh icon is hidden for a streaming user unless the symbol is an "SH." code under
         // the BMP A-share type.
-        if (MQS.isMarketTypeThree() && (!code.startsWith("SH.") || MQS.getAShareType() != MQS.AShare_Type.ASHARE_BMP)) {
+        if (MQS.isStreamingUser() && (!code.startsWith("SH.") || MQS.getAShareType() != MQS.AShare_Type.ASHARE_BMP)) {
             ChartFragment.this.refreshIcon.setVisibility(View.GONE);
         }
         if (HTTPConnectController.ReqTypeOfChart.Stock.equals(type)) {

@@ -325,7 +325,7 @@ public class ChartHelper {
     protected static List<String> requestChartData(String code, String interval, ReqTypeOfChart chartReqType, String chartURL, String strParam, boolean isSupportCache) {
         List<String> chartLines = null;
 
-        if (MQS.isMarketTypeThree()) {
+        if (MQS.isStreamingUser()) {
             strParam += (HTTPConnectController.UID_PARAM + ServerSession.accountId + HTTPConnectController.TOKEN_PARAM + ServerSession.accessToken);
         } else {
             strParam += (HTTPConnectController.UID_PARAM + "BMPuser" + HTTPConnectController.TOKEN_PARAM + ServerSession.cachedToken + "&isDelay=y");
@@ -333,7 +333,7 @@ public class ChartHelper {
 
         chartLines = HTTPConnectController.postForLines(chartURL, strParam, null, isSupportCache);
 
-        if (MQS.isMarketTypeThree() || !IndicatorUtils.isLongPeriod(interval)) {
+        if (MQS.isStreamingUser() || !IndicatorUtils.isLongPeriod(interval)) {
             return chartLines;
         }
 

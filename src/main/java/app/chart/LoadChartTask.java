@@ -30,9 +30,9 @@ class LoadChartTask implements Runnable {
         HTTPConnectController.ReqTypeOfChart type = ChartHelper
                 .getChartType(symbol);
 
-        // In market type three, live quotes are subscribed, except for "SH." codes when the
+        // For a streaming user, live quotes are subscribed, except for "SH." codes when the
         // A-share type is not streaming.
-        if (MQS.isMarketTypeThree()) {
+        if (MQS.isStreamingUser()) {
             if (!symbol.startsWith("SH.") || MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING)
                 ChartHelper.subscribeQuote(symbol, indexId, "2");
         }
@@ -45,9 +45,9 @@ class LoadChartTask implements Runnable {
         params.records.clear();
 
         PriceSeries priceSeries = IndicatorUtils.buildSeries(symbol, ChartHelper.buildChartRequest(symbol, indexId, type, false), indexId);
-        // Market type three substitutes an empty series, so the screen gets a non-null series and
+        // A streaming user gets an empty series instead, so the screen gets a non-null series and
         // later quotes have something to merge into.
-        if (MQS.isMarketTypeThree()) {
+        if (MQS.isStreamingUser()) {
             if (priceSeries == null) {
                 priceSeries = new PriceSeries();
                 priceSeries.setDates(new ArrayList<String>());

@@ -1247,9 +1247,9 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 		// is being built are replayed below.
 		setup.records.clear();
 		PriceSeries data = IndicatorUtils.buildSeries(symbol, ChartHelper.buildChartRequest(symbol, index, cacheKey, true), index);
-		// For market type three, a missing series becomes an empty one. tryPushRecord then merges
+		// For a streaming user, a missing series becomes an empty one. tryPushRecord then merges
 		// later ticks directly instead of buffering them against a null series.
-		if (MQS.isMarketTypeThree() && data == null) {
+		if (MQS.isStreamingUser() && data == null) {
 			data = new PriceSeries();
 			data.setDates(new ArrayList<>());
 			data.setOpen(new ArrayList<>());

@@ -69,7 +69,7 @@ public class AhMarketFragment extends RefreshContentFragment {
                         code = rowCodes.get(pos);
                     }
                     MQS.defaultMarketType = code;
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }
             });

@@ -62,7 +62,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					MQS.defaultMarketType = codes.get(position);
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});

@@ -159,7 +159,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                     // tapped row.
                     String code = codes.get(pos);
                     MQS.defaultMarketType = code;
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }
             });

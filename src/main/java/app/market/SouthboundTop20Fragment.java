@@ -81,7 +81,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
                     // Indexes updateCodes, so it must hold the same list the adapter was last
                     // given.
                     MQS.defaultMarketType=updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }
             });

@@ -94,7 +94,7 @@ public class Top20Fragment extends RefreshContentFragment implements
                 // Integer.valueOf strips leading zeros, so "00005" becomes "5". A code that is not
                 // numeric throws NumberFormatException.
                 MQS.defaultMarketType = Integer.valueOf(codes.get(pos)).toString();
-                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }
         });

@@ -170,7 +170,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
                     if (listView.tappedFixedArea) {
                         MQS.defaultMarketType=Integer.valueOf(codes.get(position)).toString();
                         listView.tappedFixedArea=false;
-                        MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                        MQS.isAutoScroll = MQS.isDelayedUser();
                         MenuFragment.switchMenu(22);
                     }
                 }

@@ -56,7 +56,7 @@ public class ChartLoader {
 				}
 				HTTPConnectController.ReqTypeOfChart chartType = ChartHelper.getChartType(code);
 				
-				if(MQS.isMarketTypeThree()) {
+				if(MQS.isStreamingUser()) {
 					ChartHelper.subscribeQuote(code, symbol, indexId);
 				}
 			
@@ -71,9 +71,9 @@ public class ChartLoader {
 				PriceSeries series = IndicatorUtils.buildSeries(code,
 						ChartHelper.buildChartRequest(code, symbol, chartType, true), symbol);
 
-				// For market type three, an empty series replaces null so the chart still gets
-				// data. Other markets may pass null.
-				if(MQS.isMarketTypeThree() && series == null) {
+				// For a streaming user, an empty series replaces null so the chart still gets
+				// data. Other users may pass null.
+				if(MQS.isStreamingUser() && series == null) {
 					series = new PriceSeries();
 					series.setDates(new ArrayList<>());
 					series.setOpen(new ArrayList<>());

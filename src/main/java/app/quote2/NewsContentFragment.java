@@ -91,11 +91,11 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 				newsPanelVisible = true;
 			}
 		} else {
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 				if (QuoteMainFragment3.instance.newsContentFrame.getVisibility() != View.GONE) {
 					newsPanelVisible = true;
 				}
-			} else if (MQS.isMarketTypeTwo()) {
+			} else if (MQS.isDelayedUser()) {
 				if (QuoteMainFragment2.instance.newsContainer.getVisibility() != View.GONE) {
 					newsPanelVisible = true;
 				}
@@ -153,12 +153,12 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
 
 		if (MQS.loginState) {
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 				QuoteMainFragment3.zoomInButton.setOnClickListener(this);
 				QuoteMainFragment3.zoomOutButton.setOnClickListener(this);
 				QuoteMainFragment3.snsButton.setOnClickListener(this);
 				QuoteMainFragment3.newsReturnButton.setOnClickListener(this);
-			} else if (MQS.isMarketTypeTwo()){
+			} else if (MQS.isDelayedUser()){
 				QuoteMainFragment2.zoomInButton.setOnClickListener(this);
 				QuoteMainFragment2.zoomOutButton.setOnClickListener(this);
 				QuoteMainFragment2.snsButton.setOnClickListener(this);
@@ -214,7 +214,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 				QuoteMainFragment.zoomOutButton.setBackgroundResource(R.drawable.font_small);
 			}
 		} else {
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 				if (NewsPageState.fontScaleBase == -1) {
 					QuoteMainFragment3.zoomInButton.setBackgroundResource(R.drawable.font_large);
 					QuoteMainFragment3.zoomOutButton.setBackgroundResource(R.drawable.font_small02);
@@ -225,7 +225,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 					QuoteMainFragment3.zoomInButton.setBackgroundResource(R.drawable.font_large);
 					QuoteMainFragment3.zoomOutButton.setBackgroundResource(R.drawable.font_small);
 				}
-			} else if (MQS.isMarketTypeTwo()) {
+			} else if (MQS.isDelayedUser()) {
 				if (NewsPageState.fontScaleBase == -1) {
 					QuoteMainFragment2.zoomInButton.setBackgroundResource(R.drawable.font_large);
 					QuoteMainFragment2.zoomOutButton.setBackgroundResource(R.drawable.font_small02);
@@ -289,9 +289,9 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		}
 
 		if (MQS.loginState) {
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 				snsPopup.showAsDropDown(QuoteMainFragment3.snsButton);
-			} else if (MQS.isMarketTypeTwo()) {
+			} else if (MQS.isDelayedUser()) {
 				snsPopup.showAsDropDown(QuoteMainFragment2.snsButton);
 			} else {
 				snsPopup.showAsDropDown(QuoteMainFragment.snsButton);
@@ -336,7 +336,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 			@Override
 			public void onDismiss() {
 				// Restores chartConfig to the main quote fragment for the current market type.
-				MQS.chartConfig = MQS.isMarketTypeThree() ? QuoteMainFragment3.instance : (MQS.isMarketTypeTwo() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
+				MQS.chartConfig = MQS.isStreamingUser() ? QuoteMainFragment3.instance : (MQS.isDelayedUser() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
 				ticketFragment = null;
 			}
 		});
@@ -377,9 +377,9 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 			clearText();
 			View topLayout = null;
 			if (MQS.loginState) {
-				if (MQS.isMarketTypeThree()) {
+				if (MQS.isStreamingUser()) {
 					topLayout = QuoteMainFragment3.instance.newsContentFrame;
-				} else if (MQS.isMarketTypeTwo()){
+				} else if (MQS.isDelayedUser()){
 					topLayout = QuoteMainFragment2.instance.newsContainer;
 				} else {
 					topLayout = QuoteMainFragment.currentInstance.newsContentFrame;
@@ -443,13 +443,13 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 				topLayout = QuoteMainFragment.currentInstance.newsContentFrame;
 			}
 		} else {
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 				if (QuoteMainFragment3.instance.newsContentFrame.getVisibility() == View.GONE) {
 					return false;
 				} else {
 					topLayout = QuoteMainFragment3.instance.newsContentFrame;
 				}
-			} else if (MQS.isMarketTypeTwo()) {
+			} else if (MQS.isDelayedUser()) {
 				if (QuoteMainFragment2.instance.newsContainer.getVisibility() == View.GONE) {
 					return false;
 				} else {

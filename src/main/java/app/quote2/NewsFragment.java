@@ -45,11 +45,11 @@ public class NewsFragment extends RefreshContentFragment {
 	private Parcelable listState;
 	public String newsUrl = "";
 	/**
-	 * In market type two the code comes from QuoteMainFragment2.currentCode, and nothing loads
+	 * For a delayed-quote user the code comes from QuoteMainFragment2.currentCode, and nothing loads
 	 * while it is null. In other modes MQS.defaultMarketType is used as the code.
 	 */
 	private void loadNews() {
-		if (!MQS.isMarketTypeTwo()) {
+		if (!MQS.isDelayedUser()) {
 			stockCode = MQS.defaultMarketType;
 		}else {
 			stockCode =QuoteMainFragment2.currentCode ;
@@ -61,11 +61,11 @@ public class NewsFragment extends RefreshContentFragment {
 		contentLayout.setVisibility(View.GONE);
 		
 		// The network fetch and parsing run off the UI thread. Views are touched only after
-		// message 1 reaches the handler. Market type three uses the rt URL with the content-list
+		// message 1 reaches the handler. A streaming user gets the rt URL with the content-list
 		// parser; every other mode uses the dl URL with the object-list parser.
 		new Thread() { public void run() {
 			RecordParser parser = new RecordParser();
-			if (MQS.isMarketTypeThree()) {				
+			if (MQS.isStreamingUser()) {				
 				newsUrl = MQS.appResources.getString(R.string.newsurl_rt);
 				newsItems = parser.parseContentList(ServerSession.fetchUrlWithBrace(newsUrl+"?code=" + stockCode));
 			} else {
@@ -96,8 +96,8 @@ public class NewsFragment extends RefreshContentFragment {
 					// null anywhere in this chain throws and is caught below. In that case
 					// setPanelVisible(false) is never reached.
 					Handler h =  (!MQS.loginState ? QuoteMainFragment.currentInstance.newsFragment.msgHandler 
-							: MQS.isMarketTypeThree() ? QuoteMainFragment3.instance.newsFragment.msgHandler
-							: MQS.isMarketTypeTwo() ? QuoteMainFragment2.instance.newsFragment.msgHandler
+							: MQS.isStreamingUser() ? QuoteMainFragment3.instance.newsFragment.msgHandler
+							: MQS.isDelayedUser() ? QuoteMainFragment2.instance.newsFragment.msgHandler
 							: QuoteMainFragment.currentInstance.newsFragment.msgHandler );
 					h.sendEmptyMessage(201);
 					setPanelVisible(false);
@@ -182,7 +182,7 @@ public class NewsFragment extends RefreshContentFragment {
 			QuoteMainFragment.zoomOutButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
 			QuoteMainFragment.snsButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);			
 		} else {
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 				QuoteMainFragment3.dualQuoteImage.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment3.searchLayout.setVisibility( toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment3.alertImage.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
@@ -193,7 +193,7 @@ public class NewsFragment extends RefreshContentFragment {
 				QuoteMainFragment3.zoomInButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
 				QuoteMainFragment3.zoomOutButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
 				QuoteMainFragment3.snsButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
-			} else if (MQS.isMarketTypeTwo()){
+			} else if (MQS.isDelayedUser()){
 				QuoteMainFragment2.searchBar.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment2.addPortfolioIcon.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment2.refreshIcon.setVisibility(toShowNews && AppSettings.chartSetting.equals("0") ? View.VISIBLE : View.GONE);

@@ -259,10 +259,10 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 	// the chart is only active while the current market page is on its first index
 	private boolean isChartEnabled(){
 		if(MQS.loginState){
-			if(MQS.isMarketTypeTwo()){
+			if(MQS.isDelayedUser()){
 				if(QuoteMainFragment2.instance.currentPage != 0)
 					return false;
-			}else if(MQS.isMarketTypeThree()){
+			}else if(MQS.isStreamingUser()){
 				if(QuoteMainFragment3.instance.currentPage != 0)
 					return false;
 			}else{

@@ -360,7 +360,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
      * QuoteMainFragment's; true only when that page is 0.
      */
     private boolean isChartAvailable() {
-        return MQS.loginState && MQS.isMarketTypeTwo()
+        return MQS.loginState && MQS.isDelayedUser()
                 ? QuoteMainFragment2.instance.currentPage == 0
                 : QuoteMainFragment.currentInstance.currentPage == 0;
     }

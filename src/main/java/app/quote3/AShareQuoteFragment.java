@@ -161,9 +161,9 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 		return code.length()>=6&&(code.startsWith("SH.")||code.startsWith("SZ."));
 	}
 	protected void initConfig() {
-		// Streaming is used only when market type three is set; otherwise quotes are fetched over
+		// Streaming is used only for a streaming user; otherwise quotes are fetched over
 		// HTTP.
-		streamEnabled = MQS.isMarketTypeThree();
+		streamEnabled = MQS.isStreamingUser();
 		title=MQS.appResources.getString(R.string.ashare_quote);
 	}
 	/**

@@ -92,7 +92,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
                     // position indexes updateCodes directly, so updateCodes must keep the adapter's
                     // row order.
                     MQS.defaultMarketType = updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
 
                     MenuFragment.switchMenu(22);
                 }

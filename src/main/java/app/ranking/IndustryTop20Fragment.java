@@ -154,7 +154,7 @@ public class IndustryTop20Fragment extends QuoteListPage {
 						MQS.defaultMarketType = value.substring(value.indexOf(".") + 1);
 						if (MarketCodes.isKnownCode(MQS.defaultMarketType)) {
 							MQS.defaultMarketType = "SH." + MQS.defaultMarketType;
-							MQS.isAutoScroll = MQS.isMarketTypeTwo();
+							MQS.isAutoScroll = MQS.isDelayedUser();
 							MenuFragment.switchMenu(22);
 						}
 					}

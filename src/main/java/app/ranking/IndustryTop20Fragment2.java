@@ -144,7 +144,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					MQS.defaultMarketType = updateCodes.get(position);
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 
 				}

@@ -115,7 +115,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                     // Position maps straight into updateCodes because the adapter was built over
                     // that list.
                     MQS.defaultMarketType = updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }
             });

@@ -112,7 +112,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           MQS.defaultMarketType = updateCodes.get(position);
-          MQS.isAutoScroll=MQS.isMarketTypeTwo();
+          MQS.isAutoScroll=MQS.isDelayedUser();
           MenuFragment.switchMenu(22);
         }
       });

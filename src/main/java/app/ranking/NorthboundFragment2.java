@@ -99,7 +99,7 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     MQS.defaultMarketType = updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }
             });

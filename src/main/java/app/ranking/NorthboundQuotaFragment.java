@@ -93,7 +93,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           MQS.defaultMarketType = updateCodes.get(position);
-          MQS.isAutoScroll = MQS.isMarketTypeTwo();
+          MQS.isAutoScroll = MQS.isDelayedUser();
           MenuFragment.switchMenu(22);
         }
       });

@@ -96,7 +96,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     MQS.defaultMarketType = updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }
             });

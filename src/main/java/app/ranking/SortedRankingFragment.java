@@ -110,7 +110,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     MQS.defaultMarketType = updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
 
                     MenuFragment.switchMenu(22);
                 }

@@ -115,7 +115,7 @@ public class TimedRankingFragment extends QuoteListPage {
                     // position indexes updateCodes directly, so updateCodes must keep the adapter's
                     // row order.
                     MQS.defaultMarketType = updateCodes.get(position);
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
 
                     MenuFragment.switchMenu(22);
                 }

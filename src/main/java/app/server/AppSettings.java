@@ -345,7 +345,7 @@ public class AppSettings {
             if (MQS.isShSymbol) {
                 refreshSetting = String.valueOf(setRefreshTime);
             }
-            if (MQS.isMarketTypeThree()) {
+            if (MQS.isStreamingUser()) {
                 chartSetting = String.valueOf(setChartSettings);
                 pushMode = String.valueOf(isPushCheck);
             }

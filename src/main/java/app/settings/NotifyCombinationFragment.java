@@ -141,7 +141,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
     }
 
     private void bindViews(View v) {
-    	if(MQS.isMarketTypeThree()){
+    	if(MQS.isStreamingUser()){
     		selectItems = new String[]{MQS.appResources.getString(R.string.menu_portfolio),
 					MQS.appResources.getString(R.string.notification_iq_oirftolio)};
     	}else
@@ -360,9 +360,9 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 			break;
 		case 1:
-			// Without market type three there is no break here, so option 1 falls through to case 2,
+			// For a non-streaming user there is no break here, so option 1 falls through to case 2,
 			// which only closes the progress dialog.
-			if (MQS.isMarketTypeThree()) {
+			if (MQS.isStreamingUser()) {
 
 				if (!codes.isEmpty()) {
 					codes.clear();

@@ -90,9 +90,9 @@ public class SettingsFragment extends RefreshContentFragment {
     	}else{
     		plusMinusOptionView.setVisibility(View.GONE);
     	}
-        // The update and portfolio rows need both market type three and a VISIBLE request.
+        // The update and portfolio rows need both a streaming user and a VISIBLE request.
         // Otherwise they are hidden.
-        if (MQS.isMarketTypeThree() && visibility == View.VISIBLE) {
+        if (MQS.isStreamingUser() && visibility == View.VISIBLE) {
             updateOptionView.setVisibility(View.VISIBLE);
             portfolioOptionView.setVisibility(View.VISIBLE);
         } else {

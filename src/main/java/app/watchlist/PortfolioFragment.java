@@ -555,7 +555,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					// Every other tap opens the quote screen for the tapped code.
 					MQS.defaultMarketType = portfolioCodes.get(itemPosition);
 					MQS.isShMarket = true;
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			}
@@ -718,7 +718,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 						if (!WatchlistStreamingFragment.editMode) {
 							MQS.defaultMarketType = code;
 							MQS.isShMarket = true;
-							MQS.isAutoScroll = MQS.isMarketTypeTwo();
+							MQS.isAutoScroll = MQS.isDelayedUser();
 							MenuFragment.switchMenu(22);
 						}
 					}

@@ -540,7 +540,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             } else {
                                 MQS.defaultMarketType = (codes.get(position));
                                 MQS.isShMarket = false;
-                                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                                MQS.isAutoScroll = MQS.isDelayedUser();
                                 MenuFragment.switchMenu(22);
                             }
 

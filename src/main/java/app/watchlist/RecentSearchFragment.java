@@ -69,7 +69,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 					// code match.
 					MQS.defaultMarketType = (String) adapter.getItem(position);
 					MQS.isShMarket = true;
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});

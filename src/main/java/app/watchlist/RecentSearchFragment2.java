@@ -67,7 +67,7 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 					// code match.
 					MQS.defaultMarketType = adapter.codes.get(position);
 					MQS.isShMarket = false;
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});
@@ -282,7 +282,7 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 				@Override
 				public void onClick(View v) {
 					MQS.defaultMarketType = code;
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});

@@ -69,7 +69,7 @@ public class SearchHistoryFragment extends RefreshContentFragment {
                 // Tapping a row opens the quote for that code.
                 MQS.defaultMarketType = updateCodes.get(i);
                 MQS.isShMarket = true;
-                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }
         });

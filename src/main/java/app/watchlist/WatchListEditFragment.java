@@ -115,7 +115,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
                 }
                 MQS.defaultMarketType = watchList.get(position);
                 MQS.isShMarket = true;
-                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }
         });
@@ -198,7 +198,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
 
     private void setEditState(boolean status) {
         // Which parent's edit mode is toggled depends on the login state and user type.
-        if (MQS.loginState && MQS.isMarketTypeThree()) {
+        if (MQS.loginState && MQS.isStreamingUser()) {
             WatchlistStreamingFragment.setEditMode(status, true);
         } else {
             WatchlistFragment.setEditMode(status);

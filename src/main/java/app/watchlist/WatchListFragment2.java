@@ -170,7 +170,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 							return;
 					}
 					MQS.defaultMarketType = adapter.codes.get(position);
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});
@@ -376,7 +376,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 				public void onClick(View v) {
 					if (!WatchlistFragment.editMode) {
 						MQS.defaultMarketType = code;
-						MQS.isAutoScroll = MQS.isMarketTypeTwo();
+						MQS.isAutoScroll = MQS.isDelayedUser();
 						MenuFragment.switchMenu(22);
 					}
 				}

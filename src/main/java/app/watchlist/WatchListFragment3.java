@@ -204,7 +204,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 				@Override
 				public void onClick(View v) {
 					MQS.defaultMarketType = code;
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});
@@ -415,7 +415,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 						int position, long id) {
 					MQS.defaultMarketType = codes.get(position);
 					MQS.isShMarket = false;
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});

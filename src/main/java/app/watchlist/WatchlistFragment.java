@@ -287,7 +287,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     public void onCodeEntered(String code) {
         MQS.defaultMarketType = code;
         MQS.refreshShFlag();
-        MQS.isAutoScroll = MQS.isMarketTypeTwo();
+        MQS.isAutoScroll = MQS.isDelayedUser();
         MenuFragment.switchMenu(22);
     }
 
@@ -399,7 +399,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
 
             // Runs only when a code was chosen.
             if (codeChosen) {
-                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }
         }

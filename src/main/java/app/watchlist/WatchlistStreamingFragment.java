@@ -306,7 +306,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
     public void onCodeEntered(String code) {
         MQS.defaultMarketType = code;
         MQS.refreshShFlag();
-        MQS.isAutoScroll = MQS.isMarketTypeTwo();
+        MQS.isAutoScroll = MQS.isDelayedUser();
         MenuFragment.switchMenu(22);
     }
 
@@ -444,7 +444,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
             }
 
             if (codeChosen) {
-                MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }
         }

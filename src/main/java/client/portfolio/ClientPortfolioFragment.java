@@ -621,9 +621,9 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
                 for (ClientPortfolioStruct position : portfolioList) {
                     productCode = Util.buildSecurityCode(position.getExchangeId(), position.getStockCode());
                     if (quote.getCode().equals(productCode)) {
-                        // Under market type three an HKG holding gets "0" instead of the previous
+                        // For a streaming user an HKG holding gets "0" instead of the previous
                         // close, and setPrevClose records which of the two was used.
-                        if (MQS.isMarketTypeThree() && "HKG".equals(position.getExchangeId())) {
+                        if (MQS.isStreamingUser() && "HKG".equals(position.getExchangeId())) {
                             priceLookup.put(quote.getCode(), "0");
                             position.setPrevClose(false);
                         } else {

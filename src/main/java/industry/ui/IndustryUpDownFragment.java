@@ -93,7 +93,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 		upList.setAdapter(upAdapter);
 		downList.setAdapter(downAdapter);
 		// The market type decides which pair of string resources is fetched.
-		if(MQS.isMarketTypeThree()){
+		if(MQS.isStreamingUser()){
 			upTitle=MQS.appResources.getString(R.string.industry_rt_up);
 			downTitle=MQS.appResources.getString(R.string.industry_rt_down);
 		}else{
@@ -252,10 +252,10 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 				public void onClick(View arg0) {
 					// Integer.valueOf drops leading zeros, so "00700" becomes "700", and it throws
 					// on a null or non-numeric code. The value is set before refreshShFlag and
-					// isMarketTypeTwo are called.
+					// isDelayedUser are called.
 					MQS.defaultMarketType = Integer.valueOf(code)+"";
 					MQS.refreshShFlag();
-					MQS.isAutoScroll = MQS.isMarketTypeTwo();
+					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
 			});

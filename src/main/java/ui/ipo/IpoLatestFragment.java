@@ -72,8 +72,8 @@ public class IpoLatestFragment extends RefreshContentFragment {
         IPOMainFM.returnButton.setVisibility(View.GONE);
         IPOMainFM.functionButtons.setVisibility(View.GONE);
 
-        // Market type three reads a different list resource from other market types.
-        if(MQS.isMarketTypeThree())
+        // A streaming user reads a different list resource from other users.
+        if(MQS.isStreamingUser())
             listUrl = MQS.appResources.getString(R.string.listipo_rt);
         else
             listUrl = MQS.appResources.getString(R.string.listipo_dl);
@@ -87,7 +87,7 @@ public class IpoLatestFragment extends RefreshContentFragment {
                     // absorbs, and the menu is not switched.
                     MQS.defaultMarketType = "" + Integer.valueOf((String) ((HashMap<String, Object>) adapter.getItem(position)).get("code"));
                     MQS.refreshShFlag();
-                    MQS.isAutoScroll = MQS.isMarketTypeTwo();
+                    MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -562,7 +562,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		} else if (index == 2) {
 			portfolioTab.setBackgroundResource(R.drawable.company_info_menu_selected);
 			tab = portfolioTab;
-			if(ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3") || MQS.isMarketTypeThree()){
+			if(ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3") || MQS.isStreamingUser()){
 				refreshButton.setVisibility(View.VISIBLE);
 				filterButton.setVisibility(View.GONE);
 			}else{

@@ -129,10 +129,10 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         // For 1111 this also happens when MQS.getAShareType() is neither streaming nor BMP.
         switch (menuId) {
             case 1:
-                return MQS.isMarketTypeThree() ? new WatchlistStreamingFragment() : new WatchlistFragment();
+                return MQS.isStreamingUser() ? new WatchlistStreamingFragment() : new WatchlistFragment();
             case 22:
-                return MQS.isMarketTypeThree() ? new QuoteMainFragment3()
-                        : (MQS.isMarketTypeTwo() ? new QuoteMainFragment2() : new QuoteMainFragment());
+                return MQS.isStreamingUser() ? new QuoteMainFragment3()
+                        : (MQS.isDelayedUser() ? new QuoteMainFragment2() : new QuoteMainFragment());
             case 1111:
                 if (MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING) {
                     return new MenuPage();
@@ -145,9 +145,9 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             case 5:
                 return new NewsMainFM();
             case 6:
-                return MQS.isMarketTypeThree() ? new MarketMainFragment2() : new MarketMainFragment();
+                return MQS.isStreamingUser() ? new MarketMainFragment2() : new MarketMainFragment();
             case 14:
-                return MQS.isMarketTypeThree() ? new ForexRefreshFragment() : new ForexRatesFragment();
+                return MQS.isStreamingUser() ? new ForexRefreshFragment() : new ForexRatesFragment();
             case 7:
                 return new BrokerSearchFragment();
             case 8:

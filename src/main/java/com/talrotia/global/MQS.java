@@ -224,7 +224,7 @@ public class MQS {
 		if(isAShareSupported){
 			// Streaming is checked first, so it wins when both the streaming and the logged-in BMP
 			// conditions hold. Without isAShareSupported the result is always ASHARE_NONE.
-			if(isMarketTypeThree() && isStreaming){
+			if(isStreamingUser() && isStreaming){
 				return AShare_Type.ASHARE_STREAMING;
 			}else if(loginState && isAShareEnabled){
 				return AShare_Type.ASHARE_BMP;
@@ -359,12 +359,12 @@ public class MQS {
 		}
 		return true;
 	}
-	public static boolean isMarketTypeTwo() {
+	public static boolean isDelayedUser() {
 		return ServerSession.userType == 2;
 	}
 
 
-	public static boolean isMarketTypeThree() {
+	public static boolean isStreamingUser() {
 		// True only when ServerSession.userType is exactly 3. getAShareType relies on this for
 		// streaming mode.
 		return ServerSession.userType == 3;

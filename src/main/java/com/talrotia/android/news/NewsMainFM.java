@@ -84,8 +84,8 @@ public class NewsMainFM extends BaseFragment implements View.OnClickListener {
 
     private void initViews() {
         titleLayout = (LinearLayout) rootView.findViewById(R.id.news_title_ll);
-        // The title row is shown only for market type three.
-        titleLayout.setVisibility(MQS.isMarketTypeThree()?View.VISIBLE:View.GONE);
+        // The title row is shown only for a streaming user.
+        titleLayout.setVisibility(MQS.isStreamingUser()?View.VISIBLE:View.GONE);
 
         functionButtons = (LinearLayout) rootView.findViewById(R.id.func_btns);
 
