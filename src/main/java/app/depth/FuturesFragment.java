@@ -916,7 +916,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		MQS.isShowingDialog = true;
+		MQS.isLandscapeAllowed = true;
 		 
 		ready = true;
 		if (FuturesFragment2.switchingContent) {
@@ -941,7 +941,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	@Override
 	public void onPause() {
 		super.onPause();
-		MQS.isShowingDialog = false;
+		MQS.isLandscapeAllowed = false;
 		
 	}
 

@@ -422,7 +422,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 	@Override
 	public void onPause() {
 		super.onPause();
-		MQS.isShowingDialog=false;
+		MQS.isLandscapeAllowed=false;
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 		super.onResume();
 		if (currentTab != 1) {
 			// The flag stays true only between onResume and onPause.
-			MQS.isShowingDialog=true;
+			MQS.isLandscapeAllowed=true;
 			loadData(dataType, dataUrl);
 		}
 	}

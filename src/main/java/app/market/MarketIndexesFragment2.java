@@ -505,7 +505,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 
 	@Override
 	public void onPause() {
-		MQS.isShowingDialog = false;
+		MQS.isLandscapeAllowed = false;
 		super.onPause();
 		unsubscribeQuotes(displayedCodes, fieldList);
 		loadingView.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 		}
 		// Resuming on the global tab starts no refresh.
 		if (currentTab != 2) {
-			MQS.isShowingDialog = true;
+			MQS.isLandscapeAllowed = true;
 			MarketMainFragment2.refreshButton.setVisibility(View.GONE);
 			if(currentTab==1){
 				if(displayedCodes.size() == 0) {

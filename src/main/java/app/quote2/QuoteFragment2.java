@@ -806,7 +806,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 	@Override
 	public void onPause() {
 		super.onPause();
-		MQS.isShowingDialog = false;
+		MQS.isLandscapeAllowed = false;
 		// stopped is true only while the fragment is marked visible. Once hidden,
 		// setUserVisibleHint has already released the subscriptions.
 		if (stopped)
@@ -816,7 +816,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		MQS.isShowingDialog = true;
+		MQS.isLandscapeAllowed = true;
 	}
 
 	@Override

@@ -403,7 +403,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		// A market switch returns to the first page, because the page set is replaced.
 		if (MQS.isShMarket != lastShMarket) {
 			currentPage = 0;
-			MQS.isShowingDialog = true;
+			MQS.isLandscapeAllowed = true;
 		}
 		
 		//setup page fragments according to market type(0-ET market, 1-SH market)
@@ -537,7 +537,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		
 		currentPage = 0;
-		MQS.isShowingDialog = true;
+		MQS.isLandscapeAllowed = true;
 		currentInstance = this;
 		rootView = inflater.inflate(R.layout.quote_main, null,false);
 		bindViews();
@@ -553,7 +553,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		MQS.isShowingDialog = false;
+		MQS.isLandscapeAllowed = false;
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		super.onResume();
 		// Forces a pager rebuild once data arrives after resuming.
 		needsReload = true;
-		MQS.isShowingDialog = true;
+		MQS.isLandscapeAllowed = true;
 		if (!keepLastShMarket) {
 			lastShMarket = MQS.isShMarket;
 		}
@@ -579,7 +579,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onPause() {
 		super.onPause();
-		MQS.isShowingDialog = false;
+		MQS.isLandscapeAllowed = false;
 	}
 
 	@Override

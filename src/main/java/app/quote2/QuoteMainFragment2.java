@@ -93,7 +93,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         if (MQS.isShMarket != lastShMarket) {
             //参数修改初始化
             currentPage = 0;
-            MQS.isShowingDialog = true;
+            MQS.isLandscapeAllowed = true;
         }
         // The list is rebuilt on every reset. updateIndicator and toggleSearch index into it with
         // currentPage, so it must be filled before they run.
@@ -168,7 +168,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         currentPage = 0;
-        MQS.isShowingDialog = true;
+        MQS.isLandscapeAllowed = true;
         instance = this;
         // In the SH market, or on a pending auto-scroll, the stored default code is shown and
         // treated as valid. The auto-scroll flag is cleared so it applies only once.
@@ -203,20 +203,20 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MQS.isShowingDialog = false;
+        MQS.isLandscapeAllowed = false;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MQS.isShowingDialog = false;
+        MQS.isLandscapeAllowed = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         reloadFragment = true;
-        MQS.isShowingDialog = true;
+        MQS.isLandscapeAllowed = true;
         // lastShMarket is captured before refreshShFlag, so a market change made by that call shows up
         // as lastShMarket != MQS.isShMarket in message 1992.
         if (!keepLastShMarket) {

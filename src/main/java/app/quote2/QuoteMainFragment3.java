@@ -173,7 +173,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         // to the first page to keep currentPage in range.
         if(MQS.isShMarket != lastMarketFlag){
             currentPage = 0;
-            MQS.isShowingDialog = true;
+            MQS.isLandscapeAllowed = true;
         }
         pageFragments = new ArrayList<>();
 
@@ -294,7 +294,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         // Dropped so a popup from an earlier view is not reused.
         addPortfolioPopup = null;
         currentPage = 0;
-        MQS.isShowingDialog = true;
+        MQS.isLandscapeAllowed = true;
         // The static instance and the static views are replaced every time the view is created.
         instance = this;
 
@@ -316,7 +316,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     public void onDestroy() {
         super.onDestroy();
         // Resets the flag that onCreateView and setupPages set to true.
-        MQS.isShowingDialog = false;
+        MQS.isLandscapeAllowed = false;
     }
 
     @Override

@@ -623,7 +623,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 	public void onResume() {
 		super.onResume();
 		MQS.chartConfig = this;
-		MQS.isShowingDialog = true;
+		MQS.isLandscapeAllowed = true;
 	}
 
 	@Override

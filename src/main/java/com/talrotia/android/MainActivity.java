@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             if (MQS.isLandscapeOpen) {
                 return;
             }
-            if (!MQS.isShowingDialog) {
+            if (!MQS.isLandscapeAllowed) {
                 return;
             }
             try {

@@ -750,7 +750,7 @@ public class MQS {
 	public static Map<String, List<String>> codeGroupMap = new HashMap<String, List<String>>();
 	public static Map<String, String> codeNameMap = new HashMap<String, String>();
 	public static boolean isLandscapeOpen = false;
-	public static boolean isShowingDialog = false;
+	public static boolean isLandscapeAllowed = false;
 
 	public static ArrayList<String> getHistoryList(boolean isAShare){
 		if( isAShare ){
