@@ -52,7 +52,7 @@ public class IndexPagerAdapter extends PagerAdapter {
     public void finishUpdate(ViewGroup container) {
         if (this.transaction != null) {
             if (this.parentFragment.getActivity() == null)
-                MQS.reassociateActivity(parentFragment, MQS.mainActivityFragment);
+                MQS.reassociateActivity(parentFragment, MQS.mainActivity);
             try {
                 this.transaction.commitAllowingStateLoss();
                 this.transaction = null;

@@ -70,7 +70,7 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
      * match the check in onActivityResult.
      */
     private void startVoiceRecognition() {
-        PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+        PackageManager pm = MQS.mainActivity.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() == 0) {
             Toast.makeText(MQS.appContext, R.string.recognition_cannotUse, Toast.LENGTH_LONG).show();
@@ -116,7 +116,7 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
         String data[] = new String[2];
         data[0] = MQS.appResources.getString(R.string.broker_stocks);
         data[1] = MQS.appResources.getString(R.string.broker_brokers);
-        ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(MQS.mainActivityFragment, R.layout.futures_spinner, data);
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(MQS.mainActivity, R.layout.futures_spinner, data);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         codeSpinner.setAdapter(modeAdapter);
         codeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -158,7 +158,7 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
             token[i] = list.get(i)[1];
 
         final ArrayList<String[]> clist = list;
-        AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivityFragment);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivity);
         builder.setTitle(null)
                 .setSingleChoiceItems(token, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override

@@ -683,7 +683,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 		
 		rotateImage = (ImageView) rootView.findViewById(R.id.rotate);
 		rotateImage.setAlpha(0);
-		rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
+		rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivity, R.anim.my_rotate_action);
 		rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -755,7 +755,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 					if(rows[0].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[0].futureSymbol.getSymbol();
 					if ("1".equals(AppSettings.alertSetting)) {
-						Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
 						intent.putExtra("isForFuture", true);
@@ -772,7 +772,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 					if(rows[0].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[0].futureSymbol.getSymbol();
 					if ("1".equals(AppSettings.alertSetting)) {
-						Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
 						intent.putExtra("isForFuture", true);
@@ -789,7 +789,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 					if(rows[1].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[1].futureSymbol.getSymbol();
 					if ("1".equals(AppSettings.alertSetting)) {
-						Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
 						intent.putExtra("isForFuture", true);
@@ -807,7 +807,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 					if(rows[1].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[1].futureSymbol.getSymbol();
 					if ("1".equals(AppSettings.alertSetting)) {
-						Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
 						intent.putExtra("isForFuture", true);
@@ -890,7 +890,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 					MQS.chartFooter = codes.get(selectedPosition);
 				}
 				if ("1".equals(AppSettings.alertSetting)) {
-					Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+					Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 					intent.putExtra("code", MQS.chartFooter);
 					intent.putExtra("interval", "I5");
 					intent.putExtra("isForFuture", true);

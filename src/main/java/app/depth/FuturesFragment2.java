@@ -106,7 +106,7 @@ public class FuturesFragment2 extends BaseFragment {
         returnButton = rootView.findViewById(R.id.btn_return_futures);
         depthButton = rootView.findViewById(R.id.btn_depth);
         indexSpinner = rootView.findViewById(R.id.spinner1);
-        ArrayAdapter<String> futuresAdapter = new FuturesSpinnerAdapter(MQS.mainActivityFragment, R.layout.futures_spinner, futuresOptions);
+        ArrayAdapter<String> futuresAdapter = new FuturesSpinnerAdapter(MQS.mainActivity, R.layout.futures_spinner, futuresOptions);
         futuresAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         indexSpinner.setAdapter(futuresAdapter);
 

@@ -210,7 +210,7 @@ public class DividendMainFragment extends BaseFragment implements View.OnClickLi
 
     // 自定义录音
     public void startVoiceInput() {
-        PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+        PackageManager pm = MQS.mainActivity.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         // Recognition is started only if some activity handles the intent. Launching it otherwise

@@ -100,7 +100,7 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 					String loginId = ServerSession.sessionParams.get("loginId");
 					prefs.edit().putInt(keyPrefix + "isShowDisclaimer" + loginId, 1).apply();
 				}
-				FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction transaction = MQS.mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.remove(DisclaimerFragment.this);
 				// With no next fragment the menu is switched instead of replacing the main
 				// content.

@@ -100,14 +100,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			case R.id.home_commentary:
 				// Opens the commentary address from string resources with a VIEW intent. target stays
 				// null, so no fragment is replaced.
-				MQS.mainActivityFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.commentary))));
+				MQS.mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.commentary))));
 				break;
 		}
 
 		
 		// Only the three fragment icons reach here, and they slide in from the right.
 		if(target != null){
-			MQS.replaceFragmentWithAnim(MQS.mainActivityFragment, R.id.main_content, target, R.anim.push_right_in, R.anim.push_left_out);
+			MQS.replaceFragmentWithAnim(MQS.mainActivity, R.id.main_content, target, R.anim.push_right_in, R.anim.push_left_out);
 		}
 		
 	}

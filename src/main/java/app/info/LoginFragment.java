@@ -783,7 +783,7 @@ public class LoginFragment extends RefreshContentFragment {
     };
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) MQS.mainActivityFragment.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) MQS.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -912,7 +912,7 @@ public class LoginFragment extends RefreshContentFragment {
             @Override
             public void onClick(View view) {
                 redirectPending = false;
-                androidx.fragment.app.FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+                androidx.fragment.app.FragmentTransaction transaction = MQS.mainActivity.getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_content, DisclaimerFragment.newInstance(fragment, false));
                 transaction.commit();
             }
@@ -1142,11 +1142,11 @@ public class LoginFragment extends RefreshContentFragment {
                         AlarmScheduler.startAlarm(MQS.appContext);
                     }
                 }
-                Intent intent = new Intent(MQS.mainActivityFragment, MainActivity.class);
+                Intent intent = new Intent(MQS.mainActivity, MainActivity.class);
                 intent.putExtra("loginState", true);
                 intent.putExtra("userType", userType);
-                MQS.mainActivityFragment.finish();
-                MQS.mainActivityFragment.startActivity(intent);
+                MQS.mainActivity.finish();
+                MQS.mainActivity.startActivity(intent);
                 MenuFragment.menuRadioGroup.setCheckedEnabled(true);
                 LogoutDialogs.dismissLoading();
             }
@@ -1560,7 +1560,7 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     public void showAlert(String title, String msg) {
-        AlertDialog alert = new AlertDialog.Builder(MQS.mainActivityFragment).setTitle(title).setMessage(msg)
+        AlertDialog alert = new AlertDialog.Builder(MQS.mainActivity).setTitle(title).setMessage(msg)
                 .setCancelable(false).setPositiveButton(MQS.appResources.getText(R.string.confirm),
                         new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1622,7 +1622,7 @@ public class LoginFragment extends RefreshContentFragment {
 
     public void openTfaRegistration(String status) {
         authenticated = false;
-        Intent intent = new Intent(MQS.mainActivityFragment, TFARegistration.class);
+        Intent intent = new Intent(MQS.mainActivity, TFARegistration.class);
         intent.putExtra("tfaStatus", status);
         startActivity(intent);
     }
@@ -1938,8 +1938,8 @@ public class LoginFragment extends RefreshContentFragment {
         String message = remoteMessage.getData() == null ? null : remoteMessage.getData().get("message");
         String typeId = remoteMessage.getData() == null ? null : remoteMessage.getData().get("typeId");
         // a web login waiting for approval (OTPReq): the app in front asks for it now, which brings up the popup
-        if ("OTPReq".equals(typeId) && MainActivity.foreground && MQS.mainActivityFragment instanceof MainActivity) {
-            ((MainActivity) MQS.mainActivityFragment).reportDeviceId();
+        if ("OTPReq".equals(typeId) && MainActivity.foreground && MQS.mainActivity instanceof MainActivity) {
+            ((MainActivity) MQS.mainActivity).reportDeviceId();
         }
         if (message != null) {
             AlertNotifier.showNotification(context.getString(R.string.app_name), message, typeId); // a tap opens the typeId's page

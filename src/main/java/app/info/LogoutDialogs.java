@@ -78,9 +78,9 @@ public class LogoutDialogs
 			Intent i = new Intent();
 			i.putExtra("loginState", false);
 			i.putExtra("userType", 0);
-			i.setClass(MQS.mainActivityFragment, MainActivity.class);
-			MQS.mainActivityFragment.finish();
-			MQS.mainActivityFragment.startActivity(i);
+			i.setClass(MQS.mainActivity, MainActivity.class);
+			MQS.mainActivity.finish();
+			MQS.mainActivity.startActivity(i);
 		}
 
 		//clean common data
@@ -118,7 +118,7 @@ public class LogoutDialogs
 			}
 		};
 
-		(new AlertDialog.Builder(MQS.mainActivityFragment)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(MQS.appResources.getString(R.string.logout_logout_req))
+		(new AlertDialog.Builder(MQS.mainActivity)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(MQS.appResources.getString(R.string.logout_logout_req))
 				.setPositiveButton(MQS.appResources.getString(R.string.confirm), confirmListener)
 				.setNegativeButton(MQS.appResources.getString(R.string.cancel), cancelListener).setCancelable(false).create().show();
 	}
@@ -169,7 +169,7 @@ public class LogoutDialogs
 		}
 		else
 		{
-			(new AlertDialog.Builder(MQS.mainActivityFragment)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(message)
+			(new AlertDialog.Builder(MQS.mainActivity)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(message)
 					.setPositiveButton(MQS.appResources.getString(R.string.confirm), errorListener).setCancelable(false).create().show();
 		}
 	}
@@ -239,7 +239,7 @@ public class LogoutDialogs
 				}
 			};
 
-			(new AlertDialog.Builder(MQS.mainActivityFragment)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(message)
+			(new AlertDialog.Builder(MQS.mainActivity)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(message)
 					.setPositiveButton(MQS.appResources.getString(R.string.connection_recon), reconnListener)
 					.setNegativeButton(MQS.appResources.getString(R.string.menu_logout), logoutListener).setCancelable(false).create().show();
 		}
@@ -278,7 +278,7 @@ public class LogoutDialogs
 		// dialogs.
 		if (loadingDialog == null)
 		{
-			loadingDialog = new ProgressDialog(MQS.mainActivityFragment);
+			loadingDialog = new ProgressDialog(MQS.mainActivity);
 			loadingDialog.setCancelable(false);
 		}
 		loadingDialog.setMessage(MQS.appContext.getResources().getString(messageId));

@@ -383,7 +383,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 			builder.setMessage(getActivity().getString(R.string.global_popup_msg));
 			builder.setPositiveButton(getActivity().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					MQS.mainActivityFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.global_index_link))));
+					MQS.mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.global_index_link))));
 				}
 			});
 			builder.setNegativeButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -396,7 +396,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 		case R.id.btn_chart:
 			// The chart opens only when a default index code is set.
 			if (!MQS.defaultIndexCode.equals("")) {
-				MQS.showChart(MQS.mainActivityFragment,MQS.defaultIndexCode);
+				MQS.showChart(MQS.mainActivity,MQS.defaultIndexCode);
 			}
 			break;
 		}

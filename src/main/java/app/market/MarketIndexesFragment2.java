@@ -406,7 +406,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
         setLoadingVisible(false);
 		switch (view.getId()) {
 		case R.id.btn_chart:
-			MQS.showChart(MQS.mainActivityFragment, MQS.defaultIndexCode);
+			MQS.showChart(MQS.mainActivity, MQS.defaultIndexCode);
 			break;
 		case R.id.refresh: //refresh
 			updateChinaTime();
@@ -418,7 +418,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 
 				public void onClick(DialogInterface dialog, int which) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.global_index_link)));
-					MQS.mainActivityFragment.startActivity(i);
+					MQS.mainActivity.startActivity(i);
 				}
 			});
 
@@ -679,7 +679,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 					// black as the base colour.
 					int[] styles = null;
 					if(indexQuote.getChange()!=null){
-                        styles = PriceColorHelper.getChangeStyleWithColor(MQS.mainActivityFragment, indexQuote.getChange(),R.color.black);
+                        styles = PriceColorHelper.getChangeStyleWithColor(MQS.mainActivity, indexQuote.getChange(),R.color.black);
 					}
 					if (styles != null) {						
 						holder.changeView.setTextColor(styles[0]);

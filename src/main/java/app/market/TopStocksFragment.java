@@ -335,7 +335,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
     }
     
     private void showHandTips() {
-        LayoutInflater inflater = (LayoutInflater) MQS.mainActivityFragment
+        LayoutInflater inflater = (LayoutInflater) MQS.mainActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout handTips = (LinearLayout) inflater.inflate(R.layout.market_top20stk_hand_tips, null, true);
         final ImageView handIcon = (ImageView) handTips.findViewById(R.id.iv_hand);

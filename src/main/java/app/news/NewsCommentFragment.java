@@ -291,7 +291,7 @@ public class NewsCommentFragment extends RefreshContentFragment {
 	}
 	
 	private void setupGallery() {
-		galleryAdapter = new ReflectionGalleryAdapter(MQS.mainActivityFragment, authorImages);
+		galleryAdapter = new ReflectionGalleryAdapter(MQS.mainActivity, authorImages);
 		galleryAdapter.createReflections();
 		gallery.setAdapter(galleryAdapter);
 		

@@ -808,7 +808,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 		name = name == null ? "" : name;
 		nameView.setText(name);
 
-		popup.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popup.showAtLocation((View) MQS.mainActivity.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		return popup;
 	}
 
@@ -1310,7 +1310,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				} else {
-					progressDialog = new ProgressDialog(MQS.mainActivityFragment);
+					progressDialog = new ProgressDialog(MQS.mainActivity);
 					progressDialog.setCancelable(false);
 				}
 				String progressText = msg.getData().getString(keyMsg);

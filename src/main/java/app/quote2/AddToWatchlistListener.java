@@ -17,7 +17,7 @@ class AddToWatchlistListener implements View.OnClickListener {
     public void onClick(View view) {
         // Acts only when both panes have codes.
         if (owner.updateCodes.size() != 2) return;
-        AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivityFragment);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivity);
         // Checks run in order: invalid code, already listed, then the 20-entry limit.
         if (!owner.validFlags[index]) {
             builder.setTitle(null).setMessage(MQS.appResources.getString(R.string.invalid_cannot_add)).setCancelable(false)

@@ -281,7 +281,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 						
 						MQS.defaultMarketType = updateCodes.get(index);
 					
-						MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new QuoteMainFragment3());
+						MQS.replaceFragment(MQS.mainActivity, R.id.main_content, new QuoteMainFragment3());
 				}
 			});
 			

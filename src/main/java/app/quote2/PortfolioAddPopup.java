@@ -70,7 +70,7 @@ public class PortfolioAddPopup extends PopupWindow {
                 case msgStart:
                     dismiss();
                     if (progressDialog == null){
-                        progressDialog = new ProgressDialog(MQS.mainActivityFragment);
+                        progressDialog = new ProgressDialog(MQS.mainActivity);
                         progressDialog.setCancelable(false);
                         progressDialog.setMessage(MQS.appResources.getString(R.string.saving));
                     }
@@ -533,7 +533,7 @@ public class PortfolioAddPopup extends PopupWindow {
         }
 
         fillFields(views);
-        showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        showAtLocation((View) MQS.mainActivity.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**
@@ -581,7 +581,7 @@ public class PortfolioAddPopup extends PopupWindow {
     void showDatePicker(){
         if (datePickerDialog == null) {
             datePickerDialog = new DatePickerDialog(
-                    MQS.mainActivityFragment,
+                    MQS.mainActivity,
                     dateSetListener,
                     // Set initial date to today
                     calendar.get(Calendar.YEAR),

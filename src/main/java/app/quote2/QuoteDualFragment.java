@@ -158,7 +158,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 	
 	private void startVoiceRecognitionActivity() {
         // check for an activity that handles speech recognition
-        PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+        PackageManager pm = MQS.mainActivity.getPackageManager();
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         @SuppressWarnings("rawtypes")
 		List activities = pm.queryIntentActivities(intent, 0 );
@@ -291,7 +291,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 		int id = v.getId();
 		switch (id) {
 		case R.id.single_quote:
-			MQS.replaceFragment(MQS.mainActivityFragment,R.id.main_content, new QuoteMainFragment3());
+			MQS.replaceFragment(MQS.mainActivity,R.id.main_content, new QuoteMainFragment3());
 			break;
 		case R.id.broker_popup_shade_other:
 		case R.id.popup_back:

@@ -170,7 +170,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		this.lowTv = (TransTextView) mainView.findViewById(R.id.low_tv);
 
 		this.rotateImage = (ImageView) mainView.findViewById(R.id.rotate);
-		this.rotateAnim = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
+		this.rotateAnim = AnimationUtils.loadAnimation(MQS.mainActivity, R.anim.my_rotate_action);
 		this.rotateAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -657,7 +657,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		switch(v.getId()){
 		case R.id.fiveminutechart_main:
 		case R.id.enlargeImage:
-			Intent inChart = new Intent(MQS.mainActivityFragment,ChartActivity.class);
+			Intent inChart = new Intent(MQS.mainActivity,ChartActivity.class);
 			inChart.putExtra("code", stockCode);
 			inChart.putExtra("interval", "I5A");
 			startActivity(inChart);

@@ -210,7 +210,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 
 		rotateImage = (ImageView) quoteMainView.findViewById(R.id.rotate);
 		rotateImage.setVisibility(View.GONE);
-		this.rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
+		this.rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivity, R.anim.my_rotate_action);
 		rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -725,7 +725,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 		switch (v.getId()) {
 		case R.id.enlargeImage:
         case R.id.fiveminutechart_main:
-			Intent i = new Intent(MQS.mainActivityFragment,ChartActivity.class);
+			Intent i = new Intent(MQS.mainActivity,ChartActivity.class);
 			i.putExtra("code", stockCode);
 			i.putExtra("interval", "I5A");
 			startActivity(i);

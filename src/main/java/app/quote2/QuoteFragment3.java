@@ -263,7 +263,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
         rotateImage = (ImageView) quoteView.findViewById(R.id.rotate);
         // The rotate hint is drawn at alpha 200 while the animation runs and at 0 once it ends.
-        rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
+        rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivity, R.anim.my_rotate_action);
         rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -476,7 +476,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
         if (quoteData.containsKey("nominal")) {
             nominal.setText(StockFormatter.padToThreeDecimals(quoteData.get("nominal")));
-            int[] colors = PriceColorHelper.getChangeStyle(MQS.mainActivityFragment,
+            int[] colors = PriceColorHelper.getChangeStyle(MQS.mainActivity,
                     quoteData.get("chg"));
             nominal.setTextColor(colors[0]);
             arrowImage.setBackgroundResource(colors[1]);
@@ -804,7 +804,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         switch (v.getId()) {
             case R.id.enlargeImage:
             case R.id.fiveminutechart_main:
-                Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+                Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
                 intent.putExtra("code", stockCodeValue);
                 intent.putExtra("interval", "I5");
                 startActivity(intent);

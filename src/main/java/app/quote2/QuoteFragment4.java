@@ -271,7 +271,7 @@ public class QuoteFragment4 extends RefreshContentFragment
     rotateImage = (ImageView)this.rootView.findViewById(R.id.rotate);
     
     // The rotate icon is made visible while the animation runs and transparent when it ends.
-    this.rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
+    this.rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivity, R.anim.my_rotate_action);
     this.rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
       public void onAnimationEnd(Animation animation) {
         QuoteFragment4.this.rotateImage.setAlpha(0);
@@ -958,7 +958,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    switch (view.getId()) {
 	      case R.id.enlargeImage:
 	      case R.id.fiveminutechart_main:
-	        Intent intent = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+	        Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 	        intent.putExtra("code", MQS.defaultMarketType);
 	        intent.putExtra("interval", "I5");
 	        startActivity(intent);

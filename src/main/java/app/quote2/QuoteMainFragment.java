@@ -89,7 +89,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 
 	private void startVoiceSearch() {
 		// check if a voice recognition app is available.
-		PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+		PackageManager pm = MQS.mainActivity.getPackageManager();
 
 		// handles the operation required detected speech input and converts it to text.
 		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
@@ -373,7 +373,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 	private void updatePageIndicator(int selected) {
 		pageIndicator.removeAllViews();
 		for (int i = 0; i < pageFragments.size(); i ++) {
-			ImageView indicator  = new ImageView(MQS.mainActivityFragment);
+			ImageView indicator  = new ImageView(MQS.mainActivity);
 			indicator.setImageResource((selected == i)?R.drawable.page_indicator_focused:R.drawable.page_indicator);
 			pageIndicator.addView(indicator);
 		}
@@ -474,7 +474,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			showSearch(false);
 			break;
 		case R.id.add_protfolio:
-			AlertDialog.Builder addDialog = new AlertDialog.Builder(MQS.mainActivityFragment);
+			AlertDialog.Builder addDialog = new AlertDialog.Builder(MQS.mainActivity);
 			// A code with no resolved name cannot be added.
 			if (quoteName != null && !quoteName.equals("")) {
 				List<String> historyCodes = MQS.getHistoryList(MQS.isShMarket);

@@ -152,7 +152,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     private void updateIndicator(int currentPage) {
         pageControl.removeAllViews();
         for (int i = 0; i < pageFragments.size(); i++) {
-            ImageView pageView = new ImageView(MQS.mainActivityFragment);
+            ImageView pageView = new ImageView(MQS.mainActivity);
             if (currentPage == i) {
                 pageView.setImageResource(R.drawable.page_indicator_focused);
             } else {
@@ -506,7 +506,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.add_protfolio:
-                AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivityFragment);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MQS.mainActivity);
                 // A resolved name is what counts as proof of a valid code. Without one, nothing
                 // can be added.
                 if (quoteName != null && !quoteName.equals("")) {
@@ -596,7 +596,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
     }
 
     private void startVoiceSearch() {
-        final PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+        final PackageManager pm = MQS.mainActivity.getPackageManager();
         // Checks for a speech recognizer first, because starting the intent with no handler would
         // throw.
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);

@@ -151,7 +151,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     private void updatePageIndicator(int index) {
         pageIndicatorLayout.removeAllViews();
         for(int i = 0;i < pageFragments.size();i++){
-            ImageView indicatorImage = new ImageView(MQS.mainActivityFragment);
+            ImageView indicatorImage = new ImageView(MQS.mainActivity);
             if(index == i)
                 indicatorImage.setImageResource(R.drawable.page_indicator_focused);
             else
@@ -245,7 +245,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 toggleSearch(true);
                 break;
             case R.id.dual_quote:
-                MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new QuoteDualFragment());
+                MQS.replaceFragment(MQS.mainActivity, R.id.main_content, new QuoteDualFragment());
                 break;
             case R.id.alert:
                 // At 20 alerts the popup is not shown. A negative count means it is not yet loaded
@@ -693,7 +693,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
     private void startVoiceSearch() {
         @SuppressWarnings("deprecation")
-        List<?> recognizers = MQS.mainActivityFragment.getPackageManager().queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+        List<?> recognizers = MQS.mainActivity.getPackageManager().queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (recognizers.size() != 0) {
             voiceSearchPending = true;
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -757,7 +757,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder aBuilder = new AlertDialog.Builder(MQS.mainActivityFragment);
+            AlertDialog.Builder aBuilder = new AlertDialog.Builder(MQS.mainActivity);
             // Checks run in this order: no name loaded, already listed, then 20 entries reached.
             // The code is added only when the user confirms.
             if (quoteName == null || quoteName.equals("")) {
@@ -811,7 +811,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder aBuilder = new AlertDialog.Builder(MQS.mainActivityFragment);
+            AlertDialog.Builder aBuilder = new AlertDialog.Builder(MQS.mainActivity);
             // Same checks as the watchlist listener, but against watchListHistory. The market flag
             // is passed along with the code.
             if (quoteName == null || quoteName.equals("")) {

@@ -219,7 +219,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         askImage = (ImageView) mainView.findViewById(R.id.image_ask);
         bidImage = (ImageView) mainView.findViewById(R.id.image_bid);
         rotateImage = (ImageView) mainView.findViewById(R.id.rotate);
-        rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivityFragment, R.anim.my_rotate_action);
+        rotateAnimation = AnimationUtils.loadAnimation(MQS.mainActivity, R.anim.my_rotate_action);
         rotateAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -409,7 +409,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         ServerSession.addQuoteEntry(q);
         if (hsMap.containsKey("nominal")) {
             nominalText.setText(StockFormatter.padToThreeDecimals(hsMap.get("nominal")));
-            int[] arr = PriceColorHelper.getChangeStyle(MQS.mainActivityFragment, hsMap.get("chg"));
+            int[] arr = PriceColorHelper.getChangeStyle(MQS.mainActivity, hsMap.get("chg"));
             nominalText.setTextColor(arr[0]);
             arrowImage.setBackgroundResource(arr[1]);
             arrowImage.setVisibility(arr[2]);
@@ -748,7 +748,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         switch (v.getId()) {
             case R.id.fiveminutechart_main:
 			case R.id.enlargeImage:
-                Intent i = new Intent(MQS.mainActivityFragment, ChartActivity.class);
+                Intent i = new Intent(MQS.mainActivity, ChartActivity.class);
                 i.putExtra("code", QuoteMainFragment2.currentCode);
                 i.putExtra("interval", "I5");
                 startActivity(i);

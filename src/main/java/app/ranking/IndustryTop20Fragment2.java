@@ -111,7 +111,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 			rankingContainer = rootView.findViewById(R.id.industrytop20);
 
 			spinnerAdapter = new FuturesSpinnerAdapter(
-					MQS.mainActivityFragment, R.layout.spinner_layout,
+					MQS.mainActivity, R.layout.spinner_layout,
 					sortOptions);
 			spinnerAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

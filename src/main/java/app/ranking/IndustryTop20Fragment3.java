@@ -88,7 +88,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
             listView = (MyListViewItemNoMove)rootView.findViewById(R.id.industry_top20_list);
             loadingView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
             contentView = rootView.findViewById(R.id.industrytop20);
-            spinnerAdapter = new FuturesSpinnerAdapter(MQS.mainActivityFragment, R.layout.spinner_layout, spinnerItems);
+            spinnerAdapter = new FuturesSpinnerAdapter(MQS.mainActivity, R.layout.spinner_layout, spinnerItems);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             sortSpinner.setAdapter(spinnerAdapter);
             sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

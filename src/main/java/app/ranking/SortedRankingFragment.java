@@ -84,7 +84,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
             listView = (MyListViewItemNoMove) rootView.findViewById(R.id.industry_top20_list);
             loadingView = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
             listContainer = rootView.findViewById(R.id.industrytop20);
-            spinnerAdapter = new FuturesSpinnerAdapter(MQS.mainActivityFragment, R.layout.spinner_layout, spinnerLabels);
+            spinnerAdapter = new FuturesSpinnerAdapter(MQS.mainActivity, R.layout.spinner_layout, spinnerLabels);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             sortSpinner.setAdapter(spinnerAdapter);

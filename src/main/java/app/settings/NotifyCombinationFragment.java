@@ -116,7 +116,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
                     // Names are fetched on the worker thread; the lists change on the UI thread.
                     // getView fills text only while both sizes match.
                     final ArrayList<String> loadedNames = new ArrayList<String>(MQS.getPortfolioNames(codesParam));
-                    MQS.mainActivityFragment.runOnUiThread(new Runnable() {
+                    MQS.mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(!keepRows){
@@ -186,7 +186,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				addPopup = new AddCodePopup(MQS.mainActivityFragment, saveClickListener);
+				addPopup = new AddCodePopup(MQS.mainActivity, saveClickListener);
 				addPopup.showAtLocation(listView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
@@ -199,11 +199,11 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 				}
 				// A stored -1 preselects the second item.
 				int check = selectedOption == -1 ? 1 : selectedOption;
-				new AlertDialog.Builder(MQS.mainActivityFragment)
+				new AlertDialog.Builder(MQS.mainActivity)
 						.setTitle(null).setSingleChoiceItems(selectItems, check, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, final int which) {															
-									new AlertDialog.Builder(MQS.mainActivityFragment)
+									new AlertDialog.Builder(MQS.mainActivity)
 									.setTitle(R.string.checkversion_title)
 									.setMessage(R.string.alert_msg)
 									.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -235,7 +235,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
         returnButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	
-            	MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new MarketMainFragment());
+            	MQS.replaceFragment(MQS.mainActivity, R.id.main_content, new MarketMainFragment());
             }
         });
 
@@ -464,14 +464,14 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 				if (argCode == null || argCode.length() == 0) {
 					Toast.makeText(
-							MQS.mainActivityFragment,
+							MQS.mainActivity,
 							MQS.appResources
 									.getString(R.string.code_empty),
 							Toast.LENGTH_LONG).show();
 					return;
 				} else if (argCode.length() > 5) {
 					Toast.makeText(
-							MQS.mainActivityFragment,
+							MQS.mainActivity,
 							MQS.appResources
 									.getString(R.string.code_bad),
 							Toast.LENGTH_LONG).show();
@@ -495,7 +495,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 				if (exist) {
 					Toast.makeText(
-							MQS.mainActivityFragment,
+							MQS.mainActivity,
 							MQS.appResources
 									.getString(R.string.notification_haved_code),
 							Toast.LENGTH_LONG).show();
@@ -532,7 +532,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
      */
     @Override
     public boolean needsRefresh() {
-    	MQS.replaceFragment(MQS.mainActivityFragment, R.id.main_content, new MarketMainFragment());
+    	MQS.replaceFragment(MQS.mainActivity, R.id.main_content, new MarketMainFragment());
         return true;
     }
 
@@ -635,7 +635,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 		}
 		case 1:
 			// show the progress dialog
-			progressDialog = new ProgressDialog(MQS.mainActivityFragment);
+			progressDialog = new ProgressDialog(MQS.mainActivity);
 			progressDialog.setCancelable(true);
 			progressDialog
 					.setMessage(MQS.appResources
@@ -659,12 +659,12 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			break;
 		case MSG_SUCCESS:
 			msgHandler.sendEmptyMessage(2);
-			Toast.makeText(MQS.mainActivityFragment, R.string.notification_success, Toast.LENGTH_LONG).show();
+			Toast.makeText(MQS.mainActivity, R.string.notification_success, Toast.LENGTH_LONG).show();
 
 			break;
 		case MSG_FAILED:
 			msgHandler.sendEmptyMessage(2);
-			Toast.makeText(MQS.mainActivityFragment, R.string.notification_failure, Toast.LENGTH_LONG).show();
+			Toast.makeText(MQS.mainActivity, R.string.notification_failure, Toast.LENGTH_LONG).show();
 			break;
 		case MSG_LOADED:
 			// A successful load becomes the snapshot that MSG_RESTORE falls back to when a delete

@@ -408,7 +408,7 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
         // A new map for each view, dropping any batches still pending from an earlier view.
         pendingToggles = new SparseArray<List<ToggleButton>>();
 
-        progressDialog = new ProgressDialog(MQS.mainActivityFragment);
+        progressDialog = new ProgressDialog(MQS.mainActivity);
 
         bindViews(contentView);
         bindListeners();

@@ -1069,7 +1069,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		addPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		addPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
 		// Anchored at the bottom bar of the main activity.
-		addPopup.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		addPopup.showAtLocation((View) MQS.mainActivity.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**
@@ -1106,7 +1106,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			}
 			// The dialog is created once and cannot be cancelled by the user.
 			if (progressDialog == null) {
-				progressDialog = new ProgressDialog(MQS.mainActivityFragment);
+				progressDialog = new ProgressDialog(MQS.mainActivity);
 				progressDialog.setCancelable(false);
 				progressDialog.setMessage(MQS.appResources.getString(R.string.saving));
 			}
@@ -1278,7 +1278,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 
 	void showDatePicker() {
 		// The month is zero-based.
-		new PortfolioDatePicker(MQS.mainActivityFragment, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+		new PortfolioDatePicker(MQS.mainActivity, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	@Override

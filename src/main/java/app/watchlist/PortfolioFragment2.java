@@ -1911,7 +1911,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
-        popupWindow.showAtLocation((View) MQS.mainActivityFragment.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) MQS.mainActivity.findViewById(R.id.bottomBar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 
     }
@@ -1984,7 +1984,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     popupWindow.dismiss();
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(
-                            MQS.mainActivityFragment);
+                            MQS.mainActivity);
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage(MQS.appResources
                             .getString(R.string.saving));
@@ -2271,7 +2271,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     }
 
     void showDatePicker() {
-        new PortfolioDatePicker(MQS.mainActivityFragment, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+        new PortfolioDatePicker(MQS.mainActivity, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 

@@ -189,7 +189,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
      * onActivityResult.
      */
     private void startVoiceRecognition() {
-        PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+        PackageManager pm = MQS.mainActivity.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() != 0) {

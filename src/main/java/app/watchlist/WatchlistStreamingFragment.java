@@ -196,7 +196,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
      * this request, whose code 1234 is checked in onActivityResult.
      */
     private void startVoiceRecognition() {
-        PackageManager pm = MQS.mainActivityFragment.getPackageManager();
+        PackageManager pm = MQS.mainActivity.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() != 0) {

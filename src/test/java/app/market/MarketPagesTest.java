@@ -82,7 +82,7 @@ public class MarketPagesTest {
         MQS.chartSettings = new MenuBuilder(MQS.appContext); // as Welcome builds it: the static data loaders too
         AppSettings.language = "2";
         host = Robolectric.buildActivity(Host.class).setup().get();
-        MQS.mainActivityFragment = host;
+        MQS.mainActivity = host;
     }
 
     @After

@@ -76,7 +76,7 @@ public class QuotePagesTest {
             MQS.defaultScale = 1f;
             AppSettings.language = "2";
             Host host = Robolectric.buildActivity(Host.class).setup().get();
-            MQS.mainActivityFragment = host;
+            MQS.mainActivity = host;
             MQS.currentActivity = host;
             return host;
         }

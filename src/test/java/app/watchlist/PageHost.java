@@ -33,7 +33,7 @@ public class PageHost extends FragmentActivity implements BaseFragment.BackHandl
         bottomBar.setId(R.id.bottomBar);
         content.addView(bottomBar);
         setContentView(content);
-        MQS.mainActivityFragment = this;
+        MQS.mainActivity = this;
         MQS.currentActivity = this;
     }
 

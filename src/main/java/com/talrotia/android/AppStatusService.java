@@ -51,7 +51,7 @@ public class AppStatusService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 final String errorMsg = ReturnCodeMessages.getNoTradeMessage("-3", MQS.appResources, null);
-                AlertDialogHelper.showMessageWithCallback(MQS.mainActivityFragment,
+                AlertDialogHelper.showMessageWithCallback(MQS.mainActivity,
                         MQS.appResources.getString(R.string.session_expired_reminder),
                         MQS.appResources.getString(R.string.confirm), "-3", errorMsg, this, "onAlertConfirm");
             } else if (msg.what == 1) {

@@ -252,7 +252,7 @@ public class CheckReconnect extends Activity {
             long time = System.currentTimeMillis() - startTime;
             if (MQS.fetchedTradeDays == null)
                 MQS.fetchedTradeDays = new Vector<String>();
-            if (reconnectAttempts >= 3 && MQS.fetchedTradeDays.isEmpty() && MQS.mainActivityFragment instanceof Welcome) {
+            if (reconnectAttempts >= 3 && MQS.fetchedTradeDays.isEmpty() && MQS.mainActivity instanceof Welcome) {
                 giveUp();
                 return;
             }

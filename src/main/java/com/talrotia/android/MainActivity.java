@@ -473,7 +473,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             return;
         }
         MQS.selectedIndex = position;
-        FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = MQS.mainActivity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_content, currentFM);
         transaction.commitAllowingStateLoss();
     }
@@ -626,8 +626,8 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
 
         MQS.stepSize = 1;
 
-        // Set before the fragment transactions below, which go through MQS.mainActivityFragment.
-        MQS.mainActivityFragment = this;
+        // Set before the fragment transactions below, which go through MQS.mainActivity.
+        MQS.mainActivity = this;
         MQS.currentActivity = this;
         AppLog.currentActivity = this;
 
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             }
         }
 
-        MQS.mainActivityFragment = this;
+        MQS.mainActivity = this;
         MQS.currentActivity = this;
         AppLog.foregroundActivity = this;
 
@@ -690,7 +690,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         // fragment from the layout must exist by now.
         if (MQS.loginState && LoginFragment.redirectPending && Util.shouldShowDisclaimer(this)) {
             LoginFragment.redirectPending = false;
-            FragmentTransaction transaction = MQS.mainActivityFragment.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = MQS.mainActivity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.main_content, new DisclaimerFragment());
             transaction.commit();
         } else {

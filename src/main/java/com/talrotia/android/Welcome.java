@@ -146,14 +146,14 @@ public class Welcome extends TradeFragActivity
     }
 
     /**
-     * This reads through MQS.mainActivityFragment, which initAndLaunch sets to this activity
+     * This reads through MQS.mainActivity, which initAndLaunch sets to this activity
      * first. It returns "" if the package lookup fails.
      */
     private String getAppVersionName(){
         String versionName = "";
         try {
-            versionName = MQS.mainActivityFragment.getPackageManager().getPackageInfo(
-                    MQS.mainActivityFragment.getPackageName(), 0).versionName;
+            versionName = MQS.mainActivity.getPackageManager().getPackageInfo(
+                    MQS.mainActivity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             AppLogger.error(logTag, "Get app version failed");
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class Welcome extends TradeFragActivity
      */
     private void initAndLaunch() {
         // Must be set before getAppVersionName, which reads the package through this field.
-        MQS.mainActivityFragment = this;
+        MQS.mainActivity = this;
         MQS.currentActivity = this;
         jumpTarget = getIntent().getStringExtra("jump2");
 

@@ -94,7 +94,7 @@ public class MQS {
 	public static AppState appState;
 
 	public static Context appContext;
-	// Names other files use: context/resources/currentActivity are set with appContext/appResources/mainActivityFragment.
+	// Names other files use: context/resources/currentActivity are set with appContext/appResources/mainActivity.
 	public static Context context;
 	public static Resources resources;
 	public static FragmentActivity currentActivity;
@@ -479,7 +479,7 @@ public class MQS {
 		loginTabTitles.put(14,"Forex(login)");
 		loginTabTitles.put(9,"Price Alert(login)");
 	}
-	public static FragmentActivity mainActivityFragment;
+	public static FragmentActivity mainActivity;
 	public static FragmentActivity mainFragmentManagerHolder;
 	public static String storedPushToken = "";
 	public static void loadFuturesTradingMonths(Context context){
@@ -496,11 +496,11 @@ public class MQS {
 	public static boolean isQuoteLoaded4A = false;
 
 	public static void showNewsFragment(){
-		replaceFragmentWithAnim(mainActivityFragment, R.id.main_content, new HomeFragment(), R.anim.push_left_in, R.anim.push_right_out);
+		replaceFragmentWithAnim(mainActivity, R.id.main_content, new HomeFragment(), R.anim.push_left_in, R.anim.push_right_out);
 	}
 
 	public static void showMarketFragment(){
-		replaceFragmentWithAnim(mainActivityFragment, R.id.main_content, new MarketMainFragment(), R.anim.push_left_in, R.anim.push_right_out);
+		replaceFragmentWithAnim(mainActivity, R.id.main_content, new MarketMainFragment(), R.anim.push_left_in, R.anim.push_right_out);
 	}
 
 	public static void showHomeFragment(){
@@ -529,11 +529,11 @@ public class MQS {
 	}
 
 	public static void addChildFragment(Fragment parentFragment, int resId, Fragment fragment) {
-		// A parent without an activity is first pointed back at mainActivityFragment, before its
+		// A parent without an activity is first pointed back at mainActivity, before its
 		// child fragment manager is used.
 		if( parentFragment.getActivity() == null){
 			Log.e("MQS addFragment()",""+parentFragment+"getActivity()=null");
-			reassociateActivity(parentFragment,mainActivityFragment);
+			reassociateActivity(parentFragment,mainActivity);
 		}
 		FragmentTransaction childFragmentTransaction = parentFragment.getChildFragmentManager().beginTransaction();
 		childFragmentTransaction.add(resId, fragment);
@@ -544,7 +544,7 @@ public class MQS {
 		// Same recovery as addChildFragment before the child replace.
 		if( parentFragment.getActivity() == null){
 			Log.e("MQS switchFragment()",""+parentFragment+" getActivity()=null");
-			reassociateActivity(parentFragment,mainActivityFragment);
+			reassociateActivity(parentFragment,mainActivity);
 		}
 		FragmentTransaction childFragmentTransaction= parentFragment.getChildFragmentManager().beginTransaction();
 		childFragmentTransaction.replace(resId, fragment);
@@ -552,7 +552,7 @@ public class MQS {
 	}
 
 	public static void showPortfolioFragment() {
-		replaceFragmentWithAnim(mainActivityFragment, R.id.main_content, new PortfolioFragment(), R.anim.push_left_in, R.anim.push_right_out);
+		replaceFragmentWithAnim(mainActivity, R.id.main_content, new PortfolioFragment(), R.anim.push_left_in, R.anim.push_right_out);
 	}
 
 	public static int pageSize = 2;
@@ -767,10 +767,10 @@ public class MQS {
 	public static boolean isAShareSupported = false;
 
 	public static void hideSoftInput(EditText search_box){
-		// mainActivityFragment must be set, because the soft-input mode of its whole window is
+		// mainActivity must be set, because the soft-input mode of its whole window is
 		// changed.
 		search_box.requestFocus();
-		MQS.mainActivityFragment.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		MQS.mainActivity.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		// Both method names are tried by reflection. Whichever one exists is called, and a missing
 		// one is silently skipped.

@@ -315,11 +315,11 @@ public class TfaCommonUtils {
             encodeDeviceId = MQS.deviceId;
         } catch (Throwable e) {
             // the android id is still read before the failure is passed on
-            Settings.System.getString(MQS.mainActivityFragment.getContentResolver(), Settings.System.ANDROID_ID);
+            Settings.System.getString(MQS.mainActivity.getContentResolver(), Settings.System.ANDROID_ID);
             throw e;
         }
         // An empty encoded id falls back to the Android id.
-        return encodeDeviceId.equals("") ? Settings.System.getString(MQS.mainActivityFragment.getContentResolver(), Settings.System.ANDROID_ID) : encodeDeviceId;
+        return encodeDeviceId.equals("") ? Settings.System.getString(MQS.mainActivity.getContentResolver(), Settings.System.ANDROID_ID) : encodeDeviceId;
     }
 
     public static String hashToUrlSafe(String data) {

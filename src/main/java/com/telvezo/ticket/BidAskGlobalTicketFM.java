@@ -1336,7 +1336,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					hideKeyboard();
-					Context context = MQS.mainActivityFragment;
+					Context context = MQS.mainActivity;
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(stockCodeInput.getWindowToken(), 0);
 				} else {
@@ -1356,7 +1356,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					hideKeyboard();
-					Context context = MQS.mainActivityFragment;
+					Context context = MQS.mainActivity;
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(priceInput.getWindowToken(), 0);
 					String price = priceInput.getText().toString();
@@ -1392,7 +1392,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 					selectInputText();
 				} else {
 					hideKeyboard();
-					Context context = MQS.mainActivityFragment;
+					Context context = MQS.mainActivity;
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(qtyInput.getWindowToken(), 0);
 				}

@@ -285,9 +285,9 @@ public class HTTPConnectController {
 
     private static void showReconnectActivity(String httpUrl,String errorName){
         Intent intent = new Intent();
-        intent.setClass(MQS.mainActivityFragment, CheckReconnect.class);
+        intent.setClass(MQS.mainActivity, CheckReconnect.class);
         // 999 is the request code the launching activity will get back with the result.
-        MQS.mainActivityFragment.startActivityForResult(intent, 999);
+        MQS.mainActivity.startActivityForResult(intent, 999);
     }
     
     // synchronized: fetches failing on several threads at once each counted the period, and
@@ -296,8 +296,8 @@ public class HTTPConnectController {
         boolean hasActivity;
         try{
             // hasActivity only gates the state change; showReconnectActivity itself dereferences
-            // mainActivityFragment.
-            hasActivity = MQS.mainActivityFragment != null;
+            // MQS.mainActivity.
+            hasActivity = MQS.mainActivity != null;
         }catch (NullPointerException npe2) {
             hasActivity = false;
         }
