@@ -241,7 +241,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 				@Override
 				public void onClick(View arg0) {
 					MQS.isFirstLaunch =true;
-					MQS.userId=industryName;
+					MQS.tappedIndustryName=industryName;
 					MQS.sessionToken =industryCode;
 					industry.IndustryFragment.instance.showPage(1);
 				}

@@ -72,7 +72,7 @@ public class MQS {
 	public static boolean isLoggedIn;
 	public static boolean isFirstLaunch;
 	public static boolean isRealtimeFlag;
-	public static String userId;
+	public static String tappedIndustryName;
 	public static boolean isTabSwitching;
 	public static ArrayList<String[]> indexList;
 	public static ArrayList<String[]> sectionList;
