@@ -38,7 +38,7 @@ public class IndustryFragment extends BaseFragment {
 
     /**
      * Page 0: industry up/down; page 1: the industry ranking (members of an industry, sorted),
-     * opened on the industry the up/down page stored in MQS.sessionToken (with isFirstLaunch).
+     * opened on the industry the up/down page stored in MQS.tappedIndustryCode (with isFirstLaunch).
      */
     public void showPage(int page) {
         currentPage = page == 1 ? new SortedRankingFragment() : new IndustryUpDownFragment();
@@ -47,7 +47,7 @@ public class IndustryFragment extends BaseFragment {
             MQS.isFirstLaunch = false;
             getChildFragmentManager().executePendingTransactions();
             // the ranking's spinner lists the industries in sortByKey's order; its first selection loads the list
-            int tapped = QuoteHelper.sortByKey(new ArrayList<String>()).indexOf(MQS.sessionToken);
+            int tapped = QuoteHelper.sortByKey(new ArrayList<String>()).indexOf(MQS.tappedIndustryCode);
             ((Spinner) currentPage.getView().findViewById(R.id.industrytop20_spinner)).setSelection(Math.max(tapped, 0));
         }
     }

@@ -242,7 +242,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 				public void onClick(View arg0) {
 					MQS.isFirstLaunch =true;
 					MQS.tappedIndustryName=industryName;
-					MQS.sessionToken =industryCode;
+					MQS.tappedIndustryCode =industryCode;
 					industry.IndustryFragment.instance.showPage(1);
 				}
 			});

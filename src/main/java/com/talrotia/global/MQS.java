@@ -981,7 +981,7 @@ public class MQS {
 		return null;
 	}
 
-	public static String sessionToken;
+	public static String tappedIndustryCode;
 	public static Map<String, ResultText> delayedQuoteMap;
 	public static Map<String, ResultText> realtimeQuoteMap;
 

@@ -321,6 +321,6 @@ public class MenuPagesTest {
         ShellRun.idle();
         assertEquals(industry, ((Spinner) main.findViewById(R.id.industrytop20_spinner)).getSelectedItem());
         List<String> codes = rows(R.id.industry_top20_list, 0).stream().map(r -> r.get(0)).sorted().collect(Collectors.toList());
-        assertEquals(MarketHandlers.universe(MQS.sessionToken).stream().map(in -> in.code).sorted().collect(Collectors.toList()), codes);
+        assertEquals(MarketHandlers.universe(MQS.tappedIndustryCode).stream().map(in -> in.code).sorted().collect(Collectors.toList()), codes);
     }
 }
