@@ -30,7 +30,7 @@ public class IndustryFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         instance = this;
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         View rootView = inflater.inflate(R.layout.industry_main, container, false);
         showPage(0);
         return rootView;
@@ -66,6 +66,6 @@ public class IndustryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
     }
 }

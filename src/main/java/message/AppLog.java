@@ -112,7 +112,7 @@ public class AppLog {
 		String[] head = ((String) v.get(0)).trim().split(",");
 		String type = head.length > 1 ? head[1] : "";
 		// The static data the stream sends at login (and the start's list tables) arrive while no
-		// page sits in MQS.chartConfig yet: their hand-over fails, and the session goes on with the
+		// page sits in MQS.currentFragment yet: their hand-over fails, and the session goes on with the
 		// next packet. Any other failure is not hidden.
 		try {
 			if (type.equals("8")) {
@@ -127,7 +127,7 @@ public class AppLog {
 				log(1, "unknown message type " + type);
 			}
 		} catch (NullPointerException e) {
-			if (MQS.chartConfig != null) {
+			if (MQS.currentFragment != null) {
 				throw e;
 			}
 			log(1, "message type " + type + " not handed on: no page");

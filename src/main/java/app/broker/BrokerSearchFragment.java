@@ -407,9 +407,9 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // QuoteBatcher posts batches to MQS.chartConfig.messageHandler, so this fragment receives
+        // QuoteBatcher posts batches to MQS.currentFragment.messageHandler, so this fragment receives
         // them from now on.
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         rootView = inflater.inflate(R.layout.broker_main, null, false);
         initViews();
         contentFragment = new BrokerFragment();

@@ -1027,7 +1027,7 @@ public class ChartFragment extends BaseFragment {
         ChartHelper.init(MQS.appContext);
         super.onResume();
 
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         indicatorData = IndicatorUtils.isIntraday(chartParams.getIndexId()) ? IndicatorUtils
                 .getChartKey(chartParams.getSymbol()) : null;
         // Every resume reloads the series from scratch.

@@ -840,7 +840,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				} else if (count == 1 && MQS.isPortrait){
 					FuturesFragment2.selectedIndex = FuturesFragment2.instance.indexSpinner.getSelectedItemPosition();
 					FuturesFragment2.switchingContent = true;
-					MQS.chartConfig.switchPage(1);
+					MQS.currentFragment.switchPage(1);
 				}
 					
 			}
@@ -861,7 +861,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				} else if (count == 1 && MQS.isPortrait) {
 					FuturesFragment2.selectedIndex = FuturesFragment2.instance.indexSpinner.getSelectedItemPosition();
 					FuturesFragment2.switchingContent = true;
-					MQS.chartConfig.switchPage(1);
+					MQS.currentFragment.switchPage(1);
 				}
 					
 			}
@@ -902,7 +902,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			case R.id.include_up:
 				if (MQS.isPortrait) {
 					FuturesFragment2.switchingContent = true;
-					MQS.chartConfig.switchPage(1);
+					MQS.currentFragment.switchPage(1);
 				}
 				break;
 			}

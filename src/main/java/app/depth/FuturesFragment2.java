@@ -553,7 +553,7 @@ public class FuturesFragment2 extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         instance = this;
         // The market status is fetched off the main thread; the result is handed back through
         // message 1.
@@ -572,14 +572,14 @@ public class FuturesFragment2 extends BaseFragment {
                     }
                     MQS.pendingCode = null;
                 }
-                else if(((FuturesFragment2) MQS.chartConfig).firstResume) {
+                else if(((FuturesFragment2) MQS.currentFragment).firstResume) {
                     if(MQS.refreshInterval == 1){
                         FuturesFragment2.selectedIndex = 5;
                     }
                     else{
                         FuturesFragment2.selectedIndex = 0;
                     }
-                    ((FuturesFragment2) MQS.chartConfig).firstResume = false;
+                    ((FuturesFragment2) MQS.currentFragment).firstResume = false;
                 }
 
                 messageHandler.sendEmptyMessage(1);

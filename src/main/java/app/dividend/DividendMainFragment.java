@@ -188,7 +188,7 @@ public class DividendMainFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         currentInstance = this;
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
 
         rootView = inflater.inflate(R.layout.dividend_main, null, false);
         initViews();

@@ -58,7 +58,7 @@ public class ForexRatesFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		MQS.chartConfig = this;
+		MQS.currentFragment = this;
 		this.inflater = inflater;
 		rootView = inflater.inflate(R.layout.forex_main, null, false);
 		initViews();

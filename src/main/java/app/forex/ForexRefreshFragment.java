@@ -106,7 +106,7 @@ public class ForexRefreshFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.forex_main, null, false);
         initViews();

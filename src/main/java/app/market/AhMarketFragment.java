@@ -56,10 +56,10 @@ public class AhMarketFragment extends RefreshContentFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int pos,
                                         long id) {
                     String code = null;
-                    // When chartConfig is an AShareMainFragment, a row opens its A-side code: the
+                    // When MQS.currentFragment is an AShareMainFragment, a row opens its A-side code: the
                     // first character is dropped, "SH." is prefixed, and the click is ignored if
                     // that code is null or unknown. Otherwise the row's own code is used.
-                    if (MQS.chartConfig instanceof AShareMainFragment) {
+                    if (MQS.currentFragment instanceof AShareMainFragment) {
                         String aCode = rowACodes.get(pos);
                         if (aCode == null) return;
                         aCode = aCode.substring(1);

@@ -102,8 +102,8 @@ public class MarketMainFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Set again in onResume so chartConfig points back at this fragment when it returns.
-        MQS.chartConfig = this;
+        // Set again in onResume so MQS.currentFragment points back at this fragment when it returns.
+        MQS.currentFragment = this;
         rootView = inflater.inflate(R.layout.market_main_layout, null);
         initMenu();
         return rootView;
@@ -242,7 +242,7 @@ public class MarketMainFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
     }
 
     @Override

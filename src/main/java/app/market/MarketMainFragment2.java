@@ -256,9 +256,9 @@ public class MarketMainFragment2 extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Registered at creation and again in onResume, so this fragment is MQS.chartConfig again
+        // Registered at creation and again in onResume, so this fragment is MQS.currentFragment again
         // after returning from another screen.
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         rootView = inflater.inflate(R.layout.market_main_layout, null);
         initViews();
 
@@ -268,7 +268,7 @@ public class MarketMainFragment2 extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
 
     }
 

@@ -405,13 +405,13 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
         if (ticketFM == null)
             ticketFM = BidAskTicketForQuoteFM.newInstance(this);
         ticketFM.initFromIntent(intent, getActivity());
-        // On dismiss the keypad is closed, MQS.chartConfig is pointed back at NewsMainFM.instance,
+        // On dismiss the keypad is closed, MQS.currentFragment is pointed back at NewsMainFM.instance,
         // and ticketFM is cleared, so the next tap builds a new ticket.
         ticketFM.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 ticketFM.dismissKeypadPopup();
-                MQS.chartConfig = NewsMainFM.instance;
+                MQS.currentFragment = NewsMainFM.instance;
                 ticketFM = null;
             }
         });

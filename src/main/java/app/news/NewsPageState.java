@@ -24,7 +24,7 @@ public class NewsPageState {
 	 */
 	public static int getPageType() {
 		// Matched by exact class name, so a subclass or renamed class yields -1.
-		String className = MQS.chartConfig.getClass().getName();
+		String className = MQS.currentFragment.getClass().getName();
 		if(className.equals("com.talrotia.android.news.NewsMainFM")) {
 			return 1;
 		} else if(className.equals("com.talrotia.android.ipo.IPOMainFM")) {

@@ -375,7 +375,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 									// the limit, no request is sent and handler message 1011 shows
 									// the limit toast.
 									if ((count + MQS.priceAlertCount) > 20) {
-										MQS.chartConfig.messageHandler.sendEmptyMessage(1011);
+										MQS.currentFragment.messageHandler.sendEmptyMessage(1011);
 										return;
 									} else {
 										String fetchUrl = addUrl + alertTypes + alertValues;
@@ -383,7 +383,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 										String result = ServerSession.fetchUrlWithBrace(fetchUrl);
 										if (result == null || result.equals("")) {
 											what = 1009;
-											MQS.chartConfig.messageHandler.sendEmptyMessage(what);
+											MQS.currentFragment.messageHandler.sendEmptyMessage(what);
 											return;
 										} else {
 											HashMap<String, String> hashResult = new ResponseParser().parseResultAndTotal(result);
@@ -395,7 +395,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 												//成功时也默认去刷新下表格
 												what = 1010;
 											}
-											MQS.chartConfig.messageHandler.sendEmptyMessage(what);
+											MQS.currentFragment.messageHandler.sendEmptyMessage(what);
 										}
 									}
 								}
@@ -1151,9 +1151,9 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		// Static listeners and the add thread send their results through
-		// MQS.chartConfig.messageHandler, so this fragment must be registered before any popup is
+		// MQS.currentFragment.messageHandler, so this fragment must be registered before any popup is
 		// used.
-		MQS.chartConfig = this;
+		MQS.currentFragment = this;
 		instance = this;
 		PriceAlertFragment.inflater = inflater;
 		rootView = inflater.inflate(R.layout.pricealert_main, null, false);

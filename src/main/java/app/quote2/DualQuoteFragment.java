@@ -922,7 +922,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 						quote1Layout.setVisibility(View.VISIBLE);
 					}
 
-					MQS.chartConfig = QuoteDualFragment.currentInstance;
+					MQS.currentFragment = QuoteDualFragment.currentInstance;
 
 					ticketFragment = null;
 				}

@@ -335,8 +335,8 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		ticketFragment.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				// Restores chartConfig to the main quote fragment for the current market type.
-				MQS.chartConfig = MQS.isStreamingUser() ? QuoteMainFragment3.instance : (MQS.isDelayedUser() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
+				// Restores MQS.currentFragment to the main quote fragment for the current market type.
+				MQS.currentFragment = MQS.isStreamingUser() ? QuoteMainFragment3.instance : (MQS.isDelayedUser() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
 				ticketFragment = null;
 			}
 		});

@@ -438,7 +438,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	}
 
 	/**
-	 * One ticket fragment is reused for all clicks. Dismissing it restores MQS.chartConfig.
+	 * One ticket fragment is reused for all clicks. Dismissing it restores MQS.currentFragment.
 	 */
 	public void openTicket(View v, Bundle extras) {
 		final Intent intent = new Intent();
@@ -449,7 +449,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 		ticketFragment.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				MQS.chartConfig = QuoteMainFragment3.instance;
+				MQS.currentFragment = QuoteMainFragment3.instance;
 			}
 		});
 	}

@@ -357,7 +357,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         Intent intent = new Intent();
         intent.putExtras(bundle);
         // The existing dialog is reused while it is open. On dismiss, the reference is dropped so
-        // the next click builds a new one, and chartConfig is reset.
+        // the next click builds a new one, and MQS.currentFragment is reset.
         if (ticketDialog == null) {
             ticketDialog = BidAskChinaTicketForQuoteFM.newInstance(this);
         }
@@ -366,7 +366,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
         ticketDialog.ticketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MQS.chartConfig = QuoteMainFragment3.instance;
+                MQS.currentFragment = QuoteMainFragment3.instance;
                 ticketDialog = null;
             }
         });

@@ -346,7 +346,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 	public void onResume() {
 		super.onResume();
 
-		MQS.chartConfig=this;
+		MQS.currentFragment=this;
 		// Setting "2" refreshes every 3000 ms and "3" every 5000 ms, with the first run at once.
 		if(AppSettings.chartSetting.equals("2")) {
 			this.startTimerTask();

@@ -614,7 +614,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 			public void onDismiss() {
 				// Clearing the ticket on dismiss makes the next bid/ask tap build a fresh one.
 				// Responses arriving after this are discarded by the handler.
-				MQS.chartConfig = QuoteMainFragment3.instance;
+				MQS.currentFragment = QuoteMainFragment3.instance;
 				ticket = null;
 			}
 		});

@@ -635,7 +635,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 
     /**
      * Reuses an open ticket window instead of creating a second one. Dismissing it restores
-     * MQS.chartConfig and clears the reference, so the next tap creates a new window.
+     * MQS.currentFragment and clears the reference, so the next tap creates a new window.
      */
     public void openTicket(View v, Bundle bundle) {
         Intent intent = new Intent();
@@ -649,7 +649,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
         ticketWindow.ticketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MQS.chartConfig = QuoteMainFragment3.instance;
+                MQS.currentFragment = QuoteMainFragment3.instance;
                 ticketWindow = null;
             }
         });

@@ -702,7 +702,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
     }
 
     /**
-     * Reuses an open ticket if there is one. On dismiss, chartConfig is reset and the reference is
+     * Reuses an open ticket if there is one. On dismiss, MQS.currentFragment is reset and the reference is
      * dropped, so messageHandler stops routing responses to the ticket.
      */
     public void showBidAskTicket(View view, Bundle bundle) {
@@ -716,7 +716,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         bidAskTicket.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                MQS.chartConfig = QuoteMainFragment.currentInstance;
+                MQS.currentFragment = QuoteMainFragment.currentInstance;
                 bidAskTicket = null;
             }
         });

@@ -871,8 +871,8 @@ public class QuoteFragment4 extends RefreshContentFragment
   public class PopDismissListener  implements PopupWindow.OnDismissListener{
   		  @Override
   		  public void onDismiss() {
-			  	// Copies QuoteMainFragment3.instance back into MQS.chartConfig when the ticket closes.
-			  	MQS.chartConfig = QuoteMainFragment3.instance;
+			  	// Copies QuoteMainFragment3.instance back into MQS.currentFragment when the ticket closes.
+			  	MQS.currentFragment = QuoteMainFragment3.instance;
 				bidAskTicket = null;
               }           
   }

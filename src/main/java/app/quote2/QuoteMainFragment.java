@@ -210,7 +210,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		case 1992: // quote request finished
 			// Ignored unless this instance is the active chart config set in onResume, so results
 			// that arrive late for an inactive instance change nothing.
-			if(MQS.chartConfig == this){
+			if(MQS.currentFragment == this){
 				// Same market: refresh the page already showing, or build the pager if none exists
 				// yet. Changed market: the page set differs, so the pager is rebuilt once for each
 				// needsReload.
@@ -573,7 +573,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		MQS.refreshShFlag();
 		
 		// Makes this instance the one whose 1992 messages are acted on.
-		MQS.chartConfig = this;
+		MQS.currentFragment = this;
 		requestQuoteName();
 	}
 	@Override

@@ -194,7 +194,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
         loadQuoteName();
         // Message 1992 builds the pages or refreshes them. It does anything only once this
-        // fragment is MQS.chartConfig, which onResume sets.
+        // fragment is MQS.currentFragment, which onResume sets.
         messageHandler.sendEmptyMessage(1992);
 
         return view;
@@ -229,7 +229,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         }
         MQS.refreshShFlag();
 
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
     }
 
     //创建一个新启动的Thread读取行情信息
@@ -707,7 +707,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
 
             case 1992: //重新载入页面或刷新当前页面
                 // Ignored unless this instance is the one registered in onResume.
-                if (MQS.chartConfig == this) {
+                if (MQS.currentFragment == this) {
                     boolean market = MQS.isShMarket;
                     // In the same market, the current page is asked to refresh with message 201.
                     // If no page exists yet, the pages are built.

@@ -349,7 +349,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         if (TextUtils.isEmpty(MQS.defaultMarketType))
             MQS.defaultMarketType = "1";
         MQS.refreshShFlag();
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         // chartSetting "2" refreshes the page every 3000 ms and "3" every 5000 ms. The first run
         // is immediate. onPause cancels both.
         if(AppSettings.chartSetting.equals("2")){
@@ -612,9 +612,9 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 1992:
-                // Ignored unless this fragment is the current chartConfig, which onResume sets, and
-                // still attached: a page that replaces it need not take chartConfig over.
-                if(MQS.chartConfig != this || !isAdded())
+                // Ignored unless this fragment is the current fragment, which onResume sets, and
+                // still attached: a page that replaces it need not take MQS.currentFragment over.
+                if(MQS.currentFragment != this || !isAdded())
                     break;
                 // If the market type is unchanged, the current page is refreshed, or the pages are
                 // built the first time. If it changed, the pages are rebuilt once. needsReload

@@ -346,7 +346,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			
 			@Override
 			public void onDismiss() {
-				MQS.chartConfig = QuoteMainFragment3.instance;
+				MQS.currentFragment = QuoteMainFragment3.instance;
 				ticketFragment = null;
 			}
 		});

@@ -549,14 +549,14 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 		intent.putExtras(b);
 		
 		// An open ticket is reused. onDismiss clears the reference, so the next click builds a new
-		// one, and it restores MQS.chartConfig.
+		// one, and it restores MQS.currentFragment.
 		if(ticket==null) ticket = BidAskTicketForQuoteFM.newInstance(QuoteQueueFragment2.this);
 		ticket.initFromIntent(intent, getActivity());
 		
     	ticket.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				MQS.chartConfig = QuoteMainFragment3.instance;
+				MQS.currentFragment = QuoteMainFragment3.instance;
 				ticket = null;
 			}
     	});

@@ -646,7 +646,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         bidAskTicket.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				MQS.chartConfig=QuoteMainFragment2.instance;
+				MQS.currentFragment=QuoteMainFragment2.instance;
 				bidAskTicket =  null;
 			}
 		});

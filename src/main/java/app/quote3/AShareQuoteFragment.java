@@ -563,7 +563,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 				AppLog.debug(1,this + "sendRequest()");
 				return;
 			}
-			MQS.chartConfig=this;
+			MQS.currentFragment=this;
 
 			StreamingManager.client.getQuoteService().subscribe("1",codeList,fieldIdList,"2");
 		}

@@ -48,7 +48,7 @@ public class QuoteBatcher extends BaseLoginHandler {
 
             ArrayList<Object> retval = new ArrayList<>(pendingBatches);
             pendingBatches.clear();
-            Handler handler = MQS.chartConfig.messageHandler;
+            Handler handler = MQS.currentFragment.messageHandler;
             Message msg = handler.obtainMessage(-1, retval);
             handler.sendMessage(msg);
         }
@@ -105,7 +105,7 @@ public class QuoteBatcher extends BaseLoginHandler {
                 // emptied.
                 ArrayList<Object> retval = new ArrayList<>(pendingBatches);
                 pendingBatches.clear();
-                Handler handler = MQS.chartConfig.messageHandler;
+                Handler handler = MQS.currentFragment.messageHandler;
                 Message msg = handler.obtainMessage(-1, retval);
                 handler.sendMessage(msg);
             }

@@ -47,7 +47,7 @@ public class AShareMainFragment extends BaseFragment implements View.OnClickList
             Bundle savedInstanceState) {
         AppLogger.log("Alex", "AShareBmpMainFM onCreateView");
 
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
 
         // Inflated with attachToRoot false, because the framework attaches the returned view
         // itself.

@@ -233,8 +233,8 @@ public class MenuPage extends BaseFragment implements View.OnClickListener {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      // Registers this fragment in MQS.chartConfig before the view is inflated.
-      MQS.chartConfig = this;
+      // Registers this fragment in MQS.currentFragment before the view is inflated.
+      MQS.currentFragment = this;
       rootView = inflater.inflate(R.layout.ashare_main, container, false);
       setupViews();
       return rootView;

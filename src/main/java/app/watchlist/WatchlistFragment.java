@@ -77,7 +77,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         rootView = inflater.inflate(R.layout.watchlist_main_layout, null, false);
         initViews();
         super.onCreateView(inflater, container, savedInstanceState);

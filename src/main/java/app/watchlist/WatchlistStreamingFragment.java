@@ -73,7 +73,7 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         rootView = inflater.inflate(R.layout.watchlist_main_layout, null, false);
         initViews();
         return rootView;
@@ -469,9 +469,9 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        // Reassigned on every resume, not only on view creation, so MQS.chartConfig refers to this
+        // Reassigned on every resume, not only on view creation, so MQS.currentFragment refers to this
         // fragment while it is resumed.
-        MQS.chartConfig=this;
+        MQS.currentFragment=this;
 
     }
 

@@ -277,7 +277,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				MQS.chartConfig = ZalteFenFragment.this;
+				MQS.currentFragment = ZalteFenFragment.this;
 
 				// Returning false leaves the long click unconsumed.
 				return false;

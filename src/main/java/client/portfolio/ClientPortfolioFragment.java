@@ -922,7 +922,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A closed page's trade updates would subscribe its quotes and take MQS.chartConfig from
+        // A closed page's trade updates would subscribe its quotes and take MQS.currentFragment from
         // the live trade page, as TradeLandscapeFM's would.
         for (String type : new String[]{"accountInfo", "portfolio", "tradeUpdate"}) {
             TradeConnection.unregister(type, this);
@@ -1192,9 +1192,9 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
     @Override
     public void onResume() {
         super.onResume();
-        // MQS.chartConfig is pointed at this fragment only while it is visible.
+        // MQS.currentFragment is pointed at this fragment only while it is visible.
         if (visible.get()) {
-            MQS.chartConfig = this;
+            MQS.currentFragment = this;
         }
         resumed = true;
     }

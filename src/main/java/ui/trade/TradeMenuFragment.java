@@ -622,7 +622,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 	@Override
 	public void onResume() {
 		super.onResume();
-		MQS.chartConfig = this;
+		MQS.currentFragment = this;
 		MQS.isLandscapeAllowed = true;
 	}
 

@@ -38,7 +38,7 @@ import stubs.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class QuoteLinkTest {
 
-    /** Stands where a page sits as MQS.chartConfig: it keeps what the stream hands it. */
+    /** Stands where a page sits as MQS.currentFragment: it keeps what the stream hands it. */
     public static class Page extends BaseFragment {
         final List<Object> items = new CopyOnWriteArrayList<Object>();
 
@@ -52,7 +52,7 @@ public class QuoteLinkTest {
         }
     }
 
-    /** Stands where a trade page (an AShareQuoteFragment: order book, ticket) sits as MQS.chartConfig. */
+    /** Stands where a trade page (an AShareQuoteFragment: order book, ticket) sits as MQS.currentFragment. */
     public static class TradePage extends AShareQuoteFragment {
         final List<QuoteItem2> quotes = new CopyOnWriteArrayList<QuoteItem2>();
 
@@ -77,7 +77,7 @@ public class QuoteLinkTest {
         ServerSession.userId = "TAB"; // as Welcome does at the start
         MQS.chartSettings = new MenuBuilder(MQS.appContext);
         page = new Page();
-        MQS.chartConfig = page;
+        MQS.currentFragment = page;
     }
 
     @After
@@ -138,7 +138,7 @@ public class QuoteLinkTest {
     public void updateWithSomeFieldsKeepsTheCachedCurrencyAndName() throws Exception {
         loginStreaming();
         TradePage trade = new TradePage();
-        MQS.chartConfig = trade;
+        MQS.currentFragment = trade;
         StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("2", "84", "85")), "1");
         StreamingManager.client.getCommandSender().requestQuotes("1", new ArrayList<String>(Arrays.asList("700")), new ArrayList<String>(Arrays.asList("34")), "1");
         // the second update carries field 34 alone

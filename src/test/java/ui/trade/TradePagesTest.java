@@ -381,7 +381,7 @@ public class TradePagesTest {
         await(() -> main.findViewById(R.id.setting_chart_mode) != null);
         ((Spinner) main.findViewById(R.id.setting_chart_mode)).setSelection(0); // Landscape chart: On
         MenuFragment.menuRadioGroup.findViewById(11).performClick();
-        await(() -> MQS.chartConfig instanceof TradeMenuFragment);
+        await(() -> MQS.currentFragment instanceof TradeMenuFragment);
         MainActivity.orientationListener.onOrientationChanged(90); // as the sensor reports a turn
         ActivityController<TradeLandscapeActivityForFM> land = Robolectric.buildActivity(TradeLandscapeActivityForFM.class, started(TradeLandscapeActivityForFM.class));
         mainController.pause().stop();
@@ -408,7 +408,7 @@ public class TradePagesTest {
         placeHk("B", 1.0, 100); // the order book's replies go to the trade page alone
         long end = System.currentTimeMillis() + 5000; // streamed quotes arrive meanwhile
         while (System.currentTimeMillis() < end) idle();
-        assertTrue(MQS.chartConfig.getActivity() == main);
+        assertTrue(MQS.currentFragment.getActivity() == main);
     }
 
     // --- the user's steps ---

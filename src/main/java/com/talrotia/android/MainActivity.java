@@ -351,8 +351,8 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             }
             try {
                 String className = "";
-                if (MQS.chartConfig != null) {
-                    className = MQS.chartConfig.getClass().getName();
+                if (MQS.currentFragment != null) {
+                    className = MQS.currentFragment.getClass().getName();
                 }
                 // Pages are matched by fully qualified class name, so renaming or moving any of
                 // these classes silently stops the match.
@@ -600,8 +600,8 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
     @Override
     public void onContextMenuClosed(Menu menu) {
         super.onContextMenuClosed(menu);
-        // MQS.chartConfig must be non-null whenever a context menu closes.
-        MQS.chartConfig.setupMenu(menu);
+        // MQS.currentFragment must be non-null whenever a context menu closes.
+        MQS.currentFragment.setupMenu(menu);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MQS {
 	public static int selectedIndex = -1;
 	public static int maxItems = 50;
 	public static boolean isQuoteLoading;
-	public static BaseFragment chartConfig;
+	public static BaseFragment currentFragment;
 	public static boolean isLongPressed;
 	public static String zeroDecimalSuffix = "|zeroDP";
 	public static Resources appResources;

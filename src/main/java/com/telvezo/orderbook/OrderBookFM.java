@@ -2152,7 +2152,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // Returning false keeps the list's normal long-click handling after this runs.
-                MQS.chartConfig = OrderBookFM.this;
+                MQS.currentFragment = OrderBookFM.this;
                 return false;
             }
         });
@@ -2184,9 +2184,9 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
     public void onResume() {
         super.onResume();
 
-        // chartConfig is claimed only while this page is the one shown.
+        // MQS.currentFragment is claimed only while this page is the one shown.
         if (isVisibleToUser.get())
-            MQS.chartConfig = this;
+            MQS.currentFragment = this;
 
     }
 

@@ -108,7 +108,7 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 	
 	/**
 	 * The same mode is a no-op. Each fragment is created once and reused, and the shown one
-	 * becomes MQS.chartConfig. Any other value only updates currentMode.
+	 * becomes MQS.currentFragment. Any other value only updates currentMode.
 	 */
 	public void switchMode(int _mode){
 		if(this.currentMode==_mode)
@@ -121,7 +121,7 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 				if(ticketFragment==null){
 					ticketFragment=new BidAskTicketFM();
 				}
-				MQS.chartConfig = ticketFragment;
+				MQS.currentFragment = ticketFragment;
 				fragment = ticketFragment;
 				currentFragment=ticketFragment;
 				ft = getChildFragmentManager().beginTransaction();
@@ -132,7 +132,7 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 				if(chinaFragment==null){
 					chinaFragment=new BidAskChinaTicketFM();
 				}
-				MQS.chartConfig = chinaFragment;
+				MQS.currentFragment = chinaFragment;
 				fragment = chinaFragment;
 				currentFragment=chinaFragment;
 				ft = getChildFragmentManager().beginTransaction();

@@ -1195,7 +1195,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 		// cancelled.
 		clearPendingRequests();
 		// The trade replies registered for in onCreateView stop here: a reply to a closed page
-		// would subscribe its quotes again and take MQS.chartConfig back from the trade page.
+		// would subscribe its quotes again and take MQS.currentFragment back from the trade page.
 		for (String type : new String[]{"portfolio", "orderBook", "accountInfo", "tradeUpdate"}) {
 			TradeConnection.unregister(type, this);
 		}
@@ -1220,7 +1220,7 @@ public class TradeLandscapeFM extends AShareQuoteFragment implements QuoteListen
 	public void onResume() {
 		super.onResume();
 		AppLogger.log("error", "TradeLandscapeActivity onResume");
-		MQS.chartConfig = this;
+		MQS.currentFragment = this;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class RotationTest {
         ShellRun.await(() -> main.findViewById(R.id.setting_chart_mode) != null);
         ((Spinner) main.findViewById(R.id.setting_chart_mode)).setSelection(0); // Landscape chart: On
         MenuFragment.menuRadioGroup.findViewById(22).performClick();
-        ShellRun.await(() -> MQS.chartConfig instanceof QuoteMainFragment);
+        ShellRun.await(() -> MQS.currentFragment instanceof QuoteMainFragment);
         for (int turn = 0; turn < 2; turn++) {
             MainActivity.orientationListener.onOrientationChanged(90); // as the sensor reports a turn
             Intent started = ShellRun.awaitStarted(ChartActivity.class);

@@ -279,7 +279,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registers this fragment as the global chart config and static instance. The last created
         // view wins.
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         instance = this;
         // With a null parent, the root layout_ attributes of ipo_main are not applied.
         rootView = inflater.inflate(R.layout.ipo_main, null, false);

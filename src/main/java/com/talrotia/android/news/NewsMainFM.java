@@ -179,7 +179,7 @@ public class NewsMainFM extends BaseFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MQS.chartConfig = this;
+        MQS.currentFragment = this;
         instance = this;
         rootView = inflater.inflate(R.layout.news_main, null, false);
         initViews();
