@@ -235,7 +235,7 @@ public class BrokerSearchFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDataReceived(List<QuoteItem> data) {
         if (data.size() != 0) {
-            MQS.isDarkTheme = true;
+            MQS.isQuoteDataPending = true;
             if (listPresenter != null) {
                 listPresenter.msgHandler.sendMessage(Message.obtain(listPresenter.msgHandler, 756934658, data));
             }

@@ -387,7 +387,7 @@ public class FuturesFragment2 extends BaseFragment {
         // An empty batch is ignored.
         if (quotes.size() == 0 )
             return;
-        MQS.isDarkTheme = true;
+        MQS.isQuoteDataPending = true;
 
         if(contentPage!=null){
             Handler uiHandler = contentPage.uiHandler;

@@ -81,7 +81,7 @@ public class ForexRefreshFragment extends BaseFragment {
 
     @Override
     public void onDataReceived(List<QuoteItem> data) {
-        MQS.isDarkTheme = true;
+        MQS.isQuoteDataPending = true;
         QuoteUpdateTask task = new QuoteUpdateTask();
         task.setItems(data);
         // setItems copies the list, so later changes by the caller do not reach the task running
@@ -101,7 +101,7 @@ public class ForexRefreshFragment extends BaseFragment {
             break;
         }
         // Reset after every message, including unknown ones.
-        MQS.isDarkTheme = false;
+        MQS.isQuoteDataPending = false;
     }
 
     @Override

@@ -59,12 +59,12 @@ public abstract class RefreshContentFragment extends Fragment {
             }
             try {
                 // An empty list, or one arriving while the fragment is not visible, is not
-                // delivered and resets MQS.isDarkTheme instead. A null or non-list obj throws and
+                // delivered and resets MQS.isQuoteDataPending instead. A null or non-list obj throws and
                 // is caught below.
                 if (!RefreshContentFragment.this.isInactive() && ((List) message.obj).size() > 0) {
                     RefreshContentFragment.this.onDataReceived((List) message.obj);
                 } else {
-                    MQS.isDarkTheme = false;
+                    MQS.isQuoteDataPending = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -208,7 +208,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
                 listContainer.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
             }
-            MQS.isDarkTheme=false;
+            MQS.isQuoteDataPending=false;
             break;
         case 201:
             loadSouthboundCodes();

@@ -882,7 +882,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		}
 		
 		// Runs after every message, whatever its what.
-		MQS.isDarkTheme = false;
+		MQS.isQuoteDataPending = false;
 	}
 
 	/**

@@ -529,7 +529,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 			break;
 		}
 		// Every message resets this flag, whatever its type.
-		MQS.isDarkTheme = false;
+		MQS.isQuoteDataPending = false;
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 		// An empty list is ignored. Both children receive the same list under the same message
 		// code.
 		if (itemList.size() != 0) {
-			MQS.isDarkTheme = true;
+			MQS.isQuoteDataPending = true;
 			if (this.quoteListFragment != null) {
 				quoteListFragment.msgHandler.sendMessage(Message.obtain(quoteListFragment.msgHandler,756934658, itemList));
 			}

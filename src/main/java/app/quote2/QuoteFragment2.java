@@ -717,7 +717,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 		default:
 			break;
 		}
-		MQS.isDarkTheme = false;
+		MQS.isQuoteDataPending = false;
 	}
 
 	@Override

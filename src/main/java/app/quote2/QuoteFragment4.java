@@ -926,7 +926,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	    	break;
 	  }
 	  // Runs after every message, whatever its what value.
-	  MQS.isDarkTheme = false;	}
+	  MQS.isQuoteDataPending = false;	}
 
 	@Override
 	public void processMessage(MsgBase msg) {

@@ -462,8 +462,8 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     public void onDataReceived(List<QuoteItem> updates) {
         // An empty update list is dropped before any state changes.
         if(updates.size() == 0) return;
-        // isDarkTheme stays true until onMessage resets it to false at the end of every message.
-        MQS.isDarkTheme = true;
+        // isQuoteDataPending stays true until onMessage resets it to false at the end of every message.
+        MQS.isQuoteDataPending = true;
         handleQuoteUpdates(updates);
         if (contentFragment != null) {
             contentFragment.msgHandler.sendMessage(Message.obtain(contentFragment.msgHandler, 756934658, updates));
@@ -688,7 +688,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 break;
         }
         // Runs after every message, including those not handled by the switch.
-        MQS.isDarkTheme = false;
+        MQS.isQuoteDataPending = false;
     }
 
     private void startVoiceSearch() {

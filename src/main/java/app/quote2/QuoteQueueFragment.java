@@ -379,7 +379,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 			refreshQuote();
 			break;
 		}
-		MQS.isDarkTheme = false;
+		MQS.isQuoteDataPending = false;
 	}
 	
 	private class UpdateTask implements Runnable {

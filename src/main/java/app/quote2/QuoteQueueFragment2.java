@@ -431,7 +431,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
             unsubscribeQuotes(updateCodes, subscribedCodes);
             break;
         }
-        MQS.isDarkTheme = false;
+        MQS.isQuoteDataPending = false;
     }
 
 	@Override

@@ -149,7 +149,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
                 // reverse.
                 footerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                MQS.isDarkTheme = false;
+                MQS.isQuoteDataPending = false;
                 break;
 
             case 1001:

@@ -174,7 +174,7 @@ public class IndustryTop20Fragment extends QuoteListPage {
 			adapter.updateItems(sortedCodes);
 			loadingView.setVisibility(View.GONE);
 			contentView.setVisibility(View.VISIBLE);
-			MQS.isDarkTheme = false;
+			MQS.isQuoteDataPending = false;
 		}
 	}
 

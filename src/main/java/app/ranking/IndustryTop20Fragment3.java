@@ -166,7 +166,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                 listAdapter.updateItems(updateCodes);
                 loadingView.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
-                MQS.isDarkTheme = false;
+                MQS.isQuoteDataPending = false;
                 break;
             case 201:
                 refreshList();

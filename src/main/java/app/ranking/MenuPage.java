@@ -94,7 +94,7 @@ public class MenuPage extends BaseFragment implements View.OnClickListener {
       // An empty list is ignored. Otherwise the list goes to the current page's handler with what
       // 756934658, which that page must recognise.
       if (list.size() != 0) {
-         MQS.isDarkTheme = true;
+         MQS.isQuoteDataPending = true;
          if (this.currentPage != null) {
             // forward the received data to the page currently shown
             currentPage.msgHandler.sendMessage(Message.obtain(currentPage.msgHandler, 756934658, list));

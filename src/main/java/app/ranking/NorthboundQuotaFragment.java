@@ -196,7 +196,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
       default:
         return;
     }
-    MQS.isDarkTheme = false;
+    MQS.isQuoteDataPending = false;
   }
 
   @Override

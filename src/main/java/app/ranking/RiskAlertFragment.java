@@ -153,7 +153,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
                     emptyView.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
                 }
-                MQS.isDarkTheme = false;
+                MQS.isQuoteDataPending = false;
                 break;
             case 201:
                 requestData();

@@ -167,7 +167,7 @@ public class TimedRankingFragment extends QuoteListPage {
                 listAdapter.updateItems(updateCodes);
                 footerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                MQS.isDarkTheme = false;
+                MQS.isQuoteDataPending = false;
                 break;
 
             case 1001:

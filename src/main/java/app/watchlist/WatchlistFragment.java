@@ -292,14 +292,14 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Empty lists are dropped. A non-empty list sets MQS.isDarkTheme and is posted to the current
+     * Empty lists are dropped. A non-empty list sets MQS.isQuoteDataPending and is posted to the current
      * page's handler; nothing is posted while no page exists.
      */
     @Override
     public void onDataReceived(List<QuoteItem> quoteList) {
         int size = quoteList.size();
         if (size != 0) {
-            MQS.isDarkTheme = true;
+            MQS.isQuoteDataPending = true;
             RefreshContentFragment fragment = contentFragment;
             if (fragment != null) {
                 Handler handler = fragment.msgHandler;

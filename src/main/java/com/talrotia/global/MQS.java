@@ -88,7 +88,7 @@ public class MQS {
 	public static boolean isLongPressed;
 	public static String zeroDecimalSuffix = "|zeroDP";
 	public static Resources appResources;
-	public static boolean isDarkTheme;
+	public static boolean isQuoteDataPending;
 	public static String accountType;
 	public static String currentCode;
 	public static AppState appState;
