@@ -318,9 +318,9 @@ public class ChartFragment extends BaseFragment {
                         // unsubscribes the old pair, switches the symbol and starts a reload.
                         chartListener.onSymbolChanged(code);
                         if (!isIndex) {
-                            // Only plain codes are stored as the default market type; index
+                            // Only plain codes are stored as the current stock code; index
                             // shortcuts never are.
-                            MQS.defaultMarketType = code;
+                            MQS.currentStockCode = code;
                         }
                         vg.setVisibility(View.GONE);
                         // Runs after onSymbolChanged, so LoadNameTask reads the new symbol.

@@ -68,7 +68,7 @@ public class AhMarketFragment extends RefreshContentFragment {
                     } else {
                         code = rowCodes.get(pos);
                     }
-                    MQS.defaultMarketType = code;
+                    MQS.currentStockCode = code;
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }

@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Shows the constituent list of the index picked by MQS.lastCode. The list is fetched once per
  * resume or code change on a worker thread and shown when updateMessage arrives. Tapping a row
- * sets MQS.defaultMarketType and switches to menu 22.
+ * sets MQS.currentStockCode and switches to menu 22.
  */
 public class HsicciListFragment extends RefreshContentFragment {
 
@@ -61,7 +61,7 @@ public class HsicciListFragment extends RefreshContentFragment {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					MQS.defaultMarketType = codes.get(position);
+					MQS.currentStockCode = codes.get(position);
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}

@@ -158,7 +158,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
                     // codes is in the same sorted order the adapter uses, so pos selects the
                     // tapped row.
                     String code = codes.get(pos);
-                    MQS.defaultMarketType = code;
+                    MQS.currentStockCode = code;
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }

@@ -135,7 +135,7 @@ public class QuoteListFragment extends RefreshContentFragment {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					MQS.defaultMarketType = codes.get(position);
+					MQS.currentStockCode = codes.get(position);
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}

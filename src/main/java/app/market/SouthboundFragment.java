@@ -84,7 +84,7 @@ public class SouthboundFragment extends RefreshContentFragment implements
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-                MQS.defaultMarketType = updateCodes.get(pos);
+                MQS.currentStockCode = updateCodes.get(pos);
                 MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }

@@ -80,7 +80,7 @@ public class SouthboundTop20Fragment extends QuoteListPage
                         long id) {
                     // Indexes updateCodes, so it must hold the same list the adapter was last
                     // given.
-                    MQS.defaultMarketType=updateCodes.get(position);
+                    MQS.currentStockCode=updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }

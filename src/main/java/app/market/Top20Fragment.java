@@ -93,7 +93,7 @@ public class Top20Fragment extends RefreshContentFragment implements
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 // Integer.valueOf strips leading zeros, so "00005" becomes "5". A code that is not
                 // numeric throws NumberFormatException.
-                MQS.defaultMarketType = Integer.valueOf(codes.get(pos)).toString();
+                MQS.currentStockCode = Integer.valueOf(codes.get(pos)).toString();
                 MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);
             }

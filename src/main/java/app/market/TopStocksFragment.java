@@ -168,7 +168,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
                     // later tap elsewhere is not taken as one. Integer.valueOf drops leading
                     // zeros, so "00700" becomes "700". A non-numeric code throws.
                     if (listView.tappedFixedArea) {
-                        MQS.defaultMarketType=Integer.valueOf(codes.get(position)).toString();
+                        MQS.currentStockCode=Integer.valueOf(codes.get(position)).toString();
                         listView.tappedFixedArea=false;
                         MQS.isAutoScroll = MQS.isDelayedUser();
                         MenuFragment.switchMenu(22);

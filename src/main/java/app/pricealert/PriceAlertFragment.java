@@ -1208,7 +1208,7 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 					case 0:
 						// A triggered alert opens that stock's quote page. A monitored alert opens
 						// the modify popup, but only after names have loaded.
-						MQS.defaultMarketType = alerts.get(position).getTitle();
+						MQS.currentStockCode = alerts.get(position).getTitle();
 						MQS.refreshShFlag();
 						MenuFragment.switchMenu(22);
 						return;

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Shows a horizontally scrolling menu of A-share company pages. Tapping an item loads its URL,
- * with the current market code appended, into the WebView. Menu index i, menuUrls[i] and the
+ * with the current stock code appended, into the WebView. Menu index i, menuUrls[i] and the
  * onClick ids must stay in the same order.
  */
 public class CompanyInfoAShareFragment extends RefreshContentFragment implements
@@ -46,7 +46,7 @@ public class CompanyInfoAShareFragment extends RefreshContentFragment implements
 	private String urlSuffix = "";
 
 	/**
-	 * The market code is appended with no separator. position must be a valid index into menuUrls.
+	 * The stock code is appended with no separator. position must be a valid index into menuUrls.
 	 */
 	private void loadPage(int position, String marketType) {
 		String url = menuUrls[position] + marketType;
@@ -57,15 +57,15 @@ public class CompanyInfoAShareFragment extends RefreshContentFragment implements
 	}
 
 	private void selectMenu(final int position) {
-		// Without a market type, the default stock code is used, so the replace below never sees
+		// Without a current stock code, the default stock code is used, so the replace below never sees
 		// null.
-		if (MQS.defaultMarketType == null) {
-			MQS.defaultMarketType = MQS.defaultStockCode;
+		if (MQS.currentStockCode == null) {
+			MQS.currentStockCode = MQS.defaultStockCode;
 			MQS.refreshShFlag();
 		}
 
 		// strip the "SH." prefix
-		urlSuffix = MQS.defaultMarketType;
+		urlSuffix = MQS.currentStockCode;
 		// replace drops every "SH." occurrence, not only a leading one. For example, "SH.600000"
 		// becomes "600000".
 		urlSuffix = urlSuffix.replace("SH.", "");

@@ -24,7 +24,7 @@ import app.fragment.RefreshContentFragment;
 import java.util.List;
 
 /**
- * Shows a scrolling menu of company pages. Tapping an item loads its URL, with the market type
+ * Shows a scrolling menu of company pages. Tapping an item loads its URL, with the current stock code
  * appended, into the WebView. Menu index i, menuUrls[i] and the onClick ids must stay in the same
  * order.
  */
@@ -57,13 +57,13 @@ public class CompanyInfoMainFragment extends RefreshContentFragment implements
 	}
 
 	private void selectMenu(final int position) {
-		// An unset market type falls back to "1" before the URL is built.
-		if (MQS.defaultMarketType == null) {
-			MQS.defaultMarketType = "1";
+		// An unset current stock code falls back to "1" before the URL is built.
+		if (MQS.currentStockCode == null) {
+			MQS.currentStockCode = "1";
 			MQS.refreshShFlag();
 		}
 
-		urlSuffix = MQS.defaultMarketType;
+		urlSuffix = MQS.currentStockCode;
 
 		highlightMenu(position);
 		loadPage(position, urlSuffix);

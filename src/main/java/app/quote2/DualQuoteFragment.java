@@ -165,7 +165,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		// entry if it is the same stock as the right pane. An empty history string keeps the
 		// previous code.
 		if (!MQS.isShMarket) {
-			currentCode = MQS.defaultMarketType;
+			currentCode = MQS.currentStockCode;
 		} else {
 			try {
 				String history = MQS.searchHistory.get(0);
@@ -279,7 +279,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 					// Ignored until a non-empty name has been received for this pane.
 					if(!validFlags[index]) return;
 						
-						MQS.defaultMarketType = updateCodes.get(index);
+						MQS.currentStockCode = updateCodes.get(index);
 					
 						MQS.replaceFragment(MQS.mainActivity, R.id.main_content, new QuoteMainFragment3());
 				}
@@ -292,7 +292,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 
                     // Opens a buy-side ticket priced at the bid text. Text that will not parse as
                     // a double, such as one with grouping separators, is only logged.
-                    if (!MQS.defaultMarketType.equals("")
+                    if (!MQS.currentStockCode.equals("")
                             && !quoteHolders[index].bidText.getText().equals("")) {
                         try {
                             double bidPrice = Double.parseDouble(quoteHolders[index].bidText.getText().toString());
@@ -320,7 +320,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
                     if (!validFlags[index]) return;
 
                     // The ask side mirrors the bid side, with "A" and the ask price.
-                    if (!MQS.defaultMarketType.equals("")
+                    if (!MQS.currentStockCode.equals("")
                             && !quoteHolders[index].askText.getText().equals("")) {
                         try {
                             double askPrice = Double.parseDouble(quoteHolders[index].askText.getText().toString());
@@ -860,8 +860,8 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 				String code = (String) msg.obj;
 				if(mode == 0){
 					currentCode = code;
-					// A new left code also becomes the default market code.
-					MQS.defaultMarketType = currentCode;
+					// A new left code also becomes the current stock code.
+					MQS.currentStockCode = currentCode;
 				}else {
 					secondCode = code;
 				}

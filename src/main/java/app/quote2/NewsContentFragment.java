@@ -335,7 +335,7 @@ public class NewsContentFragment extends RefreshContentFragment implements View.
 		ticketFragment.mainPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				// Restores MQS.currentFragment to the main quote fragment for the current market type.
+				// Restores MQS.currentFragment to the main quote fragment for the current user type.
 				MQS.currentFragment = MQS.isStreamingUser() ? QuoteMainFragment3.instance : (MQS.isDelayedUser() ? QuoteMainFragment2.instance : QuoteMainFragment.currentInstance);
 				ticketFragment = null;
 			}

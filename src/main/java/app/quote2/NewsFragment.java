@@ -46,11 +46,11 @@ public class NewsFragment extends RefreshContentFragment {
 	public String newsUrl = "";
 	/**
 	 * For a delayed-quote user the code comes from QuoteMainFragment2.currentCode, and nothing loads
-	 * while it is null. In other modes MQS.defaultMarketType is used as the code.
+	 * while it is null. In other modes MQS.currentStockCode is used as the code.
 	 */
 	private void loadNews() {
 		if (!MQS.isDelayedUser()) {
-			stockCode = MQS.defaultMarketType;
+			stockCode = MQS.currentStockCode;
 		}else {
 			stockCode =QuoteMainFragment2.currentCode ;
 			if(stockCode == null) return;

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the bid and ask broker queues for MQS.defaultMarketType. Quote fields are parsed on
+ * Shows the bid and ask broker queues for MQS.currentStockCode. Quote fields are parsed on
  * MQS.threadPool1 and applied on msgHandler through onMessage.
  */
 public class QuoteBrokerFragment extends RefreshContentFragment implements View.OnClickListener, QuoteListener {
@@ -458,10 +458,10 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	 * Subscribe quote.
 	 */
 	public void subscribeQuote() {
-		// Only the current MQS.defaultMarketType is subscribed. The request type is "2" when
+		// Only the current MQS.currentStockCode is subscribed. The request type is "2" when
 		// chartSetting is "1", otherwise "1".
 		updateCodes.clear();
-		updateCodes.add(MQS.defaultMarketType);
+		updateCodes.add(MQS.currentStockCode);
 		buildFieldList();
 		if (AppSettings.chartSetting.equals("1")) {
 			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
@@ -522,7 +522,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 			unsubscribeQuotes(updateCodes, subscribedCodes);
 
 			break;
-		// Clears the screen and subscribes again for the current MQS.defaultMarketType.
+		// Clears the screen and subscribes again for the current MQS.currentStockCode.
 		case 201:
 			this.clearViews();
 			subscribeQuote();
@@ -536,13 +536,13 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.image_ask:
-			if (!MQS.defaultMarketType.equals("")) {
+			if (!MQS.currentStockCode.equals("")) {
 				if (!askPriceView.getText().equals("")) {
 					try {
 						// Text that does not parse is logged and no ticket opens.
 						double ask = Double.parseDouble(askPriceView.getText().toString());
 						Bundle extras = new Bundle();
-						extras.putString("STOCK_CODE", MQS.defaultMarketType);
+						extras.putString("STOCK_CODE", MQS.currentStockCode);
 						extras.putString("BID_ASK", "A");
 						extras.putBoolean("SET_NOMINAL_PRICE", false);
 						extras.putString("ALLOW_ACTION", "C");
@@ -553,7 +553,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 						extras.putString("ORDER_ACTION", "N");
 						openTicket(getView(), extras);
 					} catch (NumberFormatException e) {
-						Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.defaultMarketType + ", ask price ="
+						Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.currentStockCode + ", ask price ="
 								+ askPriceView.getText());
 					}
 				}
@@ -561,12 +561,12 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 
 			break;
 		case R.id.image_bid:
-			if (!MQS.defaultMarketType.equals("")) {
+			if (!MQS.currentStockCode.equals("")) {
 				if (!bidPriceView.getText().equals("")) {
 					try {
 						double bid = Double.parseDouble(bidPriceView.getText().toString());
 						Bundle extras = new Bundle();
-						extras.putString("STOCK_CODE", MQS.defaultMarketType);
+						extras.putString("STOCK_CODE", MQS.currentStockCode);
 						extras.putString("BID_ASK", "B");
 						extras.putBoolean("SET_NOMINAL_PRICE", false);
 						extras.putString("ALLOW_ACTION", "C");
@@ -576,7 +576,7 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 						extras.putString("ORDER_ACTION", "N");
 						openTicket(getView(), extras);
 					} catch (NumberFormatException e) {
-						Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.defaultMarketType + ", bid price ="
+						Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.currentStockCode + ", bid price ="
 								+ bidPriceView.getText());
 					}
 				}
@@ -603,9 +603,9 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 						List<QuoteField> fields = group.getItems();
 						for (QuoteField field : fields) {
 							String code = field.getCode();
-							// Only fields of the current MQS.defaultMarketType are copied. Both
+							// Only fields of the current MQS.currentStockCode are copied. Both
 							// codes pass through padToFiveDigitsStr before comparing.
-							if (!StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType).equals(StockFormatter.padToFiveDigitsStr(code)))
+							if (!StockFormatter.padToFiveDigitsStr(MQS.currentStockCode).equals(StockFormatter.padToFiveDigitsStr(code)))
 								continue;
 
 							Map<String, Object> newquote = field.getFields();

@@ -336,7 +336,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
      * in onMessage.
      */
     public void refreshData() {
-        stockCode = MQS.defaultMarketType;
+        stockCode = MQS.currentStockCode;
         clearViews();
         new Thread() {
             public void run() {
@@ -404,15 +404,15 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
                 // The price comes from the text on screen, so it depends on formatPrice output
                 // parsing as a double. If parsing fails, only a log line is written and no ticket
                 // opens.
-                if (!MQS.defaultMarketType.equals("") && !askText.getText().equals("")
+                if (!MQS.currentStockCode.equals("") && !askText.getText().equals("")
                 		&& Util.isSpecialStockCode("ASHG")) {
                     try {
                         double price = Double.parseDouble(askText.getText().toString().trim());
                         Bundle ticketBundle = new Bundle();
                         // Drops the "SH." prefix: "SH.600000" becomes "600000".
                         ticketBundle.putString("STOCK_CODE",
-                        		MQS.defaultMarketType.startsWith("SH.")
-                                        ? MQS.defaultMarketType.replace("SH.", "") : MQS.defaultMarketType);
+                        		MQS.currentStockCode.startsWith("SH.")
+                                        ? MQS.currentStockCode.replace("SH.", "") : MQS.currentStockCode);
                         ticketBundle.putString("BID_ASK", "A");
                         ticketBundle.putBoolean("SET_NOMINAL_PRICE", false);
                         ticketBundle.putString("ALLOW_ACTION", "C");
@@ -425,19 +425,19 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
                     } catch (NumberFormatException e) {
                         Log.e("Quote",
                                 "NumberFormatException, when click image_ask. _code="
-                                        + MQS.defaultMarketType + ", ask price =" + askText.getText());
+                                        + MQS.currentStockCode + ", ask price =" + askText.getText());
                     }
                 }
                 break;
             case R.id.image_bid:
-                if (!MQS.defaultMarketType.equals("") && !bidText.getText().equals("")
+                if (!MQS.currentStockCode.equals("") && !bidText.getText().equals("")
                 		&& Util.isSpecialStockCode("ASHG")) {
                     try {
                         double price = Double.parseDouble(bidText.getText().toString().trim());
                         Bundle ticketBundle = new Bundle();
                         ticketBundle.putString("STOCK_CODE",
-                        		MQS.defaultMarketType.startsWith("SH.")
-                                        ? MQS.defaultMarketType.replace("SH.", "") : MQS.defaultMarketType);
+                        		MQS.currentStockCode.startsWith("SH.")
+                                        ? MQS.currentStockCode.replace("SH.", "") : MQS.currentStockCode);
                         ticketBundle.putString("BID_ASK", "B");
                         ticketBundle.putBoolean("SET_NOMINAL_PRICE", false);
                         ticketBundle.putString("ALLOW_ACTION", "C");
@@ -450,7 +450,7 @@ public class QuoteDepthFragment extends RefreshContentFragment implements View.O
                     } catch (NumberFormatException e) {
                         Log.e("Quote",
                                 "NumberFormatException, when click image_bid. _code="
-                                        + MQS.defaultMarketType + ", bid price =" + bidText.getText());
+                                        + MQS.currentStockCode + ", bid price =" + bidText.getText());
                     }
                 }
                 break;

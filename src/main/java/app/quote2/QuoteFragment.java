@@ -122,7 +122,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 	 * and related codes are rebuilt on a separate thread while the chart loads in parallel.
 	 */
 	private void refresh() {
-		stockCode = MQS.defaultMarketType;
+		stockCode = MQS.currentStockCode;
 		clearViews();
 		new Thread(){
 			public void run(){
@@ -665,13 +665,13 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		case R.id.image_ask:
 			// The price sent to the ticket is parsed from the displayed ask text, so text that is
 			// not a number only logs.
-			if(!Util.isEmptyOrPlaceholder(MQS.defaultMarketType) && !ask.getText().equals("")){
+			if(!Util.isEmptyOrPlaceholder(MQS.currentStockCode) && !ask.getText().equals("")){
 				if(Util.isSpecialStockCode("ASHG")){
 					try{
 						double askPrice = Double.parseDouble(ask.getText().toString().trim());
 						Bundle bundle = new Bundle();
 						// replace removes every "SH." occurrence, so "SH.XYZ" is sent as "XYZ".
-						bundle.putString("STOCK_CODE", (MQS.defaultMarketType.startsWith("SH.")?MQS.defaultMarketType.replace("SH.",""):MQS.defaultMarketType));
+						bundle.putString("STOCK_CODE", (MQS.currentStockCode.startsWith("SH.")?MQS.currentStockCode.replace("SH.",""):MQS.currentStockCode));
 						bundle.putString("BID_ASK", "A");
 						bundle.putBoolean("SET_NOMINAL_PRICE", false);
 						bundle.putString("ALLOW_ACTION", "C");
@@ -684,18 +684,18 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 						showTicket(getView(), bundle);
 					}
 					catch(NumberFormatException npex){
-						Log.e("Quote", "NumberFormatException, when click image_ask. _code="+MQS.defaultMarketType+", ask price ="+ask.getText());
+						Log.e("Quote", "NumberFormatException, when click image_ask. _code="+MQS.currentStockCode+", ask price ="+ask.getText());
 					}
 				}
 			}
 			break;
 		case R.id.image_bid:
-			if(!Util.isEmptyOrPlaceholder(MQS.defaultMarketType) && !bid.getText().equals("")){
+			if(!Util.isEmptyOrPlaceholder(MQS.currentStockCode) && !bid.getText().equals("")){
 				if(Util.isSpecialStockCode("ASHG")){
 					try{
 						double bidPrice = Double.parseDouble(bid.getText().toString().trim());
 						Bundle bundle = new Bundle();
-						bundle.putString("STOCK_CODE", (MQS.defaultMarketType.startsWith("SH.")?MQS.defaultMarketType.replace("SH.",""):MQS.defaultMarketType));
+						bundle.putString("STOCK_CODE", (MQS.currentStockCode.startsWith("SH.")?MQS.currentStockCode.replace("SH.",""):MQS.currentStockCode));
 						bundle.putString("BID_ASK", "B");
 						bundle.putBoolean("SET_NOMINAL_PRICE", false);
 						bundle.putString("ALLOW_ACTION", "C");
@@ -708,7 +708,7 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 						showTicket(getView(), bundle);
 					}
 					catch(NumberFormatException nppex){
-						Log.e("Quote", "NumberFormatException, when click image_bid. _code="+MQS.defaultMarketType+", bid price ="+bid.getText());
+						Log.e("Quote", "NumberFormatException, when click image_bid. _code="+MQS.currentStockCode+", bid price ="+bid.getText());
 					}
 				}
 			}

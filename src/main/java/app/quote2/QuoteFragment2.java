@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Quote panel for the code in MQS.defaultMarketType. It subscribes to the fields listed below,
+ * Quote panel for the code in MQS.currentStockCode. It subscribes to the fields listed below,
  * formats updates on a pool thread and applies them to the views through a message. It also opens
  * a bid/ask ticket when a price arrow is tapped.
  */
@@ -662,7 +662,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 	 * requests.
 	 */
 	public void subscribeQuote() {
-		stockCode = MQS.defaultMarketType;
+		stockCode = MQS.currentStockCode;
 		updateCodes.clear();
 		updateCodes.add(stockCode);
 
@@ -706,7 +706,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 		case dataMessage:
 			showPrimaryFields((HashMap<String, Object>) msg.obj);
 			break;
-		// Clears the panel and subscribes again to the current MQS.defaultMarketType.
+		// Clears the panel and subscribes again to the current MQS.currentStockCode.
 		case 201:
 			clearViews();
 			subscribeQuote();
@@ -734,13 +734,13 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 			// A ticket opens only when there is a code and the ask price is non-empty. A leading
 			// "SH." is removed from the code, so "SH.123456" becomes "123456". If the displayed
 			// price does not parse, the tap is only logged.
-			if (!Util.isEmptyOrPlaceholder(MQS.defaultMarketType) && !ask.getText().equals("")
+			if (!Util.isEmptyOrPlaceholder(MQS.currentStockCode) && !ask.getText().equals("")
 							&& Util.isSpecialStockCode("ASHG")) {
 					try {
 						double askPrice = Double.parseDouble(ask.getText().toString());
 						Bundle bundle = new Bundle();
 						bundle.putString("STOCK_CODE",
-										MQS.defaultMarketType.startsWith("SH.") ? MQS.defaultMarketType.replace("SH.", "") : MQS.defaultMarketType);
+										MQS.currentStockCode.startsWith("SH.") ? MQS.currentStockCode.replace("SH.", "") : MQS.currentStockCode);
 						bundle.putString("BID_ASK", "A");
 						bundle.putBoolean("SET_NOMINAL_PRICE", false);
 						bundle.putString("ALLOW_ACTION", "C");
@@ -751,19 +751,19 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 						bundle.putString("EXCHANGE_CODE", "ASHG");
 						openTicket(getView(), bundle);
 					} catch (NumberFormatException e) {
-						Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.defaultMarketType + ", ask price =" + ask.getText());
+						Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.currentStockCode + ", ask price =" + ask.getText());
 					}
 				}
 			break;
 		case R.id.image_bid:
 			// Same as the ask branch, but with the displayed bid price and "B".
-			if (!Util.isEmptyOrPlaceholder(MQS.defaultMarketType) && !bid.getText().equals("")
+			if (!Util.isEmptyOrPlaceholder(MQS.currentStockCode) && !bid.getText().equals("")
 							&& Util.isSpecialStockCode("ASHG")) {
 					try {
 						double bidPrice = Double.parseDouble(bid.getText().toString());
 						Bundle bundle = new Bundle();
 						bundle.putString("STOCK_CODE",
-										MQS.defaultMarketType.startsWith("SH.") ? MQS.defaultMarketType.replace("SH.", "") : MQS.defaultMarketType);
+										MQS.currentStockCode.startsWith("SH.") ? MQS.currentStockCode.replace("SH.", "") : MQS.currentStockCode);
 						bundle.putString("BID_ASK", "B");
 						bundle.putBoolean("SET_NOMINAL_PRICE", false);
 						bundle.putString("ALLOW_ACTION", "C");
@@ -774,7 +774,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 						bundle.putString("EXCHANGE_CODE", "ASHG");
 						openTicket(getView(), bundle);
 					} catch (NumberFormatException e) {
-						Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.defaultMarketType + ", bid price =" + bid.getText());
+						Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.currentStockCode + ", bid price =" + bid.getText());
 					}
 				}
 			break;

@@ -132,13 +132,13 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
 
     /**
-     * Clears the old values, takes the code from MQS.defaultMarketType and fetches the quote on a
+     * Clears the old values, takes the code from MQS.currentStockCode and fetches the quote on a
      * background thread. The parsed map is applied on the handler thread through message 1000,
      * while the chart loads on its own thread at the same time.
      */
     private void requestQuote() {
         clearViews();
-        stockCodeValue = MQS.defaultMarketType;
+        stockCodeValue = MQS.currentStockCode;
         if (MQS.loginState) {
             hideHoldings();
         }
@@ -203,7 +203,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
             try {
                 // Codes are compared as integers, so "00700" matches "700". If either code is not
                 // numeric, the error is logged and the entry is still used.
-                if (Integer.valueOf(p.getSecId()).intValue() != Integer.valueOf(MQS.defaultMarketType).intValue())
+                if (Integer.valueOf(p.getSecId()).intValue() != Integer.valueOf(MQS.currentStockCode).intValue())
                     continue;
             } catch (NumberFormatException e) {
                 AppLogger.log(tag, e.getMessage());
@@ -234,7 +234,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         }
 
         try {
-            if (Integer.valueOf(portfolio.getSecId()).intValue() != Integer.valueOf(MQS.defaultMarketType).intValue())
+            if (Integer.valueOf(portfolio.getSecId()).intValue() != Integer.valueOf(MQS.currentStockCode).intValue())
                 return;
         } catch (NumberFormatException e) {
             AppLogger.log(tag, e.getMessage());
@@ -455,7 +455,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
 
         QuoteMainFragment.updateDateView.setText("* " + StockFormatter.emptyIfNull(quoteData.get("timestamp")) + " ");
         QuoteItem2 q = new QuoteItem2();
-        q.setCode(MQS.defaultMarketType);
+        q.setCode(MQS.currentStockCode);
         if (MQS.isLanguage("sc")) {
             q.setSimplifiedName(StockFormatter.emptyIfNull(quoteData.get("name")));
         } else {

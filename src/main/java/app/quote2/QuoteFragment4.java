@@ -201,7 +201,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	            // number the error is logged and the portfolio is used anyway. Every match
 	            // overwrites holdingStruct, so the last matching portfolio wins.
 	            if (Integer.valueOf(p.getSecId()).intValue() != 
-	                Integer.valueOf(MQS.defaultMarketType).intValue())
+	                Integer.valueOf(MQS.currentStockCode).intValue())
 	              continue;
 	          } catch (NumberFormatException e) {
 	            AppLogger.error(tag, e.getMessage());
@@ -225,7 +225,7 @@ public class QuoteFragment4 extends RefreshContentFragment
     if (!p.getExchangeId().equals(exchangeId))
     	return;
     try {
-    	if (Integer.valueOf(p.getSecId()).intValue() != Integer.valueOf(MQS.defaultMarketType).intValue())
+    	if (Integer.valueOf(p.getSecId()).intValue() != Integer.valueOf(MQS.currentStockCode).intValue())
     		return;
     } catch (NumberFormatException e) {
     	AppLogger.error(tag, e.getMessage());
@@ -363,9 +363,9 @@ public class QuoteFragment4 extends RefreshContentFragment
    */
   private void subscribeChart(String updateCode) {
 	  this.chartParams = new IndicatorSettings();
-	  this.chartParams.setSymbol(MQS.defaultMarketType);
+	  this.chartParams.setSymbol(MQS.currentStockCode);
 	  this.chartParams.setIndexId("I5");
-	  this.chartSpec = IndicatorUtils.getChartKey(MQS.defaultMarketType);
+	  this.chartSpec = IndicatorUtils.getChartKey(MQS.currentStockCode);
 	  this.chartDrawer.setConfig(this.chartSpec);
 	  backgroundDrawable.setSeriesData(null);
 	  backgroundDrawable.setPrevClose(null);
@@ -410,7 +410,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 						String code = field.getCode();
 						// Codes are compared after normalizeCode, so fields for any other code in
 						// the group are skipped.
-						if (!StockFormatter.normalizeCode(MQS.defaultMarketType).equals(StockFormatter.normalizeCode(code))) continue;
+						if (!StockFormatter.normalizeCode(MQS.currentStockCode).equals(StockFormatter.normalizeCode(code))) continue;
 						Map<String, Object> fieldValueMap = field.getValues();
 						if (code != null && !"".equals(code))
 							QuoteFragment4.this.formatQuoteFields(code, pageMap, fieldValueMap);
@@ -893,7 +893,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  /*Specific codes to be retrieved, case of single or multiple codes*/
 	  unsubscribeQuote();
 	  this.updateCodes.clear();
-	  this.updateCodes.add(MQS.defaultMarketType);
+	  this.updateCodes.add(MQS.currentStockCode);
 	  buildCodeList();
 	  // chartSetting "1" requests mode "2", and anything else requests mode "1"; quote and chart
 	  // subscriptions always use the same mode.
@@ -959,19 +959,19 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      case R.id.enlargeImage:
 	      case R.id.fiveminutechart_main:
 	        Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
-	        intent.putExtra("code", MQS.defaultMarketType);
+	        intent.putExtra("code", MQS.currentStockCode);
 	        intent.putExtra("interval", "I5");
 	        startActivity(intent);
 	        break;
 	      case R.id.image_ask:
-	    	if (!Util.isNotTradable(MQS.defaultMarketType)) {
+	    	if (!Util.isNotTradable(MQS.currentStockCode)) {
 		        try {
 		          // An empty ask price becomes 0, and a non-numeric one is logged with no ticket
 		          // opened. The ask ticket is prefilled with the whole on-hand quantity; the bid
 		          // ticket below carries no quantity.
 		          double askPrice = Double.parseDouble(this.ask.getText().equals("") ? "0" : this.ask.getText());
 		          Bundle bundle = new Bundle();
-		          bundle.putString("STOCK_CODE", MQS.defaultMarketType);
+		          bundle.putString("STOCK_CODE", MQS.currentStockCode);
 		          bundle.putString("BID_ASK", "A");
 		          bundle.putBoolean("SET_NOMINAL_PRICE", false);
 		          bundle.putString("ALLOW_ACTION", "C");
@@ -983,16 +983,16 @@ public class QuoteFragment4 extends RefreshContentFragment
 		          this.openTicket(this.getView(), bundle);
 		        }
 	            catch (NumberFormatException e) {
-	            	Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.defaultMarketType + ", ask price =" + this.ask.getText());
+	            	Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.currentStockCode + ", ask price =" + this.ask.getText());
 	            }
 	        }
 	        break;
 	      case R.id.image_bid:
-	    	if (!Util.isNotTradable(MQS.defaultMarketType)) {
+	    	if (!Util.isNotTradable(MQS.currentStockCode)) {
 		        try {
 		          double bidPrice = Double.parseDouble(this.bid.getText().equals("") ? "0" : this.bid.getText());
 		          Bundle bundle = new Bundle();
-		          bundle.putString("STOCK_CODE", MQS.defaultMarketType);
+		          bundle.putString("STOCK_CODE", MQS.currentStockCode);
 		          bundle.putString("BID_ASK", "B");
 		          bundle.putBoolean("SET_NOMINAL_PRICE", false);
 		          bundle.putString("ALLOW_ACTION", "C");
@@ -1002,7 +1002,7 @@ public class QuoteFragment4 extends RefreshContentFragment
 		          bundle.putString("ORDER_ACTION", "N");
 		          this.openTicket(this.getView(), bundle);
 		        } catch (NumberFormatException e) {
-	               Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.defaultMarketType + ", bid price =" + this.bid.getText());
+	               Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.currentStockCode + ", bid price =" + this.bid.getText());
 		        }
 	        }
 	        break;

@@ -119,15 +119,15 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			public void run() {
 				if (!MQS.isShMarket) {
 					// a name that arrives after another code was entered is not that code's
-					String code = MQS.defaultMarketType;
+					String code = MQS.currentStockCode;
 					String name = MQS.getStockName(code);
-					if (code.equals(MQS.defaultMarketType)) quoteName = name;
+					if (code.equals(MQS.currentStockCode)) quoteName = name;
 					messageHandler.sendEmptyMessage(1000);
 				} else {
 					if (MQS.isShMarket) {
 						ServerSession.fetchAllMarketTimes(
 								MQS.appResources.getString(R.string.ashare_quote_name),
-								MQS.defaultMarketType);
+								MQS.currentStockCode);
 					}
 				}
 				messageHandler.sendEmptyMessage(1992);
@@ -150,7 +150,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 					String key=transaction.getCode();
 					// Both sides pass through formatCode, so a field matches the current code even
 					// if the two are written in different forms.
-					if(StockFormatter.formatCode(MQS.defaultMarketType).equals(StockFormatter.formatCode(key))){
+					if(StockFormatter.formatCode(MQS.currentStockCode).equals(StockFormatter.formatCode(key))){
 						Map<String,Object> fields = transaction.getValues();
 						// A name is only taken when at least one of the three localized name
 						// fields is present.
@@ -185,7 +185,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		case 1000: // quote name ready
 			ahFlagView.setVisibility(MQS.isShMarket?View.VISIBLE:View.GONE);
 			String contentText="";
-			String displayCode=MQS.defaultMarketType;
+			String displayCode=MQS.currentStockCode;
 			if( MQS.isShMarket) {
 				// SH codes lose their "SH." prefix before formatting for display.
 				displayCode=StockFormatter.formatShCode(displayCode.replace("SH.",""));
@@ -204,7 +204,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			codeNameView.setText(contentText);
 			// Only codes that resolved to a name are added to the search history.
 			if (!quoteName.equals("")) {
-				MQS.addSearchHistory(MQS.defaultMarketType);
+				MQS.addSearchHistory(MQS.currentStockCode);
 			}
 			break;
 		case 1992: // quote request finished
@@ -298,7 +298,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		// new code switched markets.
 		lastShMarket = MQS.isShMarket;
 		keepLastShMarket = true;
-		MQS.defaultMarketType = cleanCode;
+		MQS.currentStockCode = cleanCode;
 		MQS.refreshShFlag();
 		needsReload = true;
 		requestQuoteName();
@@ -479,7 +479,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 			if (quoteName != null && !quoteName.equals("")) {
 				List<String> historyCodes = MQS.getHistoryList(MQS.isShMarket);
 				// Duplicates are refused, and the list is capped at 20 entries.
-				if (historyCodes.contains(MQS.defaultMarketType)) {
+				if (historyCodes.contains(MQS.currentStockCode)) {
 					addDialog.setTitle(null)
 					.setMessage(MQS.appResources.getString(R.string.code_exist))
 					.setCancelable(false)
@@ -495,7 +495,7 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 					.setPositiveButton(MQS.appResources.getString(R.string.confirm),
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							MQS.addWatchListEntry(MQS.defaultMarketType, MQS.isShMarket);
+							MQS.addWatchListEntry(MQS.currentStockCode, MQS.isShMarket);
 
 						}
 					}).setNegativeButton(MQS.appResources.getString(R.string.cancel),
@@ -567,8 +567,8 @@ public class QuoteMainFragment extends BaseFragment implements View.OnClickListe
 		}
 		keepLastShMarket = false;
 		// An empty code falls back to "1" so there is always a quote to request.
-		if(TextUtils.isEmpty(MQS.defaultMarketType)){
-			MQS.defaultMarketType ="1";
+		if(TextUtils.isEmpty(MQS.currentStockCode)){
+			MQS.currentStockCode ="1";
 		}
 		MQS.refreshShFlag();
 		

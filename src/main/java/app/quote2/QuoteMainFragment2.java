@@ -173,7 +173,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         // In the SH market, or on a pending auto-scroll, the stored default code is shown and
         // treated as valid. The auto-scroll flag is cleared so it applies only once.
         if (MQS.isShMarket || MQS.isAutoScroll) {
-            currentCode = MQS.defaultMarketType;
+            currentCode = MQS.currentStockCode;
             isValidCode = true;
             MQS.isAutoScroll = false;
         } else {
@@ -223,9 +223,9 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
             lastShMarket = MQS.isShMarket;
         }
         keepLastShMarket = false;
-        if (TextUtils.isEmpty(MQS.defaultMarketType)) {
+        if (TextUtils.isEmpty(MQS.currentStockCode)) {
             // Falls back to code "1" when no code is stored.
-            MQS.defaultMarketType = "1";
+            MQS.currentStockCode = "1";
         }
         MQS.refreshShFlag();
 
@@ -253,7 +253,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 if (!MQS.isShMarket) {
                     fetchQuoteName();
                 } else if (MQS.isShMarket) {
-                    ServerSession.fetchAllMarketTimes(MQS.appResources.getString(R.string.ashare_quote_name), MQS.defaultMarketType);
+                    ServerSession.fetchAllMarketTimes(MQS.appResources.getString(R.string.ashare_quote_name), MQS.currentStockCode);
                 }
             }
         };
@@ -267,7 +267,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         Thread thread = new Thread() {
             @Override
             public void run() {
-                String url = ServerSession.quoteUrl + "?LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&code=" + MQS.defaultMarketType + "&lang=" + lang + "&feed=true";
+                String url = ServerSession.quoteUrl + "?LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&code=" + MQS.currentStockCode + "&lang=" + lang + "&feed=true";
                 QuoteJsonParser parser = new QuoteJsonParser();
                 // Runs on the worker thread and replaces the static quoteData.
                 quoteData = parser.parseQuote(ServerSession.httpGetString(url).toString());
@@ -303,7 +303,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
         lastShMarket = MQS.isShMarket;
         keepLastShMarket = true;
         currentCode = code;
-        MQS.defaultMarketType = code;
+        MQS.currentStockCode = code;
         MQS.refreshShFlag();
         if (!MQS.isShMarket)
             if (NewsFragment.current != null)
@@ -338,7 +338,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                         String code = quoteField.getCode();
                         // Codes are compared after padding to five digits, so "5" and "00005"
                         // match. Fields for other codes are skipped.
-                        if (!StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType).equals(StockFormatter.padToFiveDigitsStr(code)))
+                        if (!StockFormatter.padToFiveDigitsStr(MQS.currentStockCode).equals(StockFormatter.padToFiveDigitsStr(code)))
                             continue;
                         Map<String, Object> fieldValues = quoteField.getValues();
 
@@ -512,7 +512,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 if (quoteName != null && !quoteName.equals("")) {
                     // Each market flag has its own list. A duplicate code is rejected before the
                     // size check.
-                    if (MQS.getHistoryList(MQS.isShMarket).contains(MQS.defaultMarketType)) {
+                    if (MQS.getHistoryList(MQS.isShMarket).contains(MQS.currentStockCode)) {
                         builder.setTitle(null)
                                 .setMessage(MQS.appResources.getString(R.string.code_exist))//代码已存在。
                                 .setCancelable(false).setPositiveButton(MQS.appResources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -527,7 +527,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                                 .setCancelable(false).setPositiveButton(MQS.appResources.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        MQS.addWatchListEntry(MQS.defaultMarketType, MQS.isShMarket);
+                                        MQS.addWatchListEntry(MQS.currentStockCode, MQS.isShMarket);
                                     }
 
                                 }).setNegativeButton(MQS.appResources.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -683,7 +683,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 if (MQS.isShMarket) {
                     // SH codes lose their "SH." prefix and are padded to six digits. HK codes are
                     // padded to five.
-                    displayCode = MQS.defaultMarketType.replace("SH.", "");
+                    displayCode = MQS.currentStockCode.replace("SH.", "");
                     displayCode = StockFormatter.padToSixDigits(displayCode);
                     if (tipText != null) {
                         tipsBarView.setText(tipText);
@@ -691,7 +691,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                         tipsBarView.setText(MQS.appResources.getString(R.string.realtime));
                     }
                 } else {
-                    displayCode = StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType);
+                    displayCode = StockFormatter.padToFiveDigitsStr(MQS.currentStockCode);
                     String quoteCount = ServerSession.getQuoteCount();
                     if (!quoteCount.equals("0"))
                         tipsBarView.setText(MQS.appResources.getString(R.string.quotecount) + quoteCount);
@@ -701,7 +701,7 @@ public class QuoteMainFragment2 extends BaseFragment implements View.OnClickList
                 quoteDetailView.setText(displayCode + "  " + quoteName);//名字的显示
                 // A code goes into search history only once its name has been resolved.
                 if (!quoteName.equals("")) {
-                    MQS.addSearchHistory(MQS.defaultMarketType);
+                    MQS.addSearchHistory(MQS.currentStockCode);
                 }
                 break;
 

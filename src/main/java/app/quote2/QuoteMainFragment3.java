@@ -256,7 +256,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 }
                 if(MQS.priceAlertCount >= 0){
                     alertPopup = PriceAlertFragment.showPopup(alertPopup, 0, null,
-                            MQS.defaultMarketType, quoteName, null, null, 'A');
+                            MQS.currentStockCode, quoteName, null, null, 'A');
                     // The call-price row is visible only for quote level 2.
                     if(alertPopup != null && alertPopup.isShowing()){
                         LinearLayout callPriceRow = (LinearLayout) alertPopup.getContentView().findViewById(R.id.tb_callprice);
@@ -274,7 +274,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                     }
                 }else
                     addPortfolioPopup = new PortfolioAddPopup();
-                addPortfolioPopup.showForCode(MQS.defaultMarketType, quoteName, MQS.isShMarket);
+                addPortfolioPopup.showForCode(MQS.currentStockCode, quoteName, MQS.isShMarket);
                 break;
             case R.id.broker_popup_shade_other:
             case R.id.popup_back:
@@ -346,8 +346,8 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         }
         keepMarketFlag = false;
         // An empty code falls back to "1" so the requests and code formatting have a value.
-        if (TextUtils.isEmpty(MQS.defaultMarketType))
-            MQS.defaultMarketType = "1";
+        if (TextUtils.isEmpty(MQS.currentStockCode))
+            MQS.currentStockCode = "1";
         MQS.refreshShFlag();
         MQS.currentFragment = this;
         // chartSetting "2" refreshes the page every 3000 ms and "3" every 5000 ms. The first run
@@ -413,9 +413,9 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                         QuoteField currentQuote = (QuoteField) fieldIterator.next();
                         String codeFromDelta = currentQuote.getCode();
                         if (MQS.isShMarket) {
-                            if (codeFromDelta == null || !codeFromDelta.equals(MQS.defaultMarketType))
+                            if (codeFromDelta == null || !codeFromDelta.equals(MQS.currentStockCode))
                                 continue;
-                        }else if (!StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType)
+                        }else if (!StockFormatter.padToFiveDigitsStr(MQS.currentStockCode)
                                 .equals(StockFormatter.padToFiveDigitsStr(codeFromDelta)))
                             continue;
                         Map<String, Object> fieldSet = currentQuote.getFieldMap();
@@ -562,7 +562,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         // whether the market changed.
         lastMarketFlag = MQS.isShMarket;
         keepMarketFlag = true;
-        MQS.defaultMarketType = quoteCode;
+        MQS.currentStockCode = quoteCode;
         MQS.refreshShFlag();
 
         // Same condition as onPause: BMP mode skips this step and relies on requestQuotes.
@@ -585,7 +585,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         if (MQS.isShMarket && MQS.getAShareType() == MQS.AShare_Type.ASHARE_BMP) {
             new Thread() {
                 public void run() {
-                    ServerSession.fetchAllMarketTimes(MQS.appResources.getString(R.string.ashare_quote_name), MQS.defaultMarketType);
+                    ServerSession.fetchAllMarketTimes(MQS.appResources.getString(R.string.ashare_quote_name), MQS.currentStockCode);
                 };
             }.start();
         } else {
@@ -595,10 +595,10 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
             for (String key : baseFieldKeys)
                 requestFieldKeys.add(key);
             if (MQS.isShMarket) {
-                requestCodes.add(MQS.defaultMarketType);
+                requestCodes.add(MQS.currentStockCode);
                 requestFieldKeys.add("315");
             } else {
-                requestCodes.add(MQS.defaultMarketType);
+                requestCodes.add(MQS.currentStockCode);
                 requestFieldKeys.add("223");
             }
             if (AppSettings.chartSetting.equals("1"))
@@ -635,7 +635,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 // The A/H flag and the six-digit code format apply only to Shanghai. Other codes
                 // are padded to five digits.
                 ahFlagImage.setVisibility(MQS.isShMarket ? View.VISIBLE : View.GONE);
-                String code = MQS.defaultMarketType;
+                String code = MQS.currentStockCode;
                 if (MQS.isShMarket) {
                     code = code.replace("SH.", "");
                     code = StockFormatter.padToSixDigits(code);
@@ -649,7 +649,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 codeNameText.setText(code + "  " + quoteName);
                 // A code is kept in search history only after a name has arrived for it.
                 if (!quoteName.equals(""))
-                    MQS.addSearchHistory(MQS.defaultMarketType);
+                    MQS.addSearchHistory(MQS.currentStockCode);
                 if (reminderText != null) {
                     realtimeTipsText.setText(reminderText);
                     realtimeTipsText.setVisibility(View.VISIBLE);
@@ -664,7 +664,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                             @Override
                             public void onClick(View v) {
                                 DividendMainFragment.pendingTab = 1;
-                                PersonalDividendFragment.dividendType = MQS.defaultMarketType;
+                                PersonalDividendFragment.dividendType = MQS.currentStockCode;
                                 MenuFragment.switchMenu(8);
                             }
                         });
@@ -768,7 +768,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-            } else if (MQS.aShareWatchList.contains(MQS.defaultMarketType)) {
+            } else if (MQS.aShareWatchList.contains(MQS.currentStockCode)) {
                 aBuilder.setTitle(null)
                         .setMessage(MQS.appResources.getString(R.string.code_exist)).setCancelable(false)
                         .setPositiveButton(MQS.appResources.getString(R.string.confirm),
@@ -790,7 +790,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                         .setPositiveButton(MQS.appResources.getString(R.string.confirm),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        MQS.addAShareWatchList(MQS.defaultMarketType);
+                                        MQS.addAShareWatchList(MQS.currentStockCode);
                                     }
                                 })
                         .setNegativeButton(MQS.appResources.getString(R.string.cancel),
@@ -822,7 +822,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-            } else if (MQS.watchListHistory.contains(MQS.defaultMarketType)) {
+            } else if (MQS.watchListHistory.contains(MQS.currentStockCode)) {
                 aBuilder.setTitle(null)
                         .setMessage(MQS.appResources.getString(R.string.code_exist)).setCancelable(false)
                         .setPositiveButton(MQS.appResources.getString(R.string.confirm),
@@ -845,7 +845,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        MQS.addWatchListEntry(MQS.defaultMarketType, MQS.isShMarket);
+                                        MQS.addWatchListEntry(MQS.currentStockCode, MQS.isShMarket);
                                     }
                                 })
                         .setNegativeButton(MQS.appResources.getString(R.string.cancel),

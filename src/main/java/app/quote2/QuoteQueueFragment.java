@@ -45,7 +45,7 @@ import java.util.Vector;
 
 /**
  * Quote page showing the queue (up to 10 bid/ask levels), the five latest trades and two percent
- * bars for MQS.defaultMarketType. Data is parsed on a pool thread and applied on the handler
+ * bars for MQS.currentStockCode. Data is parsed on a pool thread and applied on the handler
  * thread.
  */
 public class QuoteQueueFragment extends RefreshContentFragment implements View.OnClickListener{
@@ -434,12 +434,12 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 		case R.id.image_bid:
 			// A ticket opens only with a current code, a shown price and
 			// Util.isSpecialStockCode("ASHG").
-			if(!MQS.defaultMarketType.equals("") && !bidText.getText().equals("") && (Util.isSpecialStockCode("ASHG"))){
+			if(!MQS.currentStockCode.equals("") && !bidText.getText().equals("") && (Util.isSpecialStockCode("ASHG"))){
 		    	try{
 					double bidPrice = Double.parseDouble(bidText.getText().toString().trim());
 					Bundle bundle = new Bundle();
 					// Drops the "SH." prefix, so "SH.600000" becomes "600000".
-					bundle.putString("STOCK_CODE", (MQS.defaultMarketType.startsWith("SH.")?MQS.defaultMarketType.replace("SH.", ""):MQS.defaultMarketType));
+					bundle.putString("STOCK_CODE", (MQS.currentStockCode.startsWith("SH.")?MQS.currentStockCode.replace("SH.", ""):MQS.currentStockCode));
 					bundle.putString("BID_ASK", "B");
 					bundle.putBoolean("SET_NOMINAL_PRICE", false);
 					bundle.putString("ALLOW_ACTION", "C");
@@ -451,16 +451,16 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 					openTicket(getView(),bundle);
 		    	}
 		    	catch(NumberFormatException e){
-		    		Log.e("Quote","NumberFormatException, when click image_bid. _code="+MQS.defaultMarketType+", bid price ="+bidText.getText());		
+		    		Log.e("Quote","NumberFormatException, when click image_bid. _code="+MQS.currentStockCode+", bid price ="+bidText.getText());		
 		    	}	
 			}
 			break;
 		case R.id.image_ask:
-			if(!MQS.defaultMarketType.equals("") && !askText.getText().equals("") && (Util.isSpecialStockCode("ASHG"))){
+			if(!MQS.currentStockCode.equals("") && !askText.getText().equals("") && (Util.isSpecialStockCode("ASHG"))){
 		    	try{
 					double askPrice = Double.parseDouble(askText.getText().toString().trim());
 					Bundle bundle = new Bundle();
-					bundle.putString("STOCK_CODE", (MQS.defaultMarketType.startsWith("SH.")?MQS.defaultMarketType.replace("SH.", ""):MQS.defaultMarketType));
+					bundle.putString("STOCK_CODE", (MQS.currentStockCode.startsWith("SH.")?MQS.currentStockCode.replace("SH.", ""):MQS.currentStockCode));
 					bundle.putString("BID_ASK", "A");
 					bundle.putBoolean("SET_NOMINAL_PRICE", false);
 					bundle.putString("ALLOW_ACTION", "C");
@@ -472,7 +472,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 					openTicket(getView(),bundle);
 		    	}
 		    	catch(NumberFormatException e){
-		    		Log.e("Quote","NumberFormatException, when click image_ask. _code="+MQS.defaultMarketType+", ask price ="+askText.getText());		
+		    		Log.e("Quote","NumberFormatException, when click image_ask. _code="+MQS.currentStockCode+", ask price ="+askText.getText());		
 		    	}	
 			}
 			break;
@@ -526,7 +526,7 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 	}
 
 	public void refreshQuote(){
-		stockCode = MQS.defaultMarketType;
+		stockCode = MQS.currentStockCode;
 		// updateCodes must be filled before prepareFieldList, which expands the extra fields
 		// against it.
 		updateCodes.clear();

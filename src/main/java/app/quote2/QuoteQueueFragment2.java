@@ -385,7 +385,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
      */
     public void subscribeQuote() {
     	updateCodes.clear();
-    	updateCodes.add(MQS.defaultMarketType);
+    	updateCodes.add(MQS.currentStockCode);
     	
     	buildFieldList();
     	if(AppSettings.chartSetting.equals("1")){
@@ -440,12 +440,12 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 	        case R.id.image_ask: 
 	            // A ticket opens only with a current code and a price that parses. On failure it
 	            // only logs. The break inside try skips the outer break.
-	            if (!MQS.defaultMarketType.equals("") && !askText.getText().equals("")) {
+	            if (!MQS.currentStockCode.equals("") && !askText.getText().equals("")) {
 	                try {
 	                    double d = Double.parseDouble(askText.getText().toString());
 	                    
 	                    Bundle bundle = new Bundle();
-	                    bundle.putString("STOCK_CODE", MQS.defaultMarketType);
+	                    bundle.putString("STOCK_CODE", MQS.currentStockCode);
 	                    bundle.putString("BID_ASK", "A");
 	                    bundle.putBoolean("SET_NOMINAL_PRICE", false);
 	                    bundle.putString("ALLOW_ACTION", "C");
@@ -457,18 +457,18 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 	                    openTicket(this.getView(), bundle);
 	                    break;
 	                }catch(NumberFormatException e) {
-	                    Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.defaultMarketType + 
+	                    Log.e("Quote", "NumberFormatException, when click image_ask. _code=" + MQS.currentStockCode + 
 	                            ", ask price =" + askText.getText());
 	                }
 	            }
 	            break;
 	        case R.id.image_bid: 
-	            if (!MQS.defaultMarketType.equals("") && !bidText.getText().equals("")) {
+	            if (!MQS.currentStockCode.equals("") && !bidText.getText().equals("")) {
 	                try {
 	                    double d = Double.parseDouble(bidText.getText().toString());
 	                    
 	                    Bundle bundle = new Bundle();
-	                    bundle.putString("STOCK_CODE", MQS.defaultMarketType);
+	                    bundle.putString("STOCK_CODE", MQS.currentStockCode);
 	                    bundle.putString("BID_ASK", "B");
 	                    bundle.putBoolean("SET_NOMINAL_PRICE", false);
 	                    bundle.putString("ALLOW_ACTION", "C");
@@ -480,7 +480,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 	                    openTicket(this.getView(), bundle);
 	                    break;
 	                }catch(NumberFormatException e) {
-	                    Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.defaultMarketType + 
+	                    Log.e("Quote", "NumberFormatException, when click image_bid. _code=" + MQS.currentStockCode + 
 	                            ", bid price =" + bidText.getText());
 	                }
 	            }
@@ -612,9 +612,9 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
                         	
                             String code = f.getCode();
                             
-                            // Only fields for MQS.defaultMarketType are copied. Both codes go
+                            // Only fields for MQS.currentStockCode are copied. Both codes go
                             // through the same padding before they are compared.
-                            if(!StockFormatter.padToFiveDigitsStr(MQS.defaultMarketType).equals(StockFormatter.padToFiveDigitsStr(code))){
+                            if(!StockFormatter.padToFiveDigitsStr(MQS.currentStockCode).equals(StockFormatter.padToFiveDigitsStr(code))){
                         		continue;
                         	}
                             

@@ -146,7 +146,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     		return;
     	}
     	
-    	// Only "HKG" portfolios whose numeric secId equals the current market type are used. Each
+    	// Only "HKG" portfolios whose numeric secId equals the current stock code are used. Each
     	// match overwrites holdingStruct, so the last match wins. If either id is not numeric, the
     	// error is logged and the entry is still used.
     	for(int i = 0, t= response.getPortfolios().size(); i<t;i++){
@@ -154,7 +154,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     		if(portfolio.getExchangeId().equals("HKG")){
     			try {
     				int portSecId = Integer.valueOf(portfolio.getSecId());
-    				int marketType = Integer.valueOf(MQS.defaultMarketType);
+    				int marketType = Integer.valueOf(MQS.currentStockCode);
     				if(portSecId != marketType){
     					continue;
     				}
@@ -171,7 +171,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 
     /**
      * A pushed update is applied only if it is for the logged-in account, for "HKG", for the
-     * current market type, and while at most one trade date exists. A non-numeric secId is logged
+     * current stock code, and while at most one trade date exists. A non-numeric secId is logged
      * and does not block the update.
      */
     private void handlePortfolioUpdate(UpdateResponse response) {
@@ -190,7 +190,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     	int portSecId = 0;
     	try {
     		portSecId = Integer.valueOf(portfolio.getSecId());
-    		int marketType = Integer.valueOf(MQS.defaultMarketType);
+    		int marketType = Integer.valueOf(MQS.currentStockCode);
     		if(portSecId != marketType){
 				return;
 			}
@@ -391,7 +391,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         Resources res = MQS.appResources;
         QuoteMainFragment2.quoteUpdateDateView.setText("* "+StockFormatter.emptyIfNull(hsMap.get("timestamp"))+", "+MQS.appResources.getString(R.string.tip_submenu_datafrometnet2));
         QuoteItem2 q = new QuoteItem2();
-        q.setCode(MQS.defaultMarketType);
+        q.setCode(MQS.currentStockCode);
         if (MQS.isLanguage("sc")) {
             q.setNameSc(StockFormatter.emptyIfNull(hsMap.get("name")));
         } else {

@@ -179,7 +179,7 @@ public class ConstituentsFragment extends RefreshContentFragment implements AbsL
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 					// The index refers to updateCodes, the list the adapter was last given.
-					MQS.defaultMarketType = updateCodes.get(index);
+					MQS.currentStockCode = updateCodes.get(index);
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}

@@ -91,7 +91,7 @@ public class ConstituentsFragment2 extends QuoteListPage implements View.OnClick
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // position indexes updateCodes directly, so updateCodes must keep the adapter's
                     // row order.
-                    MQS.defaultMarketType = updateCodes.get(position);
+                    MQS.currentStockCode = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
 
                     MenuFragment.switchMenu(22);

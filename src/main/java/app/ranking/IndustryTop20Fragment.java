@@ -147,13 +147,13 @@ public class IndustryTop20Fragment extends QuoteListPage {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 					String value = MarketCodes.codeToSymbol.get(sortedCodes.get(index));
-					MQS.defaultMarketType = value;
+					MQS.currentStockCode = value;
 					if (value != null) {
 						// Keeps the text after the first dot. With no dot, indexOf gives -1, so
 						// the whole value is kept: "X.123" becomes "123", and "123" stays "123".
-						MQS.defaultMarketType = value.substring(value.indexOf(".") + 1);
-						if (MarketCodes.isKnownCode(MQS.defaultMarketType)) {
-							MQS.defaultMarketType = "SH." + MQS.defaultMarketType;
+						MQS.currentStockCode = value.substring(value.indexOf(".") + 1);
+						if (MarketCodes.isKnownCode(MQS.currentStockCode)) {
+							MQS.currentStockCode = "SH." + MQS.currentStockCode;
 							MQS.isAutoScroll = MQS.isDelayedUser();
 							MenuFragment.switchMenu(22);
 						}

@@ -143,7 +143,7 @@ public class IndustryTop20Fragment2 extends RefreshContentFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					MQS.defaultMarketType = updateCodes.get(position);
+					MQS.currentStockCode = updateCodes.get(position);
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 

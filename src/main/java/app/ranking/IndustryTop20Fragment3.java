@@ -114,7 +114,7 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Position maps straight into updateCodes because the adapter was built over
                     // that list.
-                    MQS.defaultMarketType = updateCodes.get(position);
+                    MQS.currentStockCode = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }

@@ -111,7 +111,7 @@ public class NorthboundFragment extends RefreshContentFragment implements OnClic
       listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          MQS.defaultMarketType = updateCodes.get(position);
+          MQS.currentStockCode = updateCodes.get(position);
           MQS.isAutoScroll=MQS.isDelayedUser();
           MenuFragment.switchMenu(22);
         }

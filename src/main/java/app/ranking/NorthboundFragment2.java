@@ -98,7 +98,7 @@ public class NorthboundFragment2 extends RefreshContentFragment implements View.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    MQS.defaultMarketType = updateCodes.get(position);
+                    MQS.currentStockCode = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }

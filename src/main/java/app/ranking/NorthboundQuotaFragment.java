@@ -92,7 +92,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
       listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          MQS.defaultMarketType = updateCodes.get(position);
+          MQS.currentStockCode = updateCodes.get(position);
           MQS.isAutoScroll = MQS.isDelayedUser();
           MenuFragment.switchMenu(22);
         }

@@ -95,7 +95,7 @@ public class RiskAlertFragment extends QuoteListPage implements View.OnClickList
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    MQS.defaultMarketType = updateCodes.get(position);
+                    MQS.currentStockCode = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);
                 }

@@ -109,7 +109,7 @@ public class SortedRankingFragment extends RefreshContentFragment implements Abs
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    MQS.defaultMarketType = updateCodes.get(position);
+                    MQS.currentStockCode = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
 
                     MenuFragment.switchMenu(22);

@@ -114,7 +114,7 @@ public class TimedRankingFragment extends QuoteListPage {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // position indexes updateCodes directly, so updateCodes must keep the adapter's
                     // row order.
-                    MQS.defaultMarketType = updateCodes.get(position);
+                    MQS.currentStockCode = updateCodes.get(position);
                     MQS.isAutoScroll = MQS.isDelayedUser();
 
                     MenuFragment.switchMenu(22);

@@ -553,7 +553,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					}
 				} else {
 					// Every other tap opens the quote screen for the tapped code.
-					MQS.defaultMarketType = portfolioCodes.get(itemPosition);
+					MQS.currentStockCode = portfolioCodes.get(itemPosition);
 					MQS.isShMarket = true;
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
@@ -716,7 +716,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 					@Override
 					public void onClick(View view) {
 						if (!WatchlistStreamingFragment.editMode) {
-							MQS.defaultMarketType = code;
+							MQS.currentStockCode = code;
 							MQS.isShMarket = true;
 							MQS.isAutoScroll = MQS.isDelayedUser();
 							MenuFragment.switchMenu(22);

@@ -538,7 +538,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                     selectionStates.get(codes.get(position)).setSelected(false);
                                 }
                             } else {
-                                MQS.defaultMarketType = (codes.get(position));
+                                MQS.currentStockCode = (codes.get(position));
                                 MQS.isShMarket = false;
                                 MQS.isAutoScroll = MQS.isDelayedUser();
                                 MenuFragment.switchMenu(22);
@@ -1407,7 +1407,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     public void onClick(View view) {
                         // Codes containing "SH." do not open the quote page.
                         if (!WatchlistStreamingFragment.editMode && !code.contains("SH.")) {
-                            MQS.defaultMarketType = (code);
+                            MQS.currentStockCode = (code);
                             MenuFragment.switchMenu(22);
                         }
                     }

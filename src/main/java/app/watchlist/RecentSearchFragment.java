@@ -67,7 +67,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The position indexes the adapter's own copy of the codes, so the row and the
 					// code match.
-					MQS.defaultMarketType = (String) adapter.getItem(position);
+					MQS.currentStockCode = (String) adapter.getItem(position);
 					MQS.isShMarket = true;
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);

@@ -65,7 +65,7 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 						int position, long id) {
 					// position indexes the adapter's own copy of the codes, so the row and the
 					// code match.
-					MQS.defaultMarketType = adapter.codes.get(position);
+					MQS.currentStockCode = adapter.codes.get(position);
 					MQS.isShMarket = false;
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
@@ -281,7 +281,7 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 
 				@Override
 				public void onClick(View v) {
-					MQS.defaultMarketType = code;
+					MQS.currentStockCode = code;
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}

@@ -67,7 +67,7 @@ public class SearchHistoryFragment extends RefreshContentFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Tapping a row opens the quote for that code.
-                MQS.defaultMarketType = updateCodes.get(i);
+                MQS.currentStockCode = updateCodes.get(i);
                 MQS.isShMarket = true;
                 MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);

@@ -113,7 +113,7 @@ public class WatchListEditFragment extends RefreshContentFragment implements Vie
                     if (dragIcon.getVisibility() == View.VISIBLE)
                         return;
                 }
-                MQS.defaultMarketType = watchList.get(position);
+                MQS.currentStockCode = watchList.get(position);
                 MQS.isShMarket = true;
                 MQS.isAutoScroll = MQS.isDelayedUser();
                 MenuFragment.switchMenu(22);

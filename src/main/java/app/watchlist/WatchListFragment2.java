@@ -169,7 +169,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 						if (parent.getChildAt(0).findViewById(R.id.drag_icon).getVisibility() == 0)
 							return;
 					}
-					MQS.defaultMarketType = adapter.codes.get(position);
+					MQS.currentStockCode = adapter.codes.get(position);
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
@@ -375,7 +375,7 @@ public class WatchListFragment2 extends RefreshContentFragment implements View.O
 				@Override
 				public void onClick(View v) {
 					if (!WatchlistFragment.editMode) {
-						MQS.defaultMarketType = code;
+						MQS.currentStockCode = code;
 						MQS.isAutoScroll = MQS.isDelayedUser();
 						MenuFragment.switchMenu(22);
 					}

@@ -203,7 +203,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 
 				@Override
 				public void onClick(View v) {
-					MQS.defaultMarketType = code;
+					MQS.currentStockCode = code;
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);
 				}
@@ -413,7 +413,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					MQS.defaultMarketType = codes.get(position);
+					MQS.currentStockCode = codes.get(position);
 					MQS.isShMarket = false;
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);

@@ -285,7 +285,7 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onCodeEntered(String code) {
-        MQS.defaultMarketType = code;
+        MQS.currentStockCode = code;
         MQS.refreshShFlag();
         MQS.isAutoScroll = MQS.isDelayedUser();
         MenuFragment.switchMenu(22);
@@ -365,12 +365,12 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                     try {
                         // a spoken number is used as the stock code directly
                         str = String.valueOf(Integer.parseInt(str));
-                        MQS.defaultMarketType = str;
+                        MQS.currentStockCode = str;
                         codeChosen = true;
                     } catch (Exception e) {
                         // Lookups run in order keywordToCode, hkCodeOf, cnCodeOf, and the first
                         // non-empty result wins. If all fail, a toast is shown and
-                        // defaultMarketType keeps its previous value.
+                        // MQS.currentStockCode keeps its previous value.
                         if (str != null && !str.equals("")) {
                             String code = StockListRepository.keywordToCode(str);
                             if (code == null || code.equals("")) {
@@ -378,18 +378,18 @@ public class WatchlistFragment extends BaseFragment implements View.OnClickListe
                                 if (code == null || code.equals("")) {
                                     String cnCode = StockListRepository.cnCodeOf(str);
                                     if (cnCode != null && !cnCode.equals("")) {
-                                        MQS.defaultMarketType = cnCode;
+                                        MQS.currentStockCode = cnCode;
                                         codeChosen = true;
                                     } else {
                                         Toast.makeText(MQS.appContext, R.string.recognition_cannotRecoding,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    MQS.defaultMarketType = code;
+                                    MQS.currentStockCode = code;
                                     codeChosen = true;
                                 }
                             } else {
-                                MQS.defaultMarketType = code;
+                                MQS.currentStockCode = code;
                                 codeChosen = true;
                             }
                         }

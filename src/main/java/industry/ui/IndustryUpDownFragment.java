@@ -92,7 +92,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 		
 		upList.setAdapter(upAdapter);
 		downList.setAdapter(downAdapter);
-		// The market type decides which pair of string resources is fetched.
+		// The user type decides which pair of string resources is fetched.
 		if(MQS.isStreamingUser()){
 			upTitle=MQS.appResources.getString(R.string.industry_rt_up);
 			downTitle=MQS.appResources.getString(R.string.industry_rt_down);
@@ -253,7 +253,7 @@ public class IndustryUpDownFragment extends RefreshContentFragment {
 					// Integer.valueOf drops leading zeros, so "00700" becomes "700", and it throws
 					// on a null or non-numeric code. The value is set before refreshShFlag and
 					// isDelayedUser are called.
-					MQS.defaultMarketType = Integer.valueOf(code)+"";
+					MQS.currentStockCode = Integer.valueOf(code)+"";
 					MQS.refreshShFlag();
 					MQS.isAutoScroll = MQS.isDelayedUser();
 					MenuFragment.switchMenu(22);

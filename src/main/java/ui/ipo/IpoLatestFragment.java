@@ -85,7 +85,7 @@ public class IpoLatestFragment extends RefreshContentFragment {
                     // Integer.valueOf drops leading zeros, so code "00700" becomes "700". A
                     // missing or non-numeric code throws NumberFormatException, which the catch
                     // absorbs, and the menu is not switched.
-                    MQS.defaultMarketType = "" + Integer.valueOf((String) ((HashMap<String, Object>) adapter.getItem(position)).get("code"));
+                    MQS.currentStockCode = "" + Integer.valueOf((String) ((HashMap<String, Object>) adapter.getItem(position)).get("code"));
                     MQS.refreshShFlag();
                     MQS.isAutoScroll = MQS.isDelayedUser();
                     MenuFragment.switchMenu(22);

@@ -179,7 +179,7 @@ public class QuotePagesTest {
         try {
             waitFor("the A-share pages", () -> page.pageFragments.get(0) instanceof QuoteFragment);
         } finally {
-            MQS.defaultMarketType = "700";
+            MQS.currentStockCode = "700";
             MQS.isShMarket = false;
         }
     }

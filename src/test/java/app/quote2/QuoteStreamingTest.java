@@ -46,7 +46,7 @@ public class QuoteStreamingTest {
         QuoteLinkTest.loginStreaming();
         ServerSession.userType = 3;
         MQS.loginState = true; // logged in, as MainActivity takes it from its intent
-        MQS.defaultMarketType = "00700";
+        MQS.currentStockCode = "00700";
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
     }
 
@@ -82,7 +82,7 @@ public class QuoteStreamingTest {
         MQS.isAShareSupported = true;
         MQS.isStreaming = streaming;
         MQS.isShMarket = true;
-        MQS.defaultMarketType = "SH.600000";
+        MQS.currentStockCode = "SH.600000";
         host.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new QuoteMainFragment3()).commitNow();
         idleUntil(() -> host.findViewById(R.id.turnover_rate) != null && !((TransTextView) host.findViewById(R.id.turnover_rate)).getText().isEmpty());
     }

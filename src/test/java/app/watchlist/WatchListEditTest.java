@@ -83,7 +83,7 @@ public class WatchListEditTest {
         shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         WatchlistStreamingFragment page = controller.get().show(new WatchlistStreamingFragment());
         shadowOf(Looper.getMainLooper()).idle();
-        MQS.defaultMarketType = "5";
+        MQS.currentStockCode = "5";
 
         page.getView().findViewById(R.id.popup_voice).performClick();
         controller.pause().stop();   // the recognizer covers the screen
@@ -91,7 +91,7 @@ public class WatchListEditTest {
         Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("700")));
         page.onActivityResult(1234, Activity.RESULT_OK, spoken);
         controller.resume();
-        assertEquals("700", MQS.defaultMarketType);
+        assertEquals("700", MQS.currentStockCode);
         assertEquals(22, MenuFragment.menuRadioGroup.getCheckedRadioButtonId());
     }
 }

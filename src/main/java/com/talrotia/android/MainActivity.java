@@ -361,12 +361,12 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                         || className.equals("app.quote2.QuoteMainFragment3")) {
                     // Codes starting with "SH." use "I5A", and every other code uses "I5".
                     String interval="I5";
-                    if (MQS.defaultMarketType!=null){
-                        if(MQS.defaultMarketType.startsWith("SH.")){
+                    if (MQS.currentStockCode!=null){
+                        if(MQS.currentStockCode.startsWith("SH.")){
                             interval="I5A";
                         }
                     }
-                    MQS.showChart(MainActivity.this, MQS.defaultMarketType, interval);
+                    MQS.showChart(MainActivity.this, MQS.currentStockCode, interval);
                 } else if (className.equals("app.market.MarketMainFragment") || className.equals("app.market.MarketMainFragment2")) {
                     MQS.showChart(MainActivity.this, MQS.defaultIndexCode, "I5");
                 } else if (className.equals("app.depth.FuturesFragment2")) {
@@ -648,7 +648,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                 }
             }
             if (!MQS.loginState && MQS.isShMarket) {
-                MQS.defaultMarketType = "1";
+                MQS.currentStockCode = "1";
                 MQS.refreshShFlag();
             }
             if (MQS.loginState) {//loginState==true

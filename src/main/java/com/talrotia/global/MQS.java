@@ -792,7 +792,7 @@ public class MQS {
 	}
 
 	public static String lastSelectedCode = "";
-	public static String defaultMarketType = "1";
+	public static String currentStockCode = "1";
 	public static String defaultStockCode = "SH.600000";
 	public static  boolean isShMarket = false;
 	public static String defaultTab = "1";
@@ -1028,7 +1028,7 @@ public class MQS {
 	public static void refreshShFlag(){
 		// Only a value of at least six characters starting with "SH." sets the flag: "SH.600000"
 		// does, the default "1" does not.
-		if(defaultMarketType!=null&&defaultMarketType.length()>=6&&MQS.defaultMarketType.startsWith("SH.")){
+		if(currentStockCode!=null&&currentStockCode.length()>=6&&MQS.currentStockCode.startsWith("SH.")){
 			isShMarket = true;
 		}else
 			isShMarket = false;

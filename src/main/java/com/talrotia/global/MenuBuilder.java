@@ -108,10 +108,10 @@ public class MenuBuilder {
 	 * 建立所有MQS相關的成員物件
 	 */
 	public static void initAppState(Context context) {
-		// The default market type is filled only when unset, so an earlier choice survives
+		// The current stock code is filled only when unset, so an earlier choice survives
 		// re-init. The lists, settings and client code below are reset every time.
-		if (MQS.defaultMarketType == null)
-			MQS.defaultMarketType = "1";
+		if (MQS.currentStockCode == null)
+			MQS.currentStockCode = "1";
 		MQS.searchHistory = new ArrayList<>();
 		AppSettings.displayMode =  "0"+"";
 		AppSettings.chartSetting = "1"+"";

@@ -90,7 +90,7 @@ public class MenuPagesTest {
         enter(R.id.quote_search, code);
         ShellRun.await(() -> {
             Fragment first = ((app.fragment.BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content)).contentFragment;
-            return MQS.defaultMarketType.endsWith(code) && first != null && first.getView() != null
+            return MQS.currentStockCode.endsWith(code) && first != null && first.getView() != null
                     && !((TransTextView) first.getView().findViewById(R.id.nominal)).getText().isEmpty();
         });
     }
