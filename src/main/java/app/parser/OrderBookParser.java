@@ -38,14 +38,14 @@ public class OrderBookParser extends ParserBase
 	{
 		String[] rows = data.split("#");
 		
-		BrokerQueue cache = MQS.chartTypeMap.get(cacheKey);
+		BrokerQueue cache = MQS.brokerQueueCache.get(cacheKey);
 		
 		BrokerQueue result = new BrokerQueue();
 		
 		if (cache == null)
 		{
 			cache = new BrokerQueue();
-			MQS.chartTypeMap.put(cacheKey, cache);
+			MQS.brokerQueueCache.put(cacheKey, cache);
 		}
 		
 		for (int i = 0; i < rows.length; i++) 

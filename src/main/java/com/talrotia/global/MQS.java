@@ -845,7 +845,7 @@ public class MQS {
 	public static boolean isChartEnabled = true;
 	public static boolean isNewsFeedChartState = true;
 	public static boolean isHorizontal;
-	public static Map<String, BrokerQueue> chartTypeMap = new HashMap<String, BrokerQueue>();
+	public static Map<String, BrokerQueue> brokerQueueCache = new HashMap<String, BrokerQueue>();
 	public static String mainChartTypeKey = "whichChartMainTypeSelect";
 	public static String smaIndicator = "sma";
 	public static String bbollIndicator = "bb";
