@@ -76,9 +76,9 @@ public abstract class BaseDepthFragment extends RefreshContentFragment {
     public void requestData(List<QuoteItem> items) {
     }
 
-    /** Requests the codes' fields: a subscription when chartSetting is "1", else a snapshot. */
+    /** Requests the codes' fields: a subscription when AppSettings.refreshMode is "1", else a snapshot. */
     public void subscribe(List<String> codeList, List<String> fields) {
-        sendQuoteRequest3(codeList, fields, AppSettings.chartSetting.equals("1") ? "2" : "1");
+        sendQuoteRequest3(codeList, fields, AppSettings.refreshMode.equals("1") ? "2" : "1");
     }
 
     public void subscribeQuotes(List<String> codeList, List<String> fields) {

@@ -124,12 +124,12 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 	}
 	
 	/**
-	 * When chartSetting is "1", chart quote subscriptions for both rows are dropped before
+	 * When AppSettings.refreshMode is "1", chart quote subscriptions for both rows are dropped before
 	 * onStartRefresh subscribes again. Index subscriptions are dropped only when altIndex is
 	 * false. Errors are printed so the refresh still goes ahead.
 	 */
 	private void unsubscribeChartQuotes() {
-		if (AppSettings.chartSetting.equals("1")) {
+		if (AppSettings.refreshMode.equals("1")) {
 			try {
 				if (rows != null && rows.length > 1) {
 					if (rows[0] != null && rows[0].futureSymbol != null) {

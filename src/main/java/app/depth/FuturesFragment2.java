@@ -328,7 +328,7 @@ public class FuturesFragment2 extends BaseFragment {
     }
 
     /**
-     * chartSetting "1" does a single request in mode "2". "2" and "3" poll every 3 s and 5 s in
+     * AppSettings.refreshMode "1" does a single request in mode "2". "2" and "3" poll every 3 s and 5 s in
      * mode "1". "0" shows the manual refresh button. Any other value requests nothing and leaves
      * the button hidden.
      */
@@ -347,21 +347,21 @@ public class FuturesFragment2 extends BaseFragment {
             }
         }
         refreshButton.setVisibility(View.GONE);
-        if(AppSettings.chartSetting.equals("1")) {
+        if(AppSettings.refreshMode.equals("1")) {
             refreshMode = "2";
             refreshQuotes();
         }
-        else if(AppSettings.chartSetting.equals("2")){
+        else if(AppSettings.refreshMode.equals("2")){
             refreshMode = "1";
             startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000L);
         }
-        else if(AppSettings.chartSetting.equals("3")){
+        else if(AppSettings.refreshMode.equals("3")){
             refreshMode = "1";
             startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000L);
         }
-        else if(AppSettings.chartSetting.equals("0")){
+        else if(AppSettings.refreshMode.equals("0")){
             refreshMode = "1";
             refreshButton.setVisibility(View.VISIBLE);
             refreshQuotes();

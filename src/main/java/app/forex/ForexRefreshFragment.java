@@ -117,7 +117,7 @@ public class ForexRefreshFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // A timer exists only in modes "2" and "3", so only those modes cancel one.
-        if(AppSettings.chartSetting.equals("2")||AppSettings.chartSetting.equals("3")){
+        if(AppSettings.refreshMode.equals("2")||AppSettings.refreshMode.equals("3")){
             cancelTimer();
         }
         subscribeQuotes(instruments,fieldList);
@@ -126,12 +126,12 @@ public class ForexRefreshFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(AppSettings.chartSetting.equals("2")){
+        if(AppSettings.refreshMode.equals("2")){
             createTimer();
             // With delay 0 the first tick fires at once; together with requestQuotes below, a
             // resume sends two requests.
             timer.scheduleAtFixedRate(timerTask, 0, 3000);
-        }else if(AppSettings.chartSetting.equals("3")){
+        }else if(AppSettings.refreshMode.equals("3")){
             createTimer();
             timer.scheduleAtFixedRate(timerTask, 0, 5000);
         }
@@ -145,7 +145,7 @@ public class ForexRefreshFragment extends BaseFragment {
         loadingView=(LinearLayout)rootView.findViewById(R.id.fullscreen_loading_style);
 
         // The manual refresh button shows only in mode "0".
-        refreshButton.setVisibility(AppSettings.chartSetting.equals("0") ? View.VISIBLE : View.GONE);
+        refreshButton.setVisibility(AppSettings.refreshMode.equals("0") ? View.VISIBLE : View.GONE);
 
         adapter = new ForexListAdapter(inflater);
         listView.setAdapter(adapter);
@@ -163,7 +163,7 @@ public class ForexRefreshFragment extends BaseFragment {
         fieldList = new ArrayList<>(Arrays.asList(fields));
         setLoaded(false);
         // Mode "1" sends request type "2"; every other mode sends "1".
-        if (AppSettings.chartSetting.equals("1")) {
+        if (AppSettings.refreshMode.equals("1")) {
             sendQuoteRequest2(instruments, fieldList,"2");
         } else {
             sendQuoteRequest2(instruments, fieldList,"1");

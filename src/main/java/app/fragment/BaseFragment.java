@@ -200,9 +200,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void subscribeQuotes(List<String> codes, List<String> fields) {
-        // Subscriptions are sent only when chartSetting is "1". Empty lists or a missing client
+        // Subscriptions are sent only when AppSettings.refreshMode is "1". Empty lists or a missing client
         // return silently.
-        if (!AppSettings.chartSetting.equals("1")) {
+        if (!AppSettings.refreshMode.equals("1")) {
             return;
         }
         if (codes != null && codes.size() > 0 && fields != null && fields.size() > 0) {

@@ -238,7 +238,7 @@ public abstract class RefreshContentFragment extends Fragment {
     }
 
     public void unsubscribeQuotes(List<String> codes, List<String> fields) {
-        if (!AppSettings.chartSetting.equals("1")) {
+        if (!AppSettings.refreshMode.equals("1")) {
             return;
         }
         if (codes != null && codes.size() > 0 && fields != null && fields.size() > 0) {

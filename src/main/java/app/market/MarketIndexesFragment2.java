@@ -435,7 +435,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 				break;
 			}
 			MQS.isLoggedIn =true;
-			if(AppSettings.chartSetting.equals("0")){
+			if(AppSettings.refreshMode.equals("0")){
 			MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 			}else{
 				MarketMainFragment2.refreshButton.setVisibility(View.GONE);
@@ -537,18 +537,18 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 				} else if (displayedCodes.size() == 0) {
 					displayedCodes.addAll(globalCodes);
 				}
-				// chartSetting "1" requests with "2", and "0" requests with "1" and shows refresh.
+				// AppSettings.refreshMode "1" requests with "2", and "0" requests with "1" and shows refresh.
 				// "2" and "3" poll every 3000 or 5000 ms, first at once. Any other value requests
 				// nothing.
-				if (AppSettings.chartSetting.equals("1")) {
+				if (AppSettings.refreshMode.equals("1")) {
 					refreshList(currentTab, "2");
-				} else if (AppSettings.chartSetting.equals("0")) {
+				} else if (AppSettings.refreshMode.equals("0")) {
 					MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 					refreshList(currentTab, "1");
-				} else if (AppSettings.chartSetting.equals("2")) { //every 3 sec
+				} else if (AppSettings.refreshMode.equals("2")) { //every 3 sec
 					restartTimer();
 					timer.scheduleAtFixedRate(timerTask, 0, 3000);
-				} else if (AppSettings.chartSetting.equals("3")) { //every 5 sec
+				} else if (AppSettings.refreshMode.equals("3")) { //every 5 sec
 					restartTimer();
 					timer.scheduleAtFixedRate(timerTask, 0, 5000);
 				}
@@ -733,21 +733,21 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
     TimerTask timerTask;
 
     /**
-     * Tab 1 always takes the China fetch. Other tabs follow chartSetting as in onResume.
+     * Tab 1 always takes the China fetch. Other tabs follow AppSettings.refreshMode as in onResume.
      */
     private void startRefresh(int tabIndex) {
         if (tabIndex == 1) {
             updateChinaTime();
             return;
         }
-        if (AppSettings.chartSetting.equals("1")) {
+        if (AppSettings.refreshMode.equals("1")) {
             sendQuoteRequest3(displayedCodes, fieldList,"2");
-        } else if (AppSettings.chartSetting.equals("0")) {
+        } else if (AppSettings.refreshMode.equals("0")) {
             sendQuoteRequest3(displayedCodes, fieldList,"1");
-        } else if (AppSettings.chartSetting.equals("2")) { //every 3 sec
+        } else if (AppSettings.refreshMode.equals("2")) { //every 3 sec
             restartTimer();
             timer.scheduleAtFixedRate(timerTask, 0, 3000);
-        } else if (AppSettings.chartSetting.equals("3")) { //every 5 sec
+        } else if (AppSettings.refreshMode.equals("3")) { //every 5 sec
             restartTimer();
             timer.scheduleAtFixedRate(timerTask, 0, 5000);
         }

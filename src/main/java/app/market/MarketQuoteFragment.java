@@ -150,7 +150,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
             loadingView = (LinearLayout) rootView
                     .findViewById(R.id.fullscreen_loading_style);
             dataSource = new IndexParser();
-            // Default interval; onResume changes it to "2" when chartSetting is "1".
+            // Default interval; onResume changes it to "2" when AppSettings.refreshMode is "1".
             requestType = "1";
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -215,20 +215,20 @@ public class MarketQuoteFragment extends RefreshContentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The chart is hidden first and shown again only when chartSetting is "0".
+        // The chart is hidden first and shown again only when AppSettings.refreshMode is "0".
         MarketMainFragment2.refreshButton.setVisibility(View.GONE);
         // "1": interval "2" and one refresh. "0": chart shown and one refresh. "2" and "3": poll
         // every 2000+1000 = 3000 ms or 4000+1000 = 5000 ms, starting at delay 0, so the first tick
         // does the refresh. Any other value loads nothing.
-        if (AppSettings.chartSetting.equals("1")) {
+        if (AppSettings.refreshMode.equals("1")) {
             requestType = "2";
-        } else if (AppSettings.chartSetting.equals("0")) {
+        } else if (AppSettings.refreshMode.equals("0")) {
             MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
-        } else if (AppSettings.chartSetting.equals("2")) {
+        } else if (AppSettings.refreshMode.equals("2")) {
             createRefreshTimer();
             timer.scheduleAtFixedRate(task, 0, 2000 + 1000);
             return;
-        } else if (AppSettings.chartSetting.equals("3")) {
+        } else if (AppSettings.refreshMode.equals("3")) {
             createRefreshTimer();
             timer.scheduleAtFixedRate(task, 0, 4000 + 1000);
             return;

@@ -364,10 +364,10 @@ public class QuoteListFragment extends RefreshContentFragment {
 		super.onPause();		
 		// In mode "1" the quotes stay subscribed while paused. Modes "2" and "3" stop the poll
 		// timer.
-		if (AppSettings.chartSetting.equals("1")) {
+		if (AppSettings.refreshMode.equals("1")) {
 			subscribeQuotes();
 		}		
-		else if (AppSettings.chartSetting.equals("2") || AppSettings.chartSetting.equals("3")) {
+		else if (AppSettings.refreshMode.equals("2") || AppSettings.refreshMode.equals("3")) {
 			stopRefreshTimer();
 		}
 		loadingView.setVisibility(View.GONE);
@@ -380,15 +380,15 @@ public class QuoteListFragment extends RefreshContentFragment {
 		// tick makes the request and none is sent here. Any other mode sends nothing.
 		super.onResume();
 		MarketMainFragment2.refreshButton.setVisibility(View.GONE);
-		if (AppSettings.chartSetting.equals("1")) {
+		if (AppSettings.refreshMode.equals("1")) {
 			requestType = "2";
-		} else if (AppSettings.chartSetting.equals("0")) {
+		} else if (AppSettings.refreshMode.equals("0")) {
 			MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
-		} else if (AppSettings.chartSetting.equals("2")) {
+		} else if (AppSettings.refreshMode.equals("2")) {
             startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
             return;
-		} else if (AppSettings.chartSetting.equals("3")) {
+		} else if (AppSettings.refreshMode.equals("3")) {
             startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
             return;

@@ -243,18 +243,18 @@ public class SouthboundTop20Fragment extends QuoteListPage
         resetList();
         // Streaming ("1") uses sortType "2"; every other setting uses "1". Polling schedules from
         // 0 ms, every 3 s or 5 s.
-        if(AppSettings.chartSetting.equals("1")){
+        if(AppSettings.refreshMode.equals("1")){
             sortType = "2";
             loadSouthboundCodes();
-        } else if(AppSettings.chartSetting.equals("2")){
+        } else if(AppSettings.refreshMode.equals("2")){
             sortType = "1";
             startTimers();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-        } else if(AppSettings.chartSetting.equals("3")){
+        } else if(AppSettings.refreshMode.equals("3")){
             sortType = "1";
             startTimers();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
-        }else if(AppSettings.chartSetting.equals("0")){
+        }else if(AppSettings.refreshMode.equals("0")){
             sortType = "1";
             loadSouthboundCodes();
         }

@@ -682,9 +682,9 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
         resumed = false;
         // "1" is streaming, "2" and "3" are polling, and "0" is manual refresh. Only polling has a
         // timer to stop.
-        if (AppSettings.chartSetting.equals("1")) {
+        if (AppSettings.refreshMode.equals("1")) {
         	resubscribe();
-        } else if (AppSettings.chartSetting.equals("2") || AppSettings.chartSetting.equals("3")) {
+        } else if (AppSettings.refreshMode.equals("2") || AppSettings.refreshMode.equals("3")) {
             cancelRefreshTimer();
         }
         loadingLayout.setVisibility(View.GONE);
@@ -696,19 +696,19 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
         // The refresh view stays hidden unless the setting is "0".
         MarketMainFragment2.refreshButton.setVisibility(View.GONE);
         resumed = true;
-        if (AppSettings.chartSetting.equals("1")) {
+        if (AppSettings.refreshMode.equals("1")) {
             // Stored so tab clicks and onCodeChanged keep using type "2" while streaming.
             requestType = "2";
             requestTopStocks(tabIndex, "2");
-        } else if (AppSettings.chartSetting.equals("0")) {
+        } else if (AppSettings.refreshMode.equals("0")) {
             MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
             requestTopStocks(tabIndex, "1");
-        } else if (AppSettings.chartSetting.equals("2")) {
+        } else if (AppSettings.refreshMode.equals("2")) {
         	// startRefreshTimer does not schedule. A delay of 0 makes the first request immediate,
         	// then every 3 s (5 s for "3").
         	startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-        } else if (AppSettings.chartSetting.equals("3")) {
+        } else if (AppSettings.refreshMode.equals("3")) {
             startRefreshTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
         }

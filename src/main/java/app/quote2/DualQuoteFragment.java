@@ -935,7 +935,7 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		// the request is sent.
 		resetCodes();
 		buildCodeList();
-		if(AppSettings.chartSetting.equals("1")){
+		if(AppSettings.refreshMode.equals("1")){
 			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
 		}else{
 			sendQuoteRequest3(updateCodes, subscribedCodes, "1");	

@@ -472,22 +472,22 @@ public class IndexBarFragment2 extends RefreshContentFragment
 		initSymbols();
 		// "1" and "0" refresh once with modes "2" and "1"; "2" and "3" refresh every 3000 ms and
 		// 5000 ms, starting at once.
-		if(AppSettings.chartSetting.equals("1"))
+		if(AppSettings.refreshMode.equals("1"))
 		{
 			refresh("2");
 		}
-		else if(AppSettings.chartSetting.equals("0"))
+		else if(AppSettings.refreshMode.equals("0"))
 		{
 			refresh("1");
 		}
-		else if(AppSettings.chartSetting.equals("2"))
+		else if(AppSettings.refreshMode.equals("2"))
 		{
 			// scheduleRefresh must run first: it creates refreshTimer and refreshTask, which are
 			// null until then.
 			scheduleRefresh();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
 		}
-		else if(AppSettings.chartSetting.equals("3"))
+		else if(AppSettings.refreshMode.equals("3"))
 		{
 			scheduleRefresh();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);

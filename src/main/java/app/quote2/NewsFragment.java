@@ -170,7 +170,7 @@ public class NewsFragment extends RefreshContentFragment {
 	/**
 	 * true shows the quote header controls and hides the news-detail controls (return, zoom,
 	 * share); false does the reverse. The mode decides which host fragment's static views are
-	 * changed. The refresh control appears only when chartSetting is "0".
+	 * changed. The refresh control appears only when AppSettings.refreshMode is "0".
 	 */
 	public void setPanelVisible(boolean toShowNews) {
 		if (!MQS.loginState) {
@@ -187,7 +187,7 @@ public class NewsFragment extends RefreshContentFragment {
 				QuoteMainFragment3.searchLayout.setVisibility( toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment3.alertImage.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment3.addPortfolioImage.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
-				QuoteMainFragment3.refreshImage.setVisibility(toShowNews && AppSettings.chartSetting.equals("0") ? View.VISIBLE : View.GONE);
+				QuoteMainFragment3.refreshImage.setVisibility(toShowNews && AppSettings.refreshMode.equals("0") ? View.VISIBLE : View.GONE);
 			
 				QuoteMainFragment3.newsReturnButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
 				QuoteMainFragment3.zoomInButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
@@ -196,7 +196,7 @@ public class NewsFragment extends RefreshContentFragment {
 			} else if (MQS.isDelayedUser()){
 				QuoteMainFragment2.searchBar.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
 				QuoteMainFragment2.addPortfolioIcon.setVisibility(toShowNews ? View.VISIBLE : View.GONE);
-				QuoteMainFragment2.refreshIcon.setVisibility(toShowNews && AppSettings.chartSetting.equals("0") ? View.VISIBLE : View.GONE);
+				QuoteMainFragment2.refreshIcon.setVisibility(toShowNews && AppSettings.refreshMode.equals("0") ? View.VISIBLE : View.GONE);
 				QuoteMainFragment2.newsReturnButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
 				QuoteMainFragment2.zoomInButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);
 				QuoteMainFragment2.zoomOutButton.setVisibility(toShowNews ? View.GONE : View.VISIBLE);

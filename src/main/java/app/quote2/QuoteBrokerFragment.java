@@ -459,11 +459,11 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 	 */
 	public void subscribeQuote() {
 		// Only the current MQS.currentStockCode is subscribed. The request type is "2" when
-		// chartSetting is "1", otherwise "1".
+		// AppSettings.refreshMode is "1", otherwise "1".
 		updateCodes.clear();
 		updateCodes.add(MQS.currentStockCode);
 		buildFieldList();
-		if (AppSettings.chartSetting.equals("1")) {
+		if (AppSettings.refreshMode.equals("1")) {
 			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
 		} else {
 			sendQuoteRequest3(updateCodes, subscribedCodes, "1");

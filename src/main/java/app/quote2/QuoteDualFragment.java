@@ -119,7 +119,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 		singleQuoteButton.setOnClickListener(this);
 		// The manual refresh button exists only for setting "0". Settings "2" and "3" refresh by
 		// timer instead.
-		if(AppSettings.chartSetting.equals("0")) {
+		if(AppSettings.refreshMode.equals("0")) {
 			refreshButton.setVisibility(View.VISIBLE);
 			refreshButton.setOnClickListener(this);
 		}else {
@@ -337,7 +337,7 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 		super.onPause();
 
 		// Only these two settings start a timer in onResume.
-		if(AppSettings.chartSetting.equals("2") || AppSettings.chartSetting.equals("3")) {
+		if(AppSettings.refreshMode.equals("2") || AppSettings.refreshMode.equals("3")) {
 			cancelTimerTask();
 		}
 	}
@@ -348,10 +348,10 @@ public class QuoteDualFragment extends BaseFragment implements View.OnClickListe
 
 		MQS.currentFragment=this;
 		// Setting "2" refreshes every 3000 ms and "3" every 5000 ms, with the first run at once.
-		if(AppSettings.chartSetting.equals("2")) {
+		if(AppSettings.refreshMode.equals("2")) {
 			this.startTimerTask();
 			timer.scheduleAtFixedRate(timerTask, 0, 3000);
-		}else if(AppSettings.chartSetting.equals("3")) {
+		}else if(AppSettings.refreshMode.equals("3")) {
 			this.startTimerTask();
 			timer.scheduleAtFixedRate(timerTask, 0, 5000);
 		}

@@ -668,7 +668,7 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 
 		buildFieldList();
 
-		if (AppSettings.chartSetting.equals("1")) {
+		if (AppSettings.refreshMode.equals("1")) {
 			requestChart("2");
 			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
 		} else {

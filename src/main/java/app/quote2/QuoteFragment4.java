@@ -895,9 +895,9 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  this.updateCodes.clear();
 	  this.updateCodes.add(MQS.currentStockCode);
 	  buildCodeList();
-	  // chartSetting "1" requests mode "2", and anything else requests mode "1"; quote and chart
+	  // AppSettings.refreshMode "1" requests mode "2", and anything else requests mode "1"; quote and chart
 	  // subscriptions always use the same mode.
-	  if (AppSettings.chartSetting.equals("1")) {  	  
+	  if (AppSettings.refreshMode.equals("1")) {  	  
 		sendQuoteRequest3(this.updateCodes, this.subscribedCodes, "2");
 		subscribeChart("2");
 		} else {

@@ -164,7 +164,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
     private void setupPages(){
         refreshImage.setOnClickListener(this);
-        if(AppSettings.chartSetting.equals("0"))
+        if(AppSettings.refreshMode.equals("0"))
             refreshImage.setVisibility(View.VISIBLE);
         else
             refreshImage.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
     @Override
     public void onPause() {
         super.onPause();
-        if(AppSettings.chartSetting.equals("2") || AppSettings.chartSetting.equals("3")){
+        if(AppSettings.refreshMode.equals("2") || AppSettings.refreshMode.equals("3")){
             cancelUpdateTimer();
         }
         // Runs for every market except A-share BMP mode, which does not use field requests.
@@ -350,12 +350,12 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
             MQS.currentStockCode = "1";
         MQS.refreshShFlag();
         MQS.currentFragment = this;
-        // chartSetting "2" refreshes the page every 3000 ms and "3" every 5000 ms. The first run
+        // AppSettings.refreshMode "2" refreshes the page every 3000 ms and "3" every 5000 ms. The first run
         // is immediate. onPause cancels both.
-        if(AppSettings.chartSetting.equals("2")){
+        if(AppSettings.refreshMode.equals("2")){
             startUpdateTimer();
             updateTimer.scheduleAtFixedRate(updateTask, 0, 3000);
-        }else if(AppSettings.chartSetting.equals("3")){
+        }else if(AppSettings.refreshMode.equals("3")){
             startUpdateTimer();
             updateTimer.scheduleAtFixedRate(updateTask, 0, 5000);
         }
@@ -601,7 +601,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 requestCodes.add(MQS.currentStockCode);
                 requestFieldKeys.add("223");
             }
-            if (AppSettings.chartSetting.equals("1"))
+            if (AppSettings.refreshMode.equals("1"))
                 sendQuoteRequest2(requestCodes, requestFieldKeys, "2");
             else
                 sendQuoteRequest2(requestCodes, requestFieldKeys, "1");

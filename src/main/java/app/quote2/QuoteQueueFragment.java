@@ -532,8 +532,8 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 		updateCodes.clear();
 		updateCodes.add(stockCode);
 		prepareFieldList();
-		// chartSetting "1" sends request type "2". Any other value sends "1".
-		if(AppSettings.chartSetting.equals("1"))
+		// AppSettings.refreshMode "1" sends request type "2". Any other value sends "1".
+		if(AppSettings.refreshMode.equals("1"))
 			sendQuoteRequest3(updateCodes, subscribedCodes,"2");
 		else
 			sendQuoteRequest3(updateCodes, subscribedCodes,"1");

@@ -380,7 +380,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
 	}
 
     /**
-     * updateCodes is replaced with the single current code before subscribing. chartSetting "1"
+     * updateCodes is replaced with the single current code before subscribing. AppSettings.refreshMode "1"
      * sends mode "2", and anything else sends "1".
      */
     public void subscribeQuote() {
@@ -388,7 +388,7 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
     	updateCodes.add(MQS.currentStockCode);
     	
     	buildFieldList();
-    	if(AppSettings.chartSetting.equals("1")){
+    	if(AppSettings.refreshMode.equals("1")){
     		sendQuoteRequest3(updateCodes, subscribedCodes, "2");
     	}else{
     		sendQuoteRequest3(updateCodes, subscribedCodes, "1");

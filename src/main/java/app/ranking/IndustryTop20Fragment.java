@@ -214,18 +214,18 @@ public class IndustryTop20Fragment extends QuoteListPage {
 		// "1" sets sortType "2" and syncs once. "0" sets sortType "1" and syncs once. "2"
 		// and "3" start a timer at 3000 ms or 5000 ms with no initial delay, so there is no extra
 		// sync. Any other value only resets the data.
-		if (!AppSettings.chartSetting.equals("1")) {
-			if (AppSettings.chartSetting.equals("2")) {
+		if (!AppSettings.refreshMode.equals("1")) {
+			if (AppSettings.refreshMode.equals("2")) {
 				sortType = "1";
 				startTimers();
 				refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
 				return;
-			} else if (AppSettings.chartSetting.equals("3")) {
+			} else if (AppSettings.refreshMode.equals("3")) {
 				sortType = "1";
 				startTimers();
 				refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
 				return;
-			} else if (!AppSettings.chartSetting.equals("0")) {
+			} else if (!AppSettings.refreshMode.equals("0")) {
 				return;
 			}
 			sortType = "1";

@@ -274,16 +274,16 @@ public class IndustryTop20Fragment3 extends QuoteListPage {
         // "1" sends one request with sortType "2". "2" and "3" start timers that run at once and
         // then every 3000 or 5000 ms. "0" sends one request with sortType "1". Any other value
         // sends nothing.
-        if(!AppSettings.chartSetting.equals("1")) {
-            if(AppSettings.chartSetting.equals("2")){
+        if(!AppSettings.refreshMode.equals("1")) {
+            if(AppSettings.refreshMode.equals("2")){
                 sortType = "1";
                 startTimers();
                 refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-            }else if(AppSettings.chartSetting.equals("3")){
+            }else if(AppSettings.refreshMode.equals("3")){
                 sortType = "1";
                 startTimers();
                 refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
-            }else if(AppSettings.chartSetting.equals("0")){
+            }else if(AppSettings.refreshMode.equals("0")){
                 sortType = "1";
                 refreshList();
             }

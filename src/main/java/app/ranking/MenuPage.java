@@ -82,8 +82,8 @@ public class MenuPage extends BaseFragment implements View.OnClickListener {
                onIndexChanged(selectedTab);lastTab = selectedTab;
             }
          });
-         // The refresh button is shown only when chartSetting is "0".
-         this.refreshButton.setVisibility(AppSettings.chartSetting.equals("0") ? View.VISIBLE : View.GONE);
+         // The refresh button is shown only when AppSettings.refreshMode is "0".
+         this.refreshButton.setVisibility(AppSettings.refreshMode.equals("0") ? View.VISIBLE : View.GONE);
       }
    }
 

@@ -259,21 +259,21 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
     clearResults();
     QuoteHelper.setTabSelected(tabViews, tabIndex);
 
-    // chartSetting "1" sets sortType "2" and loads once. "0" sets "1" and loads once. "2" and
+    // AppSettings.refreshMode "1" sets sortType "2" and loads once. "0" sets "1" and loads once. "2" and
     // "3" start timers at 3000 or 5000 ms and return before loadData. Any other value loads
     // nothing.
-    if (!AppSettings.chartSetting.equals("1")) {
-      if (AppSettings.chartSetting.equals("2")) {
+    if (!AppSettings.refreshMode.equals("1")) {
+      if (AppSettings.refreshMode.equals("2")) {
         sortType = "1";
         startTimers();
         refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
         return;
-      } else if (AppSettings.chartSetting.equals("3")) {
+      } else if (AppSettings.refreshMode.equals("3")) {
         sortType = "1";
         startTimers();
         refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
         return;
-      } else if (!AppSettings.chartSetting.equals("0")) {
+      } else if (!AppSettings.refreshMode.equals("0")) {
         return;
       } else {
         sortType = "1";

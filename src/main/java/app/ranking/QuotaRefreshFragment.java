@@ -366,7 +366,7 @@ public class QuotaRefreshFragment extends QuoteListPage {
 	}
 
 	/**
-	 * chartSetting picks the update mode. "1" sets sortType "2" with one request. "2" and "3" set
+	 * AppSettings.refreshMode picks the update mode. "1" sets sortType "2" with one request. "2" and "3" set
 	 * sortType "1" and repeat every 3000 or 5000 ms. "0" sets sortType "1" with one request. Any
 	 * other value sends nothing.
 	 */
@@ -375,19 +375,19 @@ public class QuotaRefreshFragment extends QuoteListPage {
 		super.onResume();
 		registerKeys();
 
-		if (!AppSettings.chartSetting.equals("1")) {
+		if (!AppSettings.refreshMode.equals("1")) {
 
-			if (AppSettings.chartSetting.equals("2")) {
+			if (AppSettings.refreshMode.equals("2")) {
 				sortType = "1";
 
 				startTimers();
 				// A delay of 0 runs the first request at once, then every 3 seconds.
 				refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-			} else if (AppSettings.chartSetting.equals("3")) {
+			} else if (AppSettings.refreshMode.equals("3")) {
 				sortType = "1";
 				startTimers();
 				refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
-			} else if (AppSettings.chartSetting.equals("0")) {
+			} else if (AppSettings.refreshMode.equals("0")) {
 				sortType = "1";
 				refreshQuotes();
 			}

@@ -100,7 +100,7 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
    public void onPause() {
       super.onPause();
       // Timers are stopped on pause only for chart settings "2" and "3".
-      if (AppSettings.chartSetting.equals("2") || AppSettings.chartSetting.equals("3")) {
+      if (AppSettings.refreshMode.equals("2") || AppSettings.refreshMode.equals("3")) {
          cancelTimers();
       }
 

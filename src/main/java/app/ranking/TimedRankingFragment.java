@@ -208,21 +208,21 @@ public class TimedRankingFragment extends QuoteListPage {
     @Override
     public void onResume() {
         super.onResume();
-        // Any chartSetting outside "0" to "3" requests nothing and leaves the loading footer
+        // Any AppSettings.refreshMode outside "0" to "3" requests nothing and leaves the loading footer
         // showing.
         resetList();
         // "2" and "3" refresh on a timer, "0" and "1" request once
-        if (!AppSettings.chartSetting.equals("1")) {
-            if (AppSettings.chartSetting.equals("2")) {
+        if (!AppSettings.refreshMode.equals("1")) {
+            if (AppSettings.refreshMode.equals("2")) {
                 sortType = "1";
                 startTimers();
                 // First run is immediate, then every 3000 ms; setting "3" below uses 5000 ms.
                 refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3 * DateUtils.SECOND_IN_MILLIS);
-            } else if (AppSettings.chartSetting.equals("3")) {
+            } else if (AppSettings.refreshMode.equals("3")) {
                 sortType = "1";
                 startTimers();
                 refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5 * DateUtils.SECOND_IN_MILLIS);
-            } else if (AppSettings.chartSetting.equals("0")) {
+            } else if (AppSettings.refreshMode.equals("0")) {
                 sortType = "1";
                 requestQuotes();
             }

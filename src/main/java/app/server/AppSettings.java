@@ -32,7 +32,7 @@ public class AppSettings {
     public static String displayMode = "0";
     public static String pushMode = "0";
     public static String refreshSetting = "1";
-    public static String chartSetting = "1";
+    public static String refreshMode = "1";
     public static String alertSetting = "1";
     public static int pageStyle = 4;
     public static String notifyPrice = "0";
@@ -218,7 +218,7 @@ public class AppSettings {
             try {
                 language = settingArr[0];
                 displayMode = settingArr[1];
-                chartSetting = settingArr[2];
+                refreshMode = settingArr[2];
                 refreshSetting = settingArr[3];
                 pageStyle = Integer.valueOf(settingArr[4]);
                 pushMode = settingArr[5];
@@ -269,7 +269,7 @@ public class AppSettings {
         // Defaults are reset before loading, so any value missing from storage falls back to
         // these.
         displayMode = "0";
-        chartSetting = "1";
+        refreshMode = "1";
         refreshSetting = "1";
         pushMode = "0";
         pageStyle = 4;
@@ -346,7 +346,7 @@ public class AppSettings {
                 refreshSetting = String.valueOf(setRefreshTime);
             }
             if (MQS.isStreamingUser()) {
-                chartSetting = String.valueOf(setChartSettings);
+                refreshMode = String.valueOf(setChartSettings);
                 pushMode = String.valueOf(isPushCheck);
             }
             pageStyle = setPageStyle;
@@ -357,7 +357,7 @@ public class AppSettings {
                 public void run() {
                     super.run();
                     // Field order must match indices 0 to 6 in loadLanguageSettings.
-                    lanPrefs.edit().putString("Settings", new StringBuilder().append(language).append("|").append(displayMode).append("|").append(chartSetting).append("|")
+                    lanPrefs.edit().putString("Settings", new StringBuilder().append(language).append("|").append(displayMode).append("|").append(refreshMode).append("|")
                             .append(refreshSetting).append("|").append(pageStyle).append("|").append(pushMode).append("|").append(alertSetting).toString()).commit();
                 }
             }.start();

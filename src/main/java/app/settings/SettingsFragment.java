@@ -197,7 +197,7 @@ public class SettingsFragment extends RefreshContentFragment {
         plusMinusSpinner.setSelection(Integer.parseInt(AppSettings.alertSetting));
         // pageStyle is already an int and needs no parsing.
         timeoutSpinner.setSelection(AppSettings.pageStyle);
-        chartModeSpinner.setSelection(Integer.parseInt(AppSettings.chartSetting));
+        chartModeSpinner.setSelection(Integer.parseInt(AppSettings.refreshMode));
         
         removeEpidButton = (Button) view.findViewById(R.id.remove_epid);
 

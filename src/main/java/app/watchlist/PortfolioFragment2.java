@@ -1970,9 +1970,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
             case msgListLoaded:
                 showView(true);
                 adapter.notifyDataSetChanged();
-                if (AppSettings.chartSetting.equals("1")) {
+                if (AppSettings.refreshMode.equals("1")) {
                     sendQuoteRequest3(codes, filterTypes, "2");
-                } else if (AppSettings.chartSetting.equals("0")) {
+                } else if (AppSettings.refreshMode.equals("0")) {
                     WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
                     sendQuoteRequest3(codes, filterTypes, "1");
                 }
@@ -1998,9 +1998,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 Toast.makeText(MQS.appContext,
                         MQS.appResources.getString(R.string.save_success),
                         Toast.LENGTH_SHORT).show();
-                if (AppSettings.chartSetting.equals("1")) {
+                if (AppSettings.refreshMode.equals("1")) {
                     sendQuoteRequest3(addedCodes, filterTypes, "2");
-                } else if (AppSettings.chartSetting.equals("0")) {
+                } else if (AppSettings.refreshMode.equals("0")) {
                     sendQuoteRequest3(addedCodes, filterTypes, "1");
                 }
                 break;
@@ -2354,17 +2354,17 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         // empty when the request below is sent. msgListLoaded sends the request again once the
         // list is filled.
         refreshList();
-        if (AppSettings.chartSetting.equals("1")) {
+        if (AppSettings.refreshMode.equals("1")) {
             sendQuoteRequest3(codes, filterTypes, "2");
-        } else if (AppSettings.chartSetting.equals("0")) {
+        } else if (AppSettings.refreshMode.equals("0")) {
             WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
             sendQuoteRequest3(codes, filterTypes, "1");
-        } else if (AppSettings.chartSetting.equals("2")) {
+        } else if (AppSettings.refreshMode.equals("2")) {
             // Setting "2" polls every 3000 ms and setting "3" every 5000 ms, both starting at once
             // with no delay. Each tick posts message 201.
             startTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-        } else if (AppSettings.chartSetting.equals("3")) {
+        } else if (AppSettings.refreshMode.equals("3")) {
             startTimer();
             refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
         }

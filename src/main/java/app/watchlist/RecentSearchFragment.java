@@ -349,7 +349,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 	}
 
 	/**
-	 * loadRecentCodes runs first so every request carries the current history. chartSetting picks
+	 * loadRecentCodes runs first so every request carries the current history. AppSettings.refreshMode picks
 	 * the refresh mode. "1" requests mode "2". "0" shows the refresh icon and requests mode "1".
 	 * "2" and "3" poll at a fixed 3 s or 5 s with no initial delay. Any other value starts
 	 * nothing.
@@ -358,15 +358,15 @@ public class RecentSearchFragment extends RefreshContentFragment {
 		super.onResume();
 		WatchlistStreamingFragment.refreshIcon.setVisibility(View.GONE);
 		loadRecentCodes();
-		if (AppSettings.chartSetting.equals("1")) {
+		if (AppSettings.refreshMode.equals("1")) {
 			this.sendQuoteRequest3(this.recentCodes, this.refreshCodes, "2");
-		} else if (AppSettings.chartSetting.equals("0")) {
+		} else if (AppSettings.refreshMode.equals("0")) {
 			WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
 			this.sendQuoteRequest3(this.recentCodes, this.refreshCodes, "1");
-		} else if (AppSettings.chartSetting.equals("2")) {
+		} else if (AppSettings.refreshMode.equals("2")) {
 			startRefresh();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-		} else if (AppSettings.chartSetting.equals("3")) {
+		} else if (AppSettings.refreshMode.equals("3")) {
 			startRefresh();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
 		}

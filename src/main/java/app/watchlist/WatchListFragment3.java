@@ -466,22 +466,22 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The refresh button is hidden first, so only chartSetting "0" ends up showing it.
+		// The refresh button is hidden first, so only AppSettings.refreshMode "0" ends up showing it.
 		WatchlistStreamingFragment.refreshIcon.setVisibility(View.GONE);
 		// "1" requests with mode "2", and "0" requests with mode "1" plus the manual button. "2"
 		// and "3" post a refresh message at fixed rates of 3000 ms and 5000 ms, starting
 		// immediately.
-		if(AppSettings.chartSetting.equals("1")){
+		if(AppSettings.refreshMode.equals("1")){
 			sendQuoteRequest3(codes, typeList, "2");
-		}else if(AppSettings.chartSetting.equals("0")){
+		}else if(AppSettings.refreshMode.equals("0")){
 			WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
 			sendQuoteRequest3(codes, typeList, "1");
-		}else if(AppSettings.chartSetting.equals("2")){
+		}else if(AppSettings.refreshMode.equals("2")){
 			startTimer();
 			// scheduleAtFixedRate has to follow startTimer, which creates the timer and task but
 			// leaves them unscheduled.
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);
-		}else if(AppSettings.chartSetting.equals("3")){
+		}else if(AppSettings.refreshMode.equals("3")){
 			startTimer();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 5000);
 		}

@@ -87,7 +87,7 @@ public class MarketPagesTest {
 
     @After
     public void tearDown() {
-        AppSettings.chartSetting = "1";
+        AppSettings.refreshMode = "1";
         StreamingManager.release();
     }
 
@@ -281,7 +281,7 @@ public class MarketPagesTest {
     @Test
     public void refreshedIndexListKeepsOneRowAStock() throws Exception {
         QuoteLinkTest.loginStreaming();
-        AppSettings.chartSetting = "0"; // manual refresh
+        AppSettings.refreshMode = "0"; // manual refresh
         MarketMainFragment2 market = new MarketMainFragment2();
         show(market);
         shadowOf(Looper.getMainLooper()).idle();

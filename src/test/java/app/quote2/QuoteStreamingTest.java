@@ -39,7 +39,7 @@ public class QuoteStreamingTest {
     public void setUp() throws Exception {
         host = QuotePagesTest.Host.start();
         MQS.screenWidth = 480;
-        AppSettings.chartSetting = "1";
+        AppSettings.refreshMode = "1";
         ServerSession.loadLoginUrls();
         ServerSession.userId = "TAB"; // as Welcome does at the start
         MQS.chartSettings = new MenuBuilder(MQS.appContext);

@@ -55,7 +55,7 @@ public class HoldingsPageTest {
         QuoteLinkTest.loginStreaming();
         ServerSession.userId = "TAB"; // the start (Welcome) then builds the menus and formatters
         MenuBuilder.init(MQS.appContext);
-        AppSettings.chartSetting = "1";
+        AppSettings.refreshMode = "1";
         AppSettings.pushMode = "1"; // initialize loads the defaults (push mode 0)
         ServerSession.accountId = "C_page";
 
@@ -98,14 +98,14 @@ public class HoldingsPageTest {
         QuoteLinkTest.loginStreaming();
         ServerSession.userId = "TAB";
         MenuBuilder.init(MQS.appContext);
-        AppSettings.chartSetting = "2";
+        AppSettings.refreshMode = "2";
         MQS.searchHistory = new ArrayList<String>(Arrays.asList("700"));
 
         page.onIndexChanged(0);
         PageHost.waitFor("the recent-search tab did not open", () -> page.getChildFragmentManager().findFragmentById(R.id.watchlist_content) instanceof WatchListFragment3);
         WatchListFragment3 recent = (WatchListFragment3) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
         PageHost.waitFor("no streamed price for 700", () -> !recent.quotes.get("700").getNominal().isEmpty());
-        AppSettings.chartSetting = "1";
+        AppSettings.refreshMode = "1";
         StreamingManager.release();
     }
 }

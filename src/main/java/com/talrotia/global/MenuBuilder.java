@@ -114,7 +114,7 @@ public class MenuBuilder {
 			MQS.currentStockCode = "1";
 		MQS.searchHistory = new ArrayList<>();
 		AppSettings.displayMode =  "0"+"";
-		AppSettings.chartSetting = "1"+"";
+		AppSettings.refreshMode = "1"+"";
 		AppSettings.alertSetting = "1"+"";
 		AppSettings.notifyPrice = "0"+"";
 		AppSettings.notifyVolume = "0"+"";
