@@ -246,7 +246,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 
 		RelativeLayout.LayoutParams param;
 		MQS.chartFooter = codes.get(key);
-		if (!"1".equals(AppSettings.alertSetting)) {
+		if (!"1".equals(AppSettings.landscapeChartMode)) {
 			rotateImage.setVisibility(View.VISIBLE);
 			rotateImage.startAnimation(rotateAnimation);
 		} else {
@@ -742,9 +742,9 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 
 		LinearLayout parentRowView2 = (LinearLayout) secondScroll.findViewById(R.id.include_up);
 		
-		// Chart shortcuts are wired only when alertSetting is "1". They open ChartActivity for the
+		// Chart shortcuts are wired only when landscapeChartMode is "1". They open ChartActivity for the
 		// row's future at interval "I5".
-		if ("1".equals(AppSettings.alertSetting)) {
+		if ("1".equals(AppSettings.landscapeChartMode)) {
 
 			rows[0].enlargeImage.setOnClickListener(new View.OnClickListener() {
 
@@ -754,7 +754,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 					// previous MQS.chartFooter.
 					if(rows[0].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[0].futureSymbol.getSymbol();
-					if ("1".equals(AppSettings.alertSetting)) {
+					if ("1".equals(AppSettings.landscapeChartMode)) {
 						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
@@ -771,7 +771,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				public void onClick(View v) {
 					if(rows[0].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[0].futureSymbol.getSymbol();
-					if ("1".equals(AppSettings.alertSetting)) {
+					if ("1".equals(AppSettings.landscapeChartMode)) {
 						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
@@ -788,7 +788,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				public void onClick(View v) {
 					if(rows[1].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[1].futureSymbol.getSymbol();
-					if ("1".equals(AppSettings.alertSetting)) {
+					if ("1".equals(AppSettings.landscapeChartMode)) {
 						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
@@ -806,7 +806,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				public void onClick(View v) {
 					if(rows[1].futureSymbol.getSymbol() != null)
 						MQS.chartFooter = rows[1].futureSymbol.getSymbol();
-					if ("1".equals(AppSettings.alertSetting)) {
+					if ("1".equals(AppSettings.landscapeChartMode)) {
 						Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 						intent.putExtra("code", MQS.chartFooter);
 						intent.putExtra("interval", "I5");
@@ -830,7 +830,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			public void onClick(View v) {
 				// In chart-shortcut mode, tab taps are ignored; the chart handlers above take
 				// over.
-				if("1".equals(AppSettings.alertSetting))
+				if("1".equals(AppSettings.landscapeChartMode))
 					return;
 				
 				int count = (Integer)v.getTag();
@@ -851,7 +851,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				if("1".equals(AppSettings.alertSetting)) 
+				if("1".equals(AppSettings.landscapeChartMode)) 
 					return;
 				
 				int count = (Integer)v.getTag();
@@ -889,7 +889,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 				if(codes != null && codes.size()>0){
 					MQS.chartFooter = codes.get(selectedPosition);
 				}
-				if ("1".equals(AppSettings.alertSetting)) {
+				if ("1".equals(AppSettings.landscapeChartMode)) {
 					Intent intent = new Intent(MQS.mainActivity, ChartActivity.class);
 					intent.putExtra("code", MQS.chartFooter);
 					intent.putExtra("interval", "I5");
@@ -927,7 +927,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			FuturesFragment2.instance.subscribeFutures();
 		}
 		 
-		if ("1".equals(AppSettings.alertSetting)) {
+		if ("1".equals(AppSettings.landscapeChartMode)) {
 			Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.jump_to_chart), Toast.LENGTH_LONG).show();
 			rows[0].enlargeImage.setVisibility(View.VISIBLE);
 			rows[1].enlargeImage.setVisibility(View.VISIBLE);

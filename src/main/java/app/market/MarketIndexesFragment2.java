@@ -173,7 +173,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 		MarketMainFragment2.chartButton.setOnClickListener(this);
 		MarketMainFragment2.refreshButton.setOnClickListener(this);
 		
-		if (AppSettings.alertSetting.equals("1")){
+		if (AppSettings.landscapeChartMode.equals("1")){
 			MarketMainFragment2.chartButton.setVisibility(View.VISIBLE);
 		}else {
 			MarketMainFragment2.chartButton.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			displayedCodes.addAll(hkCodes);
 			currentTab = 0;
 			
-			if (AppSettings.alertSetting.equals("1")){
+			if (AppSettings.landscapeChartMode.equals("1")){
 				MarketMainFragment2.chartButton.setVisibility(View.VISIBLE);
 			}else {
 				MarketMainFragment2.chartButton.setVisibility(View.GONE);

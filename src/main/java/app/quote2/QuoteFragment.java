@@ -195,10 +195,10 @@ public class QuoteFragment extends RefreshContentFragment implements View.OnClic
 		this.chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		this.chartView.setBackgroundDrawable(this.chartDrawable);
 
-		// When alertSetting is "1", tapping the chart or the enlarge icon opens ChartActivity.
+		// When landscapeChartMode is "1", tapping the chart or the enlarge icon opens ChartActivity.
 		// Otherwise the chart is not clickable and the rotate image animates instead.
 		if(isChartEnabled()){
-			if (AppSettings.alertSetting.equals("1") ) {
+			if (AppSettings.landscapeChartMode.equals("1") ) {
 				rotateImage.setVisibility(View.GONE);
 				Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();
 				this.chartView.setOnClickListener(this);

@@ -240,11 +240,11 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 		askImage.setOnClickListener(this);
 		bidImage.setOnClickListener(this);
 
-        // This only applies when logged in, on page 0. With alertSetting "1", tapping the chart or
+        // This only applies when logged in, on page 0. With landscapeChartMode "1", tapping the chart or
         // the enlarge icon opens ChartActivity. Otherwise the chart does not respond to taps and
         // the rotating hint plays.
         if(MQS.loginState && QuoteMainFragment3.instance.currentPage==0){
-            if(AppSettings.alertSetting.equals(String.valueOf(1))){
+            if(AppSettings.landscapeChartMode.equals(String.valueOf(1))){
                 rotateImage.setVisibility(View.GONE);
                 Toast.makeText(MQS.appContext,R.string.jump_to_chart, Toast.LENGTH_SHORT).show();
                 chartView.setOnClickListener(this);

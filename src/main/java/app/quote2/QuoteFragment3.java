@@ -289,10 +289,10 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         chartView.setBackgroundDrawable(chartDrawable);
 
         // When the chart is unavailable, neither branch runs: the chart has no click handler, and
-        // the rotate and enlarge images keep their layout state. When alertSetting is "1", a tap
+        // the rotate and enlarge images keep their layout state. When landscapeChartMode is "1", a tap
         // opens ChartActivity; otherwise the rotate hint plays instead.
         if (isChartAvailable()) {
-            if (AppSettings.alertSetting.equals("1")) {
+            if (AppSettings.landscapeChartMode.equals("1")) {
                 rotateImage.setVisibility(View.GONE);
                 Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();
                 chartView.setOnClickListener(this);

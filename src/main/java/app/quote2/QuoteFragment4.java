@@ -294,11 +294,11 @@ public class QuoteFragment4 extends RefreshContentFragment
     this.askImage.setOnClickListener(this);
     this.bidImage.setOnClickListener(this);
         
-    // The else below pairs with the inner alertSetting test, so when logged out, or when
+    // The else below pairs with the inner landscapeChartMode test, so when logged out, or when
     // currentPage is not 0, neither branch runs and the chart click, enlarge icon and rotate
     // icon keep their layout state.
     if (MQS.loginState && (QuoteMainFragment3.instance.currentPage == 0))
-        if (AppSettings.alertSetting.equals("1"))
+        if (AppSettings.landscapeChartMode.equals("1"))
         {
           this.rotateImage.setVisibility(View.GONE);
           Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();

@@ -239,12 +239,12 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
         chartView = mainView.findViewById(R.id.fiveminutechart_main);
         chartView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         chartView.setBackgroundDrawable(chartData);
-        // This applies only when the active mode's chart setting is 0. alertSetting "1" makes the
+        // This applies only when the active mode's chart setting is 0. landscapeChartMode "1" makes the
         // chart and enlarge icon open the full chart; otherwise a spinning overlay is shown and
         // taps are ignored.
         if ((!MQS.loginState && QuoteMainFragment2.instance.currentPage == 0)
         		||(MQS.loginState && QuoteMainFragment2.instance.currentPage == 0)) {
-        	if(AppSettings.alertSetting.equals("1")){
+        	if(AppSettings.landscapeChartMode.equals("1")){
         		rotateImage.setVisibility(View.GONE);
         		Toast.makeText(MQS.appContext, R.string.jump_to_chart, Toast.LENGTH_SHORT).show();
         		chartView.setOnClickListener(this);

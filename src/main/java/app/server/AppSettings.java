@@ -33,7 +33,7 @@ public class AppSettings {
     public static String pushMode = "0";
     public static String refreshSetting = "1";
     public static String refreshMode = "1";
-    public static String alertSetting = "1";
+    public static String landscapeChartMode = "1";
     public static int pageStyle = 4;
     public static String notifyPrice = "0";
     public static String notifyVolume = "0";
@@ -222,7 +222,7 @@ public class AppSettings {
                 refreshSetting = settingArr[3];
                 pageStyle = Integer.valueOf(settingArr[4]);
                 pushMode = settingArr[5];
-                alertSetting = settingArr[6];
+                landscapeChartMode = settingArr[6];
             } catch (Exception e) {
                 Log.d("SettingHandler", "数组越界，setting array length =" + settingArr.length);
             }
@@ -273,7 +273,7 @@ public class AppSettings {
         refreshSetting = "1";
         pushMode = "0";
         pageStyle = 4;
-        alertSetting = "1";
+        landscapeChartMode = "1";
 
         notifyPrice = "0";
         notifyVolume = "0";
@@ -338,7 +338,7 @@ public class AppSettings {
 
         language = String.valueOf(setLanguage);
         displayMode = String.valueOf(setDisplayMode);
-        alertSetting = String.valueOf(setAlertSetting);
+        landscapeChartMode = String.valueOf(setAlertSetting);
         // Refresh, chart, push and page style change only under these market conditions; otherwise
         // their previous values are stored again.
         if (MQS.loginState) {
@@ -358,7 +358,7 @@ public class AppSettings {
                     super.run();
                     // Field order must match indices 0 to 6 in loadLanguageSettings.
                     lanPrefs.edit().putString("Settings", new StringBuilder().append(language).append("|").append(displayMode).append("|").append(refreshMode).append("|")
-                            .append(refreshSetting).append("|").append(pageStyle).append("|").append(pushMode).append("|").append(alertSetting).toString()).commit();
+                            .append(refreshSetting).append("|").append(pageStyle).append("|").append(pushMode).append("|").append(landscapeChartMode).toString()).commit();
                 }
             }.start();
         }

@@ -194,7 +194,7 @@ public class SettingsFragment extends RefreshContentFragment {
         colorSpinner.setSelection(Integer.parseInt(AppSettings.displayMode));
         updateSpinner.setSelection(Integer.parseInt(AppSettings.refreshSetting));
         portfolioSpinner.setSelection(Integer.parseInt(AppSettings.pushMode));
-        plusMinusSpinner.setSelection(Integer.parseInt(AppSettings.alertSetting));
+        plusMinusSpinner.setSelection(Integer.parseInt(AppSettings.landscapeChartMode));
         // pageStyle is already an int and needs no parsing.
         timeoutSpinner.setSelection(AppSettings.pageStyle);
         chartModeSpinner.setSelection(Integer.parseInt(AppSettings.refreshMode));

@@ -86,9 +86,9 @@ public class ChartActivity extends FragmentActivity implements EventSource.Liste
     @Override
     protected void onResume() {
         super.onResume();
-        // alertSetting is the Landscape chart setting (R.array.setting_chart_mode): with "1" (off,
+        // landscapeChartMode is the Landscape chart setting (R.array.setting_chart_mode): with "1" (off,
         // portrait only) the listener stays off and rotation never closes the chart.
-        setOrientationListenerEnabled(!"1".equals(AppSettings.alertSetting));
+        setOrientationListenerEnabled(!"1".equals(AppSettings.landscapeChartMode));
     }
 
     @Override

@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         @Override
         public void onOrientationChanged(int orientation) {
 
-            if (AppSettings.alertSetting.equals("1")) {
+            if (AppSettings.landscapeChartMode.equals("1")) {
                 return;
             }
             // The value is in degrees from OrientationEventListener, or -1 when unknown. Only

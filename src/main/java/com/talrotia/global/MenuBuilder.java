@@ -115,7 +115,7 @@ public class MenuBuilder {
 		MQS.searchHistory = new ArrayList<>();
 		AppSettings.displayMode =  "0"+"";
 		AppSettings.refreshMode = "1"+"";
-		AppSettings.alertSetting = "1"+"";
+		AppSettings.landscapeChartMode = "1"+"";
 		AppSettings.notifyPrice = "0"+"";
 		AppSettings.notifyVolume = "0"+"";
 		AppSettings.notifyChange = "0"+"";

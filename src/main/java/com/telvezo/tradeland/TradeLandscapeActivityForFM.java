@@ -101,7 +101,7 @@ public class TradeLandscapeActivityForFM extends FragmentActivity implements Bas
     	public void handleMessage (Message msg) {
     		// Alert setting "1" turns orientation tracking off; any other value, including null,
     		// turns it on.
-    		if ("1".equals(AppSettings.alertSetting))
+    		if ("1".equals(AppSettings.landscapeChartMode))
     	        setOrientationEnabled(false);
     		else
     	        setOrientationEnabled(true);
