@@ -1168,8 +1168,8 @@ public class LoginFragment extends RefreshContentFragment {
         List<Account> accounts = response.getAccounts();
         for (int i = 0; i < accounts.size(); i++) {
             Account account = accounts.get(i);
-            if (!ServerSession.tradeDates.contains(account.getAccId())) {
-                ServerSession.tradeDates.add(account.getAccId());
+            if (!ServerSession.accountIds.contains(account.getAccId())) {
+                ServerSession.accountIds.add(account.getAccId());
             }
             if (ServerSession.groupMap.get(account.getAccId()) == null) {
                 ServerSession.groupMap.put(account.getAccId(), new ArrayList<String>());
@@ -1183,21 +1183,21 @@ public class LoginFragment extends RefreshContentFragment {
                 }
             }
         }
-        Collections.sort(ServerSession.tradeDates);
+        Collections.sort(ServerSession.accountIds);
         if (ServerSession.networkError) {
             // settle currencies per account
-            for (int idIndex = 0; idIndex < ServerSession.tradeDates.size(); idIndex++) {
+            for (int idIndex = 0; idIndex < ServerSession.accountIds.size(); idIndex++) {
                 ArrayList<String> settleCcys = new ArrayList<String>();
                 for (int j = 0; j < accounts.size(); j++) {
                     Account accountRow = accounts.get(j);
-                    if (ServerSession.tradeDates.get(idIndex).equals(accountRow.getAccId())
+                    if (ServerSession.accountIds.get(idIndex).equals(accountRow.getAccId())
                             && accountRow.getCanSettle() != null && accountRow.getCanSettle().equals("Y")
                             && accountRow.getCcy() != null && !accountRow.getCcy().equals("")
                             && !settleCcys.contains(accountRow.getCcy())) {
                         settleCcys.add(accountRow.getCcy());
                     }
                 }
-                ServerSession.sectorMap.put(ServerSession.tradeDates.get(idIndex), settleCcys);
+                ServerSession.sectorMap.put(ServerSession.accountIds.get(idIndex), settleCcys);
             }
         }
         accountsLoaded = true;
@@ -1766,7 +1766,7 @@ public class LoginFragment extends RefreshContentFragment {
             LogoutDialogs.dismissLoading();     //隱藏loading的畫面
         } else if (jsonResult.getString("returnCode").equals("0") || returnCode.equals("6")) {
             prefs.edit().clear().commit();
-            ServerSession.tradeDates.clear();
+            ServerSession.accountIds.clear();
             if (rememberCheckBox.isChecked()) {
                 prefs.edit().putString("loginId", loginId).commit();
                 if (rememberPwd) prefs.edit().putString("loginPWD", loginPassword).commit();

@@ -88,7 +88,7 @@ public class LogoutDialogs
 		ServerSession.selectedLang = null;
 		ServerSession.selectedMarket = null;
 		ServerSession.clientCode = null;
-		ServerSession.tradeDates.clear();
+		ServerSession.accountIds.clear();
 		ServerSession.groupMap.clear();
 		ServerSession.sectorMap.clear();
 

@@ -219,7 +219,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onClick(View v) {
                 selectedAccount = accountText.getText().toString();
-                accountSelector.show(accountText, accountText.getText().toString(), ServerSession.tradeDates);
+                accountSelector.show(accountText, accountText.getText().toString(), ServerSession.accountIds);
             }
         });
     }

@@ -190,8 +190,8 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
             return;
         }
 
-        // Holdings are ignored whenever more than one trade date is present.
-        if (ServerSession.tradeDates.size() > 1) {
+        // Holdings are ignored whenever more than one account is present.
+        if (ServerSession.accountIds.size() > 1) {
             return;
         }
 
@@ -226,7 +226,7 @@ public class QuoteFragment3 extends RefreshContentFragment implements View.OnCli
         if (!portfolio.getAccId().equals(ServerSession.clientCode)) {
             return;
         }
-        if (ServerSession.tradeDates.size() > 1) {
+        if (ServerSession.accountIds.size() > 1) {
             return;
         }
         if (!portfolio.getExchangeId().equals("HKG")) {

@@ -186,8 +186,8 @@ public class QuoteFragment4 extends RefreshContentFragment
 	      Toast.makeText(MQS.appContext, msg,Toast.LENGTH_SHORT).
 	      show();
 	    } else {
-	      // With more than one trade date the holding row stays hidden and no holding is applied.
-	      if (ServerSession.tradeDates.size() > 1)
+	      // With more than one account the holding row stays hidden and no holding is applied.
+	      if (ServerSession.accountIds.size() > 1)
 	      {
 	        return;
 	      }
@@ -220,7 +220,7 @@ public class QuoteFragment4 extends RefreshContentFragment
     // applied, with the same trade-date and id rules as onPortfolioResponse.
     if (!p.getAccId().equals(ServerSession.clientCode))
       return;
-    if (ServerSession.tradeDates.size() > 1)
+    if (ServerSession.accountIds.size() > 1)
       return;
     if (!p.getExchangeId().equals(exchangeId))
     	return;

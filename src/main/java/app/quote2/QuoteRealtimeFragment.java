@@ -140,9 +140,9 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     						res, response.getReturnMsg()), 0).show();
     		return;
     	}
-    	// Holdings are shown only while there is at most one trade date; with more, the response
+    	// Holdings are shown only while there is at most one account; with more, the response
     	// is ignored.
-    	if(ServerSession.tradeDates.size()>1){
+    	if(ServerSession.accountIds.size()>1){
     		return;
     	}
     	
@@ -171,7 +171,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
 
     /**
      * A pushed update is applied only if it is for the logged-in account, for "HKG", for the
-     * current stock code, and while at most one trade date exists. A non-numeric secId is logged
+     * current stock code, and while at most one account exists. A non-numeric secId is logged
      * and does not block the update.
      */
     private void handlePortfolioUpdate(UpdateResponse response) {
@@ -181,7 +181,7 @@ public class QuoteRealtimeFragment extends RefreshContentFragment implements Vie
     	if(!portfolio.getAccId().equals(ServerSession.clientCode))
     		return;
     	
-    	if(ServerSession.tradeDates.size()>1){
+    	if(ServerSession.accountIds.size()>1){
     		return;
     	}
     	if(!portfolio.getExchangeId().equals("HKG"))

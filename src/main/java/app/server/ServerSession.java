@@ -61,7 +61,7 @@ public class ServerSession {
 
     private static String quoteCount = "0";
     private static String snapshotFlag = "D";
-    public static ArrayList<String> tradeDates = new ArrayList<String>();
+    public static ArrayList<String> accountIds = new ArrayList<String>();
     public static HashMap<String, ArrayList<String>> symbolCodeListMap = new HashMap<String, ArrayList<String>>();
     public static HashMap<String, ArrayList<String>> industryGroupListMap = new HashMap<String, ArrayList<String>>();
     public static ArrayList<String> quoteCodes = new ArrayList<String>();
@@ -141,8 +141,8 @@ public class ServerSession {
 	public static AppLog rankCache;
 	// the same lists under the names other pages read them by
 	public static ArrayList<String> enabledFeatures = pendingCodes;
-	public static ArrayList<String> accounts = tradeDates;
-	public static ArrayList<String> accountList = tradeDates;
+	public static ArrayList<String> accounts = accountIds;
+	public static ArrayList<String> accountList = accountIds;
 	public static String selectedAccId;
 
 	// language control

@@ -163,14 +163,14 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 		accountText = (TextView)rootView.findViewById(R.id.sp_acc_id);
 
 		final ArrayList<String> accountItems = new ArrayList<>();
-		if(ServerSession.tradeDates != null && !Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.tradeDates.size() > 0) {
-			accountItems.addAll(ServerSession.tradeDates);
+		if(ServerSession.accountIds != null && !Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.accountIds.size() > 0) {
+			accountItems.addAll(ServerSession.accountIds);
 			// Index 0 is always the "all" label, followed by the session list in order.
 			accountItems.add(0, getResources().getText(R.string.acc_all).toString());
 			accountText.setText(accountItems.get(0));
 		}
-		else if(ServerSession.tradeDates != null && ServerSession.tradeDates.size() > 1 && Util.isEmptyOrPlaceholder(ServerSession.clientCode)) {
-			accountItems.addAll(ServerSession.tradeDates);
+		else if(ServerSession.accountIds != null && ServerSession.accountIds.size() > 1 && Util.isEmptyOrPlaceholder(ServerSession.clientCode)) {
+			accountItems.addAll(ServerSession.accountIds);
 			accountItems.add(0, getResources().getText(R.string.acc_all).toString());
 			if(Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
 				accountText.setText("---");
@@ -178,8 +178,8 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 				accountText.setText(ServerSession.selectedLang);
 			}
 		}
-	    else if (ServerSession.tradeDates != null && ServerSession.tradeDates.size() == 1 && Util.isEmptyOrPlaceholder(ServerSession.clientCode)) {
-			accountItems.addAll(ServerSession.tradeDates);
+	    else if (ServerSession.accountIds != null && ServerSession.accountIds.size() == 1 && Util.isEmptyOrPlaceholder(ServerSession.clientCode)) {
+			accountItems.addAll(ServerSession.accountIds);
 			accountItems.add(0, getResources().getText(R.string.acc_all).toString());
 	    	if(Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
 	    		accountText.setText(accountItems.get(1));
@@ -199,11 +199,11 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 			@Override
 			public void onAccountSelected(String account) {
 
-				final int accountCount = ServerSession.tradeDates.size();
+				final int accountCount = ServerSession.accountIds.size();
 
 				if (accountCount > 0 && accountItems.size() > 0) {
 					for (int i = 0; i < accountCount; ++i) {
-						if (account.equals(ServerSession.tradeDates.get(i))) {
+						if (account.equals(ServerSession.accountIds.get(i))) {
 							// The selection is stored in the session only when it is one of the
 							// listed entries. The "all" label is not among them, so choosing it
 							// leaves the stored value as it was.
@@ -766,9 +766,9 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 	}
 	
 	void initAccountSelection(){
-        if(ServerSession.tradeDates != null && ServerSession.tradeDates.size() > 0) {
+        if(ServerSession.accountIds != null && ServerSession.accountIds.size() > 0) {
             ArrayList<String> accountList = new ArrayList<>();
-            accountList.addAll(ServerSession.tradeDates);
+            accountList.addAll(ServerSession.accountIds);
 			accountList.add(0, getResources().getText(R.string.acc_all).toString());
 			// Set whenever the session list is non-empty, so each time the fragment becomes
 			// visible it redraws.
@@ -777,9 +777,9 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
             String accountDisplay;
             if(!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
                 accountDisplay = accountList.get(accountList.indexOf(ServerSession.selectedLang));
-            } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.tradeDates.size() > 0) {
+            } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.accountIds.size() > 0) {
                 accountDisplay = accountList.get(0);
-            } else if (ServerSession.tradeDates.size() != 1) {
+            } else if (ServerSession.accountIds.size() != 1) {
                 accountDisplay = "---";
             } else {
                 accountDisplay = accountList.get(1);

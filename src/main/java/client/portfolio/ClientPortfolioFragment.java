@@ -1002,7 +1002,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         accountIdText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                accountSelector.show(accountIdText, accountIdText.getText().toString(), ServerSession.tradeDates);
+                accountSelector.show(accountIdText, accountIdText.getText().toString(), ServerSession.accountIds);
             }
         });
 

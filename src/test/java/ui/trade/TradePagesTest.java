@@ -463,7 +463,7 @@ public class TradePagesTest {
         if (shown == null || !shown.isShown() || account.equals(shown.getText().toString())) return;
         shown.performClick();
         ListView accounts = (ListView) latestTicket().getContentView().findViewById(R.id.account_list_view);
-        int position = ServerSession.tradeDates.indexOf(account);
+        int position = ServerSession.accountIds.indexOf(account);
         accounts.performItemClick(null, position, position);
         idle();
     }

@@ -94,7 +94,7 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
       @Override
       public void onClick(View v) {
         previousAccountId = accountIdView.getText().toString();
-        accountPicker.show(accountIdView, accountIdView.getText().toString(), ServerSession.tradeDates);
+        accountPicker.show(accountIdView, accountIdView.getText().toString(), ServerSession.accountIds);
       }
     });
 

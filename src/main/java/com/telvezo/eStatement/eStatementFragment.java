@@ -100,7 +100,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     accountView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         lastAccountId = accountView.getText().toString();
-        accountSelector.show(accountView, accountView.getText().toString(), ServerSession.tradeDates);
+        accountSelector.show(accountView, accountView.getText().toString(), ServerSession.accountIds);
       }
     });
 

@@ -588,7 +588,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
             @Override
             public void onClick(View v) {
                 lastSelectedClientId = clientIdView.getText().toString();
-                accountSelector.show(clientIdView, clientIdView.getText().toString(), ServerSession.tradeDates);
+                accountSelector.show(clientIdView, clientIdView.getText().toString(), ServerSession.accountIds);
             }
         });
 

@@ -1911,7 +1911,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
         accountSpinner = (Spinner) rootView.findViewById(R.id.sp_acc_id);
 
         ArrayList<String> accountIds = new ArrayList<String>();
-        accountIds.addAll(ServerSession.tradeDates);
+        accountIds.addAll(ServerSession.accountIds);
         // The spinner's first entry is the "all" label, which matchesFilters treats as no account
         // restriction.
         accountIds.add(0, getResources().getText(R.string.acc_all).toString());
@@ -2107,7 +2107,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
             public void onClick(View v) {
                 drawerIndex = 3;
                 ArrayList<String> accountIds = new ArrayList<String>();
-                accountIds.addAll(ServerSession.tradeDates);
+                accountIds.addAll(ServerSession.accountIds);
                 accountIds.add(0, getResources().getText(R.string.acc_all).toString());
                 ((DrawerLayout) rootView).openDrawer(Gravity.END);
             }

@@ -1463,8 +1463,8 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     this.accountRow.setVisibility(View.VISIBLE);
                     this.accountIdView = (TextView)this.rootView.findViewById(R.id.sp_acc_id);
                     // The account field shows selectedLang, or else clientCode, only when
-                    // tradeDates is non-empty. Otherwise it shows "---".
-                    if (ServerSession.tradeDates != null && ServerSession.clientCode != null && ServerSession.tradeDates.size() > 0) {
+                    // accountIds is non-empty. Otherwise it shows "---".
+                    if (ServerSession.accountIds != null && ServerSession.clientCode != null && ServerSession.accountIds.size() > 0) {
                         if (ServerSession.selectedLang != null) {
                             this.accountIdView.setText(ServerSession.selectedLang);
                         }
@@ -1488,7 +1488,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                     this.accountIdView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            BidAskChinaTicketForQuoteFM.this.accountPicker.show(BidAskChinaTicketForQuoteFM.this.rootView, BidAskChinaTicketForQuoteFM.this.accountIdView.getText().toString(), ServerSession.tradeDates);
+                            BidAskChinaTicketForQuoteFM.this.accountPicker.show(BidAskChinaTicketForQuoteFM.this.rootView, BidAskChinaTicketForQuoteFM.this.accountIdView.getText().toString(), ServerSession.accountIds);
                         }
                     });
                     Util.decorateAccountView(this.accountIdView);

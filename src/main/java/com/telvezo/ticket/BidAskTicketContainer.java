@@ -347,7 +347,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			
 			@Override
 			public void onClick(View v) {
-				BidAskTicketContainer.this.accountPicker.show(BidAskTicketContainer.this.accountIdView, BidAskTicketContainer.this.accountIdView.getText().toString(),ServerSession.tradeDates);
+				BidAskTicketContainer.this.accountPicker.show(BidAskTicketContainer.this.accountIdView, BidAskTicketContainer.this.accountIdView.getText().toString(),ServerSession.accountIds);
 			}
 		});
 		

@@ -1543,7 +1543,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     accountView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            accountPicker.show(fragment.getView(), accountView.getText().toString(), ServerSession.tradeDates);
+                            accountPicker.show(fragment.getView(), accountView.getText().toString(), ServerSession.accountIds);
 
                         }
                     });

@@ -86,7 +86,7 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 			
 			@Override
 			public void onClick(View v) {
-				accountPicker.show(accountIdView, accountIdView.getText().toString(),ServerSession.tradeDates);
+				accountPicker.show(accountIdView, accountIdView.getText().toString(),ServerSession.accountIds);
 			}
 		});
 		Util.fillAccountText(this.accountIdView);

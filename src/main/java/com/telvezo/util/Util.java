@@ -421,24 +421,24 @@ public class Util {
             return;
         // Does nothing, and leaves the flag untouched, when the view is null or there are no trade
         // dates. Otherwise the flag is set before the text changes.
-        if ((ServerSession.tradeDates == null) || (ServerSession.tradeDates.size() <= 0))
+        if ((ServerSession.accountIds == null) || (ServerSession.accountIds.size() <= 0))
             return;
         if (refreshFlag != null) {
             refreshFlag.set(true);
         }
-        // Choice order: selectedLang when it is in tradeDates, else clientCode without a list
+        // Choice order: selectedLang when it is in accountIds, else clientCode without a list
         // check; then clientCode when listed; then the only entry when there is exactly one;
         // otherwise "---".
         if (!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
             codeText = ServerSession.selectedLang;
-            if (ServerSession.tradeDates.indexOf(ServerSession.selectedLang) < 0) {
+            if (ServerSession.accountIds.indexOf(ServerSession.selectedLang) < 0) {
                 codeText = ServerSession.clientCode;
-                ServerSession.tradeDates.indexOf(ServerSession.clientCode);
+                ServerSession.accountIds.indexOf(ServerSession.clientCode);
             }
-        } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.tradeDates.contains(ServerSession.clientCode)) {// default to clientCode
+        } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.accountIds.contains(ServerSession.clientCode)) {// default to clientCode
             codeText = ServerSession.clientCode;
-        } else if (ServerSession.tradeDates.size() == 1) {
-            codeText = ServerSession.tradeDates.get(0);
+        } else if (ServerSession.accountIds.size() == 1) {
+            codeText = ServerSession.accountIds.get(0);
         }
         codeView.setText(codeText);
     }
@@ -1401,7 +1401,7 @@ public class Util {
 
 	public static void setViewEnabledIfHasCodes(TextView textView){
 		if(textView == null) return;
-		textView.setEnabled(ServerSession.tradeDates != null && ServerSession.tradeDates.size() > 0);
+		textView.setEnabled(ServerSession.accountIds != null && ServerSession.accountIds.size() > 0);
 	}
 	
 	public static String formatTimestampWithWeekday(String stringDate, Context paramContext) {
@@ -1478,8 +1478,8 @@ public class Util {
         // is shown; otherwise an existing selectedLang is shown; otherwise selectedLang is reset
         // to null and "---" is shown. A single entry always becomes the selection. The view must
         // not be null.
-        if (ServerSession.tradeDates != null && ServerSession.tradeDates.size() > 1) {
-            if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.tradeDates.contains(ServerSession.clientCode)) {// default to clientCode
+        if (ServerSession.accountIds != null && ServerSession.accountIds.size() > 1) {
+            if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.accountIds.contains(ServerSession.clientCode)) {// default to clientCode
                 if (Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {// load selected code
                     ServerSession.selectedLang = ServerSession.clientCode;
 
@@ -1491,8 +1491,8 @@ public class Util {
                 return;
             }
             ServerSession.selectedLang = null;// reset
-        } else if (ServerSession.tradeDates != null && ServerSession.tradeDates.size() == 1) {
-            ServerSession.selectedLang = ServerSession.tradeDates.get(0);
+        } else if (ServerSession.accountIds != null && ServerSession.accountIds.size() == 1) {
+            ServerSession.selectedLang = ServerSession.accountIds.get(0);
             paramTextView.setText(ServerSession.selectedLang);
             return;
         }

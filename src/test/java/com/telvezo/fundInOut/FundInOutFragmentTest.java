@@ -86,8 +86,8 @@ public class FundInOutFragmentTest {
         ServerSession.sessionParams = new HashMap<>();
         ServerSession.sessionParams.put("sessionId", "S-fund");
         ServerSession.sessionParams.put("clientId", "A001");
-        ServerSession.tradeDates.clear();
-        ServerSession.tradeDates.add("A001");
+        ServerSession.accountIds.clear();
+        ServerSession.accountIds.add("A001");
         Client client = new Client();
         client.setClientId("A001");
         TradeStorage.setClients(Collections.singletonList(client));

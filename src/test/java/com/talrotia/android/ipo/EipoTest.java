@@ -65,8 +65,8 @@ public class EipoTest {
     private void tradingLogin() throws Exception {
         ShellRun.tradingSession();
         ServerSession.sessionParams.put("clientId", "A001");
-        ServerSession.tradeDates.clear();
-        ServerSession.tradeDates.add("A001");
+        ServerSession.accountIds.clear();
+        ServerSession.accountIds.add("A001");
         ServerSession.selectedLang = null;
         ServerSession.pendingCodes.add("10001");
         MQS.isShSymbol = true;
