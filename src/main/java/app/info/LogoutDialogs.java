@@ -85,7 +85,7 @@ public class LogoutDialogs
 
 		//clean common data
 		BidAskTicketContainer.currentMarket = 0;
-		ServerSession.selectedLang = null;
+		ServerSession.selectedAccount = null;
 		ServerSession.selectedMarket = null;
 		ServerSession.clientCode = null;
 		ServerSession.accountIds.clear();

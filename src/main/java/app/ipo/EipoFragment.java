@@ -206,7 +206,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public void onAccountSelected(String result) {
-                ServerSession.selectedLang = result;
+                ServerSession.selectedAccount = result;
                 accountText.setText(result);
                 // selectedAccount is captured when the selector opens; reloading only on a
                 // different choice avoids refetching the same account.

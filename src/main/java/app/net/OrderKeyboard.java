@@ -587,7 +587,7 @@ public class OrderKeyboard implements View.OnClickListener {
             targetSecId = market + stockId;
         }
         QuoteItem2 currentQuote = ServerSession.findQuote(targetSecId);
-        String acctId = ServerSession.selectedLang != null ? ServerSession.selectedLang : ServerSession.clientCode;
+        String acctId = ServerSession.selectedAccount != null ? ServerSession.selectedAccount : ServerSession.clientCode;
         Account currentAccount = TradeStorage.getAccount(acctId, "ALL");
         purchasePowerView.setText(currentAccount == null ? "HKD ---" : "HKD " + Util.formatMoney(currentAccount.getPurchasePower()));
 

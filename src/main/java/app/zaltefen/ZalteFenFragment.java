@@ -172,19 +172,19 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 		else if(ServerSession.accountIds != null && ServerSession.accountIds.size() > 1 && Util.isEmptyOrPlaceholder(ServerSession.clientCode)) {
 			accountItems.addAll(ServerSession.accountIds);
 			accountItems.add(0, getResources().getText(R.string.acc_all).toString());
-			if(Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
+			if(Util.isEmptyOrPlaceholder(ServerSession.selectedAccount)) {
 				accountText.setText("---");
 			} else {
-				accountText.setText(ServerSession.selectedLang);
+				accountText.setText(ServerSession.selectedAccount);
 			}
 		}
 	    else if (ServerSession.accountIds != null && ServerSession.accountIds.size() == 1 && Util.isEmptyOrPlaceholder(ServerSession.clientCode)) {
 			accountItems.addAll(ServerSession.accountIds);
 			accountItems.add(0, getResources().getText(R.string.acc_all).toString());
-	    	if(Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
+	    	if(Util.isEmptyOrPlaceholder(ServerSession.selectedAccount)) {
 	    		accountText.setText(accountItems.get(1));
 	    	} else {
-	    		accountText.setText(ServerSession.selectedLang);
+	    		accountText.setText(ServerSession.selectedAccount);
 	    	}
 	    } else {
 	    	accountText.setText("---");
@@ -207,7 +207,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 							// The selection is stored in the session only when it is one of the
 							// listed entries. The "all" label is not among them, so choosing it
 							// leaves the stored value as it was.
-							ServerSession.selectedLang = account;
+							ServerSession.selectedAccount = account;
 							break;
 						}
 					}
@@ -775,8 +775,8 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 			needsRefresh.set(true);
 
             String accountDisplay;
-            if(!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
-                accountDisplay = accountList.get(accountList.indexOf(ServerSession.selectedLang));
+            if(!Util.isEmptyOrPlaceholder(ServerSession.selectedAccount)) {
+                accountDisplay = accountList.get(accountList.indexOf(ServerSession.selectedAccount));
             } else if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.accountIds.size() > 0) {
                 accountDisplay = accountList.get(0);
             } else if (ServerSession.accountIds.size() != 1) {

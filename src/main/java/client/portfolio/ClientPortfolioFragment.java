@@ -988,13 +988,13 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         accountSelector.setListener(new AccountListPopup.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(String item) {
-                ServerSession.selectedLang = item;
+                ServerSession.selectedAccount = item;
                 // Choosing a different account resets the currency to "ALL". The chosen item is
-                // kept in ServerSession.selectedLang.
-                if (!accountIdText.getText().toString().equals(ServerSession.selectedLang)) {
+                // kept in ServerSession.selectedAccount.
+                if (!accountIdText.getText().toString().equals(ServerSession.selectedAccount)) {
                     currencyText.setText("ALL");
                 }
-                accountIdText.setText(ServerSession.selectedLang);
+                accountIdText.setText(ServerSession.selectedAccount);
                 messageText = "";
                 refreshList();
             }

@@ -82,7 +82,7 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
     accountPicker.setListener(new AccountListPopup.OnAccountSelectListener() {
       @Override
       public void onAccountSelected(String accountId) {
-        ServerSession.selectedLang = accountId;
+        ServerSession.selectedAccount = accountId;
         accountIdView.setText(accountId);
         if (!previousAccountId.equals(accountIdView.getText().toString())) {
           // refresh page;

@@ -90,7 +90,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     accountSelector = new AccountListPopup(getActivity());
     accountSelector.setListener(new AccountListPopup.OnAccountSelectListener() {
       @Override public void onAccountSelected(String id) {
-        ServerSession.selectedLang = id;
+        ServerSession.selectedAccount = id;
         accountView.setText(id);
         if (!lastAccountId.equals(accountView.getText().toString())) {
           reloadForAccountChange();

@@ -575,7 +575,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
 
             @Override
             public void onAccountSelected(String clientID) {
-                ServerSession.selectedLang = clientID;
+                ServerSession.selectedAccount = clientID;
                 clientIdView.setText(clientID);
                 // lastSelectedClientId is recorded when the popup opens. The page reloads only if
                 // a different account was picked.

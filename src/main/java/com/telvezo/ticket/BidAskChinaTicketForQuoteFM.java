@@ -490,9 +490,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         orderRequest.setSessionId(ServerSession.sessionParams.get("sessionId"));
         String accountNo = this.accountIdView.getText().toString();
         // Account-select mode ignores the visible account field. It uses the ACCOUNT extra and
-        // falls back to ServerSession.selectedLang when that extra is null or empty.
+        // falls back to ServerSession.selectedAccount when that extra is null or empty.
         if (this.sourceMode != null && this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT)) {
-            accountNo = (Util.isNullOrEmpty(this.accountOverride) ? ServerSession.selectedLang : this.accountOverride);
+            accountNo = (Util.isNullOrEmpty(this.accountOverride) ? ServerSession.selectedAccount : this.accountOverride);
         }
         orderRequest.setAccId(accountNo);
         final Account account = TradeStorage.getHkdAccount(accountNo);
@@ -1462,11 +1462,11 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                 if (this.sourceMode == null || !this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT)) {
                     this.accountRow.setVisibility(View.VISIBLE);
                     this.accountIdView = (TextView)this.rootView.findViewById(R.id.sp_acc_id);
-                    // The account field shows selectedLang, or else clientCode, only when
+                    // The account field shows ServerSession.selectedAccount, or else clientCode, only when
                     // accountIds is non-empty. Otherwise it shows "---".
                     if (ServerSession.accountIds != null && ServerSession.clientCode != null && ServerSession.accountIds.size() > 0) {
-                        if (ServerSession.selectedLang != null) {
-                            this.accountIdView.setText(ServerSession.selectedLang);
+                        if (ServerSession.selectedAccount != null) {
+                            this.accountIdView.setText(ServerSession.selectedAccount);
                         }
                         else {
                             this.accountIdView.setText(ServerSession.clientCode);
@@ -1479,9 +1479,9 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
                         @Override
                         public void onAccountSelected(final String accountId) {
                             // The chosen account is written to the static
-                            // ServerSession.selectedLang, which is also read by submitNewOrder's
+                            // ServerSession.selectedAccount, which is also read by submitNewOrder's
                             // fallback and by refreshKeyboardQuantities.
-                            ServerSession.selectedLang = accountId;
+                            ServerSession.selectedAccount = accountId;
                             BidAskChinaTicketForQuoteFM.this.accountIdView.setText(accountId);
                         }
                     });
@@ -2321,7 +2321,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         }
         else {
             final TextView accIdTextView = (TextView)dialogView.findViewById(R.id.AccNo_Val);
-            final String accountNo = (this.sourceMode != null && this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT)) ? (Util.isNullOrEmpty(this.accountOverride) ? ServerSession.selectedLang : this.accountOverride) : this.accountIdView.getText().toString();
+            final String accountNo = (this.sourceMode != null && this.sourceMode.equals(BidAskChinaTicketForQuoteFM.SRC_ACCOUNT_SELECT)) ? (Util.isNullOrEmpty(this.accountOverride) ? ServerSession.selectedAccount : this.accountOverride) : this.accountIdView.getText().toString();
             accIdTextView.setText((accountNo + "        "));
             final TextView ordTypeTextView = (TextView)dialogView.findViewById(R.id.Action_Val);
             ordTypeTextView.setText(R.string.order_type_L);
@@ -3038,7 +3038,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         this.clearQtyTables();
         final QuoteItem2 quote = ServerSession.findQuote(Util.buildQuoteCode("ASHG", this.stockCode));
         final Context ctx = this.fragment.getActivity();
-        final String selectedAccount = ServerSession.selectedLang;
+        final String selectedAccount = ServerSession.selectedAccount;
         // Purchase power comes from the selected account, or from ServerSession.clientCode when
         // nothing is selected. The quote is always looked up under "ASHG" here, whatever
         // exchangeCode holds.

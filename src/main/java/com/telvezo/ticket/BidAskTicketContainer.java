@@ -333,9 +333,9 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			
 			@Override
 			public void onAccountSelected(String accountId) {
-				// A picked account is stored in ServerSession.selectedLang and the global ticket
+				// A picked account is stored in ServerSession.selectedAccount and the global ticket
 				// is reset.
-				ServerSession.selectedLang=accountId;
+				ServerSession.selectedAccount=accountId;
 				BidAskTicketContainer.this.accountIdView.setText(accountId);
 				if(globalTicket!=null){
 					globalTicket.refreshSettlementCcy("");

@@ -1074,7 +1074,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         accountListPopup.setListener(new AccountListPopup.OnAccountSelectListener() {
             @Override
             public void onAccountSelected(String accId) {
-                ServerSession.selectedLang = accId;
+                ServerSession.selectedAccount = accId;
             }
 
         });

@@ -1146,7 +1146,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     }
 
     /**
-     * Rebuilds the buy and sell shortcut rows. The account is ServerSession.selectedLang, or the
+     * Rebuilds the buy and sell shortcut rows. The account is ServerSession.selectedAccount, or the
      * default account when that is null. Without both an account and a cached quote, every
      * shortcut shows 0.
      */
@@ -1154,7 +1154,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         clearKeypadRows();
         QuoteItem2 quote = ServerSession.findQuote(Util.buildSecurityCode("HKG", String.valueOf(stockCode)));
         Context context = fragment.getActivity();
-        String selectedAccount = ServerSession.selectedLang;
+        String selectedAccount = ServerSession.selectedAccount;
         Account account = TradeStorage.getAccount(selectedAccount == null ? ServerSession.clientCode : selectedAccount, "ALL");
         purchasePowerView.setText(account == null ? "HKD ---" : "HKD " + Util.formatAmount(account.getPurchasePower()));
         int lotSize;
@@ -1525,7 +1525,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     titleView.setText(resources.getText(R.string.OrdTicket_Ask));
                 }
                 // Account selection appears only for new orders not launched from the portfolio.
-                // The chosen account is also stored in ServerSession.selectedLang, which
+                // The chosen account is also stored in ServerSession.selectedAccount, which
                 // refreshQtyKeypad and submitNewOrder read.
                 if (source == null || !source.equals(srcPortfolio)) {
                     accountRow.setVisibility(View.VISIBLE);
@@ -1536,7 +1536,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                     accountPicker.setListener(new AccountListPopup.OnAccountSelectListener() {
                         @Override
                         public void onAccountSelected(String accountId) {
-                            ServerSession.selectedLang = accountId;
+                            ServerSession.selectedAccount = accountId;
                             accountView.setText(accountId);
                         }
                     });
@@ -2611,9 +2611,9 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         } else {
             TextView accNoText = ((TextView) layout.findViewById(R.id.AccNo_Val));
             // The portfolio source uses the override account when set, otherwise
-            // ServerSession.selectedLang. submitNewOrder resolves the account the same way.
+            // ServerSession.selectedAccount. submitNewOrder resolves the account the same way.
             String clientId = source != null && source.equals(srcPortfolio) ?
-                    !Util.isEmptyOrPlaceholder(accountOverride) ? accountOverride : ServerSession.selectedLang
+                    !Util.isEmptyOrPlaceholder(accountOverride) ? accountOverride : ServerSession.selectedAccount
                     : accountView.getText().toString();
             accNoText.setText(clientId + "        ");
 
@@ -3123,9 +3123,9 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         NewOrderRequest order = new NewOrderRequest();
         order.setSessionId(ServerSession.sessionParams.get("sessionId"));
         String actualAccId = accountView.getText().toString();
-        // Portfolio source: the override account, else ServerSession.selectedLang.
+        // Portfolio source: the override account, else ServerSession.selectedAccount.
         if (source != null && source.equals(srcPortfolio)) {
-            actualAccId = Util.isEmptyOrPlaceholder(accountOverride) ? ServerSession.selectedLang : accountOverride;
+            actualAccId = Util.isEmptyOrPlaceholder(accountOverride) ? ServerSession.selectedAccount : accountOverride;
         }
         order.setAccId(actualAccId);
         // Without an HKD account record, the account type stays "C" and the account id doubles as

@@ -77,7 +77,7 @@ public class BidAskTicketMainFM extends AShareQuoteFragment {
 			
 			@Override
 			public void onAccountSelected(String accountId) {
-				ServerSession.selectedLang=accountId;
+				ServerSession.selectedAccount=accountId;
 				accountIdView.setText(accountId);
 			}
 		});

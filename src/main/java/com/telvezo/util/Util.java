@@ -426,12 +426,12 @@ public class Util {
         if (refreshFlag != null) {
             refreshFlag.set(true);
         }
-        // Choice order: selectedLang when it is in accountIds, else clientCode without a list
+        // Choice order: selectedAccount when it is in accountIds, else clientCode without a list
         // check; then clientCode when listed; then the only entry when there is exactly one;
         // otherwise "---".
-        if (!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
-            codeText = ServerSession.selectedLang;
-            if (ServerSession.accountIds.indexOf(ServerSession.selectedLang) < 0) {
+        if (!Util.isEmptyOrPlaceholder(ServerSession.selectedAccount)) {
+            codeText = ServerSession.selectedAccount;
+            if (ServerSession.accountIds.indexOf(ServerSession.selectedAccount) < 0) {
                 codeText = ServerSession.clientCode;
                 ServerSession.accountIds.indexOf(ServerSession.clientCode);
             }
@@ -1474,26 +1474,26 @@ public class Util {
      */
     public static void refreshCodeDisplay(TextView paramTextView) {
 
-        // With several entries, a listed clientCode fills an empty selectedLang and selectedLang
-        // is shown; otherwise an existing selectedLang is shown; otherwise selectedLang is reset
+        // With several entries, a listed clientCode fills an empty selectedAccount and selectedAccount
+        // is shown; otherwise an existing selectedAccount is shown; otherwise selectedAccount is reset
         // to null and "---" is shown. A single entry always becomes the selection. The view must
         // not be null.
         if (ServerSession.accountIds != null && ServerSession.accountIds.size() > 1) {
             if (!Util.isEmptyOrPlaceholder(ServerSession.clientCode) && ServerSession.accountIds.contains(ServerSession.clientCode)) {// default to clientCode
-                if (Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {// load selected code
-                    ServerSession.selectedLang = ServerSession.clientCode;
+                if (Util.isEmptyOrPlaceholder(ServerSession.selectedAccount)) {// load selected code
+                    ServerSession.selectedAccount = ServerSession.clientCode;
 
                 }
-                paramTextView.setText(ServerSession.selectedLang);
+                paramTextView.setText(ServerSession.selectedAccount);
                 return;
-            } else if (!Util.isEmptyOrPlaceholder(ServerSession.selectedLang)) {
-                paramTextView.setText(ServerSession.selectedLang);
+            } else if (!Util.isEmptyOrPlaceholder(ServerSession.selectedAccount)) {
+                paramTextView.setText(ServerSession.selectedAccount);
                 return;
             }
-            ServerSession.selectedLang = null;// reset
+            ServerSession.selectedAccount = null;// reset
         } else if (ServerSession.accountIds != null && ServerSession.accountIds.size() == 1) {
-            ServerSession.selectedLang = ServerSession.accountIds.get(0);
-            paramTextView.setText(ServerSession.selectedLang);
+            ServerSession.selectedAccount = ServerSession.accountIds.get(0);
+            paramTextView.setText(ServerSession.selectedAccount);
             return;
         }
         paramTextView.setText("---");

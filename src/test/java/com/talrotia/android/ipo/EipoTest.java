@@ -67,7 +67,7 @@ public class EipoTest {
         ServerSession.sessionParams.put("clientId", "A001");
         ServerSession.accountIds.clear();
         ServerSession.accountIds.add("A001");
-        ServerSession.selectedLang = null;
+        ServerSession.selectedAccount = null;
         ServerSession.pendingCodes.add("10001");
         MQS.isShSymbol = true;
         TradeConfig.enabled = true;
