@@ -1786,14 +1786,14 @@ public class LoginFragment extends RefreshContentFragment {
             if (ServerSession.recentList.size() > 0)
                 ServerSession.recentList.clear();
 
-            ServerSession.marketOpen = false;
+            ServerSession.aShareMarketEnabled = false;
             ServerSession.networkError = false;
 
             JsonArray exchArray = jsonResult.getArray("supportedExch");
             List<String> exchList = jsonArrayToList(exchArray);
             for (int i = 0; i < exchList.size(); i++) {
                 if (exchList.get(i).equals("ASHG"))
-                    ServerSession.marketOpen = true;
+                    ServerSession.aShareMarketEnabled = true;
                 if (!exchList.get(i).equals("HKG") && !exchList.get(i).equals("ASHG"))
                     ServerSession.networkError = true;
             }

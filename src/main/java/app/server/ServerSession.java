@@ -132,7 +132,7 @@ public class ServerSession {
 	public static ArrayList<String> pendingNames = new ArrayList<String>();
 	public static HashMap<String, ArrayList<String>> groupMap = new HashMap<String, ArrayList<String>>();
 	public static HashMap<String, ArrayList<String>> sectorMap = new HashMap<String, ArrayList<String>>();
-	public static boolean marketOpen = false;
+	public static boolean aShareMarketEnabled = false;
 	public static boolean networkError = false;
 	public static boolean dirtyFlag = false;
 	public static boolean ready = false;

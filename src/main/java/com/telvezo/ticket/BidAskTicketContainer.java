@@ -306,12 +306,12 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 		this.marketLocal.setOnClickListener(this);
 		this.marketAshg.setOnClickListener(this);
 		this.marketGlobal.setOnClickListener(this);
-		// The local tab is always first; A-share follows only if ServerSession.marketOpen, global
+		// The local tab is always first; A-share follows only if ServerSession.aShareMarketEnabled, global
 		// only if ServerSession.networkError, so tab positions shift with these flags.
 		marketTabs.clear();
 		marketTabs.add(marketLocal);
 		
-		if(ServerSession.marketOpen){
+		if(ServerSession.aShareMarketEnabled){
 			marketAshg.setVisibility(View.VISIBLE);
 			marketTabs.add(marketAshg);
 		}
