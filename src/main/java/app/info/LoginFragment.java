@@ -1184,7 +1184,7 @@ public class LoginFragment extends RefreshContentFragment {
             }
         }
         Collections.sort(ServerSession.accountIds);
-        if (ServerSession.networkError) {
+        if (ServerSession.globalMarketEnabled) {
             // settle currencies per account
             for (int idIndex = 0; idIndex < ServerSession.accountIds.size(); idIndex++) {
                 ArrayList<String> settleCcys = new ArrayList<String>();
@@ -1787,7 +1787,7 @@ public class LoginFragment extends RefreshContentFragment {
                 ServerSession.recentList.clear();
 
             ServerSession.aShareMarketEnabled = false;
-            ServerSession.networkError = false;
+            ServerSession.globalMarketEnabled = false;
 
             JsonArray exchArray = jsonResult.getArray("supportedExch");
             List<String> exchList = jsonArrayToList(exchArray);
@@ -1795,7 +1795,7 @@ public class LoginFragment extends RefreshContentFragment {
                 if (exchList.get(i).equals("ASHG"))
                     ServerSession.aShareMarketEnabled = true;
                 if (!exchList.get(i).equals("HKG") && !exchList.get(i).equals("ASHG"))
-                    ServerSession.networkError = true;
+                    ServerSession.globalMarketEnabled = true;
             }
             ServerSession.recentList.addAll(jsonArrayToList(exchArray));
 

@@ -133,7 +133,7 @@ public class ServerSession {
 	public static HashMap<String, ArrayList<String>> groupMap = new HashMap<String, ArrayList<String>>();
 	public static HashMap<String, ArrayList<String>> sectorMap = new HashMap<String, ArrayList<String>>();
 	public static boolean aShareMarketEnabled = false;
-	public static boolean networkError = false;
+	public static boolean globalMarketEnabled = false;
 	public static boolean dirtyFlag = false;
 	public static boolean ready = false;
 	public static boolean tokenRefreshed = false;

@@ -307,7 +307,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 		this.marketAshg.setOnClickListener(this);
 		this.marketGlobal.setOnClickListener(this);
 		// The local tab is always first; A-share follows only if ServerSession.aShareMarketEnabled, global
-		// only if ServerSession.networkError, so tab positions shift with these flags.
+		// only if ServerSession.globalMarketEnabled, so tab positions shift with these flags.
 		marketTabs.clear();
 		marketTabs.add(marketLocal);
 		
@@ -315,7 +315,7 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 			marketAshg.setVisibility(View.VISIBLE);
 			marketTabs.add(marketAshg);
 		}
-		if(ServerSession.networkError){
+		if(ServerSession.globalMarketEnabled){
 			marketGlobal.setVisibility(View.VISIBLE);
 			marketTabs.add(marketGlobal);
 		}
