@@ -1822,9 +1822,9 @@ public class LoginFragment extends RefreshContentFragment {
             }
 
             if (ServerSession.pendingNames.contains("E")) {
-                NetworkConfig.errorCount = ServerSession.pendingNames.indexOf("E");
+                NetworkConfig.defaultOrderTypeIndex = ServerSession.pendingNames.indexOf("E");
             } else {
-                NetworkConfig.errorCount = 0;
+                NetworkConfig.defaultOrderTypeIndex = 0;
             }
 
             ServerSession.sessionParams.put("PUSH_ENABLE_Q", "Y");

@@ -3,6 +3,6 @@ package app.net;
 public class NetworkConfig {
 
 	public static boolean defaultTrust = true;
-	public static int errorCount = 0;
+	public static int defaultOrderTypeIndex = 0;
 	
 }

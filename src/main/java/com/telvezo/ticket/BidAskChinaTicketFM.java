@@ -191,7 +191,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
         String stockCode = "";
         String price = "";
         String qty = "";
-        int orderTypeIndex = NetworkConfig.errorCount;
+        int orderTypeIndex = NetworkConfig.defaultOrderTypeIndex;
         int queryMode = 0;
         QuoteItem2 quote = null;
 

@@ -911,12 +911,12 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 		/**
 		 * Ticket texts and quote details kept while the ticket is hidden. orderTypeIndex copies
-		 * NetworkConfig.errorCount when the object is created.
+		 * NetworkConfig.defaultOrderTypeIndex when the object is created.
 		 */
 		String stockCode = "";
 		String priceText = "";
 		String qtyText = "";
-		int orderTypeIndex = NetworkConfig.errorCount;
+		int orderTypeIndex = NetworkConfig.defaultOrderTypeIndex;
 		int flags = 0;
 		QuoteItem2 quoteItem = null;
 	}

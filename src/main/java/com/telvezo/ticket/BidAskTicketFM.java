@@ -120,7 +120,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             stockCode = "";
             price = "";
             qty = "";
-            orderTypeIndex = NetworkConfig.errorCount;
+            orderTypeIndex = NetworkConfig.defaultOrderTypeIndex;
             goodTillIndex = 0;
             quote = null;
         }
@@ -765,7 +765,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             priceText.setText("0");
             qtyText.setText("0");
             // Uses the same order type index that BidAskTicketInfo starts with.
-            orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+            orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
             goodTillSpinner.setSelection(0);
             selectFocusedText();
             setButtonsEnabled(true);
@@ -1479,7 +1479,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                             if (lastReturnCode.equals("RTN00000")) {
                                 priceText.setText("0");
                                 qtyText.setText("0");
-                                orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+                                orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
                                 goodTillSpinner.setSelection(0);
                                 selectFocusedText();
                             }
@@ -1874,7 +1874,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
         if (returnCode.equals("RTN00000")) {
             priceText.setText("0");
             qtyText.setText("0");
-            orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+            orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
             goodTillSpinner.setSelection(0);
 
             selectFocusedText();

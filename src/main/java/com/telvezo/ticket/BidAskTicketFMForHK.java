@@ -1204,9 +1204,9 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         gtdSpinner.setAdapter(goodTillDateArr);
 
         gtdSpinner.setSelection(0);
-        // Position NetworkConfig.errorCount is the default order type, here and wherever the
+        // Position NetworkConfig.defaultOrderTypeIndex is the default order type, here and wherever the
         // ticket is reset.
-        orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+        orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
 
         // Market order types ("A" or "M") have no price, so the field is emptied and disabled
         // along with its step buttons. Other types re-enable them but keep the current text.
@@ -1299,7 +1299,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         // A queue type from the caller fixes the order type and hides its row.
         if (queueType.equals("")) {
             ordTypeRow.setVisibility(View.VISIBLE);
-            orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+            orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
             orderTypeSpinner.setEnabled(true);
         } else {
             ordTypeRow.setVisibility(View.GONE);
@@ -1697,7 +1697,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         if(quoteImage != null) {
             quoteImage.setVisibility(View.INVISIBLE);
         }
-        orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+        orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
         gtdSpinner.setSelection(0);
 
         if(quoteTimeView != null) {
@@ -1980,7 +1980,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             dismissProgress();
             priceEdit.setText(isMarketOrderType()?"":"0");
             qtyEdit.setText("0");
-            orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+            orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
             gtdSpinner.setSelection(0);
             selectEditText();
             setButtonsEnabled(true);
@@ -2257,7 +2257,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                             if (returnCode.equals("RTN00000")) {
                                 priceEdit.setText("0");
                                 qtyEdit.setText("0");
-                                orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+                                orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
                                 gtdSpinner.setSelection(0);
                                 selectEditText();
                             }
@@ -2501,7 +2501,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             if(lastStockCode == null || !lastStockCode.equals(stockInfo.getStockCode())) {
                 priceEdit.setText("0");
                 qtyEdit.setText("0");
-                orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+                orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
                 gtdSpinner.setSelection(0);
             }
             if(setNominalPrice) {
@@ -2615,7 +2615,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         String stockCodeText="";
         String priceText="";
         String qtyText="";
-        int orderTypeIndex = NetworkConfig.errorCount;
+        int orderTypeIndex = NetworkConfig.defaultOrderTypeIndex;
         int gtdIndex =0;
         QuoteItem2 recentStock =null;
     }
@@ -2645,7 +2645,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
         if (errorCode.equals("RTN00000")) {
             priceEdit.setText("0");
             qtyEdit.setText("0");
-            orderTypeSpinner.setSelection(NetworkConfig.errorCount);
+            orderTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
             gtdSpinner.setSelection(0);
             selectEditText();
         }

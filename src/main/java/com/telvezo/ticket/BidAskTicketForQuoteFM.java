@@ -1632,7 +1632,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         // and disable the price.
         if (queueType.equals("")) {
             ordTypeRow.setVisibility(TableRow.VISIBLE);
-            ordTypeSpinner.setSelection(NetworkConfig.errorCount);
+            ordTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
             ordTypeSpinner.setEnabled(true);
         } else {
             ordTypeRow.setVisibility(TableRow.GONE);
@@ -1804,7 +1804,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
         });
 
         if (ordTypeSpinner.getSelectedItem() == null) {
-            ordTypeSpinner.setSelection(NetworkConfig.errorCount);
+            ordTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
         }
 
 
@@ -3526,7 +3526,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
                             // default order type.
                             priceEdit.setText("0");
                             qtyEdit.setText("0");
-                            ordTypeSpinner.setSelection(NetworkConfig.errorCount);
+                            ordTypeSpinner.setSelection(NetworkConfig.defaultOrderTypeIndex);
                             keyboardWindow.dismiss();
                             containerPopup.dismiss();
                             if (isQuoteDual) {
