@@ -2,7 +2,7 @@ package app.net;
 
 public class NetworkConfig {
 
-	public static boolean defaultTrust = true;
+	public static boolean selectAllOnFocus = true;
 	public static int defaultOrderTypeIndex = 0;
 	
 }

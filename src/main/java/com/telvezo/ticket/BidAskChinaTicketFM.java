@@ -1023,7 +1023,7 @@ public class BidAskChinaTicketFM extends AShareQuoteFragment implements QuoteLis
      * an end cursor.
      */
     private void selectInputText() {
-        if (NetworkConfig.defaultTrust) {
+        if (NetworkConfig.selectAllOnFocus) {
             if (qtyEdit != null && qtyEdit.isFocused()) {
                 qtyEdit.selectAll();
             } else if (priceEdit != null && priceEdit.isFocused()) {

@@ -583,7 +583,7 @@ public class BidAskChinaTicketForQuoteFM extends AShareQuoteFragment implements 
         else {
             editText = this.qtyEdit;
         }
-        if (NetworkConfig.defaultTrust) {
+        if (NetworkConfig.selectAllOnFocus) {
             editText.selectAll();
         }
         else {

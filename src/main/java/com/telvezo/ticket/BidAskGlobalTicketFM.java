@@ -310,10 +310,10 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 
 	private void selectInputText() {
 
-		// With defaultTrust, the focused field's text is selected. Otherwise the cursor moves to
+		// With selectAllOnFocus, the focused field's text is selected. Otherwise the cursor moves to
 		// its end. Only the first focused field, checked in the order quantity, price, stock code,
 		// is touched.
-		if (NetworkConfig.defaultTrust) {
+		if (NetworkConfig.selectAllOnFocus) {
 			if(qtyInput != null && qtyInput.isFocused())
 				qtyInput.selectAll();
 			else if(priceInput != null && priceInput.isFocused())

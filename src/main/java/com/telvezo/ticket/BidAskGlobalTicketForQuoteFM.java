@@ -1102,12 +1102,12 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 
 	/**
 	 * The target is the price field only when it alone has focus; otherwise it is the quantity
-	 * field. With NetworkConfig.defaultTrust the whole text is selected so the next key replaces
+	 * field. With NetworkConfig.selectAllOnFocus the whole text is selected so the next key replaces
 	 * it; otherwise the caret goes to the end.
 	 */
 	private void selectEditText()
 	{
-        if(NetworkConfig.defaultTrust) {
+        if(NetworkConfig.selectAllOnFocus) {
             EditText target;
             if ((qtyEdit == null || !qtyEdit.isFocused()) && priceEdit != null && priceEdit.isFocused()) {
                 target = priceEdit;

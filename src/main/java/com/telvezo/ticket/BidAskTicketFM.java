@@ -422,7 +422,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
             // With selectAllOnFocus set, the text is fully selected so typing replaces it;
             // otherwise the cursor moves to the end. Fields are checked in the order quantity,
             // price, stock code.
-            if (NetworkConfig.defaultTrust) {
+            if (NetworkConfig.selectAllOnFocus) {
                 if (qtyText != null && qtyText.isFocused()) {
 
                     focusedText = qtyText;

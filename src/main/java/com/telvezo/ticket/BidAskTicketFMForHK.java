@@ -266,7 +266,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
 
     // Either select the whole text or move the cursor to the end of the focused field
     private void selectEditText() {
-        if (NetworkConfig.defaultTrust) {
+        if (NetworkConfig.selectAllOnFocus) {
             if ((this.qtyEdit != null) && (this.qtyEdit.isFocused())) {
                 this.qtyEdit.selectAll();
             } else if ((this.priceEdit != null) && (this.priceEdit.isFocused())) {

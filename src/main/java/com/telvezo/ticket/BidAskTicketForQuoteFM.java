@@ -2145,11 +2145,11 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
 
 
     /**
-     * Acts on quantity unless price alone has focus. Depending on NetworkConfig.defaultTrust, it
+     * Acts on quantity unless price alone has focus. Depending on NetworkConfig.selectAllOnFocus, it
      * selects all or moves the cursor to the end.
      */
     private void selectAllOrEnd() {
-        if (NetworkConfig.defaultTrust) {
+        if (NetworkConfig.selectAllOnFocus) {
             EditText editText = qtyEdit;
             if (qtyEdit == null || !qtyEdit.isFocused()) {
                 if (priceEdit != null && priceEdit.isFocused()) {
