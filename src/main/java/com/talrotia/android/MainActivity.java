@@ -278,7 +278,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
     /**
      * Wake the message thread.
      */
-    public static void stopMsgThread() {
+    public static void wakeMsgThread() {
         if (msgThread != null) {
             msgThread.wakeUp();
         }
@@ -752,7 +752,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         // false.
         if (msgThread != null) {
             msgThread.running = false;
-            stopMsgThread();
+            wakeMsgThread();
         }
         resumed = false;
         if (!ServerSession.dirtyFlag) {
@@ -841,7 +841,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         if (MQS.isShSymbol) {
             if (msgThread != null) {
                 msgThread.running = false;
-                stopMsgThread();
+                wakeMsgThread();
             }
             msgThread = new ApiMessageThread();
             msgThread.start();
@@ -855,7 +855,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
         if (msgThread != null) {
             AppLogger.info("MainActivity", "Stop msgThread thread");
             msgThread.running = false;
-            stopMsgThread();
+            wakeMsgThread();
         }
 
         TfaCommonUtils.checkAppInBackground(this);
