@@ -320,8 +320,8 @@ public class FuturesFragment2 extends BaseFragment {
     }
 
     public void unsubscribeAll(){
-        subscribeQuotes(indexSymbols, indexFields);
-        subscribeQuotes(futuresSymbols, futuresFields);
+        unsubscribeQuotes(indexSymbols, indexFields);
+        unsubscribeQuotes(futuresSymbols, futuresFields);
         if(contentPage!=null) {
             contentPage.refreshSubscribed();
         }

@@ -120,7 +120,7 @@ public class ForexRefreshFragment extends BaseFragment {
         if(AppSettings.refreshMode.equals("2")||AppSettings.refreshMode.equals("3")){
             cancelTimer();
         }
-        subscribeQuotes(instruments,fieldList);
+        unsubscribeQuotes(instruments,fieldList);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class ForexRefreshFragment extends BaseFragment {
     }
 
     private void requestQuotes(){
-        // These fresh lists are the instances later passed to the adapter and to subscribeQuotes.
+        // These fresh lists are the instances later passed to the adapter and to unsubscribeQuotes.
         instruments = new ArrayList<String>(Arrays.asList(instCode));
         fieldList = new ArrayList<>(Arrays.asList(fields));
         setLoaded(false);

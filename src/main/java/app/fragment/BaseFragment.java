@@ -199,8 +199,8 @@ public abstract class BaseFragment extends Fragment {
         super.onStop();
     }
 
-    public void subscribeQuotes(List<String> codes, List<String> fields) {
-        // Subscriptions are sent only when AppSettings.refreshMode is "1". Empty lists or a missing client
+    public void unsubscribeQuotes(List<String> codes, List<String> fields) {
+        // Unsubscribe requests are sent only when AppSettings.refreshMode is "1". Empty lists or a missing client
         // return silently.
         if (!AppSettings.refreshMode.equals("1")) {
             return;

@@ -332,7 +332,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
         }
         // Runs for every market except A-share BMP mode, which does not use field requests.
         if (MQS.isShMarket == false || MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING) {
-            subscribeQuotes(requestCodes, requestFieldKeys);
+            unsubscribeQuotes(requestCodes, requestFieldKeys);
         }
     }
 
@@ -567,7 +567,7 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
 
         // Same condition as onPause: BMP mode skips this step and relies on requestQuotes.
         if (MQS.isShMarket == false || MQS.getAShareType() == MQS.AShare_Type.ASHARE_STREAMING) {
-            subscribeQuotes(requestCodes, requestFieldKeys);
+            unsubscribeQuotes(requestCodes, requestFieldKeys);
             if(contentFragment != null)
                 contentFragment.msgHandler.sendEmptyMessage(quoteRefreshCode);
         }

@@ -222,8 +222,8 @@ public class HistoricalDataFM extends AShareQuoteFragment implements QuoteListen
             }
             pendingStockMap.remove(code);
         }
-        // Re-subscribes to the current codes after every update, including empty ones.
-        subscribeQuotes(stockCodes, stockInfoFields);
+        // Unsubscribes the current codes after every update, including empty ones.
+        unsubscribeQuotes(stockCodes, stockInfoFields);
     }
 
     public void resetPanelState() {
