@@ -212,8 +212,8 @@ public class FuturesFragment2 extends BaseFragment {
             skipRefresh = false;
             return;
         }
-        sendQuoteRequest2(indexSymbols, indexFields,refreshMode);
-        sendQuoteRequest2(futuresSymbols, futuresFields,refreshMode);
+        sendQuoteRequest(indexSymbols, indexFields,refreshMode);
+        sendQuoteRequest(futuresSymbols, futuresFields,refreshMode);
         if(contentPage!=null){
             if(!contentPage.dataLoaded){
                 return;

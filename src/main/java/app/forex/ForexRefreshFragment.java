@@ -164,9 +164,9 @@ public class ForexRefreshFragment extends BaseFragment {
         setLoaded(false);
         // Mode "1" sends request type "2"; every other mode sends "1".
         if (AppSettings.refreshMode.equals("1")) {
-            sendQuoteRequest2(instruments, fieldList,"2");
+            sendQuoteRequest(instruments, fieldList,"2");
         } else {
-            sendQuoteRequest2(instruments, fieldList,"1");
+            sendQuoteRequest(instruments, fieldList,"1");
         }
     }
 

@@ -214,7 +214,7 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public void sendQuoteRequest2(List<String> codes, List<String> fields, String itemCode) {
+    public void sendQuoteRequest(List<String> codes, List<String> fields, String itemCode) {
         // Copies are sent, so the caller may change its lists afterwards. Both lists must be
         // non-null.
         List codeList = new ArrayList(codes);

@@ -602,9 +602,9 @@ public class QuoteMainFragment3 extends BaseFragment implements KeyboardPopup.Ke
                 requestFieldKeys.add("223");
             }
             if (AppSettings.refreshMode.equals("1"))
-                sendQuoteRequest2(requestCodes, requestFieldKeys, "2");
+                sendQuoteRequest(requestCodes, requestFieldKeys, "2");
             else
-                sendQuoteRequest2(requestCodes, requestFieldKeys, "1");
+                sendQuoteRequest(requestCodes, requestFieldKeys, "1");
         }
     }
 
