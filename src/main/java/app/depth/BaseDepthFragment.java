@@ -78,7 +78,7 @@ public abstract class BaseDepthFragment extends RefreshContentFragment {
 
     /** Requests the codes' fields: a subscription when AppSettings.refreshMode is "1", else a snapshot. */
     public void subscribe(List<String> codeList, List<String> fields) {
-        sendQuoteRequest3(codeList, fields, AppSettings.refreshMode.equals("1") ? "2" : "1");
+        sendQuoteRequest(codeList, fields, AppSettings.refreshMode.equals("1") ? "2" : "1");
     }
 
     public void subscribeQuotes(List<String> codeList, List<String> fields) {
@@ -86,6 +86,6 @@ public abstract class BaseDepthFragment extends RefreshContentFragment {
     }
 
     public void resubscribe(List<String> codeList, List<String> fields, String mode) {
-        sendQuoteRequest3(codeList, fields, mode);
+        sendQuoteRequest(codeList, fields, mode);
     }
 }

@@ -193,7 +193,7 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 			refreshChart(0, requestId);
 			refreshChart(1, requestId);
 
-			sendQuoteRequest3(codes, fieldIdList, requestId);
+			sendQuoteRequest(codes, fieldIdList, requestId);
 		}
 
 	}

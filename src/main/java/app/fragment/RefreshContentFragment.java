@@ -252,7 +252,7 @@ public abstract class RefreshContentFragment extends Fragment {
         }
     }
 
-    public void sendQuoteRequest3(List<String> codes, List<String> fields, String itemCode) {
+    public void sendQuoteRequest(List<String> codes, List<String> fields, String itemCode) {
         // Null or empty codes, or null fields, return without logging anything.
         if (codes != null && codes.size() != 0 && fields != null) {
             List codeList = new ArrayList(codes);

@@ -210,12 +210,12 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 		setLoadingVisible(false);
 		switch (tab) {
 		case 0:
-			sendQuoteRequest3(hkCodes,fieldList,setting);
+			sendQuoteRequest(hkCodes,fieldList,setting);
 			break;
 		case 1:
 			break;
 		case 2:
-			sendQuoteRequest3(globalCodes,fieldList,setting);
+			sendQuoteRequest(globalCodes,fieldList,setting);
 			break;
 		}
 	}
@@ -741,9 +741,9 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
             return;
         }
         if (AppSettings.refreshMode.equals("1")) {
-            sendQuoteRequest3(displayedCodes, fieldList,"2");
+            sendQuoteRequest(displayedCodes, fieldList,"2");
         } else if (AppSettings.refreshMode.equals("0")) {
-            sendQuoteRequest3(displayedCodes, fieldList,"1");
+            sendQuoteRequest(displayedCodes, fieldList,"1");
         } else if (AppSettings.refreshMode.equals("2")) { //every 3 sec
             restartTimer();
             timer.scheduleAtFixedRate(timerTask, 0, 3000);

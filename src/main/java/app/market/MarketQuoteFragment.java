@@ -172,7 +172,7 @@ public class MarketQuoteFragment extends RefreshContentFragment {
     public void refreshData() {
         showList(false);
         subscribeQuotes();
-        sendQuoteRequest3(allCodes, fieldIdList, requestType);
+        sendQuoteRequest(allCodes, fieldIdList, requestType);
     }
 
     @Override

@@ -286,7 +286,7 @@ public class QuoteListFragment extends RefreshContentFragment {
 						if(u.getCodes()!=null)
 							codes.addAll(u.getCodes());
 						syncQuotes(u.getCodes(),oldCodes);
-						sendQuoteRequest3(codes, fieldList, "2");
+						sendQuoteRequest(codes, fieldList, "2");
 					}
 					map.put("sort", codes);
 				}

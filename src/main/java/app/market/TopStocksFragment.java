@@ -314,7 +314,7 @@ public class TopStocksFragment extends RefreshContentFragment implements View.On
             				codes.addAll(listUpdate.getCodes());
             			}
                         updateQuoteMap(listUpdate.getCodes(),oldCodes);
-            			sendQuoteRequest3(codes, fieldIdList, "2");
+            			sendQuoteRequest(codes, fieldIdList, "2");
             		}
             		// The "sort" entry carries the task's own list to the UI thread. "refresh"
             		// below only asks for a redraw.

@@ -936,9 +936,9 @@ public class DualQuoteFragment extends RefreshContentFragment implements QuoteLi
 		resetCodes();
 		buildCodeList();
 		if(AppSettings.refreshMode.equals("1")){
-			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
+			sendQuoteRequest(updateCodes, subscribedCodes, "2");
 		}else{
-			sendQuoteRequest3(updateCodes, subscribedCodes, "1");	
+			sendQuoteRequest(updateCodes, subscribedCodes, "1");	
 		}
 	}
 

@@ -212,12 +212,12 @@ public class IndexBarFragment2 extends RefreshContentFragment
 					// Subscribes for streaming updates, then requests the current values so the
 					// bar fills before the first push. Exceptions are printed and not rethrown.
 					StreamingManager.client.startClient().subscribe(hsiSubscribe, hsiSubFields);
-					sendQuoteRequest3(hsiSubscribe, hsiSubFields, refreshMode);
+					sendQuoteRequest(hsiSubscribe, hsiSubFields, refreshMode);
 				}
 				if (hhiCode != null && hhiSubscribe != null && hhiSubscribe.size() > 0)
 				{
 					StreamingManager.client.startClient().subscribe(hhiSubscribe, hhiSubFields);
-					sendQuoteRequest3(hhiSubscribe, hhiSubFields, refreshMode);
+					sendQuoteRequest(hhiSubscribe, hhiSubFields, refreshMode);
 				}
 			}
 			catch (Exception e)
@@ -454,13 +454,13 @@ public class IndexBarFragment2 extends RefreshContentFragment
 	{
 		// Stored so that subscribeIndexQuotes sends its snapshot request with the same mode.
 		refreshMode = refreshmode;
-		sendQuoteRequest3(hsiSymbols, hsiFields, refreshMode);
-		sendQuoteRequest3(aoiSymbols, aoiFields, refreshMode);
-		sendQuoteRequest3(ceiSymbols, ceiFields, refreshMode);
+		sendQuoteRequest(hsiSymbols, hsiFields, refreshMode);
+		sendQuoteRequest(aoiSymbols, aoiFields, refreshMode);
+		sendQuoteRequest(ceiSymbols, ceiFields, refreshMode);
 		// Until field 292 has arrived, the "HSI" code is queried for it; afterwards the index
 		// codes are subscribed directly.
 		if(useDefaultQuery)
-			sendQuoteRequest3(indexSymbols, indexFields, refreshMode);
+			sendQuoteRequest(indexSymbols, indexFields, refreshMode);
 		else
 			subscribeIndexQuotes();
 	}

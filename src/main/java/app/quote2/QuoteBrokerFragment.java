@@ -464,9 +464,9 @@ public class QuoteBrokerFragment extends RefreshContentFragment implements View.
 		updateCodes.add(MQS.currentStockCode);
 		buildFieldList();
 		if (AppSettings.refreshMode.equals("1")) {
-			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
+			sendQuoteRequest(updateCodes, subscribedCodes, "2");
 		} else {
-			sendQuoteRequest3(updateCodes, subscribedCodes, "1");
+			sendQuoteRequest(updateCodes, subscribedCodes, "1");
 		}
 	}
 

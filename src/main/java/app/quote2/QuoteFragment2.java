@@ -670,10 +670,10 @@ public class QuoteFragment2 extends RefreshContentFragment implements View.OnCli
 
 		if (AppSettings.refreshMode.equals("1")) {
 			requestChart("2");
-			sendQuoteRequest3(updateCodes, subscribedCodes, "2");
+			sendQuoteRequest(updateCodes, subscribedCodes, "2");
 		} else {
 			requestChart("1");
-			sendQuoteRequest3(updateCodes, subscribedCodes, "1");
+			sendQuoteRequest(updateCodes, subscribedCodes, "1");
 
 		}
 	}

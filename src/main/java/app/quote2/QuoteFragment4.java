@@ -898,10 +898,10 @@ public class QuoteFragment4 extends RefreshContentFragment
 	  // AppSettings.refreshMode "1" requests mode "2", and anything else requests mode "1"; quote and chart
 	  // subscriptions always use the same mode.
 	  if (AppSettings.refreshMode.equals("1")) {  	  
-		sendQuoteRequest3(this.updateCodes, this.subscribedCodes, "2");
+		sendQuoteRequest(this.updateCodes, this.subscribedCodes, "2");
 		subscribeChart("2");
 		} else {
-		sendQuoteRequest3(this.updateCodes, subscribedCodes, "1");
+		sendQuoteRequest(this.updateCodes, subscribedCodes, "1");
 		subscribeChart("1");
 		}
 		}

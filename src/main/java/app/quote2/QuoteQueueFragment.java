@@ -534,9 +534,9 @@ public class QuoteQueueFragment extends RefreshContentFragment implements View.O
 		prepareFieldList();
 		// AppSettings.refreshMode "1" sends request type "2". Any other value sends "1".
 		if(AppSettings.refreshMode.equals("1"))
-			sendQuoteRequest3(updateCodes, subscribedCodes,"2");
+			sendQuoteRequest(updateCodes, subscribedCodes,"2");
 		else
-			sendQuoteRequest3(updateCodes, subscribedCodes,"1");
+			sendQuoteRequest(updateCodes, subscribedCodes,"1");
 	}
 	
 	BidAskChinaTicketForQuoteFM ticketFragment;

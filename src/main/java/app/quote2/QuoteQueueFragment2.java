@@ -389,9 +389,9 @@ public class QuoteQueueFragment2 extends RefreshContentFragment implements View.
     	
     	buildFieldList();
     	if(AppSettings.refreshMode.equals("1")){
-    		sendQuoteRequest3(updateCodes, subscribedCodes, "2");
+    		sendQuoteRequest(updateCodes, subscribedCodes, "2");
     	}else{
-    		sendQuoteRequest3(updateCodes, subscribedCodes, "1");
+    		sendQuoteRequest(updateCodes, subscribedCodes, "1");
     	}
     }
 

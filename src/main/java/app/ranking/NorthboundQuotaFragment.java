@@ -144,7 +144,7 @@ public class NorthboundQuotaFragment extends QuoteListPage implements OnClickLis
         // Reset to just the index code, so each reload subscribes it once.
         indexCodes.clear();
         indexCodes.add(indexCode);
-        sendQuoteRequest3(indexCodes, quotaFieldIds, "2");
+        sendQuoteRequest(indexCodes, quotaFieldIds, "2");
       }
     });
   }

@@ -153,7 +153,7 @@ public class QuotaRefreshFragment extends QuoteListPage {
 	}
 
 	private void refreshQuotes() {
-		sendQuoteRequest3(updateCodes, subscribedCodes, sortType);
+		sendQuoteRequest(updateCodes, subscribedCodes, sortType);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class QuotaRefreshFragment extends QuoteListPage {
 	@Override
 	public void onCodeChanged(String code) {
 		super.onCodeChanged(code);
-		sendQuoteRequest3(updateCodes, subscribedCodes, sortType);
+		sendQuoteRequest(updateCodes, subscribedCodes, sortType);
 	}
 
 	@Override

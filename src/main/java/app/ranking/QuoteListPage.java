@@ -183,7 +183,7 @@ public class QuoteListPage extends RefreshContentFragment implements AbsListView
          synchronized (QuoteListPage.this) {
             List<String>[] ret = diffLists(currentCodes, previousCodes);
             QuoteListPage.this.unsubscribeQuotes(ret[1], subscribedCodes);
-            QuoteListPage.this.sendQuoteRequest3(ret[0], subscribedCodes, sortType);
+            QuoteListPage.this.sendQuoteRequest(ret[0], subscribedCodes, sortType);
             QuoteListPage.this.previousCodes.clear();
             QuoteListPage.this.previousCodes.addAll(QuoteListPage.this.currentCodes);
          }

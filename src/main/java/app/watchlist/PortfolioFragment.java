@@ -1094,10 +1094,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			// refreshSetting "1" and "0" subscribe with different modes; "0" also shows the manual
 			// refresh icon.
 			if (AppSettings.refreshSetting.equals("1")) {
-				sendQuoteRequest3(portfolioCodes, categoryList, "2");
+				sendQuoteRequest(portfolioCodes, categoryList, "2");
 			} else if (AppSettings.refreshSetting.equals("0")) {
 				WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
-				sendQuoteRequest3(portfolioCodes, categoryList, "1");
+				sendQuoteRequest(portfolioCodes, categoryList, "1");
 			}
 			break;
 		case MSG_SAVE_START:
@@ -1155,9 +1155,9 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			adapter.notifyDataSetChanged();
 			Toast.makeText(MQS.appContext, MQS.appResources.getString(R.string.save_success), Toast.LENGTH_SHORT).show();
 			if (AppSettings.refreshSetting.equals("1")) {
-				sendQuoteRequest3(addedCodes, categoryList, "2");
+				sendQuoteRequest(addedCodes, categoryList, "2");
 			} else if (AppSettings.refreshSetting.equals("0")) {
-				sendQuoteRequest3(addedCodes, categoryList, "1");
+				sendQuoteRequest(addedCodes, categoryList, "1");
 			}
 			break;
 		case MSG_UPDATE_DONE:
@@ -1228,7 +1228,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 			break;
 		// Posted by the refresh timer.
 		case 201:
-			sendQuoteRequest3(portfolioCodes, categoryList, "1");
+			sendQuoteRequest(portfolioCodes, categoryList, "1");
 			break;
 		default:
 			break;
@@ -1262,10 +1262,10 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 		// MSG_LIST_READY subscribes again once it lands.
 		reloadPortfolio();
 		if (AppSettings.refreshSetting.equals("1")) {
-			sendQuoteRequest3(portfolioCodes, categoryList, "2");
+			sendQuoteRequest(portfolioCodes, categoryList, "2");
 		} else if (AppSettings.refreshSetting.equals("0")) {
 			WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
-			sendQuoteRequest3(portfolioCodes, categoryList, "1");
+			sendQuoteRequest(portfolioCodes, categoryList, "1");
 		} else if (AppSettings.refreshSetting.equals("2")) {
 			// Settings "2" and "3" poll every 3 and 5 seconds, with the first run immediately.
 			startRefreshTimer();
@@ -1283,7 +1283,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 
 	@Override
 	public void onCodeChanged(String code) {
-		sendQuoteRequest3(portfolioCodes, categoryList, "1");
+		sendQuoteRequest(portfolioCodes, categoryList, "1");
 	}
 
 	@Override

@@ -1933,7 +1933,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 break;
             // Message 201 is the polling tick from the refresh timer.
             case 201:
-                sendQuoteRequest3(codes, filterTypes, "1");
+                sendQuoteRequest(codes, filterTypes, "1");
                 break;
             // A total market value of zero shows "--" for both totals. Below 1000 the value is
             // rounded half up by adding 0.5 and truncating, so 999.5 shows "1000" and 123.4 shows
@@ -1971,10 +1971,10 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 showView(true);
                 adapter.notifyDataSetChanged();
                 if (AppSettings.refreshMode.equals("1")) {
-                    sendQuoteRequest3(codes, filterTypes, "2");
+                    sendQuoteRequest(codes, filterTypes, "2");
                 } else if (AppSettings.refreshMode.equals("0")) {
                     WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
-                    sendQuoteRequest3(codes, filterTypes, "1");
+                    sendQuoteRequest(codes, filterTypes, "1");
                 }
                 break;
             // The popup is dismissed before the progress dialog is shown. The dialog is created
@@ -1999,9 +1999,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                         MQS.appResources.getString(R.string.save_success),
                         Toast.LENGTH_SHORT).show();
                 if (AppSettings.refreshMode.equals("1")) {
-                    sendQuoteRequest3(addedCodes, filterTypes, "2");
+                    sendQuoteRequest(addedCodes, filterTypes, "2");
                 } else if (AppSettings.refreshMode.equals("0")) {
-                    sendQuoteRequest3(addedCodes, filterTypes, "1");
+                    sendQuoteRequest(addedCodes, filterTypes, "1");
                 }
                 break;
             case msgClosePopup:
@@ -2295,7 +2295,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
     public void onCodeChanged(String codes) {
         super.onCodeChanged(codes);
         showView(false);
-        sendQuoteRequest3(this.codes, this.filterTypes, "1");
+        sendQuoteRequest(this.codes, this.filterTypes, "1");
     }
 
     /**
@@ -2355,10 +2355,10 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         // list is filled.
         refreshList();
         if (AppSettings.refreshMode.equals("1")) {
-            sendQuoteRequest3(codes, filterTypes, "2");
+            sendQuoteRequest(codes, filterTypes, "2");
         } else if (AppSettings.refreshMode.equals("0")) {
             WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
-            sendQuoteRequest3(codes, filterTypes, "1");
+            sendQuoteRequest(codes, filterTypes, "1");
         } else if (AppSettings.refreshMode.equals("2")) {
             // Setting "2" polls every 3000 ms and setting "3" every 5000 ms, both starting at once
             // with no delay. Each tick posts message 201.

@@ -163,7 +163,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 			adapter.notifyDataSetChanged();
 		} else if (msg.what == 201) {
 			// Posted by the refresh timer.
-			sendQuoteRequest3(this.recentCodes, this.refreshCodes, "1");
+			sendQuoteRequest(this.recentCodes, this.refreshCodes, "1");
 		}
 	}
 
@@ -213,7 +213,7 @@ public class RecentSearchFragment extends RefreshContentFragment {
 	@Override
 	public void onCodeChanged(String str) {
 		super.onCodeChanged(str);
-		sendQuoteRequest3(this.recentCodes, this.refreshCodes, "1");
+		sendQuoteRequest(this.recentCodes, this.refreshCodes, "1");
 	}
 
 	class RecentAdapter extends BaseAdapter {
@@ -359,10 +359,10 @@ public class RecentSearchFragment extends RefreshContentFragment {
 		WatchlistStreamingFragment.refreshIcon.setVisibility(View.GONE);
 		loadRecentCodes();
 		if (AppSettings.refreshMode.equals("1")) {
-			this.sendQuoteRequest3(this.recentCodes, this.refreshCodes, "2");
+			this.sendQuoteRequest(this.recentCodes, this.refreshCodes, "2");
 		} else if (AppSettings.refreshMode.equals("0")) {
 			WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
-			this.sendQuoteRequest3(this.recentCodes, this.refreshCodes, "1");
+			this.sendQuoteRequest(this.recentCodes, this.refreshCodes, "1");
 		} else if (AppSettings.refreshMode.equals("2")) {
 			startRefresh();
 			refreshTimer.scheduleAtFixedRate(refreshTask, 0, 3000);

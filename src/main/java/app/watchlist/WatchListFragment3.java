@@ -452,7 +452,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 			adapter.notifyDataSetChanged();
 			break;
 		case PRIVATE_MESSAGE_CODE:
-			sendQuoteRequest3(codes, typeList, "1");
+			sendQuoteRequest(codes, typeList, "1");
 			break;
 		}
 	}
@@ -460,7 +460,7 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 	@Override
 	public void onCodeChanged(String string) {
 		super.onCodeChanged(string);
-		sendQuoteRequest3(codes,typeList,"1");
+		sendQuoteRequest(codes,typeList,"1");
 	}
 
 	@Override
@@ -472,10 +472,10 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 		// and "3" post a refresh message at fixed rates of 3000 ms and 5000 ms, starting
 		// immediately.
 		if(AppSettings.refreshMode.equals("1")){
-			sendQuoteRequest3(codes, typeList, "2");
+			sendQuoteRequest(codes, typeList, "2");
 		}else if(AppSettings.refreshMode.equals("0")){
 			WatchlistStreamingFragment.refreshIcon.setVisibility(View.VISIBLE);
-			sendQuoteRequest3(codes, typeList, "1");
+			sendQuoteRequest(codes, typeList, "1");
 		}else if(AppSettings.refreshMode.equals("2")){
 			startTimer();
 			// scheduleAtFixedRate has to follow startTimer, which creates the timer and task but
