@@ -159,10 +159,10 @@ public class MarketIndexAdapter extends BaseAdapter {
             }
             transTextView.setText(text);
         }
-        // The background is highlighted only when logged in, only when the code matches the
+        // The background is highlighted only on the local index tab, only when the code matches the
         // default index, and never on row 0. It is reset otherwise because rows are recycled.
         // -3350273 is 0xFFCCE0FF, a light blue under which the figures stay readable.
-        if (this.indexCodes.get(position).equals(MQS.defaultIndexCode) && MQS.isLoggedIn && position >= 1) {
+        if (this.indexCodes.get(position).equals(MQS.defaultIndexCode) && MQS.isLocalIndexTab && position >= 1) {
             convertView.setBackgroundColor(-3350273);
         } else {
             convertView.setBackgroundColor(Color.TRANSPARENT);

@@ -339,7 +339,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 			if (currentTab == 0) {
 				return;
 			}else{
-				MQS.isLoggedIn=true;
+				MQS.isLocalIndexTab=true;
 				currentTab = 0;
 				QuoteHelper.setMarketTabSelected(tabs, currentTab);
 				dataType = "L";
@@ -355,7 +355,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 			if (currentTab == 0) {
 				return;
 			}else{
-				MQS.isLoggedIn=false;
+				MQS.isLocalIndexTab=false;
 				currentTab = 0;
 				QuoteHelper.setMarketTabSelected(tabs, currentTab);
 				dataType = "C";
@@ -370,7 +370,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 			if (currentTab == 1) {
 				return;
 			}else{
-				MQS.isLoggedIn=false;
+				MQS.isLocalIndexTab=false;
 				currentTab = 1;
 				QuoteHelper.setMarketTabSelected(tabs, currentTab);
 				// No load is started for Global. onResume also skips loading while currentTab is
@@ -404,7 +404,7 @@ public class MarketIndexesFragment extends RefreshContentFragment implements Vie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MQS.isLoggedIn=true;
+		MQS.isLocalIndexTab=true;
 
 		rootView = inflater.inflate(R.layout.market_indexes, null);
 		initViews();

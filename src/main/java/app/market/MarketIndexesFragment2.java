@@ -101,7 +101,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			Bundle savedInstanceState) {
 		// This flag gates the row highlight in getView. It is true only for the HK tab and is
 		// cleared on the other tabs and in onDestroyView.
-		MQS.isLoggedIn = true;		
+		MQS.isLocalIndexTab = true;		
 		rootView = inflater.inflate(R.layout.market_indexes, null);
 		initCodeLists();
 		initFieldList();
@@ -112,7 +112,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		MQS.isLoggedIn = false;
+		MQS.isLocalIndexTab = false;
 	}
 
 	private void initCodeLists() {
@@ -434,7 +434,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			if(currentTab==0){
 				break;
 			}
-			MQS.isLoggedIn =true;
+			MQS.isLocalIndexTab =true;
 			if(AppSettings.refreshMode.equals("0")){
 			MarketMainFragment2.refreshButton.setVisibility(View.VISIBLE);
 			}else{
@@ -464,7 +464,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			if(currentTab==1){
 				break;
 			}
-			MQS.isLoggedIn =false;
+			MQS.isLocalIndexTab =false;
 			unsubscribeQuotes(displayedCodes, fieldList);
 			currentTab = 1;
 			MarketMainFragment2.chartButton.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
 			if(currentTab==2){
 				break;
 			}
-            MQS.isLoggedIn =false;
+            MQS.isLocalIndexTab =false;
 			unsubscribeQuotes(displayedCodes, fieldList);
 			displayedCodes.clear();
 			displayedCodes.addAll(globalCodes);
@@ -612,7 +612,7 @@ public class MarketIndexesFragment2 extends RefreshContentFragment implements Vi
             if (indexQuote != null) {
 
 				// Only the selected code on the HK tab, below the first row, is highlighted.
-				if(code.equals(selectedCode)&&MQS.isLoggedIn &&position>=1){
+				if(code.equals(selectedCode)&&MQS.isLocalIndexTab &&position>=1){
 				convertView.setBackgroundColor(0xFFCCE0FF); // light blue, under which the red and green figures stay readable
 				}else{
 				convertView.setBackgroundColor(Color.TRANSPARENT);	

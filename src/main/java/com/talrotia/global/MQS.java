@@ -69,7 +69,7 @@ public class MQS {
 	public static String downTiChartKey = "whichChartDownTiSelect";
 	public static boolean isQuoteLoaded = false;
 	public static boolean loginState;
-	public static boolean isLoggedIn;
+	public static boolean isLocalIndexTab;
 	public static boolean isFirstLaunch;
 	public static boolean isRealtimeFlag;
 	public static String tappedIndustryName;
