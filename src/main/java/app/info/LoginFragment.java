@@ -1009,7 +1009,7 @@ public class LoginFragment extends RefreshContentFragment {
             }
         });
 
-        versionView.setText(MQS.appResources.getText(R.string.version) + " " + MQS.currentCode);
+        versionView.setText(MQS.appResources.getText(R.string.version) + " " + MQS.appVersion);
         logoView = view.findViewById(R.id.home_logo);
         logoView.setBackgroundResource(R.drawable.home_logo);
         rootView.setBackgroundDrawable(loadBackground());
@@ -1380,7 +1380,7 @@ public class LoginFragment extends RefreshContentFragment {
                 "&lang=" + TradeConfig.getTradeMode() +
                 "&deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId) +
                 "&token=" + TfaCommonUtils.getDeviceId() +
-                "&ver=" + MQS.currentCode +
+                "&ver=" + MQS.appVersion +
                 "&channel=MA&consolidateCcy=ALL" + "&latitude=" + latitude + "&longitude=" + longitude;
         TfaApi.sendTfaLogin(content, loginHandler);
     }
@@ -1441,7 +1441,7 @@ public class LoginFragment extends RefreshContentFragment {
                     "&deviceId=" + TfaCommonUtils.hashToUrlSafe(ServerSession.userId) +
                     "&lang=" + TradeConfig.getTradeMode() +
                     "&token=" + TfaCommonUtils.getDeviceId() +
-                    "&ver=" + MQS.currentCode +
+                    "&ver=" + MQS.appVersion +
                     "&channel=MA&consolidateCcy=ALL" + "&latitude=" + latitude + "&longitude=" + longitude;
 
             TfaApi.sendTotpLogin(content, loginHandler);

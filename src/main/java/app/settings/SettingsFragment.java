@@ -140,7 +140,7 @@ public class SettingsFragment extends RefreshContentFragment {
         timeoutTextView = (TextView)view.findViewById(R.id.setting_timeout_textview);
         portfolioTextView = (TextView)view.findViewById(R.id.setting_portfolio_textview);
         chartModeSpinner=(Spinner) view.findViewById(R.id.setting_chart_mode);
-        ((TextView) view.findViewById(R.id.setting_version)).setText(MQS.currentCode);
+        ((TextView) view.findViewById(R.id.setting_version)).setText(MQS.appVersion);
         
         // Server details are shown only in the UAT environment; otherwise the whole block is
         // hidden.

@@ -191,7 +191,7 @@ public class Welcome extends TradeFragActivity
             returnCode = response.getReturnCode();
             handler.sendEmptyMessage(16);
         } else {
-            AppLogger.info(logTag, String.format(Locale.getDefault(), "Version [%s] passed, url is [%s]", MQS.currentCode, response.getUrl()));
+            AppLogger.info(logTag, String.format(Locale.getDefault(), "Version [%s] passed, url is [%s]", MQS.appVersion, response.getUrl()));
             continueThread.start();
         }
 
@@ -368,7 +368,7 @@ public class Welcome extends TradeFragActivity
             MQS.screenHeight = screenHeight;
             MQS.textScale = density;
             currentVersion = getAppVersionName();
-            MQS.currentCode = currentVersion;
+            MQS.appVersion = currentVersion;
 
             Intent intent = new Intent(Welcome.this, MainActivity.class);
             intent.putExtra("loginState", false);
@@ -382,7 +382,7 @@ public class Welcome extends TradeFragActivity
         currentVersion = getAppVersionName();
         // The answer comes back to the main thread as handler message 77.
         sendCheckVersion ( currentVersion ) ;
-        MQS.currentCode = currentVersion ;
+        MQS.appVersion = currentVersion ;
     }
 
     /**

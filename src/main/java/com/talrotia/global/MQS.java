@@ -90,7 +90,7 @@ public class MQS {
 	public static Resources appResources;
 	public static boolean isQuoteDataPending;
 	public static String accountType;
-	public static String currentCode;
+	public static String appVersion;
 	public static AppState appState;
 
 	public static Context appContext;
