@@ -119,18 +119,18 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 							validItems.clear();
 							removedCodes.clear();
 							allItems.addAll((ArrayList<HashMap<String, String>>) (fetchedItems.get(1)));
-							for (HashMap<String, String> map : allItems) {
+							for (HashMap<String, String> row : allItems) {
 								// A row is kept if any of the three names or the nominal price
 								// holds something other than null, "-" or "--". Otherwise its code
 								// is recorded in removedCodes and dropped from codes on the UI
 								// thread, so the adapter gets no row for it.
-								if ((map.get("stknametc") != null && !map.get("stknametc").equals("-") && !map.get("stknametc").equals("--"))
-										|| (map.get("nominal") != null && !map.get("nominal").equals("-") && !map.get("nominal").equals("--"))
-										|| (map.get("stknamesc") != null && !map.get("stknamesc").equals("-") && !map.get("stknamesc").equals("--"))
-										|| (map.get("stknameeng") != null && !map.get("stknameeng").equals("-") && !map.get("stknameeng").equals("--"))) {
-									validItems.add(map);
+								if ((row.get("stknametc") != null && !row.get("stknametc").equals("-") && !row.get("stknametc").equals("--"))
+										|| (row.get("nominal") != null && !row.get("nominal").equals("-") && !row.get("nominal").equals("--"))
+										|| (row.get("stknamesc") != null && !row.get("stknamesc").equals("-") && !row.get("stknamesc").equals("--"))
+										|| (row.get("stknameeng") != null && !row.get("stknameeng").equals("-") && !row.get("stknameeng").equals("--"))) {
+									validItems.add(row);
 								} else {
-									removedCodes.add(map.get("code"));
+									removedCodes.add(row.get("code"));
 								}
 							}
 							msgHandler.sendEmptyMessage(SERVICE_CALL_SUCCESS);
@@ -300,20 +300,20 @@ public class RecentSearchFragment2 extends RefreshContentFragment{
 			}else{
 				holder.nominalView.setText(quote.getNominal());
 				holder.changeView.setText(quote.getChange());
-				int[] array;
+				int[] changeStyle;
 				if(quote.getChangePercent().equals("")){
 					holder.changePercentView.setText("");
 				}else{
 					holder.changePercentView.setText("("+quote.getChangePercent()+")");
 				}
 				if(quote.getChange()!=null&&!quote.getChange().equals("")){
-					array = PriceColorHelper.getChangeStyleWithColor(
+					changeStyle = PriceColorHelper.getChangeStyleWithColor(
 							MQS.appContext, quote.getChange().replace("+", ""), R.color.black);
-					holder.nominalView.setTextColor(array[0]);
-					holder.changeView.setTextColor(array[0]);
-					holder.changePercentView.setTextColor(array[0]);
-					holder.arrowIcon.setBackgroundResource(array[1]);
-					holder.arrowIcon.setVisibility(array[2]);
+					holder.nominalView.setTextColor(changeStyle[0]);
+					holder.changeView.setTextColor(changeStyle[0]);
+					holder.changePercentView.setTextColor(changeStyle[0]);
+					holder.arrowIcon.setBackgroundResource(changeStyle[1]);
+					holder.arrowIcon.setVisibility(changeStyle[2]);
 				}else{
 					holder.arrowIcon.setVisibility(View.INVISIBLE);
 					holder.nominalView.setTextColor(android.graphics.Color.BLACK);
