@@ -138,13 +138,13 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 	 */
 	private void rebuildQuotes() {
 		quotes.clear();
-		StockQuote q = null;
+		StockQuote quote = null;
 		String code = null;
 		for (int index = 0; index < codes.size(); index++) {
 			code = codes.get(index);
-			q = new StockQuote();
-			q.setCode(code);
-			quotes.put(code, q);
+			quote = new StockQuote();
+			quote.setCode(code);
+			quotes.put(code, quote);
 		}
 	}
 
@@ -219,13 +219,13 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 
 			// Unlike the recent-search list, the change string is passed to the colour helper with
 			// any "+" still attached.
-			int[] array = PriceColorHelper.getChangeStyleWithColor(
+			int[] changeStyle = PriceColorHelper.getChangeStyleWithColor(
 					MQS.appContext, quote.getChange(), R.color.black);
-			holder.nominalView.setTextColor(array[0]);
-			holder.changeView.setTextColor(array[0]);
-			holder.changePercentView.setTextColor(array[0]);
-			holder.arrowIcon.setBackgroundResource(array[1]);
-			holder.arrowIcon.setVisibility(array[2]);
+			holder.nominalView.setTextColor(changeStyle[0]);
+			holder.changeView.setTextColor(changeStyle[0]);
+			holder.changePercentView.setTextColor(changeStyle[0]);
+			holder.arrowIcon.setBackgroundResource(changeStyle[1]);
+			holder.arrowIcon.setVisibility(changeStyle[2]);
 			return convertView;
 		}
 
@@ -458,8 +458,8 @@ public class WatchListFragment3 extends RefreshContentFragment implements View.O
 	}
 
 	@Override
-	public void onCodeChanged(String string) {
-		super.onCodeChanged(string);
+	public void onCodeChanged(String code) {
+		super.onCodeChanged(code);
 		sendQuoteRequest(codes,typeList,"1");
 	}
 
