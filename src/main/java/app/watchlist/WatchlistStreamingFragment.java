@@ -405,24 +405,24 @@ public class WatchlistStreamingFragment extends BaseFragment implements View.OnC
                 // resultOkCode equals RESULT_OK, so only the request code narrows this check.
                 if (requestCode == 1234 && resultCode == resultOkCode) {
                     ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    String str = results.get(0).replaceAll("[ ]", "");
+                    String spokenText = results.get(0).replaceAll("[ ]", "");
                     // parseInt drops leading zeros, so "0700" becomes "700". Text, an empty string
                     // or a value above Integer.MAX_VALUE falls through to the lookups.
                     try {
                         // a spoken number is used as the stock code directly
-                        str = String.valueOf(Integer.parseInt(str));
-                        MQS.currentStockCode = str;
+                        spokenText = String.valueOf(Integer.parseInt(spokenText));
+                        MQS.currentStockCode = spokenText;
                         codeChosen = true;
                     } catch (Exception e) {
                         // Lookups run in order keywordToCode, hkCodeOf, cnCodeOf, and the first
                         // non-empty result wins. If all fail, a toast is shown and
-                        // MQS.currentStockCode keeps its previous value.
-                        if (str != null && !str.equals("")) {
-                            String code = StockListRepository.keywordToCode(str);
+                        // defaultMarketType keeps its previous value.
+                        if (spokenText != null && !spokenText.equals("")) {
+                            String code = StockListRepository.keywordToCode(spokenText);
                             if (code == null || code.equals("")) {
-                                code = StockListRepository.hkCodeOf(str);
+                                code = StockListRepository.hkCodeOf(spokenText);
                                 if (code == null || code.equals("")) {
-                                    String cnCode = StockListRepository.cnCodeOf(str);
+                                    String cnCode = StockListRepository.cnCodeOf(spokenText);
                                     if (cnCode != null && !cnCode.equals("")) {
                                         MQS.currentStockCode = cnCode;
                                         codeChosen = true;
