@@ -1175,8 +1175,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         }
 
         public void deselectAll() {
-            for (String s : selectionStates.keySet()) {
-                selectionStates.get(s).setSelected(false);
+            for (String code : selectionStates.keySet()) {
+                selectionStates.get(code).setSelected(false);
             }
             notifyDataSetChanged();
         }
@@ -1269,8 +1269,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
         }
 
         public void selectAll() {
-            for (String s : selectionStates.keySet()) {
-                selectionStates.get(s).setSelected(true);
+            for (String code : selectionStates.keySet()) {
+                selectionStates.get(code).setSelected(true);
             }
             notifyDataSetChanged();
         }
@@ -1364,7 +1364,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 // adapter so every row rebinds with its new position.
                 entryRow.deleteIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // With portfolio sync the code leaves both maps at once. Either way it is
                         // queued in removedCodes, and the server or watch list sees the removal
                         // only when editing finishes.
@@ -1546,7 +1546,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
             inputHolder.avgPriceInput.setOnTouchListener(touchListener);
             inputHolder.feeInput.setOnTouchListener(touchListener);
             // On focus the cursor moves to the end of the text.
-            View.OnFocusChangeListener flistener = new View.OnFocusChangeListener() {
+            View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -1556,9 +1556,9 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     }
                 }
             };
-            inputHolder.holdingInput.setOnFocusChangeListener(flistener);
-            inputHolder.avgPriceInput.setOnFocusChangeListener(flistener);
-            inputHolder.feeInput.setOnFocusChangeListener(flistener);
+            inputHolder.holdingInput.setOnFocusChangeListener(focusListener);
+            inputHolder.avgPriceInput.setOnFocusChangeListener(focusListener);
+            inputHolder.feeInput.setOnFocusChangeListener(focusListener);
             inputHolder.holdingInput.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -1624,15 +1624,15 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                         return;
                     }
 
-                    int dotindex = avg.indexOf(".");
+                    int dotIndex = avg.indexOf(".");
 
                     // Keeps at most three digits after the dot, matching the three-decimal
                     // display. "1.2345" becomes "1.234".
-                    if (dotindex != -1) {
-                        String dotsubString = avg.substring(dotindex,
+                    if (dotIndex != -1) {
+                        String decimalPart = avg.substring(dotIndex,
                                 avg.length());
-                        if (dotsubString.length() > 4) {
-                            avg = avg.substring(0, dotindex + 4);
+                        if (decimalPart.length() > 4) {
+                            avg = avg.substring(0, dotIndex + 4);
                             inputHolder.avgPriceInput.setText(avg);
                             inputHolder.avgPriceInput.setSelection(avg
                                     .length());
@@ -1656,7 +1656,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             }
                             break;
                         case 11:
-                            if (avg.endsWith(".") || dotindex == -1) {
+                            if (avg.endsWith(".") || dotIndex == -1) {
                                 CharSequence substring = s.subSequence(0, 10);
                                 avg = substring.toString();
                                 inputHolder.avgPriceInput.setText(avg);
@@ -1665,7 +1665,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             }
                             break;
                         case 12:
-                            if (dotindex != -1) {
+                            if (dotIndex != -1) {
                                 CharSequence substring = s.subSequence(0, 11);
                                 avg = substring.toString();
                                 inputHolder.avgPriceInput.setText(avg);
@@ -1713,18 +1713,18 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                         return;
                     }
 
-                    int dotindex = fee.indexOf(".");
+                    int dotIndex = fee.indexOf(".");
 
-                    if (dotindex != -1) {
-                        String dotsubString = fee.substring(dotindex,
+                    if (dotIndex != -1) {
+                        String decimalPart = fee.substring(dotIndex,
                                 fee.length());
-                        if (dotsubString.length() > 3) {
+                        if (decimalPart.length() > 3) {
                             // a third decimal after ".00" becomes ".01" instead of being cut to ".00"
-                            if (fee.substring(dotindex, dotindex + 3).equals(
+                            if (fee.substring(dotIndex, dotIndex + 3).equals(
                                     ".00")) {
-                                fee = fee.substring(0, dotindex + 2) + "1";
+                                fee = fee.substring(0, dotIndex + 2) + "1";
                             } else {
-                                fee = fee.substring(0, dotindex + 3);
+                                fee = fee.substring(0, dotIndex + 3);
                             }
 
                             inputHolder.feeInput.setText(fee);
@@ -1748,7 +1748,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             }
                             break;
                         case 11:
-                            if (fee.endsWith(".") || dotindex == -1) {
+                            if (fee.endsWith(".") || dotIndex == -1) {
                                 CharSequence substring = s.subSequence(0, 10);
                                 fee = substring.toString();
                                 inputHolder.feeInput.setText(fee);
@@ -1851,7 +1851,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
             });
             inputHolder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     resetInputFields(inputHolder);
                     popupWindow.dismiss();
                 }
