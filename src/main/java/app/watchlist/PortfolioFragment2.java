@@ -1648,8 +1648,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     switch (avg.length()) {
                         case 10:
                             if (avg.endsWith(".")) {
-                                CharSequence substring = s.subSequence(0, 9);
-                                avg = substring.toString();
+                                avg = s.subSequence(0, 9).toString();
                                 inputHolder.avgPriceInput.setText(avg);
                                 inputHolder.avgPriceInput.setSelection(avg
                                         .length());
@@ -1657,8 +1656,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             break;
                         case 11:
                             if (avg.endsWith(".") || dotIndex == -1) {
-                                CharSequence substring = s.subSequence(0, 10);
-                                avg = substring.toString();
+                                avg = s.subSequence(0, 10).toString();
                                 inputHolder.avgPriceInput.setText(avg);
                                 inputHolder.avgPriceInput.setSelection(avg
                                         .length());
@@ -1666,8 +1664,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             break;
                         case 12:
                             if (dotIndex != -1) {
-                                CharSequence substring = s.subSequence(0, 11);
-                                avg = substring.toString();
+                                avg = s.subSequence(0, 11).toString();
                                 inputHolder.avgPriceInput.setText(avg);
                                 inputHolder.avgPriceInput.setSelection(avg
                                         .length());
@@ -1740,8 +1737,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                     switch (fee.length()) {
                         case 10:
                             if (fee.endsWith(".")) {
-                                CharSequence substring = s.subSequence(0, 9);
-                                fee = substring.toString();
+                                fee = s.subSequence(0, 9).toString();
                                 inputHolder.feeInput.setText(fee);
                                 inputHolder.feeInput.setSelection(fee
                                         .length());
@@ -1749,8 +1745,7 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                             break;
                         case 11:
                             if (fee.endsWith(".") || dotIndex == -1) {
-                                CharSequence substring = s.subSequence(0, 10);
-                                fee = substring.toString();
+                                fee = s.subSequence(0, 10).toString();
                                 inputHolder.feeInput.setText(fee);
                                 inputHolder.feeInput.setSelection(fee
                                         .length());
