@@ -128,9 +128,9 @@ public class NewsCommentFragment extends RefreshContentFragment {
 			this.inflater = inflater;
 		}
 		
-		public void setItems(ArrayList<HashMap<String,String>> ir) {
+		public void setItems(ArrayList<HashMap<String,String>> newItems) {
 			items.clear();
-			items.addAll(ir);
+			items.addAll(newItems);
 			notifyDataSetChanged();
 		}
 		
@@ -204,9 +204,9 @@ public class NewsCommentFragment extends RefreshContentFragment {
 			this.inflater = inflater;
 		}
 		
-		public void setItems(ArrayList<HashMap<String,String>> ir) {
+		public void setItems(ArrayList<HashMap<String,String>> newItems) {
 			items.clear();
-			items.addAll(ir);
+			items.addAll(newItems);
 			notifyDataSetChanged();
 		}
 		
@@ -266,17 +266,17 @@ public class NewsCommentFragment extends RefreshContentFragment {
 				// highlight becomes "B". Text after a second "》" is not shown. A headline with no
 				// "》" becomes the whole title, with "》" appended.
 				String[] headlineParts = comment.get("hl").split("》");
-				String complete = headlineParts[0]+"》";
+				String title = headlineParts[0]+"》";
 				// A headline that starts with "》" leaves only the mark, so the title is blanked.
-				if(!complete.equals("》")) {
-					holder.titleView.setText(complete);
+				if(!title.equals("》")) {
+					holder.titleView.setText(title);
 				} else {
 					holder.titleView.setText("");
 				}
 				// split drops trailing empty parts, so "《A》" yields one part and an empty
 				// highlight.
-				String content = headlineParts.length > 1 ? headlineParts[1] : null;
-				if(content==null || content.equals("")) {
+				String highlight = headlineParts.length > 1 ? headlineParts[1] : null;
+				if(highlight==null || highlight.equals("")) {
 					holder.highlightView.setText("");
 				} else {
 					holder.highlightView.setText(headlineParts[1]);
@@ -502,13 +502,13 @@ public class NewsCommentFragment extends RefreshContentFragment {
 						String headline = comment.get("hl");
 
 						String[] headlineParts = headline.split("》");
-						String complete = headlineParts[0]+"》";
-						if(author!=null && complete!=null) {
+						String title = headlineParts[0]+"》";
+						if(author!=null && title!=null) {
 							//highlight author in the gallery again
 							for(int i=0;i<authorKeys.length;i++) {
 								String[] authorParts = authorKeys[i].split("\\|");
 								if(authorParts.length!=2) continue;
-								if(authorParts[0].equals(author) && complete.contains(authorParts[1])) {
+								if(authorParts[0].equals(author) && title.contains(authorParts[1])) {
 									// A different author's list is coming, so its old scroll
 									// position is discarded.
 									savedNewsScroll = null;
@@ -522,7 +522,7 @@ public class NewsCommentFragment extends RefreshContentFragment {
 							// Restored when the newest list is shown again.
 							savedCommentScroll = listView.onSaveInstanceState();
 							// Uses the clicked title, not the gallery key, as the filter.
-							selectedCommentKey = author+"|"+complete;
+							selectedCommentKey = author+"|"+title;
 							loadPersonalComments(selectedCommentKey);
 						}
 					}
@@ -554,12 +554,12 @@ public class NewsCommentFragment extends RefreshContentFragment {
 					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						HashMap<String,String> comment = (HashMap<String, String>) newsAdapter.getItem(position);
-						String newsid = comment.get("newsid");
+						String newsId = comment.get("newsid");
 						String time = comment.get("time");
-						if(newsid!=null && time!=null) {
+						if(newsId!=null && time!=null) {
 							// Kept in NewsPageState for the detail page. The scroll is saved so
 							// the list position returns afterwards.
-							NewsPageState.newsId = newsid;
+							NewsPageState.newsId = newsId;
 							NewsPageState.newsTime = time;
 							NewsPageState.selectedIndex = selectedIndex;
 							savedNewsScroll = listView.onSaveInstanceState();
