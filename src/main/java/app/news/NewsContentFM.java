@@ -359,15 +359,15 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
                     // Dismissed first, so the menu closes whichever button was pressed.
                     shareMenu.dismiss();
                     if (view.getId() == R.id.btn_mail) {
-                        Intent i = new Intent(Intent.ACTION_SEND);
+                        Intent mailIntent = new Intent(Intent.ACTION_SEND);
                         // The message/rfc822 type limits the chooser to apps that handle email.
-                        i.setType("message/rfc822");
-                        i.putExtra(Intent.EXTRA_SUBJECT, headline);
+                        mailIntent.setType("message/rfc822");
+                        mailIntent.putExtra(Intent.EXTRA_SUBJECT, headline);
                         // If content is still null, Java string concatenation puts the text "null"
                         // before the download text.
-                        String content = NewsContentFM.this.content + MQS.appResources.getString(R.string.sns_download);
-                        i.putExtra(Intent.EXTRA_TEXT, content);
-                        startActivity(Intent.createChooser(i, "Select email application."));
+                        String mailText = NewsContentFM.this.content + MQS.appResources.getString(R.string.sns_download);
+                        mailIntent.putExtra(Intent.EXTRA_TEXT, mailText);
+                        startActivity(Intent.createChooser(mailIntent, "Select email application."));
                     }
                 }
             };
@@ -394,7 +394,7 @@ public class NewsContentFM extends RefreshContentFragment implements View.OnClic
 
 
     @Override
-    public void onDataReceived(List<QuoteItem> arrList) {
+    public void onDataReceived(List<QuoteItem> items) {
     }
 
 
