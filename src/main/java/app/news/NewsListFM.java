@@ -166,7 +166,7 @@ public class NewsListFM extends RefreshContentFragment {
     } // onMessage end
 
     @Override
-    public void onDataReceived(List<QuoteItem> arrList) {
+    public void onDataReceived(List<QuoteItem> items) {
     }
 
 }

@@ -87,10 +87,10 @@ public class NewsMenuFM extends RefreshContentFragment implements View.OnClickLi
         // Every child of menuContainer must be a TextView, and the string array needs at least as
         // many entries as there are children, or an exception is thrown.
         menuItems = new TextView[menuContainer.getChildCount()];
-        String[] menuArr = MQS.appResources.getStringArray(R.array.submenu_news_etnetnews);
+        String[] menuTitles = MQS.appResources.getStringArray(R.array.submenu_news_etnetnews);
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = (TextView) menuContainer.getChildAt(i);
-            menuItems[i].setText(menuArr[i]);
+            menuItems[i].setText(menuTitles[i]);
             menuItems[i].setOnClickListener(this);
         }
         // Posted so that it runs after layout, because the scroll range is not measured before
@@ -226,7 +226,7 @@ public class NewsMenuFM extends RefreshContentFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDataReceived(List<QuoteItem> arrList) {
+    public void onDataReceived(List<QuoteItem> items) {
 
     }
 
