@@ -96,12 +96,12 @@ public class AppListAdapter extends BaseAdapter {
         holder.statusView.setText(eipoStatus.getePIOStringResource());
         holder.statusView.setTextColor(resources.getColor(eipoStatus.getePIOColorResource()));
         holder.creationDateView.setText(Util.formatDateTime(item.getReqTime()));
-        String str = "";
+        String countText = "";
         // The cast through float and int drops any fraction: 1500.7 shows as 1500. float is exact
         // only up to 16,777,216.
         int appQty = (int) (float) item.getAppQty();
-        str = Util.formatCount(appQty);
-        holder.quantityView.setText(str);
+        countText = Util.formatCount(appQty);
+        holder.quantityView.setText(countText);
 
         holder.currencyView.setText(item.getCurrency());
 
@@ -112,10 +112,10 @@ public class AppListAdapter extends BaseAdapter {
         // status must be non-null here. Only "L" rows show allotted shares.
         if (item.getStatus().equals("L")) {
             holder.allottedShareLayout.setVisibility(View.VISIBLE);
-            str = "";
+            countText = "";
             int allotted = (int) (float) item.getAllottedQty();
-            str = Util.formatCount(allotted);
-            holder.allottedShareView.setText(str);
+            countText = Util.formatCount(allotted);
+            holder.allottedShareView.setText(countText);
             // Shows refundAmt if positive, otherwise outstandingAmt if positive, otherwise 0.
             // Example: refund 0 and outstanding 250 shows 250.
             holder.refundAmtView.setText(Util.formatAmount(item.getRefundAmt() > 0 ? item.getRefundAmt() : item.getOutstandingAmt() > 0 ? item.getOutstandingAmt() : 0));
