@@ -695,12 +695,12 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
 
     // "---" stands for no selected account
     public String getSelectedAccount() {
-        String acc = accountText.getText().toString();
+        String account = accountText.getText().toString();
         // "---" is mapped to an empty string, which hasSelectedAccount treats as no account.
-        if (acc.equals("---")) {
+        if (account.equals("---")) {
             return "";
         }
-        return acc;
+        return account;
     }
 
     /**
@@ -729,10 +729,10 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int which) {
                         // The frame stays hidden and loading shown until the cancel response
                         // arrives.
-                        CancelIPORequest req = new CancelIPORequest();
-                        req.setSessionId(sessionId);
-                        req.setReqId(reqId);
-                        TradeConnection.sendMessage(req);
+                        CancelIPORequest request = new CancelIPORequest();
+                        request.setSessionId(sessionId);
+                        request.setReqId(reqId);
+                        TradeConnection.sendMessage(request);
                         appFrame.setVisibility(View.GONE);
                         loadingView.setVisibility(View.VISIBLE);
                     }
