@@ -580,8 +580,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
                 dialogBuilder.setPositiveButton(getResources().getString(R.string.eipoalert_ok), null);
             }
         }
-        final AlertDialog alert = dialogBuilder.create();
-        alert.show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -737,8 +736,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
                         loadingView.setVisibility(View.VISIBLE);
                     }
                 }).setNegativeButton(getResources().getString(R.string.eipoalert_cancel), null);
-        final AlertDialog alert = dialogBuilder.create();
-        alert.show();
+        dialogBuilder.create().show();
     }
 
     /**
