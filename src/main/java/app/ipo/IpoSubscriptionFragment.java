@@ -242,13 +242,13 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
 
     // --- Response handlers ---
 
-    private void handleDetailResponse(IPODetailResponse resp) {
-        returnCode = resp.getReturnCode();
-        returnMsg = resp.getReturnMsg();
+    private void handleDetailResponse(IPODetailResponse response) {
+        returnCode = response.getReturnCode();
+        returnMsg = response.getReturnMsg();
 
         // Only the first IPO in a successful response is used.
         if (returnCode.equals("0")) {
-            ipoStock = resp.getIpos().get(0);
+            ipoStock = response.getIpos().get(0);
         } else {
             ipoStock = null;
             showFailDialog(ReturnCodeMessages.getNoTradeMessage(returnCode, getResources(), returnMsg));
@@ -258,24 +258,24 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
         resultHandler.sendEmptyMessage(0);
     }
 
-    private void handleDisclaimerResponse(IPODisclaimerResponse resp) {
-        if (resp.getReturnCode().equals("0")) {
+    private void handleDisclaimerResponse(IPODisclaimerResponse response) {
+        if (response.getReturnCode().equals("0")) {
             // Detail is requested only after the disclaimer succeeds. A failure closes the screen
             // once the user confirms the dialog.
             requestIpoDetail();
         } else {
-            showErrorAndClose(ReturnCodeMessages.getNoTradeMessage(resp.getReturnCode(), MQS.appResources, resp.getReturnMsg()));
+            showErrorAndClose(ReturnCodeMessages.getNoTradeMessage(response.getReturnCode(), MQS.appResources, response.getReturnMsg()));
         }
     }
 
-    private void handleSubscribeResponse(SubscribeIPOResponse resp) {
-        returnCode = resp.getReturnCode();
-        returnMsg = resp.getReturnMsg();
+    private void handleSubscribeResponse(SubscribeIPOResponse response) {
+        returnCode = response.getReturnCode();
+        returnMsg = response.getReturnMsg();
 
         // With no return code from the server, the request id stands in its place, so the fail
         // dialog still has a code to show.
         if (returnCode == null) {
-            returnCode = resp.getReqId();
+            returnCode = response.getReqId();
         }
         resultHandler.sendEmptyMessage(1);
     }
@@ -373,10 +373,10 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
      * Sends IPODetailRequest to the trade server.
      */
     void requestIpoDetail() {
-        IPODetailRequest req = new IPODetailRequest();
-        req.setIpoIds(ipoId);
-        req.setSessionId(sessionId);
-        TradeConnection.sendMessage(req);
+        IPODetailRequest request = new IPODetailRequest();
+        request.setIpoIds(ipoId);
+        request.setSessionId(sessionId);
+        TradeConnection.sendMessage(request);
         detailRequested = true;
     }
 
@@ -582,33 +582,33 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
                 calculateAmounts();
 
                 // Build subscribe request based on margin state
-                SubscribeIPORequest req;
+                SubscribeIPORequest request;
                 // A margin subscription uses "M" for both the account type and the request type.
                 // Cash uses "C" with a margin rate of 0.
                 if (marginChecked) {
-                    req = new SubscribeIPORequest();
-                    req.setSessionId(sessionId);
-                    req.setIpoId(ipoStock.getIpoId());
-                    req.setVersion(ipoVersion);
-                    req.setClientId(accountId);
-                    req.setAccId(accountId);
-                    req.setAccType("M");
-                    req.setAppQty(appQty);
-                    req.setReqType("M");
-                    req.setMarginRate(marginRate);
+                    request = new SubscribeIPORequest();
+                    request.setSessionId(sessionId);
+                    request.setIpoId(ipoStock.getIpoId());
+                    request.setVersion(ipoVersion);
+                    request.setClientId(accountId);
+                    request.setAccId(accountId);
+                    request.setAccType("M");
+                    request.setAppQty(appQty);
+                    request.setReqType("M");
+                    request.setMarginRate(marginRate);
                 } else {
-                    req = new SubscribeIPORequest();
-                    req.setSessionId(sessionId);
-                    req.setIpoId(ipoStock.getIpoId());
-                    req.setVersion(ipoVersion);
-                    req.setClientId(accountId);
-                    req.setAccId(accountId);
-                    req.setAccType("C");
-                    req.setAppQty(appQty);
-                    req.setReqType("C");
-                    req.setMarginRate(0);
+                    request = new SubscribeIPORequest();
+                    request.setSessionId(sessionId);
+                    request.setIpoId(ipoStock.getIpoId());
+                    request.setVersion(ipoVersion);
+                    request.setClientId(accountId);
+                    request.setAccId(accountId);
+                    request.setAccType("C");
+                    request.setAppQty(appQty);
+                    request.setReqType("C");
+                    request.setMarginRate(0);
                 }
-                TradeConnection.sendMessage(req);
+                TradeConnection.sendMessage(request);
             }
         });
         builder.setNegativeButton(MQS.appResources.getText(R.string.cancel), new DialogInterface.OnClickListener() {
