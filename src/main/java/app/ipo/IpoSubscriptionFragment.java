@@ -627,8 +627,8 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
             showNoContent();
             return;
         }
-        // 0 is View.VISIBLE, so this only swaps views while the loading layout is still showing.
-        if (loadingLayout.getVisibility() == 0) {
+        // This only swaps views while the loading layout is still showing.
+        if (loadingLayout.getVisibility() == View.VISIBLE) {
             contentScroll.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
         }
@@ -1002,7 +1002,7 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
         }
         // Interest is prorated over clientIntDay days on a calcDay-day basis. For example, 9000 ×
         // 0.035 × 7 / 365 = 6.04 after rounding to two places.
-        estIntAmt = loanAmt * rate * (double) clientIntDay / (double) calcDay;
+        estIntAmt = loanAmt * rate * clientIntDay / calcDay;
         estIntAmt = Double.valueOf(Util.formatTwoDecimalPlain(estIntAmt));
         totalPayment = marginDeposit + estIntAmt;
         // This line is only reached with marginChecked true, so the financing handling fee is
