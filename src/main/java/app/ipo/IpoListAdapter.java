@@ -71,7 +71,7 @@ public class IpoListAdapter extends BaseAdapter {
     Toast toast = null;
 
     private Map<Integer, String> selectedPositions = new HashMap<Integer, String>();
-    String lan = "zh_TW";
+    String language = "zh_TW";
 
     Resources resources;
 
@@ -124,13 +124,13 @@ public class IpoListAdapter extends BaseAdapter {
         this.resources = this.context.getResources();
         Locale locale = this.context.getResources().getConfiguration().locale;
         if (locale == Locale.TRADITIONAL_CHINESE) {
-            this.lan = "zh_TW";
+            this.language = "zh_TW";
         } else if (locale == Locale.SIMPLIFIED_CHINESE) {
-            this.lan = "zh_CN";
+            this.language = "zh_CN";
         } else if (locale == Locale.ENGLISH) {
-            this.lan = "en";
+            this.language = "en";
         } else {
-            this.lan = "zh_TW";
+            this.language = "zh_TW";
         }
 
         this.listView = listView;
@@ -158,14 +158,14 @@ public class IpoListAdapter extends BaseAdapter {
                     connection.connect();
 
                     // Verify if content type is Pdf
-                    Map<String, List<String>> map = connection.getHeaderFields();
+                    Map<String, List<String>> headers = connection.getHeaderFields();
                     // HttpURLConnection reports the status line under a null key, hence the null
                     // check. Only a header named exactly "Content-Type" is compared, and its value
                     // list is lowercased first.
-                    for (String k : map.keySet()) {
-                        String headerValues = map.get(k).toString().toLowerCase();
-                        if (k != null) {
-                            if (k.equals("Content-Type")) {
+                    for (String headerName : headers.keySet()) {
+                        String headerValues = headers.get(headerName).toString().toLowerCase();
+                        if (headerName != null) {
+                            if (headerName.equals("Content-Type")) {
                                 if (headerValues.contains("application/pdf")) {
                                     isPdf = true;
                                 }
@@ -402,24 +402,24 @@ public class IpoListAdapter extends BaseAdapter {
         // Items of type String are section headers, and IPOStockStruct items are stock rows. Items
         // of any other type get no content set.
         if (this.items.get(position) instanceof String) {
-            final String secKey = (String) this.items.get(position);
+            final String sectionKey = (String) this.items.get(position);
 
             holder.headLayout.setVisibility(View.GONE);
             holder.bottomLayout.setVisibility(View.GONE);
             holder.sectionTitle.setVisibility(View.VISIBLE);
 
-            if ("currentIPO".equals(secKey)) {
+            if ("currentIPO".equals(sectionKey)) {
                 holder.sectionTitle.setText(this.resources.getString(R.string.eiposubscription_section_current));
-            } else if ("futureIPO".equals(secKey)) {
+            } else if ("futureIPO".equals(sectionKey)) {
                 // A day count of 0 is shown as "---".
                 holder.sectionTitle.setText(this.resources.getString(R.string.eiposubscription_section_future) + " " +
                     ((eipoFragment.dayFuture == 0) ? "---" : eipoFragment.dayFuture) + " " + this.resources.getString(R.string.eiposubscription_section_foot));
-            } else if ("pastIPO".equals(secKey)) {
+            } else if ("pastIPO".equals(sectionKey)) {
                 holder.sectionTitle.setText(resources.getString(R.string.eiposubscription_section_closed) + " " +
                     ((eipoFragment.dayHist == 0) ? "---" : eipoFragment.dayHist) + " " + this.resources.getString(R.string.eiposubscription_section_foot));
             } else {
                 // A key that is not one of the three known keys is shown as it stands.
-                holder.sectionTitle.setText(secKey);
+                holder.sectionTitle.setText(sectionKey);
             }
 
             convertView.setClickable(false);
@@ -523,25 +523,25 @@ public class IpoListAdapter extends BaseAdapter {
             // to 16 gives 11, 17 to 25 gives 10, 26 to 32 gives 6, and over 32 gives 3. For
             // example, "HKD 10.00-12.00" has 15 chars and is drawn at 11dip. Every branch sets a
             // size because a recycled row keeps the size of its last item.
-            int currentTextSize = offerPrice.length();
-            int tsOffset = 0;
+            int priceLength = offerPrice.length();
+            int sizeOffset = 0;
             
-            if(currentTextSize > defaultTextSize && currentTextSize < 17){
-                tsOffset-= 2;
-                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + tsOffset);
-                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + tsOffset));
-            }else if(currentTextSize >= 17 && currentTextSize < 26){
-                tsOffset-= 3;
-                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + tsOffset);
-                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + tsOffset));
-            }else if(currentTextSize >= 26 && currentTextSize <= 32){
-                tsOffset-= 7;
-                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + tsOffset);
-                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + tsOffset));
-            } else if(currentTextSize > 32){
-                tsOffset-= 10;
-                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + tsOffset);
-                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + tsOffset));
+            if(priceLength > defaultTextSize && priceLength < 17){
+                sizeOffset-= 2;
+                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + sizeOffset);
+                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + sizeOffset));
+            }else if(priceLength >= 17 && priceLength < 26){
+                sizeOffset-= 3;
+                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + sizeOffset);
+                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + sizeOffset));
+            }else if(priceLength >= 26 && priceLength <= 32){
+                sizeOffset-= 7;
+                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + sizeOffset);
+                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + sizeOffset));
+            } else if(priceLength > 32){
+                sizeOffset-= 10;
+                holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize + sizeOffset);
+                holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (defaultTextSize + sizeOffset));
             } else {
                 holder.headerOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize);
                 holder.bottomOfferPrice.setTextSize(TypedValue.COMPLEX_UNIT_DIP, defaultTextSize);
@@ -608,10 +608,10 @@ public class IpoListAdapter extends BaseAdapter {
 
                         // Check if the URL points to a pdf file
                         if (ipo.getPropspectusURL().endsWith(".pdf")) {
-                            String[] filename = ipo.getPropspectusURL().split("/");
-                            String fileName = filename[filename.length - 1];
-                            String strPath = Util.getStoragePath(1, context) + "/core/pdf/";
-                            final String filePath = strPath + fileName;
+                            String[] urlParts = ipo.getPropspectusURL().split("/");
+                            String fileName = urlParts[urlParts.length - 1];
+                            String pdfDir = Util.getStoragePath(1, context) + "/core/pdf/";
+                            final String filePath = pdfDir + fileName;
 
                             // Cancel downloading pdf if currently downloading
                             if (Util.quoteDataMap.containsKey(ipo.getPropspectusURL())) {
@@ -624,12 +624,12 @@ public class IpoListAdapter extends BaseAdapter {
                                 Util.settingsMap.remove(ipo.getPropspectusURL());
                                 thisHolder.progressBar.setVisibility(View.GONE);
 
-                                int downloadCountQ = Util.ipoStocks.size();
+                                int queuedCount = Util.ipoStocks.size();
 
                                 // Queued entries are matched by the row position recorded in
                                 // getView, not by URL. The loop stops at the first match, so only
                                 // one entry is removed.
-                                for(int i=0; i<downloadCountQ; i++){
+                                for(int i=0; i<queuedCount; i++){
                                     if(Util.ipoStocks.get(i).getPosition() == ipo.getPosition()){
                                         Util.ipoStocks.remove(i);
                                         break;
@@ -659,7 +659,7 @@ public class IpoListAdapter extends BaseAdapter {
                                 // onto Util.ipoStocks, and its URL goes into Util.settingsMap so
                                 // that the row can show it as waiting.
                                 if(Util.quoteDataMap.size() < 3){
-                                    Util.ensureDirectory(strPath, context);
+                                    Util.ensureDirectory(pdfDir, context);
                                     startDownload(ipo.getPropspectusURL(), filePath, itemPosition);
                                 }
                                 else{
