@@ -330,8 +330,7 @@ public class IpoListAdapter extends BaseAdapter {
         // for one waiting item.
         handler.sendEmptyMessage(3);
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 
@@ -684,8 +683,7 @@ public class IpoListAdapter extends BaseAdapter {
     public void startDownload(String prospectusURL, String filePath, int position) {
         this.notifyDataSetChanged();
 
-        DownloadTask download = new DownloadTask(this.context, prospectusURL, filePath, handler, position);
-        download.execute();
+        new DownloadTask(this.context, prospectusURL, filePath, handler, position).execute();
     }
 
     /**
