@@ -219,15 +219,15 @@ public class TfaAuthDialog extends Dialog {
             // The online dialog is built once, on the first tap. Later taps reshow the same
             // instance, which the exit button only hides.
             if (this.onlineDialog == null) {
-                View loadingView = this.inflater.inflate(R.layout.tfa_mobile_auth_online_dialog, null);
-                this.onlineRoot = (LinearLayout) loadingView.findViewById(R.id.tfa_mobile_auth_online_root);
+                View onlineView = this.inflater.inflate(R.layout.tfa_mobile_auth_online_dialog, null);
+                this.onlineRoot = (LinearLayout) onlineView.findViewById(R.id.tfa_mobile_auth_online_root);
                 TfaCommonUtils.setDrawableColor(context, this.onlineRoot.getBackground(), R.color.white);
 
-                this.resendButton = (Button) loadingView.findViewById(R.id.tfa_mobile_auth_resend);
+                this.resendButton = (Button) onlineView.findViewById(R.id.tfa_mobile_auth_resend);
                 TfaCommonUtils.setDrawableColor(context, this.resendButton.getBackground(), R.color.light_blue);
 
-                this.exitButton = (Button) loadingView.findViewById(R.id.tfa_mobile_auth_exit);
-                this.onlineLogoutButton = (Button) loadingView.findViewById(R.id.tfa_mobile_auth_online_logout);
+                this.exitButton = (Button) onlineView.findViewById(R.id.tfa_mobile_auth_exit);
+                this.onlineLogoutButton = (Button) onlineView.findViewById(R.id.tfa_mobile_auth_online_logout);
 
                 // A countdown is created here only if none exists yet. Its callbacks drive the
                 // resend button inflated just above.
@@ -241,7 +241,7 @@ public class TfaAuthDialog extends Dialog {
                 this.onlineDialog = new Dialog(context, R.style.TFALoadingDialog);
                 this.onlineDialog.setCancelable(false);
 
-                this.onlineDialog.setContentView(loadingView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                this.onlineDialog.setContentView(onlineView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 this.onlineDialog.show();
                 // Sized after show(). For example, a 1080x1920 screen gives a 972x960 dialog (90%
                 // by 50%).
@@ -447,9 +447,9 @@ public class TfaAuthDialog extends Dialog {
             TfaCommonUtils.setDrawableColor(context, loadingRoot.getBackground(), R.color.white);
 
             loadingImage = (ImageView) loadingView.findViewById(R.id.tfa_mobile_auth_loading);
-            Animation tfaloadinganimation = AnimationUtils.loadAnimation(context, R.anim.tfa_loading_animation);
+            Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.tfa_loading_animation);
 
-            loadingImage.startAnimation(tfaloadinganimation);
+            loadingImage.startAnimation(loadingAnimation);
             // A new loading dialog is built on each submit, and the field points to the latest one
             // for the handler to dismiss.
             this.loadingDialog = new Dialog(context, R.style.TFALoadingDialog);
@@ -600,17 +600,17 @@ public class TfaAuthDialog extends Dialog {
                     return;
                 }
                 try {
-                    JsonObject obj = new JsonObject(content);
+                    JsonObject reply = new JsonObject(content);
                     // A non-"0" returnCode on message 65 clears both PIN fields so the user can
                     // type a fresh code after tapping retry.
-                    if (msg.what == 65 && !obj.getString("returnCode").equals("0")) {
+                    if (msg.what == 65 && !reply.getString("returnCode").equals("0")) {
                         owner.clearPinInputs();
                         owner.loadingDialog.dismiss();
                         owner.showResultDialog(owner.context, -1);
                     }
                     // 70: customer-service hotline response
                     if (msg.what == 70) {
-                        owner.csHotline = obj.getString("cs_hotline");
+                        owner.csHotline = reply.getString("cs_hotline");
                         if (owner.mobileView != null) {
                             owner.helpText.setEnabled(true);
                         }
