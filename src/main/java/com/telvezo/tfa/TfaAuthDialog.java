@@ -431,7 +431,7 @@ public class TfaAuthDialog extends Dialog {
                 public void onClick(DialogInterface dialog, int which) {
                     // ACTION_CALL places the call directly and needs the CALL_PHONE permission.
                     // csHotline is filled from the message-70 reply.
-                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + AuthBuilder.this.csHotline));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + AuthBuilder.this.csHotline));
                     context.startActivity(intent);
                 }
             });
