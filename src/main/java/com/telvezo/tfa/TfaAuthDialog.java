@@ -522,8 +522,7 @@ public class TfaAuthDialog extends Dialog {
             createResendTimer();
             this.resendTimer.start();
             setupMobileListeners();
-            TfaAuthDialog tfaAuthDialog = new TfaAuthDialog(this.context, R.style.Eson);
-            this.dialog = tfaAuthDialog;
+            this.dialog = new TfaAuthDialog(this.context, R.style.Eson);
             this.dialog.setBuilder(this);
             this.dialog.setCancelable(false);
             this.dialog.setContentView(this.mobileView);
@@ -543,8 +542,7 @@ public class TfaAuthDialog extends Dialog {
             bindEmailViews(this.emailView, type);
             setupEmailListeners();
             this.totpPrefix.setText(prefix);
-            TfaAuthDialog tfaAuthDialog = new TfaAuthDialog(this.context, R.style.Eson);
-            this.dialog = tfaAuthDialog;
+            this.dialog = new TfaAuthDialog(this.context, R.style.Eson);
             this.dialog.setBuilder(this);
             this.dialog.setCancelable(false);
             this.dialog.setContentView(this.emailView);
