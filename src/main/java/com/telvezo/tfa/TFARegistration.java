@@ -57,7 +57,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     String maskedEmail;
     String maskedPhone;
     TFARegistration activity;
-    FingerprintSetupPopup layoutWatcher;
+    FingerprintSetupPopup fingerprintPopup;
 
     private void initViews() {
         rootLayout = contentView.findViewById(R.id.tfa_register_root);
@@ -73,8 +73,8 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
         loadingOverlay = findViewById(R.id.tfa_fullScreenLoading);
         backText = findViewById(R.id.tfa_back);
         if (TfaCommonUtils.secureModeEnabled && TfaCommonUtils.fingerprintReady) {
-            layoutWatcher = new FingerprintSetupPopup(this);
-            layoutWatcher.setChoiceListener(new FingerprintSetupPopup.SetupChoiceListener() {
+            fingerprintPopup = new FingerprintSetupPopup(this);
+            fingerprintPopup.setChoiceListener(new FingerprintSetupPopup.SetupChoiceListener() {
                 @Override
                 public void onChoice(int choice) {
                     if (choice == 1) setupFragment.startFingerprintSetup();
@@ -96,7 +96,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     }
 
     public void showPopup() {
-        layoutWatcher.showAt(popupGroup);
+        fingerprintPopup.showAt(popupGroup);
     }
 
     public void authenticateAfterLogin() {
@@ -210,7 +210,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
         super.onDestroy();
         ServerSession.dirtyFlag = false;
         MQS.mainFragmentManagerHolder = null;
-        if (layoutWatcher != null) layoutWatcher.dismiss();
+        if (fingerprintPopup != null) fingerprintPopup.dismiss();
     }
 
     @Override
@@ -328,14 +328,14 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                         break;
                     case 3:
                         String keyPassword = TfaCommonUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.pendingTopic;
-                        String encryptedMsk = json.getString("mobileSecurityKey");
-                        String msk = AesCipher.decrypt(keyPassword, encryptedMsk);
+                        String encryptedSecurityKey = json.getString("mobileSecurityKey");
+                        String securityKey = AesCipher.decrypt(keyPassword, encryptedSecurityKey);
                         String mobileId = ServerSession.sessionParams.get("loginId");
 
                         TfaCommonUtils.savePrefString(registration, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, mobileId));
                         TfaCommonUtils.saveLastLoginTime(registration);
 
-                        String encryptedKey = AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(registration.appContext, mobileId), msk);
+                        String encryptedKey = AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(registration.appContext, mobileId), securityKey);
                         TfaCommonUtils.savePrefString(registration.appContext, "AfterEncryptMobileSecurityKey", encryptedKey);
                         registration.setupFragment = TfaSetupFragment.newInstance();
                         registration.setupFragment.setRegistration(registration.activity);
