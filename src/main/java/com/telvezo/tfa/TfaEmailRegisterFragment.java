@@ -188,14 +188,14 @@ public class TfaEmailRegisterFragment extends Fragment implements View.OnClickLi
      * Called after a send: starts the 60 s resend lock, records the target, and clears any typed
      * code so it is not submitted against the new send.
      */
-    public void onEmailSent(String email) {
+    public void onEmailSent(String codePrefix) {
         resendTimer.start();
         if (emailStep) {
             TfaCommonUtils.setDrawableColor(getActivity(), sendNowButton.getBackground(), R.color.tfa_positive_button_color);
             activateButton.setVisibility(View.VISIBLE);
         }
-        sentTo = email;
-        otpPrefixText.setText(email);
+        sentTo = codePrefix;
+        otpPrefixText.setText(codePrefix);
         if(pinEditText.getText().length()>0)
             pinEditText.setText(null);
     }
