@@ -74,8 +74,8 @@ public class TfaSetupFragment extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 if (successGroup.getMeasuredHeight() > 800) {
-                    ViewGroup.LayoutParams lp = successGroup.getLayoutParams();
-                    lp.height = Math.min(successGroup.getMeasuredHeight(), (int) (MQS.screenHeight / 2.5));
+                    ViewGroup.LayoutParams layoutParams = successGroup.getLayoutParams();
+                    layoutParams.height = Math.min(successGroup.getMeasuredHeight(), (int) (MQS.screenHeight / 2.5));
                     successGroup.requestLayout();
                 }
             }
