@@ -65,7 +65,7 @@ public class TfaSetupFragment extends Fragment implements View.OnClickListener {
         TfaCommonUtils.setDrawableColor(getActivity(), goToLoginButton.getBackground(), R.color.tfa_positive_button_color);
         // Below API 26 text autosizing uses the compat path: 12 to 18 sp in 1 sp steps.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) rootView.findViewById(R.id.tfa_setup_text), 1);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) rootView.findViewById(R.id.tfa_setup_text), TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) rootView.findViewById(R.id.tfa_setup_text), 12, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         // Posted so the height is read after layout. Anything taller than 800 px is clamped to at
