@@ -81,13 +81,13 @@ public class TfaCommonUtils {
      */
     public static byte[] sha256(String data) {
 
-        byte[] array = data.getBytes();
+        byte[] bytes = data.getBytes();
 
-        MessageDigest md = null;
+        MessageDigest digest = null;
         try {
-            md = MessageDigest.getInstance("SHA-256");
-            md.update(array, 0, array.length);
-            return md.digest();
+            digest = MessageDigest.getInstance("SHA-256");
+            digest.update(bytes, 0, bytes.length);
+            return digest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
@@ -102,7 +102,7 @@ public class TfaCommonUtils {
      */
     private static double timestampModulo(String timestamp) {
         long lastLoginTime = 0;
-        long tmpHashHealthCheckTime = 0;
+        long loginTimeModulus = 0;
 
         SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         SimpleDateFormat localLastLoginTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zz", Locale.ENGLISH);
@@ -111,9 +111,9 @@ public class TfaCommonUtils {
             // "yyyy-MM-dd HH:mm:ss" is exactly 19 characters, so anything longer is taken to carry
             // the zone written by saveLastLoginTime.
             if (timestamp.length() > 19) { // value carries a time zone suffix
-                Date swapDate = localLastLoginTimeFormat.parse(timestamp);
-                Timestamp swapStamp = new Timestamp(swapDate.getTime());
-                lastLoginTime = swapStamp.getTime();
+                Date zonedDate = localLastLoginTimeFormat.parse(timestamp);
+                Timestamp zonedStamp = new Timestamp(zonedDate.getTime());
+                lastLoginTime = zonedStamp.getTime();
 
 
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
@@ -121,18 +121,18 @@ public class TfaCommonUtils {
 
                 // Hour and minute are joined as text without padding, so 10:05 and 1:05 both give
                 // "105".
-                String secondSplitLogin = "" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE);
-                tmpHashHealthCheckTime = Long.parseLong(secondSplitLogin) + 1000;
+                String hourMinuteText = "" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE);
+                loginTimeModulus = Long.parseLong(hourMinuteText) + 1000;
 
             } else {
-                Timestamp tempStamp;
-                Date testDate = timestampFormat.parse(timestamp);
-                tempStamp = new Timestamp(testDate.getTime());
-                lastLoginTime = tempStamp.getTime();
+                Timestamp loginStamp;
+                Date parsedDate = timestampFormat.parse(timestamp);
+                loginStamp = new Timestamp(parsedDate.getTime());
+                lastLoginTime = loginStamp.getTime();
 
                 // Values without a zone are read in the device default zone, through the
                 // deprecated Timestamp getters.
-                tmpHashHealthCheckTime = Long.parseLong("" + tempStamp.getHours() + tempStamp.getMinutes()) + 1000;
+                loginTimeModulus = Long.parseLong("" + loginStamp.getHours() + loginStamp.getMinutes()) + 1000;
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -140,7 +140,7 @@ public class TfaCommonUtils {
 
         // The long result is widened to double, so callers that concatenate it see a trailing
         // ".0".
-        return lastLoginTime % tmpHashHealthCheckTime; //time mod last login time(hr,mins)
+        return lastLoginTime % loginTimeModulus; //time mod last login time(hr,mins)
     }
 
     /**
@@ -170,7 +170,7 @@ public class TfaCommonUtils {
 
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 
-            SharedPreferences sp = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
 
             try {
                 if ((fingerprintManager.isHardwareDetected()) && (fingerprintManager.hasEnrolledFingerprints())) {
@@ -191,7 +191,7 @@ public class TfaCommonUtils {
                 fingerprintReady = false;
             }
 
-            fingerprintEnabled = sp.getBoolean("isOpenFingerprintKey", false);
+            fingerprintEnabled = prefs.getBoolean("isOpenFingerprintKey", false);
         }
     }
 
@@ -200,10 +200,10 @@ public class TfaCommonUtils {
      * counts as empty.
      */
     public static boolean hasStoredCredentials(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
 
-        String encryptedKey = sp.getString("AfterEncryptMobileSecurityKey", "");
-        String storedUserId = sp.getString("userID", "");
+        String encryptedKey = prefs.getString("AfterEncryptMobileSecurityKey", "");
+        String storedUserId = prefs.getString("userID", "");
 
         if (encryptedKey.equals("") || storedUserId.equals("")) {
             return false;
@@ -216,13 +216,13 @@ public class TfaCommonUtils {
      * Removes the keys hasStoredCredentials checks, so it returns false afterwards.
      */
     public static void clearTfaData(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
 
-        sp.edit().remove("userID").apply();
-        sp.edit().remove("userName").apply();
-        sp.edit().remove("lastLoginTime").apply();
-        sp.edit().remove("AfterEncryptMobileSecurityKey").apply();
-        sp.edit().remove("isOpenFingerprintKey").apply();
+        prefs.edit().remove("userID").apply();
+        prefs.edit().remove("userName").apply();
+        prefs.edit().remove("lastLoginTime").apply();
+        prefs.edit().remove("AfterEncryptMobileSecurityKey").apply();
+        prefs.edit().remove("isOpenFingerprintKey").apply();
 
         AppLogger.log("TFACommonUtils", "Clean TFA SP Data");
     }
@@ -279,15 +279,15 @@ public class TfaCommonUtils {
 
 	//Secure Mode Utils
 	public static String buildSecurityPayload(Context context, String rawSecurityData) {
-        String secuBuilder = "";
+        String payload = "";
         String lastLoginTime = getPref(context, "lastLoginTime");
         double hashHealthCheckTime = timestampModulo(lastLoginTime);
 
         // The field order and the "|" separator must match those used when the key was encrypted,
         // or decryption will not reproduce it.
-        secuBuilder += rawSecurityData + "|" + ServerSession.userId + "|" + ServerSession.pendingTopic + "|" + hashHealthCheckTime;
+        payload += rawSecurityData + "|" + ServerSession.userId + "|" + ServerSession.pendingTopic + "|" + hashHealthCheckTime;
 
-        return secuBuilder;
+        return payload;
     }
 
     //Secure Mode Utils
@@ -300,9 +300,9 @@ public class TfaCommonUtils {
 
     //Get User Data String
     public static String getPref(Context context, String preKey) {
-        SharedPreferences sp = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
 
-        String result = sp.getString(preKey, null);
+        String result = prefs.getString(preKey, null);
 
         return result;
     }
@@ -365,8 +365,8 @@ public class TfaCommonUtils {
     }
 
     public static void removePref(Context context, String preKey) {
-        SharedPreferences sp = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
-        sp.edit().remove(preKey).apply();
+        SharedPreferences prefs = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
+        prefs.edit().remove(preKey).apply();
     }
 
     public static void setTextSizeScaled(View view, float size) {
@@ -376,25 +376,25 @@ public class TfaCommonUtils {
         }
     }
 
-    public static void setDrawableColor(Context context, Drawable d, int color) {
+    public static void setDrawableColor(Context context, Drawable drawable, int color) {
         // Throws ClassCastException unless the background is a GradientDrawable. The themed
         // getColor overload exists only from API 23.
-        GradientDrawable gd = (GradientDrawable) d;
+        GradientDrawable gradient = (GradientDrawable) drawable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            gd.setColor(context.getResources().getColor(color, null));
+            gradient.setColor(context.getResources().getColor(color, null));
         } else {
-            gd.setColor(context.getResources().getColor(color));
+            gradient.setColor(context.getResources().getColor(color));
         }
     }
 
     /**
      * Not cancelable, so the dialog only closes through its confirm button.
      */
-    public static void showAlertDialog(Context context, String title, String message, DialogInterface.OnClickListener cListener) {
+    public static void showAlertDialog(Context context, String title, String message, DialogInterface.OnClickListener confirmListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setCancelable(false)
-                .setPositiveButton(R.string.confirm, cListener);
+                .setPositiveButton(R.string.confirm, confirmListener);
 
         final AlertDialog alertDialog = builder.create();
         alertDialog.setMessage(message);
@@ -429,11 +429,11 @@ public class TfaCommonUtils {
 
     }
 
-    public static void showDecryptFailedDialog(Context context, DialogInterface.OnClickListener cListener) {
+    public static void showDecryptFailedDialog(Context context, DialogInterface.OnClickListener confirmListener) {
         String msg = context.getString(R.string.tfa_login_decrypt_data_failed);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false)
-                .setPositiveButton(R.string.tfa_unreg_touchid_disable_alert_confirm, cListener);
+                .setPositiveButton(R.string.tfa_unreg_touchid_disable_alert_confirm, confirmListener);
         final AlertDialog alertDialog = builder.create();
         alertDialog.setMessage(msg);
         alertDialog.show();
@@ -469,11 +469,11 @@ public class TfaCommonUtils {
             // the in-memory preferences at once, so the rebuilt payload sees the new time.
             String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, getPref(context, "userID"));
             String rawSecurityData = buildSecurityPayload(context, userId);
-			String afterEncryptKey = AesCipher.decrypt(rawSecurityData, getPref(context, "AfterEncryptMobileSecurityKey"));
+			String securityKey = AesCipher.decrypt(rawSecurityData, getPref(context, "AfterEncryptMobileSecurityKey"));
 			saveLastLoginTime(context);
 			rawSecurityData = buildSecurityPayload(context, userId);
             savePrefString(context, "AfterEncryptMobileSecurityKey",
-					AesCipher.encrypt(rawSecurityData, afterEncryptKey));
+					AesCipher.encrypt(rawSecurityData, securityKey));
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
