@@ -302,9 +302,7 @@ public class TfaCommonUtils {
     public static String getPref(Context context, String preKey) {
         SharedPreferences prefs = context.getSharedPreferences("PrefsTFA", Context.MODE_PRIVATE);
 
-        String result = prefs.getString(preKey, null);
-
-        return result;
+        return prefs.getString(preKey, null);
     }
 
     public static String getDeviceId() {
