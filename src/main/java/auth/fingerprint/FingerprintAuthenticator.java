@@ -261,9 +261,8 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
         public FingerprintAuthenticator create(ImageView iconView,
                                                TextView statusView,
                                                AuthListener callback) {
-            FingerprintAuthenticator authenticator = new FingerprintAuthenticator(manager, iconView,
+            return new FingerprintAuthenticator(manager, iconView,
                     statusView, callback);
-            return authenticator;
         }
     }
 
