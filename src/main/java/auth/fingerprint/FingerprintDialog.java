@@ -58,7 +58,7 @@ public class FingerprintDialog implements View.OnClickListener, FingerprintAuthe
     private void initViews() {
         // Views are inflated only once, while a new Dialog wraps them on each call.
         if (contentView == null) {
-            contentView = inflater.inflate((int) R.layout.tfa_fingerprint_popwindow, (ViewGroup) null);
+            contentView = inflater.inflate(R.layout.tfa_fingerprint_popwindow, null);
             contentLayout = (LinearLayout) contentView.findViewById(R.id.fingerprint_content);
             ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
             // The content width is 75% of MQS.screenWidth, truncated. For example, 1080 gives 810.
