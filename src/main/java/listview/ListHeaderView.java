@@ -28,13 +28,13 @@ public class ListHeaderView extends LinearLayout {
                 : state == 1 ? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
     }
 
-    public void setVisiableHeight(int height) {
+    public void setVisibleHeight(int height) {
         LayoutParams lp = (LayoutParams) container.getLayoutParams();
         lp.height = Math.max(height, 0);
         container.setLayoutParams(lp);
     }
 
-    public int getVisiableHeight() {
+    public int getVisibleHeight() {
         return container.getLayoutParams().height;
     }
 }

@@ -84,7 +84,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     }
 
     private void resetHeaderHeight() {
-        int height = headerView.getVisiableHeight();
+        int height = headerView.getVisibleHeight();
         if (height == 0) {
             return;
         }
@@ -123,9 +123,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     }
 
     private void updateHeaderHeight(float delta) {
-        headerView.setVisiableHeight((int) delta + headerView.getVisiableHeight());
+        headerView.setVisibleHeight((int) delta + headerView.getVisibleHeight());
         if (pullRefreshEnabled && !refreshing) {
-            if (headerView.getVisiableHeight() > headerContentHeight) {
+            if (headerView.getVisibleHeight() > headerContentHeight) {
                 // ready state
                 headerView.setState(1);
             } else {
@@ -139,7 +139,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
             if (scrollBackMode == 0) {
-                headerView.setVisiableHeight(scroller.getCurrY());
+                headerView.setVisibleHeight(scroller.getCurrY());
             } else {
                 footerView.setBottomMargin(scroller.getCurrY());
             }
@@ -192,7 +192,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 final float deltaY = event.getRawY() - lastTouchY;
                 lastTouchY = event.getRawY();
                 if (getFirstVisiblePosition() == 0 &&
-                        (headerView.getVisiableHeight() > 0 || deltaY > 0)) {
+                        (headerView.getVisibleHeight() > 0 || deltaY > 0)) {
                     updateHeaderHeight(deltaY / 1.8f);
                     notifyHeaderScroll();
                 } else if (getLastVisiblePosition() == totalItemCount - 1 &&
@@ -203,7 +203,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
             default:
                 lastTouchY = -1;
                 if (getFirstVisiblePosition() == 0) {
-                    if (pullRefreshEnabled && headerView.getVisiableHeight() > headerContentHeight) {
+                    if (pullRefreshEnabled && headerView.getVisibleHeight() > headerContentHeight) {
                         refreshing = true;
                         // refreshing state
                         headerView.setState(2);
