@@ -26,25 +26,25 @@ public class PromotionFragment extends RefreshContentFragment
 {
 	private View rootView;
 	private WebView webView;
-	RelativeLayout layout;
-	TextView title;
-	Button returnbutton;
+	RelativeLayout fullscreenLayout;
+	TextView titleView;
+	Button returnButton;
 
 	private void bindViews(View view)
 	{
 		webView = (WebView) view.findViewById(R.id.myWebView);
 		
-		title = (TextView) view.findViewById(R.id.title_one);
-		title.setText(MQS.appResources.getString(R.string.home_promotion));
+		titleView = (TextView) view.findViewById(R.id.title_one);
+		titleView.setText(MQS.appResources.getString(R.string.home_promotion));
 		
-        layout= (RelativeLayout) view.findViewById(R.id.fullscreen_linearlayout);
+        fullscreenLayout= (RelativeLayout) view.findViewById(R.id.fullscreen_linearlayout);
         
         // The layout serves as the loading view. It is shown while a page loads and hidden when
         // loading finishes. The URL comes from the promotion string resource.
-        WebViewLoader.setupWebView(webView, layout, (MQS.appResources.getString(R.string.promotion)));
+        WebViewLoader.setupWebView(webView, fullscreenLayout, (MQS.appResources.getString(R.string.promotion)));
         
-        returnbutton = (Button) view.findViewById(R.id.newsContent_returnbutton);
-        returnbutton.setOnClickListener(new View.OnClickListener()
+        returnButton = (Button) view.findViewById(R.id.newsContent_returnbutton);
+        returnButton.setOnClickListener(new View.OnClickListener()
         {
 
 			@Override
@@ -79,7 +79,7 @@ public class PromotionFragment extends RefreshContentFragment
 	}
 
 	@Override
-	public void onDataReceived(List<QuoteItem> packets)
+	public void onDataReceived(List<QuoteItem> quoteItems)
 	{	
 	}
 
