@@ -677,7 +677,7 @@ public class LoginFragment extends RefreshContentFragment {
                     enterMainIfReady();
                     break;
 
-                case (6):
+                case stepServerError:
                     //以error的code導到初始頁面，並送出error訊息提醒
                     serverIndex = 0;
                     showMessage("");
@@ -694,13 +694,13 @@ public class LoginFragment extends RefreshContentFragment {
                     enterMainIfReady();
                     break;
 
-                case (8):
+                case stepDone:
                     userType = 1;
                     loginStepDone = true;
                     enterMainIfReady();
                     break;
 
-                case (9):
+                case stepApiError:
                     //以錯誤的API版本轉跳到初始頁面，並送出提醒訊息
                     serverIndex = 0;
                     showMessage("");
@@ -709,12 +709,12 @@ public class LoginFragment extends RefreshContentFragment {
                     LogoutDialogs.dismissLoading();     //隱藏loading的畫面
                     break;
 
-                case (10):
+                case stepRetryServer:
                     AppLogger.log(TAG, "server currentIndex = " + serverIndex);
                     selectServer(serverIndex++);
                     break;
 
-                case (11):
+                case stepFirstLogin:
                     serverIndex = 0;
                     showMessage("");
                     showAlert(MQS.appResources.getString(R.string.firstlogin_message_title), MQS.appResources.getString(R.string.firstlogin_message_content));
