@@ -788,9 +788,9 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     private void loadCommConfig() {
-        Map<String, String> map = ConfigLoader.loadConfig("comm.properties");
-        if ("Y".equals(map.get("isRememberPwd"))) rememberPwd = true;
-        serverCategory = map.get("server_category");
+        Map<String, String> config = ConfigLoader.loadConfig("comm.properties");
+        if ("Y".equals(config.get("isRememberPwd"))) rememberPwd = true;
+        serverCategory = config.get("server_category");
     }
 
     private void restoreSavedLogin() {
@@ -805,16 +805,16 @@ public class LoginFragment extends RefreshContentFragment {
         serverCategories = serverCategory.split("\\|");
         prefs = MQS.appContext.getSharedPreferences("PrefsETrade", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("loginId")) {
-            String uid = prefs.getString("loginId", null);
-            String pwd = prefs.getString("loginPWD", null);
+            String savedLoginId = prefs.getString("loginId", null);
+            String savedPassword = prefs.getString("loginPWD", null);
             Boolean isCheckBoxChecked = prefs.getBoolean("isCheckBoxChedked", false);
-            if (uid != null) {
-                if (pwd != null && rememberPwd) {
-                    usernameInput.setText(uid);
-                    passwordInput.setText(pwd);
+            if (savedLoginId != null) {
+                if (savedPassword != null && rememberPwd) {
+                    usernameInput.setText(savedLoginId);
+                    passwordInput.setText(savedPassword);
                     rememberCheckBox.setChecked(true);
                 } else if (isCheckBoxChecked || rememberPwd) {
-                    usernameInput.setText(uid);
+                    usernameInput.setText(savedLoginId);
                     rememberCheckBox.setChecked(isCheckBoxChecked);
                 } else {
                     rememberCheckBox.setChecked(false);
@@ -1222,7 +1222,7 @@ public class LoginFragment extends RefreshContentFragment {
     }
 
     @Override
-    public void onDataReceived(List<QuoteItem> orderList) {
+    public void onDataReceived(List<QuoteItem> items) {
     }
 
     @Override
@@ -1293,15 +1293,15 @@ public class LoginFragment extends RefreshContentFragment {
                     sendStep(20);
                     return;
                 }
-                HashMap<String, String> hash = JsonUtils.parseToMap(camsResponse);
+                HashMap<String, String> camsFields = JsonUtils.parseToMap(camsResponse);
                 ServerSession.accountId = new StringBuilder().append(ServerSession.companyCode).append("_").append(loginName).toString();
-                if (hasNonEmptyKey(hash, "productid")) {
-                    productId = hash.get("productid");
+                if (hasNonEmptyKey(camsFields, "productid")) {
+                    productId = camsFields.get("productid");
                     AppLogger.log(TAG, "loginTServer() productId= " + productId);
                     ServerSession.lastUserId = productId;
                     if (productId.equals("1")) {
                         sendStep(3);
-                        ServerSession.loginTimestamp = hash.get("timestamp");
+                        ServerSession.loginTimestamp = camsFields.get("timestamp");
                         ServerSession.reset(MQS.appContext);
                         ServerSession.refreshQuoteStatus();
                         sendStep(4);
@@ -1309,7 +1309,7 @@ public class LoginFragment extends RefreshContentFragment {
                         ServerSession.updateLanguage(MQS.appResources, sessionId);
                         sendStep(stepLoadAccount);
                     } else if (productId.equals("3")) {
-                        ServerSession.loginTimestamp = hash.get("timestamp");
+                        ServerSession.loginTimestamp = camsFields.get("timestamp");
                         ServerSession.clearFlag(MQS.appContext);
                         sendStep(4);
                         redirectPending = true;
@@ -1318,9 +1318,9 @@ public class LoginFragment extends RefreshContentFragment {
                     } else {
                         setQuoteModeFlags(productId);
                         String token = "";
-                        token = (hash.get("token") != null) ? hash.get("token") : "";
-                        String post = new StringBuilder().append("uid=").append(ServerSession.accountId).append("&token=").append(token).toString();
-                        StringBuilder ssipAddress = new StringBuilder().append(HttpHelper.postMessage(ServerSession.ssipUrl, post).toString());
+                        token = (camsFields.get("token") != null) ? camsFields.get("token") : "";
+                        String postBody = new StringBuilder().append("uid=").append(ServerSession.accountId).append("&token=").append(token).toString();
+                        StringBuilder ssipAddress = new StringBuilder().append(HttpHelper.postMessage(ServerSession.ssipUrl, postBody).toString());
                         if (ssipAddress.length() < 100 && ssipAddress.indexOf(":") >= 0) {
                             ServerSession.ssipHost = ssipAddress.substring(0, ssipAddress.indexOf(":"));
                             ServerSession.ssipPort = ssipAddress.substring(ssipAddress.indexOf(":") + 1);
