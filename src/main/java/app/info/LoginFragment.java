@@ -1395,12 +1395,12 @@ public class LoginFragment extends RefreshContentFragment {
 
     public void sendTotpAfterLogin() {
         try {
-            String userId = ServerSession.userId + "|" + ServerSession.pendingTopic;
-            String decUserId = TfaCommonUtils.getPref(getActivity(), "userID");
-            String decText = AesCipher.decrypt(userId, decUserId);
-            String encryptedSecurityKey = TfaCommonUtils.buildSecurityPayload(getActivity(), decText);
-            String key = TfaCommonUtils.getPref(getActivity(), "AfterEncryptMobileSecurityKey");
-            decText = AesCipher.decrypt(encryptedSecurityKey, key);
+            String userIdKey = ServerSession.userId + "|" + ServerSession.pendingTopic;
+            String encryptedUserId = TfaCommonUtils.getPref(getActivity(), "userID");
+            String decText = AesCipher.decrypt(userIdKey, encryptedUserId);
+            String securityPayload = TfaCommonUtils.buildSecurityPayload(getActivity(), decText);
+            String encryptedSecurityKey = TfaCommonUtils.getPref(getActivity(), "AfterEncryptMobileSecurityKey");
+            decText = AesCipher.decrypt(securityPayload, encryptedSecurityKey);
 
             String totp = TotpGenerator.generateTotp(decText);
             String content = "totp=" + totp +
@@ -1428,13 +1428,13 @@ public class LoginFragment extends RefreshContentFragment {
 
     public void sendTotpLogin() {
         try {
-            String userId = ServerSession.userId + "|" + ServerSession.pendingTopic;//這就是加密的key碼
-            String decUserId = TfaCommonUtils.getPref(getActivity(), "userID");//這就是解密的 Key 碼
-            String decText = AesCipher.decrypt(userId, decUserId);//最大目的是要解出decText
+            String userIdKey = ServerSession.userId + "|" + ServerSession.pendingTopic;//這就是加密的key碼
+            String encryptedUserId = TfaCommonUtils.getPref(getActivity(), "userID");//這就是解密的 Key 碼
+            String decText = AesCipher.decrypt(userIdKey, encryptedUserId);//最大目的是要解出decText
 
-            String encryptedSecurityKey = TfaCommonUtils.buildSecurityPayload(getActivity(), decText);
-            String key = TfaCommonUtils.getPref(getActivity(), "AfterEncryptMobileSecurityKey");//這就是解密的 Key碼
-            decText = AesCipher.decrypt(encryptedSecurityKey, key); //解析 encryptedSecurityKey
+            String securityPayload = TfaCommonUtils.buildSecurityPayload(getActivity(), decText);
+            String encryptedSecurityKey = TfaCommonUtils.getPref(getActivity(), "AfterEncryptMobileSecurityKey");//這就是解密的 Key碼
+            decText = AesCipher.decrypt(securityPayload, encryptedSecurityKey); //解析 encryptedSecurityKey
 
             String totp = TotpGenerator.generateTotp(decText);    //產生 TOTP
             String content = "totp=" + totp +       //組合總Request內容
