@@ -82,10 +82,10 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
                         // refreshSwitches shows the saved state. Toggles with other ids are
                         // ignored.
                         List<ToggleButton> pendingSuccessToggles = pendingToggles.get(inputMessage.arg1);
-                        for (ToggleButton tb : pendingSuccessToggles) {
-                            String toggleValue = tb.isChecked() ? "Y" : "N";
+                        for (ToggleButton toggle : pendingSuccessToggles) {
+                            String toggleValue = toggle.isChecked() ? "Y" : "N";
 
-                            switch (tb.getId()) {
+                            switch (toggle.getId()) {
                                 case R.id.tb_trade_ff:
                                     ServerSession.sessionParams.put("PUSH_ENABLE_FF", toggleValue);
                                     break;
@@ -117,8 +117,8 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
                         // from the session params, which still hold the last saved values because
                         // case 1 never ran for it.
                         if (pendingToggle.size() == 1) {
-                            ToggleButton tb = pendingToggle.get(0);
-                            tb.setChecked(!tb.isChecked());
+                            ToggleButton toggle = pendingToggle.get(0);
+                            toggle.setChecked(!toggle.isChecked());
                         } else {
                             refreshSwitches();
                         }
@@ -270,9 +270,9 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
         lastSettingType = settingsType;
         lastAction = action;
 
-        UserSettingsRequest userSettingReq = new UserSettingsRequest();
-        userSettingReq.setSessionId(sessionId);
-        userSettingReq.setAction(action);
+        UserSettingsRequest request = new UserSettingsRequest();
+        request.setSessionId(sessionId);
+        request.setAction(action);
 
         Map<String, String> settings = new HashMap<String, String>();
         if (settingsType == tradeType) {
@@ -283,11 +283,11 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
             settings.put("ipoNotifEnabled", enableStatus);
             ipoNoticeSwitch.setEnabled(false);
         }
-        userSettingReq.setSettings(settings);
+        request.setSettings(settings);
 
         // The dialog is shown before sending, so the reply's dismissProgress finds it showing.
         showSavingProgress();
-        TradeConnection.sendMessage(userSettingReq);
+        TradeConnection.sendMessage(request);
     }
 
     /**
@@ -327,7 +327,7 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View messageView = inflater.inflate(R.layout.notification_trade_disclaimer, null);
 
-        LinearLayout mLayout = (LinearLayout) messageView.findViewById(R.id.trade_disclaimer_group);
+        LinearLayout disclaimerGroup = (LinearLayout) messageView.findViewById(R.id.trade_disclaimer_group);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
@@ -354,21 +354,21 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
 
         // setJustificationMode exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            TextView textMsg = new TextView(getContext());
-            textMsg.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
-            textMsg.setTextSize(18);
-            textMsg.setTextColor(getContext().getColor(R.color.white));
-            textMsg.setText(messageId);
-            mLayout.addView(textMsg);
+            TextView messageText = new TextView(getContext());
+            messageText.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+            messageText.setTextSize(18);
+            messageText.setTextColor(getContext().getColor(R.color.white));
+            messageText.setText(messageId);
+            disclaimerGroup.addView(messageText);
         } else {
             // justified text is not available natively before Android O
             JustifiedTextView justifyText = new JustifiedTextView(getContext());
             justifyText.setTextSize(18);
             justifyText.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             justifyText.setText(messageId);
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             justifyText.setPadding(0, 0, 0, 15);
-            mLayout.addView(justifyText, l);
+            disclaimerGroup.addView(justifyText, layoutParams);
         }
 
         AlertDialog disclaimerDialog = builder.create();
@@ -471,10 +471,10 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
                 success.arg1 = tag;
                 uiHandler.sendMessage(success);
             } else {
-                Message success = uiHandler.obtainMessage();
-                success.what = 2;
-                success.arg1 = tag;
-                uiHandler.sendMessage(success);
+                Message failure = uiHandler.obtainMessage();
+                failure.what = 2;
+                failure.arg1 = tag;
+                uiHandler.sendMessage(failure);
             }
         }
     }
