@@ -371,8 +371,7 @@ public class TradeNotifySettingsFragment extends RefreshContentFragment implemen
             disclaimerGroup.addView(justifyText, layoutParams);
         }
 
-        AlertDialog disclaimerDialog = builder.create();
-        disclaimerDialog.show();
+        builder.create().show();
     }
 
     private void showSaveError() {
