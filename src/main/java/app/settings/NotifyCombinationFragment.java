@@ -198,9 +198,9 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 					selectedOption = preferences.getInt("whichSelect", 0);
 				}
 				// A stored -1 preselects the second item.
-				int check = selectedOption == -1 ? 1 : selectedOption;
+				int checkedItem = selectedOption == -1 ? 1 : selectedOption;
 				new AlertDialog.Builder(MQS.mainActivity)
-						.setTitle(null).setSingleChoiceItems(selectItems, check, new DialogInterface.OnClickListener() {
+						.setTitle(null).setSingleChoiceItems(selectItems, checkedItem, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, final int which) {															
 									new AlertDialog.Builder(MQS.mainActivity)
@@ -269,13 +269,13 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 				String json = ServerSession.fetchUrlWithBrace(addUrl+addCodesParam);
 				if (json != null && !json.equals("")) {
 					ResultParser resultParser = new ResultParser();
-					HashMap<String, String> resultCode = resultParser.parseResultCode(json);
+					HashMap<String, String> resultFields = resultParser.parseResultCode(json);
 
-					if (resultCode == null || resultCode.size() == 0) {
+					if (resultFields == null || resultFields.size() == 0) {
 						return;
 					}
-					String rc = resultCode.get("resultCode");
-					if (rc != null && rc.equals("0")) {
+					String resultCode = resultFields.get("resultCode");
+					if (resultCode != null && resultCode.equals("0")) {
 						refreshCodes(stockCodes);
 						return;
 					}
@@ -305,19 +305,19 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			@Override
 			public void run() {				
 				String json = ServerSession.fetchUrlWithBrace(deleteUrl+removeCodesParam);
-				Message m = new Message();
-				m.arg1 = index;
+				Message message = new Message();
+				message.arg1 = index;
 				if (json != null && !json.equals("")) {
 					ResultParser resultParser = new ResultParser();
-					HashMap<String, String> resultCode = resultParser.parseResultCode(json);
+					HashMap<String, String> resultFields = resultParser.parseResultCode(json);
 
-					if (resultCode == null || resultCode.size() == 0) {
+					if (resultFields == null || resultFields.size() == 0) {
 						return;
 					}
-					String rc = resultCode.get("resultCode");
-					if (rc != null && rc.equals("0")) {
-						m.what = MSG_REMOVED;
-						msgHandler.sendMessage(m);
+					String resultCode = resultFields.get("resultCode");
+					if (resultCode != null && resultCode.equals("0")) {
+						message.what = MSG_REMOVED;
+						msgHandler.sendMessage(message);
 						return;
 					}
 				}
@@ -460,16 +460,16 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			addPopup.dismiss();
 			if (view.getId() == R.id.alert_save) {
 
-				String argCode = codeEdit.getText().toString().trim();
+				String codeText = codeEdit.getText().toString().trim();
 
-				if (argCode == null || argCode.length() == 0) {
+				if (codeText == null || codeText.length() == 0) {
 					Toast.makeText(
 							MQS.mainActivity,
 							MQS.appResources
 									.getString(R.string.code_empty),
 							Toast.LENGTH_LONG).show();
 					return;
-				} else if (argCode.length() > 5) {
+				} else if (codeText.length() > 5) {
 					Toast.makeText(
 							MQS.mainActivity,
 							MQS.appResources
@@ -478,16 +478,16 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 					return;
 				}
 
-				final int code = Integer.parseInt(argCode);
+				final int code = Integer.parseInt(codeText);
 
 				// The comparison is numeric, so "005" counts as a duplicate of "5".
-				Iterator<String> temps = codes.iterator();
+				Iterator<String> codeIterator = codes.iterator();
 				boolean exist = false;
 
-				while (temps.hasNext()) {
+				while (codeIterator.hasNext()) {
 
-					int n = Integer.parseInt(temps.next());
-					if (n == code) {
+					int existingCode = Integer.parseInt(codeIterator.next());
+					if (existingCode == code) {
 						exist = true;
 						break;
 					}
@@ -510,14 +510,14 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 						// code is sent as an int, so leading zeros never reach the server. The
 						// reply is parsed in MSG_ADDED on the handler side.
 						String json = ServerSession.fetchUrlWithBrace(addUrl+code);
-						Message m = new Message();						
+						Message message = new Message();						
 						if (json == null || json.equals("")) {
 							msgHandler.sendEmptyMessage(MSG_NO_CODE);
 						}else{
-							m.arg1 = code;
-							m.obj = json;
-							m.what = MSG_ADDED;
-							msgHandler.sendMessage(m);
+							message.arg1 = code;
+							message.obj = json;
+							message.what = MSG_ADDED;
+							msgHandler.sendMessage(message);
 						}					
 						
 					}
@@ -565,14 +565,14 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 				String url = MQS.appResources.getString(R.string.monitor_select) + "?pid="
 						+ MQS.pushFcmKey + "&uid="+ServerSession.accountId;
 				String json = ServerSession.fetchUrlWithBrace(url);
-				Message m = new Message();				
+				Message message = new Message();				
 				if (json == null || json.equals("")) {
 					msgHandler.sendEmptyMessage(2);
 				} else {
 
-					m.obj = json;
-					m.what = MSG_SELECT_LOADED;
-					msgHandler.sendMessage(m);
+					message.obj = json;
+					message.what = MSG_SELECT_LOADED;
+					msgHandler.sendMessage(message);
 
 				}
 			}
@@ -611,20 +611,20 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 			break;
 		case MSG_ADDED:{
 			String json = (String) msg.obj;
-			HashMap<String, String> resultCode = jsonParser.parseResultCode(json);
+			HashMap<String, String> resultFields = jsonParser.parseResultCode(json);
 
-			if (resultCode == null || resultCode.size() == 0) {
+			if (resultFields == null || resultFields.size() == 0) {
 				return;
 			}
 
-			String rc = resultCode.get("resultCode");
-			if (rc != null && rc.equals("0")) {
+			String resultCode = resultFields.get("resultCode");
+			if (resultCode != null && resultCode.equals("0")) {
 
-				ArrayList<String> list = new ArrayList<String>();
-				list.add(msg.arg1+"");
+				ArrayList<String> addedCodes = new ArrayList<String>();
+				addedCodes.add(msg.arg1+"");
 				// Appending keeps the existing rows, so only the new code's name is fetched.
 				appendMode = true;
-				refreshCodes(list);
+				refreshCodes(addedCodes);
 
 				msgHandler.sendEmptyMessage(MSG_SUCCESS);
 
@@ -709,11 +709,11 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 				ArrayList<String> result = (ArrayList<String>) resultList.get("result");
 				codes.clear();
 				for(String code : result){
-					String tempCode = null;
+					String plainCode = null;
 					try {
-						tempCode = "" + Integer.valueOf(code);
-						if (!codes.contains(tempCode)) {
-							codes.add(tempCode);
+						plainCode = "" + Integer.valueOf(code);
+						if (!codes.contains(plainCode)) {
+							codes.add(plainCode);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -740,7 +740,7 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 		private Button saveButton, closeButton;
 		private View contentView;
 
-		public AddCodePopup(Activity activity, View.OnClickListener popButtonClick) {
+		public AddCodePopup(Activity activity, View.OnClickListener buttonListener) {
 			super(activity);
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -755,10 +755,10 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 					dismiss();
 				}
 			});
-			saveButton.setOnClickListener(popButtonClick);
+			saveButton.setOnClickListener(buttonListener);
 			// This replaces the listener set just above, so a close tap goes through
-			// popButtonClick.
-			closeButton.setOnClickListener(popButtonClick);
+			// buttonListener.
+			closeButton.setOnClickListener(buttonListener);
 
 			setContentView(contentView);
 			setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -771,13 +771,13 @@ public class NotifyCombinationFragment extends RefreshContentFragment{
 
 				public boolean onTouch(View v, MotionEvent event) {
 
-					int height = contentView.findViewById(R.id.pop_layout)
+					int popupTop = contentView.findViewById(R.id.pop_layout)
 							.getTop();
-					int y = (int) event.getY();
+					int touchY = (int) event.getY();
 					// A tap released above the top of pop_layout dismisses the popup. Every touch
 					// is consumed.
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						if (y < height) {
+						if (touchY < popupTop) {
 							dismiss();
 						}
 					}
