@@ -534,10 +534,10 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 			}
 			type = item.getType();
 			try {
-				Date d = new Date(Long.valueOf(time));
-				String timeStr = timeFormat.format(d);
+				Date alertDate = new Date(Long.valueOf(time));
+				String timeStr = timeFormat.format(alertDate);
 				holder.timeView.setText(timeStr);
-				String dateStr = dateFormat.format(d);
+				String dateStr = dateFormat.format(alertDate);
 				holder.dateView.setText(dateStr);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -788,13 +788,13 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 				chgView = (EditText) view.findViewById(R.id.alert_chg);
 				chgPerView = (EditText) view.findViewById(R.id.alert_chg_per);
 				volumeView = (EditText) view.findViewById(R.id.alert_volume);
-				TextView perchgtocallpriceView = (EditText) view.findViewById(R.id.alert_perchgtocallprice);// perChgToCallPriceTag
+				TextView perChgToCallPriceView = (EditText) view.findViewById(R.id.alert_perchgtocallprice);// perChgToCallPriceTag
 				bidView.setText("");
 				askView.setText("");
 				chgView.setText("");
 				chgPerView.setText("");
 				volumeView.setText("");
-				perchgtocallpriceView.setText("");
+				perChgToCallPriceView.setText("");
 				break;
 			default:
 				break;
@@ -842,32 +842,32 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 		@Override
 		public void run() {
 			super.run();
-			int uid = 1;
-			String url = MQS.appResources.getString(R.string.alert_searchMsg) + "?uid=" + ServerSession.accountId + "&type=" + uid;
-			String back = ServerSession.fetchUrlWithBrace(url);
+			int searchType = 1;
+			String url = MQS.appResources.getString(R.string.alert_searchMsg) + "?uid=" + ServerSession.accountId + "&type=" + searchType;
+			String response = ServerSession.fetchUrlWithBrace(url);
 			int realCount = -1;
 			String codes = "";
-			if (back != null && !back.equals("")) {
-				HashMap<String, Object> all = new ResponseParser().parseResultItems(back);
-				if (all != null && all.size() > 0) {
-					String resultCode = (String) all.get("resultCode");
+			if (response != null && !response.equals("")) {
+				HashMap<String, Object> result = new ResponseParser().parseResultItems(response);
+				if (result != null && result.size() > 0) {
+					String resultCode = (String) result.get("resultCode");
 					if (resultCode != null && !resultCode.equals("")) {
 						if (resultCode.equals("0")) {
-							ArrayList<?> list = (ArrayList<?>) all.get("list");
+							ArrayList<?> list = (ArrayList<?>) result.get("list");
 							if (list != null && list.size() > 0) {
-								ArrayList<NewsItem> datas = new ArrayList<NewsItem>();
+								ArrayList<NewsItem> loadedAlerts = new ArrayList<NewsItem>();
 								// number of alerts still being monitored
 								int realIndex = 0;
 								id:
-								for (Object o : list) {
-									HashMap<String, String> map = (HashMap<String, String>) o;
+								for (Object entry : list) {
+									HashMap<String, String> row = (HashMap<String, String>) entry;
 									// The monitoring tab keeps at most 20 rows, which matches the
 									// limit checked before adding alerts.
-									if (tabType == 1 && datas.size() == 20) break id;
-									if (map != null && map.size() > 0) {
-										boolean sign = false;
+									if (tabType == 1 && loadedAlerts.size() == 20) break id;
+									if (row != null && row.size() > 0) {
+										boolean listFull = false;
 										NewsItem item = new NewsItem();
-										String status = map.get("status");
+										String status = row.get("status");
 
 										if (status != null && !status.equals("")) {
 											// The alerted tab keeps triggered statuses (SS, SF,
@@ -878,18 +878,18 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 											switch (tabType) {
 												case 0:
 													if (status.equalsIgnoreCase("SS") || status.equalsIgnoreCase("SF") || status.equalsIgnoreCase("NS") || status.equalsIgnoreCase("CM") || status.equalsIgnoreCase("PS")) {
-														datas.add(item);
+														loadedAlerts.add(item);
 													} else {
 														realIndex++;
 													}
 													break;
 												case 1:
 													if (status.equalsIgnoreCase("U") || status.equalsIgnoreCase("M")) {
-														if (datas.size() == 20) {
-															sign = true;
+														if (loadedAlerts.size() == 20) {
+															listFull = true;
 														} else {
 															realIndex++;
-															datas.add(item);
+															loadedAlerts.add(item);
 														}
 													}
 													break;
@@ -897,40 +897,40 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 													break;
 											}
 										}
-										if (sign) continue id;
-										String id = map.get("aid");
+										if (listFull) continue id;
+										String id = row.get("aid");
 										item.setNewsId(id);
-										String type = map.get("alerttype");
+										String type = row.get("alerttype");
 										item.setType(type);
-										String code = map.get("stock");
+										String code = row.get("stock");
 										// This strips the padding from the server's stock code, so
 										// "00005" is stored as "5". The title then matches the
 										// codes joined below.
 										code = Integer.valueOf(code).toString();
 										item.setTitle(code);
-										String pid = map.get("pid");
+										String pid = row.get("pid");
 										item.setSource(pid);
 										item.setCategory(status);
 										if (tabType == 0) {
-											String time = map.get("triggerTime");
+											String time = row.get("triggerTime");
 											item.setTimestamp(time);
-											String tvalue = map.get("triggerValue");
+											String triggerValue = row.get("triggerValue");
 											if (type != null && !type.equals("38")) {
-												if (tvalue != null && !tvalue.equals("")) {
-													tvalue = StockFormatter.formatFixedDecimals(3, Double.valueOf(tvalue));
-												} else tvalue = "";
+												if (triggerValue != null && !triggerValue.equals("")) {
+													triggerValue = StockFormatter.formatFixedDecimals(3, Double.valueOf(triggerValue));
+												} else triggerValue = "";
 											} else {
 												if (type != null) {
-													if (tvalue == null || tvalue.equals("")) {
-														tvalue = "";
+													if (triggerValue == null || triggerValue.equals("")) {
+														triggerValue = "";
 													}
 												}
 											}
-											item.setUrl(tvalue);
+											item.setUrl(triggerValue);
 										}
-										String time = map.get("time");
+										String time = row.get("time");
 										item.setDate(time);
-										String value = map.get("value");
+										String value = row.get("value");
 										// Volume (type 38) values go through NumberParser. Other
 										// types are fixed to three decimals, and missing values
 										// become "".
@@ -956,24 +956,24 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 								// The list is keyed by the tab it was loaded for. If the user
 								// switches tabs before the reply arrives, onMessage finds no list
 								// for the new tab and shows an empty list.
-								HashMap<Integer, ArrayList<NewsItem>> map = new HashMap<>();
-								if (datas.size() > 1) {
-									Collections.sort(datas, new AlertComparator(tabType));
-									map.put(tabType, datas);
-									for (NewsItem alert : datas) {
+								HashMap<Integer, ArrayList<NewsItem>> alertsByTab = new HashMap<>();
+								if (loadedAlerts.size() > 1) {
+									Collections.sort(loadedAlerts, new AlertComparator(tabType));
+									alertsByTab.put(tabType, loadedAlerts);
+									for (NewsItem alert : loadedAlerts) {
 										// Builds a comma-joined code list, for example "700,5",
 										// which NameLoaderThread uses to fetch names for the rows.
 										codes += "," + alert.getTitle();
 									}
 									if (codes != null && codes.startsWith(",")) codes = codes.substring(1);
-								} else if (datas.size() == 1) {
-									map.put(tabType, datas);
-									NewsItem alert = datas.get(0);
+								} else if (loadedAlerts.size() == 1) {
+									alertsByTab.put(tabType, loadedAlerts);
+									NewsItem alert = loadedAlerts.get(0);
 									codes = alert.getTitle();
 								}
-								if (!map.isEmpty()) {
+								if (!alertsByTab.isEmpty()) {
 									Bundle bundle = new Bundle();
-									bundle.putSerializable("datas", map);
+									bundle.putSerializable("datas", alertsByTab);
 									bundle.putString("codes", codes);
 									Message msg = new Message();
 									msg.setData(bundle);
