@@ -1015,19 +1015,19 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 		@Override
 		public void run() {
 			super.run();
-			String freeQiotURL = MQS.appResources.getString(R.string.free_quote);
-			freeQiotURL += "?code=" + code;
-			String result = ServerSession.fetchUrlWithBrace(freeQiotURL);
+			String freeQuoteUrl = MQS.appResources.getString(R.string.free_quote);
+			freeQuoteUrl += "?code=" + code;
+			String result = ServerSession.fetchUrlWithBrace(freeQuoteUrl);
 			ResponseParser parser = new ResponseParser();
-			HashMap<String, String> map = parser.parseBasicInfo(result);
+			HashMap<String, String> basicInfo = parser.parseBasicInfo(result);
 			Bundle bundle;
 			int what = 0;
-			if (map != null && map.size() != 0) {
-				String type = map.get("Type");
+			if (basicInfo != null && basicInfo.size() != 0) {
+				String type = basicInfo.get("Type");
 				// Falls back to the English name when the name for the current language is missing
 				// or empty.
-				String name = MQS.isLanguage("en") ? map.get("NameEng") : map.get("Name");
-				name = (name == null || name.equals("")) ? map.get("NameEng") : name;
+				String name = MQS.isLanguage("en") ? basicInfo.get("NameEng") : basicInfo.get("Name");
+				name = (name == null || name.equals("")) ? basicInfo.get("NameEng") : name;
 				bundle = new Bundle();
 				bundle.putString("name", name);
 				bundle.putSerializable("newmView", newView);
@@ -1071,12 +1071,12 @@ public class PriceAlertFragment extends BaseFragment implements OnClickListener 
 			message.setData(bundle);
 			message.what = 1004;
 			messageHandler.sendMessage(message);
-			String urlStr = MQS.appResources.getString(R.string.alert_url_del);
-			urlStr += "?aid=" + aid;
-			String backStr = ServerSession.fetchUrlWithBrace(urlStr);
-			if (backStr != null && !backStr.equals("")) {
+			String deleteUrl = MQS.appResources.getString(R.string.alert_url_del);
+			deleteUrl += "?aid=" + aid;
+			String response = ServerSession.fetchUrlWithBrace(deleteUrl);
+			if (response != null && !response.equals("")) {
 				ResponseParser parser = new ResponseParser();
-				int result = parser.parseResultCodeInt(backStr);
+				int result = parser.parseResultCodeInt(response);
 				switch (result) {
 					case 0:
 						Bundle resultBundle = new Bundle();
