@@ -1171,10 +1171,10 @@ public class LoginFragment extends RefreshContentFragment {
             if (!ServerSession.accountIds.contains(account.getAccId())) {
                 ServerSession.accountIds.add(account.getAccId());
             }
-            if (ServerSession.groupMap.get(account.getAccId()) == null) {
-                ServerSession.groupMap.put(account.getAccId(), new ArrayList<String>());
+            if (ServerSession.accountCurrencies.get(account.getAccId()) == null) {
+                ServerSession.accountCurrencies.put(account.getAccId(), new ArrayList<String>());
             }
-            ArrayList<String> currencies = ServerSession.groupMap.get(account.getAccId());
+            ArrayList<String> currencies = ServerSession.accountCurrencies.get(account.getAccId());
             if (currencies != null && !currencies.contains(account.getCcy())) {
                 if (account.getCcy().equals("ALL")) {
                     currencies.add(0, account.getCcy());

@@ -89,7 +89,7 @@ public class LogoutDialogs
 		ServerSession.selectedMarket = null;
 		ServerSession.clientCode = null;
 		ServerSession.accountIds.clear();
-		ServerSession.groupMap.clear();
+		ServerSession.accountCurrencies.clear();
 		ServerSession.sectorMap.clear();
 
 		TfaCommonUtils.appForeground = true;

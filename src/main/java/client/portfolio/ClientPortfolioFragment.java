@@ -1028,7 +1028,7 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
 
             @Override
             public void onClick(View v) {
-                currencySelector.show(currencyText, currencyText.getText().toString(), ServerSession.groupMap.get(accountIdText.getText().toString()));
+                currencySelector.show(currencyText, currencyText.getText().toString(), ServerSession.accountCurrencies.get(accountIdText.getText().toString()));
             }
         });
 
