@@ -1197,7 +1197,7 @@ public class LoginFragment extends RefreshContentFragment {
                         settleCcys.add(accountRow.getCcy());
                     }
                 }
-                ServerSession.sectorMap.put(ServerSession.accountIds.get(idIndex), settleCcys);
+                ServerSession.accountSettleCurrencies.put(ServerSession.accountIds.get(idIndex), settleCcys);
             }
         }
         accountsLoaded = true;

@@ -90,7 +90,7 @@ public class LogoutDialogs
 		ServerSession.clientCode = null;
 		ServerSession.accountIds.clear();
 		ServerSession.accountCurrencies.clear();
-		ServerSession.sectorMap.clear();
+		ServerSession.accountSettleCurrencies.clear();
 
 		TfaCommonUtils.appForeground = true;
 		TfaCommonUtils.removePref(MQS.appContext, "Set-Cookie");

@@ -131,7 +131,7 @@ public class ServerSession {
 	public static ArrayList<String> pendingCodes = new ArrayList<String>();
 	public static ArrayList<String> pendingNames = new ArrayList<String>();
 	public static HashMap<String, ArrayList<String>> accountCurrencies = new HashMap<String, ArrayList<String>>();
-	public static HashMap<String, ArrayList<String>> sectorMap = new HashMap<String, ArrayList<String>>();
+	public static HashMap<String, ArrayList<String>> accountSettleCurrencies = new HashMap<String, ArrayList<String>>();
 	public static boolean aShareMarketEnabled = false;
 	public static boolean globalMarketEnabled = false;
 	public static boolean dirtyFlag = false;

@@ -1096,7 +1096,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		settlementCcyText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArrayList<String> ccyList = ServerSession.sectorMap.get(ticketContainer.getAccountId());
+				ArrayList<String> ccyList = ServerSession.accountSettleCurrencies.get(ticketContainer.getAccountId());
 
 				if (ccyList != null && ccyList.size() != 0)
 					settlementCcyPopup.show(settlementCcyText, settlementCcyText.getText().toString(), ccyList);
@@ -1488,7 +1488,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 	}
 
 	public void refreshSettlementCcy(String txnCcy) {
-		ArrayList<String> settlementCcyList = ServerSession.sectorMap.get(ticketContainer.getAccountId());
+		ArrayList<String> settlementCcyList = ServerSession.accountSettleCurrencies.get(ticketContainer.getAccountId());
 		// Shows the only currency, or the transaction currency when it is offered. Otherwise the
 		// dash placeholder is shown, which validateOrder treats as no selection.
 		if (settlementCcyList == null || settlementCcyList.size() == 0)

@@ -417,11 +417,11 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 		settleCcyText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The currency list comes from sectorMap, keyed by accountId, falling back to the
+				// The currency list comes from accountSettleCurrencies, keyed by accountId, falling back to the
 				// globally selected account when accountId is empty.
 				settleCcyPopup.show(parentFragment.getView(),
 						settleCcyText.getText().toString(),
-						ServerSession.sectorMap.get(
+						ServerSession.accountSettleCurrencies.get(
 								Util.isEmpty(accountId)
 								?ServerSession.selectedAccId
 								:accountId));
@@ -2081,7 +2081,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
 	 * otherwise a matching entry, else the placeholder "———", which validateOrderInput rejects.
 	 */
 	public void updateSettlementCcy(String ccy){
-		ArrayList<String> list = ServerSession.sectorMap.get(Util.isEmpty(accountId) ? ServerSession.selectedAccId : accountId);
+		ArrayList<String> list = ServerSession.accountSettleCurrencies.get(Util.isEmpty(accountId) ? ServerSession.selectedAccId : accountId);
 		if(list==null){
 			settleCcyText.setText("———");
 		}else if(list.size()==1){
