@@ -1805,7 +1805,7 @@ public class LoginFragment extends RefreshContentFragment {
                 ServerSession.pendingCodes.addAll(jsonArrayToList(jsonResult.getArray("modules")));
 
             if (jsonResult.getString("settleCcyMode") != null)
-                ServerSession.serverHost = jsonResult.getString("settleCcyMode");
+                ServerSession.settleCcyMode = jsonResult.getString("settleCcyMode");
             if (ServerSession.pendingNames.size() > 0)
                 ServerSession.pendingNames.clear();
 

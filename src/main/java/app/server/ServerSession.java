@@ -126,7 +126,7 @@ public class ServerSession {
 	public static String lastUserId = "";
 	public static int userType = 0;
 	public static String ticketValue;
-	public static String serverHost = "";
+	public static String settleCcyMode = "";
 	public static ArrayList<String> recentList = quoteCodes; // the login's supported exchanges, which getQuoteList returns
 	public static ArrayList<String> pendingCodes = new ArrayList<String>();
 	public static ArrayList<String> pendingNames = new ArrayList<String>();

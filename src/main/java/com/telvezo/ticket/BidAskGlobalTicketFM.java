@@ -1079,7 +1079,7 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 			}
 		});
 
-		isSettleCcyHidden = ServerSession.serverHost.equals("S");
+		isSettleCcyHidden = ServerSession.settleCcyMode.equals("S");
 		if(!isSettleCcyHidden)
 			rootView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.VISIBLE);
 		else

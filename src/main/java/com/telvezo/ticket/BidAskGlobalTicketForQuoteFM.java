@@ -402,7 +402,7 @@ public class BidAskGlobalTicketForQuoteFM extends AShareQuoteFragment implements
         adjustLayoutForModify();
         // Settle mode "S" hides the settlement currency. submitNewOrder then sends an empty
         // settleCcy and validateOrderInput skips the currency check.
-        hideSettleCcy = ServerSession.serverHost.equals("S");
+        hideSettleCcy = ServerSession.settleCcyMode.equals("S");
         if(!hideSettleCcy){
 			contentView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.VISIBLE);
 		}else contentView.findViewById(R.id.TableRow_SettlementCcy).setVisibility(View.GONE);
