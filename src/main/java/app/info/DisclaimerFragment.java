@@ -80,7 +80,7 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 		prefs = getActivity().getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE);
 
 		disclaimerFileName = getDisclaimerFileName();
-		keyPrefix = ServerSession.pendingTopic;
+		keyPrefix = ServerSession.brokerDomain;
 		// Version of the disclaimer stored last time for this language
 		if (disclaimerFileName.contains("TC")) {
 			oldVersion = prefs.getInt(keyPrefix + "_" + ServerSession.langTc, -1);

@@ -1395,7 +1395,7 @@ public class LoginFragment extends RefreshContentFragment {
 
     public void sendTotpAfterLogin() {
         try {
-            String userIdKey = ServerSession.userId + "|" + ServerSession.pendingTopic;
+            String userIdKey = ServerSession.userId + "|" + ServerSession.brokerDomain;
             String encryptedUserId = TfaCommonUtils.getPref(getActivity(), "userID");
             String decText = AesCipher.decrypt(userIdKey, encryptedUserId);
             String securityPayload = TfaCommonUtils.buildSecurityPayload(getActivity(), decText);
@@ -1428,7 +1428,7 @@ public class LoginFragment extends RefreshContentFragment {
 
     public void sendTotpLogin() {
         try {
-            String userIdKey = ServerSession.userId + "|" + ServerSession.pendingTopic;//這就是加密的key碼
+            String userIdKey = ServerSession.userId + "|" + ServerSession.brokerDomain;//這就是加密的key碼
             String encryptedUserId = TfaCommonUtils.getPref(getActivity(), "userID");//這就是解密的 Key 碼
             String decText = AesCipher.decrypt(userIdKey, encryptedUserId);//最大目的是要解出decText
 

@@ -506,7 +506,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 	private void sendSearchRequest(final List<String> codeList,final List<String> fieldIdList) {
 		String serverHost = ServerSession.sessionParams.get("ccds");
 		String token    = ServerSession.sessionParams.get("authToken");
-		String index = ServerSession.pendingTopic;
+		String index = ServerSession.brokerDomain;
 		// These ids are appended to the caller's list, so it grows by two entries on every call.
 		// The thread reads the list later, not now.
 		fieldIdList.add("201");

@@ -145,7 +145,7 @@ public class SettingsFragment extends RefreshContentFragment {
         // Server details are shown only in the UAT environment; otherwise the whole block is
         // hidden.
         if(ServerSession.isUat){
-            ((TextView) view.findViewById(R.id.setting_domain)).setText(ServerSession.pendingTopic.toUpperCase());
+            ((TextView) view.findViewById(R.id.setting_domain)).setText(ServerSession.brokerDomain.toUpperCase());
             ((TextView) view.findViewById(R.id.setting_companyCode)).setText(ServerSession.companyCode);
             ((TextView) view.findViewById(R.id.setting_quoteUrl)).setText(extractBaseUrl(ServerSession.camsUrl));
             (view.findViewById(R.id.setting_UATInfo)).setVisibility(View.VISIBLE);

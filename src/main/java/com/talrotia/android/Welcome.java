@@ -430,8 +430,8 @@ public class Welcome extends TradeFragActivity
     private void sendCheckVersion(final String version) {
         new Thread(){
             public void run() {
-                // "[DOMAIN]" is replaced by ServerSession.pendingTopic.
-                final String url = new StringBuilder("https://[DOMAIN].trading.example/i/checkVersion").toString().replace("[DOMAIN]", ServerSession.pendingTopic);
+                // "[DOMAIN]" is replaced by ServerSession.brokerDomain.
+                final String url = new StringBuilder("https://[DOMAIN].trading.example/i/checkVersion").toString().replace("[DOMAIN]", ServerSession.brokerDomain);
                 StringBuilder params = new StringBuilder();
                 params.append("ver=");
                 params.append(version);

@@ -49,7 +49,7 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
   private View loadingLayout;
   public MyWebView webView;
 
-  private String url = "https://[DOMAIN].broker.example/i/corpaction/main".replace("[DOMAIN]", ServerSession.pendingTopic);
+  private String url = "https://[DOMAIN].broker.example/i/corpaction/main".replace("[DOMAIN]", ServerSession.brokerDomain);
   public boolean jsonInjected = false;
   public boolean viewCreated = false;
   public boolean visibleToUser = false;
@@ -389,7 +389,7 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
       accountID = accountIdView.getText().toString();
     }
     jsBridge.setClientId(accountID);
-    jsBridge.setBaseURL("https://" + ServerSession.pendingTopic + ".broker.example");
+    jsBridge.setBaseURL("https://" + ServerSession.brokerDomain + ".broker.example");
     jsBridge.setSessionId(isBrokerPage(webView.getUrl()) ? sessionId : null);
   }
 

@@ -54,7 +54,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
   private View loadingLayout;
   public MyWebView webView;
   private String statementUrl = "https://[DOMAIN].broker.example/i/estmt/main".
-      replace("[DOMAIN]", ServerSession.pendingTopic);
+      replace("[DOMAIN]", ServerSession.brokerDomain);
   public JSBridge jsBridge;
   public boolean jsonInjected = false;
   public boolean webViewReady = false;
@@ -272,7 +272,7 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     String id = accountView.getText().equals("---") ?
         ServerSession.sessionParams.get("clientId") : accountView.getText().toString();
     jsBridge.setClientId(id);
-    jsBridge.setBaseURL("https://" + ServerSession.pendingTopic + ".broker.example");
+    jsBridge.setBaseURL("https://" + ServerSession.brokerDomain + ".broker.example");
     jsBridge.setSessionId(sessionId);
   }
 

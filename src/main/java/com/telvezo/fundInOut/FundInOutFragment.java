@@ -450,7 +450,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
             jsBridge.setClientId(ServerSession.sessionParams.get("clientId"));
         else
             jsBridge.setClientId(clientIdView.getText().toString());
-        jsBridge.setBaseURL("https://" + ServerSession.pendingTopic + ".telvezo.com.hk");
+        jsBridge.setBaseURL("https://" + ServerSession.brokerDomain + ".telvezo.com.hk");
         jsBridge.setSessionId(sessionId);
     }
 
@@ -557,7 +557,7 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
 
         // After the first replacement the placeholder is gone, so later calls leave fundUrl
         // unchanged.
-        fundUrl = fundUrl.replace("[DOMAIN]", ServerSession.pendingTopic);
+        fundUrl = fundUrl.replace("[DOMAIN]", ServerSession.brokerDomain);
 
         webView = new MyWebView(getContext());
         webView.setListener(this);

@@ -102,7 +102,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     public void authenticateAfterLogin() {
         try {
             // The stored user id is kept encrypted with the session key
-            String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, TfaCommonUtils.getPref(appContext, "userID"));
+            String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, TfaCommonUtils.getPref(appContext, "userID"));
             String decrypted = AesCipher.decrypt(TfaCommonUtils.buildSecurityPayload(appContext, userId), TfaCommonUtils.getPref(appContext, "AfterEncryptMobileSecurityKey"));
             TfaApi.sendTotpAuth("https://[DOMAIN].broker.example/i/totpAuthAfterLogin", "totp=" + TotpGenerator.generateTotp(decrypted) + "&deviceToken=" + TfaCommonUtils.getDeviceId(), handler);
             showLoading();
@@ -327,12 +327,12 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                         }
                         break;
                     case 3:
-                        String keyPassword = TfaCommonUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.pendingTopic;
+                        String keyPassword = TfaCommonUtils.hashToBase64(ServerSession.userId) + "|" + ServerSession.brokerDomain;
                         String encryptedSecurityKey = json.getString("mobileSecurityKey");
                         String securityKey = AesCipher.decrypt(keyPassword, encryptedSecurityKey);
                         String mobileId = ServerSession.sessionParams.get("loginId");
 
-                        TfaCommonUtils.savePrefString(registration, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, mobileId));
+                        TfaCommonUtils.savePrefString(registration, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, mobileId));
                         TfaCommonUtils.saveLastLoginTime(registration);
 
                         String encryptedKey = AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(registration.appContext, mobileId), securityKey);

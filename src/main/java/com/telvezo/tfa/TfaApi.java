@@ -33,9 +33,9 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                // ServerSession.pendingTopic is read when the thread runs, not when this method is
+                // ServerSession.brokerDomain is read when the thread runs, not when this method is
                 // called, so a change in between picks the new host.
-                String url = "https://[DOMAIN].trading.example/i/loginStatus".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/loginStatus".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -66,7 +66,7 @@ public class TfaApi {
                 // session is left in place when this login request is sent.
                 TfaCommonUtils.removePref(MQS.appContext, "Set-Cookie");
 
-                String url = "https://[DOMAIN].trading.example/i/tfaLogin".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/tfaLogin".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -93,7 +93,7 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://[DOMAIN].trading.example/i/tfaRevoke".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/tfaRevoke".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -120,7 +120,7 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String url = tag.replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = tag.replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
 
@@ -146,7 +146,7 @@ public class TfaApi {
                 // As in sendTfaLogin, the old Set-Cookie preference is removed before a new login.
                 TfaCommonUtils.removePref(MQS.appContext, "Set-Cookie");
 
-                String url = "https://[DOMAIN].trading.example/i/totpLogin".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpLogin".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -168,7 +168,7 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://[DOMAIN].trading.example/i/totpRegister".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpRegister".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -192,7 +192,7 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://[DOMAIN].trading.example/i/totpResend".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpResend".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -214,7 +214,7 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://[DOMAIN].trading.example/i/totpStartRegistration".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/totpStartRegistration".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -236,7 +236,7 @@ public class TfaApi {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://[DOMAIN].trading.example/i/userInfo".replace("[DOMAIN]", ServerSession.pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/userInfo".replace("[DOMAIN]", ServerSession.brokerDomain);
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -260,7 +260,7 @@ public class TfaApi {
             public void run() {
                 // Plain concatenation gives the same host as the [DOMAIN] replacement used
                 // elsewhere.
-                String url = "https://" + ServerSession.pendingTopic + ".trading.example/i/passwdExt";
+                String url = "https://" + ServerSession.brokerDomain + ".trading.example/i/passwdExt";
 
                 Message msg = new Message();
                 String payload = body.equals("") ? null : body;
@@ -279,7 +279,7 @@ public class TfaApi {
     }
 
     /**
-     * The host comes from the argument, not from ServerSession.pendingTopic, so the caller chooses
+     * The host comes from the argument, not from ServerSession.brokerDomain, so the caller chooses
      * which topic is queried.
      */
     public static void sendSysParam(final String pendingTopic, final Handler handler) {

@@ -528,7 +528,7 @@ public class TfaAuthDialog extends Dialog {
             this.dialog.setContentView(this.mobileView);
             // Help stays disabled until the hotline reply (message 70) enables it.
             this.helpText.setEnabled(false);
-            TfaApi.obtainCsPhone(this.context.getResources(), ServerSession.pendingTopic, this.handler);
+            TfaApi.obtainCsPhone(this.context.getResources(), ServerSession.brokerDomain, this.handler);
             return this.dialog;
         }
 
@@ -548,7 +548,7 @@ public class TfaAuthDialog extends Dialog {
             this.dialog.setContentView(this.emailView);
             // The assistant link stays disabled until the hotline reply (message 70) enables it.
             this.assistantText.setEnabled(false);
-            TfaApi.obtainCsPhone(this.context.getResources(), ServerSession.pendingTopic, this.handler);
+            TfaApi.obtainCsPhone(this.context.getResources(), ServerSession.brokerDomain, this.handler);
             return this.dialog;
         }
 

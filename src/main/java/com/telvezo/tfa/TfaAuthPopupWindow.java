@@ -217,8 +217,8 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 					String inputText = pinEditText.getText().toString();
 					try {
 						// The typed PIN must equal, exactly, the value decrypted from
-						// ServerSession.userId, pendingTopic and the stored "userID" preference.
-						String msk = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, TfaCommonUtils.getPref(context, "userID"));
+						// ServerSession.userId, brokerDomain and the stored "userID" preference.
+						String msk = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, TfaCommonUtils.getPref(context, "userID"));
 						if (inputText.equals(msk)) {
 							verifyTotp(msk);
 						} else {
@@ -328,7 +328,7 @@ public class TfaAuthPopupWindow implements View.OnClickListener {
 		String randomAuthKeyValue = randomAuthKey;
 
 		try {
-			msk = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, TfaCommonUtils.getPref(context, "userID"));
+			msk = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, TfaCommonUtils.getPref(context, "userID"));
 			String encryptMobileSecurityKey = TfaCommonUtils.buildSecurityPayload(context, msk);
 			String deSecurityKey = AesCipher.decrypt(encryptMobileSecurityKey, TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey"));
 			totp = TotpGenerator.generateTotp(deSecurityKey);

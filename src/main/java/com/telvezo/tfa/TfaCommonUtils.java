@@ -243,7 +243,7 @@ public class TfaCommonUtils {
         try {
             // The decryption key is the session user id and pending topic joined by "|". It must
             // match the values used when the data was stored.
-            return AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, getPref(context, "userID"));
+            return AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, getPref(context, "userID"));
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             return decryptFailedValue;
@@ -285,7 +285,7 @@ public class TfaCommonUtils {
 
         // The field order and the "|" separator must match those used when the key was encrypted,
         // or decryption will not reproduce it.
-        payload += rawSecurityData + "|" + ServerSession.userId + "|" + ServerSession.pendingTopic + "|" + hashHealthCheckTime;
+        payload += rawSecurityData + "|" + ServerSession.userId + "|" + ServerSession.brokerDomain + "|" + hashHealthCheckTime;
 
         return payload;
     }
@@ -465,7 +465,7 @@ public class TfaCommonUtils {
             // time, and only then is the new time saved, the payload rebuilt and the key
             // re-encrypted. Saving the time first would make the decryption fail. apply() updates
             // the in-memory preferences at once, so the rebuilt payload sees the new time.
-            String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, getPref(context, "userID"));
+            String userId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, getPref(context, "userID"));
             String rawSecurityData = buildSecurityPayload(context, userId);
 			String securityKey = AesCipher.decrypt(rawSecurityData, getPref(context, "AfterEncryptMobileSecurityKey"));
 			saveLastLoginTime(context);

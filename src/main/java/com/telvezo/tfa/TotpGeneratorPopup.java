@@ -75,7 +75,7 @@ public class TotpGeneratorPopup implements View.OnClickListener {
                 securityData = TfaCommonUtils.buildSecurityPayload(context, pin);
                 encryptedKey = TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey");
             } else {
-                String password = ServerSession.userId + "|" + ServerSession.pendingTopic;
+                String password = ServerSession.userId + "|" + ServerSession.brokerDomain;
                 securityData = AesCipher.decrypt(password, TfaCommonUtils.getPref(context, "userID"));
                 securityData = TfaCommonUtils.buildSecurityPayload(context, securityData);
                 encryptedKey = TfaCommonUtils.getPref(context, "AfterEncryptMobileSecurityKey");

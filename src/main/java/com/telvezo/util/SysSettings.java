@@ -158,8 +158,8 @@ public class SysSettings {
 
 
     public static void fetchSettings(){
-        // ServerSession.pendingTopic fills the [DOMAIN] host label.
-        String url = "https://[DOMAIN].trading.example/i/sysSettings".replace("[DOMAIN]", ServerSession.pendingTopic);
+        // ServerSession.brokerDomain fills the [DOMAIN] host label.
+        String url = "https://[DOMAIN].trading.example/i/sysSettings".replace("[DOMAIN]", ServerSession.brokerDomain);
 
         List<Map<String, String>> settingList = new ArrayList<>();
         Map<String, String> eachSetting = new HashMap<>();

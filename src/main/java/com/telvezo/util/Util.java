@@ -485,7 +485,7 @@ public class Util {
     /** Reset the server urls to their templates */
     public static void resetServerUrls() {
         // Restores the unfilled templates and clears the domain.
-        ServerSession.pendingTopic = "";
+        ServerSession.brokerDomain = "";
         ServerSession.lastQuote = "wss://[DOMAIN].broker.example/api";
         ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
         ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/";
@@ -652,7 +652,7 @@ public class Util {
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("PrefsETradeEp", Context.MODE_PRIVATE);
 		// The key joins the domain set by setDomain, "isShowDisclaimer" and the login id, so each
 		// domain and user has its own flag. A missing entry reads as 0 and means show.
-		int shownFlag = sharedPreferences.getInt(ServerSession.pendingTopic + "isShowDisclaimer" + userId, 0);
+		int shownFlag = sharedPreferences.getInt(ServerSession.brokerDomain + "isShowDisclaimer" + userId, 0);
 		result = shownFlag == 0;
 
 		return result;
@@ -1440,9 +1440,9 @@ public class Util {
 	}
 
 	public static void setDomain(String paramString) {
-        ServerSession.pendingTopic = paramString;
+        ServerSession.brokerDomain = paramString;
         // Every "[DOMAIN]" occurrence is replaced, including the second one in the resource paths.
-        // pendingTopic keeps the raw domain, which shouldShowDisclaimer uses in its preference
+        // brokerDomain keeps the raw domain, which shouldShowDisclaimer uses in its preference
         // key.
         ServerSession.lastQuote = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
         ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);

@@ -64,7 +64,7 @@ public class TFARegistrationTest {
 
         String[] device = ShellHandlers.totpDevices.get(TfaCommonUtils.hashToBase64(ServerSession.userId));
         assertEquals(TfaTestSupport.LOGIN, device[0]);
-        String loginId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, TfaCommonUtils.getPref(app, "userID"));
+        String loginId = AesCipher.decrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, TfaCommonUtils.getPref(app, "userID"));
         String key = AesCipher.decrypt(TfaCommonUtils.buildSecurityPayload(app, loginId), TfaCommonUtils.getPref(app, "AfterEncryptMobileSecurityKey"));
         assertTrue(ShellHandlers.verifyTotp(device[1], TotpGenerator.generateTotp(key)));
     }

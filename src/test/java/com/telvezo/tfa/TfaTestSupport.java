@@ -48,7 +48,7 @@ public final class TfaTestSupport {
     /** This device registered with KEY, its key stored as TFARegistration stores it. */
     public static void registerDevice(Context app) throws Exception {
         ShellHandlers.totpDevices.put(TfaCommonUtils.hashToBase64(ServerSession.userId), new String[]{LOGIN, KEY});
-        TfaCommonUtils.savePrefString(app, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.pendingTopic, LOGIN));
+        TfaCommonUtils.savePrefString(app, "userID", AesCipher.encrypt(ServerSession.userId + "|" + ServerSession.brokerDomain, LOGIN));
         TfaCommonUtils.saveLastLoginTime(app);
         TfaCommonUtils.savePrefString(app, "AfterEncryptMobileSecurityKey", AesCipher.encrypt(TfaCommonUtils.buildSecurityPayload(app, LOGIN), KEY));
     }
