@@ -1783,8 +1783,8 @@ public class LoginFragment extends RefreshContentFragment {
 
             ServerSession.clientCode = jsonResult.getString("clientId");
 
-            if (ServerSession.recentList.size() > 0)
-                ServerSession.recentList.clear();
+            if (ServerSession.supportedExchanges.size() > 0)
+                ServerSession.supportedExchanges.clear();
 
             ServerSession.aShareMarketEnabled = false;
             ServerSession.globalMarketEnabled = false;
@@ -1797,7 +1797,7 @@ public class LoginFragment extends RefreshContentFragment {
                 if (!exchList.get(i).equals("HKG") && !exchList.get(i).equals("ASHG"))
                     ServerSession.globalMarketEnabled = true;
             }
-            ServerSession.recentList.addAll(jsonArrayToList(exchArray));
+            ServerSession.supportedExchanges.addAll(jsonArrayToList(exchArray));
 
             if (ServerSession.pendingCodes.size() > 0)
                 ServerSession.pendingCodes.clear();

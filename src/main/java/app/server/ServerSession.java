@@ -127,7 +127,7 @@ public class ServerSession {
 	public static int userType = 0;
 	public static String ticketValue;
 	public static String settleCcyMode = "";
-	public static ArrayList<String> recentList = quoteCodes; // the login's supported exchanges, which getQuoteList returns
+	public static ArrayList<String> supportedExchanges = quoteCodes; // the login's supported exchanges, which getQuoteList returns
 	public static ArrayList<String> pendingCodes = new ArrayList<String>();
 	public static ArrayList<String> pendingNames = new ArrayList<String>();
 	public static HashMap<String, ArrayList<String>> accountCurrencies = new HashMap<String, ArrayList<String>>();

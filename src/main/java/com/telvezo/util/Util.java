@@ -194,7 +194,7 @@ public class Util {
 	 * @return boolean
 	 */
 	public static boolean isSpecialStockCode(String paramString) {
-		return ServerSession.recentList.contains(paramString);
+		return ServerSession.supportedExchanges.contains(paramString);
 	}
 
 	/** Reformat a grouped three-decimal number string as a price */
