@@ -1799,10 +1799,10 @@ public class LoginFragment extends RefreshContentFragment {
             }
             ServerSession.supportedExchanges.addAll(jsonArrayToList(exchArray));
 
-            if (ServerSession.pendingCodes.size() > 0)
-                ServerSession.pendingCodes.clear();
+            if (ServerSession.enabledModules.size() > 0)
+                ServerSession.enabledModules.clear();
             if (jsonResult.getArray("modules") != null)
-                ServerSession.pendingCodes.addAll(jsonArrayToList(jsonResult.getArray("modules")));
+                ServerSession.enabledModules.addAll(jsonArrayToList(jsonResult.getArray("modules")));
 
             if (jsonResult.getString("settleCcyMode") != null)
                 ServerSession.settleCcyMode = jsonResult.getString("settleCcyMode");

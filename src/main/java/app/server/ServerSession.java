@@ -128,7 +128,7 @@ public class ServerSession {
 	public static String ticketValue;
 	public static String settleCcyMode = "";
 	public static ArrayList<String> supportedExchanges = quoteCodes; // the login's supported exchanges, which getQuoteList returns
-	public static ArrayList<String> pendingCodes = new ArrayList<String>();
+	public static ArrayList<String> enabledModules = new ArrayList<String>();
 	public static ArrayList<String> pendingNames = new ArrayList<String>();
 	public static HashMap<String, ArrayList<String>> accountCurrencies = new HashMap<String, ArrayList<String>>();
 	public static HashMap<String, ArrayList<String>> accountSettleCurrencies = new HashMap<String, ArrayList<String>>();
@@ -140,7 +140,7 @@ public class ServerSession {
 	public static boolean useSsl = false;
 	public static AppLog rankCache;
 	// the same lists under the names other pages read them by
-	public static ArrayList<String> enabledFeatures = pendingCodes;
+	public static ArrayList<String> enabledFeatures = enabledModules;
 	public static ArrayList<String> accounts = accountIds;
 	public static ArrayList<String> accountList = accountIds;
 	public static String selectedAccId;

@@ -153,7 +153,7 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
         refreshButton.setOnClickListener(this);
         // The eIPO tab is shown only when all three conditions hold. Otherwise it is removed from
         // the layout.
-        if (MQS.isShSymbol && TradeConfig.enabled && ServerSession.pendingCodes.contains("10001")) {
+        if (MQS.isShSymbol && TradeConfig.enabled && ServerSession.enabledModules.contains("10001")) {
             eipoTab.setVisibility(View.VISIBLE);
         } else {
             eipoTab.setVisibility(View.GONE);

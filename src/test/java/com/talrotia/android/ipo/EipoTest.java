@@ -68,7 +68,7 @@ public class EipoTest {
         ServerSession.accountIds.clear();
         ServerSession.accountIds.add("A001");
         ServerSession.selectedAccount = null;
-        ServerSession.pendingCodes.add("10001");
+        ServerSession.enabledModules.add("10001");
         MQS.isShSymbol = true;
         TradeConfig.enabled = true;
         // The login's page registrations fill the message registry before the socket opens.
