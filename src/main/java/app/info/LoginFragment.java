@@ -1806,8 +1806,8 @@ public class LoginFragment extends RefreshContentFragment {
 
             if (jsonResult.getString("settleCcyMode") != null)
                 ServerSession.settleCcyMode = jsonResult.getString("settleCcyMode");
-            if (ServerSession.pendingNames.size() > 0)
-                ServerSession.pendingNames.clear();
+            if (ServerSession.supportedOrderTypes.size() > 0)
+                ServerSession.supportedOrderTypes.clear();
 
             // fall back to the bundled order types when the server sends none
             if (
@@ -1815,14 +1815,14 @@ public class LoginFragment extends RefreshContentFragment {
                             jsonResult.getArray("supportedOrderType") != null &&
                             jsonResult.getArray("supportedOrderType").length() > 0
             ) {
-                ServerSession.pendingNames.addAll(jsonArrayToList(jsonResult.getArray("supportedOrderType")));
+                ServerSession.supportedOrderTypes.addAll(jsonArrayToList(jsonResult.getArray("supportedOrderType")));
             } else {
                 String[] suffixVec = getActivity().getResources().getStringArray(R.array.OrdTypeArraySuffix);
-                ServerSession.pendingNames.addAll(Arrays.asList(suffixVec));
+                ServerSession.supportedOrderTypes.addAll(Arrays.asList(suffixVec));
             }
 
-            if (ServerSession.pendingNames.contains("E")) {
-                NetworkConfig.defaultOrderTypeIndex = ServerSession.pendingNames.indexOf("E");
+            if (ServerSession.supportedOrderTypes.contains("E")) {
+                NetworkConfig.defaultOrderTypeIndex = ServerSession.supportedOrderTypes.indexOf("E");
             } else {
                 NetworkConfig.defaultOrderTypeIndex = 0;
             }

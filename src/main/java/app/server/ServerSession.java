@@ -129,7 +129,7 @@ public class ServerSession {
 	public static String settleCcyMode = "";
 	public static ArrayList<String> supportedExchanges = quoteCodes; // the login's supported exchanges, which getQuoteList returns
 	public static ArrayList<String> enabledModules = new ArrayList<String>();
-	public static ArrayList<String> pendingNames = new ArrayList<String>();
+	public static ArrayList<String> supportedOrderTypes = new ArrayList<String>();
 	public static HashMap<String, ArrayList<String>> accountCurrencies = new HashMap<String, ArrayList<String>>();
 	public static HashMap<String, ArrayList<String>> accountSettleCurrencies = new HashMap<String, ArrayList<String>>();
 	public static boolean aShareMarketEnabled = false;

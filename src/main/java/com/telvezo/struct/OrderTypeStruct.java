@@ -14,7 +14,7 @@ import java.util.HashMap;
 import app.server.ServerSession;
 
 /**
- * Static registry of order types, built from ServerSession.pendingNames and shared by every
+ * Static registry of order types, built from ServerSession.supportedOrderTypes and shared by every
  * caller.
  */
 public class OrderTypeStruct implements Serializable {
@@ -31,8 +31,8 @@ public class OrderTypeStruct implements Serializable {
 	private static Resources res;
 	
 	/**
-	 * Drops both caches so the next call rebuilds them from the current pendingNames. Call this
-	 * after pendingNames changes, because the map is otherwise built only once.
+	 * Drops both caches so the next call rebuilds them from the current supportedOrderTypes. Call this
+	 * after supportedOrderTypes changes, because the map is otherwise built only once.
 	 */
 	public static void cleanOrderTypeData(){
 		if (orderTypeList != null){
@@ -47,15 +47,15 @@ public class OrderTypeStruct implements Serializable {
 	}
 
 	/**
-	 * Rebuilds orderTypeList on every call, in pendingNames order, so spinner position i matches
+	 * Rebuilds orderTypeList on every call, in supportedOrderTypes order, so spinner position i matches
 	 * the key used by getOrderTypeStruct(int, Context). Every pending name must already have a map
 	 * entry; otherwise the lookup returns null and getting its string id throws.
 	 */
 	public static ArrayAdapter<String> getArrayAdapter(Context context) {
 		orderTypeList = new ArrayList<String>();
 		
-		if (ServerSession.pendingNames.size() > 0) {
-			orderTypeList.addAll(ServerSession.pendingNames);
+		if (ServerSession.supportedOrderTypes.size() > 0) {
+			orderTypeList.addAll(ServerSession.supportedOrderTypes);
 		}
 
 		int pendingArrSize = orderTypeList.size();
@@ -119,21 +119,21 @@ public class OrderTypeStruct implements Serializable {
 
 	private static HashMap<String, OrderTypeStruct> setOrderTypeMap(Context context) {
 
-		// Positions 0..n-1 follow the order of pendingNames. An empty pendingNames gives an empty
+		// Positions 0..n-1 follow the order of supportedOrderTypes. An empty supportedOrderTypes gives an empty
 		// map.
 		if (orderTypeMap == null) {
 			orderTypeMap = new HashMap<String, OrderTypeStruct>();
 			
 			// Build the map from the order types supplied by the server
-			if (ServerSession.pendingNames.size() > 0) {
-				for (int i = 0; i< ServerSession.pendingNames.size(); i++) {
+			if (ServerSession.supportedOrderTypes.size() > 0) {
+				for (int i = 0; i< ServerSession.supportedOrderTypes.size(); i++) {
 					OrderTypeStruct orderTypeStruct = new OrderTypeStruct();
-					orderTypeStruct.setOrderTypeCode(ServerSession.pendingNames.get(i));
+					orderTypeStruct.setOrderTypeCode(ServerSession.supportedOrderTypes.get(i));
 					orderTypeStruct.setOrderTypePosition(i);
-					int resId = Util.getResourceId(context, "string", orderTypePrefix + ServerSession.pendingNames.get(i));
+					int resId = Util.getResourceId(context, "string", orderTypePrefix + ServerSession.supportedOrderTypes.get(i));
 					orderTypeStruct.setOrderTypeStringId(resId);
 
-					orderTypeMap.put(ServerSession.pendingNames.get(i), orderTypeStruct);
+					orderTypeMap.put(ServerSession.supportedOrderTypes.get(i), orderTypeStruct);
 				}
 			}
 
