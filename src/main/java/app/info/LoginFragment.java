@@ -1847,7 +1847,7 @@ public class LoginFragment extends RefreshContentFragment {
             ServerSession.sessionParams.put("ccds", jsonResult.getString("ccds"));
 
             ServerSession.sessionParams.put("authToken", jsonResult.getString("authToken"));
-            ServerSession.pendingResult.set(jsonResult.getString("sessionId"));
+            ServerSession.tradeSessionId.set(jsonResult.getString("sessionId"));
 
             if (jsonResult.has("userId"))
                 userId = jsonResult.getString("userId");

@@ -115,7 +115,7 @@ public class HeartbeatThread extends Thread {
 						
 						AppLogger.debug("HeartbeatHandler", "["+delta+"] have passed since last msg received, sending a heartbeat.");
 						HeartbeatRequest req = new HeartbeatRequest();
-						req.setSessionId(ServerSession.pendingResult.get());
+						req.setSessionId(ServerSession.tradeSessionId.get());
 						TradeConnection.sendMessage(req);
 						// Only the send time is recorded; delta is measured from the last received
 						// message, so without a reply a heartbeat goes out on every one-second

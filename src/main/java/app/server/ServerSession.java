@@ -121,7 +121,7 @@ public class ServerSession {
 
 	// session state from the login reply (LoginFragment.handleLoginJson) and the account list
 	public static HashMap<String, String> sessionParams = null;
-	public static AtomicReference<String> pendingResult = new AtomicReference<String>();
+	public static AtomicReference<String> tradeSessionId = new AtomicReference<String>();
 	public static String brokerDomain = "";
 	public static String lastUserId = "";
 	public static int userType = 0;

@@ -99,7 +99,7 @@ public final class ShellRun {
         app.server.ServerSession.sessionParams.put("sessionId", "S-" + System.nanoTime());
         app.server.ServerSession.sessionParams.put("loginId", "demo");
         stubs.AccountHandlers.sessions.put(app.server.ServerSession.sessionParams.get("sessionId"), "demo"); // as the login issued it
-        app.server.ServerSession.pendingResult.set(app.server.ServerSession.sessionParams.get("sessionId"));
+        app.server.ServerSession.tradeSessionId.set(app.server.ServerSession.sessionParams.get("sessionId"));
         app.server.ServerSession.userId = "test-device";
         com.telvezo.util.Util.setDomain("demo");
         app.server.ServerSession.useSsl = true;
