@@ -159,7 +159,7 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 			
 			// User id "1" with flag "R" shows the real-time label and the quote counter. User id
 			// "1" otherwise, and "3", show the delayed label, and "3" adds the 15-minute notice.
-			if (ServerSession.lastUserId.equals("1")) {
+			if (ServerSession.productId.equals("1")) {
 				
 				String snapshotFlag = ServerSession.getSnapshotFlag();
 				
@@ -187,7 +187,7 @@ public class DelayedQuoteFragment extends AShareQuoteFragment {
 				}
 				
 				
-			}else if(ServerSession.lastUserId.equals("3")){
+			}else if(ServerSession.productId.equals("3")){
 				quoteInfoView.setText(R.string.OrdTicket_DLQuote);	
 				delayNoticeView.setText(R.string.OrdTicket_15MinDelayinfo);
 			}

@@ -166,7 +166,7 @@ public class RtQuoteFragment extends AShareQuoteFragment {
 			
 			// Only user id "1" depends on the snapshot flag. A flag other than "R" gets the
 			// centred notice, and every other case gets the right-aligned one.
-			if (ServerSession.lastUserId.equals("1")) {
+			if (ServerSession.productId.equals("1")) {
 				
 					String snapshotFlag = ServerSession.getSnapshotFlag();
 					if(!snapshotFlag.equals("R")){

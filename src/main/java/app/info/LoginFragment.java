@@ -1135,7 +1135,7 @@ public class LoginFragment extends RefreshContentFragment {
                 AppSettings.loadPushToken(MQS.appContext);
                 serverIndex = 0;
                 SysSettings.fetchSettings();
-                if (ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3")) {
+                if (ServerSession.productId.equals("1") || ServerSession.productId.equals("3")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         PollingScheduler.schedulePolling(MQS.appContext);
                     } else {
@@ -1298,7 +1298,7 @@ public class LoginFragment extends RefreshContentFragment {
                 if (hasNonEmptyKey(camsFields, "productid")) {
                     productId = camsFields.get("productid");
                     AppLogger.log(TAG, "loginTServer() productId= " + productId);
-                    ServerSession.lastUserId = productId;
+                    ServerSession.productId = productId;
                     if (productId.equals("1")) {
                         sendStep(3);
                         ServerSession.loginTimestamp = camsFields.get("timestamp");

@@ -123,7 +123,7 @@ public class ServerSession {
 	public static HashMap<String, String> sessionParams = null;
 	public static AtomicReference<String> tradeSessionId = new AtomicReference<String>();
 	public static String brokerDomain = "";
-	public static String lastUserId = "";
+	public static String productId = "";
 	public static int userType = 0;
 	public static String ticketValue;
 	public static String settleCcyMode = "";

@@ -543,7 +543,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 			tradeOrderTab.setBackgroundResource(R.drawable.company_info_menu_selected);
 			tab = tradeOrderTab;
 			if((BidAskTicketContainer.currentMarket == 0 && 
-					(ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3"))) || BidAskTicketContainer.currentMarket == 1){
+					(ServerSession.productId.equals("1") || ServerSession.productId.equals("3"))) || BidAskTicketContainer.currentMarket == 1){
 				refreshButton.setVisibility(View.VISIBLE);
 			}else{
 				refreshButton.setVisibility(View.GONE);
@@ -562,7 +562,7 @@ public class TradeMenuFragment extends BaseFragment implements BaseFragment.Back
 		} else if (index == 2) {
 			portfolioTab.setBackgroundResource(R.drawable.company_info_menu_selected);
 			tab = portfolioTab;
-			if(ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3") || MQS.isStreamingUser()){
+			if(ServerSession.productId.equals("1") || ServerSession.productId.equals("3") || MQS.isStreamingUser()){
 				refreshButton.setVisibility(View.VISIBLE);
 				filterButton.setVisibility(View.GONE);
 			}else{

@@ -129,7 +129,7 @@ public class AppStatusService extends Service {
                                     handler.sendEmptyMessage(0);
                                     return;
                                 } else if (MQS.loginState && periodComminicationOverTime &&
-                                        (ServerSession.lastUserId.equals("1") || ServerSession.lastUserId.equals("3"))) {
+                                        (ServerSession.productId.equals("1") || ServerSession.productId.equals("3"))) {
                                     // reset client connection
                                     handler.sendEmptyMessage(1);
                                 }

@@ -471,9 +471,9 @@ public class BidAskTicketContainer extends AShareQuoteFragment implements QuoteL
 				}else{
 					getChildFragmentManager().beginTransaction().hide(currentFragment).add(R.id.ticket_home,hkTicket).commit();
 				}
-				// On HK the refresh control shows only for lastUserId "1" or "3"; A-share always
+				// On HK the refresh control shows only for productId "1" or "3"; A-share always
 				// shows it, global never.
-				if(ServerSession.lastUserId.equals("1")||ServerSession.lastUserId.equals("3"))
+				if(ServerSession.productId.equals("1")||ServerSession.productId.equals("3"))
 					tradeMenu.setRefreshVisible(true);
 				else
 					tradeMenu.setRefreshVisible(false);

@@ -392,7 +392,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
     private void updateQuoteCount() {
         // User id "1" shows the count, with the label only when the count is positive. "3" shows
         // the count without the label. Any other id hides both.
-        if (ServerSession.lastUserId.equals("1")) {
+        if (ServerSession.productId.equals("1")) {
             int count = Integer.valueOf(ServerSession.getQuoteCount());
             if (count > 0) {
                 quoteCountLabel.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                 quoteCountView = (TextView) rootView.findViewById(R.id.tv_quotecnt);
                 quoteCountLabel.setVisibility(View.GONE);
             }
-        } else if (ServerSession.lastUserId.equals("3")) {
+        } else if (ServerSession.productId.equals("3")) {
             quoteCountLabel.setVisibility(View.GONE);
         } else {
             quoteCountLabel.setVisibility(View.GONE);

@@ -2926,11 +2926,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
     }
 
     /**
-     * What is shown depends on lastUserId. "1" shows the quote count, or the delay text when the
+     * What is shown depends on productId. "1" shows the quote count, or the delay text when the
      * count is zero. "3" hides only the retain info. Any other value hides both.
      */
     private void updateDelayInfo(){
-        if(ServerSession.lastUserId.equals("1")){
+        if(ServerSession.productId.equals("1")){
             Integer count = Integer.valueOf(ServerSession.getQuoteCount());
             if(count >0) {
                 retainInfoView.setVisibility(View.VISIBLE);
@@ -2939,7 +2939,7 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
                 quoteCountView.setText(getResources().getString(R.string.OrdTicket_Delayinfo));
                 retainInfoView.setVisibility(View.GONE);
             }
-        } else if(ServerSession.lastUserId.equals("3")){
+        } else if(ServerSession.productId.equals("3")){
             retainInfoView.setVisibility(View.GONE);
         } else {
             retainInfoView.setVisibility(View.GONE);

@@ -2118,12 +2118,12 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
     }
 
     /**
-     * For lastUserId "1", the label depends on the remaining quote count, and an unreadable count
+     * For productId "1", the label depends on the remaining quote count, and an unreadable count
      * counts as zero. "3" always gets the delayed-quote label.
      */
     private void updateQuoteButton() {
         String text = resources.getString(R.string.OrdTicket_RTQuote);
-        if (ServerSession.lastUserId.equals("1")) {
+        if (ServerSession.productId.equals("1")) {
             int count = 0;
             try {
                 count = Integer.parseInt(ServerSession.getQuoteCount());
@@ -2135,7 +2135,7 @@ public class BidAskTicketForQuoteFM extends AShareQuoteFragment implements Quote
             } else {
                 text = resources.getString(R.string.OrdTicket_DLQuote);
             }
-        } else if (ServerSession.lastUserId.equals("3")) {
+        } else if (ServerSession.productId.equals("3")) {
             text = resources.getString(R.string.OrdTicket_DLQuote);
         }
 
