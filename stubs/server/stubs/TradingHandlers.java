@@ -29,7 +29,7 @@ import javax.crypto.spec.DESKeySpec;
 
 /**
  * Stands in for the broker's trading server: the WebSocket that app.trade.TradeConnection opens at
- * ServerSession.lastQuote (wss://[DOMAIN].broker.example/api). One JSON object a frame, msgType
+ * ServerSession.tradeSocketUrl (wss://[DOMAIN].broker.example/api). One JSON object a frame, msgType
  * naming the message; replies echo msgRef. Clients, accounts, cash, positions, orders, trades and
  * IPO applications live in memory, seeded from stubs/server/trading.json (logins and passwords are
  * ShellHandlers' users; a session is one the login issued); its stocks are the instrument table's and

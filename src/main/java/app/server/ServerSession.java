@@ -113,7 +113,7 @@ public class ServerSession {
 	public static String lastTime="";
 	public static String lastDate="";
 	public static String lastCode="";
-	public static String lastQuote="";
+	public static String tradeSocketUrl="";
 	public static String lastTimestamp="";
 	public static String lastStatus="";
 	public static String lastMessage="";

@@ -626,7 +626,7 @@ public class TradeConnection {
             return;
         }
 
-        String hostUrl = ServerSession.lastQuote;
+        String hostUrl = ServerSession.tradeSocketUrl;
         AppLogger.verbose("TradeConnection", "Connecting to [" + hostUrl + "] ...");
 
         AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();

@@ -486,7 +486,7 @@ public class Util {
     public static void resetServerUrls() {
         // Restores the unfilled templates and clears the domain.
         ServerSession.brokerDomain = "";
-        ServerSession.lastQuote = "wss://[DOMAIN].broker.example/api";
+        ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api";
         ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
         ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/";
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
@@ -1444,7 +1444,7 @@ public class Util {
         // Every "[DOMAIN]" occurrence is replaced, including the second one in the resource paths.
         // brokerDomain keeps the raw domain, which shouldShowDisclaimer uses in its preference
         // key.
-        ServerSession.lastQuote = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
+        ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
         ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
         ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
