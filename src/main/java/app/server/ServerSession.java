@@ -114,7 +114,7 @@ public class ServerSession {
 	public static String lastDate="";
 	public static String lastCode="";
 	public static String tradeSocketUrl="";
-	public static String lastTimestamp="";
+	public static String imageBaseUrl="";
 	public static String lastStatus="";
 	public static String lastMessage="";
 	public static String lastMarket="";

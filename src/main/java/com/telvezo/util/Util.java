@@ -487,7 +487,7 @@ public class Util {
         // Restores the unfilled templates and clears the domain.
         ServerSession.brokerDomain = "";
         ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api";
-        ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
+        ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
         ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/";
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
         ServerSession.lastMessage = "[DOMAIN]_image_version";
@@ -1445,7 +1445,7 @@ public class Util {
         // brokerDomain keeps the raw domain, which shouldShowDisclaimer uses in its preference
         // key.
         ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
-        ServerSession.lastTimestamp = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
+        ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
         ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
         ServerSession.lastMessage = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
