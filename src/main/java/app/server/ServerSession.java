@@ -111,7 +111,7 @@ public class ServerSession {
 	public static String lastMsgSeqNo="";
 	public static String lastPriority="";
 	public static String lastTime="";
-	public static String lastDate="";
+	public static String registrationUrl="";
 	public static String lastCode="";
 	public static String tradeSocketUrl="";
 	public static String imageBaseUrl="";

@@ -488,7 +488,7 @@ public class Util {
         ServerSession.brokerDomain = "";
         ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api";
         ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
-        ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/";
+        ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/";
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
         ServerSession.lastMessage = "[DOMAIN]_image_version";
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/";
@@ -1446,7 +1446,7 @@ public class Util {
         // key.
         ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
         ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
-        ServerSession.lastDate = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
+        ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
         ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
         ServerSession.lastMessage = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/".replace("[DOMAIN]", paramString);
