@@ -1572,7 +1572,7 @@ public class LoginFragment extends RefreshContentFragment {
     void fetchDisclaimerVersion() {
         new Thread() {
             public void run() {
-                String disVerUrl = HttpHelper.fetchVersionInfo(ServerSession.lastStatus);
+                String disVerUrl = HttpHelper.fetchVersionInfo(ServerSession.versionFileUrl);
                 Message m = new Message();
                 m.obj = disVerUrl;
                 m.what = disVersionMsgWhat;

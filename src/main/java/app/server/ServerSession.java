@@ -115,7 +115,7 @@ public class ServerSession {
 	public static String lastCode="";
 	public static String tradeSocketUrl="";
 	public static String imageBaseUrl="";
-	public static String lastStatus="";
+	public static String versionFileUrl="";
 	public static String lastMessage="";
 	public static String lastMarket="";
 

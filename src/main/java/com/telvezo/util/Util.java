@@ -489,7 +489,7 @@ public class Util {
         ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api";
         ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
         ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/";
-        ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
+        ServerSession.versionFileUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
         ServerSession.lastMessage = "[DOMAIN]_image_version";
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/";
     }
@@ -1447,7 +1447,7 @@ public class Util {
         ServerSession.tradeSocketUrl = "wss://[DOMAIN].broker.example/api".replace("[DOMAIN]", paramString);
         ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
         ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
-        ServerSession.lastStatus = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
+        ServerSession.versionFileUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
         ServerSession.lastMessage = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/".replace("[DOMAIN]", paramString);
     }
