@@ -116,7 +116,7 @@ public class ServerSession {
 	public static String tradeSocketUrl="";
 	public static String imageBaseUrl="";
 	public static String versionFileUrl="";
-	public static String lastMessage="";
+	public static String imageVersionName="";
 	public static String lastMarket="";
 
 	// session state from the login reply (LoginFragment.handleLoginJson) and the account list

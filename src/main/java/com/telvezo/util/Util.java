@@ -490,7 +490,7 @@ public class Util {
         ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/";
         ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/";
         ServerSession.versionFileUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
-        ServerSession.lastMessage = "[DOMAIN]_image_version";
+        ServerSession.imageVersionName = "[DOMAIN]_image_version";
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/";
     }
     
@@ -1448,7 +1448,7 @@ public class Util {
         ServerSession.imageBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/images/".replace("[DOMAIN]", paramString);
         ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
         ServerSession.versionFileUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
-        ServerSession.lastMessage = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
+        ServerSession.imageVersionName = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
         ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/".replace("[DOMAIN]", paramString);
     }
 	
