@@ -239,7 +239,7 @@ public class DisclaimerFragment extends androidx.fragment.app.Fragment {
 	private void downloadDisclaimer(final String disclaimerFile) {
 		// Plain concatenation: a base ending in a slash plus "disclaimer_TC.txt" gives the file's
 		// full URL.
-		final String disclaimerUrl = (ServerSession.lastMarket + disclaimerFile);
+		final String disclaimerUrl = (ServerSession.disclaimerBaseUrl + disclaimerFile);
 		AppLogger.debug("DisclaimerDialog", "download disclaimer file:" + disclaimerUrl);
 		final Context appContext = getActivity().getApplicationContext();
 

@@ -276,7 +276,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 	}
 
 	private void downloadDisclaimer(final String fileName) {
-		String downloadUrl = ServerSession.lastMarket + fileName;
+		String downloadUrl = ServerSession.disclaimerBaseUrl + fileName;
 		AppLogger.info(tag, "download disclaimer file:" + downloadUrl);
 		final Context appContext = getActivity().getApplicationContext();
 		// Network and file I/O run off the UI thread. The outcome is posted as a status string to

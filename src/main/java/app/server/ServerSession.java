@@ -117,7 +117,7 @@ public class ServerSession {
 	public static String imageBaseUrl="";
 	public static String versionFileUrl="";
 	public static String imageVersionName="";
-	public static String lastMarket="";
+	public static String disclaimerBaseUrl="";
 
 	// session state from the login reply (LoginFragment.handleLoginJson) and the account list
 	public static HashMap<String, String> sessionParams = null;

@@ -491,7 +491,7 @@ public class Util {
         ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/";
         ServerSession.versionFileUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt";
         ServerSession.imageVersionName = "[DOMAIN]_image_version";
-        ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/";
+        ServerSession.disclaimerBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/";
     }
     
     public static String formatPercentString(String paramString) {
@@ -1449,7 +1449,7 @@ public class Util {
         ServerSession.registrationUrl = "https://[DOMAIN].broker.example/mobile/reg/".replace("[DOMAIN]", paramString);
         ServerSession.versionFileUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/version.txt".replace("[DOMAIN]", paramString);
         ServerSession.imageVersionName = "[DOMAIN]_image_version".replace("[DOMAIN]", paramString);
-        ServerSession.lastMarket = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/".replace("[DOMAIN]", paramString);
+        ServerSession.disclaimerBaseUrl = "https://[DOMAIN].broker.example/mobile/resources/[DOMAIN]/disclaimer/".replace("[DOMAIN]", paramString);
     }
 	
 	/**
