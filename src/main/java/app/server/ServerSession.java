@@ -112,7 +112,7 @@ public class ServerSession {
 	public static String lastPriority="";
 	public static String lastTime="";
 	public static String registrationUrl="";
-	public static String lastCode="";
+	public static String securityInfoUrl="";
 	public static String tradeSocketUrl="";
 	public static String imageBaseUrl="";
 	public static String versionFileUrl="";

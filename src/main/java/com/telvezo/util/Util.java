@@ -526,11 +526,11 @@ public class Util {
         if (codes.length() > 0) {
             codes = codes.replaceFirst(",", "");
         }
-        // ServerSession.lastCode, when set, replaces the default endpoint.
-        if (ServerSession.lastCode.length() == 0) {
+        // ServerSession.securityInfoUrl, when set, replaces the default endpoint.
+        if (ServerSession.securityInfoUrl.length() == 0) {
             url = "https://api.broker.example/i/sec/info" ;
         } else {
-            url = ServerSession.lastCode;
+            url = ServerSession.securityInfoUrl;
         }
         final String finalUrl = url;
         final String finalArgument = codes;
