@@ -151,9 +151,9 @@ public class LogoutDialogs
 				finishLogout();
 			}
 		};
-		// When dirtyFlag is set, the dialog belongs to mainFragmentManagerHolder, and that
+		// When tfaRegistrationOpen is set, the dialog belongs to mainFragmentManagerHolder, and that
 		// activity is finished after logout.
-		if (ServerSession.dirtyFlag)
+		if (ServerSession.tfaRegistrationOpen)
 		{
 			(new AlertDialog.Builder(MQS.mainFragmentManagerHolder)).setTitle(MQS.appResources.getString(R.string.message)).setMessage(message)
 					.setPositiveButton(MQS.appResources.getString(R.string.confirm), new DialogInterface.OnClickListener()
@@ -189,7 +189,7 @@ public class LogoutDialogs
 
 	public static void showReconnectDialog(String message)
 	{
-		if (ServerSession.dirtyFlag)
+		if (ServerSession.tfaRegistrationOpen)
 		{
 
 			DialogInterface.OnClickListener reconnListener = new DialogInterface.OnClickListener()
@@ -197,7 +197,7 @@ public class LogoutDialogs
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// Only the dirtyFlag branch sets initialResume before it reconnects.
+					// Only the tfaRegistrationOpen branch sets initialResume before it reconnects.
 					TradeConnection.initialResume.set(true);
 					TradeConnection.connect();
 					showLoading(R.string.connection_reconnecting);

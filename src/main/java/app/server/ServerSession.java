@@ -134,7 +134,7 @@ public class ServerSession {
 	public static HashMap<String, ArrayList<String>> accountSettleCurrencies = new HashMap<String, ArrayList<String>>();
 	public static boolean aShareMarketEnabled = false;
 	public static boolean globalMarketEnabled = false;
-	public static boolean dirtyFlag = false;
+	public static boolean tfaRegistrationOpen = false;
 	public static boolean ready = false;
 	public static boolean tokenRefreshed = false;
 	public static boolean useSsl = false;

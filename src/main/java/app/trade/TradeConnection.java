@@ -848,7 +848,7 @@ public class TradeConnection {
 
     /**
      * A pending forced logout consumes the flag and stops here, so no reconnect starts.
-     * Reconnecting only happens when logged in or when dirtyFlag is set. The first update starts
+     * Reconnecting only happens when logged in or when tfaRegistrationOpen is set. The first update starts
      * one reconnect, or only marks connectionLost if the app is in the background. Updates that
      * arrive while reconnecting is set just show the message. In the other modes the session is
      * logged out only when a registration exists.
@@ -864,12 +864,12 @@ public class TradeConnection {
         if (forceLogoutPending.getAndSet(false))
             return;
 
-        if (MQS.loginState || ServerSession.dirtyFlag){
+        if (MQS.loginState || ServerSession.tfaRegistrationOpen){
             if (!reconnecting.get()) {
                 reconnecting.set(true);
                 if(Util.isAppInForeground(MQS.appContext))
                 {
-                    if(ServerSession.dirtyFlag)
+                    if(ServerSession.tfaRegistrationOpen)
                     {
                         initialResume.set(true);
                     }

@@ -74,7 +74,7 @@ public class AppStatusService extends Service {
             } else if (msg.what == 2) {
 
                 // Set before connect() so it is already true when the connect starts.
-                if (ServerSession.dirtyFlag)
+                if (ServerSession.tfaRegistrationOpen)
                     TradeConnection.initialResume.set(true);
 
                 TradeConnection.connect();

@@ -755,7 +755,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             wakeMsgThread();
         }
         resumed = false;
-        if (!ServerSession.dirtyFlag) {
+        if (!ServerSession.tfaRegistrationOpen) {
             TfaCommonUtils.updateForegroundState(this);
         }
     }

@@ -157,7 +157,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
 
     public void finishWithStatus() {
         returnToMain(registrationStatus);
-        ServerSession.dirtyFlag = false;
+        ServerSession.tfaRegistrationOpen = false;
         finish();
     }
 
@@ -194,7 +194,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MQS.mainFragmentManagerHolder = this;
-        ServerSession.dirtyFlag = true;
+        ServerSession.tfaRegistrationOpen = true;
         appContext = getWindow().getContext();
         contentView = getLayoutInflater().inflate(R.layout.tfa_register_view, null, false);
         activity = this;
@@ -208,7 +208,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ServerSession.dirtyFlag = false;
+        ServerSession.tfaRegistrationOpen = false;
         MQS.mainFragmentManagerHolder = null;
         if (fingerprintPopup != null) fingerprintPopup.dismiss();
     }
@@ -273,13 +273,13 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
 
                                     if (what == 65 && !returnCode.contains("ATH")) {
                                         registration.returnToMain("M");
-                                        ServerSession.dirtyFlag = false;
+                                        ServerSession.tfaRegistrationOpen = false;
                                         registration.finish();
                                     }
 
                                     if (returnCode.equals("ATH00013")) {
                                         registration.returnToMain("M");
-                                        ServerSession.dirtyFlag = false;
+                                        ServerSession.tfaRegistrationOpen = false;
                                         registration.finish();
                                     }
                                 }
@@ -344,7 +344,7 @@ public class TFARegistration extends FragmentActivity implements View.OnClickLis
                     case 65:
                         TfaCommonUtils.updateTfaLoginData(registration);
                         registration.returnToMain((registration.registrationStatus.equals("R")) ? "Re_register" : "NR");
-                        ServerSession.dirtyFlag = false;
+                        ServerSession.tfaRegistrationOpen = false;
                         registration.activity.finish();
                         break;
                 }
