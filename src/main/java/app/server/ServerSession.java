@@ -135,7 +135,7 @@ public class ServerSession {
 	public static boolean aShareMarketEnabled = false;
 	public static boolean globalMarketEnabled = false;
 	public static boolean tfaRegistrationOpen = false;
-	public static boolean ready = false;
+	public static boolean streamingMenuShown = false;
 	public static boolean tokenRefreshed = false;
 	public static boolean useSsl = false;
 	public static AppLog rankCache;

@@ -151,9 +151,9 @@ public class MenuBuilder {
 		// previous menu.
 		clearMenu();
 
-		// ServerSession.ready is true only in the streaming menu; the basic, delayed and home
+		// ServerSession.streamingMenuShown is true only in the streaming menu; the basic, delayed and home
 		// menus set it false.
-		ServerSession.ready = false;
+		ServerSession.streamingMenuShown = false;
 		MQS.chartPageList.add(new MenuItem2(1, R.drawable.icon_watchlist_black, R.string.menu_portfolio,null,false,true));
 		MQS.chartPageList.add(new MenuItem2(22, R.drawable.icon_quote_black, R.string.menu_quote,null,true,true));
 		addItradeMenu();
@@ -173,7 +173,7 @@ public class MenuBuilder {
 	
 	/**
 	 * 0 is home, 1 basic, 2 delayed and 3 streaming. Any other value leaves the current menu,
-	 * ready flag and isShSymbol untouched.
+	 * streamingMenuShown flag and isShSymbol untouched.
 	 */
 	public static void buildMenu(int menu){
 		switch (menu) {
@@ -200,10 +200,10 @@ public class MenuBuilder {
 	 */
 	private static void buildMenuDelayed() {
 		
-		// This yields the same entries and ready state as buildMenuBasic.
+		// This yields the same entries and streamingMenuShown state as buildMenuBasic.
 		clearMenu();
 
-		ServerSession.ready = false;
+		ServerSession.streamingMenuShown = false;
 		
 			MQS.chartPageList.add(new MenuItem2(1, R.drawable.icon_watchlist_black, R.string.menu_portfolio,null,false,true));
 			MQS.chartPageList.add(new MenuItem2(22, R.drawable.icon_quote_black, R.string.menu_quote,null,true,true));
@@ -226,8 +226,8 @@ public class MenuBuilder {
 		
 		clearMenu();
 
-		// Only this menu sets ready to true.
-		ServerSession.ready = true;
+		// Only this menu sets streamingMenuShown to true.
+		ServerSession.streamingMenuShown = true;
 
 			MQS.chartPageList.add(new MenuItem2(1, R.drawable.icon_watchlist_black, R.string.menu_portfolio,null,false,true));
 			MQS.chartPageList.add(new MenuItem2(22, R.drawable.icon_quote_black, R.string.menu_quote,null,true,true));
@@ -257,7 +257,7 @@ public class MenuBuilder {
 				
 		clearMenu();
 
-		ServerSession.ready = false;
+		ServerSession.streamingMenuShown = false;
 		// Home never calls addItradeMenu, so it resets isShSymbol itself.
 		MQS.isShSymbol = false;
 		
