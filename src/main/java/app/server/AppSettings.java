@@ -131,7 +131,7 @@ public class AppSettings {
             prefs.edit().remove("reg_data").commit();
             context.getSharedPreferences("PrefsETrade", Context.MODE_PRIVATE).edit()
                     .remove("loginId").remove("loginPWD").remove("isCheckBoxChedked").commit();
-            ServerSession.tokenRefreshed = false;
+            ServerSession.mainActivityStarted = false;
             Intent intent = new Intent(context, RegisterActivity.class);
             context.startActivity(intent);
             ((Activity) context).finish();

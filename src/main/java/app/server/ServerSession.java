@@ -136,7 +136,7 @@ public class ServerSession {
 	public static boolean globalMarketEnabled = false;
 	public static boolean tfaRegistrationOpen = false;
 	public static boolean streamingMenuShown = false;
-	public static boolean tokenRefreshed = false;
+	public static boolean mainActivityStarted = false;
 	public static boolean useSsl = false;
 	public static AppLog rankCache;
 	// the same lists under the names other pages read them by

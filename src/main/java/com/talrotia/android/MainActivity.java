@@ -532,7 +532,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 exitDialog.dismiss();
-                                ServerSession.tokenRefreshed = false;
+                                ServerSession.mainActivityStarted = false;
 
                                 // Set before finish(), so the flag is already true when teardown
                                 // runs.
@@ -730,7 +730,7 @@ public class MainActivity extends FragmentActivity implements MenuFragment.OnMen
             showPasswordChangedDialog();
         }
 
-        ServerSession.tokenRefreshed = true;
+        ServerSession.mainActivityStarted = true;
 
     }
 
