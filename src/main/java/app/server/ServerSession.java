@@ -127,7 +127,7 @@ public class ServerSession {
 	public static int userType = 0;
 	public static String ticketValue;
 	public static String settleCcyMode = "";
-	public static ArrayList<String> supportedExchanges = quoteCodes; // the login's supported exchanges, which getQuoteList returns
+	public static ArrayList<String> supportedExchanges = quoteCodes; // the login's supported exchanges, which getSupportedExchanges returns
 	public static ArrayList<String> enabledModules = new ArrayList<String>();
 	public static ArrayList<String> supportedOrderTypes = new ArrayList<String>();
 	public static HashMap<String, ArrayList<String>> accountCurrencies = new HashMap<String, ArrayList<String>>();
@@ -203,7 +203,7 @@ public class ServerSession {
 		return quoteStore.get(code);
 	}
 
-	public static ArrayList<String> getQuoteList() {
+	public static ArrayList<String> getSupportedExchanges() {
 		return quoteCodes;
 	}
 

@@ -1036,18 +1036,18 @@ public class ClientPortfolioFragment extends AShareQuoteFragment implements Quot
         ArrayList<String> marketTitles = new ArrayList<String>();
         // The filter tabs appear only when more than one market is available. Titles go All,
         // local, ASHG, then a single Global tab covering any other market.
-        if (ServerSession.getQuoteList().size() <= 1) {
+        if (ServerSession.getSupportedExchanges().size() <= 1) {
             rootView.findViewById(R.id.header_exchange_filter).setVisibility(View.GONE);
         } else {
             rootView.findViewById(R.id.header_exchange_filter).setVisibility(View.VISIBLE);
             marketTitles.add(getResources().getString(R.string.all_market));
-            if (ServerSession.getQuoteList().contains("HKG")) {
+            if (ServerSession.getSupportedExchanges().contains("HKG")) {
                 marketTitles.add(getResources().getString(R.string.local_market_abb));
             }
-            if (ServerSession.getQuoteList().contains("ASHG")) {
+            if (ServerSession.getSupportedExchanges().contains("ASHG")) {
                 marketTitles.add(getResources().getString(R.string.ashg_market_abb));
             }
-            for (String exchangeId : ServerSession.getQuoteList()) {
+            for (String exchangeId : ServerSession.getSupportedExchanges()) {
                 if (!exchangeId.equals("HKG") && !exchangeId.equals("ASHG")) {
                     marketTitles.add(getResources().getString(R.string.global_market));
                     break;

@@ -404,9 +404,9 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
 
         // The exchange table is filled only when more than one quote market is configured.
         // Otherwise its separator is hidden and the table stays empty.
-        if (ServerSession.getQuoteList().size() > 1) {
+        if (ServerSession.getSupportedExchanges().size() > 1) {
             // Works on a clone so reordering does not change the session's shared list.
-            stockBelongExcList = (ArrayList<String>) ServerSession.getQuoteList().clone();
+            stockBelongExcList = (ArrayList<String>) ServerSession.getSupportedExchanges().clone();
             // Each remove-then-insert moves that id to the front. HK is moved last, so it ends up
             // first. For example, [X, ASHG, HK] becomes [ASHG, X, HK] and then [HK, ASHG, X].
             if (stockBelongExcList.remove(getActivity().getString(R.string.ExchangeIdList_ASHG)))

@@ -1028,12 +1028,12 @@ public class BidAskGlobalTicketFM extends AShareQuoteFragment implements TradeRe
 		marketSpinner = (Spinner) rootView.findViewById(R.id.MarketSpinner);
 		String market;
 		marketNames.clear();
-		int marketSize = ServerSession.getQuoteList().size();
+		int marketSize = ServerSession.getSupportedExchanges().size();
 		
 		Locale cl = Locale.getDefault();
 		String language = cl.getLanguage();
 		for (int i = 0; i < marketSize; i++) {
-			market = ServerSession.getQuoteList().get(i);
+			market = ServerSession.getSupportedExchanges().get(i);
 			// HKG and ASHG are not listed on this ticket
 			if(market.equals("HKG")||market.equals("ASHG")){
 				continue;

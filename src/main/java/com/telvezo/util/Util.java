@@ -1918,7 +1918,7 @@ public class Util {
 
         // Walks the quote list in order and returns the first name whose localized text matches.
         // The match uses the current locale's strings.
-        for(String resName : ServerSession.getQuoteList()) {
+        for(String resName : ServerSession.getSupportedExchanges()) {
             int resId = ctx.getResources().getIdentifier(resName, "string", ctx.getPackageName());
             if(resId > 0 && value.equals(ctx.getResources().getString(resId))) {
                 result = resName;
