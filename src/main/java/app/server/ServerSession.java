@@ -475,7 +475,7 @@ public class ServerSession {
 
 	}
 
-	public static void sendPost(final String url) {
+	public static void probeUrl(final String url) {
 		new HTTPConnectController().probeUrl(url, null, false);
 	}
 

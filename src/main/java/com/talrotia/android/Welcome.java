@@ -294,7 +294,7 @@ public class Welcome extends TradeFragActivity
                 new Thread() {
                     public void run() {
                         super.run();
-                        ServerSession.sendPost(getResources().getString(R.string.itrade_url));
+                        ServerSession.probeUrl(getResources().getString(R.string.itrade_url));
                         handler.sendEmptyMessage(3);
                     }
                 }.start();
@@ -675,7 +675,7 @@ public class Welcome extends TradeFragActivity
                     // Return code "-4" does the loaders' work here on the main thread, then opens
                     // MainActivity. Any other code shows an error dialog that finishes the screen.
                     if (welcome.returnCode.equals("-4")) {
-                        ServerSession.sendPost(resources.getString(R.string.itrade_url));
+                        ServerSession.probeUrl(resources.getString(R.string.itrade_url));
                         ServerSession.loadTradeDates(welcome.versionPrefs);
                         TelephonyManager manager = (TelephonyManager) welcome.getSystemService(TELEPHONY_SERVICE);
                         if (ServerSession.userId == null) {
