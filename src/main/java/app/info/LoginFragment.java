@@ -822,8 +822,8 @@ public class LoginFragment extends RefreshContentFragment {
             }
         } else {
             rememberCheckBox.setChecked(true);
-            if (ServerSession.selectedMarket != null && !ServerSession.selectedMarket.equals("")) {
-                usernameInput.setText(ServerSession.selectedMarket);
+            if (ServerSession.presetLoginName != null && !ServerSession.presetLoginName.equals("")) {
+                usernameInput.setText(ServerSession.presetLoginName);
             }
         }
 

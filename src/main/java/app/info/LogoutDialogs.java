@@ -86,7 +86,7 @@ public class LogoutDialogs
 		//clean common data
 		BidAskTicketContainer.currentMarket = 0;
 		ServerSession.selectedAccount = null;
-		ServerSession.selectedMarket = null;
+		ServerSession.presetLoginName = null;
 		ServerSession.clientCode = null;
 		ServerSession.accountIds.clear();
 		ServerSession.accountCurrencies.clear();

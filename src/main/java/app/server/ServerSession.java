@@ -153,7 +153,7 @@ public class ServerSession {
 	public static String ipoScKey = "IPO_SC";
 	public static String ipoEnKey = "IPO_EN";
 	public static String topic = "";
-	public static String selectedAccount = null, selectedMarket = null;
+	public static String selectedAccount = null, presetLoginName = null;
 	public static AtomicReference<String> urlResult = new AtomicReference<String>();
 	public static int timeoutSeconds = 30;
 
