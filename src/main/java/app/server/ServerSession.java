@@ -155,7 +155,7 @@ public class ServerSession {
 	public static String topic = "";
 	public static String selectedAccount = null, presetLoginName = null;
 	public static AtomicReference<String> urlResult = new AtomicReference<String>();
-	public static int timeoutSeconds = 30;
+	public static int timeoutMinutes = 30;
 
 	private static Timer timerLastQuote;
 

@@ -116,9 +116,9 @@ public class AppStatusService extends Service {
                             // not log-off yet
                             if (inBackground) {
                                 inBackground = false;
-                                // timeoutSeconds is scaled by 60 000 ms, so 15 gives 900 000 ms
+                                // timeoutMinutes is scaled by 60 000 ms, so 15 gives 900 000 ms
                                 // (15 minutes).
-                                boolean criticalCommunicationOverTime = System.currentTimeMillis() - backgroundSince > ServerSession.timeoutSeconds * 60 * 1000;
+                                boolean criticalCommunicationOverTime = System.currentTimeMillis() - backgroundSince > ServerSession.timeoutMinutes * 60 * 1000;
                                 // Fixed threshold of 25 minutes, i.e. 1 500 000 ms.
                                 boolean periodComminicationOverTime = System.currentTimeMillis() - backgroundSince > 25 * 60 * 1000;
 

@@ -120,7 +120,7 @@ public class SysSettings {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Runs on every outcome, including a parse failure, so timeoutSeconds is reset from
+            // Runs on every outcome, including a parse failure, so timeoutMinutes is reset from
             // the cache or the default.
             applyTimeout();
         }
@@ -194,7 +194,7 @@ public class SysSettings {
     }
 
     private static void applyTimeout(){
-        ServerSession.timeoutSeconds = Integer.parseInt(SysSettings.getSetting(SysSettings.SysSettingId.APP_TIMEOUT));
+        ServerSession.timeoutMinutes = Integer.parseInt(SysSettings.getSetting(SysSettings.SysSettingId.APP_TIMEOUT));
     }
 
 
