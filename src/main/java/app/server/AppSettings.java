@@ -325,20 +325,20 @@ public class AppSettings {
      *
      * @param setLanguage      language
      * @param setDisplayMode   display mode
-     * @param setChartSettings chart settings
+     * @param setRefreshMode   refresh mode
      * @param setRefreshTime   refresh time
      * @param setPageStyle     page style
      * @param isPushCheck      is push message
-     * @param setAlertSetting  alert setting
+     * @param setLandscapeChartMode landscape chart mode
      */
-    public static void saveLanguageSettings(int setLanguage, int setDisplayMode, int setChartSettings, int setRefreshTime, int setPageStyle, int isPushCheck, int setAlertSetting) {
+    public static void saveLanguageSettings(int setLanguage, int setDisplayMode, int setRefreshMode, int setRefreshTime, int setPageStyle, int isPushCheck, int setLandscapeChartMode) {
         if (lanPrefs == null) {
             lanPrefs = MQS.appContext.getSharedPreferences("PrefLan", Context.MODE_PRIVATE);
         }
 
         language = String.valueOf(setLanguage);
         displayMode = String.valueOf(setDisplayMode);
-        landscapeChartMode = String.valueOf(setAlertSetting);
+        landscapeChartMode = String.valueOf(setLandscapeChartMode);
         // Refresh, chart, push and page style change only under these market conditions; otherwise
         // their previous values are stored again.
         if (MQS.loginState) {
@@ -346,7 +346,7 @@ public class AppSettings {
                 refreshSetting = String.valueOf(setRefreshTime);
             }
             if (MQS.isStreamingUser()) {
-                refreshMode = String.valueOf(setChartSettings);
+                refreshMode = String.valueOf(setRefreshMode);
                 pushMode = String.valueOf(isPushCheck);
             }
             pageStyle = setPageStyle;
