@@ -280,13 +280,13 @@ public class TfaApi {
 
     /**
      * The host comes from the argument, not from ServerSession.brokerDomain, so the caller chooses
-     * which topic is queried.
+     * which broker domain is queried.
      */
-    public static void sendSysParam(final String pendingTopic, final Handler handler) {
+    public static void sendSysParam(final String brokerDomain, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
-                String url = "https://[DOMAIN].trading.example/i/sysParam".replace("[DOMAIN]", pendingTopic);
+                String url = "https://[DOMAIN].trading.example/i/sysParam".replace("[DOMAIN]", brokerDomain);
 
                 Message msg = new Message();
                 // The body is fixed, so this request never depends on caller input.
