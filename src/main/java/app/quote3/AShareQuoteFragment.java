@@ -506,7 +506,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 	private void sendSearchRequest(final List<String> codeList,final List<String> fieldIdList) {
 		String serverHost = ServerSession.sessionParams.get("ccds");
 		String token    = ServerSession.sessionParams.get("authToken");
-		String index = ServerSession.brokerDomain;
+		String domain = ServerSession.brokerDomain;
 		// These ids are appended to the caller's list, so it grows by two entries on every call.
 		// The thread reads the list later, not now.
 		fieldIdList.add("201");
@@ -518,7 +518,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 				String fieldids = joinCodes(fieldIdList);
 				// This runs off the calling thread. rawResponse is overwritten by each reply and
 				// is read when message 2 arrives.
-				rawResponse = HttpHelper.getLines("https://"+serverHost+"/"+index+"/StreamServer/QuoteSearchServlet?code="+ codes+"&fieldid="+fieldids+"&token="+token).toString();
+				rawResponse = HttpHelper.getLines("https://"+serverHost+"/"+domain+"/StreamServer/QuoteSearchServlet?code="+ codes+"&fieldid="+fieldids+"&token="+token).toString();
 				handler.sendEmptyMessage(2);
 			}
 		}.start();
