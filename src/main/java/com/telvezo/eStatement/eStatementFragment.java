@@ -123,9 +123,9 @@ public class eStatementFragment extends AShareQuoteFragment implements StateList
     WebSettings mSettings = webView.getSettings();
     mSettings.setJavaScriptEnabled(true);
     mSettings.setDomStorageEnabled(true);
-    mSettings.setAllowFileAccess(true);
-    mSettings.setAllowFileAccessFromFileURLs(true);
-    mSettings.setAllowUniversalAccessFromFileURLs(true);
+    mSettings.setAllowFileAccess(false);
+    mSettings.setAllowFileAccessFromFileURLs(false);
+    mSettings.setAllowUniversalAccessFromFileURLs(false);
     mSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     webView.addJavascriptInterface(jsBridge, "AndroidFund");
