@@ -115,9 +115,9 @@ public class CorporateFragment extends AShareQuoteFragment implements StateListe
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
-    settings.setAllowFileAccess(true);
-    settings.setAllowFileAccessFromFileURLs(true);
-    settings.setAllowUniversalAccessFromFileURLs(true);
+    settings.setAllowFileAccess(false);
+    settings.setAllowFileAccessFromFileURLs(false);
+    settings.setAllowUniversalAccessFromFileURLs(false);
     settings.setCacheMode(WebSettings.LOAD_DEFAULT);
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     webView.addJavascriptInterface(jsBridge, "AndroidFund");

@@ -1,6 +1,7 @@
 package com.telvezo.fundInOut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -77,6 +79,21 @@ public class FundInOutFragmentTest {
         assertEquals("https://demo.telvezo.com.hk/i/acctrans/main", shadowOf(fund.webView).getLastLoadedUrl());
         assertEquals("https://demo.broker.example/i/corpaction/main", shadowOf(corporate.webView).getLastLoadedUrl());
         assertEquals("https://demo.broker.example/i/estmt/main", shadowOf(statement.webView).getLastLoadedUrl());
+    }
+
+    /** The statement and corporate-action tabs load https pages only: a file page gets no file or cross-origin reads. */
+    @Test
+    public void statementAndCorporateTabsGiveFilePagesNoFileAccess() {
+        FragmentActivity activity = session();
+        CorporateFragment corporate = new CorporateFragment();
+        eStatementFragment statement = new eStatementFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, corporate)
+                .add(android.R.id.content, statement).commitNow();
+        for (WebSettings settings : new WebSettings[] {corporate.webView.getSettings(), statement.webView.getSettings()}) {
+            assertFalse(settings.getAllowFileAccess());
+            assertFalse(settings.getAllowFileAccessFromFileURLs());
+            assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        }
     }
 
     private static FragmentActivity session() {
