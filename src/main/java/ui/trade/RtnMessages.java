@@ -49,7 +49,7 @@ public class RtnMessages {
         resourceIdsByCode.put("RTN00218", R.string.RTN00218);
         resourceIdsByCode.put("RTN00219", R.string.RTN00219);
         resourceIdsByCode.put("RTN00220", R.string.RTN00220);
-        resourceIdsByCode.put("RTN00221", R.string.RTN00209);
+        resourceIdsByCode.put("RTN00221", R.string.RTN00221);
 
         // Both connection keys share the generic RTN_UNKNOWN text; of these plain keys, only
         // "timeout" has its own message.

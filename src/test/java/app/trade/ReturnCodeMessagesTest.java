@@ -35,4 +35,9 @@ public class ReturnCodeMessagesTest {
         assertEquals("Your session has ended. Please log in again.", ReturnCodeMessages.resolveMessage("forceLogout", "3", res, null));
         assertEquals("Request failed (99)", ReturnCodeMessages.resolveMessage("changePwd", "99", res, ""));
     }
+
+    @Test
+    public void stockTransferCodeShowsItsOwnText() {
+        assertEquals("A stock transfer is needed for this order.", ui.trade.RtnMessages.getMessage("RTN00221", res));
+    }
 }
