@@ -89,7 +89,7 @@ public class MQS {
 	public static String zeroDecimalSuffix = "|zeroDP";
 	public static Resources appResources;
 	public static boolean isQuoteDataPending;
-	public static String accountType;
+	public static String widgetRefreshRate;
 	public static String appVersion;
 	public static AppState appState;
 

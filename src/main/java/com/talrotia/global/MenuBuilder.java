@@ -71,10 +71,10 @@ public class MenuBuilder {
 		  MQS.marketInfoMap=(ConfigLoader.splitValues(ConfigLoader.loadConfigValues("formatter.properties")));
 		  MQS.indexComponentMap=(ConfigLoader.splitValues(ConfigLoader.loadConfigValues("specialfield.properties")));
 		  Map<String, String> commonMap = ConfigLoader.loadConfigValues("common.properties");
-		  // The value under widget_refresh_rate is stored in MQS.accountType. When the key is
-		  // absent, the earlier accountType is kept.
+		  // The value under widget_refresh_rate is stored in MQS.widgetRefreshRate. When the key is
+		  // absent, the earlier widgetRefreshRate is kept.
 		  if(commonMap.containsKey("widget_refresh_rate")){
-			  MQS.accountType = commonMap.get("widget_refresh_rate");
+			  MQS.widgetRefreshRate = commonMap.get("widget_refresh_rate");
 		  }
 		  // A fresh HTTP client replaces the old one on every init. Both the connect and the
 		  // socket timeout are 10000 ms, i.e. 10 seconds.
