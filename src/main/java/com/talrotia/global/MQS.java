@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.model.BrokerQueue;
@@ -370,14 +371,17 @@ public class MQS {
 		return ServerSession.userType == 3;
 	}
 
-	// Sets the fragment's private mActivity field by reflection when it has lost its activity
+	// Sets the fragment's mHost field (androidx keeps the activity there) to the activity's
+	// fragment host by reflection when it has lost its activity
 	public static void reassociateActivity(Fragment f, Activity activity){
 		// On any reflection failure the stack trace is printed and the fragment is left unchanged.
 		// Callers continue either way.
 		try {
-			Field mActivity = Fragment.class.getDeclaredField("mActivity");
-			mActivity.setAccessible(true);
-			mActivity.set(f, activity);
+			Field mHost = Fragment.class.getDeclaredField("mHost");
+			mHost.setAccessible(true);
+			Field activityHost = FragmentManager.class.getDeclaredField("mHost");
+			activityHost.setAccessible(true);
+			mHost.set(f, activityHost.get(((FragmentActivity) activity).getSupportFragmentManager()));
 			AppLogger.log("MQS reassociatedWithActivity()", "after reAssociatedWithActivity() getActivity =" + f.getActivity());
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();

@@ -323,4 +323,14 @@ public class MenuPagesTest {
         List<String> codes = rows(R.id.industry_top20_list, 0).stream().map(r -> r.get(0)).sorted().collect(Collectors.toList());
         assertEquals(MarketHandlers.universe(MQS.tappedIndustryCode).stream().map(in -> in.code).sorted().collect(Collectors.toList()), codes);
     }
+
+    @Test
+    public void childOfAPageTheMenuLeftIsAddedWithoutThrowing() throws Exception {
+        main = ShellRun.start("demo");
+        Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        menu(13);
+        // the page the menu left has no activity: MQS points it back at the main one before the child transaction
+        MQS.addChildFragment(left, R.id.main_content, new Fragment());
+        assertEquals(main, left.getActivity());
+    }
 }
