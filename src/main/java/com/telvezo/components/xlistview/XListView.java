@@ -164,6 +164,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
     }
 
+    public void stopRefresh() {
+        if (refreshing) {
+            refreshing = false;
+            resetHeaderHeight();
+        }
+    }
+
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         this.totalItemCount = totalItemCount;
