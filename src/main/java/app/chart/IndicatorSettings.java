@@ -93,9 +93,9 @@ public class IndicatorSettings {
 		return symbol;
 	}
 	public void setSymbol(String symbol) {
-		// Cleared on every call. Only a changed symbol that is a future code sets it again below.
-		futureFlag = false;
 		if(symbol!=this.symbol || symbol!=null && !symbol.equals(this.symbol)) {
+			// Cleared on a changed symbol. Only a future code sets it again below.
+			futureFlag = false;
 			HTTPConnectController.ReqTypeOfChart c = ChartHelper.getChartType(symbol);
 
 			if (HTTPConnectController.ReqTypeOfChart.Future.equals(c)) {

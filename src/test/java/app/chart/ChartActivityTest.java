@@ -175,6 +175,21 @@ public class ChartActivityTest {
     }
 
     @Test
+    public void futureFlagStaysWhenTheSameFutureSymbolIsSetAgain() {
+        // the next-month HSI contract, named "FHSI2" by the futures code list
+        java.util.HashMap<String, java.util.ArrayList<String>> months = new java.util.HashMap<>();
+        months.put("HSI", new java.util.ArrayList<>(java.util.Arrays.asList("2507", "2508")));
+        MQS.futuresTradingMonths = months;
+        ChartHelper.buildCodeList(new String[]{"FHSI"});
+        IndicatorSettings params = new IndicatorSettings();
+        params.setIndexId("I5");
+        params.setSymbol("HSI.2508");
+        assertTrue(params.isFuture());
+        params.setSymbol("HSI.2508");
+        assertTrue(params.isFuture());
+    }
+
+    @Test
     public void streamingAppendsLiveBarsFromTheStream() throws Exception {
         // logged in with streaming, as QuoteStreamingTest does: CAMS token, SSIP host, stream login
         ServerSession.loadLoginUrls();
