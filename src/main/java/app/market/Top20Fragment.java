@@ -217,19 +217,30 @@ public class Top20Fragment extends RefreshContentFragment implements
             public void run() {
                 super.run();
                 String result = ServerSession.fetchUrlWithBrace(url);
-                items = dataRepo.parseLimitedContent(result);
+                ArrayList<HashMap<String, Object>> list = dataRepo.parseLimitedContent(result);
                 // A null parse result is treated as an empty list, so the adapter shows zero rows
                 // instead of failing.
-                if (items == null) {
-                    items = new ArrayList<HashMap<String, Object>>();
+                if (list == null) {
+                    list = new ArrayList<HashMap<String, Object>>();
                 }
                 // codes is rebuilt in the same order as items, so a row position in the click
                 // handler maps to that row's code.
-                for (HashMap<String, Object> itemMap : items) {
-                    codes.add((String) itemMap.get("code"));
+                final List<String> listCodes = new ArrayList<String>();
+                for (HashMap<String, Object> itemMap : list) {
+                    listCodes.add((String) itemMap.get("code"));
                 }
-
-                msgHandler.sendEmptyMessage(MSG_DATA_READY);
+                final ArrayList<HashMap<String, Object>> parsed = list;
+                // Handed to the UI thread; a reply for a tab no longer selected is dropped.
+                msgHandler.post(new Runnable() {
+                    public void run() {
+                        if (sortMode != Top20Fragment.this.sortMode)
+                            return;
+                        items = parsed;
+                        codes.clear();
+                        codes.addAll(listCodes);
+                        msgHandler.sendEmptyMessage(MSG_DATA_READY);
+                    }
+                });
 
             }
         }.start();

@@ -166,6 +166,41 @@ public class MarketPagesTest {
     }
 
     @Test
+    public void top20LateReplyOfTheLeftTabIsNotShownUnderTheNewTab() throws Exception {
+        show(new MarketMainFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.scrollmenu_Market_top20stock).performClick();
+        ListView list = awaitRows(R.id.market_top_listview, 3);
+        Top20Fragment top = androidx.fragment.app.FragmentManager.findFragment(list);
+        // the gainers' reply is held back until the losers tab shows its list
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        String gainers = ServerSession.fetchUrlWithBrace(top.gainersUrl);
+        String slowPath = "/market/top20slow" + System.nanoTime();
+        StandIn.start().http(slowPath, ex -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            StandIn.reply(ex, gainers);
+        });
+        top.gainersUrl = top.gainersUrl.replace("/market/top20", slowPath);
+        host.findViewById(R.id.market_top_gainers).performClick();
+        host.findViewById(R.id.market_top_losers).performClick();
+        for (int i = 0; i < 100 && list.getVisibility() != View.VISIBLE; i++) { // shown again with the losers
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        String first = text(list, 0, R.id.market_top_list_code);
+        hold.countDown();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(first, text(host.findViewById(R.id.market_top_listview), 0, R.id.market_top_list_code));
+    }
+
+    @Test
     public void aShareRankingTabListsTheAShares() throws Exception {
         AShareMainFragment.currentTab = 0;
         show(new AShareMainFragment());
