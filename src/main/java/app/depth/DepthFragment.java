@@ -556,6 +556,12 @@ public class DepthFragment extends BaseDepthFragment {
    }
 
    @Override
+   public void onStopRefresh() {
+      super.onStopRefresh();
+      this.unsubscribeQuotes(this.codes, this.fieldIds);
+   }
+
+   @Override
    public void requestData(List<QuoteItem> quoteItems) {
       // The grouper takes copies of codes and quoteItems, so the caller may change its lists while
       // the pool thread runs. The result comes back as a what == 100 message.

@@ -122,6 +122,14 @@ public class FuturesFragment extends BaseDepthFragment implements View.OnClickLi
 		// Runs after the unsubscribe above, so the new subscription is not removed by it.
 		subscribeQuotes(codes, fieldIdList);
 	}
+
+	@Override
+	public void onStopRefresh() {
+		super.onStopRefresh();
+
+		unsubscribeChartQuotes();
+		unsubscribeQuotes(codes, fieldIdList);
+	}
 	
 	/**
 	 * When AppSettings.refreshMode is "1", chart quote subscriptions for both rows are dropped before

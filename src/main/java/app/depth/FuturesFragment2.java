@@ -323,7 +323,7 @@ public class FuturesFragment2 extends BaseFragment {
         unsubscribeQuotes(indexSymbols, indexFields);
         unsubscribeQuotes(futuresSymbols, futuresFields);
         if(contentPage!=null) {
-            contentPage.refreshSubscribed();
+            contentPage.onStopRefresh();
         }
     }
 

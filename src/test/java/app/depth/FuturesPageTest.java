@@ -66,6 +66,35 @@ public class FuturesPageTest {
         })), 2);
     }
 
+    @Test
+    public void leavingThePageDropsTheContractRowsSubscriptions() throws Exception {
+        MainActivity out = ShellRun.start("demo");
+        out.changeMainMenu2(0);
+        idle();
+        out.findViewById(R.id.home_login).performClick();
+        await(() -> out.findViewById(R.id.et_username));
+        ((EditText) out.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) out.findViewById(R.id.et_password)).setText("demo1234");
+        out.findViewById(R.id.btn_confirm).performClick();
+        MainActivity main = ShellRun.follow(false);
+
+        main.changeMainMenu2(4);
+        View page = await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FuturesFragment2
+                ? main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() : null);
+        View row = await(() -> page.findViewById(R.id.include1));
+        await(() -> text(row, R.id.nominal));
+        java.util.Map<String, Integer> counts = app.server.StreamingManager.client.getCommandSender().subscriptionCounts.get("HSI.2612");
+        assertTrue(String.valueOf(counts), counts.get("34") > 0);
+        // another menu: the futures page pauses, and the first contract's last price is no longer subscribed
+        com.talrotia.android.MenuFragment.switchMenu(15); // Settings
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FuturesFragment2 ? null : true);
+        idle();
+        assertEquals(String.valueOf(counts), 0, (int) counts.get("34"));
+        // back on the page, it is subscribed again
+        main.changeMainMenu2(4);
+        await(() -> counts.get("34") > 0 ? true : null);
+    }
+
     private static String text(View parent, int id) {
         String t = ((TransTextView) parent.findViewById(id)).getText();
         return t == null || t.trim().isEmpty() ? null : t;
