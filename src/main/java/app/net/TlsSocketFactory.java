@@ -22,9 +22,9 @@ public class TlsSocketFactory extends SSLSocketFactory
   {
     super(truststore);
     
-    // Validate server certificates against the given trust store (system default when null)
+    // Validate server certificates against the platform's default trust store
     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    trustManagerFactory.init(truststore);
+    trustManagerFactory.init((KeyStore) null);
     
     sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
   }
