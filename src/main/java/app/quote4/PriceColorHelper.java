@@ -247,16 +247,16 @@ public class PriceColorHelper {
 	 */
 	public static int getColorForValue(Context context, String text, int color){
 		int colResult = 0 ;
-		// Uses the same stripping as getChangeStyleWithColor, so "-2.5%" becomes -2.5. Empty,
-		// "null" or zero values get the caller's colour resource.
-		text = text.replaceAll("[+ %]", "");
-		text = text.replaceAll("[,]", "");
-		text = text.replace(",", "");
 		Resources rs = context.getResources();
 		if(text == null){
 		    colResult = rs.getColor(color);
 		    return colResult;
 		}
+		// Uses the same stripping as getChangeStyleWithColor, so "-2.5%" becomes -2.5. Empty,
+		// "null" or zero values get the caller's colour resource.
+		text = text.replaceAll("[+ %]", "");
+		text = text.replaceAll("[,]", "");
+		text = text.replace(",", "");
 			
 		if(text.equals("")){
 		    colResult = rs.getColor(color);
