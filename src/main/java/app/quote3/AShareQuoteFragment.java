@@ -41,7 +41,6 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 	String lang;
 	String responseJson;
 	protected boolean streamEnabled=false;
-	private String rawResponse;
 
 	/**
 	 * Parses a pipe-separated A-share search reply into items of quote type "A". Read from the
@@ -193,9 +192,9 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 
 	/**
 	 * This handler is bound to the looper of the thread that created the fragment. Worker threads
-	 * only store the reply in a field and signal here, so parsing and updateQuotes run on that
-	 * thread. Codes: 0 is a single snapshot in quoteMap, 1 a list in quoteList, 2 A-share text in
-	 * rawResponse, and 2202 JSON in the "Json" bundle entry. Any other code is ignored.
+	 * hand each reply over in its message (obj), so parsing and updateQuotes run on that
+	 * thread. Codes: 0 is a single snapshot for quoteMap, 1 a list for quoteList, 2 A-share text,
+	 * and 2202 JSON in the "Json" bundle entry. Any other code is ignored.
 	 */
 	public Handler handler = new Handler() {
 
@@ -204,14 +203,16 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 			ArrayList<QuoteItem2> list = null;
 			switch (msg.what) {
 				case 0:
+					quoteMap = (HashMap<String, String>) msg.obj;
 					list = parseSingleSnapshot();
 					break;
 				case 1:
+					quoteList = (ArrayList<Object>) msg.obj;
 					list = parseSnapshotList();
 					break;
 				case 2:
 
-					list = parseAShareResponse(rawResponse);
+					list = parseAShareResponse((String) msg.obj);
 					break;
 				case 2202:
 					Bundle bundle = msg.getData();
@@ -516,10 +517,8 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 			public void run() {
 				String codes = joinCodes(codeList);
 				String fieldids = joinCodes(fieldIdList);
-				// This runs off the calling thread. rawResponse is overwritten by each reply and
-				// is read when message 2 arrives.
-				rawResponse = HttpHelper.getLines("https://"+serverHost+"/"+domain+"/StreamServer/QuoteSearchServlet?code="+ codes+"&fieldid="+fieldids+"&token="+token).toString();
-				handler.sendEmptyMessage(2);
+				// This runs off the calling thread. Each reply travels in its own message 2.
+				handler.obtainMessage(2, HttpHelper.getLines("https://"+serverHost+"/"+domain+"/StreamServer/QuoteSearchServlet?code="+ codes+"&fieldid="+fieldids+"&token="+token).toString()).sendToTarget();
 			}
 		}.start();
 
@@ -535,8 +534,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 				new Thread() {
 					public void run() {
 						StringBuffer sb = ServerSession.httpGetString(ServerSession.quoteUrl + "?LOGIN_TIMESTAMP=" + ServerSession.loginTimestamp + "&code=" + singleCode + "&lang=" + lang + "&feed=true");
-						quoteMap = quoteMapParser.parseStringMap(sb.toString());
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, quoteMapParser.parseStringMap(sb.toString())).sendToTarget();
 					}
 				}.start();
 			}else {
@@ -551,8 +549,7 @@ public abstract class AShareQuoteFragment extends BaseFragment {
 				new Thread() {
 					@Override
 					public void run() {
-						quoteList = quoteListParser.parseMultiQuote(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.portfolio_dl) + requestQuery));
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, quoteListParser.parseMultiQuote(ServerSession.fetchUrlWithBrace(MQS.appResources.getString(R.string.portfolio_dl) + requestQuery))).sendToTarget();
 					}
 				}.start();
 			}
