@@ -143,6 +143,7 @@ public class ZalteFenFragment extends AShareQuoteFragment implements QuoteListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.initConfig();
 		rootView = inflater.inflate(R.layout.trade_hist, null);
+		contentView = rootView;
 		sessionId = ServerSession.sessionParams.get("sessionId");
 		try {
 			refreshInterval = Integer.parseInt(getResources().getText(R.string.refresh_interval).toString()) ;

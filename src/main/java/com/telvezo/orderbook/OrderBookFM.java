@@ -1900,6 +1900,7 @@ public class OrderBookFM extends AShareQuoteFragment implements QuoteListener {
 
         // The drawer is locked closed, so only the drawer buttons and toggleDrawer open it.
         rootView = inflater.inflate(R.layout.trade_status, null);
+        detailView = rootView;
 
         // Capture session id for cancel requests on this screen
         sessionId = ServerSession.sessionParams.get("sessionId");
