@@ -36,4 +36,22 @@ public class NumberParserTest {
 		assertTrue(NumberParser.isNumeric("-12.5"));
 		assertFalse(NumberParser.isNumeric("1.2.3"));
 	}
+
+	@Test
+	public void nullChangeGetsTheCallersColour() {
+		final android.content.res.Resources res = new android.content.res.Resources((ClassLoader) null) {
+			@Override
+			public int getColor(int id) {
+				return id;
+			}
+		};
+		android.content.Context context = new android.content.ContextWrapper(null) {
+			@Override
+			public android.content.res.Resources getResources() {
+				return res;
+			}
+		};
+		com.talrotia.global.MQS.appResources = res;   // the colours PriceColorHelper reads when it loads
+		assertEquals(7, PriceColorHelper.getColorForValue(context, null, 7));
+	}
 }

@@ -63,6 +63,18 @@ public class ConnectionTest {
         ShellRun.await(() -> !screen(main).equals(before));
     }
 
+    /** The HTTPS socket factory of devices up to API 21 trusts the platform's authorities (here the stand-ins'), given the empty key store its callers pass. */
+    @Test
+    public void olderDevicesSocketFactoryCompletesTheHandshake() throws Exception {
+        StandIn.start();
+        java.security.KeyStore empty = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        empty.load(null, null);
+        try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) new app.net.TlsSocketFactory(empty).createSocket()) {
+            socket.connect(new java.net.InetSocketAddress("127.0.0.1", Integer.getInteger("standin.httpsPort", 443)), 10000);
+            socket.startHandshake();
+        }
+    }
+
     @Test
     public void reconnectScreenBringsStreamingBack() throws Exception {
         ActivityController<MainActivity> main = marketPage();
