@@ -94,4 +94,33 @@ public class WatchListEditTest {
         assertEquals("700", MQS.currentStockCode);
         assertEquals(22, MenuFragment.menuRadioGroup.getCheckedRadioButtonId());
     }
+
+    /** The same on the non-streaming watch list, the recognizer's result coming back to the activity once it is stopped and restarted. */
+    @Test
+    public void spokenCodeReturnedAfterStopOpensItsQuote() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        ActivityController<PageHost> controller = Robolectric.buildActivity(PageHost.class).setup();
+        MenuFragment.menuRadioGroup = new MyRadioGroup(controller.get(), null);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "speech.example";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        WatchlistFragment page = controller.get().show(new WatchlistFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        MQS.currentStockCode = "5";
+
+        page.getView().findViewById(R.id.popup_voice).performClick();
+        Intent asked = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause().stop();   // the recognizer covers the screen
+        controller.restart();
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("700")));
+        shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, spoken);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("700", MQS.currentStockCode);
+        assertEquals(22, MenuFragment.menuRadioGroup.getCheckedRadioButtonId());
+    }
 }
