@@ -202,4 +202,31 @@ public class QuotePagesTest {
         EditText price = ticket.getContentView().findViewById(R.id.EditTextPrice);
         assertEquals(Double.parseDouble(bid), Double.parseDouble(price.getText().toString()), 0.0005);
     }
+
+    /** Two A-share quote searches in flight at once (a quick refresh after changing the codes) each reach the page with their own code. */
+    @Test
+    public void aShareSearchesInFlightTogetherEachShowTheirCode() throws Exception {
+        stubs.AccountHandlers.sessions.put("S123", "demo"); // what a login of demo leaves: its session, broker domain and search host
+        ServerSession.brokerDomain = "demo";
+        ServerSession.sessionParams = new HashMap<String, String>();
+        ServerSession.sessionParams.put("ccds", "mcontent.example");
+        ServerSession.sessionParams.put("authToken", java.util.Base64.getEncoder().encodeToString("demo:S123".getBytes("UTF-8")));
+        final java.util.List<String> shown = new java.util.ArrayList<String>();
+        app.quote3.AShareQuoteFragment quotes = new app.quote3.AShareQuoteFragment() {
+            @Override
+            public void refreshView() {
+            }
+
+            @Override
+            public void updateQuotes(java.util.ArrayList<quote.QuoteItem2> result) {
+                for (quote.QuoteItem2 q : result) shown.add(q.getCode());
+            }
+        };
+        quotes.requestQuotes(new java.util.ArrayList<String>(java.util.Arrays.asList("SH.600000")), new java.util.ArrayList<String>(java.util.Arrays.asList("34")), false);
+        quotes.requestQuotes(new java.util.ArrayList<String>(java.util.Arrays.asList("SZ.000001")), new java.util.ArrayList<String>(java.util.Arrays.asList("34")), false);
+        for (int i = 0; i < 100 && !quotes.handler.hasMessages(2); i++) Thread.sleep(50);
+        Thread.sleep(2000); // both replies are in before the page's thread handles the first
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.toString(), 2, new java.util.HashSet<String>(shown).size());
+    }
 }
