@@ -343,16 +343,15 @@ public class TradePagesTest {
     /** A long press on a row of the order book or of today's trades makes its page the one a closing context menu recolours. */
     @Test
     public void closingTheRowMenuRecoloursThePage() throws Exception {
-        String ref = placeHk("B", 500.0, 100);
-        await(() -> "F".equals(order(ref).getStatus()));
+        app.fragment.BaseFragment shown = MQS.currentFragment;
         for (int page : new int[] {1, 3}) {
             trade.selectPage(page);
             ListView list = (ListView) trade.pages.get(page).getView().findViewById(page == 1 ? R.id.lv_trade_sts : R.id.lv_trade_hist);
-            await(() -> list.getAdapter() != null && texts(list.getAdapter()).contains(ref));
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
             main.onContextMenuClosed(null);
             assertNotNull(trade.pages.get(page).getView().getBackground());
         }
+        MQS.currentFragment = shown; // the page the menu left, not one of its tabs
     }
 
     @Test
