@@ -28,19 +28,8 @@ public class FuturesPageTest {
 
     @Test
     public void headerContractsAndDepthAreShown() throws Exception {
-        MainActivity out = ShellRun.start("demo");
-        out.changeMainMenu2(0);
-        idle();
-        out.findViewById(R.id.home_login).performClick();
-        await(() -> out.findViewById(R.id.et_username));
-        ((EditText) out.findViewById(R.id.et_username)).setText("demo");
-        ((EditText) out.findViewById(R.id.et_password)).setText("demo1234");
-        out.findViewById(R.id.btn_confirm).performClick();
-        MainActivity main = ShellRun.follow(false);
-
-        main.changeMainMenu2(4);
-        View page = await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FuturesFragment2
-                ? main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() : null);
+        MainActivity main = loggedIn();
+        View page = futuresPage(main);
         View header = page.findViewById(R.id.header);
         // the index (HSIS.HSI, previous close 19850.5) and the first contract row (HSI, first month)
         assertEquals(19850, number(await(() -> text(header, R.id.nominal))), 100);
@@ -68,19 +57,8 @@ public class FuturesPageTest {
 
     @Test
     public void leavingThePageDropsTheContractRowsSubscriptions() throws Exception {
-        MainActivity out = ShellRun.start("demo");
-        out.changeMainMenu2(0);
-        idle();
-        out.findViewById(R.id.home_login).performClick();
-        await(() -> out.findViewById(R.id.et_username));
-        ((EditText) out.findViewById(R.id.et_username)).setText("demo");
-        ((EditText) out.findViewById(R.id.et_password)).setText("demo1234");
-        out.findViewById(R.id.btn_confirm).performClick();
-        MainActivity main = ShellRun.follow(false);
-
-        main.changeMainMenu2(4);
-        View page = await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FuturesFragment2
-                ? main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() : null);
+        MainActivity main = loggedIn();
+        View page = futuresPage(main);
         View row = await(() -> page.findViewById(R.id.include1));
         await(() -> text(row, R.id.nominal));
         java.util.Map<String, Integer> counts = app.server.StreamingManager.client.getCommandSender().subscriptionCounts.get("HSI.2612");
@@ -93,6 +71,26 @@ public class FuturesPageTest {
         // back on the page, it is subscribed again
         main.changeMainMenu2(4);
         await(() -> counts.get("34") > 0 ? true : null);
+    }
+
+    /** demo / demo1234 logged in from the home page. */
+    private static MainActivity loggedIn() throws Exception {
+        MainActivity out = ShellRun.start("demo");
+        out.changeMainMenu2(0);
+        idle();
+        out.findViewById(R.id.home_login).performClick();
+        await(() -> out.findViewById(R.id.et_username));
+        ((EditText) out.findViewById(R.id.et_username)).setText("demo");
+        ((EditText) out.findViewById(R.id.et_password)).setText("demo1234");
+        out.findViewById(R.id.btn_confirm).performClick();
+        return ShellRun.follow(false);
+    }
+
+    /** Menu 4's page, once its view is made. */
+    private static View futuresPage(MainActivity main) throws Exception {
+        main.changeMainMenu2(4);
+        return await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FuturesFragment2
+                ? main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() : null);
     }
 
     private static String text(View parent, int id) {

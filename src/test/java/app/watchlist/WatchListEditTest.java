@@ -71,16 +71,7 @@ public class WatchListEditTest {
     /** A code spoken while the recognizer covers the watch list opens its quote. */
     @Test
     public void spokenCodeOpensItsQuote() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        ActivityController<PageHost> controller = Robolectric.buildActivity(PageHost.class).setup();
-        MenuFragment.menuRadioGroup = new MyRadioGroup(controller.get(), null);
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new android.content.pm.ActivityInfo();
-        recognizer.activityInfo.packageName = "speech.example";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        ActivityController<PageHost> controller = hostWithRecognizer();
         WatchlistStreamingFragment page = controller.get().show(new WatchlistStreamingFragment());
         shadowOf(Looper.getMainLooper()).idle();
         MQS.currentStockCode = "5";
@@ -98,16 +89,7 @@ public class WatchListEditTest {
     /** The same on the non-streaming watch list, the recognizer's result coming back to the activity once it is stopped and restarted. */
     @Test
     public void spokenCodeReturnedAfterStopOpensItsQuote() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        ActivityController<PageHost> controller = Robolectric.buildActivity(PageHost.class).setup();
-        MenuFragment.menuRadioGroup = new MyRadioGroup(controller.get(), null);
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new android.content.pm.ActivityInfo();
-        recognizer.activityInfo.packageName = "speech.example";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        ActivityController<PageHost> controller = hostWithRecognizer();
         WatchlistFragment page = controller.get().show(new WatchlistFragment());
         shadowOf(Looper.getMainLooper()).idle();
         MQS.currentStockCode = "5";
@@ -122,5 +104,20 @@ public class WatchListEditTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("700", MQS.currentStockCode);
         assertEquals(22, MenuFragment.menuRadioGroup.getCheckedRadioButtonId());
+    }
+
+    /** A page host on a device with a speech recognizer, its bottom menu standing in. */
+    private static ActivityController<PageHost> hostWithRecognizer() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        ActivityController<PageHost> controller = Robolectric.buildActivity(PageHost.class).setup();
+        MenuFragment.menuRadioGroup = new MyRadioGroup(controller.get(), null);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "speech.example";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        return controller;
     }
 }
