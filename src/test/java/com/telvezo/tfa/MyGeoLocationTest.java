@@ -53,4 +53,15 @@ public class MyGeoLocationTest {
         assertEquals(72, got[0].what);
         assertEquals("22.3|114.2", got[0].obj);
     }
+
+    /** A page asking for the address of a position that has none gets no answer and no exception on the bridge. */
+    @Test
+    public void reverseGeocodingOfAPositionWithNoAddressReturns() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RelativeLayout group = new RelativeLayout(activity);
+        MyGeoLocation.usedHTMLToGeoLocation(activity, group, new Handler(Looper.getMainLooper()));
+        Object bridge = shadowOf((WebView) group.getChildAt(0)).getJavascriptInterface("AndroidFund");
+        ReflectionHelpers.callInstanceMethod(bridge, "reverseGeocoding",
+                ReflectionHelpers.ClassParameter.from(double.class, 0.0), ReflectionHelpers.ClassParameter.from(double.class, 0.0));
+    }
 }
