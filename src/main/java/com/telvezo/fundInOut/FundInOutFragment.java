@@ -772,6 +772,10 @@ public class FundInOutFragment extends AShareQuoteFragment implements StateListe
                 } else {
                     resultUri = cameraUri;
                 }
+                // A uri that resolves to no file path uploads nothing.
+                if (TextUtils.isEmpty(FilePathResolver.getPath(getContext(), resultUri))) {
+                    return;
+                }
                 String fileType = getMimeType(resultUri);
                 String fileBase64 = encodeFileBase64(resultUri);
                 String fileName = getFileName(resultUri);

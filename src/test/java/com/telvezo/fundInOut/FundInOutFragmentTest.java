@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -94,6 +98,17 @@ public class FundInOutFragmentTest {
             assertFalse(settings.getAllowFileAccessFromFileURLs());
             assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         }
+    }
+
+    /** On API 19 a picked file whose uri resolves to no path uploads nothing (no crash). */
+    @Test
+    public void kitKatPickOfAFileWithNoPathUploadsNothing() {
+        FundInOutFragment page = FundInOutFragment.newInstance(null);
+        session().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.sdkVersion = Build.VERSION_CODES.KITKAT;
+        String loaded = shadowOf(page.webView).getLastLoadedUrl();
+        page.onActivityResult(321, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files.example/gone.pdf")));
+        assertEquals(loaded, shadowOf(page.webView).getLastLoadedUrl());
     }
 
     private static FragmentActivity session() {
