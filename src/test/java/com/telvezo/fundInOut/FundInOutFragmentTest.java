@@ -3,6 +3,7 @@ package com.telvezo.fundInOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,6 +99,15 @@ public class FundInOutFragmentTest {
             assertFalse(settings.getAllowFileAccessFromFileURLs());
             assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         }
+    }
+
+    /** The page's refresh link reloads the fund page in place of its own load. */
+    @Test
+    public void refreshLinkReloadsTheFundPageInstead() {
+        FundInOutFragment page = FundInOutFragment.newInstance(null);
+        session().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mobile://refresh"));
+        assertEquals(page.fundUrl, shadowOf(page.webView).getLastLoadedUrl());
     }
 
     /** On API 19 a picked file whose uri resolves to no path uploads nothing (no crash). */
