@@ -1421,10 +1421,11 @@ public class BidAskTicketFM extends AShareQuoteFragment implements QuoteListener
                     .setCancelable(false)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Accepting keeps the transfer amount in pendingTransferValue.
-                            // Cancelling resets transferRequestValue to "0".
+                            // Accepting keeps the transfer amount in pendingTransferValue and
+                            // resends the order. Cancelling resets transferRequestValue to "0".
                             pendingTransferValue = transferRequestValue;
                             showProgress(getActivity());
+                            submitNewOrder();
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
