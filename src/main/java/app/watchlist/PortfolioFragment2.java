@@ -117,6 +117,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
 
     /* Payload lists */
     private List<String> removedCodes = new ArrayList<String>();
+    private Map<String, StockQuote> removedEntries = new HashMap<String, StockQuote>();
+    private Map<String, SearchItem> removedStates = new HashMap<String, SearchItem>();
     ArrayList<String> changedCodes = new ArrayList<String>();
     ArrayList<String> addedCodes = new ArrayList<String>();
     ArrayList<String> lookupNames = new ArrayList<String>();
@@ -1365,12 +1367,12 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 entryRow.deleteIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // With portfolio sync the code leaves both maps at once. Either way it is
-                        // queued in removedCodes, and the server or watch list sees the removal
-                        // only when editing finishes.
+                        // With portfolio sync the code leaves both maps at once, kept aside for a
+                        // failed deletion. Either way it is queued in removedCodes, and the server
+                        // or watch list sees the removal only when editing finishes.
                         if (AppSettings.pushMode.equals("1")) {
-                            selectionStates.remove(codes.get(position));
-                            stockEntries.remove(codes.get(position));
+                            removedStates.put(codes.get(position), selectionStates.remove(codes.get(position)));
+                            removedEntries.put(codes.get(position), stockEntries.remove(codes.get(position)));
                             removedCodes.add(codes.get(position));
                         } else {
                             removedCodes.add(code);
@@ -2097,9 +2099,11 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                 adapter.selectAll();
                 WatchlistStreamingFragment.setEditMode(true, false);
                 removedCodes.clear();
+                removedEntries.clear();
+                removedStates.clear();
                 this.modified = false;
-                // This snapshot of the order at the start of editing is what a failed deletion
-                // restores.
+                // This snapshot of the order at the start of editing, with the rows' removed
+                // entries and states, is what a failed deletion restores.
                 backupCodes.clear();
                 backupCodes.addAll(codes);
                 break;
@@ -2188,6 +2192,8 @@ public class PortfolioFragment2 extends RefreshContentFragment implements
                                     // message 1 gives the adapter its copy again.
                                     codes.clear();
                                     codes.addAll(backupCodes);
+                                    stockEntries.putAll(removedEntries);
+                                    selectionStates.putAll(removedStates);
                                     removedCodes.clear();
                                     msgHandler.sendEmptyMessage(msgSaveFailed);
                                     msgHandler.sendEmptyMessage(1);

@@ -85,6 +85,45 @@ public class HoldingsPageTest {
         StreamingManager.release();
     }
 
+    /** A deletion the server refuses (another device of the user deleted the holding first)
+     * brings the row back whole, and a tap on it opens or closes its figures. */
+    @Test
+    public void refusedDeletionKeepsTheRow() throws Exception {
+        StandIn.start();
+        MQS.appContext = RuntimeEnvironment.getApplication();
+        MQS.appResources = MQS.appContext.getResources();
+        String auth = "&uid=C_refuse&token=" + ServerSession.accessToken;
+        PortfolioFragment2.addHoldingRemote(MQS.appContext, MQS.appResources.getString(R.string.add_porfolio), auth, "700", "1000", "300", "10", "20261201");
+        PortfolioFragment2.addHoldingRemote(MQS.appContext, MQS.appResources.getString(R.string.add_porfolio), auth, "5", "400", "60", "5", "20261202");
+        ServerSession.accountId = "C_refuse";
+        PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
+        WatchlistStreamingFragment page = host.show(new WatchlistStreamingFragment());
+        new MarketCodes().registerLoaders();
+        StreamingManager.release();
+        QuoteLinkTest.loginStreaming(); // the rows are drawn as the stream's prices come in
+        ServerSession.userId = "TAB";
+        MenuBuilder.init(MQS.appContext);
+        AppSettings.refreshMode = "1";
+        AppSettings.pushMode = "1";
+        ServerSession.accountId = "C_refuse";
+        page.onIndexChanged(1);
+        PageHost.waitFor("the holdings tab did not open", () -> page.getChildFragmentManager().findFragmentById(R.id.watchlist_content) instanceof PortfolioFragment2);
+        PortfolioFragment2 holdings = (PortfolioFragment2) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
+        ListView rows = (ListView) holdings.getView().findViewById(R.id.listView);
+        PageHost.waitFor("the synced holdings were not listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+
+        ServerSession.fetchList(MQS.appResources.getString(R.string.delete_porfolio) + "?cpcode=1&ccode=5" + auth); // the other device
+        holdings.onClick(page.getView().findViewById(R.id.edit_mywatch));
+        rows.setVisibility(View.VISIBLE);
+        PageHost.waitFor("no rows", () -> { rows.layout(0, 0, 480, 2000); return rows.getChildCount() == 2; });
+        rows.getChildAt(1).findViewById(R.id.delete_icon).performClick();
+        holdings.onClick(page.getView().findViewById(R.id.edit_finish));
+        PageHost.waitFor("the refused deletion did not bring the row back", () -> { rows.layout(0, 0, 480, 2000); return rows.getChildCount() == 2; });
+        assertEquals("00005", ((TransTextView) rows.getChildAt(1).findViewById(R.id.code)).getText());
+        rows.performItemClick(rows.getChildAt(1), 1, 1); // opens or closes the row's figures
+        StreamingManager.release();
+    }
+
     /** With timed refresh (setting "2") the HK recent-search tab shows the streamed prices. */
     @Test
     public void timedRefreshFillsTheRecentSearches() throws Exception {
