@@ -2214,10 +2214,11 @@ public class BidAskTicketFMForHK extends AShareQuoteFragment implements QuoteLis
             builder.setMessage(prompt).setCancelable(false)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Accepting keeps the transfer value in pendingRefNo. Declining resets
-                            // transferRequestValue to "0".
+                            // Accepting keeps the transfer value in pendingRefNo and resends the
+                            // order. Declining resets transferRequestValue to "0".
                             pendingRefNo = transferRequestValue;
                             showProgress(getActivity());
+                            submitOrder();
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
