@@ -101,7 +101,8 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
     boolean loaded = false;
 
     /**
-     * The parent must be non-null; onDetach and processMessage dereference it without a check.
+     * The parent must be non-null; processMessage dereferences it without a check. A page the
+     * system recreates (after a rotation) has none, and onDetach then has nothing to clear.
      */
     public static EipoFragment newInstance(IPOMainFM mainFragment) {
         EipoFragment fragment = new EipoFragment();
@@ -177,7 +178,7 @@ public class EipoFragment extends BaseFragment implements View.OnClickListener, 
         super.onDetach();
         IPOMainFM fm = ipoMainFm;
         // Clears the reference only while this instance is still the current fragment.
-        if (fm.currentFragment == this) {
+        if (fm != null && fm.currentFragment == this) {
             fm.currentFragment = null;
         }
         TradeConnection.unregister("ipoBook", this);

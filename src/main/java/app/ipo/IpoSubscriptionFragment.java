@@ -914,6 +914,9 @@ public class IpoSubscriptionFragment extends BaseFragment implements QuoteListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.eipo_subcription, null);
+        // A page the system recreates (after a rotation) has no mainFragment from newInstance: it
+        // takes the IPO page that was recreated before it.
+        if (mainFragment == null) mainFragment = IPOMainFM.instance;
         initViews();
         // Set return button behavior from main fragment
         IPOMainFM.returnButton.setOnClickListener(new View.OnClickListener() {

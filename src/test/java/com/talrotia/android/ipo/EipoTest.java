@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -98,8 +99,8 @@ public class EipoTest {
     /** The interest, margin ratio and interest rate the subscription page showed for the last application. */
     private String interestShown, ratioShown, rateShown;
 
-    /** Subscribes one lot of DEMO TECH in cash (or on margin) through eIPO and opens My applications. */
-    private ListView subscribeAndOpenApplications(boolean margin) throws Exception {
+    /** Opens DEMO TECH's subscription page through eIPO and its disclaimer; gives its view. */
+    private View openSubscription() throws Exception {
         tradingLogin();
         ipo.open();
         page = ipo.page;
@@ -132,7 +133,12 @@ public class EipoTest {
         waitFor("subscription page", () -> page.currentFragment instanceof app.ipo.IpoSubscriptionFragment
                 && page.currentFragment.getView() != null
                 && page.currentFragment.getView().findViewById(R.id.eipo_subscribe_btn).getVisibility() == View.VISIBLE);
-        View subscription = page.currentFragment.getView();
+        return page.currentFragment.getView();
+    }
+
+    /** Subscribes one lot of DEMO TECH in cash (or on margin) through eIPO and opens My applications. */
+    private ListView subscribeAndOpenApplications(boolean margin) throws Exception {
+        View subscription = openSubscription();
         if (margin) { // the user slides the margin switch on
             View slide = subscription.findViewById(R.id.eipo_subscription_ismargin);
             slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -223,5 +229,22 @@ public class EipoTest {
         turn.callActivityOnSaveInstanceState(host, new Bundle());
         turn.callActivityOnDestroy(host);
         assertNull(page.currentFragment);
+    }
+
+    /** Turning the phone on the subscription page: the new host recreates the page, which loads DEMO TECH's detail again. */
+    @Test
+    public void turningOnTheSubscriptionPageRecreatesIt() throws Exception {
+        openSubscription();
+        Bundle state = new Bundle();
+        Instrumentation turn = InstrumentationRegistry.getInstrumentation();
+        turn.callActivityOnPause(host);
+        turn.callActivityOnStop(host);
+        turn.callActivityOnSaveInstanceState(host, state);
+        turn.callActivityOnDestroy(host);
+        QuotePagesTest.Host turned = Robolectric.buildActivity(QuotePagesTest.Host.class).setup(state).get();
+        waitFor("subscription detail again", () -> {
+            View subscribe = turned.findViewById(R.id.eipo_subscribe_btn);
+            return subscribe != null && subscribe.getVisibility() == View.VISIBLE;
+        });
     }
 }
