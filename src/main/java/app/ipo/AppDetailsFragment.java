@@ -310,6 +310,9 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.eipo_app_details, null);
+		// A page the system recreates (after a rotation) has no mainFragment from newInstance: it
+		// takes the IPO page that was recreated before it.
+		if (mainFragment == null) mainFragment = IPOMainFM.instance;
 		initViews();
 		bindBackButton();
 		Bundle bundle = getArguments();

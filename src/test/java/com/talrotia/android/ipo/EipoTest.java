@@ -217,18 +217,24 @@ public class EipoTest {
         assertEquals(rateShown, ((TextView) details.findViewById(R.id.eipo_detail_int_rate)).getText().toString());
     }
 
-    /** Turning the phone with an application's details open: the old host is saved and destroyed, and the IPO page lets the details go. */
+    /** Turning the phone with an application's details open: the old host is saved and destroyed, the IPO page lets the details go, and the new host recreates them. */
     @Test
     public void turningWithDetailsOpenDropsThem() throws Exception {
         ListView apps = subscribeAndOpenApplications(false);
         apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps).findViewById(R.id.eipo_detail_btn).performClick();
         waitFor("application details", () -> page.currentFragment instanceof app.ipo.AppDetailsFragment);
+        Bundle state = new Bundle();
         Instrumentation turn = InstrumentationRegistry.getInstrumentation();
         turn.callActivityOnPause(host);
         turn.callActivityOnStop(host);
-        turn.callActivityOnSaveInstanceState(host, new Bundle());
+        turn.callActivityOnSaveInstanceState(host, state);
         turn.callActivityOnDestroy(host);
         assertNull(page.currentFragment);
+        QuotePagesTest.Host turned = Robolectric.buildActivity(QuotePagesTest.Host.class).setup(state).get();
+        waitFor("application details again", () -> {
+            TextView code = turned.findViewById(R.id.eipo_detail_stock_code);
+            return code != null && "09999".equals(code.getText().toString());
+        });
     }
 
     /** Turning the phone on the subscription page: the new host recreates the page, which loads DEMO TECH's detail again. */
