@@ -455,6 +455,9 @@ public class IpoDisclaimerFragment extends BaseFragment {
 		// initViews runs here, so arguments, prefs and the disclaimer load all begin once the view
 		// is created.
 		rootView = inflater.inflate(R.layout.ipo_disclaimer, null);
+		// A page the system recreates (after a rotation) has no mainFragment from newInstance: it
+		// takes the IPO page that was recreated before it.
+		if (mainFragment == null) mainFragment = IPOMainFM.instance;
 		initViews();
 
 		IPOMainFM.returnButton.setOnClickListener(new View.OnClickListener() {

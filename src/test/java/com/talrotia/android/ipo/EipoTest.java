@@ -99,8 +99,8 @@ public class EipoTest {
     /** The interest, margin ratio and interest rate the subscription page showed for the last application. */
     private String interestShown, ratioShown, rateShown;
 
-    /** Opens DEMO TECH's subscription page through eIPO and its disclaimer; gives its view. */
-    private View openSubscription() throws Exception {
+    /** Opens eIPO's New IPOs and taps the row of the IPO with this id; gives the row. */
+    private View openIpo(String ipoId) throws Exception {
         tradingLogin();
         ipo.open();
         page = ipo.page;
@@ -115,19 +115,29 @@ public class EipoTest {
         int row = -1;
         for (int i = 0; i < count(ipos); i++) {
             Object item = ipos.getAdapter().getItem(i);
-            if (item instanceof IPOStockStruct && "IPO1".equals(((IPOStockStruct) item).getIpoId())) row = i;
+            if (item instanceof IPOStockStruct && ipoId.equals(((IPOStockStruct) item).getIpoId())) row = i;
         }
-        assertTrue("current IPO listed", row > 0);
+        assertTrue(ipoId + " listed", row > 0);
         View item = ipos.getAdapter().getView(row, null, ipos);
         item.performClick();
+        return item;
+    }
+
+    /** Opens DEMO TECH's disclaimer through eIPO; gives its view. */
+    private View openDisclaimer() throws Exception {
+        View item = openIpo("IPO1");
         assertEquals(View.VISIBLE, item.findViewById(R.id.eipo_subscribe_btn).getVisibility());
         // the server's dates as the list shows them, and its prospectus
         assertEquals("2099/12/31", ((TextView) item.findViewById(R.id.bottom_eipo_listingdate)).getText().toString());
         assertEquals(View.VISIBLE, item.findViewById(R.id.eipo_reset_btn).getVisibility());
         item.findViewById(R.id.eipo_subscribe_btn).performClick();
         idle();
+        return page.currentFragment.getView();
+    }
 
-        View disclaimer = page.currentFragment.getView();
+    /** Opens DEMO TECH's subscription page through eIPO and its disclaimer; gives its view. */
+    private View openSubscription() throws Exception {
+        View disclaimer = openDisclaimer();
         ((CheckBox) disclaimer.findViewById(R.id.eipodisclaimer_agreement_checkBox_all)).setChecked(true);
         disclaimer.findViewById(R.id.eipodisclaimer_confirm).performClick();
         waitFor("subscription page", () -> page.currentFragment instanceof app.ipo.IpoSubscriptionFragment
@@ -155,6 +165,17 @@ public class EipoTest {
         ListView apps = eipo().findViewById(R.id.app_list_view);
         waitFor("my applications", () -> count(apps) > 0 && apps.isShown());
         return apps;
+    }
+
+    /** Turns the phone: the host is saved and destroyed, and a new host is built from the saved state. */
+    private QuotePagesTest.Host turn() {
+        Bundle state = new Bundle();
+        Instrumentation turn = InstrumentationRegistry.getInstrumentation();
+        turn.callActivityOnPause(host);
+        turn.callActivityOnStop(host);
+        turn.callActivityOnSaveInstanceState(host, state);
+        turn.callActivityOnDestroy(host);
+        return Robolectric.buildActivity(QuotePagesTest.Host.class).setup(state).get();
     }
 
     private static IPORequestQueryStruct last(ListView apps) {
@@ -217,20 +238,14 @@ public class EipoTest {
         assertEquals(rateShown, ((TextView) details.findViewById(R.id.eipo_detail_int_rate)).getText().toString());
     }
 
-    /** Turning the phone with an application's details open: the old host is saved and destroyed, the IPO page lets the details go, and the new host recreates them. */
+    /** Turning the phone with an application's details open: the IPO page lets the details go, and the new host recreates them. */
     @Test
     public void turningWithDetailsOpenDropsThem() throws Exception {
         ListView apps = subscribeAndOpenApplications(false);
         apps.getAdapter().getView(apps.getAdapter().getCount() - 1, null, apps).findViewById(R.id.eipo_detail_btn).performClick();
         waitFor("application details", () -> page.currentFragment instanceof app.ipo.AppDetailsFragment);
-        Bundle state = new Bundle();
-        Instrumentation turn = InstrumentationRegistry.getInstrumentation();
-        turn.callActivityOnPause(host);
-        turn.callActivityOnStop(host);
-        turn.callActivityOnSaveInstanceState(host, state);
-        turn.callActivityOnDestroy(host);
+        QuotePagesTest.Host turned = turn();
         assertNull(page.currentFragment);
-        QuotePagesTest.Host turned = Robolectric.buildActivity(QuotePagesTest.Host.class).setup(state).get();
         waitFor("application details again", () -> {
             TextView code = turned.findViewById(R.id.eipo_detail_stock_code);
             return code != null && "09999".equals(code.getText().toString());
@@ -241,16 +256,19 @@ public class EipoTest {
     @Test
     public void turningOnTheSubscriptionPageRecreatesIt() throws Exception {
         openSubscription();
-        Bundle state = new Bundle();
-        Instrumentation turn = InstrumentationRegistry.getInstrumentation();
-        turn.callActivityOnPause(host);
-        turn.callActivityOnStop(host);
-        turn.callActivityOnSaveInstanceState(host, state);
-        turn.callActivityOnDestroy(host);
-        QuotePagesTest.Host turned = Robolectric.buildActivity(QuotePagesTest.Host.class).setup(state).get();
+        QuotePagesTest.Host turned = turn();
         waitFor("subscription detail again", () -> {
             View subscribe = turned.findViewById(R.id.eipo_subscribe_btn);
             return subscribe != null && subscribe.getVisibility() == View.VISIBLE;
         });
     }
+
+    /** Turning the phone on the disclaimer: the new host recreates it, with its confirm button. */
+    @Test
+    public void turningOnTheDisclaimerRecreatesIt() throws Exception {
+        openDisclaimer();
+        QuotePagesTest.Host turned = turn();
+        waitFor("disclaimer again", () -> turned.findViewById(R.id.eipodisclaimer_confirm) != null);
+    }
+
 }
