@@ -39,6 +39,9 @@ public class ProspectusFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.eipo_prospectus, null);
+		// A page the system recreates (after a rotation) has no mainFragment from newInstance: it
+		// takes the IPO page that was recreated before it.
+		if (mainFragment == null) mainFragment = IPOMainFM.instance;
 		WebView webView = (WebView) rootView.findViewById(R.id.prospectus_webview);
 		WebViewLoader.setupWebView(webView, rootView.findViewById(R.id.fullscreen_loading_style),
 				getArguments().getString("eipo_prospectus_url"));

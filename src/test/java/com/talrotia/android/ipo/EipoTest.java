@@ -271,4 +271,12 @@ public class EipoTest {
         waitFor("disclaimer again", () -> turned.findViewById(R.id.eipodisclaimer_confirm) != null);
     }
 
+    /** Turning the phone on FUTURE BIO's prospectus (a web page): the new host recreates it. */
+    @Test
+    public void turningOnTheProspectusRecreatesIt() throws Exception {
+        openIpo("IPO2").findViewById(R.id.eipo_reset_btn).performClick();
+        waitFor("prospectus", () -> page.currentFragment instanceof app.ipo.ProspectusFragment);
+        QuotePagesTest.Host turned = turn();
+        waitFor("prospectus again", () -> turned.findViewById(R.id.prospectus_webview) != null);
+    }
 }
