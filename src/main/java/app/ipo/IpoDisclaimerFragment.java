@@ -455,9 +455,13 @@ public class IpoDisclaimerFragment extends BaseFragment {
 		// initViews runs here, so arguments, prefs and the disclaimer load all begin once the view
 		// is created.
 		rootView = inflater.inflate(R.layout.ipo_disclaimer, null);
-		// A page the system recreates (after a rotation) has no mainFragment from newInstance: it
-		// takes the IPO page that was recreated before it.
-		if (mainFragment == null) mainFragment = IPOMainFM.instance;
+		// A page the system recreates (after a rotation) has no mainFragment from newInstance.
+		// MainActivity opens its menu page afresh, so the page takes the IPO page recreated before
+		// it for its views and leaves, as IPOMainFM.onDetach means an open page to.
+		if (mainFragment == null) {
+			mainFragment = IPOMainFM.instance;
+			getParentFragmentManager().beginTransaction().remove(this).commit();
+		}
 		initViews();
 
 		IPOMainFM.returnButton.setOnClickListener(new View.OnClickListener() {

@@ -39,9 +39,13 @@ public class ProspectusFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.eipo_prospectus, null);
-		// A page the system recreates (after a rotation) has no mainFragment from newInstance: it
-		// takes the IPO page that was recreated before it.
-		if (mainFragment == null) mainFragment = IPOMainFM.instance;
+		// A page the system recreates (after a rotation) has no mainFragment from newInstance.
+		// MainActivity opens its menu page afresh, so the page takes the IPO page recreated before
+		// it for its views and leaves, as IPOMainFM.onDetach means an open page to.
+		if (mainFragment == null) {
+			mainFragment = IPOMainFM.instance;
+			getParentFragmentManager().beginTransaction().remove(this).commit();
+		}
 		WebView webView = (WebView) rootView.findViewById(R.id.prospectus_webview);
 		WebViewLoader.setupWebView(webView, rootView.findViewById(R.id.fullscreen_loading_style),
 				getArguments().getString("eipo_prospectus_url"));

@@ -238,7 +238,7 @@ public class EipoTest {
         assertEquals(rateShown, ((TextView) details.findViewById(R.id.eipo_detail_int_rate)).getText().toString());
     }
 
-    /** Turning the phone with an application's details open: the IPO page lets the details go, and the new host recreates them. */
+    /** Turning the phone with an application's details open: the IPO page lets the details go, and so do the recreated details. */
     @Test
     public void turningWithDetailsOpenDropsThem() throws Exception {
         ListView apps = subscribeAndOpenApplications(false);
@@ -246,37 +246,33 @@ public class EipoTest {
         waitFor("application details", () -> page.currentFragment instanceof app.ipo.AppDetailsFragment);
         QuotePagesTest.Host turned = turn();
         assertNull(page.currentFragment);
-        waitFor("application details again", () -> {
-            TextView code = turned.findViewById(R.id.eipo_detail_stock_code);
-            return code != null && "09999".equals(code.getText().toString());
-        });
+        leaves(turned, app.ipo.AppDetailsFragment.class);
     }
 
-    /** Turning the phone on the subscription page: the new host recreates the page, which loads DEMO TECH's detail again. */
+    /** A page the new host recreated leaves, without a crash, as the IPO page it sat over is opened afresh. */
+    private static void leaves(QuotePagesTest.Host turned, Class<?> recreated) throws InterruptedException {
+        waitFor(recreated.getSimpleName() + " left", () -> turned.getSupportFragmentManager().getFragments().stream().noneMatch(recreated::isInstance));
+    }
+
+    /** Turning the phone on the subscription page. */
     @Test
-    public void turningOnTheSubscriptionPageRecreatesIt() throws Exception {
+    public void turningOnTheSubscriptionPageDropsIt() throws Exception {
         openSubscription();
-        QuotePagesTest.Host turned = turn();
-        waitFor("subscription detail again", () -> {
-            View subscribe = turned.findViewById(R.id.eipo_subscribe_btn);
-            return subscribe != null && subscribe.getVisibility() == View.VISIBLE;
-        });
+        leaves(turn(), app.ipo.IpoSubscriptionFragment.class);
     }
 
-    /** Turning the phone on the disclaimer: the new host recreates it, with its confirm button. */
+    /** Turning the phone on the disclaimer. */
     @Test
-    public void turningOnTheDisclaimerRecreatesIt() throws Exception {
+    public void turningOnTheDisclaimerDropsIt() throws Exception {
         openDisclaimer();
-        QuotePagesTest.Host turned = turn();
-        waitFor("disclaimer again", () -> turned.findViewById(R.id.eipodisclaimer_confirm) != null);
+        leaves(turn(), app.ipo.IpoDisclaimerFragment.class);
     }
 
-    /** Turning the phone on FUTURE BIO's prospectus (a web page): the new host recreates it. */
+    /** Turning the phone on FUTURE BIO's prospectus (a web page). */
     @Test
-    public void turningOnTheProspectusRecreatesIt() throws Exception {
+    public void turningOnTheProspectusDropsIt() throws Exception {
         openIpo("IPO2").findViewById(R.id.eipo_reset_btn).performClick();
         waitFor("prospectus", () -> page.currentFragment instanceof app.ipo.ProspectusFragment);
-        QuotePagesTest.Host turned = turn();
-        waitFor("prospectus again", () -> turned.findViewById(R.id.prospectus_webview) != null);
+        leaves(turn(), app.ipo.ProspectusFragment.class);
     }
 }
