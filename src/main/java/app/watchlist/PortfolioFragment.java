@@ -136,6 +136,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 	public static HashMap<String, SearchItem> selectionStates = new HashMap<String, SearchItem>();
 	public static ArrayList<HashMap<String, String>> holdingRows;
 	private List<String> deletedCodes = new ArrayList<String>();
+	private Map<String, SearchItem> deletedStates = new HashMap<String, SearchItem>();
 	ArrayList<String> modifiedCodes = new ArrayList<String>();
 	ArrayList<String> addedCodes = new ArrayList<String>();
 	ArrayList<String> nameCandidates;
@@ -1316,6 +1317,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				backupCodes.clear();
 				backupCodes.addAll(portfolioCodes);
 				deletedCodes.clear();
+				deletedStates.clear();
 				addData = true;
 				break;
 			case R.id.edit_finish:
@@ -1377,8 +1379,8 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 				}
 				if (AppSettings.pushMode.equals("1")) {
 					// On success the deleted codes are unsubscribed and forgotten. On failure the
-					// list is restored from backupCodes and MSG_SAVE_FAILED is posted. Totals are
-					// recomputed either way.
+					// list is restored from backupCodes, their states from deletedStates, and
+					// MSG_SAVE_FAILED is posted. Totals are recomputed either way.
 					if (deletedCodes.size() > 0) {
 						new Thread() {
 							@Override
@@ -1392,6 +1394,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 								} else {
 									portfolioCodes.clear();
 									portfolioCodes.addAll(backupCodes);
+									selectionStates.putAll(deletedStates);
 									deletedCodes.clear();
 									msgHandler.sendEmptyMessage(MSG_SAVE_FAILED);
 									msgHandler.sendEmptyMessage(1);
@@ -1750,7 +1753,7 @@ public class PortfolioFragment extends RefreshContentFragment implements OnClick
 							// so they stay aligned. The server or local save happens on
 							// edit_finish.
 							if (AppSettings.pushMode.equals("1")) {
-								selectionStates.remove(portfolioCodes.get(position));
+								deletedStates.put(portfolioCodes.get(position), selectionStates.remove(portfolioCodes.get(position)));
 								deletedCodes.add(portfolioCodes.get(position));
 							} else {
 								deletedCodes.add(code);

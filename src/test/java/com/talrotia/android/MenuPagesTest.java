@@ -309,6 +309,38 @@ public class MenuPagesTest {
         assertTrue(time.getVisibility() != View.VISIBLE || time.getText().length() > 0);
     }
 
+    /** With holdings sync, an A-share holding deletion the server refuses (another device of the user
+     * deleted it first) brings the row back, and a tap on it opens or closes its figures. */
+    @Test
+    public void refusedAShareHoldingDeletionKeepsTheRow() throws Exception {
+        open("ashare", "ashare1234");
+        WatchlistHandlers.current.holdings.keySet().removeIf(uid -> uid.contains("ashare")); // an earlier run's holdings
+        menu(15);
+        ((Spinner) main.findViewById(R.id.setting_portfolio)).setSelection(1);
+        ShellRun.idle();
+        menu(22);
+        quote("601318"); // not 600000: the holdings kept statically from another case refuse a second add
+        tap(R.id.add_protfolio);
+        View form = popup();
+        ((EditText) form.findViewById(R.id.holdingshares)).setText("1000");
+        ((EditText) form.findViewById(R.id.avgprice)).setText("10");
+        form.findViewById(R.id.save).performClick();
+        ShellRun.await(() -> WatchlistHandlers.current.holdings.entrySet().stream().anyMatch(held -> held.getKey().contains("ashare") && !held.getValue().isEmpty()));
+        menu(1);
+        tap(R.id.btn_change_type);
+        tap(R.id.title_a_portfolio);
+        rows(R.id.listView, 0);
+
+        WatchlistHandlers.current.holdings.keySet().removeIf(uid -> uid.contains("ashare")); // the other device deletes it
+        tap(R.id.edit_mywatch);
+        ListView list = main.findViewById(R.id.listView);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        tap(R.id.edit_finish);
+        ShellRun.await(() -> { list.layout(0, 0, 480, 2000); return list.getChildCount() == 1; });
+        list.performItemClick(list.getChildAt(0), 0, 0); // opens or closes the row's figures
+    }
+
     @Test
     public void industryTapOpensTheRankingOfItsStocks() throws Exception {
         main = ShellRun.start("demo");
