@@ -13,6 +13,7 @@ import com.telvezo.ssplus.android.huajin.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -118,9 +119,11 @@ public class HoldingsPageTest {
         PageHost.waitFor("no rows", () -> { rows.layout(0, 0, 480, 2000); return rows.getChildCount() == 2; });
         rows.getChildAt(1).findViewById(R.id.delete_icon).performClick();
         holdings.onClick(page.getView().findViewById(R.id.edit_finish));
-        PageHost.waitFor("the refused deletion did not bring the row back", () -> { rows.layout(0, 0, 480, 2000); return rows.getChildCount() == 2; });
-        assertEquals("00005", ((TransTextView) rows.getChildAt(1).findViewById(R.id.code)).getText());
-        rows.performItemClick(rows.getChildAt(1), 1, 1); // opens or closes the row's figures
+        PageHost.waitFor("the deletion was not refused", () -> MQS.appResources.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        PageHost.waitFor("the refused deletion did not bring the row back", () -> rows.getAdapter().getCount() == 2);
+        View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("00005", ((TransTextView) row.findViewById(R.id.code)).getText());
+        rows.performItemClick(row, 1, 1); // opens or closes the row's figures
         StreamingManager.release();
     }
 

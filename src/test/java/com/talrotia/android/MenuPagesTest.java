@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,8 +338,9 @@ public class MenuPagesTest {
         list.layout(0, 0, 480, 2000);
         list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
         tap(R.id.edit_finish);
-        ShellRun.await(() -> { list.layout(0, 0, 480, 2000); return list.getChildCount() == 1; });
-        list.performItemClick(list.getChildAt(0), 0, 0); // opens or closes the row's figures
+        ShellRun.await(() -> main.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        ShellRun.await(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // opens or closes the row's figures
     }
 
     @Test
