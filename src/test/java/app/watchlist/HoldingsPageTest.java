@@ -36,16 +36,16 @@ import stubs.WatchlistHandlers;
 @Config(application = android.app.Application.class)
 public class HoldingsPageTest {
 
-    @Test
-    public void syncedHoldingsAreListedAndDeleted() throws Exception {
+    /** The user holds 700 and 5 on the stand-in; the watch list opens its holdings tab, synced, with the quote stream on. */
+    private static WatchlistStreamingFragment syncedHoldings(String uid) throws Exception {
         StandIn.start();
         MQS.appContext = RuntimeEnvironment.getApplication();
         MQS.appResources = MQS.appContext.getResources();
-        ServerSession.accountId = "C_page";
+        ServerSession.accountId = uid;
         AppSettings.pushMode = "1";
         String add = MQS.appResources.getString(R.string.add_porfolio);
-        PortfolioFragment2.addHoldingRemote(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "700", "1000", "300", "10", "20261201");
-        PortfolioFragment2.addHoldingRemote(MQS.appContext, add, "&uid=C_page&token=" + ServerSession.accessToken, "5", "400", "60", "5", "20261202");
+        PortfolioFragment2.addHoldingRemote(MQS.appContext, add, "&uid=" + uid + "&token=" + ServerSession.accessToken, "700", "1000", "300", "10", "20261201");
+        PortfolioFragment2.addHoldingRemote(MQS.appContext, add, "&uid=" + uid + "&token=" + ServerSession.accessToken, "5", "400", "60", "5", "20261202");
 
         // the watch list is open (it takes the stream's pushes) when the user logs in
         PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
@@ -58,13 +58,24 @@ public class HoldingsPageTest {
         MenuBuilder.init(MQS.appContext);
         AppSettings.refreshMode = "1";
         AppSettings.pushMode = "1"; // initialize loads the defaults (push mode 0)
-        ServerSession.accountId = "C_page";
+        ServerSession.accountId = uid;
 
         page.onIndexChanged(1);
         PageHost.waitFor("the holdings tab did not open", () -> page.getChildFragmentManager().findFragmentById(R.id.watchlist_content) instanceof PortfolioFragment2);
-        PortfolioFragment2 holdings = (PortfolioFragment2) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
-        ListView rows = (ListView) holdings.getView().findViewById(R.id.listView);
+        ListView rows = (ListView) holdings(page).getView().findViewById(R.id.listView);
         PageHost.waitFor("the synced holdings were not listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        return page;
+    }
+
+    private static PortfolioFragment2 holdings(WatchlistStreamingFragment page) {
+        return (PortfolioFragment2) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
+    }
+
+    @Test
+    public void syncedHoldingsAreListedAndDeleted() throws Exception {
+        WatchlistStreamingFragment page = syncedHoldings("C_page");
+        PortfolioFragment2 holdings = holdings(page);
+        ListView rows = (ListView) holdings.getView().findViewById(R.id.listView);
 
         StockQuote tencent = PortfolioFragment2.stockEntries.get("700");
         PageHost.waitFor("no streamed price for 700", () -> tencent.getNominal() != null && !tencent.getNominal().isEmpty());
@@ -90,29 +101,10 @@ public class HoldingsPageTest {
      * brings the row back whole, and a tap on it opens or closes its figures. */
     @Test
     public void refusedDeletionKeepsTheRow() throws Exception {
-        StandIn.start();
-        MQS.appContext = RuntimeEnvironment.getApplication();
-        MQS.appResources = MQS.appContext.getResources();
-        String auth = "&uid=C_refuse&token=" + ServerSession.accessToken;
-        PortfolioFragment2.addHoldingRemote(MQS.appContext, MQS.appResources.getString(R.string.add_porfolio), auth, "700", "1000", "300", "10", "20261201");
-        PortfolioFragment2.addHoldingRemote(MQS.appContext, MQS.appResources.getString(R.string.add_porfolio), auth, "5", "400", "60", "5", "20261202");
-        ServerSession.accountId = "C_refuse";
-        PageHost host = Robolectric.buildActivity(PageHost.class).setup().get();
-        WatchlistStreamingFragment page = host.show(new WatchlistStreamingFragment());
-        new MarketCodes().registerLoaders();
-        StreamingManager.release();
-        QuoteLinkTest.loginStreaming(); // the rows are drawn as the stream's prices come in
-        ServerSession.userId = "TAB";
-        MenuBuilder.init(MQS.appContext);
-        AppSettings.refreshMode = "1";
-        AppSettings.pushMode = "1";
-        ServerSession.accountId = "C_refuse";
-        page.onIndexChanged(1);
-        PageHost.waitFor("the holdings tab did not open", () -> page.getChildFragmentManager().findFragmentById(R.id.watchlist_content) instanceof PortfolioFragment2);
-        PortfolioFragment2 holdings = (PortfolioFragment2) page.getChildFragmentManager().findFragmentById(R.id.watchlist_content);
+        WatchlistStreamingFragment page = syncedHoldings("C_refuse");
+        PortfolioFragment2 holdings = holdings(page);
         ListView rows = (ListView) holdings.getView().findViewById(R.id.listView);
-        PageHost.waitFor("the synced holdings were not listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-
+        String auth = "&uid=C_refuse&token=" + ServerSession.accessToken;
         ServerSession.fetchList(MQS.appResources.getString(R.string.delete_porfolio) + "?cpcode=1&ccode=5" + auth); // the other device
         holdings.onClick(page.getView().findViewById(R.id.edit_mywatch));
         rows.setVisibility(View.VISIBLE);
