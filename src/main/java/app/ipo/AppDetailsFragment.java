@@ -311,12 +311,7 @@ public class AppDetailsFragment extends BaseFragment implements QuoteListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.eipo_app_details, null);
 		// A page the system recreates (after a rotation) has no mainFragment from newInstance.
-		// MainActivity opens its menu page afresh, so the page takes the IPO page recreated before
-		// it for its views and leaves, as IPOMainFM.onDetach means an open page to.
-		if (mainFragment == null) {
-			mainFragment = IPOMainFM.instance;
-			getParentFragmentManager().beginTransaction().remove(this).commit();
-		}
+		if (mainFragment == null) mainFragment = IPOMainFM.forRecreated(this);
 		initViews();
 		bindBackButton();
 		Bundle bundle = getArguments();

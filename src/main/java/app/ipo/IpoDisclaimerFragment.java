@@ -456,12 +456,7 @@ public class IpoDisclaimerFragment extends BaseFragment {
 		// is created.
 		rootView = inflater.inflate(R.layout.ipo_disclaimer, null);
 		// A page the system recreates (after a rotation) has no mainFragment from newInstance.
-		// MainActivity opens its menu page afresh, so the page takes the IPO page recreated before
-		// it for its views and leaves, as IPOMainFM.onDetach means an open page to.
-		if (mainFragment == null) {
-			mainFragment = IPOMainFM.instance;
-			getParentFragmentManager().beginTransaction().remove(this).commit();
-		}
+		if (mainFragment == null) mainFragment = IPOMainFM.forRecreated(this);
 		initViews();
 
 		IPOMainFM.returnButton.setOnClickListener(new View.OnClickListener() {

@@ -40,12 +40,7 @@ public class ProspectusFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.eipo_prospectus, null);
 		// A page the system recreates (after a rotation) has no mainFragment from newInstance.
-		// MainActivity opens its menu page afresh, so the page takes the IPO page recreated before
-		// it for its views and leaves, as IPOMainFM.onDetach means an open page to.
-		if (mainFragment == null) {
-			mainFragment = IPOMainFM.instance;
-			getParentFragmentManager().beginTransaction().remove(this).commit();
-		}
+		if (mainFragment == null) mainFragment = IPOMainFM.forRecreated(this);
 		WebView webView = (WebView) rootView.findViewById(R.id.prospectus_webview);
 		WebViewLoader.setupWebView(webView, rootView.findViewById(R.id.fullscreen_loading_style),
 				getArguments().getString("eipo_prospectus_url"));

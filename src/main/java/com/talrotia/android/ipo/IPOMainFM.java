@@ -341,6 +341,16 @@ public class IPOMainFM extends BaseFragment implements View.OnClickListener {
     }
 
     /**
+     * The IPO page for an overlay page the system recreated (after a rotation), which has none
+     * from newInstance. MainActivity opens its menu page afresh, so the recreated page leaves, as
+     * onDetach means an open page to, and takes the IPO page recreated before it for its views.
+     */
+    public static IPOMainFM forRecreated(Fragment page) {
+        page.getParentFragmentManager().beginTransaction().remove(page).commit();
+        return instance;
+    }
+
+    /**
      * Hide fragment.
      */
     public void hideFragment() {
